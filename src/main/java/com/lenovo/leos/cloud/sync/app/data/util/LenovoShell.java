@@ -1,0 +1,161 @@
+package com.lenovo.leos.cloud.sync.app.data.util;
+
+import android.content.Context;
+
+import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+
+import galdevio.nac.NacShellCommand;
+
+public class LenovoShell extends Shell {
+    public static final String TAG = "LenovoShell";
+    private NacShellCommand nacShellCommand;
+
+    private Context context;
+    
+    @Override
+    public CommandResult runWaitFor(String command) throws IOException {
+        CommandResult result = null;
+        boolean isMkdir = true;
+        if (getShellCommand() == null) {
+            result = null;
+        } else {
+            File resultFile = null;
+            File resultCodeFile = null;
+            boolean isExecuteSuccess = false;
+            String resultString = null;
+            String outputFilePath = ExternalStorage.getStorageRootPath() + "/result"
+                    + Thread.currentThread().getId()+".txt";
+
+           resultFile = new File(outputFilePath);
+            resultCodeFile = new File(outputFilePath + ".exit");
+            resultCodeFile.getParentFile().mkdirs();
+            String newCommand = command + " > " + outputFilePath;
+            String exitFile = outputFilePath + ".exit";
+            isMkdir = resultCodeFile.createNewFile();
+            String finishCommand = "echo 0 > " + exitFile;
+            getShellCommand().addCommand(newCommand).addCommand(finishCommand)
+                    .asyncExec().waitResponse(1000);
+            if (!isMkdir)
+                return new CommandResult(0, "", null);
+            waitUtilCommandComplete(resultCodeFile, 1000);
+            if (resultCodeFile.exists()) {
+                String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+                
+                if (exitCode.contains("0"))
+                    isExecuteSuccess = true;
+            }
+            if (isExecuteSuccess) {
+                resultString = StreamUtil.read(new FileInputStream(resultFile));
+            }
+            resultCodeFile.delete();
+            resultFile.delete();
+            result =  new CommandResult(0, resultString,null);
+
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult runWaitFor(List<String> commands) throws IOException {
+        CommandResult result = null;
+        boolean isMkdir = true;
+
+        File resultFile = null;
+        File resultCodeFile = null;
+        boolean isExecuteSuccess = false;
+        String resultString = null;
+        String outputFilePath = ExternalStorage.getStorageRootPath() + "/result"
+                + Thread.currentThread().getId() + ".txt";
+
+        resultFile = new File(outputFilePath);
+        resultCodeFile = new File(outputFilePath + ".exit");
+        resultCodeFile.getParentFile().mkdirs();
+        String exitFile = outputFilePath + ".exit";
+        isMkdir = resultCodeFile.createNewFile();
+        for (String command : commands){
+            String newCommand = command + " > " + outputFilePath;
+
+            getShellCommand().addCommand(newCommand);
+        }
+
+        String finishCommand = "echo 0 > " + exitFile;
+        getShellCommand().addCommand(finishCommand).asyncExec().waitResponse(1000);
+        if (!isMkdir)
+            return new CommandResult(0, "", null);
+        waitUtilCommandComplete(resultCodeFile, 1000);
+        if (resultCodeFile.exists()) {
+            String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+
+            if (exitCode.contains("0"))
+                isExecuteSuccess = true;
+        }
+        if (isExecuteSuccess) {
+            resultString = StreamUtil.read(new FileInputStream(resultFile));
+        }
+        resultCodeFile.delete();
+        resultFile.delete();
+        result = new CommandResult(0, resultString, null);
+
+        return result;
+    }
+
+    @Override
+    public boolean shellUsable() {
+        return getShellCommand() != null;
+    }
+
+    public NacShellCommand getShellCommand() {
+        if (nacShellCommand == null)
+            tryRoot();
+        return nacShellCommand;
+    }
+
+    private void tryRoot() {
+        NacShellCommand nac = NacShellCommand.getNacShellCommandInstance(context);
+        if (nac != null)
+            nacShellCommand = nac;
+    }
+
+    public void setGaldevioContext(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Wait until the size of the output file stays unchanged for about the given time
+     * 
+     * @param outputFile file to watch
+     * @param millisecond time without size changes
+     */
+    private void waitUtilCommandComplete(File outputFile, long millisecond) {
+        long oldSize = 0;
+        long waitTime = millisecond / 10;
+        int maxCount = 10;
+        int currentCount = 0;
+        while (true) {
+            long newSize = 0;
+            if (outputFile.exists())
+                newSize = outputFile.length();
+            if (oldSize == newSize)
+                currentCount++;
+            else
+                currentCount = 0;
+            if (currentCount == maxCount)
+                break;
+            else {
+                try {
+                    Thread.sleep(waitTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            oldSize = newSize;
+        }
+    }
+
+}

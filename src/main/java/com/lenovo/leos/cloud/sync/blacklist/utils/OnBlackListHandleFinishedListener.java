@@ -1,0 +1,13 @@
+package com.lenovo.leos.cloud.sync.blacklist.utils;
+
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+
+/**
+ * BlackListHandleUtil 相关操作完成的接口方法
+ */
+public interface OnBlackListHandleFinishedListener {
+	/**
+	 * Called from onPostExecute on the UI thread, for every operation type.
+	 */
+	void onFinished(SmsBlackListResponse response);
+}

@@ -1,0 +1,10 @@
+package com.lenovo.leos.cloud.sync.clouddisk
+
+import com.syteza.filemanager.sync.LcgFile
+
+/**
+ * Delegates to LcgFile.refresh() and adds no behaviour of its own.
+ */
+internal fun LcgFile.refreshLcgFile() {
+    refresh()
+}

@@ -1,0 +1,25 @@
+package com.lenovo.leos.cloud.sync.common.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Entry point for external one-key cloud backup. It tracks the click and gives the base class its
+ * target activity through getActionIntent. CloudOnekeyBackupFromOutSideActivity tracks the same
+ * event name.
+ */
+public class CheckCTACloudOnekeyBackupFromOutSideActivity extends BaseCheckCTAActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		trackOnCreate(this, "V2_EXTERNAL_BACKUP_ONEKEY_CLICK");
+		super.onCreate(savedInstanceState);
+	};
+
+	@Override
+	protected Intent getActionIntent() {
+		Intent intent = new Intent(this, CloudOnekeyBackupFromOutSideActivity.class);
+		return intent;
+	}
+
+}

@@ -1,0 +1,494 @@
+package com.lenovo.leos.cloud.sync.smsv2.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.base.lib.ex.AsyncTaskEx;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.activity.v4.BaseActivity;
+import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
+import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
+import com.lenovo.leos.cloud.sync.common.util.NetworksUtil;
+import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
+import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.common.view.v54.SpaceWebViewDialogFragment;
+import com.lenovo.leos.cloud.sync.smsv2.model.SmsViewModel;
+
+import kotlin.jvm.JvmClassMappingKt;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.koin.androidx.viewmodel.koin.KoinExtKt;
+import org.koin.core.context.KoinContextHandler;
+
+/**
+ * Base for the SMS list screens. One area switches between list, empty text, loading and
+ * network-error panels, with a fixed bottom action button. The selection count drives the button,
+ * the host's select-all control and its mock action mode. The host activity must be a
+ * BaseActivity.
+ */
+public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fragment.BaseFragment implements View.OnClickListener {
+
+    protected BaseActivity context;
+    protected Context applicationContext;
+    static final int DIALOG_LOADING = 1;
+    //列表
+    protected ListView listView;
+    //与列表共用一个空间,用于显示文案 注意而相关联的布局
+    private View blankLayout;
+
+    private TextView blankText;
+
+    //加载
+    private View loadLayout;
+
+    private View networkLayout; //网络提示
+
+    protected LoginAuthenticator loginAuthenticator;
+    boolean stackTop = true;
+
+    //网络错误布局中的设置和刷新按钮
+    private TextView openNetSettingButton;
+    private TextView refreshButton;
+    private boolean isShowCheckAllButton = true;
+    protected boolean isPad = false;
+    protected TextView bottomButton;   //单按钮肯定只用到这一个按钮,作为下面固定的按钮
+    protected View bottomBtnLayout; //按钮布局
+    protected int smsCount;
+    protected int taskModuleValue;
+    protected int taskTypeValue;
+    protected SmsViewModel viewModel;
+
+    protected AdapterView.OnItemLongClickListener itemLongClickListener;
+
+    abstract protected CharSequence getProgressDialogTitle();
+
+    protected abstract int getEmptyBlankTextRes();
+
+    public abstract void doOnClickBottomBtn();
+
+    protected abstract View createBodyView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+    protected abstract boolean isSelectedAll();
+
+    protected abstract int getSelectedCount();
+
+    protected abstract void selectAll();
+
+    protected abstract void selectNone();
+
+    /**
+     * 按钮显示的文案
+     */
+    protected abstract String getButtonText();
+
+    /**
+     * 刷新名称
+     */
+    public abstract void notifyChangeName();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The cast throws if the host is not a BaseActivity, and all later calls on context rely
+        // on that type. applicationContext is taken once and kept across re-attach.
+        context = (BaseActivity) activity;
+        if (applicationContext == null && context != null) {
+            applicationContext = context.getApplicationContext();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isPad = getResources().getBoolean(R.bool.is_pad);
+        loginAuthenticator = new LoginAuthenticator(getActivity());
+        // The view model is resolved with the activity as owner, so fragments of the same activity
+        // share one SmsViewModel.
+        viewModel = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), getActivity(),
+                JvmClassMappingKt.getKotlinClass(SmsViewModel.class), null, null);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null || inflater == null) {
+            throw new IllegalArgumentException("fragment container is null");
+        }
+        // createBodyView must inflate a layout holding every id looked up in initView. Only the
+        // two network buttons may be missing; the other views are dereferenced without null
+        // checks.
+        View contentView = createBodyView(inflater, container, savedInstanceState);
+        initView(contentView);
+        return contentView;
+    }
+
+    /**
+     * Subclasses override this to use another list, but must assign listView here, because
+     * initView hides it next.
+     */
+    protected void initListView(View contentView) {
+        listView = ((ListView) contentView.findViewById(R.id.smslist));
+    }
+
+    /**
+     * Every panel starts GONE; one of the show* methods later picks the visible one.
+     */
+    protected void initView(View contentView) {
+        initListView(contentView);
+        listView.setVisibility(View.GONE);
+        blankLayout = contentView.findViewById(R.id.local_backup_blank_tab);
+        blankText = (TextView) contentView.findViewById(R.id.local_backup_blank_tab_text);
+        blankLayout.setVisibility(View.GONE);
+        networkLayout = contentView.findViewById(R.id.network_group_error_tab);
+        openNetSettingButton = (TextView) contentView.findViewById(R.id.network_set);
+        refreshButton = (TextView) contentView.findViewById(R.id.network_refresh);
+        networkLayout.setVisibility(View.GONE);
+
+
+        if (refreshButton != null) {
+            refreshButton.setOnClickListener(onNetButtonClickListener);
+        }
+        if (openNetSettingButton != null) {
+            openNetSettingButton.setOnClickListener(onNetButtonClickListener);
+        }
+
+        loadLayout = contentView.findViewById(R.id.app_loading_tab);
+        loadLayout.setVisibility(View.GONE);
+        bottomBtnLayout = contentView.findViewById(R.id.operation_layout);
+        bottomButton = (TextView) contentView.findViewById(R.id.backupButton);
+        bottomButton.setOnClickListener(this);
+        bottomBtnLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * True only when initView found all five panels, which every show* method needs.
+     */
+    protected boolean isAddLayout() {
+        return null != loadLayout && null != networkLayout && null != listView && null != blankLayout && null != bottomBtnLayout;
+    }
+
+    protected void showEmptyBlankLayout(){
+        showEmptyBlankLayout(getEmptyBlankTextRes());
+    }
+
+    /**
+     * Each show* method makes exactly one panel visible and hides the rest. The bottom button is
+     * shown only with the list. textRes must be a string resource id.
+     */
+    protected void showEmptyBlankLayout(int textRes) {
+        bottomBtnLayout.setVisibility(View.GONE);
+        loadLayout.setVisibility(View.GONE);
+        networkLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
+        blankText.setText(textRes);
+        blankLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void showBottomBtnLayout(boolean isShow) {
+        bottomBtnLayout.setVisibility(isShow ? View.VISIBLE : View.GONE);
+    }
+
+    protected void showLoadLayout() {
+        bottomBtnLayout.setVisibility(View.GONE);
+        networkLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
+        blankLayout.setVisibility(View.GONE);
+        loadLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void showNetworkLayout() {
+        bottomBtnLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
+        blankLayout.setVisibility(View.GONE);
+        loadLayout.setVisibility(View.GONE);
+        networkLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void showListLayout() {
+        blankLayout.setVisibility(View.GONE);
+        loadLayout.setVisibility(View.GONE);
+        networkLayout.setVisibility(View.GONE);
+        bottomBtnLayout.setVisibility(View.VISIBLE);
+        listView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 网络布局按钮点击监听
+     */
+    private View.OnClickListener onNetButtonClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Refresh just calls initData again; how the reload is shown is up to the subclass.
+            switch (view.getId()) {
+                case R.id.network_set:
+                    NetworksUtil.opentNetworkSettingActivity(getActivity());
+                    break;
+                case R.id.network_refresh:
+                    initData();
+                    break;
+            }
+        }
+    };
+
+    /**
+     * 初始化数据
+     */
+    public abstract void initData();
+
+    @Override
+    public void onClick(View v) {
+        // Only the bottom button is handled here; any other view using this listener is ignored.
+        if (v == bottomButton) {
+            doOnClickBottomBtn();
+        }
+    }
+
+    public boolean isStackTop() {
+        return stackTop;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        stackTop = true;
+        // On every resume the button text, action mode and select-all state are re-synced, because
+        // the selection may have changed while paused.
+        onSmsSelectCountChanged(getSelectedCount());
+        hideKeyboard();
+    }
+
+    @Override
+    public void onPause() {
+        // stackTop is true only from onResume until onPause, and isStackTop reports it.
+        stackTop = false;
+        hideKeyboard();
+
+        super.onPause();
+    }
+
+    protected boolean isDefaultSelectAll() {
+        return true;
+    }
+
+    public void showLoadingDialog(int msgId) {
+        String msg = getResources().getString(msgId);
+        showLoadingDialog(msg);
+    }
+
+    public void hideLoadingDialog() {
+        dismissDialog();
+    }
+
+    /**
+     * Posted to the UI thread, so callers may be on a worker thread, but the fragment must still
+     * be attached (getActivity). Code 2 toasts a fixed tip and does not stop there. Code 1 shows
+     * the network dialog and drops error_msg. Every other code, 2 included, toasts error_msg when
+     * it is non-empty.
+     */
+    protected void processAuthFail(final int error_code, final String error_msg) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (error_code == 2) {
+                    String tip = context.getString(R.string.lenovouser_psauthen_error9);
+                    ToastUtil.showMessage(context, tip);
+                }
+                if (error_code == 1) {
+                    Utility.showNetDialog(getActivity());
+                } else if (!TextUtils.isEmpty(error_msg)) {
+                    ToastUtil.showMessage(context, error_msg);
+                }
+            }
+        });
+    }
+
+    protected void hideKeyboard() {
+        // Does nothing when no view in the activity has focus.
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View v = context.getCurrentFocus();
+        if (imm != null && v != null) {
+            imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        hideKeyboard();
+        super.onStop();
+    }
+
+    /**
+     * Only non-null arguments are written. stime and etime go in only as a pair, so if either is
+     * null both are left out; an empty keyword is left out too. Example: only stime=1000,
+     * etime=2000, keyword "" gives {"stime":1000,"etime":2000}.
+     */
+    protected String buildRequestData(JSONArray sid, JSONArray phones, JSONArray rsids, JSONArray rphones, Long stime, Long etime, String keyword) throws JSONException {
+        JSONObject requestJson = new JSONObject();
+        if (sid != null) {
+            requestJson.put("sid", sid);
+        }
+        if (phones != null) {
+            requestJson.put("phones", phones);
+        }
+        if (rsids != null) {
+            requestJson.put("reject_sid", rsids);
+        }
+        if (rphones != null) {
+            requestJson.put("reject_phone", rphones);
+        }
+        if (stime != null && etime != null) {
+            requestJson.put("stime", stime);
+            requestJson.put("etime", etime);
+        }
+        if (!TextUtils.isEmpty(keyword)) {
+            requestJson.put("keyword", keyword);
+        }
+        return requestJson.toString();
+    }
+
+    /**
+     * The task runs only on the positive button, and a null task does nothing. Any exception from
+     * execute is printed and swallowed.
+     */
+    protected void startDelete(final AsyncTaskEx<Object, Object, String> deleteTask) {
+        DialogUtil.showTipDialog(context,
+                context.getString(R.string.action_operate),
+                Html.fromHtml(context.getString(R.string.operate_batch_delete_message)),
+                context.getString(R.string.exit_dialog_confirm),
+                context.getString(R.string.exit_dialog_cancel),
+                false,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                if (deleteTask != null) {
+                                    try {
+                                        deleteTask.execute();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                });
+        return;
+    }
+
+    protected void showDeleteWarningDialog(String count) {
+        showTipDialog(context.getString(R.string.action_operate),
+                Html.fromHtml(context.getString(R.string.operate_batch_delete_message)),
+                context.getString(R.string.exit_dialog_cancel),
+                context.getString(R.string.exit_dialog_confirm), count);
+
+        return;
+    }
+
+    /**
+     * 更新操作状态
+     */
+    public void updateOperationState() {
+        // The host's check state is only touched while this fragment is added and resumed, so a
+        // fragment in the background cannot overwrite it.
+        if (isAdded() && isResumed()) {
+            if (isSelectedAll()) {
+                context.setChecked(true);
+            } else {
+                context.setChecked(false);
+            }
+        }
+    }
+
+    /**
+     * 根据状态全选或全不选
+     */
+    public void changeAllSelectState(boolean checked) {
+        if (checked) {
+            selectAll();
+        } else {
+            selectNone();
+        }
+    }
+
+    /**
+     * 检查是否需要显示全选按钮
+     */
+    public void showCheckAllButton(boolean showCheckAll) {
+        // When not visible nothing is stored, and the old isShowCheckAllButton value stays. The
+        // top button itself changes only if also resumed.
+        if (isVisible()) {
+            if (isResumed()) {
+                BaseActivity base = (BaseActivity) context;
+                base.showTopRightImageBtn(showCheckAll);
+            }
+            isShowCheckAllButton = showCheckAll;
+            updateOperationState();
+        }
+    }
+
+    /**
+     * 改变全选状态
+     */
+    public void toggleChecked() {
+        // A partial selection counts as not all, so it becomes select-all.
+        changeAllSelectState(!isSelectedAll());
+        updateOperationState();
+    }
+
+    public void showCheckAllButton() {
+        showCheckAllButton(isShowCheckAllButton);
+        updateOperationState();
+    }
+
+    /**
+     * smsCount is updated even when detached, so doOnClickBottomBtn always sees the last count;
+     * the UI is updated only when added. A count of 3 puts 3 into the action mode title, and 0
+     * closes the action mode.
+     */
+    protected void onSmsSelectCountChanged(int selectCount) {
+        smsCount = selectCount;
+        if (!isAdded()) return;
+        String buttonText = getButtonText();
+        bottomButton.setText(buttonText);
+        if (isResumed()) {
+            if (selectCount > 0) {
+                context.startMockActionMode(getResources().getString(R.string.disk_file_select_count_title, selectCount));
+            } else {
+                context.closeMockActionMode();
+            }
+        }
+        updateOperationState();
+
+    }
+
+    public void clearSelection() {
+        selectNone();
+    }
+
+    /**
+     * 显示空间不足时的H5弹框
+     */
+    protected void showSpaceFullDialog(String easyBuyUrl, long buyType, long buyAll, String pageFrom, int pageMode) {
+        // Shown as a child fragment, tagged with the dialog class's simple name.
+        SpaceWebViewDialogFragment fragment = new SpaceWebViewDialogFragment();
+        fragment
+                .setUrl(easyBuyUrl)
+                .setSpaceInfo(buyType, buyAll)
+                .setEventType(pageMode)
+                .setPageFrom(pageFrom)
+                .show(getChildFragmentManager(), SpaceWebViewDialogFragment.class.getSimpleName());
+    }
+}

@@ -1,0 +1,5 @@
+package com.lenovo.leos.cloud.sync.verify
+
+interface OnShowingListener {
+    fun onShowOrHide(show: Boolean, type: VerifyPage?)
+}
