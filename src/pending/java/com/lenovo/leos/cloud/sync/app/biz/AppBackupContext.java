@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.sync.app.content.BackupStatus;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.Status;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.util.Devices;

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;
 import com.lenovo.leos.cloud.sync.app.utils.RegainGroup;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.app.AsyncTaskExecuter;
 import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.RestoredAppInfo;
 import com.lenovo.leos.cloud.sync.app.http.result.AppResult;
 import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;

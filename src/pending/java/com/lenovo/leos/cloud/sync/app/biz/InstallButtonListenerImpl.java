@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.layout.ListItemLayout;

@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.sync.app.layout;
 
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 
 import java.io.Serializable;
 

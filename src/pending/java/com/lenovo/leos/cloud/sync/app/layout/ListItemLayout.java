@@ -20,7 +20,7 @@ import com.lenovo.leos.cloud.sync.app.NewIconCache;
 import com.lenovo.leos.cloud.sync.app.adapter.GroupListAdapter;
 import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.SelectableAppInfo;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;
 import com.lenovo.leos.cloud.sync.app.utils.UI;

@@ -15,7 +15,7 @@ import com.lenovo.leos.cloud.sync.app.IconDownloadManager;
 import com.lenovo.leos.cloud.sync.app.PackageChangeReceiver;
 import com.lenovo.leos.cloud.sync.app.biz.AppContext;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.fragment.BaseFragment;
 import com.lenovo.leos.cloud.sync.app.fragment.NotInstallFragment;
 import com.lenovo.leos.cloud.sync.app.fragment.UpdatableRegainFragment;

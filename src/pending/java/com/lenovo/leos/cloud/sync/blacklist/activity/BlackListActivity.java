@@ -19,7 +19,7 @@ import com.lenovo.leos.cloud.sync.blacklist.view.AddBlacklistDialog;
 import com.lenovo.leos.cloud.sync.blacklist.view.BlacklistAdapter;
 import com.lenovo.leos.cloud.sync.common.activity.SingleTaskActivity;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 
 import java.util.ArrayList;
 import java.util.List;

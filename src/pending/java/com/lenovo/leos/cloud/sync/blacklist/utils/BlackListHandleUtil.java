@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.SingleTaskActivity;
 import com.lenovo.leos.cloud.sync.mms.util.ContactNameFactory;
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 import com.lenovo.leos.cloud.sync.sms.serivce.BlackListSmsService;
 import com.lenovo.leos.cloud.sync.sms.util.SmsUtil;
 

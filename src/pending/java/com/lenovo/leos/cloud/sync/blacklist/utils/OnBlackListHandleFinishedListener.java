@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.sync.blacklist.utils;
 
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 
 /**
  * BlackListHandleUtil 相关操作完成的接口方法

@@ -13,7 +13,7 @@ import com.lenovo.leos.cloud.sync.blacklist.activity.BlackListActivity;
 import com.lenovo.leos.cloud.sync.blacklist.utils.BlackListHandleUtil;
 import com.lenovo.leos.cloud.sync.blacklist.utils.OnBlackListHandleFinishedListener;
 import com.lenovo.leos.cloud.sync.mms.util.ContactNameFactory;
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 
 import java.util.ArrayList;
 import java.util.List;

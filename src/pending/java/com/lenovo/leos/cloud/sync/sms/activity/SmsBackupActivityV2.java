@@ -31,7 +31,7 @@ import com.lenovo.leos.cloud.sync.mms.util.ContactNameFactory;
 import com.lenovo.leos.cloud.sync.sms.dao.SmsDao;
 import com.lenovo.leos.cloud.sync.sms.dao.SmsDaoImpl;
 import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 import com.lenovo.leos.cloud.sync.sms.util.SmsUtil;
 import com.lenovo.leos.cloud.sync.sms.view.SmsListAdapter;
 

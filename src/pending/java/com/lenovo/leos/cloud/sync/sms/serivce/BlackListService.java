@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.sync.sms.serivce;
 
-import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBlackListResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import com.lenovo.leos.cloud.sync.app.AppBackupService;
 import com.lenovo.leos.cloud.sync.app.AsyncTaskExecuter;
 import com.lenovo.leos.cloud.sync.app.OnSurroundListenerAdapter;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
-import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.Status;
 import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
