@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.collection.LruCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
 import com.lenovo.base.lib.LogHelper;
 import com.lenovo.base.lib.TheApp;

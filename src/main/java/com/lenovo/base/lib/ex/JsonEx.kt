@@ -21,7 +21,7 @@ fun jsonOptStr(json: JSONObject?, field: String): String {
     var value: String = json?.optString(field) ?: ""
     // Retries the lower-cased name, so "UserId" also finds "userid"; a null json yields "".
     if (StringEx.isEmptyOrNull(value)) {
-        value = json?.optString(field.toLowerCase()) ?: ""
+        value = json?.optString(field.lowercase()) ?: ""
     }
     return if (StringEx.isEmptyOrNull(value)) "" else value
 }
