@@ -373,6 +373,11 @@ public final class AnalyticsTracker2 {
         }
     }
 
+    void trackEvent(String category, String action, String label, double value,
+            Priority priority, ParamMap extraParams, boolean urgent) {
+        sendEvent(category, action, label, value, priority, extraParams, urgent);
+    }
+
     /**
      * Checks run in a fixed order: initialized, config refresh, sdk enabled, event validity. Each
      * drop clears pendingParams.
