@@ -1,0 +1,7 @@
+package com.lenovo.leos.cloud.lcp.common;
+
+public interface Cancelable {
+    void cancel();
+
+    void cancel(boolean mayInterruptIfRunning);
+}
