@@ -1,4 +1,4 @@
-package com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo;
+package com.lenovo.leos.cloud.lcp.sync.modules.common;
 
 public class BackupResult extends TaskResult {
     private static final long serialVersionUID = 4624177455276222544L;

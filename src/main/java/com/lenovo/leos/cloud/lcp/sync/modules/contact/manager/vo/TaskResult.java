@@ -5,12 +5,8 @@ import java.io.Serializable;
 /**
  * 任务执行结果
  */
-public class TaskResult implements Serializable {
+public class TaskResult extends com.lenovo.leos.cloud.lcp.sync.modules.common.TaskResult implements Serializable {
     private static final long serialVersionUID = 3913363277125182409L;
-    public int result;
-    public int opAdd;
-    public int opUpdate;
-    public int opDelete;
 
     public TaskResult() {
     }
