@@ -35,13 +35,43 @@ public class NormalUserAuth {
         DataStorage storage = DataStorage.getInstance();
         String saved = storage.get(context, "Password", name);
         if (saved == null) {
-            storage.store(context, "Password", name, password, null);
-            storage.saveValue(context, name, String.valueOf(10000000L + RANDOM.nextInt(90000000)));
+            register(context, name, password);
         } else if (!saved.equals(password)) {
             return "USS-0101";
         }
         storage.store(context, CURRENT, "account", name, null);
         return null;
+    }
+
+    public static boolean exists(Context context, String name) {
+        return !TextUtils.isEmpty(name) && DataStorage.getInstance().get(context, "Password", name) != null;
+    }
+
+    /** Creates the account name; false when it exists or name or password is empty. */
+    public static boolean register(Context context, String name, String password) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password) || exists(context, name)) {
+            return false;
+        }
+        DataStorage storage = DataStorage.getInstance();
+        storage.store(context, "Password", name, password, null);
+        storage.saveValue(context, name, String.valueOf(10000000L + RANDOM.nextInt(90000000)));
+        return true;
+    }
+
+    /** Replaces the password of name when oldPassword is its password. */
+    public static boolean changePassword(Context context, String name, String oldPassword, String newPassword) {
+        DataStorage storage = DataStorage.getInstance();
+        String saved = name == null ? null : storage.get(context, "Password", name);
+        if (saved == null || !saved.equals(oldPassword) || TextUtils.isEmpty(newPassword)) {
+            return false;
+        }
+        storage.store(context, "Password", name, newPassword, null);
+        return true;
+    }
+
+    /** Drops the ticket of name for appid, so the next request issues a new one. */
+    public static void dropSt(Context context, String name, String appid) {
+        DataStorage.getInstance().store(context, "St", name + "|" + appid, null, null);
     }
 
     /** The service ticket of name for appid, issued on first request. */
