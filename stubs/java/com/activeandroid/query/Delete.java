@@ -1,0 +1,11 @@
+// Stand-in for ActiveAndroid (com.activeandroid), an ORM no registry serves: called members only.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+/** Starts a "DELETE FROM table ..." statement. */
+public final class Delete {
+    public From from(Class<? extends Model> table) {
+        return new From(table, true);
+    }
+}
