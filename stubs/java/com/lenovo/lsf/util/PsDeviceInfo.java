@@ -1,5 +1,14 @@
-/* Stand-in for the account SDK's sign-in service (not served by any registry): its device facts, the same as com.lenovo.leos.uss.push.PsDeviceInfo. */
+/* Stand-in for the account SDK's sign-in service (not served by any registry): the device id, the app's own (com.lenovo.base.lib.uss.PsDeviceInfo), and the request source. */
 package com.lenovo.lsf.util;
 
-public class PsDeviceInfo extends com.lenovo.leos.uss.push.PsDeviceInfo {
+import android.content.Context;
+
+public class PsDeviceInfo {
+    public static String getDeviceId(Context context) {
+        return com.lenovo.base.lib.uss.PsDeviceInfo.getDeviceId(context);
+    }
+
+    public static String getSource(Context context) {
+        return com.lenovo.leos.uss.push.PsDeviceInfo.getSource(context);
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the account SDK's sign-in service (not served by any registry): device id and request source, from PsDeviceInfo. */
+/* Stand-in for the account SDK's sign-in service (not served by any registry): the app's device id (com.lenovo.base.lib.uss.PsDeviceInfo) and the request source. */
 package com.lenovo.lsf.lenovoid.utility;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import com.lenovo.leos.uss.push.PsDeviceInfo;
 
 public class DeviceUtil2 {
     public static String getDeviceId(Context context) {
-        return PsDeviceInfo.getDeviceId(context);
+        return com.lenovo.base.lib.uss.PsDeviceInfo.getDeviceId(context);
     }
 
     public static String getSource(Context context) {
