@@ -10,6 +10,19 @@ import java.util.Map;
 public class DeviceInfo {
     private final Map<String, String> values = new LinkedHashMap<>();
 
+    public DeviceInfo(String deviceId, String deviceIdType) {
+        values.put("deviceId", deviceId);
+        values.put("deviceIdType", deviceIdType);
+    }
+
+    public String getDeviceId() {
+        return values.get("deviceId");
+    }
+
+    public String getDeviceIdType() {
+        return values.get("deviceIdType");
+    }
+
     public void put(String key, String value) {
         values.put(key, value);
     }

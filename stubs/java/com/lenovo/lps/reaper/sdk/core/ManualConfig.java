@@ -15,6 +15,14 @@ public class ManualConfig {
         return instance;
     }
 
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getDeviceIdType() {
+        return deviceIdType;
+    }
+
     public void apply(String deviceId, String deviceIdType) {
         this.deviceId = deviceId;
         this.deviceIdType = deviceIdType;

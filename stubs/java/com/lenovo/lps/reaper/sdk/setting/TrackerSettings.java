@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.lenovo.lps.reaper.sdk.api.DeviceInfo;
+import com.lenovo.lps.reaper.sdk.core.ManualConfig;
 
 public class TrackerSettings {
     private static final TrackerSettings INSTANCE = new TrackerSettings();
@@ -59,7 +60,8 @@ public class TrackerSettings {
     }
 
     public DeviceInfo getDeviceInfo(Context context) {
-        DeviceInfo info = new DeviceInfo();
+        ManualConfig manual = ManualConfig.getInstance(context);
+        DeviceInfo info = new DeviceInfo(manual.getDeviceId(), manual.getDeviceIdType());
         info.put("deviceModel", Build.MODEL);
         info.put("deviceVendor", Build.MANUFACTURER);
         info.put("osVersion", Build.VERSION.RELEASE);
