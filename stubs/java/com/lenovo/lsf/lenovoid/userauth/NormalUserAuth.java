@@ -74,13 +74,16 @@ public class NormalUserAuth {
         DataStorage.getInstance().store(context, "St", name + "|" + appid, null, null);
     }
 
-    /** The service ticket of name for appid, issued on first request. */
+    /**
+     * The service ticket of name for appid, issued on first request: "ST-<user id>-<random hex>",
+     * so a server stand-in can tell whose ticket it is.
+     */
     public static String getSt(Context context, String name, String appid) {
         DataStorage storage = DataStorage.getInstance();
         String key = name + "|" + appid;
         String st = storage.get(context, "St", key);
         if (st == null) {
-            st = "ST-" + UUID.randomUUID().toString().replace("-", "");
+            st = "ST-" + storage.get(context, "Userid", name) + "-" + UUID.randomUUID().toString().replace("-", "");
             storage.store(context, "St", key, st, null);
         }
         return st;
