@@ -15,7 +15,7 @@ import com.lenovo.base.lib.ex.LeRunnable;
 import com.lenovo.base.lib.uss.PsDeviceInfo;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
-import com.lenovo.leos.cloud.lcp.common.util.BatteryUtil;
+import com.lenovo.leos.cloud.sync.common.util.BatteryUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.TrackResolverUtil;

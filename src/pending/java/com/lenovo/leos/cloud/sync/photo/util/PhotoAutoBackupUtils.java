@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
-import com.lenovo.leos.cloud.lcp.common.util.BatteryUtil;
+import com.lenovo.leos.cloud.sync.common.util.BatteryUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.autosync.util.Networks;

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
-import com.lenovo.leos.cloud.lcp.common.util.BatteryUtil;
+import com.lenovo.leos.cloud.sync.common.util.BatteryUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;

@@ -17,7 +17,7 @@ import com.lenovo.leos.cloud.lcp.common.exception.PowerLevelException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.common.httpclient.interceptor.DefaultInterceptor;
-import com.lenovo.leos.cloud.lcp.common.util.BatteryUtil;
+import com.lenovo.leos.cloud.sync.common.util.BatteryUtil;
 import com.lenovo.leos.cloud.lcp.common.util.CrcAdlerUtil;
 import com.lenovo.leos.cloud.lcp.common.util.DeviceUtil;
 import com.lenovo.leos.cloud.lcp.common.util.ExternalStorage;
