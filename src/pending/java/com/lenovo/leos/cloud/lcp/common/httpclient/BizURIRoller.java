@@ -25,6 +25,8 @@ public class BizURIRoller extends URIRoller.DefaultURIRoller {
     private final String bizUrl;
     private final LenovoId lenovoId;
     private final String realm;
+    /** A ticket handed in directly, used as it is instead of asking the account. */
+    private final String fixedSt;
     private boolean ssl;
     private transient Exception lastException;
 
@@ -38,10 +40,20 @@ public class BizURIRoller extends URIRoller.DefaultURIRoller {
     }
 
     public BizURIRoller(String[] servers, String bizUrl, LenovoId lenovoId, String realm) {
+        this(servers, bizUrl, lenovoId, realm, null);
+    }
+
+    /** A path on the servers, signed with the service ticket given. */
+    public BizURIRoller(String[] servers, String bizUrl, String st) {
+        this(servers, bizUrl, null, null, st);
+    }
+
+    private BizURIRoller(String[] servers, String bizUrl, LenovoId lenovoId, String realm, String st) {
         super(servers);
         this.bizUrl = bizUrl == null ? "" : bizUrl;
         this.lenovoId = lenovoId;
         this.realm = realm;
+        this.fixedSt = st;
     }
 
     public synchronized void setSsl(boolean ssl) {
@@ -106,6 +118,10 @@ public class BizURIRoller extends URIRoller.DefaultURIRoller {
      * goes unsigned; the server then answers 401.
      */
     protected void wrapReqAuthorization(HttpRequestBase request) {
+        if (request != null && !TextUtils.isEmpty(fixedSt)) {
+            setAuthorization(request, fixedSt);
+            return;
+        }
         if (request == null || lenovoId == null || TextUtils.isEmpty(realm)) {
             return;
         }
@@ -120,6 +136,10 @@ public class BizURIRoller extends URIRoller.DefaultURIRoller {
             request.removeHeaders(LENOVOWS_AUTHORIZATION_HEADER);
             return;
         }
+        setAuthorization(request, st);
+    }
+
+    private static void setAuthorization(HttpRequestBase request, String st) {
         String value = authorizationValue(st);
         request.setHeader(AUTHORIZATION_HEADER, value);
         request.setHeader(LENOVOWS_AUTHORIZATION_HEADER, value);
