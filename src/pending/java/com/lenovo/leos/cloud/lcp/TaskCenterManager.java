@@ -12,6 +12,7 @@ import com.lenovo.leos.cloud.lcp.dao.PersistentCenter;
 import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder.TaskType;
+import com.lenovo.leos.cloud.lcp.task.BaseTask;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,9 +74,9 @@ public class TaskCenterManager {
 
 	public static int startSync(TaskParams taskParams, Object... objects) {
 		TaskHolder holder = getHolderInstance(taskParams);
-		int taskID = holder.startSync(taskParams, objects);
-		// Returns the value from addTask, not the id from startSync.
-		return holder.addTask(taskParams, taskID);
+		BaseTask[] tasks = holder.startSync(taskParams, objects);
+		// Returns the value from addTask for the tasks startSync built.
+		return holder.addTask(taskParams, tasks);
 	}
 
 	public static boolean isPausedByType(TaskParams taskParams) {
