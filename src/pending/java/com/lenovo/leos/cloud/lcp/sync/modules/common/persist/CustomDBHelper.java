@@ -67,7 +67,7 @@ public class CustomDBHelper<T extends DBModel<T>> {
     }
 
     /** 删除符合args条件的所有实体对象 **/
-    public synchronized void deleteBy(String where, Object[] whereArgs) {
+    public synchronized void deleteBy(String where, Object... whereArgs) {
 
         new Delete().from(model).where(where, whereArgs).execute();
     }
@@ -115,7 +115,7 @@ public class CustomDBHelper<T extends DBModel<T>> {
         return (List<T>) new Select().from(model).execute();
     }
 
-    public List<T> queryBy(String where, Object[] args) {
+    public List<T> queryBy(String where, Object... args) {
 
         return (List<T>) new Select().from(model).where(where, args).execute();
     }

@@ -76,7 +76,7 @@ public class NetworkTaskExecutor implements Observer{
 				}
 				return executer.execute();
 			} catch (IOException e) {
-				String resultCode = ResultCodeUtil.parseResultCode(e);
+				int resultCode = ResultCodeUtil.parseResultCode(e);
 				if(!ResultCodeUtil.isResultNetErr(resultCode)){
 					throw e;
 				}

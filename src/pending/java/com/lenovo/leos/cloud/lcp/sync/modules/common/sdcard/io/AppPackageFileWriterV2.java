@@ -151,7 +151,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
      * directory this writer used. Returns false when nothing exists there.
      */
     public boolean deleteFile(Context context,long backupTime, int dataNumber) throws FileNotFoundException {
-        File f = new File(SDCardBackupUtil.getExportFilePath(context, modeName, backupTime, dataNumber,
+        File f = new File(SDCardBackupUtil.getExportFilePath(modeName, backupTime, dataNumber,
                 FORMAT));
         if (f.exists()) {
             return SDCardBackupUtil.deleteFile(f);
@@ -166,7 +166,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
                 // exportDir is still null here, so new File(null, name) takes the name as the full
                 // path.
                 exportDir = initExportDir(
-                        SDCardBackupUtil.getExportFilePath(context, modeName, backupTime, dataNumber, FORMAT));
+                        SDCardBackupUtil.getExportFilePath(modeName, backupTime, dataNumber, FORMAT));
             } else {
                 exportDir = initExportDir(absoluteFileName);
             }

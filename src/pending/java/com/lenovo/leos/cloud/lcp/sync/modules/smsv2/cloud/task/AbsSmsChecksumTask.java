@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task;
 
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
@@ -116,7 +117,7 @@ public abstract class AbsSmsChecksumTask extends CloudTask{
 		builder.append("&autoback=").append(isAutoTask);
 		// revert is true only for the SMS restore task ID.
 		builder.append("&revert=").append(taskId == TaskID.RestoreTaskID.SMS);
-		String checksumUrl = SmsUtil.getSmsURIRoller(builder.toString());
+		BizURIRoller checksumUrl = SmsUtil.getSmsURIRoller(builder.toString());
 		String responseText = postForText(checksumUrl, checksumRequest.toBytes(), true);
 		
 		ChecksumResponse checksumResponse = new ChecksumResponse(responseText, checksumBuilder.getExcludeIds());

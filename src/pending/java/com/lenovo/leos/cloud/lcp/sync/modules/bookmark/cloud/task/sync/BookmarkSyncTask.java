@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.bookmark.cloud.task.sync;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.URIRoller;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
@@ -63,7 +64,7 @@ public class BookmarkSyncTask extends CloudTask {
 
 	private BookmarkChecksumResponse doNetBookmarkChecksum(BookmarkChecksumRequest request) throws IOException {
 		byte[] out = request.toBytes();
-		String backupHost = BookmarkUtil.getBookmarkURIRoller(mContext, "v1/bookmark/checksum?ys=true");
+		URIRoller backupHost = BookmarkUtil.getBookmarkURIRoller(mContext, "v1/bookmark/checksum?ys=true");
 		String checksumResponse = postForText(backupHost, out, true);
 		return new BookmarkChecksumResponse(checksumResponse);
 	}
@@ -147,7 +148,7 @@ public class BookmarkSyncTask extends CloudTask {
 
 	private BookmarkSyncResponse doNetBookmarkSync(BookmarkSyncRequest request) throws IOException {
 		byte[] out = request.toBytes();
-		String backupHost = BookmarkUtil.getBookmarkURIRoller(mContext, "v1/bookmark/sync?ys=true");
+		URIRoller backupHost = BookmarkUtil.getBookmarkURIRoller(mContext, "v1/bookmark/sync?ys=true");
 		String syncResponse = postForText(backupHost, out, true);
 		return new BookmarkSyncResponse(syncResponse);
 	}

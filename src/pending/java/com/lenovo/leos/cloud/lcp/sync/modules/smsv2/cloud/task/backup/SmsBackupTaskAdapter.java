@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.backup;
 
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
@@ -198,7 +199,7 @@ public abstract class SmsBackupTaskAdapter extends AbsSmsChecksumTask {
     private SmsBackupResponse doSmsBackup(SmsBackupRequest request) throws IOException {
         // autoback is true only for automatic tasks once the incremental manager reports a
         // previous backup.
-        String uri2 = SmsUtil.getSmsURIRoller("pcs/v4/backup?ys=true&autoback=" + (isAutoTask && SmsIncrementalBackupManage.getInstance().isNotFirst()));
+        BizURIRoller uri2 = SmsUtil.getSmsURIRoller("pcs/v4/backup?ys=true&autoback=" + (isAutoTask && SmsIncrementalBackupManage.getInstance().isNotFirst()));
         return new SmsBackupResponse(postForText(uri2, request.toBytes(), true));
     }
 

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.restore;
 
 import android.os.Build;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -169,7 +170,7 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
         return null;
     }
     private SmsRestoreResponse doNearSmsRestore(SmsRestoreNearRequest request)throws IOException {
-        final String actURI = SmsUtil.getSmsURIRoller("pcs/v3/nearsmslist?ys=true");
+        final BizURIRoller actURI = SmsUtil.getSmsURIRoller("pcs/v3/nearsmslist?ys=true");
         String content = postForText(actURI, request.toBytes(), true);
         return new SmsRestoreResponse(content);
     }

@@ -5,6 +5,7 @@ import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
@@ -208,7 +209,7 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
      */
     private SmsRestoreResponse doSmsRestore(SmsRestoreRequest request) throws IOException,
             UserCancelException {
-        String url = SmsUtil.getSmsURIRoller("pcs/v3/paging/revert?ys=true");
+        BizURIRoller url = SmsUtil.getSmsURIRoller("pcs/v3/paging/revert?ys=true");
         String json = postForText(url, request.toBytes(), true);
         SmsRestoreResponse response = new SmsRestoreResponse(json);
         return response;

@@ -39,7 +39,7 @@ public class CalllogDaoImpl implements CalllogDao {
     private static final String[] CALLLOG_FIELDS_PRESENTATION = new String[] { CallLog.Calls._ID, CallLog.Calls.TYPE,
             CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
             CallLog.Calls.CACHED_NUMBER_LABEL, CallLog.Calls.CACHED_NUMBER_TYPE, CallLog.Calls.NEW,
-            CallLog.Calls.PRESENTATION };
+            CallLog.Calls.NUMBER_PRESENTATION };
 
     private Context context = ContextUtil.getContext();
     private static final int QUERY_DATA_LIMIT = 1000;
@@ -297,7 +297,7 @@ public class CalllogDaoImpl implements CalllogDao {
         values.put(CallLog.Calls.NUMBER, cl.number);
         values.put(CallLog.Calls.TYPE, cl.type);
         if (Build.VERSION.SDK_INT > 18) {
-            values.put(CallLog.Calls.PRESENTATION,cl.presentation);
+            values.put(CallLog.Calls.NUMBER_PRESENTATION,cl.presentation);
         }
         Uri insertUri = resolver.insert(CALLLOG_URI, values);
         if (insertUri != null) {
