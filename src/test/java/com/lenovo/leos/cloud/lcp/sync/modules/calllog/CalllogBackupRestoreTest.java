@@ -1,0 +1,112 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
+
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.CalllogDao;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.impl.CalllogDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.po.Calllog;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogBackupRequest;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogRestoreResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalllogBackupRestoreTest {
+
+    /** The phone's call log: content://call_log/calls. */
+    public static class CallLogStandIn extends TableProvider {
+        @Override
+        protected String[] schema() {
+            return new String[] { "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, date INTEGER,"
+                    + " duration INTEGER, number TEXT, name TEXT, numberlabel TEXT, numbertype INTEGER, new INTEGER,"
+                    + " presentation INTEGER DEFAULT 1)" };
+        }
+    }
+
+    private CallLogStandIn calls;
+
+    @Before
+    public void setUp() {
+        calls = TableProvider.install(CallLogStandIn.class, CallLog.AUTHORITY);
+    }
+
+    private void addCall(String number, int type, long date, long duration) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("type", type);
+        v.put("date", date);
+        v.put("duration", duration);
+        v.put("new", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://call_log/calls"), v);
+    }
+
+    @Test
+    public void backupSendsOnlyIncomingOutgoingAndMissedCalls() throws Exception {
+        addCall("10086", CallLog.Calls.INCOMING_TYPE, 1000L, 30);
+        addCall("10010", CallLog.Calls.OUTGOING_TYPE, 2000L, 60);
+        addCall("95588", CallLog.Calls.MISSED_TYPE, 3000L, 0);
+        addCall("12345", CallLog.Calls.VOICEMAIL_TYPE, 4000L, 5);
+
+        final CalllogBackupRequest request = new CalllogBackupRequest("device-1");
+        new CalllogDaoImpl().traverseAllCalllog(new CalllogDao.Visitor() {
+            @Override
+            public boolean onVisit(Calllog calllog, int position, int total) {
+                request.addCalllog(calllog);
+                return true;
+            }
+        }, "date ASC");
+
+        JSONObject body = new JSONObject(new String(request.toBytes(), "UTF-8"));
+        assertEquals("device-1", body.getString("device_id"));
+        JSONArray data = body.getJSONArray("data");
+        assertEquals(3, data.length());
+        assertEquals("10086", data.getJSONObject(0).getString("number"));
+        assertEquals(1000L, data.getJSONObject(0).getLong("date"));
+        assertEquals(CallLog.Calls.OUTGOING_TYPE, data.getJSONObject(1).getInt("type"));
+        assertEquals(60L, data.getJSONObject(1).getLong("duration"));
+        assertEquals("95588", data.getJSONObject(2).getString("number"));
+    }
+
+    @Test
+    public void restoredCallsAreWrittenToTheCallLog() throws Exception {
+        String answer = "{\"result\":0,\"add_num\":2,\"data\":["
+                + "{\"number\":\"13800000000\",\"date\":1500,\"type\":2,\"duration\":42,\"new\":0,\"presentation\":1},"
+                + "{\"number\":\"13900000000\",\"date\":2500,\"type\":3,\"duration\":0,\"new\":1,\"presentation\":1}]}";
+        CalllogRestoreResponse response = new CalllogRestoreResponse(answer);
+        assertEquals(0, response.getResult());
+        CalllogDaoImpl dao = new CalllogDaoImpl();
+        List<Calllog> restored = response.getAllCalllog();
+        for (Calllog calllog : restored) {
+            assertFalse(dao.createCalllog(calllog) == null);
+        }
+
+        assertEquals(2, calls.count("calls"));
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://call_log/calls"),
+                new String[] { "number", "type", "duration", "new" }, null, null, "date ASC");
+        assertTrue(c.moveToFirst());
+        assertEquals("13800000000", c.getString(0));
+        assertEquals(2, c.getInt(1));
+        assertEquals(42, c.getInt(2));
+        assertTrue(c.moveToNext());
+        assertEquals("13900000000", c.getString(0));
+        assertEquals(1, c.getInt(3));
+        c.close();
+        assertEquals(Integer.valueOf(2), dao.queryLocalCalllogNumber(RuntimeEnvironment.getApplication()));
+    }
+}
