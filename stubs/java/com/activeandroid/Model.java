@@ -48,6 +48,12 @@ public abstract class Model {
                 new String[] { String.valueOf(mId) });
     }
 
+    /** Deletes the row with this id from the model's table. */
+    public static void delete(Class<? extends Model> type, long id) {
+        ActiveAndroid.database(type).delete(ActiveAndroid.tableName(type), ActiveAndroid.idName(type) + "=?",
+                new String[] { String.valueOf(id) });
+    }
+
     static List<Field> columnFields(Class<?> type) {
         List<Field> fields = new ArrayList<Field>();
         for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {

@@ -118,19 +118,19 @@ public final class From implements Sqlable {
         return out;
     }
 
-    /** Runs the delete, or returns the selected rows as model instances. */
-    @SuppressWarnings("unchecked")
-    public <T extends Model> List<T> execute() {
+    /** Runs the delete, or returns the selected rows as model instances of the table's class. */
+    @SuppressWarnings("rawtypes")
+    public List execute() {
         SQLiteDatabase db = ActiveAndroidAccess.database(type);
         if (delete) {
             db.execSQL(toSql(), args.toArray());
             return null;
         }
-        List<T> rows = new ArrayList<T>();
+        List<Model> rows = new ArrayList<Model>();
         Cursor c = db.rawQuery(toSql(), argStrings());
         try {
             while (c.moveToNext()) {
-                rows.add((T) ActiveAndroidAccess.load(type, c));
+                rows.add(ActiveAndroidAccess.load(type, c));
             }
         } finally {
             c.close();
@@ -138,12 +138,13 @@ public final class From implements Sqlable {
         return rows;
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends Model> T executeSingle() {
         if (!delete) {
             limit(1);
         }
-        List<T> rows = execute();
-        return rows == null || rows.isEmpty() ? null : rows.get(0);
+        List<?> rows = execute();
+        return rows == null || rows.isEmpty() ? null : (T) rows.get(0);
     }
 
     public int count() {
