@@ -9,11 +9,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
+import com.activeandroid.ActiveAndroid;
+import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogChecksumResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogLocalChecksumBuilder;
+import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogIncrementalBackupManage;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.CalllogDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.impl.CalllogDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.po.Calllog;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogRestoreResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.CancelAble;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 
 import org.json.JSONArray;
@@ -24,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Bundle;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +55,9 @@ public class CalllogBackupRestoreTest {
     @Before
     public void setUp() {
         calls = TableProvider.install(CallLogStandIn.class, CallLog.AUTHORITY);
+        ActiveAndroid.dispose();
+        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), false);
+        CalllogIncrementalBackupManage.clear();
     }
 
     private void addCall(String number, int type, long date, long duration) {
@@ -108,5 +122,55 @@ public class CalllogBackupRestoreTest {
         assertEquals(1, c.getInt(3));
         c.close();
         assertEquals(Integer.valueOf(2), dao.queryLocalCalllogNumber(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void incrementalChecksumListsOnlyCallsNotBackedUpByMonth() throws Exception {
+        long jan = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-10").getTime();
+        long feb = new SimpleDateFormat("yyyy-MM-dd").parse("2024-02-10").getTime();
+        addCall("10086", CallLog.Calls.INCOMING_TYPE, jan, 30);
+        addCall("10010", CallLog.Calls.OUTGOING_TYPE, jan + 1000, 60);
+        addCall("95588", CallLog.Calls.MISSED_TYPE, feb, 0);
+
+        final List<Calllog> all = new ArrayList<Calllog>();
+        new CalllogDaoImpl().traverseAllCalllog(new CalllogDao.Visitor() {
+            @Override
+            public boolean onVisit(Calllog calllog, int position, int total) {
+                all.add(calllog);
+                return true;
+            }
+        }, "date ASC");
+        // the January incoming call was backed up before
+        CalllogIncrementalBackupManage.getInstance().batchSaveCalllogState(all.subList(0, 1));
+        SettingTools.saveLong("CALLLOG_AUTO_BACKUP_LAST_TIME", System.currentTimeMillis());
+
+        CalllogChecksumResponse local = new CalllogLocalChecksumBuilder().builderLoaclChecksumResponse(
+                RuntimeEnvironment.getApplication(), new StepProgressListener() {
+                    @Override
+                    public boolean onStepProgress(int current, int total, Bundle params) {
+                        return true;
+                    }
+                }, new CancelAble() {
+                    @Override
+                    public boolean isCancelled() {
+                        return false;
+                    }
+                });
+        assertEquals(0, local.getResult());
+        final List<String> months = new ArrayList<String>();
+        final List<String> phones = new ArrayList<String>();
+        local.traverseContactCAdd(new CalllogChecksumResponse.Visitor() {
+            @Override
+            public void onVisit(float progress, String month, String... phoneNumbers) {
+                months.add(month);
+                for (String phone : phoneNumbers) {
+                    phones.add(phone);
+                }
+            }
+        });
+        assertEquals(2, months.size());
+        assertTrue(months.contains("202401") && months.contains("202402"));
+        assertFalse(phones.contains("10086"));
+        assertTrue(phones.contains("10010") && phones.contains("95588"));
     }
 }
