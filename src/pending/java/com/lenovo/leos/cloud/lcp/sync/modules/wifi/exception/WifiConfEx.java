@@ -10,17 +10,17 @@ public class WifiConfEx extends BusinessException {
 
     public WifiConfEx(int resultCode, String detailMessage) {
         super(detailMessage);
-        this.resultCode = resultCode;
+        setResultCode(resultCode);
     }
 
     public WifiConfEx(int resultCode, Exception superE) {
         super(superE);
-        this.resultCode = resultCode;
+        setResultCode(resultCode);
     }
 
     public WifiConfEx(int resultCode, String detailMessage, Exception cause) {
         super(detailMessage, cause);
-        this.resultCode = resultCode;
+        setResultCode(resultCode);
     }
 
 }
