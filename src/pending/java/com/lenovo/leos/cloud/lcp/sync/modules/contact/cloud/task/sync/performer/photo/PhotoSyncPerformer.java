@@ -20,7 +20,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.CommonSyncR
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.restore.ContactPhotoRestoreRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.sync.SyncChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.PhotoStreamExecutor;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.photostream.PortraitInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.PortraitInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.restore.PhotoStreamDownloaderV2;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
