@@ -42,6 +42,10 @@ public interface ImageDao {
 	public List<Album> getBaseAlbumList();
     
 	public List<List<Album>> getAlbumListV5() throws UserCancelException, IOException, JSONException;
+
+	public List<List<Album>> getSimpleAlbumList();
+
+	public List<Album> getAlbumVideo() throws UserCancelException, IOException, JSONException;
     
 	public List<ImageInfo> getImageListByIds(String ids);
 	
@@ -162,7 +166,7 @@ public interface ImageDao {
 	
 	public ImageDetail getPhotoDetail(String imgId) throws UserCancelException, IOException;
 	
-	public Album getAlbumByAlbumKeyAndTimeline(String group, String timeline);
+	public Album getAlbumByAlbumKeyAndTimeLine(String group, String timeline);
 	
 	public Album getAlbumByAlbumKey(String group);
 	

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ScalingUtilities.ScalingLogic;
+import com.lenovo.leos.cloud.sync.common.util.ScalingUtilities.ScalingLogic;
 
 public class ImageThumbnailUtils {
 	/**

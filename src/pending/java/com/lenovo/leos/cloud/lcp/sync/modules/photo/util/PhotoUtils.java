@@ -241,8 +241,8 @@ public final class PhotoUtils {
             throw new IllegalArgumentException(e);
         }
         // Adler-32 and CRC-32 of the UTF-8 bytes, joined as "<adler>_<crc>".
-        long aValue = ChecksumUtil.adler32(srcBytes);
-        long cValue = ChecksumUtil.crc32(srcBytes);
+        String aValue = ChecksumUtil.adler32(srcBytes);
+        String cValue = ChecksumUtil.crc32(srcBytes);
         return aValue + "_" + cValue;
     }
 

@@ -86,7 +86,7 @@ public class DocBackupTask extends DocTask {
 			FileSearcher.addMatchType(new File(file), all, null);
 		}
 
-		Map<DocumentTypeEnum, List<DocumentEntity>> dbdocList = DocCacheManager
+		Map<String, List<DocumentEntity>> dbdocList = DocCacheManager
 				.getInstance().getCategoryResult(ContextUtil.getContext(), all);
 
 		List<DocumentEntity> result = null;

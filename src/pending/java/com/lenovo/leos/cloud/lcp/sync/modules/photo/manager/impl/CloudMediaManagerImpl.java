@@ -22,7 +22,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ShortImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.MediaManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ScalingUtilities;
+import com.lenovo.leos.cloud.sync.common.util.ScalingUtilities;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.v5track.V5TraceEx;
 

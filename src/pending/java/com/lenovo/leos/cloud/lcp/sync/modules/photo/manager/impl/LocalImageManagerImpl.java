@@ -25,7 +25,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.TimePhotoInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.ImageManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ImageThumbnailUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ScalingUtilities;
+import com.lenovo.leos.cloud.sync.common.util.ScalingUtilities;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
 import java.io.IOException;

@@ -25,8 +25,8 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.TimelineAlbum;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.MediaManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ImageThumbnailUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ScalingUtilities;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ScalingUtilities.ScalingLogic;
+import com.lenovo.leos.cloud.sync.common.util.ScalingUtilities;
+import com.lenovo.leos.cloud.sync.common.util.ScalingUtilities.ScalingLogic;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
 import java.io.File;

@@ -14,7 +14,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.io.AppPackageFileRead
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.task.AppSDCardTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.util.SDCardFailedAppListUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.util.SignatureUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 
