@@ -1,0 +1,84 @@
+package com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.category.calendar.dao.vo;
+
+/**
+ * One calendar of the calendar provider (calendars table), as read from a database backup.
+ */
+public class Calendar {
+  private Long _id;
+  private String name;
+  private String displayName;
+  private String accountName;
+  private String accountType;
+  private Integer calendarColor;
+  private Integer calendarAccessLevel;
+  private String ownerAccount;
+  private Integer visible;
+  private Integer maxReminder;
+  private String calendarTimezone;
+  public Long get_id() {
+    return _id;
+  }
+  public void set_id(Long _id) {
+    this._id = _id;
+  }
+  public String getName() {
+    return name;
+  }
+  public void setName(String name) {
+    this.name = name;
+  }
+  public String getDisplayName() {
+    return displayName;
+  }
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+  public String getAccountName() {
+    return accountName;
+  }
+  public void setAccountName(String accountName) {
+    this.accountName = accountName;
+  }
+  public String getAccountType() {
+    return accountType;
+  }
+  public void setAccountType(String accountType) {
+    this.accountType = accountType;
+  }
+  public Integer getCalendarColor() {
+    return calendarColor;
+  }
+  public void setCalendarColor(Integer calendarColor) {
+    this.calendarColor = calendarColor;
+  }
+  public Integer getCalendarAccessLevel() {
+    return calendarAccessLevel;
+  }
+  public void setCalendarAccessLevel(Integer calendarAccessLevel) {
+    this.calendarAccessLevel = calendarAccessLevel;
+  }
+  public String getOwnerAccount() {
+    return ownerAccount;
+  }
+  public void setOwnerAccount(String ownerAccount) {
+    this.ownerAccount = ownerAccount;
+  }
+  public Integer getVisible() {
+    return visible;
+  }
+  public void setVisible(Integer visible) {
+    this.visible = visible;
+  }
+  public Integer getMaxReminder() {
+    return maxReminder;
+  }
+  public void setMaxReminder(Integer maxReminder) {
+    this.maxReminder = maxReminder;
+  }
+  public String getCalendarTimezone() {
+    return calendarTimezone;
+  }
+  public void setCalendarTimezone(String calendarTimezone) {
+    this.calendarTimezone = calendarTimezone;
+  }
+}
