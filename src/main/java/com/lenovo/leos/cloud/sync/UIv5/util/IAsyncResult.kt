@@ -10,5 +10,5 @@ interface IAsyncResult<in T> {
 	 *
 	 * @param result	执行结果，需自行解析
 	 */
-	fun onResult(result: T?)
+	fun onResult(result: T)
 }
