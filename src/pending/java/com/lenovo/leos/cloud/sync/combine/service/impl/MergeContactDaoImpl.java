@@ -23,7 +23,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.field.Field;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.BizFactory;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper;
-import com.lenovo.leos.cloud.sync.combine.exception.ValidateErrorException;
+import com.lenovo.leos.cloud.sync.mms.exception.ValidateErrorException;
 import com.lenovo.leos.cloud.sync.combine.service.MergeContactDao;
 import com.lenovo.leos.cloud.sync.combine.service.cache.MergeCache;
 import com.lenovo.leos.cloud.sync.combine.service.entity.ContactSimpleInfo;
