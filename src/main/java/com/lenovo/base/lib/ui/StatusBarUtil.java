@@ -28,9 +28,19 @@ public final class StatusBarUtil {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
+        setDarkStatusIcon3_0(window, darkIcons);
+    }
+
+    /**
+     * Dark (true) or light (false) status bar icons, from Android 6.0 on; the bar colour stays.
+     */
+    public static void setDarkStatusIcon3_0(Window window, boolean dark) {
+        if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
-        if (darkIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (dark) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
