@@ -12,8 +12,7 @@ public final class ReflectUtil {
     /**
      * The value of the named field, looked up in the object's class and its super classes.
      */
-    public static Object getFieldValue(Object target, String fieldName)
-            throws NoSuchFieldException, IllegalAccessException {
+    public static Object getFieldValue(Object target, String fieldName) throws NoSuchFieldException {
         Class<?> type = target.getClass();
         while (type != null) {
             try {
@@ -22,6 +21,8 @@ public final class ReflectUtil {
                 return field.get(target);
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException("field " + fieldName + " not readable", e);
             }
         }
         throw new NoSuchFieldException(fieldName);

@@ -81,6 +81,15 @@ public class AmsInteraction extends IInteraction.Interaction {
 		}
 	}
 
+	/**
+	 * A request whose answer may be cached under cacheId (also in memory when inMemory).
+	 */
+	public interface ISupportCache {
+		String cacheId();
+
+		boolean inMemory();
+	}
+
 	public static abstract class AmsRequest extends IInteraction.InterPostRequest implements IInteraction.ILayResponse {
 
 		String currHost;

@@ -7,5 +7,5 @@ object AmsRouter : IInteraction.Interaction() {
     /**
      * Returns the same fixed single-host list on every call.
      */
-    override fun apiHostList(): List<String> { return hosts }
+    fun apiHostList(): List<String> { return hosts }
 }
