@@ -27,15 +27,6 @@ public class DeviceInfo {
         values.put(key, value);
     }
 
-    /** The device id the tracker was started with (null when none was given). */
-    public String getDeviceId() {
-        return values.get("deviceId");
-    }
-
-    public String getDeviceIdType() {
-        return values.get("deviceIdType");
-    }
-
     public String toJsonString() {
         JSONObject json = new JSONObject();
         try {

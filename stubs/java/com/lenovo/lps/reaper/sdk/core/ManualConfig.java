@@ -27,12 +27,4 @@ public class ManualConfig {
         this.deviceId = deviceId;
         this.deviceIdType = deviceIdType;
     }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getDeviceIdType() {
-        return deviceIdType;
-    }
 }

@@ -69,9 +69,6 @@ public class TrackerSettings {
         info.put("channel", channel);
         info.put("appVersionName", appVersionName);
         info.put("appVersionCode", String.valueOf(appVersionCode));
-        com.lenovo.lps.reaper.sdk.core.ManualConfig manual = com.lenovo.lps.reaper.sdk.core.ManualConfig.getInstance(context);
-        info.put("deviceId", manual.getDeviceId());
-        info.put("deviceIdType", manual.getDeviceIdType());
         return info;
     }
 }
