@@ -18,12 +18,16 @@ import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.CalendarBackupRequest;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cache.TaskCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.EventChecksumRequest;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.MainEventRestoreResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl.CalendarSyncRequestBuilder;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl.MainEventChecksumBuilder;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl.MainEventSyncResponseHandler;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.CalendarAccountManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskResult;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
 import org.json.JSONArray;
@@ -40,7 +44,8 @@ import java.util.Map;
 
 /**
  * A backup starts by reading the phone's calendars and events and turning them into the requests
- * the server compares: one checksum per own event, one add per calendar.
+ * the server compares: one checksum per own event, one add per calendar. A restore writes the
+ * server's events back into the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsRequestTest {
@@ -231,5 +236,48 @@ public class CalendarEventsRequestTest {
         assertEquals("LOCAL", ops.getJSONObject(0).getString("t"));
         assertEquals(account, ops.getJSONObject(1).getLong("cid"));
         assertEquals("add", ops.getJSONObject(1).getString("op"));
+    }
+
+    private String column(String table, long id, String column) {
+        Cursor c = resolver.query(Uri.parse("content://com.android.calendar/" + table), new String[] {column},
+                "_id = ?", new String[] {String.valueOf(id)}, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void restoreAnswerUpdatesKnownEventsAndInsertsNewOnes() throws Exception {
+        long local = calendar("PC Sync", "LOCAL");
+        long known = event(local, "Old title", 1000L, null);
+        CalendarAccountManager.init();
+        TaskCache.putEventCid(501L, known);
+        MainEventRestoreResponse answer = new MainEventRestoreResponse("{\"result\":0,\"data\":["
+                + "{\"sid\":501,\"title\":\"New title\",\"start\":1000,\"end\":4600000,\"tz\":\"UTC\","
+                + "\"account_name\":\"PC Sync\",\"account_type\":\"LOCAL\"},"
+                + "{\"sid\":502,\"title\":\"Flight\",\"start\":86400000,\"end\":90000000,\"tz\":\"UTC\","
+                + "\"location\":\"Gate 4\",\"account_name\":\"PC Sync\",\"account_type\":\"LOCAL\","
+                + "\"alert_ahead\":[{\"minutes\":60,\"method\":1}]}]}");
+
+        TaskResult result = new MainEventSyncResponseHandler(null, new RunningTask()).handleRestoreResponse(answer, STEPS);
+
+        assertEquals(0, result.result);
+        assertEquals(1, result.opUpdate);
+        assertEquals(1, result.opAdd);
+        assertEquals(2, eventCount());
+        assertEquals("New title", column("events", known, Events.TITLE));
+        Cursor c = resolver.query(Events.CONTENT_URI, null, Events.TITLE + " = ?", new String[] {"Flight"}, null);
+        c.moveToFirst();
+        long flight = c.getLong(c.getColumnIndexOrThrow(Events._ID));
+        assertEquals("Gate 4", c.getString(c.getColumnIndexOrThrow(Events.EVENT_LOCATION)));
+        assertEquals(local, c.getLong(c.getColumnIndexOrThrow(Events.CALENDAR_ID)));
+        c.close();
+        Cursor r = resolver.query(Reminders.CONTENT_URI, null, Reminders.EVENT_ID + " = ?",
+                new String[] {String.valueOf(flight)}, null);
+        assertTrue(r.moveToFirst());
+        assertEquals(60, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+        r.close();
     }
 }
