@@ -1,0 +1,12 @@
+/* Stand-in for the old WeChat SDK (com.tencent.mm.sdk), which no registry serves; the work is done by the served open SDK. */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+/** The app's link to WeChat. */
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    /** Hands WeChat's answer in the intent to the handler; false when the intent holds none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
