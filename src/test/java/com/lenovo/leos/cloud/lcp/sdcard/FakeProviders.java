@@ -161,7 +161,7 @@ public final class FakeProviders {
             if (r[1] != null && !v.containsKey("type")) {
                 v.put("type", Integer.parseInt(r[1]));
             }
-            long id = db().insertOrThrow(r[0], null, v);
+            long id = db().insertOrThrow(r[0], "_id", v);
             return ContentUris.withAppendedId(uri, id);
         }
 

@@ -20,7 +20,7 @@ public final class BackupXmlParser {
     }
 
     /**
-     * Null when the text is no such document.
+     * Null when the text is no such document or is cut off.
      */
     public static BackupXmlInfo parse(String xml) {
         if (xml == null) {
@@ -30,7 +30,7 @@ public final class BackupXmlParser {
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(new StringReader(xml));
-            boolean sawRoot = false;
+            boolean closedRoot = false;
             String name = null;
             String count = null;
             String tag = null;
@@ -38,9 +38,7 @@ public final class BackupXmlParser {
             while (type != XmlPullParser.END_DOCUMENT) {
                 if (type == XmlPullParser.START_TAG) {
                     tag = parser.getName();
-                    if (BackupXml.ROOT.equals(tag)) {
-                        sawRoot = true;
-                    } else if (BackupXml.COMPONENT.equals(tag)) {
+                    if (BackupXml.COMPONENT.equals(tag)) {
                         name = null;
                         count = null;
                     }
@@ -56,12 +54,15 @@ public final class BackupXmlParser {
                 } else if (type == XmlPullParser.END_TAG) {
                     if (BackupXml.COMPONENT.equals(parser.getName()) && name != null) {
                         info.addCount(name, toInt(count));
+                    } else if (BackupXml.ROOT.equals(parser.getName())) {
+                        closedRoot = true;
                     }
                     tag = null;
                 }
                 type = parser.next();
             }
-            return sawRoot ? info : null;
+            // A document cut off before </root> is a damaged one.
+            return closedRoot ? info : null;
         } catch (Exception e) {
             LogUtil.w(TAG, "parse backup.xml failed: " + e.getMessage());
             return null;

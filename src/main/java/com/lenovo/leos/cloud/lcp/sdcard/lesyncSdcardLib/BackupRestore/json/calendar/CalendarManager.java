@@ -132,10 +132,6 @@ public class CalendarManager {
 			}
 
 			attendeeCvs = getAttendee(calendarItem);
-			if (attendeeCvs == null) {
-				LogUtil.e(TAG, "Add event failed attendeeCvs=null");
-				return false;
-			}
 			if (attendeeCvs != null) {
 				LogUtil.i(TAG, "insert attendee");
 				contentResolver.bulkInsert(CalendarSupport.Attendees.CONTENT_URI,
