@@ -1,0 +1,36 @@
+package com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.zip;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Restores the Calendar/ folder of a zip backup: unpacks it and restores it as CalendarRestoreComposer does.
+ */
+public class CalendarRestoreComposer extends com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.CalendarRestoreComposer {
+    private String mScratch;
+
+    public CalendarRestoreComposer(Context context) {
+        super(context);
+    }
+
+    /** mParentFolderPath holds the archive until the folder is unpacked. */
+    @Override
+    public boolean init() {
+        mScratch = ZipFolder.extract(mContext, mParentFolderPath, "Calendar");
+        if (mScratch == null) {
+            return false;
+        }
+        mParentFolderPath = mScratch;
+        return super.init();
+    }
+
+    @Override
+    public void onEnd() {
+        super.onEnd();
+        if (mScratch != null) {
+            ZipFolder.delete(new File(mScratch));
+            mScratch = null;
+        }
+    }
+}
