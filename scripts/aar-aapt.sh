@@ -35,7 +35,7 @@ explode() { # $1=aar file, $2=class output dir
   fi
   for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qq -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+    unzip -qq -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' >/dev/null
   done
 }
 n=0
