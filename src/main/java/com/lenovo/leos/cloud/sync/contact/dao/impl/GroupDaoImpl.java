@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.cloud.sync.contact.dao.impl.PrivateContactData;
 import com.lenovo.leos.cloud.sync.contact.dao.GroupDao;
 import com.lenovo.leos.cloud.sync.contact.dao.po.Group;
 

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.sync.contact.dao.traverser;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.cloud.sync.contact.dao.impl.PrivateContactData;
 import com.lenovo.leos.cloud.sync.contact.dao.po.Data;
 
 public abstract class TraverserAdapter implements Traverser {

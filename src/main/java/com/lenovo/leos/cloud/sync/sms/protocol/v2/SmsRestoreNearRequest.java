@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.sms.protocol.v2;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsProtocol;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
