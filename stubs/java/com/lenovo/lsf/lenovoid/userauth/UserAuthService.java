@@ -140,10 +140,19 @@ public class UserAuthService {
         }
     }
 
-    /** The account status broadcast: "status" is "2" online, "1" offline. */
+    /**
+     * The account status broadcast: "status" is "2" online, "1" offline. A sign-in is also told to
+     * the app under its own action "<package>.android.intent.action.LENOVOUSER_STATUS" (after a
+     * sign-out the app's logout listener sends that one itself).
+     */
     static void sendStatus(Context context, boolean online) {
         Intent intent = new Intent("com.lenovo.lsf.sdk.LENOVOUSER_STATUS");
         intent.putExtra("status", online ? "2" : "1");
         context.sendBroadcast(intent);
+        if (online) {
+            Intent own = new Intent(context.getPackageName() + ".android.intent.action.LENOVOUSER_STATUS");
+            own.putExtra("status", "2");
+            context.sendBroadcast(own);
+        }
     }
 }
