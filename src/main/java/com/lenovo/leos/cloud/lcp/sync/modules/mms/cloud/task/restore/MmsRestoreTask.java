@@ -84,7 +84,7 @@ public class MmsRestoreTask extends MmsTask {
     
     /**
      * Skips messages already on the device. An IOException removes partial data and aborts the
-     * run, while a JSONException removes it and lets the loop continue.
+     * run.
      */
     private void save(RequestMmsEntity entity) throws IOException {
         try {
@@ -100,9 +100,6 @@ public class MmsRestoreTask extends MmsTask {
         } catch (IOException e) {
             mmsDao.removeDamagedDataAfterException(mContext, entity);
             throw e;
-        } catch (JSONException e) {
-            mmsDao.removeDamagedDataAfterException(mContext, entity);
-            LogUtil.e(e);
         } finally {
             MmsFileUtil.deleteMmsCacheDir();
         }
