@@ -36,7 +36,7 @@ public class PhotoStreamDownloader extends PhotoStreamExecutor {
 
 	@Override
 	protected HttpResponse executeHttpMaker(BizURIRoller bizUri) throws IOException {
-		Header[] hs = null;
+		String hs = null;
 		return httpMachine.post(bizUri, requestBody, hs);
 	}
 
