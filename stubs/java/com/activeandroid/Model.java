@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.activeandroid.annotation.Column;
+import com.activeandroid.query.Select;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -54,6 +55,18 @@ public abstract class Model {
                 new String[] { String.valueOf(id) });
     }
 
+    /** The rows of another model whose column foreignKey refers to this row. */
+    @SuppressWarnings("unchecked")
+    protected final <T extends Model> List<T> getMany(Class<T> type, String foreignKey) {
+        return new Select().from(type).where(foreignKey + "=?", getId()).execute();
+    }
+
+    /** A column holding another model keeps that row's id; reading it loads the row. */
+    private static Model loadById(Class<? extends Model> type, long id) {
+        List<?> rows = new Select().from(type).where(ActiveAndroid.idName(type) + "=?", id).execute();
+        return rows.isEmpty() ? null : (Model) rows.get(0);
+    }
+
     static List<Field> columnFields(Class<?> type) {
         List<Field> fields = new ArrayList<Field>();
         for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
@@ -92,6 +105,13 @@ public abstract class Model {
             values.put(key, (Double) value);
         } else if (value instanceof byte[]) {
             values.put(key, (byte[]) value);
+        } else if (value instanceof Model) {
+            Long id = ((Model) value).getId();
+            if (id == null) {
+                values.putNull(key);
+            } else {
+                values.put(key, id);
+            }
         } else {
             values.put(key, value.toString());
         }
@@ -133,6 +153,7 @@ public abstract class Model {
         if (t == Float.class) return c.getFloat(i);
         if (t == Double.class) return c.getDouble(i);
         if (t == byte[].class) return c.getBlob(i);
+        if (Model.class.isAssignableFrom(t)) return loadById(t.asSubclass(Model.class), c.getLong(i));
         return c.getString(i);
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
+import com.lenovo.leos.cloud.lcp.common.httpclient.URIRoller;
 import com.lenovo.leos.cloud.lcp.file.pilot2.PilotFuture;
 import com.lenovo.leos.cloud.lcp.file.pilot2.mthread.FileBaseBreakpointSupport;
 import com.lenovo.leos.cloud.lcp.file.pilot2.pipe.FileOutputPipe;
@@ -106,7 +107,7 @@ public class DocRestoreTask extends DocTask {
 
 		// Lists the server folder that backup uploads into and drops entities equal to ones in
 		// allOfType. A malformed JSON response becomes an IllegalStateException.
-		String URL = FileUtil.getDocURIRoller("v1/query?dir=/.system_lenovo_default/");
+		URIRoller URL = FileUtil.getDocURIRoller("v1/query?dir=/.system_lenovo_default/");
 		String forText = getForText(URL, false);
 
 		List<DocumentEntity> res;

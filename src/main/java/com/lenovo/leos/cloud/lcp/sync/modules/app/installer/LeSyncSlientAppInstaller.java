@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.android.PackageInstaller;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Observable;
 import java.util.Observer;

@@ -14,7 +14,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.BaseStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.task.listener.SubTaskStepListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.utils.CalendarUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo.TaskResult;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskResult;
 
 import java.io.IOException;
 

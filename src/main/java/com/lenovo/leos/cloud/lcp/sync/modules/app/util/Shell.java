@@ -1,5 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.app.util;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.CommandResult;
+
 import android.content.Context;
 
 import java.io.IOException;

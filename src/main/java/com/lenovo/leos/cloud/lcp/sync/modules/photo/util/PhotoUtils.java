@@ -383,8 +383,8 @@ public final class PhotoUtils {
             return origKey;
         }
         byte[] buff = getBytes(origKey);
-        long adlerCode = CrcAdlerUtil.adler32(buff);
-        long crcCode = CrcAdlerUtil.crc32(buff);
+        String adlerCode = CrcAdlerUtil.adler32(buff);
+        String crcCode = CrcAdlerUtil.crc32(buff);
         String result = new StringBuilder().append(adlerCode).append(crcCode).toString();
         return result;
     }
