@@ -7,4 +7,8 @@ public class ResourceUtil {
     public static int findIdentifier(Context context, String type, String name) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
+
+    public static int getIdentifier(Context context, String type, String name) {
+        return findIdentifier(context, type, name);
+    }
 }
