@@ -25,6 +25,10 @@ public class ProfilesBackupInfo {
         this.deviceModel = deviceModel;
     }
 
+    public long getDataId() {
+        return dataId;
+    }
+
     public void setDataId(long dataId) {
         this.dataId = dataId;
     }
