@@ -151,7 +151,7 @@ public class AppBackupTaskUtil {
      * @param info 需要压缩数据的应用
      * @param size 用于生成压缩文件名
      */
-    public static File zipAppdata(BackupUtils backupUtils, LocalAppInfo info, long size) throws IOException {
+    public static File zipAppdata(BackupUtils backupUtils, LocalAppInfo info, long size) throws IOException, CompressException {
         long begin = System.currentTimeMillis();
         File zipApp = backupUtils.getDataFile(info.getPackageName(), String.valueOf(size));
         //先检查一下，应用的压缩包是否存在，存在则先删除

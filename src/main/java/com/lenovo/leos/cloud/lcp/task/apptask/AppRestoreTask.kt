@@ -43,7 +43,7 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
     private var isDownloadData: Boolean = false
 
     init {
-        taskType = TaskHolder.TaskType.RESTORE
+        setTaskType(TaskHolder.TaskType.RESTORE)
         // Restore breakpoint files live in their own directory, which is created if absent.
         breakFilePath = BreakpointFileUtil.getBreakFilePath("app") + "restore" + File.separator
         val serDir = File(breakFilePath)
@@ -76,7 +76,7 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
         )
     }
 
-    override fun getExtra(): String {
+    override fun getExtra(): String? {
         return AppTaskUtils.serializeAppInfo(appInfo)
     }
 
@@ -694,8 +694,8 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
                 // Reapplies the saved status. The new task has no installing flag, so a saved
                 // pause is not ignored.
                 restoreTask.changeStatus(restoreTask.getCurrentStatus(), task.getCurrentStatus())
-                restoreTask.puuid = task.parentUUID
-                restoreTask.event = TrackEvent(task.trackEvent)
+                restoreTask.setPuuid(task.parentUUID)
+                restoreTask.setEvent(TrackEvent(task.trackEvent))
                 restoreTask.taskId = task.taskId
                 restoreTask.group = task.group
                 return restoreTask

@@ -35,8 +35,8 @@ class AppInstallTask (private val context: Context, private val appInfo : String
             } else{
                 AppInstallTask(context, info[0]!!, info[1]!!).apply {
                     this.changeStatus(this.currentStatus, task.currentStatus)
-                    this.puuid = task.parentUUID
-                    this.event = TrackEvent(task.trackEvent)
+                    this.setPuuid(task.parentUUID)
+                    this.setEvent(TrackEvent(task.trackEvent))
                     this.taskId = task.taskId
                     this.group = task.group
                 }
@@ -51,7 +51,7 @@ class AppInstallTask (private val context: Context, private val appInfo : String
     private val proid: String = System.currentTimeMillis().toString()
 
     init {
-        this.taskType = TaskHolder.TaskType.AUTO
+        this.setTaskType(TaskHolder.TaskType.AUTO)
     }
 
     override fun onMobileConnected() {

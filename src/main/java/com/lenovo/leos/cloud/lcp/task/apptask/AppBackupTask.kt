@@ -42,8 +42,8 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
                 val backupTask = AppBackupTask(obj)
                 // The restored task moves from its fresh status to the persisted one.
                 backupTask.changeStatus(backupTask.currentStatus, task.currentStatus)
-                backupTask.puuid = task.parentUUID
-                backupTask.event = TrackEvent(task.trackEvent)
+                backupTask.setPuuid(task.parentUUID)
+                backupTask.setEvent(TrackEvent(task.trackEvent))
                 backupTask.taskId = task.taskId
                 backupTask.group = task.group
                 return backupTask
@@ -55,7 +55,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
     }
 
     init {
-        taskType = TaskHolder.TaskType.BACK
+        setTaskType(TaskHolder.TaskType.BACK)
         // The breakpoint directory is created up front so breakpoint files can be written into it.
         breakFilePath = BreakpointFileUtil.getBreakFilePath("app") + "backup" + File.separator
         val breakFile = File(breakFilePath)
@@ -92,7 +92,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         LogUtil.d(TAG, "onWait ${this}")
     }
 
-    override fun getExtra(): String {
+    override fun getExtra(): String? {
         return AppTaskUtils.serializeAppInfo(appInfo)
     }
 
@@ -286,7 +286,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         val breakpointFile = AppBackupTaskUtil.getAppBreakpointFile(breakFilePath, appItem)
         val inputPipe =
             FileInputPipe(apk, null, FileBaseBreakpointSupport(breakpointFile))
-        inputPipe.progressListener = getProgressListener(appItem)
+        inputPipe.setProgressListener(getProgressListener(appItem))
         pilotFuture = AppUploadAPI.getInstance().upload(
             inputPipe, AppBackupTaskUtil.buildUploadHeaders(appItem)
         )
@@ -327,7 +327,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
     }
 
     private fun doZipData(appItem: LocalAppInfo): File? {//check space is or not enough
-        val checkZipSpace = AppBackupTaskUtil.checkZipSpace(getOperationStorage(), appItem)
+        val checkZipSpace = AppBackupTaskUtil.checkZipSpace(operationStorage, appItem)
         if (!checkZipSpace) {
             // 7 is set when there is too little space to zip, and no file is created.
             result = 7
@@ -338,7 +338,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         LogUtil.i(TAG, "app_backup_task:zip start")
         try {//start zip app data
             zipFile = AppBackupTaskUtil.zipAppdata(
-                getBackupUtil(), appItem, System.currentTimeMillis()
+                backupUtil!!, appItem, System.currentTimeMillis()
             )
         } catch (e: IOException) {
             // An IOException caused by cancelling maps to -1 instead of a parsed result code.
@@ -380,7 +380,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         checkRunningState()
         var result = 0
         val inputPipe = FileInputPipe(zipFile)
-        inputPipe.progressListener = getProgressListener(appItem)
+        inputPipe.setProgressListener(getProgressListener(appItem))
         val now = System.currentTimeMillis()
         LogUtil.devDebug(TAG, "prepare pilot time :${now - startTime2}")
         // This relies on onPreExecute having created the pilot.

@@ -15,6 +15,7 @@ import com.syteza.filemanager.sync.LcgFile;
 import com.syteza.filemanager.sync.impl.LcgFileImpl;
 import com.syteza.filemanager.sync.utils.ConflictStrategy;
 import com.syteza.filemanager.sync.utils.FileUtils;
+import com.syteza.net.utils.IOUtils;
 import com.syteza.net.OkHttpFacade;
 import com.syteza.net.request.PostRequest;
 
@@ -249,7 +250,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
         // file.
         File file = new File(data.dest);
         if (file.exists()) {
-            String md5File = FileUtils.calcFileMD5(file);
+            String md5File = IOUtils.calcFileMD5(file, 0, file.length() - 1);
             LogUtil.d(TAG, file + " md5 " + md5File);
             data.isConflict = md5File.equalsIgnoreCase(data.source.getMd5());
         }

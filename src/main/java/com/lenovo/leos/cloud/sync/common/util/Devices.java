@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 
 import com.lenovo.base.lib.LogHelper;
 import com.lenovo.base.lib.uss.PsDeviceInfo;
-import com.lenovo.leos.cloud.biz.trans.util.SysProp;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SysProp;
 import com.lenovo.leos.cloud.lcp.common.util.ExternalStorage;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;

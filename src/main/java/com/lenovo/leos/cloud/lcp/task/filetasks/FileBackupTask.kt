@@ -35,7 +35,7 @@ class FileBackupTask(private val context: Context) :
     private var data: SyncData<Uri, LcgFile>? = null
 
     init {
-        taskType = TaskHolder.TaskType.BACK
+        setTaskType(TaskHolder.TaskType.BACK)
     }
 
     constructor(context: Context, data: SyncData<Uri, LcgFile>?) : this(context) {
@@ -596,7 +596,7 @@ class FileBackupTask(private val context: Context) :
                     taskId = task.taskId
                     group = task.group
                     // Overrides the BACK type set in init with the persisted one.
-                    taskType = TaskHolder.TaskType.valueOf(task.taskType)
+                    setTaskType(TaskHolder.TaskType.valueOf(task.taskType))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -171,7 +171,7 @@ class AppBackupPreTask(private val context: Context, private val apps: Collectio
                 val params = TaskParams.App(context, TrackEvent(getTrackEvent())).apply {
                     isAuto = isAutoTask
                     setNetworkEnv(this@AppBackupPreTask.networkEnv)
-                    setStorageDir(getOperationStorage())
+                    setStorageDir(operationStorage)
                     taskType = TaskHolder.TaskType.BACK
                     isAppData = this@AppBackupPreTask.isAppData
                 }
@@ -202,7 +202,7 @@ class AppBackupPreTask(private val context: Context, private val apps: Collectio
             // ClassCastException.
             if ((it as TaskHolder).isRunning) {
                 TaskPersistentManager.getInstance().let { manager ->
-                    return manager.isExist(MessageCenter.HolderType.APP, it.buildCenterUUID(), *results.map {
+                    return manager.isExist(MessageCenter.HolderType.APP, it.buildCenterUUID(), results.map {
                         it.packageName
                     }.toTypedArray())
                 }
