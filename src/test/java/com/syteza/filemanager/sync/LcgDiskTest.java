@@ -74,6 +74,7 @@ public class LcgDiskTest {
 
     @After
     public void tearDown() throws Exception {
+        OkHttpFacade.getInstance().setOkHttpClient(new OkHttpClient());
         server.shutdown();
     }
 

@@ -48,7 +48,8 @@ public class BlockTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        OkHttpFacade.getInstance().init(ApplicationProvider.getApplicationContext());
+        OkHttpFacade.getInstance().init(ApplicationProvider.getApplicationContext())
+                .setOkHttpClient(new okhttp3.OkHttpClient());
         data = new byte[21 * 1024 * 1024 + 123];
         new Random(7).nextBytes(data);
     }
