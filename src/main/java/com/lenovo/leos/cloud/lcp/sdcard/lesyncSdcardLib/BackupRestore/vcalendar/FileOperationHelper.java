@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar;
 
+import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import android.content.Context;
 import android.net.Uri;
 

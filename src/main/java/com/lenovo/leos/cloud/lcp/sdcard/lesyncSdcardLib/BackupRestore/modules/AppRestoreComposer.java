@@ -12,7 +12,7 @@ import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.appfeatrue.AppFeatrue;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.util.SDCardFailedAppListUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.util.SignatureUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

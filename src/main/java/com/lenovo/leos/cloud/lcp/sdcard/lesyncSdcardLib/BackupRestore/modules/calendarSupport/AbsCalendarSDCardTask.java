@@ -35,6 +35,10 @@ public abstract class AbsCalendarSDCardTask implements ResultCode {
     protected SyncMetadataDao syncDao  = new SyncMetadataDaoImpl();
 	
 	protected String fileFullPath;
+
+	public abstract void startTask() throws IOException, UserCancelException;
+
+	protected abstract void beforeTask() throws IOException;
 	/**
 	 * Static, so it is loaded once and then shared by every task instance.
 	 */
