@@ -1,0 +1,63 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.mms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.MmsDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** A message travels as a zip of its parts; a restored message already on the phone is skipped. */
+@RunWith(RobolectricTestRunner.class)
+public class MmsPackageTest {
+
+    @Test
+    public void partsPackedForUploadUnpackUnchangedOnRestore() throws Exception {
+        TableProvider.useTestContext();
+        MmsFileUtil.setApplicationContext(RuntimeEnvironment.getApplication());
+        byte[] text = "see you at 8".getBytes(StandardCharsets.UTF_8);
+        byte[] image = new byte[] { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3 };
+        MmsFileUtil.putTempFile("31", "text_0.txt", new ByteArrayInputStream(text));
+        MmsFileUtil.putTempFile("31", "image_1.png", new ByteArrayInputStream(image));
+
+        String zip = MmsFileUtil.zip("31", "31.zip");
+        assertTrue(new File(zip).length() > 0);
+
+        String restored = zip + "1";
+        new ZipManager().releaseZipToFile(zip, restored);
+        assertArrayEquals(text, Files.readAllBytes(new File(restored, "text_0.txt").toPath()));
+        assertArrayEquals(image, Files.readAllBytes(new File(restored, "image_1.png").toPath()));
+    }
+
+    private static RequestMmsEntity mms(String address, int type, long date) {
+        RequestMmsEntity e = new RequestMmsEntity();
+        e.setAddress(address);
+        e.setType(type);
+        e.setDate(date);
+        return e;
+    }
+
+    @Test
+    public void messageOnThePhoneIsRecognisedByNumberBoxAndDate() {
+        TableProvider.useTestContext();
+        MmsDaoImpl dao = new MmsDaoImpl();
+        RequestMmsEntity local = mms("+86 138-0000-0000", 1, 1700000000L);
+        assertTrue(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000000L), Arrays.asList(local)));
+        assertFalse(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 2, 1700000000L), Arrays.asList(local)));
+        assertFalse(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000001L), Arrays.asList(local)));
+    }
+}
