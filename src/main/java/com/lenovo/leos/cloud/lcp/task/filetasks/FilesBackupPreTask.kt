@@ -279,7 +279,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
             json.put("subDirectoryPath", getRelativePath(it.parentDir!!, it.source as Uri))
             files.put(json)
         }
-        val response = OkHttpFacade.post<String>(
+        val response = OkHttpFacade.post(
                 "https://cloudapi.example/clouddiskapi/v1/backupCheck"
         ).upJson(requestBody).executeWithStrResponse()
 
