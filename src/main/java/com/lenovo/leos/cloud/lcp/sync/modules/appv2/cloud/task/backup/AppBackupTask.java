@@ -7,6 +7,7 @@ import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.exception.AuthenticationException;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
+import com.lenovo.leos.cloud.lcp.common.exception.CompressException;
 import com.lenovo.leos.cloud.lcp.common.exception.ClientDbException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -433,7 +434,7 @@ public class AppBackupTask extends AbsAppTask {
 
         try {
             file = AppBackupTaskUtil.zipAppdata(backupUtil, appItem, start);
-        } catch (IOException e) {
+        } catch (IOException | CompressException e) {
             // An IOException caused by cancellation maps to 1, not to the parsed code.
             result = isCancelled() ? 1 : ResultCodeUtil.parseResultCode(e);
             LogUtil.w(e);
