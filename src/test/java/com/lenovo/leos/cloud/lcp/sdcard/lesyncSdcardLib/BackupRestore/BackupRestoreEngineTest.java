@@ -284,6 +284,38 @@ public class BackupRestoreEngineTest {
         assertTrue(rows(Uri.parse("content://com.android.calendar/events"), null, "_id").isEmpty());
     }
 
+    private Recorder restoreJson(File bk) {
+        Recorder recorder = new Recorder();
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, recorder);
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(512)));
+        engine.startRestore(bk.getAbsolutePath());
+        return recorder;
+    }
+
+    @Test
+    public void jsonBackupIsRestoredAndADamagedOneRestoresNothing() throws IOException {
+        File bk = new File(folder, "backup.bk");
+        FileOutputStream out = new FileOutputStream(bk);
+        out.write(("{\"calllog_size\":\"2\",\"backup_time\":\"1700000000000\"}\n"
+                + "{\"backup_type\":\"type_calllog\",\"date\":\"1700000000000\",\"number\":\"5551\","
+                + "\"duration\":\"12\",\"new\":\"0\",\"type\":\"1\"}\n"
+                + "{\"backup_type\":\"type_calllog\",\"date\":\"1700000060000\",\"number\":\"5552\","
+                + "\"duration\":\"0\",\"new\":\"1\",\"type\":\"3\"}\n").getBytes("UTF-8"));
+        out.close();
+
+        assertEquals(Arrays.asList("512:Success"), restoreJson(bk).results);
+        assertEquals(new TreeSet<String>(Arrays.asList("5551|12|1", "5552|0|3")),
+                rows(CallLog.Calls.CONTENT_URI, null, "number", "duration", "type"));
+
+        resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
+        out = new FileOutputStream(bk);
+        out.write("{\"calllog_size\":\"2\"}{\"backup_type\":\"type_calllog\",\"number".getBytes("UTF-8"));
+        out.close();
+        restoreJson(bk);
+        assertTrue(rows(CallLog.Calls.CONTENT_URI, null, "_id").isEmpty());
+    }
+
     @Test
     public void backupListShowsWhatWasWritten() {
         addContact("Ada", "Lovelace", "+44 20 7946 0000", "ada@example.org");
