@@ -3,7 +3,6 @@ package com.syteza.net.interceptor;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import okhttp3.Headers;
