@@ -22,6 +22,7 @@ import com.lenovo.base.lib.TheApp
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil
 
+object V5Misc {
 /**
  * Wraps a callback-style function so the caller passes a plain lambda, which gets the result on
  * whichever thread onResult is called.
@@ -52,7 +53,7 @@ fun forceRefreshMedia() {
 /**
  * 跳转到应用权限设置页
  */
-fun jumpToPermissionSetting(ctx: Context){
+@JvmStatic fun jumpToPermissionSetting(ctx: Context){
     val localIntent = Intent()
     localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
     localIntent.setData(Uri.fromParts("package", ctx.getPackageName(), null))
@@ -103,7 +104,7 @@ fun TextView.onClickLinkInHtml(html : String  , onClick: (url: String) -> Unit){
 }
 
 
-fun onClickLinkInHtml(text: TextView, html : String  , onClick: IAsyncResult<String>) {
+@JvmStatic fun onClickLinkInHtml(text: TextView, html : String  , onClick: IAsyncResult<String>) {
     text.onClickLinkInHtml(html) { url : String ->  onClick.onResult(url) }
 }
 
@@ -115,8 +116,8 @@ fun TextView.onClickLinkInHtml(resId : Int  , onClick: (url: String) -> Unit){
 /**
  * True for null as well as for a collection of size 0.
  */
-fun <T : Any?> Collection<T>?.isNullOrEmpty() : Boolean{
-    return this == null || this.size == 0
+@JvmStatic fun <T : Any?> isNullOrEmpty(c: Collection<T>?) : Boolean{
+    return c == null || c.size == 0
 }
 
 /**
@@ -136,7 +137,7 @@ fun setDarkStatusIcon3_0(window: Window,bDark: Boolean) {
 }
 
 
-fun logStart() = LogUtil.i(
+@JvmStatic fun logStart() = LogUtil.i(
         "LeSync",
         "Start LeSync --com.lenovo.leos.cloud.sync-6.8.20.99-99060820-release-productNopreload-277604-"
                 + V5AppMeta.channel() + "--"
@@ -171,4 +172,5 @@ fun translatePhoneNum(phone : String?) : String? {
 
     }
     return phone
+}
 }

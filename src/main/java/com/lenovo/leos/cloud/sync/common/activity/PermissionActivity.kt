@@ -158,9 +158,9 @@ abstract class PermissionActivity : OrientationFixActivity(), PermissionDialogFr
         permissionLauncher!!.launch(array)
     }
 
-    override fun onPermissionResult(array: Array<out String>, granted: Array<out Boolean>) {}
+    override fun onPermissionResult(array: Array<String>, granted: Array<Boolean>) {}
 
-    override fun onPermissionCancel(array: Array<out String>) {}
+    override fun onPermissionCancel(array: Array<String>) {}
 
 
     @DialogEvent(anchor = "ManagerExternalStorage")

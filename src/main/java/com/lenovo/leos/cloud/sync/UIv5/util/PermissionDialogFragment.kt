@@ -74,7 +74,7 @@ class PermissionDialogFragment : ReflectDialogFragment() {
                 clz?.declaredMethods?.forEach { method ->
                     if (method.isAnnotationPresent(DialogEvent::class.java)) {
                         val de = method.getAnnotation(DialogEvent::class.java)
-                        if (de?.anchor() == "RequestPermissions") {
+                        if (de?.anchor == "RequestPermissions") {
                             val types = method.parameterTypes
                             // The handler must take a parameter accepting Array<String> and a
                             // primitive boolean; false is always passed.
