@@ -37,12 +37,14 @@ public final class OkHttpFacade {
         return INSTANCE;
     }
 
+    /** A GET request whose result type the caller names. */
     public static <T> GetRequest<T> get(String url) {
-        return new GetRequest<T>(url);
+        return new GetRequest<>(url);
     }
 
+    /** A POST request whose result type the caller names. */
     public static <T> PostRequest<T> post(String url) {
-        return new PostRequest<T>(url);
+        return new PostRequest<>(url);
     }
 
     public OkHttpFacade init(Context context) {
