@@ -37,14 +37,19 @@ public final class OkHttpFacade {
         return INSTANCE;
     }
 
-    /** A GET request whose result type the caller names. */
-    public static <T> GetRequest<T> get(String url) {
-        return new GetRequest<>(url);
+    /**
+     * A GET request. The result type is left open (raw), so Kotlin callers need not name it and
+     * Java callers may (their type argument is ignored).
+     */
+    @SuppressWarnings("rawtypes")
+    public static GetRequest get(String url) {
+        return new GetRequest(url);
     }
 
-    /** A POST request whose result type the caller names. */
-    public static <T> PostRequest<T> post(String url) {
-        return new PostRequest<>(url);
+    /** A POST request; the result type is left open as for get. */
+    @SuppressWarnings("rawtypes")
+    public static PostRequest post(String url) {
+        return new PostRequest(url);
     }
 
     public OkHttpFacade init(Context context) {
