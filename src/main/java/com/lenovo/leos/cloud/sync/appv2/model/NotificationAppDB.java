@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.appv2.model;
 
+import com.lenovo.leos.cloud.lcp.task.apptask.NotificationAppInfo;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;

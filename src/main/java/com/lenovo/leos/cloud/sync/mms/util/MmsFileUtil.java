@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.mms.util;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
