@@ -277,7 +277,7 @@ public class ThumbUtils {
                 }
             }
             mmr.release();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | java.io.IOException e) {
             e.printStackTrace();
         }
         return drawable;
