@@ -26,6 +26,8 @@ public interface IStorage {
 
     interface GetItemListCallback {
         void onItemListGot(List<FileInfo> items);
+
+        void onError(Exception e);
     }
 
     interface GetProgressCallback {
@@ -70,7 +72,26 @@ public interface IStorage {
 
     long getNewItemCount(long since);
 
-    List<FileInfo> getItemList(String path) throws StorageException;
+    /**
+     * The items under the path, read in the calling thread. A storage that lists only through
+     * getItemListInThread gives what that reports.
+     */
+    default List<FileInfo> getItemList(String path) throws StorageException {
+        final List<FileInfo> items = new ArrayList<FileInfo>();
+        getItemListInThread(path, Boolean.FALSE, new GetItemListCallback() {
+            @Override
+            public void onItemListGot(List<FileInfo> got) {
+                if (got != null) {
+                    items.addAll(got);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        }, null);
+        return items;
+    }
 
     void getItemList(String path, GetItemListCallback callback, GetProgressCallback progressCallback);
 

@@ -410,7 +410,7 @@ public class MVPStorage implements IStorage {
                 // gives the display name "b.jpg".
                 values.put(MediaStore.MediaColumns.DATA, desNewPath);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, des.getName());
-                values.put(MediaStore.MediaColumns.TITLE, FileUtils.getFileNameWithoutExtension(des));
+                values.put(MediaStore.MediaColumns.TITLE, FileUtils.getFileNameWithoutExtension(des.getPath()));
                 mContext.getContentResolver().update(mUri, values, MediaStore.MediaColumns._ID + "=?", new String[]{String.valueOf(id)});
 
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
