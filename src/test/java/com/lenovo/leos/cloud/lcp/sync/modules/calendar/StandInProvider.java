@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Test stand-in for a system content provider Robolectric lacks: keeps real rows in an in-memory
- * SQLite database, one table per first path segment (content://authority/table[/id]).
+ * SQLite database, one table per path (content://authority/a/b[/id] is table a_b).
  * Columns not declared up front are added on first insert.
  */
 public class StandInProvider extends ContentProvider {
@@ -69,18 +69,29 @@ public class StandInProvider extends ContentProvider {
         }
     }
 
+    /** The table of a URI: its path segments up to a trailing row id, joined by "_". */
+    static String tableOf(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        int end = segments.size();
+        if (end > 1 && segments.get(end - 1).matches("\\d+")) {
+            end--;
+        }
+        return android.text.TextUtils.join("_", segments.subList(0, end));
+    }
+
     private static String idSelection(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2) {
+        String last = segments.get(segments.size() - 1);
+        if (segments.size() < 2 || !last.matches("\\d+")) {
             return selection;
         }
-        String byId = "_id=" + Long.parseLong(segments.get(1));
+        String byId = "_id=" + Long.parseLong(last);
         return selection == null || selection.trim().isEmpty() ? byId : "(" + selection + ") AND " + byId;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String table = uri.getPathSegments().get(0);
+        String table = tableOf(uri);
         return db.query(table, projection, idSelection(uri, selection), selectionArgs, null, null, sortOrder);
     }
 
@@ -91,21 +102,21 @@ public class StandInProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = uri.getPathSegments().get(0);
+        String table = tableOf(uri);
         createTable(table, new String[0]);
         addMissingColumns(table, values);
         long id = db.insertOrThrow(table, null, values);
-        return ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority() + "/" + table), id);
+        return ContentUris.withAppendedId(uri.buildUpon().path(uri.getPath().replaceAll("/\\d+$", "")).build(), id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(uri.getPathSegments().get(0), idSelection(uri, selection), selectionArgs);
+        return db.delete(tableOf(uri), idSelection(uri, selection), selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String table = uri.getPathSegments().get(0);
+        String table = tableOf(uri);
         addMissingColumns(table, values);
         return db.update(table, values, idSelection(uri, selection), selectionArgs);
     }
