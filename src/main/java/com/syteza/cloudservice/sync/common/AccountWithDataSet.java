@@ -5,10 +5,12 @@ import android.text.TextUtils;
 
 /**
  * An account the album provider keeps rows for, and whether its rows are removed when the account
- * leaves the phone. DEFAULT is the phone's local account (no name, no type).
+ * leaves the phone. DEFAULT is the phone's own local account, the one the SD-card restore also
+ * stores into.
  */
 public final class AccountWithDataSet {
-    public static final AccountWithDataSet DEFAULT = new AccountWithDataSet(null, null, false);
+    private static final String LOCAL_TYPE = "Local Phone Account";
+    public static final AccountWithDataSet DEFAULT = new AccountWithDataSet("Phone", LOCAL_TYPE, false);
 
     public final String accountName;
     public final String accountType;
@@ -28,7 +30,7 @@ public final class AccountWithDataSet {
     }
 
     public boolean isLocalAccount() {
-        return TextUtils.isEmpty(accountType);
+        return TextUtils.isEmpty(accountType) || LOCAL_TYPE.equals(accountType);
     }
 
     public boolean isCleanWhenRemoved() {

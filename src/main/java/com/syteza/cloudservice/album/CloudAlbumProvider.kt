@@ -750,7 +750,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
         return resultUri
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = when (URI_MATCHER.match(uri)) {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? { return when (URI_MATCHER.match(uri)) {
         IMAGES_MEDIA -> insertImages(values)
         IMAGES_MEDIA_ID -> throw IllegalArgumentException("$uri do not support insert")
 
@@ -801,7 +801,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
         MEDIA_RECYCLE_ID -> throw IllegalArgumentException("$uri do not support insert")
 
         else -> throw IllegalArgumentException("$uri do not support insert")
-    }
+    } }
 
     private fun query(table: String, id: Long, projection: Array<out String>?): Cursor? {
         LogUtil.d(TAG, "query table $table id $id")

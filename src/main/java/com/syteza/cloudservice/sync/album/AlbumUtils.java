@@ -792,7 +792,7 @@ public class AlbumUtils {
     public static void syncRecycleMedia(Context context, Account account) {
         try {
             RecycleImageDaoImpl recycleImageDao = RecycleImageDaoImpl.getInstance(context);
-            Map<String, Object> recyclePhotoParams = recycleImageDao.getAllPhotoParams();
+            Map<String, Long> recyclePhotoParams = recycleImageDao.getAllPhotoParams();
             long RecyclePhotoCount = (long) recyclePhotoParams.get("count");
             List<ImageInfo> imageInfoList;
             if (RecyclePhotoCount <= 0) {

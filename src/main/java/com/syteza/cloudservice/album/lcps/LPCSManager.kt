@@ -1533,7 +1533,7 @@ class LPCSManager(private val context: Context) : ILPCSManager.Stub() {
                 }
                 networkEnv = 0
             }
-            val autoBackupChoosers = AlbumUtils.autoBackupChoosers
+            val autoBackupChoosers = AlbumUtils.getAutoBackupChoosers()
             if (autoBackupChoosers.size <= 0) {
                 LogUtil.w(TAG, "相册 没有需要备份的相册")
                 result.setSuccess(false)
