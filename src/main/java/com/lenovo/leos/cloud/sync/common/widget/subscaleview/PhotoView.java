@@ -79,7 +79,7 @@ public class PhotoView extends AppCompatImageView {
     public void setImage(ImageSource imageSource) {
         ImageSource old = source;
         source = imageSource;
-        setImageBitmap(imageSource.getBitmap());
+        super.setImageBitmap(imageSource.getBitmap());
         if (old != null && !old.isCached() && old.getBitmap() != imageSource.getBitmap()) {
             old.getBitmap().recycle();
         }
