@@ -54,12 +54,6 @@ public abstract class Request<T, R extends Request> implements Serializable {
     }
 
     @SuppressWarnings("unchecked")
-    public R retryCount(int retryCount) {
-        this.retryCount = Math.max(0, retryCount);
-        return (R) this;
-    }
-
-    @SuppressWarnings("unchecked")
     public R headers(HttpHeaders headers) {
         this.headers.put(headers);
         return (R) this;
@@ -105,22 +99,6 @@ public abstract class Request<T, R extends Request> implements Serializable {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public HttpParams getParams() {
-        return params;
-    }
-
-    public HttpHeaders getHeaders() {
-        return headers;
     }
 
     public Converter<T> getConverter() {
@@ -192,16 +170,16 @@ public abstract class Request<T, R extends Request> implements Serializable {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
-                deliver(HttpResponse.<T>error(c, null, e));
+                deliver(HttpResponse.<T>error(e));
             }
 
             @Override
             public void onResponse(Call c, Response response) {
                 try {
                     T body = callback.convertResponse(response);
-                    deliver(HttpResponse.success(body, c, response));
+                    deliver(HttpResponse.success(body));
                 } catch (Throwable t) {
-                    deliver(HttpResponse.<T>error(c, response, t));
+                    deliver(HttpResponse.<T>error(t));
                 } finally {
                     response.close();
                 }
