@@ -36,7 +36,7 @@ import org.robolectric.annotation.LooperMode;
  * Starts the app under Robolectric as a phone does: the Application from the manifest, then the
  * manifest's launcher activity (or the activity/intent named), then the steps given, following each
  * activity that the app starts. For each screen it prints the activity and the texts shown and saves
- * a PNG into target/screens.
+ * a PNG into target/screens. The cloud servers' stand-in (stubserver) answers the app's requests.
  *
  * <pre>mvn -B -o test -Dtest=StartApp -Dsteps="..."</pre>
  * Steps, separated by ';': {@code activity=<class>}, {@code intent=<action>[|<uri>]},
@@ -54,6 +54,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        stubserver.CloudServer.start();
         String steps = System.getProperty("steps", "");
         boolean opened = false;
         for (String step : steps.split(";")) {

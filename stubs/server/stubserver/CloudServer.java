@@ -1,0 +1,448 @@
+/*
+ * Stand-in for the app's cloud servers: the *.example service hosts (contacts, SMS, call log,
+ * configuration, user space, ads and notices, reporting), the LDS server-address lookup, the pilot
+ * object storage (auth and storage hosts) and the vendor hosts. One small HTTP/HTTPS server on
+ * 127.0.0.1 ports 443 and 80, to which the JVM hosts file (stubs/server/hosts) points every host the
+ * code names. It keeps what the app sends, per user (told from the sign-in stand-in's ticket
+ * "ST-<user id>-<32 hex>"), and answers from what it keeps. Nothing is kept across runs.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CloudServer {
+    /** A ticket of the sign-in stand-in: "ST-<user id>-<32 hex>". */
+    private static final Pattern TICKET = Pattern.compile("ST-(\\d+)-[0-9a-f]{32}");
+    /** Space each user has before buying any (a free account). */
+    static final long FREE_SPACE = 10L * 1024 * 1024 * 1024;
+
+    private static CloudServer running;
+
+    /** What one user has stored. */
+    static final class Store {
+        final List<JSONObject> calls = new ArrayList<>();
+        final List<JSONObject> sms = new ArrayList<>();
+        final Map<String, JSONObject> contacts = new LinkedHashMap<>();
+        final Map<String, JSONObject> groups = new LinkedHashMap<>();
+        final Map<String, JSONObject> devices = new LinkedHashMap<>();
+        /** Contact checksums last reported by the phone, by "c"+cid or "s"+sid. */
+        final Map<String, String> reportedSums = new LinkedHashMap<>();
+        long nextId = 1;
+        boolean vip;
+        long vipLevel;
+
+        synchronized long newId() {
+            return nextId++;
+        }
+    }
+
+    private final Map<String, Store> stores = new ConcurrentHashMap<>();
+    private final Map<String, String[]> directory = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> config = new ConcurrentHashMap<>();
+    private final PimService pim = new PimService(this);
+    private final PilotService pilot = new PilotService(this);
+    private HttpsServer https;
+    private HttpServer http;
+
+    private CloudServer() {
+        // The address directory that the LDS lookup answers from: each service id's servers.
+        directory.put("rpim001", new String[]{"https://api.sync.example/pimapi/"});
+        directory.put("rpms001", new String[]{"https://pimapi.example/smsapi/"});
+        directory.put("rmms001", new String[]{"https://pimapi.example/mmsapi/"});
+        directory.put("rpcd002", new String[]{"https://api.sync.example/calendarapi/"});
+        directory.put("rpca001", new String[]{"https://api.sync.example/appapi/"});
+        directory.put("rpco001", new String[]{"https://api.sync.example/appconfigapi/"});
+        directory.put("rpcp001", new String[]{"https://api.sync.example/photoapi/"});
+        directory.put("rpat001", new String[]{"https://api.sync.example/active/"});
+        directory.put("rpdo001", new String[]{"https://api.sync.example/docapi/"});
+        directory.put("rpcx001", new String[]{"https://api.sync.example/shareapi/"});
+        directory.put("rpng001", new String[]{"https://api.sync.example/userspaceapi/"});
+        directory.put("rdisk001", new String[]{"https://storage.example"});
+        directory.put("rdisk002", new String[]{"https://auth.example"});
+        directory.put("rdisk003", new String[]{"https://storage.example"});
+        directory.put("russ001", new String[]{"https://uss.vendor.example/"});
+        directory.put("rpsb001", new String[]{"http://psb.vendor.example/"});
+        directory.put("rpsbrow", new String[]{"http://prw.vendor.example/"});
+        directory.put("rpbs001", new String[]{"http://pbs.vendor.example/"});
+        directory.put("rfus001", new String[]{"http://fus.vendor.example/"});
+        directory.put("rpay001", new String[]{"https://pay.vendor.example/"});
+        directory.put("rwthr01", new String[]{"http://wth.vendor.example/"});
+        directory.put("rapp001", new String[]{"http://ams.vendor.example/"});
+        directory.put("russpid", new String[]{"http://uss-pid.vendor.example/"});
+    }
+
+    /** Starts the server once per JVM (waiting while another run holds the ports) and returns it. */
+    public static synchronized CloudServer start() {
+        if (running == null) {
+            CloudServer server = new CloudServer();
+            server.open();
+            running = server;
+        }
+        return running;
+    }
+
+    /** Stops the server and forgets everything it kept. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.https.stop(0);
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
+    /** Sets a user's VIP state (by default no user is VIP); only a test's own call does this. */
+    public static void setVip(String userId, boolean vip, int level) {
+        Store store = start().store(userId);
+        synchronized (store) {
+            store.vip = vip;
+            store.vipLevel = vip ? level : 0;
+        }
+    }
+
+    /** Keeps a configuration document, answered for "/omsapi/v1/uniconfig/<api>?path=<path>". */
+    public static void putConfig(String api, String path, JSONObject data) {
+        start().config.put(api + "?" + (path == null ? "" : path), data);
+    }
+
+    private void open() {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                InetAddress loopback = InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1});
+                https = HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
+                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                http = HttpServer.create(new InetSocketAddress(loopback, 80), 64);
+                break;
+            } catch (BindException e) {
+                // Another build on this machine holds the ports: wait for it.
+                if (https != null) {
+                    https.stop(0);
+                    https = null;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("ports 443/80 of 127.0.0.1 stay busy", e);
+                }
+                sleep(250);
+            } catch (Exception e) {
+                throw new IllegalStateException("cloud-server stand-in could not start", e);
+            }
+        }
+        https.createContext("/", this::handle);
+        http.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool(daemon()));
+        http.setExecutor(Executors.newCachedThreadPool(daemon()));
+        https.start();
+        http.start();
+    }
+
+    private static java.util.concurrent.ThreadFactory daemon() {
+        return r -> {
+            Thread t = new Thread(r, "stubserver");
+            t.setDaemon(true);
+            return t;
+        };
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        String file = System.getProperty("stubserver.keystore", "target/stubserver/server.p12");
+        char[] pass = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        // Robolectric installs Conscrypt ahead of the JDK's providers; the JDK's TLS, set up after
+        // that, fails on Conscrypt's EC parameters. So: Conscrypt's TLS when it is installed, else
+        // the JDK's, set up at once (while its own EC parameters still come first).
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        SSLContext context = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt)
+                : SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        context.createSSLEngine();
+        return context;
+    }
+
+    Store store(String userId) {
+        return stores.computeIfAbsent(userId, k -> new Store());
+    }
+
+    /** One request: its parts, its body (un-gzipped), the user its ticket names, and the answer. */
+    static final class Call {
+        final HttpExchange exchange;
+        final String method;
+        final String path;
+        final Map<String, String> query;
+        final byte[] body;
+        final String user;
+        /** The answer is gzipped, as asked for with gzip=true / ys=true. */
+        final boolean gzip;
+
+        Call(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getRawPath();
+            query = params(exchange.getRequestURI().getRawQuery());
+            byte[] raw;
+            try (InputStream in = exchange.getRequestBody()) {
+                raw = in.readAllBytes();
+            }
+            body = raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b ? gunzip(raw) : raw;
+            user = userOf(exchange, query);
+            gzip = "true".equals(query.get("gzip")) || "true".equals(query.get("ys"));
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** The body as JSON, or its form fields as a JSON object. */
+        JSONObject json() {
+            String text = text().trim();
+            try {
+                if (text.startsWith("{")) {
+                    return new JSONObject(text);
+                }
+                JSONObject form = new JSONObject();
+                for (Map.Entry<String, String> e : params(text).entrySet()) {
+                    form.put(e.getKey(), e.getValue());
+                }
+                return form;
+            } catch (JSONException e) {
+                return new JSONObject();
+            }
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        void reply(int status, String contentType, byte[] data) throws IOException {
+            byte[] out = gzip && data.length > 0 ? gzip(data) : data;
+            if (contentType != null) {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+            }
+            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            System.out.println("CLOUD " + method + " " + exchange.getRequestHeaders().getFirst("Host") + path
+                    + " user=" + user + " -> " + status);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        }
+
+        void json(Object json) throws IOException {
+            reply(200, "application/json;charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        void status(int status) throws IOException {
+            reply(status, null, new byte[0]);
+        }
+    }
+
+    /** The user id in the request's ticket (Authorization / X-Lenovows-Authorization header, cookie or query). */
+    static String userOf(HttpExchange exchange, Map<String, String> query) {
+        List<String> places = new ArrayList<>();
+        for (String name : new String[]{"Authorization", "X-Lenovows-Authorization", "Cookie", "lpsust"}) {
+            List<String> values = exchange.getRequestHeaders().get(name);
+            if (values != null) {
+                places.addAll(values);
+            }
+        }
+        for (String name : new String[]{"lpsust", "LPSUST", "st", "token", "ust"}) {
+            if (query.get(name) != null) {
+                places.add(query.get(name));
+            }
+        }
+        for (String place : places) {
+            Matcher m = TICKET.matcher(place);
+            if (m.find()) {
+                return m.group(1);
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Call call = new Call(exchange);
+            String path = call.path;
+            if (path.equals("/addr/2.1/query")) {
+                lds(call);
+            } else if (path.startsWith("/v1/app/") || path.startsWith("/v2/bucket/") || path.startsWith("/v2/object")) {
+                pilot.handle(call);
+            } else if (path.contains("/omsapi/")) {
+                oms(call);
+            } else if (path.contains("/userspaceapi/")) {
+                space(call);
+            } else if (isReport(path)) {
+                // Analytics and reporting: accepted and dropped.
+                call.json(new JSONObject().put("result", 0));
+            } else if (!pim.handle(call)) {
+                call.status(404);
+            }
+        } catch (Exception e) {
+            byte[] msg = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, msg.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(msg);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static boolean isReport(String path) {
+        return path.contains("/report") || path.contains("/track") || path.contains("/logreport/")
+                || path.contains("/reaper/") || path.contains("/analytics");
+    }
+
+    /** LDS: the servers of a service id, as XML, from the directory; an unknown id is a bad request. */
+    private void lds(Call call) throws IOException {
+        String sid = call.query.get("sid");
+        String[] addresses = sid == null ? null : directory.get(sid);
+        if (addresses == null) {
+            call.status(400);
+            return;
+        }
+        StringBuilder xml = new StringBuilder("<Services><SID>").append(sid).append("</SID><TTL>86400</TTL>");
+        for (String a : addresses) {
+            xml.append("<Address>").append(a).append("</Address>");
+        }
+        xml.append("</Services>");
+        call.reply(200, "text/xml;charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Operations server: configuration documents, ads and notices (none are kept, so none answer). */
+    private void oms(Call call) throws IOException, JSONException {
+        String path = call.path.substring(call.path.indexOf("/omsapi/"));
+        JSONObject envelope = new JSONObject().put("result", true).put("errcode", "").put("errmsg", "");
+        if (path.startsWith("/omsapi/v1/uniconfig/")) {
+            String api = path.substring("/omsapi/v1/uniconfig/".length());
+            JSONObject data = config.get(api + "?" + (call.query.get("path") == null ? "" : call.query.get("path")));
+            envelope.put("data", data == null ? new JSONObject() : data);
+        } else if (path.startsWith("/omsapi/v2/card/packages")) {
+            envelope.put("data", new JSONObject().put("packages", new JSONArray()));
+        } else {
+            // adrequest, noti, noti/check, notificationcheck, zuibak whitelist...: nothing to show.
+            envelope.put("data", new JSONObject());
+        }
+        call.json(envelope);
+    }
+
+    /** The user's space: the bytes each user has stored, against the free space; VIP state. */
+    private void space(Call call) throws IOException, JSONException {
+        String path = call.path.substring(call.path.indexOf("/userspaceapi/"));
+        if (call.user == null) {
+            call.status(401);
+            return;
+        }
+        Store store = store(call.user);
+        long used = pim.bytesOf(store) + pilot.bytesOf(call.user);
+        JSONObject data = new JSONObject();
+        JSONObject answer = new JSONObject().put("code", 0).put("message", "");
+        switch (path) {
+            case "/userspaceapi/storage/info":
+            case "/userspaceapi/storage/userinfo":
+                data.put("totalSize", String.valueOf(FREE_SPACE)).put("usedSize", String.valueOf(used))
+                        .put("availableSize", String.valueOf(FREE_SPACE - used));
+                break;
+            case "/userspaceapi/storage/getavailablespace":
+                data.put("profile", new JSONObject().put("totalSize", String.valueOf(FREE_SPACE))
+                        .put("usedSize", String.valueOf(used)));
+                break;
+            case "/userspaceapi/storage/getuservipstatus":
+                synchronized (store) {
+                    data.put("vipStatus", store.vip).put("vipLevel", store.vipLevel);
+                }
+                break;
+            case "/userspaceapi/storage/userpackageinfo":
+                data.put("packages", new JSONArray()).put("totalSize", String.valueOf(FREE_SPACE));
+                break;
+            case "/userspaceapi/device/register":
+                JSONObject device = call.json();
+                synchronized (store) {
+                    store.devices.put(device.optString("deviceId", device.optString("imei", "")), device);
+                }
+                break;
+            default:
+                // Orders and activities: this stand-in sells nothing.
+                answer.put("code", 1).put("message", "not available");
+        }
+        call.json(answer.put("data", data));
+    }
+
+    static Map<String, String> params(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            } catch (Exception e) {
+                map.put(key, value);
+            }
+        }
+        return map;
+    }
+
+    static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(data);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] gunzip(byte[] data) throws IOException {
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return in.readAllBytes();
+        }
+    }
+}

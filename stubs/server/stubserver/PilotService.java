@@ -1,0 +1,234 @@
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The pilot object storage of the cloud-server stand-in. On the auth host: POST /v1/app/connector
+ * (the user's ticket in user_credential) gives a connector and a session, POST /v1/app/session a
+ * new session for a connector. On the storage host, signed with the session in
+ * X-Lenovows-Authorization: POST /v2/bucket/&lt;bucket&gt;[?object_key=] makes an object, GET lists a
+ * bucket; /v2/object/&lt;bucket&gt;/&lt;key&gt; PUT (whole, or parts with X-Lenovows-Range and
+ * X-Lenovows-Part-Number, then X-Lenovows-Commit) and GET (whole or X-Lenovows-Range);
+ * /v2/object/{metadata,progress,link,thumb}/&lt;bucket&gt;/&lt;key&gt;.
+ */
+final class PilotService {
+    private static final Pattern TICKET = Pattern.compile("ST-(\\d+)-[0-9a-f]{32}");
+
+    /** One stored object. */
+    static final class Obj {
+        final String bucket;
+        final String key;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] committed;
+        String mime = "application/octet-stream";
+        String link;
+        int parts;
+
+        Obj(String bucket, String key) {
+            this.bucket = bucket;
+            this.key = key;
+        }
+    }
+
+    private final CloudServer server;
+    /** connector -> user, session -> user. */
+    private final Map<String, String> connectors = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** user -> "bucket/key" -> object. */
+    private final Map<String, Map<String, Obj>> objects = new ConcurrentHashMap<>();
+
+    PilotService(CloudServer server) {
+        this.server = server;
+    }
+
+    long bytesOf(String user) {
+        long n = 0;
+        for (Obj o : objects.getOrDefault(user, Map.of()).values()) {
+            synchronized (o) {
+                n += o.committed != null ? o.committed.length : o.data.size();
+            }
+        }
+        return n;
+    }
+
+    void handle(CloudServer.Call call) throws IOException, JSONException {
+        String path = call.path;
+        if (path.equals("/v1/app/connector")) {
+            Matcher m = TICKET.matcher(call.json().optString("user_credential"));
+            if (!m.find()) {
+                call.status(401);
+                return;
+            }
+            String connector = UUID.randomUUID().toString().replace("-", "");
+            connectors.put(connector, m.group(1));
+            call.json(new JSONObject().put("connector", connector).put("session", newSession(m.group(1))));
+            return;
+        }
+        if (path.equals("/v1/app/session")) {
+            String user = connectors.get(call.json().optString("connector"));
+            if (user == null) {
+                call.status(401);
+                return;
+            }
+            String session = newSession(user);
+            call.exchange.getResponseHeaders().set("Location", session);
+            call.json(new JSONObject().put("session", session));
+            return;
+        }
+        String auth = call.header("X-Lenovows-Authorization");
+        String user = auth == null ? null : sessions.get(auth);
+        if (user == null) {
+            call.status(401);
+            return;
+        }
+        Map<String, Obj> mine = objects.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        if (path.startsWith("/v2/bucket/")) {
+            String bucket = path.substring("/v2/bucket/".length());
+            if ("GET".equals(call.method)) {
+                JSONArray list = new JSONArray();
+                for (Obj o : mine.values()) {
+                    if (o.bucket.equals(bucket) && o.committed != null) {
+                        list.put(new JSONObject().put("bucket_name", o.bucket).put("key", o.key));
+                    }
+                }
+                call.json(list);
+                return;
+            }
+            String key = call.query.get("object_key");
+            if (key == null || key.isEmpty()) {
+                key = UUID.randomUUID().toString().replace("-", "");
+            }
+            mine.putIfAbsent(bucket + "/" + key, new Obj(bucket, key));
+            call.json(new JSONObject().put("location", location(call, bucket, key)).put("bucket_name", bucket).put("key", key));
+            return;
+        }
+        String rest = path.substring("/v2/object/".length());
+        String kind = "";
+        for (String k : new String[]{"metadata/", "progress/", "link/", "thumb/ops/change-orientation/", "thumb/"}) {
+            if (rest.startsWith(k)) {
+                kind = k;
+                rest = rest.substring(k.length());
+                break;
+            }
+        }
+        int slash = rest.indexOf('/');
+        String bucket = slash < 0 ? rest : rest.substring(0, slash);
+        String key = slash < 0 ? "" : java.net.URLDecoder.decode(rest.substring(slash + 1), "UTF-8");
+        Obj obj = mine.get(bucket + "/" + key);
+        if (obj == null) {
+            call.status(404);
+            return;
+        }
+        synchronized (obj) {
+            switch (kind) {
+                case "":
+                    object(call, obj, mine);
+                    return;
+                case "metadata/":
+                    if ("DELETE".equals(call.method)) {
+                        mine.remove(bucket + "/" + key);
+                        call.json(new JSONObject().put("_id", key));
+                    } else {
+                        call.json(meta(obj));
+                    }
+                    return;
+                case "progress/":
+                    call.json(new JSONObject().put("stored_size", String.valueOf(obj.data.size()))
+                            .put("part_number", String.valueOf(obj.parts)));
+                    return;
+                case "link/":
+                    if ("DELETE".equals(call.method)) {
+                        obj.link = null;
+                    } else if (obj.link == null) {
+                        obj.link = location(call, bucket, key) + "?link=" + UUID.randomUUID().toString().replace("-", "");
+                    }
+                    call.json(new JSONObject().put("link_url", obj.link == null ? "" : obj.link));
+                    return;
+                case "thumb/":
+                    // The stored bytes stand as their own thumbnail.
+                    byte[] data = obj.committed == null ? new byte[0] : obj.committed;
+                    call.reply(200, obj.mime, data);
+                    return;
+                default:
+                    call.json(new JSONObject().put("result", 0));
+            }
+        }
+    }
+
+    private String newSession(String user) {
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, user);
+        return session;
+    }
+
+    private static String location(CloudServer.Call call, String bucket, String key) {
+        String host = call.header("Host");
+        String scheme = call.exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
+        return scheme + "://" + (host == null ? "storage.example" : host) + "/v2/object/" + bucket + "/" + key;
+    }
+
+    private static JSONObject meta(Obj obj) throws JSONException {
+        long size = obj.committed != null ? obj.committed.length : obj.data.size();
+        return new JSONObject().put("bucket_name", obj.bucket).put("key", obj.key).put("size", String.valueOf(size))
+                .put("content_type", obj.mime).put("committed", String.valueOf(obj.committed != null));
+    }
+
+    /** PUT stores (a part of) the object, GET answers it (or the range asked for). */
+    private static void object(CloudServer.Call call, Obj obj, Map<String, Obj> mine) throws IOException, JSONException {
+        if ("PUT".equals(call.method)) {
+            String type = call.header("Content-Type");
+            if (type != null) obj.mime = type;
+            String range = call.header("X-Lenovows-Range");
+            String part = call.header("X-Lenovows-Part-Number");
+            if ("true".equals(call.header("X-Lenovows-Commit"))) {
+                obj.committed = obj.data.toByteArray();
+            } else if (range == null && part == null) {
+                obj.data = new ByteArrayOutputStream();
+                obj.data.write(call.body);
+                obj.committed = call.body;
+            } else {
+                long offset = range == null ? obj.data.size() : Long.parseLong(range.substring(0, range.indexOf('-')).trim());
+                if (offset != obj.data.size()) {
+                    // A part must continue the stored bytes.
+                    call.reply(416, "application/json", meta(obj).toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                obj.data.write(call.body);
+                obj.parts++;
+            }
+            call.json(meta(obj));
+            return;
+        }
+        if ("DELETE".equals(call.method)) {
+            mine.remove(obj.bucket + "/" + obj.key);
+            call.json(new JSONObject().put("_id", obj.key));
+            return;
+        }
+        byte[] data = obj.committed;
+        if (data == null) {
+            call.status(404);
+            return;
+        }
+        String range = call.header("X-Lenovows-Range");
+        if (range != null) {
+            String[] ab = range.replace("bytes=", "").split("-");
+            int from = (int) Math.min(Long.parseLong(ab[0].trim()), data.length);
+            int to = ab.length > 1 && !ab[1].isEmpty() ? (int) Math.min(Long.parseLong(ab[1].trim()) + 1, data.length) : data.length;
+            byte[] part = new byte[Math.max(0, to - from)];
+            System.arraycopy(data, from, part, 0, part.length);
+            data = part;
+        }
+        call.reply(200, obj.mime, data);
+    }
+}
