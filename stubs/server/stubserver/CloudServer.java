@@ -74,6 +74,9 @@ public final class CloudServer {
     private final Map<String, Store> stores = new ConcurrentHashMap<>();
     private final Map<String, String[]> directory = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> config = new ConcurrentHashMap<>();
+    /** Self-update: package name -> its latest published release (with its file). */
+    private final Map<String, JSONObject> releases = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> releaseFiles = new ConcurrentHashMap<>();
     private final PimService pim = new PimService(this);
     private final PilotService pilot = new PilotService(this);
     private HttpsServer https;
@@ -104,6 +107,7 @@ public final class CloudServer {
         directory.put("rwthr01", new String[]{"http://wth.vendor.example/"});
         directory.put("rapp001", new String[]{"http://ams.vendor.example/"});
         directory.put("russpid", new String[]{"http://uss-pid.vendor.example/"});
+        directory.put("rsus001", new String[]{"https://updates.example/"});
     }
 
     /** Starts the server once per JVM (waiting while another run holds the ports) and returns it. */
@@ -137,6 +141,20 @@ public final class CloudServer {
     /** Keeps a configuration document, answered for "/omsapi/v1/uniconfig/<api>?path=<path>". */
     public static void putConfig(String api, String path, JSONObject data) {
         start().config.put(api + "?" + (path == null ? "" : path), data);
+    }
+
+    /** Publishes a release of a package on the self-update server (none is published unless a test does). */
+    public static void publishRelease(String packageName, int verCode, String verName, byte[] apk) {
+        CloudServer server = start();
+        try {
+            server.releases.put(packageName, new JSONObject().put("VerCode", String.valueOf(verCode))
+                    .put("VerName", verName).put("FileName", packageName + "-" + verName + ".apk")
+                    .put("Size", String.valueOf(apk.length)).put("PackageId", packageName)
+                    .put("DownloadURL", "https://updates.example/sus/download/" + packageName));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        server.releaseFiles.put(packageName, apk);
     }
 
     private void open() {
@@ -311,6 +329,8 @@ public final class CloudServer {
             String path = call.path;
             if (path.equals("/addr/2.1/query")) {
                 lds(call);
+            } else if (path.startsWith("/sus/")) {
+                selfUpdate(call);
             } else if (path.startsWith("/v1/app/") || path.startsWith("/v2/bucket/") || path.startsWith("/v2/object")) {
                 pilot.handle(call);
             } else if (path.contains("/omsapi/")) {
@@ -355,6 +375,37 @@ public final class CloudServer {
         call.reply(200, "text/xml;charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Self-update server: sus/query answers the latest release when it is newer than the caller's
+     * version (RES SUCCESS), LATESTVERSION when it is not, NOTFOUND for a package never published;
+     * sus/download/<package> gives the release's file.
+     */
+    private void selfUpdate(Call call) throws IOException, JSONException {
+        if (call.path.startsWith("/sus/download/")) {
+            byte[] apk = releaseFiles.get(call.path.substring("/sus/download/".length()));
+            if (apk == null) {
+                call.status(404);
+            } else {
+                call.reply(200, "application/vnd.android.package-archive", apk);
+            }
+            return;
+        }
+        JSONObject release = releases.get(String.valueOf(call.query.get("packagename")));
+        int asked;
+        try {
+            asked = Integer.parseInt(call.query.get("vercode"));
+        } catch (RuntimeException e) {
+            asked = 0;
+        }
+        if (release == null) {
+            call.json(new JSONObject().put("RES", "NOTFOUND"));
+        } else if (Integer.parseInt(release.getString("VerCode")) > asked) {
+            call.json(new JSONObject(release.toString()).put("RES", "SUCCESS"));
+        } else {
+            call.json(new JSONObject().put("RES", "LATESTVERSION"));
+        }
+    }
+
     /** Operations server: configuration documents, ads and notices (none are kept, so none answer). */
     private void oms(Call call) throws IOException, JSONException {
         String path = call.path.substring(call.path.indexOf("/omsapi/"));
@@ -380,6 +431,21 @@ public final class CloudServer {
             return;
         }
         Store store = store(call.user);
+        if (path.equals("/userspaceapi/device/register")) {
+            // A device (told by its IMEI, Android id and serial) keeps its registration id.
+            JSONObject device = call.json();
+            String name = device.optString("imei1") + "|" + device.optString("androidid") + "|" + device.optString("sn");
+            JSONObject kept;
+            synchronized (store) {
+                kept = store.devices.get(name);
+                if (kept == null) {
+                    kept = device.put("deRegId", "dev" + store.newId());
+                    store.devices.put(name, kept);
+                }
+            }
+            call.json(new JSONObject().put("result", true).put("data", new JSONObject().put("deRegId", kept.optString("deRegId"))));
+            return;
+        }
         long used = pim.bytesOf(store) + pilot.bytesOf(call.user);
         JSONObject data = new JSONObject();
         JSONObject answer = new JSONObject().put("code", 0).put("message", "");
@@ -400,12 +466,6 @@ public final class CloudServer {
                 break;
             case "/userspaceapi/storage/userpackageinfo":
                 data.put("packages", new JSONArray()).put("totalSize", String.valueOf(FREE_SPACE));
-                break;
-            case "/userspaceapi/device/register":
-                JSONObject device = call.json();
-                synchronized (store) {
-                    store.devices.put(device.optString("deviceId", device.optString("imei", "")), device);
-                }
                 break;
             default:
                 // Orders and activities: this stand-in sells nothing.

@@ -99,7 +99,8 @@ final class PilotService {
                 JSONArray list = new JSONArray();
                 for (Obj o : mine.values()) {
                     if (o.bucket.equals(bucket) && o.committed != null) {
-                        list.put(new JSONObject().put("bucket_name", o.bucket).put("key", o.key));
+                        list.put(new JSONObject().put("bucket_name", o.bucket)
+                                .put("key", pathKey(o.key)));
                     }
                 }
                 call.json(list);
@@ -110,7 +111,8 @@ final class PilotService {
                 key = UUID.randomUUID().toString().replace("-", "");
             }
             mine.putIfAbsent(bucket + "/" + key, new Obj(bucket, key));
-            call.json(new JSONObject().put("location", location(call, bucket, key)).put("bucket_name", bucket).put("key", key));
+            call.json(new JSONObject().put("location", location(call, bucket, pathKey(key))).put("bucket_name", bucket)
+                    .put("key", pathKey(key)));
             return;
         }
         String rest = path.substring("/v2/object/".length());
@@ -151,7 +153,7 @@ final class PilotService {
                     if ("DELETE".equals(call.method)) {
                         obj.link = null;
                     } else if (obj.link == null) {
-                        obj.link = location(call, bucket, key) + "?link=" + UUID.randomUUID().toString().replace("-", "");
+                        obj.link = location(call, bucket, pathKey(key)) + "?link=" + UUID.randomUUID().toString().replace("-", "");
                     }
                     call.json(new JSONObject().put("link_url", obj.link == null ? "" : obj.link));
                     return;
@@ -178,9 +180,18 @@ final class PilotService {
         return scheme + "://" + (host == null ? "storage.example" : host) + "/v2/object/" + bucket + "/" + key;
     }
 
+    /** The key as it stands in object paths (percent-encoded). */
+    private static String pathKey(String key) {
+        try {
+            return java.net.URLEncoder.encode(key, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JSONObject meta(Obj obj) throws JSONException {
         long size = obj.committed != null ? obj.committed.length : obj.data.size();
-        return new JSONObject().put("bucket_name", obj.bucket).put("key", obj.key).put("size", String.valueOf(size))
+        return new JSONObject().put("bucket_name", obj.bucket).put("key", pathKey(obj.key)).put("size", String.valueOf(size))
                 .put("content_type", obj.mime).put("committed", String.valueOf(obj.committed != null));
     }
 
