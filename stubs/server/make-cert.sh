@@ -6,6 +6,11 @@
 set -e
 hosts="$1"; out="$2"; pass=stubserver
 mkdir -p "$out"
+# Names the code gives (under src/ and stubs/java) that the hosts file lacks would not resolve: say so.
+base="$(cd "$(dirname "$hosts")/../.." && pwd)"
+missing=$(grep -rhoE 'https?://[a-zA-Z0-9.-]*' "$base/src" "$base/stubs/java" 2>/dev/null | sed 's#https\?://##' \
+  | grep '\.' | grep -v '^[0-9.]*$' | sort -u | while read -r h; do grep -qw -- "$h" "$hosts" || echo "$h"; done)
+[ -z "$missing" ] || echo "[WARNING] hosts named in the code but not in $hosts: $missing"
 if [ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && [ "$out/server.p12" -nt "$hosts" ]; then exit 0; fi
 rm -f "$out/server.p12" "$out/trust.p12" "$out/server.cer"
 san=$(grep -v '^#' "$hosts" | awk 'NF>1{for(i=2;i<=NF;i++) print "dns:"$i}' | sort -u | paste -sd, -)

@@ -63,6 +63,9 @@ public final class CloudServer {
         /** Contact checksums last reported by the phone, by "c"+cid or "s"+sid. */
         final Map<String, String> reportedSums = new LinkedHashMap<>();
         long nextId = 1;
+        /** When the user's requests came before the present one, and the present one (ms). */
+        long previousSeen;
+        long lastSeen;
         boolean vip;
         long vipLevel;
 
@@ -326,6 +329,13 @@ public final class CloudServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Call call = new Call(exchange);
+            if (call.user != null) {
+                Store store = store(call.user);
+                synchronized (store) {
+                    store.previousSeen = store.lastSeen;
+                    store.lastSeen = System.currentTimeMillis();
+                }
+            }
             String path = call.path;
             if (path.equals("/addr/2.1/query")) {
                 lds(call);
@@ -337,6 +347,8 @@ public final class CloudServer {
                 oms(call);
             } else if (path.contains("/userspaceapi/")) {
                 space(call);
+            } else if (path.contains("/verificationapi/")) {
+                verification(call);
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
@@ -472,6 +484,57 @@ public final class CloudServer {
                 answer.put("code", 1).put("message", "not available");
         }
         call.json(answer.put("data", data));
+    }
+
+    /** An account unused this long must be verified again. */
+    private static final long LONG_TERM_UNUSED = 180L * 24 * 3600 * 1000;
+
+    /**
+     * Verification of a long-unused account: needed when the user's previous request is older
+     * than {@link #LONG_TERM_UNUSED}; automatic by contact checksums matching kept contacts,
+     * manual by the numbers of kept calls.
+     */
+    private void verification(Call call) throws IOException, JSONException {
+        if (call.user == null) {
+            call.status(401);
+            return;
+        }
+        Store store = store(call.user);
+        String path = call.path.substring(call.path.indexOf("/verificationapi/"));
+        JSONObject answer = new JSONObject().put("result", true);
+        synchronized (store) {
+            switch (path) {
+                case "/verificationapi/v1/longTermUnused/needVerifyCheck":
+                    boolean need = store.previousSeen > 0 && store.lastSeen - store.previousSeen > LONG_TERM_UNUSED;
+                    answer.put("data", new JSONObject().put("needVerify", need)
+                            .put("enableAutoVerify", !store.contacts.isEmpty()).put("enableManualVerify", !store.calls.isEmpty()));
+                    break;
+                case "/verificationapi/v1/longTermUnused/autoVerify":
+                    JSONArray sums = new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text());
+                    boolean match = false;
+                    for (int i = 0; i < sums.length() && !match; i++) {
+                        JSONObject sum = sums.getJSONObject(i);
+                        String value = sum.optString("crc") + "$" + sum.optString("adler");
+                        for (JSONObject c : store.contacts.values()) {
+                            match |= value.equals(c.optString("sum"));
+                        }
+                    }
+                    answer.put("data", match);
+                    break;
+                case "/verificationapi/v1/longTermUnused/getManualVerifyInfo":
+                    JSONArray info = new JSONArray();
+                    for (JSONObject c : store.calls) {
+                        info.put(new JSONObject().put("name", c.optString("cached_name")).put("phone", c.optString("number"))
+                                .put("checkCode", c.optLong("sid")));
+                    }
+                    answer.put("data", info);
+                    break;
+                default:
+                    call.status(404);
+                    return;
+            }
+        }
+        call.json(answer);
     }
 
     static Map<String, String> params(String raw) {
