@@ -239,7 +239,7 @@ public final class CloudServer {
         final Map<String, String> query;
         final byte[] body;
         final String user;
-        /** The answer is gzipped, as asked for with gzip=true / ys=true. */
+        /** The answer is gzipped (no Content-Encoding): asked for with gzip=true / ys=true, or sent gzipped. */
         final boolean gzip;
 
         Call(HttpExchange exchange) throws IOException {
@@ -251,9 +251,11 @@ public final class CloudServer {
             try (InputStream in = exchange.getRequestBody()) {
                 raw = in.readAllBytes();
             }
-            body = raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b ? gunzip(raw) : raw;
+            // Stored objects are kept as sent, gzip or not.
+            boolean gzipped = !path.startsWith("/v2/object") && raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b;
+            body = gzipped ? gunzip(raw) : raw;
             user = userOf(exchange, query);
-            gzip = "true".equals(query.get("gzip")) || "true".equals(query.get("ys"));
+            gzip = gzipped || "true".equals(query.get("gzip")) || "true".equals(query.get("ys"));
         }
 
         String text() {

@@ -351,7 +351,7 @@ final class PimService {
                     return true;
                 case "v4/checksum.action":
                 case "v5/checksum.action":
-                    call.json(contactChecksum(store, req));
+                    call.json(req.opt("ct") instanceof JSONObject ? syncChecksum(store, req) : contactChecksum(store, req));
                     return true;
                 case "v5/categorybackup.action":
                 case "v4/categorybackup.action":
@@ -374,7 +374,9 @@ final class PimService {
             String op = c.optString("op");
             String sid = c.has("sid") ? String.valueOf(c.optLong("sid")) : null;
             if ("delete".equals(op)) {
-                store.contacts.remove(sid);
+                if (sid != null) {
+                    store.contacts.remove(sid);
+                }
             } else {
                 if (sid == null || !store.contacts.containsKey(sid)) {
                     sid = String.valueOf(store.newId());
@@ -383,7 +385,8 @@ final class PimService {
                 JSONObject kept = new JSONObject().put("sid", Long.parseLong(sid)).put("st", c.optBoolean("st"))
                         .put("fs", c.optJSONArray("fs") == null ? new JSONArray() : c.optJSONArray("fs"))
                         .put("cg", c.optJSONArray("cg") == null ? new JSONArray() : c.optJSONArray("cg"))
-                        .put("sum", store.reportedSums.getOrDefault(c.has("sid") ? "s" + c.optLong("sid") : "c" + c.optInt("cid"), ""));
+                        .put("sum", store.reportedSums.getOrDefault(c.has("sid") ? "s" + c.optLong("sid") : "c" + c.optInt("cid"), ""))
+                        .put("ver", store.newId());
                 store.contacts.put(sid, kept);
             }
             answer.put(new JSONObject().put("cid", c.optInt("cid")).put("sid", sid == null ? 0 : Long.parseLong(sid))
@@ -464,6 +467,71 @@ final class PimService {
             answer.put("cg", new JSONObject().put("c_add", gAdd).put("s_add", gsAdd));
         }
         return answer.put("mcc", 0);
+    }
+
+    /**
+     * Two-way sync: the phone tells its new contacts (cid with checksums: "add"), unchanged ones
+     * ("same"), changed ones ("diff") and deleted ones ("delete") since its last server version.
+     * The answer: c_add (new here, to upload), dup (new on the phone but equal to a kept one: just
+     * bind cid to sid), c_diff / c_del (changed / deleted on the phone: to upload), s_add (kept, not
+     * on the phone), s_diff (changed here since the phone's version, with their checksums in
+     * s_checksum) and s_del (deleted here), to download.
+     */
+    private static JSONObject syncChecksum(CloudServer.Store store, JSONObject req) throws JSONException {
+        long since = req.optLong("version", 0);
+        JSONObject ct = req.getJSONObject("ct");
+        Set<String> mentioned = new HashSet<>();
+        JSONArray sDel = new JSONArray();
+        JSONArray sDiff = new JSONArray();
+        JSONArray sChecksum = new JSONArray();
+        JSONArray cDiff = new JSONArray();
+        JSONArray cDel = new JSONArray();
+        for (String kind : new String[]{"same", "diff", "delete"}) {
+            JSONArray sids = ct.optJSONArray(kind);
+            for (int i = 0; sids != null && i < sids.length(); i++) {
+                String sid = String.valueOf(sids.optLong(i));
+                mentioned.add(sid);
+                JSONObject kept = store.contacts.get(sid);
+                if (kept == null) {
+                    if (!"delete".equals(kind)) sDel.put(Long.parseLong(sid));
+                } else if ("diff".equals(kind)) {
+                    cDiff.put(Long.parseLong(sid));
+                } else if ("delete".equals(kind)) {
+                    cDel.put(Long.parseLong(sid));
+                } else if (kept.optLong("ver") > since) {
+                    sDiff.put(Long.parseLong(sid));
+                    String[] sum = kept.optString("sum").split("\\$", 2);
+                    sChecksum.put(new JSONObject().put("sid", sid).put("crc", sum[0]).put("adler", sum.length > 1 ? sum[1] : ""));
+                }
+            }
+        }
+        JSONArray cAdd = new JSONArray();
+        JSONArray dup = new JSONArray();
+        JSONArray adds = ct.optJSONArray("add");
+        for (int i = 0; adds != null && i < adds.length(); i++) {
+            JSONObject a = adds.getJSONObject(i);
+            String sum = a.optString("crc") + "$" + a.optString("adler");
+            store.reportedSums.put("c" + a.optInt("cid"), sum);
+            String same = null;
+            for (Map.Entry<String, JSONObject> k : store.contacts.entrySet()) {
+                if (same == null && !mentioned.contains(k.getKey()) && sum.equals(k.getValue().optString("sum"))) {
+                    same = k.getKey();
+                }
+            }
+            if (same != null) {
+                mentioned.add(same);
+                dup.put(new JSONObject().put("cid", a.optInt("cid")).put("sid", Long.parseLong(same)));
+            } else {
+                cAdd.put(a.optInt("cid"));
+            }
+        }
+        JSONArray sAdd = new JSONArray();
+        for (String sid : store.contacts.keySet()) {
+            if (!mentioned.contains(sid)) sAdd.put(Long.parseLong(sid));
+        }
+        JSONObject section = new JSONObject().put("c_add", cAdd).put("dup", dup).put("c_diff", cDiff).put("c_del", cDel)
+                .put("s_add", sAdd).put("s_diff", sDiff).put("s_del", sDel).put("s_checksum", sChecksum);
+        return new JSONObject().put("result", 0).put("version", store.nextId).put("mcc", 0).put("ct", section);
     }
 
     private static JSONObject groupBackup(CloudServer.Store store, JSONObject req) throws JSONException {
