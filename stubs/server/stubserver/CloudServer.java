@@ -427,13 +427,13 @@ public final class CloudServer {
         if (path.startsWith("/omsapi/v1/uniconfig/")) {
             String api = path.substring("/omsapi/v1/uniconfig/".length());
             JSONObject data = config.get(api + "?" + (call.query.get("path") == null ? "" : call.query.get("path")));
-            envelope.put("data", data == null ? new JSONObject() : data);
+            if (data != null) {
+                envelope.put("data", data);
+            }
         } else if (path.startsWith("/omsapi/v2/card/packages")) {
             envelope.put("data", new JSONObject().put("packages", new JSONArray()));
-        } else {
-            // adrequest, noti, noti/check, notificationcheck, zuibak whitelist...: nothing to show.
-            envelope.put("data", new JSONObject());
         }
+        // adrequest, noti, noti/check, notificationcheck, zuibak whitelist...: nothing to show, no data.
         call.json(envelope);
     }
 
