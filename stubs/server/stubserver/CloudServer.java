@@ -82,6 +82,7 @@ public final class CloudServer {
     private final Map<String, byte[]> releaseFiles = new ConcurrentHashMap<>();
     private final PimService pim = new PimService(this);
     private final PilotService pilot = new PilotService(this);
+    private final CalendarService calendar = new CalendarService(this);
     private HttpsServer https;
     private HttpServer http;
 
@@ -354,7 +355,7 @@ public final class CloudServer {
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
-            } else if (!pim.handle(call)) {
+            } else if (!pim.handle(call) && !calendar.handle(call)) {
                 call.status(404);
             }
         } catch (Exception e) {

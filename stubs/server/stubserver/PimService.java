@@ -395,13 +395,21 @@ final class PimService {
         return new JSONObject().put("result", 0).put("version", store.nextId).put("ct", answer);
     }
 
+    /** A kept contact as the phone receives it: without this server's own bookkeeping, as an add. */
+    private static JSONObject shown(JSONObject kept) throws JSONException {
+        JSONObject c = new JSONObject(kept.toString()).put("op", "add");
+        c.remove("sum");
+        c.remove("ver");
+        return c;
+    }
+
     /** The kept contacts named by sid in "ct" (all when none are named). */
     private static JSONObject contactRevert(CloudServer.Store store, JSONObject req) throws JSONException {
         JSONArray wanted = req.optJSONArray("ct");
         JSONArray out = new JSONArray();
         if (wanted == null || wanted.length() == 0) {
             for (JSONObject c : store.contacts.values()) {
-                out.put(new JSONObject(c.toString()).put("op", "add"));
+                out.put(shown(c));
             }
         } else {
             for (int i = 0; i < wanted.length(); i++) {
@@ -409,7 +417,7 @@ final class PimService {
                 String sid = w instanceof JSONObject ? String.valueOf(((JSONObject) w).optLong("sid")) : w.toString();
                 JSONObject c = store.contacts.get(sid);
                 if (c != null) {
-                    out.put(new JSONObject(c.toString()).put("op", "add"));
+                    out.put(shown(c));
                 }
             }
         }
