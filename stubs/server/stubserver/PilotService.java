@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * (the user's ticket in user_credential) gives a connector and a session, POST /v1/app/session a
  * new session for a connector. On the storage host, signed with the session in
  * X-Lenovows-Authorization: POST /v2/bucket/&lt;bucket&gt;[?object_key=] makes an object, GET lists a
- * bucket; /v2/object/&lt;bucket&gt;/&lt;key&gt; PUT (whole, or parts with X-Lenovows-Range and
- * X-Lenovows-Part-Number, then X-Lenovows-Commit) and GET (whole or X-Lenovows-Range);
+ * bucket; /v2/object/&lt;bucket&gt;/&lt;key&gt; PUT (whole, or parts in any order with X-Lenovows-Range and
+ * X-Lenovows-Part-Number, joined on X-Lenovows-Commit) and GET (whole, or X-Lenovows-Range / Range);
  * /v2/object/{metadata,progress,link,thumb}/&lt;bucket&gt;/&lt;key&gt;.
  */
 final class PilotService {
@@ -29,11 +29,27 @@ final class PilotService {
     static final class Obj {
         final String bucket;
         final String key;
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        /** Parts received, by their first byte. */
+        final java.util.TreeMap<Long, byte[]> parts = new java.util.TreeMap<>();
         byte[] committed;
         String mime = "application/octet-stream";
         String link;
-        int parts;
+
+        long stored() {
+            long n = 0;
+            for (byte[] p : parts.values()) n += p.length;
+            return n;
+        }
+
+        /** The parts joined, or null while they leave a gap. */
+        byte[] joined() {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (Map.Entry<Long, byte[]> p : parts.entrySet()) {
+                if (p.getKey() != out.size()) return null;
+                out.write(p.getValue(), 0, p.getValue().length);
+            }
+            return out.toByteArray();
+        }
 
         Obj(String bucket, String key) {
             this.bucket = bucket;
@@ -56,7 +72,7 @@ final class PilotService {
         long n = 0;
         for (Obj o : objects.getOrDefault(user, Map.of()).values()) {
             synchronized (o) {
-                n += o.committed != null ? o.committed.length : o.data.size();
+                n += o.committed != null ? o.committed.length : o.stored();
             }
         }
         return n;
@@ -146,8 +162,8 @@ final class PilotService {
                     }
                     return;
                 case "progress/":
-                    call.json(new JSONObject().put("stored_size", String.valueOf(obj.data.size()))
-                            .put("part_number", String.valueOf(obj.parts)));
+                    call.json(new JSONObject().put("stored_size", String.valueOf(obj.stored()))
+                            .put("part_number", String.valueOf(obj.parts.size())));
                     return;
                 case "link/":
                     if ("DELETE".equals(call.method)) {
@@ -190,7 +206,7 @@ final class PilotService {
     }
 
     private static JSONObject meta(Obj obj) throws JSONException {
-        long size = obj.committed != null ? obj.committed.length : obj.data.size();
+        long size = obj.committed != null ? obj.committed.length : obj.stored();
         return new JSONObject().put("bucket_name", obj.bucket).put("key", pathKey(obj.key)).put("size", String.valueOf(size))
                 .put("content_type", obj.mime).put("committed", String.valueOf(obj.committed != null));
     }
@@ -202,21 +218,26 @@ final class PilotService {
             if (type != null) obj.mime = type;
             String range = call.header("X-Lenovows-Range");
             String part = call.header("X-Lenovows-Part-Number");
-            if ("true".equals(call.header("X-Lenovows-Commit"))) {
-                obj.committed = obj.data.toByteArray();
-            } else if (range == null && part == null) {
-                obj.data = new ByteArrayOutputStream();
-                obj.data.write(call.body);
+            if (range == null && part == null) {
+                // The whole object at once.
+                obj.parts.clear();
+                obj.parts.put(0L, call.body);
                 obj.committed = call.body;
             } else {
-                long offset = range == null ? obj.data.size() : Long.parseLong(range.substring(0, range.indexOf('-')).trim());
-                if (offset != obj.data.size()) {
-                    // A part must continue the stored bytes.
-                    call.reply(416, "application/json", meta(obj).toString().getBytes(StandardCharsets.UTF_8));
-                    return;
+                if (call.body.length > 0 || range != null) {
+                    long offset = range == null ? obj.stored() : Long.parseLong(range.substring(0, range.indexOf('-')).trim());
+                    obj.parts.put(offset, call.body);
+                    obj.committed = null;
                 }
-                obj.data.write(call.body);
-                obj.parts++;
+                if ("true".equals(call.header("X-Lenovows-Commit"))) {
+                    byte[] all = obj.joined();
+                    if (all == null) {
+                        // The parts leave a gap: nothing to commit yet.
+                        call.reply(416, "application/json", meta(obj).toString().getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                    obj.committed = all;
+                }
             }
             call.json(meta(obj));
             return;
@@ -232,6 +253,9 @@ final class PilotService {
             return;
         }
         String range = call.header("X-Lenovows-Range");
+        if (range == null && call.header("Range") != null) {
+            range = call.header("Range");
+        }
         if (range != null) {
             String[] ab = range.replace("bytes=", "").split("-");
             int from = (int) Math.min(Long.parseLong(ab[0].trim()), data.length);
