@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's cloud servers: the *.example service hosts (contacts, SMS, call log,
- * configuration, user space, ads and notices, reporting), the LDS server-address lookup, the pilot
- * object storage (auth and storage hosts) and the vendor hosts. One small HTTP/HTTPS server on
+ * calendar, MMS, configuration, user space, account verification, self-update, ads and notices,
+ * reporting), the LDS server-address lookup, the pilot object storage (auth and storage hosts) and
+ * the vendor hosts. One small HTTP/HTTPS server on
  * 127.0.0.1 ports 443 and 80, to which the JVM hosts file (stubs/server/hosts) points every host the
  * code names. It keeps what the app sends, per user (told from the sign-in stand-in's ticket
  * "ST-<user id>-<32 hex>"), and answers from what it keeps. Nothing is kept across runs.
@@ -83,6 +84,7 @@ public final class CloudServer {
     private final PimService pim = new PimService(this);
     private final PilotService pilot = new PilotService(this);
     private final CalendarService calendar = new CalendarService(this);
+    private final MmsService mms = new MmsService(this);
     private HttpsServer https;
     private HttpServer http;
 
@@ -355,7 +357,7 @@ public final class CloudServer {
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
-            } else if (!pim.handle(call) && !calendar.handle(call)) {
+            } else if (!pim.handle(call) && !calendar.handle(call) && !mms.handle(call)) {
                 call.status(404);
             }
         } catch (Exception e) {
@@ -461,7 +463,7 @@ public final class CloudServer {
             call.json(new JSONObject().put("result", true).put("data", new JSONObject().put("deRegId", kept.optString("deRegId"))));
             return;
         }
-        long used = pim.bytesOf(store) + pilot.bytesOf(call.user);
+        long used = pim.bytesOf(store) + pilot.bytesOf(call.user) + mms.bytesOf(call.user);
         JSONObject data = new JSONObject();
         JSONObject answer = new JSONObject().put("code", 0).put("message", "");
         switch (path) {
