@@ -469,8 +469,11 @@ public final class CloudServer {
         switch (path) {
             case "/userspaceapi/storage/info":
             case "/userspaceapi/storage/userinfo":
+                // Read both ways by the app: the sizes themselves, and under "profile".
                 data.put("totalSize", String.valueOf(FREE_SPACE)).put("usedSize", String.valueOf(used))
-                        .put("availableSize", String.valueOf(FREE_SPACE - used));
+                        .put("availableSize", String.valueOf(FREE_SPACE - used))
+                        .put("profile", new JSONObject().put("totalSize", String.valueOf(FREE_SPACE))
+                                .put("usedSize", String.valueOf(used)));
                 break;
             case "/userspaceapi/storage/getavailablespace":
                 data.put("profile", new JSONObject().put("totalSize", String.valueOf(FREE_SPACE))
