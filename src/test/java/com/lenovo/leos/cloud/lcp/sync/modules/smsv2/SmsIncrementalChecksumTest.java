@@ -103,6 +103,6 @@ public class SmsIncrementalChecksumTest {
         assertTrue(entries.contains("202402:95588"));
         assertFalse(entries.contains("202401:10086"));
         assertEquals(2, entries.size());
-        assertEquals(Arrays.asList(unchanged.getId()), builder.getExcludeIds());
+        assertEquals(Arrays.asList(unchanged.getId()), local.getExcludeIds());
     }
 }

@@ -63,7 +63,7 @@ public class SmsLocalChecksumBuilder implements ChecksumBuilder {
     public ChecksumResponse buildLocalCheckSumResponse(final StepProgressListener stepProgressListener, CancelAble cancel){
         HashMap<String, Integer> backedUpSmsUids = new HashMap<String, Integer>();
         // The backed-up uid map comes from the incremental backup manager, so unchanged messages
-        // go to excludeIds and stay out of the response.
+        // go to excludeIds, which the response hands to the backup step, and stay out of c_add.
         batchQuerySms2Request(SmsIncrementalBackupManage.getInstance().getBackedUpSmsUids(), stepProgressListener, cancel);
 
 
@@ -76,7 +76,7 @@ public class SmsLocalChecksumBuilder implements ChecksumBuilder {
 
 
 
-        return new ChecksumResponse(requestBody.toString());
+        return new ChecksumResponse(requestBody.toString(), excludeIds, true);
     }
 
     private void batchQuerySms2Request(final HashMap<String, Integer> backedUpSmsUids, final StepProgressListener stepProgressListener, CancelAble cancel) {
