@@ -38,7 +38,7 @@ object V52AccountConfig : AmsInteraction() {
 	
 	private fun readCache() {
 		synchronized (this) {
-			val accountStr = V5ConfEx.accountOpt
+			val accountStr = V5ConfEx.getAccountOpt()
 			if(!StringEx.isEmptyOrNull(accountStr)) {
 				response = V52AccountConfig.Response(request)
 				try {
