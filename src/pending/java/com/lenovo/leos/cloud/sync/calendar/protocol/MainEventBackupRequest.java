@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.sync.calendar.protocol;
 
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Attendee;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Event;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Reminder;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Reminder;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.mms.exception.ValidateErrorException;
 import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 import com.lenovo.leos.cloud.sync.mms.util.ResultCode;
-import com.lenovo.leos.cloud.sync.mms.util.StringUtils;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.StringUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;

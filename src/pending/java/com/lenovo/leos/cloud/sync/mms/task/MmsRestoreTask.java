@@ -17,7 +17,7 @@ import com.lenovo.leos.cloud.sync.mms.protocol.ChecksumResponse;
 import com.lenovo.leos.cloud.sync.mms.protocol.MmsRestoreRequest;
 import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 import com.lenovo.leos.cloud.sync.mms.util.MmsFileUtil;
-import com.lenovo.leos.cloud.sync.mms.util.ZipManager;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import com.lenovo.leos.cloud.sync.sms.task.SmsUpdateConversations;
 
 import java.io.File;

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.mms.util;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 
 import java.io.BufferedWriter;

@@ -1,5 +1,7 @@
 package com.lenovo.leos.cloud.sync.calendar.dao.vo;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Reminder;
+
 import java.util.List;
 
 /**

@@ -8,7 +8,7 @@ import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
 import com.lenovo.leos.cloud.sync.calendar.dao.privatedata.PrivateDBHelper;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Attendee;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Event;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Reminder;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Reminder;
 import com.lenovo.leos.cloud.sync.calendar.protocol.EventChecksumRequest;
 import com.lenovo.leos.cloud.sync.calendar.task.cache.TaskCache;
 import com.lenovo.leos.cloud.sync.calendar.task.helper.ChecksumBuilder;
