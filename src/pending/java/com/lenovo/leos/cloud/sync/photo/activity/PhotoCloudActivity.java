@@ -320,6 +320,7 @@ public class PhotoCloudActivity
         if (result instanceof Result.Success) {
             List<ImageGroup> groupList = ((Result.Success<List<ImageGroup>>) result).getData();
             this.groupList = groupList;
+            PhotoListDataHelper.getInstance().putList(PhotoListDataHelper.LOAD_ALBUM_TYPE, album.albumId, groupList);
             // An empty or null group list shows the empty view instead of the list.
             if (groupList != null && groupList.size() > 0) {
                 loadAdapter(groupList);
