@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.settings.view.FaqListAdapter;
 
 /**
  * FAQ screen with no sync features, so the base sync hooks below are left empty.

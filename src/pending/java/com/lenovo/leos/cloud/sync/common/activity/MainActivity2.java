@@ -57,7 +57,6 @@ import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.common.util.VersionUpdateUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 import com.lenovo.leos.cloud.sync.common.view.CustomViewPager;
-import com.lenovo.leos.cloud.sync.common.view.CustomerViewPager;
 import com.lenovo.leos.cloud.sync.common.view.Dialogs;
 import com.lenovo.leos.cloud.sync.common.view.OperationSelectDialog;
 import com.lenovo.leos.cloud.sync.common.view.SyncErrorView;
@@ -141,7 +140,7 @@ public class MainActivity2 extends SingleTaskActivity {
     private TextView onekeyAppLocalText;
 
     private CustomViewPager viewPager;
-    private CustomerViewPager morePager;
+    private CustomViewPager morePager;
     private List<View> listViews;
     private RelativeLayout rootTipLayout;
 
