@@ -4,6 +4,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 
 import java.io.BufferedWriter;
