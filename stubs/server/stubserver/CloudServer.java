@@ -85,6 +85,9 @@ public final class CloudServer {
     private final PilotService pilot = new PilotService(this);
     private final CalendarService calendar = new CalendarService(this);
     private final MmsService mms = new MmsService(this);
+    private final PhotoService photo = new PhotoService(this);
+    private final AppService app = new AppService(this);
+    private final DiskService disk = new DiskService(this);
     private HttpsServer https;
     private HttpServer http;
 
@@ -254,11 +257,16 @@ public final class CloudServer {
             try (InputStream in = exchange.getRequestBody()) {
                 raw = in.readAllBytes();
             }
-            // Stored objects are kept as sent, gzip or not.
-            boolean gzipped = !path.startsWith("/v2/object") && raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b;
+            // Stored objects and uploaded files are kept as sent, gzip or not.
+            boolean gzipped = !isUpload(path) && raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b;
             body = gzipped ? gunzip(raw) : raw;
             user = userOf(exchange, query);
             gzip = gzipped || "true".equals(query.get("gzip")) || "true".equals(query.get("ys"));
+        }
+
+        private static boolean isUpload(String path) {
+            return path.startsWith("/v2/object") || path.contains("/upload/part/") || path.contains("/block/upload/")
+                    || path.contains("/clouddiskapi/v3/upload/");
         }
 
         String text() {
@@ -305,6 +313,14 @@ public final class CloudServer {
 
         void status(int status) throws IOException {
             reply(status, null, new byte[0]);
+        }
+
+        /** Whether the request names a user; if not, it is answered 401. */
+        boolean signed() throws IOException {
+            if (user == null) {
+                status(401);
+            }
+            return user != null;
         }
     }
 
@@ -357,7 +373,7 @@ public final class CloudServer {
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
-            } else if (!pim.handle(call) && !calendar.handle(call) && !mms.handle(call)) {
+            } else if (!photo.handle(call) && !app.handle(call) && !disk.handle(call) && !pim.handle(call) && !calendar.handle(call) && !mms.handle(call)) {
                 call.status(404);
             }
         } catch (Exception e) {
@@ -463,7 +479,8 @@ public final class CloudServer {
             call.json(new JSONObject().put("result", true).put("data", new JSONObject().put("deRegId", kept.optString("deRegId"))));
             return;
         }
-        long used = pim.bytesOf(store) + pilot.bytesOf(call.user) + mms.bytesOf(call.user);
+        long used = pim.bytesOf(store) + pilot.bytesOf(call.user) + mms.bytesOf(call.user) + photo.bytesOf(call.user)
+                + app.bytesOf(call.user) + disk.bytesOf(call.user);
         JSONObject data = new JSONObject();
         JSONObject answer = new JSONObject().put("code", 0).put("message", "");
         switch (path) {

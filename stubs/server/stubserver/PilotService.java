@@ -256,14 +256,20 @@ final class PilotService {
         if (range == null && call.header("Range") != null) {
             range = call.header("Range");
         }
-        if (range != null) {
-            String[] ab = range.replace("bytes=", "").split("-");
-            int from = (int) Math.min(Long.parseLong(ab[0].trim()), data.length);
-            int to = ab.length > 1 && !ab[1].isEmpty() ? (int) Math.min(Long.parseLong(ab[1].trim()) + 1, data.length) : data.length;
-            byte[] part = new byte[Math.max(0, to - from)];
-            System.arraycopy(data, from, part, 0, part.length);
-            data = part;
-        }
+        data = range(data, range);
         call.reply(200, obj.mime, data);
+    }
+
+    /** The bytes a range ("bytes=a-b", "a-", or null for all) names. */
+    static byte[] range(byte[] data, String range) {
+        if (range == null) {
+            return data;
+        }
+        String[] ab = range.replace("bytes=", "").split("-");
+        int from = (int) Math.min(Long.parseLong(ab[0].trim()), data.length);
+        int to = ab.length > 1 && !ab[1].isEmpty() ? (int) Math.min(Long.parseLong(ab[1].trim()) + 1, data.length) : data.length;
+        byte[] part = new byte[Math.max(0, to - from)];
+        System.arraycopy(data, from, part, 0, part.length);
+        return part;
     }
 }

@@ -1,0 +1,153 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.appv2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.LcpConfigHub;
+import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
+import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
+import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.file.pilot2.pipe.FileInputPipe;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.AppChecksumResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppBackupTaskUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppUploadAPI;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.CloudAppManagerImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppGroupInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.AppUtil;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.CloudServer;
+
+/**
+ * App backup against the cloud-server stand-in: the check asks for an app's installer, which is
+ * uploaded in parts, then listed for restore (with a download address giving it back), counted,
+ * found on a second check, and unlinked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCloudRoundTripTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() {
+        CloudServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        CloudServer.stop();
+    }
+
+    private static AppChecksumResponse check(LocalAppInfo app) throws Exception {
+        JSONObject body = new JSONObject().put("applist", new JSONArray().put(app.asJson()))
+                .put("datalist", false).put("datadir", false);
+        return new AppChecksumResponse(new HttpRequestMachine().postForText(AppUtil.getAppURIRoller("v3/backupcheck"),
+                body.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static List<String> names(AppChecksumResponse response, boolean exist) {
+        final List<String> names = new ArrayList<>();
+        AppChecksumResponse.Visitor visitor = new AppChecksumResponse.Visitor() {
+            @Override
+            public void onVisitPkname(float progress, String pkname) {
+                names.add(pkname);
+            }
+
+            @Override
+            public void onVisitDataDir(float progress, String pn, int vc, String pk, String dir, String exclude) {
+            }
+
+            @Override
+            public void onVisitBackuped(float progress, String pn, String dbt) {
+            }
+        };
+        if (exist) {
+            response.traverseAppExist(visitor);
+        } else {
+            response.traverseAppNotExist(visitor);
+        }
+        return names;
+    }
+
+    @Test
+    public void checkedAppIsUploadedListedForRestoreAndUnlinked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field shared = ContextUtil.class.getDeclaredField("app");
+        shared.setAccessible(true);
+        shared.set(null, context);
+        TheApp.init(RuntimeEnvironment.getApplication());
+        assertEquals(null, NormalUserAuth.signIn(context, "dave", "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+
+        LocalAppInfo app = new LocalAppInfo();
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = "org.example.notes";
+        packageInfo.versionCode = 7;
+        packageInfo.versionName = "1.7";
+        app.setPackageInfo(packageInfo);
+        app.setPackageName("org.example.notes");
+        app.setVersionName("1.7");
+        app.setName("Notes");
+        app.setPKMD5("0123456789abcdef");
+
+        assertEquals(Collections.singletonList("org.example.notes"), names(check(app), false));
+
+        byte[] apk = new byte[3 * 1024 * 1024 + 17];
+        for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
+        File file = tmp.newFile("notes.apk");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(apk);
+        }
+        assertTrue(AppUploadAPI.getInstance().upload(new FileInputPipe(file), AppBackupTaskUtil.buildUploadHeaders(app)).get().isOK());
+
+        CloudAppManagerImpl manager = new CloudAppManagerImpl();
+        List<CloudAppGroupInfo> groups = manager.queryRestoreAppListV4(false);
+        assertEquals(1, groups.size());
+        CloudAppInfo kept = groups.get(0).getAppList().get(0);
+        assertEquals("org.example.notes", kept.getPackageName());
+        assertEquals("Notes", kept.getName());
+        assertEquals(7, kept.getVersionCode());
+        assertEquals(apk.length, kept.getSize());
+        assertArrayEquals(apk, new HttpRequestMachine().getForBytes(new BizURIRoller(new String[]{kept.getVersion().getUrl()}, "",
+                LcpConfigHub.init().getLenovoId(), "contact.cloud.example")));
+        assertEquals(1, manager.getCloudAppCount());
+        assertTrue(manager.queryRestoreAppBackupTime() > 0);
+
+        // The installer now kept, a second check only needs a link.
+        assertEquals(Collections.singletonList("org.example.notes"), names(check(app), true));
+
+        List<AppInfo> unlink = new ArrayList<>();
+        unlink.add(kept);
+        assertEquals(1, manager.deleteAppList(unlink).getCount());
+        assertEquals(0, manager.getCloudAppCount());
+        assertTrue(manager.queryRestoreAppListV4(false).isEmpty());
+    }
+}

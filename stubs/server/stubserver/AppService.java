@@ -1,0 +1,174 @@
+package stubserver;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app backup server of the cloud-server stand-in (paths under .../appapi/). Installers are
+ * kept once for all users, by signing key and version code ("pk|vc"); each user keeps a list of
+ * apps linked to them. The backup check tells which of the phone's apps have an installer kept
+ * (exist: a link is enough) and which must be uploaded (not_exist). An upload comes in parts to
+ * v4/block/upload/&lt;id&gt; (X-Lenovows-Range, X-Lenovows-Commit) and is described at its commit by
+ * X-Apk-* headers; it is the app of that key and version that the user's last check named.
+ * applink links kept installers; the restore lists (v3/appquery, v5/apprevert) answer the user's
+ * apps with a download address of their installer.
+ */
+final class AppService {
+    private final CloudServer server;
+    /** "pk|vc" -> the installer's details and bytes. */
+    private final Map<String, JSONObject> apks = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> apkFiles = new ConcurrentHashMap<>();
+    /** user -> package -> app kept; user -> "pk|vc" -> package named by the last check. */
+    private final Map<String, Map<String, JSONObject>> apps = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> checked = new ConcurrentHashMap<>();
+    private final Map<String, PilotService.Obj> uploads = new ConcurrentHashMap<>();
+
+    AppService(CloudServer server) {
+        this.server = server;
+    }
+
+    private static String key(Object pk, Object vc) {
+        return pk + "|" + vc;
+    }
+
+    boolean handle(CloudServer.Call call) throws IOException, JSONException {
+        int at = call.path.indexOf("/appapi/");
+        if (at < 0) {
+            return false;
+        }
+        if (!call.signed()) {
+            return true;
+        }
+        String op = call.path.substring(at + "/appapi/".length());
+        if (op.startsWith("v4/block/download/")) {
+            byte[] apk = apkFiles.get(URLDecoder.decode(op.substring("v4/block/download/".length()), "UTF-8"));
+            String range = call.header("X-Lenovows-Range") != null ? call.header("X-Lenovows-Range") : call.header("Range");
+            if (apk == null) {
+                call.status(404);
+            } else {
+                call.reply(200, "application/vnd.android.package-archive", PilotService.range(apk, range));
+            }
+            return true;
+        }
+        CloudServer.Store store = server.store(call.user);
+        synchronized (store) {
+            Map<String, JSONObject> mine = apps.computeIfAbsent(call.user, u -> new LinkedHashMap<>());
+            Map<String, String> named = checked.computeIfAbsent(call.user, u -> new LinkedHashMap<>());
+            if (op.startsWith("v4/block/upload/")) {
+                upload(call, op.substring("v4/block/upload/".length()), mine, named, at);
+                return true;
+            }
+            JSONObject ok = new JSONObject().put("result", 0);
+            switch (op) {
+                case "v3/backupcheck": {
+                    JSONArray list = call.json().optJSONArray("applist");
+                    JSONArray exist = new JSONArray();
+                    JSONArray notExist = new JSONArray();
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                        JSONObject app = list.getJSONObject(i);
+                        String k = key(app.optString("pk"), app.optInt("vc"));
+                        named.put(k, app.optString("pn"));
+                        (apks.containsKey(k) ? exist : notExist).put(app.optString("pn"));
+                    }
+                    // No app data is kept, so none is listed as backed up.
+                    call.json(ok.put("exist", exist).put("not_exist", notExist).put("backuped", new JSONArray()));
+                    return true;
+                }
+                case "v3/applink": {
+                    JSONArray list = call.json().optJSONArray("applist");
+                    int linked = 0;
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                        JSONObject app = list.getJSONObject(i);
+                        JSONObject apk = apks.get(key(app.optString("pk"), app.optInt("vc")));
+                        if (apk != null) {
+                            mine.put(app.optString("pn"), new JSONObject(apk.toString()).put("pn", app.optString("pn"))
+                                    .put("time", System.currentTimeMillis()));
+                            linked++;
+                        }
+                    }
+                    call.json(linked == (list == null ? 0 : list.length()) ? ok.put("count", linked)
+                            : new JSONObject().put("result", 1).put("error", "installer not kept"));
+                    return true;
+                }
+                case "v3/appcount":
+                    call.json(ok.put("count", mine.size()).put("data_count", 0));
+                    return true;
+                case "v3/removelink": {
+                    JSONArray list = call.json().optJSONArray("applist");
+                    int removed = 0;
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                        Object item = list.get(i);
+                        JSONObject app = item instanceof JSONObject ? (JSONObject) item : new JSONObject(item.toString());
+                        if (mine.remove(app.optString("pn")) != null) removed++;
+                    }
+                    call.json(ok.put("count", removed));
+                    return true;
+                }
+                case "v3/appquery":
+                    call.json(ok.put("applist", new JSONArray(mine.values())).put("recommendlist", new JSONArray()));
+                    return true;
+                case "v5/apprevert": {
+                    long last = 0;
+                    for (JSONObject a : mine.values()) last = Math.max(last, a.optLong("time"));
+                    JSONObject group = new JSONObject().put("gptitle", "apps").put("gporder", 0).put("appnum", mine.size())
+                            .put("isSelect", true).put("applist", new JSONArray(mine.values()));
+                    JSONObject data = new JSONObject().put("appgrouplist", mine.isEmpty() ? new JSONArray() : new JSONArray().put(group));
+                    if (last > 0) data.put("lastbackuptime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(last)));
+                    call.json(new JSONObject().put("result", true).put("data", data));
+                    return true;
+                }
+                default:
+                    call.status(404);
+                    return true;
+            }
+        }
+    }
+
+    /** A part of an installer; the commit keeps it and adds it to the user's apps. */
+    private void upload(CloudServer.Call call, String id, Map<String, JSONObject> mine, Map<String, String> named, int at)
+            throws IOException, JSONException {
+        PilotService.Obj upload = uploads.computeIfAbsent(call.user + "/" + id, k -> new PilotService.Obj("apk", id));
+        String range = call.header("X-Lenovows-Range");
+        long offset = range == null ? upload.stored() : Long.parseLong(range.split("-")[0].trim());
+        upload.parts.put(offset, call.body);
+        if (!"true".equals(call.header("X-Lenovows-Commit"))) {
+            call.json(new JSONObject().put("result", 0));
+            return;
+        }
+        byte[] apk = upload.joined();
+        String k = key(call.header("X-Apk-PublicKey"), call.header("X-APK-Version-Code"));
+        String pn = named.get(k);
+        if (apk == null || pn == null) {
+            call.json(new JSONObject().put("result", 1).put("error", apk == null ? "parts missing" : "app not checked"));
+            return;
+        }
+        uploads.remove(call.user + "/" + id);
+        String scheme = call.exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
+        JSONObject info = new JSONObject().put("pk", call.header("X-Apk-PublicKey"))
+                .put("vc", Integer.parseInt(call.header("X-APK-Version-Code")))
+                .put("vn", call.header("X-APK-Version-Name"))
+                .put("an", URLDecoder.decode(String.valueOf(call.header("X-Apk-Name")), "UTF-8"))
+                .put("size", apk.length).put("match", 0)
+                .put("url", scheme + "://" + call.header("Host") + call.path.substring(0, at) + "/appapi/v4/block/download/"
+                        + java.net.URLEncoder.encode(k, "UTF-8"));
+        apks.put(k, info);
+        apkFiles.put(k, apk);
+        mine.put(pn, new JSONObject(info.toString()).put("pn", pn).put("time", System.currentTimeMillis()));
+        call.json(new JSONObject().put("result", 0));
+    }
+
+    long bytesOf(String user) {
+        long n = 0;
+        for (JSONObject a : apps.getOrDefault(user, Map.of()).values()) n += a.optLong("size");
+        return n;
+    }
+}

@@ -1,0 +1,250 @@
+package stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The photo server of the cloud-server stand-in (paths under .../photoapi/): albums and the
+ * photos in them, kept per user. A photo comes in as an object: v5/upload/init gives an upload
+ * address, its parts are PUT there (X-Lenovows-Part-Number, Range, X-Lenovows-Commit) with the
+ * photo's details as "callback..." query fields, and the commit files it in its album. Queries,
+ * the backup check (by the original checksum), deletes and downloads answer from what is kept.
+ */
+final class PhotoService {
+    /** What one user keeps: albums by id, photos by id (with their bytes), uploads in progress. */
+    static final class Photos {
+        final Map<String, JSONObject> albums = new LinkedHashMap<>();
+        final Map<Long, JSONObject> photos = new LinkedHashMap<>();
+        final Map<Long, byte[]> files = new ConcurrentHashMap<>();
+        final Map<String, PilotService.Obj> uploads = new ConcurrentHashMap<>();
+    }
+
+    private final CloudServer server;
+    private final Map<String, Photos> kept = new ConcurrentHashMap<>();
+
+    PhotoService(CloudServer server) {
+        this.server = server;
+    }
+
+    long bytesOf(String user) {
+        long n = 0;
+        for (byte[] f : kept.getOrDefault(user, new Photos()).files.values()) n += f.length;
+        return n;
+    }
+
+    boolean handle(CloudServer.Call call) throws IOException, JSONException {
+        int at = call.path.indexOf("/photoapi/");
+        if (at < 0) {
+            return false;
+        }
+        if (!call.signed()) {
+            return true;
+        }
+        String op = call.path.substring(at + "/photoapi/".length());
+        CloudServer.Store store = server.store(call.user);
+        Photos mine = kept.computeIfAbsent(call.user, u -> new Photos());
+        if (op.startsWith("v5/upload/part/")) {
+            part(call, store, mine, op.substring("v5/upload/part/".length()));
+            return true;
+        }
+        if (op.startsWith("v5/file/")) {
+            byte[] file = mine.files.get(Long.parseLong(op.substring("v5/file/".length())));
+            if (file == null) {
+                call.status(404);
+            } else {
+                call.reply(200, "application/octet-stream", PilotService.range(file, call.header("Range")));
+            }
+            return true;
+        }
+        JSONObject ok = new JSONObject().put("result", 0);
+        JSONObject done = new JSONObject().put("result", true);
+        synchronized (store) {
+            switch (op) {
+                case "v5/upload/init":
+                    String id = UUID.randomUUID().toString().replace("-", "");
+                    mine.uploads.put(id, new PilotService.Obj("photo", id));
+                    call.json(done.put("data", new JSONObject().put("uploadUrl", base(call, at) + "v5/upload/part/" + id)));
+                    return true;
+                case "v3/albumadd": {
+                    JSONObject req = call.json();
+                    String albumId = String.valueOf(store.newId());
+                    mine.albums.put(albumId, new JSONObject().put("id", albumId).put("name", req.optString("title"))
+                            .put("desc", req.optString("summary")));
+                    call.json(ok.put("albumid", albumId));
+                    return true;
+                }
+                case "v3/albumupdate": {
+                    JSONObject req = call.json();
+                    JSONObject album = mine.albums.get(req.optString("id"));
+                    if (album == null) {
+                        call.json(new JSONObject().put("result", 1).put("error", "no such album"));
+                    } else {
+                        album.put("name", req.optString("name")).put("desc", req.optString("desc"));
+                        call.json(ok);
+                    }
+                    return true;
+                }
+                case "v5/albumdel": {
+                    String albumId = call.json().optString("id");
+                    boolean had = mine.albums.remove(albumId) != null;
+                    mine.photos.values().removeIf(p -> {
+                        boolean in = albumId.equals(p.optString("albumid"));
+                        if (in) mine.files.remove(p.optLong("id"));
+                        return in;
+                    });
+                    call.json(new JSONObject().put("result", had));
+                    return true;
+                }
+                case "v3/albumquery":
+                    call.json(ok.put("albumlist", albums(mine)));
+                    return true;
+                case "v2/countall":
+                    call.json(ok.put("album_count", mine.albums.size()).put("photo_count", mine.photos.size()));
+                    return true;
+                case "v4/photoquery": {
+                    JSONObject req = call.json();
+                    List<JSONObject> chosen = inAlbum(mine, req.optString("albumid"));
+                    int offset = req.optInt("offset", 0);
+                    int limit = req.has("limit") ? req.optInt("limit") : chosen.size();
+                    JSONArray list = new JSONArray();
+                    for (int i = Math.max(0, offset); i < chosen.size() && i < offset + limit; i++) list.put(chosen.get(i));
+                    call.json(ok.put("photolist", list).put("total", chosen.size()));
+                    return true;
+                }
+                case "v5/photodel":
+                    call.json(delete(mine, call.json().optJSONArray("photoid")));
+                    return true;
+                case "v5/backupcheck":
+                    call.json(check(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
+                    return true;
+                default:
+                    call.status(404);
+                    return true;
+            }
+        }
+    }
+
+    /** The photo server's address as the app reached it (".../photoapi/"). */
+    private static String base(CloudServer.Call call, int at) {
+        String scheme = call.exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
+        return scheme + "://" + call.header("Host") + call.path.substring(0, at) + "/photoapi/";
+    }
+
+    private static JSONArray albums(Photos mine) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject a : mine.albums.values()) {
+            List<JSONObject> in = inAlbum(mine, a.optString("id"));
+            list.put(new JSONObject(a.toString()).put("count", in.size())
+                    .put("cover", in.isEmpty() ? "" : in.get(0).optString("thumbnail")));
+        }
+        return list;
+    }
+
+    private static List<JSONObject> inAlbum(Photos mine, String albumId) {
+        List<JSONObject> in = new ArrayList<>();
+        for (JSONObject p : mine.photos.values()) {
+            if (albumId.equals(p.optString("albumid"))) in.add(p);
+        }
+        return in;
+    }
+
+    /** A part of an upload; the commit joins the parts and files the photo its callback fields describe. */
+    private void part(CloudServer.Call call, CloudServer.Store store, Photos mine, String id) throws IOException, JSONException {
+        PilotService.Obj upload = mine.uploads.get(id);
+        if (upload == null || !"PUT".equals(call.method)) {
+            call.json(new JSONObject().put("result", false).put("errcode", "PHOTOAPI_PARAM_ERROR"));
+            return;
+        }
+        byte[] whole;
+        synchronized (upload) {
+            if (call.header("Content-Type") != null) upload.mime = call.header("Content-Type");
+            String range = call.header("Range");
+            long offset = range == null ? upload.stored() : Long.parseLong(range.replace("bytes=", "").split("-")[0].trim());
+            upload.parts.put(offset, call.body);
+            if (!"true".equals(call.header("X-Lenovows-Commit"))) {
+                call.json(new JSONObject().put("result", true));
+                return;
+            }
+            whole = upload.joined();
+        }
+        if (whole == null) {
+            call.json(new JSONObject().put("result", false).put("errcode", "PHOTOAPI_CHECKSUM_ERROR"));
+            return;
+        }
+        long photoId;
+        synchronized (store) {
+            String albumId = call.query.get("callbackAlbumId");
+            if (albumId == null || !mine.albums.containsKey(albumId)) {
+                call.json(new JSONObject().put("result", false).put("errcode", "PHOTOAPI_PARAM_ERROR").put("errmsg", "no such album"));
+                return;
+            }
+            photoId = store.newId();
+            long now = System.currentTimeMillis();
+            String url = base(call, call.path.indexOf("/photoapi/")) + "v5/file/" + photoId;
+            JSONObject photo = new JSONObject().put("id", photoId).put("albumid", albumId)
+                    .put("albumName", mine.albums.get(albumId).optString("name"))
+                    .put("name", call.query.getOrDefault("callbackEncodePhoto", ""))
+                    .put("size", whole.length).put("origin", call.query.getOrDefault("callbackOriginAdlerKey", ""))
+                    .put("compressed", call.query.getOrDefault("callbackRealAdlerKey", ""))
+                    .put("cacheKey", call.query.getOrDefault("callbackCacheKey", ""))
+                    .put("width", parse(call.query.get("callbackWidth"))).put("height", parse(call.query.get("callbackHeight")))
+                    .put("mediaType", parse(call.query.get("callbackMediaType"))).put("type", upload.mime)
+                    .put("updateTime", now).put("originalTime", now).put("orderTime", now)
+                    .put("url", url).put("downurl", url).put("thumbnail", url).put("url1080", url).put("supportRange", true);
+            mine.photos.put(photoId, photo);
+            mine.files.put(photoId, whole);
+            mine.uploads.remove(id);
+        }
+        call.json(new JSONObject().put("result", true).put("data", new JSONObject().put("photoId", photoId)));
+    }
+
+    private static long parse(String n) {
+        try {
+            return n == null ? 0 : Long.parseLong(n.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Deletes the photos named; answers the original checksums that other kept photos still have. */
+    private static JSONObject delete(Photos mine, JSONArray ids) throws JSONException {
+        Set<String> origins = new HashSet<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject p = mine.photos.remove(ids.optLong(i));
+            mine.files.remove(ids.optLong(i));
+            if (p != null) origins.add(p.optString("origin"));
+        }
+        JSONArray still = new JSONArray();
+        for (JSONObject p : mine.photos.values()) {
+            if (origins.remove(p.optString("origin"))) still.put(p.optString("origin"));
+        }
+        return new JSONObject().put("result", true).put("data", still);
+    }
+
+    /** For each original checksum asked: value 1 (kept, with its album) or 0 (not kept). */
+    private static JSONObject check(Photos mine, JSONArray asked) throws JSONException {
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < asked.length(); i++) {
+            String origin = asked.getJSONObject(i).optString("origin");
+            JSONObject found = null;
+            for (JSONObject p : mine.photos.values()) {
+                if (found == null && !origin.isEmpty() && origin.equals(p.optString("origin"))) found = p;
+            }
+            JSONObject answer = new JSONObject().put("origin", origin).put("value", found == null ? 0 : 1);
+            if (found != null) answer.put("albumId", found.optString("albumid")).put("photoId", found.optLong("id"));
+            data.put(answer);
+        }
+        return new JSONObject().put("result", true).put("data", data);
+    }
+}
