@@ -1,3 +1,4 @@
+// Stand-in for the binder interface of the deputy app's settings service (ILcpSettings): the calls Wi-Fi backup makes.
 package com.lenovo.leos.cloud.deputy.setting;
 
 import android.os.Binder;
