@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.smsv2.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -386,6 +387,33 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
                     }
                 });
         return;
+    }
+
+    /** Runs the screen's delete task once the user confirms the batch delete. */
+    protected class DeleteOnClickListener implements DialogInterface.OnClickListener {
+        private final AsyncTask<Object, Object, String> deleteTask;
+
+        public DeleteOnClickListener(AsyncTask<Object, Object, String> deleteTask) {
+            this.deleteTask = deleteTask;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE && deleteTask != null) {
+                deleteTask.execute();
+            }
+        }
+    }
+
+    /** Asks before a batch delete; the listener hears the answer. */
+    protected void batchDelete(DialogInterface.OnClickListener listener) {
+        DialogUtil.showTipDialog(context,
+                context.getString(R.string.action_operate),
+                Html.fromHtml(context.getString(R.string.operate_batch_delete_message)),
+                context.getString(R.string.exit_dialog_confirm),
+                context.getString(R.string.exit_dialog_cancel),
+                false,
+                listener);
     }
 
     protected void showDeleteWarningDialog(String count) {
