@@ -55,6 +55,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
         stubserver.CloudServer.start();
+        stubphone.PhoneStandIns.register();
         String steps = System.getProperty("steps", "");
         boolean opened = false;
         for (String step : steps.split(";")) {

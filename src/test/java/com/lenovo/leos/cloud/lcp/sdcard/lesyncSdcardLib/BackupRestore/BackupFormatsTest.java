@@ -18,7 +18,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.lenovo.leos.cloud.lcp.sdcard.FakeProviders;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarItem;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarManager;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
@@ -62,7 +61,7 @@ public class BackupFormatsTest {
     @Before
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
-        FakeProviders.register();
+        stubphone.PhoneStandIns.register();
         resolver = context.getContentResolver();
     }
 

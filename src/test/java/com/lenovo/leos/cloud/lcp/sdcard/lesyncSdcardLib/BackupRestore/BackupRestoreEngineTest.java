@@ -18,7 +18,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.lenovo.leos.cloud.lcp.sdcard.FakeProviders;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.Iterpreter;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.Composer;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.Constants;
@@ -97,7 +96,7 @@ public class BackupRestoreEngineTest {
     public void setUp() throws IOException {
         context = ApplicationProvider.getApplicationContext();
         ContextUtil.init(context);
-        FakeProviders.register();
+        stubphone.PhoneStandIns.register();
         resolver = context.getContentResolver();
         folder = tmp.newFolder("20240102030405");
     }

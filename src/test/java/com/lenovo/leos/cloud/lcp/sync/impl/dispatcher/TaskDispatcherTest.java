@@ -10,7 +10,6 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TrackableTask;
 
@@ -122,7 +121,7 @@ public class TaskDispatcherTest {
 
     @Test
     public void sameModuleIsRefusedWhileRunningAndAcceptedAfterwards() throws Exception {
-        TableProvider.useTestContext();
+        stubphone.PhoneStandIns.useTestContext();
         Dispatcher dispatcher = new Dispatcher();
         Events first = new Events();
         dispatcher.dispatch(TaskID.BackupTaskID.SMS, first, null);

@@ -107,29 +107,7 @@ public class CalendarEventsRequestTest {
         Field app = ContextUtil.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
-        Map<String, String[]> tables = new HashMap<String, String[]>();
-        tables.put("calendars", new String[] {Calendars.NAME + " TEXT", Calendars.CALENDAR_DISPLAY_NAME + " TEXT",
-                Calendars.ACCOUNT_NAME + " TEXT", Calendars.ACCOUNT_TYPE + " TEXT", Calendars.CALENDAR_COLOR + " INTEGER",
-                Calendars.CALENDAR_ACCESS_LEVEL + " INTEGER", Calendars.OWNER_ACCOUNT + " TEXT",
-                Calendars.VISIBLE + " INTEGER", Calendars.MAX_REMINDERS + " INTEGER",
-                Calendars.CALENDAR_TIME_ZONE + " TEXT"});
-        tables.put("events", new String[] {Events.CALENDAR_ID + " INTEGER", Events.TITLE + " TEXT",
-                Events.EVENT_LOCATION + " TEXT", Events.DESCRIPTION + " TEXT", Events.ORGANIZER + " TEXT",
-                Events.EVENT_COLOR + " INTEGER", Events.DTSTART + " INTEGER", Events.DTEND + " INTEGER",
-                Events.EVENT_TIMEZONE + " TEXT", Events.EVENT_END_TIMEZONE + " TEXT", Events.DURATION + " TEXT",
-                Events.ALL_DAY + " INTEGER", Events.RRULE + " TEXT", Events.RDATE + " TEXT", Events.EXRULE + " TEXT",
-                Events.EXDATE + " TEXT", Events.ORIGINAL_ID + " TEXT", Events.ORIGINAL_SYNC_ID + " TEXT",
-                Events.ORIGINAL_INSTANCE_TIME + " INTEGER", Events.ORIGINAL_ALL_DAY + " INTEGER",
-                Events.ACCESS_LEVEL + " INTEGER", Events.AVAILABILITY + " INTEGER",
-                Events.GUESTS_CAN_MODIFY + " INTEGER", Events.GUESTS_CAN_INVITE_OTHERS + " INTEGER",
-                Events.GUESTS_CAN_SEE_GUESTS + " INTEGER", Events.STATUS + " INTEGER",
-                Events.HAS_ATTENDEE_DATA + " INTEGER", Events.DELETED + " INTEGER DEFAULT 0"});
-        tables.put("reminders", new String[] {Reminders.EVENT_ID + " INTEGER", Reminders.MINUTES + " INTEGER",
-                Reminders.METHOD + " INTEGER"});
-        tables.put("attendees", new String[] {Attendees.EVENT_ID + " INTEGER", Attendees.ATTENDEE_NAME + " TEXT",
-                Attendees.ATTENDEE_EMAIL + " TEXT", Attendees.ATTENDEE_STATUS + " INTEGER",
-                Attendees.ATTENDEE_TYPE + " INTEGER", Attendees.ATTENDEE_RELATIONSHIP + " INTEGER"});
-        StandInProvider.register("com.android.calendar", tables);
+        stubphone.PhoneStandIns.register();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -21,7 +21,9 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.po.Calllog;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogRestoreResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.CancelAble;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
+
+import stubphone.PhoneStandIns;
+import stubphone.SqlProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,21 +42,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CalllogBackupRestoreTest {
 
-    /** The phone's call log: content://call_log/calls. */
-    public static class CallLogStandIn extends TableProvider {
-        @Override
-        protected String[] schema() {
-            return new String[] { "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, date INTEGER,"
-                    + " duration INTEGER, number TEXT, name TEXT, numberlabel TEXT, numbertype INTEGER, new INTEGER,"
-                    + " presentation INTEGER DEFAULT 1)" };
-        }
-    }
-
-    private CallLogStandIn calls;
+    private SqlProvider calls;
 
     @Before
     public void setUp() {
-        calls = TableProvider.install(CallLogStandIn.class, CallLog.AUTHORITY);
+        PhoneStandIns.register();
+        calls = PhoneStandIns.provider(CallLog.AUTHORITY);
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), false);
         CalllogIncrementalBackupManage.clear();

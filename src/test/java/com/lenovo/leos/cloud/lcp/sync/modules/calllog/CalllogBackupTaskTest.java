@@ -11,7 +11,6 @@ import com.lenovo.leos.cloud.lcp.common.httpclient.URIRoller;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogBackupTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogIncrementalBackupManage;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.CalllogStateDaoImpl;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +46,7 @@ public class CalllogBackupTaskTest {
 
     @Before
     public void setUp() {
-        TableProvider.install(CalllogBackupRestoreTest.CallLogStandIn.class, CallLog.AUTHORITY);
+        stubphone.PhoneStandIns.register();
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), false);
         CalllogIncrementalBackupManage.clear();

@@ -8,7 +8,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
+import stubphone.PhoneStandIns;
+import stubphone.SqlProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.restore.ContactRestoreResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.RawContactDaoImpl;
@@ -30,30 +31,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactRestoreBackupTest {
 
-    /** The phone's contacts: raw_contacts, data and groups of content://com.android.contacts. */
-    public static class ContactsStandIn extends TableProvider {
-        @Override
-        protected String[] schema() {
-            StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT,"
-                    + " raw_contact_id INTEGER, starred INTEGER DEFAULT 0, account_type TEXT, sort_key TEXT");
-            for (int i = 1; i <= 14; i++) {
-                data.append(", data").append(i).append(" TEXT");
-            }
-            data.append(", data15 BLOB)");
-            return new String[] { "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, starred INTEGER DEFAULT 0,"
-                    + " deleted INTEGER DEFAULT 0, sourceid TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT,"
-                    + " dirty INTEGER DEFAULT 0, account_type TEXT, account_name TEXT, version INTEGER DEFAULT 1,"
-                    + " contact_id INTEGER, aggregation_mode INTEGER)", data.toString(),
-                    "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, deleted INTEGER DEFAULT 0,"
-                            + " account_type TEXT, account_name TEXT, sourceid TEXT)" };
-        }
-    }
-
-    private ContactsStandIn contacts;
+    private SqlProvider contacts;
 
     @Before
     public void setUp() {
-        contacts = TableProvider.install(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        PhoneStandIns.register();
+        contacts = PhoneStandIns.provider(ContactsContract.AUTHORITY);
     }
 
     private static final String ANSWER = "{\"result\":0,\"ct\":[{\"sid\":\"101\",\"st\":true,\"fs\":["

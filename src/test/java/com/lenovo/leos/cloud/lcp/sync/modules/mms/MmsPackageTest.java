@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.MmsDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
@@ -27,7 +26,7 @@ public class MmsPackageTest {
 
     @Test
     public void partsPackedForUploadUnpackUnchangedOnRestore() throws Exception {
-        TableProvider.useTestContext();
+        stubphone.PhoneStandIns.useTestContext();
         MmsFileUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         byte[] text = "see you at 8".getBytes(StandardCharsets.UTF_8);
         byte[] image = new byte[] { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3 };
@@ -53,7 +52,7 @@ public class MmsPackageTest {
 
     @Test
     public void messageOnThePhoneIsRecognisedByNumberBoxAndDate() {
-        TableProvider.useTestContext();
+        stubphone.PhoneStandIns.useTestContext();
         MmsDaoImpl dao = new MmsDaoImpl();
         RequestMmsEntity local = mms("+86 138-0000-0000", 1, 1700000000L);
         assertTrue(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000000L), Arrays.asList(local)));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.pack.SettingPackageFileWriter;
 import com.lenovo.leos.cloud.lcp.sync.modules.settings.service.SettingService;
 
@@ -24,7 +23,7 @@ public class SettingBackupRestoreTest {
 
     @Test
     public void backedUpSettingsAreWrittenBackOnRestore() throws Exception {
-        TableProvider.useTestContext();
+        stubphone.PhoneStandIns.useTestContext();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         Settings.System.putString(resolver, Settings.System.TIME_12_24, "24");

@@ -12,7 +12,6 @@ import com.activeandroid.ActiveAndroid;
 import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.CancelAble;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.SmsLocalChecksumBuilder;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.ChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.backup.SmsIncrementalBackupManage;
@@ -55,7 +54,7 @@ public class SmsIncrementalChecksumTest {
 
     @Test
     public void unchangedBackedUpMessagesStayOutOfTheLocalChecksum() throws Exception {
-        TableProvider.install(SmsRestoreTest.SmsStandIn.class, "sms");
+        stubphone.PhoneStandIns.register();
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), false);
         SmsIncrementalBackupManage.clear();

@@ -7,7 +7,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TableProvider;
+import stubphone.PhoneStandIns;
+import stubphone.SqlProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.restore.SmsRestoreTaskAdapter;
@@ -25,21 +26,6 @@ import java.util.List;
 /** Restored messages: new ones are inserted, known ones only get their lock updated, drafts are skipped. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsRestoreTest {
-
-    /** The phone's messages: content://sms. */
-    public static class SmsStandIn extends TableProvider {
-        @Override
-        protected String[] schema() {
-            return new String[] { "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
-                    + " date INTEGER, type INTEGER, subject TEXT, body TEXT, service_center TEXT, locked INTEGER DEFAULT 0,"
-                    + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1)" };
-        }
-
-        @Override
-        protected String table(Uri uri) {
-            return "sms";
-        }
-    }
 
     /** The restore step that writes a page of the server's answer to the phone. */
     static class PageRestore extends SmsRestoreTaskAdapter {
@@ -61,11 +47,12 @@ public class SmsRestoreTest {
         }
     }
 
-    private SmsStandIn sms;
+    private SqlProvider sms;
 
     @Before
     public void setUp() {
-        sms = TableProvider.install(SmsStandIn.class, "sms");
+        PhoneStandIns.register();
+        sms = PhoneStandIns.provider("sms");
     }
 
     @Test

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.StandInProvider;
+import stubphone.PhoneStandIns;
+import stubphone.SqlProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.calendarsupport.dao.SyncMetadataDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.calendarsupport.dao.privatedata.CalendarSupportDBHelper;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.calendarsupport.dao.vo.SyncMetadata;
@@ -28,16 +29,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSupportMappingTest {
-    private StandInProvider provider;
+    private SqlProvider provider;
 
     @Before
     public void setUp() throws Exception {
         Field app = ContextUtil.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
-        provider = StandInProvider.register("com.lenovo.app.calendar",
-                Collections.singletonMap("sync", new String[] {"cid INTEGER", "sid INTEGER", "username TEXT",
-                        "type INTEGER", "ex1 TEXT", "ex2 TEXT", "ex3 TEXT", "ex4 TEXT", "ex5 TEXT"}));
+        PhoneStandIns.register();
+        provider = PhoneStandIns.provider("com.lenovo.app.calendar");
         SyncMetadata.HasExColumn = false;
     }
 

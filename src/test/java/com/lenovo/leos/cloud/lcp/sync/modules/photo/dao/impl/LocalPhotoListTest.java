@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.provider.MediaStore.Images.Media;
 
 import com.lenovo.base.lib.TheApp;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.StandInProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
@@ -34,13 +33,7 @@ public class LocalPhotoListTest {
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
         TheApp.init(RuntimeEnvironment.getApplication());
-        StandInProvider.register("media", Collections.singletonMap("external_images_media", new String[] {
-                Media.MIME_TYPE + " TEXT", Media.TITLE + " TEXT", Media.DATA + " TEXT", Media.DATE_TAKEN + " INTEGER",
-                Media.BUCKET_DISPLAY_NAME + " TEXT", Media.BUCKET_ID + " TEXT", Media.DATE_ADDED + " INTEGER",
-                Media.DATE_MODIFIED + " INTEGER", Media.DESCRIPTION + " TEXT", Media.DISPLAY_NAME + " TEXT",
-                Media.IS_PRIVATE + " INTEGER", Media.LATITUDE + " REAL", Media.LONGITUDE + " REAL",
-                Media.MINI_THUMB_MAGIC + " INTEGER", Media.ORIENTATION + " INTEGER", Media.PICASA_ID + " TEXT",
-                Media.SIZE + " INTEGER"}));
+        stubphone.PhoneStandIns.register();
         photo("IMG_1", "/sdcard/DCIM/Camera/IMG_1.jpg", "Camera", "cam", 2048, 90);
         photo("IMG_2", "/sdcard/DCIM/Camera/IMG_2.jpg", "Camera", "cam", 4096, 0);
         photo("EMPTY", "/sdcard/DCIM/Camera/EMPTY.jpg", "Camera", "cam", 0, 0);
