@@ -2,49 +2,76 @@ package com.lenovo.leos.cloud.sync.common.view;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 
 /**
- * The fan-out of a button menu: the buttons of a wrapper slide out from (in) or back to (out) the
- * wrapper's bottom-left corner, one after another.
+ * The fan-out menu's animation: the buttons of a wrapper fly out of its bottom-right corner (where
+ * the menu's toggle sits) one after another, and fly back into it. The listener of the way back
+ * hears the end of the last button's flight.
  */
-public class PathAnimation {
-    private static final int STAGGER_MILLIS = 30;
+public final class PathAnimation {
 
-    public static void startAnimationsIn(ViewGroup wrapper, int durationMillis) {
-        animate(wrapper, durationMillis, true, null);
+    private static final int STAGGER_MILLIS = 100;
+
+    private PathAnimation() {
     }
 
-    /**
-     * The listener hears the end of the last button's animation; the buttons stay hidden after.
-     */
-    public static void startAnimationsOut(ViewGroup wrapper, int durationMillis, Animation.AnimationListener listener) {
-        animate(wrapper, durationMillis, false, listener);
-    }
-
-    private static void animate(ViewGroup wrapper, int durationMillis, boolean in, Animation.AnimationListener listener) {
-        int count = wrapper.getChildCount();
+    public static void startAnimationsIn(ViewGroup viewgroup, int durationMillis) {
+        int count = viewgroup.getChildCount();
         for (int i = 0; i < count; i++) {
-            final View button = wrapper.getChildAt(i);
-            float dx = -button.getLeft();
-            float dy = wrapper.getHeight() - button.getBottom();
-            AnimationSet set = new AnimationSet(true);
-            set.addAnimation(in ? new TranslateAnimation(dx, 0, dy, 0) : new TranslateAnimation(0, dx, 0, dy));
-            set.addAnimation(in ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f));
-            set.setDuration(durationMillis);
-            set.setStartOffset((long) (in ? i : count - 1 - i) * STAGGER_MILLIS);
-            set.setFillAfter(!in);
-            if (listener != null && i == (in ? count - 1 : 0)) {
-                set.setAnimationListener(listener);
+            View child = viewgroup.getChildAt(i);
+            child.setVisibility(View.VISIBLE);
+            child.setClickable(true);
+            child.setFocusable(true);
+            Animation animation = new TranslateAnimation(offsetX(viewgroup, child), 0F,
+                    offsetY(viewgroup, child), 0F);
+            animation.setFillAfter(true);
+            animation.setDuration(durationMillis);
+            animation.setStartOffset((long) i * STAGGER_MILLIS / Math.max(1, count));
+            animation.setInterpolator(new OvershootInterpolator(2F));
+            child.startAnimation(animation);
+        }
+    }
+
+    public static void startAnimationsOut(ViewGroup viewgroup, int durationMillis,
+            Animation.AnimationListener listener) {
+        int count = viewgroup.getChildCount();
+        if (count == 0) {
+            // Nothing flies back, so the way back ends at once.
+            if (listener != null) {
+                AnimationSet none = new AnimationSet(true);
+                listener.onAnimationStart(none);
+                listener.onAnimationEnd(none);
             }
-            button.setVisibility(View.VISIBLE);
-            button.startAnimation(set);
+            return;
         }
-        if (count == 0 && listener != null) {
-            listener.onAnimationEnd(null);
+        for (int i = 0; i < count; i++) {
+            final View child = viewgroup.getChildAt(i);
+            Animation animation = new TranslateAnimation(0F, offsetX(viewgroup, child), 0F,
+                    offsetY(viewgroup, child));
+            animation.setFillAfter(true);
+            animation.setDuration(durationMillis);
+            // The last button goes first; the first button ends the flight.
+            animation.setStartOffset((long) (count - 1 - i) * STAGGER_MILLIS / count);
+            animation.setInterpolator(new AnticipateInterpolator(2F));
+            child.setClickable(false);
+            child.setFocusable(false);
+            if (i == 0 && listener != null) {
+                animation.setAnimationListener(listener);
+            }
+            child.startAnimation(animation);
         }
+    }
+
+    private static float offsetX(ViewGroup group, View child) {
+        return group.getWidth() - child.getRight();
+    }
+
+    private static float offsetY(ViewGroup group, View child) {
+        return group.getHeight() - child.getBottom();
     }
 }
