@@ -88,6 +88,7 @@ public final class CloudServer {
     private final PhotoService photo = new PhotoService(this);
     private final AppService app = new AppService(this);
     private final DiskService disk = new DiskService(this);
+    private final ZuibakService zuibak = new ZuibakService(this);
     private HttpsServer https;
     private HttpServer http;
 
@@ -147,7 +148,11 @@ public final class CloudServer {
         }
     }
 
-    /** Keeps a configuration document, answered for "/omsapi/v1/uniconfig/<api>?path=<path>". */
+    /**
+     * Keeps a configuration document, answered for "/omsapi/v1/uniconfig/<api>?path=<path>" (and
+     * "/omsapi/v1/zuibak/<x>" as api "zuibak/<x>"; the phone-transfer addresses as api "onekeymigt",
+     * path the role).
+     */
     public static void putConfig(String api, String path, JSONObject data) {
         start().config.put(api + "?" + (path == null ? "" : path), data);
     }
@@ -233,6 +238,10 @@ public final class CloudServer {
         return context;
     }
 
+    PilotService pilot() {
+        return pilot;
+    }
+
     Store store(String userId) {
         return stores.computeIfAbsent(userId, k -> new Store());
     }
@@ -266,7 +275,7 @@ public final class CloudServer {
 
         private static boolean isUpload(String path) {
             return path.startsWith("/v2/object") || path.contains("/upload/part/") || path.contains("/block/upload/")
-                    || path.contains("/clouddiskapi/v3/upload/");
+                    || path.contains("/clouddiskapi/v3/upload/") || path.contains("/zuibakapi/v1/config/upload/");
         }
 
         String text() {
@@ -362,10 +371,16 @@ public final class CloudServer {
                 lds(call);
             } else if (path.startsWith("/sus/")) {
                 selfUpdate(call);
-            } else if (path.startsWith("/v1/app/") || path.startsWith("/v2/bucket/") || path.startsWith("/v2/object")) {
+            } else if (path.startsWith("/v1/app/") || path.startsWith("/v2/bucket") || path.startsWith("/v2/object")) {
                 pilot.handle(call);
-            } else if (path.contains("/omsapi/")) {
+            } else if (path.contains("/omsapi/") || path.endsWith("/onekeymigt/v1/getconfig")) {
                 oms(call);
+            } else if (path.contains("/docapi/v1/query")) {
+                // Documents: what the document backup wrote to the object storage into the folder asked.
+                if (call.signed()) {
+                    call.json(new JSONObject().put("result", 0)
+                            .put("doclist", pilot.documents(call.user, call.query.getOrDefault("dir", ""))));
+                }
             } else if (path.contains("/userspaceapi/")) {
                 space(call);
             } else if (path.contains("/verificationapi/")) {
@@ -373,7 +388,7 @@ public final class CloudServer {
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
-            } else if (!photo.handle(call) && !app.handle(call) && !disk.handle(call) && !pim.handle(call) && !calendar.handle(call) && !mms.handle(call)) {
+            } else if (!photo.handle(call) && !app.handle(call) && !disk.handle(call) && !zuibak.handle(call) && !pim.handle(call) && !calendar.handle(call) && !mms.handle(call)) {
                 call.status(404);
             }
         } catch (Exception e) {
@@ -441,10 +456,18 @@ public final class CloudServer {
 
     /** Operations server: configuration documents, ads and notices (none are kept, so none answer). */
     private void oms(Call call) throws IOException, JSONException {
-        String path = call.path.substring(call.path.indexOf("/omsapi/"));
         JSONObject envelope = new JSONObject().put("result", true).put("errcode", "").put("errmsg", "");
-        if (path.startsWith("/omsapi/v1/uniconfig/")) {
-            String api = path.substring("/omsapi/v1/uniconfig/".length());
+        if (call.path.endsWith("/onekeymigt/v1/getconfig")) {
+            // Phone transfer: the report and backup addresses stored for the role asked ("onekeymigt").
+            JSONObject data = config.get("onekeymigt?" + call.query.getOrDefault("role", ""));
+            call.json(data == null ? new JSONObject().put("result", false).put("errcode", "NO_CONFIG")
+                    : new JSONObject().put("result", true).put("data", data));
+            return;
+        }
+        String path = call.path.substring(call.path.indexOf("/omsapi/"));
+        if (path.startsWith("/omsapi/v1/uniconfig/") || path.startsWith("/omsapi/v1/zuibak/")) {
+            String api = path.startsWith("/omsapi/v1/zuibak/") ? path.substring("/omsapi/v1/".length())
+                    : path.substring("/omsapi/v1/uniconfig/".length());
             JSONObject data = config.get(api + "?" + (call.query.get("path") == null ? "" : call.query.get("path")));
             if (data != null) {
                 envelope.put("data", data);
@@ -452,7 +475,7 @@ public final class CloudServer {
         } else if (path.startsWith("/omsapi/v2/card/packages")) {
             envelope.put("data", new JSONObject().put("packages", new JSONArray()));
         }
-        // adrequest, noti, noti/check, notificationcheck, zuibak whitelist...: nothing to show, no data.
+        // adrequest, noti, noti/check, notificationcheck...: nothing to show, no data.
         call.json(envelope);
     }
 
@@ -480,7 +503,8 @@ public final class CloudServer {
             return;
         }
         long used = pim.bytesOf(store) + pilot.bytesOf(call.user) + mms.bytesOf(call.user) + photo.bytesOf(call.user)
-                + app.bytesOf(call.user) + disk.bytesOf(call.user);
+                + app.bytesOf(call.user) + disk.bytesOf(call.user)
+                + zuibak.bytesOf(call.user);
         JSONObject data = new JSONObject();
         JSONObject answer = new JSONObject().put("code", 0).put("message", "");
         switch (path) {

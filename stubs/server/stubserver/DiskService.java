@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * folders and files, the root being "-1". A file comes in by v3/backupInit (into a folder and
  * sub-path, made as needed), which answers an upload address, or "fastBackuped" when the user
  * already keeps a file of the same hash; the parts are POSTed there (Range, X-Lenovows-Commit on
- * the last). Listing, details, rename, delete to the recycle bin, recovery, removal from the bin
+ * the last). backupCheck names the files whose names the target folders hold already;
+ * queryDownloadUrls unfolds the entries chosen into their files. Listing, details, rename, delete to the recycle bin, recovery, removal from the bin
  * and downloads (by range) answer from what is kept.
  */
 final class DiskService {
@@ -130,6 +131,12 @@ final class DiskService {
                     call.json(done.put("data", bin));
                     return true;
                 }
+                case "v1/backupCheck":
+                    call.json(done.put("data", conflicts(disk, call.json())));
+                    return true;
+                case "v1/queryDownloadUrls":
+                    call.json(done.put("data", unfold(disk, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text()))));
+                    return true;
                 case "v3/backupInit":
                     call.json(backupInit(call, store, disk, call.json(), at));
                     return true;
@@ -217,11 +224,11 @@ final class DiskService {
         long now = System.currentTimeMillis();
         JSONObject file = new JSONObject().put("parentFileId", dir.optString("fileId")).put("fileName", req.optString("fileName"))
                 .put("fileType", req.optInt("fileType", 99) == 99 ? 4 : req.optInt("fileType")).put("fileSize", req.optLong("fileSize"))
-                .put("fileChecksum", req.optString("fileHash")).put("absoluteDirectoryPath", pathOf(dir))
+                .put("fileHash", req.optString("fileHash")).put("absoluteDirectoryPath", pathOf(dir))
                 .put("lastUpdateTime", req.optLong("fileLastModifyTime", now)).put("createTime", now).put("fileStatus", 0);
         String hash = req.optString("fileHash");
         for (JSONObject e : disk.entries.values()) {
-            if (!hash.isEmpty() && hash.equals(e.optString("fileChecksum")) && disk.files.containsKey(e.optString("fileId"))) {
+            if (!hash.isEmpty() && hash.equals(e.optString("fileHash")) && disk.files.containsKey(e.optString("fileId"))) {
                 keep(call, store, disk, file, disk.files.get(e.optString("fileId")), at);
                 return new JSONObject().put("result", true).put("data", new JSONObject().put("fastBackuped", true));
             }
@@ -243,9 +250,63 @@ final class DiskService {
             throws JSONException {
         JSONObject same = named(disk, file.optString("parentFileId"), file.optString("fileName"));
         String id = same != null ? same.optString("fileId") : String.valueOf(store.newId());
-        file.put("fileId", id).put("fileSize", data.length).put("downloadUrl", base(call, at) + "v1/download/" + id);
+        file.put("fileId", id).put("fileSize", data.length).put("fileChecksum", md5(data))
+                .put("downloadUrl", base(call, at) + "v1/download/" + id);
         disk.entries.put(id, file);
         disk.files.put(id, data);
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The live folder a sub-path names under a folder, or null (nothing is made). */
+    private static JSONObject walk(Disk disk, JSONObject dir, String subPath) {
+        for (String part : subPath.split("/")) {
+            if (dir == null || part.isEmpty()) continue;
+            JSONObject next = named(disk, dir.optString("fileId"), part);
+            dir = next != null && next.optInt("fileType") == 0 ? next : null;
+        }
+        return dir;
+    }
+
+    /** The source paths of the files already kept under their names in the target folders. */
+    private static JSONArray conflicts(Disk disk, JSONObject req) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONObject base = folder(disk, req.optString("baseDirectoryId", ROOT));
+        JSONArray files = req.optJSONArray("files");
+        for (int i = 0; base != null && files != null && i < files.length(); i++) {
+            JSONObject f = files.getJSONObject(i);
+            JSONObject dir = walk(disk, base, f.optString("subDirectoryPath"));
+            if (dir != null && named(disk, dir.optString("fileId"), f.optString("fileName")) != null) {
+                out.put(f.optString("clientAbsolutePath"));
+            }
+        }
+        return out;
+    }
+
+    /** The live files of the entries named (folders unfolded), their folders given from the selection's parent. */
+    private static JSONArray unfold(Disk disk, JSONArray ids) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject picked = disk.entries.get(ids.optString(i));
+            if (picked == null || picked.optInt("fileStatus") != 0) continue;
+            String from = picked.optString("absoluteDirectoryPath", "/");
+            for (String id : subtree(disk, picked.optString("fileId"))) {
+                JSONObject e = disk.entries.get(id);
+                if (e.optInt("fileType") != 0 && e.optInt("fileStatus") == 0) {
+                    out.put(new JSONObject(e.toString())
+                            .put("absoluteDirectoryPath", "/" + e.optString("absoluteDirectoryPath").substring(from.length())));
+                }
+            }
+        }
+        return out;
     }
 
     private void upload(CloudServer.Call call, Disk disk, String id) throws IOException, JSONException {

@@ -76,6 +76,11 @@ final class PhotoService {
                     mine.uploads.put(id, new PilotService.Obj("photo", id));
                     call.json(done.put("data", new JSONObject().put("uploadUrl", base(call, at) + "v5/upload/part/" + id)));
                     return true;
+                case "v2/netdisk/config":
+                    // The object storage's developer identity, for the app's pilot client.
+                    PilotService pilot = server.pilot();
+                    call.json(ok.put("keyid", pilot.developerKid).put("key", pilot.developerKey).put("appid", pilot.appId));
+                    return true;
                 case "v3/albumadd": {
                     JSONObject req = call.json();
                     String albumId = String.valueOf(store.newId());

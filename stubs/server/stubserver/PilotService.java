@@ -34,6 +34,10 @@ final class PilotService {
         byte[] committed;
         String mime = "application/octet-stream";
         String link;
+        /** The app server's callback fields sent with the writes ("callback_*" query fields). */
+        final Map<String, String> callback = new java.util.LinkedHashMap<>();
+        /** Where the object was written (its address on the storage host). */
+        String location;
 
         long stored() {
             long n = 0;
@@ -63,9 +67,36 @@ final class PilotService {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** user -> "bucket/key" -> object. */
     private final Map<String, Map<String, Obj>> objects = new ConcurrentHashMap<>();
+    /** link token -> object shared by it. */
+    private final Map<String, Obj> links = new ConcurrentHashMap<>();
+
+    /** The developer identity this storage issues to the app (through the photo server's netdisk config). */
+    final String appId = "stubserver";
+    final String developerKid = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    final String developerKey = UUID.randomUUID().toString().replace("-", "");
 
     PilotService(CloudServer server) {
         this.server = server;
+    }
+
+    /**
+     * The user's committed objects written with callback_folder = folder, as documents (doclist
+     * entries): their callback name, size, time and type, and their shared link.
+     */
+    JSONArray documents(String user, String folder) throws JSONException {
+        JSONArray docs = new JSONArray();
+        for (Obj o : objects.getOrDefault(user, Map.of()).values()) {
+            synchronized (o) {
+                if (o.committed != null && folder.equals(o.callback.get("callback_folder"))) {
+                    if (o.link == null) link(o, o.location);
+                    docs.put(new JSONObject().put("id", docs.length() + 1).put("name", o.callback.getOrDefault("callback_name", o.key))
+                            .put("folder", folder).put("url", o.link)
+                            .put("size", o.committed.length).put("lastModify", Long.parseLong(o.callback.getOrDefault("callback_lastModify", "0")))
+                            .put("type", o.callback.getOrDefault("callback_type", "")));
+                }
+            }
+        }
+        return docs;
     }
 
     long bytesOf(String user) {
@@ -102,6 +133,14 @@ final class PilotService {
             call.json(new JSONObject().put("session", session));
             return;
         }
+        Obj linked = call.query.get("link") == null ? null : links.get(call.query.get("link"));
+        if (linked != null && "GET".equals(call.method) && path.startsWith("/v2/object/")) {
+            // A shared link reads its object without a session.
+            synchronized (linked) {
+                object(call, linked, Map.of());
+            }
+            return;
+        }
         String auth = call.header("X-Lenovows-Authorization");
         String user = auth == null ? null : sessions.get(auth);
         if (user == null) {
@@ -109,8 +148,9 @@ final class PilotService {
             return;
         }
         Map<String, Obj> mine = objects.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
-        if (path.startsWith("/v2/bucket/")) {
-            String bucket = path.substring("/v2/bucket/".length());
+        if (path.startsWith("/v2/bucket/") || path.equals("/v2/bucket")) {
+            // No bucket named: the app's default bucket.
+            String bucket = path.equals("/v2/bucket") ? "default" : path.substring("/v2/bucket/".length());
             if ("GET".equals(call.method)) {
                 JSONArray list = new JSONArray();
                 for (Obj o : mine.values()) {
@@ -156,6 +196,7 @@ final class PilotService {
                 case "metadata/":
                     if ("DELETE".equals(call.method)) {
                         mine.remove(bucket + "/" + key);
+                        links.values().removeIf(o -> o == obj);
                         call.json(new JSONObject().put("_id", key));
                     } else {
                         call.json(meta(obj));
@@ -167,9 +208,10 @@ final class PilotService {
                     return;
                 case "link/":
                     if ("DELETE".equals(call.method)) {
+                        links.values().removeIf(o -> o == obj);
                         obj.link = null;
                     } else if (obj.link == null) {
-                        obj.link = location(call, bucket, pathKey(key)) + "?link=" + UUID.randomUUID().toString().replace("-", "");
+                        link(obj, location(call, bucket, pathKey(key)));
                     }
                     call.json(new JSONObject().put("link_url", obj.link == null ? "" : obj.link));
                     return;
@@ -182,6 +224,13 @@ final class PilotService {
                     call.json(new JSONObject().put("result", 0));
             }
         }
+    }
+
+    /** Gives the object a shared link (its address with a link token), read without a session. */
+    private void link(Obj obj, String location) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        links.put(token, obj);
+        obj.link = location + "?link=" + token;
     }
 
     private String newSession(String user) {
@@ -212,8 +261,12 @@ final class PilotService {
     }
 
     /** PUT stores (a part of) the object, GET answers it (or the range asked for). */
-    private static void object(CloudServer.Call call, Obj obj, Map<String, Obj> mine) throws IOException, JSONException {
+    private void object(CloudServer.Call call, Obj obj, Map<String, Obj> mine) throws IOException, JSONException {
         if ("PUT".equals(call.method)) {
+            obj.location = location(call, obj.bucket, pathKey(obj.key));
+            for (Map.Entry<String, String> q : call.query.entrySet()) {
+                if (q.getKey().startsWith("callback_")) obj.callback.put(q.getKey(), q.getValue());
+            }
             String type = call.header("Content-Type");
             if (type != null) obj.mime = type;
             String range = call.header("X-Lenovows-Range");
@@ -244,6 +297,7 @@ final class PilotService {
         }
         if ("DELETE".equals(call.method)) {
             mine.remove(obj.bucket + "/" + obj.key);
+            links.values().removeIf(o -> o == obj);
             call.json(new JSONObject().put("_id", obj.key));
             return;
         }

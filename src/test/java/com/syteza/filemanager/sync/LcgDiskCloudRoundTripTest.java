@@ -10,6 +10,7 @@ import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.common.LcpConstants;
 import com.lenovo.leos.cloud.sync.clouddisk.NetworkHelper;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
+import com.syteza.filemanager.sync.impl.LcgFileImpl;
 import com.syteza.filemanager.sync.inter.LcgFarBool;
 import com.syteza.net.OkHttpFacade;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -33,7 +35,7 @@ import stubserver.CloudServer;
 
 /**
  * The cloud disk client against the cloud-server stand-in: a file pushed into a sub-folder is
- * listed there and pulled back; the same content pushed again is kept without an upload; a
+ * listed there and pulled back, and a restore unfolds its folder; the same content pushed again is kept without an upload; a
  * rename shows in the listing; a delete moves the file to the recycle bin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,12 @@ public class LcgDiskCloudRoundTripTest {
         extra.put("subDirectoryPath", "/archive");
         assertTrue(root.syncPush(copy.getPath(), extra, null).isSuccess());
         assertEquals(data.length, child(child(root.listChildren(), "archive").listChildren(), "copy.pdf").getSize());
+
+        // A restore unfolds the chosen folder into its files, placed from the folder's parent.
+        List<LcgFile> unfolded = LcgFileImpl.Companion.parseHttpJson(OkHttpFacade.post("https://api.example/clouddiskapi/v1/queryDownloadUrls")
+                .upJson(new JSONArray().put(work.getFileId())).executeWithStrResponse());
+        assertEquals(1, unfolded.size());
+        assertEquals("/work/report.pdf", unfolded.get(0).getAbsolutePath());
 
         assertTrue(report.rename("final.pdf").isSuccess());
         LcgFile renamed = child(work.listChildren(), "final.pdf");
