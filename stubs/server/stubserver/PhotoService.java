@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * The photo server of the cloud-server stand-in (paths under .../photoapi/): albums and the
- * photos in them, kept per user. A photo comes in as an object: v5/upload/init gives an upload
+ * photos in them, kept per user (albums made one by one or by name in a batch; photos moved between
+ * them by original checksum). A photo comes in as an object: v5/upload/init gives an upload
  * address, its parts are PUT there (X-Lenovows-Part-Number, Range, X-Lenovows-Commit) with the
  * photo's details as "callback..." query fields, and the commit files it in its album. Queries,
  * the backup check (by the original checksum), deletes and downloads answer from what is kept.
@@ -83,10 +84,45 @@ final class PhotoService {
                     return true;
                 case "v3/albumadd": {
                     JSONObject req = call.json();
-                    String albumId = String.valueOf(store.newId());
-                    mine.albums.put(albumId, new JSONObject().put("id", albumId).put("name", req.optString("title"))
-                            .put("desc", req.optString("summary")));
-                    call.json(ok.put("albumid", albumId));
+                    call.json(ok.put("albumid", newAlbum(store, mine, req.optString("title"), req.optString("summary"))));
+                    return true;
+                }
+                case "v3/albumaddbatch": {
+                    // The albums named, those of a name already kept reused.
+                    JSONArray req = new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text());
+                    JSONArray made = new JSONArray();
+                    for (int i = 0; i < req.length(); i++) {
+                        String title = req.getJSONObject(i).optString("title");
+                        String albumId = null;
+                        for (JSONObject a : mine.albums.values()) {
+                            if (albumId == null && title.equals(a.optString("name"))) albumId = a.optString("id");
+                        }
+                        if (albumId == null) albumId = newAlbum(store, mine, title, req.getJSONObject(i).optString("summary"));
+                        made.put(new JSONObject().put("title", title).put("albumid", albumId));
+                    }
+                    call.json(ok.put("data", made));
+                    return true;
+                }
+                case "v4/photo/move": {
+                    // Each entry moves the photos of the original checksums given into its album.
+                    JSONArray req = new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text());
+                    for (int i = 0; i < req.length(); i++) {
+                        JSONObject move = req.getJSONObject(i);
+                        JSONObject album = mine.albums.get(move.optString("albumid"));
+                        JSONArray origins = move.optJSONArray("origins");
+                        if (album == null || origins == null) {
+                            call.json(new JSONObject().put("result", 1).put("error", "no such album"));
+                            return true;
+                        }
+                        for (JSONObject p : mine.photos.values()) {
+                            for (int k = 0; k < origins.length(); k++) {
+                                if (origins.optString(k).equals(p.optString("origin"))) {
+                                    p.put("albumid", album.optString("id")).put("albumName", album.optString("name"));
+                                }
+                            }
+                        }
+                    }
+                    call.json(ok);
                     return true;
                 }
                 case "v3/albumupdate": {
@@ -138,6 +174,12 @@ final class PhotoService {
                     return true;
             }
         }
+    }
+
+    private static String newAlbum(CloudServer.Store store, Photos mine, String name, String desc) throws JSONException {
+        String albumId = String.valueOf(store.newId());
+        mine.albums.put(albumId, new JSONObject().put("id", albumId).put("name", name).put("desc", desc));
+        return albumId;
     }
 
     /** The photo server's address as the app reached it (".../photoapi/"). */
