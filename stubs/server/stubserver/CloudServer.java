@@ -255,7 +255,7 @@ public final class CloudServer {
         final byte[] body;
         final String user;
         /** The answer is gzipped (no Content-Encoding): asked for with gzip=true / ys=true, or sent gzipped. */
-        final boolean gzip;
+        boolean gzip;
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;

@@ -150,6 +150,44 @@ final class PhotoService {
                 case "v3/albumquery":
                     call.json(ok.put("albumlist", albums(mine)));
                     return true;
+                case "v5/albumquery": {
+                    // Plain text even when asked with ys=true: so the app reads this answer.
+                    call.gzip = false;
+                    JSONArray list = new JSONArray();
+                    for (JSONObject a : mine.albums.values()) {
+                        List<JSONObject> in = inAlbum(mine, a.optString("id"));
+                        JSONArray covers = new JSONArray();
+                        for (int i = 0; i < in.size() && i < 3; i++) {
+                            covers.put(new JSONObject().put("mediaType", in.get(i).optInt("mediaType"))
+                                    .put("thumbnail", in.get(i).optString("thumbnail")).put("supportRange", true));
+                        }
+                        list.put(new JSONObject().put("id", a.optString("id")).put("name", a.optString("name"))
+                                .put("count", in.size()).put("covers", covers));
+                    }
+                    call.json(done.put("data", list));
+                    return true;
+                }
+                case "v6/photo/timeQuery": {
+                    // An album's photos, latest first, as thumbnails of the window asked for.
+                    JSONObject req = call.json();
+                    List<JSONObject> in = inAlbum(mine, req.optString("albumId"));
+                    in.sort((x, y) -> Long.compare(y.optLong("orderTime"), x.optLong("orderTime")));
+                    int offset = req.optInt("offset", 0);
+                    int limit = req.optInt("limit", 0);
+                    JSONArray thumbs = new JSONArray();
+                    for (int i = Math.max(0, offset); i < in.size() && (limit == 0 || i < offset + limit); i++) {
+                        JSONObject p = in.get(i);
+                        thumbs.put(new JSONObject().put("photoId", p.optLong("id")).put("photoName", p.optString("name"))
+                                .put("largeUrl", p.optString("url")).put("smallUrl", p.optString("thumbnail"))
+                                .put("sortTime", p.optLong("orderTime")).put("checksum", p.optString("origin"))
+                                .put("supportRange", true).put("albumName", p.optString("albumName"))
+                                .put("mediaType", p.optInt("mediaType")).put("size", p.optLong("size"))
+                                .put("downloadUrl", p.optString("downurl")));
+                    }
+                    call.json(ok.put("data", new JSONObject().put("offset", offset).put("limit", limit)
+                            .put("total", in.size()).put("thumbnails", thumbs)));
+                    return true;
+                }
                 case "v2/countall":
                     call.json(ok.put("album_count", mine.albums.size()).put("photo_count", mine.photos.size()));
                     return true;

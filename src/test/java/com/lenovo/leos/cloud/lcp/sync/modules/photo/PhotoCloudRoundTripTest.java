@@ -97,6 +97,12 @@ public class PhotoCloudRoundTripTest {
         assertEquals("adler-beach", photo.originalAdlerKey);
         assertEquals(jpeg.length, photo.size);
         assertEquals(1, dao.getAlbumList().get(0).get(0).getTotalImageCount());
+        assertEquals(1, dao.getAlbumListV5().get(0).get(0).getTotalImageCount());
+        // The restore's view of the album: the same photo, with where to download it.
+        List<ImageInfo> toRestore = dao.getImageInfosV6(albumId, 0, 20);
+        assertEquals(1, toRestore.size());
+        assertEquals(photo.downUrl, toRestore.get(0).downUrl);
+        assertEquals("adler-beach", toRestore.get(0).originalAdlerKey);
         assertArrayEquals(jpeg, new HttpRequestMachine().getForBytes(PhotoUtils.getURIRoller(photo.downUrl)));
 
         // An upload into an album that does not exist is refused.
