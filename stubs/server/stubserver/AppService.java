@@ -20,7 +20,9 @@ import org.json.JSONObject;
  * v4/block/upload/&lt;id&gt; (X-Lenovows-Range, X-Lenovows-Commit) and is described at its commit by
  * X-Apk-* headers; it is the app of that key and version that the user's last check named.
  * applink links kept installers; the restore lists (v3/appquery, v5/apprevert) answer the user's
- * apps with a download address of their installer.
+ * apps with a download address of their installer. App data is what the data backup wrote to the
+ * object storage's "appdata" bucket (callback_packageName, callback_realSize): listed as backed up
+ * by the check, counted, and given with its address in the restore lists.
  */
 final class AppService {
     private final CloudServer server;
@@ -31,6 +33,8 @@ final class AppService {
     private final Map<String, Map<String, JSONObject>> apps = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> checked = new ConcurrentHashMap<>();
     private final Map<String, PilotService.Obj> uploads = new ConcurrentHashMap<>();
+    /** The object storage bucket the app's data backup writes to. */
+    private static final String DATA_BUCKET = "appdata";
 
     AppService(CloudServer server) {
         this.server = server;
@@ -79,8 +83,16 @@ final class AppService {
                         named.put(k, app.optString("pn"));
                         (apks.containsKey(k) ? exist : notExist).put(app.optString("pn"));
                     }
-                    // No app data is kept, so none is listed as backed up.
-                    call.json(ok.put("exist", exist).put("not_exist", notExist).put("backuped", new JSONArray()));
+                    // Apps whose data the data backup wrote to the object storage, with when.
+                    JSONArray backuped = new JSONArray();
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                        PilotService.Obj data = data(call.user, list.getJSONObject(i).optString("pn"));
+                        if (data != null) {
+                            backuped.put(new JSONObject().put("pn", list.getJSONObject(i).optString("pn"))
+                                    .put("dbt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(data.written))));
+                        }
+                    }
+                    call.json(ok.put("exist", exist).put("not_exist", notExist).put("backuped", backuped));
                     return true;
                 }
                 case "v3/applink": {
@@ -99,9 +111,14 @@ final class AppService {
                             : new JSONObject().put("result", 1).put("error", "installer not kept"));
                     return true;
                 }
-                case "v3/appcount":
-                    call.json(ok.put("count", mine.size()).put("data_count", 0));
+                case "v3/appcount": {
+                    java.util.Set<String> withData = new java.util.HashSet<>();
+                    for (PilotService.Obj o : server.pilot().committed(call.user, DATA_BUCKET)) {
+                        withData.add(o.callback.get("callback_packageName"));
+                    }
+                    call.json(ok.put("count", mine.size()).put("data_count", withData.size()));
                     return true;
+                }
                 case "v3/removelink": {
                     JSONArray list = call.json().optJSONArray("applist");
                     int removed = 0;
@@ -114,13 +131,13 @@ final class AppService {
                     return true;
                 }
                 case "v3/appquery":
-                    call.json(ok.put("applist", new JSONArray(mine.values())).put("recommendlist", new JSONArray()));
+                    call.json(ok.put("applist", listed(call.user, mine)).put("recommendlist", new JSONArray()));
                     return true;
                 case "v5/apprevert": {
                     long last = 0;
                     for (JSONObject a : mine.values()) last = Math.max(last, a.optLong("time"));
                     JSONObject group = new JSONObject().put("gptitle", "apps").put("gporder", 0).put("appnum", mine.size())
-                            .put("isSelect", true).put("applist", new JSONArray(mine.values()));
+                            .put("isSelect", true).put("applist", listed(call.user, mine));
                     JSONObject data = new JSONObject().put("appgrouplist", mine.isEmpty() ? new JSONArray() : new JSONArray().put(group));
                     if (last > 0) data.put("lastbackuptime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(last)));
                     call.json(new JSONObject().put("result", true).put("data", data));
@@ -164,6 +181,30 @@ final class AppService {
         apkFiles.put(k, apk);
         mine.put(pn, new JSONObject(info.toString()).put("pn", pn).put("time", System.currentTimeMillis()));
         call.json(new JSONObject().put("result", 0));
+    }
+
+    /** The latest data of a package that the app's data backup wrote to the object storage, or null. */
+    private PilotService.Obj data(String user, String pn) {
+        PilotService.Obj latest = null;
+        for (PilotService.Obj o : server.pilot().committed(user, DATA_BUCKET)) {
+            if (pn.equals(o.callback.get("callback_packageName")) && (latest == null || o.written > latest.written)) latest = o;
+        }
+        return latest;
+    }
+
+    /** The user's apps as listed for restore: with their data's address and sizes where it is kept. */
+    private JSONArray listed(String user, Map<String, JSONObject> mine) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject app : mine.values()) {
+            JSONObject entry = new JSONObject(app.toString());
+            PilotService.Obj data = data(user, app.optString("pn"));
+            if (data != null) {
+                entry.put("dataurl", data.link).put("datasize", data.committed.length)
+                        .put("realsize", Long.parseLong(data.callback.getOrDefault("callback_realSize", "0")));
+            }
+            list.put(entry);
+        }
+        return list;
     }
 
     long bytesOf(String user) {

@@ -36,8 +36,9 @@ final class PilotService {
         String link;
         /** The app server's callback fields sent with the writes ("callback_*" query fields). */
         final Map<String, String> callback = new java.util.LinkedHashMap<>();
-        /** Where the object was written (its address on the storage host). */
+        /** Where the object was written (its address on the storage host), and when it was committed. */
         String location;
+        long written;
 
         long stored() {
             long n = 0;
@@ -77,6 +78,20 @@ final class PilotService {
 
     PilotService(CloudServer server) {
         this.server = server;
+    }
+
+    /** The user's committed objects of a bucket, each given a shared link. */
+    java.util.List<Obj> committed(String user, String bucket) {
+        java.util.List<Obj> out = new java.util.ArrayList<>();
+        for (Obj o : objects.getOrDefault(user, Map.of()).values()) {
+            synchronized (o) {
+                if (o.committed != null && o.bucket.equals(bucket)) {
+                    if (o.link == null) link(o, o.location);
+                    out.add(o);
+                }
+            }
+        }
+        return out;
     }
 
     /**
@@ -276,6 +291,7 @@ final class PilotService {
                 obj.parts.clear();
                 obj.parts.put(0L, call.body);
                 obj.committed = call.body;
+                obj.written = System.currentTimeMillis();
             } else {
                 if (call.body.length > 0 || range != null) {
                     long offset = range == null ? obj.stored() : Long.parseLong(range.substring(0, range.indexOf('-')).trim());
@@ -290,6 +306,7 @@ final class PilotService {
                         return;
                     }
                     obj.committed = all;
+                    obj.written = System.currentTimeMillis();
                 }
             }
             call.json(meta(obj));

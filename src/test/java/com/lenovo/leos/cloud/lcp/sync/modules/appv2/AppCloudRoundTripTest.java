@@ -14,6 +14,7 @@ import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.file.pilot2.pipe.FileInputPipe;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.AppChecksumResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.LeSyncPilotApi;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppBackupTaskUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppUploadAPI;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.CloudAppManagerImpl;
@@ -28,6 +29,7 @@ import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +50,9 @@ import stubserver.CloudServer;
 
 /**
  * App backup against the cloud-server stand-in: the check asks for an app's installer, which is
- * uploaded in parts, then listed for restore (with a download address giving it back), counted,
- * found on a second check, and unlinked.
+ * uploaded in parts and its data written to the object storage, then listed for restore (with a
+ * download address giving it back and its data's address), counted, found on a second check with
+ * its data backed up, and unlinked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCloudRoundTripTest {
@@ -128,6 +131,12 @@ public class AppCloudRoundTripTest {
         }
         assertTrue(AppUploadAPI.getInstance().upload(new FileInputPipe(file), AppBackupTaskUtil.buildUploadHeaders(app)).get().isOK());
 
+        // The app's data goes to the object storage, named by the callback fields.
+        File zip = tmp.newFile("notes-data.zip");
+        Files.write(zip.toPath(), "zipped data".getBytes(StandardCharsets.UTF_8));
+        assertTrue(LeSyncPilotApi.getIntance().createPilotApi("appdata")
+                .upload(new FileInputPipe(zip), AppBackupTaskUtil.buildCallbackArgs(app)).get().isOK());
+
         CloudAppManagerImpl manager = new CloudAppManagerImpl();
         List<CloudAppGroupInfo> groups = manager.queryRestoreAppListV4(false);
         assertEquals(1, groups.size());
@@ -138,11 +147,31 @@ public class AppCloudRoundTripTest {
         assertEquals(apk.length, kept.getSize());
         assertArrayEquals(apk, new HttpRequestMachine().getForBytes(new BizURIRoller(new String[]{kept.getVersion().getUrl()}, "",
                 LcpConfigHub.init().getLenovoId(), "contact.cloud.example")));
+        assertEquals(Long.valueOf("zipped data".length()), kept.getZipedAppDataSize());
+        assertTrue(kept.getDataurl().startsWith("https://"));
         assertEquals(1, manager.getCloudAppCount());
+        assertEquals(1, manager.getCloudAppDataCount());
         assertTrue(manager.queryRestoreAppBackupTime() > 0);
 
-        // The installer now kept, a second check only needs a link.
-        assertEquals(Collections.singletonList("org.example.notes"), names(check(app), true));
+        // The installer now kept, a second check only needs a link; its data shows as backed up.
+        AppChecksumResponse again = check(app);
+        assertEquals(Collections.singletonList("org.example.notes"), names(again, true));
+        final List<String> backuped = new ArrayList<>();
+        again.traverseAppBackuped(new AppChecksumResponse.Visitor() {
+            @Override
+            public void onVisitPkname(float progress, String pkname) {
+            }
+
+            @Override
+            public void onVisitDataDir(float progress, String pn, int vc, String pk, String dir, String exclude) {
+            }
+
+            @Override
+            public void onVisitBackuped(float progress, String pn, String dbt) {
+                backuped.add(pn);
+            }
+        });
+        assertEquals(Collections.singletonList("org.example.notes"), backuped);
 
         List<AppInfo> unlink = new ArrayList<>();
         unlink.add(kept);
