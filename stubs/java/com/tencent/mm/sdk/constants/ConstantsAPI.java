@@ -7,4 +7,5 @@ public final class ConstantsAPI {
     }
 
     public static final int COMMAND_PAY_BY_WX = com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_PAY_BY_WX;
+    public static final int COMMAND_SENDMESSAGE_TO_WX = com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
 }

@@ -3,6 +3,7 @@ package com.tencent.mm.sdk.modelbase;
 
 /** A request WeChat sent to the app. */
 public class BaseReq {
+    public String transaction;
     private final int type;
 
     public BaseReq(int type) {

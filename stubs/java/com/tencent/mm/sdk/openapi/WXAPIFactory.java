@@ -13,9 +13,23 @@ public final class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        final com.tencent.mm.opensdk.openapi.IWXAPI api =
-                com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(context, appId);
+        return wrap(com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(context, appId));
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return wrap(com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(context, appId, checkSignature));
+    }
+
+    private static IWXAPI wrap(final com.tencent.mm.opensdk.openapi.IWXAPI api) {
         return new IWXAPI() {
+            @Override
+            public boolean sendReq(BaseReq req) {
+                if (!(req instanceof SendMessageToWX.Req)) {
+                    return false;
+                }
+                return api.sendReq(((SendMessageToWX.Req) req).toOpenSdk());
+            }
+
             @Override
             public boolean registerApp(String id) {
                 return api.registerApp(id);

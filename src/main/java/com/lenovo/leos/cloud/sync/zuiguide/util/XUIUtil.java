@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lenovo.leos.cloud.biz.trans.util.SysProp;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SysProp;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.R;
 
