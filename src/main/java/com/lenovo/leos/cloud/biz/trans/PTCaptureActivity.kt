@@ -146,7 +146,7 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
         }
     }
 
-    override fun onPermissionResult(array: Array<out String>, granted: Array<out Boolean>) {
+    override fun onPermissionResult(array: Array<String>, granted: Array<Boolean>) {
         if(array.contains(Manifest.permission.CAMERA)) {
             // If any requested permission is denied, a non-cancelable warning is shown. Its
             // positive button finishes the activity.
@@ -191,7 +191,7 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
         cameraManager = CameraManager(application)
         InterConfig.asynFetch()
         scanView = findViewById<View>(R.id.scaner_view) as ScannerView?
-        scanView?.setCameraManager(cameraManager)
+        scanView?.cameraManager = cameraManager
 
         val surfaceView = findViewById<View>(R.id.preview_view) as SurfaceView
         val surfaceHolder = surfaceView.holder

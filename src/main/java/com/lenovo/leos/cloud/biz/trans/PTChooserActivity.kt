@@ -273,15 +273,15 @@ class PTChooserActivity : SyncReaperActivity(), View.OnClickListener {
     enum class TransDataType(val backupTaskID:Int) {
         CONTACT(0) {
             override fun getCount(ctx: Context) = ContactUtil.localContactNum(ctx)
-            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, arrayOf(Manifest.permission.READ_CONTACTS))
+            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, *arrayOf(Manifest.permission.READ_CONTACTS))
         },
         SMS(1) {
             override fun getCount(ctx: Context) = SmsUtil.localSmsNum()
-            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, arrayOf(Manifest.permission.READ_SMS))
+            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, *arrayOf(Manifest.permission.READ_SMS))
         },
         CALLLOG(2) {
             override fun getCount(ctx: Context) = CalllogUtil.localCalllogNum(ctx)
-            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, arrayOf(Manifest.permission.READ_CALL_LOG))
+            override fun isGranted(ctx: Context) = PermissionM.isAllGranted(ctx, *arrayOf(Manifest.permission.READ_CALL_LOG))
         },
         APPS(3) {
             override fun getCount(ctx: Context)  = LocalAppUtils.localAppNum()

@@ -60,7 +60,7 @@ class PTTransDoneActivity : SyncReaperActivity() {
                 startPhotoMainActivity()
             }
         }
-        findViewById<PTLightTitleView>(R.id.title_view).titleName = getString(R.string.pt_data_uploaded)
+        findViewById<PTLightTitleView>(R.id.title_view).setTitleName(getString(R.string.pt_data_uploaded))
         findViewById<PTLightTitleView>(R.id.title_view).titleBtn.visibility = View.GONE;
         findViewById<FrameLayout>(R.id.local_photo_show).visibility = View.GONE
         findViewById<FrameLayout>(R.id.pt_chooser_done_page_default_image).visibility = View.VISIBLE

@@ -29,7 +29,7 @@ class PTTransFailActivity : SyncReaperActivity(), ISupportPageReport {
             PTTracer.clickBtn("retry", pageNameReport(), PTSession.transferId)
             tryTransferAgain()
         }
-        findViewById<PTLightTitleView>(R.id.title_view).titleName = null
+        findViewById<PTLightTitleView>(R.id.title_view).setTitleName(null)
         findViewById<PTLightTitleView>(R.id.title_view).onTitleBtnClick { backToChooser() }
 
         super.onResume()

@@ -89,8 +89,8 @@ class PTTransferActivity:SyncReaperActivity() {
         if (PTSession.isValid()) {
             resetProgressBarPercent()
             startAnim()
-            // The !! throws if getBackupTaskIds() returns null even though isValid() passed.
-            viewModel.startTransfer(PTSession.getBackupTaskIds()!!.toIntArray())
+            // The !! throws if backupTaskIds returns null even though isValid() passed.
+            viewModel.startTransfer(PTSession.backupTaskIds!!.toIntArray())
         } else {
             showFailGui()
         }

@@ -149,7 +149,7 @@ val viewModels = module {
     // because each name is used only once.
     val definition16 = BeanDefinition<GuideAutobackupViewMode>(scopeDefinition = rootScope,
             primaryType = GuideAutobackupViewMode::class, qualifier = null,
-            definition = GuideAutobackupViewModeFactory, kind = Kind.Factory,
+            definition = GuideAutobackupViewModelFactory, kind = Kind.Factory,
             secondaryTypes = emptyList(), options = makeOptions(false))
     rootScope.save(definition16)
     definition16.setIsViewModel()

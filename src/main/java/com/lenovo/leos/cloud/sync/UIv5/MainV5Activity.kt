@@ -82,6 +82,7 @@ import com.lenovo.leos.cloud.sync.UIv5.viewmodel.MainViewModel
 import com.lenovo.leos.cloud.sync.common.Config
 import com.lenovo.leos.cloud.sync.common.DialogHelper
 import com.lenovo.leos.cloud.sync.common.activity.OrientationFixActivity
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator
 import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork
@@ -159,7 +160,9 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
 
     // Waits for the running tasks after exit, then stops the background process
     private val exitTaskMonitor = object : TaskHoldersManager.MasterHolderListener {
-        override fun onAllTaskFinished() {
+        override fun onStart(mods: List<TaskStatusManager.TaskStatus>) {}
+        override fun onProgress(total: Int, mods: List<TaskStatusManager.TaskStatus>) {}
+        override fun onFinish(total: Int, mods: List<TaskStatusManager.TaskStatus>) {
             ApplicationUtil.killBackgroudProcess(applicationContext)
         }
     }
@@ -248,7 +251,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
         settingGui.initDrawer()
         getAvatar()
         mIsFirstMain = V5Conf.isFirstMain()
-        V5SplashInit.initOnStartup()
+        initOnStartup()
         BgJobServiceHelper.scheduleJob(this)
         StartBghelper.startStore(this)
         StartBghelper.startFilemanager(this)
@@ -305,7 +308,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
         mainViewModel.mainAction.observe(this){
            // The action is cleared after handling, so the same Success value is not handled again
            // when the observer is delivered it later.
-           if(it is Result.Success<MainAction>){
+           if(it is Result.Success<MainAction?>){
                done(it.data)
                mainViewModel.mainAction.clear(this)
            }
@@ -373,7 +376,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
      */
     private fun onAccountCheckResult(it: AccountWarningHelper.AcctInfo?) {
         try {
-            if (it != null && it.isSameAccount) {
+            if (it != null && it.isSameAccount()) {
                 showAccountChangeTips(this, it.lastacctname, it.curacctname)
             } else {
                 checkUpdate(true)
@@ -492,8 +495,8 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
     private fun notifyDataSetChangedAll() {
         // Cards are ordered by their card type index, not by the order they were added, so the
         // order of the needShow checks does not decide the screen order.
-        mainListData.sortBy { it.itemType().index }
-        mainExtraListData.sortBy { it.itemType().index }
+        mainListData.sortWith(CardTypeComparatorA())
+        mainExtraListData.sortWith(CardTypeComparatorB())
         mainListAdapter.notifyDataSetChanged()
         mainExtraListAdapter.notifyDataSetChanged()
 
@@ -570,7 +573,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
 
     override fun onResume() {
         super.onResume()
-        setShowedMain(true)
+        showedMain = true
         loadAppData()
         loadAppDownloadData()
         // A logged-out user is sent to the splash screen, with the alias component as a fallback
@@ -905,7 +908,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
         super.onSaveInstanceState(outState)
         // Both flags are read back in onRestoreInstanceState to reopen the dialog or the overlay.
         outState.putBoolean("ActionDialogShow", mainActionDialog?.isShowing?: false)
-        outState.putBoolean("ActionLayoutShow", actionFlowView?.isShowing?:false)
+        outState.putBoolean("ActionLayoutShow", actionFlowView?.isShowing()?:false)
     }
 
     interface IMainListData{
@@ -980,7 +983,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
             if (mainActionDialog?.isShowing == true) {
                 mainActionDialog?.update(action)
                 actionFlowView?.update(action)
-            } else if (actionFlowView?.isShowing == true) {
+            } else if (actionFlowView?.isShowing() == true) {
                 actionFlowView?.update(action)
             } else {
                 showActionDialog(action)
@@ -994,7 +997,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
         }
     }
 
-    private fun showActionDialog(action: MainAction) {
+    private fun showActionDialog(action: MainAction?) {
         // Dismissing the old dialog runs its own listener, which may show the overlay for the old
         // action before the new dialog opens.
         mainActionDialog?.dismiss()
@@ -1011,11 +1014,11 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
             }
             mainActionDialog = null
         }
-        mainActionDialog!!.setData(action)
+        mainActionDialog!!.data = action
         mainActionDialog!!.show()
     }
 
-    private fun addOverLayout(data: MainAction) {
+    private fun addOverLayout(data: MainAction?) {
         if(actionFlowView == null){
             // If the stub is not found, nothing is shown and actionFlowView stays null.
             actionFlowView = findViewById<ViewStub?>(R.id.action_stub)?.let {

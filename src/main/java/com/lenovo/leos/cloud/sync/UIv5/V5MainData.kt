@@ -265,7 +265,7 @@ object V5MainData {
         // Reports -1 when the user is not logged in or the query throws; the finally block still
         // delivers -1 before the exception leaves. The callback runs on handDeputy's thread, not
         // the main thread.
-        handDeputy.handle(runnable = {
+        handDeputy.handle({
             var count = -1
             try {
                 if (LsfWrapper.isUserLogin()) {
@@ -306,7 +306,7 @@ object V5MainData {
 
     fun fetchLocalContactsCount(asyncResult: IAsyncResult<Int>) {
         // Same contract as fetchCloudContactsCount: -1 on failure, delivered off the main thread.
-        handDeputy.handle(runnable = {
+        handDeputy.handle({
             var count = -1
             try {
                 count = com.lenovo.leos.cloud.sync.contact.util.ContactUtil.localContactNum(TheApp.getApp())

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import com.lenovo.base.lib.LogHelper
@@ -51,7 +52,6 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx
 import com.lenovo.lsf.lenovoid.LenovoIDApi
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import kotlinx.android.synthetic.main.v5_splash_loading.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -67,6 +67,19 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
         LocalMediaManagerImpl.getInstance()
     }
 
+    private val trans_btn by lazy { findViewById<View>(R.id.trans_btn) }
+    private val ad_main_loading_logo_splash by lazy { findViewById<ImageView>(R.id.ad_main_loading_logo_splash) }
+    private val splash_progress by lazy { findViewById<View>(R.id.splash_progress) }
+    private val splash_tips by lazy { findViewById<View>(R.id.splash_tips) }
+    private val login_layout by lazy { findViewById<View>(R.id.login_layout) }
+    private val weixinLogin by lazy { findViewById<View>(R.id.weixinLogin) }
+    private val login_views by lazy { findViewById<ImageCycleView>(R.id.login_views) }
+    private val login_btn by lazy { findViewById<View>(R.id.login_btn) }
+    private val weixinLogin_layout by lazy { findViewById<View>(R.id.weixinLogin_layout) }
+    private val login_try_out by lazy { findViewById<View>(R.id.login_try_out) }
+    private val policy_txt by lazy { findViewById<View>(R.id.policy_txt) }
+    private val main_loading by lazy { findViewById<AdMainLoadingLayout>(R.id.main_loading) }
+    private val main_view by lazy { findViewById<View>(R.id.main_view) }
     private var loginclick = false
     private var showBindPage = false
 
@@ -153,9 +166,9 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
         stampBetaVersion()
         V5TraceEx.startReportPermission(this)
         startCTACheckpoint()
-        NotifyHeaderView.canceled = false
-        com.lenovo.leos.cloud.sync.appv2.view.NotifyHeaderView.canceled = false
-        NotifyHeaderView.backTypeCanceled = false
+        NotifyHeaderView.isCanceled = false
+        com.lenovo.leos.cloud.sync.appv2.view.NotifyHeaderView.isCanceled = false
+        NotifyHeaderView.isBackTypeCanceled = false
     }
 
     private fun isFromSetting(): Boolean {
@@ -179,7 +192,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
     }
 
     private fun reportLoginStatus(loginSuccess: Boolean) {
-        V5TraceEx.extraEvent("__LOGIN__", if (loginSuccess) "T" else "F", if (V5Conf.isFirstIn) "0" else "1", pagename, null, "lenovo")
+        V5TraceEx.extraEvent("__LOGIN__", if (loginSuccess) "T" else "F", if (V5Conf.isFirstIn()) "0" else "1", pagename, null, "lenovo")
     }
 
 
@@ -216,7 +229,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         startTime = System.currentTimeMillis()
-        V5TraceEx.pageViewEvent(pagename, "2", null, if (V5Conf.isFirstIn) "0" else "1")
+        V5TraceEx.pageViewEvent(pagename, "2", null, if (V5Conf.isFirstIn()) "0" else "1")
         LogHelper.d("Ad---onResume--needGoMainLater=$needGoMainLater")
         if (needGoMainLater) {
             openMainUI()
@@ -330,7 +343,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
                 hideLoginBtns()
                 checkAccount(isSSO = false)
                 if (loginclick) {
-                    V5TraceEx.extraEvent("__LOGIN__", "T", if (V5Conf.isFirstIn) "0" else "1", pagename, null, "weixin")
+                    V5TraceEx.extraEvent("__LOGIN__", "T", if (V5Conf.isFirstIn()) "0" else "1", pagename, null, "weixin")
                 }
             } else {
                 LogHelper.d("loginCheckpoint", "V54_WE_CHAT_AUTHENTICATE is false")
@@ -354,7 +367,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
             if (SettingTools.readBoolean("V54_WE_CHAT_AUTHENTICATE", false)) {
                 LogUtil.d(TAG, "SettingTools.readBoolean(AppConstants.V54_WE_CHAT_AUTHENTICATE,false)")
                 if (!SettingTools.readBoolean("V54_LOGIN_QUIT", false)) {
-                    V5TraceEx.extraEvent("__LOGIN__", "F", if (V5Conf.isFirstIn) "0" else "1", pagename, null, "weixin")
+                    V5TraceEx.extraEvent("__LOGIN__", "F", if (V5Conf.isFirstIn()) "0" else "1", pagename, null, "weixin")
                 } else {
                     SettingTools.remove("V54_LOGIN_QUIT")
                 }
@@ -368,7 +381,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
     }
 
     private fun showLoginBtns() {
-        V5TraceEx.contentShowEvent("Pagestart", null, if (LsfWrapper.isUserLogin(this)) "Homepage" else "Login", if (V5Conf.isFirstIn) "0" else "1")
+        V5TraceEx.contentShowEvent("Pagestart", null, if (LsfWrapper.isUserLogin(this)) "Homepage" else "Login", if (V5Conf.isFirstIn()) "0" else "1")
         login_layout.visibility = View.VISIBLE
         weixinLogin.visibility = View.VISIBLE
         login_views.visibility = View.VISIBLE
@@ -383,7 +396,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
 
         trans_btn.setOnClickListener(this)
         login_btn.setOnClickListener(this)
-        login_views.cycle_T = ImageCycleView.CYCLE_T.CYCLE_VIEW_NORMAL
+        login_views.setCycle_T(ImageCycleView.CYCLE_T.CYCLE_VIEW_NORMAL)
         login_views.setImageResources()
         login_views.startImageCycle()
 
@@ -442,12 +455,12 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
     private fun onLoginAlready(isSSO: Boolean) {
         // Startup init runs only on a fresh launch, not after a rebuild from saved state.
         if (!isFromSavedState) {
-            V5SplashInit.initOnStartup()
+            initOnStartup()
         }
-        LogHelper.d("Ad---onLoginAlready--()V5Conf.isFirstLogin()-${V5Conf.isFirstLogin}")
+        LogHelper.d("Ad---onLoginAlready--()V5Conf.isFirstLogin()-${V5Conf.isFirstLogin()}")
         // onPause clears V5Conf.isFirstLogin, so after the activity has been paused once this
         // takes the returning-user branch.
-        if (V5Conf.isFirstLogin) {
+        if (V5Conf.isFirstLogin()) {
             onFirstLogin()
         } else {
             if (V5Conf.needShowGuideAutoBackUpActivity(this)) {
@@ -578,7 +591,7 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
         finish()
     }
 
-    override fun onPermissionResult(permission: Array<out String>, result: Array<Boolean>) {
+    override fun onPermissionResult(permission: Array<String>, result: Array<Boolean>) {
         super.onPermissionResult(permission, result)
         if (Manifest.permission.GET_ACCOUNTS in permission) {
             // If any requested permission is denied, the login fails and isClickLogin is reset so
@@ -613,11 +626,11 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
 
     override fun onPause() {
         val pagetime = (System.currentTimeMillis() - startTime).toString()
-        V5TraceEx.pageViewEvent(pagename, "3", pagetime, if (V5Conf.isFirstIn) "0" else "1")
+        V5TraceEx.pageViewEvent(pagename, "3", pagetime, if (V5Conf.isFirstIn()) "0" else "1")
         // needCheckAccount is reset and the first-login flag cleared, so after leaving, the login
         // button and onLoginAlready take the account-check path.
         needCheckAccount = true
-        V5Conf.isFirstLogin = false
+        V5Conf.firstLogin = false
         super.onPause()
     }
 

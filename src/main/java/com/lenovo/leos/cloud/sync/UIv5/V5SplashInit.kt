@@ -74,7 +74,7 @@ fun initContactData() {
     // requested here.
     if (PermissionM.isAllGranted(
             TheApp.getApp(),
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -30,7 +30,7 @@ import com.lenovo.leos.cloud.sync.common.compnent.httpclient.HttpCancelException
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.HttpProgressListener;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;

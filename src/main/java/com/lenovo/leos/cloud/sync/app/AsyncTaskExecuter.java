@@ -19,7 +19,7 @@ import com.lenovo.leos.cloud.sync.common.compnent.httpclient.CancelListener;
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.HttpCancelException;
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.HttpProgressListener;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 
 import java.io.File;
 import java.io.IOException;

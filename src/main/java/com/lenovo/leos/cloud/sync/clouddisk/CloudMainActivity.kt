@@ -84,7 +84,7 @@ class CloudMainActivity : BaseObserverActivity() {
         addOverlayView(findViewById(R.id.cloud_main_add))
     }
 
-    override fun onPermissionResult(array: Array<out String>, granted: Array<out Boolean>) {
+    override fun onPermissionResult(array: Array<String>, granted: Array<Boolean>) {
         LogUtil.w(
             "PermissionActivity",
             "onPermissionResult " + TextUtils.join(",", array) + "  " + TextUtils.join(
@@ -105,7 +105,7 @@ class CloudMainActivity : BaseObserverActivity() {
         }
     }
 
-    override fun onPermissionCancel(array: Array<out String>) {
+    override fun onPermissionCancel(array: Array<String>) {
         super.onPermissionCancel(array)
         finish()
     }

@@ -28,7 +28,7 @@ import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder
 import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper
 import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.Result
-import com.lenovo.leos.cloud.sync.UIv5.V5SplashInit
+import com.lenovo.leos.cloud.sync.UIv5.addShortCutOnHome
 import com.lenovo.leos.cloud.sync.UIv5.util.DialogEvent
 import com.lenovo.leos.cloud.sync.UIv5.util.ItemsDialogFragment
 import com.lenovo.leos.cloud.sync.clouddisk.controller.LcgFilesClipboard
@@ -97,7 +97,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
      * skipped while a task is running.
      */
     private fun loadDataEnd(taskRuning: Boolean) {
-        mIvUpload.visibility = if (!adapter.isEmpty && !mEditModeView.isInActionMode()) VISIBLE else GONE
+        mIvUpload.visibility = if (!adapter.isEmpty && !mEditModeView.isInActionMode) VISIBLE else GONE
         hasLoadData = true
         if (checkActivity()) activity?.invalidateOptionsMenu()
         if (!taskRuning) {
@@ -138,7 +138,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("ActionMode", mEditModeView.isInActionMode())
+        outState.putBoolean("ActionMode", mEditModeView.isInActionMode)
         outState.putString("SortBy", adapter.mSortBy.name)
         outState.putBoolean("SortBy_Desc", adapter.desc)
         adapter.onSaveState(outState)
@@ -332,8 +332,8 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         // Where accounts are supported, the login check waits for the GET_ACCOUNTS permission
         // result in onPermissionResult. Otherwise it starts immediately.
         if (PermissionM.isAccountSupport(activity)) requestPermissions(
-            Manifest.permission.GET_ACCOUNTS,
-            details = false
+            arrayOf(Manifest.permission.GET_ACCOUNTS),
+            false
         )
         else (viewModel as BaseEntryViewModel)
             .checkAccountLoginState("contact.cloud.example")
@@ -407,7 +407,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         mBottomToolBarView?.hidePasteBar()
     }
 
-    override fun delete(lcgFiles: Collection<LcgFile>) {
+    override fun delete(lcgFiles: Collection<LcgFile>?) {
         super.delete(lcgFiles, null, null)
     }
 
@@ -427,13 +427,13 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         paste(LcgFS.diskInstance.fetchRoot())
     }
 
-    override fun copy(lcgFiles: Collection<LcgFile>) {
+    override fun copy(lcgFiles: Collection<LcgFile>?) {
         // The paste bar is shown after super fills the clipboard.
         super.copy(lcgFiles)
         showPasteBarIfNeed()
     }
 
-    override fun cut(lcgFiles: Collection<LcgFile>) {
+    override fun cut(lcgFiles: Collection<LcgFile>?) {
         super.cut(lcgFiles)
         showPasteBarIfNeed()
     }
@@ -444,7 +444,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         mMenuInflater = inflater
         // The options menu appears only when logged in, with a non-empty list and outside action
         // mode.
-        if (LsfWrapper.isUserLogin(activity) && !adapter.isEmpty && !mEditModeView.isInActionMode()) {
+        if (LsfWrapper.isUserLogin(activity) && !adapter.isEmpty && !mEditModeView.isInActionMode) {
             // While the paste bar is showing only the "new folder" action is offered
             val isPaste = mBottomToolBarView != null && mBottomToolBarView!!.isPasteBarShowing
             if (isPaste) {
@@ -476,7 +476,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
                     activity, R.drawable.shortcut_clouddisk
                 )
                 if (
-                    !V5SplashInit.addShortCutOnHome(
+                    !addShortCutOnHome(
                         context, CloudMainActivity::class.java, shortcutId, shortLabel, iconResourceId
                     )
                 ) {
@@ -499,7 +499,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
     }
 
     private fun onItemClick(position: Int) {
-        if (mEditModeView.isInActionMode()) {
+        if (mEditModeView.isInActionMode) {
             mEditModeView.onItemCheckedStateChanged(mGvContent, position, position.toLong())
             return
         }
@@ -539,7 +539,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         when (result) {
             is Result.Success -> {
                 val subFolderEntry = result.data as LeDiskViewModel.SubFolderEntry
-                mSubFiles = subFolderEntry.subFolders
+                mSubFiles = subFolderEntry.subFolders?.toMutableList()
                 adapter.updateFiles(subFolderEntry.subFolders?.toTypedArray())
                 // Adapter state such as selections is restored only once the files have arrived.
                 // Nulling the state afterwards makes this happen for the first result only.
@@ -550,7 +550,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
                 loadDataEnd(subFolderEntry.taskRunning)
                 // Position -1 refreshes the selection state against the new file list without
                 // toggling an item.
-                if (mEditModeView.isInActionMode()) mEditModeView.onItemCheckedStateChanged(
+                if (mEditModeView.isInActionMode) mEditModeView.onItemCheckedStateChanged(
                     mGvContent, -1, -1
                 )
                 if (!mSubFiles.isNullOrEmpty()) (activity as? CloudMainActivity)?.addOverlayViewIfNeed()
@@ -668,13 +668,12 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         mBottomToolBarView?.updateBottomToolBar()
     }
 
-    override fun getCurrentFile(): LcgFile? {
-        return LcgFS.diskInstance?.fetchRoot()
-    }
+    override val currentFile: LcgFile?
+        get() = LcgFS.diskInstance?.fetchRoot()
 
     override fun onBackPressedConsumed(): Boolean {
         // Back closes action mode first instead of leaving the page.
-        if (mEditModeView.isInActionMode()) {
+        if (mEditModeView.isInActionMode) {
             closeActionMode()
             return true
         }
@@ -687,9 +686,8 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
         bottomToolBar.removeItemById(R.id.toolbar_item_extract)
     }
 
-    override fun isInSelectMode(): Boolean {
-        return selectMode
-    }
+    override val isInSelectMode: Boolean
+        get() = selectMode
 
     override fun startRestore(lcgFiles: Collection<LcgFile>) {
         startDownLoad(lcgFiles)
@@ -717,7 +715,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
             // A restore event that is no longer running is reported as 100.0 so the item shows as
             // complete.
             adapter.updateFileTransferProgress(
-                event.uuid, if (event.isRunning) event.progress else 100.0
+                event.uuid, if (event.isRunning) event.progress.toDouble() else 100.0
             )
             pendingNotifyDataSetChanged()
 

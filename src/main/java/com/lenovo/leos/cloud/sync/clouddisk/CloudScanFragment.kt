@@ -591,7 +591,7 @@ class CloudScanFragment : NStorageDetailFragment(), EditModeView.Presenter, Bott
         if (event.taskType == TaskHolder.TaskType.RESTORE) {
             // A restore event that is no longer running is shown as 100 percent, whatever progress
             // value it carries.
-            adapter.updateFileTransferProgress(event.uuid, if (event.isRunning) event.progress else 100.0)
+            adapter.updateFileTransferProgress(event.uuid, if (event.isRunning) event.progress.toDouble() else 100.0)
             pendingNotifyDataSetChanged()
         } else if (event.taskType == TaskHolder.TaskType.BACK && event.destUUID != null && event.destUUID == lcgFile?.fileId && !event.isRunning) {
             LogUtil.d(TAG, "need refresh content")

@@ -46,7 +46,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     // Finishing the host activity whenever the edit mode ends
     private val mEditModeView by lazy {
         // Same rule as the adapter: first use must come after listView is set.
-        object : EditModeView(listView!!, this) {
+        object : EditModeView(listView!!, this@LUploadFragment) {
 
             override fun onDestroyActionMode(editView: ViewGroup?) {
                 this@LUploadFragment.activity?.finish()
@@ -67,20 +67,19 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     private var dataLoading = false
 
     override fun getPnSource(): String? {
-        return getPageInfo()
+        return pageInfo
     }
 
     override fun getContentView(): AbsListView? {
         return listView
     }
 
-    override fun getTitle(): Int {
-        return R.string.local_upload_main_title
-    }
+    override val title: Int
+        get() = R.string.local_upload_main_title
 
     override fun upload(lcgFile: LcgFile) {
         val files = getChoiceFiles()
-        V5TraceEx.clickEventPage(getPageInfo() ?: "", "Upload", null, null, null)
+        V5TraceEx.clickEventPage(pageInfo ?: "", "Upload", null, null, null)
 
         // The click is tracked before this check, so an empty upload attempt is still recorded.
         if (V5Misc.isNullOrEmpty(files)) {
@@ -147,11 +146,11 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     }
 
     override fun trackPageStart() {
-        V5TraceEx.pageViewEventV57(getPageInfo() ?: "", "2", "0", null, null)
+        V5TraceEx.pageViewEventV57(pageInfo ?: "", "2", "0", null, null)
     }
 
     override fun trackPageEnd() {
-        V5TraceEx.pageViewEventV57(getPageInfo() ?: "", "3", cost, null, null)
+        V5TraceEx.pageViewEventV57(pageInfo ?: "", "3", cost, null, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -215,7 +214,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
                 // Clearing first keeps the selection to one item, so each tap replaces the
                 // previous choice.
                 listView?.clearChoices() // 单选
-                mEditModeView.onItemCheckedStateChanged(listView, position, position)
+                mEditModeView.onItemCheckedStateChanged(listView!!, position, position.toLong())
                 this@LUploadFragment.onItemClick(view)
             }
         })
@@ -317,7 +316,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     private fun scan(file: FileInfo) {
         val tag = TAG
         LogUtil.d(tag, "scan " + file.fileName)
-        V5TraceEx.clickEventPage(getPageInfo() ?: "", "Quick", null, file.entryName, null)
+        V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, file.entryName, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
             schemaIntent.putExtra("com.syteza.filemanager.storage_name", IStorage.Name.EMMC)
@@ -340,7 +339,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     private fun scanCategory(entry: CategoryEntry) {
         val tag = TAG
         LogUtil.d(tag, "scanCategory " + entry.storageName)
-        V5TraceEx.clickEventPage(getPageInfo() ?: "", "Quick", null, entry.storageName.name, null)
+        V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, entry.storageName.name, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
             schemaIntent.putExtra("com.syteza.filemanager.storage_name", entry.storageName)
@@ -357,7 +356,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
     private fun scanOtherEntry(entry: OtherEntry) {
         val tag = TAG
         LogUtil.d(tag, "scanOtherEntry " + entry.storageName)
-        V5TraceEx.clickEventPage(getPageInfo() ?: "", "Quick", null, entry.storageName.name, null)
+        V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, entry.storageName.name, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
             schemaIntent.putExtra("com.syteza.filemanager.storage_name", entry.storageName)
@@ -383,7 +382,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
      */
     private fun showPermission(show: Boolean) {
         if (!show) {
-            V5TraceEx.contentShowEvent(getPageInfo() ?: "", "", "", "Fail_Authority")
+            V5TraceEx.contentShowEvent(pageInfo ?: "", "", "", "Fail_Authority")
         }
         if (permissionPage != null) {
             permissionPage!!.setVisibility(if ((show)) View.GONE else View.VISIBLE)
@@ -415,9 +414,8 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
         viewModel.loadLocalEntry()
     }
 
-    override fun getPageInfo(): String? {
-        return "LeD_Local"
-    }
+    override val pageInfo: String?
+        get() = "LeD_Local"
 
     companion object {
         const val TAG = "LUploadFragment"
@@ -428,7 +426,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
          * Without a target the upload goes to the disk root, the same fallback onCreate uses when
          * the argument is absent.
          */
-        fun newInstance(targetDir: LcgFile = LcgFS.diskInstance.fetchRoot()): LUploadFragment {
+        fun newInstance(targetDir: LcgFile? = LcgFS.diskInstance.fetchRoot()): LUploadFragment {
             val fragment = LUploadFragment()
             val args = Bundle()
             args.putParcelable("target_dir", targetDir)

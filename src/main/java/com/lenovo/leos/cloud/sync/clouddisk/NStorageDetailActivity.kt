@@ -153,7 +153,7 @@ class NStorageDetailActivity : BaseActivity() {
         }
     }
 
-    override fun onPermissionResult(permission: Array<out String>, grantResult: Array<Boolean>) {
+    override fun onPermissionResult(permission: Array<String>, grantResult: Array<Boolean>) {
         super.onPermissionResult(permission, grantResult)
         when {
             permission.contains(Manifest.permission.GET_ACCOUNTS) -> {
@@ -210,7 +210,7 @@ class NStorageDetailActivity : BaseActivity() {
         } finally {
             // This runs even when an unknown result code throws, so the observer is always
             // re-attached for the next login check.
-            clear(viewModel.loginState, this)
+            viewModel.loginState.clear(this)
             viewModel.loginState.observe(this, Observer {
                 onCheckAccountResult(it)
             })
@@ -398,7 +398,7 @@ class NStorageDetailActivity : BaseActivity() {
             // The loading dialog opened by fetchFileByPath is dismissed on success and on error
             // alike.
             showLoadingDialog(false)
-            clear(viewModel.lcgFileByPath, this)
+            viewModel.lcgFileByPath.clear(this)
             viewModel.lcgFileByPath.observe(this, Observer {
                 onFetchFileByPathResult(it)
             })

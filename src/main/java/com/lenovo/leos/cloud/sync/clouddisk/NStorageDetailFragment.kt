@@ -153,7 +153,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onTrafficDialogShowing(taskType: TaskHolder.TaskType) {
         V5TraceEx.windowShowEvent(
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             "Remind_flow",
             "LeDrive",
             if (taskType == TaskHolder.TaskType.BACK) "Upload" else "Download"
@@ -162,7 +162,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onNetworkCancel(taskType: TaskHolder.TaskType) {
         V5TraceEx.clickEventWindow(
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             "Cancel",
             "LeDrive",
             "Remind_flow",
@@ -172,7 +172,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onNetworkConfirm(taskType: TaskHolder.TaskType) {
         V5TraceEx.clickEventWindow(
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             "Continue",
             "LeDrive",
             "Remind_flow",
@@ -288,7 +288,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         }
         showLoadingDialog(true)
         // action 1: download then open
-        getViewModel().startRestorePreTask(
+        viewModel.startRestorePreTask(
             1,
             lcgFiles,
             getRootDirectory(),
@@ -308,7 +308,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     if (taskEntry.action == 1) {
                         if (data.isNotEmpty()) {
                             val syncData = data.first()
-                            val from = getPageInfo() ?: ""
+                            val from = pageInfo ?: ""
                             // In tracking, an item flagged isConflict counts as "Open", because
                             // downloadOrOpenIt opens such items from their local dest.
                             val action: String = if (!syncData.isConflict) {
@@ -341,12 +341,13 @@ abstract class NStorageDetailFragment : BaseFragment(),
                         }
                     }
                 }
+                else -> {}
             }
         } finally {
             // Runs in finally so the handler is observed again even when handling the result
             // throws; later pre-task results keep arriving here.
-            getViewModel().getPreTaskResult().clear(viewLifecycleOwner)
-            getViewModel().getPreTaskResult()
+            viewModel.preTaskResult.clear(viewLifecycleOwner)
+            viewModel.preTaskResult
                 .observe(viewLifecycleOwner) { onRestorePreTaskResult(it) }
         }
     }
@@ -368,7 +369,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 val intent = Intent(activity, VideoPlayActivity::class.java)
                 val info = ImageInfo()
                 info.title = (lcgFile.name)
-                intent.putExtra("imageinfo", info)
+                intent.putExtra("imageinfo", info as java.io.Serializable)
                 startActivity(intent)
                 return
             }
@@ -392,8 +393,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     .anchor("OpenWarning")
                     .build()
             )
-            getViewModel().startDownload(syncData, networkEnv)
-            V5TraceEx.windowShowEvent(getPageInfo() ?: "", "Remind_download", "LeDrive")
+            viewModel.startDownload(syncData, networkEnv)
+            V5TraceEx.windowShowEvent(pageInfo ?: "", "Remind_download", "LeDrive")
         } else {
             realStartDownLoad(syncData, networkEnv)
         }
@@ -403,15 +404,15 @@ abstract class NStorageDetailFragment : BaseFragment(),
     fun needDownloadWhenOpen(dialog: DialogFragment, which: Int) {
         dialog.dismiss()
         V5TraceEx.clickEventWindow(
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             if (which == DialogInterface.BUTTON_POSITIVE) "Y_Download" else "Cancel",
             "LeDrive",
             "Remind_download",
         )
         // The stash is cleared by finishDownload at the end in every case; the traffic dialog
         // receives the items directly, so it does not depend on the stash.
-        if (which == DialogInterface.BUTTON_POSITIVE && getViewModel().getPendingDownloadOrOpen() != null) {
-            val sync = getViewModel().getPendingDownloadOrOpen()
+        if (which == DialogInterface.BUTTON_POSITIVE && viewModel.pendingDownloadOrOpen != null) {
+            val sync = viewModel.pendingDownloadOrOpen
             when (currentNetworkEnv()) {
                 0 -> {
                     showTrafficDialog(sync!!)
@@ -425,7 +426,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
             LogUtil.w(TAG, "needDownloadWhenOpen syncData is null")
         }
-        getViewModel().finishDownload()
+        viewModel.finishDownload()
     }
 
     override fun onPayFinish(code: Int, cmd: String?, data: Any?) {
@@ -433,7 +434,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         // payment or a new space tip overwrites it.
         if (code == 0) {
             // retry the task that was waiting for more space
-            getViewModel().getSpaceTipsData()?.let {
+            viewModel.spaceTipsData?.let {
                 when (it.taskType) {
                     TaskType.BACKUP -> {
                         startBackup(it.dest!!, it.source!!, it.networkEnv, true)
@@ -451,7 +452,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
             // Cleared after the retry so a second successful payment does not run the same task
             // again.
-            getViewModel().setSpaceTipsData(null)
+            viewModel.spaceTipsData = null
         }
     }
 
@@ -465,17 +466,17 @@ abstract class NStorageDetailFragment : BaseFragment(),
             .setEventType(
                 if (isBackup) 1 else 3
             )
-        dialog.setPageFrom(getPageInfo() ?: "")
+        dialog.setPageFrom(pageInfo ?: "")
             .show(childFragmentManager, SpaceWebViewDialogFragment::class.java.simpleName)
         // Stashed after the dialog is shown; onPayFinish reads it back.
-        getViewModel().setSpaceTipsData(taskInstance)
+        viewModel.spaceTipsData = taskInstance
     }
 
     @DialogEvent(anchor = "SpaceLimit")
     fun spaceLimitDialogClick(dialog: DialogFragment, which: Int) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             V5TraceEx.clickEventWindow(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 "Space_Lack",
                 "Up_space",
                 null
@@ -483,7 +484,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
             goSpacePage()
         } else {
             V5TraceEx.clickEventWindow(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 "Space_Lack",
                 "Cancel",
                 null
@@ -495,7 +496,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     private fun showSpaceWarningDialog() {
         V5TraceEx.contentShowEvent(
             "__WINDOW__",
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             "Space_Lack", null
         )
         showTipDialog(
@@ -531,7 +532,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         } else {
             showLoadingDialog(true)
             // action 2: plain download
-            getViewModel().startRestorePreTask(
+            viewModel.startRestorePreTask(
                 2,
                 lcgFiles,
                 getRootDirectory(),
@@ -544,8 +545,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
         if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             || permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
         ) {
-            getViewModel().finishDownload()
-            V5TraceEx.clickEventWindow(getPageInfo() ?: "",
+            viewModel.finishDownload()
+            V5TraceEx.clickEventWindow(pageInfo ?: "",
                 "Give_Up",
                 "LeDrive",
                 "NO_Authority",
@@ -555,37 +556,37 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onPermissionResult(
         permissions: Array<String>,
-        grantResults: Array<Boolean?>
+        grantResults: Array<Boolean>
     ) {
         if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             || permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
         ) {
             // Any denied entry counts as giving up, even if others were granted.
             if (grantResults.any { !it!! }) {
-                V5TraceEx.clickEventWindow(getPageInfo() ?: "",
+                V5TraceEx.clickEventWindow(pageInfo ?: "",
                     "Give_Up",
                     "LeDrive",
                     "NO_Authority",
                     null)
             } else {
-                V5TraceEx.clickEventWindow(getPageInfo() ?: "",
+                V5TraceEx.clickEventWindow(pageInfo ?: "",
                     "To_Authorize",
                     "LeDrive",
                     "NO_Authority",
                     null)
                 // A grant with nothing stashed only records the tracking event.
-                if (getViewModel().getPendingDownloadOrOpen() == null) {
+                if (viewModel.pendingDownloadOrOpen == null) {
                     LogUtil.d(TAG, "onPermissionResult granted when not pendingDownloadOrOpen")
                     return
                 }
                 GlobalScope.launch(Dispatchers.Default) {
                     FilesRestorePreTask.startSync(
                         activity,
-                        getViewModel().getPendingDownloadOrOpen()!!,
-                        getViewModel().getNetworkEnv(),
+                        viewModel.pendingDownloadOrOpen!!,
+                        viewModel.networkEnv,
                         TrackEvent().apply {
-                            setParamSourcePN(getPageInfo())
-                            val fromTmp = getViewModel().getPendingDownloadOrOpen()!!
+                            setParamSourcePN(pageInfo)
+                            val fromTmp = viewModel.pendingDownloadOrOpen!!
                             setParamForm(generateInfo(fromTmp.map { it.source }))
                         }
                     )
@@ -593,7 +594,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 onActionDone(TaskHolder.TaskType.RESTORE)
             }
             // The stash is cleared after every storage permission answer, granted or not.
-            getViewModel().finishDownload()
+            viewModel.finishDownload()
         }
     }
 
@@ -610,9 +611,9 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 .build()
             args.putInt("Type", 6)
             showDialog(PermissionDialogFragment(), args)
-            getViewModel().startDownload(syncData, networkEnv)
+            viewModel.startDownload(syncData, networkEnv)
             V5TraceEx.contentShowEvent("__WINDOW__",
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 "NO_Authority",
                 "LeDrive", null)
         } else {
@@ -624,7 +625,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     syncData,
                     networkEnv,
                     TrackEvent().apply {
-                        setParamSourcePN(getPageInfo())
+                        setParamSourcePN(pageInfo)
                         setParamForm(generateInfo(syncData.map { it.source }))
                     }
                 )
@@ -676,7 +677,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
         showLoadingDialog(true)
 
-        getViewModel().startBackupPreTask(dest, source, networkEnv, checkSpace)
+        viewModel.startBackupPreTask(dest, source, networkEnv, checkSpace)
     }
 
     private fun onBackupPreTaskResult(taskEntry: LeDiskViewModel.PreTaskEntry<Uri, LcgFile>) {
@@ -697,10 +698,11 @@ abstract class NStorageDetailFragment : BaseFragment(),
                         taskEntry.source, taskEntry.networkEnv))
                     }
                 }
+                else -> {}
             }
         } finally {
-            getViewModel().getBackPreTaskResult().clear(viewLifecycleOwner)
-            getViewModel().getBackPreTaskResult()
+            viewModel.backPreTaskResult.clear(viewLifecycleOwner)
+            viewModel.backPreTaskResult
                 .observe(viewLifecycleOwner) { onBackupPreTaskResult(it) }
         }
     }
@@ -711,7 +713,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     ) {
         // The view model walks the items one by one; conflictStrategy asks the user only for items
         // flagged isConflict.
-        LogUtil.d(TAG, "realStartBackup " + getViewModel().startConflictStrategy(syncData, networkEnv))
+        LogUtil.d(TAG, "realStartBackup " + viewModel.startConflictStrategy(syncData, networkEnv))
         conflictStrategy()
     }
 
@@ -722,7 +724,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     ) {
         LogUtil.d(TAG, "stop $stop all $all strategy $strategy")
         V5TraceEx.clickEventWindow(
-            getPageInfo() ?: "",
+            pageInfo ?: "",
             when (strategy) {
                 ConflictStrategy.COVER -> "Replace"
                 ConflictStrategy.RENAME -> "Retain"
@@ -735,7 +737,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         // A stop ends the whole backup with nothing uploaded. "all" applies the chosen strategy to
         // the remaining items and uploads at once; otherwise the next item is asked.
         if (!stop) {
-            getViewModel().setStrategy(strategy, all)
+            viewModel.setStrategy(strategy, all)
             if (all) {
                 conflictStrategyAction(true)
             } else {
@@ -747,10 +749,10 @@ abstract class NStorageDetailFragment : BaseFragment(),
     }
 
     protected open fun conflictStrategyAction(success: Boolean) {
-        val networkEnv = getViewModel().getNetworkEnv()
+        val networkEnv = viewModel.networkEnv
         // finishConflictStrategy hands back the items to upload; null or a failed walk ends
         // without uploading and without onActionDone.
-        val stop = getViewModel().finishConflictStrategy()
+        val stop = viewModel.finishConflictStrategy()
         if (!success || stop == null) {
             LogUtil.d(TAG, "realStartBackup stop $stop")
             return
@@ -763,7 +765,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     stop,
                     networkEnv,
                     TrackEvent().apply {
-                        setParamSourcePN(getPageInfo())
+                        setParamSourcePN(pageInfo)
                         setParamForm(generateLocalInfo(activity!!, stop.map { it.source }))
                     }
                 )
@@ -776,8 +778,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
     private fun conflictStrategy() {
         // Items not flagged are skipped by recursing once per item; when none remain, the
         // collected items are uploaded.
-        if (getViewModel().hasNext()) {
-            val nextData = getViewModel().findNext()!!
+        if (viewModel.hasNext()) {
+            val nextData = viewModel.findNext()!!
             if (!nextData.isConflict) {
                 LogUtil.d(TAG, "nextData ${nextData.source} is not conflict")
                 conflictStrategy()
@@ -791,8 +793,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
             )
             // The dialog is told whether more items follow, so an "apply to all" choice can be
             // offered.
-            showConflictStrategyDialog(msg, getViewModel().hasNext())
-            V5TraceEx.windowShowEvent(getPageInfo() ?: "",
+            showConflictStrategyDialog(msg, viewModel.hasNext())
+            V5TraceEx.windowShowEvent(pageInfo ?: "",
                 "Dup_Name",
                 "LeDrive",
                 "Upload")
@@ -834,7 +836,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         if (lcgFile.isDirectory) {
             scanFile(lcgFile, extra)
         } else if (lcgFile.fileType == LcgFileType.IMAGE) {
-            V5TraceEx.clickEventPage(getPageInfo() ?: "", "Open", null, "Picture", null)
+            V5TraceEx.clickEventPage(pageInfo ?: "", "Open", null, "Picture", null)
             LogUtil.w(TAG, "openFile file is image")
             // The cloud image viewer opens only with a usable network; otherwise the tap only
             // records tracking.
@@ -847,17 +849,16 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 activity?.overridePendingTransition(R.anim.activity_zoom_enter, 0)
             }
         } else if (lcgFile.fileType == LcgFileType.VIDEO) {
-            V5TraceEx.clickEventPage(getPageInfo() ?: "", "Open", null, "Video", null)
+            V5TraceEx.clickEventPage(pageInfo ?: "", "Open", null, "Video", null)
             disPlayVideo(lcgFile)
         } else {
             openDoc(lcgFile, extra)
         }
     }
 
-    open fun getTitleString(): String {
+    open val titleString: String
         // Empty while the fragment is detached, so no string is read without an activity.
-        return if (checkActivity() && isAdded) activity!!.getString(getTitle()) else ""
-    }
+        get() = if (checkActivity() && isAdded) activity!!.getString(title) else ""
 
     protected fun isDownloading(lcgFile: LcgFile): Boolean {
         val files = TaskParams.Files(activity, lcgFile.fileId)
@@ -875,7 +876,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     }
 
     fun disPlayVideo(lcgFile: LcgFile) {
-        getViewModel().queryVideoSource(lcgFile)
+        viewModel.queryVideoSource(lcgFile)
     }
 
     private fun onVideoSourceResult(result: Result<LcgFile>) {
@@ -886,7 +887,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     val info = ImageInfo()
                     info.playUrl = (result.data.playUrl)
                     info.title = (result.data.name)
-                    intent.putExtra("imageinfo", info)
+                    intent.putExtra("imageinfo", info as java.io.Serializable)
                     startActivity(intent)
                 }
                 else -> {
@@ -898,12 +899,12 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 }
             }
         } finally {
-            getViewModel().getVideoSource().clear(viewLifecycleOwner)
-            getViewModel().getVideoSource().observe(viewLifecycleOwner) { onVideoSourceResult(it) }
+            viewModel.videoSource.clear(viewLifecycleOwner)
+            viewModel.videoSource.observe(viewLifecycleOwner) { onVideoSourceResult(it) }
         }
     }
 
-    open fun getPageInfo(): String? = "Cloud_Contents"
+    open val pageInfo: String? get() = "Cloud_Contents"
     open fun getCloudExtra(): String? {
         return when (this) {
             is CloudMainFragment -> "LeDrive"
@@ -919,7 +920,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     open fun focus(lcgFile: LcgFile) {
     }
 
-    abstract fun getTitle(): Int
+    abstract val title: Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -959,11 +960,11 @@ abstract class NStorageDetailFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         // Observers are tied to the view lifecycle and stop with the view; the result handlers
         // re-attach themselves after each result.
-        getViewModel().getPreTaskResult()
+        viewModel.preTaskResult
             .observe(viewLifecycleOwner) { onRestorePreTaskResult(it) }
-        getViewModel().getBackPreTaskResult()
+        viewModel.backPreTaskResult
             .observe(viewLifecycleOwner) { onBackupPreTaskResult(it) }
-        getViewModel().getVideoSource()
+        viewModel.videoSource
             .observe(viewLifecycleOwner) { onVideoSourceResult(it) }
     }
 
@@ -981,8 +982,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (getTitle() != 0 && userVisibleHint) {
-            activity?.setTitle(getTitleString())
+        if (title != 0 && userVisibleHint) {
+            activity?.setTitle(titleString)
         }
         // Unregistered in onDestroyView, so progress events only reach a page whose view exists.
         ProgressEventHelper.registerProgressEvent(this)
@@ -1020,8 +1021,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         // A page becoming visible sets the title and reports its start; one becoming hidden while
         // added reports its end.
-        if (getTitle() != 0 && isVisibleToUser && isAdded) {
-            activity?.setTitle(getTitleString())
+        if (title != 0 && isVisibleToUser && isAdded) {
+            activity?.setTitle(titleString)
             if (!reportStart) {
                 trackPageStart()
                 reportStart = true
@@ -1035,17 +1036,16 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        if (getTitle() != 0 && !hidden && isAdded) {
-            activity?.setTitle(getTitleString())
+        if (title != 0 && !hidden && isAdded) {
+            activity?.setTitle(titleString)
         }
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 ///////////////////////////////////Editor Actions///////////////////////////////////////////////////////
 
-    open fun isEmpty(): Boolean {
-        return false
-    }
+    open val isEmpty: Boolean
+        get() = false
 
     open fun needNotifySystemMedia(): Boolean {
         return false
@@ -1058,7 +1058,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     open fun newFolder(lcgFile: LcgFile, initPrompt: String? = null) {
         if (mLcgFileOperations.newFolderEdit(lcgFile, initPrompt)) {
             V5TraceEx.windowShowEvent(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 "New_Folder",
                 "LeDrive"
             )
@@ -1068,7 +1068,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     open fun rename(lcgFile: LcgFile, initPrompt: String? = null) {
         if (mLcgFileOperations.renameEdit(lcgFile, initPrompt)) {
             V5TraceEx.windowShowEvent(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 "Rename",
                 "LeDrive"
             )
@@ -1083,7 +1083,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
     ) {
         if (mLcgFileOperations.delete(lcgFiles, titleSpec, contentSpec)) {
             V5TraceEx.windowShowEvent(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 if (lcgFiles?.first()?.isDeleted() == true) "RD_Contact" else "if_delete",
                 "LeDrive"
             )
@@ -1091,12 +1091,12 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
     }
 
-    open fun copy(lcgFiles: Collection<LcgFile>) {
+    open fun copy(lcgFiles: Collection<LcgFile>?) {
         mLcgFileOperations.copy(lcgFiles)
 
     }
 
-    open fun cut(lcgFiles: Collection<LcgFile>) {
+    open fun cut(lcgFiles: Collection<LcgFile>?) {
         mLcgFileOperations.cut(lcgFiles)
 
     }
@@ -1105,7 +1105,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         mLcgFileOperations.clearClipboard()
     }
 
-    open fun paste(lcgFile: LcgFile) {
+    open fun paste(lcgFile: LcgFile?) {
         mLcgFileOperations.tryPaste(lcgFile)
     }
 
@@ -1146,7 +1146,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
             return
         }
         if (!uuid.isNullOrEmpty()) {
-            getViewModel().mediaScanFiles(uuid)
+            viewModel.mediaScanFiles(uuid)
         }
     }
 
@@ -1156,7 +1156,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
         if (requestKey == "15") {
             // new folder
             V5TraceEx.clickEventWindow(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 if (resultCode == -1) "Finish" else "Cancel",
                 "LeDrive",
                 "New_Folder",
@@ -1218,7 +1218,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
                 LogUtil.e(TAG, "REQUEST_RENAME canceled")
             }
             V5TraceEx.clickEventWindow(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 if (resultCode == -1) "Finish" else "Cancel",
                 "LeDrive",
                 "Rename",
@@ -1252,7 +1252,7 @@ abstract class NStorageDetailFragment : BaseFragment(),
             // The first item decides the tracking labels: recycle-bin items get the recycle-bin
             // names.
             V5TraceEx.clickEventWindow(
-                getPageInfo() ?: "",
+                pageInfo ?: "",
                 if (resultCode == -1) "Confirm" else "Cancel",
                 if (arrayList?.first()
                         ?.isDeleted() == true

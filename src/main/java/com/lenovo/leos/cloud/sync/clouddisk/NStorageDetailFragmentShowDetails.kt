@@ -5,6 +5,6 @@ import com.syteza.filemanager.sync.LcgFile
 /**
  * Delegates to LcgFile.refresh() and adds no behaviour of its own.
  */
-internal fun LcgFile.refreshLcgFile() {
-    refresh()
+internal fun loadDetails(lcgFile: LcgFile) {
+    lcgFile.refresh()
 }

@@ -79,7 +79,7 @@ class SearchFragment : NStorageDetailFragment() {
         if (searchView != null) {
             mFmSearchView = searchView
             searchView.setIconifiedByDefault(false)
-            searchView.queryHint = getString(R.string.search_edit_hint)
+            searchView.setQueryHint(getString(R.string.search_edit_hint))
             searchView.setOnQueryTextListener(object : FmSearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
                     LogUtil.d(TAG, "onQueryTextSubmit $query")
@@ -115,7 +115,7 @@ class SearchFragment : NStorageDetailFragment() {
         // once.
         if(searchPageStartTimestamp != 0L){
             V5TraceEx.contentShowEvent(
-                    "__Page__", getPageInfo()?:"", getSource(), "T","3",
+                    "__Page__", pageInfo?:"", source, "T","3",
                     (System.currentTimeMillis()-searchPageStartTimestamp).toString())
             searchPageStartTimestamp = 0
         }
@@ -162,7 +162,7 @@ class SearchFragment : NStorageDetailFragment() {
 
         // The error view appears only after the search has finished with no local results, so
         // local hits stay visible when the remote side fails.
-        if(show && isSearchEnd() && searchAdapter.localCount<=0){
+        if(show && isSearchEnd() && searchAdapter.getLocalCount()<=0){
             LogUtil.w(TAG, "network error")
             emptyView?.visibility = View.GONE
             netErrorView?.visibility = View.VISIBLE
@@ -285,9 +285,8 @@ class SearchFragment : NStorageDetailFragment() {
         return rootView
     }
 
-    override fun getTitle(): Int {
-        return android.R.string.search_go
-    }
+    override val title: Int
+        get() = android.R.string.search_go
 
     private fun onItemClick(position: Int){
         val searchItem = searchAdapter.getItem(position) as? SearchItem
@@ -331,14 +330,13 @@ class SearchFragment : NStorageDetailFragment() {
             val uuid = event.uuid
             val progress = event.progress
             // Events that are no longer running are shown as complete (100.0).
-            searchAdapter.updateFileTransferProgress(uuid, if(event.isRunning) progress else 100.0)
+            searchAdapter.updateFileTransferProgress(uuid, if(event.isRunning) progress.toDouble() else 100.0)
             // The redraw is posted to the UI thread so the adapter is refreshed there whatever
             // thread delivers the event.
             activity!!.runOnUiThread { searchAdapter.notifyDataSetChanged() }
         }
     }
 
-    override fun getPageInfo(): String {
-        return "Search"
-    }
+    override val pageInfo: String
+        get() = "Search"
 }

@@ -84,7 +84,7 @@ class ShareFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = getViewModel()
-        shareEntry = viewModel.getShareEntry()
+        shareEntry = viewModel.shareEntry
             ?: (requireArguments().getParcelable<Parcelable>("Parcelable") as? ShareEntry)
                     ?: throw IllegalArgumentException("arg must contain entry")
         // Once the entry is removed from the arguments, recreation depends on getShareEntry
@@ -349,7 +349,7 @@ class ShareFragment : DialogFragment() {
             loadingView?.visibility = View.GONE
             // The observer is registered again right after clear, so the result of a later
             // createLink call still reaches this method.
-            clear(viewModel.shareLink, this)
+            viewModel.shareLink.clear(this)
             viewModel.shareLink.observe(this) {
                 onCreateLinkResult(it)
             }

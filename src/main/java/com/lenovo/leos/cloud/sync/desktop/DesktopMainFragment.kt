@@ -54,11 +54,11 @@ class DesktopMainFragment : PreferenceFragment(), Preference.OnPreferenceClickLi
     private fun initPreference() {
         mPrefTopTips = findPreference("pref_top_tips")
 
-        mPrefSwitchAutoSync = findPreference("pref_switch_auto_sync") as CheckBoxPreference
+        mPrefSwitchAutoSync = findPreference<CheckBoxPreference>("pref_switch_auto_sync")
         mPrefSwitchAutoSync?.isChecked = SyncSwitcherManager.readBoolean("DESKTOP_IS_AUTO_SYNC", false)
 
-        val btnBack = findPreference("pref_btn_back")
-        val btnRestore = findPreference("pref_btn_restore")
+        val btnBack = findPreference<Preference>("pref_btn_back")
+        val btnRestore = findPreference<Preference>("pref_btn_restore")
 
         btnBack?.onPreferenceClickListener = this
         btnRestore?.onPreferenceClickListener = this

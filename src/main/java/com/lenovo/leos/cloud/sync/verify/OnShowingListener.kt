@@ -1,5 +1,5 @@
 package com.lenovo.leos.cloud.sync.verify
 
 interface OnShowingListener {
-    fun onShowOrHide(show: Boolean, type: VerifyPage?)
+    fun onShowOrHide(show: Boolean, type: VerifyPage)
 }

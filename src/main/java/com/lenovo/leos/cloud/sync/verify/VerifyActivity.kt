@@ -109,7 +109,7 @@ class VerifyActivity : V52BaseActivity(), IMainVerifyView, IManualVerifyView,
 
     override fun changeAccount(extra: Int) {
         LogUtil.d(TAG, "changeAccount extra $extra")
-        VerifyUserHelper.setCacheVerify(null)
+        VerifyUserHelper.cacheVerify = null
         // The cached verify result is cleared before this guard, so a repeated click still clears
         // it.
         if (isLogout) {
@@ -159,7 +159,7 @@ class VerifyActivity : V52BaseActivity(), IMainVerifyView, IManualVerifyView,
     }
 
     override fun logout(extra: Int) {
-        VerifyUserHelper.setCacheVerify(null)
+        VerifyUserHelper.cacheVerify = null
         LogUtil.d(TAG, "logout extra $extra")
         if (isLogout) {
             LogUtil.d(TAG, "logout double click")

@@ -109,8 +109,8 @@ class QRViewModel(app: Application, private val repository: QRRepository) : Base
                                 V5TraceEx.performanceEventC(
                                     "scanCode",
                                     "newScan",
-                                    transferId = transferid, size = "1",
-                                    timeConsumed = (System.currentTimeMillis() - beginTs).toString()
+                                    id = transferid, size = "1",
+                                    time = (System.currentTimeMillis() - beginTs).toString()
                                 )
                             }
                             timeOut.postValue(status)
@@ -118,9 +118,9 @@ class QRViewModel(app: Application, private val repository: QRRepository) : Base
                             V5TraceEx.performanceEventC(
                                     "scanCode",
                                     "newScan",
-                                    transferId = transferid, size = "0",
-                                    error = status.toString(),
-                                    timeConsumed = (System.currentTimeMillis() - beginTs).toString()
+                                    id = transferid, size = "0",
+                                    mes = status.toString(),
+                                    time = (System.currentTimeMillis() - beginTs).toString()
                             )
                         }
                     }
@@ -145,8 +145,8 @@ class QRViewModel(app: Application, private val repository: QRRepository) : Base
                 V5TraceEx.performanceEventC(
                         "scanCode",
                         "newScan",
-                        transferId = transferid, size = "0", error = TRANSFER_STATUS_TIMEOUT.toString(),
-                        timeConsumed = (System.currentTimeMillis() - beginTs).toString()
+                        id = transferid, size = "0", mes = TRANSFER_STATUS_TIMEOUT.toString(),
+                        time = (System.currentTimeMillis() - beginTs).toString()
                 )
                 timeOut.postValue(TRANSFER_STATUS_TIMEOUT)
             }
@@ -187,7 +187,7 @@ class QRViewModel(app: Application, private val repository: QRRepository) : Base
                     smoothProgress.waitingForFinish()
                     transferNotify.postValue(Result.Success(0))
                 } else {
-                    transferNotify.postValue(Result.Error(exception = null, errCode = bundle.getInt("result")))
+                    transferNotify.postValue(Result.Error(exception = null, resultCode = bundle.getInt("result")))
                 }
             } else {
                 transferNotify.postValue(Result.Error(Throwable("empty_bundle")))

@@ -53,12 +53,19 @@ public final class SettingTools {
     }
 
     public static void saveString(String key, String value) {
+        saveString(key, value, false);
+    }
+
+    /** A value restored by the settings sync itself (isFromBreakPointSync) is not sent back. */
+    public static void saveString(String key, String value, boolean isFromBreakPointSync) {
         try {
             getPreference().edit().putString(key, value).commit();
         } catch (Exception e) {
             LogUtil.e(TAG, "saveString " + key, e);
         }
-        notifyBridge(key);
+        if (!isFromBreakPointSync) {
+            notifyBridge(key);
+        }
     }
 
     public static String readString(String key, String defValue) {
@@ -71,12 +78,19 @@ public final class SettingTools {
     }
 
     public static void saveBoolean(String key, boolean value) {
+        saveBoolean(key, value, false);
+    }
+
+    /** A value restored by the settings sync itself (isFromBreakPointSync) is not sent back. */
+    public static void saveBoolean(String key, boolean value, boolean isFromBreakPointSync) {
         try {
             getPreference().edit().putBoolean(key, value).commit();
         } catch (Exception e) {
             LogUtil.e(TAG, "saveBoolean " + key, e);
         }
-        notifyBridge(key);
+        if (!isFromBreakPointSync) {
+            notifyBridge(key);
+        }
     }
 
     public static boolean readBoolean(String key, boolean defValue) {
@@ -107,12 +121,19 @@ public final class SettingTools {
     }
 
     public static void saveLong(String key, long value) {
+        saveLong(key, value, false);
+    }
+
+    /** A value restored by the settings sync itself (isFromBreakPointSync) is not sent back. */
+    public static void saveLong(String key, long value, boolean isFromBreakPointSync) {
         try {
             getPreference().edit().putLong(key, value).commit();
         } catch (Exception e) {
             LogUtil.e(TAG, "saveLong " + key, e);
         }
-        notifyBridge(key);
+        if (!isFromBreakPointSync) {
+            notifyBridge(key);
+        }
     }
 
     public static long readLong(String key, long defValue) {

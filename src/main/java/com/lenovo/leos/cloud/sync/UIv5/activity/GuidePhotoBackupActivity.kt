@@ -67,7 +67,7 @@ class GuidePhotoBackupActivity : OrientationFixActivity(), ISupportPageReport {
         viewModel = getViewModel()
         // The observer is set before the load is requested, so the gallery result reaches the
         // adapter.
-        viewModel.getLocalGallery().observe(this, {
+        viewModel.localGallery.observe(this, {
             onGetDataResult(it)
         })
         getImagesAsync()
@@ -75,13 +75,13 @@ class GuidePhotoBackupActivity : OrientationFixActivity(), ISupportPageReport {
 
     private fun skip() {
         LogUtil.d("PermissionDisplay", "skip")
-        V5TraceEx.clickEventPage(pageNameReport(), "skip")
+        V5TraceEx.clickEventPage(pageNameReport(), "skip", null, null)
         openMainUI(this)
     }
 
     private fun backup() {
         LogUtil.d("PermissionDisplay", "backup")
-        V5TraceEx.clickEventPage(pageNameReport(), "up")
+        V5TraceEx.clickEventPage(pageNameReport(), "up", null, null)
         //不需要弹出全部备份选项框了
         PhotoAutoBackupUtils.setBackupTotalFlag(true)
         // The photo sync runs on the backup handler instead of the UI thread; the main UI opens

@@ -84,6 +84,7 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
                                 showSuccessView(actionData)
                             }
                         }
+                        else -> {}
                     }
                     showLoading(false)
                 }
@@ -167,7 +168,7 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
         // Stays visible until mainActionResult emits; the observer in onCreate hides it.
         showLoading(true)
         mainViewModel.startAction(
-                activityID = data?.activityID
+                activityId = data?.activityID
         )
     }
 

@@ -3,6 +3,10 @@ package com.lenovo.leos.cloud.sync.UIv5.activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.lenovo.leos.cloud.biz.trans.view.TitleView
 
 import com.lenovo.base.lib.ui.StatusBarUtil
 import com.lenovo.leos.cloud.biz.trans.ISupportPageReport
@@ -14,12 +18,17 @@ import com.lenovo.leos.cloud.sync.common.activity.reaper.SyncReaperActivity
 import com.lenovo.leos.cloud.sync.common.util.ThemeHelper
 import com.lenovo.leos.cloud.sync.zuiguide.util.XUIUtil
 import com.lenovo.leos.cloud.v5track.V5TraceEx
-import kotlinx.android.synthetic.main.v5_trans_cover.*
 
 class V5TransCoverActivity: SyncReaperActivity(), ISupportPageReport {
 
     // Null when the launching intent has no "source" extra.
     private var source: String? = null
+    private val title_view by lazy { findViewById<TitleView>(R.id.title_view) }
+    private val title_lay by lazy { findViewById<View>(R.id.title_lay) }
+    private val title_name by lazy { findViewById<TextView>(R.id.title_name) }
+    private val title_btn by lazy { findViewById<ImageView>(R.id.title_btn) }
+    private val old_phone_btn by lazy { findViewById<View>(R.id.old_phone_btn) }
+    private val new_phone_btn by lazy { findViewById<View>(R.id.new_phone_btn) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -125,7 +125,7 @@ class MainRepository(private val appContext: Application): BaseRepository() {
         return result
     }
 
-    suspend fun loadMergeAbleContacts(): List<List<ContactSimpleInfo>?> {
+    suspend fun loadMergeAbleContacts(): List<List<ContactSimpleInfo>>? {
         return withContext(Dispatchers.IO) {
             V5MainData.hasMergeContacts(appContext)
         }

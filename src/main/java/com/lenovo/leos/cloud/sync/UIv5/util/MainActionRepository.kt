@@ -38,7 +38,7 @@ class MainActionRepository {
      * The result is always Success: failures, cancellation and the already-received state all come
      * back as Success(null).
      */
-    suspend fun loadActionInfo(): Result<MainAction> {
+    suspend fun loadActionInfo(): Result<MainAction?> {
         if (success) {
             return Result.Success(null)
         }
@@ -47,7 +47,7 @@ class MainActionRepository {
         }
     }
 
-    suspend fun startAction(activityId: String): Result<ActionResult> {
+    suspend fun startAction(activityId: String?): Result<ActionResult?> {
         if (success) {
             return Result.Success(null)
         }
@@ -60,7 +60,7 @@ class MainActionRepository {
      * Returns null on IO or JSON errors or cancellation. A non-zero code or a missing "data"
      * object gives an ActionResult with state false.
      */
-    private fun goAndGet(context: CoroutineContext, activityId: String): ActionResult? {
+    private fun goAndGet(context: CoroutineContext, activityId: String?): ActionResult? {
         try {
             val httpRequestMachine = HttpRequestMachine()
             val lenovoId = LcpConfigHub.init().lenovoId
@@ -142,9 +142,9 @@ class MainActionRepository {
                 // A zero code without a "data" object throws here, so the method returns null
                 // rather than an info with needShow false.
                 val jsonData = jsonObj.getJSONObject("data")
-                info.setNeedShow(true)
-                info.setActivityID(jsonData.optString("activityId", null))
-                info.setBackuped(jsonData.optBoolean("picTask", false))
+                info.needShow = true
+                info.activityID = jsonData.optString("activityId", null)
+                info.backuped = jsonData.optBoolean("picTask", false)
                 val singInIsNeedTask = jsonData.optBoolean("signTask", false)
                 info.signInCount = jsonData.optInt("signCount", 2)
                 // If signTask is true, the index equals the count, for example 2 of 2 when
@@ -152,7 +152,7 @@ class MainActionRepository {
                 info.signInIndex = if (!singInIsNeedTask) jsonData.optInt("signTimes", 0) else info.signInCount
             } else {
                 LogUtil.e(TAG, "getActionInfo $jsonStr")
-                info.setNeedShow(false)
+                info.needShow = false
             }
             return info
         } catch (e: IOException) {

@@ -19,6 +19,7 @@ public class RadiusImageView extends AppCompatImageView {
     private final RectF rect = new RectF();
     private boolean round = true;
     private float radiusPx;
+    private float heightFactor = 0f;
 
     public RadiusImageView(Context context) {
         this(context, null);
@@ -41,6 +42,23 @@ public class RadiusImageView extends AppCompatImageView {
     public void setRound(boolean round) {
         this.round = round;
         invalidate();
+    }
+
+    /**
+     * Above 0, the measured height is the width times this factor (1 gives square cells).
+     */
+    public void setHeightFactor(float heightFactor) {
+        this.heightFactor = heightFactor;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (heightFactor > 0) {
+            int width = getMeasuredWidth();
+            setMeasuredDimension(width, (int) (width * heightFactor));
+        }
     }
 
     @Override

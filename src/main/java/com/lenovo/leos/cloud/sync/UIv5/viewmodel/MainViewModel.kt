@@ -54,8 +54,8 @@ class MainViewModel(app: Application, private val actionRepository: MainActionRe
     val photoBackupData = MutableLiveData<PhotoBackupData>()
     val timeAlbum = MutableLiveData<PhotoTimeInfoData>()
     val vipExpiredData = MutableLiveData<VipExpiredData>()
-    val mainAction = MutableLiveData<Result<MainAction>>()
-    val mainActionResult = MutableLiveData<Result<ActionResult>>()
+    val mainAction = MutableLiveData<Result<MainAction?>>()
+    val mainActionResult = MutableLiveData<Result<com.lenovo.leos.cloud.sync.UIv5.inter.ActionResult?>>()
     val wechatExpired = MutableLiveData<Boolean>()
     val avater = MediatorLiveData<Bitmap>()
     val headerData = MutableLiveData<Boolean>()
@@ -344,7 +344,7 @@ class MainViewModel(app: Application, private val actionRepository: MainActionRe
         }
     }
 
-    fun startAction(activityId: String) {
+    fun startAction(activityId: String?) {
         viewModelScope.launch {
             val startActionResult = actionRepository.startAction(activityId)
             mainActionResult.postValue(startActionResult)

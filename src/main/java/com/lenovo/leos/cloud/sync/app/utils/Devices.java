@@ -52,6 +52,8 @@ public class Devices {
     public static String screen;
     public static int iconWidth = 48;
     public static int iconHeight = 48;
+    /** Extra logging of the app transfers, on in debuggable builds. */
+    public static boolean DEBUG = false;
     /**
      * Required headroom factor: 100 MB needed means more than 110 MB must be free.
      */
@@ -68,6 +70,7 @@ public class Devices {
         deviceId = tm.getDeviceId();
         deviceModel = Build.MODEL;
         sdk = Build.VERSION.SDK_INT;
+        DEBUG = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         final Resources resources = context.getResources();
         final DisplayMetrics m = resources.getDisplayMetrics();
         // Without display metrics, icons stay 48 px, dpi stays "mdpi" and screen stays null.

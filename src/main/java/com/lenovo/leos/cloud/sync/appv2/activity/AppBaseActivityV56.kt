@@ -68,7 +68,7 @@ abstract class AppBaseActivityV56 : BaseActivity(), ISupportPageReport {
         val app: com.lenovo.leos.cloud.lcp.common.TaskParams.App =
             com.lenovo.leos.cloud.lcp.common.TaskParams.App(this)
         app.taskType = com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder.TaskType.RESTORE
-        com.lenovo.leos.cloud.lcp.TaskCenterManager.notifyTaskEventImmediately<Any>(app)
+        com.lenovo.leos.cloud.lcp.TaskCenterManager.notifyTaskEventImmediately(app)
     }
 
     private fun isInstallApp(appInfo: com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo): Boolean {

@@ -292,7 +292,7 @@ class AppInstallActivityV56 : AppBaseActivityV52(), ISupportPageReport {
         viewModel?.batchInstallApk(apps, installAppDataUtil)
     }
 
-    private fun onInstallResult(result: Result<AppInfo>) {
+    private fun onInstallResult(result: Result<AppInfo?>) {
         when (result) {
             is Result.Success -> {
                 // The batch has finished, so any entries still marked busy are cleared.

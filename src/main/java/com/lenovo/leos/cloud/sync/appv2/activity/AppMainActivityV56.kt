@@ -362,7 +362,7 @@ class AppMainActivityV56 : AppBaseActivityV56(), ScrollView.ListScrollListener, 
             // Counts visible rows: each group needs ceil(apps / columnNum) rows. For example, with
             // columnNum 4, groups of 5 and 3 apps give 2 + 1 = 3 rows, so no scrollbar is added.
             // Four or more rows attach the fast-scroll indicator.
-            sum += ceil(cloudAppGroupInfoList[i].appList.size / listAdapter!!.columnNum.toDouble()).toInt()
+            sum += ceil(cloudAppGroupInfoList[i].appList.size / listAdapter!!.getColumnNum().toDouble()).toInt()
         }
         if (sum >= 4) {
             scrollView?.setListView(appComponent?.mListView, listAdapter, 3)

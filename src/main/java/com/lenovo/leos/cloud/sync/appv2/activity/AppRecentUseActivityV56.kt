@@ -96,7 +96,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean("LOADED_DATA", hasLoadData)
-        getListAdapter()?.onSaveState(outState)
+        listAdapter?.onSaveState(outState)
     }
 
     private fun initTopBar() {
@@ -138,7 +138,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
 
     private fun setupListView() {
         listAdapter = AppRecentUseAdapter(this)
-        getListAdapter()?.setOnItemBtnClickListener(object : AppBaseGroupAdapter.OnItemBtnClickListener {
+        listAdapter?.setOnItemBtnClickListener(object : AppBaseGroupAdapter.OnItemBtnClickListener {
             override fun onClick(appInfo: CloudAppInfo) {
                 // Both not-installed states install from the local package. A null getAppInfo()
                 // means the file is gone: the status is cleared, the row is redrawn and nothing is
@@ -149,7 +149,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
                         LogUtil.e(TAG, "install " + appInfo.getPackageName() + " path is null.")
                         ToastUtil.showMessage(this@AppRecentUseActivityV56, R.string.apk_zip_deleted)
                         appInfo.setAppStatus(null)
-                        getListAdapter()?.notifyDataSetChanged()
+                        listAdapter?.notifyDataSetChanged()
                         return
                     }
                     val app = TaskParams.App(
@@ -200,7 +200,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
                 }
             }
         })
-        appComponent?.setListAdapter(getListAdapter()!! as LenovoExpandableListAdapter)
+        appComponent?.setListAdapter(listAdapter!! as LenovoExpandableListAdapter)
     }
 
     /**
@@ -224,7 +224,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
 
     private fun display() {
         // The loading view is skipped when the page is rebuilt from a saved bundle.
-        if (!getMRestoredFromBundle()) {
+        if (!mRestoredFromBundle) {
             appComponent?.displayLoadingView()
         }
         // This is skipped once a non-empty result has been shown. An empty or failed load leaves
@@ -307,18 +307,18 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
         appComponent?.displayContentView()
         // After recreation the adapter takes the new data, then restores its saved state. Clearing
         // the saved bundle makes that restore happen only once.
-        if (getMRestoredFromBundle()) {
-            getListAdapter()?.updateData(cloudAppGroupInfoList)
-            getListAdapter()?.onRestoreSavedState(getSavedInstanceState())
-            setSavedInstanceState(null)
+        if (mRestoredFromBundle) {
+            listAdapter?.updateData(cloudAppGroupInfoList)
+            listAdapter?.onRestoreSavedState(savedInstanceState)
+            savedInstanceState = null
         } else {
-            getListAdapter()?.setData(cloudAppGroupInfoList)
+            listAdapter?.setData(cloudAppGroupInfoList)
         }
         // Expansion is disabled in initView, so every group is opened here in code.
         for (i in 0..(cloudAppGroupInfoList.size-1)) {
             appComponent?.expandGroup(i)
         }
-        getListAdapter()?.notifyDataSetChanged()
+        listAdapter?.notifyDataSetChanged()
         // Statuses are checked again in onResume, so they are refreshed on return from another
         // screen.
         checkAppStatus()
@@ -468,7 +468,7 @@ class AppRecentUseActivityV56 :AppBaseActivityV56(), ISupportPageReport {
                 V5TraceEx.clickEventWindow(pageNameReport(), "To_Authorize", "storage", "NO_Authority")
                 // appInfo is stored in the view model before the system permission request is
                 // made.
-                appViewModel.setExtra(appInfo)
+                appViewModel.extra = appInfo
                 ExternalStorageHelper.requestStoragePermissionsIfNeed(this)
             }
         }

@@ -27,12 +27,12 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx
 
 abstract class AppBaseGroupAdapter(context: Context) :
     LenovoExpandableListAdapter(context), CustomSectionIndexer {
-    protected val data = ArrayList<CloudAppGroupInfo>()
+    val data = ArrayList<CloudAppGroupInfo>()
     private val reportCache = HashMap<String, Int>()
     protected var iconHolder: Bitmap? = null
 
     interface OnItemBtnClickListener {
-        fun onClick(appInfo: CloudAppInfo?)
+        fun onClick(appInfo: CloudAppInfo)
     }
 
     fun setData(appGroups: List<CloudAppGroupInfo>?) {
@@ -124,10 +124,6 @@ abstract class AppBaseGroupAdapter(context: Context) :
                 break
             }
         }
-    }
-
-    fun getData(): List<CloudAppGroupInfo> {
-        return data
     }
 
     abstract fun getColumnNum(): Int
@@ -446,7 +442,7 @@ abstract class AppBaseGroupAdapter(context: Context) :
         packageName: String?,
         isInstalling: Boolean,
         progress: Int,
-        listView: ListView,
+        listView: ListView?,
         resultCode: Int = 0,
         isFinished: Boolean = false,
         installInfo: ApplicationInfo? = null
@@ -474,7 +470,7 @@ abstract class AppBaseGroupAdapter(context: Context) :
         var pBar: AppProgressBarButton? = null
         // Only a visible row has a view with this tag. Otherwise just the model changes, and
         // updateProgressBtn does nothing with a null button.
-        val view = listView.findViewWithTag<View>(packageName + TAG_PROGRESS)
+        val view = listView?.findViewWithTag<View>(packageName + TAG_PROGRESS)
         if (view == null) {
             LogUtil.d(
                 TAG, " pBar is null, tag : " + packageName +

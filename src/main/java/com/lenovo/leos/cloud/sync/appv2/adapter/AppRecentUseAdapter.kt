@@ -71,11 +71,11 @@ class AppRecentUseAdapter : AppBaseGroupAdapter {
     /**
      * The track id and the page name are the same value.
      */
-    override fun getTrackId(): String? {
+    override fun getTrackId(): String {
         return "App_add"
     }
 
-    override fun getPN(): String? {
+    override fun getPN(): String {
         return "App_add"
     }
 

@@ -52,7 +52,7 @@ class AppRepository(private val appContext: Application) : BaseRepository() {
             }.fold(
                 onSuccess = { Result.Success(it) },
                 onFailure = {
-                    Result.Error(it, code = when (it) {
+                    Result.Error(it, resultCode = when (it) {
                         is STAuthorizationException -> 4
                         is BusinessException -> ResultCodeUtil.parseResultCode(it)
                         else -> 699
@@ -81,7 +81,7 @@ class AppRepository(private val appContext: Application) : BaseRepository() {
             }.fold(
                 onSuccess = { Result.Success(it) },
                 onFailure = {
-                    Result.Error(it, code = when (it) {
+                    Result.Error(it, resultCode = when (it) {
                         is STAuthorizationException -> 4
                         is BusinessException -> ResultCodeUtil.parseResultCode(it)
                         else -> 699
@@ -109,7 +109,7 @@ class AppRepository(private val appContext: Application) : BaseRepository() {
         }.fold(
             onSuccess = { Result.Success(it) },
             onFailure = {
-                Result.Error(it, code = when (it) {
+                Result.Error(it, resultCode = when (it) {
                     is STAuthorizationException -> 4
                     is BusinessException -> ResultCodeUtil.parseResultCode(it)
                     else -> 699
@@ -128,7 +128,7 @@ class AppRepository(private val appContext: Application) : BaseRepository() {
             }.fold(
                 onSuccess = { Result.Success(it) },
                 onFailure = {
-                    Result.Error(it, code = when (it) {
+                    Result.Error(it, resultCode = when (it) {
                         is STAuthorizationException -> 4
                         is BusinessException -> ResultCodeUtil.parseResultCode(it)
                         else -> 699
@@ -154,7 +154,7 @@ class AppRepository(private val appContext: Application) : BaseRepository() {
             }.fold(
                 onSuccess = { Result.Success(it) },
                 onFailure = {
-                    Result.Error(it, code = when (it) {
+                    Result.Error(it, resultCode = when (it) {
                         is BusinessException -> ResultCodeUtil.parseResultCode(it)
                         else -> 2
                     })

@@ -38,7 +38,7 @@ class AppViewModel(app:Application, private val repository: AppRepository): Base
     ProcessListener {
     private val taskParams = TaskParams.App(getApplication())
     val backupLiveData: MutableLiveData<Result<TaskInfo?>> = MutableLiveData<Result<TaskInfo?>>()
-    val restoreLiveData: MutableLiveData<Result<TaskInfo?>> = MutableLiveData<Result<TaskInfo?>>()
+    val restoreLiveData: MutableLiveData<Result<TaskInfo>> = MutableLiveData<Result<TaskInfo>>()
     val permission = MutableLiveData<Boolean>()
     val cloudAppGroup: MutableLiveData<Result<List<CloudAppGroupInfo>>> =
         MutableLiveData<Result<List<CloudAppGroupInfo>>>()
@@ -57,7 +57,7 @@ class AppViewModel(app:Application, private val repository: AppRepository): Base
         MutableLiveData<Result<Map<AppStatus, List<AppInfo>>>>()
 
     val deleteAction:MutableLiveData<Int> = MutableLiveData<Int>()
-    val installAction:MutableLiveData<Result<AppInfo>> = MutableLiveData<Result<AppInfo>>()
+    val installAction:MutableLiveData<Result<AppInfo?>> = MutableLiveData<Result<AppInfo?>>()
     val localGallery = MutableLiveData<List<ImageInfo>>()
     var extra:Any? = null
     init {
@@ -253,7 +253,7 @@ class AppViewModel(app:Application, private val repository: AppRepository): Base
             val resultCode = repository.startBackupApp(apps, rootDir, networkEnv, source)
             // Only the start result code is reported here, with progress -1 and State.IDE.
             // Completion arrives later through onFinish.
-            backupLiveData.postValue(Result.Progress(null, progress = -1,state = State.IDE,code = resultCode))
+            backupLiveData.postValue(Result.Progress(null, progress = -1,state = State.IDE,extra = resultCode))
         }
     }
 

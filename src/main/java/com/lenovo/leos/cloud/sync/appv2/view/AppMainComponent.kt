@@ -133,8 +133,7 @@ class AppMainComponent(context: Context, attrs: AttributeSet): CommonContainerVi
         if(loadingParams != null) mLoadingLayout?.layoutParams = loadingParams
     }
 
-    fun getListView(): ExpandableListView {
-        return mListView
-    }
+    val listView: ExpandableListView
+        get() = mListView
 
 }

@@ -494,6 +494,7 @@ class NotifyHeaderView private constructor(private val mContext: Context) : Life
         when (notifyEntry) {
             is Result.Progress -> onProgress(notifyEntry)
             is Result.Success -> onFinish()
+            else -> {}
         }
     }
 

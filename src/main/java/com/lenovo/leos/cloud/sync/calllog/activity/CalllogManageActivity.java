@@ -269,7 +269,7 @@ public class CalllogManageActivity extends BaseActivity implements View.OnClickL
 				closeMockActionMode();
 				CalllogManageActivity.this.setChecked(false);
 			} else {
-				CharSequence title = getString(R.string.disk_file_select_count_title, count);
+				String title = getString(R.string.disk_file_select_count_title, count);
 				CalllogManageActivity.this.startMockActionMode(title);
 				if(adapter == null) {
 					CalllogManageActivity.this.setChecked(CalllogManageActivity.this.isDefaultSelectAll());

@@ -100,7 +100,7 @@ class CallLogRepository (val appContext: Application) : BaseRepository() {
         }
     }
 
-    suspend fun deleteCloudCallLog(converList: List<CalllogConversaion>?, deleteAll: Boolean): Result<String> {
+    suspend fun deleteCloudCallLog(converList: List<CalllogConversaion>?, deleteAll: Boolean): Result<String?> {
         return withContext(Dispatchers.IO) {
             runCatching {
                 // A null or empty list is allowed only with deleteAll; the exception becomes
@@ -134,8 +134,8 @@ class CallLogRepository (val appContext: Application) : BaseRepository() {
                 if (status != 0)
                     Result.Error(
                         exception = null,
-                        message = map["message"],
-                        code = status
+                        extra = map["message"],
+                        resultCode = status
                     )
                 else {
                     Result.Success(map["message"])

@@ -15,10 +15,10 @@ class CallLogViewModel constructor(app: Application, private val repository: Cal
     val cloudCallLog: MutableLiveData<Result<List<CalllogConversaion>>> by lazy {
         MutableLiveData()
     }
-    private val deleteResult = MutableLiveData<Result<String>>()
+    private val deleteResult = MutableLiveData<Result<String?>>()
 
 
-    fun getDeleteResult(): MutableLiveData<Result<String>> = deleteResult
+    fun getDeleteResult(): MutableLiveData<Result<String?>> = deleteResult
 
     override fun getRepository(): BaseRepository {
         return repository
@@ -29,9 +29,9 @@ class CallLogViewModel constructor(app: Application, private val repository: Cal
             // cloud query returns; postValue keeps only the latest pending value, so a quick cloud
             // reply can replace it unseen.
             val localCount = repository.queryLocalCount()
-            getCount().postValue(Count(localCount, ""))
+            count.postValue(Count(localCount, ""))
             val cloudCount = repository.queryCloudCount()
-            getCount().postValue(Count(localCount, cloudCount))
+            count.postValue(Count(localCount, cloudCount))
         }
     }
 
@@ -40,7 +40,7 @@ class CallLogViewModel constructor(app: Application, private val repository: Cal
             val localCount = repository.queryLocalCount()
             // Posts "-1" as the cloud part, not the "" used in loadData, so this local-only
             // refresh carries a different cloud value.
-            getCount().postValue(Count(localCount, "-1"))
+            count.postValue(Count(localCount, "-1"))
         }
     }
 

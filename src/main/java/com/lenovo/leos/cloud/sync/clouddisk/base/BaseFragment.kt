@@ -31,7 +31,7 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
     private var start = System.currentTimeMillis()
 
     val source: String?
-        get() = getPageSource()
+        get() = pageSource
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,10 +44,9 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
      *
      * @return 页面来源
      */
-    open fun getPageSource(): String? {
+    open val pageSource: String?
         // Null when there are no arguments or the EXTRA key is absent.
-        return arguments?.getString(EXTRA)
-    }
+        get() = arguments?.getString(EXTRA)
 
     open fun freshStart() {
         start = System.currentTimeMillis()
@@ -58,12 +57,11 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
         start = System.currentTimeMillis()
     }
 
-    protected fun getCost(): String {
-        return (System.currentTimeMillis() - start).toString()
-    }
+    protected val cost: String
+        get() = (System.currentTimeMillis() - start).toString()
 
     protected fun getRootDirectory(): String? {
-        return viewModel.rootDirectory
+        return viewModel.getRootDirectory()
     }
 
     // 0 gprs  1 wifi   -1 not availible

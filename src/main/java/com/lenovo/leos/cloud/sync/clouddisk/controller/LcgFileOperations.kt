@@ -284,7 +284,7 @@ class LcgFileOperations(
 
     interface OperationCallback{
         fun onComplete(action:Int, lcgFile: Collection<LcgFile>?, invalidateListView: Boolean)
-        fun onError(action:Int, lcgFile: Collection<LcgFile>?, error:String, invalidateListView: Boolean)
+        fun onError(action:Int, lcgFile: Collection<LcgFile>?, error:String?, invalidateListView: Boolean)
     }
 
 

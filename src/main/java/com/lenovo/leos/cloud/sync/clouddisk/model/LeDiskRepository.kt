@@ -81,7 +81,7 @@ class LeDiskRepository(private val app: Application) : BaseRepository() {
             pretask.execute()
             if (pretask.isSuccess) {
                 Result.Success(
-                    pretask.syncData
+                    pretask.getSyncData()
                 )
             } else {
                 Result.Error(null,null, pretask.result)
@@ -326,7 +326,7 @@ class LeDiskRepository(private val app: Application) : BaseRepository() {
                 }
             }
 
-    suspend fun fetchFiles(currentPath: String, storageName: IStorage.Name):Result<List<FileInfo>> =
+    suspend fun fetchFiles(currentPath: String?, storageName: IStorage.Name):Result<List<FileInfo>> =
         withContext(Dispatchers.Default) {
             runCatching {
                 val mStorage = StorageFactory.getStorage(app,storageName,currentPath)
@@ -335,9 +335,9 @@ class LeDiskRepository(private val app: Application) : BaseRepository() {
             }.fold({
                 // Both branches wrap a success, so getOrThrow never throws here. Failures surface
                 // as Result.Error instead.
-                kotlin.Result.success(Result.Success(it))
+                kotlin.Result.success<Result<List<FileInfo>>>(Result.Success(it))
             },{
-                kotlin.Result.success(Result.Error(it))
+                kotlin.Result.success<Result<List<FileInfo>>>(Result.Error(it))
             }).getOrThrow()
         }
 

@@ -171,7 +171,7 @@ class LeDiskViewModel(
      * -1 is the value restored when no download or conflict pass is pending.
      */
     var networkEnv = -1
-    var trafficDialogExtra: Array<Any?>? = null
+    var trafficDialogExtra: Array<out Any?>? = null
 
     var spaceTipsData:NStorageDetailFragment.TaskInstance ?=null
 
@@ -546,7 +546,7 @@ class LeDiskViewModel(
     /**
      * TreeMap keeps the entries in ascending key order.
      */
-    val recycleFiles = MutableLiveData<Result<TreeMap<Long, List<LcgFile>>>>()
+    val recycleFiles = MutableLiveData<Result<TreeMap<Long, MutableList<LcgFile>>>>()
     /**
      * Every call launches a new load. Results are posted in the order the loads finish.
      */

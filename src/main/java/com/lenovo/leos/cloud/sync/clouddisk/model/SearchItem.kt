@@ -11,9 +11,9 @@ data class SearchItem(
     val categoryEntry: LcgFile?
 ){
 
-    fun isLocal() = localFile != null
+    val isLocal: Boolean get() = localFile != null
 
-    fun getUuid() = if(isLocal()) {
+    val uuid: String? get() = if(isLocal) {
         localFile?.filePath
     } else {
         categoryEntry?.fileId
@@ -26,7 +26,7 @@ data class SearchItem(
 
     fun getDesc(context: Context) : String {
         var result: String
-        if(isLocal()) {
+        if(isLocal) {
             if (localFile!!.isDir) {
                 val count = context.getString(R.string.contains_files, localFile.fileCount)
                 val date =
@@ -58,7 +58,7 @@ data class SearchItem(
     /**
      * Category entries always report false here.
      */
-    fun isDirectory() = if(isLocal()) {
+    fun isDirectory() = if(isLocal) {
         localFile!!.isDir
     } else {
         false

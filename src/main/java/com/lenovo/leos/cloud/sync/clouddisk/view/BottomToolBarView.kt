@@ -494,17 +494,17 @@ open class BottomToolBarView(
 
         fun clearClipboard()
 
-        fun showDetails(lcgFile: LcgFile)
+        fun showDetails(lcgFile: LcgFile?)
 
         fun rename(lcgFile: LcgFile, initPrompt: String?)
 
-        fun delete(lcgFiles: Collection<LcgFile>)
+        fun delete(lcgFiles: Collection<LcgFile>?)
 
         fun startRestore(lcgFiles: Collection<LcgFile>)
 
-        fun copy(lcgFiles: Collection<LcgFile>)
+        fun copy(lcgFiles: Collection<LcgFile>?)
 
-        fun cut(lcgFiles: Collection<LcgFile>)
+        fun cut(lcgFiles: Collection<LcgFile>?)
 
         fun paste()
 

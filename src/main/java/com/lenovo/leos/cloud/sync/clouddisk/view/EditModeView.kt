@@ -31,7 +31,7 @@ open class EditModeView(private val listView: FmGridView, private val mPresenter
         refreshCheckedState()
     }
 
-    override fun onCreateActionMode(modeView: ViewGroup, id: Int, checked: Boolean): Boolean {
+    override fun onCreateActionMode(modeView: ViewGroup?, id: Int, checked: Boolean): Boolean {
         listView.setInEditMode(true)
         // Set before checking the first item, because check requests are ignored in
         // CHOICE_MODE_NONE.
@@ -161,7 +161,7 @@ open class EditModeView(private val listView: FmGridView, private val mPresenter
     }
 
     interface Presenter {
-        fun onCreateActionMode(actionMode: ViewGroup, itemId: Int)
+        fun onCreateActionMode(actionMode: ViewGroup?, itemId: Int)
         fun onDestroyActionMode(actionMode: ViewGroup?)
         fun updateBottomToolBar()
     }

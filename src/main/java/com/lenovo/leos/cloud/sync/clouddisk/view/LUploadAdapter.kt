@@ -37,8 +37,8 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
             true ->
                 files.forEach {
                     when {
-                        it.isLocal() -> localData.add(it)
-                        !it.isCategory() -> otherEntries.add(it)
+                        it.isLocal -> localData.add(it)
+                        !it.isCategory -> otherEntries.add(it)
                         else -> {
                         }
                     }
@@ -53,13 +53,14 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
         when (item != null) {
             true -> {
                 // Unlike addAll, a local item must also be a directory to join the local section.
-                if (item.isDirectory() && item.isLocal()) {
+                if (item.isDirectory() && item.isLocal) {
                     localData.add(item)
-                } else if (!item.isCategory()) {
+                } else if (!item.isCategory) {
                     otherEntries.add(item)
                 }
                 notifyDataSetChanged()
             }
+            else -> {}
         }
     }
 
@@ -74,8 +75,8 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
             true ->
                 files.forEach {
                     when {
-                        it.isDirectory() && it.isLocal() -> localData.add(it)
-                        !it.isCategory() -> otherEntries.add(it)
+                        it.isDirectory() && it.isLocal -> localData.add(it)
+                        !it.isCategory -> otherEntries.add(it)
                         else -> {
                         }
                     }
@@ -127,12 +128,12 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
         val entry = getItem(position) as? ShortUploadItem ?: return convertView
 
         var objForGVA: Any? = null
-        if (entry.isLocal()) {
-            objForGVA = entry.getLocalFile()
-        } else if (entry.isCategory()) {
-            objForGVA = entry.getCategoryEntry()
+        if (entry.isLocal) {
+            objForGVA = entry.localFile
+        } else if (entry.isCategory) {
+            objForGVA = entry.categoryEntry
         } else {
-            objForGVA = entry.getOtherEntry()
+            objForGVA = entry.otherEntry
         }
         convertView.setTag(R.id.gridview_clicked_tag, objForGVA)
 
@@ -152,12 +153,12 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
         }
         val item = getItem(position)
         val otherItem = when {
-            item is ShortUploadItem && item.isOther() -> item
+            item is ShortUploadItem && item.isOther -> item
             else -> return convertView
         }
 
-        convertView!!.setTag(R.id.gridview_clicked_tag, otherItem.getOtherEntry())
-        (convertView.findViewById<View>(R.id.category_image) as ImageView).setImageResource(otherItem.getOtherEntry()!!.entryImageId)
+        convertView!!.setTag(R.id.gridview_clicked_tag, otherItem.otherEntry)
+        (convertView.findViewById<View>(R.id.category_image) as ImageView).setImageResource(otherItem.otherEntry!!.entryImageId)
         (convertView.findViewById<View>(R.id.category_name) as TextView).text =
             otherItem.getName(context)
         (convertView.findViewById<View>(R.id.category_desc) as TextView).text =

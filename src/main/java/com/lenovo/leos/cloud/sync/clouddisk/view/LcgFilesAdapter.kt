@@ -203,7 +203,7 @@ open class LcgFilesAdapter(
      * Locale.ENGLISH, so matching does not change with the device locale.
      */
     private fun filterMatch(file: LcgFile, constraint: CharSequence): Boolean {
-        return file.name.toLowerCase(Locale.ENGLISH).contains(constraint)
+        return file.name.lowercase(Locale.ENGLISH).contains(constraint)
     }
 
     /**
@@ -218,7 +218,7 @@ open class LcgFilesAdapter(
                 val results = FilterResults()
                 // A null or empty constraint returns the full mAllFiles list.
                 if (constraintP != null && constraintP.toString().length > 0) {
-                    val constraint = constraintP.toString().toLowerCase(Locale.ENGLISH)
+                    val constraint = constraintP.toString().lowercase(Locale.ENGLISH)
                     val filterList: MutableList<LcgFile> = CopyOnWriteArrayList()
                     for (file in mAllFiles) {
                         if (filterMatch(file, constraint)) {

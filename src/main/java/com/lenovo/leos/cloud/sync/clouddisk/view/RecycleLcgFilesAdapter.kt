@@ -90,7 +90,7 @@ class RecycleLcgFilesAdapter(gridView: FmGridView): LcgFilesAdapter(gridView) {
         return 2
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         if (getItemViewType(position) == 1) {
             val groupView = convertView ?: LayoutInflater.from(context).inflate(R.layout.recycle_item_group, parent, false)
             // The top margin is hidden only for the first header.

@@ -44,7 +44,7 @@ class SearchAdapter(private val parentView: FmGridView) : BaseAdapter() {
     /**
      * Duplicates are dropped through SearchItem equality with a linear contains() on each insert.
      */
-    fun addAll(data: MutableCollection<SearchItem>?) {
+    fun addAll(data: Collection<SearchItem>?) {
         data?.forEach {
             if (it.isLocal) {
                 if (!localData.contains(it)) {

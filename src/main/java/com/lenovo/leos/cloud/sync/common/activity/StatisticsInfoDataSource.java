@@ -30,6 +30,7 @@ import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 import com.lenovo.leos.cloud.sync.contact.service.ContactPrepareService;
 import com.lenovo.leos.cloud.sync.contact.util.ContactUtil;
+import com.lenovo.leos.cloud.sync.mms.util.MmsUtil;
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask;
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 import com.lenovo.leos.cloud.sync.verify.VerifyUserHelper;
@@ -117,6 +118,8 @@ public final class StatisticsInfoDataSource {
     public static final int DATA_TYPE_CALLLOG_REMOTE = 20;
     public static final int DATA_TYPE_PHONE_CELL = 21; //电话联系人区号
     public static final int DATA_TYPE_USERACCOUNTNAME = 22;
+    public static final int DATA_TYPE_MMS_LOCAL = 23;
+    public static final int DATA_TYPE_MMS_REMOTE = 24;
 
     private static StatisticsInfoDataSource single;
     private Map<String, DataChangeListener> listenerMap = Collections.synchronizedMap(new HashMap<String, DataChangeListener>());
@@ -202,6 +205,53 @@ public final class StatisticsInfoDataSource {
                 doLoadCloudContactNumber();
             }
         });
+    }
+
+    /**
+     * After a contact sync: the prepare service is made anew (its cached checksum and maps go),
+     * then the local, cloud and to-do contact counts are loaded again.
+     */
+    public void reloadContactDataClearPrepareOperate() {
+        ThreadUtil.runOnNewThread(new Runnable() {
+            @Override
+            public void run() {
+                ContactPrepareService.getInterfaces(true);
+                doLoadLocalContactNumber();
+                doLoadCloudContactNumber();
+                doLoadContactBubbleNumber();
+            }
+        });
+    }
+
+    public void reloadMmsData() {
+        WeakRunUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                doLoadLocalMmsNumber();
+                doLoadCloudMmsNumber();
+            }
+        });
+    }
+
+    public void loadLocalMmsNumber() {
+        WeakRunUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                doLoadLocalMmsNumber();
+            }
+        });
+    }
+
+    private void doLoadLocalMmsNumber() {
+        String size = MmsUtil.doQueryLocalMmsNumber(context);
+        statisticsData.put(DATA_KEY_MMS_LOCAL, size == null ? "" : size);
+        notifyDataChange(DATA_TYPE_MMS_LOCAL);
+    }
+
+    private void doLoadCloudMmsNumber() {
+        String size = MmsUtil.doQueryCloudMmsNumber(context);
+        statisticsData.put(DATA_KEY_MMS_REMOTE, size == null ? "" : size);
+        notifyDataChange(DATA_TYPE_MMS_REMOTE);
     }
 
     public void reloadSmsData() {

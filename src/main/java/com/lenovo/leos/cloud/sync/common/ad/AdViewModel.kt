@@ -93,12 +93,13 @@ class AdViewModel(app: Application, private val repository: AdRepository) :
                 // Passing false stops the countdown without posting 0.
                 cancelTimer(false)
             }else{
-                adLoadingData.postValue(result)
+                @Suppress("UNCHECKED_CAST")
+                adLoadingData.postValue(result as Result<AdLoadingPageData>)
             }
         }
     }
 
-    fun loadAdDrawable(url:String){
+    fun loadAdDrawable(url:String?){
         // An already loaded image for the same url is reused and reposted with needReport cleared.
         if (adDrawable.value != null
             && adDrawable.value?.drawable != null

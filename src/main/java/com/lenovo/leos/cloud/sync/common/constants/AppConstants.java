@@ -99,4 +99,9 @@ public class AppConstants {
 	public static final String PHOTO_QUERY_PHOTO_URL = "v2/photoquery";
 	public static final String PHOTO_PRE_DOWNLOAD_URL = "v2/predownload";
 	public static final String PHOTO_UPLOAD_URL = "v2/photoupload";
+
+	/** The broadcast action sent when the photos in the cloud change (deleted, restored). */
+	public static String getPhotoCloudChangedAction(android.content.Context context) {
+		return context.getPackageName() + ".action.PHOTO_CLOUD_CHANGED";
+	}
 }

@@ -306,6 +306,7 @@ abstract class CategoryEntry : Parcelable {
                 )
                 return spannable
             }
+            else -> {}
         }
         return SpannableString("")
     }
@@ -351,6 +352,7 @@ abstract class CategoryEntry : Parcelable {
                     return R.drawable.ex_back_error_icon
                 }
                 State.CANCEL -> return R.drawable.ex_back_error_icon
+                else -> {}
             }
             return 0
         }
@@ -2596,6 +2598,7 @@ abstract class CategoryEntry : Parcelable {
                 EntryType.CALENDER -> return CalenderEntry(context)
                 EntryType.NOTE -> return NoteEntry(context)
                 EntryType.OTHER -> return OtherEntry(context)
+                else -> {}
             }
             return null
         }

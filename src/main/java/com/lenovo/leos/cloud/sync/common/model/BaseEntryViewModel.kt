@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.autosync.util.Networks
 import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper
 import com.lenovo.leos.cloud.sync.UIv5.Result
 import com.lenovo.leos.cloud.sync.UIv5.ThirdLoginHelper
+import com.lenovo.leos.cloud.sync.common.resetVersion
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil
 import com.lenovo.leos.cloud.sync.photo.model.PhotoViewModel
 import com.lenovo.leos.cloud.sync.photo.util.PhotoAutoBackupUtils
@@ -172,7 +173,7 @@ abstract class BaseEntryViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun resetVersion(liveData: LiveData<*>) {
-        com.lenovo.leos.cloud.sync.common.resetVersion(liveData)
+        liveData.resetVersion()
     }
 
     /**

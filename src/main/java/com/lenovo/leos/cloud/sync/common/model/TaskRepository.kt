@@ -292,7 +292,7 @@ class TaskRepository(private val appContext: Application) {
                 (centerInstance as? TaskHolder)?.isTaskFinish(it.puid, it.taskId) ?: false
             }
             LogUtil.d(TAG, "convert ${System.currentTimeMillis() - now2}")
-            ManagerTaskResult(runData, failedData)
+            ManagerTaskResult(ArrayList(runData), failedData)
         } else null
     }
 

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.common.util.GzipUtil;
 import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskResult;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskResult;
 import com.lenovo.leos.cloud.sync.common.auto.LenovoUserStatusReceiver;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
@@ -81,7 +81,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 	private Set<ProgressListener> listenerSet = new HashSet<ProgressListener>();
 	
 	public long flow;
-	public long gzipFlow;
+	public long realFlow;
 	
 	/**
 	 * Shared by every task instance, so changing it affects all requests.
@@ -127,7 +127,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 		
 		Bundle detail = new Bundle();
 		detail.putLong("real_flow", flow);
-		detail.putLong("gzip_flow", gzipFlow);
+		detail.putLong("gzip_flow", realFlow);
 		
 		addOtherFinishParam(detail);
 		
@@ -154,7 +154,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 		
 		Bundle detail = new Bundle();
 		detail.putLong("real_flow", flow);
-		detail.putLong("gzip_flow", gzipFlow);
+		detail.putLong("gzip_flow", realFlow);
 		
 		addOtherFinishParam(detail);
 		
@@ -278,9 +278,9 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 				
 			}else if(result == 0){
 				
-				// flow counts the uncompressed bytes and gzipFlow the bytes actually sent.
+				// flow counts the uncompressed bytes and realFlow the bytes actually sent.
 				flow += packet.length;
-				gzipFlow += gzipPacket.length;
+				realFlow += gzipPacket.length;
 			}
 		}
 		
@@ -325,9 +325,9 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 		byte[] buf = null;
 		try{
 			buf = IOUtil.readBytes(cin);
-			// The compressed size goes to gzipFlow. The decompressed size is added to flow below,
+			// The compressed size goes to realFlow. The decompressed size is added to flow below,
 			// only after decoding succeeds.
-			gzipFlow += buf.length;//记录实际流量
+			realFlow += buf.length;//记录实际流量
 			buf = GzipUtil.ungzip(buf);
 			result = new String(buf,"UTF-8");
 			if (Devices.debug){
@@ -377,7 +377,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 		Bundle otherData = new Bundle();
 		otherData.putInt("result", result);
 		otherData.putLong("real_flow", flow);
-		otherData.putLong("gzip_flow", gzipFlow);
+		otherData.putLong("gzip_flow", realFlow);
 		
 		addOtherFinishParam(otherData);
 		

@@ -307,7 +307,7 @@ public class BackgroundDataTools {
      */
     public static void CTAImeiForceInit() {
         LogUtil.d("butnet", "CTAImeiForceInit");
-        String imeiAndType = PsDeviceInfo.getImeiAndType(ContextUtil.getContext());
+        String[] imeiAndType = PsDeviceInfo.getImeiAndType(ContextUtil.getContext());
         if (imeiAndType == null) {
             try {
                 LogUtil.d("butnet", "CTAImeiForceInit init");

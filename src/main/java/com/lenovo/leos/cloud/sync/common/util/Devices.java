@@ -53,7 +53,7 @@ public class Devices {
 	private static final String DIRECTORY_DOWNLOADS = "data/com.lenovo.leos.cloud.sync/apps";
 	private static final float ENOUGH_RATE = 1.1F;
 
-	private static String userId;
+	static String userId;
     
     private static String deviceId;
     private static String deviceModel;
@@ -62,11 +62,11 @@ public class Devices {
     private static int sdk;
     private static String dpi = "mdpi";
 
-    private static String packageName;
-    private static String channel;
+    static String packageName;
+    static String channel;
 
-    private static String versionName;
-    private static int versionCode;
+    static String versionName;
+    static int versionCode;
 
     private static int iconWidth = 48;
     private static int iconHeight = 48;
@@ -74,7 +74,7 @@ public class Devices {
     private static boolean inited = false;
     public static boolean debug = false;
 
-    private static Context sApplicationContext;
+    public static Context sApplicationContext;
 
     /**
      * Values are weak references, so the garbage collector may clear an entry at any time. Readers

@@ -51,7 +51,7 @@ public final class ReaperUtil {
     }
     
     public static void trackEvent(String category, String action, String label, int value) {
-    	if (Devices.DEBUG) {
+    	if (Devices.debug) {
 		   	Log.d(TAG, "trackEvent, category:" + category + ",action:" + action + ",label:" + label +",value:" + value); 	
         }
     	
@@ -102,7 +102,7 @@ public final class ReaperUtil {
 
     public static void trackUserAction(String userAction) {
         try {
-            if (Devices.DEBUG) {
+            if (Devices.debug) {
                 Log.d(TAG, "trackUserAction, userAction:" + userAction);
             }
             if (null != userAction && AnalyticsTracker.getInstance().isTrackerInitialized())
@@ -114,7 +114,7 @@ public final class ReaperUtil {
     
     public static void trackUserAction(String userAction, String pageName) {
         try {
-            if (Devices.DEBUG) {
+            if (Devices.debug) {
                 Log.d(TAG, "trackUserAction, userAction:" + userAction + " pageName:" + pageName);
             }
             if (null != userAction && null != pageName
@@ -127,7 +127,7 @@ public final class ReaperUtil {
     
     public static void trackPagePause(String activity) {
         try {
-            if (Devices.DEBUG) {
+            if (Devices.debug) {
                 Log.d(TAG, "trackPagePause, activity:" + activity);
             }
             if (null != activity && AnalyticsTracker.getInstance().isTrackerInitialized())
@@ -139,7 +139,7 @@ public final class ReaperUtil {
     
     public static void trackPageResume(String activity) {
         try {
-            if (Devices.DEBUG) {
+            if (Devices.debug) {
                 Log.d(TAG, "trackPageResume, activity:" + activity);
             }
             

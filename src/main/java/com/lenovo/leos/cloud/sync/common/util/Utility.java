@@ -2,6 +2,8 @@ package com.lenovo.leos.cloud.sync.common.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,9 +20,13 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.lenovo.leos.cloud.lcp.common.LcpConstants;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.util.NetWorkUtil;
+import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.constants.AppConstants;
 import com.lenovo.leos.cloud.sync.common.exception.BadHttpCodeException;
 import com.lenovo.leos.cloud.sync.common.exception.ResourceNotFoundException;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
@@ -43,6 +49,7 @@ import java.util.regex.Pattern;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public final class Utility {
@@ -671,5 +678,109 @@ public final class Utility {
 			}
 		}
 		return false;
+	}
+
+	public static HttpURIMaker getContactURIMaker(Context aContext, String aPath) {
+		return new HttpURIMaker(aContext, aPath,
+				AppConstants.CONTACT_SID,
+				AppConstants.CONTACT_RID);
+	}
+
+	public static HttpURIMaker getSmsURIMaker(Context aContext, String aPath) {
+		return new HttpURIMaker(aContext, aPath,
+				AppConstants.SMS_SID,
+				AppConstants.SMS_RID);
+	}
+
+	public static HttpURIMaker getCalllogURIMaker(Context aContext, String aPath) {
+		return new HttpURIMaker(aContext, aPath,
+				AppConstants.CALLLOG_SID,
+				AppConstants.CALLLOG_RID);
+	}
+
+	public static HttpURIMaker getCalendarURIMaker(Context aContext, String aPath) {
+		return new HttpURIMaker(aContext, aPath,
+				LcpConstants.CALENDAR_SID,
+				LcpConstants.CALENDAR_RID);
+	}
+
+	/** The whole-account SMS count address on the SMS server (the caller appends the ticket). */
+	public static String getSmsAllURL(Context context) throws IOException {
+		return new HttpURIMaker(context, AppConstants.APP_SMS_ALL_URL, AppConstants.SMS_SID,
+				AppConstants.SMS_RID, false).make().toString();
+	}
+
+	/** The user service (account) server address, always ending with '/'. */
+	public static String getUSSUrl(Context context) {
+		String url = PsServerInfo.queryServerUrl(context, "uss");
+		if (TextUtils.isEmpty(url)) {
+			url = "https://uss.example/";
+		}
+		return url.endsWith("/") ? url : url + "/";
+	}
+
+	public static String getUserName(Context context) {
+		return LsfWrapper.getUserName(context);
+	}
+
+	/**
+	 * The service ticket of the realm, cached unless fromServer asks for a new one.
+	 * @throws STAuthorizationException when no ticket is given (signed out or refused)
+	 */
+	public static String getServiceTicket(Context context, String realm, boolean fromServer)
+			throws STAuthorizationException {
+		String st = LsfWrapper.getST(context, realm, fromServer);
+		if (TextUtils.isEmpty(st)) {
+			throw new STAuthorizationException("no service ticket for " + realm);
+		}
+		return st;
+	}
+
+	public static String forceGetServiceTicket(Context context, String realm)
+			throws STAuthorizationException {
+		return getServiceTicket(context, realm, true);
+	}
+
+	public static boolean isServerReachable(Context context) {
+		return isServerReachable(context, null);
+	}
+
+	/**
+	 * Asks the contact server's network check. A 200 with an empty body or one holding "pimapiok"
+	 * is reachable, as is a 40x (the server answered); a user cancel or I/O failure is not.
+	 */
+	public static boolean isServerReachable(Context context, BaseNetWorker.OnCancelListenner cancelListener) {
+		HttpURIMaker maker = new HttpURIMaker(context, NetWorkUtil.TOUCH_SERVER_URL,
+				AppConstants.CONTACT_SID, AppConstants.CONTACT_RID, false);
+		try {
+			HttpResponse response = BaseNetWorker.doGetResponse(context, maker, false, cancelListener);
+			String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+			return TextUtils.isEmpty(text)
+					|| text.toLowerCase(Locale.ENGLISH).contains(NetWorkUtil.SERVER_REACHABLE_FLAG);
+		} catch (ResourceNotFoundException e) {
+			return true;
+		} catch (STAuthorizationException e) {
+			return true;
+		} catch (Exception e) {
+			LogUtil.w(e);
+			return false;
+		}
+	}
+
+	/** The "no network" dialog with a button to the network settings; the caller shows it. */
+	public static Dialog getNetDialog(final Activity activity) {
+		final Context context = activity.getApplicationContext();
+		return new AlertDialog.Builder(activity)
+				.setTitle(context.getString(R.string.net_title))
+				.setMessage(context.getString(R.string.net_not_connect))
+				.setPositiveButton(context.getString(R.string.netsetting), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						NetworksUtil.opentNetworkSettingActivity(activity);
+					}
+				})
+				.setNegativeButton(context.getString(R.string.result_cancel), null)
+				.create();
 	}
 }

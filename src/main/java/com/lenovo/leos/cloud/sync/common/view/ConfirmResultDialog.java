@@ -3,6 +3,8 @@ package com.lenovo.leos.cloud.sync.common.view;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.lenovo.leos.cloud.sync.common.view.Dialogs.ConfirmDialog;
+
 //use button id to set the listener and text
 public class ConfirmResultDialog extends ConfirmDialog implements ResultDialog {
 

@@ -439,7 +439,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             val sb = StringBuilder()
             dataArray.forEach {
                 // Every entry, the last included, is followed by ";", for example "a;b;".
-                sb.append(it.getTrackEvent())
+                sb.append(it.trackEvent)
                 sb.append(";")
             }
             return sb.toString()
@@ -520,7 +520,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                     progress += it.getProgress()
                     checkedCount++
 
-                    if (it.isSuccess()) {
+                    if (it.isSuccess) {
                         totalSize += it.spaceRequired
                         successCount++
                     } else {
@@ -538,7 +538,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             var result = true
             dataArray.forEach {
                 if (it.isChecked) {
-                    if (!it.isFinish()) {
+                    if (!it.isFinish) {
                         result = false
                     }
                 }
@@ -550,7 +550,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             var result = false
             dataArray.forEach {
                 if (it.isChecked) {
-                    if (it.isCanceled()) {
+                    if (it.isCanceled) {
                         result = true
                     }
                 }
@@ -566,7 +566,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                     progress += it.getProgress()
                     LogUtil.d(
                         TAG,
-                        "getProgress " + it.getEntryName() + " progress " + it.getProgress()
+                        "getProgress " + it.entryName + " progress " + it.getProgress()
                     )
                     checkedCount++
                 }
@@ -592,7 +592,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             dataArray.forEach {
                 // Canceled entries ignore later finish and progress reports, so a cancel is not
                 // overwritten by a late callback.
-                if (it.entryType == type && !it.isCanceled()) {
+                if (it.entryType == type && !it.isCanceled) {
                     LogUtil.d(TAG, "onFinish type $type  status $status")
                     it.switchStatusTo(
                         status,
@@ -609,7 +609,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                 "update type $type parentProgress $parentProgress name $name childProcess $childProcess"
             )
             dataArray.forEach {
-                if (it.entryType == type && !it.isCanceled()) {
+                if (it.entryType == type && !it.isCanceled) {
                     it.switchStatusTo(
                         CategoryEntry.State.DOING,
                         parentProgress,
@@ -674,7 +674,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             var totalTime = 0L
             dataArray.forEach {
                 if (it.isChecked) {
-                    totalTime += it.getSpendTime()
+                    totalTime += it.spendTime
                 }
             }
             return totalTime
@@ -707,7 +707,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                     // Entering 4 marks every unfinished entry and all its sub entries as CANCEL at
                     // 100, so the finished view shows no entry still in progress.
                     dataArray.forEach {
-                        if (!it.isFinish()) {
+                        if (!it.isFinish) {
                             it.switchStatusTo(
                                 CategoryEntry.State.CANCEL,
                                 100
@@ -754,12 +754,12 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             // Outside status 0 no group has children, so getChild below is only reached in status
             // 0, where its direct index into the full list matches the group positions.
             if (status != 0) return 0
-            return (getGroup(groupPosition) as? CategoryEntry)?.subEntries?.size
+            return (getGroup(groupPosition) as? CategoryEntry)?.getSubEntries()?.size
                     ?: 0
         }
 
         override fun getChild(groupPosition: Int, childPosition: Int): Any {
-            return dataArray[groupPosition].subEntries[childPosition]
+            return dataArray[groupPosition].getSubEntries()!![childPosition]
         }
 
         override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -836,7 +836,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                     // The check box takes clicks only for entries with sub entries. Otherwise the
                     // row's click goes to the group click listener, which toggles the check
                     // through operation code 1.
-                    if (entry.subEntries == null || entry.subEntries.size == 0) {
+                    if (entry.getSubEntries() == null || entry.getSubEntries()!!.size == 0) {
                         selectedWrap.visibility = View.GONE
                     } else {
                         checkBox.isClickable = true
@@ -939,7 +939,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                 container.setPadding(leftPadding, 0, rightPadding, 0)
             }
             icon.setImageResource(entry.iconResId)
-            name.text = entry.getEntryName()
+            name.text = entry.entryName
 
             subName.text = entry.getSubName(status)
         }

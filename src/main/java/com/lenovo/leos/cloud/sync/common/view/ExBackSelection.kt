@@ -63,7 +63,7 @@ class ExBackSelection(
                     selectedStatus.visibility = View.VISIBLE
                     // With no content assigned, this passes zeros, so the plain title shows and
                     // the subtitle is hidden.
-                    updateSelectedStatus(exContent?.checkedCount ?: 0, exContent?.checkedSize ?: 0L,
+                    updateSelectedStatus(exContent?.getCheckedCount() ?: 0, exContent?.getCheckedSize() ?: 0L,
                             exContent?.requiredTime() ?: 0)
                 }
                 1, 5 -> {

@@ -40,8 +40,9 @@ public class MessageResultDialog extends Dialogs.LenovoDialog implements ResultD
     }
 
     @Override
-    public void setMessage(CharSequence message) {
+    public MessageResultDialog setMessage(CharSequence message) {
         mText.setText(message);
+        return this;
     }
 
     @Override

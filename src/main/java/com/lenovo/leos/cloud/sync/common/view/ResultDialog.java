@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.view;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 /**
@@ -12,7 +13,8 @@ public interface ResultDialog {
 
     void setTitle(CharSequence title);
 
-    void setMessage(CharSequence message);
+    /** Returns the dialog itself. */
+    Dialog setMessage(CharSequence message);
 
     void show();
 

@@ -171,7 +171,7 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
         mLeWebViewHelper.configWebView(webView, isInterceptWebDownload)
         mLeWebViewHelper.setCache(webView)
         mWebViewClient = LeWebViewClient(context, mHeaders, mPageLoading, mErrorRefresh, uriString)
-        (mWebViewClient as LeWebViewClient).onPageStarted = Consumer<Array<out Any>> {
+        (mWebViewClient as LeWebViewClient).setOnPageStarted(ICallback {
             if (mPageLoading != null) {
                 // post() queues the change on the view's own thread, so it holds even if this
                 // callback arrives elsewhere.
@@ -184,7 +184,7 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
                     mLeWebViewHelper.updateCookie(url, leWebParameter, null)
                 }
             }
-        }
+        })
         webView.webViewClient = mWebViewClient
         mWebChromeClient =
             LeWebChromeClient(context, webView, this@WebViewFragment, mPageLoading)
@@ -203,7 +203,7 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
         mLeWebViewHelper.addOnGlobalLayoutListener(context, parentView)
         // Space info, event type, page name and callback are copied here once, so setters called
         // after onCreateView never reach the page.
-        mWebInterface = WebJsInterface(context, webView, mWebChromeClient, uriString)
+        mWebInterface = WebJsInterface(requireContext(), webView, mWebChromeClient, uriString)
             .setWebCallBack(webCallBack)
             .setSpaceInfo(mNeedSpace, mAvailableCloudSpace)
             .setType(mEventType)
@@ -212,14 +212,14 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
         // onCreateView.
         webView.addJavascriptInterface(mWebInterface, jsInterfaceName)
         mJSInterfaceName = jsInterfaceName
-        (mWebViewClient as LeWebViewClient).onPageFinished = Consumer<Array<out Any>> {
+        (mWebViewClient as LeWebViewClient).setOnPageFinished(ICallback {
             val url = it[0] as String
             if (!TextUtils.isEmpty(url)) {
                 if (!TextUtils.equals(url, uriString)) {
                     mWebInterface.setUrl(url)
                 }
             }
-        }
+        })
 
         // The first load is only issued inside the cookie callback, so the request goes out after
         // cookies for uriString are written.

@@ -69,6 +69,13 @@ public abstract class ContactManager implements OperateManager {
     public abstract ProgressableTask checkBackupData(Context context,
             ProgressListener progressListener);
 
+    /**
+     * Starts the contact backup for the one-key screens; a running one is joined, not restarted.
+     */
+    public abstract ProgressableTask startContactBackup(Context context, ProgressListener progressListener);
+
+    public abstract ProgressableTask startContactRestore(Context context, ProgressListener progressListener);
+
     public abstract ContactTaskAdapter getContactBackupTask(Context context);
 
     public abstract ContactTaskAdapter getContactRestoreTask(Context context);

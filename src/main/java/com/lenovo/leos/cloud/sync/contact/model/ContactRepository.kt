@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.lcp.common.util.LSFUtil
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools
 import com.lenovo.leos.cloud.lcp.sync.modules.common.BackupResult
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.restore.ContactRestoreRequest
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.Data
@@ -25,6 +26,8 @@ import com.lenovo.leos.cloud.sync.combine.util.MergerContactDaoFactory
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException
 import com.lenovo.leos.cloud.sync.common.model.BaseRepository
+import com.lenovo.leos.cloud.sync.common.V5ContactsMeta
+import com.lenovo.leos.cloud.sync.common.util.BizHttpUtil
 import com.lenovo.leos.cloud.sync.common.remind.CheckFactory
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener
 import com.lenovo.leos.cloud.sync.common.task.persist.dao.PhoneCellInfo
@@ -177,14 +180,14 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
         }
     }
 
-    suspend fun queryMergeAbleContacts() : List<List<ContactSimpleInfo>>{
+    suspend fun queryMergeAbleContacts() : List<List<ContactSimpleInfo>>?{
         return withContext(Dispatchers.Default) {
             val map = getMerContacts()
             V5MainData.getMergeContactsList(map)
         }
     }
 
-    suspend fun getMerContacts(): Map<String, List<List<ContactSimpleInfo>>> {
+    suspend fun getMerContacts(): MutableMap<String, List<List<ContactSimpleInfo>>?>? {
         return withContext(Dispatchers.Default) {
             val mergeContactDao = MergerContactDaoFactory.getMergeContactDao(appContext)
             V5MainData.getMerContacts(mergeContactDao)
@@ -252,13 +255,13 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
             for (cid in checkResult.contactCDiff) {
                 val i = PrivateContactData.getContactCid(cid.toString(), currentUser)
                 sb.append(",").append(i)
-                cDiff.add(i)
+                cDiff.add(i.toLong())
             }
 
             for (sid in checkResult.contactSDel) {
                 val i = PrivateContactData.getContactCid(sid.toString(), currentUser)
                 sb.append(",").append(i)
-                sDel.add(i)
+                sDel.add(i.toLong())
             }
             if (!isActive) {
                 return@withContext
@@ -275,7 +278,7 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
                 dao.fastTraverseVisibleContact({ rawContact, datas, _, _ ->
                     var cc: RawContact? = rawContact
                     ++count
-                    val contactKey = mapCidToKey(cc!!.cid, cAdd, cDiff, sDel)
+                    val contactKey = mapCidToKey(cc!!.cid.toLong(), cAdd, cDiff, sDel)
                     contactKey?.also {
                         var listOut = map[it]
                         if (listOut == null){
@@ -397,7 +400,7 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
                     if (recyContact.sortLetters == Char.MIN_VALUE || recyContact.sortLetters < 'A' || recyContact.sortLetters > 'Z') {
                         recyContact.sortLetters = '#'
                     }
-                    recyContact.cid = contact.cid
+                    recyContact.cid = contact.cid.toLong()
                     simpleContactWithRawContactIdList.add(recyContact)
                 }
             }
@@ -441,7 +444,7 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
         }
     }
 
-    suspend fun queryContactInfo(phones: Array<String>): Result<Map<String, PhoneCellInfo>> {
+    suspend fun queryContactInfo(phones: Array<String>?): Result<Map<String, PhoneCellInfo>> {
         return withContext(Dispatchers.IO) {
             queryContactInfoWork(phones)
         }
@@ -706,6 +709,117 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
         if (contact != null) {
             contactArrayList.add(contact!!)
         }
+    }
+
+    /**
+     * -1 when contacts cannot be read, so callers tell a denied permission from an empty book.
+     */
+    private fun queryLocalCountWork(): Int {
+        if (!PermissionHelper.isContactCanRead(appContext)) return -1
+        return V5ContactsMeta.local.fetchCount()
+    }
+
+    /**
+     * Number of contacts a sync would touch on both sides (adds, changes and deletes, local and
+     * cloud); -1 when no checksum reply came.
+     */
+    private fun queryContactDiffCountWork(isReloadChecksum: Boolean): Int {
+        val checkResult = ContactPrepareService.getInterfaces(isReloadChecksum).getSyncChecksumResponse(appContext)
+            ?: return -1
+        return checkResult.contactCAdd.size + checkResult.contactCDiff.size + checkResult.contactCDel.size +
+                checkResult.contactSAdd.size + checkResult.contactSDiff.size + checkResult.contactSDel.size
+    }
+
+    /**
+     * Fetches the cloud copies of the contacts deleted locally and added or changed on the server,
+     * in one request, and files them under "cDelete", "sAdd" and "sDiff", one entry per number.
+     */
+    private fun CoroutineScope.queryContactCloudDiffWork(isReloadChecksum: Boolean, map: MutableMap<String, ArrayList<RawContact>>) {
+        val checkResult = ContactPrepareService.getInterfaces(isReloadChecksum).getSyncChecksumResponse(appContext) ?: return
+        if (!isActive) return
+        val cDel: List<Long> = checkResult.contactCDel
+        val sAdd: List<Long> = checkResult.contactSAdd
+        val sDiff: List<Long> = checkResult.contactSDiff
+        try {
+            val sids = JSONArray()
+            for (id in cDel) sids.put(id)
+            for (id in sAdd) sids.put(id)
+            for (id in sDiff) sids.put(id)
+            if (sids.length() == 0) return
+            val request = ContactRestoreRequest(LSFUtil.getDeviceId())
+            request.addContactArray(sids)
+            val url = ContactUtil.getURIRoller("v5/contactrevert.action")
+            val text = BizHttpUtil.postForText(true, url, request.toString())
+            val r = JSONObject(text)
+            if (!isActive) return
+            if (r.optInt("result") != 0) {
+                LogUtil.i(text)
+                return
+            }
+            val array = r.optJSONArray("ct") ?: return
+            for (j in 0 until array.length()) {
+                if (!isActive) return
+                val contact = RecyclableContact(array.optJSONObject(j))
+                val key = mapSidToKey(contact.sid, sAdd, sDiff, cDel) ?: continue
+                val list = map.getOrPut(key) { ArrayList() }
+                var raw: RawContact? = RawContact()
+                raw!!.displayName = buildContactName(contact)
+                val fields = contact.fields
+                if (fields != null) {
+                    for (k in 0 until fields.length()) {
+                        val phoneField = Field.newInstance(fields.optJSONObject(k))
+                        if (phoneField != null && "PHONE" == phoneField.mimetype) {
+                            if (raw == null) raw = RawContact()
+                            raw.phoneNo = phoneField.toString()
+                            list.add(raw)
+                            raw = null
+                        }
+                    }
+                }
+                if (raw != null) list.add(raw)
+            }
+        } catch (e: Exception) {
+            LogUtil.e("ContactRepository", "queryContactCloudDiff $e")
+        }
+    }
+
+    /**
+     * Cell info (province, city, carrier) of each number, keyed by the number as passed.
+     */
+    private fun queryContactInfoWork(phones: Array<String>?): Result<Map<String, PhoneCellInfo>> {
+        if (phones.isNullOrEmpty()) return Result.Error(Throwable("no phone number"))
+        return try {
+            val text = com.lenovo.leos.cloud.sync.contact.util.ContactUtil.syncQueryPhoneCell(*phones)
+            val json = JSONObject(text ?: "{}")
+            val infos = HashMap<String, PhoneCellInfo>()
+            for (phone in json.keys()) {
+                PhoneCellInfo.parseJson(json.optString(phone))?.let { infos[phone] = it }
+            }
+            Result.Success(infos)
+        } catch (e: Exception) {
+            Result.Error(e)
+        }
+    }
+
+    /**
+     * Stores the group under its unit key in the user's ignored merge groups.
+     */
+    private fun doIgnoredCombineGroupWork(unitKey: String, ids: List<Int>): Boolean {
+        val userId = LSFUtil.getUserName()
+        return SyncSwitcherManager.addIds(userId, "IGNORED_MERGE_CONTACTS", unitKey, JSONArray(ids).toString())
+    }
+
+    /**
+     * Drops the group of these contacts from the user's ignored merge groups, so it is offered for
+     * merging again.
+     */
+    private fun removeIgnoredMergeWork(contacts: List<ContactSimpleInfo>) {
+        val key = unitKey(contacts) ?: return
+        val userId = LSFUtil.getUserName()
+        // The stored text must match exactly, so the stored ids are used when the key is found.
+        val ids: List<Int> = SyncSwitcherManager.readIds(userId, "IGNORED_MERGE_CONTACTS")?.get(key)
+            ?: contacts.map { it.rawContactId }
+        SyncSwitcherManager.removeIds(userId, "IGNORED_MERGE_CONTACTS", key, JSONArray(ids).toString())
     }
 
     companion object {

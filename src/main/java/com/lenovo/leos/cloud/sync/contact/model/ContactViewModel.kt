@@ -30,7 +30,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ContactViewModel(app: Application, private val repository: ContactRepository) : BaseEntryViewModel(app) {
+class ContactViewModel(app: Application, internal val repository: ContactRepository) : BaseEntryViewModel(app) {
 
     data class BaseLineEntry(val isBaseLineNeeding: Boolean, val isNew: Boolean)
     data class PermissionResult(val granted: Boolean, val extra: Any? = null)
@@ -49,7 +49,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
         val size: Int
             get() = contacts?.size ?: 0
     }
-    data class CombineData(val contacts: Map<String, List<List<ContactSimpleInfo>>>?, val ignoredCount: Int)
+    data class CombineData(val contacts: Map<String, List<List<ContactSimpleInfo>>?>?, val ignoredCount: Int)
 
     private var canWriteContact = false
 
@@ -62,18 +62,18 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
     val periodLiveData = MutableLiveData<Int>()
     val execProxy = MutableLiveData<ProxyExec>()
     val deleteInfo = MutableLiveData<DeleteNum>()
-    val mergeAbleContacts = MutableLiveData<List<List<ContactSimpleInfo>>>()
+    val mergeAbleContacts = MutableLiveData<List<List<ContactSimpleInfo>>?>()
     val diffDetails = MutableLiveData<ContactDiffInfo>()
     val cloudContacts = MutableLiveData<Result<List<ContactGroup>>>()
     val localContacts = MutableLiveData<Result<List<ContactGroup>>>()
-    val deleteContactsLiveData = MutableLiveData<Result<Bundle>>()
+    val deleteContactsLiveData = MutableLiveData<Result<Bundle?>>()
     val contactInfo = MutableLiveData<Result<Map<String, PhoneCellInfo>>>()
     val combineAbleContacts = MutableLiveData<CombineData>()
     val doIgnoredContactCombine = MutableLiveData<Int>()
     val mergeLiveData = MutableLiveData<Result<Int>>()
     val recycleBins = MutableLiveData<Result<List<RecyclableContact>>>()
-    val recycleDelete = MutableLiveData<Result<com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo>>()
-    val recycleRestore = MutableLiveData<Result<com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo>>()
+    val recycleDelete = MutableLiveData<Result<com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo?>>()
+    val recycleRestore = MutableLiveData<Result<com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo?>>()
     val contactFields = MutableLiveData<List<Field>>()
     val ignoredMergeContacts = MutableLiveData<List<List<ContactSimpleInfo>>>()
     val iccContacts = MutableLiveData<List<IccContact>>()
@@ -95,8 +95,8 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
                 return@launch
             }
 
-            val localDeferred = async { localCount(this@ContactViewModel) }
-            val cloudDeferred = async { cloudCount(this@ContactViewModel) }
+            val localDeferred = async { checkBaseLineLocalCount() }
+            val cloudDeferred = async { checkBaseLineCloudCount() }
             val localCount = localDeferred.await()
 
             // Keeps the previously known cloud count, or -1 when none has been posted yet.
@@ -129,7 +129,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
 
     fun canReadContact(reset:Boolean = false, extra: Any? = null) {
         viewModelScope.launch {
-            canReadContactWork(reset, this@ContactViewModel, extra)
+            canReadContactUpdate(reset, extra)
         }
     }
 
@@ -198,8 +198,8 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
 
     fun queryCount(){
         viewModelScope.launch {
-            val localDeferred = async { localCount(this@ContactViewModel) }
-            val cloudDeferred = async { cloudCount(this@ContactViewModel) }
+            val localDeferred = async { QueryCountLocalCount(this@ContactViewModel)() }
+            val cloudDeferred = async { QueryCountCloudCount(this@ContactViewModel)() }
 
             val localCount = localDeferred.await()
             countLiveData.postValue(Count(localCount, countLiveData.value?.cloud?:-1))
@@ -214,8 +214,8 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
 
     fun queryCountWithPermission(){
         viewModelScope.launch {
-            val localDeferred = async { localCount(this@ContactViewModel) }
-            val cloudDeferred  = async { cloudCount(this@ContactViewModel) }
+            val localDeferred = async { QueryCountWithPermissionLocalCount(this@ContactViewModel)() }
+            val cloudDeferred  = async { QueryCountWithPermissionCloudCount(this@ContactViewModel)() }
             val localCountAgain = localDeferred.await()
             // A negative local count means contacts could not be read. In that case the cloud
             // result is never awaited.
@@ -232,7 +232,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
     fun queryContactBubble() {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO){
-                diff(this@ContactViewModel)
+                QueryContactBubbleDiff(this@ContactViewModel)()
             }
             // diff must yield exactly two entries, local then cloud. Otherwise counts are reposted
             // with both diffs set back to null.
@@ -286,7 +286,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
     fun executeProxy(action:String, extra: Any? = null, ignoredCheck: Int = 0) {
         // Kept so that cancelContactSync can cancel it.
         execProxyJob = viewModelScope.launch {
-            runProxy(ignoredCheck, this@ContactViewModel, action, extra = extra)
+            executeProxyCheck(ignoredCheck, action, extra)
         }
     }
 
@@ -295,8 +295,8 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
     fun startTaskPreCheck() {
         contactSyncPreJob = viewModelScope.launch {
             try{
-                val cloudDeferred = async { cloud(this@ContactViewModel) }
-                val localDeferred = async { local(this@ContactViewModel) }
+                val cloudDeferred = async { StartTaskPreCheckCloud(this@ContactViewModel)() }
+                val localDeferred = async { StartTaskPreCheckLocal(this@ContactViewModel)() }
 
                 // A null cloud result counts as 0 cloud deletions.
                 deleteInfo.postValue(DeleteNum(localDeferred.await().opDelete, cloudDeferred.await()?.opDelete?:0))
@@ -366,9 +366,9 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
         viewModelScope.launch {
             try{
                 isLoadDiff = true
-                val localDeferred = async { localCount(this@ContactViewModel) }
-                val cloudDeferred = async { cloudCount(this@ContactViewModel) }
-                val diffDeferred  = async { diff(this@ContactViewModel) }
+                val localDeferred = async { loadDataLocalCount() }
+                val cloudDeferred = async { loadDataCloudCount() }
+                val diffDeferred  = async { loadDataDiff() }
 
                 var time = System.currentTimeMillis()
                 val localCount = localDeferred.await()
@@ -416,7 +416,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
             // The progress shown is time-based, not real. It goes 0, 5, then +10 every 100 ms (15,
             // 25, ... 95) and is held at 99 until the delete finishes.
             deleteContactsLiveData.postValue(Result.Progress(null, 0))
-            val deferred = async { deleteResult(this@ContactViewModel, deleteContacts) }
+            val deferred = async { batchDeleteContactsResult(deleteContacts) }
             var progress = 5
             deleteContactsLiveData.postValue(Result.Progress(null, progress))
             while(!deferred.isCompleted) {
@@ -442,7 +442,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
     fun queryNeedCombineContacts() {
         viewModelScope.launch {
             val userName = withContext(Dispatchers.IO){
-                getUserName()
+                QueryNeedCombineContactsUserName()()
             }?: return@launch
             val result = repository.getMerContacts()
             val ignoredCount =  SyncSwitcherManager.readIdSize(userName, "IGNORED_MERGE_CONTACTS")
@@ -466,7 +466,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
 
     fun batchMergeContacts(ids: ArrayList<Set<Int>>) {
         viewModelScope.launch {
-            val progressListener = progress(this@ContactViewModel)
+            val progressListener = BatchMergeContactsProgressListener(this@ContactViewModel)
             val result = repository.batchMerge(ids, progressListener)
             mergeLiveData.postValue(result)
         }
@@ -504,7 +504,7 @@ class ContactViewModel(app: Application, private val repository: ContactReposito
             // Delete and restore report to separate LiveData objects.
             val target = if(isDelete) recycleDelete else recycleRestore
             try{
-                val progressListener = notifyProgress(isDelete, this@ContactViewModel)
+                val progressListener = RecycleContactsNotify(isDelete, this@ContactViewModel)
                 val taskBundle = repository.recycleContacts(selectedContacts, isDelete, progressListener)
                 val taskInfo = TaskInfoBuilder.build(taskBundle, 0, 3)
                 // Success requires a built TaskInfo whose result is 0. Anything else is posted as

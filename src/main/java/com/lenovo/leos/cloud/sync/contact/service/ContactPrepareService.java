@@ -294,7 +294,7 @@ public final class ContactPrepareService {
         request.addContactArray(contactChecksumResponse.getContactSAdd());
         request.addContactArray(contactChecksumResponse.getContactSDiff());
 
-        String path = ContactUtil.getURIRoller("v4/revert.action");
+        com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller path = ContactUtil.getURIRoller("v4/revert.action");
         String resp = BizHttpUtil.postForText(true, path, request.toString());
         ContactRestoreResponse response = new ContactRestoreResponse(resp);
         List<PrepareOperationContact> list = buildDelRestoreContact(context,response);

@@ -209,7 +209,7 @@ public class ContactBackupTask extends ContactTaskAdapter{
 	private ContactBackupRequest buildContactBackupRequest(final Context context) throws UserCancelException {
 		// A full backup first clears the cached cid-to-sid data for this user, so no stale
 		// deletions are sent.
-		PrivateContactData.clearContactSid(context, currentUser);
+		PrivateContactData.clearContactSid(currentUser);
 		String suid = PsDeviceInfo.getDeviceId(context);
 		String pid = Utility.getPID(context);
 		ContactBackupRequest bodyRequest  = new ContactBackupRequest(suid,pid);
@@ -463,7 +463,7 @@ public class ContactBackupTask extends ContactTaskAdapter{
 	}
 	
 	private void buildDelContactsByPrivateData(Context context,final ContactBackupRequest bodyRequest )throws UserCancelException{
-		Map<Integer, String> cid2sidMap = PrivateContactData.getClonedContactData(context,currentUser).keyMap();
+		Map<Integer, String> cid2sidMap = PrivateContactData.getClonedContactData(currentUser).keyMap();
 		if(cid2sidMap == null//没有缓存删除的联系人，则直接退出删除联系人查询
 				|| cid2sidMap.size() <= 0){
 			return;
@@ -577,7 +577,7 @@ public class ContactBackupTask extends ContactTaskAdapter{
 		}, null, null);
 		// With no device contacts and no cached sids there is nothing to back up or delete, so
 		// result is 110.
-		if(!hasContact && !PrivateContactData.containsContactSid(context, currentUser)){
+		if(!hasContact && !PrivateContactData.containsContactSid(currentUser)){
 			result = 110;
 			return false;
 		} else {

@@ -347,8 +347,8 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
     private void doSnapshotRawContact() {
         // Versions are cleared and rebuilt from contacts that now have a sourceid; any cid left in
         // tempCIds no longer has a synced raw contact, so its sid mapping is removed.
-        PrivateContactData.clearRawContactVersion(context, currentUser);
-        Map<Integer, String> contactMap = PrivateContactData.getClonedContactData(context, currentUser).keyMap();
+        PrivateContactData.clearRawContactVersion(currentUser);
+        Map<Integer, String> contactMap = PrivateContactData.getClonedContactData(currentUser).keyMap();
         final Set<Integer> tempCIds = new HashSet<Integer>(contactMap.keySet());
         // 保存成功后，快照也做完。所以，这里是做快照
         contactDao.traverseRawContacts(new RawContactDao.RawContactVisitor() {
@@ -356,19 +356,19 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
             @Override
             public boolean onVisit(RawContact contact, int cur, int total) {
                 if (!TextUtils.isEmpty(contact.sourceid)) {
-                    PrivateContactData.setRawContactVersion(context, contact._id, contact.version, currentUser);
+                    PrivateContactData.setRawContactVersion(contact._id, contact.version, currentUser);
                     tempCIds.remove(contact._id);
                 }
                 return true;
             }
         }, null, null);
         for (Integer cid : tempCIds) {
-            PrivateContactData.delContactSid(context, cid, currentUser);
+            PrivateContactData.delContactSid(cid, currentUser);
         }
         PrivateContactData.persist(context);
     }
     protected void saveContactChecksumValue(){
-    	ContactChecksumBuilder.ChecksumResult  result=new ContactChecksumBuilder(context, null).buidChecksum(false);
+    	ContactChecksumBuilder.ChecksumResult  result=new ContactChecksumBuilder(null).buidChecksum(false);
     	Map<Integer,CheckSumVO> checksumMap=result.allContactChecksumObjectMap;
     	PrivateContactData.setContactChecksumMap(context, currentUser, checksumMap);
     	PrivateContactData.persist(context);

@@ -61,6 +61,15 @@ public class ContactUtil {
         return count;
     }
 
+    /**
+     * The signed-in user's ticket for the contact service; refresh asks the sign-in service for a
+     * new one instead of the cached one.
+     */
+    public static String getContactUserTicket(Context context, boolean refresh) {
+        return refresh ? LsfWrapper.getServerST(context, LsfWrapper.LsfPreference.REALM_CONTACT)
+                : LsfWrapper.getST_Contact(context);
+    }
+
     public static String doQueryLocalContactNumber(Context context) {
         int count = 0;
         RawContactDao rawContactDao = BizFactory.newRawContactDao();

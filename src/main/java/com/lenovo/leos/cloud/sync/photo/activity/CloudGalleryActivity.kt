@@ -68,7 +68,7 @@ import java.util.UUID
 abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
     private var mPopupWindow: PopupWindow? = null
     private lateinit var viewModel: PhotoViewModel
-    override fun getGalleryType(): GalleryType = GalleryType.CLOUD
+    override val galleryType: GalleryType get() = GalleryType.CLOUD
     override fun selectAlbum() {
         throw RuntimeException("CloudGalleryActivity do not support selectAlbum")
     }
@@ -77,16 +77,16 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
         throw RuntimeException("CloudGalleryActivity do not support backup")
     }
 
-    override fun getImageQueryTask(): ImageQueryTask {
-        return super.getImageQueryTask()
+    override val imageQueryTask: ImageQueryTask get() {
+        return super.imageQueryTask
     }
 
-    override fun getImageLoadTask(): ImageLoadTask {
-        return super.getImageLoadTask()
+    override val imageLoadTask: ImageLoadTask get() {
+        return super.imageLoadTask
     }
 
-    override fun getMediaQueryTask(): MediaQueryTask {
-        return super.getMediaQueryTask()
+    override val mediaQueryTask: MediaQueryTask get() {
+        return super.mediaQueryTask
     }
 
     /**
@@ -95,10 +95,10 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         viewModel = getViewModel()
-        viewModel.getPhotoDetail().observe(this) { result ->
+        viewModel.photoDetail.observe(this) { result ->
             onGetPhotoDetailResult(result)
         }
-        viewModel.getSingleDeleteResult().observe(this) { result ->
+        viewModel.singleDeleteResult.observe(this) { result ->
             onDeleteResult(result)
         }
         viewModel.getAction().observe(this) { result ->
@@ -108,7 +108,7 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
     }
 
     override fun generalAdapter(): GalleryPagerAdapter {
-        return object : CloudGalleryPagerAdapter(this, mediaQueryTask, imageLoadTask, album, albumType, photoType, enterPosition) {
+        return object : CloudGalleryPagerAdapter(this@CloudGalleryActivity, mediaQueryTask, imageLoadTask, album, albumType, photoType, enterPosition) {
             override fun loadMoreImagesIfNeed(position: Int): Boolean {
                 // CloudGalleryActivity has no more photo
                 return false
@@ -246,7 +246,7 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
     }
 
     /**删除照片*/
-    override fun deletePicture(v: View) {
+    override fun deletePicture(v: View?) {
         val adapter = mGalleryPagerAdapter ?: return
         // The confirm dialog opens only when the current item is in the loaded page. The trace
         // event below is sent either way.
@@ -291,8 +291,8 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
         } finally {
             // This runs in finally, so the LiveData is cleared and this handler re-registered even
             // when showing the result throws.
-            viewModel.getPhotoDetail().clear(this)
-            viewModel.getPhotoDetail().observe(this) { onGetPhotoDetailResult(it) }
+            viewModel.photoDetail.clear(this)
+            viewModel.photoDetail.observe(this) { onGetPhotoDetailResult(it) }
         }
     }
 
@@ -355,8 +355,8 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
             // dialog whatever the outcome, then re-registers the observer.
             enableDeleteBtn(true)
             dismissDialog()
-            viewModel.getSingleDeleteResult().clear(this)
-            viewModel.getSingleDeleteResult().observe(this) { onDeleteResult(it) }
+            viewModel.singleDeleteResult.clear(this)
+            viewModel.singleDeleteResult.observe(this) { onDeleteResult(it) }
         }
     }
 
@@ -438,7 +438,7 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
             setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.viewfinder_frame)))
             isOutsideTouchable = false
             animationStyle = R.style.pop_anim_default_duration
-            showAtLocation(findViewById(R.id.gallery_root), Gravity.BOTTOM, 0, 0)
+            showAtLocation(findViewById<View>(R.id.gallery_root), Gravity.BOTTOM, 0, 0)
             // On dismiss, the pager gets a height of 0, because the popup is no longer showing
             // when the posted block runs. The field is cleared so showDetail can open a new popup.
             setOnDismissListener {
@@ -537,7 +537,7 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
         if (detail.width > 0 && detail.height > 0 || detail.size > 0) {
             // Example: width 4000 and height 3000 with a positive size gives "4000x3000 " followed
             // by the formatted size. Missing dimensions leave only the size.
-            leftParent?.addView(createTextView(getString(R.string.dialog_photo_detail_info_size) + (if (detail.width > 0 && detail.height > 0) "${detail.width}x${detail.height} " else "") + if (detail.size > 0) PhotoDetailHelper.getStringSizeByB(detail.size) else "", index++))
+            leftParent?.addView(createTextView(getString(R.string.dialog_photo_detail_info_size) + (if (detail.width > 0 && detail.height > 0) "${detail.width}x${detail.height} " else "") + if (detail.size > 0) PhotoDetailHelper.getStringSizeByB(detail.size.toDouble()) else "", index++))
         }
         /**图片格式*/
         if (!TextUtil.isNullOrEmptyWithTrim(detail.detectedFileTypeName) && detail.detectedFileTypeName != "null") {
@@ -686,7 +686,7 @@ abstract class CloudGalleryActivity : GalleryActivity(), PayFinishCallBack {
         }
     }
 
-    override fun getPhotoType(): Int = 2
+    override val photoType: Int get() = 2
     override fun isShareNeed(): Boolean = true
 
     override fun onStop() {

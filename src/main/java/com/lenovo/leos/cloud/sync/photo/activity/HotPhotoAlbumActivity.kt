@@ -97,7 +97,7 @@ class HotPhotoAlbumActivity : LocalPhotosByTimeActivity(), ISupportPageReport {
         viewModel = getViewModel()
 
         // Running backup tasks mark their images in the fragment as queued.
-        viewModel.getBackupRunningTasks().observe(this) { taskInfos ->
+        viewModel.backupRunningTasks.observe(this) { taskInfos ->
             onGetRunningTaskResult(taskInfos)
         }
 
@@ -228,7 +228,7 @@ class HotPhotoAlbumActivity : LocalPhotosByTimeActivity(), ISupportPageReport {
     /**
      * A reminder is needed only when the network environment is 1.
      */
-    override fun isNeedRemindDataTraffic(): Boolean {
+    override val isNeedRemindDataTraffic: Boolean get() {
         val netWorkEnv: Int = TaskCenterManager.getNetworkEnv(mTaskParams)
         var isNeedRemind = netWorkEnv == 1
         // 从wifi切换到移动网络,且"仅在WLAN网络下传输"
@@ -252,7 +252,7 @@ class HotPhotoAlbumActivity : LocalPhotosByTimeActivity(), ISupportPageReport {
             return
         }
 
-        val adapter = photoTimeFragment.getAdapter()
+        val adapter = photoTimeFragment.adapter
         // The flag is saved only when something is selected and the total-backup flag is off.
         if(adapter?.selectedCount?:0 > 0 && !PhotoAutoBackupUtils.getBackupTotalFlag()) {
             SettingTools.saveBoolean("SHOULD_SHOW_PHOTO_SYNC", true)
@@ -270,7 +270,7 @@ class HotPhotoAlbumActivity : LocalPhotosByTimeActivity(), ISupportPageReport {
         // The uuid is recorded before the task starts, so an early completion event can still be
         // matched.
         mUuidSet.add(uuid)
-        val cur = PhotoBackupPreTask(this, photoTimeFragment.getBackupAlbum().albumId, photoTimeFragment.getBackupChoosers(), null, uuid, 2)
+        val cur = PhotoBackupPreTask(this, photoTimeFragment.backupAlbum.albumId, photoTimeFragment.getBackupChoosers(), null, uuid, 2)
         TaskCenterManagerDecorator.startSync(params, cur)
     }
 

@@ -172,7 +172,7 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
 
     private val taskMode: Int
         get() = 4
-    override val galleryType: GalleryType?
+    override val galleryType: GalleryType
         get() = GalleryType.LOCAL
 
     override fun contentShowReport(position: Int) {
@@ -565,7 +565,7 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
         throw RuntimeException("CloudGalleryActivity do not support downPicture")
     }
 
-    override fun deletePicture(v: View) {
+    override fun deletePicture(v: View?) {
         throw RuntimeException("CloudGalleryActivity do not support deletePicture")
     }
 

@@ -260,7 +260,7 @@ class PhotoRecycleActivity : BaseActivity(),
     private fun onActionResult(result: BaseEntryViewModel.ActionResult?) {
         dismissProgressDialog()
         if (result == null){
-            clear(viewModel!!.getAction(),this)
+            viewModel!!.getAction().clear(this)
             viewModel!!.getAction().observe(this) { onActionResult(it) }
             return
         }
@@ -295,7 +295,7 @@ class PhotoRecycleActivity : BaseActivity(),
         } finally {
             // The observer is cleared and attached again in finally, so the next action result
             // still reaches this handler even if a dialog call throws.
-            clear(viewModel!!.getAction(),this)
+            viewModel!!.getAction().clear(this)
             viewModel!!.getAction().observe(this) { onActionResult(it) }
         }
     }
@@ -330,7 +330,7 @@ class PhotoRecycleActivity : BaseActivity(),
             super.onCheckAccountResult(state)
         } finally {
             if (viewModel?.loginState != null) {
-                clear(viewModel!!.loginState,this)
+                viewModel!!.loginState.clear(this)
             }
             viewModel?.loginState?.observe(this) { onCheckAccountResult(it) }
         }
@@ -535,7 +535,7 @@ class PhotoRecycleActivity : BaseActivity(),
                 return
             }
             val recycleAlbums = photoRecycleData.albums
-            allPhotoCount = photoRecycleData.count
+            allPhotoCount = photoRecycleData.count.toLong()
             allPhotoSize = photoRecycleData.size
             // The adapter is built only once and reused on later refreshes. Listeners and saved
             // state are applied again on each result.
@@ -690,7 +690,7 @@ class PhotoRecycleActivity : BaseActivity(),
                 ToastUtil.showMessage(this@PhotoRecycleActivity, R.string.v53_photo_recycle_delete_failed)
             }
         } finally {
-            clear(viewModel!!.recycleDeleteResult,this)
+            viewModel!!.recycleDeleteResult.clear(this)
             viewModel!!.recycleDeleteResult.observe(this) { onDeleteResult(it) }
         }
     }
@@ -771,7 +771,7 @@ class PhotoRecycleActivity : BaseActivity(),
                 V5TraceEx.performanceEvent("PhotoRecybin", "End_rs", null, null, null, "0", null, errmsg, null, null, null)
             }
         } finally {
-            clear(viewModel!!.recycleRecoverResult,this)
+            viewModel!!.recycleRecoverResult.clear(this)
             viewModel!!.recycleRecoverResult.observe(this) { onRestoreResult(it) }
         }
 

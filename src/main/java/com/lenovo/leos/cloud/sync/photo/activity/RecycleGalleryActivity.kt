@@ -35,7 +35,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
 
-    override fun getGalleryType(): GalleryType = GalleryType.RECYCLE
+    override val galleryType: GalleryType get() = GalleryType.RECYCLE
 
     private lateinit var viewModel: PhotoViewModel
 
@@ -61,11 +61,11 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
 
     override fun generalAdapter(): GalleryPagerAdapter {
         val adapter = object : GalleryPagerAdapter(
-            this, getMediaQueryTask(), getImageLoadTask(), getAlbum(), getAlbumType(), getPhotoType(), getEnterPosition()
+            this@RecycleGalleryActivity, mediaQueryTask, imageLoadTask, album, albumType, photoType, enterPosition
         ) {
             override fun loadMoreImagesIfNeed(position: Int): Boolean {
                 LogUtil.d("GalleryPagerAdapter", "loadMoreImagesIfNeed position $position loading more")
-                return if (isFinalRow(position) && !isAllLoad) {
+                return if (isFinalRow(position) && !isAllLoad()) {
                     // Clamps the final request to what is left: with 40 loaded, a count of 50 and
                     // a page size of 20, it asks for 10 rather than 20. Returns true only when a
                     // load was started.
@@ -290,7 +290,7 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
         }
     }
 
-    override fun deletePicture(v: View) {
+    override fun deletePicture(v: View?) {
         // The confirm dialog is shown only when the current position lies within the loaded page.
         if (mGalleryPagerAdapter.isInCurPage(mCurrentPosition)) {
             showTipDialog(
@@ -387,12 +387,12 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
         // The image is removed from the adapter first, so getAlbum()[0].imagesCount below already
         // reflects the removal.
         mGalleryPagerAdapter.deleteImage(image)
-        CloudAlbumHolder.getCurrentAlbum().imagesCount = getAlbum()[0].imagesCount
+        CloudAlbumHolder.getCurrentAlbum().imagesCount = album[0].imagesCount
         SettingTools.saveBoolean("CHECK_RELOAD_CLOUD_PHOTO", true)
         val viewPager = findViewById<ViewPagerFixed>(com.lenovo.leos.cloud.sync.R.id.view_pager)
         // With no images left, this returns the resId1 message and finishes the activity;
         // updateCount still runs on the current pager item.
-        return if (getAlbum()[0].imagesCount <= 0) {
+        return if (album[0].imagesCount <= 0) {
             getString(
                 resId1
             ).also { finish() }
@@ -400,7 +400,7 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
             // When the deleted item was the last one, for example five images with position 4, the
             // count drops to 4 and the pager steps back to item 3; otherwise the next image slides
             // into the same position.
-            if (position >= getAlbum()[0].imagesCount) {
+            if (position >= album[0].imagesCount) {
                 viewPager.currentItem = position - 1
             } else {
                 viewPager.currentItem = position
@@ -412,5 +412,5 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
     /**
      * This value is passed to the adapter through getPhotoType() in generalAdapter.
      */
-    override fun getPhotoType() = 4
+    override val photoType get() = 4
 }

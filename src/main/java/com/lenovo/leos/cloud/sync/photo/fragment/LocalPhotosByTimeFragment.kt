@@ -297,9 +297,10 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
                     totalCount += cloneAlbum.imagesList.size
                 }
             }
-            // The activity is told true when no unbacked image is left in any album.
+            // The activity opens the all-photos page (1) when no unbacked image is left in any
+            // album, else the new-photos page (0).
             if (activity is LocalPhotosActivityV6) {
-                (activity as LocalPhotosActivityV6).onLoadPhotosResult(totalCount <= 0)
+                (activity as LocalPhotosActivityV6).onLoadPhotosResult(if (totalCount <= 0) 1 else 0)
             }
             setDataList(list)
         } catch (e: Exception) {
@@ -681,7 +682,7 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
     }
 
     private val backupStatusListener: SelectablePhotoListAdapter.BackupStatusListener = object : SelectablePhotoListAdapter.BackupStatusListener {
-        override fun onBackupStatusChanged() {
+        override fun onTotalCountChanged() {
             // Count and title refresh happen only when a listener is set.
             if (localBackupListener != null) {
                 localBackupListener!!.onTotalCountChanged()
@@ -758,7 +759,7 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
                                 context.getString(R.string.exit_dialog_continue),
                                 "DataTraffic", 80)
                     } else {
-                        viewModel!!.startAction(result.possibleSize, BaseEntryViewModel.Action.USERSPACE, actionKey = actionKey)
+                        viewModel!!.startAction(result.possibleSize, BaseEntryViewModel.Action.USERSPACE, key = actionKey)
                     }
                 } else {
                     showTipDialog(context.getString(R.string.net_title),
@@ -776,7 +777,7 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
             // Runs on every exit, including the early return for a null result or a missing
             // adapter. The action LiveData and this fragment are handed to clear, and the observer
             // is then registered again so the next action result is still delivered.
-            clear(viewModel!!.getAction(actionKey), this)
+            viewModel!!.getAction(actionKey).clear(this)
             viewModel!!.getAction(actionKey).observe(this, { result: BaseEntryViewModel.ActionResult? -> onActionResult(result) })
         }
     }
@@ -813,7 +814,7 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
         lifecycleScope.launchWhenResumed {
             showProgressDialog()
             val statistics = StatisticsChooseSizeTask(activity!!.applicationContext, this@LocalPhotosByTimeFragment.getBackupChoosers())
-            viewModel!!.startAction(statistics.getAllChoosesSize(), actionKey = actionKey)
+            viewModel!!.startAction(statistics.getAllChoosesSize(), key = actionKey)
         }
     }
 

@@ -1118,7 +1118,7 @@ class PhotoCloudFragment : BaseFragment(), View.OnClickListener, ProcessListener
 
     private fun generalAlbum(groups: List<ImageGroup>): Album {
         val album = Album()
-        val shortImageInfos: MutableList<ShortImageInfo> = LinkedList()
+        val shortImageInfos = LinkedList<ShortImageInfo>()
         for (group in groups) {
             if (group.shortImageInfos != null) {
                 for (info in group.shortImageInfos) {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 
 class PhotoRepository(
-    private val appContext: Application
+    val appContext: Application
 ) : BaseRepository() {
 
     private val mediaQueryTask = TaskFactory.getCloudMediaQueryTask(appContext)
@@ -94,7 +94,7 @@ class PhotoRepository(
                     is IOException -> 4
                     else -> 1
                 }
-                Result.Error(it, code = code)
+                Result.Error(it, resultCode = code)
             }
         )
     }
@@ -267,7 +267,7 @@ class PhotoRepository(
                 return@withContext ChargeTypeData(NotifyHeaderView.NotifyType.TASK_PAUSE)
             } else {
                 LogUtil.d("NotifyHeaderView", "no album to back")
-                if (!NotifyHeaderView.isBackTypeCanceled()) {
+                if (!NotifyHeaderView.isBackTypeCanceled) {
                     HotPhotosQueryHelper.getInstance().syncGetHotPhotosTipEntry(appContext)
                         ?.let { entry ->
                             if ((entry.images?.size ?: 0) <= 0) {
@@ -583,8 +583,8 @@ class PhotoRepository(
     }
     suspend fun downloadPicInForeground(
         liveData: MutableLiveData<Result<ArrayList<String>>>,
-        chooserList : List<ImageChooser>,
-        cloudImageChoose : CloudImageChoose,
+        chooserList : List<ImageChooser>?,
+        cloudImageChoose : CloudImageChoose?,
         infoList: ArrayList<ImageInfo>?,
         tab: String? = null
     ):  Result<ArrayList<String>> {

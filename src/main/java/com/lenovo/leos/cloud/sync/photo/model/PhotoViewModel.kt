@@ -102,7 +102,7 @@ class PhotoViewModel(app: Application, private val repository: PhotoRepository) 
             }
 
             // Count takes the local count first and the cloud count second.
-            getCount().postValue(Count(localImageCount.await().toString(), cloudImageCount.await().toString()))
+            count.postValue(Count(localImageCount.await().toString(), cloudImageCount.await().toString()))
 
         }
     }
@@ -199,6 +199,7 @@ class PhotoViewModel(app: Application, private val repository: PhotoRepository) 
                 is Result.Error -> {
                     createAlbum.postValue(Result.Error(albumId.exception))
                 }
+                else -> {}
             }
         }
     }
@@ -215,6 +216,7 @@ class PhotoViewModel(app: Application, private val repository: PhotoRepository) 
                     }
                 }
                 is Result.Error -> renameAlbum.postValue(Result.Error(updateResult.exception))
+                else -> {}
             }
         }
     }

@@ -324,9 +324,9 @@ open class GalleryPagerAdapter(protected val context: Context, private val media
             // The request size is clipped to what remains. With 90 loaded, a count of 100 and a
             // page size over 10, it asks for 10 rather than a full page.
             if (loadImageInfoNumber + PagedPhotoHelper.DEFAULT_PAGE_COUNT > count) {
-                helper.loadCloudPhotosImageInfos(context, loadImageInfoNumber, count - loadImageInfoNumber)
+                helper.loadCloudPhotosImageInfos(context, loadImageInfoNumber.toLong(), (count - loadImageInfoNumber).toLong())
             } else {
-                helper.loadCloudPhotosImageInfos(context, loadImageInfoNumber, PagedPhotoHelper.DEFAULT_PAGE_COUNT)
+                helper.loadCloudPhotosImageInfos(context, loadImageInfoNumber.toLong(), PagedPhotoHelper.DEFAULT_PAGE_COUNT.toLong())
 
             }
             return true
@@ -531,7 +531,7 @@ open class GalleryPagerAdapter(protected val context: Context, private val media
 
                 itemPhotoView.photoView = rootView.findViewById(R.id.item_photo_image) as PhotoView
                 // Zoom is capped at 6x.
-                itemPhotoView.photoView!!.maxScale = 6f
+                itemPhotoView.photoView!!.setMaxScale(6f)
                 itemPhotoView.photoView!!.tag = itemPhotoView
 
                 itemPhotoView.videoCover = rootView.findViewById<View>(R.id.video_img)

@@ -17,7 +17,7 @@ class PhotoAllCloudComponent : CommonContainerView {
 
     override fun initWidget() {
         super.initWidget()
-        val contentView = getMContentView()
+        val contentView = mContentView
         if (contentView is ExpandableListView) {
             // If the content view is not an ExpandableListView, mListView stays uninitialized and
             // every method below that touches it throws.

@@ -265,7 +265,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 	}
 
 	private void buildAddSms(final SmsBackupRequest requestBody, ChecksumResponse checksum) {
-		checksum.traverseContactCAdd(new ChecksumResponse.Visitor() {
+		checksum.traverseContact_c_add(new ChecksumResponse.Visitor() {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
 			@Override
 			public void onVisit(float status,String month, final String... phoneList) {
@@ -307,7 +307,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 	}
 	
 	private void buildDiffSms(final SmsBackupRequest requestBody,ChecksumResponse checksum) {
-		checksum.traverseContactDiff(new ChecksumResponse.Visitor() {
+		checksum.traverseContact_diff(new ChecksumResponse.Visitor() {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
 			@Override
 			public void onVisit(float status,String month, String... phoneList) {

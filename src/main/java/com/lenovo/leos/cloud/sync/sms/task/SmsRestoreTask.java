@@ -238,7 +238,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
      */
     private void buildSmsRestoreRequest(SmsRestoreRequest body, ChecksumResponse pre) throws JSONException, UserCancelException {
 
-        JSONArray sAddJsonArray = pre.getSAdd();
+        JSONArray sAddJsonArray = pre.get_s_add();
         body.addRestoreBody(sAddJsonArray);
         if (this.isCancelled()) {
             throw new UserCancelException();
@@ -249,7 +249,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
     }
     
     private void buildSmsRestoreRequest2(SmsRestoreRequest body, ChecksumResponse pre) throws JSONException, UserCancelException {  
-        JSONArray diff = pre.getDiff();
+        JSONArray diff = pre.get_diff();
         if (this.isCancelled()) {
             throw new UserCancelException();
             }

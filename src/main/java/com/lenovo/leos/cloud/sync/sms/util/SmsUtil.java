@@ -7,10 +7,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBlackListResponse;
 import com.lenovo.leos.cloud.sync.common.util.HttpClientUtil;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.sms.serivce.BlackListSmsService;
 import com.lenovo.leos.uss.PsAuthenServiceL;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -142,6 +147,64 @@ public class SmsUtil {
 			s = doCloudQuery(context, lpsust);
 			callback.onGetData(s);
 		}
+	}
+
+	/**
+	 * Local message count leaving out the messages of blacklisted numbers; "" when the query
+	 * fails, like the one-argument form.
+	 */
+	public static String doQueryLocalSmsNumber(Context context, List<String> blackList) {
+		if (blackList == null || blackList.isEmpty()) {
+			return doQueryLocalSmsNumber(context);
+		}
+		String result = "";
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(smsUri, new String[] { "address" }, null, null, null);
+			if (cursor != null) {
+				int count = 0;
+				while (cursor.moveToNext()) {
+					if (!isBlackListContainsPhone(blackList, cursor.getString(0))) {
+						count++;
+					}
+				}
+				result = String.valueOf(count);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The numbers of the cloud SMS blacklist, formatted as formatPhone gives them; empty when the
+	 * query fails.
+	 */
+	public static List<String> queryBlackList(Context context) {
+		List<String> blackList = new ArrayList<String>();
+		try {
+			SmsBlackListResponse response = new BlackListSmsService(context).query();
+			if (response.getResult() == 0 && response.getAllData() != null) {
+				for (String phone : response.getAllData()) {
+					blackList.add(formatPhone(phone));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return blackList;
+	}
+
+	public static String formatPhone(String phone) {
+		return com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil.formatPhone(phone);
+	}
+
+	public static boolean isBlackListContainsPhone(List<String> blackList, String phone) {
+		return com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil.isBlackListContainsPhone(blackList, phone);
 	}
 
 	public static String getSmsUserTicket(Context context) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.compnent.v4.ScrollerLine;
 
 /**
  * Four-tab bar (oneweek, twoweek, onemonth, all). ScrollerLine reports tab changes, which are

@@ -198,7 +198,7 @@ class ManualVerify : VerifyActivity.Presenter {
                     if (sparseArray[sparseArray.keyAt(i)]) {
                         checkCount++
                         val info = mContactsAdapter.getItem(sparseArray.keyAt(i)) as VerifyUserHelper.VerifyInfo
-                        if (!info.isReal) {
+                        if (!info.isReal()) {
                             isFilReal = false
                             func?.manualVerify(isFilReal)
                             return
@@ -212,7 +212,7 @@ class ManualVerify : VerifyActivity.Presenter {
                 return
             }
 
-            val realCount = mContactsAdapter.contacts.filter { it.isReal }.size
+            val realCount = mContactsAdapter.contacts.filter { it.isReal() }.size
             LogUtil.d("VerifyActivity", "checkCount $checkCount  realCount $realCount")
             // Example: with 3 real contacts, checking 2 real ones gives 2 != 3 and fails, while
             // checking all 3 passes.

@@ -39,7 +39,7 @@ class PhotoBackupItem : MainListItem(), View.OnClickListener {
                 val context = mPhotoData!!.activity
                 val intent = Intent(context, HotPhotoAlbumActivity::class.java)
                 mPhotoData!!.activity.startActivity(intent)
-                mPhotoData!!.closed = true
+                mPhotoData!!.isClosed = true
                 notifyViewChanged(mPhotoData!!.activity)
             }
         })
@@ -74,7 +74,7 @@ class PhotoBackupItem : MainListItem(), View.OnClickListener {
         // Only the close icon closes the card; clicks on root reach here but do nothing.
         if (id == R.id.iv_close) {
             V5TraceEx.clickEventGroup(mPhotoData!!.itemType().name, "card", "Close", null, null)
-            mPhotoData!!.closed = true
+            mPhotoData!!.isClosed = true
             notifyViewChanged(mPhotoData!!.activity)
         }
     }

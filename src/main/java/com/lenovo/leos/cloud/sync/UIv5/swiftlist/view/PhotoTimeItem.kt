@@ -62,7 +62,7 @@ class PhotoTimeItem : MainListItem(), View.OnClickListener {
             R.id.iv_close -> {
                 // Marks the data closed and stops playback before notifying the activity of the
                 // change.
-                timeInfoData!!.closed = true
+                timeInfoData!!.isClosed = true
                 helper?.stopPlay()
                 notifyViewChanged(timeInfoData!!.activity)
                 V5TraceEx.clickEventGroup(timeInfoData!!.itemType().name, "card", "Close", null, null)

@@ -66,18 +66,18 @@ class MoreEntryFragment:PreferenceFragmentCompat(){
     }
 
     private fun initPreference(){
-        findPreference("more_entry_calllog").setOnPreferenceClickListener {
+        findPreference<Preference>("more_entry_calllog")!!.setOnPreferenceClickListener {
             requireActivity().startActivity(Intent(activity, CalllogMainActivity::class.java))
             true
         }
-        findPreference("more_entry_desktop").run {
+        findPreference<Preference>("more_entry_desktop")!!.run {
             isVisible = isZuiDesktop(requireActivity())
             setOnPreferenceClickListener {
                 requireActivity().startActivity(Intent(activity, DesktopMainActivity::class.java))
                 true
             }
         }
-        findPreference("more_entry_sync_setting").setOnPreferenceClickListener {
+        findPreference<Preference>("more_entry_sync_setting")!!.setOnPreferenceClickListener {
             requireActivity().startActivity(Intent(activity, LeBackupManageActivity::class.java))
             true
         }

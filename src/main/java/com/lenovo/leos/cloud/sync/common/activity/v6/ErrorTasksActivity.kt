@@ -112,11 +112,11 @@ class ErrorTasksActivity : V52BaseActivity() {
         findViewById<TextView>(R.id.v6_error_task_retry).setOnClickListener {
             var taskParams: TaskParams? = null
             if (type == MessageCenter.HolderType.PHOTO.Index()) {
-                taskParams = TaskParams.Photo(this).apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                taskParams = TaskParams.Photo(this).apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
             } else if (type == MessageCenter.HolderType.APP.Index()) {
-                taskParams = TaskParams.App(this).apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                taskParams = TaskParams.App(this).apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
             } else if (type == MessageCenter.HolderType.FILE.Index()) {
-                taskParams = TaskParams.Files(this).apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                taskParams = TaskParams.Files(this).apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
             }
             // An unknown holder type gives no params, so the tap does nothing.
             taskParams?.let { syncTaskParams ->
@@ -204,7 +204,7 @@ class ErrorTasksActivity : V52BaseActivity() {
                             return tasks.uuid
                         }
 
-                        override fun getTrackEvent(): String {
+                        override fun getTrackEvent(): String? {
                             return tasks.trackEvent
                         }
 
@@ -216,11 +216,11 @@ class ErrorTasksActivity : V52BaseActivity() {
                             return tasks.auto
                         }
 
-                        override fun getExtra(): String {
-                            return tasks.extra
+                        override fun getExtra(): String? {
+                            return tasks.getExtra()
                         }
 
-                        override fun getGroup(): String {
+                        override fun getGroup(): String? {
                             return tasks.group
                         }
 
@@ -259,15 +259,15 @@ class ErrorTasksActivity : V52BaseActivity() {
                 val params = when (type) {
                     MessageCenter.HolderType.PHOTO.Index() -> {
                         TaskParams.Photo(this@ErrorTasksActivity)
-                            .apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                            .apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
                     }
                     MessageCenter.HolderType.APP.Index() -> {
                         TaskParams.App(this@ErrorTasksActivity)
-                            .apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                            .apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
                     }
                     MessageCenter.HolderType.FILE.Index() -> {
                         TaskParams.Files(this@ErrorTasksActivity)
-                            .apply { setTaskType(TaskHolder.TaskType.valueOf(taskType)) }
+                            .apply { setTaskType(TaskHolder.TaskType.valueOf(this@ErrorTasksActivity.taskType)) }
                     }
                     else -> {
                         null
@@ -468,26 +468,26 @@ class ErrorTasksActivity : V52BaseActivity() {
                 tvTitle.visibility = View.VISIBLE
                 if (it is PhotoTasks) {
                     loadImage(
-                        it.extra_2?.imageInfo,
+                        it.extra?.imageInfo,
                         rowView,
                         R.id.task_manager_list_item_img
                     )
-                    tvTitle.text = it.extra_2?.imageInfo?.title
+                    tvTitle.text = it.extra?.imageInfo?.title
                 }
 
                 if (it is AppTasks) {
                     loadAppIcon(
-                        it.extra_2,
+                        it.appInfo,
                         rowView,
                         R.id.task_manager_list_item_img
                     )
-                    tvTitle.text = it.extra_2?.name
+                    tvTitle.text = it.appInfo?.name
                 }
 
                 if (it is FileTasks) {
                     val name = FileTaskUtils.getName(
                         context,
-                        it.extra,
+                        it.getExtra(),
                         TaskHolder.TaskType.valueOf(it.taskType)
                     )
                     tvTitle.text = name

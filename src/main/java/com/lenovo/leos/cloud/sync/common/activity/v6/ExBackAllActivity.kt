@@ -104,7 +104,7 @@ class ExBackAllActivity : V52BaseActivity(), ISupportPageReport, ViewPresenter, 
         /**
          * 更新备份项
          */
-        fun updateEntry(entry: CategoryEntry)
+        fun updateEntry(entry: CategoryEntry?)
 
         fun switchTo(status: Int)
 
@@ -236,7 +236,7 @@ class ExBackAllActivity : V52BaseActivity(), ISupportPageReport, ViewPresenter, 
 
         exSelection.assignContent(exContent)
 
-        V5TraceEx.setStartUpOrigin(V5TraceEx.StartUpOrigin.from_recover)
+        V5TraceEx.startUpOrigin = V5TraceEx.StartUpOrigin.from_recover
 
         // This receiver is unregistered in onDestroy.
         registerReceiver(receiver, IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
@@ -893,7 +893,7 @@ class ExBackAllActivity : V52BaseActivity(), ISupportPageReport, ViewPresenter, 
         when (categoryEntry.entryType) {
             EntryType.ALBUM ->
                 if (categoryEntry is AlbumEntry) {
-                    ChooserUtils.setChoosers(categoryEntry.choosers)
+                    ChooserUtils.setChoosers(categoryEntry.getChoosers())
                     val trackEvent = TrackEvent()
                     trackEvent.paramSourcePN = PAGE_NAME
                     trackEvent.isRetry = isRetry
@@ -920,7 +920,7 @@ class ExBackAllActivity : V52BaseActivity(), ISupportPageReport, ViewPresenter, 
                     ExBackupTaskManager.controlListener(taskParams, true)
                     TaskCenterManager.startSync(
                         taskParams, PhotoBackupPreTask(
-                            this, AlbumUtils.getAutoAlbum().albumId, categoryEntry.choosers, null, uuid, 2
+                            this, AlbumUtils.getAutoAlbum().albumId, categoryEntry.getChoosers(), null, uuid, 2
                         )
                     )
                 }
@@ -997,12 +997,12 @@ class ExBackAllActivity : V52BaseActivity(), ISupportPageReport, ViewPresenter, 
                     val uuids = ArrayList<String>()
                     // Only checked children with a non-empty uuid count. A uuid holding "@merge:"
                     // is split, so "a@merge:b" adds "a" and "b".
-                    categoryEntry.subEntries?.forEach { child ->
-                        if (child.isChecked && !TextUtils.isEmpty(child.uuid)) {
-                            if (child.uuid.contains("@merge:")) {
-                                uuids.addAll(child.uuid.split("@merge:"))
+                    categoryEntry.getSubEntries()?.forEach { child ->
+                        if (child.isChecked && !TextUtils.isEmpty(child.getUUID())) {
+                            if (child.getUUID()!!.contains("@merge:")) {
+                                uuids.addAll(child.getUUID()!!.split("@merge:"))
                             } else {
-                                uuids.add(child.uuid)
+                                uuids.add(child.getUUID()!!)
                             }
                         }
                     }

@@ -367,6 +367,7 @@ class ExBackupTaskManager {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             }
@@ -828,7 +829,7 @@ class ExBackupTaskManager {
             sCategoryEntries?.forEach {
                 if (it.isChecked) {
                     ++checkedEntryCount;
-                    progressTotal += it.progress
+                    progressTotal += it.getProgress()
                 }
             }
             // Integer average over the checked entries, with a divisor of 1 when none are checked,
@@ -849,7 +850,7 @@ class ExBackupTaskManager {
                 // gives success 1, failed 1.
                 if (it.isChecked) {
                     ++checkedCount;
-                    progress += it.progress;
+                    progress += it.getProgress();
                     // The size is the sum of spaceRequired over the checked entries, whatever
                     // their state.
                     sizeTotal += it.spaceRequired;

@@ -101,10 +101,9 @@ class TaskManagerActivity : V52BaseActivity(), TaskManagerFragment.OnTaskManager
         }
     }
 
-    override fun getHolderType(): Int {
+    override val holderType: Int
         // Throws NullPointerException when holdType could not be resolved from the intent.
-        return holdType!!.Index()
-    }
+        get() = holdType!!.Index()
 
     // Falls back to the UUID built by the matching persistent center when none was passed in the intent
     override fun getUUid(taskType: Int): String? {

@@ -1014,17 +1014,17 @@ class TaskManagerFragment : BaseFragment(), ProcessListener {
                 }
 
                 (task as? PhotoTasks)?.run {
-                    loadImage(this.extra_2?.imageInfo, view, R.id.task_manager_list_item_img)
+                    loadImage(this.extra?.imageInfo, view, R.id.task_manager_list_item_img)
                 }
 
                 (task as? AppTasks)?.run {
-                    loadAppIcon(this.extra_2, view, R.id.task_manager_list_item_img)
+                    loadAppIcon(this.appInfo, view, R.id.task_manager_list_item_img)
                 }
 
                 (task as? FileTasks)?.run {
                     val path = FileTaskUtils.getName(
                         view.context,
-                        task.extra,
+                        task.getExtra(),
                         TaskHolder.TaskType.valueOf(task.taskType)
                     )
                     view.findViewById<TextView>(R.id.task_manager_list_item_name).apply {

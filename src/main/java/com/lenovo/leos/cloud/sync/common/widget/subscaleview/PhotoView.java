@@ -86,6 +86,10 @@ public class PhotoView extends AppCompatImageView {
         resetToFit();
     }
 
+    public float getMaxScale() {
+        return maxScale;
+    }
+
     public void setMaxScale(float maxScale) {
         this.maxScale = maxScale;
     }

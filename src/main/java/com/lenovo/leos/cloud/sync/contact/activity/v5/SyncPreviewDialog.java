@@ -647,7 +647,7 @@ public class SyncPreviewDialog extends Dialog implements View.OnClickListener{
                     String deviceId = LSFUtil.getDeviceId();
                     ContactRestoreRequest request = new ContactRestoreRequest(deviceId);
                     request.addContactArray(cids1);
-                    String url = com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil
+                    com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller url = com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil
                             .getURIRoller("v5/contactrevert.action");
 
                     String text = BizHttpUtil.postForText(true, url, request.toString());

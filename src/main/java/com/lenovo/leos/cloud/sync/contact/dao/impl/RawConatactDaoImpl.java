@@ -212,7 +212,7 @@ public class RawConatactDaoImpl extends TraverserAdapter implements
 		contact._id = contactCursor.getInt(0);
 		contact.starred = contactCursor.getInt(1);
 		contact.deleted = contactCursor.getInt(2);
-		contact.sourceid = PrivateContactData.getContactSid(this.context,
+		contact.sourceid = PrivateContactData.getContactSid(
 				contact._id, this.currentUser);
 		contact.sync2 = contactCursor.getString(4);
 		contact.sync3 = contactCursor.getString(5);
@@ -391,13 +391,13 @@ public class RawConatactDaoImpl extends TraverserAdapter implements
 
 	@Override
 	public void updateContactGSid(RawContact rawContact) {
-		PrivateContactData.setContactSid(this.context, rawContact._id,
+		PrivateContactData.setContactSid(rawContact._id,
 				rawContact.sourceid, this.currentUser);
 	}
 
 	@Override
 	public void deleteContactGSid(int _id) {
-		PrivateContactData.delContactSid(this.context, _id, this.currentUser);
+		PrivateContactData.delContactSid(_id, this.currentUser);
 	}
 
 	@Override
@@ -421,13 +421,13 @@ public class RawConatactDaoImpl extends TraverserAdapter implements
 
 	@Override
 	public int queryContactCId(String sid) {
-		return PrivateContactData.getContactCid(this.context, sid,
+		return PrivateContactData.getContactCid(sid,
 				this.currentUser);
 	}
 
 	@Override
 	public String queryContactSId(int cid) {
-		return PrivateContactData.getContactSid(this.context, cid,
+		return PrivateContactData.getContactSid(cid,
 				this.currentUser);
 	}
 

@@ -7,18 +7,23 @@ import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
 import com.lenovo.leos.cloud.sync.contact.task.ContactBackupTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactCheckBackupTask;
+import com.lenovo.leos.cloud.sync.contact.task.ContactPrepareCheckBackupTask;
+import com.lenovo.leos.cloud.sync.contact.task.ContactPrepareCheckRestoreTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRestoreTask;
+import com.lenovo.leos.cloud.sync.contact.task.ContactTaskAdapter;
 
 /**
  * Single shared instance, so repeated calls reuse the one running task of each kind instead of
  * starting parallel ones.
  */
-public class ContactManagerImpl implements ContactManager{
+public class ContactManagerImpl extends ContactManager{
 
     private static final ContactManager contactManager = new ContactManagerImpl();
     private ContactBackupTask backupTask;
     private ContactRestoreTask restoreTask;
     private ContactCheckBackupTask checkTask;
+    private ContactPrepareCheckBackupTask prepareBackupTask;
+    private ContactPrepareCheckRestoreTask prepareRestoreTask;
     
     private ContactManagerImpl() {
     }
@@ -28,7 +33,8 @@ public class ContactManagerImpl implements ContactManager{
     }
     
     // A finished (10000) or cancelled task is replaced by a new one
-    private synchronized ContactBackupTask getContactBackupTask(Context context) {
+    @Override
+    public synchronized ContactBackupTask getContactBackupTask(Context context) {
         if(backupTask == null || backupTask.isCancelled() ||
                 backupTask.getProgressStatus() == 10000) {
             backupTask = new ContactBackupTask(context);
@@ -40,7 +46,8 @@ public class ContactManagerImpl implements ContactManager{
      * Same reuse rule as the backup task. The synchronized getter keeps two callers from each
      * creating a task.
      */
-    private synchronized ContactRestoreTask getContactRestoreTask(Context context) {
+    @Override
+    public synchronized ContactRestoreTask getContactRestoreTask(Context context) {
         if(restoreTask == null || restoreTask.isCancelled() || 
                 restoreTask.getProgressStatus() == 10000) {
             restoreTask = new ContactRestoreTask(context);
@@ -97,6 +104,41 @@ public class ContactManagerImpl implements ContactManager{
         final ContactCheckBackupTask task = getContactCheckTask(context.getApplicationContext());
         task.setProgressListener(progressListener);
         if(task.getProgressStatus() == 0) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    task.start();
+                }
+            }).start();
+        }
+        return task;
+    }
+
+    /**
+     * Starts (or joins) the check of what a backup would send; same reuse rule as the other tasks.
+     */
+    @Override
+    public synchronized ProgressableTask checkPrepareBackupData(Context context, ProgressListener progressListener) {
+        if (hasNewTask(prepareBackupTask)) {
+            prepareBackupTask = new ContactPrepareCheckBackupTask(context.getApplicationContext());
+        }
+        return startOnce(prepareBackupTask, progressListener);
+    }
+
+    /**
+     * Starts (or joins) the check of what a restore would bring down.
+     */
+    @Override
+    public synchronized ProgressableTask checkPrepareRestoreData(Context context, ProgressListener progressListener) {
+        if (hasNewTask(prepareRestoreTask)) {
+            prepareRestoreTask = new ContactPrepareCheckRestoreTask(context.getApplicationContext());
+        }
+        return startOnce(prepareRestoreTask, progressListener);
+    }
+
+    private ProgressableTask startOnce(final ContactTaskAdapter task, ProgressListener progressListener) {
+        task.setProgressListener(progressListener);
+        if (task.getProgressStatus() == 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

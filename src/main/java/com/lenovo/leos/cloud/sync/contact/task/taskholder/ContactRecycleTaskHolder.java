@@ -9,6 +9,7 @@ import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
+import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
 
 import java.util.List;
 
@@ -51,9 +52,9 @@ public class ContactRecycleTaskHolder extends SimpleTaskHolder {
 				try {
 					// The reachability check runs inside the runnable, off the caller's thread.
 					if (NetWorkUtil.isServerReachable()) {
-						// params[0] must be a List<Long> of ids, and params[1] a Boolean
-						// clear-state flag.
-						List<Long> ids = (List<Long>) params[0];
+						// params[0] must be the List<RecyclableContact> chosen, and params[1] a
+						// Boolean clear-state flag.
+						List<RecyclableContact> ids = (List<RecyclableContact>) params[0];
 						Boolean isClearState = (Boolean) params[1];
 						recycleBinTask.recycleContacts(isClearState, ids, progressListener);
 					} else {

@@ -50,6 +50,33 @@ public class ChecksumRequest implements Protocol {
     }
 
     /**
+     * Adds one chosen conversation's number to the "phonelist" array, created on first use.
+     */
+    public void addPhotoList(String phone) {
+        try {
+            JSONArray phones = requestBody.optJSONArray("phonelist");
+            if (phones == null) {
+                phones = new JSONArray();
+                requestBody.put("phonelist", phones);
+            }
+            phones.put(phone);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Which messages the checksum covers: "all", or "phone" for the numbers in "phonelist".
+     */
+    public void addType(String type) {
+        try {
+            requestBody.put(KEY_TYPE, type);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * add month item
      * @param month  2002-01
      * @param phone  +86****

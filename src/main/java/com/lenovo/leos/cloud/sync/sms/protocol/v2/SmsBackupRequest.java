@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Builds a JSON body with device_id, pid, optional local_* fields and a "data" array of messages.
  */
-public class SmsBackupRequest implements SmsProtocol {
+public class SmsBackupRequest implements SmsProtocol, com.lenovo.leos.cloud.sync.common.task.Protocol {
 
 	JSONObject requestBody = new JSONObject();
 

@@ -41,7 +41,7 @@ public class SmsRestoreRequest implements Protocol {
     /**
      * "data" is created on first use, so an untouched request has no "data" key.
      */
-    private JSONArray getDataArray() throws JSONException {
+    public JSONArray getDataArray() throws JSONException {
         JSONArray data;
         data = requestBody.optJSONArray(KEY_DATA);
         if (data == null) {

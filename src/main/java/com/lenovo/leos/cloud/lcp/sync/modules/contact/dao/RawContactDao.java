@@ -102,6 +102,12 @@ public interface RawContactDao {
 
 	ContentProviderOperation newDeleteOpertion(int groupId);
 
+	/**
+	 * Deletes the raw contact the way an app does (no sync-adapter flag), so the provider only
+	 * marks it deleted.
+	 */
+	ContentProviderOperation newLogicalDeleteOpertion(int cid);
+
 	ContentProviderOperation newDeleteOpertion(String where,
 			String[] selectionArgs);
 

@@ -4,9 +4,9 @@ import java.util.List;
 
 /**
  * A phone or SIM contact as the local-contact check lists it: name, pinyin for sorting,
- * phone numbers and emails. index is the entry's place on the SIM card.
+ * phone numbers and emails. index is the entry's place on the SIM card. Lists sort by pinyin.
  */
-public class LocalSimpleContact {
+public class LocalSimpleContact implements Comparable<LocalSimpleContact> {
 	private int cid;
 	private String displayName;
 	private String pinyinName;
@@ -69,5 +69,19 @@ public class LocalSimpleContact {
 
 	public void setIndex(int index) {
 		this.index = index;
+	}
+
+	/**
+	 * Orders by pinyin name ignoring case; a contact without one sorts last.
+	 */
+	@Override
+	public int compareTo(LocalSimpleContact other) {
+		if (pinyinName == null) {
+			return other.pinyinName == null ? 0 : 1;
+		}
+		if (other.pinyinName == null) {
+			return -1;
+		}
+		return pinyinName.compareToIgnoreCase(other.pinyinName);
 	}
 }

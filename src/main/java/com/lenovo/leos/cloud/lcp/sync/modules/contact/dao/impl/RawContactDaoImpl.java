@@ -519,6 +519,13 @@ public class RawContactDaoImpl implements RawContactDao {
     }
 
     @Override
+    public ContentProviderOperation newLogicalDeleteOpertion(int cid) {
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(CONTENT_URI_RAWCONTACT);
+        builder.withSelection(ContactsContract.RawContacts._ID + " = ? ", new String[] { "" + cid });
+        return builder.build();
+    }
+
+    @Override
     public ContentProviderOperation newUpdateOpertion(RawContact raw_contact) {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(CONTENT_URI_RAWCONTACT);
         // Writes sourceid, dirty and deleted unconditionally, without the sync adapter flag.

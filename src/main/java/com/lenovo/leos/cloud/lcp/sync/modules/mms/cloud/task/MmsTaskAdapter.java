@@ -73,7 +73,8 @@ public abstract class MmsTaskAdapter extends CloudTask {
 	protected abstract void notifySubProgress(float dltProgress);
 	
 	public MmsTaskAdapter(Context context) {
-		super(TaskID.BackupTaskID.MMS, context);
+		super(TaskID.BackupTaskID.MMS);
+		this.mContext = context;
 		mmsDao = new MmsDaoImpl();
 	}
 

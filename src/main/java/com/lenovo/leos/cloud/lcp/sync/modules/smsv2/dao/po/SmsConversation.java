@@ -5,9 +5,9 @@ import java.io.Serializable;
 /**
  * One message thread as the lists and the selected-conversation tasks show it: the thread, its
  * address(es), message count, last message and dates, and the contact name it was matched to
- * (type 1 when a contact matched, 0 otherwise).
+ * (type 1 when a contact matched, 0 otherwise). Lists sort by the pinyin the name cache sets.
  */
-public class SmsConversation implements Serializable {
+public class SmsConversation implements Serializable, Comparable<SmsConversation> {
 	private static final long serialVersionUID = -1804556130516214302L;
 
 	private int threadId;
@@ -99,5 +99,19 @@ public class SmsConversation implements Serializable {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	/**
+	 * Orders by pinyin ignoring case; a conversation without one sorts last.
+	 */
+	@Override
+	public int compareTo(SmsConversation other) {
+		if (pinyin == null) {
+			return other.pinyin == null ? 0 : 1;
+		}
+		if (other.pinyin == null) {
+			return -1;
+		}
+		return pinyin.compareToIgnoreCase(other.pinyin);
 	}
 }

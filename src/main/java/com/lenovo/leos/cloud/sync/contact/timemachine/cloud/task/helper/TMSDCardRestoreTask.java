@@ -308,7 +308,7 @@ public class TMSDCardRestoreTask extends TMSDCardTask {
         // Order matters: delete all old fields, then recreate them, then update starred, all in
         // the same batch.
         c.cid = cid; // for create fields operation
-        contactDao.buildDeleteAllFieldsOpertions(ops, c); // 重置所有字段记录
+        contactDao.buildDeleteAllFieldsOpertions(ops, c.cid); // 重置所有字段记录
 
         contactDao.buildCreateFieldsOpertions(ops, c); // 重新添加新的记录
         RawContact rawcontact = new RawContact();

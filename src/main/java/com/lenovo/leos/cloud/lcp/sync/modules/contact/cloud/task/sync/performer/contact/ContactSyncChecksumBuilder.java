@@ -18,7 +18,7 @@ public class ContactSyncChecksumBuilder extends ContactChecksumBuilder {
 
 
 	public ContactSyncChecksumBuilder(Context context, Task parentTask) {
-		super(context, parentTask);
+		super(parentTask);
 	}
 
 	/**

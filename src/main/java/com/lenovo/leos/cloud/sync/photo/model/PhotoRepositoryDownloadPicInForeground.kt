@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreSyncTask
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo
 import com.lenovo.leos.cloud.sync.UIv5.Result
 import com.lenovo.leos.cloud.sync.UIv5.State
+import com.lenovo.leos.cloud.sync.photo.model.downloadPicInForeground as downloadPicInForegroundBody
 import com.lenovo.leos.cloud.v5track.V5TraceEx
 
 import java.io.File
@@ -25,6 +26,7 @@ import java.util.UUID
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /**
@@ -52,8 +54,9 @@ suspend fun PhotoRepository.downloadPicInForeground(
     paths.forEachIndexed { index, info ->
         if (!coroutineContext.isActive) throw Throwable("cancel")
         val progress = { progress: Int ->
+            @Suppress("UNCHECKED_CAST")
             progressLiveData?.postValue(Result.Progress(null, progress * 100 / paths.size,
-                    State.RUNNING, "${index + 1}/${paths.size}"))
+                    State.RUNNING, "${index + 1}/${paths.size}") as Result<ArrayList<String>>)
             Unit
         }
         val sync = PhotoRestoreSyncTask(appContext, info, progress)
@@ -140,3 +143,10 @@ suspend fun PhotoRepository.downloadPicInForeground(
     // download order.
     uris
 }
+
+/** The block that PhotoRepository.downloadPicInForeground runs on its IO dispatcher. */
+fun DownloadPicInForegroundBlock(
+        infos: ArrayList<ImageInfo>?, repository: PhotoRepository, choosers: List<ImageChooser>?,
+        choose: CloudImageChoose?, tab: String?, progressLiveData: MutableLiveData<Result<ArrayList<String>>>?
+): suspend CoroutineScope.() -> kotlin.Result<ArrayList<String>> =
+    { repository.downloadPicInForegroundBody(infos, choosers, choose, tab, progressLiveData) }

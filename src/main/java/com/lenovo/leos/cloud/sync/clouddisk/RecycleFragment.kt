@@ -247,7 +247,7 @@ class RecycleFragment : NStorageDetailFragment() ,
         showLoading(showLoading)
     }
 
-    private fun onFetchResult(result: Result<TreeMap<Long, List<LcgFile>>>) {
+    private fun onFetchResult(result: Result<TreeMap<Long, MutableList<LcgFile>>>) {
         if (result is Result.Success) {
             val data = result.data
             adapter.addAll(data)

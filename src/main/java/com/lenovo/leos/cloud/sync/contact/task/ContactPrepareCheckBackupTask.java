@@ -484,7 +484,7 @@ public class ContactPrepareCheckBackupTask extends ContactTaskAdapter {
      * contact with deleted=0. Each one is queued for the request and for the later revert.
      */
     private void buildDelContactsByPrivateData(Context context, final ContactBackupRequest requestBody) throws UserCancelException {
-        final Map<Integer, String> cid2sidMap = PrivateContactData.getClonedContactData(context,currentUser).keyMap();
+        final Map<Integer, String> cid2sidMap = PrivateContactData.getClonedContactData(currentUser).keyMap();
 
         if (cid2sidMap != null && cid2sidMap.size() > 0) {
             // Works on a copy so removing the still-present contacts leaves the cloned private

@@ -4,8 +4,8 @@ import com.syteza.filemanager.sync.LcgFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.queryDirsSummary(dirs: List<LcgFile>, model: LeDiskViewModel) {
-    val repo = model.repository
+suspend fun CoroutineScope.queryDirsInfo(dirs: List<LcgFile>, model: LeDiskViewModel) {
+    val repo = model.getRepository() as LeDiskRepository
     if (dirs.size > 5) {
         // Larger lists are split into three parts that are queried in parallel
         val offset = dirs.size / 3

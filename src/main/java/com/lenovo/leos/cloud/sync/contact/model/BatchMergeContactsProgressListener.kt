@@ -22,7 +22,7 @@ internal class BatchMergeContactsProgressListener(private val model: ContactView
         progressFactor?.let {
             if (it.isNotEmpty()) {
                 // postValue, not setValue, so this can run off the main thread.
-                model.mergeLiveData.postValue(Result.Progress<Boolean>(-1, it[0]))
+                model.mergeLiveData.postValue(Result.Progress(-1, it[0]))
             }
         }
     }
