@@ -14,4 +14,7 @@ public interface IWXAPI {
 
     /** Sends a request to WeChat; false when it is refused (bad arguments, WeChat absent). */
     boolean sendReq(BaseReq req);
+
+    /** The API level of the installed WeChat, 0 when it is absent. */
+    int getWXAppSupportAPI();
 }

@@ -31,6 +31,11 @@ public final class WXAPIFactory {
             }
 
             @Override
+            public int getWXAppSupportAPI() {
+                return api.getWXAppSupportAPI();
+            }
+
+            @Override
             public boolean registerApp(String id) {
                 return api.registerApp(id);
             }

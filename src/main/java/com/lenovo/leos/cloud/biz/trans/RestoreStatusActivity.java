@@ -520,7 +520,7 @@ public class RestoreStatusActivity extends SyncReaperActivity implements View.On
         builder.cancelable(false);
         builder.anchor("DataTraffic");
 
-        DialogHelper.Args params = builder.build();
+        Bundle params = builder.build();
         showTipDialog(params);
     }
 }

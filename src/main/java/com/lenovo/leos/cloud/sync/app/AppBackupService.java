@@ -449,7 +449,7 @@ public class AppBackupService {
      */
     public AppResult downloadApp(AppInfo info, Version version, HttpProgressListener listener, CancelListener cannel) throws IOException, STAuthorizationException {
         AppResult result = new AppResult();
-        File file = Devices.getDownloadFile(info.getPackageName(), info.getSize());
+        File file = Devices.getDownloadFile(info.getSize(), info.getPackageName());
 		// 判断本地当前版本是否存在
 		if (Devices.isDownload(info, version)) {
 			if (Devices.DEBUG) {

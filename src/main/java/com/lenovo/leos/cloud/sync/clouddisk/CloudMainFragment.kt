@@ -315,7 +315,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
 
     override fun onPermissionResult(
         permissions: Array<String>,
-        grantResults: Array<Boolean?>
+        grantResults: Array<Boolean>
     ) {
         super.onPermissionResult(permissions, grantResults)
         if (permissions.contains(Manifest.permission.GET_ACCOUNTS)) {

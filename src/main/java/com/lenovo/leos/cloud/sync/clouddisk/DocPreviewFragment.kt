@@ -325,7 +325,7 @@ class DocPreviewFragment : NStorageDetailFragment() {
             stateItemText?.setText(getString(R.string.app_downloading))
             stateItemIcon?.visibility = View.GONE
             stateItemRoundProgress?.visibility = View.VISIBLE
-            stateItemRoundProgress?.setProgress(progress)
+            stateItemRoundProgress?.setProgress(progress.toDouble())
         }
     }
 

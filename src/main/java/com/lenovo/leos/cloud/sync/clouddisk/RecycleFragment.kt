@@ -206,7 +206,7 @@ class RecycleFragment : NStorageDetailFragment() ,
                 mEditModeView.onItemCheckedStateChanged(mGvContent, position, id)
             }
             mGvContent.choiceMode = AbsListView.CHOICE_MODE_NONE
-            mBottomToolBarView = object : BottomToolBarView(mGvContent, this) {
+            mBottomToolBarView = object : BottomToolBarView(mGvContent, this@RecycleFragment) {
                 override fun initBottomOps(confirmBtn: BottomBarItem?, cancelBtn: BottomBarItem?) {
                     confirmBtn?.setText(R.string.v53_photo_recycle_restore)
                     confirmBtn?.setImageResource(view.resources.getDrawable(R.drawable.ic_menu_recover_normal))

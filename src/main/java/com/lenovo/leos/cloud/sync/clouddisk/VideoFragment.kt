@@ -67,8 +67,7 @@ class VideoFragment : AStorageDetailFragment() {
      */
     var mVideoTime: MutableMap<String, String> = Collections.synchronizedMap(hashMapOf<String, String>())
 
-    override val storageName: IStorage.Name
-        get() = IStorage.Name.VIDEO
+    override fun getStorageName(): IStorage.Name = IStorage.Name.VIDEO
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -9,7 +9,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.app.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.Status;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 
 import java.util.ArrayList;
 import java.util.Iterator;

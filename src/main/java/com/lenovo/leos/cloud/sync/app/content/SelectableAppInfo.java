@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

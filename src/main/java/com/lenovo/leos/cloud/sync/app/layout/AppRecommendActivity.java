@@ -31,7 +31,7 @@ import com.lenovo.leos.cloud.sync.common.util.SignatureUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.common.view.AnimationProgressBar;
-import com.lenovo.leos.cloud.sync.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.sync.photo.task.ImageLoadTask;
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 
@@ -157,7 +157,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
         TextView operBtn = (TextView) operationBtn.findViewById(R.id.oper_btn_text);
         operationBtn.setEnabled(true);
         //已安装相同版本，显示打开应用
-        if (Devices.isAppInstalled(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
+        if (Devices.isAppInstalledForNewVersion(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
             operBtn.setText(R.string.app_recommend_open_app);
         } else if (isInstalling) {
             operBtn.setText(R.string.app_installing);
@@ -181,7 +181,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
                         queryUrlTask = (RemoteTask) new QueryDownloadTask(AppRecommendActivity.this).execute();
                         progressBar.startProgressAnimation();
                         showOperLabel();
-                        appDownloadSize.setText(getString(R.string.app_recommend_downloading_size, Devices.getMBSizeStr(appInfo.getSize())));
+                        appDownloadSize.setText(getString(R.string.app_recommend_downloading_size, com.lenovo.leos.cloud.sync.app.utils.Devices.getMBSizeStr(appInfo.getSize())));
                     }
                 });
             } else {
@@ -413,7 +413,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
                 progressBar.setProgress((int) (((double) values[0] / (double) getFileSize()) * 100));
             }
             // The label shows what is still to fetch: size minus bytes received so far.
-            appDownloadSize.setText(getString(R.string.app_recommend_downloading_size, Devices.getMBSizeStr(getFileSize() - values[0])));
+            appDownloadSize.setText(getString(R.string.app_recommend_downloading_size, com.lenovo.leos.cloud.sync.app.utils.Devices.getMBSizeStr(getFileSize() - values[0])));
             super.onProgressUpdate(values);
         }
 
@@ -435,7 +435,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
     }
 
     private void clearDownloadedApk() {
-        if (Devices.isAppInstalled(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
+        if (Devices.isAppInstalledForNewVersion(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
             File apk = Devices.getDownloadFile(appInfo.getPackageName());
             if (apk.exists()) {
                 apk.delete();
@@ -487,7 +487,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
                 public void onFail(String error) {
 
                 }
-            });
+            }, null);
         }
 
         @Override
@@ -519,7 +519,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
         new QueryAppDetailTask(getApplicationContext()).execute();
         ((TextView) findViewById(R.id.app_name)).setText(appInfo.getAppName());
         ((TextView) findViewById(R.id.app_version)).setText(getString(R.string.app_recommend_version, appInfo.getVersionName()));
-        ((TextView) findViewById(R.id.app_size)).setText(getString(R.string.app_recommend_size, Devices.getMBSizeStr(appInfo.getSize())));
+        ((TextView) findViewById(R.id.app_size)).setText(getString(R.string.app_recommend_size, com.lenovo.leos.cloud.sync.app.utils.Devices.getMBSizeStr(appInfo.getSize())));
     }
 
     private void asyncLoadIcon() {
@@ -527,7 +527,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
         buff.dataPath = appInfo.getIconUrl();
         buff._id = appInfo.getIconUrl().hashCode();
         imageLoadTask = TaskFactory.getCloudImageLoadTask(this);
-        imageLoadTask.loadImage("app", buff, this);
+        imageLoadTask.loadImage("app", buff, this, null);
     }
 
     private void showToast(String msg) {
@@ -598,7 +598,7 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.btn_layout) {
-            if (Devices.isAppInstalled(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
+            if (Devices.isAppInstalledForNewVersion(this, appInfo.getPackageName(), appInfo.getVersionCode())) {
                 Installer.runApp(this, appInfo.getPackageName());
             } else {
                 startDownloadApp();

@@ -277,7 +277,7 @@ public class RegainAppActivityV4 extends BackupAppActivityV3 {
                 AppContext.Group installGroup = holder.getRegainContext().getGroupById(5);
                 for(ListItem item : installGroup) {
                     if(item.getOperateStatus() == OperateStatus.INSTALLING) {
-                        LocalAppInfo lai = Devices.tryToLoad(this, item.getPackageName());
+                        LocalAppInfo lai = com.lenovo.leos.cloud.sync.app.utils.Devices.tryToLoad(this, item.getPackageName());
                         boolean removeApk = false;
                         if(lai !=null && (lai.getVersionCode() == item.getVersionCode()) && (lai.getSize() == item.getSize())) {
                             holder.getRegainContext().moveToInstalled(item.getPackageName());

@@ -27,7 +27,7 @@ import com.lenovo.leos.cloud.sync.common.activity.SyncReaperActivity;
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
-import com.lenovo.leos.cloud.sync.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.sync.photo.task.ImageLoadTask;
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 
@@ -258,12 +258,12 @@ public class SoftwaremoreActivity extends SyncReaperActivity {
 			softwareName.setText(infos[position].getAppName());
 			TextView softwaretext = (TextView) convertView.findViewById(R.id.software_moresoft_text);
 			softwaretext.setText(getResources().getString(R.string.app_recommend_two_text, infos[position].getVersionName(),
-					Devices.getMBSizeStr(infos[position].getSize().longValue())));
+					com.lenovo.leos.cloud.sync.app.utils.Devices.getMBSizeStr(infos[position].getSize().longValue())));
 			TextView appState = (TextView) convertView.findViewById(R.id.software_downloadtext);
 			Button appDownIcon = (Button) convertView.findViewById(R.id.software_downloadbutton);
 			// Installed is checked first, so an installed app never shows the download or install
 			// label.
-			if (Devices.isAppInstalled(SoftwaremoreActivity.this, infos[position].getPackageName(),
+			if (Devices.isAppInstalledForNewVersion(SoftwaremoreActivity.this, infos[position].getPackageName(),
 					infos[position].getVersionCode())) {
 				appDownIcon.setBackgroundResource(R.drawable.software_downpress);
 				appState.setText(R.string.app_recommend_installed);
@@ -318,7 +318,7 @@ public class SoftwaremoreActivity extends SyncReaperActivity {
 							public void onFail(String msg) {
 							}
 	
-						});
+						}, null);
 			}
 		}
 	 }

@@ -20,7 +20,6 @@ import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.layout.RestoreAppReportActivity;
 import com.lenovo.leos.cloud.sync.app.utils.InstalledSuccessAppNameUtil;
 import com.lenovo.leos.cloud.sync.app.utils.RegainAppDBUtil;
-import com.lenovo.leos.cloud.sync.common.task.ParentTaskHolderAbs;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
@@ -41,7 +40,7 @@ import java.util.List;
  * Base for app task holders. Backup, regain and delete each have one shared instance, created when
  * this class loads.
  */
-public abstract class AppTaskHolder extends ParentTaskHolderAbs {
+public abstract class AppTaskHolder extends ProgressableTaskHolder {
     
     public static final String APP_BACKUP_MOD="APP_BACKUP_MOD"; //备份
     public static final String APP_DATA_BACKUP_MOD="APP_DATA_BACKUP_MOD"; //数据备份
@@ -180,7 +179,7 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs {
 
     @Override
     protected void onProgressAction(int status, int factor[], Bundle bundle) {
-        taskStatus.status = status;
+        taskStatus.bundleStatus = status;
         taskStatus.progressFactor = factor;
         taskStatus.bundle = bundle;
         // The activity is told only when a listener is set. factor must have at least one element,
@@ -276,8 +275,8 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs {
 
         public void recordOperateLog(Bundle bundle){
 
-            TaskInfo taskInfo = TaskInfoBuilder.build(bundle,taskStatus.module_id, taskStatus.taskType);
-            TaskMessageBuilder builder = new TaskMessageBuilder(context,taskStatus.taskType);
+            TaskInfo taskInfo = TaskInfoBuilder.build(bundle,taskStatus.moduleId, taskStatus.taskType);
+            TaskMessageBuilder builder = new TaskMessageBuilder(taskStatus.taskType);
             UserLog userLog = builder.buildUserLog(taskInfo,null);
             if (userLog != null) {
                 OperateLogTools.save(context,userLog);

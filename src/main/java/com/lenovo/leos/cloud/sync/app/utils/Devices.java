@@ -18,7 +18,7 @@ import com.lenovo.leos.cloud.sync.app.content.FsInfo;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.SelectableAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.Version;
-import com.lenovo.leos.cloud.sync.common.entity.UserLog;
+import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 
 import java.io.File;

@@ -42,6 +42,18 @@ public class CalllogUtil {
 		return doQueryLocalCalllogNumber(context, null);
 	}
 
+	/**
+	 * The local call-log count as a number; 0 when it cannot be read.
+	 */
+	public static int localCalllogNum(Context context) {
+		String count = doQueryLocalCalllogNumber(context);
+		try {
+			return Integer.parseInt(count);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private static Cursor queryCalllogs(ContentResolver cr) {
 
 		String[] projection = new String[] { 

@@ -60,7 +60,7 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
     protected val cost: String
         get() = (System.currentTimeMillis() - start).toString()
 
-    protected fun getRootDirectory(): String? {
+    protected fun getRootDirectory(): String {
         return viewModel.getRootDirectory()
     }
 

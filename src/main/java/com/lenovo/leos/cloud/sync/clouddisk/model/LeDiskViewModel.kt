@@ -32,7 +32,7 @@ import java.util.TreeMap
 
 class LeDiskViewModel(
     app: Application,
-    private val repository: LeDiskRepository
+    internal val repository: LeDiskRepository
 ) : BaseEntryViewModel(app) {
 
     /**

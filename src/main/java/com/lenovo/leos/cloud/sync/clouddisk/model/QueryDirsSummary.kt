@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 suspend fun CoroutineScope.queryDirsInfo(dirs: List<LcgFile>, model: LeDiskViewModel) {
-    val repo = model.getRepository() as LeDiskRepository
+    val repo = model.repository
     if (dirs.size > 5) {
         // Larger lists are split into three parts that are queried in parallel
         val offset = dirs.size / 3

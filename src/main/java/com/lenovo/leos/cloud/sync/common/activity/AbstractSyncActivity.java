@@ -114,7 +114,7 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
                 AbstractSyncActivity.this.getClass().getName(),
                 new StatisticsInfoDataSource.DataChangeListener() {
                     @Override
-                    public void onDataChange(Map<String, String> statisticsData2) {
+                    public void onDataChange(int type, Map<String, String> statisticsData2) {
                         // Copied into a final local so the inner Runnable can capture it.
                         final Map<String, String> statisticsData = statisticsData2;
                         runOnUiThread(new Runnable() {
@@ -466,7 +466,7 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
         WakeLockUtil.acquireWakeLock(getApplicationContext());
         showLoginLoadingDialog(R.string.loading_dialog_text_login);
         final long start = System.currentTimeMillis();
-        loginAuthenticator.autoRegisterAndLogin(
+        loginAuthenticator.hasLogin(
                 "contact.cloud.lps.lenovo.com", new LoginAuthenticator.Callback() {
                     @Override
                     public void onSuccess(String lpsust, String realmId) {

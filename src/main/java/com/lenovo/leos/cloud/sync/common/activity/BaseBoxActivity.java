@@ -187,7 +187,7 @@ public abstract class BaseBoxActivity extends Activity {
                 new StatisticsInfoDataSource.DataChangeListener() {
 
                     @Override
-                    public void onDataChange(
+                    public void onDataChange(int type,
                             final Map<String, String> statisticsData) {
                         // The refresh touches views, so it is posted to the UI thread.
                         runOnUiThread(new Runnable() {

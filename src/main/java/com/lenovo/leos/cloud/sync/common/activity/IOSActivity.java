@@ -53,7 +53,7 @@ public abstract class IOSActivity extends FragmentActivity implements View.OnCli
         // fixed.
         onCreateBody(savedInstanceState);
         fixMainTopBarBackgroundRepeat(root.findViewById(R.id.bg_smooth));
-        if (Devices.DEBUG) {
+        if (Devices.debug) {
             Log.d("IOSActivity", "Use: " + (System.currentTimeMillis() - time) + "ms");
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lenovo.leos.cloud.sync.R;
-import com.lenovo.leos.cloud.sync.common.activity.taskrel.OnekeyTaskManager;
+import com.lenovo.leos.cloud.sync.common.activity.taskrel.OnekeyTaskRunningKeeper;
 import com.lenovo.leos.cloud.sync.common.compnent.SyncButton;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
@@ -345,7 +345,7 @@ public class OnekeyActivity2 extends AbstractSyncActivity {
      * Static, so the task state outlives each activity instance and a recreated screen can show
      * the same run.
      */
-    private static OnekeyTaskManager runningKeeper = new OnekeyTaskManager(new OnekeyTaskManager.NetBuilder());
+    private static OnekeyTaskRunningKeeper runningKeeper = new OnekeyTaskRunningKeeper();
     
     private void initOnekeyTask(){
         finishDialog = createFinishDialog();

@@ -133,7 +133,7 @@ public class OnekeyRestoreActivity extends SingleTaskActivity
     BackupLocationHelper locationHelper = new BackupLocationHelper(mContext, false,
         new BackupLocationHelper.BackupLocationChangeListener() {
           @Override
-          public void onChange(final Integer locationCount)
+          public void onChange(final Integer locationCount, String name)
           {
             if (locationCount == null)
             {

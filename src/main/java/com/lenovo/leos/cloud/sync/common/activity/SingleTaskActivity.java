@@ -388,9 +388,9 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
                         if (TaskHoldersManager.getCurrent() != null) {
                             // The fields are refreshed from the finished holder because
                             // createSuccessDialog reads taskTypeValue.
-                            taskModuleValue = TaskHoldersManager.getCurrent().getCurrentStatus().module_id;
+                            taskModuleValue = TaskHoldersManager.getCurrent().getCurrentStatus().moduleId;
                             taskTypeValue = TaskHoldersManager.getCurrent().getCurrentStatus().taskType;
-                            TaskInfo taskInfo = TaskInfoBuilder.build(bundle, TaskHoldersManager.getCurrent().getCurrentStatus().module_id,
+                            TaskInfo taskInfo = TaskInfoBuilder.build(bundle, TaskHoldersManager.getCurrent().getCurrentStatus().moduleId,
                                     TaskHoldersManager.getCurrent().getCurrentStatus().taskType);
 
                             // A result of 1 shows no dialog. Other results show one only while
@@ -424,9 +424,9 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
                             ((NewOneKeyActivity) SingleTaskActivity.this).invisibleSlideView();
                         }
                         if (TaskHoldersManager.getCurrent() != null) {
-                            taskModuleValue = TaskHoldersManager.getCurrent().getCurrentStatus().module_id;
+                            taskModuleValue = TaskHoldersManager.getCurrent().getCurrentStatus().moduleId;
                             taskTypeValue = TaskHoldersManager.getCurrent().getCurrentStatus().taskType;
-                            TaskInfo taskInfo = TaskInfoBuilder.build(bundle, TaskHoldersManager.getCurrent().getCurrentStatus().module_id,
+                            TaskInfo taskInfo = TaskInfoBuilder.build(bundle, TaskHoldersManager.getCurrent().getCurrentStatus().moduleId,
                                     TaskHoldersManager.getCurrent().getCurrentStatus().taskType);
                             if (taskInfo.result != 1) {
                                 if (isStackTop())
@@ -503,7 +503,7 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
         TaskHolder taskHolder = TaskHoldersManager.getCurrent();
         if (taskHolder != null) {
             taskTypeValue = taskHolder.getCurrentStatus().taskType;
-            taskModuleValue = taskHolder.getCurrentStatus().module_id;
+            taskModuleValue = taskHolder.getCurrentStatus().moduleId;
         }
 
         isBackup = (taskTypeValue == 1);

@@ -30,6 +30,8 @@ import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 import com.lenovo.leos.cloud.sync.contact.service.ContactPrepareService;
 import com.lenovo.leos.cloud.sync.contact.util.ContactUtil;
+import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
+import com.lenovo.leos.cloud.sync.file.util.SearchSDCard;
 import com.lenovo.leos.cloud.sync.mms.util.MmsUtil;
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask;
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
@@ -42,6 +44,7 @@ import com.lenovo.lsf.lenovoid.UkiInfo;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -252,6 +255,21 @@ public final class StatisticsInfoDataSource {
         String size = MmsUtil.doQueryCloudMmsNumber(context);
         statisticsData.put(DATA_KEY_MMS_REMOTE, size == null ? "" : size);
         notifyDataChange(DATA_TYPE_MMS_REMOTE);
+    }
+
+    /** Counts the documents on the phone's storage again and stores the count as DOC_LOCAL. */
+    public void reloadDocData() {
+        WeakRunUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                int count = 0;
+                for (List<DocumentEntity> docs : SearchSDCard.getInstance().searchAll().values()) {
+                    count += docs == null ? 0 : docs.size();
+                }
+                statisticsData.put(DATA_KEY_DOC_LOCAL, String.valueOf(count));
+                notifyDataChange(DATA_TYPE_GENERAL);
+            }
+        });
     }
 
     public void reloadSmsData() {

@@ -1050,7 +1050,7 @@ public class SyncSettingActivity extends SyncReaperActivity {
         // Both calls must use one key.
         dataSource.addDataChangeListener(getClass().getName(), new StatisticsInfoDataSource.DataChangeListener() {
             @Override
-            public void onDataChange(Map<String, String> statisticsData) {
+            public void onDataChange(int type, Map<String, String> statisticsData) {
                 // The whole map is replaced. The label refresh is posted to the UI thread because
                 // the view must be touched there.
                 SyncSettingActivity.this.statisticsData = statisticsData;

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -115,6 +116,26 @@ public class VersionUpdateUtil {
         SUS.finish();
         disableSomePrompt();//启动弹窗提示
         doUpdate(context, type);
+    }
+
+    /**
+     * The older screens' form: without a network the screen's handler hears message 2 (its
+     * network dialog) and nothing is checked; otherwise the check runs as above.
+     */
+    public static void autoUpdateVersion(Context context, Handler handler) {
+        if (!NetworksUtil.isNetworkAvailable(context)) {
+            handler.sendEmptyMessage(2);
+            return;
+        }
+        autoUpdateVersion(context);
+    }
+
+    public static void autoVersionByMenu(Context context, Handler handler) {
+        if (!NetworksUtil.isNetworkAvailable(context)) {
+            handler.sendEmptyMessage(2);
+            return;
+        }
+        autoVersionByMenu(context);
     }
 
     private static void doUpdate(Context context, boolean type) {

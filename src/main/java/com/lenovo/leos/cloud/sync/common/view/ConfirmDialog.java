@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.common.view;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +34,31 @@ public class ConfirmDialog extends CustomDialog{
 
 	public void setConfirmText(String content) {
 		confirmText.setText(content);
+	}
+
+	public void setConfirmButtonText(String text) {
+		setPositiveButton(text, null);
+		if (mButtonPositive != null) {
+			mButtonPositive.setText(text);
+		}
+	}
+
+	public void setCancelButtonText(String text) {
+		setNegativeButton(text, null);
+		if (mButtonNegative != null) {
+			mButtonNegative.setText(text);
+		}
+	}
+
+	/** The buttons are made with the dialog's views, so this builds them first if need be. */
+	public Button getConfirmButton() {
+		create();
+		return getButton(BUTTON_POSITIVE);
+	}
+
+	public Button getCancelButton() {
+		create();
+		return getButton(BUTTON_NEGATIVE);
 	}
 	
 	/**

@@ -51,6 +51,14 @@ public abstract class ImageSyncLoadCallBack implements ImageLoadTask.LoadCallBac
         this.imageInfo = imageInfo;
     }
 
+    public ImageSyncLoadCallBack(View rowView, Object viewTag) {
+        this(rowView, viewTag, false, false, 0, null);
+    }
+
+    public ImageSyncLoadCallBack(View rowView, Object viewTag, boolean isBackgroud, boolean isRetry) {
+        this(rowView, viewTag, isBackgroud, isRetry, 0, null);
+    }
+
     public ImageSyncLoadCallBack(View rowView, Object viewTag, boolean isRetry, int callBackType) {
         this(rowView, viewTag, false, isRetry, callBackType, null);
     }

@@ -652,7 +652,7 @@ public abstract class JsInterface implements IJsInterface {
         mInfo.put("channelId", getChannelId());
         boolean isDualSimCard = PsDeviceInfo.checkDualSimCard(mContext);
         mInfo.put("isDualSimCard", isDualSimCard);
-        int activeNetType = PsDeviceInfo.getActiveNetType(mContext);
+        String activeNetType = PsDeviceInfo.getActiveNetType(mContext);
         mInfo.put("activeNetType", activeNetType);
     }
 

@@ -536,7 +536,7 @@ public class DocumentBaseActivityV2 extends SingleTaskActivity {
 		public void onClick(View v) {
 			TaskStatus currentStatus = docTaskHolder.getCurrentStatus();
 			// Any non-zero status blocks every operation button and only shows a toast.
-			if (currentStatus.status != 0) {
+			if (currentStatus.taskStatus != 0) {
 				Toast.makeText(mContext, R.string.tip_auto_backup_doing_pls_wait, Toast.LENGTH_SHORT).show();
 				return;
 			}

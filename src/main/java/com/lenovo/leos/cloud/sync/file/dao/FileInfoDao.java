@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.dao.FileDbHelper;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 
 import java.io.File;

@@ -3,10 +3,15 @@ package com.lenovo.leos.cloud.sync.file.holder;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.sync.app.task.ProgressableTaskHolder;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
-import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
+import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
+import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
@@ -14,7 +19,7 @@ import com.lenovo.leos.cloud.sync.file.manager.NetDocTaskManagerImpl;
 
 import java.util.List;
 
-public class DocTaskHolder extends SimpleTaskHolder {
+public class DocTaskHolder extends ProgressableTaskHolder {
 
     @Override
     protected String getTaskModule() {
@@ -47,7 +52,13 @@ public class DocTaskHolder extends SimpleTaskHolder {
         return 7;
     }
 
+    /** Stops the running task and records the cancel. */
     @Override
+    public void cancelTask() {
+        super.cancelTask();
+        trackTaskCancelAction();
+    }
+
     protected void trackTaskCancelAction() {
         // A taskType of 1 records the backup events; any other value records the restore events.
         if (taskStatus.taskType == 1) {
@@ -57,7 +68,6 @@ public class DocTaskHolder extends SimpleTaskHolder {
         }
     }
 
-    @Override
     protected void trackTaskFinishAction() {
         if (taskStatus.taskType == 1) {
             ReaperUtil.trackUserAction("docBackupFinish", "docBackupSelect");
@@ -66,9 +76,19 @@ public class DocTaskHolder extends SimpleTaskHolder {
         }
     }
 
-    @Override
     protected void reloadModuleData() {
-        StatisticsInfoDataSource.getInstance(context).reloadFileData();
+        StatisticsInfoDataSource.getInstance(context).reloadDocData();
+    }
+
+    /** Records the finished task in the operation log, tracks it and reloads the document count. */
+    protected void trackFinishAction(Bundle data) {
+        TaskInfo taskInfo = TaskInfoBuilder.build(data, taskStatus.moduleId, taskStatus.taskType);
+        UserLog info = new TaskMessageBuilder(taskStatus.taskType).buildUserLog(taskInfo, data);
+        if (info != null) {
+            OperateLogTools.save(context, info);
+        }
+        trackTaskFinishAction();
+        reloadModuleData();
     }
 
     /**
@@ -89,7 +109,7 @@ public class DocTaskHolder extends SimpleTaskHolder {
         public void onProgress(int moduleId, int[] totalCount, Bundle data) {
             // State is saved before forwarding so a screen that attaches later can rebuild its
             // progress from taskStatus.
-            taskStatus.status = moduleId;
+            taskStatus.bundleStatus = moduleId;
             taskStatus.progressFactor = totalCount;
             taskStatus.bundle = data;
             if (activityListener != null) {
@@ -108,7 +128,7 @@ public class DocTaskHolder extends SimpleTaskHolder {
             // are added so the receiver and the stored bundle both carry them.
             trackFinishAction(data);
             data.putInt("taskTypeKey", taskStatus.taskType);
-            data.putInt("taskModIntKey", taskStatus.module_id);
+            data.putInt("taskModIntKey", taskStatus.moduleId);
             taskStatus.bundle = data;
 
             if (activityListener != null) {

@@ -24,7 +24,7 @@ public class FileUtil {
     public static void changeStatistics2DocCount(Context context,String docCount){
     	StatisticsInfoDataSource ds = StatisticsInfoDataSource.getInstance(context);
 		ds.getStatisticsData().put("DOC_LOCAL", docCount);
-		ds.notifyDataChange();
+		ds.notifyDataChange(StatisticsInfoDataSource.DATA_TYPE_GENERAL);
     	
     }
 }

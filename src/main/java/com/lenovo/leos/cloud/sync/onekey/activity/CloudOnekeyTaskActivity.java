@@ -102,7 +102,7 @@ public abstract class CloudOnekeyTaskActivity extends BaseActivity implements On
 	protected String source = null;
 	protected ImageQueryTask imageQueryTask;
 	protected ImageLoadTask imageLoadTask;
-	private AsyncTaskEx asyncTask;
+	private android.os.AsyncTask asyncTask;
 	protected int cloudDel = -1;
 	protected int localDel = -1;
 	protected boolean deleteCheckEnd = false;

@@ -348,6 +348,12 @@ public abstract class OnekeyExpandableListAdapter extends BaseExpandableListAdap
 		return sdcardAvailable;
 	}
 	
+	/** One group per item kind: contacts, messages, call log, photos, apps. */
+	@Override
+	public int getGroupCount() {
+		return hasCheckeds.length;
+	}
+
 	@Override
 	public boolean hasStableIds() {
 		return false;

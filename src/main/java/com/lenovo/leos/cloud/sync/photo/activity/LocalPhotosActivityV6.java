@@ -230,7 +230,7 @@ public class LocalPhotosActivityV6 extends BaseActivity implements LocalPhotosBy
             }
             this.unbackupCount = unbackupCount;
             this.allCount = allCount;
-            this.mTitleIndicator.refreshTabTitles();
+            this.mTitleIndicator.setViewPager(viewPager);
         }
     }
 
@@ -426,7 +426,7 @@ public class LocalPhotosActivityV6 extends BaseActivity implements LocalPhotosBy
             photoNewFragment.setPageResumed((position == 0));
             photoAllFragment.setPageResumed((position == 1));
 
-            mTitleIndicator.refreshTabTitles();
+            mTitleIndicator.setViewPager(viewPager);
             // Page 0 gets no onPageSelected call when it is already current, so its tab-show event
             // is sent here.
             if (position == 0) trackTabChange(0);
@@ -538,7 +538,7 @@ public class LocalPhotosActivityV6 extends BaseActivity implements LocalPhotosBy
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Titles embed the current counts, so refreshTabTitles must follow any change to
+            // Titles embed the current counts, so setViewPager (which re-reads them) must follow any change to
             // unbackupCount or allCount.
             if (position == 0) {
                 return getString(R.string.v6_photo_local_tab_title_new, String.valueOf(unbackupCount));

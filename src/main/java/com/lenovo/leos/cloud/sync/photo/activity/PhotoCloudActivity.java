@@ -521,7 +521,7 @@ public class PhotoCloudActivity
      * and both counts are overwritten with allCount.
      */
     private Album generalAlbum(Album album, List<ImageGroup> groupList) {
-        List<ShortImageInfo> shortImageInfoList = new LinkedList<>();
+        LinkedList<ShortImageInfo> shortImageInfoList = new LinkedList<>();
         for (int i = 0; i < groupList.size(); i++) {
             if (groupList.get(i).getShortImageInfos() != null) {
                 for (int j = 0; j < groupList.get(i).getShortImageInfos().size(); j++) {
@@ -1077,7 +1077,7 @@ public class PhotoCloudActivity
         // The possible size is the byte sum from getPossibleSize, which the view model receives
         // with the network action.
         viewModel.startAction(getPossibleSize(), BaseEntryViewModel.Action.NETWORK,
-            1, this.getClass().getSimpleName());
+            1, this.getClass().getSimpleName(), null);
     }
 
     private void onActionResult(BaseEntryViewModel.ActionResult result) {

@@ -381,6 +381,14 @@ public final class ImageLoadTask {
     }
 
     /**
+     * Loads the album's cover thumbnail for a callback that shows it itself (no view to tag); an
+     * album without a cover gets no call.
+     */
+    public void loadAlbumThumbnail(Album album, LoadCallBack loadCallBack) {
+        loadAlbumThumbnail(album, loadCallBack, null);
+    }
+
+    /**
      * 构建相册封面图Url
      *
      * @param album

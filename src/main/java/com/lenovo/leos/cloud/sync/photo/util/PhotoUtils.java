@@ -263,8 +263,8 @@ public final class PhotoUtils {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);
         }
-        long adler32 = ChecksumUtil.adler32(buf);
-        long crc32 = ChecksumUtil.crc32(buf);
+        String adler32 = ChecksumUtil.adler32(buf);
+        String crc32 = ChecksumUtil.crc32(buf);
         StringBuilder builder = new StringBuilder();
         builder.append(adler32).append('_').append(crc32);
         return builder.toString();

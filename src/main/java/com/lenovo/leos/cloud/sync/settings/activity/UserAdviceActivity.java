@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.UIv5.ThirdLoginHelper;
+import com.lenovo.leos.cloud.sync.UIv5.util.IAsyncResult;
 import com.lenovo.leos.cloud.sync.UIv5.util.V5Misc;
 import com.lenovo.leos.cloud.sync.common.ExternalStorageHelper;
 import com.lenovo.leos.cloud.sync.common.activity.v4.BaseActivity;
@@ -62,8 +63,8 @@ public class UserAdviceActivity extends BaseActivity implements View.OnClickList
         }
         submitAdvice.setOnClickListener(this);
 		TextView tv = (TextView)findViewById(R.id.user_advice_log_textview_v5);
-		V5Misc.onClickLinkInHtml(tv, getString(R.string.user_advice_log_text1_v5), new V5Misc.IOnClickLink() {
-			public void onAction(String clickTag) {
+		V5Misc.onClickLinkInHtml(tv, getString(R.string.user_advice_log_text1_v5), new IAsyncResult<String>() {
+			public void onResult(String clickTag) {
 				if ("jump-to-privacy".equals(clickTag)){
 					IntentUtil.onClickGoTarget(UserAdviceActivity.this, "file:///android_asset/www/privacy.html");
 				} else if ("jump-to-policy".equals(clickTag)){

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.settings.share.weixin.Util;
 import com.lenovo.leos.cloud.sync.share.base.ShareBase;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;

@@ -275,7 +275,7 @@ public class SmsContactFragment extends BaseContactFragment implements PayFinish
 
     private void startTaskInner() {
         // The result comes back through onActionResult, keyed by this class's simple name.
-        viewModel.startAction(52428800L, BaseEntryViewModel.Action.USERSPACE, 1, getClass().getSimpleName());
+        viewModel.startAction(52428800L, BaseEntryViewModel.Action.USERSPACE, 1, getClass().getSimpleName(), null);
     }
 
     @Override

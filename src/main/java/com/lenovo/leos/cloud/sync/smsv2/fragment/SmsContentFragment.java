@@ -158,7 +158,7 @@ public class SmsContentFragment extends BaseContentFragment implements PayFinish
 
     private void startTaskInner() {
         // The long arithmetic gives 50 MiB, that is 52,428,800 bytes.
-        viewModel.startAction(50L * 1024 * 1024, BaseEntryViewModel.Action.USERSPACE, 1, getClass().getSimpleName());
+        viewModel.startAction(50L * 1024 * 1024, BaseEntryViewModel.Action.USERSPACE, 1, getClass().getSimpleName(), null);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.lenovo.leos.cloud.lcp.wrap.LCPOptions;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.OnekeyTaskManager;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +150,11 @@ public class SDCardHolder implements TaskHolder{
         if (this.activityListener != null) {
             this.activityListener = null;
         }
+    }
+
+    @Override
+    public void forceContinue() {
+        // nothing waits on a condition here
     }
 
     @Override

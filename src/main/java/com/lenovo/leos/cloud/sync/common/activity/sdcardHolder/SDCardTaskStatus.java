@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.sync.common.activity.sdcardHolder;
 
 import android.os.Bundle;
 
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 
 import java.util.Map;
 

@@ -143,7 +143,7 @@ public class AppProgressListener implements ProgressListener {
 						Map<Integer, List<AppInfo>> ret = new HashMap<Integer, List<AppInfo>>();
 
 						List<AppInfo> backUpApps = InstallAppLoader.getInstallAppList(context, false);
-						ret.put(AppStatus.LOCAL_NOT_INSTALL, backUpApps);
+						ret.put(AppStatus.LOCAL_NOT_INSTALL.value(), backUpApps);
 
 						return ret;
 					}

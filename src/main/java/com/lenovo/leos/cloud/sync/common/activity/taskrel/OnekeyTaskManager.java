@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.common.activity.taskrel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,18 +16,24 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.FileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.TrackResolverUtil;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.appv2.manager.NetAppManagerImpl;
 import com.lenovo.leos.cloud.sync.appv2.manager.SDCardAppManagerImpl;
+import com.lenovo.leos.cloud.sync.calendar.manager.NetCalendarManagerImpl;
 import com.lenovo.leos.cloud.sync.calendar.manager.SDCardCalendarManagerImpl;
+import com.lenovo.leos.cloud.sync.calllog.manager.impl.NetCalllogManagerImpl;
 import com.lenovo.leos.cloud.sync.calllog.manager.impl.SDCardCalllogManagerImpl;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.manager.LcpSyncManager;
 import com.lenovo.leos.cloud.sync.common.task.builder.SDCardTaskMessageBuilder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
+import com.lenovo.leos.cloud.sync.common.view.OnekeySelectorDialog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
 import com.lenovo.leos.cloud.sync.contact.manager.impl.SdcardContactManagerImpl;
 import com.lenovo.leos.cloud.sync.mms.manager.SDCardMmsManagerImpl;
+import com.lenovo.leos.cloud.sync.smsv2.manager.impl.NetSmsManagerImpl;
 import com.lenovo.leos.cloud.sync.smsv2.manager.impl.SDCardSmsManagerImpl;
 
 import java.io.File;
@@ -149,7 +156,7 @@ public class OnekeyTaskManager implements TaskRunningKeeper{
         TaskInfo ti = taskInfos[getTaskPosition(taskType)];
         ti.isRuning = false;
         ti.result = result.getInt("result");
-        ti.flow = result.getLong("flow");
+        ti.gzipFlow = result.getLong("flow");
         ti.realFlow = result.getLong("realFlow");
         ti.countOfAdd = result.getInt("countOfAdd");
         ti.otherCountOfAdd = result.getInt("otherCountOfAdd");
@@ -636,10 +643,73 @@ public class OnekeyTaskManager implements TaskRunningKeeper{
     }
 
     /**
+     * The cloud: each module's server manager; the run time and file play no part. Messages with
+     * pictures (MMS) have no one-key cloud manager, so starting them is refused as unsupported.
+     */
+    public static class NetBuilder implements Builder {
+
+        @Override
+        public LcpSyncManager getAppManager(long taskTime, String file, List<AppInfo> appInfos) {
+            return NetAppManagerImpl.getInstance();
+        }
+
+        @Override
+        public LcpSyncManager getContactManager(long taskTime, String file) {
+            return NetContactManagerImpl.getInstance();
+        }
+
+        @Override
+        public LcpSyncManager getSmsManager(long taskTime, String file) {
+            return NetSmsManagerImpl.getInstance();
+        }
+
+        @Override
+        public LcpSyncManager getCalllogManager(long taskTime, String file) {
+            return NetCalllogManagerImpl.getInstance();
+        }
+
+        @Override
+        public LcpSyncManager getMmsManager(long taskTime, String file) {
+            return new LcpSyncManager() {
+                @Override
+                public LCPSyncAPI startBackup(Context context, ProgressListener listener, Object... objs)
+                        throws UnSupportedTaskTypeException {
+                    throw new UnSupportedTaskTypeException("no one-key cloud backup of MMS");
+                }
+
+                @Override
+                public LCPSyncAPI startRestore(Context context, ProgressListener listener, Object... objs)
+                        throws UnSupportedTaskTypeException {
+                    throw new UnSupportedTaskTypeException("no one-key cloud restore of MMS");
+                }
+
+                @Override
+                public LCPSyncAPI startSync(Context context, ProgressListener listener, Object... objs)
+                        throws UnSupportedTaskTypeException {
+                    throw new UnSupportedTaskTypeException("no one-key cloud sync of MMS");
+                }
+            };
+        }
+
+        @Override
+        public LcpSyncManager getCalendarManager(long taskTime, String file) {
+            return NetCalendarManagerImpl.getInstance();
+        }
+    }
+
+    /**
      * 1 means backup. setOperationType also copies the value into every TaskInfo, so prefer it
      * over assigning this field directly.
      */
     public int operationType;
+
+    /** The selector offers contacts, messages and call log again, titled for this operation. */
+    public void initSelectDialog(OnekeySelectorDialog selectDialog) {
+        selectDialog.resetItemData();
+        selectDialog.setOperationType(operationType);
+        selectDialog.setTitleText(selectDialog.getContext().getString(
+                operationType == 1 ? R.string.backup_onekey : R.string.regain_onekey));
+    }
 
     public int getOperationType() {
         return operationType;

@@ -6,7 +6,7 @@ import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.calllog.manager.CalllogManagerImpl;
 import com.lenovo.leos.cloud.sync.common.activity.OnekeyActivity2;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
-import com.lenovo.leos.cloud.sync.common.entity.UserLog;
+import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.manager.OperateManager;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
@@ -38,6 +38,12 @@ public class OnekeyTaskRunningKeeper implements TaskRunningKeeper {
         for (int i = 0; i < checked.length; i++) {
             taskInfos[i].checked = checked[i];
         }
+    }
+
+    /** Modules 0 contacts, 1 SMS, 2 call log: the slot of the same index. */
+    @Override
+    public boolean isTaskChecked(int taskMod) {
+        return taskMod >= 0 && taskMod < taskInfos.length && taskInfos[taskMod].checked;
     }
 
     public void setActivity(OnekeyActivity2 activity) {

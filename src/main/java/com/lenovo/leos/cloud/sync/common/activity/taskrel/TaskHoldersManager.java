@@ -27,6 +27,7 @@ import com.lenovo.leos.cloud.sync.common.util.NotificationUtil;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactAutoMergeTaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactRecoverTaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
+import com.lenovo.leos.cloud.sync.mms.task.taskholder.MmsTaskHolder;
 import com.lenovo.leos.cloud.sync.photo.holder.PhotoTaskHolder;
 import com.lenovo.leos.cloud.sync.replacement.holder.ReplacementTaskHolder;
 import com.lenovo.leos.cloud.sync.smsv2.task.taskholder.SmsV2TaskHolder;
@@ -498,6 +499,173 @@ public final class TaskHoldersManager{
         cancelTask(3);
         // Called only after the five modules above are cancelled.
         TaskStatusManager.clearTaskStatus(null);
+    }
+
+    /////////////////////////////////////////////////////////////
+    // The single-task screens' API: one current task, picked by init(type, module) and run by
+    // start. Modules: 0 contacts, 1 SMS, 2 call log, 6 MMS. Types 1 and 3 back up, others restore.
+
+    private static CurrentTask currentTask;
+
+    public static void init(int operateType, int operateModuleId) {
+        Context context = ApplicationUtil.getAppContext();
+        TaskHolder holder;
+        switch (operateModuleId) {
+            case 0:
+                holder = getContactSyncTaskHolder(context);
+                break;
+            case 1:
+                holder = getSMSTaskHolder(context);
+                break;
+            case 2:
+                holder = getCalllogTaskHolder(context);
+                break;
+            case 6:
+                holder = new MmsTaskHolder();
+                break;
+            default:
+                holder = null;
+                break;
+        }
+        currentTask = holder == null ? null : new CurrentTask(holder, operateType);
+    }
+
+    /** Runs the current task; the screen's listener hears its progress and end. */
+    public static void start(Context context,
+                             com.lenovo.leos.cloud.sync.common.task.ProgressListener listener, Object... params) {
+        CurrentTask task = currentTask;
+        if (task != null) {
+            task.start(context, listener, params);
+        }
+    }
+
+    public static CurrentTask getCurrent() {
+        return currentTask;
+    }
+
+    /** Drops the current task without cancelling it. */
+    public static void clearCurrentTask() {
+        currentTask = null;
+    }
+
+    public static void cancelCurrentTask() {
+        CurrentTask task = currentTask;
+        if (task != null) {
+            task.holder.cancelTask();
+        }
+    }
+
+    /** The current holder as the screens see it, also taking their older listeners. */
+    public static final class CurrentTask implements TaskHolder {
+        private final TaskHolder holder;
+        private final int operateType;
+
+        CurrentTask(TaskHolder holder, int operateType) {
+            this.holder = holder;
+            this.operateType = operateType;
+        }
+
+        void start(Context context, com.lenovo.leos.cloud.sync.common.task.ProgressListener listener,
+                   Object... params) {
+            ProgressListener bridge = listener == null ? null : new ListenerBridge(listener);
+            if (operateType == 1 || operateType == 3) {
+                holder.startBackupTask(context, bridge, params);
+            } else {
+                holder.startRestoreTask(context, bridge, params);
+            }
+        }
+
+        public void registerListener(com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+            holder.registerListener(new ListenerBridge(listener));
+        }
+
+        @Override
+        public boolean isAuto() {
+            return holder.isAuto();
+        }
+
+        @Override
+        public void setAuto(boolean auto) {
+            holder.setAuto(auto);
+        }
+
+        @Override
+        public void startBackupTask(Context context, ProgressListener listener, Object... extra) {
+            holder.startBackupTask(context, listener, extra);
+        }
+
+        @Override
+        public void startRestoreTask(Context context, ProgressListener listener, Object... extra) {
+            holder.startRestoreTask(context, listener, extra);
+        }
+
+        @Override
+        public void startSyncTask(Context context, ProgressListener listener, Object... extra) {
+            holder.startSyncTask(context, listener, extra);
+        }
+
+        @Override
+        public void registerListener(ProgressListener listener) {
+            holder.registerListener(listener);
+        }
+
+        @Override
+        public void unRegisterListener() {
+            holder.unRegisterListener();
+        }
+
+        @Override
+        public void forceContinue() {
+            holder.forceContinue();
+        }
+
+        @Override
+        public void cancelTask() {
+            holder.cancelTask();
+        }
+
+        @Override
+        public void clearTask() {
+            holder.clearTask();
+        }
+
+        @Override
+        public TaskStatusManager.TaskStatus getCurrentStatus() {
+            return holder.getCurrentStatus();
+        }
+    }
+
+    /**
+     * Hands a holder's events to a screen listener of the older form: overall progress as a
+     * percentage, sub progress as transfer progress, and the end.
+     */
+    public static final class ListenerBridge implements ProgressListener {
+        private final com.lenovo.leos.cloud.sync.common.task.ProgressListener listener;
+
+        public ListenerBridge(com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onStart(Bundle bundle) {
+            listener.onProgress(TaskStatusManager.TaskStatus.STATUS_PROGRESS, new int[] {0, MAX_PROGRESS_VALUE}, bundle);
+        }
+
+        @Override
+        public void onProgress(long current, long total, Bundle bundle) {
+            int percent = (int) (total > 0 ? current * MAX_PROGRESS_VALUE / total : current);
+            listener.onProgress(TaskStatusManager.TaskStatus.STATUS_PROGRESS, new int[] {percent, MAX_PROGRESS_VALUE}, bundle);
+        }
+
+        @Override
+        public void onSubProgress(long current, long total, Bundle bundle) {
+            listener.onTransferProgress(TaskStatusManager.TaskStatus.STATUS_PROGRESS, new int[] {(int) current, (int) total}, bundle);
+        }
+
+        @Override
+        public void onFinish(Bundle bundle) {
+            listener.onFinish(bundle);
+        }
     }
 
     private static TaskHolder getContactMergeTaskHolder(Context context) {

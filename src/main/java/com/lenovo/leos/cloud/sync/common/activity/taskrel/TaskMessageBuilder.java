@@ -7,7 +7,7 @@ import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.utils.Devices;
 import com.lenovo.leos.cloud.sync.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.common.constants.SyncConstants;
-import com.lenovo.leos.cloud.sync.common.entity.UserLog;
+import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 
 /**

@@ -2,12 +2,17 @@ package com.lenovo.leos.cloud.sync.common.auto.backup;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.calllog.task.taskholder.CalllogTaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 import com.lenovo.leos.cloud.sync.mms.task.taskholder.MmsTaskHolder;
 import com.lenovo.leos.cloud.sync.onekey.holder.OnekeyHolder;
 import com.lenovo.leos.cloud.sync.smsv2.task.taskholder.SmsV2TaskHolder;
+
+import java.util.Arrays;
 
 /**
  * Holds at most one task holder. A non-null holder means an auto task is in progress, which
@@ -45,14 +50,26 @@ public class AutoTaskHoldersManager {
         currentTaskType = operateType;
     }
 
+    /**
+     * params[0] is the listener (of either form), the rest goes to the holder unchanged.
+     */
     public static void start(Context context, Object... params) {
         if (currentTaskHolder != null) {
+            Object first = params.length > 0 ? params[0] : null;
+            ProgressListener listener = null;
+            if (first instanceof ProgressListener) {
+                listener = (ProgressListener) first;
+            } else if (first instanceof com.lenovo.leos.cloud.sync.common.task.ProgressListener) {
+                listener = new TaskHoldersManager.ListenerBridge(
+                        (com.lenovo.leos.cloud.sync.common.task.ProgressListener) first);
+            }
+            Object[] extra = params.length > 0 ? Arrays.copyOfRange(params, 1, params.length) : params;
             // Types 1 and 3 start a backup; any other type starts a restore.
             if (currentTaskType == 1
                     || currentTaskType == 3) {
-                currentTaskHolder.startBackupTask(context, params);
+                currentTaskHolder.startBackupTask(context, listener, extra);
             } else {
-                currentTaskHolder.startRestoreTask(context, params);
+                currentTaskHolder.startRestoreTask(context, listener, extra);
             }
         }
     }
@@ -78,7 +95,7 @@ public class AutoTaskHoldersManager {
     }
 
     private static TaskHolder getContactTaskHolder() {
-        return new ContactSyncTaskHolder();
+        return ContactSyncTaskHolder.getInstance(ApplicationUtil.getAppContext());
     }
 
     private static TaskHolder getOneKeyTaskHolder() {
@@ -86,7 +103,7 @@ public class AutoTaskHoldersManager {
     }
 
     private static TaskHolder getSMSTaskHolder() {
-        return new SmsV2TaskHolder();
+        return SmsV2TaskHolder.getInstance(ApplicationUtil.getAppContext());
     }
 
     private static TaskHolder getMmsTaskHolder() {
@@ -94,7 +111,7 @@ public class AutoTaskHoldersManager {
     }
 
     private static TaskHolder getCalllogTaskHolder() {
-        return new CalllogTaskHolder();
+        return CalllogTaskHolder.getInstance(ApplicationUtil.getAppContext());
     }
 
 }

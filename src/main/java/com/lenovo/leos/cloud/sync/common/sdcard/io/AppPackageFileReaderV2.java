@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
+import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.sync.common.util.APKUtil;
 
 import java.io.BufferedReader;
@@ -12,10 +13,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,7 +59,7 @@ public class AppPackageFileReaderV2  extends PackageFileReader {
         final List<LocalAppInfo> appInfos = new ArrayList<LocalAppInfo>();
         read(new ReaderCallback() {
             @Override
-            public void onReadEntry(String jsonContent) throws Exception {
+            public void onReadEntry(String jsonContent) throws JSONException {
                 JSONObject json = new JSONObject(jsonContent);
                 JSONArray array = json.getJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {
@@ -106,7 +109,9 @@ public class AppPackageFileReaderV2  extends PackageFileReader {
     }
 
     @Override
-    protected void readFile(ReaderCallback callback, String packageFile) throws Exception {
+    protected void readFile(ReaderCallback callback, String packageFile) throws IOException, JSONException,
+            ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException,
+            InvocationTargetException, UserCancelException {
         StringBuffer jsonContent = new StringBuffer("");
         File importFile = new File(packageFile);
         File json = new File(importFile, fileName + ".txt");

@@ -89,7 +89,6 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
         return output;
     }
 
-    @Override
     public void writeMetaData(SdcardBackupMetaInfo metaInfo) throws IOException {
         OutputStreamWriter outputWriter = null;
         try {
@@ -103,7 +102,6 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
         }
     }
 
-    @Override
     public void writeToFile(Protocol export, int i, long backupTime, int amount, boolean lastPack)
             throws IOException {
         OutputStreamWriter outputWriter = null;

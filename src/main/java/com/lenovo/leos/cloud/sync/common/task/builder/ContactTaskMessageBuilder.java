@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.task.builder;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -13,6 +14,10 @@ public class ContactTaskMessageBuilder extends TaskMessageBuilder {
 	
 	public ContactTaskMessageBuilder (int operationType){
 		super(operationType);
+	}
+
+	public ContactTaskMessageBuilder (Context context, int operationType){
+		super(context, operationType);
 	}
 	
 	public String buildResultMessage(TaskInfo taskInfo, Bundle attachBundle) {

@@ -26,6 +26,46 @@ public class TaskMessageBuilder {
 		this.context = ApplicationUtil.getAppContext();
 		this.operationType= operationType;
 	}
+
+	/** The screens' form; the builder keeps only the application context. */
+	public TaskMessageBuilder(Context context, int operationType){
+		this.context = context.getApplicationContext();
+		this.operationType = operationType;
+	}
+
+	/**
+	 * The result dialog's title: all checked tasks succeeded (0), nothing to do (100, 110) or a
+	 * mix (-1), a slow network (-3) or a refused sign-in (4); other results have no title.
+	 */
+	public String buildResultTitle(TaskInfo... infos) {
+		int result = infos[0].result;
+		for (TaskInfo info : infos) {
+			if (info.checked && info.result != 0) {
+				result = -1;
+			}
+		}
+		boolean backup = operationType == 1;
+		int id;
+		switch (result) {
+		case 110:
+		case 100:
+		case -1:
+			id = backup ? R.string.dialog_backup_finish_title : R.string.dialog_regain_finish_title;
+			break;
+		case 0:
+			id = backup ? R.string.backup_dialog_succsee_title : R.string.regain_dialog_succsee_title;
+			break;
+		case -3:
+			id = R.string.network_slow_message;
+			break;
+		case 4:
+			id = R.string.dialog_authorization_error_title;
+			break;
+		default:
+			return null;
+		}
+		return context.getString(id);
+	}
 	
 	/**
 	 * Builds the log entry for one task. The user log picks backup or restore from

@@ -57,12 +57,10 @@ public class SDcardMulitProgressDialog extends CustomDialog {
 		getTitleView().setText(titleStr);
 	}
 	
-	@Override
 	public View getContentProgressView() {
 		return progressView;
 	}
 
-	@Override
 	public View getContentAfterView() {
 		return finishedView;
 	}

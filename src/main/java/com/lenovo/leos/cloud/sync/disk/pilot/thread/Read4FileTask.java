@@ -101,7 +101,7 @@ public class Read4FileTask implements ThreadTask {
 			URIRoller uriRoller = new BizDiskURIRoller(Protocol.HTTP_PATH_ROOT, decodePath);
 			LogUtil.i(TAG, "uriRoller " + uriRoller.toString());
 			hrm.setRequestIntercepter(new ReadRequestIntercepter());
-			List<NameValuePair> reqHeaders = new ArrayList<NameValuePair>();
+			List<BasicNameValuePair> reqHeaders = new ArrayList<BasicNameValuePair>();
 			// An open-ended range asks only for the bytes after what is on disk; for example, 5000
 			// bytes on disk sends bytes=5000-.
 			reqHeaders.add(new BasicNameValuePair("Range","bytes="+ offsetInPipe +"-"));

@@ -222,7 +222,7 @@ public class Write4FileTask implements ThreadTask {
             JSONException {
 
         BizDiskURIRoller u = new BizDiskURIRoller(uris, CloudDiskMgrImpl.encodeURI("/v2/commit_chunked_upload/commit/databox"));
-        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+        List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
         nvps.add(new BasicNameValuePair("overwrite", "false"));
         nvps.add(new BasicNameValuePair("is_file_commit", "false"));
         for (FileBlock fileBlock : fileBlocks) {
@@ -240,7 +240,7 @@ public class Write4FileTask implements ThreadTask {
             IOException {
         String path = "/v2/commit_chunked_upload/commit/databox"+task.desDir + task.name;
         BizDiskURIRoller u = new BizDiskURIRoller(uris, CloudDiskMgrImpl.encodeURI(path));
-        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+        List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
         nvps.add(new BasicNameValuePair("bytes", String.valueOf(total)));
         nvps.add(new BasicNameValuePair("overwrite", "true"));
         nvps.add(new BasicNameValuePair("is_file_commit", "true"));

@@ -272,8 +272,8 @@ public class DiskDownloadSyncTask extends DiskSyncTask {
 			hrm.setRequestIntercepter(new ReadRequestIntercepter());
 
 			// resume from the bytes already written to the partial file
-			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			NameValuePair headerRange = new BasicNameValuePair("Range",
+			List<BasicNameValuePair> headers = new ArrayList<BasicNameValuePair>();
+			BasicNameValuePair headerRange = new BasicNameValuePair("Range",
 					"bytes=" + offsetInPipe + "-");
 			headers.add(headerRange);
 			HttpResponse response = hrm.get(uRoller, headers);

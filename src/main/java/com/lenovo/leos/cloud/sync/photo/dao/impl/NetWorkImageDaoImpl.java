@@ -294,7 +294,7 @@ public class NetWorkImageDaoImpl implements ImageDao{
 		jsonObject.put("name", album.albumName);
 		// The description is the device model and album name joined by '#', the same form
 		// createAlbum uses for its summary.
-		jsonObject.put("desc", Devices.deviceModel+"#"+album.albumName);
+		jsonObject.put("desc", Devices.getDeviceModel()+"#"+album.albumName);
 		
 		String html = BaseNetWorker.doPost(context, maker, jsonObject.toString(), false);
 		
@@ -308,7 +308,7 @@ public class NetWorkImageDaoImpl implements ImageDao{
 		HttpURIMaker maker = Utility.getPhotoURIMaker(context, "v3/albumadd");
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("title", album.albumName);
-		jsonObject.put("summary", Devices.deviceModel+"#"+album.albumName);
+		jsonObject.put("summary", Devices.getDeviceModel()+"#"+album.albumName);
 		String html = BaseNetWorker.doPost(context, maker, jsonObject.toString());
 		JSONObject json = new JSONObject(html);
 		// Returns the server's album id on success. It returns null after tracing the exchange

@@ -249,7 +249,7 @@ public class SmsRestoreContactFragment extends BaseContactFragment implements Pa
         LcpConfigHub.init().getTrackService().trackClickEvent("V1_SMS_RESTORE_MAINPAGE_CONTACT_CLICK",
                 0);
         // Restore passes 0 bytes, so the space check runs without an extra size requirement.
-        viewModel.startAction(0L, BaseEntryViewModel.Action.USERSPACE, -1, getClass().getSimpleName());
+        viewModel.startAction(0L, BaseEntryViewModel.Action.USERSPACE, -1, getClass().getSimpleName(), null);
     }
 
 

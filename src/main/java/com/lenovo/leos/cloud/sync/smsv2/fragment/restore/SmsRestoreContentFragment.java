@@ -108,7 +108,7 @@ public class SmsRestoreContentFragment extends BaseContentFragment implements Vi
         LcpConfigHub.init().getTrackService().trackClickEvent("V1_SMS_RESTORE_MAINPAGE_CONTENT_CLICK", 0);//恢复
         // This asks for the cloud space check first. The restore itself only starts when
         // onActionResult receives FINISH.
-        viewModel.startAction(0, BaseEntryViewModel.Action.USERSPACE, -1, getClass().getSimpleName());
+        viewModel.startAction(0, BaseEntryViewModel.Action.USERSPACE, -1, getClass().getSimpleName(), null);
     }
 
     /**

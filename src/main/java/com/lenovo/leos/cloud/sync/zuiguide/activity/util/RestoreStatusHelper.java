@@ -12,9 +12,9 @@ import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.LeStoreAppInstaller;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.RecommendAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.sync.app.AppRecommendService;
-import com.lenovo.leos.cloud.sync.app.content.RecommendAppInfo;
 import com.lenovo.leos.cloud.sync.appv2.holder.DownloadTask;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.util.NetworksUtil;
@@ -158,14 +158,13 @@ public class RestoreStatusHelper {
             List<RecommendAppInfo> infos = new ArrayList<>();
             for (RestoreAppInfo app : apps) {
                 try {
-                    JSONObject json = new JSONObject();
-                    json.put("package_name", app.pn);
-                    json.put("size", app.size);
-                    json.put("app_name", new JSONObject().put("apk-name", app.pn));
-                    RecommendAppInfo info = new RecommendAppInfo(json);
                     JSONObject urlResult = new JSONObject(AppRecommendService.queryAppDownloadUrl(appContext, app.pn, ""));
-                    info.setDownUrl(urlResult.optString("url", null));
-                    infos.add(info);
+                    JSONObject json = new JSONObject();
+                    json.put("pkgname", app.pn);
+                    json.put("appname", app.pn);
+                    json.put("dldurl", urlResult.optString("url", ""));
+                    json.put("size", app.size);
+                    infos.add(RecommendAppInfo.fromJson(json.toString()));
                 } catch (Exception e) {
                     LogUtil.e(TAG, "query app " + app.pn + " failed: " + e);
                 }
@@ -241,15 +240,14 @@ public class RestoreStatusHelper {
         @Override
         public void onFinish(Bundle bundle) {
             int result = bundle == null ? -1 : bundle.getInt("result", -1);
-            boolean allDone = bundle != null && bundle.getBoolean("task_isFinish", false);
-            // A failed download has no module key and ends the restore too.
-            if (allDone || (result != 0 && (bundle == null || !bundle.containsKey("moduleKey")))) {
+            int type = bundle == null ? -1 : bundle.getInt("moduleKey", -1);
+            boolean dataModule = type >= 0 && type < TYPE_APPS;
+            // The last module's finish carries task_isFinish; a failed download (the replacement
+            // module itself) ends the restore too.
+            if ((bundle != null && bundle.getBoolean("task_isFinish", false)) || (!dataModule && result != 0)) {
                 onRestoreFinish(result == 0);
-            } else if (bundle.containsKey("moduleKey")) {
-                int type = bundle.getInt("moduleKey");
-                if (type >= 0 && type < TYPE_APPS) {
-                    updateProgress(type, 100);
-                }
+            } else if (dataModule) {
+                updateProgress(type, 100);
             }
         }
     };

@@ -20,7 +20,7 @@ import com.lenovo.leos.cloud.sync.app.utils.InstalledSuccessAppNameUtil;
 import com.lenovo.leos.cloud.sync.app.utils.RegainAppDBUtil;
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.HttpCancelException;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 
 import java.io.File;
 import java.io.IOException;

@@ -358,6 +358,14 @@ public class SdcardRawConatactDaoImpl extends TraverserAdapter implements
 				.withSelection(ContactsContract.RawContacts._ID + " = ? ", new String[]{ "" + cid })
 				.build();
 	}
+
+	public ContentProviderOperation newLogicalDeleteOpertion(int cid) {
+		// Without the sync-adapter flag the provider only marks the row deleted.
+		return ContentProviderOperation
+				.newDelete(CONTENT_URI_RAWCONTACT)
+				.withSelection(ContactsContract.RawContacts._ID + " = ? ", new String[]{ "" + cid })
+				.build();
+	}
 	
 	public ContentProviderOperation newUpdateOpertion(RawContact contact) {
 		Builder builder = ContentProviderOperation.newUpdate(CONTENT_URI_RAWCONTACT);

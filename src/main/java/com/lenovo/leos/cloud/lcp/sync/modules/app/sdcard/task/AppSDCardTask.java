@@ -29,7 +29,14 @@ public abstract class AppSDCardTask extends LocalTask {
 	protected List<AppInfo> appInfos;
 
 	public AppSDCardTask(TaskID taskId, Context context) {
-		super(taskId, context);
+		super(taskId);
+		mContext = context;
+	}
+
+	/** The root tools (busybox) must be in place before the apps are read or written. */
+	@Override
+	protected void beforeTask() throws IOException {
+		checkIfBusyboxExists(mContext);
 	}
 
 	@Override

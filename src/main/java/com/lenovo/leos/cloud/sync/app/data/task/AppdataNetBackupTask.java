@@ -18,7 +18,7 @@ import com.lenovo.leos.cloud.sync.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.exception.ServiceException;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;

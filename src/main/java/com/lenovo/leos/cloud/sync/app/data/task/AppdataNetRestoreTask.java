@@ -19,7 +19,7 @@ import com.lenovo.leos.cloud.sync.app.utils.ExceptionUtils;
 import com.lenovo.leos.cloud.sync.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 
 import java.io.IOException;

@@ -186,7 +186,7 @@ public class RegainAppActivityV3 extends BackupAppActivityV3 {
                 AppContext.Group installGroup = holder.getRegainContext().getGroupById(5);
                 for(ListItem item : installGroup) {
                     if(item.getOperateStatus() == OperateStatus.INSTALLING) {
-                        LocalAppInfo lai = Devices.tryToLoad(this, item.getPackageName());
+                        LocalAppInfo lai = com.lenovo.leos.cloud.sync.app.utils.Devices.tryToLoad(this, item.getPackageName());
                         boolean removeApk = false;
                         // Counts as installed only when both version code and size match. For
                         // example, installed version code 12 against an item of 13 resets the item

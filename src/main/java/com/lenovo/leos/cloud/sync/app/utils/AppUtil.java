@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.app.AppBackupService;
 import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;
-import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.app.utils.Devices;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 
