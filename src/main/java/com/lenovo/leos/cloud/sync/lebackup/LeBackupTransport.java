@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -64,7 +63,7 @@ public class LeBackupTransport extends BackupTransport {
     private PackageInfo fullTarget;
     private ParcelFileDescriptor fullSocket;
     private InputStream fullSocketIn;
-    private OutputStream fullOut;
+    private FileOutputStream fullOut;
     private File fullFile;
     private long fullSize;
 
@@ -73,7 +72,6 @@ public class LeBackupTransport extends BackupTransport {
     private Map<String, BackupCloudFileInfo> restoreFiles;
     private File restoreFile;
     private InputStream fullRestoreIn;
-    private OutputStream fullRestoreOut;
 
     public LeBackupTransport(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -322,7 +320,7 @@ public class LeBackupTransport extends BackupTransport {
 
     private void closeFull() {
         closeQuietly(fullOut);
-        closeQuietly(fullSocketIn);
+        // The socket's stream is not closed on its own: closing the socket closes its descriptor.
         closeQuietly(fullSocket);
         fullOut = null;
         fullSocketIn = null;
@@ -417,7 +415,6 @@ public class LeBackupTransport extends BackupTransport {
         try {
             if (fullRestoreIn == null) {
                 fullRestoreIn = new FileInputStream(restoreFile);
-                fullRestoreOut = new FileOutputStream(socket.getFileDescriptor());
             }
             byte[] buf = new byte[CHUNK];
             int n = fullRestoreIn.read(buf);
@@ -425,7 +422,8 @@ public class LeBackupTransport extends BackupTransport {
                 closeFullRestore();
                 return NO_MORE_DATA;
             }
-            fullRestoreOut.write(buf, 0, n);
+            // The socket belongs to the caller, which closes it; its stream is left open.
+            new FileOutputStream(socket.getFileDescriptor()).write(buf, 0, n);
             return n;
         } catch (IOException e) {
             LogUtil.w(TAG, "getNextFullRestoreDataChunk", e);
@@ -451,9 +449,7 @@ public class LeBackupTransport extends BackupTransport {
 
     private void closeFullRestore() {
         closeQuietly(fullRestoreIn);
-        closeQuietly(fullRestoreOut);
         fullRestoreIn = null;
-        fullRestoreOut = null;
     }
 
     /**

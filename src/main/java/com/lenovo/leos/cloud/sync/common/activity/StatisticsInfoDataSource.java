@@ -31,6 +31,7 @@ import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 import com.lenovo.leos.cloud.sync.contact.service.ContactPrepareService;
 import com.lenovo.leos.cloud.sync.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
+import com.lenovo.leos.cloud.sync.file.manager.DocCacheManager;
 import com.lenovo.leos.cloud.sync.file.util.SearchSDCard;
 import com.lenovo.leos.cloud.sync.mms.util.MmsUtil;
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask;
@@ -942,6 +943,16 @@ public final class StatisticsInfoDataSource {
         }
         statisticsData.put(DATA_KEY_SMS_REMOTE, Sum == null ? "" : Sum);
         notifyDataChange(DATA_TYPE_SMS_REMOTE);
+    }
+
+    /** Asks the document server for the cloud document count (signed in only) as DOC_REMOTE. */
+    public void doLoadCloudDocNumber() {
+        String count = null;
+        if (LsfWrapper.isUserLogin()) {
+            count = DocCacheManager.getCloudDocCount(context);
+        }
+        statisticsData.put(DATA_KEY_DOC_REMOTE, count == null ? "" : count);
+        notifyDataChange(DATA_TYPE_GENERAL);
     }
 
     public void loadCloudSmsNumber() {

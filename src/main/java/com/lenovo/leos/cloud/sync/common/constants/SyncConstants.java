@@ -1,5 +1,9 @@
 package com.lenovo.leos.cloud.sync.common.constants;
 
+import android.content.Context;
+
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
+
 public class SyncConstants {
 	
 	public static final String DATA = "data";
@@ -29,6 +33,15 @@ public class SyncConstants {
      */
     public static String calculateFlowStr(long len) {
         return Math.round(len / 1024.0) + "KB";
+    }
+
+    /**
+     * The traffic note of a finished backup ("BACKUP_OPERATION") or restore: the bytes really
+     * sent (realFlux) of the flux the data stands for; empty below 1 KB.
+     */
+    public static String appendRealFluxMessage(Context context, String operation, int flux, int realFlux) {
+        int operationType = "BACKUP_OPERATION".equals(operation) ? 1 : 2;
+        return new TaskMessageBuilder(context, operationType).buildFlowMessage(flux, realFlux);
     }
     
     /**

@@ -238,7 +238,7 @@ public class TaskMessageBuilder {
 					// removed after the loop.
 					sInfo.append(resultMsg[1]).append(',');
 				}
-				flow += task.flow;
+				flow += task.gzipFlow;
 				realflow += task.realFlow;
 			}
 		}

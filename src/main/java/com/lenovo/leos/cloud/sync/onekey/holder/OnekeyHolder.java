@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.onekey.manager.impl.TaskManagerImpl;
@@ -24,14 +24,16 @@ public class OnekeyHolder implements TaskHolder{
 	protected OnekeyTaskStatus taskStatus;
 	
 	private TaskManager taskManager;
+	private boolean auto;
 
 	public OnekeyHolder() {
 		super();
 		taskStatus = initTaskStatus();
 	}
 
+	/** params[0] is the String[] of module keys. */
 	@Override
-	public void startBackupTask(Context context, Object... params) {
+	public void startBackupTask(Context context, ProgressListener listener, Object... params) {
 		// Drops the previous run's per-module progress before anything starts.
 		clearTask();
 		
@@ -44,7 +46,7 @@ public class OnekeyHolder implements TaskHolder{
 				// params[0] must be the String[] of module keys and params[1] the
 				// ProgressListener.
 				String[] operateKeys = (String[])params[0];
-				activityListener = (ProgressListener)params[1];
+				activityListener = listener;
 				taskStatus.module = "onekey";
 				taskStatus.taskType = 1;
 				if(operateKeys != null){
@@ -54,7 +56,7 @@ public class OnekeyHolder implements TaskHolder{
 						initProgress(operateKeys[i],1);
 					}
 					OneKeyProgressListener progressListener = new OneKeyProgressListener();
-					taskManager.start(operateKeys, 1, progressListener);
+					taskManager.start(operateKeys, 1, progressListener, null);
 					// Released in onFinish only once the whole run has finished.
 					WakeLockUtil.acquireWakeLock(context);
 				}
@@ -63,7 +65,7 @@ public class OnekeyHolder implements TaskHolder{
 	}
 	
 	@Override
-	public void startRestoreTask(Context context, Object... params) {
+	public void startRestoreTask(Context context, ProgressListener listener, Object... params) {
 		clearTask();
 		
 		taskManager = new TaskManagerImpl(context);
@@ -72,7 +74,7 @@ public class OnekeyHolder implements TaskHolder{
 			
 			if(params!=null){
 				String[] operateKeys = (String[])params[0];
-				activityListener = (ProgressListener)params[1];
+				activityListener = listener;
 				taskStatus.module = "onekey";
 				taskStatus.taskType = 2;
 				if(operateKeys != null){
@@ -80,7 +82,7 @@ public class OnekeyHolder implements TaskHolder{
 						initProgress(operateKeys[i],2);
 					}
 					OneKeyProgressListener progressListener = new OneKeyProgressListener();
-					taskManager.start(operateKeys, 2, progressListener);
+					taskManager.start(operateKeys, 2, progressListener, null);
 					WakeLockUtil.acquireWakeLock(context);
 				}
 			}
@@ -94,6 +96,27 @@ public class OnekeyHolder implements TaskHolder{
 		initBundle.putInt("operateType", taskType);
 		initBundle.putBoolean("task_iscanceled", false);
 		taskStatus.taskIdentifiersProgress.put(identifier, initBundle);
+	}
+
+	@Override
+	public boolean isAuto() {
+		return auto;
+	}
+
+	@Override
+	public void setAuto(boolean auto) {
+		this.auto = auto;
+	}
+
+	/** One key backs up or restores; it has no sync. */
+	@Override
+	public void startSyncTask(Context context, ProgressListener listener, Object... params) {
+		throw new UnsupportedOperationException("one key has no sync task");
+	}
+
+	/** The one-key run never waits for the user, so there is nothing to resume. */
+	@Override
+	public void forceContinue() {
 	}
 
 	@Override
@@ -112,7 +135,7 @@ public class OnekeyHolder implements TaskHolder{
     private OnekeyTaskStatus initTaskStatus(){
     	OnekeyTaskStatus ts = new OnekeyTaskStatus();
         ts.taskStatus = 0;
-        ts.status = 0;
+        ts.bundleStatus = 0;
         ts.progressFactor = null;
         ts.bundle = null;
         ts.taskIdentifiersProgress = new HashMap<String,Bundle>();
@@ -127,7 +150,7 @@ public class OnekeyHolder implements TaskHolder{
 		if(taskStatus.taskStatus==1){
 			Collection<Bundle> progressBundles = taskStatus.taskIdentifiersProgress.values();
 			for(Bundle oneBundle:progressBundles){
-				activityListener.onProgress(0,new int[]{oneBundle.getInt("taskProgress")},oneBundle);
+				activityListener.onProgress(oneBundle.getInt("taskProgress"), TaskManager.TASK_FINISH_PROGRESS_NUMBER, oneBundle);
 			}
 		}else if(taskStatus.taskStatus==2){
 			activityListener.onFinish(taskStatus.bundle);
@@ -146,13 +169,15 @@ public class OnekeyHolder implements TaskHolder{
 		return taskStatus;
 	}
 	
-	private class OneKeyProgressListener implements ProgressListener{
+	/** Hears the one-key manager (older listener form) and tells the screen in the engine's form. */
+	private class OneKeyProgressListener implements com.lenovo.leos.cloud.sync.common.task.ProgressListener{
 
 		@Override
 		public void onTransferProgress(int status, int[] progressFactor,
 				Bundle bundle) {
 			if(activityListener!=null)
-			activityListener.onTransferProgress(status, progressFactor, bundle);
+			activityListener.onSubProgress(progressFactor[0],
+					progressFactor.length > 1 ? progressFactor[1] : TaskManager.TASK_FINISH_PROGRESS_NUMBER, bundle);
 		}
 
 		@Override
@@ -188,8 +213,8 @@ public class OnekeyHolder implements TaskHolder{
 									progressFactor[0]);	
 						    taskStatus.taskIdentifiersProgress.put(identifier,bundle);
 							if (activityListener != null && (isCanceled==null || !isCanceled))
-								activityListener.onProgress(status,
-										progressFactor, bundle);
+								activityListener.onProgress(progressFactor[0],
+										TaskManager.TASK_FINISH_PROGRESS_NUMBER, bundle);
 						}
 					}
 				}

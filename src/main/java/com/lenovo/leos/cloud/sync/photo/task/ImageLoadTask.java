@@ -389,6 +389,27 @@ public final class ImageLoadTask {
     }
 
     /**
+     * The same for an album of the older form (photo.domain.Album, as the older cloud album list
+     * gives it): its cover is its cover image, else the network image at indexImagePath.
+     */
+    public void loadAlbumThumbnail(com.lenovo.leos.cloud.sync.photo.domain.Album album, LoadCallBack loadCallBack) {
+        if (TextUtils.isEmpty(album.indexImagePath)) {
+            return;
+        }
+        Album cover = new Album();
+        cover.albumId = album.albumId;
+        cover.indexImagePath = album.indexImagePath;
+        if (album.coverImage == null) {
+            getImageBitmap(buildNetAlbumCoverImageUrl(cover), loadCallBack, null, null);
+            return;
+        }
+        cover.coverImage = new ImageInfo();
+        cover.coverImage._id = album.coverImage._id;
+        cover.coverImage.dataPath = album.coverImage.dataPath;
+        getImageBitmap(buildAlbumCoverImageUrl(cover), loadCallBack, null, null);
+    }
+
+    /**
      * 构建相册封面图Url
      *
      * @param album

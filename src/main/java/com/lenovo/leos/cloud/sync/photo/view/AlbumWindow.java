@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.view.SpinnerPopupWindow;
+import com.lenovo.leos.cloud.sync.photo.domain.Album;
 
 /**
  * Popup with two items. The item positions are the constants below, so the location passed to
@@ -37,6 +38,17 @@ public class AlbumWindow extends SpinnerPopupWindow implements SpinnerPopupWindo
                 this.operateListener.onDeleteAlbum();
                 break;
         }
+    }
+
+    private Album bindedAlbum;
+
+    /** The album the rename and delete items act on, the one the window was opened for. */
+    public void bind(Album album) {
+        bindedAlbum = album;
+    }
+
+    public Album getBindedAlbum() {
+        return bindedAlbum;
     }
 
     public void setOperateListener(OperateListener operateListener) {

@@ -59,7 +59,7 @@ public class AppPackageFileReaderV2  extends PackageFileReader {
         final List<LocalAppInfo> appInfos = new ArrayList<LocalAppInfo>();
         read(new ReaderCallback() {
             @Override
-            public void onReadEntry(String jsonContent) throws JSONException {
+            public void onReadEntry(String jsonContent) throws FileNotFoundException, JSONException {
                 JSONObject json = new JSONObject(jsonContent);
                 JSONArray array = json.getJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {

@@ -5,9 +5,14 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.app.manager.impl.NetAppManagerImpl;
+import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
+import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
+import com.lenovo.leos.cloud.sync.appv2.view.ListItem;
 import com.lenovo.leos.cloud.sync.calllog.manager.impl.NetCalllogManagerImpl;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.manager.LcpSyncManager;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
+import com.lenovo.leos.cloud.sync.common.task.Task;
 import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
 import com.lenovo.leos.cloud.sync.mms.manager.NetMmsManagerImpl;
 import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
@@ -21,6 +26,7 @@ import com.lenovo.leos.cloud.sync.photo.manager.impl.NetImageTaskManagerImpl;
 import com.lenovo.leos.cloud.sync.sms.manager.impl.NetSmsManagerImpl;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -42,8 +48,9 @@ public class TaskManagerImpl implements TaskManager {
 		tmLock = new ReentrantLock();
 	}
 
+	/** appLists is not read here: the app module backs up or restores the apps it finds itself. */
 	@Override
-	public int start(String[] taskIdentifiers, int taskType, ProgressListener activityListener) {
+	public int start(String[] taskIdentifiers, int taskType, ProgressListener activityListener, List<ListItem> appLists) {
 		// Clearing first means the duplicate check in startTask only skips identifiers repeated
 		// within this same array.
 		cleanUpManager();
@@ -108,23 +115,11 @@ public class TaskManagerImpl implements TaskManager {
 	}
 
 	private void startPhotoTask(String taskIdentifier, TaskInfo taskHolder) {
-		ProgressableTask task;
-		if (1 == taskType) {
-			task = NetImageTaskManagerImpl.getInstance().startBackup(context, new ProgressHandler(taskIdentifier));
-		} else {
-			task = NetImageTaskManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
-		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
+		startLcpTask(taskIdentifier, taskHolder, NetImageTaskManagerImpl.getInstance());
 	}
 
 	private void startContactTask(String taskIdentifier, TaskInfo taskHolder) {
-		ProgressableTask task;
-		if (1 == taskType) {
-			task = NetContactManagerImpl.getInstance().startBackup(context, new ProgressHandler(taskIdentifier));
-		} else {
-			task = NetContactManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
-		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
+		startLcpTask(taskIdentifier, taskHolder, NetContactManagerImpl.getInstance());
 	}
 
 	private void startSMSTask(String taskIdentifier, TaskInfo taskHolder) {
@@ -148,13 +143,25 @@ public class TaskManagerImpl implements TaskManager {
 	}
 
 	private void startCalllogTask(String taskIdentifier, TaskInfo taskHolder) {
-		ProgressableTask task;
-		if (1 == taskType) {
-			task = NetCalllogManagerImpl.getInstance().startBackup(context, new ProgressHandler(taskIdentifier));
-		} else {
-			task = NetCalllogManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
+		startLcpTask(taskIdentifier, taskHolder, NetCalllogManagerImpl.getInstance());
+	}
+
+	/**
+	 * Modules whose manager runs on the sync engine: the handler hears the engine's events. A
+	 * start the engine refuses finishes the module at once as failed.
+	 */
+	private void startLcpTask(String taskIdentifier, TaskInfo taskHolder, LcpSyncManager manager) {
+		ProgressHandler handler = new ProgressHandler(taskIdentifier);
+		initTaskHolder(taskIdentifier, taskHolder, null);
+		try {
+			taskHolder.lcptask = 1 == taskType ? manager.startBackup(context, handler)
+					: manager.startRestore(context, handler);
+		} catch (UnSupportedTaskTypeException | DuplicateTaskException e) {
+			Log.w("TaskManagerImpl", "module " + taskIdentifier + " not started", e);
+			Bundle result = new Bundle();
+			result.putInt("result", Task.RESULT_EXCEPTION);
+			handler.onFinish(result);
 		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
 	}
 
 	/**
@@ -212,7 +219,11 @@ public class TaskManagerImpl implements TaskManager {
 						// outcome.
 						if (1 == taskHolder.status) {
 							long start = System.currentTimeMillis();
-							taskHolder.task.cancel();
+							if (taskHolder.task != null) {
+								taskHolder.task.cancel();
+							} else if (taskHolder.lcptask != null) {
+								taskHolder.lcptask.cancel();
+							}
 							Log.i("TaskManagerImpl", "task " + taskHolder._id + " cancelled used:"
 									+ (System.currentTimeMillis() - start));
 						}
@@ -258,7 +269,7 @@ public class TaskManagerImpl implements TaskManager {
 		return true;
 	}
 
-	public class ProgressHandler implements ProgressListener {
+	public class ProgressHandler implements ProgressListener, com.lenovo.leos.cloud.lcp.common.ProgressListener {
 
 		private String identifier;
 		private IMessageBuilder msgBuilder;
@@ -299,6 +310,23 @@ public class TaskManagerImpl implements TaskManager {
 
 		@Override
 		public void onTransferProgress(int resultCode, int[] progress, Bundle result) {
+		}
+
+		/** The sync engine's form: the start is progress 0. */
+		@Override
+		public void onStart(Bundle result) {
+			onProgress(0, new int[] { 0 }, result == null ? new Bundle() : result);
+		}
+
+		/** The sync engine's form: current of total, passed on as a percentage. */
+		@Override
+		public void onProgress(long current, long total, Bundle result) {
+			int percent = (int) (total > 0 ? current * TASK_FINISH_PROGRESS_NUMBER / total : current);
+			onProgress(0, new int[] { percent }, result == null ? new Bundle() : result);
+		}
+
+		@Override
+		public void onSubProgress(long current, long total, Bundle result) {
 		}
 
 		@Override

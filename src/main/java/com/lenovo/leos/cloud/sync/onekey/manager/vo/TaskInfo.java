@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
+import com.lenovo.leos.cloud.sync.common.task.Task;
 
 import java.io.Serializable;
 
