@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.app.utils;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.app.AppBackupService;
 import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;
 import com.lenovo.leos.cloud.sync.app.utils.Devices;
@@ -62,7 +63,7 @@ public class AppUtil {
 		return null;
 	}
 
-	public static String getAppUserTicket(Context context, boolean queryServer) {
+	public static String getAppUserTicket(Context context, boolean queryServer) throws STAuthorizationException {
 		return Utility.getServiceTicket(context, "contact.cloud.lps.lenovo.com", queryServer);
 	}
 

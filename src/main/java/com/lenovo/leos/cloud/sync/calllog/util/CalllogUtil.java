@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.calllog.util;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -52,6 +53,35 @@ public class CalllogUtil {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Second check after the runtime grant: READ_CALL_LOG passes only when a query of the call log
+	 * really works (some ROMs block it); the other permissions rest on the grant alone.
+	 */
+	public static boolean permissionCheck(Context context, String... permissions) {
+		if (permissions == null) {
+			return true;
+		}
+		for (String permission : permissions) {
+			if (Manifest.permission.READ_CALL_LOG.equals(permission)) {
+				Cursor cursor = null;
+				try {
+					cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+							new String[] { CallLog.Calls._ID }, CallLog.Calls._ID + "=?", new String[] { "-1" }, null);
+					if (cursor == null) {
+						return false;
+					}
+				} catch (Exception e) {
+					return false;
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
+			}
+		}
+		return true;
 	}
 
 	private static Cursor queryCalllogs(ContentResolver cr) {

@@ -38,7 +38,7 @@ public class FileDbHelper extends SQLiteOpenHelper {
      * 
      * @param context
      */
-    FileDbHelper(Context context) {
+    public FileDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 

@@ -132,7 +132,7 @@ class LoginHelperActivity : SyncReaperActivity() {
      * Any GET_ACCOUNTS denial ends the screen, and a full grant moves on to storage. Every other
      * result goes to checkLogin whatever was granted, so storage is never required.
      */
-    override fun onPermissionResult(array: Array<out String>, granted: Array<out Boolean>) {
+    override fun onPermissionResult(array: Array<String>, granted: Array<Boolean>) {
         super.onPermissionResult(array, granted)
         if (array.contains(Manifest.permission.GET_ACCOUNTS)) {
             granted.forEach {
@@ -153,7 +153,7 @@ class LoginHelperActivity : SyncReaperActivity() {
     /**
      * Cancelling the storage notice dialog still continues to the login check.
      */
-    override fun onPermissionCancel(array: Array<out String>) {
+    override fun onPermissionCancel(array: Array<String>) {
         if (array.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             checkLogin()
         }
