@@ -44,10 +44,9 @@ import com.lenovo.leos.cloud.sync.mms.activity.MmsBackupActivity;
 import com.lenovo.leos.cloud.sync.mms.activity.MmsRestoreActivity;
 import com.lenovo.leos.cloud.sync.photo.activity.CloudGridActivity;
 import com.lenovo.leos.cloud.sync.photo.activity.PhotosBackupActivity;
-import com.lenovo.leos.cloud.sync.photo.activity.PhotosRestoreActivity;
+import com.lenovo.leos.cloud.sync.photo.activity.RestoreGridActivity;
 import com.lenovo.leos.cloud.sync.smsv2.activity.SmsBackupActivity;
-import com.lenovo.leos.cloud.sync.smsv2.activity.SmsOperateActivity;
-import com.lenovo.leos.cloud.sync.smsv2.activity.SmsRestoreActivity;
+import com.lenovo.leos.cloud.sync.smsv2.activity.SmsRestoreActivityV2;
 import com.lenovo.leos.cloud.sync.smsv2.task.taskholder.SmsV2TaskHolder;
 
 /**
@@ -252,7 +251,7 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
 						}
 					} else if (taskTypeValue == 2) {
 						Intent intent = new Intent(SingleTaskActivity.this,
-								PhotosRestoreActivity.class);
+								RestoreGridActivity.class);
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(SingleTaskActivity.this,
@@ -280,11 +279,11 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
 						startActivity(intent);
 					} else if (taskTypeValue == 2) {
 						Intent intent = new Intent(SingleTaskActivity.this,
-								SmsRestoreActivity.class);
+								SmsRestoreActivityV2.class);
 						startActivity(intent);
 					} else if (taskTypeValue == 4) {
 						Intent intent = new Intent(SingleTaskActivity.this,
-								SmsOperateActivity.class);
+								SmsRestoreActivityV2.class);
 						startActivity(intent);
 					}
 				} else if (taskModuleValue == 6) {
