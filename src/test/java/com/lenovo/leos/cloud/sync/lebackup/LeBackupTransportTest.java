@@ -18,11 +18,9 @@ import com.lenovo.leos.cloud.sync.lebackup.manager.LeBackupCloudManager;
 import com.lenovo.leos.cloud.sync.lebackup.model.BackupDeviceInfo;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
@@ -31,7 +29,9 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +55,9 @@ public class LeBackupTransportTest {
     public static void stopServer() {
         CloudServer.stop();
     }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Context context;
 
@@ -81,12 +84,11 @@ public class LeBackupTransportTest {
         return info;
     }
 
-    private static ParcelFileDescriptor[] pipeWith(byte[] data) throws Exception {
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        FileOutputStream out = new FileOutputStream(pipe[1].getFileDescriptor());
-        out.write(data);
-        out.flush();
-        return pipe;
+    /** The system's end of a full backup socket: the app's stream, read from a file. */
+    private ParcelFileDescriptor socketWith(byte[] data) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), data);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Test
@@ -94,8 +96,7 @@ public class LeBackupTransportTest {
         byte[] data = new byte[100_000];
         new Random(3).nextBytes(data);
         LeBackupTransport transport = new LeBackupTransport(context);
-        ParcelFileDescriptor[] pipe = pipeWith(data);
-        assertEquals(BackupTransport.TRANSPORT_OK, transport.performFullBackup(pkg(), pipe[0]));
+        assertEquals(BackupTransport.TRANSPORT_OK, transport.performFullBackup(pkg(), socketWith(data)));
         assertEquals(BackupTransport.TRANSPORT_OK, transport.checkFullBackupSize(data.length));
         assertEquals(BackupTransport.TRANSPORT_OK, transport.sendBackupData(60_000));
         assertEquals(BackupTransport.TRANSPORT_OK, transport.sendBackupData(40_000));
@@ -110,20 +111,17 @@ public class LeBackupTransportTest {
         assertEquals(PKG, next.getPackageName());
         assertEquals(RestoreDescription.TYPE_FULL_STREAM, next.getDataType());
 
-        ParcelFileDescriptor[] back = ParcelFileDescriptor.createPipe();
-        InputStream in = new FileInputStream(back[0].getFileDescriptor());
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        File back = tmp.newFile();
+        ParcelFileDescriptor socket = ParcelFileDescriptor.open(back, ParcelFileDescriptor.MODE_WRITE_ONLY);
         int n;
-        while ((n = restore.getNextFullRestoreDataChunk(back[1])) > 0) {
-            byte[] chunk = new byte[n];
-            int read = 0;
-            while (read < n) {
-                read += in.read(chunk, read, n - read);
-            }
-            got.write(chunk);
+        long sent = 0;
+        while ((n = restore.getNextFullRestoreDataChunk(socket)) > 0) {
+            sent += n;
         }
+        socket.close();
         assertEquals(BackupTransport.NO_MORE_DATA, n);
-        assertArrayEquals(data, got.toByteArray());
+        assertEquals(data.length, sent);
+        assertArrayEquals(data, Files.readAllBytes(back.toPath()));
         assertEquals(RestoreDescription.NO_MORE_PACKAGES, restore.nextRestorePackage());
         restore.finishRestore();
     }
@@ -132,8 +130,7 @@ public class LeBackupTransportTest {
     public void fullBackupOverTheQuotaIsRefused() throws Exception {
         SettingTools.saveString("lbs_quota", "5242880,1000");
         LeBackupTransport transport = new LeBackupTransport(context);
-        ParcelFileDescriptor[] pipe = pipeWith(new byte[3000]);
-        assertEquals(BackupTransport.TRANSPORT_OK, transport.performFullBackup(pkg(), pipe[0]));
+        assertEquals(BackupTransport.TRANSPORT_OK, transport.performFullBackup(pkg(), socketWith(new byte[3000])));
         assertEquals(BackupTransport.TRANSPORT_QUOTA_EXCEEDED, transport.checkFullBackupSize(3000));
         assertEquals(BackupTransport.TRANSPORT_OK, transport.sendBackupData(1000));
         assertEquals(BackupTransport.TRANSPORT_QUOTA_EXCEEDED, transport.sendBackupData(1));

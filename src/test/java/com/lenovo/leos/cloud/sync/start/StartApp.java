@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -44,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
  * {@code wait=<ms>}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.lenovo.leos.cloud.sync.common.system.LeSyncApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
