@@ -62,8 +62,8 @@ public class StartChainTest {
         for (View v : views) if (v instanceof EditText) ((EditText) v).setText(field++ == 0 ? "user@example.com" : "secret1");
         click(page.get().getWindow().getDecorView(), "Sign in");
         page.pause().stop().destroy();
-        settle();
-        settle();
+        // the verify query and the first-login data load run off the main thread
+        for (int i = 0; i < 15 && !splash.isFinishing(); i++) settle();
         assertTrue(splash.isFinishing());
 
         Activity guide = Robolectric.buildActivity(GuideAutoBackupActivity.class,
@@ -74,7 +74,8 @@ public class StartChainTest {
         Activity main = Robolectric.buildActivity(MainV5Activity.class, next(app, MainV5Activity.class.getName()))
                 .setup().visible().get();
         settle();
-        assertNotNull(find(main.getWindow().getDecorView(), "user@example.com"));
+        TextView userName = main.findViewById(R.id.tv_userName);
+        assertEquals("user@example.com", userName.getText().toString());
     }
 
     private static void settle() throws InterruptedException {
@@ -100,7 +101,7 @@ public class StartChainTest {
 
     private static View find(View root, String text) {
         for (View v : views(root)) {
-            if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+            if (v instanceof TextView && v.isShown() && v.isClickable() && text.contentEquals(((TextView) v).getText())) return v;
         }
         return null;
     }
