@@ -74,5 +74,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$extra" \
   --output-text-symbols "$OUT" \
   -F "$OUT/resources.ap_"
+# The app keeps its own Manifest.java (permission names); aapt's copy of it would be a duplicate.
+find "$GEN" -name Manifest.java -delete
 cp "$APP_MANIFEST" "$OUT/AndroidManifest.xml"
 echo "aar-aapt: $(( ${#res_args[@]} / 2 )) res dirs, $(find "$GEN" -name R.java | wc -l) R.java files, resources.ap_ $(stat -c %s "$OUT/resources.ap_") bytes"

@@ -41,7 +41,8 @@ import org.robolectric.annotation.LooperMode;
  *
  * <pre>mvn -B -o test -Dtest=StartApp -Dsteps="..."</pre>
  * Steps, separated by ';': {@code activity=<class>}, {@code intent=<action>[|<uri>]},
- * {@code click=<text>} or {@code click=#<id name>}, {@code type=#<id name>=<text>}, {@code back},
+ * {@code click=<text>} or {@code click=#<id name>}, {@code type=#<id name>=<text>} or
+ * {@code type=[<hint>]=<text>}, {@code back},
  * {@code wait=<ms>}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,9 @@ public class StartApp {
 
     private View find(String what) {
         View root = top().get().getWindow().getDecorView();
+        // A dialog on top (privacy consent, permission tips) takes the taps, as on a phone.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
         if (what.startsWith("#")) {
             Activity a = top().get();
             int id = a.getResources().getIdentifier(what.substring(1), "id", a.getPackageName());
@@ -164,7 +168,11 @@ public class StartApp {
         List<View> found = new ArrayList<>();
         collect(root, found);
         for (View v : found) {
+            if (v instanceof TextView && v.isClickable() && what.contentEquals(((TextView) v).getText())) return v;
+        }
+        for (View v : found) {
             if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+            if (v instanceof EditText && what.equals("[" + ((EditText) v).getHint() + "]")) return v;
         }
         return null;
     }
