@@ -94,6 +94,9 @@ public class AppConstants {
 	public static final String PHOTO_RID = "photo.cloud.lps.lenovo.com";
 	public static final String PHOTO_SID = "rpcp001";
 
+	/** The "new version" notification; one id, so a newer notice replaces the older one. */
+	public static final int UPDATE_NOTIFICATION_ID = 200;
+
 	public static final String PHOTO_QUERY_ALBUMS_URL = "v2/albumquery";
 	public static final String PHOTO_QUERY_COUNT_URL = "v2/countall";
 	public static final String PHOTO_QUERY_PHOTO_URL = "v2/photoquery";

@@ -719,6 +719,15 @@ public final class Utility {
 		return url.endsWith("/") ? url : url + "/";
 	}
 
+	/** The photo server address (sid rpcp001), always ending with '/'. */
+	public static String getPhotoServerUrl(Context context) {
+		String url = PsServerInfo.queryServerUrl(context, AppConstants.PHOTO_SID);
+		if (TextUtils.isEmpty(url)) {
+			url = AppConstants.PHOTO_PRODUCT_URL;
+		}
+		return url.endsWith("/") ? url : url + "/";
+	}
+
 	public static String getUserName(Context context) {
 		return LsfWrapper.getUserName(context);
 	}

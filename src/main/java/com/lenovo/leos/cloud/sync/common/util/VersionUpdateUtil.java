@@ -436,6 +436,21 @@ public class VersionUpdateUtil {
         VersionUpdateUtil.doDownloadFile(context, res);
     }
 
+    /**
+     * Downloads the update that a version answer named field by field (the reminder screen keeps
+     * them decoded); the package downloaded is always this app's.
+     */
+    public static void downloadUpdateApk(Context context, String url, String apkName, Long size,
+            String packageName, String channelKey, String packageId) throws JSONException {
+        org.json.JSONObject json = new org.json.JSONObject();
+        json.put(VersionUtilResponse.KEY_DOWNLOAD_URL, java.net.URLEncoder.encode(url));
+        json.put(VersionUtilResponse.KEY_NAME, java.net.URLEncoder.encode(apkName));
+        json.put(VersionUtilResponse.KEY_SIZE, String.valueOf(size));
+        json.put(VersionUtilResponse.KEY_CHANNEL, java.net.URLEncoder.encode(channelKey));
+        json.put(VersionUtilResponse.KEY_PACKAGE_ID, java.net.URLEncoder.encode(packageId));
+        downloadUpdateApk(context, new VersionUtilResponse(json));
+    }
+
     public interface UpdateVersionListener {
         public void onVersionUpdate(boolean isUpdate, String msg);
     }
