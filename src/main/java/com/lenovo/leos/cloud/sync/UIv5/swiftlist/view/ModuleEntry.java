@@ -58,8 +58,8 @@ public class ModuleEntry extends RelativeLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItem);
-        mDrawableIcon = a.getDrawable(3);
-        mContentText = a.getString(11);
+        mDrawableIcon = a.getDrawable(R.styleable.SettingItem_drawableIcon);
+        mContentText = a.getString(R.styleable.SettingItem_textContent);
         a.recycle();
     }
 
