@@ -14,6 +14,7 @@ import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.LeStoreAppInstaller;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.RecommendAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.AppRecommendService;
 import com.lenovo.leos.cloud.sync.appv2.holder.DownloadTask;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
@@ -21,6 +22,8 @@ import com.lenovo.leos.cloud.sync.common.util.NetworksUtil;
 import com.lenovo.leos.cloud.sync.common.util.NotificationUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.replacement.provider.ResourceReceiver;
+import com.lenovo.leos.cloud.sync.zuiguide.activity.DataDialogActivity;
+import com.lenovo.leos.cloud.sync.zuiguide.activity.StartSelectActivity;
 import com.lenovo.leos.cloud.sync.replacement.service.impl.SDCardServiceImpl;
 
 import org.json.JSONObject;
@@ -301,6 +304,39 @@ public class RestoreStatusHelper {
     public static void handleRestoreDone(Context context) {
         SettingTools.saveInt(ZuiGuideConstans.KEY_GUIDE_STATUS, ZuiGuideConstans.GUIDE_STATUS_SHOW_DONE);
         NotificationUtil.cancelZuiGuideNotification(context);
+    }
+
+    /**
+     * The start dialog was left without a choice: the guide comes back later as a notification
+     * that opens the old-phone/cloud choice.
+     */
+    public static void handleRestoreInterrupted(Context context) {
+        SettingTools.saveInt(ZuiGuideConstans.KEY_GUIDE_STATUS, ZuiGuideConstans.GUIDE_STATUS_SHOW_NOTIFICATION);
+        String title = context.getString(R.string.zuiguide_startdialog_noti_title);
+        Bundle bundle = new Bundle();
+        bundle.putInt(StartSelectActivity.EXTRA_KEY_OPEN_FROM, StartSelectActivity.OPEN_FROM_SECOND_NOTIFY);
+        NotificationUtil.showZuiGuideNotification(context.getApplicationContext(), StartSelectActivity.class,
+                title, title, context.getString(R.string.zuiguide_startdialog_noti_desc),
+                context.getString(R.string.zuiguide_startdialog_noti_btn), bundle);
+        trackShowNotify("secondResume", null);
+    }
+
+    /**
+     * Asks whether the apps may download over mobile data, on a page of its own
+     * (DataDialogActivity), which then stores the answer and installs the apps.
+     */
+    public void showDataDialog(Context context, Bundle extras, Integer flags) {
+        Intent intent = new Intent(context, DataDialogActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        if (flags != null) {
+            intent.addFlags(flags);
+        }
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static void trackShowNotify(String notifyName, String transferId) {

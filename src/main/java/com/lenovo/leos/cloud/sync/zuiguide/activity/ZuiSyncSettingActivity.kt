@@ -27,7 +27,7 @@ import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.MainV5Activity
 import com.lenovo.leos.cloud.sync.UIv5.V5Conf
 import com.lenovo.leos.cloud.sync.UIv5.V5MainData
-import com.lenovo.leos.cloud.sync.UIv5.V5SplashInit
+import com.lenovo.leos.cloud.sync.UIv5.initOnStartup
 import com.lenovo.leos.cloud.sync.UIv5.util.CommonUtils
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource.DataChangeListener
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator
@@ -114,7 +114,7 @@ class ZuiSyncSettingActivity : Activity(), View.OnClickListener, CommonServiceUt
         LeSyncAppInitWork.I().UIRunning()
         initPageData()
         CommonServiceUtil.loadAndBindCommonSerivces(this, mHandler, this)
-        V5TraceEx.setStartUpOrigin(StartUpOrigin.from_setting)
+        V5TraceEx.startUpOrigin = StartUpOrigin.from_setting
 
         findViewById<ImageView>(R.id.ss_back).setOnClickListener(this)
         findViewById<TextView>(R.id.ss_full).setOnClickListener(this)
@@ -377,7 +377,7 @@ class ZuiSyncSettingActivity : Activity(), View.OnClickListener, CommonServiceUt
                 refreshData()
                 if (needCallInit) {
                     needCallInit = false
-                    V5SplashInit.initOnStartup()
+                    initOnStartup()
                 }
                 if (needCheckUpdate) {
                     needCheckUpdate = false

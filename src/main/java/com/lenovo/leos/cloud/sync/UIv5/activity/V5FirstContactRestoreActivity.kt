@@ -21,7 +21,8 @@ import com.lenovo.leos.cloud.sync.common.task.assist.TaskProgressDialogAssist
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil
 import com.lenovo.leos.cloud.sync.common.util.PermissionUtil
 import com.lenovo.leos.cloud.v5track.V5TraceEx
-import kotlinx.android.synthetic.main.v5_first_contact_restore.*
+import android.widget.TextView
+import com.lenovo.leos.cloud.biz.trans.view.PTLightTitleView
 
 class V5FirstContactRestoreActivity : V5Activity(), ISupportPageReport {
 
@@ -53,12 +54,12 @@ class V5FirstContactRestoreActivity : V5Activity(), ISupportPageReport {
         PermissionM.act_checkGranted_OrRequest(this, object : PermissionM.PermissionCallBack {
             override fun onGranted() {
                 doRestore()
-                restore_btn.isClickable = true
+                findViewById<View>(R.id.restore_btn).isClickable = true
             }
 
             override fun onDenied() {
                 PermissionUtil.showPermissionTip(this@V5FirstContactRestoreActivity, getString(R.string.contact_backup_title))
-                restore_btn.isClickable = true
+                findViewById<View>(R.id.restore_btn).isClickable = true
             }
 
         })
@@ -79,34 +80,34 @@ class V5FirstContactRestoreActivity : V5Activity(), ISupportPageReport {
     }
 
     private fun showFrameGui() {
-        frame_progress.visibility = View.GONE
-        frame_gui.visibility = View.VISIBLE
+        findViewById<View>(R.id.frame_progress).visibility = View.GONE
+        findViewById<View>(R.id.frame_gui).visibility = View.VISIBLE
 
-        title_view.setTitleBgColor(R.color.white_pure)
-        title_view.setTitleName(getString(R.string.contact_text))
-        title_view.titleBtn.visibility = View.GONE
-        title_view.rightTxtBtn.visibility = View.VISIBLE
-        title_view.rightTxtBtn.setTextColor(resources.getColor(R.color.v5_btn_color))
-        title_view.onRightBtnClick {
+        findViewById<PTLightTitleView>(R.id.title_view).setTitleBgColor(R.color.white_pure)
+        findViewById<PTLightTitleView>(R.id.title_view).setTitleName(getString(R.string.contact_text))
+        findViewById<PTLightTitleView>(R.id.title_view).titleBtn.visibility = View.GONE
+        findViewById<PTLightTitleView>(R.id.title_view).rightTxtBtn.visibility = View.VISIBLE
+        findViewById<PTLightTitleView>(R.id.title_view).rightTxtBtn.setTextColor(resources.getColor(R.color.v5_btn_color))
+        findViewById<PTLightTitleView>(R.id.title_view).onRightBtnClick {
             V5TraceEx.clickEvent("__Page__", pageNameReport(), "Ignore", null, null, null)
             nextStep()
         }
 
-        cloud_count.setText(V5MainData.getCloudContactCount().count.toString())
-        desc_txt.setText(getString(R.string.v5_first_contact_tip, V5MainData.getCloudContactCount().count))
+        findViewById<TextView>(R.id.cloud_count).setText(V5MainData.cloudContactCount.count.toString())
+        findViewById<TextView>(R.id.desc_txt).setText(getString(R.string.v5_first_contact_tip, V5MainData.cloudContactCount.count))
 
         // The button stays unclickable until the permission request has been answered
-        restore_btn.setOnClickListener {
-            if (restore_btn.isClickable) {
+        findViewById<View>(R.id.restore_btn).setOnClickListener {
+            if (findViewById<View>(R.id.restore_btn).isClickable) {
                 onClickRestore()
-                restore_btn.isClickable = false
+                findViewById<View>(R.id.restore_btn).isClickable = false
             }
         }
     }
 
     private fun cloudContactFirstCheck() {
-        frame_progress.visibility = View.VISIBLE
-        frame_gui.visibility = View.GONE
+        findViewById<View>(R.id.frame_progress).visibility = View.VISIBLE
+        findViewById<View>(R.id.frame_gui).visibility = View.GONE
         V5MainData.getCloudContactsCount {
             // The count callback may arrive off the main thread, and it touches views.
             runOnUiThread {

@@ -9,7 +9,7 @@ import com.lenovo.leos.cloud.lcp.common.track.TrackParamMap;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.UIv5.V5SplashActivity;
-import com.lenovo.leos.cloud.sync.common.service.BgJobService;
+import com.lenovo.leos.cloud.sync.common.service.BgJobServiceHelper;
 import com.lenovo.leos.cloud.sync.common.util.NotificationUtil;
 import com.lenovo.leos.cloud.sync.zuiguide.activity.util.RestoreStatusHelper;
 
@@ -49,7 +49,7 @@ public class StartDialogActivity extends ZuiGuideBaseActivity implements View.On
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				BgJobService.scheduleJob(getApplicationContext());
+				BgJobServiceHelper.scheduleJob(getApplicationContext());
 			}
 		});
 		Intent intent = getIntent();

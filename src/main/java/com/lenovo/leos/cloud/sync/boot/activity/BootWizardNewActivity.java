@@ -64,7 +64,7 @@ public class BootWizardNewActivity extends SyncReaperActivity {
 	protected void onPause() {
 		super.onPause();
 		// Closes this screen once the settings fragment flags that it is waiting to finish.
-		if (mainSettingFragment != null && mainSettingFragment.waiting4finish) {
+		if (mainSettingFragment != null && mainSettingFragment.getWaiting4finish()) {
 			finish();
 		}
 
