@@ -19,7 +19,7 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx;
 import java.io.IOException;
 import java.util.Map;
 
-public class PhotoMainActivityV2 extends BaseCardMainActivity implements
+public class PhotoMainActivityV2 extends BaseCardMainActivity<com.lenovo.leos.cloud.sync.common.model.BaseEntryViewModel> implements
 		ISupportPageReport {
 	
 	@Override
@@ -115,7 +115,7 @@ public class PhotoMainActivityV2 extends BaseCardMainActivity implements
 	}
 
 	@Override
-	protected void onRefreshNumber(Map<String, String> statisticsData) {
+	protected void onRefreshNumber(int type, Map<String, String> statisticsData) {
 		setLocalNumber(statisticsData.get("PHOTO_LOCAL"));
 		setCloudNumber(statisticsData.get("PHOTO_REMOTE"));
 	}

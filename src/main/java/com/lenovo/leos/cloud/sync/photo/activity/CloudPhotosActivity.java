@@ -273,6 +273,9 @@ public class CloudPhotosActivity extends BaseActivity implements
 
     @Override
     protected boolean onV52RightCheckChange(boolean isChecked) {
+        if (imagesAdapter == null) {
+            return false;
+        }
         // Flips the adapter's own select-all state instead of using isChecked, matching the
         // top-right button.
         imagesAdapter.checkAll(!imagesAdapter.isCheckAll());

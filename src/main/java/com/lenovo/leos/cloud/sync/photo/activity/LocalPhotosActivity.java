@@ -835,7 +835,7 @@ public class LocalPhotosActivity extends BaseActivity implements View.OnClickLis
                     .setPageFrom("PhotoAlbum")
                     .setPayFinishCallBack(new PayFinishCallBack() {
                         @Override
-                        public void onPayFinish(int resultCode, String url) {
+                        public void onPayFinish(int resultCode, String url, Object extra) {
                             // Only a pay result code of 0 starts a new space check with backup set
                             // to true. That check can then go on to realBackup if enough space is
                             // now free.

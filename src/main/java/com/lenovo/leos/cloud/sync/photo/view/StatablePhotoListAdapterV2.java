@@ -446,7 +446,7 @@ public class StatablePhotoListAdapterV2 extends BaseAdapter implements AbsListVi
         // The tag ties the ImageView to this image id, which is also passed to the callback.
         imageView.setTag(image._id);
 
-        task.loadThumbnail(image,new ImageSyncLoadCallBack<Bitmap>(view,image._id,true,0) {
+        task.loadThumbnail(image,new ImageSyncLoadCallBack(view,image._id,true,0) {
                     @Override
                     protected void reloadImage() {
                         // A retry reuses the same callback and target view.

@@ -413,7 +413,7 @@ public class RecyclePhotosSingleActivity extends SyncReaperActivity {
                     .setPageFrom("PhotoRecybin")
                     .setPayFinishCallBack(new PayFinishCallBack() {
                         @Override
-                        public void onPayFinish(int resultCode, @Nullable String msg) {
+                        public void onPayFinish(int resultCode, @Nullable String msg, Object extra) {
                             if (resultCode == 0) {
                                 // After a successful payment, the space check runs again for the
                                 // same photo, so the restore continues if the new space is enough.
