@@ -1,0 +1,49 @@
+package com.lenovo.leos.cloud.sync.photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.CloudAlbumHolder;
+import com.lenovo.leos.cloud.sync.photo.view.EditGridViewAdapter;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Tapping a cloud album: an empty one only says so; one with photos opens its photo list. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAllAlbumActivityTest {
+
+    @Test
+    public void emptyAlbumOpensNothingAndFullAlbumOpensItsPhotos() throws Exception {
+        CloudAllAlbumActivity activity = Robolectric.buildActivity(CloudAllAlbumActivity.class).setup().get();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        Field f = CloudAllAlbumActivity.class.getDeclaredField("onGridItemClickListener");
+        f.setAccessible(true);
+        EditGridViewAdapter.OnGridItemClickListener tap = (EditGridViewAdapter.OnGridItemClickListener) f.get(activity);
+
+        Album empty = new Album();
+        tap.onClickListener(empty);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.photo_album_nodata), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Album full = new Album();
+        full.setImagesCount(3);
+        tap.onClickListener(full);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhotoCloudActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertSame(full, CloudAlbumHolder.getCurrentAlbum());
+    }
+}
