@@ -44,6 +44,10 @@ public class NewSmsListAdapter extends BaseAdapter {
     return allCount;
   }
   
+  public void updateDataIfPossible(){
+    smsListProxy.updateData();
+  }
+
   public void recoverCacheData(){
     smsListProxy.recoverData();
   }

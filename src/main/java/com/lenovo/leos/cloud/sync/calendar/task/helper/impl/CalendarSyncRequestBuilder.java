@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
 import com.lenovo.leos.cloud.sync.calendar.dao.privatedata.PrivateDBHelper;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Calendar;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.sync.calendar.protocol.BaseCalendarProtocol;
 import com.lenovo.leos.cloud.sync.calendar.protocol.CalendarBackupRequest;
 import com.lenovo.leos.cloud.sync.calendar.protocol.CommonRestoreRequest;

@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.contact.task.taskholder;
 
+import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -45,8 +46,8 @@ public class ContactOperaterTaskHolder extends SimpleTaskHolder {
 				try {
 					// Runs on the worker thread because the reachability check uses the network.
 					if (NetWorkUtil.isServerReachable()) {
-						// params[0] must be a List<Long> of contact ids.
-						List<Long> ids = (List<Long>) params[0];
+						// params[0] must be the List<RecyclableContact> to delete.
+						List<RecyclableContact> ids = (List<RecyclableContact>) params[0];
 						operaterBinTask.deleteContacts(ids, progressListener);
 					} else {
 						ThreadUtil.runOnUiThread(new Runnable() {

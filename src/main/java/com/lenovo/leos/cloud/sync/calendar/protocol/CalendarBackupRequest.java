@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.sync.calendar.protocol;
 
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Calendar;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 
 import org.json.JSONArray;

@@ -21,7 +21,7 @@ import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.task.HttpRequestTask;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
@@ -301,7 +301,7 @@ public class SmsRestoreActivityV2 extends SingleTaskActivity implements View.OnC
 			try {
 				// Called off the UI thread before the request. The cache is cleared again in
 				// onDestroy.
-				ContactNameCache.getInstance(context);
+				ContactNameCache.getInstance();
 				if (Utility.isServerReachable(context)) {
 					mAppsList = getPhoneList();
 					buildSmsList(mAppsList);

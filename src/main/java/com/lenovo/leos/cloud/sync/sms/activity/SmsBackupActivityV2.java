@@ -22,7 +22,7 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.view.Dialogs;

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.sms.protocol.v2;
 
 import android.util.Log;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsProtocol;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
 import com.lenovo.leos.cloud.sync.calendar.dao.privatedata.PrivateDBHelper;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Calendar;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.sync.calendar.protocol.BaseCalendarProtocol;
 import com.lenovo.leos.cloud.sync.calendar.protocol.CalendarBackupResponse;
 import com.lenovo.leos.cloud.sync.calendar.protocol.CalendarRestoreResponse;

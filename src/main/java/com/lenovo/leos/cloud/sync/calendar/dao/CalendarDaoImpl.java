@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.calendar.dao.privatedata.PrivateDBHelper;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Attendee;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Calendar;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Event;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Reminder;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.exception.FieldNotFoundException;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
-import com.lenovo.leos.cloud.sync.calendar.dao.vo.Calendar;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.sync.calendar.protocol.EventChecksumRequest;
 import com.lenovo.leos.cloud.sync.calendar.task.cache.TaskCache;
 import com.lenovo.leos.cloud.sync.calendar.task.helper.ChecksumBuilder;
