@@ -40,6 +40,7 @@ public class StartChainTest {
     @After
     public void tearDown() {
         org.koin.core.context.ContextFunctionsKt.stopKoin();
+        stubserver.CloudServer.stop();
     }
 
     @Test

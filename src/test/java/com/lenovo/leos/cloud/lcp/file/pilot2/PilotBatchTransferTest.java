@@ -1,5 +1,7 @@
 package com.lenovo.leos.cloud.lcp.file.pilot2;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.URIRoller.DefaultURIRoller;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,6 +143,8 @@ public class PilotBatchTransferTest {
             }
         });
         server.start();
+        saved = new DefaultURIRoller[] {Config.DEFAULT.getAirURIRoller(), Config.DEFAULT.getCosURIRoller(),
+                Config.DEFAULT.getIocosURIRoller()};
         Config.DEFAULT.setDeveloperKid("kid");
         Config.DEFAULT.setDeveloperKey("key");
         Config.DEFAULT.setAppId("app");
@@ -149,9 +153,15 @@ public class PilotBatchTransferTest {
         Config.DEFAULT.setIocosURIRoller(new HostURIRoller(base));
     }
 
+    /** The process-wide pilot addresses before this test pointed them at its server; put back after. */
+    private DefaultURIRoller[] saved;
+
     @After
     public void tearDown() {
         server.stop(0);
+        Config.DEFAULT.setAirURIRoller(saved[0]);
+        Config.DEFAULT.setCosURIRoller(saved[1]);
+        Config.DEFAULT.setIocosURIRoller(saved[2]);
     }
 
     private InputPipe pipe(String name, byte[] content) throws IOException {
