@@ -39,7 +39,6 @@ public class StartChainTest {
 
     @After
     public void tearDown() {
-        org.koin.core.context.ContextFunctionsKt.stopKoin();
         stubserver.CloudServer.stop();
     }
 

@@ -3,22 +3,15 @@ package com.lenovo.leos.cloud.sync.UIv5
 import androidx.test.core.app.ApplicationProvider
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil
 import com.lenovo.leos.cloud.sync.UIv5.inter.InterOptConfig.CardType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class V5StartRulesTest {
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     @Test
     fun firstLoginIsTakenOnceAndLeavingTheSplashEndsIt() {

@@ -6,23 +6,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.lenovo.leos.cloud.lcp.task.filetasks.SyncData
 import com.syteza.filemanager.sync.LcgFile
 import com.syteza.filemanager.sync.utils.ConflictStrategy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /** The name-conflict pass of an upload: one answer per item, or one answer for all the rest. */
 @RunWith(RobolectricTestRunner::class)
 class LeDiskViewModelConflictTest {
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
 
     private fun items(n: Int) = (1..n).map {
         SyncData<Uri, LcgFile>().apply { source = Uri.parse("file:///sdcard/f$it"); isConflict = true }
