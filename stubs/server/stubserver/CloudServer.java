@@ -175,7 +175,7 @@ public final class CloudServer {
         long deadline = System.currentTimeMillis() + 120_000;
         while (true) {
             try {
-                InetAddress loopback = InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1});
+                InetAddress loopback = InetAddress.getByName(System.getProperty("stubserver.loopback", "127.0.0.1"));
                 https = HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
                 https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                 http = HttpServer.create(new InetSocketAddress(loopback, 80), 64);
