@@ -88,6 +88,10 @@ public class LsfWrapper {
         showAccountPage(currentActivity, LsfPreference.REALM_CONTACT, listener);
     }
 
+    static public void showAccountPage(Activity currentActivity) {
+        showAccountPage(currentActivity, null);
+    }
+
     static public void asyncGetST(Context context, String realm, LenovoPsService.LsfOnAuthenListener listenter,
             boolean needTone, LenovoPsService.LsfOnThirdLoginListener lsfOnLoginWithInteractiveListener) {
         // Same reset as in showAccountPage, for the same reason.

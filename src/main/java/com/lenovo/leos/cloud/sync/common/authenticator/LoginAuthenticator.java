@@ -215,6 +215,16 @@ public class LoginAuthenticator {
         }
     }
 
+    /** Whether a user is signed in on this phone. */
+    public boolean isAccountReady() {
+        return LsfWrapper.isUserLogin(activity);
+    }
+
+    /** The older quick sign-in of the main screen: a signed-in user's ticket, else the sign-in page. */
+    public void autoRegisterAndLogin(String realmId, Callback callback) {
+        hasLogin(realmId, callback);
+    }
+
     public void cancel() {
         cancel = true;
     }

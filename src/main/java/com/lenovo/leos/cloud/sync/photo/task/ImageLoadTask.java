@@ -348,6 +348,17 @@ public final class ImageLoadTask {
     }
 
     /**
+     * The same for an image of the older form (photo.domain.ImageInfo), for a callback that shows
+     * the bitmap itself (no view to tag).
+     */
+    public void loadImage(String type, com.lenovo.leos.cloud.sync.photo.domain.ImageInfo imgInfo, LoadCallBack loadCallBack) {
+        ImageInfo info = new ImageInfo();
+        info._id = imgInfo._id;
+        info.dataPath = imgInfo.dataPath;
+        loadImage(type, info, loadCallBack, null);
+    }
+
+    /**
      * 加载相册的封面浏览图
      *
      * @param album

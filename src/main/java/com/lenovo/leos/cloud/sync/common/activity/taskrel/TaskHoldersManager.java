@@ -503,7 +503,7 @@ public final class TaskHoldersManager{
 
     /////////////////////////////////////////////////////////////
     // The single-task screens' API: one current task, picked by init(type, module) and run by
-    // start. Modules: 0 contacts, 1 SMS, 2 call log, 6 MMS. Types 1 and 3 back up, others restore.
+    // start. Modules: 0 contacts, 1 SMS, 2 call log, 6 MMS, 11 contact sync. Types 1 and 3 back up, others restore.
 
     private static CurrentTask currentTask;
 
@@ -512,6 +512,7 @@ public final class TaskHoldersManager{
         TaskHolder holder;
         switch (operateModuleId) {
             case 0:
+            case 11:
                 holder = getContactSyncTaskHolder(context);
                 break;
             case 1:
@@ -527,7 +528,7 @@ public final class TaskHoldersManager{
                 holder = null;
                 break;
         }
-        currentTask = holder == null ? null : new CurrentTask(holder, operateType);
+        currentTask = holder == null ? null : new CurrentTask(holder, operateType, operateModuleId == 11);
     }
 
     /** Runs the current task; the screen's listener hears its progress and end. */
@@ -539,8 +540,22 @@ public final class TaskHoldersManager{
         }
     }
 
+    /** Runs the current task; a listener of the newer form hears the holder as it reports. */
+    public static void start(Context context, ProgressListener listener, Object... params) {
+        CurrentTask task = currentTask;
+        if (task != null) {
+            task.run(context, listener, params);
+        }
+    }
+
     public static CurrentTask getCurrent() {
         return currentTask;
+    }
+
+    /** The holder the current task runs on (null when there is none). */
+    public static TaskHolder getCurrentHolder() {
+        CurrentTask task = currentTask;
+        return task == null ? null : task.holder;
     }
 
     /** Drops the current task without cancelling it. */
@@ -559,16 +574,24 @@ public final class TaskHoldersManager{
     public static final class CurrentTask implements TaskHolder {
         private final TaskHolder holder;
         private final int operateType;
+        // Module 11 is the main screen's two-way contact sync.
+        private final boolean sync;
 
-        CurrentTask(TaskHolder holder, int operateType) {
+        CurrentTask(TaskHolder holder, int operateType, boolean sync) {
             this.holder = holder;
             this.operateType = operateType;
+            this.sync = sync;
         }
 
         void start(Context context, com.lenovo.leos.cloud.sync.common.task.ProgressListener listener,
                    Object... params) {
-            ProgressListener bridge = listener == null ? null : new ListenerBridge(listener);
-            if (operateType == 1 || operateType == 3) {
+            run(context, listener == null ? null : new ListenerBridge(listener), params);
+        }
+
+        void run(Context context, ProgressListener bridge, Object... params) {
+            if (sync) {
+                holder.startSyncTask(context, bridge, params);
+            } else if (operateType == 1 || operateType == 3) {
                 holder.startBackupTask(context, bridge, params);
             } else {
                 holder.startRestoreTask(context, bridge, params);

@@ -1,9 +1,11 @@
 package com.lenovo.leos.cloud.sync.common.remind.service;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.lenovo.base.lib.LogHelper;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.BackupResult;
+import com.lenovo.leos.cloud.sync.common.activity.v4.BackupTipActivity;
 import com.lenovo.leos.cloud.sync.common.remind.CheckFactory;
 import com.lenovo.leos.cloud.sync.common.remind.ICheck;
 import com.lenovo.leos.cloud.sync.syncservice.SyncSwitcherManager;
@@ -75,6 +77,17 @@ public class BackupRemindManager {
 		calllogCheck = CheckFactory.getCalllogCheckInstance();
 		smsAutoCheck = CheckFactory.getSmsCheckAutoInstance();
 		calllogAutoCheck = CheckFactory.getCalllogAutoCheckInstance();
+	}
+
+	/**
+	 * The reminder screen for the check (NEVER_CHECK .. PHOTO_CHECK) that found something: the
+	 * backup tip screen, in a new task since reminders start from the background.
+	 */
+	public Intent buildIntent(int checkType) {
+		Intent intent = new Intent(context, BackupTipActivity.class);
+		intent.putExtra("remindType", checkType);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return intent;
 	}
 
 	public boolean checkForNewVersion() {

@@ -37,7 +37,13 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
 
     protected abstract View createBodyView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    protected abstract void initView(View view);
+    protected void initView(View view) {
+        initView();
+    }
+
+    /** The older form: fragments that keep the body view they made find their views here. */
+    protected void initView() {
+    }
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -43,7 +43,7 @@ import com.lenovo.leos.cloud.sync.common.compnent.SyncButton;
 import com.lenovo.leos.cloud.sync.common.task.ParentTaskHolderAbs;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.AppManagerUtil;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.common.util.DeviceUtil;
@@ -1011,7 +1011,7 @@ public class MainActivity2 extends SingleTaskActivity {
     }
 
     private void resumeTaskState() {
-        TaskHolder holder = TaskHoldersManager.getCurrent();
+        TaskHolder holder = TaskHoldersManager.getCurrentHolder();
         if (holder != null) {
             if (holder instanceof ContactSyncTaskHolder) {
                 resumeContactSyncTaskStatus();
@@ -1026,7 +1026,7 @@ public class MainActivity2 extends SingleTaskActivity {
      * last progress value first. Any other status is left alone.
      */
     private void resumeContactSyncTaskStatus() {
-        ContactSyncTaskHolder contactSyncTaskHolder = (ContactSyncTaskHolder) TaskHoldersManager.getCurrent();
+        ContactSyncTaskHolder contactSyncTaskHolder = (ContactSyncTaskHolder) TaskHoldersManager.getCurrentHolder();
         TaskStatus status = contactSyncTaskHolder.getCurrentStatus();
         if (status.taskStatus == 2) {
             contactSyncTaskHolder.registerListener(new SyncProgressListener());
@@ -1038,18 +1038,18 @@ public class MainActivity2 extends SingleTaskActivity {
     }
 
     private void resumeOtherTaskStatus() {
-        TaskHolder taskHolder = TaskHoldersManager.getCurrent();
+        TaskHoldersManager.CurrentTask taskHolder = TaskHoldersManager.getCurrent();
         if (taskHolder != null) {
             TaskStatus status = taskHolder.getCurrentStatus();
             // One-key task status is skipped here. Module 0 gets contactProgressListener, and
             // every other module gets progressListeners.
             if (!(status instanceof OnekeyTaskStatus)) {
                 if (status.taskStatus == 2) {
-                    taskHolder.registerListener(status.module_id == 0 ? contactProgressListener
+                    taskHolder.registerListener(status.moduleId == 0 ? contactProgressListener
                             : progressListeners);
                 } else if (status.taskStatus == 1) {
                     showProgressDialog();
-                    taskHolder.registerListener(status.module_id == 0 ? contactProgressListener
+                    taskHolder.registerListener(status.moduleId == 0 ? contactProgressListener
                             : progressListeners);
                 }
                 
@@ -2249,7 +2249,7 @@ public class MainActivity2 extends SingleTaskActivity {
 		SettingTools.saveLong(context, "contact_restore_server_version",
 		        contactLastSyncVersion);
 		
-		dataSource.reloadContactPrepareOperateData();
+		dataSource.reloadContactDataClearPrepareOperate();
 		
 	    }
 	    
