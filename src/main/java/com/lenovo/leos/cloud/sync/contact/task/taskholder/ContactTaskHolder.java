@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
-import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
+import com.lenovo.leos.cloud.sync.common.task.SimpleProgressableTaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.builder.ContactTaskMessageBuilder;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
@@ -13,13 +13,13 @@ import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.ContactManagerImpl;
 
 /**
  * Task holder for the contact module. It starts network backup and restore through
- * NetContactManagerImpl and tracks start, cancel and finish events under "contactMain".
+ * ContactManagerImpl and tracks start, cancel and finish events under "contactMain".
  */
-public class ContactTaskHolder extends SimpleTaskHolder {
+public class ContactTaskHolder extends SimpleProgressableTaskHolder {
 	@Override
 	protected String getTaskModule() {
 		return "contact";
@@ -34,7 +34,7 @@ public class ContactTaskHolder extends SimpleTaskHolder {
 	protected ProgressableTask onStartBackupTask(Context context,
 			Object... params) {
 		// The manager gets this holder's own progressListener; params are not used.
-		ProgressableTask task = NetContactManagerImpl.getInstance().startBackup(context, progressListener);
+		ProgressableTask task = ContactManagerImpl.getInstance().startBackup(context, progressListener);
 		ReaperUtil.trackUserAction("contactBackupStart", "contactMain");
 		return task;
 	}
@@ -42,7 +42,7 @@ public class ContactTaskHolder extends SimpleTaskHolder {
 	@Override
 	protected ProgressableTask onStartRestoreTask(Context context,
 			Object... params) {
-		ProgressableTask task = NetContactManagerImpl.getInstance().startRestore(context, progressListener);
+		ProgressableTask task = ContactManagerImpl.getInstance().startRestore(context, progressListener);
 		ReaperUtil.trackUserAction("contactRestoreStart", "contactMain");
 		return task;
 	}
@@ -83,7 +83,7 @@ public class ContactTaskHolder extends SimpleTaskHolder {
 	protected TaskInfo recordOperateLog(Bundle data) {
 		// A user log is saved only when the builder returns one, but the TaskInfo is returned
 		// either way.
-		TaskInfo taskInfo = TaskInfoBuilder.build(data, taskStatus.module_id, taskStatus.taskType);
+		TaskInfo taskInfo = TaskInfoBuilder.build(data, taskStatus.moduleId, taskStatus.taskType);
 		TaskMessageBuilder onkeyResultMsgBuilder = new ContactTaskMessageBuilder(context, taskStatus.taskType);
 		UserLog userLog = onkeyResultMsgBuilder.buildUserLog(taskInfo,data);
 		if (userLog != null) {

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.lenovo.leos.cloud.sync.calendar.manager.CloudCalendarManagerImpl;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
-import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
+import com.lenovo.leos.cloud.sync.common.task.SimpleProgressableTaskHolder;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 
 /**
  * Task holder for the calendar module; backup and restore both go through the shared calendar
  * manager instance.
  */
-public class CalendarTaskHolder extends SimpleTaskHolder {
+public class CalendarTaskHolder extends SimpleProgressableTaskHolder {
 	@Override
 	protected String getTaskModule() {
 		return "calendar";
