@@ -70,6 +70,11 @@ public class ContactUtil {
                 : LsfWrapper.getST_Contact(context);
     }
 
+    /** The older form: the cached contact ticket of the signed-in user. */
+    public static String getContactUserTicket(Context context) {
+        return getContactUserTicket(context, false);
+    }
+
     public static String doQueryLocalContactNumber(Context context) {
         int count = 0;
         RawContactDao rawContactDao = BizFactory.newRawContactDao();

@@ -2,6 +2,8 @@ package com.lenovo.leos.cloud.sync.common.sdcard.io;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
+
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.SdcardBackupMetaInfo;
 import com.lenovo.leos.cloud.sync.common.task.Protocol;
@@ -39,6 +41,11 @@ public class PackageFileWriter {
 		return false;
 	}
 	
+	/** The older form, without a context (the package path needs none). */
+	public boolean deleteFile(long time) throws FileNotFoundException{
+		return deleteFile(ApplicationUtil.getAppContext(), time);
+	}
+
 	public boolean deleteFile(Context context,long time, String modeName) throws FileNotFoundException{
 		File deleteFile = new File(SDCardBackupUtil.getExportFilePath(modeName, time, 0, format));
 		if(deleteFile.exists()){
@@ -66,6 +73,11 @@ public class PackageFileWriter {
 	 * @param isFinish -- 是否将数据写入结束，后续要将所有的数据写入同一个文件中，这里需要设置为false
 	 * @throws IOException
 	 */
+	/** The older form, without a context. */
+	public void writeToFile(Protocol exporter, int doIndex, long backupTime, int dataNumber, boolean isFinish) throws IOException{
+		writeToFile(ApplicationUtil.getAppContext(), exporter, doIndex, backupTime, dataNumber, isFinish);
+	}
+
 	public void writeToFile(Context context,Protocol exporter, int doIndex, long backupTime, int dataNumber, boolean isFinish) throws IOException{
 		try{
 			// The file name comes from the backupTime and dataNumber of the call that opens the
@@ -135,6 +147,11 @@ public class PackageFileWriter {
 		info.moduleName = moduleName;
 		writeMetaData(context,info);
 	}
+	/** The older form, without a context. */
+	public void writeMetaData(SdcardBackupMetaInfo info) throws IOException{
+		writeMetaData(ApplicationUtil.getAppContext(), info);
+	}
+
 	public void writeMetaData(Context context, SdcardBackupMetaInfo info) throws IOException{
 		//是一个新的文件的概念：会使用不同的文件名
 		if(exportFile == null || zos == null){

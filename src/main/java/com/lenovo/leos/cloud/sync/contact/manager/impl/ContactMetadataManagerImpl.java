@@ -178,11 +178,98 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 		return opListMap;
 	}
 
+	/**
+	 * The older local check: the cids of the contacts a backup would add ("ptadd"), change
+	 * ("ptmodif") and delete ("ptdelete"), by the same rules as {@link #checkBackup}.
+	 */
+	public Map<String, List<Integer>> checkPrepareLocal(final Context context) {
+		final List<Integer> addList = new ArrayList<Integer>();
+		final List<Integer> modifList = new ArrayList<Integer>();
+		final List<Integer> delList = new ArrayList<Integer>();
+		final String userName = LSFUtil.getUserName();
+		final boolean backuped = !TextUtils.isEmpty(userName) && PrivateContactData.containsContactSid(userName);
+		final Set<Integer> tempIds = new HashSet<Integer>();
+		if (backuped) {
+			Map<Integer, String> keyMap = PrivateContactData.getClonedContactData(userName).keyMap();
+			if (keyMap != null) {
+				tempIds.addAll(keyMap.keySet());
+			}
+		}
+		BizFactory.newRawContactDao().traverseContact(new RawContactDao.ContactVisitor() {
+			@Override
+			public boolean onVisit(RawContact rawcontact, List<Data> detailList, int position, int queryCount) {
+				if (!backuped || TextUtils.isEmpty(rawcontact.sourceid)) {
+					if (rawcontact.deleted == 0) {
+						addList.add(rawcontact.cid);
+					}
+				} else {
+					Integer version = PrivateContactData.getRawContactVersion(rawcontact.cid, userName);
+					tempIds.remove(rawcontact.cid);
+					if (version != null && rawcontact.version != version) {
+						if (rawcontact.deleted != 0) {
+							delList.add(rawcontact.cid);
+						} else if (checkContactBeModifiedByData(context, rawcontact, detailList, userName)) {
+							modifList.add(rawcontact.cid);
+						}
+					}
+				}
+				return true;
+			}
+		}, null, null);
+		delList.addAll(tempIds);
+		Map<String, List<Integer>> result = new HashMap<String, List<Integer>>();
+		result.put("ptadd", addList);
+		result.put("ptmodif", modifList);
+		result.put("ptdelete", delList);
+		return result;
+	}
+
+	/**
+	 * The preview lists for the cids of {@link #checkPrepareLocal}: adds and changes from the
+	 * phone's rows, deletes as the cloud still holds them (by their sids from the last backup).
+	 */
+	public Map<String, List<PrepareOperationContact>> getPrepareMetadata(Context context, Map<String, List<Integer>> cids) throws STAuthorizationException, IOException,
+			ServiceException, ResourceNotFoundException, BadHttpCodeException, UserCancelException, JSONException {
+		Map<String, List<PrepareOperationContact>> opListMap = new HashMap<String, List<PrepareOperationContact>>();
+		if (cids == null) return opListMap;
+		List<Integer> opAdd = cids.get("ptadd") == null ? new ArrayList<Integer>() : cids.get("ptadd");
+		List<Integer> opUpdate = cids.get("ptmodif") == null ? new ArrayList<Integer>() : cids.get("ptmodif");
+		StringBuilder cidsToFilter = new StringBuilder("-1");
+		for (Integer cid : opAdd) {
+			cidsToFilter.append(',').append(cid);
+		}
+		for (Integer cid : opUpdate) {
+			cidsToFilter.append(',').append(cid);
+		}
+		if (cidsToFilter.length() > 2) {
+			buildContactDatas(context, opAdd, opUpdate, cidsToFilter.toString(), opListMap);
+		}
+		List<Integer> opDelete = cids.get("ptdelete");
+		if (opDelete != null && !opDelete.isEmpty()) {
+			Map<Integer, String> keyMap = PrivateContactData.getClonedContactData(LSFUtil.getUserName()).keyMap();
+			List<Long> sids = new ArrayList<Long>();
+			for (Integer cid : opDelete) {
+				String sid = keyMap == null ? null : keyMap.get(cid);
+				if (!TextUtils.isEmpty(sid)) {
+					sids.add(Long.valueOf(sid));
+				}
+			}
+			buildDeleteMetadata(context, sids, opListMap);
+		}
+		return opListMap;
+	}
+
 	private void buildDeleteMetadata(Context context, SyncChecksumResponse syncCheckSumResponse,
 					Map<String, List<PrepareOperationContact>> operationMap)
 			throws STAuthorizationException, IOException, ServiceException,
 			ResourceNotFoundException, BadHttpCodeException, UserCancelException, JSONException {
-		List<Long> needReverList = syncCheckSumResponse.getContactCDel();
+		buildDeleteMetadata(context, syncCheckSumResponse.getContactCDel(), operationMap);
+	}
+
+	private void buildDeleteMetadata(Context context, List<Long> needReverList,
+					Map<String, List<PrepareOperationContact>> operationMap)
+			throws STAuthorizationException, IOException, ServiceException,
+			ResourceNotFoundException, BadHttpCodeException, UserCancelException, JSONException {
 		// With no sids, no request is sent and the "ptdelete" key stays absent.
 		if(needReverList == null || needReverList.size() == 0) return;
 		

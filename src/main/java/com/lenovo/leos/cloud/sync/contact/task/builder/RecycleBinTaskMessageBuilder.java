@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.contact.task.builder;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.R;
@@ -14,6 +15,10 @@ public class RecycleBinTaskMessageBuilder extends ContactTaskMessageBuilder{
 
 	public RecycleBinTaskMessageBuilder(int moduleId) {
 		super(moduleId);
+	}
+
+	public RecycleBinTaskMessageBuilder(Context context, int moduleId) {
+		super(context, moduleId);
 	}
 	@Override
 	protected String[] buildMessage(TaskInfo info, Bundle bundle){

@@ -133,7 +133,7 @@ public class CallogSDcardRetoreTask extends CalllogTaskAdapter{
 		reader.read(new PackageFileReader.ReaderCallback() {
 			
 			@Override
-			public void onReadEntry(String entryContent) throws Exception {
+			public void onReadEntry(String entryContent) throws JSONException, FileNotFoundException {
 				doRestoreCalllog(entryContent);
 			}
 		});

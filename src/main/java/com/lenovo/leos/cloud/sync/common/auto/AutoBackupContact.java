@@ -8,7 +8,7 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.ContactManagerImpl;
 
 /**
  * 自动备份通讯录
@@ -22,7 +22,7 @@ public class AutoBackupContact extends AutoBackupManager {
 	private static long lastIntervalRate = 0;
 	private static int retryCount = 0;
 	private static AutoBackupContact autoBackupContact;
-	private ContactManager contactManager = NetContactManagerImpl.getInstance();
+	private ContactManager contactManager = ContactManagerImpl.getInstance();
 
 	private AutoBackupContact(Context context) {
 		super(context);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.ContactManagerImpl;
 import com.lenovo.leos.cloud.sync.contact.manager.vo.PrepareOperationContact;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class ContactPrepareBackupService {
 		this.listener = listener;
 		if (!isRunning) {
 			clear();
-			ContactManager contactManager = NetContactManagerImpl.getInstance();
+			ContactManager contactManager = ContactManagerImpl.getInstance();
 			contactManager.checkPrepareBackupData(context, taskListener);
 			isRunning = true;
 		}

@@ -120,7 +120,10 @@ public abstract class AutoBackupManager {
 
     protected abstract void backup();
 
-    protected abstract void sync();
+    /** Contacts back up through a sync with the cloud, so a sync runs the same job as backup. */
+    protected void sync() {
+        backup();
+    }
 
     protected abstract long getLastTime();
 

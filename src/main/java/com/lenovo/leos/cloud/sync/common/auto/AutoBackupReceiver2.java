@@ -21,7 +21,7 @@ import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.ContactManagerImpl;
 import com.lenovo.leos.cloud.sync.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.sync.sms.manager.SmsManager;
 import com.lenovo.leos.cloud.sync.sms.manager.impl.NetSmsManagerImpl;
@@ -218,7 +218,7 @@ public class AutoBackupReceiver2 extends BroadcastReceiver{
             buildLocalContactNotification();
             return;
         }
-        ContactManager contactManager = NetContactManagerImpl.getInstance();
+        ContactManager contactManager = ContactManagerImpl.getInstance();
         contactManager.startBackup(context, new ProgressListener() {
             public void onProgress(int status, int[] progressFactor, Bundle bundle) {}
 			public void onTransferProgress(int status,int[] progressFactor,Bundle dataBundle){}
@@ -427,7 +427,7 @@ public class AutoBackupReceiver2 extends BroadcastReceiver{
     }
 
     private void buildCloudContactNotification() {
-        ContactManager contactManager = NetContactManagerImpl.getInstance();
+        ContactManager contactManager = ContactManagerImpl.getInstance();
         contactManager.checkBackupData(context, new ProgressListener() {
             public void onProgress(int status, int[] progressFactor,
                     Bundle bundle) {

@@ -109,7 +109,7 @@ public class ImportSDCardTask extends SDCardTaskAdapter{
     private void importContactFromFile() throws Exception {
         reader.read(new PackageFileReader.ReaderCallback() {
             @Override
-            public void onReadEntry(String entry) throws Exception {
+            public void onReadEntry(String entry) throws JSONException, UserCancelException {
                 // Checked for every entry; the exception ends reading and start() maps it to 1.
                 if(isCancelled()){
                     throw new UserCancelException();
