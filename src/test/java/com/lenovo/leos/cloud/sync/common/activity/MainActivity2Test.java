@@ -1,0 +1,42 @@
+package com.lenovo.leos.cloud.sync.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivity2Test {
+
+    @Test
+    public void theTabsTurnThePagerToTheirPages() {
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        activity.findViewById(R.id.navigationContact).performClick();
+        assertEquals(MainActivity2.CONTACT_PAGER, pager.getCurrentItem());
+        activity.findViewById(R.id.navigationSms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity2.SMS_PAGER, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theContactSyncModuleRunsOnTheContactSyncHolder() {
+        TaskHoldersManager.init(1, 11);
+        assertTrue(TaskHoldersManager.getCurrentHolder() instanceof ContactSyncTaskHolder);
+        TaskHoldersManager.init(1, 9);
+        assertNull(TaskHoldersManager.getCurrent());
+    }
+}
