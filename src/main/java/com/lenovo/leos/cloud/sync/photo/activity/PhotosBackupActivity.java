@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lenovo.base.lib.ex.AsyncTaskEx;
 import com.lenovo.base.lib.ui.StatusBarUtil;
 import com.lenovo.leos.cloud.biz.trans.ISupportPageReport;
 import com.lenovo.leos.cloud.lcp.ResultCode;
@@ -19,21 +20,30 @@ import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
 import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.util.UserSpaceUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ChooserUtils;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.activity.v3.PhotoSyncStateActivity;
 import com.lenovo.leos.cloud.sync.common.activity.v4.BaseActivity;
 import com.lenovo.leos.cloud.sync.common.compnent.preload.PreloadTask;
 import com.lenovo.leos.cloud.sync.common.compnent.v4.TopSlidebar;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
+import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
+import com.lenovo.leos.cloud.sync.common.view.v54.BottomWebViewDialogFragment;
+import com.lenovo.leos.cloud.sync.common.view.v54.PayFinishCallBack;
 import com.lenovo.leos.cloud.sync.disk.session.ExploreStack;
 import com.lenovo.leos.cloud.sync.disk.util.DiskStorageUtil;
 import com.lenovo.leos.cloud.sync.photo.fragment.BaseFragment;
 import com.lenovo.leos.cloud.sync.photo.fragment.PhotoAlbumFragment;
+import com.lenovo.leos.cloud.sync.photo.fragment.PhotoTimeFragment;
 import com.lenovo.leos.cloud.sync.photo.model.PhotoViewModel;
+import com.lenovo.leos.cloud.sync.photo.task.StatisticsChooseSizeTask;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumFactory;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +69,8 @@ public class PhotosBackupActivity extends BaseActivity implements ISupportPageRe
     protected TopSlidebar mToggleButton;
     private boolean isDiskUpload;
     private PhotoAlbumFragment photoAlbumFragment;
+    /** The camera (timeline) page, first of the two tabs. */
+    private PhotoTimeFragment photoTimeFragment;
     private List<BaseFragment> fragments;
     private TaskParams.Photo taskParams;
 
@@ -216,6 +228,9 @@ public class PhotosBackupActivity extends BaseActivity implements ISupportPageRe
     public void initFragment() {
         if (fragments == null) {
             fragments = new ArrayList<BaseFragment>();
+            photoTimeFragment = new PhotoTimeFragment();
+            photoTimeFragment.setDiskUpload(isDiskUpload);
+            fragments.add(photoTimeFragment);
             photoAlbumFragment = new PhotoAlbumFragment();
             photoAlbumFragment.setDiskUpload(isDiskUpload);
             fragments.add(photoAlbumFragment);
@@ -343,6 +358,82 @@ public class PhotosBackupActivity extends BaseActivity implements ISupportPageRe
                 continue;
             ImageInfo imageInfo = photoTaskInfo.getImageInfo();
             photoAlbumFragment.onImageTaskAdd(imageInfo);
+        }
+    }
+
+    /**
+     * Asked by the timeline page once signed in: the size of its chosen photos is checked against
+     * the free cloud space. When isBackup and they fit, they are backed up into the page's album
+     * on PhotoSyncStateActivity; otherwise the space offer is shown. uiEvent and taskEvent name
+     * the click and the finish that the sync screen tracks.
+     */
+    public void refreshCloudSpace(boolean isBackup, String uiEvent, String taskEvent) {
+        new CloudSpaceTask(uiEvent, taskEvent).execute(isBackup);
+    }
+
+    private class CloudSpaceTask extends AsyncTaskEx<Boolean, Void, long[]> {
+        private final String uiEvent;
+        private final String taskEvent;
+        private boolean isBackup;
+        private long possibleSize;
+
+        CloudSpaceTask(String uiEvent, String taskEvent) {
+            this.uiEvent = uiEvent;
+            this.taskEvent = taskEvent;
+        }
+
+        @Override
+        protected long[] doInBackground(Boolean... isBackups) {
+            long[] result = new long[2];
+            isBackup = isBackups[0];
+            try {
+                if (isBackup) {
+                    possibleSize = new StatisticsChooseSizeTask(getApplicationContext(),
+                            photoTimeFragment.getBackupChoosers()).getAllChoosesSize();
+                }
+                // {total, available}
+                result = UserSpaceUtil.getCloudSize();
+            } catch (Exception e) {
+                LogUtil.w(e);
+                result[0] = -1;
+                result[1] = -1;
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(long[] result) {
+            super.onPostExecute(result);
+            long total = result[0] > 0 ? result[0] : 0;
+            long available = result[1] > 0 ? result[1] : 0;
+            if (!isBackup || isFinishing()) {
+                return;
+            }
+            DialogUtil.dismissDialog();
+            if (total > 0 && available > 0 && possibleSize < available) {
+                Intent intent = new Intent(PhotosBackupActivity.this, PhotoSyncStateActivity.class);
+                intent.putExtra("data_is_backup", true);
+                intent.putExtra("PROBLEM_RESOVLER_TRACK_TYPE", taskEvent);
+                intent.putExtra("TRACK_CLICK_EVENT", uiEvent);
+                intent.putExtra("extra_key_album", (Serializable) photoTimeFragment.getBackupAlbum());
+                // The sync screen reads the choosers from this holder.
+                ChooserUtils.setPassChooser(photoTimeFragment.getBackupChoosers());
+                startActivity(intent);
+                finish();
+            } else {
+                new BottomWebViewDialogFragment().setSpaceInfo(possibleSize, available)
+                        .setPageFrom("PhotoAlbum")
+                        .setPayFinishCallBack(new PayFinishCallBack() {
+                            @Override
+                            public void onPayFinish(int code, String info, Object extra) {
+                                // Paid: check again, which backs up if the space now fits.
+                                if (code == 0) {
+                                    refreshCloudSpace(true, uiEvent, taskEvent);
+                                }
+                            }
+                        })
+                        .show(getSupportFragmentManager(), BottomWebViewDialogFragment.class.getSimpleName());
+            }
         }
     }
 

@@ -43,7 +43,7 @@ public class PhotosRestoreActivityV2 extends BaseActivity implements View.OnClic
 
     @Override
     protected void onCreateBody(Bundle savedInstanceState) {
-        setContentView(R.layout.v4_photo_restore_main);
+        setContentView(R.layout.v52_photo_restore_main);
         imageLoadTask = TaskFactory.getCloudImageLoadTask(this.getBaseContext());
         mediaQueryTask = TaskFactory.getCloudMediaQueryTask(getBaseContext());
         initBottomBtn(getString(R.string.action_restore), this);

@@ -10,7 +10,10 @@ import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.exception.DuplicateTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageChooser;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ChooserUtils;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.compnent.preload.PreloadTask;
 import com.lenovo.leos.cloud.sync.common.task.ParentTaskHolderAbs;
@@ -19,6 +22,7 @@ import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.photo.manager.impl.NetImageTaskManagerImpl;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class PhotoTaskHolder extends SimpleTaskHolder {
@@ -27,6 +31,83 @@ public class PhotoTaskHolder extends SimpleTaskHolder {
 	
 	private PhotoTaskHolder(Context context) {
 		super(context); 
+	}
+
+	/**
+	 * The older form: a screen keeps its own holder and talks to it through the older progress
+	 * listener, whose bundles carry the older key names (see putOlderKeys).
+	 */
+	private boolean olderForm;
+
+	public PhotoTaskHolder() {
+		this(ContextUtil.getContext());
+		olderForm = true;
+	}
+
+	/**
+	 * Older form of the restore start: the chosen cloud photos go to the engine through
+	 * ChooserUtils, as PhotoSyncStateActivity hands them, and the listener is the older one.
+	 */
+	public void startRestoreTask(Context context, List<ImageChooser> choosers,
+			com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+		ChooserUtils.setChoosers(choosers);
+		startRestoreTask(context, toOlderListener(listener));
+	}
+
+	public void registerListener(com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+		registerListener(toOlderListener(listener));
+	}
+
+	/**
+	 * Passes the engine's events on in the older listener's form: overall progress as {current,
+	 * total} with the status, the current photo's progress as a one-element transfer progress.
+	 */
+	private ProgressListener toOlderListener(final com.lenovo.leos.cloud.sync.common.task.ProgressListener older) {
+		return new ProgressListener() {
+			@Override
+			public void onStart(Bundle bundle) {
+			}
+
+			@Override
+			public void onProgress(long current, long total, Bundle bundle) {
+				older.onProgress(taskStatus.bundleStatus, new int[] { (int) current, (int) total }, bundle);
+			}
+
+			@Override
+			public void onSubProgress(long current, long total, Bundle bundle) {
+				older.onTransferProgress(taskStatus.bundleStatus, new int[] { (int) current }, bundle);
+			}
+
+			@Override
+			public void onFinish(Bundle bundle) {
+				older.onFinish(bundle);
+			}
+		};
+	}
+
+	/**
+	 * The older listener reads the failed count, the flow and the time spent under their older
+	 * names; they are added to the bundle that is also kept in the task status, so a screen coming
+	 * back reads them too.
+	 */
+	private void putOlderKeys(Bundle bundle) {
+		if (olderForm && bundle != null) {
+			bundle.putInt("failedCount", bundle.getInt("countOfFailed"));
+			bundle.putLong("flow", bundle.getLong("real_flow"));
+			bundle.putLong("timeCost", bundle.getLong("costTime"));
+		}
+	}
+
+	@Override
+	protected void onProgressAction(int bundleStatus, int[] progress, Bundle bundle) {
+		putOlderKeys(bundle);
+		super.onProgressAction(bundleStatus, progress, bundle);
+	}
+
+	@Override
+	protected void otherFinishAction(Bundle bundle) {
+		putOlderKeys(bundle);
+		super.otherFinishAction(bundle);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ShortImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.photo.task.ImageQueryTask;
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask;
 
 import java.math.BigInteger;
@@ -57,6 +58,16 @@ public class PagedPhotoHelper {
 
     public PagedPhotoHelper(MediaQueryTask task, Handler handler) {
         this(task, handler, 0);
+    }
+
+    /** Set by the older form, which loads the pages through an ImageQueryTask. */
+    private ImageQueryTask mImageQueryTask;
+
+    public PagedPhotoHelper(ImageQueryTask task, Handler handler) {
+        if (task == null || handler == null)
+            throw new IllegalArgumentException();
+        this.mImageQueryTask = task;
+        this.mHandler = handler;
     }
 
     public void setmAlbumType(int albumType) {
@@ -113,6 +124,15 @@ public class PagedPhotoHelper {
      * 加载Start的位置,是position,加载数量是pageCount.
      */
     private void loadPagedImages(final Album album, final int start, int pageCount) {
+        if (mImageQueryTask != null) {
+            mImageQueryTask.getImageListByAlbumKey(mAlbumType, album.albumId, start, pageCount, new ImageQueryTask.QueryCallBack() {
+                @Override
+                public void onCallBack(Map<String, Object> map) {
+                    sendPage(album, start, map);
+                }
+            });
+            return;
+        }
         // Results reach the UI only as handler messages: REQUEST_REFRESH carries the list in obj,
         // and REQUEST_FAILED carries no data.
         mQueryTask.getImageListByAlbumKey(mAlbumType, album.albumId, start, pageCount, new MediaQueryTask.QueryCallBack() {
@@ -138,6 +158,21 @@ public class PagedPhotoHelper {
                 }
             }
         }, baseAlbumId, this.mIsContainBackupedPhoto);
+    }
+
+    /** The same messages as the MediaQueryTask path of loadPagedImages. */
+    private void sendPage(Album album, int start, Map<String, Object> map) {
+        Message m;
+        if ((Integer) map.get("result") == 0) {
+            m = mHandler.obtainMessage(REQUEST_REFRESH, map.get("data"));
+            m.arg1 = Integer.parseInt(album.albumId);
+            m.arg2 = start;
+        } else {
+            m = mHandler.obtainMessage(REQUEST_FAILED);
+            if (album.albumId != null)
+                m.arg1 = new BigInteger(album.albumId).intValue();
+        }
+        mHandler.sendMessage(m);
     }
 
     public void loadPagedAlbums(Album album, long offest, long limit) {

@@ -23,6 +23,7 @@ import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
 import com.lenovo.leos.cloud.sync.common.view.ImageSyncLoadCallBack;
 import com.lenovo.leos.cloud.sync.common.view.LenovoExpandableListAdapter;
 import com.lenovo.leos.cloud.sync.photo.task.ImageLoadTask;
+import com.lenovo.leos.cloud.sync.photo.task.ImageQueryTask;
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask;
 import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 
@@ -140,6 +141,27 @@ public class PhotoListAdapter extends LenovoExpandableListAdapter {
 		task = loadTask;
 		helper = getPhotoHelper(queryTask);
 		privateDBDao = new ImagePrivateDBDao();
+	}
+
+	/**
+	 * Older form: the album pages come from an ImageQueryTask (the cloud albums of the older
+	 * restore screen).
+	 */
+	public PhotoListAdapter(Context context, ImageQueryTask queryTask, ImageLoadTask loadTask, boolean selectable) {
+		super(context);
+		this.selectable = selectable;
+		task = loadTask;
+		helper = new PagedPhotoHelper(queryTask, refreshHandler);
+		privateDBDao = new ImagePrivateDBDao();
+	}
+
+	/**
+	 * Older name: every album's selection is emptied, the albums stay.
+	 */
+	public void clearCheckState() {
+		for (ImageChooser chooser : choosers.values()) {
+			chooser.clearChoseImages();
+		}
 	}
 
 	protected PagedPhotoHelper getPhotoHelper(MediaQueryTask queryTask) {

@@ -17,7 +17,7 @@ import com.lenovo.leos.cloud.sync.common.activity.SyncReaperActivity;
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.SettingTools;
@@ -27,7 +27,7 @@ import com.lenovo.leos.cloud.sync.common.view.Dialogs;
 import com.lenovo.leos.cloud.sync.common.view.LoadingDialog;
 import com.lenovo.leos.cloud.sync.common.view.WifiDialog;
 import com.lenovo.leos.cloud.sync.common.view.WifiDialog.OnGoingListener;
-import com.lenovo.leos.cloud.sync.photo.domain.Album;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.sync.photo.holder.PhotoTaskHolder;
 import com.lenovo.leos.cloud.sync.photo.task.ImageLoadTask;
 import com.lenovo.leos.cloud.sync.photo.task.ImageQueryTask;
@@ -365,7 +365,7 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 			mainTopBar.hiddenButtons();
 			progressDialog.progress();
 			progressDialog.show();
-			progressListener.onProgress(status.status, status.progressFactor, status.bundle);
+			progressListener.onProgress(status.bundleStatus, status.progressFactor, status.bundle);
 			photoTaskHolder.registerListener(progressListener);
 			break;
 		case 2:
