@@ -20,9 +20,11 @@ import org.json.JSONObject;
  * v4/block/upload/&lt;id&gt; (X-Lenovows-Range, X-Lenovows-Commit) and is described at its commit by
  * X-Apk-* headers; it is the app of that key and version that the user's last check named.
  * applink links kept installers; the restore lists (v3/appquery, v5/apprevert) answer the user's
- * apps with a download address of their installer. App data is what the data backup wrote to the
- * object storage's "appdata" bucket (callback_packageName, callback_realSize): listed as backed up
- * by the check, counted, and given with its address in the restore lists.
+ * apps with a download address of their installer; the often-used lists (v5/oftenUseAppList,
+ * v5/oftenUseAppGroup) answer those of the user's apps that the packages sent do not name. App
+ * data is what the data backup wrote to the object storage's "appdata" bucket
+ * (callback_packageName, callback_realSize): listed as backed up by the check, counted, and given
+ * with its address in the restore lists.
  */
 final class AppService {
     private final CloudServer server;
@@ -141,6 +143,23 @@ final class AppService {
                     JSONObject data = new JSONObject().put("appgrouplist", mine.isEmpty() ? new JSONArray() : new JSONArray().put(group));
                     if (last > 0) data.put("lastbackuptime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(last)));
                     call.json(new JSONObject().put("result", true).put("data", data));
+                    return true;
+                }
+                case "v5/oftenUseAppList":
+                case "v5/oftenUseAppGroup": {
+                    // The user's apps that the phone lacks: the body lists the phone's packages.
+                    Map<String, JSONObject> lacking = new LinkedHashMap<>(mine);
+                    String sent = call.text().trim();
+                    JSONArray local = sent.startsWith("[") ? new JSONArray(sent) : new JSONArray();
+                    for (int i = 0; i < local.length(); i++) lacking.remove(local.optString(i));
+                    if (op.endsWith("List")) {
+                        call.json(ok.put("data", listed(call.user, lacking)));
+                        return true;
+                    }
+                    JSONObject group = new JSONObject().put("gptitle", "apps").put("gporder", 0).put("appnum", lacking.size())
+                            .put("isSelect", true).put("applist", listed(call.user, lacking));
+                    call.json(new JSONObject().put("result", true).put("data", new JSONObject()
+                            .put("appgrouplist", lacking.isEmpty() ? new JSONArray() : new JSONArray().put(group))));
                     return true;
                 }
                 default:

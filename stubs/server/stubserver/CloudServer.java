@@ -151,10 +151,16 @@ public final class CloudServer {
     /**
      * Keeps a configuration document, answered for "/omsapi/v1/uniconfig/<api>?path=<path>" (and
      * "/omsapi/v1/zuibak/<x>" as api "zuibak/<x>"; the phone-transfer addresses as api "onekeymigt",
-     * path the role).
+     * path the role; the contact server's client configuration "/pimapi/getconfig.action" as api
+     * "getconfig.action" with no path).
      */
     public static void putConfig(String api, String path, JSONObject data) {
         start().config.put(api + "?" + (path == null ? "" : path), data);
+    }
+
+    /** The configuration document kept for api (with no path), or null. */
+    JSONObject config(String api) {
+        return config.get(api + "?");
     }
 
     /** Publishes a release of a package on the self-update server (none is published unless a test does). */

@@ -357,6 +357,14 @@ final class PimService {
                 case "v4/categorybackup.action":
                     call.json(groupBackup(store, req));
                     return true;
+                case "getconfig.action": {
+                    // The client configuration kept for the contact server (CloudServer.putConfig).
+                    // Its reader unzips by Content-Encoding, so the gzipped answer (ys=true) says so.
+                    JSONObject kept = server.config("getconfig.action");
+                    if (call.gzip) call.exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                    call.json(kept == null ? new JSONObject() : kept);
+                    return true;
+                }
                 case "v5/categoryrevert.action":
                     call.json(new JSONObject().put("result", 0).put("cg", new JSONArray(store.groups.values())));
                     return true;

@@ -7,7 +7,10 @@ package android.net.http;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.LCPSSLSocketFactory;
+
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -21,6 +24,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -44,7 +50,16 @@ public final class AndroidHttpClient implements HttpClient {
         if (userAgent != null) {
             params.setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
         }
-        delegate = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
+        // https goes through the app's TLS factory: httpclient's default registry would reach
+        // android-all's older org.apache.http.conn.ssl.SSLSocketFactory.
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        try {
+            registry.register(new Scheme("https", 443, new LCPSSLSocketFactory()));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        delegate = new DefaultHttpClient(new PoolingClientConnectionManager(registry), params);
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {

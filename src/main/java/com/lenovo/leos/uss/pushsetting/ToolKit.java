@@ -85,6 +85,9 @@ public class ToolKit {
             // If parsing throws before the static field is replaced, the field's earlier value is
             // returned, which is null before any success.
             oneKeyInfo = parseOneKeyRegisterData(ret.reader);
+            if (oneKeyInfo != null) {
+                oneKeyInfo.setPassword(pwd);
+            }
         }  else {
             // A server fault code is kept only if it starts with "USS" in any case, which needs at
             // least 3 characters. Otherwise the result is "USS-0" plus the HTTP code, e.g. 500
@@ -341,7 +344,16 @@ public class ToolKit {
         private ArrayList<String> numberSendList = new ArrayList<String>();
         private String sendBody = "";
         private String errorMessage;
+        private String password;
 
+        /** The password the registration request sent, set when the request succeeded. */
+        public String getPassword() {
+            return password;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
 
         public String getQueryMessage() {
             return queryMessage;

@@ -455,7 +455,7 @@ class NotifyHeaderView private constructor(private val mContext: Context) : Life
         // A view can have only one parent, so an existing wrapper is reused instead of adding
         // rootView again.
         return ((rootView.parent as? ViewGroup) ?: FrameLayout(mContext).apply {
-            addView(rootView)
+            addView(this@NotifyHeaderView.rootView)
         })
     }
 

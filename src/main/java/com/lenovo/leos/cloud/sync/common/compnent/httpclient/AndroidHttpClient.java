@@ -12,6 +12,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -20,7 +23,10 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.LCPSSLSocketFactory;
+
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -44,7 +50,16 @@ public final class AndroidHttpClient implements HttpClient {
         if (userAgent != null) {
             HttpProtocolParams.setUserAgent(params, userAgent);
         }
-        PoolingClientConnectionManager manager = new PoolingClientConnectionManager();
+        // https goes through the app's own TLS factory: httpclient's default registry would
+        // reach android.jar's older org.apache.http.conn.ssl.SSLSocketFactory.
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        try {
+            registry.register(new Scheme("https", 443, new LCPSSLSocketFactory()));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        PoolingClientConnectionManager manager = new PoolingClientConnectionManager(registry);
         manager.setMaxTotal(20);
         manager.setDefaultMaxPerRoute(10);
         delegate = new DefaultHttpClient(manager, params);

@@ -152,6 +152,8 @@ public class AppCloudRoundTripTest {
         assertEquals(1, manager.getCloudAppCount());
         assertEquals(1, manager.getCloudAppDataCount());
         assertTrue(manager.queryRestoreAppBackupTime() > 0);
+        // The phone lacks it, so it is among the often-used apps to bring back.
+        assertEquals("org.example.notes", manager.queryRecentAppGroup().get(0).getAppList().get(0).getPackageName());
 
         // The installer now kept, a second check only needs a link; its data shows as backed up.
         AppChecksumResponse again = check(app);
@@ -178,5 +180,6 @@ public class AppCloudRoundTripTest {
         assertEquals(1, manager.deleteAppList(unlink).getCount());
         assertEquals(0, manager.getCloudAppCount());
         assertTrue(manager.queryRestoreAppListV4(false).isEmpty());
+        assertTrue(manager.queryRecentAppGroup().isEmpty());
     }
 }
