@@ -7,7 +7,7 @@ import com.lenovo.leos.cloud.sync.common.task.assist.TaskProgressDialogAssist
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil
 import com.lenovo.leos.cloud.sync.common.util.RUtil
 
-class V5ProgressDialogAssist : TaskProgressDialogAssist(){
+open class V5ProgressDialogAssist : TaskProgressDialogAssist(){
     override fun onUIStart(taskParams: Bundle?) {
         // With no task delegate, no progress dialog is shown.
         if (taskDelegate == null)

@@ -130,7 +130,7 @@ public class VersionUpdateUtil {
         autoUpdateVersion(context);
     }
 
-    public static void autoVersionByMenu(Context context, Handler handler) {
+    public static void autoVersionByMenu(Context context, Handler handler) throws PackageManager.NameNotFoundException {
         if (!NetworksUtil.isNetworkAvailable(context)) {
             handler.sendEmptyMessage(2);
             return;

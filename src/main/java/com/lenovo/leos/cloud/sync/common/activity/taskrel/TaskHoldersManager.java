@@ -28,6 +28,7 @@ import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactAutoMergeTaskHo
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactRecoverTaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 import com.lenovo.leos.cloud.sync.mms.task.taskholder.MmsTaskHolder;
+import com.lenovo.leos.cloud.sync.onekey.holder.OnekeyHolder;
 import com.lenovo.leos.cloud.sync.photo.holder.PhotoTaskHolder;
 import com.lenovo.leos.cloud.sync.replacement.holder.ReplacementTaskHolder;
 import com.lenovo.leos.cloud.sync.smsv2.task.taskholder.SmsV2TaskHolder;
@@ -521,6 +522,9 @@ public final class TaskHoldersManager{
             case 2:
                 holder = getCalllogTaskHolder(context);
                 break;
+            case 5:
+                holder = new OnekeyHolder();
+                break;
             case 6:
                 holder = new MmsTaskHolder();
                 break;
@@ -600,6 +604,18 @@ public final class TaskHoldersManager{
 
         public void registerListener(com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
             holder.registerListener(new ListenerBridge(listener));
+        }
+
+        /** The one-key form: the module keys to back up, heard by the screen's older listener. */
+        public void startBackupTask(Context context, String[] operateKeys,
+                                    com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+            holder.startBackupTask(context, new ListenerBridge(listener), (Object) operateKeys);
+        }
+
+        /** The one-key form: the module keys to restore, heard by the screen's older listener. */
+        public void startRestoreTask(Context context, String[] operateKeys,
+                                     com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+            holder.startRestoreTask(context, new ListenerBridge(listener), (Object) operateKeys);
         }
 
         @Override

@@ -81,7 +81,7 @@ public class OnekeyMainActivity extends BaseBoxActivity {
 
     @Override
     protected void resumeTaskStatus() {
-        TaskStatus taskStatus = TaskHoldersManager.getCurrent().getCurrentStatus();
+        com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus taskStatus = TaskHoldersManager.getCurrent().getCurrentStatus();
         if (taskStatus instanceof OnekeyTaskStatus) {
             OnekeyTaskStatus onekeyTaskStatus = (OnekeyTaskStatus) taskStatus;
             // Mode is restored from the saved task: type 1 is backup, any other value is restore.
@@ -576,7 +576,7 @@ public class OnekeyMainActivity extends BaseBoxActivity {
     private boolean checkExistAppTask() {
         AppTaskHolder taskHolder = isBackup ? AppTaskHolder.getBackupTaskHolder() : AppTaskHolder.getRegainTaskHolder();
         TaskStatus status = taskHolder.getCurrentStatus();
-        if (null != status && status.status == 1) {
+        if (null != status && status.taskStatus == 1) {
             StringBuilder sb = new StringBuilder();
             sb.append(getString(R.string.head_app)).
                     append(isBackup ? getString(R.string.action_backup) : getString(R.string.action_recovery))
