@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -40,6 +43,18 @@ import com.lenovo.leos.cloud.sync.common.auto.backup.AutoBackupTask;
 import com.lenovo.leos.cloud.sync.common.model.BaseEntryViewModel;
 import com.lenovo.leos.cloud.sync.common.task.assist.TaskProgressDialogAssist;
 import com.lenovo.leos.cloud.sync.common.task.assist.TaskProgressDialogFragmentAssist;
+import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
+import com.lenovo.leos.cloud.sync.common.compnent.SyncButton;
+import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
+import com.lenovo.leos.cloud.sync.common.view.FinishDialog;
+import com.lenovo.leos.cloud.sync.common.view.LeProgressDialog;
+import com.lenovo.leos.cloud.sync.common.view.MessageResultDialog;
+import com.lenovo.leos.cloud.sync.common.view.NetworkTipDialog;
+import com.lenovo.leos.cloud.sync.common.view.ResultDialog;
+import com.lenovo.leos.cloud.sync.common.view.SingleTaskSuccessDialog;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.RUtil;
 import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
@@ -112,6 +127,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         // The local count is not clickable, and onClickLocalNumber does nothing.
         setLocalClickable(false);
         initView();
+        initBoxTemplate();
 
         mSharedPreferences = getSharedPreferences(
                 "sync_switch_setting_pref",
@@ -119,6 +135,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         // A cloud count of "-1" leaves the previously shown cloud number in place. The local count
         // is always updated.
         viewModel.getCount().observe(this, callLogCount -> {
+            if (boxTemplate) return;
             if (!Objects.equals(callLogCount.getCloudNum(),  "-1")) {
                setCloudNumber(callLogCount.getCloudNum());
             }
@@ -249,7 +266,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
 
     @Override
     protected int getTitleId() {
-        return R.string.calllog_title;
+        return getTitleRes();
     }
 
     @Override
@@ -307,6 +324,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         setBackUpTime(tempcallLogPauseTime);
         mSharedPreferences
                 .registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        if (boxTemplate) registerBoxStatistics(true);
 
         // Data reloads only when read permission exists and a reload is pending. Without
         // permission the flag stays true, so granting it later reloads on the next resume.
@@ -331,6 +349,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         super.onPause();
         mSharedPreferences
                 .unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        if (boxTemplate) registerBoxStatistics(false);
     }
 
     /**
@@ -740,5 +759,197 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         outState.putBoolean("IS_BACKUP", mIsBackup);
         outState.putBoolean("RESET_SYNC", needResetSyncDialog);
         outState.putBoolean("CLICK_SYNC", isClickedSyncItem);
+    }
+
+    // The older template of this screen, which CalendarMainActivity fills: its SyncButtons
+    // (getBackupSyncButton/getRestoreSyncButton; this screen has none) start onStartBackup or
+    // onStartRestore once the user is signed in, the task runs as TaskHoldersManager's current task
+    // with progressListeners, its progress shows in a dialog and its end in a result dialog; the
+    // counts come from the statistics (onRefreshCloudData).
+    protected int taskType;
+    protected TextView localNumberLabel;
+    protected TextView cloudNumberLabel;
+    private boolean boxTemplate;
+    private LeProgressDialog progressDialog;
+    private ResultDialog resultDialog;
+
+    protected int getTitleRes() {
+        return R.string.calllog_title;
+    }
+
+    protected SyncButton getBackupSyncButton() {
+        return null;
+    }
+
+    protected SyncButton getRestoreSyncButton() {
+        return null;
+    }
+
+    protected SyncButton fillSyncButton(int viewId, SyncButton.Field field) {
+        SyncButton syncButton = (SyncButton) findViewById(viewId);
+        syncButton.fillFeaturePart(field.icon, field.name, field.desc);
+        return syncButton;
+    }
+
+    protected void onStartBackup() {
+        doBackup();
+    }
+
+    protected void onStartRestore() {
+        onRestore();
+    }
+
+    protected void onRefreshCloudData(Map<String, String> statisticsData) {
+        onRefreshNumber(0, statisticsData);
+    }
+
+    /** A SyncButton click: the sign-in check first, then onClickViewId starts the task. */
+    private final Handler syncButtonHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            mCurClickBtnId = msg.what;
+            checkLoginState(checkLoginStateListener, false);
+        }
+    };
+
+    private void initBoxTemplate() {
+        localNumberLabel = localNumber;
+        cloudNumberLabel = cloudNumber;
+        SyncButton backupBtn = getBackupSyncButton();
+        SyncButton restoreBtn = getRestoreSyncButton();
+        boxTemplate = backupBtn != null;
+        if (backupBtn != null) backupBtn.setSyncButtonHandler(syncButtonHandler);
+        if (restoreBtn != null) restoreBtn.setSyncButtonHandler(syncButtonHandler);
+    }
+
+    @Override
+    protected void onClickViewId(int viewId) {
+        if (viewId == R.id.backupBtn) {
+            onStartBackup();
+        } else if (viewId == R.id.restoreBtn) {
+            onStartRestore();
+        } else {
+            super.onClickViewId(viewId);
+        }
+    }
+
+    private final StatisticsInfoDataSource.DataChangeListener boxStatisticsListener = (type, data) ->
+            runOnUiThread(() -> onRefreshCloudData(data));
+
+    /** The counts the statistics hold now, then each change while the screen shows. */
+    private void registerBoxStatistics(boolean register) {
+        StatisticsInfoDataSource source = StatisticsInfoDataSource.getInstance(this);
+        if (register) {
+            onRefreshCloudData(source.getStatisticsData());
+            source.addDataChangeListener(getClass().getName(), boxStatisticsListener);
+        } else {
+            source.removeDataChangeListener(getClass().getName());
+        }
+    }
+
+    /** The task's progress goes to the dialog, its end to the result dialog. */
+    protected final com.lenovo.leos.cloud.sync.common.task.ProgressListener progressListeners =
+            new com.lenovo.leos.cloud.sync.common.task.ProgressListener() {
+        @Override
+        public void onProgress(int status, int[] progressFactor, Bundle bundle) {
+            final int progress = progressFactor[0];
+            runOnUiThread(() -> {
+                if (progressDialog != null) progressDialog.changeProgress(progress);
+            });
+        }
+
+        @Override
+        public void onTransferProgress(int status, int[] progressFactor, Bundle bundle) {
+        }
+
+        @Override
+        public void onFinish(final Bundle bundle) {
+            runOnUiThread(() -> {
+                hideProgressDialog();
+                TaskHolder current = TaskHoldersManager.getCurrent();
+                if (current != null) {
+                    TaskInfo taskInfo = TaskInfoBuilder.build(bundle, current.getCurrentStatus().moduleId,
+                            current.getCurrentStatus().taskType);
+                    // A cancel (result 1) shows nothing.
+                    if (taskInfo.result != 1) {
+                        showResultDialog(taskInfo);
+                    }
+                }
+            });
+        }
+    };
+
+    public void initProgressDialog(LeProgressDialog dialog) {
+        dialog.setCancelable(false);
+        dialog.changeProgress(0, true);
+        dialog.setMessage("");
+        dialog.setTitle(getProgressTitle());
+    }
+
+    public void showProgressDialog() {
+        if (progressDialog == null) {
+            progressDialog = new LeProgressDialog(this);
+            progressDialog.setOnCancelYesClickListener(v -> {
+                TaskHoldersManager.cancelCurrentTask();
+                TaskHoldersManager.clearCurrentTask();
+                hideProgressDialog();
+            });
+        }
+        initProgressDialog(progressDialog);
+        progressDialog.show();
+    }
+
+    public void hideProgressDialog() {
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
+    protected DialogInterface.OnCancelListener resultDialogCancelListener = dialog -> {
+        TaskHoldersManager.clearCurrentTask();
+        hideResultDialog();
+    };
+
+    private final DialogInterface.OnClickListener resultDialogClick = (dialog, which) -> {
+        TaskHoldersManager.clearCurrentTask();
+        hideResultDialog();
+    };
+
+    protected SingleTaskSuccessDialog createSuccessDialog(TaskInfo taskInfo) {
+        SingleTaskSuccessDialog dialog = new SingleTaskSuccessDialog(this, taskInfo.taskType, taskInfo.operationType);
+        dialog.setButtonClickListener(resultDialogClick);
+        dialog.setOnCancelListener(resultDialogCancelListener);
+        return dialog;
+    }
+
+    /** Success has its own dialog; a slow or missing network the network tip; the rest the finish dialog. */
+    private void showResultDialog(TaskInfo taskInfo) {
+        hideResultDialog();
+        if (taskInfo.result == 0) {
+            resultDialog = createSuccessDialog(taskInfo);
+        } else {
+            MessageResultDialog dialog = taskInfo.result == -3 || taskInfo.result == 3 || taskInfo.result == 6
+                    ? new NetworkTipDialog(this) : new FinishDialog(this);
+            dialog.setButtonClickListener(resultDialogClick);
+            dialog.setOnCancelListener(resultDialogCancelListener);
+            resultDialog = dialog;
+        }
+        TaskMessageBuilder builder = new TaskMessageBuilder(this, taskInfo.operationType);
+        String title = builder.buildResultTitle(taskInfo);
+        if (!TextUtils.isEmpty(title)) resultDialog.setTitle(title);
+        // The builder words the results of the modules it knows; for the others the dialog keeps
+        // its own message.
+        try {
+            String message = builder.buildResultMessage(taskInfo);
+            if (!TextUtils.isEmpty(message)) resultDialog.setMessage(message);
+        } catch (RuntimeException e) {
+            LogUtil.w(e);
+        }
+        resultDialog.show();
+    }
+
+    public void hideResultDialog() {
+        if (resultDialog != null) {
+            resultDialog.dismiss();
+            resultDialog = null;
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.TrackResolverUtil;
 import com.lenovo.leos.cloud.lcp.task.TaskStatusManager;
 import com.lenovo.leos.cloud.sync.appv2.holder.AppDataV2TaskHolder;
+import com.lenovo.leos.cloud.sync.calendar.task.taskholder.CalendarTaskHolder;
 import com.lenovo.leos.cloud.sync.calllog.task.taskholder.CalllogTaskHolder;
 import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.leos.cloud.sync.common.EventProperty;
@@ -503,7 +504,7 @@ public final class TaskHoldersManager{
 
     /////////////////////////////////////////////////////////////
     // The single-task screens' API: one current task, picked by init(type, module) and run by
-    // start. Modules: 0 contacts, 1 SMS, 2 call log, 6 MMS. Types 1 and 3 back up, others restore.
+    // start. Modules: 0 contacts, 1 SMS, 2 call log, 6 MMS, 8 calendar. Types 1 and 3 back up, others restore.
 
     private static CurrentTask currentTask;
 
@@ -522,6 +523,9 @@ public final class TaskHoldersManager{
                 break;
             case 6:
                 holder = new MmsTaskHolder();
+                break;
+            case 8:
+                holder = new OlderTaskHolder(new CalendarTaskHolder());
                 break;
             default:
                 holder = null;
