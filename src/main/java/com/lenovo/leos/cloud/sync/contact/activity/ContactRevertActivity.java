@@ -30,6 +30,7 @@ import com.lenovo.base.lib.LogHelper;
 import com.lenovo.leos.cloud.biz.trans.ISupportPageReport;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.view.LoadingDialog;
 import com.lenovo.leos.cloud.sync.UIv5.Result;
 import com.lenovo.leos.cloud.sync.UIv5.util.DialogEvent;
 import com.lenovo.leos.cloud.sync.UIv5.util.ProgressBarDialogFragment;
@@ -764,6 +765,22 @@ public class ContactRevertActivity extends BaseActivity implements ISupportPageR
 				showTopRightImageBtn(true);
 				mListContanerView.setVisibility(View.VISIBLE);
 				break;
+		}
+	}
+
+	private LoadingDialog loginLoadingDialog;
+
+	/** The wait the older recycle-bin page shows while the server is checked before a restore. */
+	public void showLoginLoadingDialog(int messageResId) {
+		if (loginLoadingDialog == null) {
+			loginLoadingDialog = new LoadingDialog(this, messageResId);
+		}
+		loginLoadingDialog.show();
+	}
+
+	public void hideLoginLoadingDialog() {
+		if (loginLoadingDialog != null) {
+			loginLoadingDialog.dismiss();
 		}
 	}
 

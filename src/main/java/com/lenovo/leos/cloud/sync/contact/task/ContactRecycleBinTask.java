@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.lenovo.base.lib.ex.LeRunnable;
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.Progressable;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.ClientDbException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -271,6 +272,32 @@ public class ContactRecycleBinTask implements Task
             }   
         }, "recycleContacts").start(2);
 	}
+
+    /** The older form: restores the contacts and tells the app's own listener. */
+    public void recycleContacts(List<RecyclableContact> selectedContacts,
+            final com.lenovo.leos.cloud.sync.common.task.ProgressListener listener) {
+        recycleContacts(false, selectedContacts, new ProgressListener() {
+            @Override
+            public void onStart(Bundle bundle) {
+                listener.onProgress(Progressable.STATUS_START, new int[] {0, 100}, bundle);
+            }
+
+            @Override
+            public void onProgress(long current, long total, Bundle bundle) {
+                listener.onProgress(Progressable.STATUS_ONGOING, new int[] {(int) current, (int) total}, bundle);
+            }
+
+            @Override
+            public void onSubProgress(long current, long total, Bundle bundle) {
+                listener.onTransferProgress(Progressable.STATUS_ONGOING, new int[] {(int) current, (int) total}, bundle);
+            }
+
+            @Override
+            public void onFinish(Bundle bundle) {
+                listener.onFinish(bundle);
+            }
+        });
+    }
 
     private void checkAndMergeContact() {
         ContactChangeVerifyChecksumBuilder contactChangeVerifyChecksumBuilder = new ContactChangeVerifyChecksumBuilder(null);

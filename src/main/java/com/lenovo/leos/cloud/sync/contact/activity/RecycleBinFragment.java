@@ -30,7 +30,7 @@ import com.lenovo.leos.cloud.sync.common.view.LoadingDialog;
 import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask.RecycleCallback;
-import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask.RecyclableContact;
+import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class RecycleBinFragment extends BaseFragment {
      * Reports the number of currently selected contacts. It is passed to the adapter when the
      * adapter is built.
      */
-    public interface OnSelectionChangedListener{
+    public interface OnSelectionChangedListener extends ContactRevertActivity.OnSelectionChangedListener {
         public void onSelectionChanged(final int count);
     }
 	
