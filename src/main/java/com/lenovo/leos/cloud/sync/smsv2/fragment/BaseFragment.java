@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.smsv2.fragment;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -12,19 +13,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.base.lib.ex.AsyncTaskEx;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.activity.v4.BaseActivity;
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
+import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.NetworksUtil;
 import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.common.view.v54.SpaceWebViewDialogFragment;
 import com.lenovo.leos.cloud.sync.smsv2.model.SmsViewModel;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsTaskInfoBuilder;
 
 import kotlin.jvm.JvmClassMappingKt;
 
@@ -48,14 +55,14 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
     //列表
     protected ListView listView;
     //与列表共用一个空间,用于显示文案 注意而相关联的布局
-    private View blankLayout;
+    protected View blankLayout;
 
-    private TextView blankText;
+    protected TextView blankText;
 
     //加载
     private View loadLayout;
 
-    private View networkLayout; //网络提示
+    protected View networkLayout; //网络提示
 
     protected LoginAuthenticator loginAuthenticator;
     boolean stackTop = true;
@@ -76,24 +83,47 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
 
     abstract protected CharSequence getProgressDialogTitle();
 
-    protected abstract int getEmptyBlankTextRes();
+    /** The older pages set their blank text in initBlankLayout; this is the text of an empty list. */
+    protected int getEmptyBlankTextRes() {
+        return R.string.no_sms_to_operate;
+    }
 
-    public abstract void doOnClickBottomBtn();
+    /** The older pages start their task from the bottom button. */
+    public void doOnClickBottomBtn() {
+        startTask();
+    }
 
     protected abstract View createBodyView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    protected abstract boolean isSelectedAll();
+    /** The older pages count their selection themselves and tell no one; the base sees smsCount. */
+    protected boolean isSelectedAll() {
+        return false;
+    }
 
-    protected abstract int getSelectedCount();
+    protected int getSelectedCount() {
+        return smsCount;
+    }
 
-    protected abstract void selectAll();
+    /** The older pages select all or none with their cancel button, which toggles. */
+    protected void selectAll() {
+        if (cancelButton != null) {
+            cancelButton.performClick();
+        }
+    }
 
-    protected abstract void selectNone();
+    protected void selectNone() {
+        if (cancelButton != null) {
+            cancelButton.performClick();
+        }
+    }
 
     /**
      * 按钮显示的文案
+     * The older pages label the button themselves, so the label stays as they set it.
      */
-    protected abstract String getButtonText();
+    protected String getButtonText() {
+        return bottomButton.getText().toString();
+    }
 
     /**
      * 刷新名称
@@ -132,8 +162,133 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
         // checks.
         View contentView = createBodyView(inflater, container, savedInstanceState);
         initView(contentView);
+        if (netButtonListener != null) {
+            View set = contentView.findViewById(R.id.app_list_set);
+            View refresh = contentView.findViewById(R.id.app_list_refresh);
+            if (set != null) {
+                set.setOnClickListener(netButtonListener);
+            }
+            if (refresh != null) {
+                refresh.setOnClickListener(netButtonListener);
+            }
+        }
         return contentView;
     }
+
+    // The older template of the time, operate and restore pages (SmsOperateActivity,
+    // SmsRestoreActivity): each page finds its panels in the hooks below once the activity
+    // exists, gives the network-error buttons its own listener, and follows the task that
+    // startTask runs in a progress dialog.
+    protected View progressLayout;
+    protected View operationLayout;
+    protected ImageView smsBG;
+    protected Button backupButton;
+    protected Button cancelButton;
+    private View.OnClickListener netButtonListener;
+    private ProgressDialog taskProgressDialog;
+
+    /** Called before the body view is made: the listener goes to app_list_set and app_list_refresh. */
+    protected void setOnNetButtonClicked(View.OnClickListener listener) {
+        netButtonListener = listener;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // initView first: the older pages' initOperationLayout uses views that initView finds.
+        initView();
+        initProgressLayout();
+        initBlankLayout();
+        initNetworkErrorLayout();
+        initOperationLayout();
+    }
+
+    protected void initView() {
+    }
+
+    protected void initProgressLayout() {
+    }
+
+    protected void initBlankLayout() {
+    }
+
+    protected void initNetworkErrorLayout() {
+    }
+
+    protected void initOperationLayout() {
+    }
+
+    /** Runs the page's task: the current task of TaskHoldersManager, followed in the dialog. */
+    protected void startTask() {
+        TaskHoldersManager.start(context, progressListeners);
+        showProgressDialog();
+    }
+
+    /** 1 backup, 2 restore, 4 delete (as the pages tell it); used for the result message. */
+    protected int getTaskType() {
+        return taskTypeValue;
+    }
+
+    /** The result bundle of a finished task, after its message was shown. */
+    protected void afterFinish(Bundle result) {
+    }
+
+    protected void showProgressDialog() {
+        if (taskProgressDialog == null) {
+            taskProgressDialog = new ProgressDialog(context);
+            taskProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            taskProgressDialog.setCancelable(false);
+        }
+        taskProgressDialog.setTitle(getProgressDialogTitle());
+        taskProgressDialog.setProgress(0);
+        taskProgressDialog.show();
+    }
+
+    /** Follows the task on the progress dialog and tells its result when it ends. */
+    protected final ProgressListener progressListeners = new ProgressListener() {
+        @Override
+        public void onProgress(int bundleStatus, final int[] progressFactor, Bundle bundle) {
+            if (progressFactor == null || progressFactor.length < 2 || getActivity() == null) {
+                return;
+            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (taskProgressDialog != null) {
+                        taskProgressDialog.setMax(progressFactor[1]);
+                        taskProgressDialog.setProgress(progressFactor[0]);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onTransferProgress(int bundleStatus, int[] progressFactor, Bundle bundle) {
+            onProgress(bundleStatus, progressFactor, bundle);
+        }
+
+        @Override
+        public void onFinish(final Bundle bundle) {
+            if (getActivity() == null) {
+                return;
+            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (taskProgressDialog != null) {
+                        taskProgressDialog.dismiss();
+                    }
+                    if (bundle != null && context != null) {
+                        int type = getTaskType();
+                        String msg = new TaskMessageBuilder(context, type).buildResultMessage(
+                                SmsTaskInfoBuilder.build(bundle, 1 /* SMS */, type));
+                        ToastUtil.showMessage(context, msg.trim());
+                        afterFinish(bundle);
+                    }
+                }
+            });
+        }
+    };
 
     /**
      * Subclasses override this to use another list, but must assign listView here, because

@@ -124,22 +124,85 @@ public class SmsListProxy {
     }
 
     public int getCurrentCount() {
-        // Call only after setAllCount with a non-null value, because unboxing null throws
-        // NullPointerException.
-        return allCount;
+        // Before the first count arrives the list is empty.
+        return allCount == null ? 0 : allCount;
     }
 
+    /** Queries again with the keyword (off the UI thread) and answers how many messages match. */
     public int doSearch(String searchKey) {
-    	return 0;
+        setKeyword(searchKey);
+        refreshData();
+        return hasQueryData() ? allCount : 0;
     }
 
+    private static final int PAGE_SIZE = 200;
+
+    /**
+     * Counts the messages in range and loads the first page, on the caller's thread (not the UI
+     * thread). The callback hears 0 when data came, 3 when the query failed.
+     */
     public void refreshData(){
-    	
+        updateDataLock.lock();
+        try {
+            callback.dataBegin();
+            int count = smsService.querySmsSize(startTime, endTime, keyword);
+            List<Sms> first = count > 0
+                    ? smsService.querySms(startTime, endTime, keyword, PAGE_SIZE, 0) : null;
+            pageInfo.clear();
+            offset = 0;
+            if (first != null) {
+                pageInfo.put(0, first);
+            }
+            allCount = count;
+            isQueryData = true;
+            callback.dataUpdated(0);
+        } catch (Exception e) {
+            callback.dataUpdated(3);
+        } finally {
+            updateDataLock.unlock();
+        }
     }
 
+    /** Loads the page after the last one loaded, in the background, unless all are in or one is loading. */
     public void updateData() {
+        if (allCount == null || (offset + 1) * PAGE_SIZE >= allCount) {
+            return;
+        }
+        loadPagesInBackground(offset + 1, offset + 1);
     }
 
+    /** Loads again, in the background, any page below the last one loaded that is not in the cache. */
     public void recoverData() {
+        loadPagesInBackground(0, offset);
+    }
+
+    private void loadPagesInBackground(final int from, final int to) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!updateDataLock.tryLock()) {
+                    return;
+                }
+                try {
+                    boolean loaded = false;
+                    for (int page = from; page <= to; page++) {
+                        if (pageInfo.get(page) == null) {
+                            List<Sms> list = smsService.querySms(startTime, endTime, keyword,
+                                    PAGE_SIZE, page * PAGE_SIZE);
+                            pageInfo.put(page, list);
+                            loaded = true;
+                        }
+                        offset = Math.max(offset, page);
+                    }
+                    if (loaded) {
+                        callback.dataUpdated(0);
+                    }
+                } catch (Exception e) {
+                    callback.dataUpdated(3);
+                } finally {
+                    updateDataLock.unlock();
+                }
+            }
+        }).start();
     }
 }

@@ -56,6 +56,22 @@ public final class ContactNameCache {
 		return self;
 	}
 
+	/** The older form; the cache keeps the application context either way. */
+	public static ContactNameCache getInstance(Context context) {
+		return getInstance();
+	}
+
+	/**
+	 * The older single list: the normal list (contacts, then other numbers) followed by the
+	 * notices, as sortAndCategorizeConversation orders them.
+	 */
+	public List<SmsConversation> sortSmsConversation(List<SmsConversation> list) {
+		Map<String, List<SmsConversation>> map = sortAndCategorizeConversation(list);
+		List<SmsConversation> sorted = new ArrayList<SmsConversation>(map.get(SMS_NORMAL_LIST));
+		sorted.addAll(map.get(SMS_NOTIFY_LIST));
+		return sorted;
+	}
+
 	/**
 	 * Loads only while the map is empty. With no contacts on the device, every call queries again.
 	 */

@@ -154,6 +154,41 @@ public class SmsListAdapter extends BaseAdapter {
         smsListProxy.setSmsList(list);
     }
 
+    /**
+     * The older pages' form: the adapter loads its own range through the proxy (call it off the
+     * UI thread) and the chooser learns the total; the callback hears the end.
+     */
+    public void refreshData() {
+        smsListProxy.refreshData();
+        if (smsListProxy.hasQueryData()) {
+            allCount = smsListProxy.getCurrentCount();
+            smsChooser.setAllSmsListSize(allCount);
+            smsChooser.setChooseMode(chooseType);
+        }
+    }
+
+    /** The older search: a new keyword clears the selection; the list then holds what matches. */
+    public void doSearch(String keyword) {
+        if (!Objects.equals(this.keyword, keyword)) {
+            smsChooser.selectAll(false);
+        }
+        this.keyword = keyword;
+        smsChooser.setKeyword(keyword);
+        allCount = smsListProxy.doSearch(keyword);
+        smsChooser.setAllSmsListSize(allCount);
+        smsChooser.setChooseMode(chooseType);
+    }
+
+    /** Loads the next page when the list nears its end. */
+    public void updateDataIfPossible() {
+        smsListProxy.updateData();
+    }
+
+    /** Loads again the pages above that are no longer cached. */
+    public void recoverCacheData() {
+        smsListProxy.recoverData();
+    }
+
     public int getCachedAllCount() {
         return allCount;
     }

@@ -18,6 +18,14 @@ import java.util.List;
  */
 public class SmsBackupManageImpl implements SmsManage{
     private SmsDaoV2 smsDao = new SmsDaoV2Impl();
+
+    public SmsBackupManageImpl() {
+    }
+
+    /** The older form; the local queries reach the provider through the application context. */
+    public SmsBackupManageImpl(android.content.Context context) {
+        this();
+    }
     
     @Override
     public List<Sms> querySms(final Long startTime, final Long endTime, String keyword,  int offset, int limit) {

@@ -24,6 +24,11 @@ public class SmsRestoreManageImpl implements SmsManage{
 	public SmsRestoreManageImpl(HttpRequestMachine httpMachine) {
 		this.httpMachine = httpMachine;
 	}
+
+	/** The older form; the cloud queries need no context. */
+	public SmsRestoreManageImpl(android.content.Context context, HttpRequestMachine httpMachine) {
+		this(httpMachine);
+	}
 	
     @Override
     public List<Sms> querySms(Long starttime, Long endtime, String kewords, int index, int count)

@@ -4,7 +4,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -12,15 +11,15 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.layout.TabToggleButton;
-import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.activity.v4.BaseActivity;
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.smsv2.fragment.BaseFragment;
 import com.lenovo.leos.cloud.sync.smsv2.fragment.SmsFragmentPagerAdapter;
-import com.lenovo.leos.cloud.sync.smsv2.fragment.operate.SmsOperateContactFragment;
-import com.lenovo.leos.cloud.sync.smsv2.fragment.operate.SmsOperateContentFragment;
-import com.lenovo.leos.cloud.sync.smsv2.fragment.operate.SmsOperateTimeFragment;
+import com.lenovo.leos.cloud.sync.smsv2.fragment.restore.SmsRestoreContactFragment;
+import com.lenovo.leos.cloud.sync.smsv2.fragment.restore.SmsRestoreContentFragment;
+import com.lenovo.leos.cloud.sync.smsv2.fragment.restore.SmsRestoreTimeFragment;
 import com.lenovo.leos.cloud.sync.smsv2.util.ContactNameCache;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ import java.util.List;
 /**
  * 短信备份和 还原界面
  */
-public class SmsOperateActivity extends FragmentActivity {
+public class SmsRestoreActivity extends BaseActivity {
 
 	/**
 	 * Tab indexes must follow the order in which initFragment adds fragments, since the pager
@@ -68,10 +67,11 @@ public class SmsOperateActivity extends FragmentActivity {
 		viewPager.setOffscreenPageLimit(TOTAL_PAGE);
 		
 		fixMainTopBarBackgroundRepeat(mainTopBar.findViewById(R.id.bg_smooth));
-		
-		// SMS statistics are reloaded each time the screen is created, including recreation after
-		// a configuration change.
-		StatisticsInfoDataSource.getInstance(getApplicationContext()).reloadSmsData();
+	}
+
+	@Override
+	protected void onCreateBody(Bundle savedInstanceState) {
+		// The pages' BaseFragment needs a BaseActivity host; the body is set in onCreate.
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class SmsOperateActivity extends FragmentActivity {
 
 	protected void hideKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		View currView = SmsOperateActivity.this.getCurrentFocus();
+		View currView = SmsRestoreActivity.this.getCurrentFocus();
 		// Does nothing when no view holds focus.
 		if (inputMethodManager != null && currView != null) {
 			inputMethodManager.hideSoftInputFromWindow(
@@ -142,30 +142,29 @@ public class SmsOperateActivity extends FragmentActivity {
 		// Fragments are created once per activity instance; a second call keeps the existing list.
 		if (fragments == null) {
 			fragments = new ArrayList<BaseFragment>();
-			fragments.add(new SmsOperateContactFragment());
-			fragments.add(new SmsOperateTimeFragment());
-			fragments.add(new SmsOperateContentFragment());
+			fragments.add(new SmsRestoreContactFragment());
+			fragments.add(new SmsRestoreTimeFragment());
+			fragments.add(new SmsRestoreContentFragment());
 		}
 	}
 
 	private void initMaintopBar() {
 		mainTopBar = (MainTopBar) findViewById(R.id.mainTopBar);
-		mainTopBar.initInflater();
-		mainTopBar.setTitle(R.string.operate_sms);
-		mainTopBar.setOnClickLeftListener(
-				true,
-				new View.OnClickListener() {
+        mainTopBar.initInflater();
+        mainTopBar.setTitle(R.string.restore_sms);
+        mainTopBar.setOnClickLeftListener(
+                true,
+                new View.OnClickListener() {
 
-					@Override
-					public void onClick(View clickTarget) {
-						// Tracks the return event, closes the screen, then clears the current task
-						// held by TaskHoldersManager.
-						ReaperUtil.trackUserAction("smsBackupReturn", "smsBackupSelect");
-						SmsOperateActivity.this.finish();
-						TaskHoldersManager.clearCurrentTask();
-					}
-				}, R.string.lesync_common_top_bar_left_button);
-	
+                    @Override
+                    public void onClick(View clickTarget) {
+                        // Uses the same tracking keys as the backup screen, then closes the screen
+                        // and clears the current task held by TaskHoldersManager.
+                        ReaperUtil.trackUserAction("smsBackupReturn", "smsBackupSelect");
+                        SmsRestoreActivity.this.finish();
+                        TaskHoldersManager.clearCurrentTask();
+                    }
+                }, R.string.lesync_common_top_bar_left_button);
 	}
 
 
