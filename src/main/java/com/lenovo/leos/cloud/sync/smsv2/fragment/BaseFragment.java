@@ -104,15 +104,20 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
         return smsCount;
     }
 
-    /** The older pages select all or none with their cancel button, which toggles. */
+    /**
+     * The older pages select with their cancel button, which toggles: it reads "select all" while
+     * nothing is selected and "select none" otherwise.
+     */
     protected void selectAll() {
-        if (cancelButton != null) {
-            cancelButton.performClick();
-        }
+        clickCancelButtonReading(R.string.app_selectall_button_text);
     }
 
     protected void selectNone() {
-        if (cancelButton != null) {
+        clickCancelButtonReading(R.string.select_none);
+    }
+
+    private void clickCancelButtonReading(int label) {
+        if (cancelButton != null && getString(label).contentEquals(cancelButton.getText())) {
             cancelButton.performClick();
         }
     }
