@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * apps linked to them. The backup check tells which of the phone's apps have an installer kept
  * (exist: a link is enough) and which must be uploaded (not_exist). An upload comes in parts to
  * v4/block/upload/&lt;id&gt; (X-Lenovows-Range, X-Lenovows-Commit) and is described at its commit by
- * X-Apk-* headers; it is the app of that key and version that the user's last check named.
+ * X-Apk-* headers; it is the app of that key and version that the user's last check named. The
+ * older v3/appupload sends the whole installer in one multipart request.
  * applink links kept installers; the restore lists (v3/appquery, v5/apprevert) answer the user's
  * apps with a download address of their installer. App data is what the data backup wrote to the
  * object storage's "appdata" bucket (callback_packageName, callback_realSize): listed as backed up
@@ -73,6 +74,9 @@ final class AppService {
             }
             JSONObject ok = new JSONObject().put("result", 0);
             switch (op) {
+                case "v3/appupload":
+                    appupload(call, mine, at);
+                    return true;
                 case "v3/backupcheck": {
                     JSONArray list = call.json().optJSONArray("applist");
                     JSONArray exist = new JSONArray();
@@ -174,6 +178,39 @@ final class AppService {
                 .put("vc", Integer.parseInt(call.header("X-APK-Version-Code")))
                 .put("vn", call.header("X-APK-Version-Name"))
                 .put("an", URLDecoder.decode(String.valueOf(call.header("X-Apk-Name")), "UTF-8"))
+                .put("size", apk.length).put("match", 0)
+                .put("url", scheme + "://" + call.header("Host") + call.path.substring(0, at) + "/appapi/v4/block/download/"
+                        + java.net.URLEncoder.encode(k, "UTF-8"));
+        apks.put(k, info);
+        apkFiles.put(k, apk);
+        mine.put(pn, new JSONObject(info.toString()).put("pn", pn).put("time", System.currentTimeMillis()));
+        call.json(new JSONObject().put("result", 0));
+    }
+
+    /**
+     * The older upload: the whole installer in one multipart request ("file" part), the package
+     * and version code in the query, the key and names in Apk-* / Version-Name headers.
+     */
+    private void appupload(CloudServer.Call call, Map<String, JSONObject> mine, int at) throws IOException, JSONException {
+        String type = String.valueOf(call.header("Content-Type"));
+        int b = type.indexOf("boundary=");
+        String text = new String(call.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int part = b < 0 ? -1 : text.indexOf("name=\"file\"");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        String boundary = b < 0 ? "" : type.substring(b + "boundary=".length()).split(";")[0].replace("\"", "").trim();
+        int end = start < 0 ? -1 : text.indexOf("\r\n--" + boundary, start);
+        String pn = call.query.get("package_name");
+        if (end < 0 || pn == null) {
+            call.json(new JSONObject().put("result", 1).put("error", "no file part"));
+            return;
+        }
+        byte[] apk = java.util.Arrays.copyOfRange(call.body, start + 4, end);
+        String k = key(call.header("Apk-PublicKey"), call.query.get("version_code"));
+        String scheme = call.exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
+        JSONObject info = new JSONObject().put("pk", call.header("Apk-PublicKey"))
+                .put("vc", Integer.parseInt(call.query.get("version_code")))
+                .put("vn", call.header("Version-Name"))
+                .put("an", URLDecoder.decode(String.valueOf(call.header("Apk-Name")), "UTF-8"))
                 .put("size", apk.length).put("match", 0)
                 .put("url", scheme + "://" + call.header("Host") + call.path.substring(0, at) + "/appapi/v4/block/download/"
                         + java.net.URLEncoder.encode(k, "UTF-8"));

@@ -86,6 +86,7 @@ public class AppBackupService {
 	private BackupUtils backupUtil;
 	private static final String TAG = "AppBackupService";
 	private PolitService politService;
+	private String lpsust;
     
     private AppBackupService(Context context) {
         this.mContext = context;
@@ -213,7 +214,19 @@ public class AppBackupService {
     }
 
     private HttpURIMaker make(String url) {
-        return Utility.getAppURIMaker(mContext, version + url);
+        HttpURIMaker maker = Utility.getAppURIMaker(mContext, version + url);
+        if (!TextUtils.isEmpty(lpsust)) {
+            maker.setLpsust(lpsust);
+        }
+        return maker;
+    }
+
+    /**
+     * The ticket a sign-in check handed over; later requests start with it (a request that
+     * gets a 401 fetches a new one).
+     */
+    public void setLpsust(String lpsust) {
+        this.lpsust = lpsust;
     }
     
     /**

@@ -109,7 +109,13 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
             // AsyncTask runs onPreExecute, and so invoke.before(), on this calling thread before
             // returning. An AbortException from before() therefore lands here, and doInBackground
             // and onPostExecute never run.
-            executer.execute(context);
+            if (UI.inMainThread()) {
+                executer.execute(context);
+            } else {
+                // Started from another task's work: on the serial executor it would wait behind
+                // that task, which waits for it.
+                executer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+            }
         } catch (AbortException e) {
             if (Devices.DEBUG) {
                 Log.d(TAG, "Execute has been aborted");
@@ -181,6 +187,15 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 
         public final void bind(AsyncTaskExecuter executer) {
             this.mExecuter = executer;
+        }
+
+        /**
+         * Cancels the bound task; its work ends at the next cancellation check.
+         */
+        public void cancel() {
+            if (mExecuter != null) {
+                mExecuter.cancel(true);
+            }
         }
 
         public String getThreadName() {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lenovo.leos.cloud.sync.app.utils.Installer;
+
 import java.io.File;
 import java.lang.Thread.State;
 import java.util.Map;
@@ -115,9 +117,11 @@ public class AutoInstaller implements Runnable, Observer {
 					// Every item after the first waits one second before it is handed out.
 					if(times > 0) Thread.sleep(1000);
 					if(installFile != null && installFile.exists() && installFile.isFile()){
+						final File file = installFile;
 						mContext.runOnUiThread(new Runnable() {
 							public void run() {
 								times++;
+								Installer.install(mContext, file, true);
 							}
 						});
 					}else{

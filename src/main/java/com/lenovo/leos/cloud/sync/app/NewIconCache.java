@@ -3,6 +3,8 @@ package com.lenovo.leos.cloud.sync.app;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -84,9 +86,20 @@ public class NewIconCache {
         if (lruCache == null) {
             prepare(context);
         }
-        // Any drawable that is not a BitmapDrawable throws ClassCastException here.
-        BitmapDrawable bd = (BitmapDrawable) drawable;
-        put(context, packageName, bd.getBitmap());
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            // Adaptive and vector icons are drawn into a bitmap of their own size.
+            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                    Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            Rect bounds = drawable.copyBounds();
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+            drawable.setBounds(bounds);
+        }
+        put(context, packageName, bitmap);
     }
 
     public static void put(Context context, String packageName, Bitmap bitmap) {

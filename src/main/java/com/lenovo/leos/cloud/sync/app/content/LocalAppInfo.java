@@ -305,6 +305,17 @@ public class LocalAppInfo extends SelectableAppInfo{
         return bean;
     }
 
+    /**
+     * Compares this installed app with a backed-up version by version code: -1 when the version
+     * is newer, 0 when it is the same, 1 when this app is newer (or there is no version).
+     */
+    public int compareTo(Version version) {
+        if (version == null) {
+            return 1;
+        }
+        return Integer.signum(Integer.compare(getVersionCode(), version.getVersionCode()));
+    }
+
     public File asFile() {
         return new File(this.mAppInfo.publicSourceDir);
     }

@@ -23,6 +23,28 @@ public abstract class SelectableAppInfo extends ListItem {
 	private int index;
 	public static final String TAG = "SelectableAppInfo";
 
+	/**
+	 * Older list screens: told each time an item's selection flips, so they can recount.
+	 */
+	public interface AppSelectListener {
+		void onAppSelectChanged();
+	}
+
+	private transient AppSelectListener appSelectListener;
+
+	public void setAppSelectListener(AppSelectListener listener) {
+		this.appSelectListener = listener;
+	}
+
+	@Override
+	public void setSelected(boolean selected) {
+		boolean changed = selected != isSelected();
+		super.setSelected(selected);
+		if (changed && appSelectListener != null) {
+			appSelectListener.onAppSelectChanged();
+		}
+	}
+
 	public Status getStatus() {
 		return status;
 	}

@@ -1,15 +1,19 @@
 package com.lenovo.leos.cloud.sync.app.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -66,6 +70,85 @@ public class Installer {
         return pm;
     }
    
+    /**
+     * Older form: the request code under which the system installer (or the install permission
+     * screen) reports back to an activity.
+     */
+    public static final int INSTALL_REQUEST = 267;
+
+    /**
+     * Older form: a screen that passes the result of INSTALL_REQUEST to the listener set on it.
+     */
+    public interface InstallChangable {
+        void setInstallListenner(InstallListenner listenner);
+    }
+
+    public interface InstallListenner {
+        void onInstalled(int resultCode, Intent data);
+    }
+
+    /**
+     * Older form: true when this app may install packages. Otherwise the user is sent to allow it
+     * (result under INSTALL_REQUEST) and false is returned.
+     */
+    public static boolean prepare(Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || activity.getPackageManager().canRequestPackageInstalls()) {
+            return true;
+        }
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:" + activity.getPackageName()));
+        try {
+            activity.startActivityForResult(intent, INSTALL_REQUEST);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No install permission screen", e);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Older form. With byUser the system installer screen opens at once; an InstallChangable
+     * activity gets its result, and the downloaded apk is deleted once its package is installed.
+     * Without, the silent and root ways are tried first, as install(Context, File).
+     */
+    public static void install(final Context context, final File apk, boolean byUser) {
+        if (!byUser) {
+            install(context, apk);
+            return;
+        }
+        PackageInfo archive = getPackageManager(context).getPackageArchiveInfo(apk.getPath(), 0);
+        final String packageName = archive == null ? null : archive.packageName;
+        if (context instanceof InstallChangable) {
+            ((InstallChangable) context).setInstallListenner(new InstallListenner() {
+                @Override
+                public void onInstalled(int resultCode, Intent data) {
+                    if (packageName != null && isAppInstalled(context, packageName) && apk.delete()) {
+                        Log.d(TAG, "Installed, apk deleted: " + packageName);
+                    }
+                }
+            });
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, INSTALL_REQUEST);
+        } else {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    private static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            getPackageManager(context).getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static void install(Context sContext, File apk) {
         install(sContext, null, apk);
     }

@@ -32,7 +32,13 @@ public class LoginAuthenticator {
     public interface Callback {
         public void onSuccess(String stData, String realmId);
         public void onFail(int code, String msg);
-        public void onServerUnReachable();
+        /**
+         * Callbacks of older screens know only onSuccess and onFail: an unreachable server reaches
+         * them as a connection failure.
+         */
+        public default void onServerUnReachable() {
+            onFail(CODE_ERROR_CONNECT, "");
+        }
     }
 
     private Activity activity;

@@ -39,7 +39,7 @@ public class SyncConstants {
      * The traffic note of a finished backup ("BACKUP_OPERATION") or restore: the bytes really
      * sent (realFlux) of the flux the data stands for; empty below 1 KB.
      */
-    public static String appendRealFluxMessage(Context context, String operation, int flux, int realFlux) {
+    public static String appendRealFluxMessage(Context context, String operation, long flux, long realFlux) {
         int operationType = "BACKUP_OPERATION".equals(operation) ? 1 : 2;
         return new TaskMessageBuilder(context, operationType).buildFlowMessage(flux, realFlux);
     }

@@ -140,6 +140,14 @@ public class HttpURIMaker {
         return this;
     }
 
+    /**
+     * Sends a ticket the caller already holds; a 401 still fetches a new one (resetLpsust).
+     */
+    public HttpURIMaker setLpsust(final String lpsust) {
+        this.lpsust = lpsust;
+        return this;
+    }
+
     public HttpURIMaker resetLpsust() {
         makeLpsust(true);
         return this;

@@ -2,6 +2,8 @@ package com.lenovo.leos.cloud.sync.common.compnent.httpclient;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.LCPSSLSocketFactory;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -12,6 +14,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -22,6 +27,7 @@ import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -44,7 +50,16 @@ public final class AndroidHttpClient implements HttpClient {
         if (userAgent != null) {
             HttpProtocolParams.setUserAgent(params, userAgent);
         }
-        PoolingClientConnectionManager manager = new PoolingClientConnectionManager();
+        // The default registry's https factory is the platform's older SSLSocketFactory, which
+        // this client's connection operator cannot use: TLS goes through the engine's factory.
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        try {
+            registry.register(new Scheme("https", 443, new LCPSSLSocketFactory()));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("no TLS support", e);
+        }
+        PoolingClientConnectionManager manager = new PoolingClientConnectionManager(registry);
         manager.setMaxTotal(20);
         manager.setDefaultMaxPerRoute(10);
         delegate = new DefaultHttpClient(manager, params);

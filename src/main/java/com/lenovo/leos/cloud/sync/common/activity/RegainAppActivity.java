@@ -35,6 +35,7 @@ import com.lenovo.leos.cloud.sync.app.utils.Installer;
 import com.lenovo.leos.cloud.sync.app.utils.Lists;
 import com.lenovo.leos.cloud.sync.common.view.ExpandableAppListAdapter;
 
+import java.io.IOException;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ public class RegainAppActivity extends BaseAppListActivity implements Installer.
             }
 
             @Override
-            protected RecoveryCheckResult exetuce(AppBackupService service) throws HttpAuthorizationException {
+            protected RecoveryCheckResult exetuce(AppBackupService service) throws IOException {
                 return service.recoveryCheck();
             }
         });

@@ -24,6 +24,7 @@ import com.lenovo.leos.cloud.sync.common.constants.SyncConstants;
 import com.lenovo.leos.cloud.sync.common.view.ExpandableAppListAdapter;
 import com.lenovo.leos.cloud.sync.common.view.FinishDialog;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -71,7 +72,7 @@ public class BackupAppActivity extends BaseAppListActivity {
 
 			@Override
 			protected BackupCheckResult exetuce(AppBackupService service)
-					throws HttpAuthorizationException {
+					throws IOException {
 				return service.backupCheck();
 			}
 		});
@@ -201,7 +202,7 @@ public class BackupAppActivity extends BaseAppListActivity {
 					
 					@Override
 					protected HttpResult exetuce(AppBackupService service)
-							throws HttpAuthorizationException {
+							throws IOException {
 						return service.uploadExistApp(linkApps);
 					}
 				});

@@ -23,6 +23,7 @@ import com.lenovo.leos.cloud.sync.common.constants.SyncConstants;
 import com.lenovo.leos.cloud.sync.common.view.FinishDialog;
 import com.lenovo.leos.cloud.sync.common.view.OperateAppListAdapter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -95,7 +96,7 @@ public class BackupOperateActivity extends BaseOperateActivity {
 					}
 
 					@Override
-					protected HttpResult exetuce(AppBackupService service) throws HttpAuthorizationException {
+					protected HttpResult exetuce(AppBackupService service) throws IOException {
 						return service.uploadExistApp(linkApps);
 					}
 				});
