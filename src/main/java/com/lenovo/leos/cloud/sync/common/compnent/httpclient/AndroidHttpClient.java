@@ -2,8 +2,6 @@ package com.lenovo.leos.cloud.sync.common.compnent.httpclient;
 
 import android.content.Context;
 
-import com.lenovo.leos.cloud.lcp.common.httpclient.LCPSSLSocketFactory;
-
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -25,9 +23,11 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
+import com.lenovo.leos.cloud.lcp.common.httpclient.LCPSSLSocketFactory;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -50,14 +50,14 @@ public final class AndroidHttpClient implements HttpClient {
         if (userAgent != null) {
             HttpProtocolParams.setUserAgent(params, userAgent);
         }
-        // The default registry's https factory is the platform's older SSLSocketFactory, which
-        // this client's connection operator cannot use: TLS goes through the engine's factory.
+        // https goes through the app's own TLS factory: httpclient's default registry would
+        // reach android.jar's older org.apache.http.conn.ssl.SSLSocketFactory.
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
         try {
             registry.register(new Scheme("https", 443, new LCPSSLSocketFactory()));
         } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("no TLS support", e);
+            throw new IllegalStateException(e);
         }
         PoolingClientConnectionManager manager = new PoolingClientConnectionManager(registry);
         manager.setMaxTotal(20);
