@@ -56,7 +56,6 @@ public class CloudOnekeyInstallAppActivity extends BaseActivity {
 	 * Builds the screen and starts the first load. Refresh re-runs display().
 	 */
 	protected void onCreateBody(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.v4_onekey_install_app_layout);
 		this.initTopBar();
 		
