@@ -1,0 +1,81 @@
+package com.lenovo.leos.cloud.sync.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.app.content.AppInfo;
+import com.lenovo.leos.cloud.sync.app.content.BackupStatus;
+import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
+import com.lenovo.leos.cloud.sync.app.content.SelectableAppInfo;
+import com.lenovo.leos.cloud.sync.app.content.Status;
+import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
+import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** What the older app lists group and select for the server's answers (the app itself is the one installed app). */
+@RunWith(RobolectricTestRunner.class)
+public class OldAppListTest {
+
+    private static CloudAppInfo cloud(String pn, int vc) throws Exception {
+        return CloudAppInfo.fromJson(new JSONObject().put("pn", pn).put("an", pn).put("vc", vc).put("vn", vc + ".0"));
+    }
+
+    @Test
+    public void restoreOffersNewerAndMissingAppsSelectedAndListsTheSameVersionAsInstalled() throws Exception {
+        RegainAppActivity a = Robolectric.buildActivity(RegainAppActivity.class).create().get();
+        String self = a.getPackageName();
+        int installed = a.getPackageManager().getPackageInfo(self, 0).versionCode;
+        List<AppInfo> baklist = new ArrayList<>(Arrays.asList(
+                cloud(self, installed + 1), cloud(self, installed), cloud("com.example.absent", 3)));
+        RecoveryCheckResult result = new RecoveryCheckResult();
+        result.setBaklist(baklist);
+
+        a.fillData(result);
+
+        assertEquals(2, a.adapter.getGroupCount());
+        assertEquals(2, a.adapter.getChildrenCount(0));
+        for (int i = 0; i < 2; i++) {
+            SelectableAppInfo app = a.adapter.getChild(0, i);
+            assertEquals(Status.NEW_VERSION, app.getStatus());
+            assertTrue(app.isSelected());
+        }
+        SelectableAppInfo same = a.adapter.getChild(1, 0);
+        assertEquals(Status.INSTALLED, same.getStatus());
+        assertFalse(same.isSelectable());
+        assertEquals(a.getString(R.string.regain_app_button_text, 2), a.operationButton.getText().toString());
+
+        // Unticking one app recounts through the select listener.
+        a.adapter.getChild(0, 0).setSelected(false);
+        assertEquals(a.getString(R.string.regain_app_button_text, 1), a.operationButton.getText().toString());
+    }
+
+    @Test
+    public void backupSelectsAppsTheCloudLacksAndSkipsUnknownPackages() {
+        BackupAppActivity a = Robolectric.buildActivity(BackupAppActivity.class).create().get();
+        BackupCheckResult result = new BackupCheckResult();
+        result.setAppstatus(new ArrayList<>(Arrays.asList(
+                new BackupStatus(a.getPackageName(), Status.EXISTS), new BackupStatus("com.example.absent", Status.NOT_EXISTS))));
+
+        a.fillData(result);
+
+        assertEquals(1, a.adapter.getGroupCount());
+        assertTrue(a.adapter.getChild(0, 0).isSelected());
+        assertEquals(1, a.adapter.getSelectedCount());
+
+        result.setAppstatus(new ArrayList<>(Arrays.asList(new BackupStatus(a.getPackageName(), Status.BACKUPED))));
+        a.fillData(result);
+        assertEquals(0, a.adapter.getSelectedCount());
+        assertFalse(a.adapter.getChild(0, 0).isSelectable());
+    }
+}
