@@ -62,7 +62,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
 	private View mLeNoteTv;
 	private View mUpdatePoit;
 	private boolean mNeedLeNote;
-	private RecommendAppTask mAppTask = new RecommendAppTask();
+	private RecommendAppTask mAppTask = RecommendAppTask.getInstance();
 	
 	private static final int ANIM_DURATION = 200;
 	private static final int DELAY_ANIM = 200;

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -31,7 +31,7 @@ import com.lenovo.leos.cloud.sync.common.activity.v4.fragment.MainSettingFragmen
 import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
 import com.lenovo.leos.cloud.sync.common.compnent.preload.PreloadTask;
 import com.lenovo.leos.cloud.sync.common.task.BackupTipTask;
-import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.lcp.task.TaskStatusManager.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.common.util.DeviceUtil;
 import com.lenovo.leos.cloud.sync.common.util.DrawableUtil;
@@ -110,7 +110,7 @@ public class MainActivityV4 extends SyncReaperActivity {
 	StatisticsInfoDataSource.DataChangeListener dataChangeListener = new StatisticsInfoDataSource.DataChangeListener() {
 
 		@Override
-		public void onDataChange(final Map<String, String> statisticsData) {
+		public void onDataChange(int type, final Map<String, String> statisticsData) {
 			// The account text view is updated on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
