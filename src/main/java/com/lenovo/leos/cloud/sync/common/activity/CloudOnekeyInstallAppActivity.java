@@ -52,7 +52,6 @@ public class CloudOnekeyInstallAppActivity extends BaseActivity {
      */
     @Override
     protected void onCreateBody(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.v4_onekey_install_app_layout);
         initTopBar();
         appList = (ListView) findViewById(R.id.list);

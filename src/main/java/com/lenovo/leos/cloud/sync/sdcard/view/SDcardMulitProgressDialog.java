@@ -18,7 +18,7 @@ public class SDcardMulitProgressDialog extends CustomDialog {
 
     public SDcardMulitProgressDialog(Context context) {
         super(context, false, null);
-        View rootView = LayoutInflater.from(mContext).inflate(R.layout.v4_sdcard_multi_progress_dialog, null);
+        View rootView = LayoutInflater.from(mContext).inflate(R.layout.v5_sdcard_multi_progress_dialog, null);
         progressView = (OnekeyProgressView) rootView.findViewById(R.id.contentProgress);
         finishedView = (OnekeyFinishedView) rootView.findViewById(R.id.one_key_finished_view);
         setView(rootView);
