@@ -348,6 +348,7 @@ public class OnekeyActivity2 extends AbstractSyncActivity {
     private static OnekeyTaskRunningKeeper runningKeeper = new OnekeyTaskRunningKeeper();
     
     private void initOnekeyTask(){
+        runningKeeper.setActivity(this);
         finishDialog = createFinishDialog();
         progressDialog = createProgressDialog();
     }
