@@ -1,24 +1,38 @@
 package stubphone;
 
+import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Registers the stand-ins of the phone's system providers (contacts, SMS/MMS, call log, calendar,
  * the calendar app's provider, media store, SIM phonebook) with the running application, fresh
- * and empty, and gives the storage service its shared-storage volume (PhoneStorage); called by
- * the start harness and by tests.
+ * and empty, gives the storage service its mounted shared-storage volume (PhoneStorage) and the
+ * phone its device id; called by the start harness and by tests.
  */
 public final class PhoneStandIns {
+    /** The phone's device id (IMEI). */
+    public static final String IMEI = "860000000000017";
     private static final Map<String, SqlProvider> PROVIDERS = new HashMap<>();
 
     private PhoneStandIns() {
@@ -36,6 +50,35 @@ public final class PhoneStandIns {
         add(SimStandIn.class, "icc", "iccmsim");
         add(TelephonyStandIn.class, "sms", "mms", "mms-sms");
         PhoneStorage.register();
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(IMEI);
+        shadowOf(tm).setImei(IMEI);
+    }
+
+    /** Puts the phone on Wi-Fi (connected, unmetered) or on mobile data, as its network services report it. */
+    public static void setWifi(boolean on) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int type = on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (on) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(on);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        if (on) {
+            shadowOf(wifiInfo).setSSID("\"PhoneWifi\"");
+            shadowOf(wifiInfo).setNetworkId(1);
+        }
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
     }
 
     /** The stand-in serving an authority. */

@@ -6,6 +6,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -26,6 +27,7 @@ final class PhoneStorage {
     static void register() {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.STORAGE_SERVICE);
         ShadowStorageManager shadow = Shadow.extract(sm);

@@ -13,7 +13,8 @@ import java.util.List;
  * Stands in for the phone's telephony providers, one database under three authorities as on a
  * phone: content://sms (inbox/sent/draft/outbox by type, sms/conversations), content://mms
  * (pdu rows; content://mms/part and content://mms/ID/part, content://mms/ID/addr, part files) and
- * content://mms-sms/conversations (the threads of both; deleting one deletes its messages).
+ * content://mms-sms/conversations (the threads of both; deleting one deletes its messages), with the
+ * provider's threads and canonical_addresses tables that raw statements join.
  */
 public class TelephonyStandIn extends SqlProvider {
     public TelephonyStandIn() {
@@ -40,6 +41,12 @@ public class TelephonyStandIn extends SqlProvider {
                 + " COUNT(*) AS msg_count, COUNT(*) AS message_count, body AS snippet FROM"
                 + " (SELECT thread_id, date, body FROM sms UNION ALL SELECT thread_id, date * 1000, sub FROM pdu)"
                 + " GROUP BY thread_id");
+        // The provider's own tables behind the conversations: one thread per address, its
+        // recipient being that address's canonical row.
+        db.execSQL("CREATE VIEW threads AS SELECT _id, date, msg_count AS message_count, thread_id AS recipient_ids,"
+                + " snippet, 1 AS read FROM conversations");
+        db.execSQL("CREATE VIEW canonical_addresses AS SELECT thread_id AS _id, address FROM sms"
+                + " WHERE address IS NOT NULL GROUP BY thread_id");
         return true;
     }
 

@@ -2,25 +2,50 @@ package com.lenovo.leos.cloud.sync.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -32,118 +57,497 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Starts the app under Robolectric as a phone does: the Application from the manifest, then the
  * manifest's launcher activity (or the activity/intent named), then the steps given, following each
  * activity that the app starts. For each screen it prints the activity and the texts shown and saves
- * a PNG into target/screens. The cloud servers' stand-in (stubserver) answers the app's requests.
+ * a PNG into target/screens; each dialog shown (DIALOG) and toast (TOAST) is printed. The cloud
+ * servers' stand-in (stubserver) answers the app's requests, and the phone's stand-ins (stubphone)
+ * hold the user's data. The README lists the steps ({@code -Dsteps="a;b;..."}).
  *
  * <pre>mvn -B -o test -Dtest=StartApp -Dsteps="..."</pre>
- * Steps, separated by ';': {@code activity=<class>}, {@code intent=<action>[|<uri>]},
- * {@code click=<text>} or {@code click=#<id name>}, {@code type=#<id name>=<text>} or
- * {@code type=[<hint>]=<text>}, {@code back},
- * {@code wait=<ms>}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.lenovo.leos.cloud.sync.common.system.LeSyncApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
+    private static final int W = 720;
+    private static final int H = 1280;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** Screens paused and stopped under another one. */
+    private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Who started each screen, and with which request code (-1: not for a result). */
+    private final Map<Activity, Object[]> callers = new IdentityHashMap<>();
+    /** Other apps' screens on top of the app: [caller activity, request intent, request code]. */
+    private final Deque<Object[]> outside = new ArrayDeque<>();
+    private final Set<Dialog> dialogsShown = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Activity, Object> permissionAsked = new IdentityHashMap<>();
+    private final Map<Activity, Object> permissionShown = new IdentityHashMap<>();
+    private int toastsShown;
     private int shot;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        // The first bitmap decoded on a worker thread aborts the JVM under native graphics: decode one here.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         stubserver.CloudServer.start();
         stubphone.PhoneStandIns.register();
+        stubphone.PhoneApps.registerSystemApps();
+        // An intent that no installed app handles fails as on a phone.
+        shadowOf(app).checkActivities(true);
         String steps = System.getProperty("steps", "");
         boolean opened = false;
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            if (!opened && !step.startsWith("activity=") && !step.startsWith("intent=")) {
-                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            if (!opened && (step.startsWith("activity=") || step.startsWith("intent=") || step.equals("back")
+                    || step.startsWith("click=") || step.startsWith("type=") || step.startsWith("menu=")
+                    || step.startsWith("wait="))) {
+                opened = true;
+                if (!step.startsWith("activity=") && !step.startsWith("intent=")) {
+                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+                }
             }
-            opened = true;
             run(app, step);
         }
-        if (!opened) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        if (!opened) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
         show();
     }
 
     private void run(Application app, String step) throws Exception {
         System.out.println("STEP " + step);
         if (step.startsWith("activity=")) {
-            open(new Intent().setComponent(new ComponentName(app, step.substring(9))));
+            String[] a = step.substring(9).split("\\|", 2);
+            Intent i = new Intent().setComponent(new ComponentName(app, a[0]));
+            if (a.length > 1) extras(i, a[1]);
+            open(i, null, -1);
         } else if (step.startsWith("intent=")) {
-            String[] a = step.substring(7).split("\\|", 2);
-            Intent i = new Intent(a[0]);
-            if (a.length > 1) i.setData(Uri.parse(a[1]));
-            i.setPackage(app.getPackageName());
-            open(i);
+            open(intent(step.substring(7), app.getPackageName()), null, -1);
+        } else if (step.startsWith("broadcast=")) {
+            Intent i = intent(step.substring(10), null);
+            app.sendBroadcast(i);
+            System.out.println("BROADCAST " + i);
         } else if (step.startsWith("click=")) {
-            View v = find(step.substring(6));
-            while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            if (v == null) throw new IllegalStateException("no view " + step);
-            show();
-            v.performClick();
+            click(step.substring(6));
+        } else if (step.startsWith("menu=")) {
+            menu(step.substring(5));
         } else if (step.startsWith("type=")) {
             String[] a = step.substring(5).split("=", 2);
-            ((EditText) find(a[0])).setText(a[1]);
+            View v = find(a[0]);
+            if (!(v instanceof EditText)) throw new IllegalStateException("no field " + step);
+            ((EditText) v).setText(a[1]);
         } else if (step.equals("back")) {
             show();
-            top().get().onBackPressed();
+            if (!outside.isEmpty()) {
+                returnFromOutside();
+            } else {
+                top().get().onBackPressed();
+            }
         } else if (step.startsWith("wait=")) {
             long ms = Long.parseLong(step.substring(5));
-            Thread.sleep(ms);
-            shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+            for (long left = ms; left > 0; left -= 250) {
+                Thread.sleep(Math.min(250, left));
+                shadowOf(Looper.getMainLooper()).idleFor(Math.min(250, left), TimeUnit.MILLISECONDS);
+                report();
+            }
+        } else if (step.startsWith("grant=")) {
+            grant(app, step.substring(6).split(","));
+        } else if (step.startsWith("insert=")) {
+            String[] a = step.substring(7).split("\\|", 2);
+            Uri uri = Uri.parse(a[0]);
+            Uri row = app.getContentResolver().insert(uri, values(a.length > 1 ? a[1] : ""));
+            app.getContentResolver().notifyChange(uri, null);
+            System.out.println("INSERTED " + row);
+        } else if (step.startsWith("delete=")) {
+            Uri uri = Uri.parse(step.substring(7));
+            int n = app.getContentResolver().delete(uri, null, null);
+            app.getContentResolver().notifyChange(uri, null);
+            System.out.println("DELETED " + uri + " rows=" + n);
+        } else if (step.startsWith("query=")) {
+            query(app, Uri.parse(step.substring(6)));
+        } else if (step.startsWith("file=")) {
+            String[] a = step.substring(5).split("=", 2);
+            file(a[0], a.length > 1 ? a[1] : "");
+        } else if (step.startsWith("ls=")) {
+            File dir = new File(Environment.getExternalStorageDirectory(), step.substring(3));
+            if (!dir.exists()) System.out.println("LS " + step.substring(3) + " (none)");
+            ls(Environment.getExternalStorageDirectory(), dir);
+        } else if (step.startsWith("app=")) {
+            String[] a = step.substring(4).split("\\|");
+            File apk = stubphone.PhoneApps.install(a[0], a.length > 1 ? a[1] : a[0],
+                    a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            System.out.println("APP " + a[0] + " " + apk + " " + apk.length());
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + a[0])));
+        } else if (step.startsWith("uninstall=")) {
+            stubphone.PhoneApps.uninstall(step.substring(10));
+            System.out.println("UNINSTALLED " + step.substring(10));
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + step.substring(10))));
+        } else if (step.startsWith("wifi=")) {
+            stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
+            app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
         }
         settle(app);
     }
 
-    /** Runs the main looper and follows each activity that the app started. */
+    /** {@code <action>[|<uri>][|<key>=<value>,...]}; an intent of the app's own goes to its package. */
+    private static Intent intent(String spec, String pkg) {
+        String[] a = spec.split("\\|", 3);
+        Intent i = new Intent(a[0]);
+        if (a.length > 1 && !a[1].isEmpty()) i.setData(Uri.parse(a[1]));
+        if (a.length > 2) extras(i, a[2]);
+        if (pkg != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                new Intent(i).setPackage(pkg), 0) != null) {
+            i.setPackage(pkg);
+        }
+        return i;
+    }
+
+    private static void extras(Intent i, String spec) {
+        ContentValues v = values(spec);
+        for (String key : v.keySet()) {
+            Object o = v.get(key);
+            if (o instanceof Long && (Long) o == ((Long) o).intValue()) i.putExtra(key, ((Long) o).intValue());
+            else if (o instanceof Long) i.putExtra(key, (Long) o);
+            else if ("true".equals(o) || "false".equals(o)) i.putExtra(key, Boolean.parseBoolean((String) o));
+            else i.putExtra(key, (String) o);
+        }
+    }
+
+    /** {@code <column>=<value>,...} (a "\," is a comma in a value); whole numbers are numbers. */
+    private static ContentValues values(String spec) {
+        ContentValues v = new ContentValues();
+        for (String pair : spec.split("(?<!\\\\),")) {
+            if (pair.isEmpty()) continue;
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? kv[1].replace("\\,", ",") : "";
+            if (value.matches("-?(0|[1-9][0-9]{0,17})")) v.put(kv[0], Long.parseLong(value));
+            else v.put(kv[0], value);
+        }
+        return v;
+    }
+
+    private static void query(Application app, Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            System.out.println("QUERY " + uri + " rows=" + (c == null ? 0 : c.getCount()));
+            while (c != null && c.moveToNext()) {
+                StringBuilder row = new StringBuilder("  ROW");
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    if (c.isNull(i)) continue;
+                    String value = c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "<" + c.getBlob(i).length + " bytes>"
+                            : c.getString(i);
+                    row.append(' ').append(c.getColumnName(i)).append('=').append(value);
+                }
+                System.out.println(row);
+            }
+        }
+    }
+
+    /** A file in shared storage; a picture gets a small solid image of a colour made from the text. */
+    private static void file(String path, String text) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        String lower = path.toLowerCase();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) {
+                int color;
+                try {
+                    color = Color.parseColor(text);
+                } catch (IllegalArgumentException e) {
+                    color = Color.HSVToColor(new float[] {Math.floorMod(text.hashCode(), 360), 0.8f, 0.9f});
+                }
+                Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                bmp.eraseColor(color);
+                bmp.compress(lower.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            } else {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        f.setLastModified(System.currentTimeMillis());
+        System.out.println("FILE " + f + " " + f.length());
+    }
+
+    private static void ls(File base, File f) {
+        File[] children = f.listFiles();
+        if (children == null) {
+            if (f.isFile()) System.out.println("LS " + base.toURI().relativize(f.toURI()).getPath() + " " + f.length());
+            return;
+        }
+        java.util.Arrays.sort(children);
+        for (File child : children) ls(base, child);
+    }
+
+    /** The user taps "Allow": the permissions are granted and the screen that asked gets its answer. */
+    private void grant(Application app, String[] names) {
+        List<String> perms = new ArrayList<>();
+        for (String name : names) perms.add(name.contains(".") ? name : "android.permission." + name);
+        shadowOf(app).grantPermissions(perms.toArray(new String[0]));
+        if (perms.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+            AppOpsManager ops = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(),
+                    AppOpsManager.MODE_ALLOWED);
+        }
+        System.out.println("GRANTED " + perms);
+        if (!outside.isEmpty()) {
+            returnFromOutside();
+            return;
+        }
+        if (screens.isEmpty()) return;
+        Activity a = top().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked == null || permissionAsked.get(a) == asked) return;
+        permissionAsked.put(a, asked);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = a.checkSelfPermission(asked.requestedPermissions[i]);
+        }
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    private void click(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalStateException("no view " + what);
+        show();
+        // A tap on a list or grid row is the list's item click, unless a view in the row takes it.
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) {
+                p.performClick();
+                return;
+            }
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing takes a tap on " + what);
+    }
+
+    /** Taps an item of the showing popup menu, or of the top screen's options menu. */
+    private void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && ((ShadowPopupMenu) Shadow.extract(popup)).isShowing()) {
+            MenuItem item = item(popup.getMenu(), title);
+            if (item != null) {
+                popup.dismiss();
+                ((ShadowPopupMenu) Shadow.extract(popup)).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        Activity a = top().get();
+        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = item(menu, title);
+        if (item == null) {
+            // A popup window's rows (an overflow list, a custom popup) are tapped as views.
+            click(title);
+            return;
+        }
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private static MenuItem item(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && title.contentEquals(item.getTitle())) return item;
+            if (item.hasSubMenu() && item(item.getSubMenu(), title) != null) return item(item.getSubMenu(), title);
+        }
+        return null;
+    }
+
+    /** Runs the main looper, follows each activity that the app started, and prints what it shows. */
     private void settle(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = screens.isEmpty() ? null : top().get();
+            int requestCode = -1;
+            if (caller != null) {
+                ShadowActivity.IntentForResult r;
+                while ((r = shadowOf(caller).getNextStartedActivityForResult()) != null && r.intent != next) {
+                }
+                if (r != null) requestCode = r.requestCode;
+            }
+            Intent target = next;
             if (next.getComponent() == null) {
-                System.out.println("STARTED (outside) " + next);
+                ResolveInfo r = app.getPackageManager().resolveActivity(next, 0);
+                if (r != null && app.getPackageName().equals(r.activityInfo.packageName)) {
+                    target = new Intent(next).setComponent(
+                            new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+                }
+            }
+            if (target.getComponent() == null || !app.getPackageName().equals(target.getComponent().getPackageName())) {
+                System.out.println("STARTED (outside) " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
+                if (caller != null) {
+                    pauseTop();
+                    outside.push(new Object[] {caller, next, requestCode});
+                }
                 continue;
             }
-            open(next);
+            open(target, caller, requestCode);
         }
-        while (!screens.isEmpty() && top().get().isFinishing()) {
-            screens.pop().pause().stop().destroy();
+        // Finished screens go; the one below comes back with the result it asked for.
+        boolean resume = false;
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = c == top();
+            it.remove();
+            finish(c);
+            resume |= wasTop;
+        }
+        if (resume && !screens.isEmpty() && outside.isEmpty()) {
+            resumeTop();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (screens.stream().anyMatch(c -> c.get().isFinishing()) || shadowOf(app).peekNextStartedActivity() != null) {
+                settle(app);
+                return;
+            }
+        }
+        report();
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        Activity a = c.get();
+        if (!stopped.remove(a)) c.pause().stop();
+        Object[] caller = callers.remove(a);
+        if (caller != null && (Integer) caller[2] >= 0) {
+            Activity to = (Activity) caller[0];
+            try {
+                shadowOf(to).receiveResult((Intent) caller[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            } catch (RuntimeException e) {
+                System.out.println("RESULT not delivered: " + e);
+            }
+        }
+        c.destroy();
+    }
+
+    /** The user comes back from another app's screen (its result is "cancelled", as a settings page gives). */
+    private void returnFromOutside() {
+        Object[] o = outside.pop();
+        if ((Integer) o[2] >= 0) {
+            shadowOf((Activity) o[0]).receiveResult((Intent) o[1], Activity.RESULT_CANCELED, null);
+        }
+        if (outside.isEmpty() && !screens.isEmpty()) resumeTop();
+    }
+
+    private void pauseTop() {
+        if (screens.isEmpty() || stopped.contains(top().get()) || top().get().isFinishing()) return;
+        top().pause().stop();
+        stopped.add(top().get());
+    }
+
+    private void resumeTop() {
+        if (stopped.remove(top().get())) top().restart().resume();
+    }
+
+    /** A dialog shown and each toast since the last look are printed. */
+    private void report() {
+        if (!screens.isEmpty()) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(top().get()).getLastRequestedPermission();
+            if (asked != null && permissionShown.put(top().get(), asked) != asked) {
+                System.out.println("PERMISSION asked " + java.util.Arrays.toString(asked.requestedPermissions));
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || !dialogsShown.add(d)) continue;
+            List<View> views = new ArrayList<>();
+            collect(d.getWindow().getDecorView(), views);
+            StringBuilder texts = new StringBuilder();
+            for (View v : views) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) v).getText());
+                }
+            }
+            System.out.println("DIALOG " + d.getClass().getName() + ": " + texts);
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Object text = field(Shadow.extract(toasts.get(toastsShown)), "text");
+            System.out.println("TOAST " + text);
         }
     }
 
-    private void open(Intent intent) {
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private void open(Intent intent, Activity caller, int requestCode) {
         if (intent == null) throw new IllegalStateException("no launcher activity in the manifest");
+        Application app = RuntimeEnvironment.getApplication();
         if (intent.getComponent() == null) {
-            android.content.pm.ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0);
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
             if (r == null) throw new IllegalStateException("nothing handles " + intent);
             intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
         }
+        String name = resolveAlias(intent.getComponent().getClassName());
         if (!screens.isEmpty()) show();
+        // FLAG_ACTIVITY_CLEAR_TOP (or a single-top/-task screen already there) closes the screens above it.
+        ActivityController<? extends Activity> there = null;
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                there = c;
+                break;
+            }
+        }
+        int mode = launchMode(app, name);
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        if (there != null && (clearTop || (singleTop && there == top()))) {
+            while (top() != there) finish(screens.pop());
+            if (singleTop) {
+                there.newIntent(intent);
+                if (stopped.contains(there.get())) resumeTop();
+                settle(app);
+                return;
+            }
+            finish(screens.pop());
+        }
+        pauseTop();
         try {
-            String name = intent.getComponent().getClassName();
-            Class<? extends Activity> cls = Class.forName(resolveAlias(name)).asSubclass(Activity.class);
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.push(c);
+            if (caller != null) callers.put(c.get(), new Object[] {caller, intent, requestCode});
             c.setup().visible();
-            settle(RuntimeEnvironment.getApplication());
+            settle(app);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    private static int launchMode(Application app, String name) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
     private String resolveAlias(String name) {
         try {
-            android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), name), 0);
             return info.targetActivity != null ? info.targetActivity : name;
         } catch (Exception e) {
@@ -155,11 +559,45 @@ public class StartApp {
         return screens.peek();
     }
 
+    /** The view of a text, hint ([hint]) or id (#name), on the topmost window that has it. */
     private View find(String what) {
-        View root = top().get().getWindow().getDecorView();
-        // A dialog on top (privacy consent, permission tips) takes the taps, as on a phone.
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
+        List<View> roots = new ArrayList<>();
+        // Dialogs and popups on top take the taps, as on a phone.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        }
+        roots.addAll(windows());
+        roots.add(top().get().getWindow().getDecorView());
+        for (View root : roots) {
+            if (root.getVisibility() != View.VISIBLE) continue;
+            layout(root);
+            View v = findIn(root, what);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The app's popup windows that are showing, topmost first. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            List<View> views = new ArrayList<>((List<View>) field(instance, "mViews"));
+            Collections.reverse(views);
+            for (View v : views) {
+                if (v.getClass().getName().contains("PopupDecorView") || v.getClass().getName().contains("PopupBackground")) {
+                    out.add(v);
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // no popups
+        }
+        return out;
+    }
+
+    private View findIn(View root, String what) {
         if (what.startsWith("#")) {
             Activity a = top().get();
             int id = a.getResources().getIdentifier(what.substring(1), "id", a.getPackageName());
@@ -173,6 +611,7 @@ public class StartApp {
         for (View v : found) {
             if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
             if (v instanceof EditText && what.equals("[" + ((EditText) v).getHint() + "]")) return v;
+            if (v.getContentDescription() != null && what.contentEquals(v.getContentDescription())) return v;
         }
         return null;
     }
@@ -186,12 +625,21 @@ public class StartApp {
         }
     }
 
-    /** Prints the top screen's texts and saves its PNG. */
+    /** Lays a window out at the phone's 720x1280 (a dialog or popup at most that). */
+    private void layout(View root) {
+        boolean screen = !screens.isEmpty() && root == top().get().getWindow().getDecorView();
+        int mode = screen ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+        root.measure(View.MeasureSpec.makeMeasureSpec(W, mode), View.MeasureSpec.makeMeasureSpec(H, mode));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    /** Prints the top screen's texts (and a showing dialog's) and saves its PNG. */
     private void show() throws RuntimeException {
         if (screens.isEmpty()) return;
         Activity a = top().get();
         View root = a.getWindow().getDecorView();
         System.out.println("SCREEN " + a.getClass().getName());
+        layout(root);
         List<View> views = new ArrayList<>();
         collect(root, views);
         for (View v : views) {
@@ -201,12 +649,17 @@ public class StartApp {
                 if (t != null && t.length() > 0) System.out.println("  TEXT " + t);
             }
         }
-        int w = 720, h = 1280;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            View dv = d.getWindow().getDecorView();
+            layout(dv);
+            Canvas canvas = new Canvas(bmp);
+            canvas.drawColor(0x66000000);
+            canvas.translate((W - dv.getWidth()) / 2f, (H - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
