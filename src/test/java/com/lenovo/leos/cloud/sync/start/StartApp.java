@@ -105,6 +105,7 @@ public class StartApp {
         stubphone.PhoneApps.registerSystemApps();
         // An intent that no installed app handles fails as on a phone.
         shadowOf(app).checkActivities(true);
+        settle(app); // what the application started before any screen
         String steps = System.getProperty("steps", "");
         boolean opened = false;
         for (String step : steps.split(";")) {
