@@ -100,6 +100,8 @@ public class StartApp {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        File[] old = new File(System.getProperty("screens.dir", "target/screens")).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         stubserver.CloudServer.start();
         stubphone.PhoneStandIns.register();
         stubphone.PhoneApps.registerSystemApps();
@@ -648,6 +650,8 @@ public class StartApp {
                 CharSequence t = ((TextView) v).getText();
                 if (t.length() == 0 && v instanceof EditText) t = "[" + ((EditText) v).getHint() + "]";
                 if (t != null && t.length() > 0) System.out.println("  TEXT " + t);
+            } else if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
+                System.out.println("  WEB " + ((android.webkit.WebView) v).getUrl());
             }
         }
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
