@@ -64,9 +64,10 @@ public final class CloudServer {
         /** Contact checksums last reported by the phone, by "c"+cid or "s"+sid. */
         final Map<String, String> reportedSums = new LinkedHashMap<>();
         long nextId = 1;
-        /** When the user's requests came before the present one, and the present one (ms). */
-        long previousSeen;
-        long lastSeen;
+        /** When the user was last active (ms). */
+        long lastActive;
+        /** The user came back after a long time unused and has not passed the verification since. */
+        boolean longUnused;
         boolean vip;
         long vipLevel;
 
@@ -78,6 +79,8 @@ public final class CloudServer {
     private final Map<String, Store> stores = new ConcurrentHashMap<>();
     private final Map<String, String[]> directory = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> config = new ConcurrentHashMap<>();
+    /** Feedback sent, by user. */
+    private final Map<String, List<JSONObject>> feedback = new ConcurrentHashMap<>();
     /** Self-update: package name -> its latest published release (with its file). */
     private final Map<String, JSONObject> releases = new ConcurrentHashMap<>();
     private final Map<String, byte[]> releaseFiles = new ConcurrentHashMap<>();
@@ -118,6 +121,7 @@ public final class CloudServer {
         directory.put("rapp001", new String[]{"http://ams.vendor.example/"});
         directory.put("russpid", new String[]{"http://uss-pid.vendor.example/"});
         directory.put("rsus001", new String[]{"https://updates.example/"});
+        directory.put("lesyncupd001", new String[]{"https://api.sync.example/upgradeapi/"});
     }
 
     /** Starts the server once per JVM (waiting while another run holds the ports) and returns it. */
@@ -156,6 +160,19 @@ public final class CloudServer {
      */
     public static void putConfig(String api, String path, JSONObject data) {
         start().config.put(api + "?" + (path == null ? "" : path), data);
+    }
+
+    /** Makes a user's account long unused: last active longer ago than the verification's limit. */
+    public static void makeLongUnused(String userId) {
+        Store store = start().store(userId);
+        synchronized (store) {
+            store.lastActive = System.currentTimeMillis() - LONG_TERM_UNUSED - 24L * 3600 * 1000;
+        }
+    }
+
+    /** The feedback a user (id, or the account name sent) has sent, oldest first. */
+    public static List<JSONObject> feedback(String user) {
+        return start().feedback.getOrDefault(user, new ArrayList<>());
     }
 
     /** The configuration document kept for api (with no path), or null. */
@@ -368,8 +385,9 @@ public final class CloudServer {
             if (call.user != null) {
                 Store store = store(call.user);
                 synchronized (store) {
-                    store.previousSeen = store.lastSeen;
-                    store.lastSeen = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
+                    store.longUnused |= store.lastActive > 0 && now - store.lastActive > LONG_TERM_UNUSED;
+                    store.lastActive = now;
                 }
             }
             String path = call.path;
@@ -377,6 +395,8 @@ public final class CloudServer {
                 lds(call);
             } else if (path.startsWith("/sus/")) {
                 selfUpdate(call);
+            } else if (path.endsWith("/upgradeapi/v1/upgradecheck")) {
+                upgradeCheck(call);
             } else if (path.startsWith("/v1/app/") || path.startsWith("/v2/bucket") || path.startsWith("/v2/object")) {
                 pilot.handle(call);
             } else if (path.contains("/omsapi/") || path.endsWith("/onekeymigt/v1/getconfig")) {
@@ -391,6 +411,12 @@ public final class CloudServer {
                 space(call);
             } else if (path.contains("/verificationapi/")) {
                 verification(call);
+            } else if (path.endsWith("/feedback/logreport/LenovoSync/submit.action")) {
+                // Feedback: kept per user (the ticket's, else the account name the app sends as submitMail).
+                JSONObject text = call.json();
+                feedback.computeIfAbsent(call.user != null ? call.user : text.optString("submitMail"),
+                        k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(text);
+                call.json(new JSONObject().put("result", 0));
             } else if (isReport(path)) {
                 // Analytics and reporting: accepted and dropped.
                 call.json(new JSONObject().put("result", 0));
@@ -458,6 +484,27 @@ public final class CloudServer {
         } else {
             call.json(new JSONObject().put("RES", "LATESTVERSION"));
         }
+    }
+
+    /**
+     * The app's own update check (upgradeapi/v1/upgradecheck?pkg=&verc=&source=): the latest release
+     * published for the package, offered as an upgrade when newer than the caller's version.
+     */
+    private void upgradeCheck(Call call) throws IOException, JSONException {
+        JSONObject release = releases.get(String.valueOf(call.query.get("pkg")));
+        int asked;
+        try {
+            asked = Integer.parseInt(call.query.get("verc"));
+        } catch (RuntimeException e) {
+            asked = 0;
+        }
+        JSONObject data = new JSONObject().put("upgrade", false).put("pkg", call.query.get("pkg"));
+        if (release != null && Integer.parseInt(release.getString("VerCode")) > asked) {
+            data.put("upgrade", true).put("force", false).put("verc", release.getString("VerCode"))
+                    .put("vern", release.getString("VerName")).put("size", Long.parseLong(release.getString("Size")))
+                    .put("dldUrl", release.getString("DownloadURL")).put("evts", new JSONArray("[1,2,3,4]"));
+        }
+        call.json(new JSONObject().put("result", true).put("data", data));
     }
 
     /** Operations server: configuration documents, ads and notices (none are kept, so none answer). */
@@ -545,9 +592,9 @@ public final class CloudServer {
     private static final long LONG_TERM_UNUSED = 180L * 24 * 3600 * 1000;
 
     /**
-     * Verification of a long-unused account: needed when the user's previous request is older
-     * than {@link #LONG_TERM_UNUSED}; automatic by contact checksums matching kept contacts,
-     * manual by the numbers of kept calls.
+     * Verification of a long-unused account: needed once the user comes back after more than
+     * {@link #LONG_TERM_UNUSED} without a request, until an automatic verification passes;
+     * automatic by contact checksums matching kept contacts, manual by the numbers of kept calls.
      */
     private void verification(Call call) throws IOException, JSONException {
         if (call.user == null) {
@@ -560,7 +607,7 @@ public final class CloudServer {
         synchronized (store) {
             switch (path) {
                 case "/verificationapi/v1/longTermUnused/needVerifyCheck":
-                    boolean need = store.previousSeen > 0 && store.lastSeen - store.previousSeen > LONG_TERM_UNUSED;
+                    boolean need = store.longUnused;
                     answer.put("data", new JSONObject().put("needVerify", need)
                             .put("enableAutoVerify", !store.contacts.isEmpty()).put("enableManualVerify", !store.calls.isEmpty()));
                     break;
@@ -574,6 +621,7 @@ public final class CloudServer {
                             match |= value.equals(c.optString("sum"));
                         }
                     }
+                    store.longUnused &= !match;
                     answer.put("data", match);
                     break;
                 case "/verificationapi/v1/longTermUnused/getManualVerifyInfo":

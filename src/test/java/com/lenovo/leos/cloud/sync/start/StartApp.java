@@ -195,6 +195,11 @@ public class StartApp {
             stubphone.PhoneApps.uninstall(step.substring(10));
             System.out.println("UNINSTALLED " + step.substring(10));
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + step.substring(10))));
+        } else if (step.startsWith("unused=")) {
+            // The account's last use on the server lies longer back than its verification allows.
+            String id = com.lenovo.lsf.lenovoid.data.DataStorage.getInstance().get(app, "Userid", step.substring(7));
+            stubserver.CloudServer.makeLongUnused(id);
+            System.out.println("UNUSED " + step.substring(7) + " user=" + id);
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

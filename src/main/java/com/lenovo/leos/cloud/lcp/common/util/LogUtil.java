@@ -4,23 +4,25 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
+import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.json.JSONException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -33,8 +35,6 @@ public final class LogUtil {
     private static final String LOG_FILE_NAME = "lcp_user.log";
     /** The user log is cut back to nothing once it grows past this size. */
     private static final long MAX_LOG_FILE_SIZE = 2 * 1024 * 1024;
-    /** Where feedback (text and, when asked, the user log) is posted. */
-    static final String FEEDBACK_URL = "https://api.sync.example/feedbackapi/v1/feedback";
 
     private static Context context;
     private static boolean debugModel = false;
@@ -203,16 +203,18 @@ public final class LogUtil {
     }
 
     /**
-     * Posts a feedback text, with the user log when withLog is set, and tells whether the server
-     * took it (an HTTP 2xx answer).
+     * Posts a feedback text, with the user log when withLog is set, to the feedback address the app
+     * names (service rpms001, as Utility.commitFeedback), and tells whether the server took it (HTTP 200).
      */
     public static boolean upload(String content, boolean withLog) {
-        HttpURLConnection conn = null;
         try {
             JSONObject body = new JSONObject();
             body.put("content", content == null ? "" : content);
             body.put("model", Build.MODEL);
             body.put("version", ApkEnviroment.getAppVersionName());
+            if (!TextUtils.isEmpty(Devices.getUserId())) {
+                body.put("submitMail", Devices.getUserId());
+            }
             if (withLog) {
                 String path = getDefaultLogFilePath();
                 if (path != null && new File(path).exists()) {
@@ -220,28 +222,15 @@ public final class LogUtil {
                     body.put("log", IOUtil.readText(in));
                 }
             }
-            byte[] data = body.toString().getBytes("UTF-8");
-            conn = (HttpURLConnection) new URL(FEEDBACK_URL).openConnection();
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(30000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-            int code = conn.getResponseCode();
-            return code >= 200 && code < 300;
-        } catch (IOException | JSONException e) {
+            HttpURIMaker maker = new HttpURIMaker(context(), "feedback/logreport/LenovoSync/submit.action", "rpms001",
+                    "feedbackhost.example", false);
+            maker.addHeader("x-request-by", "ajax");
+            maker.addHeader("Content-Type", "application/json");
+            HttpResponse response = BaseNetWorker.doPostResponse(context(), maker, body.toString());
+            return response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+        } catch (Exception e) {
             w("LogUtil", "feedback upload failed", e);
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

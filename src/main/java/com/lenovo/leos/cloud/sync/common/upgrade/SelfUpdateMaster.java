@@ -8,8 +8,8 @@ import com.lenovo.base.lib.net.NetworkEx;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.LcpConstants;
 import com.lenovo.leos.cloud.lcp.common.httpclient.CombineURIRoller;
-import com.lenovo.leos.cloud.lcp.common.httpclient.HostURIRoller;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
+import com.lenovo.leos.cloud.lcp.common.httpclient.URIRoller;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LenovoPsService;
 
@@ -41,7 +41,7 @@ public final class SelfUpdateMaster {
             String tail = LcpConstants.UPGRADE_CHECK_URL + "?pkg=" + Uri.encode(ApkEx.getPackageName())
                     + "&verc=" + ApkEx.getVersionCode() + "&source=" + opSource;
             String text = new HttpRequestMachine().getForText(
-                    new CombineURIRoller(new HostURIRoller(upgradeServers()), tail));
+                    new CombineURIRoller(new URIRoller.DefaultURIRoller(upgradeServers()), tail));
             SelfUpgradeResponse response = new SelfUpgradeResponse(text);
             if (!response.getResult()) {
                 return null;

@@ -1,0 +1,31 @@
+package com.lenovo.leos.cloud.sync.common.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lenovo.leos.cloud.sync.common.activity.v6.PayActivity;
+import com.lenovo.leos.cloud.sync.common.webview.WebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's own links reach the screens that handle them. */
+@RunWith(RobolectricTestRunner.class)
+public class IntentUtilLinksTest {
+    @Test
+    public void webAndSpaceLinksOpenTheirScreens() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent web = IntentUtil.getIntent(context, "https://pim.cloudsync.example/lesynch5/space-use?from=5");
+        assertEquals(WebViewActivity.class.getName(),
+                context.getPackageManager().resolveActivity(web, 0).activityInfo.name);
+
+        Intent space = new Intent(Intent.ACTION_VIEW, Uri.parse("lesync://ptn/backup_space_error.do?requiredSpace=10"));
+        assertEquals(PayActivity.class.getName(),
+                context.getPackageManager().resolveActivity(space, 0).activityInfo.name);
+    }
+}
