@@ -288,12 +288,14 @@ final class PimService {
         return out;
     }
 
-    /** Numbers with how many records each has, latest first. */
+    /** Numbers with how many records each has and the latest one's body, latest first. */
     private static JSONObject phoneList(List<JSONObject> kept, String phoneKey) throws JSONException {
         Map<String, long[]> byPhone = new HashMap<>();
+        Map<String, String> bodies = new HashMap<>();
         for (JSONObject rec : kept) {
             long[] g = byPhone.computeIfAbsent(rec.optString(phoneKey), p -> new long[2]);
             g[0]++;
+            if (g[0] == 1 || rec.optLong("date") >= g[1]) bodies.put(rec.optString(phoneKey), rec.optString("body"));
             g[1] = Math.max(g[1], rec.optLong("date"));
         }
         List<Map.Entry<String, long[]>> list = new ArrayList<>(byPhone.entrySet());
@@ -301,7 +303,7 @@ final class PimService {
         JSONArray data = new JSONArray();
         for (Map.Entry<String, long[]> e : list) {
             data.put(new JSONObject().put("address", e.getKey()).put("number", e.getKey())
-                    .put("count", e.getValue()[0]).put("date", e.getValue()[1]));
+                    .put("count", e.getValue()[0]).put("date", e.getValue()[1]).put("body", bodies.get(e.getKey())));
         }
         return new JSONObject().put("result", 0).put("data", data);
     }
