@@ -4,12 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
-
 /**
  * Turns a tap on a feature button into a message to the screen's handler: what is the button's id,
- * arg1 the module value the button was given. A second tap within the app's double-tap guard is
- * dropped.
+ * arg1 the module value the button was given. The handler applies the app's double-tap guard.
  */
 public class SyncExecuteOnClickListener implements View.OnClickListener {
     private Handler handler;
@@ -32,10 +29,9 @@ public class SyncExecuteOnClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (handler == null || !OperationEnableTimer.isEnable()) {
+        if (handler == null) {
             return;
         }
-        OperationEnableTimer.disableOperation();
         Message msg = handler.obtainMessage(v.getId());
         msg.arg1 = moduleValue;
         msg.sendToTarget();
