@@ -24,6 +24,19 @@ public class ContactsStandIn extends SqlProvider {
         alias("data_postals", "data", "mimetype", "vnd.android.cursor.item/postal-address_v2");
     }
 
+    /** A name row without a display name (data1) gets one from its parts, as the provider makes it. */
+    @Override
+    protected void beforeInsert(Uri uri, Target t, ContentValues v) {
+        if ("vnd.android.cursor.item/name".equals(v.getAsString("mimetype")) && v.getAsString("data1") == null) {
+            StringBuilder name = new StringBuilder();
+            for (String part : new String[] {"data4", "data2", "data5", "data3", "data6"}) {
+                String s = v.getAsString(part);
+                if (s != null && !s.isEmpty()) name.append(name.length() > 0 ? " " : "").append(s);
+            }
+            if (name.length() > 0) v.put("data1", name.toString());
+        }
+    }
+
     /** A new raw contact is its own contact, as the provider's aggregation makes it. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {

@@ -60,6 +60,8 @@ public final class CloudServer {
         final List<JSONObject> sms = new ArrayList<>();
         final Map<String, JSONObject> contacts = new LinkedHashMap<>();
         final Map<String, JSONObject> groups = new LinkedHashMap<>();
+        /** Contacts deleted by a sync or backup, by sid, until recovered or cleared. */
+        final Map<String, JSONObject> recycle = new LinkedHashMap<>();
         final Map<String, JSONObject> devices = new LinkedHashMap<>();
         /** Contact checksums last reported by the phone, by "c"+cid or "s"+sid. */
         final Map<String, String> reportedSums = new LinkedHashMap<>();

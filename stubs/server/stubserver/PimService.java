@@ -332,12 +332,32 @@ final class PimService {
             switch (op) {
                 case "v4/contactbackup.action":
                 case "v6/contactbackup.action":
-                case "v6/contactReplaceBackup":
-                    if (op.endsWith("ReplaceBackup")) {
-                        store.contacts.clear();
-                    }
                     call.json(contactBackup(store, req));
                     return true;
+                case "v6/contactReplaceBackup": {
+                    // The phone's contacts replace the kept ones; read as "result": true and "data".
+                    store.contacts.clear();
+                    JSONObject done = contactBackup(store, req);
+                    call.json(new JSONObject().put("result", true).put("version", done.get("version")).put("data", done.get("ct")));
+                    return true;
+                }
+                case "v5/querycontact.action":
+                    call.json(page(store.contacts.values(), req));
+                    return true;
+                case "v4/queryrecycle.action":
+                    call.json(page(store.recycle.values(), req));
+                    return true;
+                case "v4/revertrecycle.action":
+                case "v4/clearrecycle.action": {
+                    // The sids in "ct" leave the recycle bin; recovered ones are kept contacts again.
+                    JSONArray sids = req.optJSONArray("ct");
+                    for (int i = 0; sids != null && i < sids.length(); i++) {
+                        JSONObject c = store.recycle.remove(String.valueOf(sids.optLong(i)));
+                        if (c != null && op.startsWith("v4/revert")) store.contacts.put(String.valueOf(sids.optLong(i)), c.put("ver", store.newId()));
+                    }
+                    call.json(new JSONObject().put("result", 0));
+                    return true;
+                }
                 case "v4/revert.action":
                 case "v5/contactrevert.action":
                     call.json(contactRevert(store, req));
@@ -384,8 +404,9 @@ final class PimService {
             String op = c.optString("op");
             String sid = c.has("sid") ? String.valueOf(c.optLong("sid")) : null;
             if ("delete".equals(op)) {
-                if (sid != null) {
-                    store.contacts.remove(sid);
+                JSONObject gone = sid == null ? null : store.contacts.remove(sid);
+                if (gone != null) {
+                    store.recycle.put(sid, gone.put("updated", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
                 }
             } else {
                 if (sid == null || !store.contacts.containsKey(sid)) {
@@ -403,6 +424,30 @@ final class PimService {
                     .put("op", op));
         }
         return new JSONObject().put("result", 0).put("version", store.nextId).put("ct", answer);
+    }
+
+    /** A page (offset, limit) of the contacts with the keyword in a field's value, and how many have it. */
+    private static JSONObject page(Iterable<JSONObject> kept, JSONObject req) throws JSONException {
+        String keyword = req.optString("keyword", "");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject c : kept) {
+            JSONArray fs = c.optJSONArray("fs");
+            boolean has = keyword.isEmpty();
+            for (int i = 0; !has && fs != null && i < fs.length(); i++) {
+                Object v = fs.getJSONObject(i).opt("v");
+                if (v instanceof JSONObject) {
+                    for (String k : ((JSONObject) v).keySet()) has |= ((JSONObject) v).optString(k).contains(keyword);
+                } else {
+                    has = String.valueOf(v).contains(keyword);
+                }
+            }
+            if (has) found.add(c);
+        }
+        int from = Math.min(req.optInt("offset", 0), found.size());
+        int to = (int) Math.min((long) from + req.optInt("limit", Integer.MAX_VALUE), found.size());
+        JSONArray out = new JSONArray();
+        for (JSONObject c : found.subList(from, to)) out.put(shown(c));
+        return new JSONObject().put("result", 0).put("count", found.size()).put("ct", out);
     }
 
     /** A kept contact as the phone receives it: without this server's own bookkeeping, as an add. */

@@ -19,6 +19,7 @@ import com.lenovo.leos.cloud.sync.UIv5.util.DialogEvent
 import com.lenovo.leos.cloud.sync.UIv5.util.PermissionDialogFragment
 import com.lenovo.leos.cloud.sync.common.DialogHelper
 import com.lenovo.leos.cloud.sync.common.ExternalStorageHelper
+import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork
 
 /**
  * Every path reports through onPermissionResult, which subclasses override: the runtime prompt,
@@ -43,6 +44,8 @@ abstract class PermissionActivity : OrientationFixActivity(), PermissionDialogFr
         super.onCreate(savedInstanceState)
         requestCode = savedInstanceState?.getInt("CURRENT_REQUEST_CODE", -1) ?: -1
         permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // A contacts grant at the prompt starts the contacts observer that the start skipped.
+            LeSyncAppInitWork.I().registerContactObserver()
             val permissions = it.keys.toTypedArray()
             val results = it.values.toTypedArray()
             onPermissionResult(permissions, results)

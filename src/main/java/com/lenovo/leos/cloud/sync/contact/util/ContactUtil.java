@@ -186,7 +186,7 @@ public class ContactUtil {
     /**
      * Missing keys add "". With CJK text the parts join unspaced as family, middle, given, suffix.
      * Otherwise given "John" and family "Smith" with prefix "Dr" and suffix "Jr" give "Dr
-     * JohnSmith Jr".
+     * John Smith Jr".
      */
     public static String parseContactDisplayName(JSONObject name) {
         if (name == null) {
@@ -201,7 +201,7 @@ public class ContactUtil {
                 contactName = name.optString("prefix") + " " + contactName;
             }
         } else {
-            contactName = name.optString("givenName") + name.optString("middleName") + name.optString("familyName");
+            contactName = (name.optString("givenName") + " " + name.optString("middleName") + " " + name.optString("familyName")).trim().replaceAll(" +", " ");
             if (!TextUtils.isEmpty(name.optString("prefix"))) {
                 contactName = name.optString("prefix") + " " + contactName;
             }

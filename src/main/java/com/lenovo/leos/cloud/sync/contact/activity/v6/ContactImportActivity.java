@@ -19,6 +19,7 @@ import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.ExternalStorageHelper;
 import com.lenovo.leos.cloud.sync.common.authenticator.LoginAuthenticator;
+import com.lenovo.leos.cloud.sync.common.provider.OptionProvider;
 import com.lenovo.leos.cloud.sync.common.util.BackgroundDataTools;
 import com.lenovo.leos.cloud.v5track.V5TraceEx;
 
@@ -197,7 +198,7 @@ public class ContactImportActivity extends Activity {
         int newStatus = status ? 1 : 0;
         ContentValues values = new ContentValues();
         values.put("status", newStatus);
-        Uri uri = Uri.parse("content://com.syteza.cloudservice.option/contact_sync_toggle");
+        Uri uri = Uri.parse("content://" + OptionProvider.AUTHORITY + "/contact_sync_toggle");
         int returnNum = getContentResolver().update(uri, values, null, null);
         boolean success = returnNum > 0;
         return success;

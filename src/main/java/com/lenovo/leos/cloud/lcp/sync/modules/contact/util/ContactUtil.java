@@ -101,13 +101,13 @@ public final class ContactUtil {
 			}
 		} else {
 
-			// Given, middle and family are joined with no separator; prefix and suffix get spaces.
-			// Given "Ann", family "Lee" and suffix "Jr" give "AnnLee Jr".
+			// Given, middle and family are joined with spaces, as are prefix and suffix.
+			// Given "Ann", family "Lee" and suffix "Jr" give "Ann Lee Jr".
 			StringBuilder sb = new StringBuilder();
-			sb.append(obJson.optString("givenName"));
-			sb.append(obJson.optString("middleName"));
+			sb.append(obJson.optString("givenName")).append(' ');
+			sb.append(obJson.optString("middleName")).append(' ');
 			sb.append(obJson.optString("familyName"));
-			displayName = sb.toString();
+			displayName = sb.toString().trim().replaceAll(" +", " ");
 			if (!TextUtils.isEmpty(obJson.optString("prefix"))) {
 				displayName = obJson.optString("prefix") + " " + displayName;
 			}

@@ -1,0 +1,173 @@
+package com.lenovo.leos.cloud.sync.contact;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.LcpConfigHub;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
+import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
+import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
+import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
+import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubphone.PhoneStandIns;
+import stubserver.CloudServer;
+
+/** The contact jobs that talk to the cloud, through the app's tasks, the phone's and the server's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactCloudJobsTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field shared = ContextUtil.class.getDeclaredField("app");
+        shared.setAccessible(true);
+        shared.set(null, context);
+        TheApp.init(RuntimeEnvironment.getApplication());
+        CloudServer.start();
+        PhoneStandIns.register();
+        resolver = context.getContentResolver();
+        assertEquals(null, NormalUserAuth.signIn(context, "ann" + System.nanoTime(), "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+    }
+
+    @After
+    public void tearDown() {
+        CloudServer.stop();
+    }
+
+    private void insert(String given, String family, String phone) {
+        Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        long id = Long.parseLong(raw.getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", id);
+        name.put("mimetype", "vnd.android.cursor.item/name");
+        name.put("data1", given + " " + family);
+        name.put("data2", given);
+        name.put("data3", family);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues number = new ContentValues();
+        number.put("raw_contact_id", id);
+        number.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        number.put("data1", phone);
+        number.put("data2", "2");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, number);
+    }
+
+    /** The phone's contacts as "name:number", sorted. */
+    private String phone() {
+        TreeSet<String> out = new TreeSet<>();
+        Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{"raw_contact_id", "mimetype", "data1"},
+                "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE deleted=0)", null, "raw_contact_id");
+        Map<Long, String> names = new java.util.HashMap<>();
+        Map<Long, String> numbers = new java.util.HashMap<>();
+        while (c.moveToNext()) {
+            (c.getString(1).endsWith("/name") ? names : numbers).put(c.getLong(0), c.getString(2));
+        }
+        c.close();
+        for (Long id : names.keySet()) out.add(names.get(id) + ":" + numbers.get(id));
+        return out.toString();
+    }
+
+    private void deleteAll() {
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+    }
+
+    private static final String THREE = "[Ann Lee:13800000001, Bob Ray:13800000002, Cy Ode:13800000003]";
+
+    /** Runs a two-way sync to its end, the state it keeps saved in the background too. */
+    private static void sync() throws InterruptedException {
+        ContactSyncTask sync = new ContactSyncTask();
+        sync.start();
+        assertEquals(0, sync.getResult());
+        while (ContactSyncTask.isDoingSnapshot()) Thread.sleep(20);
+    }
+
+    private void backupThree() throws InterruptedException {
+        insert("Ann", "Lee", "13800000001");
+        insert("Bob", "Ray", "13800000002");
+        insert("Cy", "Ode", "13800000003");
+        sync();
+    }
+
+    @Test
+    public void syncBacksUpAndTheCloudCountsThem() throws Exception {
+        backupThree();
+        assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+
+    @Test
+    public void cloudPrimaryRestoreBringsTheContactsBack() throws Exception {
+        backupThree();
+        deleteAll();
+        CloudCoverLocalTask restore = new CloudCoverLocalTask(TaskID.RestoreTaskID.RECOVER);
+        restore.start();
+        assertEquals(0, restore.getResult());
+        assertEquals(THREE, phone());
+    }
+
+    @Test
+    public void localPrimaryReplacesTheCloudsContacts() throws Exception {
+        backupThree();
+        deleteAll();
+        insert("Dee", "Fox", "13800000004");
+        LocalCoverCloudTask replace = new LocalCoverCloudTask(TaskID.BackupTaskID.RECOVER);
+        replace.start();
+        assertEquals(0, replace.getResult());
+        assertEquals(1, ContactUtil.doQueryCloudContactNumber());
+    }
+
+    @Test
+    public void contactDeletedAndSyncedIsRecoveredFromTheRecycleBin() throws Exception {
+        backupThree();
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id=1", null);
+        resolver.delete(ContactsContract.Data.CONTENT_URI, "raw_contact_id=1", null);
+        sync();
+        assertEquals(2, ContactUtil.doQueryCloudContactNumber());
+
+        ContactRecycleBinTask bin = new ContactRecycleBinTask(RuntimeEnvironment.getApplication());
+        final List<Map<String, Object>> answers = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        bin.queryRecyclableContacts(0, "", result -> {
+            answers.add(result);
+            done.countDown();
+        });
+        done.await(20, TimeUnit.SECONDS);
+        @SuppressWarnings("unchecked")
+        List<RecyclableContact> deleted = (List<RecyclableContact>) answers.get(0).get(ContactRecycleBinTask.RECYCLEBIN_DATA_LIST);
+        assertEquals(1, deleted.size());
+        assertEquals("Ann Lee", deleted.get(0).displayName);
+        assertEquals(0, bin.syncRecycleContacts(false, deleted, null).getInt("result"));
+        assertEquals(THREE, phone());
+        assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+}
