@@ -1,12 +1,14 @@
 package com.lenovo.leos.cloud.sync.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.lenovo.base.lib.TheApp;
@@ -16,6 +18,8 @@ import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.common.auto.ContactObserver;
+import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
 import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
@@ -55,6 +59,17 @@ public class ContactCloudJobsTest {
         CloudServer.start();
         PhoneStandIns.register();
         resolver = context.getContentResolver();
+        // Contacts allowed, the start registers the contacts observer (the app's singletons afresh).
+        for (Class<?> c : new Class<?>[] {LeSyncAppInitWork.class, ContactObserver.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
+        LeSyncAppInitWork.I().registerContactObserver();
         assertEquals(null, NormalUserAuth.signIn(context, "ann" + System.nanoTime(), "secret"));
         LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
     }
@@ -97,9 +112,16 @@ public class ContactCloudJobsTest {
         return out.toString();
     }
 
-    private void deleteAll() {
+    /** The contacts observer hears of the phone's changes and, once they settle, lets the app read them again. */
+    private static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2600);
+    }
+
+    private void deleteAll() throws InterruptedException {
         resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+        settle();
     }
 
     private static final String THREE = "[Ann Lee:13800000001, Bob Ray:13800000002, Cy Ode:13800000003]";
@@ -140,6 +162,7 @@ public class ContactCloudJobsTest {
         backupThree();
         deleteAll();
         insert("Dee", "Fox", "13800000004");
+        settle();
         LocalCoverCloudTask replace = new LocalCoverCloudTask(TaskID.BackupTaskID.RECOVER);
         replace.start();
         assertEquals(0, replace.getResult());
@@ -151,6 +174,7 @@ public class ContactCloudJobsTest {
         backupThree();
         resolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id=1", null);
         resolver.delete(ContactsContract.Data.CONTENT_URI, "raw_contact_id=1", null);
+        settle();
         sync();
         assertEquals(2, ContactUtil.doQueryCloudContactNumber());
 

@@ -1,0 +1,55 @@
+package com.lenovo.leos.cloud.sync.common.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.ContentObserver;
+import android.provider.ContactsContract;
+
+import com.lenovo.leos.cloud.sync.common.activity.reaper.SyncReaperActivity;
+import com.lenovo.leos.cloud.sync.common.auto.ContactObserver;
+import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Contacts allowed at a screen's prompt, not at the start: the contacts observer is registered then. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsGrantTest {
+
+    private static boolean observed(Application app) {
+        for (ContentObserver o : shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI)) {
+            if (o instanceof ContactObserver) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void contactsGrantedAtThePromptAreObserved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's singletons start afresh with this test's application.
+        for (Class<?> c : new Class<?>[] {LeSyncAppInitWork.class, ContactObserver.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        SyncReaperActivity screen = Robolectric.buildActivity(SyncReaperActivity.class).setup().get();
+        String[] contacts = {Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS};
+        screen.requestPermissions(contacts, false);
+        assertFalse(observed(app));
+        shadowOf(app).grantPermissions(contacts);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(observed(app));
+    }
+}
