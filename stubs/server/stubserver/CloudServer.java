@@ -281,7 +281,7 @@ public final class CloudServer {
 
         private static boolean isUpload(String path) {
             return path.startsWith("/v2/object") || path.contains("/upload/part/") || path.contains("/block/upload/")
-                    || path.contains("/clouddiskapi/v3/upload/") || path.contains("/zuibakapi/v1/config/upload/");
+                    || path.contains("/clouddiskapi/v3/upload/") || path.startsWith("/v2/chunked_upload") || path.contains("/zuibakapi/v1/config/upload/");
         }
 
         String text() {
@@ -511,6 +511,11 @@ public final class CloudServer {
         long used = pim.bytesOf(store) + pilot.bytesOf(call.user) + mms.bytesOf(call.user) + photo.bytesOf(call.user)
                 + app.bytesOf(call.user) + disk.bytesOf(call.user)
                 + zuibak.bytesOf(call.user);
+        if (path.equals("/userspaceapi/v2/queryspace")) {
+            // The older screens' space query: the whole space and the bytes used, at the top.
+            call.json(new JSONObject().put("max", FREE_SPACE).put("used", used));
+            return;
+        }
         JSONObject data = new JSONObject();
         JSONObject answer = new JSONObject().put("code", 0).put("message", "");
         switch (path) {

@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * sub-path, made as needed), which answers an upload address, or "fastBackuped" when the user
  * already keeps a file of the same hash; the parts are POSTed there (Range, X-Lenovows-Commit on
  * the last). backupCheck names the files whose names the target folders hold already;
- * queryDownloadUrls unfolds the entries chosen into their files. Listing, details, rename, delete to the recycle bin, recovery, removal from the bin
- * and downloads (by range) answer from what is kept.
+ * queryDownloadUrls unfolds the entries chosen into their files. Listing, details, rename, delete to the recycle bin, recovery, removal from the bin,
+ * search by name, share links, document preview and downloads (by range) answer from what is kept.
  */
 final class DiskService {
     static final String ROOT = "-1";
@@ -30,10 +30,21 @@ final class DiskService {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, JSONObject> pending = new ConcurrentHashMap<>();
         final Map<String, PilotService.Obj> uploads = new ConcurrentHashMap<>();
+        final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
+    }
+
+    /** One user's older disk: entries by path ("/" the root; folders and files), file bytes by path, blocks by hash. */
+    static final class OldDisk {
+        final Map<String, JSONObject> entries = new java.util.TreeMap<>();
+        final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        final Map<String, byte[]> blocks = new ConcurrentHashMap<>();
     }
 
     private final CloudServer server;
     private final Map<String, Disk> disks = new ConcurrentHashMap<>();
+    private final Map<String, OldDisk> oldDisks = new ConcurrentHashMap<>();
+    /** The older disk's sessions (cookie X-LENOVO-SESS-ID) by id: their users. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     DiskService(CloudServer server) {
         this.server = server;
@@ -42,18 +53,35 @@ final class DiskService {
     long bytesOf(String user) {
         long n = 0;
         for (byte[] f : disks.getOrDefault(user, new Disk()).files.values()) n += f.length;
+        for (byte[] f : oldDisks.getOrDefault(user, new OldDisk()).files.values()) n += f.length;
         return n;
     }
 
     boolean handle(CloudServer.Call call) throws IOException, JSONException {
+        String host = String.valueOf(call.header("Host"));
+        if ((host.startsWith("disk.example") || host.startsWith("content.disk.example")) && call.path.startsWith("/v2/")) {
+            old(call, host.replaceFirst(":.*", ""));
+            return true;
+        }
         int at = call.path.indexOf("/clouddiskapi/");
         if (at < 0) {
             return false;
         }
+        String op = call.path.substring(at + "/clouddiskapi/".length());
+        if (op.equals("v1/docPreview")) {
+            // The preview page the web view loads by user id and file id: the document itself.
+            Disk owner = disks.get(call.query.getOrDefault("userId", ""));
+            byte[] data = owner == null ? null : owner.files.get(call.query.getOrDefault("fileId", ""));
+            if (data == null) {
+                call.status(404);
+            } else {
+                call.reply(200, "text/plain;charset=UTF-8", data);
+            }
+            return true;
+        }
         if (!call.signed()) {
             return true;
         }
-        String op = call.path.substring(at + "/clouddiskapi/".length());
         Disk disk = disks.computeIfAbsent(call.user, u -> new Disk());
         if (op.startsWith("v3/upload/")) {
             upload(call, disk, op.substring("v3/upload/".length()));
@@ -121,6 +149,37 @@ final class DiskService {
                         }
                     }
                     call.json(done);
+                    return true;
+                }
+                case "v1/fileSearch": {
+                    // Live entries under the folder whose names hold the text asked, case aside.
+                    JSONObject req = call.json();
+                    String text = req.optString("fileName").toLowerCase();
+                    JSONArray found = new JSONArray();
+                    List<String> under = subtree(disk, req.optString("baseDirectoryId", ROOT));
+                    for (String id : under.subList(1, under.size())) {
+                        JSONObject e = disk.entries.get(id);
+                        if (e.optInt("fileStatus") == 0 && e.optString("fileName").toLowerCase().contains(text)) found.put(e);
+                    }
+                    call.json(done.put("data", found));
+                    return true;
+                }
+                case "v1/fileShare": {
+                    // A share of live entries: its id, and a password when one is asked for.
+                    JSONObject req = call.json();
+                    JSONArray ids = req.optJSONArray("fileIds");
+                    for (int i = 0; ids != null && i < ids.length(); i++) {
+                        JSONObject e = disk.entries.get(ids.optString(i));
+                        if (e == null || e.optInt("fileStatus") != 0) ids = null;
+                    }
+                    if (ids == null || ids.length() == 0) {
+                        call.json(fail("FILE_NOT_EXIST"));
+                        return true;
+                    }
+                    String shareId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+                    String password = req.optBoolean("needPassword") ? shareId.substring(0, 4) : "";
+                    disk.shares.put(shareId, req.put("password", password));
+                    call.json(done.put("data", new JSONObject().put("shareId", shareId).put("password", password)));
                     return true;
                 }
                 case "v1/queryRecycleInfo": {
@@ -336,5 +395,167 @@ final class DiskService {
             disk.uploads.remove(id);
         }
         call.json(new JSONObject().put("result", true));
+    }
+
+    /**
+     * The older network disk (disk.example/v2, its blocks on content.disk.example): a session from
+     * the account ticket (cb/auth), the account with its content host, folder listings (metadata),
+     * new folders, uploads as SHA-256 blocks committed into a file, and downloads (dl_router, by range).
+     */
+    private void old(CloudServer.Call call, String host) throws IOException, JSONException {
+        String op = java.net.URLDecoder.decode(call.path.substring("/v2".length()).replace("+", "%2B"), "UTF-8");
+        if (op.equals("/cb/auth")) {
+            if (call.signed()) {
+                String sid = UUID.randomUUID().toString().replace("-", "");
+                sessions.put(sid, call.user);
+                call.json(new JSONObject().put("X-LENOVO-SESS-ID", sid));
+            }
+            return;
+        }
+        String cookie = String.valueOf(call.header("Cookie"));
+        String user = sessions.get(cookie.replaceFirst(".*X-LENOVO-SESS-ID=([0-9a-f]*).*", "$1"));
+        if (user == null) {
+            call.status(401);
+            return;
+        }
+        OldDisk disk = oldDisks.computeIfAbsent(user, u -> new OldDisk());
+        synchronized (disk) {
+            if (disk.entries.isEmpty()) disk.entries.put("/", oldEntry("/", true, 0));
+            if (op.equals("/account/info/get")) {
+                long used = 0;
+                for (byte[] f : disk.files.values()) used += f.length;
+                call.json(new JSONObject().put("name", user).put("quota", 10L << 30).put("used", used).put("mobile", "")
+                        .put("region", "https://content." + host.replaceFirst("^content\\.", "")));
+            } else if (op.startsWith("/metadata/databox")) {
+                String dir = oldPath(op.substring("/metadata/databox".length()));
+                JSONObject folder = disk.entries.get(dir);
+                if (folder == null || !folder.optBoolean("is_dir")) {
+                    call.status(404);
+                    return;
+                }
+                List<JSONObject> list = new ArrayList<>();
+                for (JSONObject e : disk.entries.values()) {
+                    String p = e.optString("path");
+                    if (!p.equals("/") && parentOf(p).equals(dir)
+                            && (!"dir".equals(call.query.get("content_type")) || e.optBoolean("is_dir"))) list.add(e);
+                }
+                boolean byTime = "mtime".equals(call.query.get("orderby"));
+                list.sort((a, b) -> byTime ? Long.compare(a.optLong("mtime"), b.optLong("mtime")) : a.optString("path").compareTo(b.optString("path")));
+                if ("desc".equals(call.query.get("sort"))) java.util.Collections.reverse(list);
+                int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+                int limit = Integer.parseInt(call.query.getOrDefault("limit", String.valueOf(list.size())));
+                JSONArray content = new JSONArray();
+                for (int i = offset; i < list.size() && i < offset + limit; i++) content.put(list.get(i));
+                call.json(new JSONObject(folder.toString()).put("content", content).put("total_size", list.size()));
+            } else if (op.startsWith("/fileops/create_folder/databox")) {
+                String path = oldPath(op.substring("/fileops/create_folder/databox".length()));
+                JSONObject parent = disk.entries.get(parentOf(path));
+                if (parent == null || !parent.optBoolean("is_dir") || disk.entries.containsKey(path) || path.endsWith("/")) {
+                    call.json(new JSONObject().put("result", "fail").put("message", parent == null ? "parent not found" : "name not allowed"));
+                } else {
+                    disk.entries.put(path, oldEntry(path, true, 0));
+                    call.json(new JSONObject().put("result", "success"));
+                }
+            } else if (op.startsWith("/fileops/auth_upload/databox")) {
+                JSONObject parent = disk.entries.get(oldPath(op.substring("/fileops/auth_upload/databox".length())));
+                long bytes = Long.parseLong(call.query.getOrDefault("bytes", "0"));
+                if (parent == null || !parent.optBoolean("is_dir")) {
+                    call.status(404);
+                } else if (bytes > (10L << 30)) {
+                    call.status(403);
+                } else {
+                    call.json(new JSONObject().put("result", "success"));
+                }
+            } else if (op.equals("/chunked_upload")) {
+                String hash = call.query.getOrDefault("hash", "");
+                if (!hash.equals(sha256(call.body))) {
+                    call.status(400);
+                } else {
+                    disk.blocks.put(hash, call.body);
+                    call.json(new JSONObject().put("hash", hash).put("offset", call.body.length));
+                }
+            } else if (op.startsWith("/commit_chunked_upload/commit/databox")) {
+                commit(call, disk, oldPath(op.substring("/commit_chunked_upload/commit/databox".length())));
+            } else if (op.startsWith("/dl_router/databox")) {
+                byte[] data = disk.files.get(oldPath(op.substring("/dl_router/databox".length())));
+                String range = call.header("Range");
+                if (data == null) {
+                    call.status(404);
+                } else {
+                    call.reply(range == null ? 200 : 206, "application/octet-stream", PilotService.range(data, range));
+                }
+            } else {
+                call.status(404);
+            }
+        }
+    }
+
+    /** Without is_file_commit: an upload id and the blocks not kept yet; with it: the blocks joined into the file. */
+    private static void commit(CloudServer.Call call, OldDisk disk, String path) throws IOException, JSONException {
+        List<String> hashes = new ArrayList<>();
+        Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : call.text().split("&")) {
+            String[] kv = pair.split("=", 2);
+            String key = java.net.URLDecoder.decode(kv[0], "UTF-8");
+            String value = kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "";
+            if (key.equals("hashes[]")) hashes.add(value); else form.put(key, value);
+        }
+        if (!"true".equals(form.get("is_file_commit"))) {
+            JSONArray needed = new JSONArray();
+            for (String h : hashes) if (!disk.blocks.containsKey(h)) needed.put(h);
+            call.json(new JSONObject().put("upload_id", UUID.randomUUID().toString().replace("-", "")).put("needed_block", needed));
+            return;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (String h : hashes) {
+            byte[] block = disk.blocks.get(h);
+            if (block == null) {
+                call.json(new JSONObject().put("result", "fail").put("message", "block missing: " + h));
+                return;
+            }
+            out.write(block);
+        }
+        JSONObject parent = disk.entries.get(parentOf(path));
+        JSONObject kept = disk.entries.get(path);
+        if (parent == null || !parent.optBoolean("is_dir") || (kept != null && kept.optBoolean("is_dir"))
+                || (kept != null && !"true".equals(form.get("overwrite")))) {
+            call.json(new JSONObject().put("result", "fail").put("message", "cannot write " + path));
+            return;
+        }
+        byte[] data = out.toByteArray();
+        JSONObject entry = oldEntry(path, false, data.length);
+        disk.entries.put(path, entry);
+        disk.files.put(path, data);
+        call.json(new JSONObject(entry.toString()).put("result", "success"));
+    }
+
+    private static int nextNeid = 1;
+
+    private static synchronized JSONObject oldEntry(String path, boolean dir, long bytes) throws JSONException {
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("path", path).put("is_dir", dir).put("bytes", bytes).put("rev", Long.toHexString(now))
+                .put("neid", nextNeid++).put("mtime", now).put("thumb_exist", false)
+                .put("modified", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US).format(new java.util.Date(now)));
+    }
+
+    /** "/a/b/" and "/a/b" name the same entry; "" is the root. */
+    private static String oldPath(String p) {
+        String path = p.startsWith("/") ? p : "/" + p;
+        return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    }
+
+    private static String parentOf(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash <= 0 ? "/" : path.substring(0, slash);
+    }
+
+    private static String sha256(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -78,9 +78,9 @@ final class PhotoService {
                     call.json(done.put("data", new JSONObject().put("uploadUrl", base(call, at) + "v5/upload/part/" + id)));
                     return true;
                 case "v2/netdisk/config":
-                    // The object storage's developer identity, for the app's pilot client.
+                    // The object storage's developer identity, for the app's pilot client (upload type 2: by it).
                     PilotService pilot = server.pilot();
-                    call.json(ok.put("keyid", pilot.developerKid).put("key", pilot.developerKey).put("appid", pilot.appId));
+                    call.json(ok.put("upload_type", 2).put("keyid", pilot.developerKid).put("key", pilot.developerKey).put("appid", pilot.appId));
                     return true;
                 case "v3/albumadd": {
                     JSONObject req = call.json();

@@ -177,8 +177,7 @@ public class DocumentServiceImp implements DocumentService{
 
 	@Override
 	public Map<DocumentTypeEnum, List<DocumentEntity>> searchAll() {
-    	SearchSDCard.getInstance().searchAll();
-		return null;
+    	return SearchSDCard.getInstance().searchAll();
 	}
 	
 	@Override
