@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.LcpConstants;
+import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.sync.UIv5.Result;
+import com.lenovo.leos.cloud.sync.clouddisk.ShareEntry;
+import com.lenovo.leos.cloud.sync.clouddisk.model.LeDiskRepository;
+import com.lenovo.leos.cloud.sync.clouddisk.model.LeDiskViewModel;
 import com.lenovo.leos.cloud.sync.clouddisk.NetworkHelper;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 import com.syteza.filemanager.sync.impl.LcgFileImpl;
@@ -20,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -36,7 +45,8 @@ import stubserver.CloudServer;
 /**
  * The cloud disk client against the cloud-server stand-in: a file pushed into a sub-folder is
  * listed there and pulled back, and a restore unfolds its folder; the same content pushed again is kept without an upload; a
- * rename shows in the listing; a delete moves the file to the recycle bin.
+ * rename shows in the listing; a delete moves the file to the recycle bin, from where it is
+ * recovered; a search finds it by part of its name; a share gives a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LcgDiskCloudRoundTripTest {
@@ -107,6 +117,17 @@ public class LcgDiskCloudRoundTripTest {
         LcgFile renamed = child(work.listChildren(), "final.pdf");
         assertTrue(LcgFS.diskInstance.batchDelete(renamed).isSuccess());
         assertTrue(work.listChildren().isEmpty());
-        assertEquals("final.pdf", child(LcgFS.diskInstance.fetchRecycleFiles(), "final.pdf").getName());
+        LcgFile binned = child(LcgFS.diskInstance.fetchRecycleFiles(), "final.pdf");
+
+        // Recovered from the bin, found by a part of its name, and shared by a link with a password.
+        assertTrue(LcgFS.diskInstance.batchRecovery(binned).isSuccess());
+        assertEquals("final.pdf", child(LcgFS.diskInstance.search("FINAL", root), "final.pdf").getName());
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        LeDiskRepository repository = new LeDiskRepository(RuntimeEnvironment.getApplication());
+        Object shared = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> repository.createShareLink(new ShareEntry(List.of(renamed), true, 7, null), cont));
+        LeDiskViewModel.ShareLink link = (LeDiskViewModel.ShareLink) ((Result.Success<?>) shared).getData();
+        assertTrue(link.getLink(), link.getLink().startsWith("https://share.cloud.example/share/"));
+        assertEquals(4, link.getPwd().length());
     }
 }

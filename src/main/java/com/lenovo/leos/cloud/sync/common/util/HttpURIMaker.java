@@ -52,6 +52,8 @@ public class HttpURIMaker {
         MODULE_SERVER_URL_MAP.put("rpat001", "https://api.sync.example/active/");    // active
         MODULE_SERVER_URL_MAP.put("rpcx001", "https://api.sync.example/shareapi/");    // 共享
         MODULE_SERVER_URL_MAP.put("rpng001", "https://api.sync.example/userspaceapi/");       // VIP
+        MODULE_SERVER_URL_MAP.put("rpnd001", "https://storage.example");       // object storage
+        MODULE_SERVER_URL_MAP.put("rpnd002", "https://auth.example");          // its sign-in
     }
 
     public static String getRealmId(final Context context, final String serverAddress) {

@@ -1,0 +1,93 @@
+package com.lenovo.leos.cloud.sync.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.LcpConfigHub;
+import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
+import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
+import com.lenovo.leos.cloud.sync.file.manager.DocCacheManager;
+import com.lenovo.leos.cloud.sync.file.protocol.DocQueryAllResponse;
+import com.lenovo.leos.cloud.sync.file.task.DocDownloadTask;
+import com.lenovo.leos.cloud.sync.file.task.DocUploadTask;
+import com.lenovo.leos.cloud.sync.file.util.SearchSDCard;
+import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.CloudServer;
+
+/**
+ * The documents job: the phone's documents found by the document scan are backed up to the
+ * object storage, deleted on the phone, listed from the document server and restored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentBackupRestoreTest {
+    @BeforeClass
+    public static void startServer() {
+        CloudServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        CloudServer.stop();
+    }
+
+    @Test
+    public void scannedDocumentsBackedUpDeletedAndRestored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field shared = ContextUtil.class.getDeclaredField("app");
+        shared.setAccessible(true);
+        shared.set(null, context);
+        TheApp.init(RuntimeEnvironment.getApplication());
+        Devices.checkOrInit(context);
+        assertNull(NormalUserAuth.signIn(context, "dora", "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        byte[] r1 = "first report".getBytes(StandardCharsets.UTF_8);
+        byte[] r2 = "%PDF-1.4 second".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(dir, "r1.txt").toPath(), r1);
+        Files.write(new File(dir, "r2.pdf").toPath(), r2);
+
+        List<DocumentEntity> found = new ArrayList<>();
+        for (List<DocumentEntity> docs : DocCacheManager.getInstance().getAllFile(context).values()) found.addAll(docs);
+        assertEquals(2, found.size());
+        assertEquals(0, new DocUploadTask(context, found).start());
+        assertTrue(new File(dir, "r1.txt").delete() && new File(dir, "r2.pdf").delete());
+
+        String listed = BaseNetWorker.doGet(context, Utility.getDocURIMaker(context, "v1/query?gzip=false&dir=/.system_lenovo_default/"));
+        List<DocumentEntity> kept = new DocQueryAllResponse(new JSONObject(listed)).buildAllDocumentEntity();
+        assertEquals(2, kept.size());
+        assertEquals(0, new DocDownloadTask(context, kept).start());
+        File restored = new File(SearchSDCard.getInstance().getRootPath());
+        assertArrayEquals(r1, Files.readAllBytes(new File(restored, "r1.txt").toPath()));
+        assertArrayEquals(r2, Files.readAllBytes(new File(restored, "r2.pdf").toPath()));
+    }
+}
