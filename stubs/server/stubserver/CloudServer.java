@@ -108,8 +108,6 @@ public final class CloudServer {
         directory.put("rdisk001", new String[]{"https://storage.example"});
         directory.put("rdisk002", new String[]{"https://auth.example"});
         directory.put("rdisk003", new String[]{"https://storage.example"});
-        directory.put("rpnd001", new String[]{"https://storage.example"});
-        directory.put("rpnd002", new String[]{"https://auth.example"});
         directory.put("russ001", new String[]{"https://uss.vendor.example/"});
         directory.put("rpsb001", new String[]{"http://psb.vendor.example/"});
         directory.put("rpsbrow", new String[]{"http://prw.vendor.example/"});
