@@ -21,6 +21,9 @@ import org.json.JSONObject;
  * address, its parts are PUT there (X-Lenovows-Part-Number, Range, X-Lenovows-Commit) with the
  * photo's details as "callback..." query fields, and the commit files it in its album. Queries,
  * the backup check (by the original checksum), deletes and downloads answer from what is kept.
+ * A deleted photo moves to the user's recycle bin (counted, listed, recovered into its album, or
+ * deleted for good). The cloud list by day, the video album (id -2: the user's videos) and the
+ * time albums (one a day with photos, latest first) are made from the photos kept.
  */
 final class PhotoService {
     /** What one user keeps: albums by id, photos by id (with their bytes), uploads in progress. */
@@ -29,7 +32,11 @@ final class PhotoService {
         final Map<Long, JSONObject> photos = new LinkedHashMap<>();
         final Map<Long, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, PilotService.Obj> uploads = new ConcurrentHashMap<>();
+        final Map<Long, JSONObject> recycled = new LinkedHashMap<>();
     }
+
+    /** The id under which the app shows the video album. */
+    static final String VIDEOS = "-2";
 
     private final CloudServer server;
     private final Map<String, Photos> kept = new ConcurrentHashMap<>();
@@ -132,6 +139,7 @@ final class PhotoService {
                         call.json(new JSONObject().put("result", 1).put("error", "no such album"));
                     } else {
                         album.put("name", req.optString("name")).put("desc", req.optString("desc"));
+                        for (JSONObject p : inAlbum(mine, album.optString("id"))) p.put("albumName", album.optString("name"));
                         call.json(ok);
                     }
                     return true;
@@ -176,13 +184,7 @@ final class PhotoService {
                     int limit = req.optInt("limit", 0);
                     JSONArray thumbs = new JSONArray();
                     for (int i = Math.max(0, offset); i < in.size() && (limit == 0 || i < offset + limit); i++) {
-                        JSONObject p = in.get(i);
-                        thumbs.put(new JSONObject().put("photoId", p.optLong("id")).put("photoName", p.optString("name"))
-                                .put("largeUrl", p.optString("url")).put("smallUrl", p.optString("thumbnail"))
-                                .put("sortTime", p.optLong("orderTime")).put("checksum", p.optString("origin"))
-                                .put("supportRange", true).put("albumName", p.optString("albumName"))
-                                .put("mediaType", p.optInt("mediaType")).put("size", p.optLong("size"))
-                                .put("downloadUrl", p.optString("downurl")));
+                        thumbs.put(thumb(in.get(i)));
                     }
                     call.json(ok.put("data", new JSONObject().put("offset", offset).put("limit", limit)
                             .put("total", in.size()).put("thumbnails", thumbs)));
@@ -204,6 +206,92 @@ final class PhotoService {
                 case "v5/photodel":
                     call.json(delete(mine, call.json().optJSONArray("photoid")));
                     return true;
+                case "v6/photo/pcAggs": {
+                    // The photos of an album ("" all, -2 the videos) by day, latest first.
+                    JSONArray days = new JSONArray();
+                    for (List<JSONObject> day : byDay(inAlbum(mine, call.query.getOrDefault("albumId", "")))) {
+                        JSONArray ids = new JSONArray();
+                        for (JSONObject p : day) ids.put(new JSONObject().put("id", p.optLong("id")).put("sourceType", 0));
+                        days.put(new JSONObject().put("type", "PHOTO").put("total", day.size())
+                                .put("date", day.get(0).optLong("orderTime")).put("photos", ids));
+                    }
+                    call.json(done.put("data", days));
+                    return true;
+                }
+                case "v6/photo/queryById": {
+                    JSONObject req = call.json();
+                    JSONArray ids = req.optJSONArray("photoIds");
+                    JSONArray list = new JSONArray();
+                    for (int i = 0; ids != null && i < ids.length(); i++) {
+                        JSONObject p = mine.photos.get(ids.optLong(i));
+                        if (p != null) list.put(thumb(p));
+                    }
+                    call.json(done.put("data", list));
+                    return true;
+                }
+                case "v6/videoAlbum": {
+                    List<JSONObject> videos = inAlbum(mine, VIDEOS);
+                    JSONObject album = new JSONObject().put("albumId", VIDEOS).put("title", "Videos").put("total", videos.size());
+                    if (!videos.isEmpty()) album.put("photoId", videos.get(0).optLong("id")).put("coverUrl", videos.get(0).optString("thumbnail"));
+                    call.json(done.put("data", album));
+                    return true;
+                }
+                case "v5/timeAlbum": {
+                    // One time album a day with photos, latest first, in the window asked for.
+                    List<List<JSONObject>> days = byDay(inAlbum(mine, ""));
+                    int offset = parseInt(call.query.get("offset"), 0);
+                    int limit = parseInt(call.query.get("limit"), days.size());
+                    JSONArray albums = new JSONArray();
+                    for (int i = Math.max(0, offset); i < days.size() && i < offset + limit; i++) {
+                        JSONArray thumbs = new JSONArray();
+                        for (JSONObject p : days.get(i)) {
+                            thumbs.put(new JSONObject().put("url640", p.optString("thumbnail")).put("mediaType", p.optInt("mediaType"))
+                                    .put("shape", p.optLong("width") > p.optLong("height") ? "HORIZONTAL" : "VERTICAL"));
+                        }
+                        String day = day(days.get(i).get(0));
+                        albums.put(new JSONObject().put("originTime", day).put("customTitle", day).put("mainTitle", day)
+                                .put("subTitle", days.get(i).size() + " photos").put("location", "").put("thumbnails", thumbs));
+                    }
+                    call.json(done.put("data", new JSONObject().put("total", days.size()).put("albums", albums)));
+                    return true;
+                }
+                case "v5/recycle/count": {
+                    long size = 0;
+                    for (JSONObject p : mine.recycled.values()) size += p.optLong("size");
+                    call.json(done.put("data", new JSONObject().put("count", mine.recycled.size()).put("size", size)));
+                    return true;
+                }
+                case "v5/recycle/query": {
+                    List<JSONObject> bin = new ArrayList<>(mine.recycled.values());
+                    int offset = parseInt(call.query.get("offset"), 0);
+                    int limit = parseInt(call.query.get("limit"), bin.size());
+                    JSONArray list = new JSONArray();
+                    for (int i = Math.max(0, offset); i < bin.size() && i < offset + limit; i++) list.put(bin.get(i));
+                    call.json(ok.put("data", list));
+                    return true;
+                }
+                case "v5/recycle/delete":
+                case "v5/recycle/recover": {
+                    JSONArray ids = call.json().optJSONArray("ids");
+                    JSONArray handled = new JSONArray();
+                    for (int i = 0; ids != null && i < ids.length(); i++) {
+                        if (outOfBin(store, mine, ids.optLong(i), op.endsWith("recover"))) handled.put(ids.optLong(i));
+                    }
+                    call.json(done.put("data", handled));
+                    return true;
+                }
+                case "v5/recycle/deleteAll":
+                case "v5/recycle/recoverAll": {
+                    JSONArray keep = call.json().optJSONArray("excludeIds");
+                    Set<Long> excluded = new HashSet<>();
+                    for (int i = 0; keep != null && i < keep.length(); i++) excluded.add(keep.optLong(i));
+                    int n = 0;
+                    for (Long binned : new ArrayList<>(mine.recycled.keySet())) {
+                        if (!excluded.contains(binned) && outOfBin(store, mine, binned, op.endsWith("recoverAll"))) n++;
+                    }
+                    call.json(done.put("data", n));
+                    return true;
+                }
                 case "v5/backupcheck":
                     call.json(check(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
                     return true;
@@ -239,7 +327,8 @@ final class PhotoService {
     private static List<JSONObject> inAlbum(Photos mine, String albumId) {
         List<JSONObject> in = new ArrayList<>();
         for (JSONObject p : mine.photos.values()) {
-            if (albumId.equals(p.optString("albumid"))) in.add(p);
+            if (albumId.isEmpty() || albumId.equals(p.optString("albumid"))
+                    || VIDEOS.equals(albumId) && p.optInt("mediaType") == 1) in.add(p);
         }
         return in;
     }
@@ -302,19 +391,63 @@ final class PhotoService {
         }
     }
 
-    /** Deletes the photos named; answers the original checksums that other kept photos still have. */
+    /** Moves the photos named to the recycle bin; answers the original checksums that other kept photos still have. */
     private static JSONObject delete(Photos mine, JSONArray ids) throws JSONException {
         Set<String> origins = new HashSet<>();
         for (int i = 0; ids != null && i < ids.length(); i++) {
             JSONObject p = mine.photos.remove(ids.optLong(i));
-            mine.files.remove(ids.optLong(i));
-            if (p != null) origins.add(p.optString("origin"));
+            if (p != null) {
+                origins.add(p.optString("origin"));
+                mine.recycled.put(p.optLong("id"), p.put("deleteTime", System.currentTimeMillis()).put("remainDay", 30));
+            }
         }
         JSONArray still = new JSONArray();
         for (JSONObject p : mine.photos.values()) {
             if (origins.remove(p.optString("origin"))) still.put(p.optString("origin"));
         }
         return new JSONObject().put("result", true).put("data", still);
+    }
+
+    /** Takes a photo out of the recycle bin: back into its album (made again if gone), or deleted for good. */
+    private static boolean outOfBin(CloudServer.Store store, Photos mine, long id, boolean recover) throws JSONException {
+        JSONObject p = mine.recycled.remove(id);
+        if (p == null) return false;
+        if (!recover) {
+            mine.files.remove(id);
+            return true;
+        }
+        if (!mine.albums.containsKey(p.optString("albumid"))) {
+            p.put("albumid", newAlbum(store, mine, p.optString("albumName"), p.optString("albumName")));
+        }
+        p.remove("deleteTime");
+        mine.photos.put(id, p);
+        return true;
+    }
+
+    /** A kept photo as the v6 readers take it. */
+    private static JSONObject thumb(JSONObject p) throws JSONException {
+        return new JSONObject().put("photoId", p.optLong("id")).put("photoName", p.optString("name"))
+                .put("largeUrl", p.optString("url")).put("smallUrl", p.optString("thumbnail"))
+                .put("sortTime", p.optLong("orderTime")).put("checksum", p.optString("origin"))
+                .put("supportRange", true).put("albumName", p.optString("albumName"))
+                .put("mediaType", p.optInt("mediaType")).put("size", p.optLong("size"))
+                .put("downloadUrl", p.optString("downurl")).put("playUrl", p.optInt("mediaType") == 1 ? p.optString("url") : "");
+    }
+
+    /** Photos grouped by the day they are ordered under, latest day and photo first. */
+    private static List<List<JSONObject>> byDay(List<JSONObject> photos) {
+        photos.sort((x, y) -> Long.compare(y.optLong("orderTime"), x.optLong("orderTime")));
+        Map<String, List<JSONObject>> days = new LinkedHashMap<>();
+        for (JSONObject p : photos) days.computeIfAbsent(day(p), d -> new ArrayList<>()).add(p);
+        return new ArrayList<>(days.values());
+    }
+
+    private static String day(JSONObject p) {
+        return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(p.optLong("orderTime")));
+    }
+
+    private static int parseInt(String n, int otherwise) {
+        return n == null || n.trim().isEmpty() ? otherwise : (int) parse(n);
     }
 
     /** For each original checksum asked: value 1 (kept, with its album) or 0 (not kept). */

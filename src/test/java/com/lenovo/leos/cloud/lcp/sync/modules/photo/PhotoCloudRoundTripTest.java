@@ -17,7 +17,9 @@ import com.lenovo.leos.cloud.lcp.file.impl.simple.SimpleMetaInfo;
 import com.lenovo.leos.cloud.lcp.file.pilot2.PilotFuture;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.PilotAPIV5;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.RecycleImageDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageGroup;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -42,7 +45,8 @@ import stubserver.CloudServer;
 
 /**
  * The photo client against the cloud-server stand-in: an album is made, a photo uploaded into it
- * as an object (its details riding as callback fields), listed and downloaded back, then deleted.
+ * as an object (its details riding as callback fields), listed (by album, by day, in the time
+ * album) and downloaded back, then deleted into the recycle bin and recovered from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCloudRoundTripTest {
@@ -109,8 +113,24 @@ public class PhotoCloudRoundTripTest {
         meta.set("callbackAlbumId", "999999");
         assertFalse(PilotAPIV5.newInstance().upload(new EntityInputPipe(entity), meta.getData()).get().isOK());
 
+        // The cloud list by day, the time album and the details the list asks for by id.
+        List<ImageGroup> days = dao.getCloudPhotoPedding("");
+        assertEquals(1, days.size());
+        assertEquals(photo._id, days.get(0).getShortImageInfos().get(0).get_id());
+        assertEquals(1, dao.getTimeImageList().getCount());
+        assertEquals(1, dao.getCloudPhotosV6("", Collections.singletonList(String.valueOf(photo._id))).size());
+
+        // A deleted photo waits in the recycle bin and comes back into its album when recovered.
         assertTrue(dao.deleteImages(listed));
         assertTrue(dao.getImageListByAlbumKeySorted(albumId, 0, 10).isEmpty());
         assertEquals(0, dao.getAlbumStatistics()[1]);
+        RecycleImageDaoImpl bin = RecycleImageDaoImpl.getInstance(context);
+        assertEquals(Long.valueOf(1), bin.getAllPhotoParams().get("count"));
+        List<ImageInfo> binned = bin.getImageList(0, 10);
+        assertEquals(photo._id, binned.get(0)._id);
+        assertEquals(Collections.singletonList(photo._id),
+                bin.restoreSingleRecycle(Collections.singletonList(photo._id), binned).get("ids"));
+        assertEquals(1, dao.getImageListByAlbumKeySorted(albumId, 0, 10).size());
+        assertEquals(Long.valueOf(0), bin.getAllPhotoParams().get("count"));
     }
 }
