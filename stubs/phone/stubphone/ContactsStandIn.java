@@ -24,9 +24,21 @@ public class ContactsStandIn extends SqlProvider {
         alias("data_postals", "data", "mimetype", "vnd.android.cursor.item/postal-address_v2");
     }
 
-    /** A new raw contact is its own contact, as the provider's aggregation makes it. */
+    /**
+     * A new raw contact is its own contact, as the provider's aggregation makes it; a name row
+     * written by its parts alone gets its display name (data1) from them, as the provider does.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if ("data".equals(target(uri).table) && "vnd.android.cursor.item/name".equals(values.getAsString("mimetype"))
+                && android.text.TextUtils.isEmpty(values.getAsString("data1"))) {
+            StringBuilder name = new StringBuilder();
+            for (String part : new String[] {"data4", "data2", "data5", "data3", "data6"}) {
+                String v = values.getAsString(part);
+                if (!android.text.TextUtils.isEmpty(v)) name.append(name.length() > 0 ? " " : "").append(v);
+            }
+            if (name.length() > 0) values.put("data1", name.toString());
+        }
         Uri row = super.insert(uri, values);
         if ("raw_contacts".equals(target(uri).table)) {
             db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE contact_id IS NULL");
