@@ -16,7 +16,8 @@ import java.util.Map;
  * Registers the stand-ins of the phone's system providers (contacts, SMS/MMS, call log, calendar,
  * the calendar app's provider, media store, SIM phonebook) with the running application, fresh
  * and empty, and gives the storage service its shared-storage volume (PhoneStorage); called by
- * the start harness and by tests.
+ * the start harness and by tests. The backup manager service (BackupManagerStandIn) and the
+ * launcher (LauncherStandIn) come with them.
  */
 public final class PhoneStandIns {
     private static final Map<String, SqlProvider> PROVIDERS = new HashMap<>();
@@ -36,6 +37,8 @@ public final class PhoneStandIns {
         add(SimStandIn.class, "icc", "iccmsim");
         add(TelephonyStandIn.class, "sms", "mms", "mms-sms");
         PhoneStorage.register();
+        BackupManagerStandIn.register();
+        LauncherStandIn.register();
     }
 
     /** The stand-in serving an authority. */

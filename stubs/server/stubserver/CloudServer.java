@@ -460,7 +460,10 @@ public final class CloudServer {
         }
     }
 
-    /** Operations server: configuration documents, ads and notices (none are kept, so none answer). */
+    /**
+     * Operations server: configuration documents (what a test stored, else the system backup's own:
+     * see ZuibakService.config), ads and notices (none are kept, so none answer).
+     */
     private void oms(Call call) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("result", true).put("errcode", "").put("errmsg", "");
         if (call.path.endsWith("/onekeymigt/v1/getconfig")) {
@@ -474,7 +477,10 @@ public final class CloudServer {
         if (path.startsWith("/omsapi/v1/uniconfig/") || path.startsWith("/omsapi/v1/zuibak/")) {
             String api = path.startsWith("/omsapi/v1/zuibak/") ? path.substring("/omsapi/v1/".length())
                     : path.substring("/omsapi/v1/uniconfig/".length());
-            JSONObject data = config.get(api + "?" + (call.query.get("path") == null ? "" : call.query.get("path")));
+            Object data = config.get(api + "?" + (call.query.get("path") == null ? "" : call.query.get("path")));
+            if (data == null) {
+                data = zuibak.config(api, call);
+            }
             if (data != null) {
                 envelope.put("data", data);
             }

@@ -27,6 +27,7 @@ final class ZuibakService {
         final Map<String, byte[]> data = new ConcurrentHashMap<>();
     }
 
+    private static final String LAUNCHER = "com.syteza.launcher";
     private final CloudServer server;
     /** user -> device id -> device. */
     private final Map<String, Map<String, Device>> devices = new ConcurrentHashMap<>();
@@ -34,6 +35,27 @@ final class ZuibakService {
 
     ZuibakService(CloudServer server) {
         this.server = server;
+    }
+
+    /**
+     * The server's own configuration where a test stored none: the apps that back themselves up
+     * (homePageTab: the launcher) and the system backup's whitelist (the launcher, with its title,
+     * description and icon), quotas and upload host (this server, as the request reached it).
+     */
+    Object config(String api, CloudServer.Call call) throws JSONException {
+        if (api.equals("cloudService/homePageTab")) {
+            return new JSONArray().put(LAUNCHER);
+        }
+        if (!api.equals("zuibak/whitelist")) {
+            return null;
+        }
+        JSONObject launcher = new JSONObject().put("pkg", LAUNCHER)
+                .put("title", new JSONObject().put("en", "Launcher layout"))
+                .put("description", new JSONObject().put("en", "Home screen icons, folders and widgets"))
+                .put("icon", "local_res_drawable//lebackup_app_manage_item_default_icon");
+        return new JSONObject().put("whitelist", new JSONArray().put(launcher))
+                .put("space", new JSONObject().put("keyValueQuota", 5242880).put("fullBackQuota", 26214400))
+                .put("updownHost", "https://" + call.header("Host"));
     }
 
     long bytesOf(String user) {

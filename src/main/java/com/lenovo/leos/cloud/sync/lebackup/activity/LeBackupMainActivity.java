@@ -189,6 +189,7 @@ public class LeBackupMainActivity extends BaseCardMainActivity<BaseEntryViewMode
             case R.id.backup_btn:
                 V5TraceEx.INSTANCE.clickEventPage(pageNameReport(), "Immed_Backup", null, null, null);
                 backupTime = System.currentTimeMillis();
+                LeBackupManager.getInstance().requestBackup(this, new LeBackupProgressListener(backupTime));
                 break;
             case R.id.sync_item:
                 // Turning the option on needs the BACKUP permission; turning it off asks for
@@ -263,7 +264,7 @@ public class LeBackupMainActivity extends BaseCardMainActivity<BaseEntryViewMode
      * One listener per backup run, bound to the backupTime of that run; all UI work is posted to
      * the main thread.
      */
-    private class LeBackupProgressListener implements ProgressListener {
+    private class LeBackupProgressListener implements ProgressListener, LeBackupManager.LeBackupProgressListener {
         private boolean userCancel = false;
         private Context mContext = LeBackupMainActivity.this;
         private long time;
@@ -321,6 +322,11 @@ public class LeBackupMainActivity extends BaseCardMainActivity<BaseEntryViewMode
         @Override
         public void onSubProgress(long current, long total, Bundle bundle) {
 
+        }
+
+        @Override
+        public void onReject() {
+            ToastUtil.showMessage(mContext, R.string.lebackup_restore_working);
         }
 
         @Override

@@ -29,11 +29,8 @@ public class TransferConfig {
         return valid(cachedConfig);
     }
 
-    /**
-     * Requires a config to have been set, because cachedConfig is read with no null check.
-     */
     public static String getTransferId() {
-        return cachedConfig.transferId;
+        return cachedConfig == null ? null : cachedConfig.transferId;
     }
 
     /**
