@@ -343,6 +343,8 @@ final class PimService {
                     call.json(contactRevert(store, req));
                     return true;
                 case "v4/count.action":
+                    // Read by getForText, which unzips by Content-Encoding.
+                    if (call.gzip) call.exchange.getResponseHeaders().set("Content-Encoding", "gzip");
                     call.json(new JSONObject().put("result", 0).put("count", store.contacts.size())
                             .put("total", store.contacts.size()).put("cg", store.groups.size()));
                     return true;

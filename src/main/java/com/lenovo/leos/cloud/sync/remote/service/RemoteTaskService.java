@@ -29,6 +29,7 @@ import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.remote.aidl.ContactChangeData;
 import com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskCallback;
 import com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService;
@@ -75,11 +76,10 @@ public class RemoteTaskService extends Service {
 			
 			@Override
 			public void onFinish(Bundle args) {
-				// These values go to TaskInfoBuilder along with args. The message type then comes
-				// from the built taskInfo, not from this local.
-				int operationType = 0;
-				int resultCode = 1;
-				TaskInfo taskInfo = TaskInfoBuilder.build(args, operationType, resultCode);
+				// A contact backup: the task type and operation go to TaskInfoBuilder along with args.
+				int taskType = TaskManager.TASK_MOD_INT_CONTACT_SYNC;
+				int operationType = 1;
+				TaskInfo taskInfo = TaskInfoBuilder.build(args, taskType, operationType);
 
 				// This is cleared before the finish message goes out, so a client that calls
 				// isTaskRunning from onFinish sees false.
