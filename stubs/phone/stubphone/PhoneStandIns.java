@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Registers the stand-ins of the phone's system providers (contacts, SMS/MMS, call log, calendar,
  * the calendar app's provider, media store, SIM phonebook) with the running application, fresh
  * and empty, gives the storage service its mounted shared-storage volume (PhoneStorage) and the
- * phone its device id; called by the start harness and by tests.
+ * phone its device id; called by the start harness and by tests. The backup manager service
+ * (BackupManagerStandIn) and the launcher (LauncherStandIn) come with them.
  */
 public final class PhoneStandIns {
     /** The phone's device id (IMEI). */
@@ -54,6 +55,8 @@ public final class PhoneStandIns {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setImei(IMEI);
+        BackupManagerStandIn.register();
+        LauncherStandIn.register();
     }
 
     /** Puts the phone on Wi-Fi (connected, unmetered) or on mobile data, as its network services report it. */
