@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the phone's package manager side: the other apps installed on the phone. An app is
  * a real APK (a binary manifest made by Debian's aapt, signed with its own key by the JDK's
  * jarsigner) whose package, label and version the caller gives, with one launcher activity; it is
- * installed as the package manager reports it (source dir, signatures, install time). Also the
+ * installed as the package manager reports it (source dir, signatures, install time); a messaging
+ * or social app may take shared text (an ACTION_SEND text/plain activity). Also the
  * phone's own system screens that other apps' intents reach: the settings pages, the package
  * installer and the share chooser.
  */
@@ -40,6 +41,11 @@ public final class PhoneApps {
 
     /** Installs an app and returns its APK file. */
     public static File install(String pkg, String label, int versionCode) throws Exception {
+        return install(pkg, label, versionCode, false);
+    }
+
+    /** Installs an app (one that takes shared text too when share is set) and returns its APK file. */
+    public static File install(String pkg, String label, int versionCode, boolean share) throws Exception {
         File dir = new File(System.getProperty("phone.apps.dir", "target/phone-apps"), pkg).getAbsoluteFile();
         dir.mkdirs();
         File manifest = new File(dir, "AndroidManifest.xml");
@@ -87,6 +93,9 @@ public final class PhoneApps {
         ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
         spm.addActivityIfNotPresent(main).exported = true;
         spm.addIntentFilterForActivity(main, launcher);
+        if (share) {
+            add(pkg, pkg + ".ShareActivity", "text/plain", Intent.ACTION_SEND);
+        }
         return apk;
     }
 
@@ -115,8 +124,10 @@ public final class PhoneApps {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             if (type != null) {
-                filter.addDataScheme("file");
-                filter.addDataScheme("content");
+                if (!type.startsWith("text/")) {
+                    filter.addDataScheme("file");
+                    filter.addDataScheme("content");
+                }
                 try {
                     filter.addDataType(type);
                 } catch (IntentFilter.MalformedMimeTypeException e) {

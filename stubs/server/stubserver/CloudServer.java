@@ -58,6 +58,8 @@ public final class CloudServer {
     static final class Store {
         final List<JSONObject> calls = new ArrayList<>();
         final List<JSONObject> sms = new ArrayList<>();
+        /** The numbers whose messages the user blocks. */
+        final List<String> blacklist = new ArrayList<>();
         final Map<String, JSONObject> contacts = new LinkedHashMap<>();
         final Map<String, JSONObject> groups = new LinkedHashMap<>();
         /** Contacts deleted by a sync or backup, by sid, until recovered or cleared. */

@@ -126,6 +126,20 @@ final class PimService {
                 case "v3/version":
                     call.json(new JSONObject().put("result", 0).put("version", store.sms.size()));
                     return true;
+                case "v3/queryblacklist/sms":
+                    call.json(new JSONObject().put("result", 0).put("data", new JSONArray(store.blacklist)));
+                    return true;
+                case "v3/blacklist": {
+                    // One body adds and removes numbers: {"type":"sms","add":[...],"del":[...]}.
+                    JSONArray add = req.optJSONArray("add");
+                    JSONArray del = req.optJSONArray("del");
+                    for (int i = 0; del != null && i < del.length(); i++) store.blacklist.remove(del.optString(i));
+                    for (int i = 0; add != null && i < add.length(); i++) {
+                        if (!store.blacklist.contains(add.optString(i))) store.blacklist.add(add.optString(i));
+                    }
+                    call.json(new JSONObject().put("result", 0).put("data", new JSONArray(store.blacklist)));
+                    return true;
+                }
                 default:
                     return false;
             }

@@ -188,7 +188,7 @@ public class StartApp {
         } else if (step.startsWith("app=")) {
             String[] a = step.substring(4).split("\\|");
             File apk = stubphone.PhoneApps.install(a[0], a.length > 1 ? a[1] : a[0],
-                    a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                    a.length > 2 ? Integer.parseInt(a[2]) : 1, a.length > 3 && "share".equals(a[3]));
             System.out.println("APP " + a[0] + " " + apk + " " + apk.length());
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + a[0])));
         } else if (step.startsWith("uninstall=")) {
