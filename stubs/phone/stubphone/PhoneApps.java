@@ -76,6 +76,7 @@ public final class PhoneApps {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon; // the phone's default app icon
         info.applicationInfo.name = null;
         info.applicationInfo.dataDir = new File(dir, "data").getPath();
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
@@ -91,7 +92,9 @@ public final class PhoneApps {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        spm.addActivityIfNotPresent(main).exported = true;
+        ActivityInfo mainInfo = spm.addActivityIfNotPresent(main);
+        mainInfo.exported = true;
+        mainInfo.icon = android.R.drawable.sym_def_app_icon;
         spm.addIntentFilterForActivity(main, launcher);
         if (share) {
             add(pkg, pkg + ".ShareActivity", "text/plain", Intent.ACTION_SEND);
@@ -120,6 +123,7 @@ public final class PhoneApps {
         ComponentName component = new ComponentName(pkg, cls);
         ActivityInfo activity = spm.addActivityIfNotPresent(component);
         activity.exported = true;
+        activity.icon = android.R.drawable.sym_def_app_icon;
         for (String action : actions) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -58,6 +58,8 @@ public final class CloudServer {
     static final class Store {
         final List<JSONObject> calls = new ArrayList<>();
         final List<JSONObject> sms = new ArrayList<>();
+        /** The app's settings, by "<device id>|<package>". */
+        final Map<String, String> settings = new LinkedHashMap<>();
         /** The numbers whose messages the user blocks. */
         final List<String> blacklist = new ArrayList<>();
         final Map<String, JSONObject> contacts = new LinkedHashMap<>();
@@ -413,6 +415,8 @@ public final class CloudServer {
                 }
             } else if (path.contains("/userspaceapi/")) {
                 space(call);
+            } else if (path.endsWith("/zuibakapi/v1/cloudConfig")) {
+                cloudConfig(call);
             } else if (path.contains("/verificationapi/")) {
                 verification(call);
             } else if (path.endsWith("/feedback/logreport/LenovoSync/submit.action")) {
@@ -601,6 +605,27 @@ public final class CloudServer {
                 answer.put("code", 1).put("message", "not available");
         }
         call.json(answer.put("data", data));
+    }
+
+    /**
+     * The app's settings kept per user and device (zuibakapi/v1/cloudConfig): a POST keeps the body's
+     * "content" for its deviceId and pkg; a GET answers it as "data" ("" before any was kept).
+     */
+    private void cloudConfig(Call call) throws IOException, JSONException {
+        if (!call.signed()) {
+            return;
+        }
+        Store store = store(call.user);
+        synchronized (store) {
+            if ("POST".equals(call.method)) {
+                JSONObject body = call.json();
+                store.settings.put(body.optString("deviceId") + "|" + body.optString("pkg"), body.optString("content"));
+                call.json(new JSONObject().put("result", true));
+            } else {
+                String kept = store.settings.get(call.query.get("deviceId") + "|" + call.query.get("pkg"));
+                call.json(new JSONObject().put("result", true).put("data", kept == null ? "" : kept));
+            }
+        }
     }
 
     /** An account unused this long must be verified again. */
