@@ -53,12 +53,14 @@ final class CalendarService {
                 case "v1/version.action":
                     call.json(new JSONObject().put("result", 0).put("version", store.nextId));
                     return true;
+                case "v1/checksum.action":
                 case "v3/checksum.action":
                     call.json(checksum(store, mine, req));
                     return true;
                 case "v1/calendarbackup.action":
                     call.json(backup(store, mine, "calendar", req.optJSONArray("calendar")));
                     return true;
+                case "v1/eventbackup.action":
                 case "v3/eventbackup.action":
                     call.json(backup(store, mine, "event", req.optJSONArray("data")));
                     return true;
@@ -93,7 +95,8 @@ final class CalendarService {
     /**
      * For each kind: c_add (new on the phone), dup (new on the phone, equal to a kept one),
      * c_diff (changed on the phone), s_diff (changed here since the phone's version), s_delete
-     * (deleted here), s_add (kept, not on the phone); c_delete stays empty.
+     * (deleted here), s_add (kept, not on the phone); c_delete stays empty; diff (the older form)
+     * is c_diff and s_diff together.
      */
     private static JSONObject checksum(CloudServer.Store store, Data mine, JSONObject req) throws JSONException {
         long since = req.optLong("version", 0);
@@ -105,7 +108,7 @@ final class CalendarService {
             }
             Map<String, JSONObject> kept = mine.of(kind);
             JSONArray cAdd = new JSONArray(), dup = new JSONArray(), cDiff = new JSONArray(), sDiff = new JSONArray();
-            JSONArray sDelete = new JSONArray(), sAdd = new JSONArray();
+            JSONArray sDelete = new JSONArray(), sAdd = new JSONArray(), diff = new JSONArray();
             Set<String> seen = new HashSet<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -124,6 +127,7 @@ final class CalendarService {
                     } else if (!sum.equals(k.optString("sum"))) {
                         mine.reported.put(kind + "s" + sid, sum);
                         (k.optLong("ver") > since ? sDiff : cDiff).put(item.optLong("sid"));
+                        diff.put(item.optLong("sid"));
                     }
                     continue;
                 }
@@ -145,7 +149,7 @@ final class CalendarService {
                 if (!seen.contains(sid)) sAdd.put(Long.parseLong(sid));
             }
             answer.put(kind, new JSONObject().put("c_add", cAdd).put("s_add", sAdd).put("dup", dup).put("c_diff", cDiff)
-                    .put("s_diff", sDiff).put("c_delete", new JSONArray()).put("s_delete", sDelete));
+                    .put("s_diff", sDiff).put("c_delete", new JSONArray()).put("s_delete", sDelete).put("diff", diff));
         }
         return answer;
     }

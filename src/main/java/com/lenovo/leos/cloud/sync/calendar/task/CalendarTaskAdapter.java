@@ -225,8 +225,9 @@ public abstract class CalendarTaskAdapter extends TaskAdapter {
 
 		this.setProgressStatus(ONGOING_ME_CHECKSUM_NET);
 		EventChecksumResponse response = null;
-		// Same pattern as the calendar phase, gated on the main-event checksum count.
-		if (request.getMainEventChecksumSize() > 0) {
+		// Gated on the main-event checksum count; a restore asks even with none, to learn what the
+		// server keeps.
+		if (request.getMainEventChecksumSize() > 0 || this instanceof CalendarRestoreTask) {
 			InputStream inStream = null;
 
 			String urlPath = "v1/checksum.action?gzip=true";
@@ -256,7 +257,7 @@ public abstract class CalendarTaskAdapter extends TaskAdapter {
 		this.setProgressStatus(ONGOING_SE_CHECKSUM_NET);
 		EventChecksumResponse response = null;
 		// Same pattern, gated on the sub-event checksum count.
-		if (request.getSubEventChecksumSize() > 0) {
+		if (request.getSubEventChecksumSize() > 0 || this instanceof CalendarRestoreTask) {
 			InputStream inStream = null;
 
 			String urlPath = "v1/checksum.action?gzip=true";

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.StringUtil;
 import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper;
+import com.lenovo.lsf.lds.ServerAddressManager;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -210,9 +211,11 @@ public class HttpURIMaker {
     }
 
     private void makeServerAddress(final boolean forceMake) {
-        // With no address list, the address comes from the sid map. An unknown sid leaves
-        // curAddress as it was, so make() can still throw "Url is null". The SSL rewrite is not
-        // applied on this branch.
+        // A sid the map lacks takes its LDS address list. With no address list, the address comes
+        // from the sid map. The SSL rewrite is not applied on this branch.
+        if (serverAddress == null && !MODULE_SERVER_URL_MAP.containsKey(sid)) {
+            serverAddress = ServerAddressManager.getServerAddresses(mContext, sid);
+        }
         if (serverAddress == null || serverAddress.length == 0) {
             String serverAddr = MODULE_SERVER_URL_MAP.get(sid);
             if(!TextUtils.isEmpty(serverAddr)) {

@@ -25,7 +25,7 @@ public class SingleTaskSuccessDialog extends ConfirmResultDialog{
 		super(activity,R.style.Theme_Sync_Dialog);
 		init(activity);
 		// resId stays 0 for any operationType other than 1, 2 or 3, and for type 2 with a service
-		// type other than 0, 1, 2 or 6. That 0 is still passed on.
+		// type other than 0, 1, 2 or 6; the button then keeps the label init gave it.
 		int resId = 0;
 		if(operationType==1){
 			resId = R.string.dialog_button_show_cloud;
@@ -50,7 +50,7 @@ public class SingleTaskSuccessDialog extends ConfirmResultDialog{
 		}else if(operationType==3){
 			resId = R.string.dialog_button_show_contact;
 		}
-		setNegativeButtonText(resId);
+		if (resId != 0) setNegativeButtonText(resId);
 	} 
 	
 	/**
