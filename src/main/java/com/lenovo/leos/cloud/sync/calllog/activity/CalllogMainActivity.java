@@ -294,6 +294,19 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         }
     }
 
+    /** The screen's backup control (sync_image): the backup needs read permission, as restore needs both. */
+    @Override
+    protected void onClickBackup() {
+        if (PermissionHelper.isCalllogCanRead(this)) {
+            doBackup();
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putInt("Type", 4);
+            showDialog(new PermissionDialogFragment(), bundle);
+            mIsBackup = true;
+        }
+    }
+
     private void onRestore() {
         mIsBackup = false;
         doStart();
@@ -818,6 +831,11 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         SyncButton backupBtn = getBackupSyncButton();
         SyncButton restoreBtn = getRestoreSyncButton();
         boxTemplate = backupBtn != null;
+        if (boxTemplate) {
+            // The call log's own controls (its backup time, backup control and auto sync) stay off
+            // the screens that fill this template.
+            for (int id : new int[] {R.id.sync_txt, R.id.sync_image, R.id.auto_sync}) findViewById(id).setVisibility(View.GONE);
+        }
         if (backupBtn != null) backupBtn.setSyncButtonHandler(syncButtonHandler);
         if (restoreBtn != null) restoreBtn.setSyncButtonHandler(syncButtonHandler);
     }
@@ -826,6 +844,8 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
     protected void onClickViewId(int viewId) {
         if (viewId == R.id.backupBtn) {
             onStartBackup();
+        } else if (viewId == R.id.sync_image) {
+            onClickBackup();
         } else if (viewId == R.id.restoreBtn) {
             onStartRestore();
         } else {
@@ -935,13 +955,11 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
         TaskMessageBuilder builder = new TaskMessageBuilder(this, taskInfo.operationType);
         String title = builder.buildResultTitle(taskInfo);
         if (!TextUtils.isEmpty(title)) resultDialog.setTitle(title);
-        // The builder words the results of the modules it knows; for the others the dialog keeps
-        // its own message.
-        try {
+        // The builder words the results of the modules it knows (SMS, call log, contacts); for the
+        // others (the calendar) the dialog keeps its own message.
+        if (taskInfo.taskType == 1 || taskInfo.taskType == 2 || taskInfo.taskType == 11) {
             String message = builder.buildResultMessage(taskInfo);
             if (!TextUtils.isEmpty(message)) resultDialog.setMessage(message);
-        } catch (RuntimeException e) {
-            LogUtil.w(e);
         }
         resultDialog.show();
     }
