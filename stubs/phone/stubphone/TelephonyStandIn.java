@@ -23,7 +23,7 @@ public class TelephonyStandIn extends SqlProvider {
                 + " sub_id INTEGER DEFAULT -1, sim_id INTEGER DEFAULT -1");
         table("pdu", "thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0, msg_box INTEGER,"
                 + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT,"
-                + " m_type INTEGER, m_size INTEGER, tr_id TEXT, locked INTEGER DEFAULT 0");
+                + " m_cls TEXT, m_type INTEGER, m_size INTEGER, tr_id TEXT, locked INTEGER DEFAULT 0");
         table("part", "mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT,"
                 + " cid TEXT, cl TEXT, _data TEXT, text TEXT");
         table("addr", "msg_id INTEGER, contact_id INTEGER, address TEXT, type INTEGER, charset INTEGER");
