@@ -218,9 +218,10 @@ public abstract class SqlProvider extends ContentProvider {
     }
 
     private void ensureColumn(String table, String column, Object value) {
-        try (Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null)) {
-            if (c.getColumnIndex(column) >= 0) {
-                return;
+        // The table's columns as they are now (a compiled SELECT may keep an older column list).
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) {
+                if (column.equalsIgnoreCase(c.getString(1))) return;
             }
         }
         String type = value instanceof Number || value instanceof Boolean ? " INTEGER"
