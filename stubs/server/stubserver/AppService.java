@@ -52,10 +52,8 @@ final class AppService {
         if (at < 0) {
             return false;
         }
-        if (!call.signed()) {
-            return true;
-        }
         String op = call.path.substring(at + "/appapi/".length());
+        // An installer's download address is handed out by the restore lists and read without a ticket.
         if (op.startsWith("v4/block/download/")) {
             byte[] apk = apkFiles.get(URLDecoder.decode(op.substring("v4/block/download/".length()), "UTF-8"));
             String range = call.header("X-Lenovows-Range") != null ? call.header("X-Lenovows-Range") : call.header("Range");
@@ -64,6 +62,9 @@ final class AppService {
             } else {
                 call.reply(200, "application/vnd.android.package-archive", PilotService.range(apk, range));
             }
+            return true;
+        }
+        if (!call.signed()) {
             return true;
         }
         CloudServer.Store store = server.store(call.user);
@@ -157,7 +158,7 @@ final class AppService {
                     JSONArray local = sent.startsWith("[") ? new JSONArray(sent) : new JSONArray();
                     for (int i = 0; i < local.length(); i++) lacking.remove(local.optString(i));
                     if (op.endsWith("List")) {
-                        call.json(ok.put("data", listed(call.user, lacking)));
+                        call.json(new JSONObject().put("result", true).put("data", listed(call.user, lacking)));
                         return true;
                     }
                     JSONObject group = new JSONObject().put("gptitle", "apps").put("gporder", 0).put("appnum", lacking.size())

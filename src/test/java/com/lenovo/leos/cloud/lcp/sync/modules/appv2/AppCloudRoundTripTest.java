@@ -3,9 +3,13 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -23,7 +27,13 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppGroupInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.AppUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
+import com.lenovo.leos.cloud.lcp.TaskCenterManager;
+import com.lenovo.leos.cloud.lcp.common.TaskParams;
+import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.UIv5.repository.MainRepository;
+import com.lenovo.leos.cloud.sync.UIv5.swiftlist.data.AppInstallData;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import java.io.File;
@@ -45,6 +55,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import stubserver.CloudServer;
 
@@ -100,15 +114,20 @@ public class AppCloudRoundTripTest {
         return names;
     }
 
-    @Test
-    public void checkedAppIsUploadedListedForRestoreAndUnlinked() throws Exception {
+    private static Context signIn(String user) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Field shared = ContextUtil.class.getDeclaredField("app");
         shared.setAccessible(true);
         shared.set(null, context);
         TheApp.init(RuntimeEnvironment.getApplication());
-        assertEquals(null, NormalUserAuth.signIn(context, "dave", "secret"));
+        assertEquals(null, NormalUserAuth.signIn(context, user, "secret"));
         LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        return context;
+    }
+
+    @Test
+    public void checkedAppIsUploadedListedForRestoreAndUnlinked() throws Exception {
+        Context context = signIn("dave");
 
         LocalAppInfo app = new LocalAppInfo();
         PackageInfo packageInfo = new PackageInfo();
@@ -181,5 +200,53 @@ public class AppCloudRoundTripTest {
         assertEquals(0, manager.getCloudAppCount());
         assertTrue(manager.queryRestoreAppListV4(false).isEmpty());
         assertTrue(manager.queryRecentAppGroup().isEmpty());
+    }
+
+    /**
+     * Restore of an app the phone lacks: its installer comes down from the address the list gave
+     * into the download folder and goes to the system installer; the often-used list names the
+     * app and the install card lists the installer. apps/notes.apk is a minimal installer (a
+     * manifest compiled with aapt: com.example.notes, version 3, a launcher activity).
+     */
+    @Test
+    public void restoredInstallerLandsInTheDownloadFolderAndGoesToTheInstaller() throws Exception {
+        Context context = signIn("erin");
+        byte[] apk = Files.readAllBytes(new File(getClass().getResource("/apps/notes.apk").toURI()).toPath());
+        LocalAppInfo app = new LocalAppInfo();
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = "com.example.notes";
+        packageInfo.versionCode = 3;
+        app.setPackageInfo(packageInfo);
+        app.setPackageName("com.example.notes");
+        app.setName("Notes");
+        app.setPKMD5("fedcba9876543210");
+        check(app);
+        File file = tmp.newFile("notes.apk");
+        Files.write(file.toPath(), apk);
+        assertTrue(AppUploadAPI.getInstance().upload(new FileInputPipe(file), AppBackupTaskUtil.buildUploadHeaders(app)).get().isOK());
+
+        CloudAppManagerImpl manager = new CloudAppManagerImpl();
+        assertEquals("com.example.notes", manager.queryRecentAppList().get(0).getPackageName());
+        CloudAppInfo kept = manager.queryRestoreAppListV4(false).get(0).getAppList().get(0);
+        stubphone.PhoneStandIns.register();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TaskParams.App restore = new TaskParams.App(context);
+        restore.setTaskType(TaskHolder.TaskType.RESTORE);
+        restore.setNetworkEnv(0);
+        TaskCenterManager.startSync(restore, kept);
+        Intent handed = null;
+        for (int i = 0; i < 600 && (handed == null || !"application/vnd.android.package-archive".equals(handed.getType())); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            handed = next != null ? next : handed;
+        }
+
+        File downloaded = LocalAppUtils.findDownloadFileApp("com.example.notes", apk.length);
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+        assertEquals("application/vnd.android.package-archive", handed.getType());
+        AppInstallData card = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, next) -> new MainRepository(RuntimeEnvironment.getApplication()).loadAppNeedInstall(next));
+        assertEquals("com.example.notes", card.appInfos.get(0).getPkgname());
     }
 }

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.root;
 import android.os.Environment;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,8 +40,9 @@ public class BackupUtils {
         return new File(threadDir(), packageName + "_" + suffix + DATA_SUFFIX);
     }
 
+    /** A downloaded installer goes to the app's download folder, where the install card and screens find it. */
     public File getApkFile(String packageName) {
-        return new File(threadDir(), packageName + ".apk");
+        return LocalAppUtils.getDownloadFileApp(packageName);
     }
 
     /**
