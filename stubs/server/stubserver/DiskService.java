@@ -400,7 +400,7 @@ final class DiskService {
     /**
      * The older network disk (disk.example/v2, its blocks on content.disk.example): a session from
      * the account ticket (cb/auth), the account with its content host, folder listings (metadata),
-     * new folders, uploads as SHA-256 blocks committed into a file, and downloads (dl_router, by range).
+     * new folders, uploads as SHA-256 blocks committed into a file, downloads (dl_router, by range) and previews.
      */
     private void old(CloudServer.Call call, String host) throws IOException, JSONException {
         String op = java.net.URLDecoder.decode(call.path.substring("/v2".length()).replace("+", "%2B"), "UTF-8");
@@ -476,8 +476,9 @@ final class DiskService {
                 }
             } else if (op.startsWith("/commit_chunked_upload/commit/databox")) {
                 commit(call, disk, oldPath(op.substring("/commit_chunked_upload/commit/databox".length())));
-            } else if (op.startsWith("/dl_router/databox")) {
-                byte[] data = disk.files.get(oldPath(op.substring("/dl_router/databox".length())));
+            } else if (op.startsWith("/dl_router/databox") || op.startsWith("/preview_router/databox")) {
+                // A download (by range), or a preview: the file itself.
+                byte[] data = disk.files.get(oldPath(op.substring(op.indexOf("/databox") + "/databox".length())));
                 String range = call.header("Range");
                 if (data == null) {
                     call.status(404);

@@ -195,6 +195,8 @@ public class StartApp {
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        } else if (step.startsWith("rm=")) {
+            rm(step.substring(3));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -669,5 +671,11 @@ public class StartApp {
             throw new RuntimeException(e);
         }
         System.out.println("  PNG " + png);
+    }
+
+    /** The user deletes a file under shared storage (as with a file manager). */
+    private static void rm(String path) {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        System.out.println("RM " + path + (f.delete() ? "" : " (none)"));
     }
 }
