@@ -28,7 +28,7 @@ public class FileInfo {
     public Drawable icon;
 
     private LcgFile.FileStatus status;
-    private Double progress;
+    private Double progress = 0.0;
 
     public LcgFile.FileStatus getStatus() {
         return status;
