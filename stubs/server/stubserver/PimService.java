@@ -86,7 +86,7 @@ final class PimService {
                     call.json(phoneList(store.calls, "number"));
                     return true;
                 case "total":
-                    call.json(new JSONObject().put("result", 0).put("count", store.calls.size()));
+                    call.json(new JSONObject().put("result", 1).put("data", store.calls.size()));
                     return true;
                 default:
                     return false;

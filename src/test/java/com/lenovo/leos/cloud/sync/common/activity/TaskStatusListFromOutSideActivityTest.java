@@ -53,6 +53,17 @@ public class TaskStatusListFromOutSideActivityTest {
     }
 
     @Test
+    public void oneKeyActionsArriveAtThePrivacyCheck() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[][] entries = {{"com.lenovo.leos.cloud.sync.CLOUD_ONEKEY_BACKUP", "CheckCTACloudOnekeyBackupFromOutSideActivity"},
+                {"com.lenovo.leos.cloud.sync.CLOUD_ONEKEY_RESTORE", "CheckCTACloudOnekeyRestoreFromOutSideActivity"}};
+        for (String[] entry : entries) {
+            android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(new android.content.Intent(entry[0]), 0);
+            assertEquals("com.lenovo.leos.cloud.sync.onekey.activity." + entry[1], info.activityInfo.name);
+        }
+    }
+
+    @Test
     public void finishedCalllogBackupIsListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Field app = ContextUtil.class.getDeclaredField("app");
