@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -97,7 +96,6 @@ public class LeBackupManagerTest {
         assertNull(NormalUserAuth.signIn(app, "heidi", "secret"));
         LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
         shadowOf(app).grantPermissions(Manifest.permission.BACKUP, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("861234567890123");
         SettingTools.saveBoolean("system_paramter_get", true);
         SettingTools.saveBoolean("NEVER_SHOW_CONFIRM_DATA_DIALOG", true);
         // The user turns the launcher's switch on under More, Backup settings.
