@@ -19,7 +19,6 @@ import android.os.Process;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -28,19 +27,6 @@ public final class SyncManagerStandIn {
     private static final String ACTION = "android.content.SyncAdapter";
 
     private SyncManagerStandIn() {
-    }
-
-    /**
-     * Runs the sync the app last requested for an account and authority (its extras), as the
-     * system would on its own; null when none was requested or no adapter serves the authority.
-     */
-    public static SyncResult runRequested(Account account, String authority) throws Exception {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-        if (status == null || status.syncRequests == 0) {
-            return null;
-        }
-        status.syncRequests = 0;
-        return run(account, authority, status.syncExtras);
     }
 
     /** Binds the adapter serving the authority and runs one sync; null when none serves it. */

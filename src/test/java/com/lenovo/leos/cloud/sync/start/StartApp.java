@@ -198,6 +198,10 @@ public class StartApp {
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        } else if (step.startsWith("sync=")) {
+            sync(step.substring(5));
+        } else if (step.startsWith("remote=")) {
+            remote(app, step.substring(7));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -674,5 +678,38 @@ public class StartApp {
             throw new RuntimeException(e);
         }
         System.out.println("  PNG " + png);
+    }
+
+    /** sync=<authority>[|<key>=<value>,...]: the system runs the app's sync adapter for the signed-in account. */
+    private static void sync(String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent i = new Intent();
+        if (a.length > 1) extras(i, a[1]);
+        android.content.SyncResult r = stubphone.SyncManagerStandIn.run(new android.accounts.Account(
+                com.lenovo.leos.cloud.lcp.wrap.LsfWrapper.getUserName(RuntimeEnvironment.getApplication()), "com.lenovo.lsf.account"), a[0], i.getExtras());
+        System.out.println("SYNC " + a[0] + " -> " + r);
+    }
+
+    /** remote=<method>[|<text>]: another app binds RemoteTaskService and calls it; its callback prints what it hears. */
+    private static void remote(Application app, String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent bind = new Intent().setClassName(app, com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class.getName());
+        com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService s = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.Stub
+                .asInterface(Robolectric.buildService(com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class, bind)
+                        .create().get().onBind(bind));
+        s.registerCallback(new com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskCallback.Stub() {
+            @Override
+            public void onProgress(int progress) {
+                System.out.println("REMOTE progress " + progress);
+            }
+
+            @Override
+            public void onFinish(String message) {
+                System.out.println("REMOTE finish " + message.trim().replace('\n', ' '));
+            }
+        });
+        Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
+        Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
+        System.out.println("REMOTE " + a[0] + " -> " + r);
     }
 }
