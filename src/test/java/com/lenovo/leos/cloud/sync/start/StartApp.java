@@ -188,13 +188,18 @@ public class StartApp {
         } else if (step.startsWith("app=")) {
             String[] a = step.substring(4).split("\\|");
             File apk = stubphone.PhoneApps.install(a[0], a.length > 1 ? a[1] : a[0],
-                    a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                    a.length > 2 ? Integer.parseInt(a[2]) : 1, a.length > 3 && "share".equals(a[3]));
             System.out.println("APP " + a[0] + " " + apk + " " + apk.length());
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + a[0])));
         } else if (step.startsWith("uninstall=")) {
             stubphone.PhoneApps.uninstall(step.substring(10));
             System.out.println("UNINSTALLED " + step.substring(10));
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + step.substring(10))));
+        } else if (step.startsWith("unused=")) {
+            // The account's last use on the server lies longer back than its verification allows.
+            String id = com.lenovo.lsf.lenovoid.data.DataStorage.getInstance().get(app, "Userid", step.substring(7));
+            stubserver.CloudServer.makeLongUnused(id);
+            System.out.println("UNUSED " + step.substring(7) + " user=" + id);
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
