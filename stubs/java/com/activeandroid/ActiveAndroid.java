@@ -9,7 +9,6 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 import java.lang.reflect.Field;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -19,7 +18,7 @@ import java.util.Set;
 public final class ActiveAndroid {
     private static final String DB_NAME = "Application.db";
     private static SQLiteOpenHelper helper;
-    private static final Set<Class<?>> createdTables = new HashSet<Class<?>>();
+    private static final Set<Class<?>> createdTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private ActiveAndroid() {
     }
@@ -87,11 +86,11 @@ public final class ActiveAndroid {
     /** Opens the database with the model's table in place. */
     static SQLiteDatabase database(Class<? extends Model> type) {
         SQLiteDatabase db = getDatabase();
-        synchronized (createdTables) {
-            if (!createdTables.contains(type)) {
-                db.execSQL(createTableSql(type));
-                createdTables.add(type);
-            }
+        // No lock is held while the statement runs: another thread's open transaction would
+        // otherwise keep every thread waiting here (CREATE TABLE IF NOT EXISTS may run twice).
+        if (!createdTables.contains(type)) {
+            db.execSQL(createTableSql(type));
+            createdTables.add(type);
         }
         return db;
     }
