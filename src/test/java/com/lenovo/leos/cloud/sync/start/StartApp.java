@@ -100,11 +100,14 @@ public class StartApp {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        File[] old = new File(System.getProperty("screens.dir", "target/screens")).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         stubserver.CloudServer.start();
         stubphone.PhoneStandIns.register();
         stubphone.PhoneApps.registerSystemApps();
         // An intent that no installed app handles fails as on a phone.
         shadowOf(app).checkActivities(true);
+        settle(app); // what the application started before any screen
         String steps = System.getProperty("steps", "");
         boolean opened = false;
         for (String step : steps.split(";")) {
@@ -185,18 +188,27 @@ public class StartApp {
         } else if (step.startsWith("app=")) {
             String[] a = step.substring(4).split("\\|");
             File apk = stubphone.PhoneApps.install(a[0], a.length > 1 ? a[1] : a[0],
-                    a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                    a.length > 2 ? Integer.parseInt(a[2]) : 1, a.length > 3 && "share".equals(a[3]));
             System.out.println("APP " + a[0] + " " + apk + " " + apk.length());
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + a[0])));
         } else if (step.startsWith("uninstall=")) {
             stubphone.PhoneApps.uninstall(step.substring(10));
             System.out.println("UNINSTALLED " + step.substring(10));
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + step.substring(10))));
+        } else if (step.startsWith("unused=")) {
+            // The account's last use on the server lies longer back than its verification allows.
+            String id = com.lenovo.lsf.lenovoid.data.DataStorage.getInstance().get(app, "Userid", step.substring(7));
+            stubserver.CloudServer.makeLongUnused(id);
+            System.out.println("UNUSED " + step.substring(7) + " user=" + id);
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         } else if (step.startsWith("rm=")) {
             rm(step.substring(3));
+        } else if (step.startsWith("sync=")) {
+            sync(step.substring(5));
+        } else if (step.startsWith("remote=")) {
+            remote(app, step.substring(7));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -649,6 +661,8 @@ public class StartApp {
                 CharSequence t = ((TextView) v).getText();
                 if (t.length() == 0 && v instanceof EditText) t = "[" + ((EditText) v).getHint() + "]";
                 if (t != null && t.length() > 0) System.out.println("  TEXT " + t);
+            } else if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
+                System.out.println("  WEB " + ((android.webkit.WebView) v).getUrl());
             }
         }
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -677,5 +691,38 @@ public class StartApp {
     private static void rm(String path) {
         File f = new File(Environment.getExternalStorageDirectory(), path);
         System.out.println("RM " + path + (f.delete() ? "" : " (none)"));
+    }
+
+    /** sync=<authority>[|<key>=<value>,...]: the system runs the app's sync adapter for the signed-in account. */
+    private static void sync(String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent i = new Intent();
+        if (a.length > 1) extras(i, a[1]);
+        android.content.SyncResult r = stubphone.SyncManagerStandIn.run(new android.accounts.Account(
+                com.lenovo.leos.cloud.lcp.wrap.LsfWrapper.getUserName(RuntimeEnvironment.getApplication()), "com.lenovo.lsf.account"), a[0], i.getExtras());
+        System.out.println("SYNC " + a[0] + " -> " + r);
+    }
+
+    /** remote=<method>[|<text>]: another app binds RemoteTaskService and calls it; its callback prints what it hears. */
+    private static void remote(Application app, String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent bind = new Intent().setClassName(app, com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class.getName());
+        com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService s = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.Stub
+                .asInterface(Robolectric.buildService(com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class, bind)
+                        .create().get().onBind(bind));
+        s.registerCallback(new com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskCallback.Stub() {
+            @Override
+            public void onProgress(int progress) {
+                System.out.println("REMOTE progress " + progress);
+            }
+
+            @Override
+            public void onFinish(String message) {
+                System.out.println("REMOTE finish " + message.trim().replace('\n', ' '));
+            }
+        });
+        Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
+        Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
+        System.out.println("REMOTE " + a[0] + " -> " + r);
     }
 }
