@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * installed as the package manager reports it (source dir, signatures, install time); a messaging
  * or social app may take shared text (an ACTION_SEND text/plain activity). Also the
  * phone's own system screens that other apps' intents reach: the settings pages, the package
- * installer and the share chooser.
+ * installer, the share chooser and the permission prompt.
  */
 public final class PhoneApps {
     private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -107,7 +107,7 @@ public final class PhoneApps {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
     }
 
-    /** The phone's system screens: settings pages, the package installer and the chooser. */
+    /** The phone's system screens: settings pages, the package installer, the chooser and the permission prompt. */
     public static void registerSystemApps() {
         add("com.android.settings", "com.android.settings.SubSettings", null, Settings.ACTION_SETTINGS,
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
@@ -116,6 +116,8 @@ public final class PhoneApps {
         add("com.android.packageinstaller", "com.android.packageinstaller.InstallStart",
                 "application/vnd.android.package-archive", Intent.ACTION_VIEW, Intent.ACTION_INSTALL_PACKAGE);
         add("android", "com.android.internal.app.ChooserActivity", null, Intent.ACTION_CHOOSER);
+        add("com.android.permissioncontroller", "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
+                null, "android.content.pm.action.REQUEST_PERMISSIONS");
     }
 
     private static void add(String pkg, String cls, String type, String... actions) {

@@ -57,10 +57,9 @@ public class SettingsConfigUtilTest {
         // The user accepted the privacy notice, which lets the app go online.
         SettingTools.saveString("ALLOW_SYNCit_BACKGROUND_DATA", "true");
 
-        // The first change reads the cloud copy first (none yet); the next one is uploaded.
-        SyncSwitcherManager.saveBoolean("SMS_IS_AUTO_SYNC", true);
-        waitFor(() -> "hana".equals(NormalUserAuth.getAccountName(context))
-                && NormalUserAuth.getUserId(context).equals(SyncSwitcherManager.readString("LAST_ACCOUNT_SYNC", "")));
+        // The cloud copy is read first (none yet); after it, a change is uploaded.
+        SettingsConfigUtil.INSTANCE.asyncRestoreSettings(context);
+        waitFor(() -> NormalUserAuth.getUserId(context).equals(SyncSwitcherManager.readString("LAST_ACCOUNT_SYNC", "")));
         SyncSwitcherManager.saveBoolean("SMS_IS_AUTO_SYNC", true);
         for (int i = 0; i < 15; i++) {
             Thread.sleep(100);
