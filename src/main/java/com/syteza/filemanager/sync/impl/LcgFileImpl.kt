@@ -198,7 +198,7 @@ class LcgFileImpl() : LcgFile() {
             }
         }
 
-        private fun fromObject(o: JSONObject): LcgFileImpl = LcgFileImpl().apply { fill(o) }
+        private fun fromObject(o: JSONObject): LcgFileImpl = LcgFileImpl().apply { fill(o); isSuccess = true }
 
         private fun typeOf(value: Any?): LcgFileType = when (value) {
             is Number -> LcgFileType.valueOf(value.toInt())
