@@ -411,7 +411,7 @@ public class StartApp {
                 }
                 continue;
             }
-            open(target, caller, requestCode);
+            open(target, caller, requestCode, next);
         }
         // Finished screens go; the one below comes back with the result it asked for.
         boolean resume = false;
@@ -506,6 +506,11 @@ public class StartApp {
     }
 
     private void open(Intent intent, Activity caller, int requestCode) {
+        open(intent, caller, requestCode, intent);
+    }
+
+    /** sent: the intent as the app sent it, which its result is matched against. */
+    private void open(Intent intent, Activity caller, int requestCode, Intent sent) {
         if (intent == null) throw new IllegalStateException("no launcher activity in the manifest");
         Application app = RuntimeEnvironment.getApplication();
         if (intent.getComponent() == null) {
@@ -543,7 +548,7 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.push(c);
-            if (caller != null) callers.put(c.get(), new Object[] {caller, intent, requestCode});
+            if (caller != null) callers.put(c.get(), new Object[] {caller, sent, requestCode});
             c.setup().visible();
             settle(app);
         } catch (ClassNotFoundException e) {
