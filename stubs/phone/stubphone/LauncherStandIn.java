@@ -50,6 +50,7 @@ public final class LauncherStandIn extends BroadcastReceiver {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = "/system/app/" + PACKAGE + ".apk";
         Bundle meta = new Bundle();
         meta.putBoolean("A_Le_backup", true);
         meta.putBoolean("D_Le_backup", true);

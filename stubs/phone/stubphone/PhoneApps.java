@@ -111,6 +111,10 @@ public final class PhoneApps {
         ComponentName component = new ComponentName(pkg, cls);
         ActivityInfo activity = spm.addActivityIfNotPresent(component);
         activity.exported = true;
+        // A system app, as the package manager of a phone reports it: flagged, with its APK path.
+        android.content.pm.ApplicationInfo system = spm.getInternalMutablePackageInfo(pkg).applicationInfo;
+        system.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        system.sourceDir = system.publicSourceDir = "/system/app/" + pkg + ".apk";
         for (String action : actions) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
