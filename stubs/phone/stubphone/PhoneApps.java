@@ -118,6 +118,14 @@ public final class PhoneApps {
         add("android", "com.android.internal.app.ChooserActivity", null, Intent.ACTION_CHOOSER);
         add("com.android.permissioncontroller", "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
                 null, "android.content.pm.action.REQUEST_PERMISSIONS");
+        // System apps, as the package manager of a phone reports them: flagged, with their APK paths.
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String pkg : new String[] {"com.android.settings", "com.android.packageinstaller", "android",
+                "com.android.permissioncontroller"}) {
+            android.content.pm.ApplicationInfo system = spm.getInternalMutablePackageInfo(pkg).applicationInfo;
+            system.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+            system.sourceDir = system.publicSourceDir = "/system/app/" + pkg + ".apk";
+        }
     }
 
     private static void add(String pkg, String cls, String type, String... actions) {
