@@ -1,5 +1,6 @@
 package stubphone;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
@@ -55,6 +56,11 @@ public final class PhoneStandIns {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setImei(IMEI);
+        // All-files access is not given until the user allows it in the settings page.
+        AppOpsManager ops = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                RuntimeEnvironment.getApplication().getApplicationInfo().uid,
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
         BackupManagerStandIn.register();
         LauncherStandIn.register();
     }

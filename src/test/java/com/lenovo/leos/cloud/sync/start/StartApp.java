@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,7 +308,7 @@ public class StartApp {
         shadowOf(app).grantPermissions(perms.toArray(new String[0]));
         if (perms.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             AppOpsManager ops = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(),
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                     AppOpsManager.MODE_ALLOWED);
         }
         System.out.println("GRANTED " + perms);
