@@ -1,5 +1,6 @@
 package stubphone;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
@@ -55,6 +56,11 @@ public final class PhoneStandIns {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setImei(IMEI);
+        // All-files access is not given until the user allows it in the settings page.
+        AppOpsManager ops = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                RuntimeEnvironment.getApplication().getApplicationInfo().uid,
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
         BackupManagerStandIn.register();
         LauncherStandIn.register();
     }
@@ -67,6 +73,11 @@ public final class PhoneStandIns {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+        // Asked by type too: the one in use connected, the other not.
+        shadowOf(cm).setNetworkInfo(type, info);
+        int other = on ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+        shadowOf(cm).setNetworkInfo(other, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                other, 0, false, NetworkInfo.State.DISCONNECTED));
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

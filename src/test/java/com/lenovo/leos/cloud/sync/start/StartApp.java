@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,7 +308,7 @@ public class StartApp {
         shadowOf(app).grantPermissions(perms.toArray(new String[0]));
         if (perms.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             AppOpsManager ops = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(),
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                     AppOpsManager.MODE_ALLOWED);
         }
         System.out.println("GRANTED " + perms);
@@ -411,7 +410,7 @@ public class StartApp {
                 }
                 continue;
             }
-            open(target, caller, requestCode);
+            open(target, caller, requestCode, next);
         }
         // Finished screens go; the one below comes back with the result it asked for.
         boolean resume = false;
@@ -506,6 +505,11 @@ public class StartApp {
     }
 
     private void open(Intent intent, Activity caller, int requestCode) {
+        open(intent, caller, requestCode, intent);
+    }
+
+    /** sent: the intent as the app sent it, which its result is matched against. */
+    private void open(Intent intent, Activity caller, int requestCode, Intent sent) {
         if (intent == null) throw new IllegalStateException("no launcher activity in the manifest");
         Application app = RuntimeEnvironment.getApplication();
         if (intent.getComponent() == null) {
@@ -543,7 +547,7 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.push(c);
-            if (caller != null) callers.put(c.get(), new Object[] {caller, intent, requestCode});
+            if (caller != null) callers.put(c.get(), new Object[] {caller, sent, requestCode});
             c.setup().visible();
             settle(app);
         } catch (ClassNotFoundException e) {
