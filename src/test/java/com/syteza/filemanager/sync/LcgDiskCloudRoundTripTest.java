@@ -10,6 +10,7 @@ import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.LcpConstants;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.UIv5.Result;
 import com.lenovo.leos.cloud.sync.clouddisk.ShareEntry;
 import com.lenovo.leos.cloud.sync.clouddisk.model.LeDiskRepository;
@@ -21,6 +22,7 @@ import com.syteza.filemanager.sync.inter.LcgFarBool;
 import com.syteza.net.OkHttpFacade;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +77,10 @@ public class LcgDiskCloudRoundTripTest {
     @Test
     public void pushedFileIsListedPulledDeduplicatedRenamedAndBinned() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The share call signs through ContextUtil's context, kept from the suite's first test.
+        Field app = ContextUtil.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, context);
         TheApp.init(RuntimeEnvironment.getApplication());
         assertEquals(null, NormalUserAuth.signIn(context, "erin", "secret"));
         OkHttpFacade.getInstance().init(context)
