@@ -112,6 +112,7 @@ public class StartApp {
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            opened |= !screens.isEmpty(); // a step before it (insert=, broadcast=) may have opened a screen
             if (!opened && (step.startsWith("activity=") || step.startsWith("intent=") || step.equals("back")
                     || step.startsWith("click=") || step.startsWith("type=") || step.startsWith("menu=")
                     || step.startsWith("wait="))) {
@@ -122,7 +123,9 @@ public class StartApp {
             }
             run(app, step);
         }
-        if (!opened) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        if (!opened && screens.isEmpty()) {
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        }
         show();
     }
 
@@ -335,7 +338,9 @@ public class StartApp {
         // A tap on a list or grid row is the list's item click, unless a view in the row takes it.
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) {
-                p.performClick();
+                // A disabled control takes no tap, as on a phone.
+                if (p.isEnabled()) p.performClick();
+                else System.out.println("DISABLED " + what);
                 return;
             }
             if (p.getParent() instanceof AdapterView) {
