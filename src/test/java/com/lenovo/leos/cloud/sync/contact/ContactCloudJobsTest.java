@@ -20,6 +20,10 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.common.auto.ContactObserver;
 import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
+import com.lenovo.leos.cloud.sync.UIv5.V5MainData;
+import com.lenovo.leos.cloud.sync.combine.service.MergeContactDao;
+import com.lenovo.leos.cloud.sync.combine.service.entity.ContactSimpleInfo;
+import com.lenovo.leos.cloud.sync.combine.util.MergerContactDaoFactory;
 import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
@@ -31,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubphone.PhoneStandIns;
 import stubserver.CloudServer;
 
-/** The contact jobs that talk to the cloud, through the app's tasks, the phone's and the server's stand-ins. */
+/** The contact jobs (with the cloud and on the phone), through the app's tasks, the phone's and the server's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCloudJobsTest {
     private ContentResolver resolver;
@@ -193,5 +199,27 @@ public class ContactCloudJobsTest {
         assertEquals(0, bin.syncRecycleContacts(false, deleted, null).getInt("result"));
         assertEquals(THREE, phone());
         assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+
+    @Test
+    public void twoContactsOfOneNameMergeIntoOneWithBothRows() {
+        insert("Ann", "Lee", "13800000001");
+        insert("Ann", "Lee", "13800000009");
+        MergeContactDao dao = MergerContactDaoFactory.getMergeContactDao(RuntimeEnvironment.getApplication());
+        ArrayList<Set<Integer>> groups = new ArrayList<>();
+        for (List<ContactSimpleInfo> group : V5MainData.INSTANCE.hasMergeContacts(RuntimeEnvironment.getApplication())) {
+            Set<Integer> ids = new HashSet<>();
+            for (ContactSimpleInfo c : group) ids.add(c.getRawContactId());
+            groups.add(ids);
+        }
+        assertEquals(1, dao.mergeAll(groups));
+        Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{"raw_contact_id"},
+                "mimetype=? AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE deleted=0)",
+                new String[]{"vnd.android.cursor.item/phone_v2"}, null);
+        assertEquals(2, c.getCount());
+        c.close();
+        Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "deleted=0", null, null);
+        assertEquals(1, raw.getCount());
+        raw.close();
     }
 }
