@@ -118,8 +118,9 @@ public class ContactCloudJobsTest {
         return out.toString();
     }
 
-    /** The contacts observer hears of the phone's changes and, once they settle, lets the app read them again. */
-    private static void settle() throws InterruptedException {
+    /** The provider tells of the phone's changes; the contacts observer hears them and, once they settle, lets the app read them again. */
+    private void settle() throws InterruptedException {
+        resolver.notifyChange(ContactsContract.Data.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2600);
     }

@@ -34,6 +34,10 @@ public class ContactsGrantTest {
     @Test
     public void contactsGrantedAtThePromptAreObserved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        stubphone.PhoneStandIns.register();
+        java.lang.reflect.Field shared = com.lenovo.leos.cloud.lcp.wrap.ContextUtil.class.getDeclaredField("app");
+        shared.setAccessible(true);
+        shared.set(null, app);
         // The app's singletons start afresh with this test's application.
         for (Class<?> c : new Class<?>[] {LeSyncAppInitWork.class, ContactObserver.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
