@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * installed as the package manager reports it (source dir, signatures, install time); a messaging
  * or social app may take shared text (an ACTION_SEND text/plain activity). Also the
  * phone's own system screens that other apps' intents reach: the settings pages, the package
- * installer and the share chooser.
+ * installer, the share chooser and the permission prompt.
  */
 public final class PhoneApps {
     private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -76,6 +76,7 @@ public final class PhoneApps {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon; // the phone's default app icon
         info.applicationInfo.name = null;
         info.applicationInfo.dataDir = new File(dir, "data").getPath();
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
@@ -91,7 +92,9 @@ public final class PhoneApps {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        spm.addActivityIfNotPresent(main).exported = true;
+        ActivityInfo mainInfo = spm.addActivityIfNotPresent(main);
+        mainInfo.exported = true;
+        mainInfo.icon = android.R.drawable.sym_def_app_icon;
         spm.addIntentFilterForActivity(main, launcher);
         if (share) {
             add(pkg, pkg + ".ShareActivity", "text/plain", Intent.ACTION_SEND);
@@ -104,7 +107,7 @@ public final class PhoneApps {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
     }
 
-    /** The phone's system screens: settings pages, the package installer and the chooser. */
+    /** The phone's system screens: settings pages, the package installer, the chooser and the permission prompt. */
     public static void registerSystemApps() {
         add("com.android.settings", "com.android.settings.SubSettings", null, Settings.ACTION_SETTINGS,
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
@@ -113,6 +116,16 @@ public final class PhoneApps {
         add("com.android.packageinstaller", "com.android.packageinstaller.InstallStart",
                 "application/vnd.android.package-archive", Intent.ACTION_VIEW, Intent.ACTION_INSTALL_PACKAGE);
         add("android", "com.android.internal.app.ChooserActivity", null, Intent.ACTION_CHOOSER);
+        add("com.android.permissioncontroller", "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
+                null, "android.content.pm.action.REQUEST_PERMISSIONS");
+        // System apps, as the package manager of a phone reports them: flagged, with their APK paths.
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String pkg : new String[] {"com.android.settings", "com.android.packageinstaller", "android",
+                "com.android.permissioncontroller"}) {
+            android.content.pm.ApplicationInfo system = spm.getInternalMutablePackageInfo(pkg).applicationInfo;
+            system.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+            system.sourceDir = system.publicSourceDir = "/system/app/" + pkg + ".apk";
+        }
     }
 
     private static void add(String pkg, String cls, String type, String... actions) {
@@ -120,6 +133,7 @@ public final class PhoneApps {
         ComponentName component = new ComponentName(pkg, cls);
         ActivityInfo activity = spm.addActivityIfNotPresent(component);
         activity.exported = true;
+        activity.icon = android.R.drawable.sym_def_app_icon;
         for (String action : actions) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -203,6 +202,12 @@ public class StartApp {
         } else if (step.startsWith("wifi=")) {
             stubphone.PhoneStandIns.setWifi("on".equals(step.substring(5)));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        } else if (step.startsWith("rm=")) {
+            rm(step.substring(3));
+        } else if (step.startsWith("sync=")) {
+            sync(step.substring(5));
+        } else if (step.startsWith("remote=")) {
+            remote(app, step.substring(7));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -303,7 +308,7 @@ public class StartApp {
         shadowOf(app).grantPermissions(perms.toArray(new String[0]));
         if (perms.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             AppOpsManager ops = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(),
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                     AppOpsManager.MODE_ALLOWED);
         }
         System.out.println("GRANTED " + perms);
@@ -405,7 +410,7 @@ public class StartApp {
                 }
                 continue;
             }
-            open(target, caller, requestCode);
+            open(target, caller, requestCode, next);
         }
         // Finished screens go; the one below comes back with the result it asked for.
         boolean resume = false;
@@ -500,6 +505,11 @@ public class StartApp {
     }
 
     private void open(Intent intent, Activity caller, int requestCode) {
+        open(intent, caller, requestCode, intent);
+    }
+
+    /** sent: the intent as the app sent it, which its result is matched against. */
+    private void open(Intent intent, Activity caller, int requestCode, Intent sent) {
         if (intent == null) throw new IllegalStateException("no launcher activity in the manifest");
         Application app = RuntimeEnvironment.getApplication();
         if (intent.getComponent() == null) {
@@ -537,7 +547,7 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.push(c);
-            if (caller != null) callers.put(c.get(), new Object[] {caller, intent, requestCode});
+            if (caller != null) callers.put(c.get(), new Object[] {caller, sent, requestCode});
             c.setup().visible();
             settle(app);
         } catch (ClassNotFoundException e) {
@@ -679,5 +689,44 @@ public class StartApp {
             throw new RuntimeException(e);
         }
         System.out.println("  PNG " + png);
+    }
+
+    /** The user deletes a file under shared storage (as with a file manager). */
+    private static void rm(String path) {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        System.out.println("RM " + path + (f.delete() ? "" : " (none)"));
+    }
+
+    /** sync=<authority>[|<key>=<value>,...]: the system runs the app's sync adapter for the signed-in account. */
+    private static void sync(String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent i = new Intent();
+        if (a.length > 1) extras(i, a[1]);
+        android.content.SyncResult r = stubphone.SyncManagerStandIn.run(new android.accounts.Account(
+                com.lenovo.leos.cloud.lcp.wrap.LsfWrapper.getUserName(RuntimeEnvironment.getApplication()), "com.lenovo.lsf.account"), a[0], i.getExtras());
+        System.out.println("SYNC " + a[0] + " -> " + r);
+    }
+
+    /** remote=<method>[|<text>]: another app binds RemoteTaskService and calls it; its callback prints what it hears. */
+    private static void remote(Application app, String spec) throws Exception {
+        String[] a = spec.split("\\|", 2);
+        Intent bind = new Intent().setClassName(app, com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class.getName());
+        com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService s = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.Stub
+                .asInterface(Robolectric.buildService(com.lenovo.leos.cloud.sync.remote.service.RemoteTaskService.class, bind)
+                        .create().get().onBind(bind));
+        s.registerCallback(new com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskCallback.Stub() {
+            @Override
+            public void onProgress(int progress) {
+                System.out.println("REMOTE progress " + progress);
+            }
+
+            @Override
+            public void onFinish(String message) {
+                System.out.println("REMOTE finish " + message.trim().replace('\n', ' '));
+            }
+        });
+        Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
+        Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
+        System.out.println("REMOTE " + a[0] + " -> " + r);
     }
 }
