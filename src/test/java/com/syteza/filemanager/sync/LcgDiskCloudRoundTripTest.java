@@ -75,6 +75,7 @@ public class LcgDiskCloudRoundTripTest {
     @Test
     public void pushedFileIsListedPulledDeduplicatedRenamedAndBinned() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        stubphone.PhoneStandIns.useTestContext();
         TheApp.init(RuntimeEnvironment.getApplication());
         assertEquals(null, NormalUserAuth.signIn(context, "erin", "secret"));
         OkHttpFacade.getInstance().init(context)
