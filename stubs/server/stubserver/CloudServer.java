@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -665,12 +666,22 @@ public final class CloudServer {
                     answer.put("data", match);
                     break;
                 case "/verificationapi/v1/longTermUnused/getManualVerifyInfo":
-                    JSONArray info = new JSONArray();
+                    // The numbers of kept calls (checkCode 1) mixed with as many numbers the user never called
+                    // (0), ordered by number: the user must pick exactly the real ones.
+                    Map<String, JSONObject> info = new TreeMap<>();
                     for (JSONObject c : store.calls) {
-                        info.put(new JSONObject().put("name", c.optString("cached_name")).put("phone", c.optString("number"))
-                                .put("checkCode", c.optLong("sid")));
+                        info.put(c.optString("number"), new JSONObject().put("name", c.optString("cached_name"))
+                                .put("phone", c.optString("number")).put("checkCode", 1));
                     }
-                    answer.put("data", info);
+                    for (String real : new ArrayList<>(info.keySet())) {
+                        StringBuilder other = new StringBuilder(real);
+                        for (int i = Math.max(0, other.length() - 4); i < other.length(); i++) {
+                            char d = other.charAt(i);
+                            other.setCharAt(i, Character.isDigit(d) ? (char) ('0' + (d - '0' + 5) % 10) : d);
+                        }
+                        info.putIfAbsent(other.toString(), new JSONObject().put("name", "").put("phone", other.toString()).put("checkCode", 0));
+                    }
+                    answer.put("data", new JSONArray(info.values()));
                     break;
                 default:
                     call.status(404);
