@@ -328,7 +328,10 @@ public class StartApp {
         for (int i = 0; i < results.length; i++) {
             results[i] = a.checkSelfPermission(asked.requestedPermissions[i]);
         }
+        // The system prompt pauses the screen; it gets the answer, then resumes.
+        top().pause();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        top().resume();
     }
 
     private void click(String what) {
@@ -624,10 +627,27 @@ public class StartApp {
         if (what.startsWith("#")) {
             Activity a = top().get();
             int id = a.getResources().getIdentifier(what.substring(1), "id", a.getPackageName());
-            return id == 0 ? null : root.findViewById(id);
+            if (id == 0) return null;
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            View first = null;
+            for (View v : all) {
+                if (v.getId() != id) continue;
+                if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+                if (first == null) first = v;
+            }
+            return first != null ? first : root.findViewById(id);
         }
         List<View> found = new ArrayList<>();
         collect(root, found);
+        // What is on the screen first (a pager's other pages and scrolled-away rows come after).
+        List<View> offScreen = new ArrayList<>();
+        android.graphics.Rect r = new android.graphics.Rect();
+        for (View v : found) {
+            if (!v.getGlobalVisibleRect(r)) offScreen.add(v);
+        }
+        found.removeAll(offScreen);
+        found.addAll(offScreen);
         for (View v : found) {
             if (v instanceof TextView && v.isClickable() && what.contentEquals(((TextView) v).getText())) return v;
         }
