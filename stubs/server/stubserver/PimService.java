@@ -213,9 +213,11 @@ final class PimService {
                 }
             }
         }
+        // type "phone": only the numbers in "phonelist" are compared (a restore by contact).
+        Set<String> only = "phone".equals(req.optString("type")) ? strings(req.opt("phonelist")) : null;
         for (Map.Entry<String, Map<String, long[]>> m : server.entrySet()) {
             for (String phone : m.getValue().keySet()) {
-                if (!seen.contains(m.getKey() + "|" + phone)) {
+                if (!seen.contains(m.getKey() + "|" + phone) && (only == null || only.contains(phone))) {
                     sAdd.computeIfAbsent(m.getKey(), x -> new ArrayList<>()).add(phone);
                 }
             }
