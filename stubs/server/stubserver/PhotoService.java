@@ -56,10 +56,23 @@ final class PhotoService {
         if (at < 0) {
             return false;
         }
+        String op = call.path.substring(at + "/photoapi/".length());
+        if (op.startsWith("v5/file/") && call.query.get("token") != null) {
+            // A photo's address carries its own token (as a signed link does): read without a session.
+            long id = parse(op.substring("v5/file/".length()));
+            for (Photos owner : kept.values()) {
+                JSONObject p = owner.photos.containsKey(id) ? owner.photos.get(id) : owner.recycled.get(id);
+                if (p != null && call.query.get("token").equals(p.optString("token")) && owner.files.containsKey(id)) {
+                    call.reply(200, "application/octet-stream", PilotService.range(owner.files.get(id), call.header("Range")));
+                    return true;
+                }
+            }
+            call.status(404);
+            return true;
+        }
         if (!call.signed()) {
             return true;
         }
-        String op = call.path.substring(at + "/photoapi/".length());
         CloudServer.Store store = server.store(call.user);
         Photos mine = kept.computeIfAbsent(call.user, u -> new Photos());
         if (op.startsWith("v5/upload/part/")) {
@@ -67,7 +80,7 @@ final class PhotoService {
             return true;
         }
         if (op.startsWith("v5/file/")) {
-            byte[] file = mine.files.get(Long.parseLong(op.substring("v5/file/".length())));
+            byte[] file = mine.files.get(parse(op.substring("v5/file/".length())));
             if (file == null) {
                 call.status(404);
             } else {
@@ -365,7 +378,8 @@ final class PhotoService {
             }
             photoId = store.newId();
             long now = System.currentTimeMillis();
-            String url = base(call, call.path.indexOf("/photoapi/")) + "v5/file/" + photoId;
+            String token = UUID.randomUUID().toString().replace("-", "");
+            String url = base(call, call.path.indexOf("/photoapi/")) + "v5/file/" + photoId + "?token=" + token;
             JSONObject photo = new JSONObject().put("id", photoId).put("albumid", albumId)
                     .put("albumName", mine.albums.get(albumId).optString("name"))
                     .put("name", call.query.getOrDefault("callbackEncodePhoto", ""))
@@ -375,7 +389,7 @@ final class PhotoService {
                     .put("width", parse(call.query.get("callbackWidth"))).put("height", parse(call.query.get("callbackHeight")))
                     .put("mediaType", parse(call.query.get("callbackMediaType"))).put("type", upload.mime)
                     .put("updateTime", now).put("originalTime", now).put("orderTime", now)
-                    .put("url", url).put("downurl", url).put("thumbnail", url).put("url1080", url).put("supportRange", true);
+                    .put("token", token).put("url", url).put("downurl", url).put("thumbnail", url).put("url1080", url).put("supportRange", true);
             mine.photos.put(photoId, photo);
             mine.files.put(photoId, whole);
             mine.uploads.remove(id);
