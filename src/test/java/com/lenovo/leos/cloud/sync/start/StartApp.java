@@ -95,10 +95,22 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
-        // The first bitmap decoded on a worker thread aborts the JVM under native graphics: decode one here.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        // The first bitmap decoded (or copied to a buffer) on a worker thread aborts the JVM under native
+        // graphics: a PNG and a JPEG are decoded and pixels copied here first.
+        Bitmap warm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (Bitmap.CompressFormat format : new Bitmap.CompressFormat[] {Bitmap.CompressFormat.PNG, Bitmap.CompressFormat.JPEG}) {
+            ByteArrayOutputStream img = new ByteArrayOutputStream();
+            warm.compress(format, 90, img);
+            BitmapFactory.decodeByteArray(img.toByteArray(), 0, img.size());
+            try {
+                android.graphics.ImageDecoder.decodeBitmap(
+                        android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(img.toByteArray())));
+            } catch (java.io.IOException e) {
+                System.out.println("WARM-UP " + e);
+            }
+        }
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        warm.copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(4));
         File[] old = new File(System.getProperty("screens.dir", "target/screens")).listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         stubserver.CloudServer.start();
