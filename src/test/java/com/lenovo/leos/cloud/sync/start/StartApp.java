@@ -95,10 +95,22 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
-        // The first bitmap decoded on a worker thread aborts the JVM under native graphics: decode one here.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        // The first bitmap decoded (or copied to a buffer) on a worker thread aborts the JVM under native
+        // graphics: a PNG and a JPEG are decoded and pixels copied here first.
+        Bitmap warm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (Bitmap.CompressFormat format : new Bitmap.CompressFormat[] {Bitmap.CompressFormat.PNG, Bitmap.CompressFormat.JPEG}) {
+            ByteArrayOutputStream img = new ByteArrayOutputStream();
+            warm.compress(format, 90, img);
+            BitmapFactory.decodeByteArray(img.toByteArray(), 0, img.size());
+            try {
+                android.graphics.ImageDecoder.decodeBitmap(
+                        android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(img.toByteArray())));
+            } catch (java.io.IOException e) {
+                System.out.println("WARM-UP " + e);
+            }
+        }
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        warm.copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(4));
         File[] old = new File(System.getProperty("screens.dir", "target/screens")).listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         stubserver.CloudServer.start();
@@ -112,6 +124,7 @@ public class StartApp {
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            opened |= !screens.isEmpty(); // a step before it (insert=, broadcast=) may have opened a screen
             if (!opened && (step.startsWith("activity=") || step.startsWith("intent=") || step.equals("back")
                     || step.startsWith("click=") || step.startsWith("type=") || step.startsWith("menu=")
                     || step.startsWith("wait="))) {
@@ -122,7 +135,9 @@ public class StartApp {
             }
             run(app, step);
         }
-        if (!opened) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        if (!opened && screens.isEmpty()) {
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        }
         show();
     }
 
@@ -325,7 +340,10 @@ public class StartApp {
         for (int i = 0; i < results.length; i++) {
             results[i] = a.checkSelfPermission(asked.requestedPermissions[i]);
         }
+        // The system prompt pauses the screen; it gets the answer, then resumes.
+        top().pause();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        top().resume();
     }
 
     private void click(String what) {
@@ -335,7 +353,9 @@ public class StartApp {
         // A tap on a list or grid row is the list's item click, unless a view in the row takes it.
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) {
-                p.performClick();
+                // A disabled control takes no tap, as on a phone.
+                if (p.isEnabled()) p.performClick();
+                else System.out.println("DISABLED " + what);
                 return;
             }
             if (p.getParent() instanceof AdapterView) {
@@ -619,10 +639,27 @@ public class StartApp {
         if (what.startsWith("#")) {
             Activity a = top().get();
             int id = a.getResources().getIdentifier(what.substring(1), "id", a.getPackageName());
-            return id == 0 ? null : root.findViewById(id);
+            if (id == 0) return null;
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            View first = null;
+            for (View v : all) {
+                if (v.getId() != id) continue;
+                if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+                if (first == null) first = v;
+            }
+            return first != null ? first : root.findViewById(id);
         }
         List<View> found = new ArrayList<>();
         collect(root, found);
+        // What is on the screen first (a pager's other pages and scrolled-away rows come after).
+        List<View> offScreen = new ArrayList<>();
+        android.graphics.Rect r = new android.graphics.Rect();
+        for (View v : found) {
+            if (!v.getGlobalVisibleRect(r)) offScreen.add(v);
+        }
+        found.removeAll(offScreen);
+        found.addAll(offScreen);
         for (View v : found) {
             if (v instanceof TextView && v.isClickable() && what.contentEquals(((TextView) v).getText())) return v;
         }
