@@ -39,11 +39,6 @@ public final class PhoneApps {
     private PhoneApps() {
     }
 
-    /** Installs an app and returns its APK file. */
-    public static File install(String pkg, String label, int versionCode) throws Exception {
-        return install(pkg, label, versionCode, false);
-    }
-
     /** Installs an app (one that takes shared text too when share is set) and returns its APK file. */
     public static File install(String pkg, String label, int versionCode, boolean share) throws Exception {
         File dir = new File(System.getProperty("phone.apps.dir", "target/phone-apps"), pkg).getAbsoluteFile();
