@@ -8,9 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
-import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
-import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
+import com.lenovo.leos.cloud.sync.common.util.Utility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,8 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -204,7 +201,7 @@ public final class LogUtil {
 
     /**
      * Posts a feedback text, with the user log when withLog is set, to the feedback address the app
-     * names (service rpms001, as Utility.commitFeedback), and tells whether the server took it (HTTP 200).
+     * names (Utility.commitFeedback: service rpms001), and tells whether the server took it (HTTP 200).
      */
     public static boolean upload(String content, boolean withLog) {
         try {
@@ -222,12 +219,7 @@ public final class LogUtil {
                     body.put("log", IOUtil.readText(in));
                 }
             }
-            HttpURIMaker maker = new HttpURIMaker(context(), "feedback/logreport/LenovoSync/submit.action", "rpms001",
-                    "feedbackhost.example", false);
-            maker.addHeader("x-request-by", "ajax");
-            maker.addHeader("Content-Type", "application/json");
-            HttpResponse response = BaseNetWorker.doPostResponse(context(), maker, body.toString());
-            return response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+            return Utility.commitFeedback(context(), body.toString());
         } catch (Exception e) {
             w("LogUtil", "feedback upload failed", e);
             return false;

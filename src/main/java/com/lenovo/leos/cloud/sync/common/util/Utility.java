@@ -317,7 +317,7 @@ public final class Utility {
 		}
 	}
 
-	private static boolean commitFeedback(Context context, String data)
+	public static boolean commitFeedback(Context context, String data)
 			throws STAuthorizationException, IOException, ServiceException,
 			ResourceNotFoundException, BadHttpCodeException, UserCancelException {
 		HttpURIMaker maker = new HttpURIMaker(context,
