@@ -160,11 +160,10 @@ final class PhotoService {
                 case "v5/albumdel": {
                     String albumId = call.json().optString("id");
                     boolean had = mine.albums.remove(albumId) != null;
-                    mine.photos.values().removeIf(p -> {
-                        boolean in = albumId.equals(p.optString("albumid"));
-                        if (in) mine.files.remove(p.optLong("id"));
-                        return in;
-                    });
+                    // Its photos go to the recycle bin (the app marks the bin's list stale after it).
+                    JSONArray ids = new JSONArray();
+                    for (JSONObject p : had ? inAlbum(mine, albumId) : new ArrayList<JSONObject>()) ids.put(p.optLong("id"));
+                    delete(mine, ids);
                     call.json(new JSONObject().put("result", had));
                     return true;
                 }
