@@ -178,7 +178,7 @@ final class PhotoService {
                         List<JSONObject> in = inAlbum(mine, a.optString("id"));
                         JSONArray covers = new JSONArray();
                         for (int i = 0; i < in.size() && i < 3; i++) {
-                            covers.put(new JSONObject().put("mediaType", in.get(i).optInt("mediaType"))
+                            covers.put(new JSONObject().put("photoId", in.get(i).optLong("id")).put("mediaType", in.get(i).optInt("mediaType"))
                                     .put("thumbnail", in.get(i).optString("thumbnail")).put("supportRange", true));
                         }
                         list.put(new JSONObject().put("id", a.optString("id")).put("name", a.optString("name"))
