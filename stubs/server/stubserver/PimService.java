@@ -408,6 +408,9 @@ final class PimService {
                 case "v5/categoryrevert.action":
                     call.json(new JSONObject().put("result", 0).put("cg", new JSONArray(store.groups.values())));
                     return true;
+                case "v5/photo/checksum.action":
+                    call.json(photoChecksum(req));
+                    return true;
                 default:
                     return false;
             }
@@ -613,6 +616,23 @@ final class PimService {
         JSONObject section = new JSONObject().put("c_add", cAdd).put("dup", dup).put("c_diff", cDiff).put("c_del", cDel)
                 .put("s_add", sAdd).put("s_diff", sDiff).put("s_del", sDel).put("s_checksum", sChecksum);
         return new JSONObject().put("result", 0).put("version", store.nextId).put("mcc", 0).put("ct", section);
+    }
+
+    /**
+     * The phone's contact photos (pt: by sid, cpt: by cid, each with its adler) against the kept
+     * ones. This server keeps no contact photos (no photo upload is served), so every photo the
+     * phone reports is new here: c_diff (sids) and c_add (cids) to upload; nothing to download.
+     */
+    private static JSONObject photoChecksum(JSONObject req) throws JSONException {
+        JSONArray cDiff = new JSONArray();
+        JSONArray cAdd = new JSONArray();
+        JSONArray pt = req.optJSONArray("pt");
+        JSONArray cpt = req.optJSONArray("cpt");
+        for (int i = 0; pt != null && i < pt.length(); i++) cDiff.put(pt.getJSONObject(i).optString("sid"));
+        for (int i = 0; cpt != null && i < cpt.length(); i++) cAdd.put(cpt.getJSONObject(i).optInt("cid"));
+        return new JSONObject().put("result", 0).put("s_add", new JSONArray()).put("s_diff", new JSONArray())
+                .put("s_del", new JSONArray()).put("c_diff", cDiff).put("c_add", cAdd)
+                .put("exist", new JSONArray()).put("cexist", new JSONArray());
     }
 
     private static JSONObject groupBackup(CloudServer.Store store, JSONObject req) throws JSONException {

@@ -685,7 +685,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
             // when status is not 0.
             val checkStatus = (getGroup(groupPosition) as? CategoryEntry)?.isChecked ?: false
             (getGroup(groupPosition) as? CategoryEntry)?.let {
-                it.isChecked = !checkStatus
+                it.setChecked(!checkStatus)
             }
             notifyDataSetChanged()
         }
@@ -695,7 +695,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                 (getChild(groupPosition, childPosition) as? CategoryEntry)?.isChecked
                     ?: false
             (getChild(groupPosition, childPosition) as? CategoryEntry)?.let {
-                it.isChecked = !checkStatus
+                it.setChecked(!checkStatus)
             }
             notifyDataSetChanged()
         }
@@ -841,7 +841,7 @@ class ExBackContent(val context: AppCompatActivity, val rootView: View, val btn:
                     } else {
                         checkBox.isClickable = true
                         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
-                            this.entry?.isChecked = isChecked
+                            this.entry?.setChecked(isChecked)
                             groupCheck?.invoke()
                         }
                         selectedWrap.visibility = View.VISIBLE
