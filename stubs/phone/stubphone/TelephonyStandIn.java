@@ -69,9 +69,12 @@ public class TelephonyStandIn extends SqlProvider {
         return super.target(uri);
     }
 
-    /** A message without a thread joins the thread of its address, or a new one. */
+    /** A message without a date is stamped now, and one without a thread joins the thread of its address, or a new one. */
     @Override
     protected void beforeInsert(Uri uri, Target t, ContentValues values) {
+        if ("sms".equals(t.table) && values.get("date") == null) {
+            values.put("date", System.currentTimeMillis());
+        }
         if (!"sms".equals(t.table) || values.get("thread_id") != null) {
             return;
         }

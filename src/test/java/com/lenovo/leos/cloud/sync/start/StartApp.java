@@ -223,6 +223,8 @@ public class StartApp {
             sync(step.substring(5));
         } else if (step.startsWith("remote=")) {
             remote(app, step.substring(7));
+        } else if (step.startsWith("clock=+")) {
+            clock(app, Long.parseLong(step.substring(7)));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -765,5 +767,27 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /**
+     * clock=+<ms>: the phone's clock moves on by ms. Robolectric moves its own clock; the app's
+     * classes read the host's, which no step can move, so each time the app stored in its settings
+     * (a past wall-clock time) is set ms earlier instead: to the app, that much time has passed.
+     */
+    private static void clock(Application app, long ms) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(ms));
+        String[] files = new File(app.getDataDir(), "shared_prefs").list();
+        long now = System.currentTimeMillis();
+        for (int i = 0; files != null && i < files.length; i++) {
+            android.content.SharedPreferences p = app.getSharedPreferences(files[i].replace(".xml", ""), 0);
+            android.content.SharedPreferences.Editor e = p.edit();
+            for (Map.Entry<String, ?> v : p.getAll().entrySet()) {
+                if (v.getValue() instanceof Long && (Long) v.getValue() > 1000000000000L && (Long) v.getValue() <= now) {
+                    e.putLong(v.getKey(), (Long) v.getValue() - ms);
+                }
+            }
+            e.commit();
+        }
+        System.out.println("CLOCK +" + ms + " ms");
     }
 }
