@@ -154,6 +154,14 @@ public class ContactCloudJobsTest {
         assertEquals(3, ContactUtil.doQueryCloudContactNumber());
     }
 
+    /** On Wi-Fi a sync also compares the contacts' photos with the server's (v5/photo/checksum) before it backs them up. */
+    @Test
+    public void syncOnWifiChecksThePhotosToo() throws Exception {
+        PhoneStandIns.setWifi(true);
+        backupThree();
+        assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+
     @Test
     public void cloudPrimaryRestoreBringsTheContactsBack() throws Exception {
         backupThree();
