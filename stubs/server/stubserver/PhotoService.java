@@ -216,6 +216,16 @@ final class PhotoService {
                     call.json(ok.put("photolist", list).put("total", chosen.size()));
                     return true;
                 }
+                case "v5/photo": {
+                    // All the user's photos, the window asked for (limit, offset), each with its album.
+                    List<JSONObject> all = new ArrayList<>(mine.photos.values());
+                    int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+                    int limit = Integer.parseInt(call.query.getOrDefault("limit", String.valueOf(all.size())));
+                    JSONArray list = new JSONArray();
+                    for (int i = Math.max(0, offset); i < all.size() && i < offset + limit; i++) list.put(all.get(i));
+                    call.json(ok.put("data", list));
+                    return true;
+                }
                 case "v5/photodel":
                     call.json(delete(mine, call.json().optJSONArray("photoid")));
                     return true;

@@ -223,6 +223,12 @@ public class StartApp {
             sync(step.substring(5));
         } else if (step.startsWith("remote=")) {
             remote(app, step.substring(7));
+        } else if (step.startsWith("update=")) {
+            String[] a = step.substring(7).split("\\|", 2);
+            int n = app.getContentResolver().update(Uri.parse(a[0]), values(a.length > 1 ? a[1] : ""), null, null);
+            System.out.println("UPDATED " + a[0] + " rows=" + n);
+        } else if (step.startsWith("notification=")) {
+            notification(app, step.substring(13));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -765,5 +771,18 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /** notification=<title>: the user taps the app's posted notification of that title (its content intent is sent). */
+    private static void notification(Application app, String title) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                System.out.println("NOTIFICATION " + title + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification " + title);
     }
 }
