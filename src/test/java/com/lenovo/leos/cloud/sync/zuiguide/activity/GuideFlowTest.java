@@ -43,6 +43,15 @@ public class GuideFlowTest {
     }
 
     @Test
+    public void guideNotificationOfTypeOneOpensTheChoice() {
+        assertTrue(openGuide(1).isFinishing());
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(StartSelectActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(StartSelectActivity.OPEN_FROM_SECOND_NOTIFY, tap.getIntExtra(StartSelectActivity.EXTRA_KEY_OPEN_FROM, -1));
+    }
+
+    @Test
     public void nextGoesToTheCodeForAnOldPhoneAndToTheAppForTheCloud() {
         ActivityController<StartSelectActivity> c = Robolectric.buildActivity(StartSelectActivity.class).setup();
         StartSelectActivity old = c.get();
