@@ -52,6 +52,14 @@ public class GuideFlowTest {
     }
 
     @Test
+    public void restoreStatusFromItsNotificationOpensWithoutACachedTransfer() {
+        com.lenovo.leos.cloud.sync.zuiguide.activity.util.TransferConfig.setCachdeConfig(null);
+        RestoreStatusActivity status = Robolectric.buildActivity(RestoreStatusActivity.class,
+                new Intent().putExtra(RestoreStatusActivity.KEY_SOURCE, RestoreStatusActivity.SOURCE_NOTIFICATION)).setup().get();
+        assertEquals(android.view.View.VISIBLE, status.findViewById(R.id.btn_hide).getVisibility());
+    }
+
+    @Test
     public void nextGoesToTheCodeForAnOldPhoneAndToTheAppForTheCloud() {
         ActivityController<StartSelectActivity> c = Robolectric.buildActivity(StartSelectActivity.class).setup();
         StartSelectActivity old = c.get();
