@@ -158,6 +158,8 @@ public class StartApp {
             click(step.substring(6));
         } else if (step.startsWith("menu=")) {
             menu(step.substring(5));
+        } else if (step.startsWith("tap=")) {
+            tap(step.substring(4));
         } else if (step.startsWith("type=")) {
             String[] a = step.substring(5).split("=", 2);
             View v = find(a[0]);
@@ -765,5 +767,28 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /** tap=<x>,<y>: the control drawn at that point of the 720x1280 screen takes the tap (the topmost first). */
+    private void tap(String xy) {
+        String[] p = xy.split(",");
+        int x = Integer.parseInt(p[0].trim());
+        int y = Integer.parseInt(p[1].trim());
+        View root = top().get().getWindow().getDecorView();
+        layout(root);
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        int[] at = new int[2];
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View v = all.get(i);
+            v.getLocationOnScreen(at);
+            if (v.isClickable() && x >= at[0] && x < at[0] + v.getWidth() && y >= at[1] && y < at[1] + v.getHeight()) {
+                show();
+                if (v.isEnabled()) v.performClick();
+                else System.out.println("DISABLED " + xy);
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing takes a tap at " + xy);
     }
 }
