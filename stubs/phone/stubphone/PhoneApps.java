@@ -52,7 +52,12 @@ public final class PhoneApps {
                 + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity>"
                 + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
         File unsigned = new File(dir, "unsigned.apk");
-        File apk = new File(dir, pkg + ".apk");
+        // A new name each install (the package manager keeps what it read of an APK by its path);
+        // an earlier install's APK goes.
+        for (File old : dir.listFiles((d, name) -> name.startsWith(pkg + "-") && name.endsWith(".apk"))) {
+            old.delete();
+        }
+        File apk = new File(dir, pkg + "-" + System.nanoTime() + ".apk");
         File keys = new File(dir, "key.p12");
         keys.delete();
         String bin = System.getProperty("java.home") + "/bin/";

@@ -18,7 +18,7 @@ import java.io.File;
  * Stands in for the phone's storage service, which Robolectric leaves without volumes: the
  * primary shared storage (this run's external storage directory) is a mounted volume of
  * StorageManager (what its hidden getVolumeList/getVolumePaths give) and StatFs reports the free
- * and total space of the real file system under it.
+ * and total space of the real file system under it. The app's directory under /data is there.
  */
 final class PhoneStorage {
     private PhoneStorage() {
@@ -37,6 +37,8 @@ final class PhoneStorage {
                 .setIsRemovable(false).build());
         ShadowStatFs.registerStats(dir, blocks(dir.getTotalSpace()), blocks(dir.getFreeSpace()),
                 blocks(dir.getUsableSpace()));
+        // The app's own directory under the phone's /data, as the system makes it at install.
+        new File(Environment.getDataDirectory(), "data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
     }
 
     private static int blocks(long bytes) {

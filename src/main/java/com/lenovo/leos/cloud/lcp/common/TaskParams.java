@@ -460,9 +460,13 @@ public abstract class TaskParams {
                     // A separate notification id for app-data runs (101) and plain app runs (100),
                     // so one does not replace the other.
                     final int id = App.this.isAppData ?101:100;
+                    // Earlier runs' saved records join this run's; all are saved under the id, where
+                    // the report screen (NotificationAppReportActivity) reads them.
+                    notificationAppDBUtil.updata(id);
                     final int sum =notificationAppDBUtil.getCount();
                     final int successSum = notificationAppDBUtil.getSuccessInstallCount();
                     NotificationUtil.showAppNotification(App.this.context, App.this.isAppData, id, sum, successSum);
+                    notificationAppDBUtil.save(id);
                 }
 
                 // Marks the app lists as stale after at least one task succeeded

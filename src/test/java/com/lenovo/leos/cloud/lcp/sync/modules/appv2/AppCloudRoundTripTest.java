@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -30,10 +31,13 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.AppUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
 import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
+import com.lenovo.leos.cloud.lcp.task.apptask.NotificationAppDBUtil;
+import com.lenovo.leos.cloud.lcp.task.apptask.NotificationAppInfo;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.UIv5.repository.MainRepository;
 import com.lenovo.leos.cloud.sync.UIv5.swiftlist.data.AppInstallData;
+import com.lenovo.leos.cloud.sync.appv2.activity.NotificationAppReportActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import java.io.File;
@@ -53,6 +57,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -205,8 +210,9 @@ public class AppCloudRoundTripTest {
     /**
      * Restore of an app the phone lacks: its installer comes down from the address the list gave
      * into the download folder and goes to the system installer; the often-used list names the
-     * app and the install card lists the installer. apps/notes.apk is a minimal installer (a
-     * manifest compiled with aapt: com.example.notes, version 3, a launcher activity).
+     * app, the install card lists the installer and the report screen the restored app.
+     * apps/notes.apk is a minimal installer (a manifest compiled with aapt: com.example.notes,
+     * version 3, a launcher activity).
      */
     @Test
     public void restoredInstallerLandsInTheDownloadFolderAndGoesToTheInstaller() throws Exception {
@@ -248,5 +254,19 @@ public class AppCloudRoundTripTest {
         AppInstallData card = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, next) -> new MainRepository(RuntimeEnvironment.getApplication()).loadAppNeedInstall(next));
         assertEquals("com.example.notes", card.appInfos.get(0).getPkgname());
+
+        // The restore's end keeps its record, which the report screen lists.
+        for (int i = 0; i < 100 && NotificationAppDBUtil.getInstance(context).getNotificationAppInfos(100) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView report = Robolectric.buildActivity(NotificationAppReportActivity.class).setup().get()
+                .findViewById(com.lenovo.leos.cloud.sync.R.id.restore_report_list);
+        for (int i = 0; i < 100 && report.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, report.getAdapter().getCount());
+        assertEquals("com.example.notes", ((NotificationAppInfo) report.getAdapter().getItem(0)).getPackageName());
     }
 }
