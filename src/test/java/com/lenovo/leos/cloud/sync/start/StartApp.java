@@ -657,7 +657,7 @@ public class StartApp {
             View first = null;
             for (View v : all) {
                 if (v.getId() != id) continue;
-                if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+                if (onScreen(v)) return v;
                 if (first == null) first = v;
             }
             return first != null ? first : root.findViewById(id);
@@ -666,9 +666,8 @@ public class StartApp {
         collect(root, found);
         // What is on the screen first (a pager's other pages and scrolled-away rows come after).
         List<View> offScreen = new ArrayList<>();
-        android.graphics.Rect r = new android.graphics.Rect();
         for (View v : found) {
-            if (!v.getGlobalVisibleRect(r)) offScreen.add(v);
+            if (!onScreen(v)) offScreen.add(v);
         }
         found.removeAll(offScreen);
         found.addAll(offScreen);
@@ -681,6 +680,19 @@ public class StartApp {
             if (v.getContentDescription() != null && what.contentEquals(v.getContentDescription())) return v;
         }
         return null;
+    }
+
+    /** Whether a view shows on the 720x1280 screen (Robolectric's own window is smaller). */
+    private static boolean onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        android.graphics.Rect r = new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+        for (android.view.ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            View pv = (View) p;
+            pv.getLocationInWindow(at);
+            if (!r.intersect(at[0], at[1], at[0] + pv.getWidth(), at[1] + pv.getHeight())) return false;
+        }
+        return r.intersect(0, 0, W, H);
     }
 
     private static void collect(View v, List<View> out) {
