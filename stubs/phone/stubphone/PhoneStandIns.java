@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the calendar app's provider, media store, SIM phonebook) with the running application, fresh
  * and empty, gives the storage service its mounted shared-storage volume (PhoneStorage) and the
  * phone its device id; called by the start harness and by tests. The backup manager service
- * (BackupManagerStandIn) and the launcher (LauncherStandIn) come with them.
+ * (BackupManagerStandIn), the launcher (LauncherStandIn) and a back camera come with them.
  */
 public final class PhoneStandIns {
     /** The phone's device id (IMEI). */
@@ -63,6 +63,11 @@ public final class PhoneStandIns {
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
         BackupManagerStandIn.register();
         LauncherStandIn.register();
+        // The phone's back camera (it shows no picture: the start's scan= step hands the code it reads).
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Puts the phone on Wi-Fi (connected, unmetered) or on mobile data, as its network services report it. */

@@ -99,6 +99,7 @@ public final class CloudServer {
     private final AppService app = new AppService(this);
     private final DiskService disk = new DiskService(this);
     private final ZuibakService zuibak = new ZuibakService(this);
+    private final TransferService transfer = new TransferService();
     private HttpsServer https;
     private HttpServer http;
 
@@ -408,6 +409,8 @@ public final class CloudServer {
                 pilot.handle(call);
             } else if (path.contains("/omsapi/") || path.endsWith("/onekeymigt/v1/getconfig")) {
                 oms(call);
+            } else if (transfer.handle(call)) {
+                // Phone transfer: its status, data and restore.
             } else if (path.contains("/docapi/v1/query")) {
                 // Documents: what the document backup wrote to the object storage into the folder asked.
                 if (call.signed()) {
@@ -517,14 +520,15 @@ public final class CloudServer {
     }
 
     /**
-     * Operations server: configuration documents (what a test stored, else the system backup's own:
-     * see ZuibakService.config), ads and notices (none are kept, so none answer).
+     * Operations server: configuration documents (what a test stored, else the system backup's and
+     * the phone transfer's own: see ZuibakService.config, TransferService.config), ads and notices (none are kept, so none answer).
      */
     private void oms(Call call) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("result", true).put("errcode", "").put("errmsg", "");
         if (call.path.endsWith("/onekeymigt/v1/getconfig")) {
-            // Phone transfer: the report and backup addresses stored for the role asked ("onekeymigt").
+            // Phone transfer: the addresses stored for the role asked ("onekeymigt"), else the server's own.
             JSONObject data = config.get("onekeymigt?" + call.query.getOrDefault("role", ""));
+            data = data != null ? data : transfer.config(call.query.getOrDefault("role", ""), call);
             call.json(data == null ? new JSONObject().put("result", false).put("errcode", "NO_CONFIG")
                     : new JSONObject().put("result", true).put("data", data));
             return;

@@ -223,6 +223,8 @@ public class StartApp {
             sync(step.substring(5));
         } else if (step.startsWith("remote=")) {
             remote(app, step.substring(7));
+        } else if (step.startsWith("scan=")) {
+            scan(step.substring(5));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -765,5 +767,35 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /**
+     * scan=<text>: the camera of the capture screen (its surface made, as the window does) reads a code
+     * of that text, handed on as its decoder hands a result; scan= alone reads the code the top screen
+     * shows, as another phone's camera would, and prints it (SCAN <text>).
+     */
+    private void scan(String text) throws Exception {
+        Activity a = top().get();
+        if (text.isEmpty()) {
+            View root = a.getWindow().getDecorView();
+            layout(root);
+            Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            int[] px = new int[W * H];
+            bmp.getPixels(px, 0, W, 0, 0, W, H);
+            System.out.println("SCAN " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText());
+            return;
+        }
+        com.lenovo.leos.cloud.biz.trans.PTCaptureActivity capture = (com.lenovo.leos.cloud.biz.trans.PTCaptureActivity) a;
+        android.view.SurfaceView surface = a.findViewById(com.lenovo.leos.cloud.sync.R.id.preview_view);
+        if (capture.getHandler() == null) {
+            for (android.view.SurfaceHolder.Callback c : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(surface.getHolder());
+            }
+        }
+        android.os.Message.obtain(capture.getHandler(), com.lenovo.leos.cloud.sync.R.id.decode_succeeded,
+                new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE)).sendToTarget();
+        System.out.println("SCAN " + text);
     }
 }

@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.biz.trans.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lenovo.base.lib.TheApp;
@@ -17,8 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.CloudServer;
 
 /**
- * The phone-transfer configuration against the cloud-server stand-in: none is had while the
- * server keeps none (and a later call asks again); once kept, its addresses are read.
+ * The phone-transfer configuration against the cloud-server stand-in: the addresses it keeps are read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterConfigCloudTest {
@@ -33,11 +31,9 @@ public class InterConfigCloudTest {
     }
 
     @Test
-    public void configIsFetchedUntilTheServerHasOne() throws Exception {
+    public void configKeptByTheServerIsRead() throws Exception {
         TheApp.init(RuntimeEnvironment.getApplication());
-        InterConfig.INSTANCE.syncFetch();
-        assertFalse(InterConfig.INSTANCE.hasConfig());
-
+        InterConfig.INSTANCE.setResponse(null);
         CloudServer.putConfig("onekeymigt", "backup", new JSONObject()
                 .put("reporturl", "https://pimapi.example/transfer/report").put("backupurl", "https://pimapi.example/transfer/backup"));
         InterConfig.INSTANCE.syncFetch();
