@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.lenovo.leos.cloud.biz.trans.net.InterConfig;
 import com.lenovo.leos.cloud.biz.trans.net.PTSession;
 import com.lenovo.leos.cloud.sync.R;
 
@@ -46,6 +47,7 @@ public class PTCaptureSessionTest {
 
     private static PTCaptureActivity scan(String text) throws Exception {
         stubphone.PhoneStandIns.register();
+        InterConfig.INSTANCE.setResponse(null); // fetched again from this run's server
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PTCaptureActivity capture = Robolectric.buildActivity(PTCaptureActivity.class).setup().get();
         SurfaceView surface = capture.findViewById(R.id.preview_view);

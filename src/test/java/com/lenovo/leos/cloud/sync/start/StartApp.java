@@ -783,8 +783,12 @@ public class StartApp {
             root.draw(new Canvas(bmp));
             int[] px = new int[W * H];
             bmp.getPixels(px, 0, W, 0, 0, W, H);
-            System.out.println("SCAN " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText());
+            try {
+                System.out.println("SCAN " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText());
+            } catch (com.google.zxing.NotFoundException e) {
+                System.out.println("SCAN (no code on the screen)");
+            }
             return;
         }
         com.lenovo.leos.cloud.biz.trans.PTCaptureActivity capture = (com.lenovo.leos.cloud.biz.trans.PTCaptureActivity) a;
