@@ -235,6 +235,8 @@ public class StartApp {
             System.out.println("UPDATED " + a[0] + " rows=" + n);
         } else if (step.startsWith("notification=")) {
             notification(app, step.substring(13));
+        } else if (step.startsWith("scan=")) {
+            scan(step.substring(5));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -861,5 +863,39 @@ public class StartApp {
             }
         }
         throw new IllegalStateException("nothing takes a tap at " + xy);
+    }
+
+    /**
+     * scan=<text>: the camera of the capture screen (its surface made, as the window does) reads a code
+     * of that text, handed on as its decoder hands a result; scan= alone reads the code the top screen
+     * shows, as another phone's camera would, and prints it (SCAN <text>).
+     */
+    private void scan(String text) throws Exception {
+        Activity a = top().get();
+        if (text.isEmpty()) {
+            View root = a.getWindow().getDecorView();
+            layout(root);
+            Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            int[] px = new int[W * H];
+            bmp.getPixels(px, 0, W, 0, 0, W, H);
+            try {
+                System.out.println("SCAN " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText());
+            } catch (com.google.zxing.NotFoundException e) {
+                System.out.println("SCAN (no code on the screen)");
+            }
+            return;
+        }
+        com.lenovo.leos.cloud.biz.trans.PTCaptureActivity capture = (com.lenovo.leos.cloud.biz.trans.PTCaptureActivity) a;
+        android.view.SurfaceView surface = a.findViewById(com.lenovo.leos.cloud.sync.R.id.preview_view);
+        if (capture.getHandler() == null) {
+            for (android.view.SurfaceHolder.Callback c : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(surface.getHolder());
+            }
+        }
+        android.os.Message.obtain(capture.getHandler(), com.lenovo.leos.cloud.sync.R.id.decode_succeeded,
+                new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE)).sendToTarget();
+        System.out.println("SCAN " + text);
     }
 }
