@@ -116,12 +116,14 @@ public final class PhoneApps {
         add("com.android.packageinstaller", "com.android.packageinstaller.InstallStart",
                 "application/vnd.android.package-archive", Intent.ACTION_VIEW, Intent.ACTION_INSTALL_PACKAGE);
         add("android", "com.android.internal.app.ChooserActivity", null, Intent.ACTION_CHOOSER);
-        add("com.android.permissioncontroller", "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
+        // The permission prompt's package is the one the package manager names for it.
+        String prompt = RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName();
+        add(prompt, "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
                 null, "android.content.pm.action.REQUEST_PERMISSIONS");
         // System apps, as the package manager of a phone reports them: flagged, with their APK paths.
         ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         for (String pkg : new String[] {"com.android.settings", "com.android.packageinstaller", "android",
-                "com.android.permissioncontroller"}) {
+                prompt}) {
             android.content.pm.ApplicationInfo system = spm.getInternalMutablePackageInfo(pkg).applicationInfo;
             system.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
             system.sourceDir = system.publicSourceDir = "/system/app/" + pkg + ".apk";
