@@ -868,11 +868,15 @@ public class StartApp {
     /**
      * scan=<text>: the camera of the capture screen (its surface made, as the window does) reads a code
      * of that text, handed on as its decoder hands a result; scan= alone reads the code the top screen
-     * shows, as another phone's camera would, and prints it (SCAN <text>).
+     * shows, as another phone's camera would, and prints it (SCAN <text>); on the capture screen, the code read last.
      */
+    private String lastScan;
+
     private void scan(String text) throws Exception {
         Activity a = top().get();
-        if (text.isEmpty()) {
+        if (text.isEmpty() && a instanceof com.lenovo.leos.cloud.biz.trans.PTCaptureActivity) {
+            text = lastScan;
+        } else if (text.isEmpty()) {
             View root = a.getWindow().getDecorView();
             layout(root);
             Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -880,8 +884,9 @@ public class StartApp {
             int[] px = new int[W * H];
             bmp.getPixels(px, 0, W, 0, 0, W, H);
             try {
-                System.out.println("SCAN " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
-                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText());
+                lastScan = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(W, H, px)))).getText();
+                System.out.println("SCAN " + lastScan);
             } catch (com.google.zxing.NotFoundException e) {
                 System.out.println("SCAN (no code on the screen)");
             }
