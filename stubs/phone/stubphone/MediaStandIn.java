@@ -10,7 +10,8 @@ import java.io.File;
  * Stands in for the phone's media store (content://media/external/images/media and
  * .../video/media): the pictures and videos on the phone with their metadata. A row inserted with
  * relative_path and _display_name (as apps do since Android 10) gets its file's _data in shared
- * storage, and a row of a file that is there gets its size, time and bucket from the file.
+ * storage, and a row of a file that is there gets its size, time and bucket from the file; pictures
+ * and videos are numbered in one sequence.
  */
 public class MediaStandIn extends SqlProvider {
     private static final String COLUMNS = "mime_type TEXT, title TEXT, _data TEXT, datetaken INTEGER,"
@@ -39,6 +40,12 @@ public class MediaStandIn extends SqlProvider {
             if (!v.containsKey("datetaken")) v.put("datetaken", f.lastModified());
             if (!v.containsKey("bucket_display_name")) v.put("bucket_display_name", f.getParentFile().getName());
             if (!v.containsKey("bucket_id")) v.put("bucket_id", String.valueOf(f.getParent().toLowerCase().hashCode()));
+        }
+        if (!v.containsKey("_id")) {
+            // Pictures and videos share one id space, as in the media store's files table.
+            try (android.database.Cursor c = db.rawQuery("SELECT MAX(seq) FROM sqlite_sequence", null)) {
+                if (c.moveToFirst()) v.put("_id", c.getLong(0) + 1);
+            }
         }
         return super.insert(uri, v);
     }

@@ -223,6 +223,8 @@ public class StartApp {
             sync(step.substring(5));
         } else if (step.startsWith("remote=")) {
             remote(app, step.substring(7));
+        } else if (step.startsWith("hold=")) {
+            hold(step.substring(5));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -765,5 +767,19 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /** hold=<text> or hold=#<id>: a long press on the view, or on the first one around it that takes one. */
+    private void hold(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalStateException("no view " + what);
+        show();
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isLongClickable()) {
+                p.performLongClick();
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing takes a long press on " + what);
     }
 }

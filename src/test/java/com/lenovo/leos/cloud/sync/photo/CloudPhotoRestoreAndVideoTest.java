@@ -1,0 +1,137 @@
+package com.lenovo.leos.cloud.sync.photo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.LcpConfigHub;
+import com.lenovo.leos.cloud.lcp.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.file.entity.EntityInputPipe;
+import com.lenovo.leos.cloud.lcp.file.entity.FileEntity;
+import com.lenovo.leos.cloud.lcp.file.impl.simple.SimpleMetaInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.PilotAPIV5;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.cache.PhotoListCacheHelper;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.CloudImageChoose;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
+import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
+import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
+import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
+import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
+import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.CloudServer;
+
+/** Photos kept in the cloud: restored from the cloud list into the phone's download folder; a video played from it. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPhotoRestoreAndVideoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private NetWorkImageDaoImpl dao;
+    private String albumId;
+
+    @BeforeClass
+    public static void startServer() {
+        CloudServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        CloudServer.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field app = ContextUtil.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, context);
+        TheApp.init(RuntimeEnvironment.getApplication());
+        stubphone.PhoneStandIns.register();
+        assertEquals(null, NormalUserAuth.signIn(context, "dora", "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        dao = new NetWorkImageDaoImpl();
+        Album camera = new Album();
+        camera.albumName = "Camera";
+        albumId = dao.createAlbum(camera);
+    }
+
+    /** Uploads a file into the album as the backup does; answers its bytes. */
+    private byte[] upload(String name, String mediaType) throws Exception {
+        File file = tmp.newFile(name);
+        byte[] bytes = ("the bytes of " + name).getBytes("UTF-8");
+        Files.write(file.toPath(), bytes);
+        SimpleMetaInfo meta = new SimpleMetaInfo();
+        meta.set("callbackAlbumId", albumId);
+        meta.set("callbackEncodePhoto", name);
+        meta.set("callbackMediaType", mediaType);
+        assertTrue(PilotAPIV5.newInstance().upload(new EntityInputPipe(new FileEntity<SimpleMetaInfo>(file, meta,
+                "1".equals(mediaType) ? "video/mp4" : "image/jpeg")), meta.getData()).get().isOK());
+        return bytes;
+    }
+
+    @Test
+    public void allChosenInTheCloudListAreDownloadedIntoTheAlbumsFolder() throws Exception {
+        byte[] photo = upload("beach.jpg", "0");
+        CloudImageChoose all = new CloudImageChoose();
+        all.setChooserMode(CloudImageChoose.CHOICE_MODE_ALL);
+        all.setAllCount(1);
+        List<PhotoTaskInfo> tasks = new PhotoRestorePreTask(RuntimeEnvironment.getApplication(), "", null, null, all,
+                null, "restore", PhotoRestorePreTask.RESTORE_ALL_PHOTOS_BATCH).getSyncResult();
+        assertEquals(1, tasks.size());
+        new PhotoRestoreTask(RuntimeEnvironment.getApplication(), tasks.get(0)).onTaskExecute();
+        File restored = new File(tasks.get(0).getImageInfo().tmpUploadFilePath);
+        assertEquals(new File(ExternalStorage.getBiggestStorageRootPath(), "Photo"), restored.getParentFile().getParentFile());
+        assertTrue(restored.getParentFile().getName().startsWith("Camera"));
+        assertArrayEquals(photo, Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
+    public void cloudVideoOpensInThePlayerWithItsTitle() throws Exception {
+        upload("v.mp4", "1");
+        long id = dao.getCloudPhotoPedding("").get(0).getShortImageInfos().get(0).get_id();
+        dao.getCloudPhotosV6("", Collections.singletonList(String.valueOf(id)));
+        ImageInfo video = PhotoListCacheHelper.getInstance(RuntimeEnvironment.getApplication()).getImageInfo(String.valueOf(id));
+        assertTrue(video instanceof VideoImageInfo);
+        assertTrue(video.playUrl.contains("/photoapi/v5/file/" + id));
+        VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class,
+                new Intent().putExtra("imageinfo", (java.io.Serializable) video)).setup().get();
+        assertTrue(shows(player.getWindow().getDecorView(), "v.mp4"));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.isShown();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}
