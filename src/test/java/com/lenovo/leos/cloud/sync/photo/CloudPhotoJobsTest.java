@@ -3,9 +3,11 @@ package com.lenovo.leos.cloud.sync.photo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.photo.activity.PhotoRecycleActivity;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -50,9 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.CloudServer;
 
-/** Photos kept in the cloud: restored from the cloud list into the phone's download folder; a video played from it. */
+/**
+ * Photos kept in the cloud: restored from the cloud list into the phone's download folder, recovered
+ * from the recycle bin's screen, and a video played from the cloud list.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CloudPhotoRestoreAndVideoTest {
+public class CloudPhotoJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private NetWorkImageDaoImpl dao;
@@ -125,6 +132,27 @@ public class CloudPhotoRestoreAndVideoTest {
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class,
                 new Intent().putExtra("imageinfo", (java.io.Serializable) video)).setup().get();
         assertTrue(shows(player.getWindow().getDecorView(), "v.mp4"));
+    }
+
+    @Test
+    public void longPressedPhotoInTheRecycleBinIsRecoveredByItsButton() throws Exception {
+        upload("beach.jpg", "0");
+        assertTrue(dao.deleteImages(dao.getImageListByAlbumKeySorted(albumId, 0, 10)));
+        stubphone.PhoneStandIns.setWifi(true);
+        PhotoRecycleActivity bin = Robolectric.buildActivity(PhotoRecycleActivity.class).setup().get();
+        View photo = null;
+        for (int i = 0; i < 40 && (photo == null || !photo.isShown()); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+            photo = bin.findViewById(R.id.item_image);
+        }
+        ((View) photo.getParent()).performLongClick();
+        bin.findViewById(R.id.bottom_left_btn_wrap).performClick();
+        for (int i = 0; i < 40 && dao.getImageListByAlbumKeySorted(albumId, 0, 10).isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, dao.getImageListByAlbumKeySorted(albumId, 0, 10).size());
     }
 
     private static boolean shows(View v, String text) {
