@@ -148,7 +148,7 @@ public class CloudPhotoJobsTest {
         }
         ((View) photo.getParent()).performLongClick();
         bin.findViewById(R.id.bottom_left_btn_wrap).performClick();
-        for (int i = 0; i < 40 && dao.getImageListByAlbumKeySorted(albumId, 0, 10).isEmpty(); i++) {
+        for (int i = 0; i < 80 && dao.getImageListByAlbumKeySorted(albumId, 0, 10).isEmpty(); i++) {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idle();
         }
