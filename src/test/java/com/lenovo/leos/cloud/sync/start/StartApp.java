@@ -793,18 +793,29 @@ public class StartApp {
         System.out.println("REMOTE " + a[0] + " -> " + r);
     }
 
-    /** hold=<text> or hold=#<id>: a long press (a list or grid row: the list's context menu for it). */
+    /**
+     * hold=<text> or hold=#<id>: a long press on the view, or on the first one around it that takes
+     * one (a list or grid row: as its list takes it, the item's long click or its context menu).
+     */
     private void hold(String what) {
         View v = find(what);
         if (v == null) throw new IllegalStateException("no view " + what);
         show();
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isLongClickable()) {
+                p.performLongClick();
+                return;
+            }
             if (p.getParent() instanceof AdapterView) {
-                ((AdapterView<?>) p.getParent()).showContextMenuForChild(p);
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+                if (l == null || !l.onItemLongClick(list, p, list.getPositionForView(p), p.getId())) {
+                    list.showContextMenuForChild(p);
+                }
                 return;
             }
         }
-        v.performLongClick();
+        throw new IllegalStateException("nothing takes a long press on " + what);
     }
 
     /**
