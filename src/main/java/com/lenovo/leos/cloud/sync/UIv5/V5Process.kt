@@ -31,7 +31,7 @@ fun openMainUI(activity: Activity) {
 fun loginUserIsYunpanAccount(result: (Boolean) -> Unit) {
     Job().addFirstSetp(
         object : IoJobStep<Void, Boolean>() {
-            override fun execute(input: Void): Boolean {
+            override fun execute(input: Void?): Boolean {
                 val hasAccount = DiskAccountUtil.checkDiskAccountExistSync()
                 return hasAccount
             }

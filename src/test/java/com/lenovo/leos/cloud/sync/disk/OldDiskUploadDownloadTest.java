@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.UIv5.V5ProcessKt;
 import com.lenovo.leos.cloud.sync.disk.manager.DiskManager;
 import com.lenovo.leos.cloud.sync.disk.manager.impl.CloudDiskMgrImpl;
 import com.lenovo.leos.cloud.sync.disk.manager.impl.LocalDiskMgrImpl;
@@ -111,5 +112,21 @@ public class OldDiskUploadDownloadTest {
         File back = new File(DiskStorageUtil.getStoragePath(), "movie.bin");
         await(back::exists);
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+    }
+
+    /** The splash's check before it opens the disk (EXTRA_REDIRECT_TO_DISK_MAIN): a signed-in user has a disk account. */
+    @Test
+    public void signedInUserIsFoundAsADiskAccount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TheApp.init(RuntimeEnvironment.getApplication());
+        assertNull(NormalUserAuth.signIn(context, "pia", "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        Boolean[] found = new Boolean[1];
+        V5ProcessKt.loginUserIsYunpanAccount(has -> {
+            found[0] = has;
+            return kotlin.Unit.INSTANCE;
+        });
+        await(() -> found[0] != null);
+        assertTrue(found[0]);
     }
 }

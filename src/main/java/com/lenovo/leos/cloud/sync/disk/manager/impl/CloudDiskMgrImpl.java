@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.util.EncodeUtils;
 import com.lenovo.leos.cloud.sync.common.util.StringUtils;
 import com.lenovo.leos.cloud.sync.disk.httpclient.BizDiskURIRoller;
+import com.lenovo.leos.cloud.sync.disk.httpclient.YPSession;
 import com.lenovo.leos.cloud.sync.disk.manager.DiskManager;
 import com.lenovo.leos.cloud.sync.disk.manager.protocol.Protocol;
 import com.lenovo.leos.cloud.sync.disk.mode.DiskFileInfo;
@@ -387,7 +388,8 @@ public class CloudDiskMgrImpl implements DiskManager {
     }
 
     public boolean accountExists(String name) {
-        return false;
+        // The signed-in user has a disk account when the disk hands a session for the user's ticket.
+        return YPSession.single().getSession(false) != null;
     }
 
     @Override

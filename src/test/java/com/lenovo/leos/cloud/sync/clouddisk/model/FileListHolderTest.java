@@ -1,0 +1,44 @@
+package com.lenovo.leos.cloud.sync.clouddisk.model;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.widget.FmGridView;
+import com.syteza.filemanager.sync.LcgFile;
+import com.syteza.filemanager.sync.impl.LcgFileImpl;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A cloud disk listing's row: a folder's row shows (its size line alone hidden), a file's row shows its size. */
+@RunWith(RobolectricTestRunner.class)
+public class FileListHolderTest {
+    @Test
+    public void folderAndFileRowsShowTheirNamesAndTheFileItsSize() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<LcgFile> listed = LcgFileImpl.Companion.parseHttpJson("{\"result\":true,\"data\":["
+                + "{\"fileId\":\"2\",\"parentFileId\":\"-1\",\"fileName\":\"work\",\"fileType\":0},"
+                + "{\"fileId\":\"3\",\"parentFileId\":\"-1\",\"fileName\":\"a.txt\",\"fileType\":4,\"fileSize\":5}]}");
+        View row = LayoutInflater.from(context).inflate(R.layout.fragment_cloud_scan_list_item, null, false);
+        FileListHolder holder = new FileListHolder(new FmGridView(context), row, context);
+
+        holder.bindFileInfo(listed.get(0), 0, false);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("work", holder.getFileName().getText().toString());
+        assertEquals(View.GONE, holder.getFileInfo().getVisibility());
+
+        holder.bindFileInfo(listed.get(1), 1, false);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("a.txt", holder.getFileName().getText().toString());
+        assertEquals(View.VISIBLE, holder.getFileInfo().getVisibility());
+        assertEquals("5B", holder.getFileInfo().getText().toString());
+    }
+}
