@@ -223,6 +223,8 @@ public class StartApp {
             sync(step.substring(5));
         } else if (step.startsWith("remote=")) {
             remote(app, step.substring(7));
+        } else if (step.startsWith("longclick=") || step.startsWith("touch=")) {
+            press(step.substring(step.indexOf('=') + 1), step.startsWith("long"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -765,5 +767,31 @@ public class StartApp {
         Class<?> api = com.lenovo.leos.cloud.sync.remote.aidl.IRemoteTaskService.class;
         Object r = a.length > 1 ? api.getMethod(a[0], String.class).invoke(s, a[1]) : api.getMethod(a[0]).invoke(s);
         System.out.println("REMOTE " + a[0] + " -> " + r);
+    }
+
+    /** longclick=: a long press on a list or grid row (the list's item long click); touch=: a finger down and up on the view's centre. */
+    private void press(String what, boolean longPress) {
+        View v = find(what);
+        if (v == null) throw new IllegalStateException("no view " + what);
+        show();
+        for (View p = v; longPress && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.getOnItemLongClickListener().onItemLongClick(list, p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        if (longPress) throw new IllegalStateException("no row " + what);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 }
