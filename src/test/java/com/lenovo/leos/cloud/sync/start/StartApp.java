@@ -237,6 +237,8 @@ public class StartApp {
             notification(app, step.substring(13));
         } else if (step.startsWith("scan=")) {
             scan(step.substring(5));
+        } else if (step.startsWith("touch=")) {
+            touch(step.substring(6));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -913,5 +915,22 @@ public class StartApp {
         android.os.Message.obtain(capture.getHandler(), com.lenovo.leos.cloud.sync.R.id.decode_succeeded,
                 new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE)).sendToTarget();
         System.out.println("SCAN " + text);
+    }
+
+    /** touch=<text> or touch=#<id>: a finger down and up on the view's centre. */
+    private void touch(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalStateException("no view " + what);
+        show();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 }
