@@ -104,11 +104,11 @@ public class SmoothProgress {
                     stepAndAdjustSpeed();
                     int realValue = getRealProgress();
                     // The display never passes 98 on its own; only real progress can carry it to
-                    // 99 or 100.
+                    // 99 or 100 (a step past a real 100 ends at 100, not back at 98).
                     if(realValue >= virtualProgress && virtualProgress >= 98) {
                         virtualProgress = realValue; //实际进度超前(按比例)、落后真实进度的调整
                     } else if(virtualProgress > realValue && virtualProgress > 98) {
-                        virtualProgress = virtualProgress > 98 ? 98 : virtualProgress;
+                        virtualProgress = Math.max(98, realValue);
                     }
                     notifyProgress();
                     if(virtualProgress >= MAX_PROGRESS) {
