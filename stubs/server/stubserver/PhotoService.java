@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * them by original checksum). A photo comes in as an object: v5/upload/init gives an upload
  * address, its parts are PUT there (X-Lenovows-Part-Number, Range, X-Lenovows-Commit) with the
  * photo's details as "callback..." query fields, and the commit files it in its album. Queries,
- * the backup check (by the original checksum), deletes and downloads answer from what is kept.
+ * the backup check and the backed-up compare (by the original checksum), deletes and downloads answer
+ * from what is kept.
  * A deleted photo moves to the user's recycle bin (counted, listed, recovered into its album, or
  * deleted for good). The cloud list by day, the video album (id -2: the user's videos) and the
  * time albums (one a day with photos, latest first) are made from the photos kept.
@@ -317,6 +318,9 @@ final class PhotoService {
                 case "v5/backupcheck":
                     call.json(check(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
                     return true;
+                case "v5/backupedcompare":
+                    call.json(compare(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
+                    return true;
                 default:
                     call.status(404);
                     return true;
@@ -487,5 +491,20 @@ final class PhotoService {
             data.put(answer);
         }
         return new JSONObject().put("result", true).put("data", data);
+    }
+
+    /** The checksums asked that the user's photos hold, each with value 1 (backed up); the checksums are all computed. */
+    private static JSONObject compare(Photos mine, JSONArray asked) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < asked.length(); i++) {
+            String origin = asked.getJSONObject(i).optString("origin");
+            for (JSONObject p : mine.photos.values()) {
+                if (!origin.isEmpty() && origin.equals(p.optString("origin"))) {
+                    list.put(new JSONObject().put("origin", origin).put("compressed", p.optString("compressed")).put("value", 1));
+                    break;
+                }
+            }
+        }
+        return new JSONObject().put("result", true).put("data", new JSONObject().put("computing", 0).put("checksumList", list));
     }
 }

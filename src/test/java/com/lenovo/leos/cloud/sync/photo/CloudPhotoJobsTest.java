@@ -21,7 +21,9 @@ import com.lenovo.leos.cloud.lcp.file.entity.FileEntity;
 import com.lenovo.leos.cloud.lcp.file.impl.simple.SimpleMetaInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.PilotAPIV5;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.cache.PhotoListCacheHelper;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.ImagePrivateDBDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateDBImageVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.CloudImageChoose;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
@@ -32,6 +34,7 @@ import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.photo.activity.PhotoRecycleActivity;
+import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -41,6 +44,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,9 +104,29 @@ public class CloudPhotoJobsTest {
         meta.set("callbackAlbumId", albumId);
         meta.set("callbackEncodePhoto", name);
         meta.set("callbackMediaType", mediaType);
+        meta.set("callbackOriginAdlerKey", "adler-" + name);
         assertTrue(PilotAPIV5.newInstance().upload(new EntityInputPipe(new FileEntity<SimpleMetaInfo>(file, meta,
                 "1".equals(mediaType) ? "video/mp4" : "image/jpeg")), meta.getData()).get().isOK());
         return bytes;
+    }
+
+    @Test
+    public void theChecksumCompareMarksThePhonesPhotosTheCloudKeepsAsBackedUp() throws Exception {
+        upload("kept.jpg", "0");
+        ImagePrivateDBDao cache = new ImagePrivateDBDao();
+        for (String name : new String[] {"kept.jpg", "gone.jpg"}) {
+            PrivateDBImageVO row = new PrivateDBImageVO();
+            row.uid = name;
+            row.originalAdler = "adler-" + name;
+            row.isBackup = name.equals("gone.jpg") ? 1 : 0;
+            row.save();
+        }
+        AutoImageChecksumTask task = new AutoImageChecksumTask(RuntimeEnvironment.getApplication());
+        task.validateLastModifyAndRefreshImage(new JSONArray("[{origin:'adler-kept.jpg',compressed:'adler-kept.jpg'},"
+                + "{origin:'adler-gone.jpg',compressed:'adler-gone.jpg'}]"));
+        assertTrue(task.getSuccess());
+        assertTrue(cache.isBackuped("kept.jpg"));
+        assertTrue(!cache.isBackuped("gone.jpg"));
     }
 
     @Test
