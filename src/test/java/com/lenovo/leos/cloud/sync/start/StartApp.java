@@ -526,6 +526,19 @@ public class StartApp {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             Object text = field(Shadow.extract(toasts.get(toastsShown)), "text");
+            View own = toasts.get(toastsShown).getView();
+            if (text == null && own != null) {
+                // A toast of the app's own view: its texts.
+                List<View> views = new ArrayList<>();
+                collect(own, views);
+                StringBuilder texts = new StringBuilder();
+                for (View v : views) {
+                    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                        texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) v).getText());
+                    }
+                }
+                text = texts;
+            }
             System.out.println("TOAST " + text);
         }
     }
