@@ -158,8 +158,6 @@ public class StartApp {
             click(step.substring(6));
         } else if (step.startsWith("menu=")) {
             menu(step.substring(5));
-        } else if (step.startsWith("tap=")) {
-            tap(step.substring(4));
         } else if (step.startsWith("type=")) {
             String[] a = step.substring(5).split("=", 2);
             View v = find(a[0]);
@@ -513,34 +511,28 @@ public class StartApp {
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing() || !dialogsShown.add(d)) continue;
-            List<View> views = new ArrayList<>();
-            collect(d.getWindow().getDecorView(), views);
-            StringBuilder texts = new StringBuilder();
-            for (View v : views) {
-                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                    texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) v).getText());
-                }
-            }
-            System.out.println("DIALOG " + d.getClass().getName() + ": " + texts);
+            System.out.println("DIALOG " + d.getClass().getName() + ": " + texts(d.getWindow().getDecorView()));
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             Object text = field(Shadow.extract(toasts.get(toastsShown)), "text");
             View own = toasts.get(toastsShown).getView();
-            if (text == null && own != null) {
-                // A toast of the app's own view: its texts.
-                List<View> views = new ArrayList<>();
-                collect(own, views);
-                StringBuilder texts = new StringBuilder();
-                for (View v : views) {
-                    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                        texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) v).getText());
-                    }
-                }
-                text = texts;
-            }
+            if (text == null && own != null) text = texts(own); // a toast of the app's own view
             System.out.println("TOAST " + text);
         }
+    }
+
+    /** The texts a window's views show, joined with " | ". */
+    private static String texts(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        StringBuilder texts = new StringBuilder();
+        for (View v : views) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) v).getText());
+            }
+        }
+        return texts.toString();
     }
 
     private static Object field(Object o, String name) {
@@ -866,29 +858,6 @@ public class StartApp {
             }
         }
         throw new IllegalStateException("no notification " + title);
-    }
-
-    /** tap=<x>,<y>: the control drawn at that point of the 720x1280 screen takes the tap (the topmost first). */
-    private void tap(String xy) {
-        String[] p = xy.split(",");
-        int x = Integer.parseInt(p[0].trim());
-        int y = Integer.parseInt(p[1].trim());
-        View root = top().get().getWindow().getDecorView();
-        layout(root);
-        List<View> all = new ArrayList<>();
-        collect(root, all);
-        int[] at = new int[2];
-        for (int i = all.size() - 1; i >= 0; i--) {
-            View v = all.get(i);
-            v.getLocationOnScreen(at);
-            if (v.isClickable() && x >= at[0] && x < at[0] + v.getWidth() && y >= at[1] && y < at[1] + v.getHeight()) {
-                show();
-                if (v.isEnabled()) v.performClick();
-                else System.out.println("DISABLED " + xy);
-                return;
-            }
-        }
-        throw new IllegalStateException("nothing takes a tap at " + xy);
     }
 
     /**
