@@ -316,10 +316,10 @@ final class PhotoService {
                     return true;
                 }
                 case "v5/backupcheck":
-                    call.json(check(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
+                    call.json(check(mine, asked(call)));
                     return true;
                 case "v5/backupedcompare":
-                    call.json(compare(mine, new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text())));
+                    call.json(compare(mine, asked(call)));
                     return true;
                 default:
                     call.status(404);
@@ -482,10 +482,7 @@ final class PhotoService {
         JSONArray data = new JSONArray();
         for (int i = 0; i < asked.length(); i++) {
             String origin = asked.getJSONObject(i).optString("origin");
-            JSONObject found = null;
-            for (JSONObject p : mine.photos.values()) {
-                if (found == null && !origin.isEmpty() && origin.equals(p.optString("origin"))) found = p;
-            }
+            JSONObject found = byOrigin(mine, origin);
             JSONObject answer = new JSONObject().put("origin", origin).put("value", found == null ? 0 : 1);
             if (found != null) answer.put("albumId", found.optString("albumid")).put("photoId", found.optLong("id"));
             data.put(answer);
@@ -493,16 +490,27 @@ final class PhotoService {
         return new JSONObject().put("result", true).put("data", data);
     }
 
+    /** The checksums a backup check or compare sends (an empty body: none). */
+    private static JSONArray asked(CloudServer.Call call) throws JSONException {
+        return new JSONArray(call.text().trim().isEmpty() ? "[]" : call.text());
+    }
+
+    /** The first of the user's photos with that original checksum, or null. */
+    private static JSONObject byOrigin(Photos mine, String origin) {
+        for (JSONObject p : mine.photos.values()) {
+            if (!origin.isEmpty() && origin.equals(p.optString("origin"))) return p;
+        }
+        return null;
+    }
+
     /** The checksums asked that the user's photos hold, each with value 1 (backed up); the checksums are all computed. */
     private static JSONObject compare(Photos mine, JSONArray asked) throws JSONException {
         JSONArray list = new JSONArray();
         for (int i = 0; i < asked.length(); i++) {
             String origin = asked.getJSONObject(i).optString("origin");
-            for (JSONObject p : mine.photos.values()) {
-                if (!origin.isEmpty() && origin.equals(p.optString("origin"))) {
-                    list.put(new JSONObject().put("origin", origin).put("compressed", p.optString("compressed")).put("value", 1));
-                    break;
-                }
+            JSONObject found = byOrigin(mine, origin);
+            if (found != null) {
+                list.put(new JSONObject().put("origin", origin).put("compressed", found.optString("compressed")).put("value", 1));
             }
         }
         return new JSONObject().put("result", true).put("data", new JSONObject().put("computing", 0).put("checksumList", list));
