@@ -95,6 +95,12 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        // The phone's default uncaught-exception handler, which the app's handlers pass each throwable on to:
+        // it logs the crash as the phone does (the run goes on).
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.out.println("FATAL EXCEPTION: " + t.getName());
+            e.printStackTrace(System.out);
+        });
         // The first bitmap decoded (or copied to a buffer) on a worker thread aborts the JVM under native
         // graphics: a PNG and a JPEG are decoded and pixels copied here first.
         Bitmap warm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
