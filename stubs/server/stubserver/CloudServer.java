@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's cloud servers: the *.example service hosts (contacts, SMS, call log,
- * calendar, MMS, configuration, user space, account verification, self-update, ads and notices,
- * reporting), the LDS server-address lookup, the pilot object storage (auth and storage hosts) and
- * the vendor hosts. One small HTTP/HTTPS server on
+ * calendar, MMS, configuration, user space, account verification, self-update, ads (one plain splash
+ * ad, whose placeholder picture it serves) and notices, reporting), the LDS server-address lookup,
+ * the pilot object storage (auth and storage hosts) and the vendor hosts. One small HTTP/HTTPS server on
  * 127.0.0.1 ports 443 and 80, to which the JVM hosts file (stubs/server/hosts) points every host the
  * code names. It keeps what the app sends, per user (told from the sign-in stand-in's ticket
  * "ST-<user id>-<32 hex>"), and answers from what it keeps. Nothing is kept across runs.
@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -40,6 +43,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -521,7 +525,8 @@ public final class CloudServer {
 
     /**
      * Operations server: configuration documents (what a test stored, else the system backup's and
-     * the phone transfer's own: see ZuibakService.config, TransferService.config), ads and notices (none are kept, so none answer).
+     * the phone transfer's own: see ZuibakService.config, TransferService.config), the splash ad (one plain
+     * ad, its picture a placeholder served here) and notices (none are kept, so none answer).
      */
     private void oms(Call call) throws IOException, JSONException {
         JSONObject envelope = new JSONObject().put("result", true).put("errcode", "").put("errmsg", "");
@@ -546,9 +551,31 @@ public final class CloudServer {
             }
         } else if (path.startsWith("/omsapi/v2/card/packages")) {
             envelope.put("data", new JSONObject().put("packages", new JSONArray()));
+        } else if (path.equals("/omsapi/v2/adrequest") && "app_start".equals(call.json().optJSONObject("imp").optString("positionid"))) {
+            // The splash's slot (InterAdData.Response): one plain ad, no target, its picture served below.
+            envelope.put("data", new JSONObject().put("sid", "1").put("showtime", 5)
+                    .put("imgurl", "https://" + call.header("Host") + AD_IMAGE).put("imgw", 90).put("imgh", 160));
+        } else if (path.equals(AD_IMAGE)) {
+            call.reply(200, "image/png", adImage());
+            return;
         }
-        // adrequest, noti, noti/check, notificationcheck...: nothing to show, no data.
+        // other ad slots, noti, noti/check, notificationcheck...: nothing to show, no data.
         call.json(envelope);
+    }
+
+    /** Where the splash ad's picture is served. */
+    private static final String AD_IMAGE = "/omsapi/v2/adimage/1.png";
+
+    /** The splash ad's picture: a placeholder, one solid orange 90x160 PNG. */
+    private static byte[] adImage() throws IOException {
+        BufferedImage image = new BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xFF9800));
+        g.fillRect(0, 0, 90, 160);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The user's space: the bytes each user has stored, against the free space; VIP state. */
