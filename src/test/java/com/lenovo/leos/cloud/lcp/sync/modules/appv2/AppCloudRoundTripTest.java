@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -255,11 +257,14 @@ public class AppCloudRoundTripTest {
                 (scope, next) -> new MainRepository(RuntimeEnvironment.getApplication()).loadAppNeedInstall(next));
         assertEquals("com.example.notes", card.appInfos.get(0).getPkgname());
 
-        // The restore's end keeps its record, which the report screen lists.
+        // The restore's end keeps its record, which the report screen lists, and its notice counts
+        // the installed apps of the restored ones.
         for (int i = 0; i < 100 && NotificationAppDBUtil.getInstance(context).getNotificationAppInfos(100) == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("0 of 1 apps installed", shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ListView report = Robolectric.buildActivity(NotificationAppReportActivity.class).setup().get()
                 .findViewById(com.lenovo.leos.cloud.sync.R.id.restore_report_list);
         for (int i = 0; i < 100 && report.getAdapter() == null; i++) {
