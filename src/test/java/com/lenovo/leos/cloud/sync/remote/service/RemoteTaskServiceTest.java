@@ -84,6 +84,8 @@ public class RemoteTaskServiceTest {
             Thread.sleep(50);
         }
         assertNotNull(finished.isEmpty() ? null : finished.get(0));
+        // The finish text counts the contact the backup added.
+        assertTrue(finished.get(0), finished.get(0).contains("tip insert first msg1"));
         assertFalse(service.isTaskRunning());
     }
 }

@@ -25,8 +25,9 @@ public class TaskInfoBuilder {
 			taskInfo.realFlow = message.getLong("real_flow");
 		}
 		
-		// The merge counts and otherCountOfAdd are not read from the message here.
-		taskInfo.countOfAdd = message.getInt("countOfAdd");
+		// The merge counts and otherCountOfAdd are not read from the message here. The contact
+		// sync task reports its cloud adds as CONTACT_CLOUD_ADD instead of countOfAdd.
+		taskInfo.countOfAdd = message.getInt("countOfAdd", message.getInt("CONTACT_CLOUD_ADD"));
 		taskInfo.countOfUpdate = message.getInt("countOfUpdate");
 		taskInfo.countOfDel = message.getInt("countOfDel");
 		taskInfo.operationType = operationType;
