@@ -259,12 +259,13 @@ public class AppCloudRoundTripTest {
 
         // The restore's end keeps its record, which the report screen lists, and its notice counts
         // the installed apps of the restored ones.
-        for (int i = 0; i < 100 && NotificationAppDBUtil.getInstance(context).getNotificationAppInfos(100) == null; i++) {
+        NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && (NotificationAppDBUtil.getInstance(context).getNotificationAppInfos(100) == null
+                || shadowOf(notices).getNotification(100) == null); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("0 of 1 apps installed", shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("0 of 1 apps installed", shadowOf(notices).getNotification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ListView report = Robolectric.buildActivity(NotificationAppReportActivity.class).setup().get()
                 .findViewById(com.lenovo.leos.cloud.sync.R.id.restore_report_list);
         for (int i = 0; i < 100 && report.getAdapter() == null; i++) {
