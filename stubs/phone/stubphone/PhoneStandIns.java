@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -77,12 +78,16 @@ public final class PhoneStandIns {
         int type = on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
+        // Each network names its type too ("WIFI", "MOBILE"), as getTypeName reads it in every list.
+        ReflectionHelpers.setField(info, "mTypeName", on ? "WIFI" : "MOBILE");
         shadowOf(cm).setActiveNetworkInfo(info);
         // Asked by type too: the one in use connected, the other not.
         shadowOf(cm).setNetworkInfo(type, info);
         int other = on ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-        shadowOf(cm).setNetworkInfo(other, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                other, 0, false, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo otherInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                other, 0, false, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(otherInfo, "mTypeName", on ? "MOBILE" : "WIFI");
+        shadowOf(cm).setNetworkInfo(other, otherInfo);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
