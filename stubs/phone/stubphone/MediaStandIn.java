@@ -1,17 +1,28 @@
 package stubphone;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.MediaFile;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Stands in for the phone's media store (content://media/external/images/media and
  * .../video/media): the pictures and videos on the phone with their metadata. A row inserted with
  * relative_path and _display_name (as apps do since Android 10) gets its file's _data in shared
  * storage, and a row of a file that is there gets its size, time and bucket from the file; pictures
- * and videos are numbered in one sequence.
+ * and videos are numbered in one sequence. The files table (.../external/file: every file and
+ * folder, with its MIME type, MTP format code and media type) and the audio table
+ * (.../audio/media) hold what is in shared storage when they are read, as the media scanner keeps them.
  */
 public class MediaStandIn extends SqlProvider {
     private static final String COLUMNS = "mime_type TEXT, title TEXT, _data TEXT, datetaken INTEGER,"
@@ -19,9 +30,74 @@ public class MediaStandIn extends SqlProvider {
             + " _display_name TEXT, isprivate INTEGER, latitude REAL, longitude REAL, mini_thumb_magic INTEGER,"
             + " orientation INTEGER, picasa_id TEXT, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER";
 
+    private static final String FILES = "external_file";
+    private static final String AUDIO = "external_audio_media";
+
     public MediaStandIn() {
         table("external_images_media", COLUMNS);
         table("external_video_media", COLUMNS);
+        table(FILES, COLUMNS + ", format INTEGER, media_type INTEGER");
+        table(AUDIO, COLUMNS + ", artist TEXT, album TEXT, is_music INTEGER");
+    }
+
+    @Override
+    protected Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder,
+            String limit) {
+        String table = target(uri).table;
+        if (FILES.equals(table) || AUDIO.equals(table)) {
+            scan();
+        }
+        return super.select(uri, projection, selection, selectionArgs, sortOrder, limit);
+    }
+
+    /** The media scanner's part: a row for each file and folder in shared storage, none for one that is gone. */
+    private synchronized void scan() {
+        Set<String> known = new HashSet<>();
+        List<String> gone = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT _id, _data FROM " + FILES, null)) {
+            while (c.moveToNext()) {
+                if (new File(c.getString(1)).exists()) known.add(c.getString(1));
+                else gone.add(c.getString(0));
+            }
+        }
+        for (String id : gone) {
+            db.delete(FILES, "_id=?", new String[] {id});
+            db.delete(AUDIO, "_id=?", new String[] {id});
+        }
+        scan(Environment.getExternalStorageDirectory(), known);
+    }
+
+    private void scan(File dir, Set<String> known) {
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File f : children) {
+            String path = f.getAbsolutePath();
+            if (path.matches(".*/Android/(data|obb)")) continue; // apps' own folders, not scanned
+            if (!known.contains(path)) {
+                String mime = f.isDirectory() ? null : MediaFile.getMimeTypeForFile(path);
+                int type = MediaFile.isAudioMimeType(mime) ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+                        : MediaFile.isImageMimeType(mime) ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                        : MediaFile.isVideoMimeType(mime) ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                        : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
+                ContentValues v = new ContentValues();
+                v.put("_data", path);
+                v.put("_display_name", f.getName());
+                v.put("title", MediaFile.getFileTitle(path));
+                v.put("mime_type", mime);
+                v.put("date_added", System.currentTimeMillis() / 1000);
+                v.put("date_modified", f.lastModified() / 1000);
+                v.put("format", f.isDirectory() ? MtpConstants.FORMAT_ASSOCIATION : MediaFile.getFormatCode(path, mime));
+                v.put("media_type", type);
+                Uri row = insert(MediaStore.Files.getContentUri("external"), v);
+                if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
+                    // The audio table's row is the file's row, under the same id.
+                    v.put("_id", ContentUris.parseId(row));
+                    v.put("is_music", 1);
+                    insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+                }
+            }
+            if (f.isDirectory()) scan(f, known);
+        }
     }
 
     @Override
