@@ -633,6 +633,20 @@ public class StartApp {
             View v = findIn(root, what);
             if (v != null) return v;
         }
+        // A row the list has scrolled away (or not yet laid out): the user scrolls until it shows.
+        for (View root : roots) {
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            for (View list : all) {
+                if (!(list instanceof android.widget.AbsListView)) continue;
+                for (int i = 0; i < ((android.widget.AbsListView) list).getCount(); i++) {
+                    ((android.widget.AbsListView) list).setSelection(i);
+                    layout(root);
+                    View v = findIn(root, what);
+                    if (v != null) return v;
+                }
+            }
+        }
         return null;
     }
 

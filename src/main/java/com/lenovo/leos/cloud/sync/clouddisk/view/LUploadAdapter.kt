@@ -29,7 +29,7 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
 
     /**
      * Local items go to the local section whether or not they are directories. Other non-category
-     * items go to the other section, and category items are dropped. A null collection only
+     * items go to the other section, and category items to the category section. A null collection only
      * triggers a refresh.
      */
     fun addAll(files: Collection<ShortUploadItem>?) {
@@ -39,8 +39,7 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
                     when {
                         it.isLocal -> localData.add(it)
                         !it.isCategory -> otherEntries.add(it)
-                        else -> {
-                        }
+                        else -> category.add(it)
                     }
                 }
             else -> {
@@ -77,8 +76,7 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
                     when {
                         it.isDirectory() && it.isLocal -> localData.add(it)
                         !it.isCategory -> otherEntries.add(it)
-                        else -> {
-                        }
+                        else -> category.add(it)
                     }
                 }
             else -> {
