@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,6 +91,19 @@ public class StartApp {
     private final Map<Activity, Object> permissionShown = new IdentityHashMap<>();
     private int toastsShown;
     private int shot;
+
+    /** Each run is a fresh phone: what an earlier run left in the phone's /data goes before the app starts. */
+    @BeforeClass
+    public static void freshPhone() {
+        File[] left = new File(System.getenv("ANDROID_DATA")).listFiles();
+        if (left != null) for (File f : left) delete(f);
+    }
+
+    private static void delete(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) delete(c);
+        f.delete();
+    }
 
     @Test
     public void start() throws Exception {
