@@ -23,6 +23,7 @@ import java.util.Set;
  * and videos are numbered in one sequence. The files table (.../external/file: every file and
  * folder, with its MIME type, MTP format code and media type) and the audio table
  * (.../audio/media) hold what is in shared storage when they are read, as the media scanner keeps them.
+ * The internal volume's files table (.../internal/file) takes what the app files there itself.
  */
 public class MediaStandIn extends SqlProvider {
     private static final String COLUMNS = "mime_type TEXT, title TEXT, _data TEXT, datetaken INTEGER,"
@@ -37,6 +38,7 @@ public class MediaStandIn extends SqlProvider {
         table("external_images_media", COLUMNS);
         table("external_video_media", COLUMNS);
         table(FILES, COLUMNS + ", format INTEGER, media_type INTEGER");
+        table("internal_file", COLUMNS + ", format INTEGER, media_type INTEGER");
         table(AUDIO, COLUMNS + ", artist TEXT, album TEXT, is_music INTEGER");
     }
 
