@@ -96,13 +96,7 @@ public class StartApp {
     @BeforeClass
     public static void freshPhone() {
         File[] left = new File(System.getenv("ANDROID_DATA")).listFiles();
-        if (left != null) for (File f : left) delete(f);
-    }
-
-    private static void delete(File f) {
-        File[] in = f.listFiles();
-        if (in != null) for (File c : in) delete(c);
-        f.delete();
+        if (left != null) for (File f : left) kotlin.io.FilesKt.deleteRecursively(f);
     }
 
     @Test
