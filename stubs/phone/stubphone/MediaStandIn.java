@@ -33,12 +33,13 @@ public class MediaStandIn extends SqlProvider {
 
     private static final String FILES = "external_file";
     private static final String AUDIO = "external_audio_media";
+    private static final String FILE_COLUMNS = COLUMNS + ", format INTEGER, media_type INTEGER";
 
     public MediaStandIn() {
         table("external_images_media", COLUMNS);
         table("external_video_media", COLUMNS);
-        table(FILES, COLUMNS + ", format INTEGER, media_type INTEGER");
-        table("internal_file", COLUMNS + ", format INTEGER, media_type INTEGER");
+        table(FILES, FILE_COLUMNS);
+        table("internal_file", FILE_COLUMNS);
         table(AUDIO, COLUMNS + ", artist TEXT, album TEXT, is_music INTEGER");
     }
 
