@@ -56,6 +56,18 @@ public final class CloudServer {
     private static final Pattern TICKET = Pattern.compile("ST-(\\d+)-[0-9a-f]{32}");
     /** Space each user has before buying any (a free account). */
     static final long FREE_SPACE = 10L * 1024 * 1024 * 1024;
+    /**
+     * The auto-backup configuration the server holds for every phone (active/v2/terminalconfig), as
+     * AutoBackupConfigDownloader and AutoSyncServerConfigService read it: the values the app takes when a
+     * server gives none (each module on, interval 0: six hours, network strategy 0: Wi-Fi only; photo's
+     * minBattery 30 %; no barred account types nor contact merge time, so the app keeps its own).
+     */
+    private static final String AUTO_BACKUP_CONFIG = "{\"result\":0,\"auto_config\":["
+            + "{\"module\":\"contact\",\"enable\":true,\"interval\":0,\"network_strategy\":0},"
+            + "{\"module\":\"sms\",\"enable\":true,\"interval\":0,\"network_strategy\":0},"
+            + "{\"module\":\"callhistory\",\"enable\":true,\"interval\":0,\"network_strategy\":0},"
+            + "{\"module\":\"calendar\",\"enable\":true,\"interval\":0,\"network_strategy\":0},"
+            + "{\"module\":\"photo\",\"enable\":true,\"interval\":0,\"network_strategy\":0,\"minBattery\":30}]}";
 
     private static CloudServer running;
 
@@ -413,6 +425,10 @@ public final class CloudServer {
                 pilot.handle(call);
             } else if (path.contains("/omsapi/") || path.endsWith("/onekeymigt/v1/getconfig")) {
                 oms(call);
+            } else if (path.endsWith("/active/v2/terminalconfig")) {
+                // Auto-backup configuration: what a test stored as api "terminalconfig" (putConfig), else the server's own.
+                JSONObject kept = config("terminalconfig");
+                call.json(kept != null ? kept : new JSONObject(AUTO_BACKUP_CONFIG));
             } else if (transfer.handle(call)) {
                 // Phone transfer: its status, data and restore.
             } else if (path.contains("/docapi/v1/query")) {
