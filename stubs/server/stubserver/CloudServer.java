@@ -92,6 +92,8 @@ public final class CloudServer {
     private final Map<String, JSONObject> config = new ConcurrentHashMap<>();
     /** Feedback sent, by user. */
     private final Map<String, List<JSONObject>> feedback = new ConcurrentHashMap<>();
+    /** The account name that last checked the account on each phone, by its X-imei. */
+    private final Map<String, String> phoneAccounts = new ConcurrentHashMap<>();
     /** Self-update: package name -> its latest published release (with its file). */
     private final Map<String, JSONObject> releases = new ConcurrentHashMap<>();
     private final Map<String, byte[]> releaseFiles = new ConcurrentHashMap<>();
@@ -425,6 +427,8 @@ public final class CloudServer {
                 space(call);
             } else if (path.endsWith("/zuibakapi/v1/cloudConfig")) {
                 cloudConfig(call);
+            } else if (path.endsWith("/pimapi/v6/accountcheck")) {
+                accountCheck(call);
             } else if (path.contains("/verificationapi/")) {
                 verification(call);
             } else if (path.endsWith("/feedback/logreport/LenovoSync/submit.action")) {
@@ -658,6 +662,23 @@ public final class CloudServer {
                 call.json(new JSONObject().put("result", true).put("data", kept == null ? "" : kept));
             }
         }
+    }
+
+    /**
+     * The account check (pimapi/v6/accountcheck): the asking user's account name (the sign-in stand-in's, by the
+     * ticket's user id) and the one that checked last on this phone (its X-imei; "" for a phone new here), which
+     * the asking account then becomes; an unknown user is answered 401.
+     */
+    private void accountCheck(Call call) throws IOException, JSONException {
+        String name = call.user == null ? null : com.lenovo.lsf.lenovoid.data.DataStorage.getInstance()
+                .findName(org.robolectric.RuntimeEnvironment.getApplication(), "Userid", call.user);
+        if (name == null) {
+            call.status(401);
+            return;
+        }
+        String last = phoneAccounts.put(call.header("X-imei"), name);
+        call.json(new JSONObject().put("result", true).put("data", new JSONObject().put("acctinfo",
+                new JSONObject().put("curacctname", name).put("lastacctname", last == null ? "" : last))));
     }
 
     /** An account unused this long must be verified again. */
