@@ -255,6 +255,25 @@ public class StartApp {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle(app);
+        frames();
+        settle(app);
+    }
+
+    /**
+     * Frames pass as on a phone, 16 ms each with the top screen drawn, until one shows no change (at most 40):
+     * Robolectric draws no window, and what moves in draw passes (computeScroll: a drawer sliding open, a pager
+     * turning) moves only then.
+     */
+    private void frames() {
+        if (screens.isEmpty()) return;
+        View root = top().get().getWindow().getDecorView();
+        Bitmap[] frame = {Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)};
+        for (int i = 0; i < 40 && (i < 2 || !frame[0].sameAs(frame[1])); i++) {
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            layout(root);
+            frame[i % 2].eraseColor(0);
+            root.draw(new Canvas(frame[i % 2]));
+        }
     }
 
     /** {@code <action>[|<uri>][|<key>=<value>,...]}; an intent of the app's own goes to its package. */
