@@ -260,20 +260,33 @@ public class StartApp {
     }
 
     /**
-     * Frames pass as on a phone, 16 ms each with the top screen drawn, until one shows no change (at most 40):
-     * Robolectric draws no window, and what moves in draw passes (computeScroll: a drawer sliding open, a pager
-     * turning) moves only then.
+     * Frames pass as on a phone, 16 ms each, until the views stand still (at most 40): Robolectric draws no window,
+     * and what moves in draw passes (computeScroll: a drawer sliding open, a pager turning) moves only then. Each
+     * view's computeScroll runs without a drawing, which would start a spinner's endless animation (and with it
+     * Robolectric's clock).
      */
     private void frames() {
         if (screens.isEmpty()) return;
         View root = top().get().getWindow().getDecorView();
-        Bitmap[] frame = {Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)};
-        for (int i = 0; i < 40 && (i < 2 || !frame[0].sameAs(frame[1])); i++) {
+        String before = null;
+        for (int i = 0; i < 40; i++) {
             if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
             layout(root);
-            frame[i % 2].eraseColor(0);
-            root.draw(new Canvas(frame[i % 2]));
+            String now = scroll(root, new StringBuilder()).toString();
+            if (now.equals(before)) return;
+            before = now;
         }
+    }
+
+    /** Runs computeScroll of the view and those in it, and notes where each then stands. */
+    private static StringBuilder scroll(View v, StringBuilder where) {
+        v.computeScroll();
+        where.append(v.getLeft()).append(',').append(v.getTop()).append(',').append(v.getScrollX()).append(',')
+                .append(v.getScrollY()).append(';');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i), where);
+        }
+        return where;
     }
 
     /** {@code <action>[|<uri>][|<key>=<value>,...]}; an intent of the app's own goes to its package. */
