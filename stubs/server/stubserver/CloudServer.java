@@ -9,6 +9,7 @@
  */
 package stubserver;
 
+import com.lenovo.lsf.lenovoid.data.DataStorage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -50,6 +51,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 public final class CloudServer {
     /** A ticket of the sign-in stand-in: "ST-<user id>-<32 hex>". */
@@ -428,9 +430,7 @@ public final class CloudServer {
             } else if (path.contains("/omsapi/") || path.endsWith("/onekeymigt/v1/getconfig")) {
                 oms(call);
             } else if (path.endsWith("/active/v2/terminalconfig")) {
-                // Auto-backup configuration: what a test stored as api "terminalconfig" (putConfig), else the server's own.
-                JSONObject kept = config("terminalconfig");
-                call.json(kept != null ? kept : new JSONObject(AUTO_BACKUP_CONFIG));
+                call.json(new JSONObject(AUTO_BACKUP_CONFIG));
             } else if (transfer.handle(call)) {
                 // Phone transfer: its status, data and restore.
             } else if (path.contains("/docapi/v1/query")) {
@@ -686,8 +686,8 @@ public final class CloudServer {
      * the asking account then becomes; an unknown user is answered 401.
      */
     private void accountCheck(Call call) throws IOException, JSONException {
-        String name = call.user == null ? null : com.lenovo.lsf.lenovoid.data.DataStorage.getInstance()
-                .findName(org.robolectric.RuntimeEnvironment.getApplication(), "Userid", call.user);
+        String name = call.user == null ? null
+                : DataStorage.getInstance().findName(RuntimeEnvironment.getApplication(), "Userid", call.user);
         if (name == null) {
             call.status(401);
             return;
