@@ -149,7 +149,7 @@ public final class TheApp {
 		try {
 			ApplicationInfo appInfo = theApp.getPackageManager().getApplicationInfo(theApp.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
-			return bundle.getString(key);
+			return bundle == null ? null : bundle.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			LogHelper.w(TAG, "get meta-data exception:", e);
 		}
