@@ -368,6 +368,10 @@ public final class CacheManager
                     }
                 }
             }
+            if (!result)
+            {
+                file.delete();
+            }
             return result;
         }
         return false;
@@ -709,7 +713,7 @@ public final class CacheManager
                 return true;
             }
 
-            String[] names = dir.list(new FilenameFilter()
+            String[] names = file.list(new FilenameFilter()
             {
                 @Override
                 public boolean accept(File dir, String filename)
@@ -719,7 +723,7 @@ public final class CacheManager
             });
             for (int i = 0; i < names.length; i++)
             {
-                new File(dir, names[i]).delete();
+                new File(file, names[i]).delete();
             }
             return true;
         }
@@ -867,7 +871,13 @@ public final class CacheManager
         try
         {
             reader = new BufferedReader(new FileReader(file));
-            byte[] raw = Base64.decode(reader.readLine(), Base64.DEFAULT);
+            StringBuilder text = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                text.append(line);
+            }
+            byte[] raw = Base64.decode(text.toString(), Base64.DEFAULT);
             p.unmarshall(raw, 0, raw.length);
             // unmarshall leaves the position at the end of the data, so it must be reset before
             // reading, or createFromParcel reads nothing valid.
@@ -970,6 +980,10 @@ public final class CacheManager
             // cache to memory
             String fileName = getViewFileName(key, CACHE_VERSION, EXT_OF_HOME_PAGE);
             globalCacheMap.put(fileName, new CacheData(expired, value));
+        }
+        else
+        {
+            globalCacheMap.remove(getViewFileName(key, CACHE_VERSION, EXT_OF_HOME_PAGE));
         }
     }
 
