@@ -51,6 +51,7 @@ public class FstabReader {
 	}
 
 	private void initFileExists(File fstab) {
+		storages.clear();
 		FileReader fstabReader = null;
 		BufferedReader reader = null;
 		try {
@@ -72,7 +73,7 @@ public class FstabReader {
 								* statFs.getBlockSize();
 						StorageInfo sdCard = new StorageInfo(storage,
 								availableSpace, totalSpace);
-						// Adds to storages without clearing them first.
+						// Adds to storages, which were cleared before reading the file.
 						storages.add(sdCard);
 					}
 				}
@@ -152,7 +153,11 @@ public class FstabReader {
 			} else {
 
 				List<File> files = new ArrayList<File>();
-				for (File f : internalFile.listFiles()) {
+				File[] subs = internalFile.listFiles();
+				if (subs == null) {
+					return null;
+				}
+				for (File f : subs) {
 					if (!usbOtgPath.equals(f.getPath())) { // Not USBOTG
 						files.add(f);
 					}
