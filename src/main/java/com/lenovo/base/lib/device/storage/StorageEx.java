@@ -158,8 +158,8 @@ public final class StorageEx {
         }
 
         try {
-            String path = externalStorage.getCanonicalPath().toLowerCase();
-            if (path.startsWith("/data")) {
+            String path = externalStorage.getCanonicalPath();
+            if (path.toLowerCase().startsWith("/data")) {
                 return -1L;
             }
             return getStorageAvailableSpace(path);
@@ -240,7 +240,7 @@ public final class StorageEx {
         for (int i = 0; i < otherExternalStorageList.size(); i++) {
             temp = getStorageAvailableSpace(otherExternalStorageList.get(i));
             if (temp < 0) {
-                break;
+                continue;
             }
             availableSpace += temp;
         }
