@@ -161,9 +161,11 @@ public class ApkEx {
             PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                if (applicationInfo != null && !expectedPackageName.equals(applicationInfo.packageName)) {
+                if (applicationInfo == null || !expectedPackageName.equals(applicationInfo.packageName)) {
                     return false;
                 }
+            } else {
+                return false;
             }
         }
         return true;
