@@ -29,19 +29,20 @@ public class LeRunnable implements Runnable {
     }
 
     /**
-     * Submits the wrapped target, not this object, so the name logging in run() is skipped.
+     * Submits the wrapped target, not this object, so the name logging in run() is skipped;
+     * without a target, submits this object.
      * Unknown flags do nothing.
      */
     public void start(int flag) {
         switch (flag) {
             case LeRunnable.NETWORK:
-                AppExecutors.getInstance().networkIO().execute(target);
+                AppExecutors.getInstance().networkIO().execute(target != null ? target : this);
                 break;
             case LeRunnable.LOCAL:
-                AppExecutors.getInstance().diskIO().execute(target);
+                AppExecutors.getInstance().diskIO().execute(target != null ? target : this);
                 break;
             case LeRunnable.MAIN_THRAD:
-                AppExecutors.getInstance().mainThread().execute(target);
+                AppExecutors.getInstance().mainThread().execute(target != null ? target : this);
                 break;
         }
     }
