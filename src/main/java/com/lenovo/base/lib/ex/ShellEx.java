@@ -100,6 +100,27 @@ public class ShellEx {
         return b;
     }
 
+    private static void drain(final InputStream in) {
+        new Thread() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[1024];
+                try {
+                    while (in.read(buf) != -1) {
+                    }
+                } catch (IOException e) {
+                    LogHelper.w(TAG, "", e);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        LogHelper.w(TAG, "", e);
+                    }
+                }
+            }
+        }.start();
+    }
+
     /**直接起线程执行命令
      * @param cmd
      *      shell
@@ -115,8 +136,8 @@ public class ShellEx {
      * false on any exception.
      */
     private static class RunShellThread extends Thread{
-        private boolean isReturn;
-        private boolean isSuccess;
+        private volatile boolean isReturn;
+        private volatile boolean isSuccess;
         private String cmd;
 
         public boolean isReturn() {
@@ -135,10 +156,14 @@ public class ShellEx {
 
         @Override
         public void run() {
+            Process process = null;
             try {
                 // The command string is split on whitespace by Runtime.exec and is not run through
                 // a shell.
-                Process process = Runtime.getRuntime().exec(cmd);
+                process = Runtime.getRuntime().exec(cmd);
+                process.getOutputStream().close();
+                drain(process.getErrorStream());
+                drain(process.getInputStream());
                     int ret = process.waitFor();
                     if(ret == 0){//返回值为0 进程正常结束
                         isSuccess = true;
@@ -148,6 +173,9 @@ public class ShellEx {
                 LogHelper.w(TAG,"IOException",e);
             } catch (InterruptedException e) {
                 LogHelper.w(TAG,"InterruptedException",e);
+                if (process != null) {
+                    process.destroy();
+                }
             }
             // Set on every path after the try block, including failures, so polling always ends.
             isReturn = true;
