@@ -48,9 +48,10 @@ public class StringEx {
     }
 
     public static boolean toBoolean(String src, boolean bolDefaul) {
-        boolean isSuccess = false;
+        boolean isSuccess = bolDefaul;
         try {
-            isSuccess = Boolean.parseBoolean(src);
+            if ("true".equalsIgnoreCase(src) || "false".equalsIgnoreCase(src))
+                isSuccess = Boolean.parseBoolean(src);
         } catch (Exception e) {
         }
         return isSuccess;
@@ -128,7 +129,7 @@ public class StringEx {
      * 判断是否为中文
      */
     public static boolean isChinese(String name) {
-        Pattern pattern = Pattern.compile("[\u4e00-\u9fa5]");
+        Pattern pattern = Pattern.compile("[\u4e00-\u9fa5]+");
         Matcher matcher = pattern.matcher(name);
         if (!matcher.matches()) {
             return false;
