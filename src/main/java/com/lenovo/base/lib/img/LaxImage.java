@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,6 +60,8 @@ public class LaxImage {
 			} catch (InterruptedException e) {
 				LogHelper.e(TAG, "syncLoad", e);
 			} catch (ExecutionException e) {
+				LogHelper.e(TAG, "syncLoad", e);
+			} catch (CancellationException e) {
 				LogHelper.e(TAG, "syncLoad", e);
 			}
 			return null;
@@ -132,6 +135,13 @@ public class LaxImage {
 				LogHelper.e(TAG, "syncLoad", e);
 			} catch (ExecutionException e) {
 				LogHelper.e(TAG, "syncLoad", e);
+			} finally {
+				if (future != null) {
+					synchronized (loadingImgs) {
+						if (loadingImgs.get(url) == future)
+							loadingImgs.remove(url);
+					}
+				}
 			}
 			return null;
 		}
@@ -277,7 +287,7 @@ public class LaxImage {
 		final ImageLoader commander;
 		final LoadTaskTrace taskTrace;
 		HttpGet cancelableImgLoader;
-		final Set<String> targets = new HashSet<String>();
+		final Set<String> targets = Collections.synchronizedSet(new HashSet<String>());
 		boolean canceled = false;
 		String cacheKey = "";
 
@@ -515,10 +525,10 @@ public class LaxImage {
 				if (targetView != null)
 					expectUrl = (String) targetView
 							.getTag(R.id.lax_image_expect_url);
-				if(expectUrl!=null&&expectUrl.equals(forUrl)){			
+				if(targetView==null||(expectUrl!=null&&expectUrl.equals(forUrl))){			
 					laxEasyImg.loaded(result, forUrl);
 				}else{
-					laxEasyImg.loaded(result, forUrl);
+					laxEasyImg.loaded(null, forUrl);
 				}
 				
 			
