@@ -91,7 +91,7 @@ public final class HTTPRequest {
         totalBytes = 0L;
     }
 
-    public static void addTotalBytes(long value) {
+    public static synchronized void addTotalBytes(long value) {
         totalBytes += value;
     }
 
@@ -146,8 +146,8 @@ public final class HTTPRequest {
      * 解压缩数据
      */
     private static byte[] unzipData(InputStream inputStream) {
-        // Never returns null: a read error yields an empty array, so an empty body and a failed
-        // read look the same to callers.
+        // Never returns null: a read error is thrown as an unchecked exception, so an empty body
+        // and a failed read can be told apart by callers.
         byte[] returnValue = null;
         ByteArrayOutputStream out = null;
         try {
@@ -163,6 +163,7 @@ public final class HTTPRequest {
 
         } catch (IOException e) {
             LogHelper.e(TAG, "gzip error:", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 out.close();
@@ -170,8 +171,6 @@ public final class HTTPRequest {
                 LogHelper.e(TAG, "gzip close stream error:", e);
             }
         }
-        returnValue = new byte[0];
-        return returnValue;
     }
 
     public static InputStream getUngzippedContent(HttpEntity entity) throws IOException {
@@ -205,7 +204,7 @@ public final class HTTPRequest {
                 return new byte[0];
             }
         } catch (IOException e) {
-            return new byte[0];
+            throw new RuntimeException(e);
         }
     }
 
