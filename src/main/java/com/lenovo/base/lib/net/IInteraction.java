@@ -255,7 +255,7 @@ public interface IInteraction {
       do {
 
         if (request == null || respTypeClazz == null) {
-          LogHelper.w("TheApp", "Interaction " + respTypeClazz.getName() + " null request");
+          LogHelper.w("TheApp", "Interaction " + (respTypeClazz == null ? "null" : respTypeClazz.getName()) + " null request");
           return response;
         }
 
