@@ -15,6 +15,7 @@ import com.lenovo.base.lib.TheApp;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -360,7 +361,16 @@ public class NetworkEx {
     public static String getIP4ByHostName(String hostName) {
         String ip = "0.0.0.0";
         try {
-            InetAddress inetAddress = InetAddress.getByName(hostName);
+            InetAddress inetAddress = null;
+            for (InetAddress candidate : InetAddress.getAllByName(hostName)) {
+                if (candidate instanceof Inet4Address) {
+                    inetAddress = candidate;
+                    break;
+                }
+            }
+            if (inetAddress == null) {
+                return ip;
+            }
             byte[] addr_bytes = inetAddress.getAddress();
             int first_seg = addr_bytes[0] & (0xff);
             int second_seg = addr_bytes[1] & (0xff);
@@ -378,12 +388,14 @@ public class NetworkEx {
      */
     public static String getDNSIP() {
         String dns = "";
+        Process process = null;
+        DataInputStream dataInputStream = null;
         try {
             int gotDNS = 0;
             Pattern p = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+");
-            Process process = Runtime.getRuntime().exec("getprop net.dns1");
+            process = Runtime.getRuntime().exec("getprop net.dns1");
             InputStream inputStream = process.getInputStream();
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            dataInputStream = new DataInputStream(inputStream);
 
             // gotDNS counts lines read, not addresses found, so at most three lines are examined.
             while (gotDNS < 3) {
@@ -402,6 +414,16 @@ public class NetworkEx {
             }
             dataInputStream.close();
         } catch (Exception e) {
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return dns;
