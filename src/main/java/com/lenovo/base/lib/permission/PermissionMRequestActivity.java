@@ -54,6 +54,8 @@ public class PermissionMRequestActivity  extends AppCompatActivity implements Pe
 
     boolean isLenovoHint = false;
 
+    boolean pausedWithDialog = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,7 +76,7 @@ public class PermissionMRequestActivity  extends AppCompatActivity implements Pe
         }
         // Only a PermissionActivityDelegate is taken from the retained object; anything else
         // leaves delegate null.
-        Object object = getLastNonConfigurationInstance();
+        Object object = getLastCustomNonConfigurationInstance();
         if (object instanceof PermissionM.PermissionActivityDelegate) {
             delegate = (PermissionM.PermissionActivityDelegate) object;
             com.lenovo.base.lib.LogHelper.d(TAG, "getLastNonConfigurationInstance " + delegate);
@@ -87,8 +89,16 @@ public class PermissionMRequestActivity  extends AppCompatActivity implements Pe
         // Grants are re-checked here rather than reused, because the user may have changed them in
         // settings. This runs only after settings was opened (dialog exists but is not showing) or
         // after an OK hint result.
-        if ((null != dialog && !dialog.isShowing()) || isLenovoHint) {
+        if ((null != dialog && !dialog.isShowing() && pausedWithDialog) || isLenovoHint) {
             onPermissionResult(PermissionM.isAllGranted(this, permissions));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (null != dialog) {
+            pausedWithDialog = true;
         }
     }
 
