@@ -90,7 +90,7 @@ public interface IViewHolder {
 
         @Override
         public boolean isLayout() {
-            return layoutResId() == -1;
+            return layoutResId() != -1;
         }
 
         /**
