@@ -177,8 +177,8 @@ public final class MultiSIMDeviceInfo {
 	    }
 	
 		public String getIMEI(int subscriptionId) {
-			int subId = getSubId(subscriptionId);
-	        Object result = invokeMethod(this.telMgr, "getImei", subId);
+			int slotIndex = subscriptionId;
+	        Object result = invokeMethod(this.telMgr, "getImei", slotIndex);
 	        return result != null ? (String) result : "";
 	    }
 	
