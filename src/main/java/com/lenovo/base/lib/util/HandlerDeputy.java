@@ -25,6 +25,7 @@ public class HandlerDeputy {
 
 	class CountedRunnerWrap implements Runnable {
 		Runnable runer = null;
+		boolean posted = false;
 
 		public CountedRunnerWrap(Runnable runer) {
 			this.runer = runer;
@@ -46,7 +47,10 @@ public class HandlerDeputy {
 						countedRunners.remove(this);
 						// execute the last
 						CountedRunnerWrap last = countedRunners.peekLast();
-						handler().post(last);
+						if (last != null && !last.posted) {
+							last.posted = true;
+							handler().post(last);
+						}
 						// trim
 						if (countedRunners.size() > runnerCount) {
 							countedRunners.pollFirst();
@@ -138,6 +142,7 @@ public class HandlerDeputy {
 				return true;
 			} else {
 				// only one, so do submit it
+				wrap.posted = true;
 				return (handler().post(wrap));
 			}
 		} else {
@@ -156,6 +161,22 @@ public class HandlerDeputy {
 	public void cancel(Runnable r) {
 		handler().removeCallbacks(r);
 		countedRunners.remove(r);
+		synchronized (this) {
+			boolean anyPosted = false;
+			for (CountedRunnerWrap w : countedRunners) {
+				if (w.runer == r) {
+					countedRunners.remove(w);
+					handler().removeCallbacks(w);
+				} else if (w.posted) {
+					anyPosted = true;
+				}
+			}
+			CountedRunnerWrap last = countedRunners.peekLast();
+			if (!anyPosted && last != null) {
+				last.posted = true;
+				handler().post(last);
+			}
+		}
 	}
 
 	/**
@@ -183,7 +204,10 @@ public class HandlerDeputy {
 				if (wantRestart && thread instanceof HandlerThread) {
 					HandlerThread handle = (HandlerThread) thread;
 					handle.quit();
-					handle.start();
+					synchronized (HandlerDeputy.this) {
+						workerHand = null;
+						handler();
+					}
 				}
 			}
 		});
