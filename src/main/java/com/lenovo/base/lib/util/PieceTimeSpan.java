@@ -73,8 +73,8 @@ public class PieceTimeSpan {
 	/**
 	 * return the piece spending time.
 	 */
-	public long getPieceSpan(int which) {
-		// Reads outside the lock. An index out of range gives -1.
+	public synchronized long getPieceSpan(int which) {
+		// Reads under the lock. An index out of range gives -1.
 		if (which >= 0 && which < pieceSpendList.size()) {
 			return pieceSpendList.get(which);
 		}
