@@ -33,12 +33,12 @@ public class RSA2Util {
 
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
-            String value = String.valueOf(params.get(key));
+            String value = params.get(key);
             if (value == null || value.length() <= 0) {
                 continue;
             }
 
-            content.append((i == 0 ? "" : "&") + key + "=" + value);
+            content.append((content.length() == 0 ? "" : "&") + key + "=" + value);
         }
         return content.toString();
     }
