@@ -161,7 +161,7 @@ public class QueueWorkerManager {
 	}
 	
 	class Worker extends Thread implements IWorker {
-		boolean running = true;
+		volatile boolean running = true;
 		
 		public Worker(String name) {
 			super(name);
