@@ -256,11 +256,13 @@ class PTChooserActivity : SyncReaperActivity(), View.OnClickListener {
         PTSession.deputy.handle {
             dataList.forEach {
                 it.loadCount()
-                // Types with nothing to transfer are unchecked so they cannot be selected, and
-                // btnGo is updated through the setter.
-                if(it.count <= 0) it.checked = false
             }
             runOnUiThread {
+                // Types with nothing to transfer are unchecked so they cannot be selected, and
+                // btnGo is updated through the setter.
+                dataList.forEach {
+                    if(it.count <= 0) it.checked = false
+                }
                 ptChooserAdapter.notifyDataSetChanged()
             }
         }
