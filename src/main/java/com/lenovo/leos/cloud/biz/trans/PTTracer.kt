@@ -102,7 +102,7 @@ object PTTracer {
      * numbered slots 1 to 5; exParams become extras.
      */
     fun trackEx(category:String, action:String, fixParms:List<Pair<String,String?>>?, exParams:List<Pair<String,String?>>?){
-        LogUtil. d("PTTracer", "trackEx " + category +"   "+ category);
+        LogUtil. d("PTTracer", "trackEx " + category +"   "+ action);
         V5TraceEx.backgroundDeputy.handle(Runnable {
             val params = ParamMap() ;
             V5TraceEx.addTrackCommon(params);
