@@ -403,8 +403,8 @@ public class RestoreStatusActivity extends SyncReaperActivity implements View.On
                 }
             } else {
                 statusBar.showStatusIcon(true);
-                ivStatus.setImageResource(R.drawable.zuiguide_status_restoredone);
-                tvStatus.setText(R.string.zuiguide_restorestatus_desc_done);
+                ivStatus.setImageResource(step == STEP_DONE ? R.drawable.zuiguide_status_restoredone : R.drawable.pt_done_default_image);
+                tvStatus.setText(step == STEP_DONE ? R.string.zuiguide_restorestatus_desc_done : R.string.pt_transfer_restore_failed);
             }
             tvHideBtn.setVisibility(View.GONE);
             doneBtnLayout.setVisibility(View.VISIBLE);
