@@ -64,7 +64,7 @@ public class EnhanceDevice implements Parcelable {
      * adding it to both methods.
      */
     public EnhanceDevice(Parcel in) {
-        mDdeviceInfo = in.readParcelable(null);
+        mDdeviceInfo = in.readParcelable(SFDeviceInfo.class.getClassLoader());
         mPid = in.readString();
         mIP = in.readString();
         mToken = in.readString();
