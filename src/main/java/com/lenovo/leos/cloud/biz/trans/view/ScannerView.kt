@@ -60,6 +60,13 @@ class ScannerView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         canvas.drawRect((myFrame.right + 1).toFloat(), myFrame.top.toFloat(), width.toFloat(), (myFrame.bottom + 1).toFloat(), paint)
         canvas.drawRect(0f, (myFrame.bottom + 1).toFloat(), width.toFloat(), height.toFloat(), paint)
 
+        val shownBitmap = resultBitmap
+        if (shownBitmap != null) {
+            // Draw the opaque result bitmap over the scanning rectangle
+            paint.alpha = OPAQUE
+            canvas.drawBitmap(shownBitmap, null, frame, paint)
+        }
+
         // The corners, crosshair and result points are drawn, and the redraw scheduled, only while
         // no result bitmap is set.
         if (resultBitmap == null) {
