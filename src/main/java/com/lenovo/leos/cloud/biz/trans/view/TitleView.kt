@@ -46,7 +46,7 @@ open class TitleView : FrameLayout {
         LogHelper.d(TAG, "TitleView(Context context, AttributeSet attrs)...")
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         mContext = context
         init()
         LogHelper.d(TAG, "TitleView(Context context, AttributeSet attrs, int defStyle)...")
