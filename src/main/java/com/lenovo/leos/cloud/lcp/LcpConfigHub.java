@@ -58,7 +58,7 @@ public final class LcpConfigHub {
         return lenovoId;
     }
 
-    private static LcpConfigHub instance;
+    private static volatile LcpConfigHub instance;
     private boolean inited = false;
 
     /**
