@@ -330,11 +330,11 @@ public class ResultCode implements Parcelable {
 			return RESULT_ERROR_JSON_FORMAT_ERROR;
 		} else if (ex instanceof BusinessException) {
 			BusinessException bex = (BusinessException) ex;
-			bex.getResultCode();
+			return bex.getResultCode();
 		}
-		// For other exception types the outcome depends on the current result. A non-zero result
-		// is traced and replaced by RESULT_ERROR (2); zero is returned as it is.
-		if (result != RESULT_OK) {
+		// For other exception types the outcome depends on the current result. A zero result
+		// is traced and replaced by RESULT_ERROR (2); a non-zero result is returned as it is.
+		if (result == RESULT_OK) {
 			int resultNew = RESULT_ERROR;
 		    V5TraceEx.INSTANCE.traceException("parseResultFromException", ex);
 		    return resultNew;
