@@ -40,7 +40,7 @@ public class TaskCenterManager {
 		synchronized(mutex) {
 			holder = taskHolderMap.get(taskParams.keyInMap());
 		}
-		if (holder != null)
+		if (holder instanceof PersistentCenter)
 			center = (PersistentCenter)holder;
 		else
 			center = null;
@@ -198,8 +198,12 @@ public class TaskCenterManager {
 
 	public static boolean hasRunningTask() {
 		TaskHolder holder = null;
-		for (Map.Entry<String, TaskHolder> entry : taskHolderMap.entrySet()) {
-			holder = entry.getValue();
+		TaskHolder[] holders;
+		synchronized (taskHolderMap) {
+			holders = taskHolderMap.values().toArray(new TaskHolder[0]);
+		}
+		for (TaskHolder entry : holders) {
+			holder = entry;
 			// DefaultTaskCenter and ThumbnailTaskCenter holders never count as running here.
 			if ((holder instanceof DefaultTaskCenter ||
 				 holder instanceof ThumbnailTaskCenter))
@@ -283,10 +287,13 @@ public class TaskCenterManager {
 			if (params.getTaskType() != null) {
 				key += "&" + params.getTaskType().name();
 			}
-			CopyOnWriteArrayList<ProcessListener> list = listenerMap.get(key);
-			if (list == null) {
-				list = new CopyOnWriteArrayList<ProcessListener>();
-				listenerMap.put(key, list);
+			CopyOnWriteArrayList<ProcessListener> list;
+			synchronized (listenerMap) {
+				list = listenerMap.get(key);
+				if (list == null) {
+					list = new CopyOnWriteArrayList<ProcessListener>();
+					listenerMap.put(key, list);
+				}
 			}
 			// A listener is added at most once per key.
 			if (!list.contains(listener)) {
@@ -301,10 +308,13 @@ public class TaskCenterManager {
 			if (params.getTaskType() != null) {
 				key += "&" + params.getTaskType().name();
 			}
-			CopyOnWriteArrayList<ProcessListener> list = listenerMap.get(key);
-			if (list == null) {
-				list = new CopyOnWriteArrayList<ProcessListener>();
-				listenerMap.put(key, list);
+			CopyOnWriteArrayList<ProcessListener> list;
+			synchronized (listenerMap) {
+				list = listenerMap.get(key);
+				if (list == null) {
+					list = new CopyOnWriteArrayList<ProcessListener>();
+					listenerMap.put(key, list);
+				}
 			}
 			if (!list.contains(listener)) {
 				list.add(listener);
