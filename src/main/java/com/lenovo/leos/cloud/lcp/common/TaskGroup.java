@@ -135,7 +135,7 @@ public class TaskGroup implements Parcelable {
     }
 
     private TaskGroup(Parcel source) {
-        count = source.readHashMap(HashMap.class.getClassLoader());
+        count = source.readHashMap(Count.class.getClassLoader());
     }
 
     @Override
