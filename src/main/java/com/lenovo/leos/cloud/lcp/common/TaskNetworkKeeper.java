@@ -22,6 +22,8 @@ public class TaskNetworkKeeper {
 
     private static final Object waitObject = new Object();
 
+    private static long notifyGeneration = 0;
+
     private static AtomicInteger registerCount = new AtomicInteger(0);
 
     private static final TaskNetworkKeeper instance = new TaskNetworkKeeper();
@@ -152,14 +154,21 @@ public class TaskNetworkKeeper {
      * notifies observers; it does not wake this wait.
      */
     public void waitTask() {
+        long generation;
+        synchronized (waitObject) {
+            generation = notifyGeneration;
+        }
         startActiveListen();
 
         synchronized (waitObject) {
             try {
                 LogUtil.d(TAG, "thread name " + Thread.currentThread() + " wait");
-                waitObject.wait();
+                while (notifyGeneration == generation) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -171,6 +180,7 @@ public class TaskNetworkKeeper {
         synchronized (waitObject) {
             try {
                 LogUtil.d(TAG, "thread name " + Thread.currentThread() + " notifyAll");
+                notifyGeneration++;
                 waitObject.notifyAll();
             } catch (Exception e) {
                 e.printStackTrace();
