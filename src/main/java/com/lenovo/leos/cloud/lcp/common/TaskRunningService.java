@@ -20,8 +20,8 @@ import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 
 /**
- * Keeps a foreground notification up while photo or app tasks run. It stops each start once the
- * matching task is reported finished.
+ * Keeps a foreground notification up while photo or app tasks run. It stops once every started
+ * task is reported finished.
  */
 public class TaskRunningService extends Service implements ProcessListener {
 
@@ -34,6 +34,8 @@ public class TaskRunningService extends Service implements ProcessListener {
      * Starting the same type again overwrites the older id.
      */
     private SparseIntArray startIdToType;
+    /** Most recent start id, written and read on the main thread. */
+    private int lastStartId;
 
     public static void startTaskService(Context context, MessageCenter.HolderType holderType, TaskHolder.TaskType taskType) {
         Intent intent = new Intent(context, TaskRunningService.class);
@@ -121,9 +123,16 @@ public class TaskRunningService extends Service implements ProcessListener {
                     // msg.what carries the start id. If a newer start of the same type replaced it
                     // in the map, no entry is found and the message is ignored.
                     final int startId = msg.what;
-                    final int index = startIdToType.indexOfValue(startId);
+                    final int index;
+                    int foundType = 0;
+                    synchronized (startIdToType) {
+                        index = startIdToType.indexOfValue(startId);
+                        if (index != -1) {
+                            foundType = startIdToType.keyAt(index);
+                        }
+                    }
                     if (index != -1) {
-                        final int type = startIdToType.keyAt(index);
+                        final int type = foundType;
                         MessageCenter.HolderType holderType = TaskUtils.getHolderType(type);
                         TaskHolder.TaskType taskType = TaskUtils.getTaskType(type);
                         LogUtil.d("TaskRunningService", "auto checking running task " + holderType + "  " + taskType);
@@ -136,7 +145,7 @@ public class TaskRunningService extends Service implements ProcessListener {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        stopSelf(startId);
+                                        stopType(type, startId);
                                     }
                                 });
                             } else {
@@ -152,13 +161,16 @@ public class TaskRunningService extends Service implements ProcessListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
+        lastStartId = startId;
         MessageCenter.HolderType holderType = parseHolderType(intent);
         TaskHolder.TaskType taskType = parseTaskType(intent);
 
         // Missing or unknown extras register nothing, but the notification is still rebuilt from
         // earlier entries.
         if (holderType != null && taskType != null) {
-            startIdToType.put(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()), startId);
+            synchronized (startIdToType) {
+                startIdToType.put(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()), startId);
+            }
             TaskParams params = getParams(holderType, taskType);
             if (params != null) {
                 TaskCenterManager.registerListener(params, this);
@@ -223,11 +235,10 @@ public class TaskRunningService extends Service implements ProcessListener {
                 public void run() {
                     if (holderType != -1 && taskType != -1) {
                         int type = TaskUtils.getTypeWithHoldTypeAndTaskType(holderType, taskType);
-                        // An unregistered type yields 0, which never matches a real start id, so
-                        // nothing stops.
+                        // An unregistered type yields 0 and removes nothing.
                         int startId = startIdToType.get(type);
                         LogUtil.d("TaskRunningService", "stop " + startId + " holderType  " + holderType + " taskType " + taskType);
-                        stopSelf(startId);
+                        stopType(type, startId);
                         TaskParams params = getParams(MessageCenter.HolderType.getValue(holderType), TaskHolder.TaskType.valueOf(taskType));
                         if (params != null) {
                             TaskCenterManager.unRegisterListener(params, TaskRunningService.this);
@@ -243,6 +254,17 @@ public class TaskRunningService extends Service implements ProcessListener {
     @Override
     public void onTaskEvent(TaskInfo taskInfo) {
 
+    }
+
+    private void stopType(int type, int startId) {
+        synchronized (startIdToType) {
+            if (startIdToType.get(type, -1) == startId) {
+                startIdToType.delete(type);
+            }
+        }
+        if (startIdToType.size() == 0) {
+            stopSelf(lastStartId);
+        }
     }
 
     private TaskParams getParams(MessageCenter.HolderType holderType, TaskHolder.TaskType taskType) {
