@@ -86,9 +86,8 @@ public class HttpRequestMachine {
         // The flag is set and the registered request aborted under the same per-thread lock that
         // beforeRequest holds while it checks the flag and registers its request. So a request
         // either sees "off" or is registered in time to be aborted.
-        Lock lock = getOnOffLock(threadId);
+        Lock lock = lockOnOffLock(threadId);
         try {
-            lock.lock();
             // Only turnOnRequest resets this; until then every request on that thread fails with
             // HttpAbortException.
             REQUEST_ON_OFF.put(threadId, "off");
@@ -117,6 +116,17 @@ public class HttpRequestMachine {
      * Synchronized on the class so two callers for one thread id never get different locks;
      * afterRequest removes entries under the same monitor.
      */
+    private static Lock lockOnOffLock(long threadId) {
+        Lock lock = getOnOffLock(threadId);
+        lock.lock();
+        while (lock != getOnOffLock(threadId)) {
+            lock.unlock();
+            lock = getOnOffLock(threadId);
+            lock.lock();
+        }
+        return lock;
+    }
+
     private static synchronized Lock getOnOffLock(long threadId) {
         Lock lock = LOCK.get(threadId);
         if (lock == null) {
@@ -262,10 +272,10 @@ public class HttpRequestMachine {
 
     private HttpPost buildHttpPost(URI uri, AbstractHttpEntity entity, String encoding, String contentType) {
         HttpPost post = new HttpPost(uri);
-        if (!TextUtils.isEmpty(encoding)) {
+        if (entity != null && !TextUtils.isEmpty(encoding)) {
             entity.setContentEncoding(encoding);
         }
-        if (!TextUtils.isEmpty(contentType)) {
+        if (entity != null && !TextUtils.isEmpty(contentType)) {
             entity.setContentType(contentType);
         }
         if (entity != null) {
@@ -479,16 +489,16 @@ public class HttpRequestMachine {
                 // 多个option，以‘;’分割
                 String tmp[] = optKey.split(";");
                 for (int h_i = 0; h_i < tmp.length; h_i++) {
-                    String option_act = tmp[h_i];
-                    if (option_act.contains("ban")) {
+                    String option_act = tmp[h_i].trim();
+                    if (option_act.startsWith("ban")) {
                         // 将该地址加入黑名单中
-                        String uri = option_act.substring(4);
+                        String uri = option_act.substring(Math.min(4, option_act.length()));
                         if (!TextUtils.isEmpty(uri)) {
                             LcpHttpOptions.addBanUri(uri);
                         }
-                    } else if (option_act.contains("approve")) {
+                    } else if (option_act.startsWith("approve")) {
                         // 将该地址从黑名单中移除
-                        String uri = option_act.substring(8);
+                        String uri = option_act.substring(Math.min(8, option_act.length()));
                         if (!TextUtils.isEmpty(uri)) {
                             LcpHttpOptions.removeBanUri(uri);
                         }
