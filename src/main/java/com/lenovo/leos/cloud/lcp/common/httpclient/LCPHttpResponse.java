@@ -100,9 +100,13 @@ public class LCPHttpResponse implements HttpResponse {
     }
 
     public HttpEntity getEntity() {
-        // Each call builds a new LCPHttpEntity around the delegate's current entity, and nothing
+        // Each call builds a new LCPHttpEntity around the delegate's current entity, if any, and nothing
         // is cached. This is how body streams find this response and, through it, the request.
-        return new LCPHttpEntity(this,delegateResponse.getEntity());
+        HttpEntity entity = delegateResponse.getEntity();
+        if (entity == null) {
+            return null;
+        }
+        return new LCPHttpEntity(this,entity);
     }
 
     public Locale getLocale() {
