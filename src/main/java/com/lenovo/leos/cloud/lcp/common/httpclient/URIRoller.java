@@ -125,7 +125,7 @@ public interface URIRoller extends Serializable {
 
         @Override
         public void recordException(Exception e) {
-            if (e != null) {
+            if (e != null && uriArray != null && uriArray.length != 0) {
                 FaultUri.addFailedUri(uriArray[getUriIndex()]);    //add failed
             }
         }
@@ -150,7 +150,7 @@ public interface URIRoller extends Serializable {
          */
         private static List<String> faultUris = new ArrayList<String>();
 
-        private static boolean isAllFailed(URI[] uris) {
+        private static synchronized boolean isAllFailed(URI[] uris) {
             for (URI uri : uris) {
                 if (!faultUris.contains(uri.toString()))
                     return false;
@@ -158,11 +158,11 @@ public interface URIRoller extends Serializable {
             return true;
         }
 
-        private static boolean isFailed(URI uri) {
+        private static synchronized boolean isFailed(URI uri) {
             return faultUris.contains(uri.toString());
         }
 
-        private static void addFailedUri(URI uri) {
+        private static synchronized void addFailedUri(URI uri) {
             if (uri != null && !faultUris.contains(uri.toString())) {
                 faultUris.add(uri.toString());
             }
