@@ -386,12 +386,12 @@ public final class ExternalStorage {
     }
 
     /**
-     * getDeclaredMethod sees only methods declared on the context's own runtime class, not
-     * inherited ones; any failure yields user id 0.
+     * getMethod finds the public method on the context's runtime class or any superclass; any
+     * failure yields user id 0.
      */
     private static int getUserId(Context ctx) {
         try {
-            Method getUserIdMethod = ctx.getClass().getDeclaredMethod("getUserId");
+            Method getUserIdMethod = ctx.getClass().getMethod("getUserId");
             getUserIdMethod.setAccessible(true);
             return (Integer) getUserIdMethod.invoke(ctx);
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public final class ExternalStorage {
         Method getVolumeList = null;
         if (sm != null)
             for (Method m : sm.getClass().getDeclaredMethods()) {
-                if ("getVolumeList".equals(m.getName())) {
+                if ("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 2) {
                     getVolumeList = m;
                     break;
                 }
@@ -425,9 +425,8 @@ public final class ExternalStorage {
             // them is thrown stay in the map.
             try {
                 getVolumeList.setAccessible(true);
-                // Invoked with a user id and a flags value of 0, so the first declared method
-                // named getVolumeList must accept two int arguments. Otherwise the
-                // IllegalArgumentException below leaves the map empty.
+                // Invoked with a user id and a flags value of 0, so only a method named
+                // getVolumeList that takes two arguments is selected above.
                 Object[] volumes = (Object[]) getVolumeList.invoke(sm, getUserId(TheApp.getApp()), 0);
                 for (Object volume : volumes) {
                     // Each volume's path and removable flag are read from the mPath and mRemovable
