@@ -173,6 +173,7 @@ public class SmoothProgress {
                 } else {
                     stepInterval = (CATCHUP_INTERVAL / 10);
                 }
+                gapDistance = 0;
             }
             // 可能有时间被补充了 因为新基准时间间隔stepInterval<原stepInterval
             if (catchUpTimeLeft > stepInterval - 1) {
