@@ -66,7 +66,7 @@ public final class TrackUtil {
             // branch adds no further filtering.
             if (c <= 255 && ((c >= 48 && c <= 57) || (c >= 65 && c <= 90) || (c >= 97 && c <= 122))) {
                 sb.append(c);
-            } else if (c > 255 || c != 12288) {
+            } else if (c != 12288) {
                 // 跳过中文空格
                 sb.append(c);
             }
