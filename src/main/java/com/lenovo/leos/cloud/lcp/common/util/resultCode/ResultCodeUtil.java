@@ -101,8 +101,9 @@ public class ResultCodeUtil implements ResultCode {
             // must stay above the SocketException branch to get 601.
             return RESULT_ERROR_NETWORK_CONNECT_HOST;
 
-        } else if (excp instanceof SocketException
-                    || (cause != null && cause instanceof SocketException)) {
+        } else if ((excp instanceof SocketException
+                    || (cause != null && cause instanceof SocketException))
+                && !(excp instanceof ConnectException || cause instanceof ConnectException)) {
             // SocketTimeoutException is not a SocketException, so it passes this branch and
             // reaches its own.
             return RESULT_ERROR_NETWORK_SOCKET;
