@@ -288,7 +288,7 @@ public class WifiCfgParser extends Parser {
 
                     state._fsp--;
 
-                    properties.put(prop.key, prop);
+                    if (prop!=null) properties.put(prop.key, prop);
                     }
                     break;
                 case 2 :
