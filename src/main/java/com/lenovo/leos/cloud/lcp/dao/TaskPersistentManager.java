@@ -429,7 +429,7 @@ public class TaskPersistentManager {
 
     public PersistentTask[] syncRestorePendingTaskExcludeTaskType(MessageCenter.HolderType type, TaskHolder.TaskType taskType, String pUUID, int limitCount) {
         LogUtil.d(TAG, "syncRestorePendingTask " + type.name() + " uuid " + pUUID + " limit " + limitCount);
-        waitSaveCenterFinish();
+        waitSaveTaskFinish();
         PersistentTask persistentTask;
         List<PersistentTask> list = new ArrayList<>();
         for (TaskInfoV6 taskInfoV6 : taskInfoV6Dao.queryPendingByHolderTypeExcludeTaskType(type.ordinal(),
@@ -806,17 +806,20 @@ public class TaskPersistentManager {
         void waitPersistFinish(long time) {
             try {
                 persistLock.lock();
+                long nanos = TimeUnit.MILLISECONDS.toNanos(time);
                 for (; ; ) {
                     if (queuedList.size() <= 0 && savingList.size() <= 0) {
                         break;
                     }
                     try {
                         if (time > 0) {
-                            if (!noDataCondition.await(time, TimeUnit.MILLISECONDS)) {
+                            nanos = noDataCondition.awaitNanos(nanos);
+                            if (nanos <= 0) {
                                 break;
                             }
+                        } else {
+                            noDataCondition.await();
                         }
-                        noDataCondition.await();
                     } catch (InterruptedException ignore) {
                         LogUtil.d(TAG, "wait" + getName() + "InterruptedException");
                     }
