@@ -29,7 +29,7 @@ public class TaskInfo implements Parcelable {
 	 * Two tasks are equal when they are the same object, share puid and taskId, or share uuid.
 	 */
 	public boolean equals(Object o){
-		boolean equal = super.equals(o) || (o instanceof TaskInfo && this.puid.equals(((TaskInfo) o).puid) && this.taskId == (((TaskInfo) o).taskId))|| 
+		boolean equal = super.equals(o) || (o instanceof TaskInfo && this.puid != null && this.puid.equals(((TaskInfo) o).puid) && this.taskId == (((TaskInfo) o).taskId))|| 
 				(o instanceof TaskInfo&&this.uuid.equals(((TaskInfo) o).uuid));
 		return equal;
 	}
