@@ -44,8 +44,8 @@ public class TaskInfoV6 extends DBModel<TaskInfoV6> {
 	 * Two rows are equal when they are the same object, share taskId and puid, or share uuid.
 	 */
 	public boolean equals(Object o){
-		boolean equal = super.equals(o) || (o instanceof TaskInfoV6 && this.taskId == ((TaskInfoV6) o).taskId && this.puid.equals(((TaskInfoV6) o).puid)|| 
-				(o instanceof TaskInfoV6&&this.uuid.equals(((TaskInfoV6) o).uuid)));
+		boolean equal = super.equals(o) || (o instanceof TaskInfoV6 && this.taskId == ((TaskInfoV6) o).taskId && this.puid != null && this.puid.equals(((TaskInfoV6) o).puid)|| 
+				(o instanceof TaskInfoV6&&this.uuid != null&&this.uuid.equals(((TaskInfoV6) o).uuid)));
 		return equal;
 	}
 
