@@ -256,17 +256,22 @@ public class TaskInfoV6Dao {
 		int count = 0;
 		try {
 			StringBuilder sb = new StringBuilder();
+			Object[] args = new Object[2 + (uuids != null ? uuids.length : 0)];
+			args[0] = holderType;
+			args[1] = puid;
 			if (uuids != null && uuids.length > 0) {
 				sb.append("and uuid in (");
+				int argIndex = 2;
 				for (String uuid : uuids) {
-					sb.append(uuid);
+					sb.append("?");
 					sb.append(",");
+					args[argIndex++] = uuid;
 				}
 				int lastIndexOf = sb.lastIndexOf(",");
 				sb.replace(lastIndexOf, sb.length(), ")");
 			}
 			LogUtil.d("queryTaskCountByUUID", sb.toString());
-			count = customDBHelper.queryCount("holder_type = ? and puid = ? " + sb.toString(), new Object[] { holderType, puid });
+			count = customDBHelper.queryCount("holder_type = ? and puid = ? " + sb.toString(), args);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
