@@ -56,6 +56,9 @@ public class InputStreamEntity<T extends MetaInfo> implements Entity<T> {
      */
     public synchronized int getData(byte[] bucket, long offset) throws IOException {
         int tagLength;
+        if (bytes == null) {
+            throw new IOException("input stream could not be read");
+        }
         if (offset >= bytes.length) {
             tagLength = -1; // end
         } else {
