@@ -300,6 +300,7 @@ public final class ProfilesFileAPIImpl<T extends Entity<MetaInfo>>  extends AbsF
 	}
 	
 	public int updateById(String id, ProgressListener listener,T entity){
+        long start = System.currentTimeMillis();
         long taskId = initTaskId();
         int resultCode = 0;
         int trackCode = 0;
@@ -350,7 +351,7 @@ public final class ProfilesFileAPIImpl<T extends Entity<MetaInfo>>  extends AbsF
         } catch (UserCancelException e) {
             // cancelled by the user, finish with the current result code
         } catch (Throwable e) {
-            notifyFinish(supportListener, 0, taskId);
+            notifyFinish(supportListener, FileResultCodeUtil.parseResultCode(e), taskId);
             throw e;
         }
         notifyFinish(supportListener, resultCode, taskId);
@@ -359,13 +360,14 @@ public final class ProfilesFileAPIImpl<T extends Entity<MetaInfo>>  extends AbsF
     @Override
 	public int download2File(String dataId, long fileSize, String des, ProgressListener listener, BreakpointSupport<Serializable> support) {
         File desFile = new File(des);
-        if(!desFile.getParentFile().exists()){
-        	desFile.getParentFile().mkdirs();
+        File desParent = desFile.getParentFile();
+        if(desParent != null && !desParent.exists()){
+        	desParent.mkdirs();
         }
 
         int resultCode = 0;
         int trackCode = 0;
-        start =  System.currentTimeMillis();
+        long start =  System.currentTimeMillis();
         long taskId = initTaskId();
         ProxyUploadListener proxyListener = new ProxyUploadListener(taskId, listener);
         try {
