@@ -87,7 +87,10 @@ public final class LCPFileAPIImpl<T extends Entity<MetaInfo>> extends AbsFileAPI
 			// reported as sub-progress.
 			notifyProgress(plistener, 0, 100);
 
-			startUploadOnce(taskId, plistener, entity, breakpointSupport);
+			resultCode = startUploadCatchThrows(taskId, plistener, entity, breakpointSupport);
+			if (resultCode != 0) {
+				return resultCode;
+			}
 			
 			notifyProgress(plistener, 100, 100);
 			return 0;
