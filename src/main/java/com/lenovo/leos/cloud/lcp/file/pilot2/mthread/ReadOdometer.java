@@ -37,7 +37,7 @@ public class ReadOdometer implements Serializable {
 	private void initOdometers(){
 		// threadCount must be at least 1. Example: 10 bytes over 3 threads gives 0->3, 3->6 and
 		// 6->10. A zero length gives no ranges.
-		long segement = this.totalLength / threadCount; // 按线程数简单均分
+		long segement = Math.max(1L, this.totalLength / threadCount); // 按线程数简单均分
 		long startOffset = 0L;
 		long endOffset = 0L;
 		while(startOffset < totalLength){
@@ -104,7 +104,7 @@ public class ReadOdometer implements Serializable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public Map<Long, Long> sortedOdometers() {
+	public synchronized Map<Long, Long> sortedOdometers() {
 		return (Map<Long, Long>) this.odometers.clone();
 	}
 
