@@ -135,7 +135,7 @@ public class FileOutputPipe implements OutputPipe<Serializable> {
         // One write must not exceed cacheSize (512 KiB); even an empty buffer could not hold it.
         if (length > cache.remaining()) {
             // 缓存空间不足时，先把缓存写到输出端
-            flush();
+            flushCache();
         }
         cache.put(buff, 0, length);
     }
@@ -145,6 +145,19 @@ public class FileOutputPipe implements OutputPipe<Serializable> {
      */
     @Override
     public synchronized void flush() {
+        try {
+            flushCache();
+        } catch (IOException e) {
+            // This thread's unwritten bytes are dropped; their range stays unrecorded in the odometer.
+            releaseThreadRes();
+            LogUtil.w(TAG, "Unexcepted Exception in the flushData", e);
+        }
+    }
+
+    /**
+     * 缓存数据写到输出端，失败时抛出异常。
+     */
+    private void flushCache() throws IOException {
         if (cache == null || cacheOffset == null) {
             return;
         }
@@ -184,8 +197,8 @@ public class FileOutputPipe implements OutputPipe<Serializable> {
                 breakpointSupport.persistOdometer(this.odometer);
             }
         } catch (IOException e) {
-            // On failure the error is only logged, and the range is not recorded in the odometer.
-            LogUtil.w(TAG, "Unexcepted Exception in the flushData", e);
+            // On failure the range is not recorded in the odometer, and the error goes to the caller.
+            throw e;
         }
     }
 
@@ -307,9 +320,10 @@ public class FileOutputPipe implements OutputPipe<Serializable> {
             // 所有写入都完成了！
             releaseAllRes();
             File realFile = new File(realFilename);
-            // An existing file at realFilename is never replaced.
-            if (realFile.exists() == false) {
-                file.renameTo(realFile);
+            // An existing file at realFilename is never replaced. If the rename does not happen,
+            // the temp file and breakpoint are kept and false is returned.
+            if (realFile.exists() == true || file.renameTo(realFile) == false) {
+                return false;
             }
             if (breakpointSupport != null) {
                 breakpointSupport.removeOdometer();
