@@ -104,7 +104,7 @@ class InputPipeWriteToSupport {
 
             // Only data that starts exactly at the cache end is appended, so the cache always
             // holds a gap-free prefix of the window.
-            if (currentRelativeOffset == cacheSize) {
+            if (currentRelativeOffset == cacheSize && read > 0) {
 
                 if (cache == null) {
 
