@@ -120,7 +120,12 @@ public class MessageCenterImpl implements MessageCenter, Handler.Callback {
     @Override
     public void registerListener(HolderType holderType, TaskHolder.TaskType taskType, ProcessListener processListener) {
         if (processListener != null) {
-            listenerSparseIntArray.put(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()), processListener);
+            lock.lock();
+            try {
+                listenerSparseIntArray.put(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()), processListener);
+            } finally {
+                lock.unlock();
+            }
         }
         LogUtil.d(TAG, "registerListener " + taskType);
         initMsgDispatcherIfNeed();
@@ -128,7 +133,12 @@ public class MessageCenterImpl implements MessageCenter, Handler.Callback {
 
     @Override
     public void unRegisterListener(HolderType holderType, TaskHolder.TaskType taskType) {
-        listenerSparseIntArray.remove(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()));
+        lock.lock();
+        try {
+            listenerSparseIntArray.remove(TaskUtils.getTypeWithHoldTypeAndTaskType(holderType.Index(), taskType.ordinal()));
+        } finally {
+            lock.unlock();
+        }
         LogUtil.d(TAG, "unRegisterListener " + taskType);
         destroyMsgDispatcherIfNeed();
     }
@@ -176,7 +186,13 @@ public class MessageCenterImpl implements MessageCenter, Handler.Callback {
     public boolean handleMessage(Message message) {
         // Runs on the dispatcher thread. Messages whose key has no listener, or whose obj is not a
         // TaskMessage, are consumed silently.
-        ProcessListener listener = listenerSparseIntArray.get(message.what);
+        ProcessListener listener;
+        lock.lock();
+        try {
+            listener = listenerSparseIntArray.get(message.what);
+        } finally {
+            lock.unlock();
+        }
         if (listener != null && message.obj != null && message.obj instanceof TaskMessage) {
             TaskMessage taskMessage = (TaskMessage) message.obj;
             taskMessage.notify(listener);
