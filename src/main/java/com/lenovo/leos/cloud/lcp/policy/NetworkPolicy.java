@@ -21,8 +21,8 @@ public class NetworkPolicy implements Observer, Cancelable{
 
     private final static String TAG = "NetworkPolicy";
 
-    private boolean cancel = false;
-    private boolean forceContinue = false;
+    private volatile boolean cancel = false;
+    private volatile boolean forceContinue = false;
     private NetworkEnvMonitor monitor;
 
     public static interface NetworkEnvMonitor {
