@@ -42,9 +42,9 @@ public class BackupEngine {
 
     private Context mContext;
 
-    private boolean mIsRunning = false;
-    private boolean mIsPause = false;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsRunning = false;
+    private volatile boolean mIsPause = false;
+    private volatile boolean mIsCancel = false;
     private Object mLock = new Object();
 
     /*
@@ -299,7 +299,7 @@ public class BackupEngine {
                         synchronized (mLock) {
                             try {
                                 LogUtil.d("B&R", "backupEngine" +"BackupThread wait...");
-                                if (mIsPause) {
+                                while (mIsPause) {
                                     mLock.wait();
                                 }
                             } catch (InterruptedException e) {
