@@ -35,9 +35,9 @@ public class RestoreEngine {
     private OnRestoreDoneListner mRestoreDoneListner;
     private VCardInterpreter mVCardInterpreter;
 
-    private boolean mIsRunning = false;
-    private boolean mIsPause = false;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsRunning = false;
+    private volatile boolean mIsPause = false;
+    private volatile boolean mIsCancel = false;
     private final Object mLock = new Object();
 
     private List<Composer> mComposerList;
