@@ -139,6 +139,7 @@ public  class JsonRestoreEngine{
 
     public void startRestore(String restoreFileName, List<Integer> modelList){
         reset();
+        mModuleList = modelList;
         if(restoreFileName != null  && modelList.size() > 0){
             mRestoreFolder = restoreFileName;
             mIsRunning = true;
@@ -254,8 +255,11 @@ public  class JsonRestoreEngine{
         MyLogger.logD(CLASS_TAG,"JsonRestoreThread run finish");
         mIsRunning = false;
         Constants.RestoreResultType type = Constants.RestoreResultType.Fail;
-        // A cancelled run reports Cancel; any other finished run reports Success.
-        type = mIsCancel ? Constants.RestoreResultType.Cancel : Constants.RestoreResultType.Success;
+        // A file that could not be read reports Fail; a cancelled run reports Cancel; any other
+        // finished run reports Success.
+        if (content != null) {
+            type = mIsCancel ? Constants.RestoreResultType.Cancel : Constants.RestoreResultType.Success;
+        }
         if (mRestoreDoneListner != null) {
             mRestoreDoneListner.onJsonFinishRestore(type);
         }
