@@ -62,6 +62,7 @@ public class InstallAppHandler implements IEntityParseredHandler{
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}
