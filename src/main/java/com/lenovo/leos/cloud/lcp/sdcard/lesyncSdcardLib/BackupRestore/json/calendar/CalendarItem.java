@@ -874,21 +874,25 @@ public class CalendarItem implements Cloneable {
 		}
 
 		// The reminder is derived from the alarm time as (start - alarm) / 60000, so a 10:00 start
-		// with a 09:45 DALARM yields "15". Parse failures are swallowed and leave the Time at its
-		// initial state.
+		// with a 09:45 DALARM yields "15". Parse failures are logged and no reminder is derived
+		// from the unparsed value.
 		if (!StringUtil.isNullOrEmpty(dalarm)
 				&& !StringUtil.isNullOrEmpty(dtstart)) {
 
 			LogUtil.i(TAG, "dtAlarm-->> mDtStart=" + mDtStart);
 
 			Time time = new Time();
+			boolean alarmParsed = true;
 			try {
 				time.parse(dalarm);
 				time.switchTimezone(mTimezone);
 			} catch (Exception e) {
+				LogUtil.w(e);
+				alarmParsed = false;
 			}
 
 			long timetemp = 0;
+			boolean startParsed = true;
 			if ("1".equals(mAllDay)) {
 				timetemp = (mDtStart - time.toMillis(true)) / (1000 * 60);
 			} else {
@@ -897,14 +901,18 @@ public class CalendarItem implements Cloneable {
 					time_2.parse(dtstart);
 					time_2.switchTimezone(mTimezone);
 				} catch (Exception e) {
+					LogUtil.w(e);
+					startParsed = false;
 				}
 
 				timetemp = (time_2.toMillis(true) - time.toMillis(true))
 						/ (1000 * 60);
 
 				// For timed events, start and end are recomputed from the raw text through Time
-				// and replace the DateTime.getGMT results above.
-				mDtStart = time_2.toMillis(true);
+				// and, when they parse, replace the DateTime.getGMT results above.
+				if (startParsed) {
+					mDtStart = time_2.toMillis(true);
+				}
 				if (!StringUtil.isNullOrEmpty(dtend)) {
 					Time time_3 = new Time();
 					try {
@@ -917,7 +925,7 @@ public class CalendarItem implements Cloneable {
 			}
 
 			mRemMinutes = String.valueOf(timetemp);
-			if (!StringUtil.isNullOrEmpty(mRemMinutes)) {
+			if (alarmParsed && startParsed && !StringUtil.isNullOrEmpty(mRemMinutes)) {
 				mReminders.add(mRemMinutes);
 			}
 
@@ -1218,10 +1226,13 @@ public class CalendarItem implements Cloneable {
 											+ dp.getValue());
 							String convertAlarmtime = dp.getValue();
 							Time timeAlarm = new Time();
+							boolean alarmParsed = true;
 							try {
 								timeAlarm.parse(convertAlarmtime);
 								timeAlarm.switchTimezone(mTimezone);
 							} catch (Exception e) {
+								LogUtil.w(e);
+								alarmParsed = false;
 							}
 							LogUtil.i(TAG, "setVCalendar()-->> dalarm="
 									+ timeAlarm);
@@ -1234,7 +1245,7 @@ public class CalendarItem implements Cloneable {
 							LogUtil.i(TAG,
 									"setVCalendar()-->> mRemMinutes="
 											+ mRemMinutes);
-							if (!StringUtil.isNullOrEmpty(mRemMinutes)) {
+							if (alarmParsed && !StringUtil.isNullOrEmpty(mRemMinutes)) {
 								mReminders.add(mRemMinutes);
 							}
 							LogUtil.i(TAG, "setVCalendar()-->> mRRule"
