@@ -140,10 +140,13 @@ public class CalendarManager {
 			}
 		} catch (SQLiteFullException e) {
 			LogUtil.e(TAG, "Calendar database is full.");
+			return false;
 		} catch (SQLiteDatabaseCorruptException e) {
 			LogUtil.e(TAG, "Calendar database is corrupt.");
+			return false;
 		} catch (SQLiteDiskIOException e) {
 			LogUtil.e(TAG, "Access calendar database failed.");
+			return false;
 		} catch (Exception e) {
 			LogUtil.e(TAG, "Add calendar item failed.");
 			return false;
@@ -170,10 +173,10 @@ public class CalendarManager {
 		}
 
 		if(deleteItem(keystr,contentResolver)){
-			addItem(calendarItem,contentResolver);
+			return addItem(calendarItem,contentResolver);
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
