@@ -128,11 +128,18 @@ final class ICalendar {
         String[] lines = unfolded.split("\r\n|\n|\r");
         Component root = null;
         Component current = null;
-        for (String line : lines) {
+        for (int n = 0; n < lines.length; n++) {
+            String line = lines[n];
             if (line.trim().length() == 0) {
                 continue;
             }
             Property prop = parseLine(line);
+            Parameter enc = prop.getFirstParameter("ENCODING");
+            if (enc != null && "QUOTED-PRINTABLE".equalsIgnoreCase(enc.value)) {
+                while (prop.mValue.endsWith("=") && n + 1 < lines.length) {
+                    prop.mValue = prop.mValue.substring(0, prop.mValue.length() - 1) + lines[++n];
+                }
+            }
             String upper = prop.getName();
             if ("BEGIN".equals(upper)) {
                 Component child = new Component(prop.getValue().trim().toUpperCase(java.util.Locale.US), current);
