@@ -96,13 +96,17 @@ public class RAttendee  {
 		mEmail = Charset.decoding(getAttact(context, ATTENDEE_MAIL, ';'));
 	}
 	/**
-	 * Returns the text after flag up to the next split char or the end, or null if flag is absent.
+	 * Returns the text after flag up to the next split char, the mail part or the end, or null if flag is absent.
 	 * Example: "CN=Ann;ROLE=ATTENDEE" with "CN=" gives "Ann".
 	 */
 	private String getAttact(String context,String flag,char split){
 		int begin = context.indexOf(flag);
 		if (begin>=0) {
 			int end = context.indexOf(split,begin);
+			int mail = context.indexOf(':' + ATTENDEE_MAIL, begin + flag.length());
+			if (mail >= 0 && (end < 0 || mail < end)) {
+				end = mail;
+			}
 			if (end<0) {
 				end = context.length();
 			}
