@@ -115,24 +115,28 @@ public class RRule  {
 			return;
 		}
 		
-		// The position split below only runs when INTERVAL is missing. It then defaults to 1. For
+		// A missing INTERVAL defaults to 1. For
 		// MONTHLY, the position prefix moves from BYDAY into instance: "-1SU" (length 4) gives
-		// instance "-1" and mask "SU", and "2MO" gives "2" and "MO". Any other frequency without
+		// instance "-1" and mask "SU", and "2MO" gives "2" and "MO". An unknown frequency without
 		// INTERVAL is cleared.
-		if (StringUtil.isNullOrEmpty(interval)) {
-			interval = "1";
+		if (StringUtil.isNullOrEmpty(interval) || freq.equals(RRule.MONTHLY)) {
+			if (StringUtil.isNullOrEmpty(interval)) {
+				interval = "1";
+			}
 			if (freq.equals(RRule.MONTHLY)) {
 				if (!StringUtil.isNullOrEmpty(dayOfWeekMask)) {
 					if (dayOfWeekMask.length() > 3) {
 						instance = dayOfWeekMask.substring(0, 2);
 					}
-					else {
+					else if (dayOfWeekMask.length() == 3) {
 						instance = dayOfWeekMask.substring(0, 1);
 					}
-					dayOfWeekMask = dayOfWeekMask.replace(instance, "");
+					if (!StringUtil.isNullOrEmpty(instance)) {
+						dayOfWeekMask = dayOfWeekMask.replace(instance, "");
+					}
 				}
 			}
-			else {
+			else if (!freq.equals(DAILY) && !freq.equals(WEEKLY) && !freq.equals(YEARLY)) {
 				clear();
 			}
 		}
@@ -163,9 +167,11 @@ public class RRule  {
 				vcal.append(SPLIT);
 			}
 		} else if (freq.equals(WEEKLY) ) {
+			if (!StringUtil.isNullOrEmpty(dayOfWeekMask)){
 				vcal.append(BYDAY);
 				vcal.append(dayOfWeekMask);
 				vcal.append(SPLIT);
+			}
 		} else if (freq.equals(MONTHLY)) {
 			if (!StringUtil.isNullOrEmpty(instance)) {
 				vcal.append(BYDAY);
