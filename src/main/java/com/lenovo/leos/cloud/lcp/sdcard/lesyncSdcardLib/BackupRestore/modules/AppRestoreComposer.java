@@ -206,7 +206,7 @@ public class AppRestoreComposer extends Composer {
         int i = absolute_path_name.lastIndexOf('.');
         int j = absolute_path_name.lastIndexOf('/');
         if (i != -1 && j != -1) {
-            v = absolute_path_name.substring(j + 1, i);
+            v = absolute_path_name.substring(j + 1, i > j ? i : absolute_path_name.length());
         }
         return v;
     }
