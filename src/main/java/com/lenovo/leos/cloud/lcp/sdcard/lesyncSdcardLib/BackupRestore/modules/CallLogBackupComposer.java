@@ -236,7 +236,7 @@ public class CallLogBackupComposer extends Composer {
             // again.
             fd = null;
         } catch (IOException e) {
-            LogUtil.w(e);
+            throw e;
         } catch (Exception e) {
             LogUtil.w(e);
         } finally {
