@@ -188,7 +188,11 @@ public class CallLogRestoreComposer extends Composer {
                 Integer simid = null;
                 String sSimid = info.getSimId();
                 if (sSimid != null) {
-                    simid = Integer.valueOf(sSimid);
+                    try {
+                        simid = Integer.valueOf(sSimid);
+                    } catch (NumberFormatException e) {
+                        LogUtil.w(e);
+                    }
                     if (simid != null) {
                         values.put("simid", simid);
                     }
@@ -210,7 +214,11 @@ public class CallLogRestoreComposer extends Composer {
                 Integer subId = null;
                 String sSubId = info.getSubId();
                 if (sSubId != null) {
-                    subId = Integer.valueOf(sSubId);
+                    try {
+                        subId = Integer.valueOf(sSubId);
+                    } catch (NumberFormatException e) {
+                        LogUtil.w(e);
+                    }
                     if (subId != null) {
                         values.put("sub_id", subId);
                     }
@@ -221,7 +229,11 @@ public class CallLogRestoreComposer extends Composer {
                 Integer rawContactId = null;
                 String sRawContactId = info.getRawContactId();
                 if (sRawContactId != null) {
-                    rawContactId = Integer.valueOf(sRawContactId);
+                    try {
+                        rawContactId = Integer.valueOf(sRawContactId);
+                    } catch (NumberFormatException e) {
+                        LogUtil.w(e);
+                    }
                     if (rawContactId != null) {
                         values.put("raw_contact_id", rawContactId);
                     }
@@ -232,7 +244,11 @@ public class CallLogRestoreComposer extends Composer {
                 Integer dataId = null;
                 String sDataId = info.getDataId();
                 if (sDataId != null) {
-                    dataId = Integer.valueOf(sDataId);
+                    try {
+                        dataId = Integer.valueOf(sDataId);
+                    } catch (NumberFormatException e) {
+                        LogUtil.w(e);
+                    }
                     if (dataId != null) {
                         values.put("data_id", dataId);
                     }
