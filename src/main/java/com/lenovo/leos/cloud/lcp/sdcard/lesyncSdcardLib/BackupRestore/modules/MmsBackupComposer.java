@@ -137,6 +137,15 @@ public class MmsBackupComposer extends Composer {
                 mWriter.close();
             } catch (IOException e) {
                 LogUtil.w(e);
+                if (mReporter != null) {
+                    mReporter.onErr(e);
+                }
+            } finally {
+                try {
+                    mWriter.close();
+                } catch (IOException e) {
+                    LogUtil.w(e);
+                }
             }
             mWriter = null;
             mSerializer = null;
