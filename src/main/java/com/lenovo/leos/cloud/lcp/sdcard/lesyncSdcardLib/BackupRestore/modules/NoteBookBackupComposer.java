@@ -227,6 +227,9 @@ public class NoteBookBackupComposer extends Composer {
                 // add nothing.
                 mZipFileHandler = new BackupZip(noteFloder + File.separator + "notebook.zip");
             } catch (IOException e) {
+                if (mReporter != null) {
+                    mReporter.onErr(e);
+                }
                 e.printStackTrace();
             }
             mXmlComposer = new NoteBookXmlComposer();
@@ -272,6 +275,9 @@ public class NoteBookBackupComposer extends Composer {
                 mZipFileHandler.finish();
                 mZipFileHandler = null;
             } catch (IOException e) {
+                if (mReporter != null) {
+                    mReporter.onErr(e);
+                }
                 e.printStackTrace();
             } finally {
                 mZipFileHandler = null;
@@ -280,8 +286,8 @@ public class NoteBookBackupComposer extends Composer {
     }
 
     /**
-     * The XML is encoded with the platform default charset. Errors are caught and printed here,
-     * not passed to the caller.
+     * The XML is encoded with the platform default charset. I/O errors are printed here and passed
+     * to the caller.
      */
     private void writeToFile(String xmlString) throws IOException {
         FileOutputStream osw = null;
@@ -294,6 +300,7 @@ public class NoteBookBackupComposer extends Composer {
             osw.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
