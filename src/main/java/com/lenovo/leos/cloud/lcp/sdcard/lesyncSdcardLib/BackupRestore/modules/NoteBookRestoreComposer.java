@@ -65,10 +65,12 @@ public class NoteBookRestoreComposer extends Composer {
 				values.put(NoteBookXmlInfo.LAST_SYNC_TIME, vo.getLastSyncTime());
 				values.put(NoteBookXmlInfo.NOTE_TYPE_ID, vo.getNoteTypeID());
 				values.put(NoteBookXmlInfo.IS_SEARCH_MARKED, vo.getIsSearchMarked());
-				ret = true;
+				ret = mContext.getContentResolver().insert(mUri, values) != null;
 			} else {
 				values.put(NoteBookXmlInfo.NOTE_TYPE, notetype);
 				values.put(NoteBookXmlInfo.NOTE_TYPE_COUNT, notetypenum);
+				mContext.getContentResolver().insert(
+						Uri.parse("content://com.lenovo.notepad.provider.NotePad/type_note"), values);
 				ret = false;
 			}
 		} else if (mIdx == mRecordList.size()) {
