@@ -134,6 +134,9 @@ public class PictureBackupComposer extends Composer {
 	// Append numbers until a unique destination path is generated.
 	private String rename(String originPath) {
 		int nameEndIndex = originPath.lastIndexOf('.');
+		if (nameEndIndex < 0) {
+			nameEndIndex = originPath.length();
+		}
 		for (int itemNo = 1; itemNo < 4096; itemNo++) {
 			// Keeps the name within 255 characters by trimming the base, never the extension.
 			// Example: "/a.jpg" with itemNo 1 gives appendLength 1+1+6-2 = 6, no trim, so the
@@ -201,6 +204,9 @@ public class PictureBackupComposer extends Composer {
 				mZipFileHandler = new BackupZip(folder + File.separator + "picture.zip");
 			} catch (IOException e) {
 				LogUtil.w(e);
+				if (null != mReporter) {
+					mReporter.onErr(e);
+				}
 			}
 		}
 	}
