@@ -242,6 +242,7 @@ public class SmsBackupComposer extends Composer {
         try {
             mSmsCursorArray[0] = mContext.getContentResolver().query(mSmsUriArray[0], null, selectStr, null, "date ASC");
         } catch (Exception e) {
+            LogUtil.w(e);
         }
         if (mSmsCursorArray[0] != null) {
             mSmsCursorArray[0].moveToFirst();
@@ -376,6 +377,9 @@ public class SmsBackupComposer extends Composer {
                 address = "";
             }
             String body = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY));
+            if (body == null) {
+                body = "";
+            }
             MyLogger.logD(CLASS_TAG, "implementComposeOneEntity body =" + body);
 
             // escape END:VBODY inside the body so it does not end the entry
