@@ -43,20 +43,26 @@ public abstract class AbsCalendarSDCardTask implements ResultCode {
 	 * Static, so it is loaded once and then shared by every task instance.
 	 */
 	private static Map<Long,SyncMetadata> sid2Sync;
+	private static String sid2SyncPath;
 	/**
 	 * Loads the sync metadata from calendarSupportSync.zip beside fileFullPath, after clearing the
-	 * sync table. Only the first call does any work; later calls return at once, even with a
-	 * different fileFullPath.
+	 * sync table. Once a load has completed, later calls for the same sync file return at once;
+	 * a different sync file is loaded afresh.
 	 */
 	protected void initSyncMetadata() throws UserCancelException, IOException {
-		if (sid2Sync != null) return;
-		syncDao.deleteAll();
 		File currentFile = new File(fileFullPath);
 		File syncFile = new File(currentFile.getParentFile(),"calendarSupportSync.zip");
+		final String syncPath = syncFile.getAbsolutePath();
+		if (sid2Sync != null && syncPath.equals(sid2SyncPath)) return;
+		syncDao.deleteAll();
 		// The map is created before the existence check, so a missing sync file still counts as
 		// loaded, with an empty map.
-		sid2Sync = new HashMap<Long, SyncMetadata>();
-		if(!syncFile.exists()) return;
+		final Map<Long, SyncMetadata> loaded = new HashMap<Long, SyncMetadata>();
+		if(!syncFile.exists()) {
+			sid2Sync = loaded;
+			sid2SyncPath = syncPath;
+			return;
+		}
 		
 		PackageFileReader reader = new PackageFileReader(syncFile.getAbsolutePath());
 		reader.read( new PackageFileReader.ReaderCallback() {
@@ -80,13 +86,15 @@ public abstract class AbsCalendarSDCardTask implements ResultCode {
 				for(SyncMetadata item : list){
 					try {
 						long sid = item.getSid();
-						sid2Sync.put(sid, item);
+						loaded.put(sid, item);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		});
+		sid2Sync = loaded;
+		sid2SyncPath = syncPath;
 	}
 	
 	/**
