@@ -136,7 +136,13 @@ public class BirthdaySDcardRetoreTask extends AbsCalendarSDCardTask {
 			File to = new File(dir,file.getName());
 			try {
 				InputStream from = new FileInputStream(file);
-				OutputStream toOuts = new FileOutputStream(to);
+				OutputStream toOuts;
+				try {
+					toOuts = new FileOutputStream(to);
+				} catch (IOException e) {
+					from.close();
+					throw e;
+				}
 				IOUtil.fromTo(from, toOuts, true);
 			} catch (IOException e) {
 				e.printStackTrace();
