@@ -53,6 +53,9 @@ public class BirthdayRestoreResponse extends CalendarSupportProtocol {
 	public List<BirthDay> getAllBirthDay(){
 		try {
 			JSONArray dataArray = getDataArray();
+			if(dataArray == null){
+				return dataList;
+			}
 			JSONObject JSONdata = null;
 			BirthDay canlendar = null;
 			int i = 0;
