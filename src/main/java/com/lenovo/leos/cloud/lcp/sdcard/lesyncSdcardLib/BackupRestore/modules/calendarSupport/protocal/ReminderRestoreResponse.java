@@ -53,7 +53,7 @@ public class ReminderRestoreResponse extends CalendarSupportProtocol {
 			JSONObject JSONdata = null;
 			LeReminder canlendar = null;
 			int i = 0;
-			int length = dataArray.length();
+			int length = dataArray == null ? 0 : dataArray.length();
 			while(i < length){
 				JSONdata = dataArray.getJSONObject(i);
 				canlendar = new LeReminder();
