@@ -54,7 +54,7 @@ public class SyncRestoreResponse extends CalendarSupportProtocol {
 			JSONObject JSONdata = null;
 			SyncMetadata canlendar = null;
 			int i = 0;
-			int length = dataArray.length();
+			int length = dataArray == null ? 0 : dataArray.length();
 			while(i < length){
 				JSONdata = dataArray.getJSONObject(i);
 				canlendar = new SyncMetadata();
