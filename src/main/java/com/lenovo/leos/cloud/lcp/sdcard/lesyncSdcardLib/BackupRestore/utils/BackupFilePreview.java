@@ -275,7 +275,7 @@ public class BackupFilePreview {
 	}
 	
 	public long getFileSize() {
-		return mSize;
+		return mIsZip ? fileSize : mSize;
 	}
 
 	public List<Integer> getBackupModules(Context context) {
@@ -512,7 +512,7 @@ public class BackupFilePreview {
 	}
 
 	private void extractValues(File file) {
-		// The zip's length goes to fileSize. getFileSize returns mSize instead.
+		// The zip's length goes to fileSize, which getFileSize returns for a zip.
 		setFileSize(getSizeFromFile(file));
 		getXmlInfo(file);
 		if (mXmlInfo != null) {
@@ -662,6 +662,7 @@ public class BackupFilePreview {
 		try {
 			BackupZip.unZipFile(mFolderName.getAbsolutePath(),"application.zip", path);
 		} catch (Exception e) {
+			LogUtil.w(e);
 		}
 	}	
 }
