@@ -556,8 +556,15 @@ public class BackupFileScanner
 	                }
 	            }
             }
-            // Runs whether or not the scan was canceled, so isScanning reports false afterwards.
-            mScanThread = null;
+            // Runs whether or not the scan was canceled. It clears the reference only if it still
+            // points to this thread, so a newer scan stays visible to isScanning and quitScan.
+            synchronized(mObject)
+            {
+                if (mScanThread == this)
+                {
+                    mScanThread = null;
+                }
+            }
         }
         /**
          * 转化文件数据为预览Item
