@@ -25,6 +25,7 @@ public class BackupZip {
     private static final String CLASS_TAG = "BackupRestore/BackupZip";
     private static final int BUFFER_SIZE = 8 * 1024;
 
+    private final FileOutputStream mFileOut;
     private final ZipOutputStream mZipOut;
 
     /**
@@ -36,7 +37,8 @@ public class BackupZip {
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("cannot create folder " + parent);
         }
-        mZipOut = new ZipOutputStream(new FileOutputStream(file));
+        mFileOut = new FileOutputStream(file);
+        mZipOut = new ZipOutputStream(mFileOut);
     }
 
     /**
@@ -63,8 +65,12 @@ public class BackupZip {
      * Writes the central directory and closes the archive.
      */
     public void finish() throws IOException {
-        mZipOut.finish();
-        mZipOut.close();
+        try {
+            mZipOut.finish();
+            mZipOut.close();
+        } finally {
+            closeQuietly(mFileOut);
+        }
     }
 
     /**
