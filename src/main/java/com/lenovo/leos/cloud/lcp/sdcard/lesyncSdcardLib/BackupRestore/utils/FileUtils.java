@@ -572,7 +572,7 @@ public final class FileUtils {
 			for (File apkFolder : apkFolderList) {
 				if (apkFolder.exists()) {
 					LocalAppInfo installAppInfo = getUninstallApkInfo(context,
-							apkFolder.getParent());
+							apkFolder.getAbsolutePath());
 					if (installAppInfo != null) {
 						ApplicationInfo addInfo = installAppInfo.getAppInfo();
 						infoList.add(addInfo);
@@ -681,7 +681,7 @@ public final class FileUtils {
 			Resources pRes = info.getResources();
 			int labelRes = target.labelRes;
 			if (labelRes != 0) {
-				label = (String) pRes.getText(labelRes);
+				label = pRes.getText(labelRes);
 			}
 			return label;
 		} else {
