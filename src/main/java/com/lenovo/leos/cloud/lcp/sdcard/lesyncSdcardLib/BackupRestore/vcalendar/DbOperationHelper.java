@@ -161,6 +161,7 @@ public class DbOperationHelper {
                     return;
                 }
             } catch (Exception e) {
+                Log.e(TAG, "addNextContentValue: Add event failed.", e);
             }
 
             if (aEventUri != null) {
@@ -187,6 +188,7 @@ public class DbOperationHelper {
                             cntValues.mAlarmsValuesList
                                     .toArray(new ContentValues[aAlertsCount]));
                 } catch (Exception e) {
+                    Log.e(TAG, "addNextContentValue: Add reminders failed, eventId=" + aEventId, e);
                 }
             }
             if (aAttendeesCount > 0) {
@@ -197,6 +199,7 @@ public class DbOperationHelper {
                             cntValues.mAttendeesValuesList
                                     .toArray(new ContentValues[aAttendeesCount]));
                 } catch (Exception e) {
+                    Log.e(TAG, "addNextContentValue: Add attendees failed, eventId=" + aEventId, e);
                 }
             }
         }
