@@ -213,6 +213,9 @@ public class SimCardComposer {
                 return false;
             }
         } catch (Exception e) {
+            LogUtil.e(LOG_TAG, "Exception on query: " + e.getMessage());
+            mErrorReason = FAILURE_REASON_FAILED_TO_GET_DATABASE_INFO;
+            return false;
         }
         return true;
     }
