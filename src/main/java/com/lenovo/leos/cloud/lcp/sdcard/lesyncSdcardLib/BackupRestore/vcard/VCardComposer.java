@@ -53,7 +53,13 @@ public class VCardComposer {
      * Selects the raw contacts (not deleted ones unless the selection says otherwise).
      */
     public boolean init(String selection, String[] selectionArgs) {
-        return init(RawContacts.CONTENT_URI, selection, selectionArgs, null);
+        String where = selection;
+        if (where == null || where.trim().length() == 0) {
+            where = RawContacts.DELETED + "=0";
+        } else if (!where.contains(RawContacts.DELETED)) {
+            where = "(" + where + ") AND " + RawContacts.DELETED + "=0";
+        }
+        return init(RawContacts.CONTENT_URI, where, selectionArgs, null);
     }
 
     /**
