@@ -35,7 +35,12 @@ final class ZipFolder {
             File root = new File(context.getCacheDir(), "zip_restore" + File.separator + folder);
             delete(root);
             for (String entry : entries) {
-                BackupZip.unZipFile(zipPath, entry, new File(root, entry).getAbsolutePath());
+                File target = new File(root, entry);
+                if (!target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    LogUtil.w(TAG, "skipping entry outside scratch folder: " + entry);
+                    continue;
+                }
+                BackupZip.unZipFile(zipPath, entry, target.getAbsolutePath());
             }
             return root.getAbsolutePath();
         } catch (IOException e) {
