@@ -90,6 +90,7 @@ public class ZipRestoreEngine {
 	}
 
 	public void startRestore(String zipFilePath) {
+		reset();
 		if (zipFilePath != null && mModuleList.size() > 0) {
 			// Must be set before setupComposer, since addComposer and the SMS data check read this
 			// path.
