@@ -84,9 +84,7 @@ public final class AppFeatrue {
 		if (hardware != null && hardware.startsWith(HARDWARE_MTK)) {
 			mIsMtkPlatform = true;
 		}
-		if (operator != null && (operator.equals(OPERATOR_CMCC))) {
-			mIsCmcc = true;
-		}
+		mIsCmcc = operator != null && (operator.equals(OPERATOR_CMCC));
 		// The project check refines the operator result and runs only when the operator is OP01.
 		if (mIsCmcc) {
 			String project = SystemPropertiesProxy.get(context,
