@@ -155,11 +155,11 @@ public class CalendarDBRestoreComposer extends Composer {
 				}
 				for (int id = 0; id < calendarCountTemp; id++) {
 					Uri uri = ContentUris.withAppendedId(
-							CalendarSupport.CALANDEREVENTURI, calendarIds[id]);
-					eventCount += mContext.getContentResolver().delete(uri,
+							CalendarSupport.Calendars.CONTENT_URI, calendarIds[id]);
+					calendarCount += mContext.getContentResolver().delete(uri,
 							null, null);
 				}
-				calendarCount = mContext.getContentResolver().delete(
+				eventCount = mContext.getContentResolver().delete(
 						CalendarSupport.CALANDEREVENTURI, "1=1", null);
 				result = true;
 			}
