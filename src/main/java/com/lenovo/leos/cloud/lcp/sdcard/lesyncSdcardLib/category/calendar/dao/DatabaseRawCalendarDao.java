@@ -186,6 +186,9 @@ public class DatabaseRawCalendarDao {
 	    	Uri uri =cr.insert(evevtUri, createEventContentValues(event));
 			
 			eventId = getNewEventIdFromCursor(uri);
+			if (eventId == 0L) {
+				return eventId;
+			}
 			
 	        // The new id is written back so the caller's event matches the stored row.
 	        event.set_id(eventId);
@@ -699,7 +702,7 @@ public class DatabaseRawCalendarDao {
 		event.setEventColor(cursor.getInt(index[i++]));
 		
 		event.setDtStart(cursor.getLong(index[i++]));
-		event.setDtEnd(cursor.getLong(index[i++]));
+		event.setDtEnd(cursor.isNull(index[i++]) ? null : cursor.getLong(index[i - 1]));
 		event.setEventTimezone(cursor.getString(index[i++]));
 
 		event.setEventEndTimezone(cursor.getString(index[i++]));
