@@ -13,7 +13,7 @@ public class CalendarSupportByPlatform {
      */
     static public void initCanlendarSupport(){
 	    CalendarSupport.CALANDEREVENTURI = Events.CONTENT_URI;
-		CalendarSupport.CALENDER_CONTENT_URI = CalendarSupport.Calendars.CONTENT_URI;
+		CalendarSupport.CALENDER_CONTENT_URI = Calendars.CONTENT_URI;
 		// The event row id is read from Events._ID, so CalendarSupport._ID is the events table's
 		// id column.
 		CalendarSupport._ID = Events._ID;
@@ -78,7 +78,7 @@ public class CalendarSupportByPlatform {
 			CalendarSupport.Attendees.TYPE_OPTIONAL=android.provider.CalendarContract.Attendees.TYPE_OPTIONAL;
 		
 			CalendarSupport.Attendees.RELATIONSHIP_NONE=android.provider.CalendarContract.Attendees.RELATIONSHIP_NONE;
-			CalendarSupport.Attendees.ATTENDEE_STATUS_TENTATIVE=android.provider.CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
+			CalendarSupport.Attendees.RELATIONSHIP_ATTENDEE=android.provider.CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
 			CalendarSupport.Attendees.RELATIONSHIP_ORGANIZER=android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
 			CalendarSupport.Attendees.RELATIONSHIP_PERFORMER=android.provider.CalendarContract.Attendees.RELATIONSHIP_PERFORMER;
 			CalendarSupport.Attendees.RELATIONSHIP_SPEAKER=android.provider.CalendarContract.Attendees.RELATIONSHIP_SPEAKER;
