@@ -125,7 +125,7 @@ public class ReflectProxy {
                     try {
                         // Returns true only when this call loads the class; later calls report
                         // whether cls was set.
-                        cls = ctx.getClassLoader().loadClass("android.provider.Telephony.SIMInfo");
+                        cls = ctx.getClassLoader().loadClass("android.provider.Telephony$SIMInfo");
                         return true;
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
