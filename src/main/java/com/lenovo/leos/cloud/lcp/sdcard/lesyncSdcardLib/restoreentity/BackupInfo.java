@@ -206,7 +206,7 @@ public class BackupInfo implements Comparable<BackupInfo>,Serializable {
 			return -1;
 		} else {
 			boolean contain = (name.compareTo(another.name) == 0);
-			if (contain == name.equals(another.name)) {
+			if (contain) {
 				return 0;
 			} else {
 				return name.compareTo(another.name);
