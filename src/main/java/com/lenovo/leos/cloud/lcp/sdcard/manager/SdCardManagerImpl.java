@@ -88,6 +88,7 @@ public class SdCardManagerImpl implements SdCardManager {
 			appInfoList = appManager.queryLocalAppList(needDataSize);
 		} catch (IOException e) {
 			LogUtil.w(e);
+			throw e;
 		}
 		return appInfoList;
 	}
