@@ -139,7 +139,11 @@ public final class BjDatabaseUtils {
 				&& (size == -1 || file.length() == size)) {
 			return path;
 		}
-		String childPath = path.substring(path.indexOf(".lenovodata"));
+		int index = path.indexOf(".lenovodata");
+		if (index < 0) {
+			return path;
+		}
+		String childPath = path.substring(index);
 		ExternalStorage.FstabReader reader = new ExternalStorage.FstabReader();
 		List<ExternalStorage.StorageInfo> storages = reader.getStorages();
 		for (ExternalStorage.StorageInfo storage : storages) {
