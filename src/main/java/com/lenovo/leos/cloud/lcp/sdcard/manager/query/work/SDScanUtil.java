@@ -78,6 +78,7 @@ public class SDScanUtil {
 	public void cancel() {
 		cancel = true;
 		json.cancal();
+		app.cancal();
 		std.cancal();
 		zip.cancal();
 		db.cancal();
