@@ -178,6 +178,14 @@ public class StdFileSdCardScanWork extends AbsSdCardScanWork{
 			}
 		} catch (Exception e) {
 			LogUtil.d(TAG, "readMmsCount:" +file, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					LogUtil.d(TAG, "readMmsCount:" + file, e);
+				}
+			}
 		} 
 		return count;
 	}
@@ -214,6 +222,14 @@ public class StdFileSdCardScanWork extends AbsSdCardScanWork{
 			}
 		} catch (Exception e) {
 			LogUtil.d(TAG, "readCallCount:" + file, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					LogUtil.d(TAG, "readCallCount:" + file, e);
+				}
+			}
 		} 
 		return count;
 	}
