@@ -180,6 +180,11 @@ public abstract class SdcardContactTaskForDB extends BaseSdcardTaskForDB {
                     //next,修正Map
                     allChecksumVOMapV3.remove(key);
                     setAllChecksumVOMap(vo);
+                    for (Map.Entry<String, Integer> entry : coreFieldChecksumMapV3.entrySet()) {
+                        if (key.equals(entry.getValue())) {
+                            entry.setValue(rawContact.cid);
+                        }
+                    }
                     return;
                 }
             }
