@@ -86,12 +86,14 @@ public class DatabaseRawConatactDaoImpl extends TraverserAdapter {
 	
 	/**
 	 * Closes any earlier handle first, then prefers view_raw_contacts over view_contacts, and
-	 * view_raw_data over view_data; otherwise the current names are kept.
+	 * view_raw_data over view_data; otherwise the plain table names are used.
 	 */
 	public void openDatabase() {
 		closeDatabase();
 		database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
 		List<String> tableNames = lookupTables();
+		mContactTableName = "contacts";
+		mContactDataTableName = "data";
 		if(tableNames.contains("view_raw_contacts")) {
 			mContactTableName = "view_raw_contacts";
 		} else if(tableNames.contains("view_contacts")) {
@@ -286,6 +288,8 @@ public class DatabaseRawConatactDaoImpl extends TraverserAdapter {
 		if(mContactColumns.contains("deleted")) {
 			builder.append("deleted");
 			builder.append(" = 0 ");
+		} else {
+			builder.append(" 1 = 1 ");
 		}
 		if(selection != null) {
 			builder.append(" AND ");
