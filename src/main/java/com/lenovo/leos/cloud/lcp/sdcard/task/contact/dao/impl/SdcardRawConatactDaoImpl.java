@@ -317,7 +317,7 @@ public class SdcardRawConatactDaoImpl extends TraverserAdapter implements
 			} else {
 				// The caller's condition is joined to the page filter with "and"; the same args
 				// array is reused for every page query.
-				sql += " and " + RawContacts.Data.RAW_CONTACT_ID + " % " + pageCount + " = " + page;
+				sql = "(" + where + ") and " + RawContacts.Data.RAW_CONTACT_ID + " % " + pageCount + " = " + page;
 			}
 			cursor = getAllContactDataCursor(sql, args, sort);
 			if(cursor == null) {
