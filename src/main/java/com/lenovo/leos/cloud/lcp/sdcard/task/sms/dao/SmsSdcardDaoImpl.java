@@ -142,6 +142,7 @@ public class SmsSdcardDaoImpl implements SmsSdcardDao{
                 offSetProvide=offSetProvide+rows;
             } catch(Exception e){
                 e.printStackTrace();
+                return;
             } finally {
                 // Each page's cursor is closed before the next query, and also on early return.
                 if(cursor!=null) cursor.close();
@@ -484,7 +485,7 @@ public class SmsSdcardDaoImpl implements SmsSdcardDao{
 
         Uri insertUri = cr.insert(SMS_URI, cv);
         // The id of the new row is the last segment of the returned URI.
-        return insertUri.getLastPathSegment();
+        return insertUri == null ? null : insertUri.getLastPathSegment();
     }
 
 	@Override
@@ -673,7 +674,7 @@ public class SmsSdcardDaoImpl implements SmsSdcardDao{
 
     private String getConatactId(Map<String, String> phoneName, String phone){
         if (phoneName.get(phone) != null) {
-            return phoneName.get(phone.replaceAll("[^\\d|+]", ""));
+            return phoneName.get(phone);
         }
         // Numbers are also looked up with the +86 prefix removed, or added when absent, so both
         // stored forms can match.
