@@ -200,18 +200,36 @@ public class AppInstallerProxy {
     private static String run(String... command) {
         StringBuilder builder = new StringBuilder();
         Runtime runtime = Runtime.getRuntime();
+        Process process = null;
+        BufferedReader br = null;
         try {
-            Process process = runtime.exec(command);
+            process = runtime.exec(command);
             InputStream ins = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(ins, Charset.defaultCharset());
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
                 builder.append(line);
             }
-            br.close();
+            process.waitFor();
         } catch (IOException ioe) {
             Log.w("SerialUtil", "IOException", ioe);
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException ignored) {
+                }
+                process.destroy();
+            }
         }
         return builder.toString().trim();
     }
