@@ -46,9 +46,9 @@ public class LeStoreAppInstaller implements AppInstaller {
     /**
      * These fields are written by the receiver and read by the waiting loop in waitInstallEnd.
      */
-    boolean bContinueWait = true;
-    boolean bLeStorePermissionGranted = false;
-    int installResult = -999;
+    volatile boolean bContinueWait = true;
+    volatile boolean bLeStorePermissionGranted = false;
+    volatile int installResult = -999;
     public static final String LESTORE_PACKAGE_NAME = "com.lenovo.leos.appstore";
 
     public LeStoreAppInstaller(Context context) {
@@ -162,6 +162,8 @@ public class LeStoreAppInstaller implements AppInstaller {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         Log.i("######", "LeStore status bLeStorePermissionGranted:" + bLeStorePermissionGranted);
@@ -171,8 +173,8 @@ public class LeStoreAppInstaller implements AppInstaller {
     private void installCallback(final int resultcode, String packageName, String versionCode) {
         // 记录lestore安装的结果
         if (packageName.equals(currentPackageName) && versionCode.equals(currentVersionCode)) {
-            bContinueWait = false;
             installResult = resultcode;
+            bContinueWait = false;
         }
     }
 
