@@ -20,11 +20,11 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
 
     private PackageInstaller pi;
 
-    boolean bContinueWait = true;
+    volatile boolean bContinueWait = true;
     /**
      * Holds an int result code despite the boolean-style name.
      */
-    int bInstallResult = INSTALL_RESULT_NONE;
+    volatile int bInstallResult = INSTALL_RESULT_NONE;
     private static final int INSTALL_WAIT_STEP_TIME = 100;
     private static final int INSTALL_WAIT_COUNT = 600;
 
@@ -73,6 +73,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
         // Earlier observers are removed so that only this call's observer reports into the shared
         // pi.
         pi.deleteObservers();
+        bContinueWait = true;
+        bInstallResult = INSTALL_RESULT_NONE;
         pi.addObserver(new LeSyncSlientInstallObserver());
         pi.instatll(packPath, pkgName);
     }
@@ -101,8 +103,6 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
      * Interrupts are swallowed and waiting continues. A timeout returns NONE.
      */
     private int waitInstallEnd() {
-        bContinueWait = true;
-        bInstallResult = INSTALL_RESULT_NONE;
         int i = 0;
         // 最多等待60秒
         while (bContinueWait && i++ < INSTALL_WAIT_COUNT) {
@@ -116,8 +116,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     }
 
     private void installCallback(final int resultCode) {
-        bContinueWait = false;
         bInstallResult = resultCode;
+        bContinueWait = false;
     }
 
     /**
