@@ -58,7 +58,9 @@ public class FileAppInfo extends LocalAppInfo implements FileFilter {
 	@Override
 	public boolean accept(File pathname) {
 		String name = pathname.getName();
-		return name != null && name.startsWith(base);
+		return name != null && pathname.isFile() && name.startsWith(base)
+				&& (name.length() == base.length() || !APK_NAME_REG.matcher(
+						name.substring(base.length(), base.length() + 1)).matches());
 	}	
 
 	/**
