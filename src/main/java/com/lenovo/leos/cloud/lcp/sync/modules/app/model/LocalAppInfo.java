@@ -94,7 +94,7 @@ public class LocalAppInfo extends SelectableAppInfo {
     /**
      * Builds from an APK file that need not be installed, and throws ParsedAppInfoException with
      * 404 if it cannot be parsed. The source dirs are pointed at the file so getSize, getChecksum
-     * and asFile use it. This constructor does not set the context field.
+     * and asFile use it. This constructor also sets the context field.
      */
     public LocalAppInfo(Context context, File apkFile) {
         PackageInfo packageInfo = context.getPackageManager()
@@ -110,6 +110,7 @@ public class LocalAppInfo extends SelectableAppInfo {
         this.mAppInfo = packageInfo.applicationInfo;
         this.packageInfo = packageInfo;
         this.pm = context.getPackageManager();
+        this.context = context;
     }
 
     public ApplicationInfo getAppInfo() {
@@ -189,6 +190,9 @@ public class LocalAppInfo extends SelectableAppInfo {
         try {
             cis = new CheckedInputStream(new FileInputStream(fileName),
                     new Adler32());
+            byte[] buf = new byte[8192];
+            while (cis.read(buf) >= 0) {
+            }
             s = ByteArrayUtil.base16(ByteArrayUtil.int2ByteArray(((int) cis.getChecksum().getValue())));
         } catch (IOException e) {
             e.printStackTrace();
