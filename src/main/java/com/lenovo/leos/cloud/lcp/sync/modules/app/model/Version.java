@@ -55,6 +55,7 @@ public class Version implements Parcelable {
 		dest.writeString(this.md5);
 		dest.writeInt(this.match);
 		dest.writeByte((byte) (true == backup ? 1 : 0));
+		dest.writeLong(this.time);
 	}
 	
 	public static final Parcelable.Creator<Version> CREATOR = new Parcelable.Creator<Version>() {
@@ -74,6 +75,7 @@ public class Version implements Parcelable {
 			ev.setMd5(source.readString());
 			ev.setMatch(source.readInt());
 			ev.setBackup(source.readByte()==1?true:false);
+			ev.setTime(source.readLong());
 			return ev;
 		}
 	};
