@@ -64,15 +64,24 @@ public abstract class AppSDCardTask extends LocalTask {
 	private void prepareBusybox(Context ctx) {
 		try {
 			InputStream ins = ctx.getAssets().open("busybox");
-			FileOutputStream fos = ctx.openFileOutput("busybox",
-					Context.MODE_PRIVATE);
-			byte[] buffer = new byte[BUFFER_CACHE];
-			int len = 0;
-			while ((len = ins.read(buffer)) > 0) {
-				fos.write(buffer, 0, len);
+			FileOutputStream fos = null;
+			try {
+				fos = ctx.openFileOutput("busybox",
+						Context.MODE_PRIVATE);
+				byte[] buffer = new byte[BUFFER_CACHE];
+				int len = 0;
+				while ((len = ins.read(buffer)) > 0) {
+					fos.write(buffer, 0, len);
+				}
+			} finally {
+				try {
+					ins.close();
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+				}
 			}
-			ins.close();
-			fos.close();
 			changeBusyboxPermission(ctx);
 		} catch (IOException e) {
 			Log.w(TAG, e);
