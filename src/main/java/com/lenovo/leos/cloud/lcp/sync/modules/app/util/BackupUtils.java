@@ -42,7 +42,7 @@ public class BackupUtils {
 		File[] appDataLists = storeDirectory.listFiles();
 		if(appDataLists != null){
 			for(File file : appDataLists){
-				if(file != null && !file.delete()){
+				if(file != null && file.getName().equals(getDataFile(packageName).getName()) && !file.delete()){
 					return false;
 				}
 			}
