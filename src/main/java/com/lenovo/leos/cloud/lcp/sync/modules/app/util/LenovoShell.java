@@ -53,8 +53,9 @@ public class LenovoShell extends Shell{
 	public CommandResult runWaitFor(Context context, List<String> commands)
 			throws IOException {
 		String outputFilePath = ExternalStorage.getStorageRootPath(context)+"/result"+Thread.currentThread().getId()+".txt";
+		new File(outputFilePath).delete();
 		for(String command : commands){
-			String newCommand =  command + " > " + outputFilePath;
+			String newCommand =  command + " >> " + outputFilePath;
 			getShellCommand().addCommand(newCommand);
 		}
 		
@@ -110,6 +111,7 @@ public class LenovoShell extends Shell{
 			long waitTime = millisecond/10;
 			int maxCount = 10;
 			int currentCoun = 0;
+			int absentCount = 0;
 		while(true){
 			if(outputFile.exists()){
 				long newSize = outputFile.length();
@@ -123,12 +125,16 @@ public class LenovoShell extends Shell{
 					break;
 				}
 				
-				try {
-					Thread.sleep(waitTime);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				oldSize = newSize;
+			}else if(++absentCount == 9000){ //max wait 15min
+				break;
+			}
+			try {
+				Thread.sleep(waitTime);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
