@@ -6,9 +6,11 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 public class RootShell extends Shell{
@@ -88,6 +90,24 @@ public class RootShell extends Shell{
 		return out;
 	}
 
+	private String readStreamLines(InputStream is) {
+		StringBuilder buffer = null;
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (buffer == null) {
+					buffer = new StringBuilder(line);
+				} else {
+					buffer.append("\n").append(line);
+				}
+			}
+			reader.close();
+		} catch (Exception ex) {
+		}
+		return buffer == null ? null : buffer.toString();
+	}
+
 
 
 	/**
@@ -106,11 +126,22 @@ public class RootShell extends Shell{
 		String standardError = null;
 		if (process != null) {
 			try {
+				final InputStream errorStream = process.getErrorStream();
+				final String[] errorHolder = new String[1];
+				Thread errorReader = new Thread() {
+					@Override
+					public void run() {
+						errorHolder[0] = readStreamLines(errorStream);
+					}
+				};
+				errorReader.start();
+				standardOutput = readStreamLines(process.getInputStream());
+				errorReader.join();
+				standardError = errorHolder[0];
 				exitValue = process.waitFor();
-				standardOutput = getStreamLines(process.getInputStream());
-				standardError = getStreamLines(process.getErrorStream());
 				process.destroy();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -150,8 +181,9 @@ public class RootShell extends Shell{
 				exitValue = process.waitFor();
 				standardOutput = getStreamLines(process.getInputStream());
 				standardError = getStreamLines(process.getErrorStream());
-				process.destroy();
 			} catch (InterruptedException e) {
+			} finally {
+				process.destroy();
 			}
 		}
 
