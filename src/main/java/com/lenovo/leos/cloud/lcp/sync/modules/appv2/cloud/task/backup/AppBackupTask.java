@@ -244,8 +244,8 @@ public class AppBackupTask extends AbsAppTask {
     }
 
     private void uploadAppAndData() throws IOException, BusinessException, JSONException {
-        // The result field is shared across items. Each failure path either clears it or leaves it
-        // for the next item to see.
+        // The result field is shared across items. Each failure path clears it before the next
+        // item.
         for (final LocalAppInfo appInfo : backupAppList) {
             long startTime = System.currentTimeMillis();
             startBackupEvent(appInfo.getPackageName(), appInfo.getSize(), "2");
@@ -286,6 +286,8 @@ public class AppBackupTask extends AbsAppTask {
             // A data failure skips removeApp, so this app stays chosen and is not counted in
             // countOfAdd.
             if (result != 0) {
+                addErrorCode(result);
+                result = 0;
                 notifySubProgress(appInfo, 100);
                 continue;
             }
@@ -305,6 +307,7 @@ public class AppBackupTask extends AbsAppTask {
 
     private void initItemBackupParams() {
         previousDownloadedSize = 0;
+        appSize = 0;
         this.updateProgressBundle(false, false);
     }
 
