@@ -186,6 +186,7 @@ public class AppRestoreTask extends AbsAppTask {
     private void initItemRestoreParams(AppInfo info) {
         downAppSize = 0l;
         previousDownloadedSize = 0l;
+        result = 0;
         updateProgressBundle(false,false);
     }
     protected void singleDownAndInstallAppData(final CloudAppInfo appItem) throws IOException, BusinessException, JSONException {
@@ -365,7 +366,7 @@ public class AppRestoreTask extends AbsAppTask {
             // versionCode over it. A failed uninstall gives 2 and skips the install.
             if (localAppInfo != null && localAppInfo.getVersionCode() > appItem.getVersionCode()) {
                 if(!unInstallApp(appItem, appItem.getPackageName(), localAppInfo)){
-                    installResult = 2;
+                    result = installResult = 2;
                     LogUtil.i("app_restore_task:unInstallApp error");
                 }else {
                     installResult = installAppApkFile(appItem, appfile);
