@@ -299,10 +299,11 @@ public class AppDataPathDBDaoImpl implements AppDataPathDBDao {
 		Cursor cursor = getQueryCursor(packageName);
 		AppDataPathDbInfo dpInfo = null;
 		try {
-			// Each row replaces dpInfo, so with several rows for the package only the last one
-			// read is returned.
+			// All rows of the package are merged into one dpInfo.
 			while (cursor != null && cursor.moveToNext()) {
-				dpInfo = new AppDataPathDbInfo(cursor.getString(0));
+				if (dpInfo == null) {
+					dpInfo = new AppDataPathDbInfo(cursor.getString(0));
+				}
 				dpInfo.appendDataPath(cursor.getString(1));
 				dpInfo.appendRemovePath(cursor.getString(2));
 			}
