@@ -49,6 +49,11 @@ public class AppDataPathDBUtil {
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
+			if (output != null) {
+				// 复制未完成，删除不完整的数据库文件，下次调用时重新导入
+				IOUtil.close(output);
+				dbfile.delete();
+			}
 		} finally {
 			IOUtil.close(output);
 			IOUtil.close(input);
