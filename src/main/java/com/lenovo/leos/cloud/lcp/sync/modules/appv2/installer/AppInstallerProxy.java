@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.RootUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.LocalAppUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,19 +175,40 @@ public class AppInstallerProxy {
     private static String run(String...p){
         StringBuilder s = new StringBuilder();
         Runtime run = Runtime.getRuntime();
+        Process process = null;
+        BufferedReader br = null;
         try {
-            Process process = run.exec(p);
+            process = run.exec(p);
             InputStream input = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(input, Charset.defaultCharset());
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String tmp;
             while ((tmp = br.readLine()) != null) {
                 s.append(tmp);
             }
             br.close();
+            process.waitFor();
         } catch (IOException e) {
             LogUtil.w("SerialUtil","IOException",e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            closeQuietly(br);
+            if (process != null) {
+                closeQuietly(process.getOutputStream());
+                closeQuietly(process.getErrorStream());
+                process.destroy();
+            }
         }
         return s.toString().trim();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
