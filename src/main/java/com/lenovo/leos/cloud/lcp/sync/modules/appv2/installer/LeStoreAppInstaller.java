@@ -32,9 +32,9 @@ public class LeStoreAppInstaller implements AppInstaller {
     private String currentVersionCode = null;
     private Context context;
     private BroadcastReceiver callbackReceiver;
-    boolean bContinueWait = true;
-    boolean bLeStorePermissionGranted = false;
-    int installResult = INSTALL_RESULT_NONE;
+    volatile boolean bContinueWait = true;
+    volatile boolean bLeStorePermissionGranted = false;
+    volatile int installResult = INSTALL_RESULT_NONE;
 
     public LeStoreAppInstaller(Context ctx) {
         this.context = ctx;
@@ -128,6 +128,8 @@ public class LeStoreAppInstaller implements AppInstaller {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else {
                 break;
