@@ -230,6 +230,8 @@ public class LeStoreAppInstallerV53 implements AppInstaller {
                 }
             } catch (InterruptedException e) {
                 LogUtil.w(TAG, e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         
