@@ -18,8 +18,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     private static final int INSTALL_WAIT_STEP_TIME = 100;
     private static final int INSTALL_WAIT_COUNT = 600;
 
-    boolean bContinueWait = true;
-    int bInstallResult = -999;
+    volatile boolean bContinueWait = true;
+    volatile int bInstallResult = -999;
 
     public LeSyncSlientAppInstaller(Context context) {
         this.context = context;
@@ -34,6 +34,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
             if (!isLeSyncSurpportSilentInstall()) {
                 return -999;
             }
+            bContinueWait = true;
+            bInstallResult = -999;
             slientInstall(apkPath, packageName);
             int result = waitInstallEnd();
             return result;
@@ -61,8 +63,6 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     }
 
     private int waitInstallEnd() {
-        bContinueWait = true;
-        bInstallResult = -999;
         int i = 0;
         while (bContinueWait && i++ < INSTALL_WAIT_COUNT) {
             try {
@@ -90,8 +90,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     }
 
     private void installCallback(int result) {
-        bContinueWait = false;
         bInstallResult = result;
+        bContinueWait = false;
     }
 
     @Override
