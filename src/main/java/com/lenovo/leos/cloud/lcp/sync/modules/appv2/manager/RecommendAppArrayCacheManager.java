@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,11 +36,13 @@ public class RecommendAppArrayCacheManager {
 			return;
 		}
 		OutputStream fout = null;
+		boolean written = false;
 		File toSavefd = new File(cachePath + cacheTempName);
 		try {
 			fout = new FileOutputStream(toSavefd);
 			fout.write(cache.getBytes("utf-8"));
 			fout.flush();
+			written = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
@@ -47,8 +50,10 @@ public class RecommendAppArrayCacheManager {
 				try {
 					fout.close();
 					// The temp file is renamed over the cache name only after the stream closes;
-					// if close throws, no rename happens.
-					toSavefd.renameTo(new File(cachePath + cacheName));
+					// if close throws or the write failed, no rename happens.
+					if (written) {
+						toSavefd.renameTo(new File(cachePath + cacheName));
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -71,10 +76,12 @@ public class RecommendAppArrayCacheManager {
 			fin = new FileInputStream( cachefd );
 			byte[] cachebyte = new byte[1024*50];
 			int readlen = 0;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 			while( ( (readlen = fin.read(cachebyte)) != -1)  ){
-				sb.append(new String(cachebyte, 0, readlen, "utf-8"));
+				bos.write(cachebyte, 0, readlen);
 			}
+			sb.append(new String(bos.toByteArray(), "utf-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
@@ -92,6 +99,6 @@ public class RecommendAppArrayCacheManager {
 	public boolean clearCache(){
 		File tempFd = new File(cachePath + cacheTempName);
 		File cacheFd = new File(cachePath + cacheName);
-		return tempFd.delete() || cacheFd.delete();
+		return tempFd.delete() | cacheFd.delete();
 	}
 }
