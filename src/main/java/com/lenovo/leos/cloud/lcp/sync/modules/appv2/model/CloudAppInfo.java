@@ -290,7 +290,7 @@ public class CloudAppInfo extends AppInfo {
 		if(TextUtils.isEmpty(appInfo.iconUrl)){
 			appInfo.iconUrl = HttpResult.getString(source, "iconurl", "");
 			if(!appInfo.iconUrl.startsWith("https") && appInfo.iconUrl.startsWith("http")){
-				appInfo.iconUrl = appInfo.iconUrl.replace("http", "https");
+				appInfo.iconUrl = "https" + appInfo.iconUrl.substring("http".length());
 			}
 		}
 		return appInfo;
