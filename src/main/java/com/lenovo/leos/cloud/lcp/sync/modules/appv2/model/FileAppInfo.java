@@ -64,7 +64,10 @@ public class FileAppInfo extends LocalAppInfo implements FileFilter {
 	@Override
 	public boolean accept(File pathname) {
 		String name = pathname.getName();
-		return name != null && name.startsWith(base);
+		if (name == null || !pathname.isFile())
+			return false;
+		Matcher m = APK_NAME_REG.matcher(name);
+		return m.lookingAt() && m.group(1).equals(base);
 	}
 
 	@Override
