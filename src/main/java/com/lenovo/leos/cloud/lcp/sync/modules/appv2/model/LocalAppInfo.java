@@ -296,22 +296,26 @@ public class LocalAppInfo extends AppInfo implements Parcelable {
         return size;
     }
     /**
-     * An IOException from opening the file is caught here and yields "ERROR". getChecksum's length
-     * fallback therefore only runs for other exceptions.
+     * An IOException from opening or reading the file is logged and rethrown, so getChecksum falls
+     * back to the file length.
      */
     public static String doChecksum(final String fileName) throws IOException {
         CheckedInputStream cis = null;
         try {
             // Compute Adler-32 checksum
             cis = new CheckedInputStream(new FileInputStream(fileName), new Adler32());
+            final byte[] buffer = new byte[8192];
+            while (cis.read(buffer) >= 0) {
+                // read the whole file so the checksum covers every byte
+            }
             final int check = (int) cis.getChecksum().getValue();
             return ByteArrayUtil.base16(ByteArrayUtil.int2ByteArray(check));
         } catch (final IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             IOUtil.close(cis);
         }
-        return "ERROR";
     }
 
     public String getChecksum() {
