@@ -69,8 +69,7 @@ public class RecommendAppInfo extends AppInfo {
             return new RecommendAppInfo[size];
         }
 
-        // Must read in writeToParcel's order. vercode, versionName, index, size, zipFile and
-        // isDownloading are not parcelled: vercode returns 0 and isDownloading returns -1.
+        // Must read in writeToParcel's order. isDownloading is not parcelled and returns -1.
         @Override
         public RecommendAppInfo createFromParcel(final Parcel source) {
             final RecommendAppInfo appInfo = new RecommendAppInfo();
@@ -83,6 +82,11 @@ public class RecommendAppInfo extends AppInfo {
             appInfo.abstractdesc = source.readString();
             appInfo.dldcountdesc = source.readString();
             appInfo.dldurl = source.readString();
+            appInfo.vercode = source.readInt();
+            appInfo.versionName = source.readString();
+            appInfo.index = (Integer) source.readValue(null);
+            appInfo.size = (Long) source.readValue(null);
+            appInfo.zipFile = source.readString();
             return appInfo;
         }
     };
@@ -103,6 +107,11 @@ public class RecommendAppInfo extends AppInfo {
         dest.writeString(abstractdesc);
         dest.writeString(dldcountdesc);
         dest.writeString(dldurl);
+        dest.writeInt(vercode);
+        dest.writeString(versionName);
+        dest.writeValue(index);
+        dest.writeValue(size);
+        dest.writeString(zipFile);
     }
 
     /**
