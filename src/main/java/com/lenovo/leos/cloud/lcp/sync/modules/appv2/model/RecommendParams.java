@@ -70,18 +70,21 @@ public class RecommendParams {
     }
 
     /**
-     * Only model is URL-encoded, and it is overwritten in place, so each call encodes it again: "A
-     * B" becomes "A+B", then "A%2BB". Other values are inserted as they are, and null ones appear
+     * Only model is URL-encoded, into a local copy, so the stored value stays the same between
+     * calls. Other values are inserted as they are, and null ones (model included) appear
      * as "null".
      */
     public String createParams() {
+        String encodedModel = model;
         try {
-            model = URLEncoder.encode(model, "utf-8");
+            if (model != null) {
+                encodedModel = URLEncoder.encode(model, "utf-8");
+            }
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return String.format("?cvern=%s&cverc=%s&cpkg=%s&chid=%s&model=%s&mfr=%s&ostype=%s&osver=%s", cvern, cverc, cpkg,
-            chid, model, mfr, ostype, osver);
+            chid, encodedModel, mfr, ostype, osver);
     }
 
 }
