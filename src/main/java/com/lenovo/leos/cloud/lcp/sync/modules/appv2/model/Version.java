@@ -161,10 +161,15 @@ public class Version implements Parcelable {
 					String[] numbers = versionNumberStr0.split("\\.");
 					if(numbers.length>0) {
 						// The leading group has no length limit, so a major part beyond the int
-						// range makes Integer.valueOf throw NumberFormatException.
-						long number0 = numbers.length>0 ? Integer.valueOf(numbers[0]) : 0;
-						long number1 = numbers.length>1 ? Integer.valueOf(numbers[1]) : 0;
-						long number2 = numbers.length>2 ? Integer.valueOf(numbers[2]) : 0;
+						// range is treated as unparsable and yields -1.
+						long number0, number1, number2;
+						try {
+							number0 = numbers.length>0 ? Integer.valueOf(numbers[0]) : 0;
+							number1 = numbers.length>1 ? Integer.valueOf(numbers[1]) : 0;
+							number2 = numbers.length>2 ? Integer.valueOf(numbers[2]) : 0;
+						} catch (NumberFormatException e) {
+							return versionNumber;
+						}
 
 						// Example: "2.10.5" gives 2 * 1000000 + 10 * 1000 + 5 = 2010005.
 						return ((long)(number0*Math.pow(1000, 2))+number1*1000+number2);
