@@ -93,10 +93,10 @@ public class RecommendAppTask {
         synchronized (RecommendAppTask.class) {
             if(status == 1){
                 return RESULT_IS_RUNNING;
-            }else{
-                return doStartDownAndInstallByUrl(pkgName, baseUri);
             }
+            status = 1;
         }
+        return doStartDownAndInstallByUrl(pkgName, baseUri);
     }
 
     private int doStartDownAndInstallByUrl(String pkgName,String baseUri) {
@@ -141,7 +141,12 @@ public class RecommendAppTask {
         URIRoller roller = new  URIRoller.DefaultURIRoller(baseUri);
         String resultString = httpMachine.getForText(roller);
         if(LeNoteResultJson.PKG_NAME.equals(pkgName)){
-            return new LeNoteResultJson(resultString);
+            try {
+                return new LeNoteResultJson(resultString);
+            } catch (IllegalStateException e) {
+                LogUtil.devDebug(TAG, e.getMessage());
+                return null;
+            }
         }
         return null;
     }
