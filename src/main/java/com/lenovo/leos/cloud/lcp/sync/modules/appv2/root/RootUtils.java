@@ -26,7 +26,7 @@ import java.util.concurrent.TimeoutException;
  */
 public final class RootUtils {
 	private static final String TAG = "RootUtils";
-	private static RootUtils root = null;
+	private static volatile RootUtils root = null;
 	private static RootShell rootShell;
 	private static LenovoShell lenovoShell;
 	private static final int BUFFER_CACHE = 1024;
@@ -197,18 +197,18 @@ public final class RootUtils {
 			}
 	}
 	/*
-	 * 将busybox的权限改为777
+	 * 将busybox的权限改为755
 	 */
 	private void changeBusyboxPermission(Context context) throws IOException {
 		String pathBusybox = context.getFilesDir() + "/" + "busybox";
-		String command = "chmod 777 " + pathBusybox;
+		String command = "chmod 755 " + pathBusybox;
 		// Runs inside tryRoot after isRoot became true, so getShell can return a shell and the
 		// same monitor is re-entered. The boolean result is not checked; only an IOException
 		// propagates.
 		getInstance().runRootCommand(command);
 	}
 	/*
-	 * 将busybox从assets复制到应用文件目录中，并赋予777权限
+	 * 将busybox从assets复制到应用文件目录中，并赋予755权限
 	 */
 	private void prepareBusybox(Context context) throws IOException {
 		try {
