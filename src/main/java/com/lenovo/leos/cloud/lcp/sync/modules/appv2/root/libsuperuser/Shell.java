@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.libsuperuser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -50,8 +51,9 @@ public final class Shell {
      * 在一个新的 shell 进程中执行命令，返回标准输出的各行；shell 无法启动时返回 null。
      */
     static List<String> run(String shell, List<String> commands) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(shell);
+            process = Runtime.getRuntime().exec(shell);
             OutputStream stdin = process.getOutputStream();
             for (String command : commands) {
                 stdin.write((command + "\n").getBytes("UTF-8"));
@@ -73,6 +75,10 @@ public final class Shell {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -136,11 +142,36 @@ public final class Shell {
                 ProcessBuilder pb = new ProcessBuilder(shell);
                 pb.redirectErrorStream(wantStderr);
                 process = pb.start();
+                if (!wantStderr) {
+                    discard(process.getErrorStream());
+                }
                 stdin = process.getOutputStream();
                 stdout = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             } catch (IOException e) {
                 process = null;
             }
+        }
+
+        private static void discard(final InputStream in) {
+            Thread drainer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buf = new byte[1024];
+                    try {
+                        while (in.read(buf) != -1) {
+                            // 丢弃标准错误输出
+                        }
+                    } catch (IOException ignored) {
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
+            }, "Shell.Interactive.stderr");
+            drainer.setDaemon(true);
+            drainer.start();
         }
 
         boolean isRunning() {
