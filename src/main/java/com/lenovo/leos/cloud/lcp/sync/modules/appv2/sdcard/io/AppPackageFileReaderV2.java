@@ -74,9 +74,9 @@ public class AppPackageFileReaderV2 extends PackageFileReader {
 	 */
 	private List<AppInfo> readAppInfoByXml(Context context) {
 		List<AppInfo> apkList = new ArrayList<AppInfo>();
-		// Scans the parent of filePath, not appDir. Any name containing ".apk" matches, and an app
+		// Scans the "software" subdirectory of appDir. Any name containing ".apk" matches, and an app
 		// is kept even if its resources fail to load.
-		File dir = new File(filePath).getParentFile();
+		File dir = new File(appDir,"software");
 		File[] apks = dir.listFiles();
 		if (apks != null) {
 			for (File f : apks) {
