@@ -84,6 +84,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask{
                 if (isCancelled()) {
                 	return;
                 } else if(info.getPackageName().equals(getNeddFilterPakageName())){
+                	notifyProgress((i + 1) * PROGRESS_COUNT / appInfos.size());
                 	continue;
                 }
                 
@@ -91,6 +92,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask{
                 // "a.b" at version 12 is stored as software/a.b12.apk.
                 File apkFile = new File(getAppDir("software"), getPackageKey(info) + ".apk");
                 if (!apkFile.exists()) {
+                    notifyProgress((i + 1) * PROGRESS_COUNT / appInfos.size());
                     continue;
                 }
                 // No install needed counts as success
@@ -102,7 +104,12 @@ public class AppSDcardRestoreTask extends AppSDCardTask{
                     //再安装新版本
                     if(checkAndUninstallOldestApp(info)) {
                         ret = installer.slientInstallApk(mContext, apkFile);
-                    } 
+                    } else {
+                        LocalAppInfo localInfo = LocalAppUtils.tryToLoad(mContext, info.getPackageName());
+                        if(localInfo != null && localInfo.getVersionCode() > info.getVersionCode()) {
+                            ret = 0;
+                        }
+                    }
 
                     // Apps whose signatures do not match are neither counted nor recorded as
                     // failed.
