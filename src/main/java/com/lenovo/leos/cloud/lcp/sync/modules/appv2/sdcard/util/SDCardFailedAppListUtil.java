@@ -30,7 +30,7 @@ public final class SDCardFailedAppListUtil {
 
     public static List<FailedAppInfo> getFailedAppInfo() {
         synchronized (failedAppList) {
-            return failedAppList;
+            return new ArrayList<FailedAppInfo>(failedAppList);
         }
     }
 
