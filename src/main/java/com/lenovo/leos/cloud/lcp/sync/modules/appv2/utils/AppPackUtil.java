@@ -119,8 +119,15 @@ public class AppPackUtil {
         String packageName = appItem.getPackageName();
         String dirPath = iSdCardPath + File.separator +  dir;
         if (new File(dirPath.trim()).exists()) {
+            String tarCmd = busyboxPath + " tar cpf " + targetPackPath + "/" + packageName + "." + sdcardName + ".tar ";
+            for (int i = 0; i < ls.size(); i++) {
+                if (ls.get(i).startsWith(tarCmd)) {
+                    ls.set(i, ls.get(i) + " " + shellQuote(dir.trim()));
+                    return;
+                }
+            }
             ls.add("cd " + shellQuote(iSdCardPath));
-            ls.add(busyboxPath + " tar cpf " + targetPackPath + "/" + packageName + "." + sdcardName + ".tar " + shellQuote(dir.trim()));
+            ls.add(tarCmd + shellQuote(dir.trim()));
         }
     }
 
