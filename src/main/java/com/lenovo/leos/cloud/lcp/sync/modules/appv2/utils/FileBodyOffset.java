@@ -32,7 +32,7 @@ public class FileBodyOffset extends FileBody{
         this.appInfo=app;
         this.size = size;
         this.offset = offset;
-        size = Math.min(size, file.length() - (offset + 1));
+        size = Math.min(size, file.length() - offset);
         this.size = (int) size;
     }
 
@@ -41,7 +41,7 @@ public class FileBodyOffset extends FileBody{
         this.appInfo=app;
         this.size = size;
         this.offset = offset;
-        size = Math.min(size, file.length() - (offset + 1));
+        size = Math.min(size, file.length() - offset);
         this.size = (int) size;
     }
 
@@ -77,8 +77,8 @@ public class FileBodyOffset extends FileBody{
                 }
                 if (left <= l) {
                     LogUtil.d("File", l + "/" + (left + 1));
-                    out.write(tmp, 0, l);
-                    updateProgress(size - (left - l));
+                    out.write(tmp, 0, (int) left);
+                    updateProgress(size);
                     break;
                 }
                 left -= l;
