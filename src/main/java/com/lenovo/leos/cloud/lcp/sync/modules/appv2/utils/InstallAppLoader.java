@@ -187,10 +187,10 @@ public class InstallAppLoader {
             return appInfoList;
         }
         for (File file : fileList) {
-            // A zero-length apk is deleted, and the rest of this directory is not scanned.
+            // A zero-length apk is deleted and skipped.
             if (file.length() == 0) {
                 file.delete();
-                return appInfoList;
+                continue;
             }
             try {
                 // An apk that fails to load is logged and skipped.
