@@ -122,7 +122,7 @@ public final class LocalAppUtils {
 			if(null != metric) {
 				// For example "1080*1920", width first. If metrics are null, screen stays null and
 				// dpi keeps its "mdpi" default.
-				screen = String.format("%d*%d", metric.widthPixels, metric.heightPixels);
+				screen = String.format(Locale.US, "%d*%d", metric.widthPixels, metric.heightPixels);
 				//dpi相关,dpi等级为120, 160, 240, 320, 480, 640
 				int dpiType = metric.densityDpi;
 				// Below 160 is ldpi, 160 to 239 mdpi, 240 to 319 hdpi. Everything from 320 up,
