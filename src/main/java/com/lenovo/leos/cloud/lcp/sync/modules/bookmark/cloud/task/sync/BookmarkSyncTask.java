@@ -116,6 +116,9 @@ public class BookmarkSyncTask extends CloudTask {
 		response.traverseRevert(new BookmarkSyncResponse.BookmarkSyncVisitor() {
 			@Override
 			public void onVisit(float progress, Bookmark bean) {
+				if (bean != null && title2Bean.containsKey(bean.getTitle())) {
+					bookmarkDao.delete(mContext, bean.getTitle());
+				}
 				bookmarkDao.create(mContext, bean);
 				countOfRevert++;
 			}
