@@ -519,6 +519,7 @@ public class ContentSyncResponseHandler implements BaseSyncResponseHandler {
 			if (i != 0 && i % PHOTO_PAGE_NUMBER == 0) {
 				uploadPartPhotos(uriRoller, mpEntity, entityMap);
 				mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				entityMap = new HashMap<Long, BirthDay>();
 			}
 		}
 		// 不能整除的最后一部分处理
