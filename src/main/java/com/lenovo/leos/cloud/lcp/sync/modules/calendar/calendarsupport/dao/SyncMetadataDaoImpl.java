@@ -276,7 +276,7 @@ public class SyncMetadataDaoImpl implements SyncMetadataDao {
         Cursor cursor = null;
         try {
             cursor = resolver.query(syncUri, null, null, null, null);
-            return cursor.getCount();
+            return cursor == null ? 0 : cursor.getCount();
         } finally {
             closeCursor(cursor);
         }
