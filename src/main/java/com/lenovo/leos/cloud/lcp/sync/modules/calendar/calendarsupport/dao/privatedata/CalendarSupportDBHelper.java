@@ -156,6 +156,13 @@ public class CalendarSupportDBHelper {
     }
 
     private static void handleSetOp(Long cid, Long sid, int type, String extra) {
+        // A cid that moves to another sid drops the entry of its previous sid.
+        Long oldSid = type == 1 ? db.ReminderCid2Sid.getValue(cid)
+                : type == 2 ? db.BirthDayCid2Sid.getValue(cid) : db.ScheduleCid2Sid.getValue(cid);
+        if (oldSid != null && !oldSid.equals(sid)) {
+            handleDelOp(db.Sid2Metas.get(oldSid));
+        }
+
         // Reusing the cached entry keeps its _id, so persist updates the stored row instead of
         // inserting a second one.
         SyncMetadata data = db.Sid2Metas.get(sid);
@@ -203,14 +210,19 @@ public class CalendarSupportDBHelper {
      */
     private static void checkInit(String userName) {
         synchronized (CalendarSupportDBHelper.class) {
-            // Names compare case-insensitively. An empty name never equals currentUser, which is
-            // then "default", so such calls reload every time.
+            // Names compare case-insensitively. An empty name is compared as the default user
+            // name.
+            if (TextUtils.isEmpty(userName)) {
+                userName = CalendarSupportDatabase.DEFAULT_USER_NAME;
+            }
             if (db == null || db.currentUser == null
                     || !db.currentUser.equalsIgnoreCase(userName)) {
                 try {
                     init(userName);
                 } catch (BusinessException e) {
                     LogUtil.e(e);
+                    db = null;
+                    throw new IllegalStateException(e);
                 }
             }
         }
