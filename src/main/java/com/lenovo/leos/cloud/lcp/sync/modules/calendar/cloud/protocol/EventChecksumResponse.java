@@ -32,9 +32,10 @@ public class EventChecksumResponse extends BaseCalendarProtocol {
 				.optJSONArray("c_diff"), sDiffs = data.optJSONArray("s_diff"), cDeletes = data
 				.optJSONArray("c_delete"), sDeletes = data
 				.optJSONArray("s_delete"), dups = data.optJSONArray("dup");
-		if (cAdds.length() > 0 || sAdds.length() > 0 || cDiffs.length() > 0
-				|| sDiffs.length() > 0 || cDeletes.length() > 0
-				|| sDeletes.length() > 0 || dups.length() > 0) {
+		if ((cAdds != null && cAdds.length() > 0) || (sAdds != null && sAdds.length() > 0)
+				|| (cDiffs != null && cDiffs.length() > 0) || (sDiffs != null && sDiffs.length() > 0)
+				|| (cDeletes != null && cDeletes.length() > 0) || (sDeletes != null && sDeletes.length() > 0)
+				|| (dups != null && dups.length() > 0)) {
 			return true;
 		} else {
 			return false;
