@@ -20,6 +20,7 @@ import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.CalendarBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cache.TaskCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.EventChecksumRequest;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.EventChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.MainEventRestoreResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl.CalendarSyncRequestBuilder;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl.MainEventChecksumBuilder;
@@ -44,8 +45,8 @@ import java.util.Map;
 
 /**
  * A backup starts by reading the phone's calendars and events and turning them into the requests
- * the server compares: one checksum per own event, one add per calendar. A restore writes the
- * server's events back into the provider.
+ * the server compares: one checksum per own event, one add per calendar the server lacks. A
+ * restore writes the server's events back into the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsRequestTest {
@@ -200,12 +201,14 @@ public class CalendarEventsRequestTest {
     }
 
     @Test
-    public void everyCalendarIsSentAsAnAdd() throws Exception {
+    public void calendarsOnlyOnThePhoneAreSentAsAdds() throws Exception {
         long local = calendar("PC Sync", "LOCAL");
         long account = calendar("me@example.com", "com.lenovo.lsf.account");
+        EventChecksumResponse checksum = new EventChecksumResponse(
+                "{\"result\":0,\"calendar\":{\"c_add\":[" + local + "," + account + "]}}");
 
         CalendarBackupRequest request = (CalendarBackupRequest) new CalendarSyncRequestBuilder(new RunningTask())
-                .buildBackupRequest(null, STEPS);
+                .buildBackupRequest(checksum, STEPS);
 
         JSONArray ops = new JSONObject(new String(request.toBytes(), "UTF-8")).getJSONArray("calendar");
         assertEquals(2, ops.length());

@@ -48,25 +48,35 @@ public class CalendarSyncRequestBuilder implements SyncRequestBuilder {
 	
 	
 	/**
-	 * Every local calendar is queued as an add operation, whatever the checksum comparison says.
+	 * Local calendars are queued as add, modify or delete operations according to the checksum comparison.
 	 */
 	@Override
 	public BaseCalendarProtocol buildBackupRequest(final EventChecksumResponse checksumResp, final StepProgressListener stepProgressListener) 
 			throws Exception {
 		CalendarBackupRequest backupRequest = new CalendarBackupRequest();
-		List<Calendar> calendars = dao.queryCalendars();
-		total = calendars.size();
-		cur = 0;
-		for (Calendar c : calendars) {
-			// A calendar that fails to serialize is logged and left out, but progress still
-			// advances.
-			try {
-				backupRequest.addCalendar(c);
-			} catch (JSONException e) {
-				e.printStackTrace();
+		final int[] count = {0};
+		EventChecksumResponse.ChecksumVisitor counter = new EventChecksumResponse.ChecksumVisitor() {
+			@Override
+			public boolean onVisit(Long cid, Long sid) {
+				count[0]++;
+				return true;
 			}
-			stepProgressListener.onStepProgress(cur++, total, null);
-		}
+		};
+		checksumResp.tranverseCAdd(CalendarProtocol.KEY_MOD_CALENDAR, counter);
+		checksumResp.tranverseDup(CalendarProtocol.KEY_MOD_CALENDAR, counter);
+		checksumResp.tranverseCDiff(CalendarProtocol.KEY_MOD_CALENDAR, counter);
+		checksumResp.tranverseCDelete(CalendarProtocol.KEY_MOD_CALENDAR, counter);
+		total = count[0];
+		cur = 0;
+		
+		//c_add
+		buildBackupCAddOperation(checksumResp, stepProgressListener, backupRequest);
+		//dup
+		buildBackupDupOperation(checksumResp, stepProgressListener);
+		//c_diff
+		buildBackupCDiffOperation(checksumResp, stepProgressListener, backupRequest);
+		//c_delete
+		buildBackupCDeleteOperation(checksumResp, stepProgressListener, backupRequest);
 		return backupRequest;
 	}
 	
