@@ -114,7 +114,7 @@ public class CalendarSyncResponseHandler implements SyncResponseHandler {
                             PrivateDBHelper.setCalendarSID(currentUser, _id, calendar.getSid());
                             tr.opAdd++;
                         } catch (Exception e) {
-                            Log.i("CalendarSyncResponseHandler", e.getMessage());
+                            Log.i("CalendarSyncResponseHandler", String.valueOf(e.getMessage()));
                             // Marks failure with 2 but keeps traversing. Later successful inserts
                             // do not reset this value.
                             tr.result= 2;
