@@ -85,16 +85,17 @@ public class MainEventChecksumBuilder implements ChecksumBuilder {
 				
 				String checkSumCode = buildEventChecksumCode(event);
 				if(!TextUtils.isEmpty(checkSumCode)){
-					// An event whose checksum matches an earlier one is queued for local deletion
-					// and left out of the request; the first occurrence is kept.
-					if(checkSumSet.contains(checkSumCode)){
+					// An event whose checksum matches an earlier one in the same calendar is queued
+					// for local deletion and left out of the request; the first occurrence is kept.
+					String dedupKey = event.getCalendarId() + ":" + checkSumCode;
+					if(checkSumSet.contains(dedupKey)){
 						deleteids.add(event.get_id());
 						
 						
 						continue;
 						
 					}else{
-						checkSumSet.add(checkSumCode);
+						checkSumSet.add(dedupKey);
 					}
 				}
 				checksumRequest.addMainEventChecksum(event.get_id(), event.getSid(), checkSumCode);
