@@ -116,7 +116,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
 					}
                 }
                 
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -132,7 +132,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
             	// For dup pairs only the mapping is stored; nothing is sent to the server.
             	PrivateDBHelper.setEventSID(currentUser, cid, sid);
             	
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -158,7 +158,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
 						 e.printStackTrace();
 					 }
                 }
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -179,7 +179,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
 				} catch (Exception e) {
 					LogUtil.e(e);
 				}
-            	 stepProgressListener.onStepProgress(cur++, total, null);
+            	 stepProgressListener.onStepProgress(++cur, total, null);
             	return !superTask.isCancelled();
             }
         });
@@ -229,7 +229,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
             public boolean onVisit(Long cid, Long sid) {
             	PrivateDBHelper.setEventSID(currentUser, cid, sid);
             	
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -244,7 +244,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
             @Override
             public boolean onVisit(Long cid, Long sid) {
             	restoreRequest.addSID(sid);
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -264,7 +264,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
     			dao.deleteEventById(_cid);
     			PrivateDBHelper.delEventSID(currentUser, _cid);
             	
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
@@ -281,7 +281,7 @@ public class SubEventSyncRequestBuilder implements SyncRequestBuilder{
             	// Only the sid is requested for sadd, as for sdiff. The reply carries full events,
             	// and the response handler chooses between update and insert.
             	restoreRequest.addSID(sid);
-                stepProgressListener.onStepProgress(cur++, total, null);
+                stepProgressListener.onStepProgress(++cur, total, null);
                 return !superTask.isCancelled();
             }
         });
