@@ -27,6 +27,7 @@ public class CalendarAccountManager {
 		LocalCalendars = new HashMap<Long, Calendar>();
 		LenovoCalendars = new HashMap<Long, Calendar>();
 		NameType2Cid = new HashMap<String, Long>();
+		DefaultCalendarCid = null;
 
 		CalendarDao dao = new CalendarDaoImpl();
 		List<Calendar> calendars = dao.queryCalendars();
