@@ -68,6 +68,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rethrow(e);
 		}
 	}
 
@@ -92,6 +93,20 @@ public class CalendarBackupTask extends AbsCalendarTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rethrow(e);
+		}
+	}
+
+	private static void rethrow(Exception e) throws AuthenticationException,
+			UserCancelException, IOException {
+		if (e instanceof AuthenticationException) {
+			throw (AuthenticationException) e;
+		}
+		if (e instanceof UserCancelException) {
+			throw (UserCancelException) e;
+		}
+		if (e instanceof IOException) {
+			throw (IOException) e;
 		}
 	}
 
