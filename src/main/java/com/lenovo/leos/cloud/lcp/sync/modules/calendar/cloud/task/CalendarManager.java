@@ -30,6 +30,7 @@ public class CalendarManager {
         LocalCalendars = new HashMap<Long, Calendar>();
         LenovoCalendars = new HashMap<Long, Calendar>();
         NameType2Cid = new HashMap<String, Long>();
+        DefaultCalendarCid = null;
         CalendarDao dao = new CalendarDaoImpl();
         List<Calendar> calendars = dao.queryCalendars();
         if ( calendars==null ) {
