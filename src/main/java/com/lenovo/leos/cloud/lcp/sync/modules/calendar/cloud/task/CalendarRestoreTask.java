@@ -66,6 +66,9 @@ public class CalendarRestoreTask extends AbsCalendarTask {
 				result = 0;
 			}
 		} catch (Exception e) {
+			if (e instanceof AuthenticationException) throw (AuthenticationException) e;
+			if (e instanceof UserCancelException) throw (UserCancelException) e;
+			if (e instanceof IOException) throw (IOException) e;
 			e.printStackTrace();
 		}
 	}
@@ -91,6 +94,9 @@ public class CalendarRestoreTask extends AbsCalendarTask {
 				result = 0;
 			}
 		} catch (Exception e) {
+			if (e instanceof AuthenticationException) throw (AuthenticationException) e;
+			if (e instanceof UserCancelException) throw (UserCancelException) e;
+			if (e instanceof IOException) throw (IOException) e;
 			e.printStackTrace();
 		}
 	}
