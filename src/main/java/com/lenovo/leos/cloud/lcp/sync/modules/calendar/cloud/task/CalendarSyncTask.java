@@ -118,6 +118,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
 			MainEventRestoreResponse restoreResponse = restoreStep.doAction(checksumResponse);
 			if(restoreResponse != null) {
 				TaskResult restoreResult = restoreStep.handleResult(restoreResponse);
+				backUpResult.result = restoreResult.result;
 				if (restoreResult.result == 0) {
 					// Restore counts are added on top of the backup counts, so the totals cover
 					// both directions.
@@ -128,12 +129,13 @@ public class CalendarSyncTask extends AbsCalendarTask {
 			} else {
 				backUpResult.result = isCancelled() ? 1 : 0;
 				// Deletions are estimated from the change in the local event count. For example,
-				// 120 events before and 115 after adds 5. The absolute difference is used, so the
+				// 120 events before and 115 after adds 5. A rise in the count adds nothing, so the
 				// added value is never negative.
 				int afterRestore = PrivateDBHelper.getEventData(currentUser).size();
-				opDeleteCount += Math.abs(beforeRestore - afterRestore);
+				opDeleteCount += Math.max(0, beforeRestore - afterRestore);
 			}
 		}
+		result = backUpResult.result;
 	}
 
 	@Override
@@ -158,11 +160,12 @@ public class CalendarSyncTask extends AbsCalendarTask {
 			if (subEventBackUpResult.result == 0) {
 				SubEventRestoreResponse restoreSubResponse = subEventRestoreStep.doAction(checksumResponse);
 				if(restoreSubResponse != null) {
-					subEventRestoreStep.handleResult(restoreSubResponse);
+					subEventBackUpResult.result = subEventRestoreStep.handleResult(restoreSubResponse).result;
 				} else {
 					subEventBackUpResult.result = isCancelled() ? 1 : 0;
 				}
 			}
+			result = subEventBackUpResult.result;
 		} else {
 			result = 0;
 			LogUtil.d("LcpCalendarTask", "子事件没有需要同步的数据");
