@@ -183,24 +183,24 @@ public class SmsListProxy {
                 if (!updateDataLock.tryLock()) {
                     return;
                 }
+                int result = -1;
                 try {
-                    boolean loaded = false;
                     for (int page = from; page <= to; page++) {
                         if (pageInfo.get(page) == null) {
                             List<Sms> list = smsService.querySms(startTime, endTime, keyword,
                                     PAGE_SIZE, page * PAGE_SIZE);
                             pageInfo.put(page, list);
-                            loaded = true;
+                            result = 0;
                         }
                         offset = Math.max(offset, page);
                     }
-                    if (loaded) {
-                        callback.dataUpdated(0);
-                    }
                 } catch (Exception e) {
-                    callback.dataUpdated(3);
+                    result = 3;
                 } finally {
                     updateDataLock.unlock();
+                }
+                if (result >= 0) { // told after the unlock, so a page asked for on this news is loaded
+                    callback.dataUpdated(result);
                 }
             }
         }).start();
