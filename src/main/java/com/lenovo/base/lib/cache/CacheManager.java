@@ -922,6 +922,10 @@ public final class CacheManager
             String fileName = getViewFileName(key, CACHE_VERSION, EXT_OF_HOME_PAGE);
             globalCacheMap.put(fileName, new CacheData(expired, priorityCache, value));
         }
+        else
+        {
+            globalCacheMap.remove(getViewFileName(key, CACHE_VERSION, EXT_OF_HOME_PAGE));
+        }
     }
 
     /**
