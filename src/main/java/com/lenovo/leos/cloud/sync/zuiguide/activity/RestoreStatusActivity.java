@@ -299,11 +299,9 @@ public class RestoreStatusActivity extends ZuiGuideBaseActivity implements View.
 
     private void showStepUI(int currentStep) {
         this.currentStep = currentStep;
-        // Error and done share the same icon and status text. Only the backup button label tells
-        // them apart.
         if (currentStep == STEP_ERROR || currentStep == STEP_DONE) {
-            ivStatus.setImageResource(R.drawable.zuiguide_status_restoredone);
-            tvStatus.setText(R.string.zuiguide_restorestatus_desc_done);
+            ivStatus.setImageResource(currentStep == STEP_DONE ? R.drawable.zuiguide_status_restoredone : R.drawable.pt_done_default_image);
+            tvStatus.setText(currentStep == STEP_DONE ? R.string.zuiguide_restorestatus_desc_done : R.string.pt_transfer_restore_failed);
             tvHideBtn.setVisibility(View.GONE);
             doneBtnLayout.setVisibility(View.VISIBLE);
             if (currentStep == STEP_ERROR) {
