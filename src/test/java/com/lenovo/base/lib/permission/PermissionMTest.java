@@ -1,6 +1,7 @@
 package com.lenovo.base.lib.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,5 +87,33 @@ public class PermissionMTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("denied"), answers);
+    }
+
+    @Test
+    public void refusalLeavesTimeToGrantInSettingsBeforeAnswering() {
+        PermissionM.checkGranted_OrRequest(app, callBack, Manifest.permission.READ_SMS);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        ActivityController<PermissionMRequestActivity> controller =
+                Robolectric.buildActivity(PermissionMRequestActivity.class, started).setup();
+        PermissionMRequestActivity activity = controller.get();
+
+        // The system permission dialog covers the activity; the refusal arrives before it resumes.
+        controller.pause();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_SMS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(answers.isEmpty());
+
+        // Settings comes to the front, the user grants there and comes back.
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("granted"), answers);
+        assertTrue(activity.isFinishing());
     }
 }
