@@ -24,4 +24,10 @@ public class StringExTest {
         assertEquals(42, StringEx.toInteger("42"));
         assertEquals(0L, StringEx.toLong("abc"));
     }
+
+    @Test
+    public void chineseNamesOfSeveralCharactersAreChinese() {
+        assertTrue(StringEx.isChinese("\u5f20\u4e09"));
+        assertFalse(StringEx.isChinese("Zhang"));
+    }
 }
