@@ -20,7 +20,7 @@ class PTLightTitleView: TitleView {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
     /**
      * Runs from the TitleView constructor, before this class's own initializers. These fields are
