@@ -402,7 +402,7 @@ public final class ExternalStorage {
      */
     private static int getUserId(Context ctx) {
         try {
-            Method getUserId = ctx.getClass().getDeclaredMethod("getUserId");
+            Method getUserId = ctx.getClass().getMethod("getUserId");
             getUserId.setAccessible(true);
             return (int) getUserId.invoke(ctx);
         } catch (Exception e) {
@@ -433,7 +433,7 @@ public final class ExternalStorage {
             for(int i = 0; i < size ; i++) {
                 Method tmpMethod = methods[i];
                 String name = tmpMethod.getName();
-                if("getVolumeList".equals(name)) {
+                if("getVolumeList".equals(name) && tmpMethod.getParameterTypes().length == 2) {
                     getVolumeList = tmpMethod;
                     break;
                 }
@@ -448,8 +448,8 @@ public final class ExternalStorage {
             getVolumeList.setAccessible(true);
 
 
-            // Hidden getVolumeList(userId, flags) is matched by name only. It is called with the
-            // app's user id and 0.
+            // Hidden getVolumeList(userId, flags) is matched by name and two parameters. It is
+            // called with the app's user id and 0.
             Object[] storageVolumneList = (Object[]) getVolumeList.invoke(storageManager, getUserId(TheApp.getApp()), 0);
 
             for (Object sv : storageVolumneList) {
