@@ -408,7 +408,7 @@ public abstract class ExternalStorage {
      */
     private static int getUserId(Context context) {
         try {
-            Method getUserId = context.getClass().getDeclaredMethod("getUserId");
+            Method getUserId = context.getClass().getMethod("getUserId");
             getUserId.setAccessible(true);
             return (Integer) getUserId.invoke(context);
         } catch (Exception e) {
@@ -430,10 +430,8 @@ public abstract class ExternalStorage {
         Method[] ms = sm.getClass().getDeclaredMethods();
         Method mGetVolumelist = null;
         for(Method m : ms) {
-            // The first declared method with this name is taken, whatever its parameters. If its
-            // signature does not fit (int, int), invoke throws an exception other than
-            // NoSuchMethodException, and getStorages logs it.
-            if("getVolumeList".equals(m.getName())) {
+            // Only a method with this name that takes two arguments (int, int) is taken.
+            if("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 2) {
                 mGetVolumelist = m;
                 break;
             }
