@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.lcp.common.httpclient.exception.HttpStatus403Except
 import com.lenovo.leos.cloud.lcp.common.httpclient.exception.HttpStatus50XException;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 
 import org.junit.Test;
@@ -45,5 +46,13 @@ public class ResultCodeUtilTest {
         assertTrue(ResultCodeUtil.isResultNetErr(ResultCode.RESULT_ERROR_NETWORK_SOCKET_TIMEOUT));
         assertFalse(ResultCodeUtil.isResultNetErr(503));
         assertTrue(ResultCodeUtil.isResultBizErr(404));
+    }
+
+    @Test
+    public void refusedConnectionIsAConnectError() {
+        assertEquals(ResultCode.RESULT_ERROR_NETWORK_CONNECT,
+                ResultCodeUtil.parseResultCode(new ConnectException("Connection refused")));
+        assertEquals(ResultCode.RESULT_ERROR_NETWORK_CONNECT,
+                ResultCodeUtil.parseResultCode(new IOException(new ConnectException("Connection refused"))));
     }
 }
