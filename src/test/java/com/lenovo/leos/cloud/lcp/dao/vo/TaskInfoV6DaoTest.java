@@ -53,4 +53,17 @@ public class TaskInfoV6DaoTest {
         assertEquals(0, dao.queryFailTaskByHolderType(3, "center-1").size());
         assertEquals(3, dao.queryByHolderType(3, "center-1", (int[]) null).size());
     }
+
+    @Test
+    public void tasksAreCountedByTheirUuids() {
+        ContextUtil.init(RuntimeEnvironment.getApplication());
+        TaskInfoV6Dao dao = new TaskInfoV6Dao();
+        List<TaskInfoV6> rows = new ArrayList<TaskInfoV6>();
+        rows.add(task(1, PersistentTask.ADD_STATUS, 0));
+        rows.add(task(2, PersistentTask.ADD_STATUS, 0));
+        rows.add(task(3, PersistentTask.ADD_STATUS, 0));
+        assertTrue(dao.save(rows));
+
+        assertEquals(2, dao.queryTaskCountByUUID(3, "center-1", new String[]{"task-1", "task-3"}));
+    }
 }
