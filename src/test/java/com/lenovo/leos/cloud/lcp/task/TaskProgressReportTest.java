@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.common.ProcessListener;
 import com.lenovo.leos.cloud.lcp.ResultCode;
+import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
 import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
 import com.lenovo.leos.cloud.lcp.msgcenter.vo.TaskMessage;
@@ -196,6 +197,20 @@ public class TaskProgressReportTest {
         answer.execute();
         assertEquals(ResultCode.RESULT_ERROR_JSON_FORMAT_ERROR, answer.getResult());
         assertFalse(answer.isSuccess());
+    }
+
+    @Test
+    public void businessOrUnexpectedFailureIsNotReportedAsSuccess() {
+        StepsTask refused = new StepsTask(new BusinessException("imageSize <= 0", 25), 30);
+        attach(refused);
+        refused.execute();
+        assertEquals(25, refused.getResult());
+
+        StepsTask broken = new StepsTask(new IllegalStateException("broken"), 30);
+        attach(broken);
+        broken.execute();
+        assertEquals(ResultCode.RESULT_ERROR, broken.getResult());
+        assertFalse(broken.isSuccess());
     }
 
     @Test
