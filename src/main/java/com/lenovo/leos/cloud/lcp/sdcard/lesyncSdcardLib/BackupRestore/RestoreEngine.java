@@ -229,7 +229,7 @@ public class RestoreEngine {
                         if (mIsPause) {
                             synchronized (mLock) {
                                 try {
-                                    if (mIsPause) {
+                                    while (mIsPause) {
                                         mLock.wait();
                                     }
                                 } catch (InterruptedException e) {
