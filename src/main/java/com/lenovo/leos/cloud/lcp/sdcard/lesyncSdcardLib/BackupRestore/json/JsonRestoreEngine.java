@@ -45,14 +45,14 @@ public  class JsonRestoreEngine{
     private BackableJSONToken             mJsonTokener;
     private OnJsonRestoreDoneListner      mRestoreDoneListner;                                                               
 
-    private boolean                       mIsRunning              = false;
-    private boolean                       mIsPause                = false;
+    private volatile boolean              mIsRunning              = false;
+    private volatile boolean              mIsPause                = false;
     /**
      * Guards the pause handshake: the restore thread waits on it, and continueRestore() notifies
      * it.
      */
     private Object                        mLock                   = new Object();
-    private boolean                       mIsCancel               = false;
+    private volatile boolean              mIsCancel               = false;
     private List<Integer>                 mModuleList;
     private List<Iterpreter>              mComposerList;
     HashMap<Integer, List<String>>        mParasMap = new HashMap<Integer, List<String>>();
@@ -230,7 +230,7 @@ public  class JsonRestoreEngine{
                                 synchronized(mLock){
                                     try {
                                         MyLogger.logD(CLASS_TAG, "RestoreThread wait...");
-                                        if(mIsPause){
+                                        while(mIsPause){
                                             mLock.wait();
                                         }
                                     } catch (InterruptedException e) {
