@@ -69,6 +69,7 @@ public class BirthdaySDcardBackupTask extends AbsCalendarSDCardTask{
      */
     public void startTask() throws IOException, UserCancelException{
         start = System.currentTimeMillis();
+        boolean finished = false;
         try{
             beforeTask();
             allLeBirthdays = birthdayDao.queryAllBirthDays();
@@ -82,6 +83,7 @@ public class BirthdaySDcardBackupTask extends AbsCalendarSDCardTask{
             if(backupRequest.hasBackupData()){
                 writeToFile(backupRequest);
             }
+            finished = true;
         } finally {
             try {
                 writer.close();
@@ -89,7 +91,7 @@ public class BirthdaySDcardBackupTask extends AbsCalendarSDCardTask{
                 LogUtil.e(TAG, "startTask IOException", e);
                 result = 2;
             }
-            if (result != 0) {
+            if (result != 0 || !finished) {
                 deleteBackupFile();
             } else {
                writer.convert2RealFile();
