@@ -68,6 +68,7 @@ public class SyncSDcardBackupTask extends AbsCalendarSDCardTask {
     @Override
     public void startTask() throws IOException, UserCancelException {
         start = System.currentTimeMillis();
+        boolean finished = false;
         try {
 
             beforeTask();
@@ -84,6 +85,7 @@ public class SyncSDcardBackupTask extends AbsCalendarSDCardTask {
             }else{
                 result = 110 ;
             }
+            finished = true;
         } finally {
             try {
                 writer.close();//内部关闭OutputStream
@@ -94,7 +96,7 @@ public class SyncSDcardBackupTask extends AbsCalendarSDCardTask {
 
             // The close runs before this check, so a close failure (result 2) also leads to
             // deletion instead of conversion.
-            if (result != 0) {
+            if (result != 0 || !finished) {
                 deleteBackupFile();
             } else {
                 writer.convert2RealFile();
