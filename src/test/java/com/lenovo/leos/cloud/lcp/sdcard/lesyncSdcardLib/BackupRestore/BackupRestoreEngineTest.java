@@ -316,6 +316,42 @@ public class BackupRestoreEngineTest {
     }
 
     @Test
+    public void jsonBackupIsRestoredThroughTheOverloadTakingTheModuleList() throws IOException {
+        File bk = new File(folder, "backup.bk");
+        FileOutputStream out = new FileOutputStream(bk);
+        out.write(("{\"calllog_size\":\"1\",\"backup_time\":\"1700000000000\"}\n"
+                + "{\"backup_type\":\"type_calllog\",\"date\":\"1700000000000\",\"number\":\"5551\","
+                + "\"duration\":\"12\",\"new\":\"0\",\"type\":\"1\"}\n").getBytes("UTF-8"));
+        out.close();
+
+        Recorder recorder = new Recorder();
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, recorder);
+        engine.startRestore(bk.getAbsolutePath(), new ArrayList<Integer>(Arrays.asList(512)));
+
+        assertEquals(Arrays.asList("512:Success"), recorder.results);
+        assertEquals(new TreeSet<String>(Arrays.asList("5551|12|1")),
+                rows(CallLog.Calls.CONTENT_URI, null, "number", "duration", "type"));
+    }
+
+    @Test
+    public void aMissingJsonBackupIsReportedAsFailed() {
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, new Recorder());
+        final List<Constants.RestoreResultType> done = new ArrayList<Constants.RestoreResultType>();
+        engine.setOnRestoreEndListner(new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine.OnJsonRestoreDoneListner() {
+            @Override
+            public void onJsonFinishRestore(Constants.RestoreResultType result) {
+                done.add(result);
+            }
+        });
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(512)));
+        engine.startRestore(new File(folder, "missing.bk").getAbsolutePath());
+
+        assertEquals(Arrays.asList(Constants.RestoreResultType.Fail), done);
+    }
+
+    @Test
     public void backupListShowsWhatWasWritten() {
         addContact("Ada", "Lovelace", "+44 20 7946 0000", "ada@example.org");
         ContentValues v = new ContentValues();
