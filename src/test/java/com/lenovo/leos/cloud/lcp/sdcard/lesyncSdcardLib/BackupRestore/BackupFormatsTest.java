@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarItem;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarManager;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.RRule;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalComposer;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalFileReader;
@@ -191,6 +192,14 @@ public class BackupFormatsTest {
         assertEquals(before, rows(Uri.parse("content://com.android.calendar/events"), cols));
         assertEquals(new TreeSet<String>(Arrays.asList("15", "16")),
                 rows(Uri.parse("content://com.android.calendar/reminders"), "minutes"));
+    }
+
+    @Test
+    public void aWeeklyRuleWrittenWithoutIntervalIsReadBack() {
+        RRule rule = new RRule();
+        rule.paser("FREQ=WEEKLY;BYDAY=MO;WKST=MO");
+
+        assertEquals("FREQ=WEEKLY;BYDAY=MO;WKST=MO", rule.toString());
     }
 
     @Test
