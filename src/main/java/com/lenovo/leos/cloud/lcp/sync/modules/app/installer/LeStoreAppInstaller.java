@@ -67,6 +67,9 @@ public class LeStoreAppInstaller implements AppInstaller {
             // lestore不支持静默安装
             return returnResult;
         } else {
+            bContinueWait = true;
+            installResult = INSTALL_RESULT_NONE;
+            bLeStorePermissionGranted = false;
             // 注册安装结果回调
             registerInstallCallbackReceiver();
             // 发送安装广播给lestore
@@ -143,9 +146,6 @@ public class LeStoreAppInstaller implements AppInstaller {
         // version, after 600 steps (60 s), or at step 60 with no grant. If none of these produce a
         // result, NONE is returned.
         boolean bInstallResult = false;
-        bContinueWait = true;
-        installResult = INSTALL_RESULT_NONE;
-        bLeStorePermissionGranted = false;
         int i = 0;
         while (bContinueWait && i++ < AppInstaller.INSTALL_WAIT_COUNT && !bInstallResult) {
             // 超过LESTORE_RESP_TIMEOUT步仍未获得lestore授权，认为lestore接口不可用
