@@ -78,8 +78,9 @@ public class LenovoShell extends Shell {
         resultCodeFile.getParentFile().mkdirs();
         String exitFile = outputFilePath + ".exit";
         isMkdir = resultCodeFile.createNewFile();
+        resultFile.delete();
         for (String command : commands){
-            String newCommand = command + " > " + outputFilePath;
+            String newCommand = command + " >> " + outputFilePath;
 
             getShellCommand().addCommand(newCommand);
         }
