@@ -64,7 +64,9 @@ public class FileAppInfo  extends LocalAppInfo implements FileFilter {
     @Override
     public boolean accept(File f) {
         String filename = f.getName();
-        return filename != null && filename.startsWith(this.base);
+        return filename != null && f.isFile() && filename.startsWith(this.base)
+                && (filename.length() == this.base.length() || !APK_NAME_REG.matcher(
+                        filename.substring(this.base.length(), this.base.length() + 1)).matches());
     }
     
     @Override
