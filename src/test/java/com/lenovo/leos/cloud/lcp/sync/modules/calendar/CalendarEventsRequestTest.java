@@ -219,6 +219,39 @@ public class CalendarEventsRequestTest {
         assertEquals("add", ops.getJSONObject(1).getString("op"));
     }
 
+    @Test
+    public void calendarsTheServerAlreadyHasAreNotAddedAgain() throws Exception {
+        long local = calendar("PC Sync", "LOCAL");
+        calendar("me@example.com", "com.lenovo.lsf.account");
+        EventChecksumResponse checksum = new EventChecksumResponse(
+                "{\"result\":0,\"calendar\":{\"c_add\":[" + local + "],\"c_delete\":[99]}}");
+
+        CalendarBackupRequest request = (CalendarBackupRequest) new CalendarSyncRequestBuilder(new RunningTask())
+                .buildBackupRequest(checksum, STEPS);
+
+        JSONArray ops = new JSONObject(new String(request.toBytes(), "UTF-8")).getJSONArray("calendar");
+        assertEquals(2, ops.length());
+        assertEquals(local, ops.getJSONObject(0).getLong("cid"));
+        assertEquals("add", ops.getJSONObject(0).getString("op"));
+        assertEquals(99L, ops.getJSONObject(1).getLong("sid"));
+        assertEquals("delete", ops.getJSONObject(1).getString("op"));
+    }
+
+    @Test
+    public void sameEventInTwoCalendarsIsKeptInBoth() throws Exception {
+        long local = calendar("PC Sync", "LOCAL");
+        long account = calendar("me@example.com", "com.lenovo.lsf.account");
+        long first = event(local, "Dentist", 1000L, null);
+        long second = event(account, "Dentist", 1000L, null);
+        CalendarAccountManager.init();
+
+        Map<Long, String> sent = checksums(new MainEventChecksumBuilder(new RunningTask()).buildChecksumRequest(STEPS));
+
+        assertEquals(2, sent.size());
+        assertTrue(sent.containsKey(first) && sent.containsKey(second));
+        assertEquals(2, eventCount());
+    }
+
     private String column(String table, long id, String column) {
         Cursor c = resolver.query(Uri.parse("content://com.android.calendar/" + table), new String[] {column},
                 "_id = ?", new String[] {String.valueOf(id)}, null);
