@@ -2,9 +2,11 @@ package com.lenovo.leos.cloud.sync.app.data.util;
 
 import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 /**
@@ -112,6 +114,23 @@ public class RootShell extends Shell {
         return out;
     }
 
+    private String readStreamLines(InputStream is) {
+        StringBuilder buffer = null;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (buffer == null)
+                    buffer = new StringBuilder(line);
+                else
+                    buffer.append("\n").append(line);
+            }
+            reader.close();
+        } catch (Exception ignored) {
+        }
+        return buffer == null ? null : buffer.toString();
+    }
+
     @Override
     public CommandResult runWaitFor(List<String> cmds) {
         Process process = run(cmds);
@@ -120,9 +139,19 @@ public class RootShell extends Shell {
         String standardError = null;
         if (process != null) {
             try {
+                final InputStream errorStream = process.getErrorStream();
+                final String[] errorHolder = new String[1];
+                Thread errorReader = new Thread() {
+                    @Override
+                    public void run() {
+                        errorHolder[0] = readStreamLines(errorStream);
+                    }
+                };
+                errorReader.start();
+                standardOutput = this.readStreamLines(process.getInputStream());
+                errorReader.join();
+                standardError = errorHolder[0];
                 exit_value = process.waitFor();
-                standardOutput = this.getStreamLines(process.getInputStream());
-                standardError = this.getStreamLines(process.getErrorStream());
                 process.destroy();
             } catch (InterruptedException | NullPointerException ignored) {
             }
