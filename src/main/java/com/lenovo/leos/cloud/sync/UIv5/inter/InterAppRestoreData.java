@@ -107,7 +107,7 @@ public class InterAppRestoreData extends AmsInteraction {
                         String iconUrl = obj.optString("iconurl");
                         // upgrade plain http icon urls to https
                         if (!iconUrl.startsWith("https") && iconUrl.startsWith("http")) {
-                            iconUrl = iconUrl.replace("http", "https");
+                            iconUrl = "https" + iconUrl.substring("http".length());
                         }
                         data.setIconurl(iconUrl);
                         data.setDldurl(obj.optString("dldurl"));
