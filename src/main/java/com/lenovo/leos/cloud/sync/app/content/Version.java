@@ -151,9 +151,14 @@ public class Version implements Parcelable {
             return -1;
         }
         
-        long a = parts.length > 0 ? Integer.valueOf(parts[0]) : 0;
-        long b = parts.length > 1 ? Integer.valueOf(parts[1]) : 0;
-        long c = parts.length > 2 ? Integer.valueOf(parts[2]) : 0;
+        long a, b, c;
+        try {
+            a = parts.length > 0 ? Integer.valueOf(parts[0]) : 0;
+            b = parts.length > 1 ? Integer.valueOf(parts[1]) : 0;
+            c = parts.length > 2 ? Integer.valueOf(parts[2]) : 0;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         
         return (long) (a * Math.pow(1000, 2) + b * 1000 + c);
     }
