@@ -77,7 +77,7 @@ public class Devices {
         if (m != null) {
             iconHeight = resources.getDimensionPixelSize(R.dimen.app_backup_list_icon);
             iconWidth = iconHeight;
-            screen = String.format("%d*%d", m.widthPixels, m.heightPixels);
+            screen = String.format(Locale.US, "%d*%d", m.widthPixels, m.heightPixels);
             final int d = m.densityDpi;
             // Density buckets: below 160 is ldpi, 160 to 239 is mdpi, 240 to 319 is hdpi, and
             // everything from 320 up (480 too) is xhdpi.
