@@ -184,7 +184,7 @@ public class Devices {
             DisplayMetrics dm = r.getDisplayMetrics();
             if (dm != null) {
                 iconWidth = iconHeight = r.getDimensionPixelSize(R.dimen.list_icon_l);
-                screen = String.format("%d*%d", dm.widthPixels, dm.heightPixels);
+                screen = String.format(java.util.Locale.US, "%d*%d", dm.widthPixels, dm.heightPixels);
                 int densityDpi = dm.densityDpi;
                 // Bucket thresholds: below 160 is ldpi, below 240 mdpi, below 320 hdpi, and
                 // everything from 320 up is xhdpi. For example, 480 gives xhdpi.
