@@ -230,7 +230,7 @@ public class Activation implements Runnable{
 			if(dm != null){
 				body.put("dpi", dm.densityDpi);
 				// For example, 1080 by 1920 pixels gives "1080*1920".
-				body.put("screen", String.format("%d*%d", dm.widthPixels, dm.heightPixels));
+				body.put("screen", String.format(Locale.US, "%d*%d", dm.widthPixels, dm.heightPixels));
 			}
 			
 			// app info
