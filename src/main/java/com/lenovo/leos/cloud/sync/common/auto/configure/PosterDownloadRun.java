@@ -198,7 +198,7 @@ public class PosterDownloadRun implements Runnable {
         if (m != null) {
             info.put("dpi", m.densityDpi);
             // For example, 1080 by 1920 pixels gives "1080*1920".
-            String screen = String.format("%d*%d", m.widthPixels, m.heightPixels);
+            String screen = String.format(java.util.Locale.US, "%d*%d", m.widthPixels, m.heightPixels);
             info.put("screen", screen);
         }
 
