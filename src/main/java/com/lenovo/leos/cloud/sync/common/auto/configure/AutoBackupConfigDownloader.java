@@ -227,7 +227,7 @@ public class AutoBackupConfigDownloader {
         if(dm != null){
             json.put("dpi", dm.densityDpi);
             // For example "1080*1920", width first.
-            json.put("screen", String.format("%d*%d", dm.widthPixels,
+            json.put("screen", String.format(java.util.Locale.US, "%d*%d", dm.widthPixels,
                     dm.heightPixels));
         }
         
