@@ -195,7 +195,7 @@ public class AutoSyncConfigDownloader{
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         if(dm != null){
             info.put("dpi", dm.densityDpi);
-            info.put("screen", String.format("%d*%d", dm.widthPixels,dm.heightPixels));
+            info.put("screen", String.format(Locale.US, "%d*%d", dm.widthPixels,dm.heightPixels));
         }
 
         ApplicationInfo pi = context.getApplicationInfo();
