@@ -16,8 +16,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     /**
      * Written by the observer callback and polled by waitInstallEnd.
      */
-    boolean bContinueWait = true;
-    int bInstallResult = -999;
+    volatile boolean bContinueWait = true;
+    volatile int bInstallResult = -999;
 
     private static final int INSTALL_WAIT_STEP_TIME = 100; //millis seconds
     /**
@@ -44,6 +44,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
             if (!isLeSyncSurpportSilentInstall()) {
                 result = -999;
             } else {
+                bContinueWait = true;
+                bInstallResult = -999;
                 slientInstall(packageFilePath, packageName, versionCode);
                 result = waitInstallEnd();
             }
@@ -80,10 +82,6 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     }
     
     private int waitInstallEnd() {
-        // Resets state so a previous install's result is not returned.
-        bContinueWait = true;
-        bInstallResult = -999;
-
         int waitCount = 0;
         while (bContinueWait) {
             if (waitCount++ >= INSTALL_WAIT_COUNT) {
@@ -101,8 +99,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller {
     }
     
     private void installCallback(int result, String packageName, String versionCode){
-        bContinueWait = false;
         bInstallResult = result;
+        bContinueWait = false;
     }
     
     private class LeSyncSlientInstallObserver implements Observer {
