@@ -172,8 +172,9 @@ public class AppInstallerProxy {
     private static String run(String... command) {
         StringBuilder sb = new StringBuilder();
         Runtime runtime = Runtime.getRuntime();
+        Process process = null;
         try {
-            Process process = runtime.exec(command);
+            process = runtime.exec(command);
 
             InputStream in = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -185,6 +186,10 @@ public class AppInstallerProxy {
 
         } catch (IOException e) {
             Log.w("SerialUtil", "IOException", e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return sb.toString().trim();
     }
