@@ -596,7 +596,7 @@ public class SmsDaoImpl implements SmsDao{
 		if ( map.get(address)!= null) {
 			// Keeps digits, '+' and '|', e.g. "+86 12-34" becomes "+861234".
 			temNo = address.replaceAll("[^\\d|+]", "");
-			displayNameId = map.get(temNo);
+			displayNameId = map.get(address);
 		} else {
 			if ( startsWith ) {
 				address = address.replace("+86", "");
