@@ -693,6 +693,11 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
 					       checksumMergedCids.add(cid);
 					       allChecksumVOMapV3.remove(cid);
 					       setAllChecksumVOMap(protoChecksumVo);
+					       for (Map.Entry<String, Integer> entry : coreFieldChecksumMapV3.entrySet()) {
+					           if (cid.equals(entry.getValue())) {
+					               entry.setValue(protoChecksumVo.cid);
+					           }
+					       }
 					       return;
 					   }
 				   }					   				   
