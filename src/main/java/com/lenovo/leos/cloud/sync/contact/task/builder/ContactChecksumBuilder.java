@@ -257,6 +257,11 @@ public class ContactChecksumBuilder {
 
 					allChecksumVOMap.put(protoChecksumVo.cid, protoChecksumVo);
 					revertAllChecksumVOMap.put(protoChecksumVo, protoChecksumVo.cid);
+					for (Map.Entry<String, Integer> entry : coreFieldChecksumMap.entrySet()) {
+						if (cid.equals(entry.getValue())) {
+							entry.setValue(protoChecksumVo.cid);
+						}
+					}
 					return;
 				}
 			}
