@@ -260,6 +260,11 @@ public class TMChecksumBuilder {
 					revertAllChecksumVOMap.put(protoChecksumVo, protoChecksumVo.cid);
 					String checkSumStr = TimeMachineUtil.getCrcAddAlgerChecksum(protoChecksumVo.crc, protoChecksumVo.alger);	
 					crcAlger2ChecksumVOMap.put(checkSumStr, protoChecksumVo);
+					for (Map.Entry<String, Integer> entry : coreFieldChecksumMap.entrySet()) {
+						if (cid.equals(entry.getValue())) {
+							entry.setValue(protoChecksumVo.cid);
+						}
+					}
 					
 					return;
 				} 
