@@ -293,6 +293,11 @@ public class ContactChecksumBuilder {
 			        allChecksumVOMap.put(checksumVO.cid, checksumVO);
 			        revertAllChecksumVOMap.put(checksumVO, checksumVO.cid);
 			        fixSidMapCid(existTarcid, checksumVO.cid);
+			        for (Map.Entry<String, Integer> entry : coreFieldChecksumMap.entrySet()) {
+			            if (existTarcid.equals(entry.getValue())) {
+			                entry.setValue(checksumVO.cid);
+			            }
+			        }
 			        return;
 			    }
 			}
