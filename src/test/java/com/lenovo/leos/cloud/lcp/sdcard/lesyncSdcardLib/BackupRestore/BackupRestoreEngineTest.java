@@ -20,8 +20,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.Iterpreter;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.Composer;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.Constants;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcard.VCardEntryConstructor;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.zip.ZipRestoreEngine;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.category.calendar.protocal.CalendarSupport;
 import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.SdCardScanWorkListener;
 import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.StdFileSdCardScanWork;
@@ -379,5 +381,26 @@ public class BackupRestoreEngineTest {
         assertEquals(1, info.getContact());
         assertEquals(2, info.getCall());
         assertEquals(0, info.getSms());
+    }
+
+    @Test
+    public void zipRestoreRunTwiceRestoresEachModuleOnce() throws IOException {
+        addContact("Ada", "Lovelace", "+44 20 7946 0000", "ada@example.org");
+        backup(1);
+        File zip = new File(tmp.getRoot(), "backup.zip");
+        BackupZip archive = new BackupZip(zip.getAbsolutePath());
+        archive.addFileByFileName(new File(folder, "Contact/contact.vcf").getAbsolutePath(), "Contact/contact.vcf");
+        archive.finish();
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+
+        Recorder recorder = new Recorder();
+        ZipRestoreEngine engine = new ZipRestoreEngine(context, recorder);
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(1)));
+        engine.startRestore(zip.getAbsolutePath());
+        assertEquals(Arrays.asList("1:Success"), recorder.results);
+        recorder.results.clear();
+        engine.startRestore(zip.getAbsolutePath());
+        assertEquals(Arrays.asList("1:Success"), recorder.results);
     }
 }
