@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarItem;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.CalendarManager;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.RRule;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupFilePreview;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalComposer;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalFileReader;
@@ -227,5 +228,20 @@ public class BackupFormatsTest {
         assertEquals(3, info.getContactNum());
         assertEquals(0, info.getSmsNum());
         assertEquals("20240102030405", info.getBackupDateString());
+    }
+
+    @Test
+    public void zipBackupPreviewShowsTheArchiveSize() throws IOException {
+        File vcf = tmp.newFile("contact.vcf");
+        FileOutputStream out = new FileOutputStream(vcf);
+        out.write("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        out.close();
+        File zip = new File(tmp.getRoot(), "20240102030405.zip");
+        BackupZip archive = new BackupZip(zip.getAbsolutePath());
+        archive.addFileByFileName(vcf.getAbsolutePath(), "Contact/contact.vcf");
+        archive.finish();
+
+        assertTrue(zip.length() > 0);
+        assertEquals(zip.length(), new BackupFilePreview(context, zip).getFileSize());
     }
 }
