@@ -15,10 +15,10 @@ public class ZipRestoreEngine {
 
 	private static final String CLASS_TAG = "BackupRestore/ZipRestoreEngine";
 	private ProgressReporter mReporter;
-	private boolean mIsRunning = false;
-	private boolean mIsPause = false;
+	private volatile boolean mIsRunning = false;
+	private volatile boolean mIsPause = false;
 	private Object mLock = new Object();
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	private List<Composer> mComposerList;
 	private Context mContext;
 	private String mRestoreFolder;
@@ -214,7 +214,7 @@ public class ZipRestoreEngine {
 									// Checked again under the lock so that a continueRestore
 									// landing between the outer check and the lock does not leave
 									// this thread waiting with no later notify.
-									if (mIsPause) {
+									while (mIsPause) {
 										mLock.wait();
 									}
 								} catch (InterruptedException e) {
