@@ -20,8 +20,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.Iterpreter;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.Composer;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.Constants;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcard.VCardEntryConstructor;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.zip.ZipRestoreEngine;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.category.calendar.protocal.CalendarSupport;
 import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.SdCardScanWorkListener;
 import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.StdFileSdCardScanWork;
@@ -316,6 +318,42 @@ public class BackupRestoreEngineTest {
     }
 
     @Test
+    public void jsonBackupIsRestoredThroughTheOverloadTakingTheModuleList() throws IOException {
+        File bk = new File(folder, "backup.bk");
+        FileOutputStream out = new FileOutputStream(bk);
+        out.write(("{\"calllog_size\":\"1\",\"backup_time\":\"1700000000000\"}\n"
+                + "{\"backup_type\":\"type_calllog\",\"date\":\"1700000000000\",\"number\":\"5551\","
+                + "\"duration\":\"12\",\"new\":\"0\",\"type\":\"1\"}\n").getBytes("UTF-8"));
+        out.close();
+
+        Recorder recorder = new Recorder();
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, recorder);
+        engine.startRestore(bk.getAbsolutePath(), new ArrayList<Integer>(Arrays.asList(512)));
+
+        assertEquals(Arrays.asList("512:Success"), recorder.results);
+        assertEquals(new TreeSet<String>(Arrays.asList("5551|12|1")),
+                rows(CallLog.Calls.CONTENT_URI, null, "number", "duration", "type"));
+    }
+
+    @Test
+    public void aMissingJsonBackupIsReportedAsFailed() {
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, new Recorder());
+        final List<Constants.RestoreResultType> done = new ArrayList<Constants.RestoreResultType>();
+        engine.setOnRestoreEndListner(new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine.OnJsonRestoreDoneListner() {
+            @Override
+            public void onJsonFinishRestore(Constants.RestoreResultType result) {
+                done.add(result);
+            }
+        });
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(512)));
+        engine.startRestore(new File(folder, "missing.bk").getAbsolutePath());
+
+        assertEquals(Arrays.asList(Constants.RestoreResultType.Fail), done);
+    }
+
+    @Test
     public void backupListShowsWhatWasWritten() {
         addContact("Ada", "Lovelace", "+44 20 7946 0000", "ada@example.org");
         ContentValues v = new ContentValues();
@@ -343,5 +381,26 @@ public class BackupRestoreEngineTest {
         assertEquals(1, info.getContact());
         assertEquals(2, info.getCall());
         assertEquals(0, info.getSms());
+    }
+
+    @Test
+    public void zipRestoreRunTwiceRestoresEachModuleOnce() throws IOException {
+        addContact("Ada", "Lovelace", "+44 20 7946 0000", "ada@example.org");
+        backup(1);
+        File zip = new File(tmp.getRoot(), "backup.zip");
+        BackupZip archive = new BackupZip(zip.getAbsolutePath());
+        archive.addFileByFileName(new File(folder, "Contact/contact.vcf").getAbsolutePath(), "Contact/contact.vcf");
+        archive.finish();
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+
+        Recorder recorder = new Recorder();
+        ZipRestoreEngine engine = new ZipRestoreEngine(context, recorder);
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(1)));
+        engine.startRestore(zip.getAbsolutePath());
+        assertEquals(Arrays.asList("1:Success"), recorder.results);
+        recorder.results.clear();
+        engine.startRestore(zip.getAbsolutePath());
+        assertEquals(Arrays.asList("1:Success"), recorder.results);
     }
 }

@@ -45,14 +45,14 @@ public  class JsonRestoreEngine{
     private BackableJSONToken             mJsonTokener;
     private OnJsonRestoreDoneListner      mRestoreDoneListner;                                                               
 
-    private boolean                       mIsRunning              = false;
-    private boolean                       mIsPause                = false;
+    private volatile boolean              mIsRunning              = false;
+    private volatile boolean              mIsPause                = false;
     /**
      * Guards the pause handshake: the restore thread waits on it, and continueRestore() notifies
      * it.
      */
     private Object                        mLock                   = new Object();
-    private boolean                       mIsCancel               = false;
+    private volatile boolean              mIsCancel               = false;
     private List<Integer>                 mModuleList;
     private List<Iterpreter>              mComposerList;
     HashMap<Integer, List<String>>        mParasMap = new HashMap<Integer, List<String>>();
@@ -139,6 +139,7 @@ public  class JsonRestoreEngine{
 
     public void startRestore(String restoreFileName, List<Integer> modelList){
         reset();
+        mModuleList = modelList;
         if(restoreFileName != null  && modelList.size() > 0){
             mRestoreFolder = restoreFileName;
             mIsRunning = true;
@@ -229,7 +230,7 @@ public  class JsonRestoreEngine{
                                 synchronized(mLock){
                                     try {
                                         MyLogger.logD(CLASS_TAG, "RestoreThread wait...");
-                                        if(mIsPause){
+                                        while(mIsPause){
                                             mLock.wait();
                                         }
                                     } catch (InterruptedException e) {
@@ -254,8 +255,11 @@ public  class JsonRestoreEngine{
         MyLogger.logD(CLASS_TAG,"JsonRestoreThread run finish");
         mIsRunning = false;
         Constants.RestoreResultType type = Constants.RestoreResultType.Fail;
-        // A cancelled run reports Cancel; any other finished run reports Success.
-        type = mIsCancel ? Constants.RestoreResultType.Cancel : Constants.RestoreResultType.Success;
+        // A file that could not be read reports Fail; a cancelled run reports Cancel; any other
+        // finished run reports Success.
+        if (content != null) {
+            type = mIsCancel ? Constants.RestoreResultType.Cancel : Constants.RestoreResultType.Success;
+        }
         if (mRestoreDoneListner != null) {
             mRestoreDoneListner.onJsonFinishRestore(type);
         }

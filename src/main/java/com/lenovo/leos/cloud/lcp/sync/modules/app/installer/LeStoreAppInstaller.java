@@ -46,9 +46,9 @@ public class LeStoreAppInstaller implements AppInstaller {
     /**
      * These fields are written by the receiver and read by the waiting loop in waitInstallEnd.
      */
-    boolean bContinueWait = true;
-    boolean bLeStorePermissionGranted = false;
-    int installResult = -999;
+    volatile boolean bContinueWait = true;
+    volatile boolean bLeStorePermissionGranted = false;
+    volatile int installResult = -999;
     public static final String LESTORE_PACKAGE_NAME = "com.lenovo.leos.appstore";
 
     public LeStoreAppInstaller(Context context) {
@@ -67,6 +67,9 @@ public class LeStoreAppInstaller implements AppInstaller {
             // lestore不支持静默安装
             return returnResult;
         } else {
+            bContinueWait = true;
+            installResult = INSTALL_RESULT_NONE;
+            bLeStorePermissionGranted = false;
             // 注册安装结果回调
             registerInstallCallbackReceiver();
             // 发送安装广播给lestore
@@ -143,9 +146,6 @@ public class LeStoreAppInstaller implements AppInstaller {
         // version, after 600 steps (60 s), or at step 60 with no grant. If none of these produce a
         // result, NONE is returned.
         boolean bInstallResult = false;
-        bContinueWait = true;
-        installResult = INSTALL_RESULT_NONE;
-        bLeStorePermissionGranted = false;
         int i = 0;
         while (bContinueWait && i++ < AppInstaller.INSTALL_WAIT_COUNT && !bInstallResult) {
             // 超过LESTORE_RESP_TIMEOUT步仍未获得lestore授权，认为lestore接口不可用
@@ -162,6 +162,8 @@ public class LeStoreAppInstaller implements AppInstaller {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         Log.i("######", "LeStore status bLeStorePermissionGranted:" + bLeStorePermissionGranted);
@@ -171,8 +173,8 @@ public class LeStoreAppInstaller implements AppInstaller {
     private void installCallback(final int resultcode, String packageName, String versionCode) {
         // 记录lestore安装的结果
         if (packageName.equals(currentPackageName) && versionCode.equals(currentVersionCode)) {
-            bContinueWait = false;
             installResult = resultcode;
+            bContinueWait = false;
         }
     }
 
