@@ -281,20 +281,25 @@ public class TaskCenterManager {
 			holder.clearTask();
 	}
 
+	/** The key's listener list, made under the map's lock when it has none yet. */
+	private static CopyOnWriteArrayList<ProcessListener> listenersOf(String key) {
+		synchronized (listenerMap) {
+			CopyOnWriteArrayList<ProcessListener> list = listenerMap.get(key);
+			if (list == null) {
+				list = new CopyOnWriteArrayList<ProcessListener>();
+				listenerMap.put(key, list);
+			}
+			return list;
+		}
+	}
+
 	public static void registerListener(TaskParams params, ProcessListener listener) {
 		if (listener != null) {
 			String key = params.type().name();
 			if (params.getTaskType() != null) {
 				key += "&" + params.getTaskType().name();
 			}
-			CopyOnWriteArrayList<ProcessListener> list;
-			synchronized (listenerMap) {
-				list = listenerMap.get(key);
-				if (list == null) {
-					list = new CopyOnWriteArrayList<ProcessListener>();
-					listenerMap.put(key, list);
-				}
-			}
+			CopyOnWriteArrayList<ProcessListener> list = listenersOf(key);
 			// A listener is added at most once per key.
 			if (!list.contains(listener)) {
 				list.add(listener);
@@ -308,14 +313,7 @@ public class TaskCenterManager {
 			if (params.getTaskType() != null) {
 				key += "&" + params.getTaskType().name();
 			}
-			CopyOnWriteArrayList<ProcessListener> list;
-			synchronized (listenerMap) {
-				list = listenerMap.get(key);
-				if (list == null) {
-					list = new CopyOnWriteArrayList<ProcessListener>();
-					listenerMap.put(key, list);
-				}
-			}
+			CopyOnWriteArrayList<ProcessListener> list = listenersOf(key);
 			if (!list.contains(listener)) {
 				list.add(listener);
 			}
