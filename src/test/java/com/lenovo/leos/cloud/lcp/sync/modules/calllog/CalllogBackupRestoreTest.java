@@ -166,4 +166,33 @@ public class CalllogBackupRestoreTest {
         assertFalse(phones.contains("10086"));
         assertTrue(phones.contains("10010") && phones.contains("95588"));
     }
+
+    @Test
+    public void callWithoutNumberIsListedAndTheChecksumGoesOn() throws Exception {
+        long jan = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-10").getTime();
+        addCall(null, CallLog.Calls.INCOMING_TYPE, jan, 0);
+        addCall("10010", CallLog.Calls.OUTGOING_TYPE, jan + 1000, 60);
+
+        CalllogChecksumResponse local = new CalllogLocalChecksumBuilder().builderLoaclChecksumResponse(
+                RuntimeEnvironment.getApplication(), new StepProgressListener() {
+                    @Override
+                    public boolean onStepProgress(int current, int total, Bundle params) {
+                        assertTrue("each call is visited once", current < total);
+                        return true;
+                    }
+                }, new CancelAble() {
+                    @Override
+                    public boolean isCancelled() {
+                        return false;
+                    }
+                });
+        final List<String> phones = new ArrayList<String>();
+        local.traverseContactCAdd(new CalllogChecksumResponse.Visitor() {
+            @Override
+            public void onVisit(float progress, String month, String... phoneNumbers) {
+                phones.addAll(java.util.Arrays.asList(phoneNumbers));
+            }
+        });
+        assertTrue(phones.contains("") && phones.contains("10010"));
+    }
 }

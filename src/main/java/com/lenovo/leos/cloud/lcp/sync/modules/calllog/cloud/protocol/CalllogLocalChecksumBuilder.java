@@ -72,7 +72,8 @@ public class CalllogLocalChecksumBuilder {
     private void addCalllog(Calllog call) {
         if (call == null)
             return;
-        String phone = call.number;
+        // A null number is kept as an empty string, as the backup matches it.
+        String phone = call.number == null ? "" : call.number;
         // The month key is six digits, year then month, formatted in the device's default time
         // zone, so calls near a month boundary depend on that zone.
         String month = new SimpleDateFormat("yyyyMM").format(call.date);
@@ -81,8 +82,7 @@ public class CalllogLocalChecksumBuilder {
             JSONObject monthDataHolder = getMonthDataHolder(month);
             JSONArray phoneArray = monthDataHolder.optJSONArray(CalllogProtocol.KEY_PHONE);
             boolean bHave = false;
-            // Each number is kept once per month. call.number must be non-null, or phone.equals
-            // throws.
+            // Each number is kept once per month.
             for (int i = 0; i < phoneArray.length(); i++) {
                 String log = phoneArray.getString(i);
                 if (phone.equals(log)) {
