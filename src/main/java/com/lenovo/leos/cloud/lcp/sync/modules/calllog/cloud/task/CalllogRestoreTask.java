@@ -89,6 +89,7 @@ public class CalllogRestoreTask extends CalllogTask {
                     // A non-numeric id throws NumberFormatException, which is caught below.
                     calllog.id = Integer.valueOf(uid2id.get(calllog.uid()));
                     calllogDao.updateCalllog(calllog);
+                    countOfUpdate++;
                 }
                 progress = next;
             } catch (Exception e) {
