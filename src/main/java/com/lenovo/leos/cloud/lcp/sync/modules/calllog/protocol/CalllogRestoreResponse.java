@@ -113,7 +113,7 @@ public class CalllogRestoreResponse implements CalllogProtocol {
 	        // fields keep their defaults.
 	        try {
 	            JSONArray array = getDataArray();
-	            int len = array.length();
+	            int len = array == null ? 0 : array.length();
 	            for (int i = 0; i < len; i++) {
 	                JSONObject obj = array.getJSONObject(i);
 	                Calllog calllog = new Calllog();
@@ -133,7 +133,7 @@ public class CalllogRestoreResponse implements CalllogProtocol {
 	    }
 
 	    private JSONArray getDataArray() throws JSONException {
-	        // Null when "data" is absent; getAllCalllog needs it present.
+	        // Null when "data" is absent; getAllCalllog then adds nothing.
 	        return root.optJSONArray("data");
 	    }
 
