@@ -35,6 +35,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
 	public static final String CALLLOG_BACKUP_FILE_FULL_PATH = "CalllogBackupFileFullPath";
 	private String fileFullPath;//备份文件全路径
 	private long fileNameTime;
+	private boolean converted;
 
 	 private int calllogCount;
 	 private int localTotalNumber;//本地通话记录总数
@@ -58,6 +59,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
     @Override
     protected void startLeSyncTask() throws UserCancelException, IOException {
         start = System.currentTimeMillis();
+        converted = false;
         setProgressStep(1);
         try{
         	beforeTask();
@@ -92,10 +94,16 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
 
 	        // Only result 0 keeps the file; 1 (cancel), 2, 7 and 110 all remove the temporary
 	        // file.
-	        if (result != 0) {
-	            deleteBackupFile();
-	        } else {// 转为真正的文件名
-	            writer.convert2RealFile();
+	        synchronized (writer) {
+	            if (result == 0 && isCancelled()) {
+	                result = 1;
+	            }
+	            if (result != 0) {
+	                deleteBackupFile();
+	            } else {// 转为真正的文件名
+	                writer.convert2RealFile();
+	                converted = true;
+	            }
 	        }
 	        cost = System.currentTimeMillis() - start;
         }
@@ -236,10 +244,15 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
 		// Deletion runs on another thread, so cancel returns at once.
 		ConcurrentExecutor.execute(new Runnable() {
 			public void run() {
-				try {
-					writer.deleteFile(mContext, fileNameTime,fileFullPath+".tmp");
-				} catch (FileNotFoundException e) {
-					LogUtil.e(TAG, "cancel JSONException", e);
+				synchronized (writer) {
+					if (converted) {
+						return;
+					}
+					try {
+						writer.deleteFile(mContext, fileNameTime,fileFullPath+".tmp");
+					} catch (FileNotFoundException e) {
+						LogUtil.e(TAG, "cancel JSONException", e);
+					}
 				}
 			}
 		});
