@@ -36,7 +36,7 @@ public class CalendarAutoSyncTask{
 	private static final int SYNC_INTERNAL = 60; //分钟
 	
 	private static CalendarAutoSyncTask instance = new CalendarAutoSyncTask();
-	private boolean bRunningTask;
+	private volatile boolean bRunningTask;
 	
 	public static CalendarAutoSyncTask getIntance(){
 		return instance;
