@@ -78,7 +78,7 @@ public final class LenovoUserStatusReceiver extends BroadcastReceiver {
 
 		}
 
-		public static LsfUserStatusObserver getInstance() {
+		public static synchronized LsfUserStatusObserver getInstance() {
 			if (selfInstance == null) {
 				selfInstance = new LsfUserStatusObserver();
 			}
