@@ -88,9 +88,9 @@ public class CustomDBHelper<T extends DBModel<T>> {
 
         T t = (T) new Select().from(model).where("id = ?", Long.valueOf(id)).executeSingle();
 
-        // When isClone is false a clone is returned. When it is true the queried instance itself
+        // When isClone is true a clone is returned. When it is false the queried instance itself
         // is returned.
-        if (t != null && !isClone) {
+        if (t != null && isClone) {
             return (T) t.clone();
         } else {
             return t;
