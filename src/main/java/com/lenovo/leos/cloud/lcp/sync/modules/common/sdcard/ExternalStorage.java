@@ -210,6 +210,9 @@ public final class ExternalStorage {
         // marked removable.
         if(!"sdcard".equalsIgnoreCase(ExternalStorage.getSwitchStorage())){
             Object obj = ExternalStorage.getStorageManager();
+            if(obj == null){
+                return;
+            }
             
             Method getVolumeListMethod = null;
             Method[] methods = obj.getClass().getDeclaredMethods();
@@ -458,16 +461,15 @@ public final class ExternalStorage {
                         while (line != null) {
                             // Only dev_mount lines are used, and the mount point is the third
                             // field, e.g. "dev_mount sdcard /mnt/sdcard auto" gives "/mnt/sdcard".
-                            // The split is on single whitespace characters, so runs of spaces
-                            // shift the fields.
+                            // The split is on runs of whitespace characters.
                             if (line.startsWith("dev_mount")) {
-                                String[] splited = line.split("\\s");
+                                String[] splited = line.split("\\s+");
                                 String path = splited[2];
                                 
-                                StatFs mStatf = new StatFs(path);   
                                 File rootPath = new File(path);
                                 // Only roots that are both readable and writable are reported.
                                 if (rootPath.canRead() && rootPath.canWrite()) {
+                                    StatFs mStatf = new StatFs(path);   
                                     StorageInfo storage = new StorageInfo();
                                     storage.availableBlocks = mStatf.getAvailableBlocks();
                                     storage.availableSpace = mStatf.getAvailableBlocks() * 1l * mStatf.getBlockSize() / 1024;
