@@ -212,7 +212,9 @@ public class FileReadFinishMessage implements Serializable {
                 return -1;
             // Both times must parse as decimal longs. A null or non-numeric time throws
             // NumberFormatException.
-            return Long.parseLong(r1.time) >= Long.parseLong(r2.time) ? -1 : 1;
+            long t1 = Long.parseLong(r1.time);
+            long t2 = Long.parseLong(r2.time);
+            return t1 > t2 ? -1 : (t1 < t2 ? 1 : 0);
         }
 
     }
