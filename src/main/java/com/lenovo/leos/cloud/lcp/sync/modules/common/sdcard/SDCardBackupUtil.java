@@ -140,7 +140,7 @@ public final class SDCardBackupUtil {
                     }
                 }
             }
-            file.delete();
+            return file.delete();
         }
         return true;
     }
@@ -361,7 +361,7 @@ public final class SDCardBackupUtil {
     }
 
     public static String getExportFilePath(Context context, String moduleName, String format) throws FileNotFoundException {
-        return getExportFilePath(moduleName, 0, 0, format);
+        return getExportFilePath(moduleName, System.currentTimeMillis(), 0, format);
     }
 
     /**
