@@ -143,7 +143,12 @@ public class PackageFileWriter {
         } finally {
             if(isEndWriterOrNot) {
                 if (zos != null) {
-                    zos.close();
+                    try {
+                        zos.close();
+                    } catch (IOException e) {
+                        deleteFile(exportFile);
+                        throw e;
+                    }
                     zos = null;
                 }
             }
