@@ -46,7 +46,7 @@ public abstract class CloudTask extends TrackableTask implements NetworkTaskExec
     protected int result = 0;
     protected String currentUser;
     protected TaskID taskId;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     protected NetworkTaskExecutor networkExecutor;
     private HttpRequestMachine httpMachine;
     
@@ -365,8 +365,10 @@ public abstract class CloudTask extends TrackableTask implements NetworkTaskExec
     protected void cancelAllPilotFuture(){
         try {
         List<PilotFuture> planToCancel;
+        synchronized (this) {
         LogUtil.d("download", "size:" + pilotFutureList.size());
         planToCancel = new ArrayList<PilotFuture>(pilotFutureList);
+        }
             for (final PilotFuture future : planToCancel) {
                 new Thread(){
                     @Override
