@@ -16,7 +16,7 @@ public class ThreadPoolManager {
 	    private final static TimeUnit UNIT = TimeUnit.HOURS;
 	    
 	    private int corePoolSize = 3;
-	    private XExecutor executor;
+	    private volatile XExecutor executor;
 	    
 	    public static ThreadPoolManager getInstance(){
 	    	return Holder.instance;
