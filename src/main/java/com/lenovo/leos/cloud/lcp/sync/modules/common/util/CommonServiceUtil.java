@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.lcp.common.service.ISyncService;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +60,11 @@ public class CommonServiceUtil {
 	 * the component's "package/class" key.
 	 */
 	public static ServiceConnectionObservable connectionObservable = new ServiceConnectionObservable();
+	
+	/**
+	 * Connection observers added by each activity's successful binds; unbindServices removes them.
+	 */
+	private static final Map<Activity, List<Observer>> activityObservers = new HashMap<Activity, List<Observer>>();
 	
 	/**
 	 * After the first call, later calls return at once, even while the scan thread is still
@@ -189,7 +195,9 @@ public class CommonServiceUtil {
 		}finally{
 			// Set even after an exception, so later loadAndBindCommonSerivces calls answer at once
 			// with whatever map is current.
-			scanFinished = true;
+			synchronized(scanServiceObservable){
+				scanFinished = true;
+			}
 			lock.unlock();
 		}
 		// Runs outside the lock, on the scan thread, which is where waiting observers then call
@@ -237,7 +245,13 @@ public class CommonServiceUtil {
 					}
 				}
 			};
-			scanServiceObservable.addObserver(observer);
+			synchronized(scanServiceObservable){
+				if(!scanFinished){
+					scanServiceObservable.addObserver(observer);
+					return;
+				}
+			}
+			loadAndBindCommonSerivces(activity, handler, callback);
 		}
 			
 	}
@@ -282,6 +296,14 @@ public class CommonServiceUtil {
 				connectionObservable.deleteObserver(observer);
 				LogUtil.d("butnet", "bindOneService " + intent + " faild");
 			}else{
+				synchronized(activityObservers){
+					List<Observer> observers = activityObservers.get(activity);
+					if(observers == null){
+						observers = new ArrayList<Observer>();
+						activityObservers.put(activity, observers);
+					}
+					observers.add(observer);
+				}
 				LogUtil.d("butnet", "bindOneService " + intent + " success");
 			}
 		}catch(Throwable e){
@@ -303,15 +325,28 @@ public class CommonServiceUtil {
 	}
 	
 	/**
-	 * Only BINDED_SUCCESS services are unbound, and each goes back to INIT. An exception is logged
-	 * and the loop continues.
+	 * The shared connection is unbound once for an activity that bound through it, and
+	 * BINDED_SUCCESS services go back to INIT. An exception is logged and the loop continues.
 	 */
 	public static void unbindServices(Activity activity) {
+		List<Observer> observers;
+		synchronized(activityObservers){
+			observers = activityObservers.remove(activity);
+		}
+		if(observers != null){
+			for(Observer observer: observers){
+				connectionObservable.deleteObserver(observer);
+			}
+			try{
+				activity.unbindService(connectionObservable);
+			}catch(Exception e){
+				LogUtil.w(e);
+			}
+		}
 		for(Map.Entry<String,CommonService> entry: services.entrySet()){
 			try{
 			   CommonService service = entry.getValue();
 			   if(service != null &&  service.getStatus() == CommonService.BINDED_SUCCESS){
-				   activity.unbindService(connectionObservable);
 				   service.setStatus(CommonService.INIT);
 			   }
 			}catch(Exception e){
