@@ -50,7 +50,7 @@ public final class FileUtil {
 					}
 				}
 			}
-			file.delete();
+			return file.delete();
 		}
 		return true;
 	}
@@ -79,8 +79,11 @@ public final class FileUtil {
 				try {
 					// Closing bos also closes fos. An IOException from close replaces any
 					// exception thrown by the write.
-					bos.flush();
-					bos.close();
+					try {
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					throw e;
@@ -145,6 +148,10 @@ public final class FileUtil {
         } else {
             if (file.isDirectory()) {
                 File[] items = file.listFiles();
+                if (null == items) {
+                    LogUtil.w(TAG, "deleteFile :: Failed to list " + file.getAbsolutePath());
+                    return false;
+                }
                 delete = true;
                 for (File item : items) {
                     if (item.isDirectory()) {
@@ -188,7 +195,7 @@ public final class FileUtil {
         int i = 1;
 
         // The split uses the last dot, so "a.tar.gz" gives "a.tar_1.gz".
-        if (!f.isDirectory() && f.getName().lastIndexOf(".") != -1) {
+        if (!f.isDirectory() && f.getName().lastIndexOf(".") > 0) {
             int lastDotIndex = f.getName().lastIndexOf(".");
             String fileType = "";
             String fileName = f.getName();
