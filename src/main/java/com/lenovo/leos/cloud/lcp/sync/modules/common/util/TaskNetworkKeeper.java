@@ -34,6 +34,7 @@ public class TaskNetworkKeeper {
         }
     };//观察者模式
     private Object waitObject = new Object();
+    private volatile long notifyCount;
     private Thread activeListenThread;//激活线程
     /**
      * Starts empty, so the first broadcast always differs from it and notifies observers.
@@ -70,7 +71,7 @@ public class TaskNetworkKeeper {
     }
     private TaskNetworkKeeper(){}
     
-    public static TaskNetworkKeeper getInstance(){//获取唯一实例
+    public static synchronized TaskNetworkKeeper getInstance(){//获取唯一实例
         if (networkManager == null) {
             networkManager = new TaskNetworkKeeper();
         }
@@ -136,18 +137,23 @@ public class TaskNetworkKeeper {
      * notifies observers and never wakes this wait.
      */
     public void waitTask(){
+        long generation = notifyCount;
         TaskNetworkKeeper.getInstance().startActiveListen();
         synchronized (waitObject) {
             try {
-                waitObject.wait();
+                while (notifyCount == generation) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
     public void notifyTask(){
         synchronized (waitObject) {
             // Wakes every thread blocked in waitTask, not just one.
+            notifyCount++;
             waitObject.notifyAll();
         }
     }
