@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.common.util;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -19,7 +20,8 @@ public class TaskThreadPoolExecutor {
                 try {
                     threadPoolExecutor.getQueue().put(runnable);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RejectedExecutionException(e);
                 }
             }
         }
