@@ -15,6 +15,8 @@ import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.clearup.ClearupRecord;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.clearup.ContactAutoClearupService;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
@@ -230,5 +232,26 @@ public class ContactCloudJobsTest {
         Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "deleted=0", null, null);
         assertEquals(1, raw.getCount());
         raw.close();
+    }
+
+    /** Auto merge: two pairs merged by number, then their kept contacts by the address they share, give one record of all four. */
+    @Test
+    public void autoMergeOfTwoMergedPairsRecordsAllFourOnce() throws Exception {
+        insert("Ann", "Lee", "13800000001");
+        insert("Ann", "Lee", "13800000001");
+        insert("Ann", "Lee", "13800000002");
+        insert("Ann", "Lee", "13800000002");
+        for (long id : new long[] {1, 3}) {
+            ContentValues email = new ContentValues();
+            email.put("raw_contact_id", id);
+            email.put("mimetype", "vnd.android.cursor.item/email_v2");
+            email.put("data1", "ann@example.com");
+            email.put("data2", "1");
+            resolver.insert(ContactsContract.Data.CONTENT_URI, email);
+        }
+        settle();
+        Map<Integer, ClearupRecord> records = new ContactAutoClearupService().clearup();
+        assertEquals(1, records.size());
+        assertEquals(4, records.values().iterator().next().from.size());
     }
 }

@@ -337,8 +337,8 @@ public class ContactAutoClearupService {
 					// has the image read from the photo stream placed into its value.
 					if (mergeToContact.portrait == null) {
 						// mergeToContact没有头像, 用from头像(base64格式), 并存到mergeToContact
-						field.cid = mergeToContact.cid;
 						buildHDPhoto(field);
+						field.cid = mergeToContact.cid;
 						mergeToFields.add(field);
 						mergeToContact.portrait = field;
 					} else {
@@ -379,6 +379,9 @@ public class ContactAutoClearupService {
 		}
 
 		// mergeToContact新的属性集合进入操作队列, 持久化到数据库中
+		if (originMergeToContact.portrait != null) {
+			buildHDPhoto(mergeToContact.portrait);
+		}
 		contactDao.buildDeleteAllFieldsOpertions(mergeOperations, mergeToContact.cid);
 		contactDao.buildCreateFieldsOpertions(mergeOperations, mergeToContact);
 
@@ -418,6 +421,12 @@ public class ContactAutoClearupService {
 		// Records are keyed by the target cid. The first merge into a target stores the target's
 		// pre-merge copy among the sources, so from holds the original state of every contact in
 		// the group. Later merges into the same target only add new sources and replace to.
+		for (Integer fromCid : new ArrayList<Integer>(fromContactMap.keySet())) {
+			ClearupRecord fromRecord = clearupRecords.remove(fromCid);
+			if (fromRecord != null) {
+				fromContactMap.putAll(fromRecord.from);
+			}
+		}
 		ClearupRecord record = clearupRecords.get(originMergeToContact.cid);
 		if (record == null) {
 			record = new ClearupRecord();
