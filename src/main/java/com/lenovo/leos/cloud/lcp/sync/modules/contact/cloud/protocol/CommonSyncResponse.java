@@ -19,7 +19,7 @@ public class CommonSyncResponse extends ContactProtocol {
 	}
 
 	public long getVersion() {
-		return root != null && root.has("version") ? root.optInt("version") : -1;
+		return root != null && root.has("version") ? root.optLong("version") : -1;
 	}
 
 	/**
