@@ -74,7 +74,7 @@ public class ContactChecksumRequest extends ContactProtocol {
 			contactGroupObject.put("cid", cid);
 			// The "sid" key is written only for an all-digit sid; otherwise the group goes without
 			// one.
-			if (sid != null && TextUtils.isDigitsOnly(sid))
+			if (!TextUtils.isEmpty(sid) && TextUtils.isDigitsOnly(sid))
 				contactGroupObject.put("sid", Long.valueOf(sid).longValue());
 			contactGroupObject.put("n", name);
 			cgArray.put(contactGroupObject);
