@@ -23,7 +23,7 @@ public class ContactBackupResponse extends CommonSyncResponse{
     @Override
     public long getVersion(){
         // A missing "version" yields 0.
-        return root.optInt("version");
+        return root.optLong("version");
     }
     
     /**
