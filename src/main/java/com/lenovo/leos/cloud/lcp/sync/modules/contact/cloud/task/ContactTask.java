@@ -184,7 +184,8 @@ public abstract class ContactTask extends CloudTask {
 	
 	                boolean needContactPhoto = needContactPhotoSync();
 	                if (result == 0 && needContactPhoto) {
-	                	photoTask.setIsChecksum(needCheckSum());
+	                	if (photoTask != null)
+	                		photoTask.setIsChecksum(needCheckSum());
 	                	startSubTask(photoTask, getPhotoProgressStauts());
 	                }
 	                if (result == 0){
@@ -290,6 +291,10 @@ public abstract class ContactTask extends CloudTask {
         ContactChecksumResponse resp = null;
         if (needCheckSum()) {
             resp = doContactCompare();
+            if (resp == null) {
+                result = -2;
+                return;
+            }
             if (resp.getResult() != 0) {
                 LogUtil.e(TAG, "contact compare error:" + resp.getError());
                 if (resp.getResult() == 2) {
@@ -425,7 +430,7 @@ public abstract class ContactTask extends CloudTask {
             }
         });
     }
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
     protected void stopVirtualNetWorkTask() {
     	doingNetWork = false;
     }
