@@ -135,11 +135,13 @@ public class ContactBackupTask extends ContactTask {
         String result = postForText(getURIRoller("v4/contactbackup.action"), backupRequest.toBytes(),
                 true);
         ContactBackupResponse rsp = null;
-        // A body that is not valid JSON yields a null response.
+        // A body that is not valid JSON is reported as an IOException.
         try {
             rsp = new ContactBackupResponse(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            stopVirtualNetWorkTask();
+            throw new IOException(e);
         }
         stopVirtualNetWorkTask();
         return rsp;
