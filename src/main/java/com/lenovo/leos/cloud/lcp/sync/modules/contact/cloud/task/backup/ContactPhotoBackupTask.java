@@ -138,7 +138,7 @@ public class ContactPhotoBackupTask extends PhotoTask{
 		if(rawContact != null){
 			addPhotoMimeItem2Task(sid, rawContact.contactId);
 		}
-		notifyProgress((currentItem + 1) * 0.3F / contactNumber);
+		notifyProgress(currentItem * 0.3F / contactNumber);
 	}	
 	
 	private void addPhotoMimeItem2Task(String sid, Integer contactId){
@@ -243,6 +243,9 @@ public class ContactPhotoBackupTask extends PhotoTask{
 
 	@Override
 	protected PhotoStreamExecutor getNetTask() {
-		return new PhotoStreamUploaderV2("v4/stream/photobackup.action");
+		if (netTask == null) {
+			netTask = new PhotoStreamUploaderV2("v4/stream/photobackup.action");
+		}
+		return netTask;
 	}
 }
