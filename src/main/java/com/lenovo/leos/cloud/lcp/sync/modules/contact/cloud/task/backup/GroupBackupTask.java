@@ -92,6 +92,7 @@ public class GroupBackupTask extends GroupTask {
 			response = new GroupBackupResponse(responseTxt);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = -2;
 		}
 		return response;
 	}
