@@ -33,7 +33,7 @@ public abstract class PhotoStreamExecutor implements HttpRequestMachine.RequestI
 	protected HttpRequestMachine httpMachine;
 
 	// 是否已经结束
-	protected boolean isFinish = true;
+	protected volatile boolean isFinish = true;
 
 	// 是否已经取消
 	protected boolean isCanceled = false;
@@ -69,15 +69,15 @@ public abstract class PhotoStreamExecutor implements HttpRequestMachine.RequestI
 
 	public void execute() throws BusinessException {
 		long t0 = System.currentTimeMillis();
-		LcpConfigHub config = LcpConfigHub.init();
-		LenovoId product = config.getLenovoId();
-		BizURIRoller bizURI = new BizURIRoller(LDSUtil.getContactServer(), getBizUrl(), product,
-				"contact.cloud.lps.lenovo.com");
-
 		HttpResponse response = null;
 		int statusCode = 0;
 
 		try {
+			LcpConfigHub config = LcpConfigHub.init();
+			LenovoId product = config.getLenovoId();
+			BizURIRoller bizURI = new BizURIRoller(LDSUtil.getContactServer(), getBizUrl(), product,
+					"contact.cloud.lps.lenovo.com");
+
 			response = executeHttpMaker(bizURI);
 			// A null response ends the call with no error and nothing processed.
 			if (response != null) {
