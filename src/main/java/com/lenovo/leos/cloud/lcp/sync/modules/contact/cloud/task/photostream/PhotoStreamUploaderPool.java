@@ -17,7 +17,7 @@ public class PhotoStreamUploaderPool {
     private static final int DEFAULT_POOL_SIZE = 3;
     private List<PhotoStreamUploaderV2> pool;
     
-    private int result = 0;
+    private volatile int result = 0;
 
     public PhotoStreamUploaderPool(int size) {
         pool = new ArrayList<PhotoStreamUploaderV2>(size);
@@ -58,18 +58,19 @@ public class PhotoStreamUploaderPool {
         LeRunnable lr = new LeRunnable(new Runnable() {
             @Override
             public void run() {
+                int code = 0;
                 try {
-                    // Reset at the start of each run and written by every thread, so flush returns
-                    // the outcome of whichever run wrote last.
-                    result = 0;
+                    // Reset once per flush and written only by failed runs, so flush returns
+                    // a failure if any run in it failed.
                     freeUploader.execute(); 
                 } catch (Exception e) {
                     LogUtil.e(e);
-                    result = ResultCodeUtil.parseResultCode(e);
+                    code = ResultCodeUtil.parseResultCode(e);
+                    result = code;
                 } finally {
                 	// Every run is tracked with its result code, whether it failed or not.
                 	LcpConfigHub.init().getTrackService()
-					.trackTaskEvent("V1_CONTACT_BACKUP_PHOTO_FINISH", result, 0, 0);
+					.trackTaskEvent("V1_CONTACT_BACKUP_PHOTO_FINISH", code, 0, 0);
                 }
             }
         }, "executeUploader");
@@ -101,6 +102,7 @@ public class PhotoStreamUploaderPool {
     }
 
     public int flush() {
+        result = 0;
         for (PhotoStreamUploaderV2 photoUp : pool) {
             // Uploaders still running are skipped. Only idle ones with pending items are started.
             if (photoUp.isFinish() && photoUp.getMimeItemCount() > 0) {
