@@ -81,7 +81,7 @@ public class ContactPhotoRestoreTask extends PhotoTask {
 	}
 
 	/**
-	 * A failed applyBatch is logged and swallowed, so that batch's changes are lost while the task
+	 * A failed applyBatch is logged and sets result 2, so the lost batch is reported while the task
 	 * continues.
 	 */
 	private void batchUpdateContacts(List<ContentProviderOperation> ops) {
@@ -94,6 +94,7 @@ public class ContactPhotoRestoreTask extends PhotoTask {
 			}
 		} catch (Exception e) {
 			LogUtil.w(e);
+			result = 2;
 		}
 	}
 
