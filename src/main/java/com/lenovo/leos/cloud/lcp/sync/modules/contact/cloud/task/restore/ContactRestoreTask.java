@@ -244,10 +244,12 @@ public class ContactRestoreTask extends ContactTask{
         String dataTxt = postForText(getURIRoller("v4/revert.action"), request.toBytes(), true);
         ContactRestoreResponse response = null;
         try {
-			// A response that fails to parse is returned as null. Callers skip saving it.
+			// A response that fails to parse is reported as an IOException.
 			response = new ContactRestoreResponse(dataTxt);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			stopVirtualNetWorkTask();
+			throw new IOException(e);
 		}
 		stopVirtualNetWorkTask();
         return response;
