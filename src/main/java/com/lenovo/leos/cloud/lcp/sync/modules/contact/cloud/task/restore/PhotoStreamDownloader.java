@@ -78,9 +78,9 @@ public class PhotoStreamDownloader extends PhotoStreamExecutor {
 						}
 					}
 				} catch (JSONException e) {
-					// Malformed JSON is logged and ends processing without an error reaching the
-					// caller.
+					// Malformed JSON is logged and reported to the caller as an IOException.
 					Log.d(TAG, "Unexcepted JSONException occurs",e);
+					throw new IOException("Malformed photo metadata", e);
 				}
 			}
 			

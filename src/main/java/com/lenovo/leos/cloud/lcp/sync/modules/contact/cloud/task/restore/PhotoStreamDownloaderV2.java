@@ -67,7 +67,7 @@ public  class PhotoStreamDownloaderV2 extends PhotoStreamExecutor {
 				}
 			}
 		} catch (JSONException e) {
-			// Unlike the stream-based downloader, a JSON error is passed to the caller.
+			// As in the stream-based downloader, a JSON error is passed to the caller.
 			throw new BusinessException(e);
 		}
 	}
