@@ -794,7 +794,9 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener, 
         setProgressStep(ONGOING_GROUP_SYNC);
         groupPerformer = createGroupPerformer(contactChecksumResponse, groupChecksumRespnse);
         groupPerformer.start();
-        this.photoBundle = groupPerformer.getParams();
+        synchronized (this) {
+            this.groupBundle = groupPerformer.getParams();
+        }
         this.result = groupPerformer.getResult();
         LogUtil.d("DEBUG_TAG", "syncGroup####:" + (System.currentTimeMillis() - syncContactstart));
         return this.result;
