@@ -45,7 +45,9 @@ public class ContactRuntimeCacheHolder {
 	
 	private Map<Integer,Group> allGroups;	
 	
-	private boolean bCanceled=false;
+	private volatile boolean bCanceled=false;
+	
+	private final Object cacheLock = new Object();
 	
 	private ContactRuntimeCacheHolder() {
 	}
@@ -79,18 +81,20 @@ public class ContactRuntimeCacheHolder {
 	}
 	
 	public void clearCache(){
-		// Not synchronized, so it can run during a refresh. The flag makes both visitors stop at
+		// Does not take the refresh's monitor, so it can run during a refresh. The flag makes both visitors stop at
 		// their next callback and keeps that run from marking the cache valid.
-		bCanceled=true;
-		contactNumber=-1;
-		if(contactPhotoDatas!=null){
-			contactPhotoDatas.clear();
-		}
-		if(contactGroupDatas!=null){
-			contactGroupDatas.clear();
-		}
-		if(visilableRawcontacts!=null){
-			visilableRawcontacts.clear();
+		synchronized(cacheLock){
+			bCanceled=true;
+			contactNumber=-1;
+			if(contactPhotoDatas!=null){
+				contactPhotoDatas.clear();
+			}
+			if(contactGroupDatas!=null){
+				contactGroupDatas.clear();
+			}
+			if(visilableRawcontacts!=null){
+				visilableRawcontacts.clear();
+			}
 		}
 	}
 	
@@ -127,6 +131,7 @@ public class ContactRuntimeCacheHolder {
 				@Override
 				public boolean onVisit(RawContact contact, List<Data> datas, int cur, int total) {
 					contact.dataFields = new ArrayList<Data>(datas);
+					synchronized(cacheLock){
 					visilableRawcontacts.put(contact.cid,
 							contact);
 					for (Data data : contact.dataFields) {
@@ -144,6 +149,7 @@ public class ContactRuntimeCacheHolder {
 					}
 					// Keep visiting only while not cancelled and under the size limit.
 					return ((!bCanceled)&&(visilableRawcontacts.size()<CONTACT_MAX_CACHE_SIZE));
+					}
 				}
 			});
 			if ((!bCanceled)&&(visilableRawcontacts.size()<CONTACT_MAX_CACHE_SIZE)) {
@@ -159,9 +165,11 @@ public class ContactRuntimeCacheHolder {
 				});
 				// The count is set last, so the cache becomes valid only after contacts and groups
 				// were both read without a cancel.
-				if(!bCanceled){
-					contactNumber = visilableRawcontacts.size();
-					LogUtil.d("DEBUG_TAG", "###########refreshLocalContact cost:"+(System.currentTimeMillis()-start));
+				synchronized(cacheLock){
+					if(!bCanceled){
+						contactNumber = visilableRawcontacts.size();
+						LogUtil.d("DEBUG_TAG", "###########refreshLocalContact cost:"+(System.currentTimeMillis()-start));
+					}
 				}
 			}else{
 				// Partial photo and group lists may remain, but the cache stays invalid.
