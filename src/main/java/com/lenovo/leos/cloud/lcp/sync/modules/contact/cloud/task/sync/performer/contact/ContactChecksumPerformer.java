@@ -40,8 +40,8 @@ public class ContactChecksumPerformer extends CloudTask{
     private int localMergeGroupCount = 0;
     protected ContactChecksumBuilder.ChecksumResult localChecksumResult;
     private StepProgressListener stepProgressListener;
-    protected ContactChangeVerifyChecksumBuilder checksumBuilder;
-    private boolean asyncComputeChecksum =false;
+    protected volatile ContactChangeVerifyChecksumBuilder checksumBuilder;
+    private volatile boolean asyncComputeChecksum =false;
 
     private SyncChecksumRequest checksumRequest;
 
@@ -100,7 +100,7 @@ public class ContactChecksumPerformer extends CloudTask{
         // checksum building does not reach the server.
         checkCancelOperation();
 
-        setProgressStep(ONGOING_C_SYNC_CHECKSUM);
+        setProgressStep(ONGOING_C_SYNC_CHECK_SERVER);
 
         responseText = postForText(uriRoller, checksumRequest.toBytes(), true);
 
@@ -109,6 +109,7 @@ public class ContactChecksumPerformer extends CloudTask{
             int responseCode = checksumResponse.getResult();
 
             if(responseCode != 0){
+                result = -2;
                 throw new BusinessException(responseText);
             }
 
