@@ -267,10 +267,10 @@ public class GroupV2SyncPerformer extends CloudTask {
         }
 
         GroupV2RestoreResponse restoreResponse = doRestoreGroupCompare(jParams);
-        if (restoreResponse.getResult() == 0) {
+        if (restoreResponse != null && restoreResponse.getResult() == 0) {
             saveGroups(restoreResponse);
         } else {
-            throw new BusinessException(restoreResponse.toString());
+            throw new BusinessException(String.valueOf(restoreResponse));
         }
 
     }
@@ -447,8 +447,8 @@ public class GroupV2SyncPerformer extends CloudTask {
             throw new BusinessException(e);
         }
         CommonSyncResponse backupResponse = doBakcupGroup(jParams);
-        if (backupResponse.getResult() != 0) {
-            throw new BusinessException(backupResponse.toString());
+        if (backupResponse == null || backupResponse.getResult() != 0) {
+            throw new BusinessException(String.valueOf(backupResponse));
         }
 
         long p3 = System.currentTimeMillis();
