@@ -427,8 +427,10 @@ public class PhotoSyncPerformer extends BasePhotoSyncPerformer {
 
                         saveSinglePhoto(ops, cid, photo, photoSyncCache.getSid2ServerAdlerMap().get(psid));
                         downloaderV2.setOpsTransactionCounter(counter + photoLen);
-                        curRestorePortrait++;
-                        notifyStepProgress(curRestorePortrait * 1.0f / restorePortraitCount);
+                        synchronized (PhotoSyncPerformer.this) {
+                            curRestorePortrait++;
+                            notifyStepProgress(curRestorePortrait * 1.0f / restorePortraitCount);
+                        }
                     } catch (ClientDbException e) {
                         LogUtil.e(e);
                         // Only the stored setting is halved (512000 becomes 256000). The limit in
@@ -564,8 +566,9 @@ public class PhotoSyncPerformer extends BasePhotoSyncPerformer {
     private synchronized void saveSinglePhoto(Integer cid, byte[] photoByteArray, String adler)  {
         if (Build.VERSION.SDK_INT >= 14) {
             Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, cid), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
+            AssetFileDescriptor afd = null;
             try {
-                AssetFileDescriptor afd = mContext.getContentResolver().openAssetFileDescriptor(uri,
+                afd = mContext.getContentResolver().openAssetFileDescriptor(uri,
                         "rw");
                 OutputStream os = afd.createOutputStream();
                 os.write(photoByteArray);
@@ -578,6 +581,14 @@ public class PhotoSyncPerformer extends BasePhotoSyncPerformer {
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 LogUtil.e("TrackableTask", "Failed to write photo because: " + e);
+            } finally {
+                if (afd != null) {
+                    try {
+                        afd.close();
+                    } catch (IOException e) {
+                        LogUtil.e("TrackableTask", "Failed to close photo file because: " + e);
+                    }
+                }
             }
         }
     }
