@@ -54,8 +54,8 @@ public class ProgressMocker {
 	 * ProgressMocker.
 	 */
 	class ProgressUpdateThread extends Thread {
-		boolean bContinuUpdateProgress = true;
-		boolean bTaskRuning = true;
+		volatile boolean bContinuUpdateProgress = true;
+		volatile boolean bTaskRuning = true;
 		int curProgress = 0;
 
 		@Override
