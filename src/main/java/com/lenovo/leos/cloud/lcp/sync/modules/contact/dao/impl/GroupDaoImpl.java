@@ -80,13 +80,13 @@ public class GroupDaoImpl implements GroupDao {
 	}
 	
     public void traverseAllGroup(GroupVisitor visitor){
-    	// Cached groups get no account or deleted filter here. The visitor receives 1 as both
-    	// position and total for every cached group.
+    	// Cached groups get no account or deleted filter here. The visitor receives positions
+    	// from 0 and the cached group count as total.
     	if(ContactRuntimeCacheHolder.getInstance().isCacheValid()){
     		Collection<Group> groups = ContactRuntimeCacheHolder.getInstance().getAllGroups().values();
-    		int i=1, j=1;
+    		int i=0, j=groups.size();
     		for(Group g : groups){
-    			if(!visitor.onVisit(g, i, j)){
+    			if(!visitor.onVisit(g, i++, j)){
     				break;
     			}
     		}
