@@ -83,13 +83,13 @@ public final class PrivateContactData {
         return cid != null ? cid : 0;
     }
 
-    public static void setRawContactVersion(int rawContactId, int version, String accountName) {
+    public static synchronized void setRawContactVersion(int rawContactId, int version, String accountName) {
         checkInit(accountName);
         checkInitVdata();
         contactMappingData.vrMap.put(rawContactId, version);
     }
 
-    public static Integer getRawContactVersion(int rawContactId, String accountName) {
+    public static synchronized Integer getRawContactVersion(int rawContactId, String accountName) {
         checkInit(accountName);
         checkInitVdata();
         Integer version = contactMappingData.vrMap.get(rawContactId);
@@ -97,13 +97,13 @@ public final class PrivateContactData {
 
     }
 
-    public static void delRawContactVersion(int rawContactId, String accountName) {
+    public static synchronized void delRawContactVersion(int rawContactId, String accountName) {
         checkInit(accountName);
         checkInitVdata();
         contactMappingData.vrMap.remove(rawContactId);
     }
 
-    public static void clearRawContactVersion(String accountName) {
+    public static synchronized void clearRawContactVersion(String accountName) {
         checkInit(accountName);
         checkInitVdata();
         contactMappingData.vrMap.clear();
@@ -111,7 +111,7 @@ public final class PrivateContactData {
 
     /**
      * A loaded PrivateData may have a null vrMap, so it is created on first use. The version
-     * methods that call this are not synchronized; only checkInit takes the class lock.
+     * methods that call this hold the class lock.
      */
     private static void checkInitVdata() {
         if (contactMappingData.vrMap == null) {
@@ -302,10 +302,10 @@ public final class PrivateContactData {
     }
 
 	/**
-	 * Not synchronized. Each write is skipped while its field is null, so a persist after
+	 * Holds the class lock. Each write is skipped while its field is null, so a persist after
 	 * clearData leaves the files deleted. Write failures are only logged.
 	 */
-	public static void persist(Context ctx) {
+	public static synchronized void persist(Context ctx) {
         writeSidDb(ctx);
         writeChecksumMap(ctx);
         writeContactPortrait(ctx);
