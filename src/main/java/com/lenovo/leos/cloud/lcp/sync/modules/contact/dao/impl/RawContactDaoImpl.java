@@ -385,12 +385,12 @@ public class RawContactDaoImpl implements RawContactDao {
             for (RawContact raw_contact : raw_contacts) {
                 if (raw_contact.dataFields != null) {
                     boolean ret = true;
-                    // a refusing visitor only stops the current contact's data
+                    // a refusing visitor ends the whole traversal
                     for (Data data : raw_contact.dataFields) {
                         // The cached path always passes 1 and 1 as index and total.
                         ret = visitor.onVisit(data,1,1);   
                         if (!ret) {
-                            break;
+                            return;
                         }
                     }
                 }   
@@ -797,7 +797,7 @@ public class RawContactDaoImpl implements RawContactDao {
                 }
                 newCreateDataOperation(batchList, data, contact.cid);
             } catch(Exception exp) {
-                if(field.value != null) {
+                if(field != null && field.value != null) {
                     LogUtil.w(TAG,"Field Create Failed[mimetype:"+field.mimetype+";flag:"+field.flag+";value:"+field.value.toString()+"]");
                 }
             }
