@@ -60,4 +60,12 @@ public class ContactChecksumTest {
         assertEquals("2", back.data2);
         assertNull(Field.newInstance(new JSONObject().put("t", "UNKNOWN").put("v", "x")));
     }
+
+    @Test
+    public void birthdayWithoutYearKeepsItsMonthAndDay() throws Exception {
+        JSONObject date = (JSONObject) row("vnd.android.cursor.item/contact_event", "--12-25", "3").value;
+        assertEquals("", date.getString("year"));
+        assertEquals("12", date.getString("month"));
+        assertEquals("25", date.getString("day"));
+    }
 }

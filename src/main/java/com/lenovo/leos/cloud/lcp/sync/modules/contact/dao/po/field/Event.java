@@ -103,7 +103,12 @@ public class Event extends Field {
 					arr = eventTime.split("/");
 				}
 				if (-1 != eventTime.indexOf('-')) {
-					arr = eventTime.split("-");
+					if (eventTime.startsWith("--")) {
+						// A date without a year, such as "--12-25", keeps an empty year.
+						arr = eventTime.substring(1).split("-");
+					} else {
+						arr = eventTime.split("-");
+					}
 				}
 
 				if (null != arr && arr.length > 0) {
