@@ -23,6 +23,7 @@ public final class ContactMetadataManagerImpl implements
 
 	private static ContactMetadataManagerImpl manager;
 	private LocalChange lastestLocalChange;
+	private boolean lastQueryFailed;
 	/**
 	 * Volatile because resetLastestLocalChange sets it without taking the lock, so it can flag a
 	 * change while a query is running.
@@ -63,8 +64,8 @@ public final class ContactMetadataManagerImpl implements
 		}
 		queryLocalChangeByVersion(task);
 		// A query clears the flag when it starts, so a reset arriving mid-query sets it again and
-		// forces another pass; this repeats until one query finishes with no reset in between.
-		while(lastestLocalChange==null || isChangeDirty){
+		// forces another pass; this repeats until one query finishes with no reset in between, or a query fails.
+		while(!lastQueryFailed && (lastestLocalChange==null || isChangeDirty)){
 		    queryLocalChangeByVersion(task);
 		}
 		return lastestLocalChange;
@@ -79,6 +80,7 @@ public final class ContactMetadataManagerImpl implements
 		// Cleared before the work starts, so any reset from here on is seen by the caller's loop.
 		lastestLocalChange = null;
 		isChangeDirty = false;
+		lastQueryFailed = false;
 		final LocalChange info = new LocalChange();
 		
 		try {
@@ -170,9 +172,11 @@ public final class ContactMetadataManagerImpl implements
             }
 		    
 		} catch (Exception e) {
-		    // On failure the partly filled result is still cached and returned, and this failure
-		    // does not mark it dirty.
+		    // On failure the partly filled result is still returned to this caller, but it is
+		    // marked dirty so later callers query again.
 		    LogUtil.e(e);
+		    lastQueryFailed = true;
+		    isChangeDirty = true;
 		}finally{
             LogUtil.d("DEBUG_TAG","queryLocalChangeByVersion :" + (System.currentTimeMillis() - start) + ",change:" + info);
 		}
