@@ -29,7 +29,7 @@ public class ContactRuntimeCacheHolder {
     private Map<Integer,Group> allGroups;
     private Map<Integer, RawContact> visilableRawcontacts;
 
-    private boolean bCanceled = false;
+    private volatile boolean bCanceled = false;
     /**
      * Reaching this many contacts stops the traversal and discards the cache.
      */
@@ -63,13 +63,15 @@ public class ContactRuntimeCacheHolder {
     public void clearCache() {
         // Setting bCanceled makes a running refresh stop at its next visit.
         this.bCanceled = true;
-        this.contactNumber = -1;
-        if (null != contactPhotoDatas)
-            contactPhotoDatas.clear();
-        if (null != contactGroupDatas)
-            contactGroupDatas.clear();
-        if (null != visilableRawcontacts)
-            visilableRawcontacts.clear();
+        synchronized (this) {
+            this.contactNumber = -1;
+            if (null != contactPhotoDatas)
+                contactPhotoDatas.clear();
+            if (null != contactGroupDatas)
+                contactGroupDatas.clear();
+            if (null != visilableRawcontacts)
+                visilableRawcontacts.clear();
+        }
 
     }
     Runnable refreshRunnable = new Runnable() {
