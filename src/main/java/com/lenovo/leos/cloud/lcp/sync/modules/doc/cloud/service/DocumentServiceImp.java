@@ -133,7 +133,7 @@ public class DocumentServiceImp implements DocumentService{
 	}
 
 	public static String getCurrentTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-sss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 		Date date = new Date(System.currentTimeMillis());
 		String time = sdf.format(date);
 		return time;
