@@ -187,6 +187,10 @@ public class DocRestoreTask extends DocTask {
 				String lName = name.substring(i, name.length());
 				String nTime = getCurrentTime();
 				name = dName + "(" + nTime + ")" + lName;
+				int n = 1;
+				while (new File(outPath, name).exists()) {
+					name = dName + "(" + nTime + "-" + n++ + ")" + lName;
+				}
 			}
 		}
 		return outPath + File.separator + name;
