@@ -136,7 +136,7 @@ public abstract class MmsTask extends CloudTask{
             selectedMmsEntities = mmsDao.getMmsEntities(context);
         }
         
-        int len = selectedMmsEntities.size();
+        int len = selectedMmsEntities == null ? 0 : selectedMmsEntities.size();
         for (int i = 0; i < len; i++) {
             RequestMmsEntity mms = selectedMmsEntities.get(i);
             try {
