@@ -136,7 +136,7 @@ public abstract class MmsTaskAdapter extends CloudTask {
 			selectedMmsEntities = mmsDao.getMmsEntities(context);
 		}
 		RequestMmsEntity groupItem;
-		int size = selectedMmsEntities.size();
+		int size = selectedMmsEntities == null ? 0 : selectedMmsEntities.size();
 		for (int i = 0; i < size; i++) {
 			groupItem = selectedMmsEntities.get(i);
 			try {
