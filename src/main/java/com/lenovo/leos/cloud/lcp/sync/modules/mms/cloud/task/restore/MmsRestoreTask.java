@@ -112,6 +112,7 @@ public class MmsRestoreTask extends MmsTask {
             int type = diffObject.getInt("type");
             String address = diffObject.getString("address");
             mmsDao.updateMms(mContext, date, type, address);
+            countOfUpdate++;
         }
     }
     
@@ -133,8 +134,10 @@ public class MmsRestoreTask extends MmsTask {
         if(response.hasDiff()) {
             setProgressStep(107);
             int diffCount = response.getDiff().length();
-            // countOfUpdate grows for every selected entity, whether or not a diff entry matched
-            // it.
+            if(selectedMmsEntities == null) {
+                selectedMmsEntities = getCloudMmsList();
+            }
+            // countOfUpdate grows only for selected entities that matched a diff entry.
             for(RequestMmsEntity entity : selectedMmsEntities) {
                 try{
                     // Progress is reported before handling the entity. The first call therefore
@@ -142,7 +145,6 @@ public class MmsRestoreTask extends MmsTask {
                     notifySubProgress((float) countOfUpdate / diffCount);
                     /* Checkpoint: Save to database */
                     restoreDifferentMms(entity, response);
-                    countOfUpdate++;
                 /* Checkpoint: Judge if the task has been canceled yet */
                     if(isCancelled()) {
                         throw new UserCancelException();
