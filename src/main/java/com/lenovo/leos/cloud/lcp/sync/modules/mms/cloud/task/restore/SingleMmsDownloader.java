@@ -33,6 +33,7 @@ public class SingleMmsDownloader {
 	protected HttpRequestMachine httpMachine;
 	private JSONObject body;
 	private Context context = ContextUtil.getContext();
+	private IOException saveError;
 	
 	public SingleMmsDownloader(JSONObject body,
 			HttpRequestMachine httpMachine) {
@@ -47,7 +48,14 @@ public class SingleMmsDownloader {
 		LenovoId lenovoId = LcpConfigHub.init().getLenovoId();
 		BizURIRoller roller = new BizURIRoller(LDSUtil.getMmsServer() , "revert" , lenovoId , "contact.cloud.lps.lenovo.com");
 		HttpResponse httpResponse = this.httpMachine.post(roller, body.toString(), "UTF-8");
-		return wapperResult(httpResponse,RequestMmsEntity.class);
+		saveError = null;
+		RequestMmsEntity result = wapperResult(httpResponse,RequestMmsEntity.class);
+		if (saveError != null) {
+			IOException error = saveError;
+			saveError = null;
+			throw error;
+		}
+		return result;
 	}
 
 	
@@ -100,6 +108,10 @@ public class SingleMmsDownloader {
 		}  catch (IOException e) {
 			entity = null;
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+				saveError = e;
+			}
 		} catch (IllegalAccessException e) {
 			entity = null;
 			e.printStackTrace();
