@@ -1,8 +1,12 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.mms;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.MmsDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
@@ -58,5 +62,24 @@ public class MmsPackageTest {
         assertTrue(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000000L), Arrays.asList(local)));
         assertFalse(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 2, 1700000000L), Arrays.asList(local)));
         assertFalse(dao.exists(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000001L), Arrays.asList(local)));
+    }
+
+    @Test
+    public void longTextPartIsRestoredWhole() throws Exception {
+        stubphone.PhoneStandIns.register();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mms-long");
+        folder.mkdirs();
+        Files.write(new File(folder, "text%2Fplaintext_0.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+
+        new MmsDaoImpl().createMms(RuntimeEnvironment.getApplication(), mms("13800000000", 1, 1700000000L), folder);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://mms/part"),
+                new String[] { "text" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(text.toString(), c.getString(0));
+        c.close();
     }
 }

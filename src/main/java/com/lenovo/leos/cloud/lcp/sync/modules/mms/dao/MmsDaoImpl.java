@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.FileTypeJudge;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -102,10 +103,10 @@ public class MmsDaoImpl implements MmsDao {
 		Cursor tempCursor = null;
 		try {
 			ContentResolver resolver = context.getContentResolver();
-			// The match is a substring "like" on the address, so the first SMS whose address
-			// contains this one decides the thread.
+			// The match is on the exact address, so the first SMS with this address decides the
+			// thread.
 			cr = resolver.query(Uri.parse("content://sms"), null,
-					"address like ?", new String[] { "%" + address + "%" }, null);
+					"address=?", new String[] { address }, null);
 			int threadId = -1;
 			if (cr != null && cr.moveToNext()) {
 				int col = cr.getColumnIndex("thread_id");
@@ -122,7 +123,7 @@ public class MmsDaoImpl implements MmsDao {
 				values.put("body", "Don't Panic! It's a temp message, will be deleted soon.");
 				tempSmsUri = resolver.insert(Uri.parse("content://sms"), values);
 				tempCursor = resolver.query(Uri.parse("content://sms"), null,
-						"address like ?", new String[] { "%" + address + "%" }, null);
+						"address=?", new String[] { address }, null);
 				if (tempCursor != null && tempCursor.moveToNext()) {
 					int col = tempCursor.getColumnIndex("thread_id");
 					threadId = tempCursor.getInt(col);
@@ -292,10 +293,13 @@ public class MmsDaoImpl implements MmsDao {
 				String fc = null;
 				byte[] buffer = new byte[2048];
 				int length;
-				// Only one read of at most 2048 bytes goes into the text column, so longer text or
-				// SMIL files are cut at that point.
-				if ((length = inputStream.read(buffer)) != -1) {
-					fc = new String(buffer, 0, length, Charset.defaultCharset()
+				// The whole file is read before it goes into the text column.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				while ((length = inputStream.read(buffer)) != -1) {
+					bytes.write(buffer, 0, length);
+				}
+				if (bytes.size() > 0) {
+					fc = new String(bytes.toByteArray(), Charset.defaultCharset()
 							.name());
 					partValues.put("chset", 106);
 					partValues.put("text", fc);
