@@ -54,10 +54,16 @@ public class MmsPackageFileWriter extends PackageFileWriter {
 	public void copyToFile(File mmsFile  ,long backupTime, int fileType,String converFilePath)throws FileNotFoundException{
 		prepareExportDir(backupTime, fileType,converFilePath);
 		File mmsDir = initExportDir(MmsPackageFileWriter.MMS_DIR);
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			IOUtil.fromTo(getFileInStream(mmsFile), getFileOutStream(new File(mmsDir, mmsFile.getName())));
+			in = getFileInStream(mmsFile);
+			out = getFileOutStream(new File(mmsDir, mmsFile.getName()));
+			IOUtil.fromTo(in, out);
 		} catch (IOException e) {
 			LogUtil.e(TAG, "MmsPackageFileWriter.copyToFile IOException ", e);
+		} finally {
+			IOUtil.close(in, out);
 		}
 	}
 
