@@ -86,7 +86,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
                 writer.convert2RealFile();
             }
             
-            cost = System.currentTimeMillis() - start;
+            cost = System.currentTimeMillis() - startTime;
         }
     }
     
@@ -94,7 +94,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
     public Bundle getParams() {
         Bundle params = super.getParams();
         // Fields are added only once the task has both started and recorded a non-zero cost.
-        if (cost == 0 || start == 0) {
+        if (cost == 0 || startTime == 0) {
             return params;
         }
         params.putInt("progressstate", getProgressStep());
@@ -184,6 +184,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         List<RequestMmsEntity> entities = mmsDao.getMmsEntities(mContext);
         RequestMmsEntity entity = null;
         int totalCount = entities.size();
+        int lastIndex = -1;
         for (int i = 0; i < totalCount; i++) {
             checkCancelOperation();
             entity = entities.get(i);
@@ -192,6 +193,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
                 if (!TextUtils.isEmpty(zipFilePath)) {
                     entity.setTmpFilepath(zipFilePath);
                     if (backupMms(i, entity, mmsRequest)) {
+                        lastIndex = i;
                         countOfAdd++;
                         // Progress uses the index before this entity, e.g. i = 50 of 200 gives
                         // 0.25.
@@ -203,6 +205,9 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             }finally{
                 MmsFileUtil.deleteMmsCacheDir();
             }
+        }
+        if (lastIndex >= 0 && lastIndex + 1 < mmsCount) {
+            writer.writeToFile(mmsRequest, pageCount++, fileNameTime, mmsCount, true, fileFullPath);
         }
     }
 
