@@ -66,6 +66,10 @@ public final class FileTypeJudge {
                 name = "video/" + name.substring(1);
             } else if (name.startsWith("U")) {
                 name = "audio/" + name.substring(1);
+            } else if (name.startsWith("T")) {
+                name = "text/" + name.substring(1);
+            } else if (name.startsWith("M")) {
+                name = "message/" + name.substring(1);
             }  else if (name.startsWith("XVCARD")) {
                 name = "text/" + "x-vCard";
             }
