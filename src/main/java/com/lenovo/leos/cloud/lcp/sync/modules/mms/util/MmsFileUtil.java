@@ -94,6 +94,9 @@ public class MmsFileUtil {
 
                 writer.flush();
 
+            } catch (IOException e) {
+                LogUtil.e(TAG, " putTempFile Exception", e);
+                throw e;
             } catch (Exception e) {
                 LogUtil.e(TAG, " putTempFile Exception", e);
             } finally {
@@ -174,7 +177,7 @@ public class MmsFileUtil {
 
         if (null != files && files.length != 0) {
             for (File file : files) {
-                result = file.isFile() && file.delete();
+                result &= file.isFile() && file.delete();
             }
         }
         return result;
