@@ -259,8 +259,9 @@ public class ImageBatchDownloadTask extends ImageTask {
     private void savePrivateDB(ImageInfo info) {
         PrivateDBImageVO imageVo = new PrivateDBImageVO();
 
-        File file = getTargetFile(info, PhotoUtils.filterFileName(info.title));
-        // The uid is derived from the target file's absolute path and the image size.
+        File file = info.tmpUploadFilePath != null ? new File(info.tmpUploadFilePath)
+                : getTargetFile(info, PhotoUtils.filterFileName(info.title));
+        // The uid is derived from the written file's absolute path and the image size.
         imageVo.uid =  PhotoUtils.getPhotoLocalUID(file.getAbsolutePath(), String.valueOf(info.size));
         imageVo.originalAdler = info.originalAdlerKey;
         imageVo.compressAdler = info.realAdlerKey;
@@ -395,8 +396,8 @@ public class ImageBatchDownloadTask extends ImageTask {
         	result = (Boolean) networkExecutor.execute(new NetworkTaskExecutor.Executer() {
         		public Object execute() throws UserCancelException, AuthenticationException, IOException {
         			singleTaskResult.result = download2Cloud(imageInfo);
-                    if (ResultCodeUtil.isResultNetErr(getResult())) {
-                        throw new IOException("Network error,result=" + getResult());
+                    if (ResultCodeUtil.isResultNetErr(singleTaskResult.result)) {
+                        throw new IOException("Network error,result=" + singleTaskResult.result);
                     } else {
                         setResult(singleTaskResult.result);
                     }
@@ -459,11 +460,11 @@ public class ImageBatchDownloadTask extends ImageTask {
             }
         }
 
-        // A file already at the album target counts as present. Otherwise a file named title-_id
-        // directly under rootPath is moved into the album folder, and it counts only if the rename
-        // succeeds.
+        // A file of the expected size already at the album target counts as present. Otherwise a
+        // file named title-_id directly under rootPath is moved into the album folder, and it counts
+        // only if the rename succeeds.
         if (targetFile.exists()) {
-            isExist = true;
+            isExist = targetFile.length() == imageInfo.size;
         } else {
             compatibleFile = new File(rootPath, device_filename);
             if(compatibleFile.exists()){
@@ -563,6 +564,7 @@ public class ImageBatchDownloadTask extends ImageTask {
                 if (fileSizeEqual) {
                     result = 0;
                 } else {
+                    targetFile.delete();
                     throw new FileNotFoundException("下载的图片文件大小不一致");
                 }
             } else {
