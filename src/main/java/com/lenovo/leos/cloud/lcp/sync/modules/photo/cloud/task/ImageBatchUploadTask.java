@@ -54,6 +54,7 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -225,7 +226,7 @@ public class ImageBatchUploadTask extends ImageTask {
         refreshAlbumId(uploadImageQueue);
         // Shared by every upload task of this page and filled from checksum results. A true value
         // means the original Adler key is already in the cloud.
-        final Map<String, Boolean> existImageMap = new HashMap<>();
+        final Map<String, Boolean> existImageMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
         // refreshAlbumId must finish first, because the checksum task receives albumNameIdMap as
         // it stands at this point.
         checksumTask.start(uploadImageQueue, albumNameIdMap);
