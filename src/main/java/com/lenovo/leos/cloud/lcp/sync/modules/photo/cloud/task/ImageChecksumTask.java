@@ -18,11 +18,13 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,14 +44,14 @@ public class ImageChecksumTask{
      */
     private static final int BATCH_NUMBER = 50;
     
-    private List<ChecksumFuture> futureList = new ArrayList<ChecksumFuture>();
+    private List<ChecksumFuture> futureList = new CopyOnWriteArrayList<ChecksumFuture>();
     private List<ImageInfo> imageQueue = new ArrayList<ImageInfo>();
     /**
      * A single thread runs the batches one at a time, in the order they were submitted.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private ImageChecksumComputePool checksumPool;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private HttpRequestMachine httpMachine;
     private NetworkTaskExecutor networkExecutor;
     
@@ -73,7 +75,8 @@ public class ImageChecksumTask{
         Map<String, String> albumNameIdMapCopy = new HashMap<String, String>(albumNameIdMap);
         for (ImageInfo imageInfo : imageInfos) {
             if(imageInfo instanceof VideoImageInfo){
-                startFuture(new ArrayList<ImageInfo>(), albumNameIdMapCopy);
+                startFuture(new ArrayList<ImageInfo>(Collections.singletonList(imageInfo)), albumNameIdMapCopy);
+                continue;
             }
             imageQueue.add(imageInfo);
             if(imageQueue.size() == BATCH_NUMBER){
