@@ -189,13 +189,13 @@ public class DBImageChooserDao {
 
         switch (imageChooser.choiceMode) {
             case 0:
-                // This matches by image_id alone, so the image's items are removed under every
-                // chooser, not only this album's.
-                chooserItemDBHelper.deleteBy("image_id = ?", new Object[]{image._id});
+                // This matches by chooser and image_id, so only this album's items for the image
+                // are removed.
+                chooserItemDBHelper.deleteBy("imageChooser = ? and image_id = ?", new Object[]{imageChooser.getId(), image._id});
                 break;
             case 1:
             case 2:
-                DBImageChooserItem unchecked = new DBImageChooserItem(imageChooser, image._id, "checked");
+                DBImageChooserItem unchecked = new DBImageChooserItem(imageChooser, image._id, imageChooser.choiceMode == 2 ? "unchecked" : "checked");
                 unchecked.save();
                 break;
             default:
