@@ -161,12 +161,14 @@ public class DBImageDaoImpl extends AbstractImageDao {
 			selectionArgs = new String[] { group };
 		}
 
-		// From API 26 the limit and offset go into query args and are passed even when limit is 0
-		// or less. Both branches sort by bucket display name.
+		// From API 26 the limit and offset go into query args, and only when limit is greater
+		// than 0. Both branches sort by bucket display name.
 		if (Build.VERSION.SDK_INT >= 26) {
 			Bundle queryArgs = new Bundle();
-			queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, limit);
-			queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
+			if (limit > 0) {
+				queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, limit);
+				queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
+			}
 			queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
 					selectionStr);
 			if (selectionArgs != null) {
