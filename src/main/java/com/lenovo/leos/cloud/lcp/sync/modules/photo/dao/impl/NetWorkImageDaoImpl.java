@@ -452,10 +452,10 @@ public class NetWorkImageDaoImpl implements ImageDao {
 		BizURIRoller uriRoller = PhotoUtils.getURIRoller(queryPhotoUrl + "?ys=true"); 
 		if(datLimit > 500) {
 			// Over 500 items the range is fetched in pages of at most 500 starting at offset 0,
-			// with turns = datLimit / 500 + 1. For example, datLimit 1200 gives 3 turns and the
-			// pairs (0, 500), (500, 500) and (1000, 200). When datLimit is an exact multiple of
-			// 500, the last turn has a limit of 0.
-			long turns = datLimit / 500 + 1;
+			// with turns = datLimit / 500, plus one when there is a remainder. For example, datLimit
+			// 1200 gives 3 turns and the pairs (0, 500), (500, 500) and (1000, 200). When datLimit
+			// is an exact multiple of 500, no turn has a limit of 0.
+			long turns = datLimit % 500 == 0 ? datLimit / 500 : datLimit / 500 + 1;
 			long posi_start = 0;
 			int count;
 			JSONObject jsonBody =null;
@@ -773,8 +773,8 @@ public class NetWorkImageDaoImpl implements ImageDao {
 	
 	/**
 	 * Chooses per album between the paged short-info path (over 500 images) and a single 500-item
-	 * fetch. deleteCount is replaced, not summed: it ends as the size of the list sent in the last
-	 * successful delete. Albums with no choice are skipped before any request.
+	 * fetch. deleteCount sums the sizes of the per-album lists sent in successful deletes.
+	 * Albums with no choice are skipped before any request.
 	 */
 	@Override
 	public int batchDeleteImage(List<ImageChooser> choosers) throws JSONException, IOException, BusinessException {
@@ -785,11 +785,13 @@ public class NetWorkImageDaoImpl implements ImageDao {
 			if (choosed.getChoiceCount() == 0) {
 				continue;
 			}
+			images.clear();
+			shortImages.clear();
 			int count = choosed.getAlbumImageCount();
 			// Albums over 500 are walked in 500-item pages, matched against the chooser and
 			// deleted in one request at the end.
 			if(count > 500) {
-				long turns = count / 500 + 1;
+				long turns = count % 500 == 0 ? count / 500 : count / 500 + 1;
 				long start;
 				int datLimit;
 				for(int i = 0; i < turns; i++) {
@@ -802,14 +804,14 @@ public class NetWorkImageDaoImpl implements ImageDao {
 					}
 				}
 				if (deleteShortImages(shortImages)) {
-					deleteCount = shortImages.size();
+					deleteCount += shortImages.size();
 				}
 			} else {
 				// Albums of 500 or fewer are read with one request at offset 0, limit 500.
 				pagedDeleteImages(choosed, 0, 500, deleteCount, images);
 			
 				if (deleteImages(images)) {
-					deleteCount = images.size();
+					deleteCount += images.size();
 				}
 			}
 		}
@@ -1270,7 +1272,7 @@ public class NetWorkImageDaoImpl implements ImageDao {
 		String uri = queryAllPhotoUrl;
 		// With a non-zero datLimit this reads one page of the v5 photo list at the given offset.
 		return convertPhotosList(httpGetForText(PhotoUtils.getURIRoller(datLimit != 0
-				? uri + "?limit=" + datLimit + "&offset=" + start : "")));
+				? uri + "?limit=" + datLimit + "&offset=" + start : uri)));
 	}
 	
 	@Override
@@ -1285,7 +1287,7 @@ public class NetWorkImageDaoImpl implements ImageDao {
 		// Over 500 cloud photos, chosen ids are gathered as short infos page by page and deleted
 		// in one request. Otherwise one 500-item page from offset 0 is read.
 		if(count > 500) {
-				long turns = count / 500 + 1;
+				long turns = count % 500 == 0 ? count / 500 : count / 500 + 1;
 				for(int i = 0; i < turns; i++) {
 					start = i * 500;
 					int datLimit = (int) (count - start > 500 ? 500 : count - start);
@@ -1520,7 +1522,7 @@ public class NetWorkImageDaoImpl implements ImageDao {
 						JSONObject photo = photoArray.optJSONObject(j);
 						if(photo != null){
 							ShortImageInfo shortImageInfo = new ShortImageInfo();
-							shortImageInfo.set_id(photo.optInt("id"));
+							shortImageInfo.set_id(photo.optLong("id"));
 							shortImageInfo.setSourceType(photo.optInt("sourceType"));
 							group.addImgeInfo(shortImageInfo);
 						}
@@ -1795,10 +1797,10 @@ public class NetWorkImageDaoImpl implements ImageDao {
 				start = i * 500;
 				datLimit = (int) (photo_count - start > 500 ? 500 : photo_count - start);
 				List<ImageInfo> temp = convertPhotoCloudCover(httpGetForText(PhotoUtils.getURIRoller(uri + "?limit=" + datLimit + "&offset=" + start)));
-				cloudInfos.addAll(temp);
-				// The loop breaks only when the collected size equals PHOTO_CLOUD_COVER_NUMBER.
-				// Each page adds at most 3 covers, so a page that adds fewer keeps the walk going.
-				if (cloudInfos.size() == PHOTO_CLOUD_COVER_NUMBER) {
+				cloudInfos.addAll(temp.subList(0, Math.min(temp.size(), PHOTO_CLOUD_COVER_NUMBER - cloudInfos.size())));
+				// The loop breaks once the collected size reaches PHOTO_CLOUD_COVER_NUMBER. Only
+				// the covers still needed are taken from a page, so a page that adds fewer keeps the walk going.
+				if (cloudInfos.size() >= PHOTO_CLOUD_COVER_NUMBER) {
 					break;
 				}
 			}
