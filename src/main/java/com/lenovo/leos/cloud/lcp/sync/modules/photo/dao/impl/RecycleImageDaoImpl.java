@@ -153,6 +153,9 @@ public class RecycleImageDaoImpl {
 		List<Album> albumList = new ArrayList<Album>();
 		Map<String, Object> returnMap = new HashMap<String, Object>();
 		HashMap<String, Long> params = getAllPhotoParams();
+		if (params == null) {
+			throw new BusinessException("Query recycle count error");
+		}
 		long count = params.get("count");
 		long size = params.get("size");
 		if (count != 0) {
