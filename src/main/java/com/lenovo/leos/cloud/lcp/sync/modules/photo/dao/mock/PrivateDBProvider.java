@@ -25,12 +25,12 @@ public final class PrivateDBProvider {
 	/**
 	 * Returns null when cKey has never been stored.
 	 */
-	public static Long getImageSid(Context ctx, String cKey, String currentUser) {
+	public static synchronized Long getImageSid(Context ctx, String cKey, String currentUser) {
 		checkInit(ctx, currentUser);
 		return db.cKey2SKey.get(cKey);
 	}
 	
-	public static void setImageSid(Context ctx, String cKey, Long sKey, String currentUser) {
+	public static synchronized void setImageSid(Context ctx, String cKey, Long sKey, String currentUser) {
 		checkInit(ctx, currentUser);
 		db.cKey2SKey.put(cKey, sKey);
 		db.sKey2CKey.put(sKey, cKey);
@@ -40,7 +40,7 @@ public final class PrivateDBProvider {
 	 * An unknown cKey is a no-op. A known one is removed from both directions, keeping the maps in
 	 * step.
 	 */
-	public static void delImageSid(Context ctx, String cKey, String currentUser) {
+	public static synchronized void delImageSid(Context ctx, String cKey, String currentUser) {
 		checkInit(ctx, currentUser);
 		Long sKey = db.cKey2SKey.get(cKey);
 		if (sKey != null) {
@@ -49,7 +49,7 @@ public final class PrivateDBProvider {
 		}
 	}
 	
-	public static String getImageCKey(Context ctx, Long sKey, String currentUser) {
+	public static synchronized String getImageCKey(Context ctx, Long sKey, String currentUser) {
 		checkInit(ctx, currentUser);
 		return db.sKey2CKey.get(sKey);
 	}
@@ -64,7 +64,7 @@ public final class PrivateDBProvider {
 		}
 	}
 	
-	public static boolean containsImageSid(Context ctx, String currentUser) {
+	public static synchronized boolean containsImageSid(Context ctx, String currentUser) {
 		checkInit(ctx, currentUser);
 		// True as soon as at least one mapping exists.
 		return db.cKey2SKey.size() != 0;
