@@ -141,10 +141,11 @@ public final class PrivateDBProviderV2 {
      * 判断数据是否为空 (对于此存储接口，目前仅需判断adler是否有存储数据即可，如无数据则为空)
      */
     public static synchronized boolean isEmptyDb(Context context) {
-        // This does not load anything. It reports empty until some other call has loaded a table,
-        // and it looks only at imageAdlerHashMap.
+        // When no table is loaded yet, the current user's table is loaded first. It looks only at
+        // imageAdlerHashMap.
         if (db == null) {
-            return true;
+            checkInit(context, LSFUtil.getUserName());
+            return db.imageAdlerHashMap.isEmpty();
         } else {
             return db.imageAdlerHashMap.isEmpty();
         }
@@ -158,6 +159,10 @@ public final class PrivateDBProviderV2 {
         // deleting throws, the next access reloads, and with the file gone that reload yields an
         // empty table.
         synchronized (PrivateDBProviderV2.class) {
+            if (db == null) {
+                // 未加载时仍删除当前用户的持久化本地文件
+                context.deleteFile(FILE_NAME_PREFIX + LSFUtil.getUserName());
+            }
             if (db != null) {
                 synchronized (PrivateDBProviderV2.class) {
                     try {
