@@ -129,14 +129,20 @@ public class ImageAdlerHashMap<Adler,NameSize> implements Cloneable, Serializabl
 	    }
 
 	/**
-	 * Removes each linked NameSize from the reverse map as a whole entry. An unknown key changes
+	 * Removes the key from each linked NameSize's reverse set, dropping sets left empty. An unknown key changes
 	 * nothing.
 	 */
 	public void removeByAdlerKey(String key) {
 		Set<NameSize> nsl = adler2NameSize.get(key);
 		if(nsl != null){
 			for(NameSize ns:nsl){
-				nameSize2Adler.remove(ns);
+				Set<Adler> sa = nameSize2Adler.get(ns);
+				if(sa != null){
+					sa.remove(key);
+					if(sa.isEmpty()){
+						nameSize2Adler.remove(ns);
+					}
+				}
 			}
 			adler2NameSize.remove(key);
 		}
