@@ -265,7 +265,7 @@ public class CloudImageChoose implements Parcelable, Serializable {
         if(choiceMode == CHOICE_MODE_SINGLE) {
             // The position is removed first because its index is found through imageIds, which the
             // next line changes.
-            if(this.imagePositions.size() > imageIds.indexOf(imgInfo._id))
+            if(imageIds.indexOf(imgInfo._id) >= 0 && this.imagePositions.size() > imageIds.indexOf(imgInfo._id))
                 this.imagePositions.remove(imageIds.indexOf(imgInfo._id));
             this.imageIds.remove(imgInfo._id);
         } else if(choiceMode == CHOICE_MODE_ALL) {
@@ -278,7 +278,7 @@ public class CloudImageChoose implements Parcelable, Serializable {
 
     public void unChooseImage(Long id) {
         if (choiceMode == CHOICE_MODE_SINGLE) {
-            if (this.imagePositions.size() > imageIds.indexOf(id))
+            if (imageIds.indexOf(id) >= 0 && this.imagePositions.size() > imageIds.indexOf(id))
                 this.imagePositions.remove(imageIds.indexOf(id));
             this.imageIds.remove(id);
         } else if (choiceMode == CHOICE_MODE_ALL) {
