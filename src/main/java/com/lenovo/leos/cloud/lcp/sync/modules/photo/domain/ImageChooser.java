@@ -441,6 +441,10 @@ public class ImageChooser implements Parcelable, Serializable {
 		switch (choiceMode) {
 		// 模式0
 		case CHOICE_MODE_SINGLE:
+			int idx = imageIds.indexOf(ii._id);
+			if (idx >= 0 && idx < imagePositions.size()) {
+				imagePositions.remove(idx);
+			}
 			imageIds.remove(ii._id);
 			break;
 			// 模式1
