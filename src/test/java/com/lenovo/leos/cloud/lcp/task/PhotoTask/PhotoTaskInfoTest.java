@@ -57,6 +57,20 @@ public class PhotoTaskInfoTest {
     }
 
     @Test
+    public void queuedTaskKeepsALongIdAndALargeSize() {
+        ImageInfo video = new VideoImageInfo();
+        video._id = 5000000001L;
+        video.title = "trip.mp4";
+        video.size = 3000000000L;
+        PhotoTaskInfo task = new PhotoTaskInfo();
+        task.setImageInfo(video);
+
+        ImageInfo info = PhotoTaskInfo.getPhotoTaskInfo(task.getJsonInfo()).getImageInfo();
+        assertEquals(5000000001L, info._id);
+        assertEquals(3000000000L, info.size);
+    }
+
+    @Test
     public void videoStaysVideoAndBrokenRecordIsDropped() throws Exception {
         ImageInfo video = ImageInfo.fromJson("{\"id\":3,\"name\":\"clip.mp4\",\"size\":9,\"mediaType\":"
                 + new VideoImageInfo().getMediaType() + "}");

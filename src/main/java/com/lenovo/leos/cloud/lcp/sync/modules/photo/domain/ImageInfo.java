@@ -215,6 +215,11 @@ public class ImageInfo implements Parcelable,Serializable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (_id ^ (_id >>> 32));
+    }
+
     public boolean isBackuped() {
         return (isBackup == ISBACKUP_BACKUPED);
     }
@@ -241,7 +246,7 @@ public class ImageInfo implements Parcelable,Serializable {
 
 
     /**
-     * "id", "name" and "size" are required, and a missing one makes getInt or getString throw
+     * "id", "name" and "size" are required, and a missing one makes getLong or getString throw
      * JSONException. Every other key is optional: a missing string becomes "" and a missing long
      * becomes 0. Note that "url1080" fills thumbnail1080, "albumName" fills bucketDisplayName and
      * "localPath" fills tmpUploadFilePath.
@@ -254,10 +259,10 @@ public class ImageInfo implements Parcelable,Serializable {
         } else {
             info = new ImageInfo();
         }
-        info._id = obj.getInt("id");
+        info._id = obj.getLong("id");
         info.title = obj.getString("name");
         info.downUrl = obj.optString("url");
-        info.size = obj.getInt("size");
+        info.size = obj.getLong("size");
         info.cacheKey = obj.optString("cacheKey");
         info.originalAdlerKey = obj.optString("origin");
         info.realAdlerKey = obj.optString("compressed");
