@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Parcel fields are written and read in a fixed order: total, offset, limit, allAlbumUrl.
+ * Parcel fields are written and read in a fixed order: total, offset, limit, allAlbumUrl, albums.
  */
 data class IntelligentAlbums(
     //相册总数
@@ -38,6 +38,7 @@ data class IntelligentAlbums(
         offset = parcel.readInt()
         limit = parcel.readInt()
         allAlbumUrl = parcel.readString()
+        albums = parcel.createTypedArrayList(IntelligentAlbum.CREATOR)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -45,6 +46,7 @@ data class IntelligentAlbums(
         parcel.writeInt(offset)
         parcel.writeInt(limit)
         parcel.writeString(allAlbumUrl)
+        parcel.writeTypedList(albums)
     }
 
     /**
@@ -73,18 +75,20 @@ data class IntelligentAlbums(
         }
 
         /**
-         * The read order title, id, albumUrl must match writeToParcel exactly.
+         * The read order title, id, albumUrl, thumbnails must match writeToParcel exactly.
          */
         constructor(parcel: Parcel) : this() {
             title = parcel.readString()
             id = parcel.readString()
             albumUrl = parcel.readString()
+            thumbnails = parcel.createTypedArrayList(AlbumThumbnail.CREATOR)
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(title)
             parcel.writeString(id)
             parcel.writeString(albumUrl)
+            parcel.writeTypedList(thumbnails)
         }
 
         override fun describeContents(): Int {
