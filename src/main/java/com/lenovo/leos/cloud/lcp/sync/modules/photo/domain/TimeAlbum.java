@@ -91,8 +91,8 @@ public class TimeAlbum implements Parcelable {
         dest.writeString(secondTitle);
         // The covers go out as a typed TimePhotoCover array, so the reader must use
         // TimePhotoCover's class loader to rebuild them.
-        if (thumbnails != null)
-            dest.writeParcelableArray(thumbnails.toArray(new TimePhotoCover[thumbnails.size()]), flags);
+        dest.writeParcelableArray(thumbnails == null ? null
+                : thumbnails.toArray(new TimePhotoCover[thumbnails.size()]), flags);
     }
 
     protected TimeAlbum(Parcel in) {
