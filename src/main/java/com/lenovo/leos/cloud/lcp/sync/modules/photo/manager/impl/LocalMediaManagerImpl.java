@@ -131,13 +131,15 @@ public class LocalMediaManagerImpl implements MediaManager {
 
 		albumList.addAll(tmpAlbumMap.values());
 		if (albumList.size() > 0) {
-			// Sorts by albumName in descending order. If either name is null, compare answers 1
-			// whatever the argument order.
+			// Sorts by albumName in descending order. Albums with a null name sort last.
 			Collections.sort(albumList, new Comparator<Album>() {
 				@Override
 				public int compare(Album left, Album right) {
-					if (right.albumName == null || left.albumName == null)
-						return 1;
+					if (right.albumName == null || left.albumName == null) {
+						if (left.albumName == right.albumName)
+							return 0;
+						return left.albumName == null ? 1 : -1;
+					}
 					return right.albumName.compareTo(left.albumName);
 				}
 			});
@@ -604,9 +606,10 @@ public class LocalMediaManagerImpl implements MediaManager {
 		newMediaObject.tipMediaList.addAll(right.tipMediaList);
 		Collections.sort(newMediaObject.tipMediaList,
 				new ImageInfo.ImageInfoComparator());
-		newMediaObject.tipMediaList.subList(0,
-				newMediaObject.tipMediaList.size() > 10 ? 10
-						: newMediaObject.tipMediaList.size());
+		if (newMediaObject.tipMediaList.size() > 10) {
+			newMediaObject.tipMediaList.subList(10,
+					newMediaObject.tipMediaList.size()).clear();
+		}
 
 		// The media count is the sum of the image and video counts. For example, 12 images plus 3
 		// videos gives 15.
