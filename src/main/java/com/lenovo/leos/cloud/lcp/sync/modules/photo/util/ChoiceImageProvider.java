@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.impl.LocalMediaManag
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class ChoiceImageProvider {
     private DBImageInfoDao imageDao;
     private List<ImageChooser> choosers;
     private LoadingListener listener;
-    private volatile List<Long> imageIds = new ArrayList<Long>();
+    private volatile List<Long> imageIds = Collections.synchronizedList(new ArrayList<Long>());
     protected int result;
     private Exception exception;
     private Thread thread;
@@ -102,12 +103,17 @@ public class ChoiceImageProvider {
                         // An unreachable cloud server ends the load with an IOException, so result
                         // becomes nonzero.
                         if (type == PROVIDER_TYPE_CLOUD && !NetWorkUtil.isServerReachable()) {
-                            imageIds = imageDao.queryIdList();
-                            throw new IOException("network error");
+                            cacheOffset = 0;
+                            imageIds = Collections.synchronizedList(imageDao.queryIdList());
+                            exception = new IOException("network error");
+                            result = ResultCodeUtil.parseResultCode(exception);
+                            LogUtil.e(exception);
+                            return;
                         }
                         // Old ids and staged rows are cleared before loading. imageDaoInited is
                         // set only after the table is emptied, so getImageList reads nothing
                         // earlier.
+                        cacheOffset = 0;
                         imageIds.clear();
                         imageDao.deleteAll();
                         imageDaoInited = true;
@@ -176,7 +182,11 @@ public class ChoiceImageProvider {
      * A position past the loaded ids gives null instead of throwing.
      */
     public Long getImageId(int position) {
-        return imageIds.size() > position ? imageIds.get(position) : null;
+        List<Long> ids = imageIds;
+        synchronized (ids) {
+            int index = position - cacheOffset;
+            return index >= 0 && ids.size() > index ? ids.get(index) : null;
+        }
     }
 
     /**
