@@ -73,6 +73,7 @@ public class ImageChecksumComputePool {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
