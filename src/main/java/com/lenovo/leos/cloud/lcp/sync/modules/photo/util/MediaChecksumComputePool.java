@@ -81,6 +81,7 @@ public class MediaChecksumComputePool {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
