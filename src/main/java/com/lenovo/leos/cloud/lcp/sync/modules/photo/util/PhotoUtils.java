@@ -92,22 +92,24 @@ public final class PhotoUtils {
             return null;
         }
 
-        // No ':' means a local uri. With a query it maps to "/local/" plus the query key,
-        // otherwise the uri itself is the key. For example "img?syncCacheKey=abc&format=s" gives
+        // No ':' means a local uri. With a query carrying the key it maps to "/local/" plus the
+        // query key, otherwise the uri itself is the key. For example "img?syncCacheKey=abc&format=s" gives
         // "/local//s/abc.jpg".
         if (uri.indexOf(':') == -1) {
             int searchIndex = uri.indexOf('?');
 
             if (searchIndex != -1) {
-                return "/local/" + getNetUriKey(context, uri.substring(searchIndex + 1));
+                String key = getNetUriKey(context, uri.substring(searchIndex + 1));
+                return key != null ? "/local/" + key : uri;
             } else {
                 return uri;
             }
 
         } else {
             // 从网络URI获取缓存key，更精确
-            return "/http/" +  format + getNetUriKey(context,
+            String key = getNetUriKey(context,
                     getNetUriQueryString(uri));
+            return key != null ? "/http/" +  format + key : uri;
         }
     }
 
@@ -178,7 +180,11 @@ public final class PhotoUtils {
         if (uri.indexOf(':') == -1) {
             // The local branch keeps the leading '?'. This is harmless because the parameter is
             // then found by name.
-            requestParaBeginStr = uri.substring(uri.indexOf('?'));
+            int queryIndex = uri.indexOf('?');
+            if (queryIndex == -1) {
+                return null;
+            }
+            requestParaBeginStr = uri.substring(queryIndex);
         } else {
             requestParaBeginStr = getNetUriQueryString(uri);
         }
