@@ -51,6 +51,9 @@ public class SmsBackupContactVisitor  implements ChecksumResponse.Visitor {
             for(String pn : phoneNumbers){
                 findThreadId(convers, result, pn);
             }
+            if (result.charAt(result.length() - 1) == ',') {
+                result.setLength(result.length() - 1);
+            }
 
 
             result.append(" ) ");
