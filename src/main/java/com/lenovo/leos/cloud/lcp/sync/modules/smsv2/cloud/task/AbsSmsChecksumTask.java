@@ -172,6 +172,9 @@ public abstract class AbsSmsChecksumTask extends CloudTask{
 		String[] whereArgs = null;
 		
 		if( !TextUtils.isEmpty(keyword)) {
+			if (keyword.indexOf("/") > -1) {
+				keyword = keyword.replaceAll("/","//");
+			}
 			if (keyword.indexOf("%") > -1) {
 				keyword = keyword.replaceAll("%","/%");
 			}
