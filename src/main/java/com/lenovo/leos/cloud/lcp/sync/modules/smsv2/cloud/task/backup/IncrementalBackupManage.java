@@ -172,7 +172,7 @@ public class IncrementalBackupManage {
             }
         }
         //保存备份短信的标志位
-        batchSaveSmsState(saveList);
+        batchSaveSmsState(saveList, excludesIds);
         LogUtil.devDebug(TAG, "saveSmsConversationList cost:" + (System.currentTimeMillis() - start) + "---insert:" + saveList.size()
                 + "--isAllSave:" + isAllSave);
     }
