@@ -88,15 +88,15 @@ public class SelectedSmsBackupTask extends SmsBackupTaskAdapter {
         final int allTotal = dao.getSmsSize(where, null);
 
         SmsVisitor visitor = new SmsVisitor() {
-            // In select-all mode getSmsList holds messages to leave out. A message is queued only
-            // when this list is non-null and does not contain it.
+            // In select-all mode getSmsList holds messages to leave out. A message is queued when
+            // this list is null or does not contain it.
             List<Sms> excludeIds = chooseResult.getSmsList();
 
             @Override
             public boolean onVisit(Sms model, int index, int total, int querySize) throws IOException {
                 notifyStepProgress((index + querySize) * 1f / allTotal);
                 if (model != null) {
-                    if (excludeIds != null && !excludeIds.contains(model)) {
+                    if (excludeIds == null || !excludeIds.contains(model)) {
                         request.addSms(model);
                     }
                 }
