@@ -185,6 +185,7 @@ public abstract class SmsBackupTaskAdapter extends AbsSmsChecksumTask {
                 if (isCheckAll) {
                     LogUtil.d(TAG, "手动 全选 清除短信备份标记");
                     SmsIncrementalBackupManage.getInstance().clearAll();
+                    isCheckAll = false;
                 }
                 SmsIncrementalBackupManage.getInstance().batchSaveSmsState(request.getRequestSmsList());
             }
