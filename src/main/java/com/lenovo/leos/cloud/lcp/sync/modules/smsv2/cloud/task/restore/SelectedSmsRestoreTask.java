@@ -129,8 +129,8 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
                 saveSms2Db(smsList, buildExcludeIds(), totalSize, offset);
                 offset += LIMIT;
                 // Reported before counting the current page, so with 4 pages the values are 0,
-                // 0.25, 0.5 and 0.75.
-                notifyProgress(1.0f * i / loopCount);
+                // 25, 50 and 75.
+                notifyProgress(100.0f * i / loopCount);
             }
         }
 
