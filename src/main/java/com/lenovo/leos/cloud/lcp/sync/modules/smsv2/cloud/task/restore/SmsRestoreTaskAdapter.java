@@ -249,9 +249,9 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
                 }
             }
             isMockProgress();
-            // No progress is reported when arrayStart or arraySize is 0. For example, arrayStart
+            // No progress is reported when arraySize is 0. For example, arrayStart
             // 200, x 50 and arraySize 1000 give 0.25.
-            if (arrayStart != 0 && arraySize != 0) {
+            if (arraySize != 0) {
                 float progress = ((arrayStart + x) * 1.0f) / arraySize;
                 notifyStepProgress(progress);
             }
