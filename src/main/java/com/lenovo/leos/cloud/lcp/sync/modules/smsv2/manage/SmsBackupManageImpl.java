@@ -61,14 +61,14 @@ public class SmsBackupManageImpl implements SmsManage{
     private String[] getWhereArgs(String keyword) {
         String[] whereArgs = null;
         if(!TextUtils.isEmpty(keyword)) {
+            if(keyword.indexOf("/") > -1) {
+                keyword = keyword.replaceAll("/", "//");
+            }
             if(keyword.indexOf("%") > -1) {
                 keyword = keyword.replaceAll("%", "/%");
             }
             if(keyword.indexOf("_") > -1) {
                 keyword = keyword.replaceAll("_", "/_");
-            }
-            if(keyword.indexOf("/") > -1) {
-                keyword = keyword.replaceAll("/", "\\/");
             }
             whereArgs = new String[] {"%" + keyword + "%", "/"};
         }
