@@ -233,6 +233,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
 					sms.setId(local[0]);
 					smsDao.buildUpdateSms2Opertions(ops, sms);
 					smsRestoreUpdateCount++;
+					batchUpdateCount++;
 				}
 			}
 			// Flushes once the pending operations reach MAX_OPS_IN_ONE_BATCH, so a large file is
@@ -281,6 +282,8 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
 			LogUtil.w(TAG, e);
 		} catch (OperationApplicationException e) {
 		    LogUtil.e("ac", "SmsBatch->applyBatch"+e.getMessage());
+			smsRestoreCount -= insertedSmses.size();
+			smsRestoreUpdateCount -= batchUpdateCount;
 		}catch (UnsupportedOperationException e) {
 	        LogUtil.w(TAG, e);
         }catch (Exception e) {
@@ -291,6 +294,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
 			// is not retried.
 			ops.clear();
 			insertedSmses.clear();
+			batchUpdateCount = 0;
 		}
 	}
 
@@ -391,6 +395,8 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
 	private int localNumberTotal = 0;
 	
 	private int smsRestoreUpdateCount = 0;
+
+	private int batchUpdateCount = 0;
 
 	protected Map<String, Integer[]> smsUid2Id;
 
