@@ -88,8 +88,9 @@ public class SmsRestoreProcessor {
 				}
 
 				if (opts.size() > 0) {
+					int remaining = opts.size();
 				    inserAndDelTempSms(opts);
-					alreadyCompleted += opts.size();
+					alreadyCompleted += remaining;
 					progress(callback, alreadyCompleted, total);
 				}
 			}
