@@ -415,6 +415,9 @@ public final class SmsUtil
         if (!roleManager.isRoleHeld("android.app.role.SMS"))
         {
           Intent roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");
+          if (!(context instanceof Activity)) {
+            roleRequestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          }
           context.startActivity(roleRequestIntent);
         }
       }
@@ -426,6 +429,9 @@ public final class SmsUtil
     {
       // Below API 29, the change-default dialog is started with this app's package.
       Intent intent = buildDefaultSmsApplicationIntent(context, context.getPackageName());
+      if (!(context instanceof Activity)) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      }
       context.startActivity(intent);
     }
   }
@@ -541,6 +547,9 @@ public final class SmsUtil
         (roleManager.isRoleHeld("android.app.role.SMS")))
       {
         Intent roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");
+        if (!(context instanceof Activity)) {
+          roleRequestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(roleRequestIntent);
       }
     }
