@@ -168,7 +168,7 @@ public class Misc {
 				&& Misc.timeCompare(targetTime, file.lastModified()) == 0;
 
 		if (!change) {
-			String time = DateFormat.format("yyyyMMdd.hhmmss", new Date(targetTime)).toString();
+			String time = DateFormat.format("yyyyMMdd.kkmmss", new Date(targetTime)).toString();
 			try {
 				RootUtils.getInstance().runRootCommand(
 						"touch  -t " + time + "  " + filePath);
@@ -215,6 +215,7 @@ public class Misc {
         public static void close(){
             if(lcpSettings != null){
                 lcpSettings.close();
+                lcpSettings = null;
             }
         }
         
