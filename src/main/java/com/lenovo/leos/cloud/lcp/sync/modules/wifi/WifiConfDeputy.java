@@ -61,10 +61,12 @@ public class WifiConfDeputy{
 		File file = new File(to);
 
 		RandomAccessFile rdFile = null;
+		InputStream input = null;
 		try {
 			rdFile = new RandomAccessFile(file, "rw");
+			rdFile.setLength(0);
 
-			InputStream input = mag.open(from);
+			input = mag.open(from);
 
 			byte[] buffer = new byte[1024];
 			int readSize = 0;
@@ -72,10 +74,15 @@ public class WifiConfDeputy{
 			while ((readSize = input.read(buffer)) > 0) {
 				rdFile.write(buffer, 0, readSize);
 			}
-			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (input != null)
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			if (rdFile != null)
 				try {
 					rdFile.close();
