@@ -61,6 +61,7 @@ public abstract class WifiConfFile{
 			FileOutputStream fileOut = new FileOutputStream(targetFile);
 			OutputStreamWriter fileOw = new OutputStreamWriter(fileOut);
 			BufferedWriter fileBf = new BufferedWriter(fileOw);
+			try {
 			
 			if(keepLineProp){
 				fileBf.append( objProp.lineProps2Str());
@@ -71,7 +72,9 @@ public abstract class WifiConfFile{
 			}
 			
 			fileBf.flush();
-			fileBf.close();
+			} finally {
+				fileBf.close();
+			}
 		}
 	}
 	
