@@ -45,6 +45,7 @@ public class WifiConfLocal extends WifiConfFile {
 		try {
 			refreshCache();
 		} catch (IOException e) {
+			throw new WifiConfEx(8, "No wpa_supplicant.conf found");
 		}
 		return cacheLastModifyTime();
 	}
