@@ -86,6 +86,9 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
 
     private List<PhotoTaskInfo> allTaskInfo = new ArrayList<PhotoTaskInfo>();
 
+    //相册创建或备份检查请求失败
+    private boolean requestFailed = false;
+
     //是否为自动备份
     private boolean isAutoTask = false;
     //自动备份的要求网络环境
@@ -174,7 +177,13 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
 
         if (infos != null) {
             refreshAlbumId(infos);
+            if (requestFailed) {
+                return;
+            }
             getCloudExistImage(buildImageAlbumIdMap(infos,albumNameIdMap),infos);
+            if (requestFailed) {
+                return;
+            }
             for (ImageInfo imageInfo : infos) {
                 waitCheckImageFinish(imageInfo);
             }
@@ -317,6 +326,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
                                        jsondataIndex.getString("albumid"));
                 }
             } else {
+                requestFailed = true;
                 setResult(-5);
                 return;
             }
@@ -345,6 +355,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
 			String result = httpMachine.postForText(uriRoller,requestArray.toString());
             JSONObject resultJson = new JSONObject(result);
             if(!HttpUtils.isSuccessBoolean(resultJson)){
+            	requestFailed = true;
             	setResult(-5);
             	return ;
             }
