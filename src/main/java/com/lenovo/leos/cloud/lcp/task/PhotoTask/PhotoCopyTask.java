@@ -179,7 +179,7 @@ public class PhotoCopyTask extends BaseTask {
 		setResult(rescode);
 		if (rescode == 0) {
 			JSONArray array = new JSONObject(result).optJSONArray("data");
-			int count = array.length();
+			int count = array == null ? 0 : array.length();
 			// Cleared only on success, so a failed run leaves the previous run's entries in place.
 			copyResult.clear();
 			for (int i = 0; i < count; i++) {
