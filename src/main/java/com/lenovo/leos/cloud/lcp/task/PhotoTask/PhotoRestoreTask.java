@@ -456,6 +456,9 @@ public class PhotoRestoreTask extends BaseTask {
         // The future is kept in a field so that cancel, onPause and onInterceptExecTask can stop
         // this download from another thread. get() below blocks until it ends.
         pilotFuture = pilot.download(pipe, info.supportRange);
+        if (isCanceled() || isPause()) {
+            pilotFuture.cancel(true);
+        }
 
         LogUtil.e("taskdebug", getTaskId() + " endTime:" + System.currentTimeMillis());
 
@@ -467,6 +470,7 @@ public class PhotoRestoreTask extends BaseTask {
             // then skips setResult(rs), so that code remains.
             isEqual = checkFileSize(targetFile.length(), info.size);
             if (!isEqual) {
+                targetFile.delete();
                 throw new FileNotFoundException("下载的图片文件大小不一致");
             }
             // The timestamp and media scan run only on API 16 and above, and only a positive
@@ -573,9 +577,12 @@ public class PhotoRestoreTask extends BaseTask {
         }else{
             targetFile = new File(rootPath, fileName);
         }
+        if (!TextUtils.isEmpty(info.tmpUploadFilePath)) {
+            targetFile = new File(info.tmpUploadFilePath);
+        }
 
-        // The uid is derived from the id-suffixed target path and the cloud size, the same inputs
-        // hasDownload uses to match rows.
+        // The uid is derived from the path the file was downloaded to and the cloud size, the same
+        // kind of inputs hasDownload uses to match rows.
         privateDBImageVO.uid = PhotoUtils.getPhotoLocalUID(targetFile.getAbsolutePath(), String.valueOf(info.size));
         privateDBImageVO.originalAdler = info.originalAdlerKey;
         privateDBImageVO.compressAdler = info.realAdlerKey;
