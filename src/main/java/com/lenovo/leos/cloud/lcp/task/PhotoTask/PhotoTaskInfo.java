@@ -81,6 +81,14 @@ public class PhotoTaskInfo {
         return true;
     }
     
+    @Override
+    public int hashCode() {
+        if (AlbumName != null && imageInfo != null) {
+            return AlbumName.hashCode() * 31 + String.valueOf(imageInfo._id).hashCode();
+        }
+        return super.hashCode();
+    }
+
     public boolean isSdk() {
 		return isSdk;
 	}
