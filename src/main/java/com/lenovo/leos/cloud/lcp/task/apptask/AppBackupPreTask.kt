@@ -182,7 +182,7 @@ class AppBackupPreTask(private val context: Context, private val apps: Collectio
                     val needs = results.filter {
                         !TaskPersistentManager.getInstance().isExist(MessageCenter.HolderType.APP, center?.buildCenterUUID(), it.packageName)
                     }
-                    if (!checkListIsNull(needs)) {
+                    if (checkListIsNull(needs)) {
                         TaskCenterManager.startSync(params, *needs.toTypedArray())
                     } else {
                         LogUtil.w(TAG, "all will add is in task queue")
