@@ -111,8 +111,8 @@ abstract class AppBaseTask : BaseTask(), HttpRequestMachine.RequestIntercepter {
         var data = postData
         if (isGzip)
             data = GzipUtil.gzip(postData)
-        realFlow += postData.size
-        gzipFlow += data.size
+        realFlow += data.size
+        gzipFlow += postData.size
         var postData2 = httpMachine.postForBytes(uriRoller, data)
         realFlow +=postData2.size
         // If ungzip throws IllegalStateException, the raw response bytes are counted and decoded
