@@ -26,7 +26,7 @@ public final class NotificationAppDBUtil
 {
     private static final String SUFFIX = ".notificationObj";
     public static final String PRIVATE_DATA_EXTERNAL_PATH = "/data/com.lenovo.leos.cloud.sync/";
-	private static NotificationAppDBUtil util;
+	private static volatile NotificationAppDBUtil util;
 	private String prefix = Environment.getDataDirectory().getAbsolutePath();
 	private String username;
 	private NotificationAppDB regainAppDB;
