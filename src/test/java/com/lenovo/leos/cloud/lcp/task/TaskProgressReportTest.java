@@ -11,6 +11,7 @@ import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
 import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
 import com.lenovo.leos.cloud.lcp.msgcenter.vo.TaskMessage;
+import com.lenovo.leos.cloud.lcp.task.filetasks.FileBackupTask;
 import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.track.vo.TrackEvent;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
@@ -223,5 +224,22 @@ public class TaskProgressReportTest {
 
         assertFalse(task.ran);
         assertEquals(-2, task.getResult());
+    }
+
+    @Test
+    public void fileBackupRestoredFromARecordWithoutItsDestinationIsIntercepted() {
+        StepsTask record = new StepsTask(null) {
+            public String getExtra() {
+                return "file:///sdcard/Download/a.txt@*@@*@/sdcard/Download@*@SKIP";
+            }
+        };
+        attach(record);
+        BaseTask task = FileBackupTask.Companion.create(RuntimeEnvironment.getApplication(), record);
+        attach(task);
+
+        task.execute();
+
+        assertEquals(-1, task.getResult());
+        assertEquals("steps-task", task.getUUID());
     }
 }

@@ -359,7 +359,7 @@ class FileBackupTask(private val context: Context) :
         // is returned.
         var needCancel = !(data?.run { isRightData } ?: false)
         LogUtil.d(TAG, "onPreExecute ret ${!needCancel}")
-        data!!.run {
+        data?.run {
             if (source.scheme == "file") {
                 totalSize = getFileSize(source)
                 fileName = getFileName(source)
@@ -513,12 +513,13 @@ class FileBackupTask(private val context: Context) :
                     notifyProcess(it.progress)
                 }
             } else {
+                val subDirectoryPath = getRelativePath(parentDir, source.path!!)
                 result = destFile.syncPush(
                     fileName!!,
                     openInputStream(context, source),
                     HashMap<String, String>().apply {
                         //子路径
-                        put("subDirectoryPath", getRelativePath(parentDir, source.path!!))
+                        put("subDirectoryPath", subDirectoryPath)
                         // The checksum read opens its own stream from the same Uri, so the stream
                         // passed to syncPush is still unread when the upload starts.
                         put(
@@ -592,6 +593,8 @@ class FileBackupTask(private val context: Context) :
                     //重新赋值当前的状态
                     changeStatus(0, task.currentStatus)
                     setPuuid(task.parentUUID)
+                    // Data that is not right leaves uuid null; the record's UUID stands in for it.
+                    uuid = uuid ?: task.uuid
                     setEvent(TrackEvent(task.trackEvent))
                     taskId = task.taskId
                     group = task.group
