@@ -22,7 +22,7 @@ public class FileTaskUtils {
         // task type gives 0.
         long size=0;
         if (source!=null){
-            String[] strArray = source.split("@*@");
+            String[] strArray = source.split("@\\*@");
             if (type == TaskHolder.TaskType.BACK){
                 Uri uri = Uri.parse(strArray[0]);
                 // A file: URI with a path is measured directly on disk. Any other URI is measured
@@ -50,7 +50,7 @@ public class FileTaskUtils {
     public static String getName(Context context,String source,TaskHolder.TaskType type) {
         String name=null;
         if (source!=null){
-            String[] strArray = source.split("@*@");
+            String[] strArray = source.split("@\\*@");
             if (type == TaskHolder.TaskType.BACK){
                 Uri uri = Uri.parse(strArray[0]);
                 if ("file".equals(uri.getScheme())&&uri.getPath()!=null){
