@@ -103,7 +103,7 @@ public class ThumbnailTask extends BaseTask {
 	}
 
 	/**
-	 * When dataPath contains ':', the thumbnail URL is used with syncCacheKey set to the id. The
+	 * When dataPath contains ':' and a thumbnail is set, the thumbnail URL is used with syncCacheKey set to the id. The
 	 * separator is '&' if it already has a query. For example, "t?a=1" with id 5 gives
 	 * "t?a=1&syncCacheKey=5". Otherwise dataPath gets syncCacheKey and photoId. Videos also get
 	 * "&isvideo=true".
@@ -111,7 +111,7 @@ public class ThumbnailTask extends BaseTask {
 	private static String getImgUrl(ImageInfo image) {
 		String link = image.dataPath;
 		StringBuilder sb = new StringBuilder();
-		if (link.contains(":")) {
+		if (link.contains(":") && image.thumbnail != null) {
 			if (image.thumbnail != null && image.thumbnail.contains("?")) {
 				sb.append(image.thumbnail);
 				sb.append("&");
