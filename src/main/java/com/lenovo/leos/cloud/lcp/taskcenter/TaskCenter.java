@@ -386,7 +386,7 @@ public abstract class TaskCenter implements TaskHolder, Trackable, RejectedExecu
 
     @Override
     public boolean isTaskFinish(String uuids, int taskId) {
-        return uuid.equals(uuids) && finishedID.get(taskId) != null;
+        return uuid.equals(uuids) && isFinished(taskId) != null;
     }
 
     @Override
@@ -583,7 +583,9 @@ public abstract class TaskCenter implements TaskHolder, Trackable, RejectedExecu
             }
         }
         if (task.getCurrentStatus() == 4 || task.getCurrentStatus() == 6) {
-        	totalSize += task.getSize();
+        	synchronized (finishLock) {
+        		totalSize += task.getSize();
+        	}
         			
             removeEnqueueTask(task);
             addFinishId(task.getTaskId(), new int[] { task.getCurrentStatus(),
@@ -721,10 +723,13 @@ public abstract class TaskCenter implements TaskHolder, Trackable, RejectedExecu
             if (ctl.compareAndSet(c, CANCEL))
                 break;
         }
+        pauseLock.lock();
         try {
             unPaused.signalAll();
         } catch (Exception ensure) {
             ensure.printStackTrace();
+        } finally {
+            pauseLock.unlock();
         }
 
         notifyProcess();
@@ -907,7 +912,7 @@ public abstract class TaskCenter implements TaskHolder, Trackable, RejectedExecu
                                             } else {
                                                 if (reEnqueueTask(enque)) {
                                                     dbManager
-                                                            .persistTask(task);
+                                                            .persistTask(enque);
                                                     notifyTaskEvent(enque);
                                                 } else {
                                                     break;
