@@ -53,9 +53,12 @@ public final class ContextUtil {
     	return ContextUtil.app;
     }
     /**
-     * Unboxes isLeSync, so it must have been computed before this is called.
+     * Unboxes isLeSync, computing it first if needed, so init must have been called before this.
      */
     public static boolean currAppIsLeSync() {
+        if (isLeSync == null) {
+            new ContextUtil();
+        }
         return isLeSync;
     }
 }
