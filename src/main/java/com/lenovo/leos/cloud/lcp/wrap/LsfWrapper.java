@@ -394,6 +394,8 @@ public class LsfWrapper {
         static public void cleanAllPref() {
 
             remove(PREF_LAST_GETST_TIME);
+            remove(REALM_CONTACT + "." + PREF_LAST_GETST_TIME);
+            remove(REALM_SMS + "." + PREF_LAST_GETST_TIME);
             remove(PREF_LAST_USER_NAME);
         }
 
