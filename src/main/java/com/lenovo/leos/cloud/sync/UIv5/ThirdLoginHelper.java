@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -105,10 +106,11 @@ public class ThirdLoginHelper {
                     weiXinUser = null;
                 } else {
                     String refreshTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=YOUR_WX_APPID&grant_type=refresh_token&refresh_token=" + access_refreshToken;
+                    DefaultHttpClient refreshClient = new DefaultHttpClient();
                     try {
                         // If the reply is not 200 or the call throws, the locals keep the stored
                         // token and openid, and the profile request uses those.
-                        HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(refreshTokenUrl));
+                        HttpResponse httpResponse = refreshClient.execute(new HttpGet(refreshTokenUrl));
                         if (httpResponse.getStatusLine().getStatusCode() == 200) {
                             JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity(), "utf-8"));
                             // The locals take the reply's values even when they are empty. Stored
@@ -137,6 +139,8 @@ public class ThirdLoginHelper {
                     } catch (Exception e4) {
                         LogUtil.e(TAG, e4.toString());
                         e4.printStackTrace();
+                    } finally {
+                        refreshClient.getConnectionManager().shutdown();
                     }
                     // An empty access_token in a 200 reply ends here with null, even though an
                     // older token is still stored.
@@ -145,8 +149,9 @@ public class ThirdLoginHelper {
                         weiXinUser = null;
                     } else {
                         String userUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
+                        DefaultHttpClient userClient = new DefaultHttpClient();
                         try {
-                            HttpResponse httpResponse2 = new DefaultHttpClient().execute(new HttpGet(userUrl));
+                            HttpResponse httpResponse2 = userClient.execute(new HttpGet(userUrl));
                             if (httpResponse2.getStatusLine().getStatusCode() == 200) {
                                 userInfo = new WeiXinUser();
                                 JSONObject jsonObject2 = new JSONObject(EntityUtils.toString(httpResponse2.getEntity(), "utf-8"));
@@ -165,6 +170,8 @@ public class ThirdLoginHelper {
                         } catch (Exception e22) {
                             LogUtil.d(TAG, e22.toString());
                             e22.printStackTrace();
+                        } finally {
+                            userClient.getConnectionManager().shutdown();
                         }
                         if (userInfo != null) {
                             // Sent as one pipe-joined string, e.g. nickname "nick", sex 1, city
@@ -202,8 +209,8 @@ public class ThirdLoginHelper {
         url.append("&dit=" + getDeviceidType(activity));
         url.append("&edi=" + deviceId);
         url.append("&dc=" + getDeviceCategory(activity));
-        url.append("&dv=" + getDeviceVendor(activity));
-        url.append("&dm=" + getDeviceModel(activity));
+        url.append("&dv=" + Uri.encode(getDeviceVendor(activity)));
+        url.append("&dm=" + Uri.encode(getDeviceModel(activity)));
         url.append("&os=android");
         url.append("&ov=" + getOsVersion(activity));
         url.append("&cn=" + activity.getPackageName());
