@@ -74,7 +74,7 @@ private fun openYunpanGui(activity: Activity) {
 fun startMainActivity(activity: Activity) = ThreadUtil.runOnUiThread {
     val intent =
         Intent(activity, com.lenovo.leos.cloud.sync.common.Config.sMAIN_ACTIVITY)
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     activity.intent?.let {
         if (it.extras != null) {
             // All extras of the launching intent are forwarded, including the disk-redirect flag;
