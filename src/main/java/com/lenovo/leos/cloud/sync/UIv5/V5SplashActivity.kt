@@ -664,7 +664,6 @@ class V5SplashActivity : SyncReaperActivity(), View.OnClickListener {
             if (BackgroundDataTools.isEnable()) {
                 val resumeId = intent.getStringExtra(EXTRA_KEY_TRANSFERID)!!
                 trackClickNotify(resumeId)
-                trackLoginStatus(resumeId)
             }
         }
 
