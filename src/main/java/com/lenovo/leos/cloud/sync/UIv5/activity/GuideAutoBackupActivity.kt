@@ -395,7 +395,7 @@ class GuideAutoBackupActivity : SyncReaperActivity(), PermissionDialogFragment.P
         }
         if (calendarCheckButton?.isChecked == true) {
             if (calendarSettingLayout?.visibility == View.VISIBLE) {
-                setRegisterStatus(CALENDARPACKAGENAME,true)
+                setRegisterStatus(viewModel.calendarPackageName,true)
             }
         }
         showPermisssionDialog()
