@@ -59,6 +59,11 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
      */
     var data: MainAction? = null
 
+    /**
+     * True between a claim request from this dialog and its result; other emissions are ignored.
+     */
+    private var awaitingResult = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_action_dialog)
@@ -67,6 +72,8 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
         findViewById<ImageView>(R.id.imageButton).setOnClickListener(::onBtnClick)
         findViewById<ImageView>(R.id.main_aciton_close).setOnClickListener(::onBtnClick)
         findViewById<ImageView>(R.id.main_action_success_close).setOnClickListener(::onBtnClick)
+        findViewById<View>(R.id.main_action_item_backup).setOnClickListener(::onBtnClick)
+        findViewById<View>(R.id.main_action_item_signin).setOnClickListener(::onBtnClick)
 
         // update() looks up views, so it needs the content view. Calls from outside must come
         // after the dialog is created.
@@ -74,8 +81,10 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
 
         lifecycleOwner?.let { owner ->
             mainViewModel.mainActionResult.observe(owner, Observer {
-                // Every emitted result hides the spinner. Only a Success carrying a non-null
-                // ActionResult switches to the success view.
+                // Only results of a request made by this dialog are handled; each hides the
+                // spinner. Only a Success carrying a non-null ActionResult switches to the success view.
+                if (!awaitingResult) return@Observer
+                awaitingResult = false
                 it.let {
                     when (it) {
                         is Result.Success -> {
@@ -167,6 +176,7 @@ class MainActionDialog(context: Context) : Dialog(context, R.style.MainActionDia
     private fun goAndGet() {
         // Stays visible until mainActionResult emits; the observer in onCreate hides it.
         showLoading(true)
+        awaitingResult = true
         mainViewModel.startAction(
                 activityId = data?.activityID
         )
