@@ -87,7 +87,7 @@ public final class AmsAgent {
                     } else {
                         //write cache
                         CacheManager.writeCacheExpireData(wantCache.cacheId(),
-                                (System.currentTimeMillis() + -1702967296L), "priorityCache",
+                                (System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000), "priorityCache",
                                 amsResponse.strDataJson().getBytes(Charset.forName(("UTF-8"))),
                                 wantCache.inMemory());
                     }
