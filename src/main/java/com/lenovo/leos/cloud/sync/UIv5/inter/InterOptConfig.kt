@@ -78,10 +78,10 @@ object InterOptConfig : AmsInteraction() {
         var photo by _mapProps
         private val cards = mutableListOf<V5Card>()
         fun sorted() : List<V5Card> {
-            // The list is built once, so later changes to _mapProps are not reflected. Every key
-            // must be a CardType name, or valueOf throws.
+            // The list is built once, so later changes to _mapProps are not reflected. Keys that
+            // are not CardType names are skipped.
             if (cards.size == 0){
-                _mapProps.forEach { cards.add(V5Card(CardType.valueOf(it.key), it.value)) }
+                _mapProps.forEach { entry -> CardType.values().firstOrNull { it.name == entry.key }?.let { cards.add(V5Card(it, entry.value)) } }
                 if (cards.size > 1)
                     // Default order: main_header, userinfo, mainentry, datasy, photoTime(0),
                     // photo(1), authority(2), and so on up to packages(13).
@@ -103,6 +103,7 @@ object InterOptConfig : AmsInteraction() {
          */
         fun canReport(action : String)  = !(filterout?.contains(action) ?: false)
 
+        @Volatile
         private var openTrace : ArrayList<String>?=null
         /**
          * Built once from the "open:" entries (prefix matched case-insensitively), with the prefix
@@ -112,13 +113,14 @@ object InterOptConfig : AmsInteraction() {
             if (openTrace == null) {
                 synchronized(this) {
                     if (openTrace != null) return@synchronized
-                    openTrace = ArrayList()
+                    val trace = ArrayList<String>()
                     filterout?.forEach { s ->
                         if (s.startsWith("open:", true)) {
                             val onlyEvent = s.substringAfter(":")
-                            openTrace!!.add(onlyEvent)
+                            trace.add(onlyEvent)
                         }
                     }
+                    openTrace = trace
                 }
             }
         }
@@ -169,8 +171,8 @@ object InterOptConfig : AmsInteraction() {
         synchronized(this) {    // readCache() put in too
         try {
             val response = amsHTTP(request) as Response?
-            this.response = response
             if (response?.dataJson != null) {
+                this.response = response
                 V5ConfEx.saveOptCfg(response.dataJson.toString())
             }
         } catch (ex: Exception) {
