@@ -79,18 +79,18 @@ object V6AdConfig : AmsInteraction() {
             // reads as false, and a missing interval reads as 0.
             dataJson?.apply {
                 val appStartObj = dataJson.optJSONObject("app_start")
-                SyncSwitcherManager.saveBoolean("v6_app_start_ad_setting", appStartObj.optBoolean("enable"))
+                SyncSwitcherManager.saveBoolean("v6_app_start_ad_setting", appStartObj?.optBoolean("enable") ?: false)
 
                 val photoDetailObj = dataJson.optJSONObject("photodetail_flow")
-                SyncSwitcherManager.saveBoolean("v6_photo_detail_ad_setting", photoDetailObj.optBoolean("enable"))
-                SyncSwitcherManager.saveInt("v6_big_picture_ad_row", photoDetailObj.optInt("interval"))
+                SyncSwitcherManager.saveBoolean("v6_photo_detail_ad_setting", photoDetailObj?.optBoolean("enable") ?: false)
+                SyncSwitcherManager.saveInt("v6_big_picture_ad_row", photoDetailObj?.optInt("interval") ?: 0)
 
                 val photoListObj = dataJson.optJSONObject("photolist_flow")
-                SyncSwitcherManager.saveInt("v6_small_picture", photoListObj.optInt("interval"))
-                SyncSwitcherManager.saveBoolean("v6_photo_list_ad_setting", photoListObj.optBoolean("enable"))
+                SyncSwitcherManager.saveInt("v6_small_picture", photoListObj?.optInt("interval") ?: 0)
+                SyncSwitcherManager.saveBoolean("v6_photo_list_ad_setting", photoListObj?.optBoolean("enable") ?: false)
 
                 val homepageObj = dataJson.optJSONObject("homepage_flow")
-                SyncSwitcherManager.saveBoolean("v6_main_pager_ad_setting", homepageObj.optBoolean("enable"))
+                SyncSwitcherManager.saveBoolean("v6_main_pager_ad_setting", homepageObj?.optBoolean("enable") ?: false)
 
             }
         }

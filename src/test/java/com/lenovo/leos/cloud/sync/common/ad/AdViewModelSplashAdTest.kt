@@ -7,8 +7,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.lenovo.base.lib.TheApp
 import com.lenovo.base.lib.img.LaxImage
 import com.lenovo.leos.cloud.sync.UIv5.Result
+import com.lenovo.leos.cloud.sync.UIv5.V5ConfEx
+import com.lenovo.leos.cloud.sync.UIv5.inter.V6AdConfig
+import com.lenovo.leos.cloud.sync.syncservice.SyncSwitcherManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,6 +49,19 @@ class AdViewModelSplashAdTest {
         val picture = (image.drawable as BitmapDrawable).bitmap
         assertEquals(ad.imgWidth, picture.width)
         assertEquals(ad.imgHeight, picture.height)
+    }
+
+    @Test
+    fun adConfigWithoutSomeSectionsIsStillSavedAndCached() {
+        CloudServer.start()
+        TheApp.init(ApplicationProvider.getApplicationContext<Application>())
+        CloudServer.putConfig("oms", "adv2", JSONObject("{\"app_start\":{\"enable\":true},\"photolist_flow\":{\"enable\":true,\"interval\":4}}"))
+
+        V6AdConfig.fetch()
+
+        assertTrue(SyncSwitcherManager.readBoolean("v6_photo_list_ad_setting", false))
+        assertEquals(4, SyncSwitcherManager.readInt("v6_small_picture", 0))
+        assertTrue(V5ConfEx.getAdOpt().contains("photolist_flow"))
     }
 
     private fun <T> waitFor(value: () -> T?): T {
