@@ -88,12 +88,11 @@ class MainRepository(private val appContext: Application): BaseRepository() {
             var time = 0L
             try {
                 time = manager.queryRestoreAppBackupTime()
+                // Stored only when the query succeeds, so a failed lookup keeps the last saved time.
+                SettingTools.saveLong("LAST_APP_AUTO_BACKUP_TIME", time)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            // Stored even when the query throws, so a failed lookup overwrites the last saved time
-            // with 0.
-            SettingTools.saveLong("LAST_APP_AUTO_BACKUP_TIME", time)
             return@withContext time
         }
     }
@@ -570,6 +569,7 @@ class MainRepository(private val appContext: Application): BaseRepository() {
                 val url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=YOUR_WECHAT_APP_ID" +
                         "&grant_type=refresh_token&refresh_token=" + access_refreshToken
                 val httpClient: DefaultHttpClient = DefaultHttpClient()
+                try {
                 val request: HttpUriRequest = HttpGet(url)
                 val response: HttpResponse = httpClient.execute(request)
                 val code: Int = response.getStatusLine().getStatusCode()
@@ -608,6 +608,9 @@ class MainRepository(private val appContext: Application): BaseRepository() {
                     )
                 }
                 return@runCatching isExpire
+                } finally {
+                    httpClient.connectionManager.shutdown()
+                }
              }.getOrThrow()
         }
 
