@@ -63,7 +63,7 @@ public class PhotoBackupData extends MainListData{
             }
         }else{
             if(entry.isHasHistory()!= (other.entry!=null && other.entry.isHasHistory()) ){
-                return true;
+                return false;
             } else if (!entry.equals(other.entry))
                 return false;
         }
