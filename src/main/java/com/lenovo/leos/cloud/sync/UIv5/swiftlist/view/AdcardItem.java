@@ -96,7 +96,10 @@ public class AdcardItem extends MainListItem implements View.OnClickListener {
     private void clickAdImage() {
         adImageClicked = true;
         LogUtil.d(TAG, "Ad--AdcardItem-lastClickDx=" + adView.lastClickDx + ",Dy=" + adView.lastClickDy + ",Upx=" + adView.lastClickUpx + ",Upy=" + adView.lastClickUpy);
-        if (loadingData == null) return;
+        if (loadingData == null) {
+            adImageClicked = false;
+            return;
+        }
         String url = loadingData.getTargetUrl();
         int targettype = loadingData.getTargettype();
         int rehandle = loadingData.getRehandle();
