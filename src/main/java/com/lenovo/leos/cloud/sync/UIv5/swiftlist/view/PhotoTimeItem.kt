@@ -128,7 +128,7 @@ class PhotoTimeItem : MainListItem(), View.OnClickListener {
         }
 
         // When timeAlbums is null, the image layout's visibility is left as it was.
-        if (timeInfoData?.photoInfo!!.timeAlbums != null) {
+        if (timeInfoData?.photoInfo?.timeAlbums != null) {
             if (timeInfoData?.photoInfo!!.timeAlbums.size > 0) {
                 timeLayout!!.visibility = View.VISIBLE
                 val thumbnails =
