@@ -539,7 +539,7 @@ public class UserInfoItem extends MainListItem implements View.OnClickListener {
     };
 
     private void setAccountInfo(UserSpace dv) {
-        if (dv.getAllSpaceSize() != -999L) {
+        if (dv != null && dv.getAllSpaceSize() != -999L) {
             String allInfo = userInfoData.activity.getString(R.string.v5_freespace_tip_msg, dv.getUsedSpace(),
                     dv.getAllSpace());
             String integralInfo = String.format("%s/%s", dv.getUsedSpace(), dv.getAllSpace());
