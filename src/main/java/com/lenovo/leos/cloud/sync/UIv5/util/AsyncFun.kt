@@ -24,6 +24,7 @@ class AsyncFun<T>(val asyncFun: (IAsyncResult<T>) -> Unit) {
         timer.schedule(object : TimerTask() {
             // Runs on the Timer thread, not the caller's.
             override fun run() {
+                timer.cancel()
                 if (wantSendResult()) {
                     asyncResult.onResult(defval)
                 }
