@@ -24,6 +24,7 @@ class AsyncLFun<T>(val asyncFun: ((T) -> Unit) -> Unit) {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 // Runs on the Timer thread when the timeout elapses first.
+                timer.cancel()
                 if (wantSendResult()) {
                     asyncResult.invoke(defval)
                 }
