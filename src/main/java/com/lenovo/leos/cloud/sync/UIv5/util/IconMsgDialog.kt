@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.UIv5.util
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
@@ -38,10 +39,10 @@ class IconMsgDialog : CustomDialog {
     override fun setupButtons(): Int {
 		setBtnTextColor(context.resources.getColor(R.color.new_style_color))
         if (mButtonPositive != null) {
-            mButtonPositive.textSize = mContext.resources.getDimension(R.dimen.text_size_icon_dialog_btns)
+            mButtonPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.resources.getDimension(R.dimen.text_size_icon_dialog_btns))
         }
         if (mButtonNegative != null) {
-            mButtonNegative.textSize = mContext.resources.getDimension(R.dimen.text_size_icon_dialog_btns)
+            mButtonNegative.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.resources.getDimension(R.dimen.text_size_icon_dialog_btns))
         }
         // Colour and size are set before super.setupButtons runs.
         return super.setupButtons()
