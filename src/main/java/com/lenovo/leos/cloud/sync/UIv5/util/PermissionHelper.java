@@ -24,7 +24,7 @@ public class PermissionHelper {
 
     /**
      * This field is shared by both showPermission overloads and is read again when confirm is
-     * clicked. It holds the array from the latest call that matched a type.
+     * clicked. It holds the array from the latest call, or null if its type matched none.
      */
     private static String[] permissionStrings;
 
@@ -111,9 +111,10 @@ public class PermissionHelper {
             };
         }else{
             LogHelper.d(TAG,"unknow type");
+            permissionStrings = null;
         }
 
-        // Returns without showing a dialog when no array has been set yet.
+        // Returns without showing a dialog when the type matched no branch.
         if (permissionStrings == null) return;
         // Cancel closes the dialog through DialogUtil and reports onCancleAppDialog. No permission
         // request is made.
@@ -204,6 +205,7 @@ public class PermissionHelper {
             };
         }else{
             LogHelper.d(TAG,"unknow type");
+            permissionStrings = null;
         }
 
         if (permissionStrings == null) return;
