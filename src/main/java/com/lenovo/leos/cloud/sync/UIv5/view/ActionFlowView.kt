@@ -26,6 +26,7 @@ class ActionFlowView(
 
                 V5TraceEx.contentShowEvent("__CONTENT__", "Mainpage", "Award", null, null,null)
             }
+            view?.visibility = View.VISIBLE
         } else {
             this.view?.visibility = View.GONE
         }
