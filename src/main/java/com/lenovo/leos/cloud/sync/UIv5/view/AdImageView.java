@@ -197,6 +197,8 @@ public class AdImageView extends RemoteImageView{
                     } else {
                         LogUtil.w(TAG, "Ad----Response cancel " + position);
                     }
+                } else {
+                    currentPosition.compareAndSet(position, -1);
                 }
             }
         });
