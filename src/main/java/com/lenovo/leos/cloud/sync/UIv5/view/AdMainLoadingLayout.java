@@ -162,6 +162,7 @@ public class AdMainLoadingLayout extends RelativeLayout implements View.OnClickL
                                 public void run() {
                                     setVisibility(View.GONE);
                                     adImage.setImageDrawable(null);
+                                    adImage.setBackgroundDrawable(null);
                                     removeAllViews();
                                 }
                             }, 2000);
@@ -257,7 +258,6 @@ public class AdMainLoadingLayout extends RelativeLayout implements View.OnClickL
             }
             AdUtilV6.adImageClick(context, adImage, loadingDataClick, true);
             leaveMainLoadingLayout(false);
-            adImageClicked = false;
         }
     }
 
