@@ -366,7 +366,7 @@ public class ImageCycleView extends LinearLayout {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         do {
             bos.reset();// 重置bos即清空bos
-            bitmap.compress(Bitmap.CompressFormat.PNG, options, bos);// 把压缩后的数据存放到bos中
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options, bos);// 把压缩后的数据存放到bos中
             options -= 10;// 每次都减少10
             if (!(bos.toByteArray().length / 1024 > maxkb && options > 0))
                 break;
