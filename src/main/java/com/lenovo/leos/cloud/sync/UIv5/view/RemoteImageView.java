@@ -42,7 +42,7 @@ public class RemoteImageView extends AppCompatImageView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         isAttached = false;
-        cancel();
+        if (asyncTask != null) asyncTask.cancel();
     }
 
     @Override
@@ -113,8 +113,9 @@ public class RemoteImageView extends AppCompatImageView {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == WHAT && msg.obj instanceof Drawable) {
-                RemoteImageView.this.setImageDrawable((Drawable) msg.obj);
+            if (msg.what == WHAT && msg.obj == asyncTask && asyncTask.url.equals(urlReference)
+                    && asyncTask.result != null) {
+                RemoteImageView.this.setImageDrawable(asyncTask.result);
                 msg.obj = null;
             }
         }
@@ -124,6 +125,7 @@ public class RemoteImageView extends AppCompatImageView {
         private volatile boolean canceled = false;
         private LaxImage.LoadTask loadTask;
         private String url;
+        private volatile Drawable result;
 
         public RemoteDrawableFetch(String url) {
             this.url = url;
@@ -155,7 +157,8 @@ public class RemoteImageView extends AppCompatImageView {
             // Checked again after the blocking load, so a result that finishes after cancellation
             // is discarded.
             if (canceled) return;
-            mHandler.obtainMessage(WHAT, drawable).sendToTarget();
+            result = drawable;
+            mHandler.obtainMessage(WHAT, this).sendToTarget();
             // Marks the task done so the next FetchAsync creates a new one.
             canceled = true;
         }
