@@ -177,7 +177,7 @@ public class ScrollViewPhoto extends ScrollView{
 				if (height >= ypos) {
 					positions.add(i);
 					positions.add(pos);
-					positions.add((int)(height-ypos-groupHeight));
+					positions.add((int)(height-ypos-(ig != null && ig.getType() == 1 ? adHeight : groupHeight)));
 					break;
 				}
 				int ch = getChildrenCount(i);
@@ -214,7 +214,7 @@ public class ScrollViewPhoto extends ScrollView{
 				break;
 			}
 			int ch = getChildrenCount(i);
-			for (int j=0; j<=ch; ++j) {
+			for (int j=0; j<ch; ++j) {
 				h += childHeight;
 				pos -= 1;
 				if (pos <= 0) {
