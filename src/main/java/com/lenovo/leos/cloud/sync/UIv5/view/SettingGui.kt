@@ -295,9 +295,9 @@ class SettingGui(val activity: Activity, val loginAuthenticator: LoginAuthentica
         val tvUserName = navHead?.findViewById<TextView?>(R.id.tv_userName)
         tvUserName?.text = profile?.userName ?: "--"
 
-        // When allSpaceSize is exactly -999 the space line shows "-/-". Otherwise it is
-        // "level:used/total", e.g. "Gold:1.2G/5G".
-        val isNotVip = (profile?.userSpace?.allSpaceSize == -999L)
+        // When there is no space data, or allSpaceSize is exactly -999, the space line shows "-/-".
+        // Otherwise it is "level:used/total", e.g. "Gold:1.2G/5G".
+        val isNotVip = ((profile?.userSpace?.allSpaceSize ?: -999L) == -999L)
         val usedPercent = when{
             !isNotVip -> {
                 String.format("%s:%s/%s", profile?.userSpace?.viplevelName, profile?.userSpace?.usedSpace,profile?.userSpace?.allSpace)
