@@ -593,6 +593,7 @@ public class AppBackupService {
             } else {
                 result.setResult(2);
                 result.setError(ioe.getMessage());
+                backupUtil.deleteDataFile(info.getPackageName());
             }
         } catch (Exception e) {
             result.setResult(1);
@@ -756,6 +757,7 @@ public class AppBackupService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
     }
