@@ -426,11 +426,11 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
                     return result;
                 }
 
-                // The app is uploaded first. When data is backed up too, this result is discarded
-                // and the data upload's result is returned.
+                // The app is uploaded first. When data is backed up too and the app upload
+                // succeeded, the data upload's result is returned.
                 HttpResult result = uploadApp(service, dataFileSize);
 
-                if(isBackupData) return uploadAppData(service, dataFileSize);
+                if(isBackupData && HttpResult.isSuccessful(result)) return uploadAppData(service, dataFileSize);
 
                 return result;
             }finally{
@@ -481,9 +481,9 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 
         @Override
         public boolean isCanneled() {
-            // Once bound, only AsyncTask cancellation counts and the canceled flag set by cancel()
-            // is ignored. The flag applies only when no executer is bound.
-            return mExecuter != null ? mExecuter.isCancelled() : canceled;
+            // Either the canceled flag set by cancel() or cancellation of the bound executer
+            // counts.
+            return canceled || (mExecuter != null && mExecuter.isCancelled());
         }
 
         protected void onUnauthorized(HttpResult r){ }
@@ -575,12 +575,12 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
                 final int appAndDataTotal = (int)zipFile.length();
                 mAppInfo.setAppDataSize((long) appAndDataTotal);
                 // Progress starts one fifth in. For example, a zip of 1000 makes the first update
-                // 200 + progress against a total of 1000.
+                // 200 + progress against a total of 1200.
                 final int otherProgress = appAndDataTotal/5;
                 HttpProgressListener uploadListener = new HttpProgressListener() {
                     @Override
                     public void onTransferProgress(int progress, int total) {
-                        doPublishProgress(otherProgress + progress, appAndDataTotal);
+                        doPublishProgress(otherProgress + progress, otherProgress + appAndDataTotal);
                     }
                 };
                 return service.uploadAppdata(mAppInfo, uploadListener, this);
@@ -674,7 +674,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
         }
         @Override
         public boolean isCanneled() {
-            return mExecuter != null ? mExecuter.isCancelled() : canceled;
+            return canceled || (mExecuter != null && mExecuter.isCancelled());
         }
         @Override
         protected AppResult newResult() {
@@ -766,7 +766,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
         }
         @Override
         public boolean isCanneled() {
-            return mExecuter != null ? mExecuter.isCancelled() : canceled;
+            return canceled || (mExecuter != null && mExecuter.isCancelled());
         }
         @Override
         protected AppResult newResult() {
