@@ -102,7 +102,7 @@ public class AutoInstaller implements Runnable, Observer {
 
 	@Override
 	public void run() {
-		while(!stopInstall && !waitInstalls.isEmpty()){
+		while(!isDone()){
 			Set<String> waitKeys = waitInstalls.keySet();
 			for(String key : waitKeys){
 				try {
@@ -127,6 +127,7 @@ public class AutoInstaller implements Runnable, Observer {
 					}else{
 						// With no usable file the permit is returned at once, so the next key does
 						// not wait 30 seconds.
+						installFile = null;
 						semaphore.release();
 					}
 				} catch (InterruptedException e) {
@@ -135,5 +136,13 @@ public class AutoInstaller implements Runnable, Observer {
 				}					
 			}
 		}
+	}
+
+	private synchronized boolean isDone(){
+		if(stopInstall || waitInstalls.isEmpty()){
+			if(thread == Thread.currentThread()) thread = null;
+			return true;
+		}
+		return false;
 	}
 }
