@@ -72,8 +72,11 @@ public class IconDownloadManager {
 
 	public static void clean(){
 		started = false;
-		// The extra permits let a thread blocked in acquire return and see started set to false.
-		semaphore.release(3);
+		// The interrupt lets a thread blocked in acquire return and see started set to false.
+		Thread current = thread;
+		if (current != null) {
+			current.interrupt();
+		}
 		downloading.clear();
         waitExecutors.clear();
 	}
