@@ -185,6 +185,12 @@ public class IconProvider {
 	public static void cleanAppIcon() {
 		try {
 			if(ICON_PATH.exists()){
+				File[] files = ICON_PATH.listFiles();
+				if(files != null){
+					for(File f : files){
+						f.delete();
+					}
+				}
 				ICON_PATH.delete();
 			}
 			lruCache.evictAll();
