@@ -232,8 +232,12 @@ public class NewIconCache {
         // Any failure is ignored, including a cache that was never created.
         try {
     	getIconPath(ctx);
-        if (NewIconCache.ICON_PATH.exists()) 
+        if (NewIconCache.ICON_PATH.exists()) {
+        	File[] files = NewIconCache.ICON_PATH.listFiles();
+        	if (files != null)
+        		for (File f : files) f.delete();
         	NewIconCache.ICON_PATH.delete();
+        }
         lruCache.evictAll();
         } catch (Exception e) {
         	//ignore
