@@ -60,6 +60,7 @@ public class AppFragmentPageAdapter extends FragmentPagerAdapter {
        try {
            clearCacheFragment();
        } catch ( Exception e ) {
+           e.printStackTrace();
            
        }
     }
