@@ -107,7 +107,7 @@ public final class AppBackupContext extends AppContext {
 				AppLayoutUtils.setUnbackup(appInfo);
 				unbackup.add(appInfo);
 			} else if (status == Status.BACKUPED) {
-				AppLayoutUtils.setUnbackup(appInfo);
+				AppLayoutUtils.setBackuped(appInfo);
 				backuped.add(appInfo);
 			}
 			apps.add(appInfo);
