@@ -114,6 +114,9 @@ public abstract class AppContext implements ProgressListener {
 		public Group(int groupId, List<ListItem> items) {
 			super();
 			this.groupId = groupId;
+			if (items != null) {
+				addAll(items);
+			}
 		}
 		
 		public boolean isChanged() {
