@@ -197,6 +197,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
 				failedCount++;
 				break;
 			} catch (IOException e) {
+				result = -3;
 				break;
 			} catch (Exception e) {
 				result = -3;

@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Bundle;
+
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.app.biz.AppBackupTask;
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
 import com.lenovo.leos.cloud.sync.app.content.BackupStatus;
 import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
+import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.SelectableAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.Status;
 import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
 import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
+import com.lenovo.leos.cloud.sync.app.layout.ListItem;
+import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +86,29 @@ public class OldAppListTest {
         a.fillData(result);
         assertEquals(0, a.adapter.getSelectedCount());
         assertFalse(a.adapter.getChild(0, 0).isSelectable());
+    }
+
+    private static Bundle finish(ProgressableTask task) {
+        final Bundle[] finish = new Bundle[1];
+        task.setProgressListener(new ProgressListener() {
+            public void onProgress(int status, int[] factor, Bundle bundle) { }
+            public void onFinish(Bundle bundle) { finish[0] = bundle; }
+            public void onTransferProgress(int status, int[] factor, Bundle bundle) { }
+        });
+        task.start();
+        return finish[0];
+    }
+
+    @Test
+    public void aBackupRunThatCannotReachTheServerEndsWithTheNetworkResult() {
+        Context c = RuntimeEnvironment.getApplication();
+        List<ListItem> apps = new ArrayList<>();
+        apps.add(new LocalAppInfo(c, c.getApplicationInfo()));
+
+        // No server stand-in runs here, so the reachability check fails before the upload.
+        Bundle end = finish(new AppBackupTask(c, apps));
+
+        assertEquals(-3, end.getInt("result"));
+        assertEquals(0, end.getInt("countOfAdd"));
     }
 }
