@@ -135,6 +135,7 @@ public class LocalAppInfo extends SelectableAppInfo{
         this.mAppInfo = packageInfo.applicationInfo;
         this.packageInfo = packageInfo;
         this.pm = context.getPackageManager();
+        this.context = context;
     }
     
 
