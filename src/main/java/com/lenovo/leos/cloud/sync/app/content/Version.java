@@ -55,6 +55,7 @@ public class Version implements Parcelable {
         dest.writeString(this.url);
         dest.writeString(this.md5);
         dest.writeInt(this.match);
+        dest.writeLong(this.time);
         dest.writeByte(this.backup ? (byte)1 : (byte)0);
     }
     
@@ -73,6 +74,7 @@ public class Version implements Parcelable {
             v.setUrl(source.readString());
             v.setMd5(source.readString());
             v.setMatch(source.readInt());
+            v.setTime(source.readLong());
             v.setBackup(source.readByte() == 1);
             return v;
         }
