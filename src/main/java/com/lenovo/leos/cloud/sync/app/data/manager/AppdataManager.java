@@ -11,18 +11,20 @@ public abstract class AppdataManager implements OperateManager{
 	
 	protected AppdataTaskAdapter backupTask;
 	protected AppdataTaskAdapter restoreTask;
+	private AppdataTaskAdapter startedBackup;
 	
 	/**
 	 * The listener is replaced on every call. The task is started on a new thread only while its
 	 * progress status is 0, so a second call returns the same task without starting it again.
 	 */
-	public ProgressableTask startBackup(final Context context,
+	public synchronized ProgressableTask startBackup(final Context context,
 			ProgressListener progressListener) {
 
 		final AppdataTaskAdapter task = getAppdataBackupTask(context);
 		task.setProgressListener(progressListener);
 
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && task != startedBackup) {
+			startedBackup = task;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
