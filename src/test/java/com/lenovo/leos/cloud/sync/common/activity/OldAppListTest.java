@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.biz.AppBackupTask;
@@ -15,6 +16,7 @@ import com.lenovo.leos.cloud.sync.app.content.CloudAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.SelectableAppInfo;
 import com.lenovo.leos.cloud.sync.app.content.Status;
+import com.lenovo.leos.cloud.sync.app.data.task.biz.AppdataRegainTask;
 import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
 import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
@@ -27,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.CloudServer;
 
 /** What the older app lists group and select for the server's answers (the app itself is the one installed app). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +115,26 @@ public class OldAppListTest {
 
         assertEquals(-3, end.getInt("result"));
         assertEquals(0, end.getInt("countOfAdd"));
+    }
+
+    @Test
+    public void aDataRestoreGoesOnPastAnAppWhoseDataCannotBeDownloaded() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        int installed = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
+        List<ListItem> apps = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            // The installed version, so only the data is fetched; the server keeps no data there.
+            apps.add(CloudAppInfo.fromJson(new JSONObject().put("pn", c.getPackageName()).put("vc", installed)
+                    .put("dataurl", "https://api.sync.example/none").put("datasize", 10)));
+        }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 100, 100);
+        CloudServer.start();
+        try {
+            Bundle end = finish(new AppdataRegainTask(c, apps));
+            assertEquals(0, end.getInt("result"));
+            assertEquals(2, end.getInt("failedCount"));
+        } finally {
+            CloudServer.stop();
+        }
     }
 }

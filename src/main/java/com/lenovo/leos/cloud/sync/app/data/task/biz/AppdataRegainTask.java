@@ -67,13 +67,19 @@ public class AppdataRegainTask extends AppdataBackupTask {
 		// 1 means the apk is in place and the data can be restored
 		int result = 1;
 		AppResult appResult;
+		File apkFile = null;
 		if (isDownApp) {
 			execute = factoryCreate(e);
 			appResult = (AppResult) execute.execute(getContext());
 			if (HttpResult.isSuccessful(appResult)) {
-				result = installer.slientInstallApk(getContext(), appResult.getDownloadFile());
+				apkFile = appResult.getDownloadFile();
+				result = installer.slientInstallApk(getContext(), apkFile);
 				Log.d(TAG, "installer code:"+result);
 			} else {
+				if (appResult.getResult() == 401) {
+					AppLayoutUtils.setProgressing(e, OperateStatus.ERROR);
+					throw new STAuthorizationException();
+				}
 				// Any value other than 1, this 2 included, becomes result 6 below. A failed apk
 				// download therefore marks the item ERROR and lets the batch continue.
 				result = 2;
@@ -86,7 +92,6 @@ public class AppdataRegainTask extends AppdataBackupTask {
 			appResult = (AppResult) execute.execute(getContext());
 			isSuc = HttpResult.isSuccessful(appResult);
 			// The restore is recorded whether or not the data download succeeded.
-			File apkFile = appResult.getDownloadFile();
 			addInstalledApkInfo(apkFile, e);
 		} else {
 			isSuc = false;
@@ -177,7 +182,7 @@ public class AppdataRegainTask extends AppdataBackupTask {
 	// record the restored app in the regain database.
 	private void addInstalledApkInfo(final File apkFile, ListItem appInfo) {
 		restoredAppInfo = new RestoredAppInfo();
-		final String filePath = apkFile.getPath();
+		final String filePath = apkFile != null ? apkFile.getPath() : null;
 		restoredAppInfo.setPacageName(appInfo.getPackageName());
 		restoredAppInfo.setVersionCode(appInfo.getVersionCode());
 		restoredAppInfo.setApkPath(filePath);
