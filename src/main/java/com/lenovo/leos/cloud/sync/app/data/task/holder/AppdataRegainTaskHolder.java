@@ -79,8 +79,8 @@ public class AppdataRegainTaskHolder extends AppTaskHolder {
                     List<AppInfo> baklist = result.getBaklist();
                     getRegainContext().updateRecoveryCheck(context, baklist);
 
-                    result.getDataBaklist();
-                    getRegainContext().updateRecoveryCheck(context, baklist);
+                    baklist = result.getDataBaklist();
+                    if (baklist != null) getRegainContext().updateDataRecoveryCheck(context, baklist);
 
                     handler.sendEmptyMessage(0);
                 } else {
