@@ -68,7 +68,10 @@ public class BackupUtils {
         File[] appDataLists = storeDirectory.listFiles();
         if (appDataLists != null) {
             for (File file : appDataLists) {
-                if (file != null) {
+                if (file != null && (packageName == null || file.getName().equals(packageName + ".tar.gz")
+                        || file.getName().equals(packageName + ".tar")
+                        || file.getName().equals(packageName + ".internal.tar")
+                        || file.getName().equals(packageName + ".external.tar"))) {
                     result = file.delete();
                     if (!result)
                         return false;
