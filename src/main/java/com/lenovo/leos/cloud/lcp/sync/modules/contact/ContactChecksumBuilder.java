@@ -69,8 +69,8 @@ public class ContactChecksumBuilder {
     private List<ContentProviderOperation> deleteContactQueue = new ArrayList<ContentProviderOperation>();
     private List<Integer> checksumMergedCids = new ArrayList<Integer>();
     /**
-     * Core (name and phone) checksum mapped to the first contact registered with it; later
-     * contacts with the same key are merged into that one.
+     * Core (name and phone) checksum mapped to the contact kept for it; later contacts with the
+     * same key are merged into that one.
      */
     private Map<String, Integer> coreFieldChecksumMap = new HashMap<String, Integer>();
     private List<String> checksumLikedMergeGroupList = new ArrayList<String>();
@@ -111,8 +111,8 @@ public class ContactChecksumBuilder {
 	
     public ChecksumResult buidChecksum() {
         prepareChecksumRequest();
-        // A CancellationException thrown during traversal is caught and logged in
-        // prepareChecksumRequest; this raises it again for the caller.
+        // A CancellationException thrown during traversal is logged and rethrown by
+        // prepareChecksumRequest; this also raises one for a cancel noticed afterwards.
         validateCancel();
         return afterChecksum();
     }
@@ -168,6 +168,7 @@ public class ContactChecksumBuilder {
 	        }
     	} catch (RuntimeException e) {
     		LogUtil.e(e);
+    		throw e;
     	}
     }
 
