@@ -43,6 +43,6 @@ public class ContactBackupResponse extends CommonSyncResponse {
 	 * An absent "version" gives 0.
 	 */
 	public long getVersion(){
-		return root.optInt("version");
+		return root.optLong("version");
 	}
 }
