@@ -62,15 +62,15 @@ public final class ChecksumRequest implements Protocol {
 	}
 	
 	/**
-	 * "sid" is written as a number only when sid is non-null and digits only. A null or non-digit
-	 * sid leaves the key out.
+	 * "sid" is written as a number only when sid is non-empty and digits only. A null, empty or
+	 * non-digit sid leaves the key out.
 	 */
 	public void addGroup(int cid,String sid,String title){
 		try {
 			JSONArray groups =  getGroupArray();
 			JSONObject g = new JSONObject();
 			g.put("cid", cid);
-			if(sid != null && TextUtils.isDigitsOnly(sid)){
+			if(!TextUtils.isEmpty(sid) && TextUtils.isDigitsOnly(sid)){
 				long serverId = Long.valueOf(sid);
 				g.put("sid", serverId);
 			}
