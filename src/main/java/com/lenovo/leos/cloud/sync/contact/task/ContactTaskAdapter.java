@@ -81,7 +81,7 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
     
     protected int virtualTaskProgressNumber = 0;
     
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
     
     protected List<Integer> checksumMergedCids = new ArrayList<Integer>();
     
