@@ -185,6 +185,7 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
             commitSize = commitSize/2 +1;
 
             SettingTools.saveInt(context, "CONTACT_PHOTO_DB_COMMIT_SIZE", commitSize);
+            result = 2;
         }
     }
 
