@@ -86,7 +86,12 @@ public class Event extends Field {
                     dateArrary = val.split("/");
                 }
                 if (-1 != val.indexOf("-")) {
-                    dateArrary = val.split("-");
+                    if (val.startsWith("--")) {
+                        // A date without a year, such as "--12-25", keeps an empty year.
+                        dateArrary = val.substring(1).split("-");
+                    } else {
+                        dateArrary = val.split("-");
+                    }
                 }
                 // Fewer than three parts throws below and is caught, leaving value unchanged.
                 if(dateArrary != null) {
