@@ -82,27 +82,27 @@ public class PrivateContactData {
 	 * 联系人关键值对区
 	 */
 	
-	public static void setRawContactVersion(Context context, int cid, int version, String currentUser) {
+	public static synchronized void setRawContactVersion(Context context, int cid, int version, String currentUser) {
 		checkInit(context, currentUser);
 		// vdata is created on demand because a store may carry a null version map.
 		checkInitVdata();
 		db.vdata.put(cid, version);
 	}
 	
-	public static Integer getRawContactVersion(Context context, int cid, String currentUser) {
+	public static synchronized Integer getRawContactVersion(Context context, int cid, String currentUser) {
 		checkInit(context, currentUser);
 		checkInitVdata();
 		// Null when no version is stored for the cid.
 		return db.vdata.get(cid);
 	}
 	
-	public static void delRawContactVersion(Context context, int cid, String currentUser) {
+	public static synchronized void delRawContactVersion(Context context, int cid, String currentUser) {
 		checkInit(context, currentUser);
 		checkInitVdata();
 		db.vdata.remove(Integer.valueOf(cid));
 	}
 	
-	public static void clearRawContactVersion(Context context, String currentUser) {
+	public static synchronized void clearRawContactVersion(Context context, String currentUser) {
 		checkInit(context, currentUser);
 		checkInitVdata();
 		db.vdata.clear();
@@ -254,9 +254,9 @@ public class PrivateContactData {
 	}
 	
 	/**
-	 * Write failures are only printed. Nothing is locked here.
+	 * Write failures are only printed. Holds the class lock.
 	 */
-	public static void persist(Context context) {
+	public static synchronized void persist(Context context) {
 		writeSidDb(context);
 		writeChecksumMap(context);
 	}
