@@ -124,7 +124,7 @@ public class LocalCoverCloudTask extends CloudTask {
         }
     }
 
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
     private Runnable virtualNetWork = new Runnable() {
         // Each tick adds 0.05 and sleeps 100 ms, so the simulated upload reaches 1.0 after about
         // 20 ticks (about 2 seconds). It stops there even if the request is still running.
