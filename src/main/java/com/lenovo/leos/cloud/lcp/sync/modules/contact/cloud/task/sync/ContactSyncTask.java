@@ -451,7 +451,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener, 
         }
     };
 
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
 
     private void startVirtualChecksumTask() {
         doingNetWork = true;
