@@ -449,7 +449,7 @@ public class ContactSyncPerformer extends CloudTask {
         doingNetWork = false;
     }
 
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
     Runnable virtualNetWork = new Runnable() {
         // The ticker adds 0.05 every 100 ms and stops past 1.0, so it runs at most about 20 ticks.
         // It also stops as soon as the network flag clears or the task is cancelled.
