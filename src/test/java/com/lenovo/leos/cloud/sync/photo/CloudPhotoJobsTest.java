@@ -41,6 +41,7 @@ import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -143,6 +144,21 @@ public class CloudPhotoJobsTest {
         assertEquals(new File(ExternalStorage.getBiggestStorageRootPath(), "Photo"), restored.getParentFile().getParentFile());
         assertTrue(restored.getParentFile().getName().startsWith("Camera"));
         assertArrayEquals(photo, Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
+    public void aPhotoLeftPartlyWrittenByAnInterruptedRestoreIsDownloadedAgain() throws Exception {
+        byte[] photo = upload("beach.jpg", "0");
+        CloudImageChoose all = new CloudImageChoose();
+        all.setChooserMode(CloudImageChoose.CHOICE_MODE_ALL);
+        all.setAllCount(1);
+        PhotoTaskInfo task = new PhotoRestorePreTask(RuntimeEnvironment.getApplication(), "", null, null, all,
+                null, "restore", PhotoRestorePreTask.RESTORE_ALL_PHOTOS_BATCH).getSyncResult().get(0);
+        new PhotoRestoreTask(RuntimeEnvironment.getApplication(), task).onTaskExecute();
+        Files.write(new File(task.getImageInfo().tmpUploadFilePath).toPath(), Arrays.copyOf(photo, 5));
+
+        new PhotoRestoreTask(RuntimeEnvironment.getApplication(), task).onTaskExecute();
+        assertArrayEquals(photo, Files.readAllBytes(new File(task.getImageInfo().tmpUploadFilePath).toPath()));
     }
 
     @Test

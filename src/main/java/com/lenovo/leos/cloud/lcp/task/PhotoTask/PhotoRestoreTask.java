@@ -337,7 +337,7 @@ public class PhotoRestoreTask extends BaseTask {
         if (!root.exists() && !root.mkdirs()) {
             return false;
         } else {
-            if(targetFile.exists()){
+            if(targetFile.exists() && targetFile.length() == info.size){
                 info.tmpUploadFilePath =  targetFile.getAbsolutePath();
                 return true;
             }
