@@ -78,7 +78,7 @@ public class ImageInfo implements Serializable {
     public static ImageInfo fromJson(String info) throws JSONException {
         ImageInfo image = new ImageInfo();
         JSONObject imageJson = new JSONObject(info);
-        image._id = imageJson.getInt(Protocol.KEY_ID);
+        image._id = imageJson.getLong(Protocol.KEY_ID);
         image.title = imageJson.getString(Protocol.KEY_NAME);
         image.downUrl = imageJson.getString(Protocol.KEY_URL);
         image.size = imageJson.getInt(Protocol.KEY_SIZE);
