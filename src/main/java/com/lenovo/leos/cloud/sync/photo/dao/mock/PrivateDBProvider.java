@@ -20,7 +20,7 @@ public final class PrivateDBProvider {
      */
     private static PrivateTable db = null;
     
-    public static Long getImageSid(Context context, String cKey, String currentUser){
+    public synchronized static Long getImageSid(Context context, String cKey, String currentUser){
         checkInit(context, currentUser);
         return db.cKey2SKey.get(cKey);
     }
@@ -28,13 +28,13 @@ public final class PrivateDBProvider {
     /**
      * Both maps are written so that lookups work by either key.
      */
-    public static void setImageSid(Context context, String cKey, Long sid, String currentUser){
+    public synchronized static void setImageSid(Context context, String cKey, Long sid, String currentUser){
         checkInit(context, currentUser);
         db.cKey2SKey.put(cKey, sid);
         db.sKey2CKey.put(sid, cKey);
     }
     
-    public static void delImageSid(Context context, String cKey, String currentUser){
+    public synchronized static void delImageSid(Context context, String cKey, String currentUser){
         checkInit(context, currentUser);
         // Both directions are removed only when the key is known. An unknown key changes nothing.
         Long sid = db.cKey2SKey.get(cKey);
@@ -44,7 +44,7 @@ public final class PrivateDBProvider {
         }
     }
     
-    public static String getImageCKey(Context context, Long sid, String currentUser){
+    public synchronized static String getImageCKey(Context context, Long sid, String currentUser){
         checkInit(context, currentUser);
         return db.sKey2CKey.get(sid);
     }
@@ -59,7 +59,7 @@ public final class PrivateDBProvider {
         }
     }
 
-    public static boolean containsImageSid(Context context, String currentUser) {
+    public synchronized static boolean containsImageSid(Context context, String currentUser) {
         checkInit(context, currentUser);
         return db.cKey2SKey.size() != 0;
     }
