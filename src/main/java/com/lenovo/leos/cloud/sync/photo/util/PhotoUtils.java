@@ -77,11 +77,13 @@ public final class PhotoUtils {
             int qpos = url.indexOf('?');
             if (qpos != -1) {
                 String queryString = url.substring(qpos + 1);
-                cacheKey = "/local/" + getNetUriKey(context, queryString);
+                String key = getNetUriKey(context, queryString);
+                cacheKey = key != null ? "/local/" + key : url;
             }
         } else {// net
             String queryString = getNetUriQueryString(url);
-            cacheKey = "/http/" + Utility.getUserName(context) + getNetUriKey(context, queryString);
+            String key = getNetUriKey(context, queryString);
+            cacheKey = key != null ? "/http/" + Utility.getUserName(context) + key : url;
         }
 
         return cacheKey;
