@@ -116,7 +116,7 @@ public class InterAppRestoreData extends AmsInteraction {
                         appRestoreInfos.add(data);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     LogHelper.d(TAG, "apprestore--fromDataJson-e=" + e.toString());
                     e.printStackTrace();
                 }
