@@ -193,8 +193,8 @@ public class AdMainLoadingLayout extends RelativeLayout implements View.OnClickL
         if(v == skipBtn){
             clickSkipBtn();
         }else if(v == adImage){
-            // The flag stays set when no ad data is present, so further taps on the image then do
-            // nothing.
+            // The flag stays set once a tap on the ad was handled, so further taps on the image
+            // then do nothing.
             if(adImageClicked){
                 return;
             }
@@ -244,7 +244,6 @@ public class AdMainLoadingLayout extends RelativeLayout implements View.OnClickL
     }
 
     private void clickAdImage() {
-        adImageClicked = true;
         LogUtil.d(TAG,"Ad-onClick--"
                 +"lastClickDx="+adImage.lastClickDx
                 +",Dy="+adImage.lastClickDy
@@ -252,6 +251,7 @@ public class AdMainLoadingLayout extends RelativeLayout implements View.OnClickL
                 +",Upy="+adImage.lastClickUpy);
         final AdLoadingPageData loadingDataClick = getLoadingData();
         if(loadingDataClick!=null){
+            adImageClicked = true;
             if(showTimerRunnable!=null){
                 LeHandler.getInstance().removeCallbacks(showTimerRunnable);
                 showTimerRunnable = null;
