@@ -432,14 +432,14 @@ public final class ExternalStorage {
 	            reader = new BufferedReader(fileReader);
 	            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 	                if (line.startsWith("dev_mount")) {
-	                    // Tokens split on single whitespace; index 2 is the mount point. Example:
+	                    // Tokens split on runs of whitespace; index 2 is the mount point. Example:
 	                    // "dev_mount sdcard /mnt/sdcard auto" gives "/mnt/sdcard". A shorter line
 	                    // throws, and the catch ends this file's scan.
-	                    String[] chunks = line.split("\\s");
+	                    String[] chunks = line.split("\\s+");
 	                    final String path = chunks[2];
-	                    final StatFs stat = new StatFs(path);
 	                    File f = new File(path);
 	                    if (f.canRead() && f.canWrite()) {
+	                        final StatFs stat = new StatFs(path);
 							StorageInfo u = new StorageInfo();
 							u.availableBlocks = stat.getAvailableBlocks();
 							// 1L forces long multiplication; results are in KB.
