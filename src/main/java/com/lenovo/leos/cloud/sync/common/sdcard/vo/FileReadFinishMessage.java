@@ -110,9 +110,7 @@ public class FileReadFinishMessage implements Serializable{
 					return -1;
 				}
 				// Example: times "200" and "100" give -1 for (200, 100), so 200 sorts ahead.
-				if(Long.parseLong(p1.time) >= Long.parseLong(p2.time)){
-					i = -1;
-				}
+				i = Long.compare(Long.parseLong(p2.time), Long.parseLong(p1.time));
 			}
 			return i;
 		}
