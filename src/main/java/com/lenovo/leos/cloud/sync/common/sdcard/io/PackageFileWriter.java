@@ -106,8 +106,7 @@ public class PackageFileWriter {
 			 // With isFinish false the stream stays open, so the next writeToFile or writeMetaData
 			 // call appends to the same file. close() must end it.
 			 if(isFinish && zos != null){
-				zos.close();
-				zos = null;
+				close();
 			}
 		}
 	}
