@@ -79,10 +79,7 @@ public class PackageFileWriter {
 			throw e;
 		}finally{
 			if (isFinish) {
-				if (zos != null) {
-					zos.close();
-					zos=null;
-				}
+				close();
 			}
 		}
 	}
