@@ -26,7 +26,7 @@ public abstract class LocalTask extends TrackableTask{
     protected Context mContext;
     protected int result = 0;
     protected TaskID taskId;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
     protected int progressStep;
     
