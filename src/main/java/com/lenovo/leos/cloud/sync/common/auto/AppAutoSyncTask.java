@@ -44,7 +44,7 @@ public class AppAutoSyncTask {
 		this.context = context;
 	}
 	
-	private boolean bRunningTask;
+	private volatile boolean bRunningTask;
 	
 	public synchronized void execute(boolean bForce) {
 		LogUtil.d(TAG, "===>开始检查是否能自动备份应用");
