@@ -23,7 +23,7 @@ import java.util.List;
  * and task id.
  */
 public final class NotificationAppDBUtil {
-    private static NotificationAppDBUtil util;
+    private static volatile NotificationAppDBUtil util;
     private NotificationAppDB regainAppDB;
     private static final String SUFFIX = ".notificationObj";
     private String prefix = Environment.getDataDirectory().getAbsolutePath();
