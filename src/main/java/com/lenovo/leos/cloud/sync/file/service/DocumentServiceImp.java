@@ -110,7 +110,7 @@ public class DocumentServiceImp implements DocumentService{
 	 * threads.
 	 */
 	public static String getCurrentTime(){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
         return sdf.format(new Date(System.currentTimeMillis()));
 	}
     
