@@ -28,6 +28,7 @@ class FileRestoreTask : BaseTask {
                 val task = FileRestoreTask(pt.extra)
                 task.changeStatus(0, pt.currentStatus)
                 task.setPuuid(pt.parentUUID)
+                task.uuid = task.uuid ?: pt.uuid
                 task.setEvent(TrackEvent(pt.trackEvent))
                 task.setTaskId(pt.taskId)
                 task.setGroup(pt.group)
@@ -82,7 +83,7 @@ class FileRestoreTask : BaseTask {
             arr[3]
         )
         // If the parsed data is not isRightData, data and uuid stay null, so onPreExecute reports
-        // it and getUUID would throw.
+        // it; create then takes uuid from the record.
         if (data.isRightData) {
             this.uuid = data.source.fileId
             this.data = data
