@@ -158,6 +158,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 					// catch handles.
 					calllog._id = Integer.valueOf(CALLLOG_UID2ID.get(calllog.uid()));
 					calllogDao.updateCalllog(context, calllog);
+					countOfUpdate++;
 				}
 				cur++;
 			} catch (Exception e) {
