@@ -72,7 +72,7 @@ public class CalllogRestoreResponse implements Protocol {
 	public List<Calllog> getAllCalllog(){ 
 		try {
 			 JSONArray data = this.getDataArray();
-			 int n = data.length();
+			 int n = data == null ? 0 : data.length();
 			 for(int i=0;i<n;i++){
 				 JSONObject data_item = data.getJSONObject(i);
 				 Calllog  item = new Calllog();
