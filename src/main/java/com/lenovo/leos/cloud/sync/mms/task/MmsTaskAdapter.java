@@ -123,7 +123,7 @@ public abstract class MmsTaskAdapter extends TaskAdapter{
 		if(selectedMmsEntities==null){
 			selectedMmsEntities=mmsDao.getMmsEntities(context);
 		}
-		int count = selectedMmsEntities.size();
+		int count = selectedMmsEntities == null ? 0 : selectedMmsEntities.size();
 
 		for (int i = 0; i < count; i++) {
 			RequestMmsEntity mmsMExtraction = selectedMmsEntities.get(i);
