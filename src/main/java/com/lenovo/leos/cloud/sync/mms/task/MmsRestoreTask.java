@@ -206,6 +206,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 		JSONObject json = needUpdate(mmsMExtraction, response);
 		if (json != null) {
 			mmsDao.updateMms(context, json);
+			countOfUpdate++;
 		}
 	}
 
@@ -252,11 +253,14 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 
 		if (checksumClass.hasDiff()) {
 			int updateCount = checksumClass.getDiff().length();
+			if (selectedMmsEntities == null) {
+				selectedMmsEntities = new MmsPhoneList(context).getPhoneList();
+			}
 			for (RequestMmsEntity mmsMExtraction : selectedMmsEntities) {
 				try {
-					// countOfUpdate grows for every selected message visited, whether or not it
-					// matched. A JSONException takes it back and aborts the restore.
-					notifySubProgress(((float) countOfUpdate++) / updateCount);
+					// countOfUpdate grows only for selected messages that matched a diff entry. A
+					// JSONException aborts the restore.
+					notifySubProgress(((float) countOfUpdate) / updateCount);
 
 					doDiffRestoreMms(mmsMExtraction, checksumClass);
 
@@ -266,7 +270,6 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 				} catch (UserCancelException e) {
 					throw e;
 				} catch (JSONException e) {
-					countOfUpdate--;
 					e.printStackTrace();
 					throw e;
 				}
