@@ -75,11 +75,12 @@ public class MMSRevert {
      * 返回指定的HttpResponse中的RequestMmsEntitys结果对象
      */
     private <T extends RequestMmsEntity> T wapperResult(HttpResponse response,
-            Class<T> resultType) {
-        // Returns null if instantiation fails. On a later IO or JSON error it returns the parsed
-        // object without a temp file path.
+            Class<T> resultType) throws IOException {
+        // Returns null if instantiation fails. On a later JSON error, or an IO error before the zip
+        // file is made, it returns the parsed object without a temp file path.
         FileOutputStream out = null;
         T result = null;
+        File zipFile = null;
         try {
             result = resultType.newInstance();
             // A missing header throws ArrayIndexOutOfBoundsException and a non-numeric one
@@ -96,7 +97,7 @@ public class MMSRevert {
             JSONObject respJson = new JSONObject(jsonStr);
 
             result.parse(respJson);
-            File zipFile = MmsFileUtil.getZipFile(result);
+            zipFile = MmsFileUtil.getZipFile(result);
             out = new FileOutputStream(zipFile);
             byte[] bufferZip = new byte[1024];
             // Stops when read returns 0 or -1.
@@ -111,6 +112,10 @@ public class MMSRevert {
             result.setTmpFilepath(zipFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            if (zipFile != null) {
+                zipFile.delete();
+                throw e;
+            }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
