@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 import com.lenovo.leos.cloud.sync.mms.util.FileTypeJudge;
 import com.lenovo.leos.cloud.sync.mms.util.MmsFileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,7 +76,7 @@ public class MmsDaoImpl implements MmsDao {
 	private int getMmsThreadId(Context context, String phone, long date) {
 		ContentResolver cr = context.getContentResolver();
 		int thread_id = -1;
-		Cursor cursor = cr.query(Uri.parse("content://sms"), null, "address like ?", new String[] { "%" + phone + "%" }, null);
+		Cursor cursor = cr.query(Uri.parse("content://sms"), null, "address=?", new String[] { phone }, null);
 		Cursor cursor2 = null;
 		try {
 			if (cursor != null && cursor.moveToNext()) {
@@ -89,7 +90,7 @@ public class MmsDaoImpl implements MmsDao {
 				values.put("body", "Don't Panic! It's a temp message, will be deleted soon.");
 
 				tempSmsUri = cr.insert(Uri.parse("content://sms"), values);
-				cursor2 = cr.query(Uri.parse("content://sms"), null, "address like ?", new String[] { "%" + phone + "%" }, null);
+				cursor2 = cr.query(Uri.parse("content://sms"), null, "address=?", new String[] { phone }, null);
 				if (cursor2 != null && cursor2.moveToNext()) {
 					thread_id = cursor2.getInt(cursor2.getColumnIndex("thread_id"));
 				}
@@ -256,11 +257,13 @@ public class MmsDaoImpl implements MmsDao {
 				byte[] data = new byte[2048];
 				int count;
 				String text;
-				// Only this single read of at most 2048 bytes becomes the text column, decoded
-				// with the platform default charset.
-				count = is.read(data);
-				if (count != -1) {
-					text = new String(data, 0, count);
+				// The whole file becomes the text column, decoded with the platform default charset.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				while ((count = is.read(data)) != -1) {
+					bytes.write(data, 0, count);
+				}
+				if (bytes.size() > 0) {
+					text = new String(bytes.toByteArray());
 					values.put("chset", 106);
 					values.put("text", text);
 					if (!realFileName.contains(".txt")) {
