@@ -257,6 +257,10 @@ public final class FileTypeJudge {
                 name = "video/" + name.substring(1).toLowerCase();
             } else if (name.startsWith("U")) {
                 name = "audio/" + name.substring(1).toLowerCase();
+            } else if (name.startsWith("T")) {
+                name = "text/" + name.substring(1).toLowerCase();
+            } else if (name.startsWith("M")) {
+                name = "message/" + name.substring(1).toLowerCase();
             } else if (name.startsWith("XVCARD")) {
                 name = "text/x-vCard".toLowerCase();
             } else if (name.startsWith("XVCALENDAR")) {
