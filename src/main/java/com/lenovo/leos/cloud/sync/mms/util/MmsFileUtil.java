@@ -89,6 +89,8 @@ public class MmsFileUtil {
 			} else
 				bw.write(text);
 			bw.flush();
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -153,9 +155,7 @@ public class MmsFileUtil {
 		File[] tmp = pduIdFile.listFiles();
 		for (File aTmp : tmp) {
 			if (aTmp.isFile()) {
-				if (aTmp.delete()) {
-					success = true;
-				} else {
+				if (!aTmp.delete()) {
 					success = false;
 				}
 			} else
