@@ -44,6 +44,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
     private PackageFileWriter writer = new PackageFileWriter(MODE_NAME
             , TEM_EXPORT_FORMAT);
     private long fileNameTime;
+    private boolean converted;
 
 
     public SmsSDcardBackupTask() {
@@ -74,17 +75,21 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
             LogUtil.e(TAG, "startTask IOException", e);
             result = 7;
         }finally{
-            // Cancellation overrides any earlier result with 1.
-            boolean isCanceled = isCancelled();
-            if (isCanceled) {
-                result = 1;
-            }
+            synchronized (writer) {
+                // Cancellation overrides any earlier result with 1.
+                boolean isCanceled = isCancelled();
+                if (isCanceled) {
+                    result = 1;
+                }
 
-            // Only result 0 keeps the file. Any error or cancel code deletes the temporary file.
-            if (result == 0){
-                writer.convert2RealFile();
-            }else{
-                deleteBackupFile();
+                // Only result 0 keeps the file. Any error or cancel code deletes the temporary
+                // file.
+                if (result == 0){
+                    writer.convert2RealFile();
+                    converted = true;
+                }else{
+                    deleteBackupFile();
+                }
             }
             cost = System.currentTimeMillis() - startTime;
         }
@@ -252,10 +257,15 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
 
             @Override
             public void run() {
-                try {
-                    writer.deleteFile(mContext, fileNameTime , fileFullPath + ".tmp");
-                } catch (FileNotFoundException e) {
-                    LogUtil.e(TAG, "cancel FileNotFoundException", e);
+                synchronized (writer) {
+                    if (converted) {
+                        return;
+                    }
+                    try {
+                        writer.deleteFile(mContext, fileNameTime , fileFullPath + ".tmp");
+                    } catch (FileNotFoundException e) {
+                        LogUtil.e(TAG, "cancel FileNotFoundException", e);
+                    }
                 }
             }
         }).start();
