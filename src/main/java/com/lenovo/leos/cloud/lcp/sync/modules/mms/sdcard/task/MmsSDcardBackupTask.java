@@ -39,6 +39,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
     private long startTime;
     private long fileNameTime;
     private MmsPackageFileWriter writer;
+    private boolean converted;
     
     private String fileFullPath;
     
@@ -68,22 +69,25 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             // An IOException maps to result 1 when cancelled, else 7.
             result = isCancelled() ? 1 : 7;
         } finally {
-            // Cancellation overrides any other result, including success.
-            if (isCancelled()) {
-                result = 1;
-            }
-            // any non-zero result discards the temporary backup file
-            if (result != 0) {
-                try {
-                    writer.deleteFile(mContext, fileNameTime, fileFullPath + TMP_EXPORT_FORMAT);
-                } catch (FileNotFoundException e) {
-                    LogUtil.d("MmsSDcardBackup startTask FileNotFoundException");
-                    LogUtil.w(e);
+            synchronized (writer) {
+                // Cancellation overrides any other result, including success.
+                if (isCancelled()) {
+                    result = 1;
                 }
-            } else {
-                // Only a run that finished with result 0 turns the temporary file into the real
-                // backup.
-                writer.convert2RealFile();
+                // any non-zero result discards the temporary backup file
+                if (result != 0) {
+                    try {
+                        writer.deleteFile(mContext, fileNameTime, fileFullPath + TMP_EXPORT_FORMAT);
+                    } catch (FileNotFoundException e) {
+                        LogUtil.d("MmsSDcardBackup startTask FileNotFoundException");
+                        LogUtil.w(e);
+                    }
+                } else {
+                    // Only a run that finished with result 0 turns the temporary file into the real
+                    // backup.
+                    writer.convert2RealFile();
+                    converted = true;
+                }
             }
             
             cost = System.currentTimeMillis() - startTime;
@@ -255,10 +259,15 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    writer.deleteFile(mContext , fileNameTime ,fileFullPath + TMP_EXPORT_FORMAT);
-                } catch (FileNotFoundException e) {
-                    LogUtil.e(TAG, " cancel FileNotFoundException", e);
+                synchronized (writer) {
+                    if (converted) {
+                        return;
+                    }
+                    try {
+                        writer.deleteFile(mContext , fileNameTime ,fileFullPath + TMP_EXPORT_FORMAT);
+                    } catch (FileNotFoundException e) {
+                        LogUtil.e(TAG, " cancel FileNotFoundException", e);
+                    }
                 }
             }
         }).start();
