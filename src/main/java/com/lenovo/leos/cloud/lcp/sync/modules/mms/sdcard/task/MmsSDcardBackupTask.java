@@ -39,6 +39,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
     private long startTime;
     private long fileNameTime;
     private MmsPackageFileWriter writer;
+    private boolean converted;
     
     private String fileFullPath;
     
@@ -68,25 +69,28 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             // An IOException maps to result 1 when cancelled, else 7.
             result = isCancelled() ? 1 : 7;
         } finally {
-            // Cancellation overrides any other result, including success.
-            if (isCancelled()) {
-                result = 1;
-            }
-            // any non-zero result discards the temporary backup file
-            if (result != 0) {
-                try {
-                    writer.deleteFile(mContext, fileNameTime, fileFullPath + TMP_EXPORT_FORMAT);
-                } catch (FileNotFoundException e) {
-                    LogUtil.d("MmsSDcardBackup startTask FileNotFoundException");
-                    LogUtil.w(e);
+            synchronized (writer) {
+                // Cancellation overrides any other result, including success.
+                if (isCancelled()) {
+                    result = 1;
                 }
-            } else {
-                // Only a run that finished with result 0 turns the temporary file into the real
-                // backup.
-                writer.convert2RealFile();
+                // any non-zero result discards the temporary backup file
+                if (result != 0) {
+                    try {
+                        writer.deleteFile(mContext, fileNameTime, fileFullPath + TMP_EXPORT_FORMAT);
+                    } catch (FileNotFoundException e) {
+                        LogUtil.d("MmsSDcardBackup startTask FileNotFoundException");
+                        LogUtil.w(e);
+                    }
+                } else {
+                    // Only a run that finished with result 0 turns the temporary file into the real
+                    // backup.
+                    writer.convert2RealFile();
+                    converted = true;
+                }
             }
             
-            cost = System.currentTimeMillis() - start;
+            cost = System.currentTimeMillis() - startTime;
         }
     }
     
@@ -94,7 +98,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
     public Bundle getParams() {
         Bundle params = super.getParams();
         // Fields are added only once the task has both started and recorded a non-zero cost.
-        if (cost == 0 || start == 0) {
+        if (cost == 0 || startTime == 0) {
             return params;
         }
         params.putInt("progressstate", getProgressStep());
@@ -184,6 +188,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         List<RequestMmsEntity> entities = mmsDao.getMmsEntities(mContext);
         RequestMmsEntity entity = null;
         int totalCount = entities.size();
+        int lastIndex = -1;
         for (int i = 0; i < totalCount; i++) {
             checkCancelOperation();
             entity = entities.get(i);
@@ -192,6 +197,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
                 if (!TextUtils.isEmpty(zipFilePath)) {
                     entity.setTmpFilepath(zipFilePath);
                     if (backupMms(i, entity, mmsRequest)) {
+                        lastIndex = i;
                         countOfAdd++;
                         // Progress uses the index before this entity, e.g. i = 50 of 200 gives
                         // 0.25.
@@ -203,6 +209,9 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             }finally{
                 MmsFileUtil.deleteMmsCacheDir();
             }
+        }
+        if (lastIndex >= 0 && lastIndex + 1 < mmsCount) {
+            writer.writeToFile(mmsRequest, pageCount++, fileNameTime, mmsCount, true, fileFullPath);
         }
     }
 
@@ -250,10 +259,15 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    writer.deleteFile(mContext , fileNameTime ,fileFullPath + TMP_EXPORT_FORMAT);
-                } catch (FileNotFoundException e) {
-                    LogUtil.e(TAG, " cancel FileNotFoundException", e);
+                synchronized (writer) {
+                    if (converted) {
+                        return;
+                    }
+                    try {
+                        writer.deleteFile(mContext , fileNameTime ,fileFullPath + TMP_EXPORT_FORMAT);
+                    } catch (FileNotFoundException e) {
+                        LogUtil.e(TAG, " cancel FileNotFoundException", e);
+                    }
                 }
             }
         }).start();

@@ -451,7 +451,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener, 
         }
     };
 
-    private boolean doingNetWork = true;
+    private volatile boolean doingNetWork = true;
 
     private void startVirtualChecksumTask() {
         doingNetWork = true;
@@ -794,7 +794,9 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener, 
         setProgressStep(ONGOING_GROUP_SYNC);
         groupPerformer = createGroupPerformer(contactChecksumResponse, groupChecksumRespnse);
         groupPerformer.start();
-        this.photoBundle = groupPerformer.getParams();
+        synchronized (this) {
+            this.groupBundle = groupPerformer.getParams();
+        }
         this.result = groupPerformer.getResult();
         LogUtil.d("DEBUG_TAG", "syncGroup####:" + (System.currentTimeMillis() - syncContactstart));
         return this.result;
