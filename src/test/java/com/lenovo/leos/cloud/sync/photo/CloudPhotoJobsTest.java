@@ -133,11 +133,7 @@ public class CloudPhotoJobsTest {
     @Test
     public void allChosenInTheCloudListAreDownloadedIntoTheAlbumsFolder() throws Exception {
         byte[] photo = upload("beach.jpg", "0");
-        CloudImageChoose all = new CloudImageChoose();
-        all.setChooserMode(CloudImageChoose.CHOICE_MODE_ALL);
-        all.setAllCount(1);
-        List<PhotoTaskInfo> tasks = new PhotoRestorePreTask(RuntimeEnvironment.getApplication(), "", null, null, all,
-                null, "restore", PhotoRestorePreTask.RESTORE_ALL_PHOTOS_BATCH).getSyncResult();
+        List<PhotoTaskInfo> tasks = restoreTasksOfAllChosen();
         assertEquals(1, tasks.size());
         new PhotoRestoreTask(RuntimeEnvironment.getApplication(), tasks.get(0)).onTaskExecute();
         File restored = new File(tasks.get(0).getImageInfo().tmpUploadFilePath);
@@ -149,16 +145,20 @@ public class CloudPhotoJobsTest {
     @Test
     public void aPhotoLeftPartlyWrittenByAnInterruptedRestoreIsDownloadedAgain() throws Exception {
         byte[] photo = upload("beach.jpg", "0");
-        CloudImageChoose all = new CloudImageChoose();
-        all.setChooserMode(CloudImageChoose.CHOICE_MODE_ALL);
-        all.setAllCount(1);
-        PhotoTaskInfo task = new PhotoRestorePreTask(RuntimeEnvironment.getApplication(), "", null, null, all,
-                null, "restore", PhotoRestorePreTask.RESTORE_ALL_PHOTOS_BATCH).getSyncResult().get(0);
+        PhotoTaskInfo task = restoreTasksOfAllChosen().get(0);
         new PhotoRestoreTask(RuntimeEnvironment.getApplication(), task).onTaskExecute();
         Files.write(new File(task.getImageInfo().tmpUploadFilePath).toPath(), Arrays.copyOf(photo, 5));
 
         new PhotoRestoreTask(RuntimeEnvironment.getApplication(), task).onTaskExecute();
         assertArrayEquals(photo, Files.readAllBytes(new File(task.getImageInfo().tmpUploadFilePath).toPath()));
+    }
+
+    private static List<PhotoTaskInfo> restoreTasksOfAllChosen() throws Exception {
+        CloudImageChoose all = new CloudImageChoose();
+        all.setChooserMode(CloudImageChoose.CHOICE_MODE_ALL);
+        all.setAllCount(1);
+        return new PhotoRestorePreTask(RuntimeEnvironment.getApplication(), "", null, null, all,
+                null, "restore", PhotoRestorePreTask.RESTORE_ALL_PHOTOS_BATCH).getSyncResult();
     }
 
     @Test
