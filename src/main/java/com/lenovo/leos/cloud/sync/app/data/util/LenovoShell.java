@@ -29,7 +29,7 @@ public class LenovoShell extends Shell {
             File resultCodeFile = null;
             boolean isExecuteSuccess = false;
             String resultString = null;
-            String outputFilePath = ExternalStorage.getStorageRootPath() + "/result"
+            String outputFilePath = context.getCacheDir().getPath() + "/result"
                     + Thread.currentThread().getId()+".txt";
 
            resultFile = new File(outputFilePath);
@@ -37,6 +37,7 @@ public class LenovoShell extends Shell {
             resultCodeFile.getParentFile().mkdirs();
             String newCommand = command + " > " + outputFilePath;
             String exitFile = outputFilePath + ".exit";
+            resultCodeFile.delete();
             isMkdir = resultCodeFile.createNewFile();
             String finishCommand = "echo 0 > " + exitFile;
             getShellCommand().addCommand(newCommand).addCommand(finishCommand)
@@ -64,19 +65,22 @@ public class LenovoShell extends Shell {
     @Override
     public CommandResult runWaitFor(List<String> commands) throws IOException {
         CommandResult result = null;
+        if (getShellCommand() == null)
+            return null;
         boolean isMkdir = true;
 
         File resultFile = null;
         File resultCodeFile = null;
         boolean isExecuteSuccess = false;
         String resultString = null;
-        String outputFilePath = ExternalStorage.getStorageRootPath() + "/result"
+        String outputFilePath = context.getCacheDir().getPath() + "/result"
                 + Thread.currentThread().getId() + ".txt";
 
         resultFile = new File(outputFilePath);
         resultCodeFile = new File(outputFilePath + ".exit");
         resultCodeFile.getParentFile().mkdirs();
         String exitFile = outputFilePath + ".exit";
+        resultCodeFile.delete();
         isMkdir = resultCodeFile.createNewFile();
         resultFile.delete();
         for (String command : commands){
