@@ -408,6 +408,14 @@ abstract public class BaseFragment extends Fragment implements
         return false;
     }
 
+    private long selectedAppDataSize() {
+        long size = 0;
+        for (ListItem item : adapter.getSelectListItems()) {
+            size += item.getAppDataSize();
+        }
+        return size;
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View target, int position, long id) {
         if (target != null && target instanceof ListItemLayout) {
@@ -533,7 +541,12 @@ abstract public class BaseFragment extends Fragment implements
                     return;
                 }
             }
+            long selectedBefore = this instanceof AppDataBackupFragment ? selectedAppDataSize() : 0;
             adapter.toggleAll(!isToggleAll);
+            if (this instanceof AppDataBackupFragment) {
+                AppBackupContext context = AppBackupContext.getInstance();
+                context.setAvailableSpace(context.getAvailableSpace() + selectedBefore - selectedAppDataSize());
+            }
             updateButtonText();
         } else if (id == R.id.backupButton) {
             // With nothing selected the button reads as cancel (see updateButtonText), so it acts
