@@ -122,7 +122,7 @@ public abstract class BaseRaginFragment extends BaseFragment implements Observer
 					onInstalled(pn);
 
 				} else if ("INSTALL_FAILED_CONFLICTING_PROVIDER".equals(desc)) {
-					msg = R.string.app_installed_success;
+					msg = R.string.app_installed_fail;
 
 					onInstallFail(pn);
 
