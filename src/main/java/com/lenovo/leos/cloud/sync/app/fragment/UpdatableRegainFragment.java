@@ -127,7 +127,7 @@ public class UpdatableRegainFragment extends BaseRaginFragment implements Progre
             }
             // The state listener is told of a change when anything was added or the result was
             // RESULT_OK_LIMIT.
-            if(added > 0 || RemoteResult.RESULT_OK_LIMIT == result) {
+            if((added > 0 || RemoteResult.RESULT_OK_LIMIT == result) && mStateListener != null) {
                 mStateListener.onStateChanged(10);
             }
         }
