@@ -79,10 +79,10 @@ public class LeSyncRootAppInstaller implements AppInstaller {
             startTimeoutMonitor(p);
 
             while (-1 != (len = in.read(bs))) {
-                str = new String(bs, 0, len);
-                // A chunk counts as success only if it is exactly "Success\n". Output split across
-                // reads or with other text counts as failure.
-                if (str.equals("Success\n")) {
+                str += new String(bs, 0, len);
+                // Output is collected across reads; the install counts as success once the
+                // collected output contains "Success".
+                if (str.contains("Success")) {
                     result = true;
                     break;
                 }
