@@ -13,7 +13,9 @@ import android.os.Bundle;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 import java.util.Observable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Installs and removes packages without the system screens, through the platform package
@@ -28,6 +30,7 @@ public class PackageInstaller extends Observable {
 	private static final String EXTRA_PACKAGE = "packageName";
 
 	private final Context context;
+	private final Map<Integer, BroadcastReceiver> receivers = new ConcurrentHashMap<Integer, BroadcastReceiver>();
 
 	public PackageInstaller(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -57,6 +60,7 @@ public class PackageInstaller extends Observable {
 			registerResultReceiver(sessionId);
 			session.commit(resultIntent(sessionId, packageName).getIntentSender());
 		} catch (Exception e) {
+			unregisterResultReceiver(sessionId);
 			session.abandon();
 			throw e;
 		} finally {
@@ -69,11 +73,23 @@ public class PackageInstaller extends Observable {
 		try {
 			int requestId = packageName.hashCode();
 			registerResultReceiver(requestId);
-			context.getPackageManager().getPackageInstaller().uninstall(packageName,
-					resultIntent(requestId, packageName).getIntentSender());
+			try {
+				context.getPackageManager().getPackageInstaller().uninstall(packageName,
+						resultIntent(requestId, packageName).getIntentSender());
+			} catch (Exception e) {
+				unregisterResultReceiver(requestId);
+				throw e;
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	private void unregisterResultReceiver(int requestId) {
+		BroadcastReceiver receiver = receivers.remove(requestId);
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
 		}
 	}
 
@@ -91,6 +107,7 @@ public class PackageInstaller extends Observable {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
+				receivers.remove(requestId, this);
 				c.unregisterReceiver(this);
 				int status = intent.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
 						android.content.pm.PackageInstaller.STATUS_FAILURE);
@@ -100,7 +117,7 @@ public class PackageInstaller extends Observable {
 					data.putInt("resultCode", INSTALL_SUCCEEDED);
 					data.putString("resultDescription", "INSTALL_SUCCEEDED");
 				} else {
-					data.putInt("resultCode", -status);
+					data.putInt("resultCode", -Math.abs(status));
 					String message = intent.getStringExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE);
 					data.putString("resultDescription", message == null ? "INSTALL_FAILED" : message);
 				}
@@ -113,6 +130,7 @@ public class PackageInstaller extends Observable {
 		} else {
 			context.registerReceiver(receiver, filter);
 		}
+		receivers.put(requestId, receiver);
 	}
 
 	/** Observers are told even when nothing marked a change first. */
