@@ -233,6 +233,9 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isInstalling = false;
+            operationBtn.setEnabled(true);
+            setOperBtnText();
         }
     }
 
@@ -366,6 +369,9 @@ public class AppRecommendActivity extends SyncReaperActivity implements ImageLoa
                     // and 2 for cancel.
                     reaperDownloadRecord(0, 0);
                     downloadTask = (RemoteTask) new DownloadAppTask(getContext()).execute();
+                } else {
+                    showToast(getString(R.string.app_recommend_download_error));
+                    showOperBtn();
                 }
             } else if (result.getResult() == 4) {
                 showToast(result.getError());
