@@ -304,12 +304,16 @@ public class RegainAppActivityV4 extends BackupAppActivityV3 {
         if(dir != null && dir.isDirectory()) {
             // Copies the whole array into the list.
             File[] fs = dir.listFiles();
-            Collections.addAll(files, fs);
+            if(fs != null) {
+                Collections.addAll(files, fs);
+            }
         }
         dir = Devices.getPhoneAppDataDirectory();
         if(dir != null && dir.isDirectory()) {
             File[] fs = dir.listFiles();
-            Collections.addAll(files, fs);
+            if(fs != null) {
+                Collections.addAll(files, fs);
+            }
         }
         int count = 0;
         for(File f : files) {
