@@ -105,7 +105,7 @@ public class RestoreAppReportActivity extends AbstractSyncActivity {
                 File file = Devices.getDownloadFile(info.getPackageName());
                 if (file.exists()) {
                     info.setInstallStatus(2);
-                    allDrawable.put(info.getPackageName(), getAppIconDrawable(info.getPackageName()));
+                    allDrawable.put(info.getPackageName(), getApkIconDrawable(file.getAbsolutePath()));
                 } else {// apk not exists
                     removeList.add(info);
                 }
