@@ -103,10 +103,12 @@ public class RestoreAppReportAdapter extends BaseAdapter {
 			holder = (Holder)convertView.getTag();
 		}
 		holder.appName.setText(info.getAppName());
-		// A package with no entry in the map leaves the ImageView unchanged.
+		// A package with no entry in the map clears the ImageView.
 		Drawable drawable = allDrawable.get(info.getPackageName());
 		if (drawable != null) {
 			holder.icon.setImageDrawable(drawable);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		// A new listener is attached on every bind, so a recycled row opens the app of the item it
 		// now shows.
