@@ -283,7 +283,8 @@ public class SoftwaremoreActivity extends SyncReaperActivity {
 			// The recycled row's old icon is cleared first, so it isn't shown while the new one
 			// loads or if loading fails.
 			softwareIcon.setImageBitmap(null);
-			String iconUrl = infos[position].getIconUrl();
+			final String iconUrl = infos[position].getIconUrl();
+			softwareIcon.setTag(iconUrl);
 			if (!TextUtils.isEmpty(iconUrl)) {
 				ImageInfo buff = new ImageInfo();
 				buff.dataPath = iconUrl;
@@ -301,13 +302,17 @@ public class SoftwaremoreActivity extends SyncReaperActivity {
 								// touched on the UI thread. The posted path also asks the list to
 								// rebind.
 								if (ThreadUtil.isUiThread()) {
-									softwareIcon.setImageBitmap(bitmap);
+									if (iconUrl.equals(softwareIcon.getTag())) {
+										softwareIcon.setImageBitmap(bitmap);
+									}
 								} else {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											Log.e("loading view bitmap2 ", bitmap.toString());
-											softwareIcon.setImageBitmap(bitmap);
+											if (iconUrl.equals(softwareIcon.getTag())) {
+												softwareIcon.setImageBitmap(bitmap);
+											}
 											listViewAdapter.this.notifyDataSetChanged();
 										}
 									});
