@@ -105,6 +105,7 @@ public class TabToggleBackupButton extends LinearLayout implements
 		// Any view other than left or middle, including null when a middle button exists, selects
 		// right.
 		Resources resource = getResources();
+		currentId = v != null ? v.getId() : View.NO_ID;
 		if (btnLeft == v){
 			btnLeft.setEnabled(false);
 			btnLeft.setTextColor(resource.getColor(R.color.white));
