@@ -133,6 +133,7 @@ public class TabToggleButton extends LinearLayout implements
 		// Any view other than left or middle, including null when a middle button exists, selects
 		// right.
 		Resources resource = getResources();
+		currentId = v != null ? v.getId() : View.NO_ID;
 		if (btnLeft == v){
 			btnLeft.setEnabled(false);
 			btnLeft.setTextColor(resource.getColor(R.color.white));
