@@ -118,6 +118,9 @@ public class AppNetRestoreTask extends AppTaskAdapter {
     private void startAppRestore() throws Exception {
         Looper.prepare();
         for (AppInfo appInfo : appInfos) {
+            if (isCancelled()) {
+                throw new UserCancelException();
+            }
             final CloudAppInfo app = (CloudAppInfo) appInfo;
             // Space is checked before each download. A shortfall goes through the IOException
             // branch of start().
