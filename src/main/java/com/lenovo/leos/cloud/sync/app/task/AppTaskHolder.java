@@ -29,6 +29,7 @@ import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -344,9 +345,11 @@ public abstract class AppTaskHolder extends ProgressableTaskHolder {
     }
 
     private void prepareBusybox(Context mContext) {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = mContext.getAssets().open("busybox");//从assets读取busybox
-                FileOutputStream fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
+                is = mContext.getAssets().open("busybox");//从assets读取busybox
+                fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 int count;
                 // The loop copies 1 KB at a time until read returns no more bytes.
@@ -358,11 +361,22 @@ public abstract class AppTaskHolder extends ProgressableTaskHolder {
                 changeBusyboxPermission(mContext);
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(is);
+                closeQuietly(fos);
                 // A partial copy is deleted, so the next check does not find a truncated busybox
                 // and skip the copy.
                 String filePath = mContext.getFilesDir() + "/busybox";
                 File software = new File(filePath);
                 software.delete();
             }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
