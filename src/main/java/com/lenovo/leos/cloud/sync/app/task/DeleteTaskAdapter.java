@@ -52,21 +52,24 @@ public class DeleteTaskAdapter extends TaskAdapter{
         try {
             if("v3/removelink".equals(delUrl)){
                 int appCount = deleteAppLink(delUrl);
-                msg = resources.getString(R.string.document_delete_success, appCount);
-                msg += resources.getString(R.string.app_count) + resources.getString(R.string.onekey_module_app);
+                if(result==0){
+                    msg = resources.getString(R.string.document_delete_success, appCount);
+                    msg += resources.getString(R.string.app_count) + resources.getString(R.string.onekey_module_app);
+                }
             }
             // App links are removed first with a separate request, then the app data. The data
             // part of the message is appended only when both requests report the same count.
             if("v3/removedatalink".equals(delUrl)){
                 String delAppUrl = "v3/removelink";
                 int appCount = deleteAppLink(delAppUrl);
-                
-                msg = resources.getString(R.string.document_delete_success, appCount);
-                msg += resources.getString(R.string.app_count) + resources.getString(R.string.onekey_module_app);
-                
-                int appDataCount = deleteAppLink(delUrl);
-                if(appCount==appDataCount){
-                    msg += resources.getString(R.string.and) + resources.getString(R.string.onekey_module_app_data);
+                if(result==0){
+                    msg = resources.getString(R.string.document_delete_success, appCount);
+                    msg += resources.getString(R.string.app_count) + resources.getString(R.string.onekey_module_app);
+                    
+                    int appDataCount = deleteAppLink(delUrl);
+                    if(appCount==appDataCount){
+                        msg += resources.getString(R.string.and) + resources.getString(R.string.onekey_module_app_data);
+                    }
                 }
             }
             // Runs on its own thread, so start() returns without waiting for the refreshed cloud
