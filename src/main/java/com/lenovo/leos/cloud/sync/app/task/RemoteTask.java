@@ -132,9 +132,11 @@ public abstract class RemoteTask extends AsyncTask<Void, Long, RemoteResult> {
 			HttpResponse response = executeDownload(context, ticket);
 			String s = null;
 			File temp = getDownloadFile();
-			// An existing file counts as a finished download and the response body is not read.
+			// An existing file counts as a finished download and the response body is discarded.
 			// This is why incomplete files are deleted below.
 			if (temp.exists()) {
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				result.setResult(0L, context.getString(R.string.app_recommend_download_ok));
 				s = result.toJsonResult();
 			} else {
@@ -188,6 +190,8 @@ public abstract class RemoteTask extends AsyncTask<Void, Long, RemoteResult> {
 						// Closes both streams on every path, including cancel.
 						IOUtils.cleanup(out, in);
 					}
+				} else if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
 				}
 				s = result.toJsonResult();
 			}
