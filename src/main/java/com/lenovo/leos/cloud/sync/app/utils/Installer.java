@@ -174,7 +174,9 @@ public class Installer {
                 installByRoot(apk.getPath());
             } else {
                 Log.w(TAG, "install failed,app:" + apk.getPath());
-                pi.notifyObservers();
+                if (pi != null) {
+                    pi.notifyObservers();
+                }
             }
         }
     }
@@ -237,11 +239,13 @@ public class Installer {
         StringBuilder sb = new StringBuilder();
         Runtime runtime = Runtime.getRuntime();
         // 运行命令
+        Process process = null;
+        BufferedReader br = null;
         try {
-            Process process = runtime.exec(cmd);
+            process = runtime.exec(cmd);
             InputStream input = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(input);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
@@ -249,6 +253,17 @@ public class Installer {
             br.close();
         } catch (IOException e) {
             Log.w("SerialUtil", "IOException", e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Log.w("SerialUtil", "IOException", e);
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return sb.toString().trim();
     }
@@ -260,14 +275,13 @@ public class Installer {
     private static void doInstallByNormal(Context sContext, File apk) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("apk_from", "com.lenovo.appstore");
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         if(sContext instanceof Activity) {
             ((Activity)sContext).startActivityForResult(intent,APP_INSTALL_RESULT);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sContext.startActivity(intent);
         }
     }
@@ -285,6 +299,8 @@ public class Installer {
             Process process = Runtime.getRuntime().exec("su");
             osShell = new DataOutputStream(process.getOutputStream());
             osShell.writeBytes(str);
+            osShell.writeBytes("exit\n");
+            osShell.flush();
             in = process.getInputStream();
             byte[] bs = new byte[256];
             int len;

@@ -20,6 +20,7 @@ import com.lenovo.leos.cloud.sync.app.data.task.biz.AppdataRegainTask;
 import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
 import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
+import com.lenovo.leos.cloud.sync.app.utils.Installer;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,5 +139,15 @@ public class OldAppListTest {
         } finally {
             CloudServer.stop();
         }
+    }
+
+    @Test
+    public void installingADownloadThatIsNoApkDoesNotThrow() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        File apk = new File(c.getCacheDir(), "notes.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("not an apk".getBytes());
+        }
+        Installer.install(c, apk);
     }
 }
