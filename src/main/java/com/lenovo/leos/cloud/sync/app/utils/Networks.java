@@ -118,6 +118,14 @@ public class Networks {
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                     result = true; // ~ 400-7000 kbps
                     break;
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                case TelephonyManager.NETWORK_TYPE_NR:
+                    result = true;
+                    break;
 
                 default:
                     result = false;
@@ -270,6 +278,14 @@ public class Networks {
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                     nse = NetworkStrategyEnum.NW3G; // ~ 400-7000 kbps
+                    break;
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                case TelephonyManager.NETWORK_TYPE_NR:
+                    nse = NetworkStrategyEnum.NW3G;
                     break;
 
                 default:

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.biz.AppBackupTask;
@@ -21,6 +23,8 @@ import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
 import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.utils.Installer;
+import com.lenovo.leos.cloud.sync.app.utils.Networks;
+import com.lenovo.leos.cloud.sync.common.auto.configure.entity.NetworkStrategyEnum;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
@@ -139,6 +143,13 @@ public class OldAppListTest {
         } finally {
             CloudServer.stop();
         }
+    }
+
+    @Test
+    public void anLteConnectionCountsAsFast() {
+        assertTrue(Networks.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
+        assertEquals(NetworkStrategyEnum.NW3G,
+                Networks.isConnectionFastByNetworkStrategy(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
     }
 
     @Test
