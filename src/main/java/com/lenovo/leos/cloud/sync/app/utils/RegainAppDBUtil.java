@@ -51,14 +51,17 @@ public class RegainAppDBUtil {
 	public List<RestoredAppInfo> getLastestRestoredAppInfos() {
 		if (!this.regainAppDB.hasData()) {
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(this.path));
+				fis = new FileInputStream(this.path);
+				ois = new ObjectInputStream(fis);
 				this.regainAppDB = (RegainAppDB) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				IOUtils.cleanup(ois);
+				IOUtils.cleanup(fis);
 			}
 		}
 		return this.regainAppDB.getLastestRestoredAppInfos();
