@@ -228,6 +228,7 @@ public abstract class AppBaseActivityV52 extends V52BaseActivity implements ISup
 			break;
 		case R.id.network_set:
 			NetworksUtil.opentNetworkSettingActivity(this);
+			break;
 		case R.id.network_refresh:
 			loadPageData();
 			break;
