@@ -259,19 +259,19 @@ public class AppDataBackupActivity extends AppBaseActivity {
 	}
 
 	public void doDataSizeCallbacks(int resultCode,
-			Map<String, Long> tempDataSizeMap) {
-		// This runs on the loader thread. appInfos is filled before dataSizeMap is published,
-		// which is what unblocks startTask.
-		fillDataSize2AppInfo(appInfos, tempDataSizeMap);
+			final Map<String, Long> tempDataSizeMap) {
+		// This is called on the loader thread and hands the work to the UI thread. appInfos is
+		// filled before dataSizeMap is published, which is what unblocks startTask.
+		ThreadUtil.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				fillDataSize2AppInfo(appInfos, tempDataSizeMap);
 
-		this.dataSizeMap = tempDataSizeMap;
+				dataSizeMap = tempDataSizeMap;
 
-		// Without an adapter there is nothing to refresh; showSuccessView reads dataSizeMap when
-		// the list arrives.
-		if (listAdapter != null) {
-			ThreadUtil.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+				// Without an adapter there is nothing to refresh; showSuccessView reads
+				// dataSizeMap when the list arrives.
+				if (listAdapter != null) {
 					// The adapter is rebuilt so the new sizes show, and the previous selection
 					// count is carried over to the new adapter.
 					int selectCount = listAdapter.getSelectCount();
@@ -283,8 +283,8 @@ public class AppDataBackupActivity extends AppBaseActivity {
 					listView.setAdapter(listAdapter);
 					listAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
