@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class AppDataInstallActivity extends AppInstallActivity {
     private static final String TAG = "AppDataInstallActivity";
 
     // install status per package name
-    private Map<String, Integer> map = new HashMap<String, Integer>();
+    private Map<String, Integer> map = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     @Override
     protected String getPreloadTaskId() {
