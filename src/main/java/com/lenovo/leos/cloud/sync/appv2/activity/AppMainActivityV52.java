@@ -210,7 +210,7 @@ public class AppMainActivityV52 extends BaseCardMainActivity<AppViewModel> imple
                 "App", "NO_Authority", "App", null);
         }else {
             V5TraceEx.INSTANCE.clickEvent("__Page__", "App",
-                "SeeOnline", null, null, null);
+                "Down", null, null, null);
             Intent intent = new Intent(this, AppRestoreActivityV52.class);
             startActivity(intent);
         }
@@ -322,7 +322,7 @@ public class AppMainActivityV52 extends BaseCardMainActivity<AppViewModel> imple
                             // onCancleSystemDialog().
                             V5TraceEx.INSTANCE.clickEventWindow("App",
                                 "To_Authorize", "App", "NO_Authority", null);
-                            dataSource.reloadPhotoData();
+                            dataSource.reloadApp();
                             doBackup(isBackup);
                         }
                     });
