@@ -56,11 +56,10 @@ abstract class AppBaseGroupAdapter(context: Context) :
                     this.data.add(other)
                 } else {
                     //同一组下，取并集
-                    if (!group?.appList.isNullOrEmpty()) {
-                        // Apps are merged only when the existing group already has apps. An empty
-                        // existing group stays empty here and keeps its num. Each app actually
-                        // added bumps num by one, and the section index math below counts rows
-                        // from num.
+                    if (group?.appList != null) {
+                        // Apps are merged into the existing group, even when it is empty. Each app
+                        // actually added bumps num by one, and the section index math below counts
+                        // rows from num.
                         other.appList?.forEach {
                             // Duplicates are detected with list contains, so CloudAppInfo equality
                             // decides whether an incoming app is new.
@@ -88,6 +87,7 @@ abstract class AppBaseGroupAdapter(context: Context) :
                     if (!mine.appList.isNullOrEmpty() && another?.appList.isNullOrEmpty()) {
                         // The incoming group has no apps, so every local app in that group is
                         // removed.
+                        mine.num = mine.num - mine.appList.size
                         mine.appList.clear()
                     } else if (!mine.appList.isNullOrEmpty() && !another?.appList.isNullOrEmpty()) {
                         // This keeps only local apps that the incoming group also contains, again
@@ -97,6 +97,7 @@ abstract class AppBaseGroupAdapter(context: Context) :
                         while (it1.hasNext()) {
                             if (!another!!.appList.contains(it1.next())) {
                                 it1.remove()
+                                mine.num = mine.num - 1
                             }
                         }
                     }
@@ -490,9 +491,10 @@ abstract class AppBaseGroupAdapter(context: Context) :
         // no full rebind.
         if (isFinished) {
             if (isInstalling) {
-                // A failed install stays in INSTALLING. Only resultCode 0 marks it INSTALLED.
+                // A failed install returns to NOT_INSTALL. Only resultCode 0 marks it INSTALLED.
                 if (resultCode != 0) {
-                    cloudApk.appStatus = AppStatus.INSTALLING
+                    cloudApk.isInstalling = false
+                    cloudApk.appStatus = AppStatus.NOT_INSTALL
                 } else {
                     cloudApk.appStatus = AppStatus.INSTALLED
                 }
