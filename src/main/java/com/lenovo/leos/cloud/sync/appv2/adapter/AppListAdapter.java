@@ -276,7 +276,7 @@ public class AppListAdapter extends AppTaskState {
 
     public void removeItem(int position) {
         apps.remove(position);
-        selectCountChange(getSelectedApps().size());
+        setSelectCountChange(getSelectedApps().size());
         notifyDataSetChanged();
     }
 
