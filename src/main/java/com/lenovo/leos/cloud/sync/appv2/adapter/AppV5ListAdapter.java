@@ -89,6 +89,7 @@ public class AppV5ListAdapter extends BaseAdapter {
             selectCount = getSelectedApps().size();
 
             // Flattens all groups in group order for the show-event tracking.
+            appList.clear();
             for(int i=0;i < appGroups.size();i++) {
                 appList.addAll(appGroups.get(i).getAppList());
             }
@@ -211,17 +212,23 @@ public class AppV5ListAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries past the end of appList end the loop. Each package must already be in appMap, or
-     * unboxing its flag throws.
+     * Entries past the end of the row's group end the loop. Each package must already be in
+     * appMap, or unboxing its flag throws.
      */
     private void showAppInfo(int position) {
-        for (int i = position*4; i < (position+1)*4; i++) {
-            if (i >= appList.size()) {
+        int groupIndex = 0;
+        while (position - lineCountList.get(groupIndex) >= 0) {
+            position -= lineCountList.get(groupIndex);
+            groupIndex++;
+        }
+        List<CloudAppInfo> currList = appGroups.get(groupIndex).getAppList();
+        for (int i = position*appPerLine; i < (position+1)*appPerLine; i++) {
+            if (i >= currList.size()) {
                 break;
             }
-            if (!(Boolean)appMap.get(appList.get(i).getPackageName())) {
-                V5TraceEx.INSTANCE.contentShowEventApp("__CONTENT_APP6.5__", "Reapp", "App", "App_add", getAppInfo(appList.get(i)));
-                appMap.put(appList.get(i).getPackageName(), true);
+            if (!(Boolean)appMap.get(currList.get(i).getPackageName())) {
+                V5TraceEx.INSTANCE.contentShowEventApp("__CONTENT_APP6.5__", "Reapp", "App", "App_add", getAppInfo(currList.get(i)));
+                appMap.put(currList.get(i).getPackageName(), true);
             }
         }
     }
@@ -342,6 +349,7 @@ public class AppV5ListAdapter extends BaseAdapter {
     public void clear() {
         if (null != appGroups) {
             appGroups.clear();
+            updateCountInfo();
             selectCount = 0;
             notifySelectCountChanged();
         }
