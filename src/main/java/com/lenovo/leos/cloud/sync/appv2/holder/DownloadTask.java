@@ -211,6 +211,9 @@ public class DownloadTask extends AsyncTaskEx<RecommendAppInfo, Long, Integer> i
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (result == 0) {
+				result = -1;
+			}
 		}
 		return result;
 	}
@@ -299,7 +302,7 @@ public class DownloadTask extends AsyncTaskEx<RecommendAppInfo, Long, Integer> i
 		}
 	}
 
-	private void cancelAllPilotFuture() {
+	private synchronized void cancelAllPilotFuture() {
 		try {
 			LogUtil.d("download", "size:" + pilotFutureList.size());
 			// The loop runs over a copy because removePilotFuture may change the list. Each
