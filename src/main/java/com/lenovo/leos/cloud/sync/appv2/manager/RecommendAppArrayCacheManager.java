@@ -95,7 +95,7 @@ public class RecommendAppArrayCacheManager {
 	public boolean clearCache() {
 		File tempCacheFile = new File(cachePath + cacheTempName);
 		File file = new File(cachePath + cacheName);
-		return tempCacheFile.delete() || file.delete();
+		return tempCacheFile.delete() | file.delete();
 	}
 	
 }
