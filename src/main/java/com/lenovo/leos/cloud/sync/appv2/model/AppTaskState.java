@@ -22,7 +22,7 @@ public abstract class AppTaskState extends BaseAdapter {
      * Saves each map as two parallel lists taken from the same map in one pass, so index i of the
      * key list matches index i of the value list.
      */
-    public void onSaveState(Bundle outState) {
+    public synchronized void onSaveState(Bundle outState) {
         if (outState != null) {
             String[] keys = state.keySet().toArray(new String[0]);
             outState.putStringArray("StateKey", keys);
