@@ -201,9 +201,9 @@ class AppViewModel(app:Application, private val repository: AppRepository): Base
                     installAppDataUtil.systemInstallApk(apk.asFile())
                 }
             }.onSuccess {
-                Result.Progress(apk,getAkpInstallStatus(apk),State.FINISH)
+                installAction.postValue(Result.Progress(apk,getAkpInstallStatus(apk),State.FINISH))
             }.onFailure {
-                Result.Error(it,apk)
+                installAction.postValue(Result.Error(it,apk))
             }.isSuccess
         }
     }
