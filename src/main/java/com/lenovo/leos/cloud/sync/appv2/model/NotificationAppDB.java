@@ -65,13 +65,15 @@ public class NotificationAppDB implements Serializable{
 	 * remove stops the loop from iterating a modified list.
 	 */
 	public  void addNotificationAppInfo(NotificationAppInfo notificationAppInfo){
-		for (NotificationAppInfo appInfo : this.notificationAppInfos) {
-			if(appInfo.getPackageName().equals(notificationAppInfo.getPackageName())){
-				this.notificationAppInfos.remove(appInfo);
-				break;
+		synchronized (this.notificationAppInfos) {
+			for (NotificationAppInfo appInfo : this.notificationAppInfos) {
+				if(appInfo.getPackageName().equals(notificationAppInfo.getPackageName())){
+					this.notificationAppInfos.remove(appInfo);
+					break;
+				}
 			}
+			this.notificationAppInfos.add(notificationAppInfo);
 		}
-		this.notificationAppInfos.add(notificationAppInfo);
 	}
 	
 	public  void clearNotificationAppInfo(){
