@@ -545,7 +545,7 @@ public class AppRestoreView extends LazyLoadView implements
 
     @Override
     public void destroy() {
-        PreloadTask.getInstance().setDirty("PRELOAD_TYPE_CLOUD_APP_V5");
+        PreloadTask.getInstance().setDirty("PRELOAD_TYPE_RECENT_APP_V5");
     }
 
     @Override
