@@ -103,13 +103,13 @@ public class AppSyncStateAdapter extends BaseAdapter {
     }
 	
 	/**
-	 * For a maxLength of 0 or more the name is returned whole. A null or empty name gives an empty
-	 * string.
+	 * A name longer than maxLength is cut to maxLength characters and followed by dots; otherwise it
+	 * is returned whole. A null or empty name gives an empty string.
 	 */
 	private String getDisplayName(String name, int maxLength){
         String dispName ="" ;
         if(!TextUtils.isEmpty(name)){
-            if(maxLength < 0){
+            if(name.length() > maxLength){
                 dispName = name.substring(0, maxLength)+mActivity.getString(R.string.dots);
             }else{
                 dispName = name;
