@@ -262,6 +262,7 @@ public class RecommendAppView implements RecommendAppViewFunc {
 	}
 
 	private void showErrorView(int resultCode) {
+		hideLoadingLayout();
 		errorView.setVisibility(View.VISIBLE);
 	}
 
