@@ -512,6 +512,9 @@ public class CalendarDaoImpl implements CalendarDao {
             // The new row id is stored on the caller's object. It is also the parent id for every
             // reminder and attendee inserted below.
             event.set_id(newEventId);
+            if (newEventId == 0) {
+                throw new Exception("insert event failed: " + uri);
+            }
 
             List<Reminder> lstReminders = event.getReminders();
             List<Attendee> lstAttendees = event.getAttendees();
@@ -524,6 +527,7 @@ public class CalendarDaoImpl implements CalendarDao {
             }
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
+            throw e;
         }
         return newEventId;
     }
@@ -831,8 +835,11 @@ public class CalendarDaoImpl implements CalendarDao {
 
     private void updateReminders(Event event) {
         Long eventId = event.get_id();
-        for (Reminder reminder : event.getReminders()) {
-            updateReminder(eventId, reminder);
+        try {
+            cr.delete(reminderUri, Reminders.EVENT_ID + " = ?", new String[] { eventId + "" });
+            insertReminders(eventId, event.getReminders());
+        } catch (Exception e) {
+            Log.i(TAG, e.getMessage());
         }
     }
 
@@ -851,8 +858,11 @@ public class CalendarDaoImpl implements CalendarDao {
 
     private void updateAttendees(Event event) {
         Long eventId = event.get_id();
-        for (Attendee attendee : event.getAttendees()) {
-            updateAttendee(eventId, attendee);
+        try {
+            cr.delete(attendeeUri, Attendees.EVENT_ID + " = ?", new String[] { eventId + "" });
+            insertAttendees(eventId, event.getAttendees());
+        } catch (Exception e) {
+            Log.i(TAG, e.getMessage());
         }
     }
 

@@ -3,11 +3,19 @@ package com.lenovo.leos.cloud.sync.calendar.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Reminder;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
+import com.lenovo.leos.cloud.sync.calendar.dao.vo.Event;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 
@@ -16,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.TreeSet;
 
 /**
  * The calendar screen shows the calendar counts of the statistics (not the call log's it is built
@@ -38,5 +49,47 @@ public class CalendarMainActivityTest {
         TaskHoldersManager.init(2, 8);
         assertEquals(8, TaskHoldersManager.getCurrent().getCurrentStatus().moduleId);
         TaskHoldersManager.clearCurrentTask();
+    }
+
+    @Test
+    public void restoredEventKeepsEachOfItsReminders() throws Exception {
+        stubphone.PhoneStandIns.register();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, 1L);
+        v.put(Events.TITLE, "Dentist");
+        v.put(Events.DTSTART, 1765000000000L);
+        v.put(Events.DTEND, 1765003600000L);
+        v.put(Events.EVENT_TIMEZONE, "UTC");
+        long id = Long.parseLong(resolver.insert(Events.CONTENT_URI, v).getLastPathSegment());
+        for (int minutes : new int[] {5, 60}) {
+            ContentValues r = new ContentValues();
+            r.put(Reminders.EVENT_ID, id);
+            r.put(Reminders.MINUTES, minutes);
+            resolver.insert(Reminders.CONTENT_URI, r);
+        }
+
+        Event event = new Event();
+        event.set_id(id);
+        event.setCalendarId(1L);
+        event.setTitle("Dentist");
+        event.setDtStart(1765000000000L);
+        event.setDtEnd(1765003600000L);
+        event.setEventTimezone("UTC");
+        Reminder early = new Reminder();
+        early.setMinute(10);
+        Reminder late = new Reminder();
+        late.setMinute(30);
+        event.setReminders(Arrays.asList(early, late));
+        new CalendarDaoImpl(RuntimeEnvironment.getApplication()).updateEvent(event);
+
+        TreeSet<Integer> minutes = new TreeSet<>();
+        try (Cursor c = resolver.query(Reminders.CONTENT_URI, new String[] {Reminders.MINUTES},
+                Reminders.EVENT_ID + " = ?", new String[] {String.valueOf(id)}, null)) {
+            while (c.moveToNext()) {
+                minutes.add(c.getInt(0));
+            }
+        }
+        assertEquals("[10, 30]", minutes.toString());
     }
 }
