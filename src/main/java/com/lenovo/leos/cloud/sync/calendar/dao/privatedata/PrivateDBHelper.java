@@ -115,8 +115,9 @@ public final class PrivateDBHelper {
 			if(db == null) {
 				init(context, user);
 			}
-			if(db == null || db.currentUser == null || (!db.currentUser.equalsIgnoreCase(user))) {
-				db = new CalendarDatabase(user);
+			CalendarDatabase fresh = new CalendarDatabase(user);
+			if(db == null || db.currentUser == null || user == null || (!db.currentUser.equalsIgnoreCase(fresh.currentUser))) {
+				db = fresh;
 			}
 		}
 	}
