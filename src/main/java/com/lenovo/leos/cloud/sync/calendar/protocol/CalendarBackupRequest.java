@@ -47,7 +47,7 @@ public class CalendarBackupRequest extends BaseCalendarProtocol {
 				JSONObject itemJson = new JSONObject();
 				itemJson.put(KEY_CID, calendar.get_id());
 				itemJson.put(KEY_SID, sid);
-				itemJson.put(KEY_CALENDAR_NAME, calendar.getName());
+				itemJson.put(KEY_CALENDAR_NAME, calendar.getDisplayName());
 				itemJson.put(KEY_OP, KEY_CALENDAR_OP_UPDATE);
 				data.put(itemJson);
 			} catch (JSONException e) {
