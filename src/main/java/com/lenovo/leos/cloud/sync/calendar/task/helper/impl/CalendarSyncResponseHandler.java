@@ -81,7 +81,7 @@ public class CalendarSyncResponseHandler implements SyncResponseHandler {
                         } catch (Exception e) {
                             // A failed insert is logged and skipped. It is neither counted nor
                             // mapped, and the rest of the reply is still applied.
-                            Log.i("CalendarSyncResponseHandler", e.getMessage());
+                            Log.i("CalendarSyncResponseHandler", String.valueOf(e.getMessage()), e);
                         }
                     }
                     return !superTask.isCancelled();
