@@ -76,7 +76,7 @@ public class MainEventSyncRequestBuilder implements SyncRequestBuilder {
 		// Loaded once for every pass. Each lookup scans this list, so n lookups over m events cost
 		// n*m comparisons.
 		events = dao.queryEvents();
-		// Cancellation only changes what each visitor returns. All four passes are still called,
+		// Cancellation only changes what each visitor returns. All passes are still called,
 		// so later passes can still add operations.
 		this.buildBackupCAddOperation(checksumResp, stepProgressListener, backupRequest);
 		// The dup pass adds nothing to the request. It only records the local-to-server id pairing
@@ -84,6 +84,7 @@ public class MainEventSyncRequestBuilder implements SyncRequestBuilder {
 		this.buildBackupDupOperation(checksumResp, stepProgressListener);
 		this.buildBackupDiffOperation(checksumResp, stepProgressListener, backupRequest);
 		this.buildBackupSDeleteOperation(checksumResp, stepProgressListener, backupRequest);
+		this.buildBackupCDeleteOperation(backupRequest);
 		return backupRequest;
 	}
 	
