@@ -88,7 +88,7 @@ public class SubEventSyncResponseHandler implements SyncResponseHandler {
                             tr.opUpdate++;
                         } else {
                             Long _id = dao.insertEvent(event);
-                            PrivateDBHelper.setCalendarSID(context, currentUser, _id, event.getSid());
+                            PrivateDBHelper.setEventSID(context, currentUser, _id, event.getSid());
                             tr.opAdd++;
                         }
                     } catch (Exception e) {
