@@ -206,6 +206,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
 
     @Override
     public void onPermissionCancel(String[] permission) {
+        isClickedSyncItem = false;
         // When the permission dialog came from the auto-sync prompt, this re-arms the prompt. The
         // flag goes back to true and the time to 0, so the next successful finish can show it at
         // once.
@@ -242,6 +243,7 @@ public class CalllogMainActivity extends BaseCardMainActivity<CallLogViewModel> 
             }
         } else {
             // Same re-arm as in onPermissionCancel, applied on denial.
+            isClickedSyncItem = false;
             if (needResetSyncDialog) {
                 SettingTools.saveBoolean("SHOULD_SHOW_CALLLOG_SYNC", true);
                 SettingTools.saveLong("LAST_TIME_CALLLOG_SYNC_DIALOH_SHOW", 0);
