@@ -101,7 +101,13 @@ public class CalllogListAdapter extends BaseAdapter {
 
 
 	public int getCheckedItemCount() {
-        return checked == null ? 0 : checked.size();
+        int count = 0;
+        for (int i = 0; i < getCount(); i++) {
+            if (isSelected(i)) {
+                count++;
+            }
+        }
+        return count;
     }
 
 	/**
@@ -195,7 +201,7 @@ public class CalllogListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Compares set size with row count, so an empty list reads as all selected.
+	 * Compares the number of checked rows with row count, so an empty list reads as all selected.
 	 */
 	public boolean isSelectAll() {
         return (getCheckedItemCount() == getCount());
