@@ -97,7 +97,7 @@ public class CalllogDaoImpl implements CalllogDao{
                     }
                     Calllog call = cursorToCallog(ch_cursor);
                     if (!visitor.onVisit(call, count++, cursorCount)) {
-                        break;
+                        return;
                     }
                 }
                 // 本批不足一页说明已到末尾
@@ -108,6 +108,7 @@ public class CalllogDaoImpl implements CalllogDao{
                 offset += pageList;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             } finally {
                 ch_cursor.close();
             }
