@@ -246,6 +246,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 					}, "date>=? and date<?", computeStartAndEnd(month));
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
@@ -287,6 +288,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 					}, "date>=? and date<?", computeStartAndEnd(month));
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
