@@ -766,7 +766,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         }
         this.mIsSearchMode = false;
         this.mSearchKey = null;
-        this.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+        ((BaseActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         synchronized(this.mCurrentFilesLock) {
             this.mCurrentFiles.clear();
             // DOC rebuilds its list through AddDocCurrentFiles, which does nothing here, so a DOC
@@ -1667,7 +1667,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 this.mPathNaviBar.setCurrentPath(vp);
             }
 
-            if (this.getActivity() != null) {
+            if (this.getActivity() != null && vp.getShowLength() > 0) {
                 this.getActivity().setTitle(vp.toStringArray()[vp.getShowLength() - 1]);
             }
 
