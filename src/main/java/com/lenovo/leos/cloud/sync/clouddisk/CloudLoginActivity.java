@@ -38,10 +38,10 @@ public class CloudLoginActivity extends BaseObserverActivity {
 
             @Override
             public void onSuccess(String lsfToken, String cloudToken) {
-                // Tokens arrived but the user is still not reported as logged in, so the check
-                // runs again. This repeats for as long as the two disagree.
+                // Tokens arrived but the user is still not reported as logged in, so the screen
+                // stays open and the user can press login again.
                 if (!LsfWrapper.isUserLogin(CloudLoginActivity.this)) {
-                    checkLoginStatus();
+                    ToastUtil.showMessage(CloudLoginActivity.this, R.string.login_failed);
                 } else {
                     setResult(Activity.RESULT_OK);
                     finish();
