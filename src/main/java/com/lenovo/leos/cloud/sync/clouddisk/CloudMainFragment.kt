@@ -637,7 +637,7 @@ class CloudMainFragment : NStorageDetailFragment(), EditModeView.Presenter,
 
     private fun operateViewByActionMode(isActionMode: Boolean) {
         mBottomToolBarView?.setVisibility(isActionMode)
-        mIvUpload.visibility = if (isActionMode) GONE else VISIBLE
+        mIvUpload.visibility = if (isActionMode || adapter.isEmpty) GONE else VISIBLE
     }
 
     override fun onCreateActionMode(mode: ViewGroup?, position: Int) {
