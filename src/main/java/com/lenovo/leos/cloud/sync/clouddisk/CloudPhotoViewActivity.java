@@ -136,7 +136,6 @@ public class CloudPhotoViewActivity extends PhotoViewActivity implements PayFini
                 case R.id.item_delete_parent:
                     // -1 means no network at all.
                     if (currentNetworkEnv() == -1) {
-                        ToastUtil.showMessage(this, R.string.network_unavaible);
                         return;
                     }
                     delete(getCurrentFiles());
@@ -151,7 +150,6 @@ public class CloudPhotoViewActivity extends PhotoViewActivity implements PayFini
                     break;
                 case R.id.item_download_parent:
                     if (currentNetworkEnv() == -1) {
-                        ToastUtil.showMessage(this, R.string.network_unavaible);
                         return;
                     }
                     // The network state is read again here: 1 means Wi-Fi, 0 means another
