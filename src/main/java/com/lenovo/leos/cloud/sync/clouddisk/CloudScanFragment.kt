@@ -309,8 +309,8 @@ class CloudScanFragment : NStorageDetailFragment(), EditModeView.Presenter, Bott
     }
 
     /**
-     * A null filter is logged and ignored. An empty filter shows no loading indicator and applies
-     * no filter here.
+     * A null filter is logged and ignored. An empty filter shows no loading indicator and clears
+     * the filter.
      */
     private fun startSearch(filter: String?) {
         if (filter == null) {
@@ -324,7 +324,7 @@ class CloudScanFragment : NStorageDetailFragment(), EditModeView.Presenter, Bott
         if (adapter2 != null) {
             val filter_id = UUID.randomUUID().toString()
             val start = System.currentTimeMillis()
-            if (filter2.isNotEmpty()) {
+            run {
                 adapter2.filter.filter(filter2) {
                     count ->
                     if (checkActivity()) showLoading(false)
