@@ -219,10 +219,12 @@ class DocPreviewFragment : NStorageDetailFragment() {
                     lcgFiles.removeAt(indexOf)
                     needRefresh = true
                     // After removeAt, the next file moves into indexOf, so selecting that index
-                    // shows the file that followed the deleted one. If the last file was removed,
-                    // the index equals size and selectedFile returns without changing anything.
-                    selectedFile(indexOf)
+                    // shows the file that followed the deleted one. If the file at the end was
+                    // removed, the new last file is selected instead.
+                    selectedFile(maxOf(minOf(indexOf, lcgFiles.size - 1), 0))
                     val webView = requireView().findViewById<WebView>(R.id.doc_preview_webview)
+                    requireView().findViewById<View>(R.id.doc_preview_error).visibility = View.GONE
+                    webView.visibility = View.VISIBLE
                     webView.loadUrl(createPreviewAddress(currentLcgFile!!))
                 } else {
                     // A file that is not in the list empties the whole list, so the check below
@@ -405,10 +407,9 @@ class DocPreviewFragment : NStorageDetailFragment() {
                     LogUtil.e(TAG, "onReceivedHttpError ${view?.url} ${errorResponse?.statusCode}")
                     val url = view?.url
                     if (url != null) {
-                        // This checks the page's URL, not the failing request. Any HTTP error
-                        // while a preview page is shown therefore replaces the web view with the
-                        // error view.
-                        if (url.startsWith("https://pim.cloud.example")) {
+                        // Only an HTTP error for the main frame of a preview page replaces the
+                        // web view with the error view.
+                        if (request?.isForMainFrame == true && url.startsWith("https://pim.cloud.example")) {
                             holder?.errorView?.visibility = View.VISIBLE
                             holder?.webView?.visibility = View.GONE
                         }
