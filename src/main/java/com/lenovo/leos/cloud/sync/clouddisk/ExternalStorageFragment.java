@@ -62,6 +62,14 @@ public class ExternalStorageFragment extends AStorageDetailFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("StorageName")) {
+            mStorageName = (IStorage.Name) savedInstanceState.getSerializable("StorageName");
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Order matters. A path under this storage's root is used as it is. An existing "/sdcard/"
@@ -157,6 +165,7 @@ public class ExternalStorageFragment extends AStorageDetailFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("StorageName", mStorageName);
         if (mFileListView != null) {
             outState.putInt("RestorePosition", mFileListView.getFirstVisiblePosition());
         }
