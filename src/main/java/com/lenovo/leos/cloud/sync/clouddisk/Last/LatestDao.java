@@ -185,7 +185,7 @@ public class LatestDao {
                 buffer.toString(),
                 null
         );
-        return rows == 1;
+        return rows > 0;
     }
 
     /**
@@ -198,7 +198,7 @@ public class LatestDao {
                 LatestEntry.LatestColumns.LAST_MODIFIED + "<?",
                 args
         );
-        return rows == 1;
+        return rows > 0;
     }
 
     /**
