@@ -331,7 +331,8 @@ abstract class NStorageDetailFragment : BaseFragment(),
 
                     // 11: not enough cloud space
                     if (code == 11) {
-                        goSpaceTipsPage(false, TaskInstance(TaskType.DOWNLOAD_OPEN,
+                        goSpaceTipsPage(false, TaskInstance(
+                            if (taskEntry.action == 2) TaskType.DOWNLOAD else TaskType.DOWNLOAD_OPEN,
                             taskEntry.source, null, null, taskEntry.networkEnv))
                     } else {
                         // Other error codes are reported only for plain downloads; a failed open
@@ -409,10 +410,11 @@ abstract class NStorageDetailFragment : BaseFragment(),
             "LeDrive",
             "Remind_download",
         )
-        // The stash is cleared by finishDownload at the end in every case; the traffic dialog
-        // receives the items directly, so it does not depend on the stash.
+        // The stash is cleared by finishDownload before the items are handed on, or on cancel; the
+        // traffic dialog receives the items directly, so it does not depend on the stash.
         if (which == DialogInterface.BUTTON_POSITIVE && viewModel.pendingDownloadOrOpen != null) {
             val sync = viewModel.pendingDownloadOrOpen
+            viewModel.finishDownload()
             when (currentNetworkEnv()) {
                 0 -> {
                     showTrafficDialog(sync!!)
@@ -425,8 +427,9 @@ abstract class NStorageDetailFragment : BaseFragment(),
             }
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
             LogUtil.w(TAG, "needDownloadWhenOpen syncData is null")
+        } else {
+            viewModel.finishDownload()
         }
-        viewModel.finishDownload()
     }
 
     override fun onPayFinish(code: Int, cmd: String?, data: Any?) {
@@ -579,14 +582,16 @@ abstract class NStorageDetailFragment : BaseFragment(),
                     LogUtil.d(TAG, "onPermissionResult granted when not pendingDownloadOrOpen")
                     return
                 }
+                val pending = viewModel.pendingDownloadOrOpen!!
+                val pendingEnv = viewModel.networkEnv
                 GlobalScope.launch(Dispatchers.Default) {
                     FilesRestorePreTask.startSync(
                         activity,
-                        viewModel.pendingDownloadOrOpen!!,
-                        viewModel.networkEnv,
+                        pending,
+                        pendingEnv,
                         TrackEvent().apply {
                             setParamSourcePN(pageInfo)
-                            val fromTmp = viewModel.pendingDownloadOrOpen!!
+                            val fromTmp = pending
                             setParamForm(generateInfo(fromTmp.map { it.source }))
                         }
                     )
