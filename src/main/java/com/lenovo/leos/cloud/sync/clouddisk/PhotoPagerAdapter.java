@@ -42,6 +42,7 @@ class PhotoPagerAdapter extends PagerAdapter {
 
     private PhotoViewActivity photoViewActivity;
     Type mType;
+    private ItemPhotoView primaryItem;
     public PhotoPagerAdapter(PhotoViewActivity photoViewActivity, List listPaths) {
         this.photoViewActivity = photoViewActivity;
         paths.clear();
@@ -106,11 +107,16 @@ class PhotoPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
+        if (primaryItem != null) {
+            primaryItem.primaryPosition = -1;
+            primaryItem = null;
+        }
         if (object instanceof View) {
             Object tag = ((View) object).getTag(R.id.view_holder_tag);
             if (tag instanceof ItemPhotoView) {
                 ItemPhotoView viewItem = (ItemPhotoView) tag;
                 viewItem.primaryPosition = position;
+                primaryItem = viewItem;
             }
         }
     }
