@@ -42,6 +42,7 @@ import com.lenovo.leos.cloud.sync.common.widget.FileStatusView
 import com.lenovo.leos.cloud.sync.common.widget.RoundProgress
 import com.syteza.filemanager.sync.LcgFile
 import java.util.Collections
+import java.util.WeakHashMap
 
 class PicFragment : AStorageDetailFragment() {
     private var fetchPath: String? = null
@@ -104,6 +105,9 @@ class PicFragment : AStorageDetailFragment() {
     }
 
     private var mDirThumbFetcher: PicFragment.DirThumbFetcher<View>? = null
+
+    // The strip key most recently bound to each strip view, read and written on the UI thread.
+    private val mDirIconKeys = WeakHashMap<ImageView, String>()
 
     init {
         mShareType = "image/*"
@@ -244,6 +248,7 @@ class PicFragment : AStorageDetailFragment() {
     private fun updatePicDirIconHide(fileIcon: ImageView, file: FileInfo, position: Int,isCut:Boolean) {
         // The cache key joins the directory path and the picture index, e.g. "/DCIM/Camera" and 1
         // give "/DCIM/Camera1".
+        mDirIconKeys[fileIcon] = file.filePath + position
         var d: Drawable? = mThumbnailCache[file.filePath+position]
         if (d == null) {
             // This runs only while the fragment's lifecycle is at least STARTED.
@@ -279,6 +284,9 @@ class PicFragment : AStorageDetailFragment() {
                             // The placeholder is cached on failure, so later binds of this key use
                             // the cached branch and do not retry the load.
                             mThumbnailCache.put(file.filePath+position, resources.getDrawable(R.drawable.ic_image))
+                            if (mDirIconKeys[fileIcon] != file.filePath + position) {
+                                return false
+                            }
                             if(isCut){
                                 fileIcon.setImageBitmap(b2)
                             }else{
@@ -310,6 +318,9 @@ class PicFragment : AStorageDetailFragment() {
                                 // The full drawable is cached, not the strip, so the cached branch
                                 // can crop it again for either isCut value.
                                 mThumbnailCache.put(file.filePath+position, resource)
+                                if (mDirIconKeys[fileIcon] != file.filePath + position) {
+                                    return false
+                                }
                                 if(isCut){
                                     fileIcon.setImageBitmap(b)
                                 }else{
@@ -630,7 +641,7 @@ class PicFragment : AStorageDetailFragment() {
                 // fetchLocalList reads the flag at its start, and clearing is restored right
                 // after.
                 mIsClearCache = false
-                fetchLocalList(mCurrentPath!!, true, true)
+                (mCurrentPath ?: fetchPath)?.let { fetchLocalList(it, true, true) }
                 mIsClearCache = true
             }
 
@@ -790,14 +801,17 @@ class PicFragment : AStorageDetailFragment() {
     inner class DirThumbFetcher<Token>(private val mResponseHandler: Handler) :
         HandlerThread(TAG) {
 
+        @Volatile
         private var mHandler: Handler? = null
         private val requestMap: MutableMap<Token, String> =
             Collections.synchronizedMap(
                 HashMap<Token, String>()
             )
 
+        @Synchronized
         override fun onLooperPrepared() {
-            mHandler = object : Handler() {
+            if (mHandler != null) return
+            mHandler = object : Handler(looper) {
                 override fun handleMessage(msg: Message) {
                     // MESSAGE_FETCH_THUMB is the only message handled. The message carries only
                     // the token, and the path is read from requestMap.
@@ -814,6 +828,7 @@ class PicFragment : AStorageDetailFragment() {
             // A second request for the same token overwrites the path. Earlier messages for it
             // then resolve to the latest path.
             requestMap[token] = path
+            if (mHandler == null) onLooperPrepared()
             mHandler!!.obtainMessage(MESSAGE_FETCH_THUMB, token).sendToTarget()
         }
 
