@@ -192,6 +192,7 @@ class SearchFragment : NStorageDetailFragment() {
         showLoading(true)
 
         searchAdapter.clear()
+        val searchId = proid
 
         // Local results are added and loading is hidden before the remote search runs, so local
         // hits show first.
@@ -202,6 +203,7 @@ class SearchFragment : NStorageDetailFragment() {
                 val lists = searchStorage.getItemList(filter)
                 lists.map { SearchItem(it, null) }
             }
+            if (searchId != proid) return@launchWhenStarted
             searchAdapter.addAll(searchItems)
             showLoading(false)
 
@@ -209,6 +211,7 @@ class SearchFragment : NStorageDetailFragment() {
             // search so the views leave the loading state.
             LcgFS.diskInstance?.apply{
                 val result = search(filter, fetchRoot())
+                if (searchId != proid) return@launchWhenStarted
                 if (result != null){
                     val searchItems = result.map { SearchItem(null, it) }
                     searchAdapter.addAll(searchItems)
