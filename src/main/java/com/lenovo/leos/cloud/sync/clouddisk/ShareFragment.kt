@@ -329,6 +329,7 @@ class ShareFragment : DialogFragment() {
     }
 
     private fun onCreateLinkResult(result: Result<ShareLink>) {
+        val uploadDuration = System.currentTimeMillis() - pageStart
         try {
             if (result is Result.Success) {
                 showResult(result.data!!)
@@ -341,7 +342,7 @@ class ShareFragment : DialogFragment() {
             V5TraceEx.pageViewEventV67(
                 "Share_Upload",
                 uuid, null, "3",
-                (System.currentTimeMillis() - pageStart).toString()
+                uploadDuration.toString()
             )
             // This is set on failure too. From here on, shareLink being null is what marks a
             // failed attempt, both in initView and in onDestroyView.
