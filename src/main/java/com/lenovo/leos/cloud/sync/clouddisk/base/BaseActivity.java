@@ -233,11 +233,11 @@ public abstract class BaseActivity extends PermissionActivity implements IFragme
 
 
     /**
-     * Passing true sets LIGHT_STATUS_BAR, which draws dark icons. Before 5.1 a reflective call is
+     * Passing true sets LIGHT_STATUS_BAR, which draws dark icons. Before 6.0 a reflective call is
      * tried instead, and failures are only printed.
      */
     public static void setDarkStatusIcon(Window window, boolean isDark) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             if (decorView != null) {
                 int vis = decorView.getSystemUiVisibility();
@@ -859,6 +859,8 @@ public abstract class BaseActivity extends PermissionActivity implements IFragme
                     View view = actions.remove(0);
                     if (view instanceof ImageView) {
                         iv = (ImageView) view;
+                    } else if (view.getParent() != null) {
+                        ((ViewGroup) view.getParent()).removeView(view);
                     }
                 }
                 if (iv == null) {
