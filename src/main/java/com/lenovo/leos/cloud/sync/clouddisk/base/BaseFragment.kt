@@ -152,6 +152,7 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
             saveTrafficDuration()
         }else {
             onNetworkCancel(taskType)
+            viewModel.trafficDialogExtra = null
             // Cancelling resets the timestamp to 0, so the next attempt asks again.
             resetTrafficDuration()
         }
@@ -229,13 +230,13 @@ abstract class BaseFragment : com.lenovo.leos.cloud.sync.common.fragment.BaseFra
                 conflictStrategyAction(true, false, ConflictStrategy.SKIP)
             }
             DialogInterface.BUTTON_NEGATIVE -> {
-                // ShowCheckBox is read from this fragment's arguments and is false when there are
+                // ShowCheckBox is read from the dialog's arguments and is false when there are
                 // none.
-                val cb = arguments?.getBoolean("ShowCheckBox") ?: false
+                val cb = dialogFragment.arguments?.getBoolean("ShowCheckBox") ?: false
                 conflictStrategyAction(false, cb, ConflictStrategy.RENAME)
             }
             DialogInterface.BUTTON_NEUTRAL -> {
-                val cb = arguments?.getBoolean("ShowCheckBox") ?: false
+                val cb = dialogFragment.arguments?.getBoolean("ShowCheckBox") ?: false
                 conflictStrategyAction(false, cb, ConflictStrategy.COVER)
             }
             else -> {
