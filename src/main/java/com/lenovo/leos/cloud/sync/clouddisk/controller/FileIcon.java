@@ -205,7 +205,7 @@ public class FileIcon {
         sMap.put("asr", R.drawable.ic_file_video);
         sMap.put("asx", R.drawable.ic_file_video);
         sMap.put("flv", R.drawable.ic_file_video);
-        sMap.put("IVF", R.drawable.ic_file_video);
+        sMap.put("ivf", R.drawable.ic_file_video);
         sMap.put("lsf", R.drawable.ic_file_video);
         sMap.put("lsx", R.drawable.ic_file_video);
         sMap.put("m1v", R.drawable.ic_file_video);
