@@ -151,8 +151,8 @@ public class LcgFileOperationDialogFragment extends DialogFragment {
         }
 
 
-        // Runs only when not restored from a saved bundle, so a recreated dialog does not repeat
-        // the delete, paste, check or rename.
+        // Runs once, and not when restored from a saved bundle, so a restarted or recreated dialog
+        // does not repeat the delete, paste, check or rename.
         if (!isRestoreFromBunlde) {
             switch (mOperationType) {
                 case 11: // delete
@@ -173,6 +173,7 @@ public class LcgFileOperationDialogFragment extends DialogFragment {
                 default:
                     break;
             }
+            isRestoreFromBunlde = true;
         }
     }
 
@@ -605,7 +606,8 @@ public class LcgFileOperationDialogFragment extends DialogFragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             //get the size of dest spanned:
-            int dByteSize = dest.toString().getBytes().length;
+            int dByteSize = dest.toString().getBytes().length
+                    - dest.subSequence(dstart, dend).toString().getBytes().length;
             // calculate how many bytes left:
             int mLeftBytes = mMax - dByteSize;
             if (mLeftBytes <= 0) {
