@@ -137,6 +137,7 @@ open class FileGridHolder(gridView: FmGridView, convertView: View, context: Cont
                 LcgFile.FileStatus.ON_SERVER -> {
 
                     rpDownload?.visibility = View.GONE
+                    ivFileServerFlag?.visibility = View.VISIBLE
 
                 }
                 // Waiting and downloading files show the progress ring instead of the server flag.
@@ -148,6 +149,7 @@ open class FileGridHolder(gridView: FmGridView, convertView: View, context: Cont
                 else -> {
 
                     rpDownload?.visibility = View.GONE
+                    ivFileServerFlag?.visibility = View.GONE
                 }
             }
         }
