@@ -397,7 +397,7 @@ class LeDiskRepository(private val app: Application) : BaseRepository() {
             // Pre-check: the combined size of all files to recover must fit in the available
             // space. Otherwise needSize records the shortfall target and the call returns
             // USERSPACE_NOT_ENOUGH without contacting the recovery call.
-            if (toBeRecover > LcgFS.diskInstance.available()) {
+            if (LcgFS.diskInstance != null && toBeRecover > LcgFS.diskInstance.available()) {
                 LcgFS.diskInstance.needSize = toBeRecover
                 val farBool = LcgFarBool()
                 farBool.errCode = "USERSPACE_NOT_ENOUGH"
