@@ -242,6 +242,7 @@ class LeDiskViewModel(
         // Reuses finishConflictStrategy only to drop pending state; the returned collection is
         // discarded.
         finishConflictStrategy()
+        workingThread.quit()
     }
 
     override fun getRepository(): BaseRepository {
