@@ -56,12 +56,12 @@ data class SearchItem(
     }
 
     /**
-     * Category entries always report false here.
+     * Category entries report their own directory flag, or false when the entry is null.
      */
     fun isDirectory() = if(isLocal) {
         localFile!!.isDir
     } else {
-        false
+        categoryEntry?.isDirectory == true
     }
 
     /**
