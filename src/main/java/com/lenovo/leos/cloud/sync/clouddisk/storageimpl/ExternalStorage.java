@@ -410,6 +410,7 @@ public class ExternalStorage implements IStorage {
                         // Skips the primary volume and considers only volumes whose type is 0.
                         if (!volumePath.equals(primaryPath) && (type == 0)) {
                             Object disk = getDiskMethod.invoke(volumeInfoReal);
+                            if (disk == null) continue;
                             boolean isSdCard = (boolean) isSdMethod.invoke(disk);
                             boolean isUsbOtg = (boolean) isUsbMethod.invoke(disk);
                             LogUtil.d(TAG, "buildRootPath :: path = " + volumePath + " , isSd = " + isSdCard + " , isUsb = " + isUsbOtg);
@@ -634,10 +635,10 @@ public class ExternalStorage implements IStorage {
                     writtenThreshhold = 0;
                 }
                 // Cancellation is checked once per buffer, so up to 64 KiB more can be written
-                // after a cancel. The loop then exits normally and the method still returns true;
-                // the finally block removes the target.
+                // after a cancel. The method then returns false, and the finally block removes the
+                // target.
                 synchronized (mCancelMovingOption) {
-                    if (mCancelMovingOption) break;
+                    if (mCancelMovingOption) return false;
                 }
             }
             if (progressCallback != null && writtenThreshhold > 0) {
