@@ -303,7 +303,7 @@ public class MVPStorage implements IStorage {
             delCount += res;
         } else {
             success = file.delete();
-            int res = mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", new String[]{SqlUtils.sqlEscapeString(itemPath)});
+            int res = mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", new String[]{itemPath});
             delCount += res;
         }
         LogUtil.d(TAG, "deleteItem :: delete result " + delCount);
@@ -400,7 +400,7 @@ public class MVPStorage implements IStorage {
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Files.FileColumns._ID},
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{SqlUtils.sqlEscapeString(srcOldPath)}, null);
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{srcOldPath}, null);
             // If the old path has no media row, the rename still reports true and no scan is
             // broadcast. Query exceptions are not caught here and reach the caller.
             if (cursor != null && cursor.moveToFirst()) {
@@ -1015,10 +1015,10 @@ public class MVPStorage implements IStorage {
                 } while (cursor.moveToNext());
             }
             //查询全部图片路径，并分组
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                // On Q each image adds its own entry for its folder. Merging them collapses the
-                // duplicates and sets fileCount to the number of images per folder. Only Q itself
-                // takes this path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Q on each image adds its own entry for its folder. Merging them collapses the
+                // duplicates and sets fileCount to the number of images per folder. Q and every
+                // later version take this path.
                 fileList = GetNewList(fileList);
             }
         }
@@ -1443,8 +1443,8 @@ public class MVPStorage implements IStorage {
                 } while (cursor.moveToNext());
             }
             //查询全部图片路径，并分组
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                // Same merge as in DataTask: on Q the per-image entries are collapsed into one per
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Same merge as in DataTask: from Q on the per-image entries are collapsed into one per
                 // folder with its count.
                 fileList = GetNewList(fileList);
             }
