@@ -470,7 +470,7 @@ public class OtherStorage implements IStorage {
         // delete and insert do not change the return value.
         if (ret) {
             String where = MediaStore.Files.FileColumns.DATA + "=?";
-            mcontentResolver.delete(uri, where, new String[]{SqlUtils.sqlEscapeString(oldPath)});
+            mcontentResolver.delete(uri, where, new String[]{oldPath});
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Files.FileColumns.DATA, newPath);
