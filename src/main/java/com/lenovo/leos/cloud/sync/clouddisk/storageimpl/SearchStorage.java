@@ -332,6 +332,9 @@ public class SearchStorage implements IStorage {
         this.mContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(paramFile)));
         if (paramFile.isDirectory()) {
             File[] files = paramFile.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File file : files) {
                 if (file.isDirectory()) {
                     syncAll(file);
