@@ -143,17 +143,18 @@ public class GetFilesThreadPool {
             synchronized (mSyncObj) {
                 if (mIsDoInBackground) {
                     LogUtil.d(TAG, "run in background");
+                    Handler handler = mHandler;
                     mResult = doInBackground();
                     // If cancelled during doInBackground, the result is kept but never delivered.
                     if (mIsCancelled) {
                         LogUtil.d(TAG, "run in background ::: cancelled");
                         return;
                     }
-                    if (mHandler != null) {
+                    if (handler != null && handler == mHandler) {
                         // Flips the mode before posting, so the posted run takes the onPostExecute
                         // branch.
                         mIsDoInBackground = false;
-                        mHandler.post(this);
+                        handler.post(this);
                     }
                 } else {
                     LogUtil.w(TAG, "run in foreground");
