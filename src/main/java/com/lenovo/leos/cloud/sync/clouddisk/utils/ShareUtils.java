@@ -110,7 +110,7 @@ public class ShareUtils {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(external, null,
-                    MediaStore.Files.FileColumns.DATA + "= ?" , new String[] {SqlUtils.sqlEscapeString(path)}, null);
+                    MediaStore.Files.FileColumns.DATA + "= ?" , new String[] {path}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 long id;
                 id = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
