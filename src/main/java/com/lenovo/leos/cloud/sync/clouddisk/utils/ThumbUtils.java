@@ -260,6 +260,7 @@ public class ThumbUtils {
         Drawable drawable = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try {
             mmr.setDataSource(absoluteFilePath);
             byte[] buffer = mmr.getEmbeddedPicture();
             if (buffer != null) {
@@ -276,7 +277,9 @@ public class ThumbUtils {
                     drawable = new BitmapDrawable(context.getResources(), bitmap);
                 }
             }
-            mmr.release();
+            } finally {
+                mmr.release();
+            }
         } catch (IllegalArgumentException | java.io.IOException e) {
             e.printStackTrace();
         }
