@@ -56,6 +56,8 @@ class LUploadAdapter(private val parentView: FmGridView) : BaseAdapter() {
                     localData.add(item)
                 } else if (!item.isCategory) {
                     otherEntries.add(item)
+                } else {
+                    category.add(item)
                 }
                 notifyDataSetChanged()
             }
