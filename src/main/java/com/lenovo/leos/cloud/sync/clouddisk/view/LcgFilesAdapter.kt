@@ -42,6 +42,7 @@ open class LcgFilesAdapter(
     protected val context: Context
 
     private var mFilter: Filter? = null
+    private var mConstraint: String? = null
     private val mCurrentFilesLock = Any()
     private var viewStyle = ViewStyle.GRID_VIEW
     private var gridNumColumns: Int
@@ -80,6 +81,7 @@ open class LcgFilesAdapter(
      * has just filled it from mAllFiles.
      */
     fun hideFileIfNeed(hideIfNeed: Boolean, init: Boolean = false) {
+        mConstraint = null
         if (hideIfNeed) {
             synchronized(mCurrentFilesLock) {
                 mCurrentFiles.clear()
@@ -138,8 +140,12 @@ open class LcgFilesAdapter(
 
     fun addFile(lcgFile: LcgFile) {
         mAllFiles.add(lcgFile)
-        synchronized(mCurrentFilesLock) {
-            mCurrentFiles.add(lcgFile)
+        val constraint = mConstraint
+        if ((isHiddenItemShown || !lcgFile.name.startsWith(".")) &&
+            (constraint.isNullOrEmpty() || filterMatch(lcgFile, constraint))) {
+            synchronized(mCurrentFilesLock) {
+                mCurrentFiles.add(lcgFile)
+            }
         }
         // A whole re-sort after appending puts the new file at its sorted position instead of at
         // the end.
@@ -216,20 +222,22 @@ open class LcgFilesAdapter(
         val filter = object : Filter() {
             override fun performFiltering(constraintP: CharSequence?): FilterResults {
                 val results = FilterResults()
-                // A null or empty constraint returns the full mAllFiles list.
+                val showHidden = isHiddenItemShown
+                // A null or empty constraint returns every file of mAllFiles that the hidden rule allows.
                 if (constraintP != null && constraintP.toString().length > 0) {
                     val constraint = constraintP.toString().lowercase(Locale.ENGLISH)
                     val filterList: MutableList<LcgFile> = CopyOnWriteArrayList()
                     for (file in mAllFiles) {
-                        if (filterMatch(file, constraint)) {
+                        if ((showHidden || !file.name.startsWith(".")) && filterMatch(file, constraint)) {
                             filterList.add(file)
                         }
                     }
                     results.count = filterList.size
                     results.values = filterList
                 } else {
-                    results.values = mAllFiles
-                    results.count = mAllFiles.size
+                    val visibleList = mAllFiles.filter { showHidden || !it.name.startsWith(".") }
+                    results.values = visibleList
+                    results.count = visibleList.size
                 }
                 return results
             }
@@ -237,6 +245,7 @@ open class LcgFilesAdapter(
             // Results are copied into mCurrentFiles under the lock rather than kept as the list
             // itself. Null results clear the view.
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                mConstraint = constraint?.toString()?.lowercase(Locale.ENGLISH)
                 if (results != null && results.values != null) {
                     synchronized(mCurrentFilesLock) {
                         mCurrentFiles.clear()

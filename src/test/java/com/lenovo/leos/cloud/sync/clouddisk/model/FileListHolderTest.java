@@ -1,17 +1,21 @@
 package com.lenovo.leos.cloud.sync.clouddisk.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.clouddisk.view.LcgFilesAdapter;
 import com.lenovo.leos.cloud.sync.common.widget.FmGridView;
 import com.syteza.filemanager.sync.LcgFile;
 import com.syteza.filemanager.sync.impl.LcgFileImpl;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +44,26 @@ public class FileListHolderTest {
         assertEquals("a.txt", holder.getFileName().getText().toString());
         assertEquals(View.VISIBLE, holder.getFileInfo().getVisibility());
         assertEquals("5B", holder.getFileInfo().getText().toString());
+    }
+
+    @Test
+    public void aClearedSearchKeepsHiddenFilesHidden() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        List<LcgFile> listed = LcgFileImpl.Companion.parseHttpJson("{\"result\":true,\"data\":["
+                + "{\"fileId\":\"2\",\"parentFileId\":\"-1\",\"fileName\":\".notes\",\"fileType\":4,\"fileSize\":3},"
+                + "{\"fileId\":\"3\",\"parentFileId\":\"-1\",\"fileName\":\"a.txt\",\"fileType\":4,\"fileSize\":5}]}");
+        LcgFilesAdapter adapter = new LcgFilesAdapter(new FmGridView(context));
+        adapter.updateFiles(listed.toArray(new LcgFile[0]));
+        assertEquals(1, adapter.getCount());
+
+        AtomicBoolean done = new AtomicBoolean();
+        adapter.getFilter().filter("", count -> done.set(true));
+        for (int i = 0; i < 100 && !done.get(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(true, done.get());
+        assertEquals(1, adapter.getCount());
+        assertEquals("a.txt", ((LcgFile) adapter.getItem(0)).getName());
     }
 }
