@@ -23,8 +23,7 @@ class RecycleLcgFilesAdapter(gridView: FmGridView): LcgFilesAdapter(gridView) {
 
     fun addAll(fileGroup: TreeMap<Long, MutableList<LcgFile>>?) {
         groups.clear()
-        fileGroup ?: return
-        groups.putAll(fileGroup)
+        fileGroup?.let { groups.putAll(it) }
         notifyDataSetChanged()
     }
 
