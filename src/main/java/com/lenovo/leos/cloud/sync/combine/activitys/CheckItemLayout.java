@@ -51,9 +51,9 @@ public class CheckItemLayout extends LinearLayout {
 	
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// A new photo load starts only when no earlier task exists or the last one has finished,
-		// so reattaching during a load does not queue a second one.
-		if(asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+		// A new photo load starts only when no earlier task exists or the last one has finished
+		// or was cancelled, so reattaching during a load does not queue a second one.
+		if(asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED || asyncTask.isCancelled()) {
 			// The contact id comes from the bound item, so a row bound after it is attached loads
 			// no photo until it is attached again.
 			if(checkItem != null) {
@@ -66,8 +66,8 @@ public class CheckItemLayout extends LinearLayout {
 	
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Only a running task is cancelled; a task still pending is left as is.
-		if (asyncTask != null && asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
+		// A running or still pending task is cancelled.
+		if (asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED) {
 			asyncTask.cancel(true);
 		}
 	}
@@ -93,21 +93,20 @@ public class CheckItemLayout extends LinearLayout {
 		// Shows the first character of the name, or nothing when the name is null or empty.
 		defaultPhoto.setText(TextUtils.isEmpty(checkItem.getUserName()) ? "" : checkItem.getUserName().substring(0, 1));
 		accountPhoneNumber.setText(checkItem.getPhoneNumber());
-		// The box starts checked, so this only ever unchecks it.
-		if(checkItem.getIsCheacked() != 1) {
-			checkBox.setChecked(false);
-		}
+		// The box follows the check state of the bound item.
+		checkBox.setChecked(checkItem.getIsCheacked() == 1);
 		if(checkItem.getImage() != null){
 			try{
 				byte[] bts = checkItem.getImage();
 				int size = bts.length;
 				LogUtil.i(TAG, checkItem.getUserName()+"的图片大小:"+size);
-				// Scales the stored bytes to a 60 by 60 square; on failure the picture is left
-				// unchanged.
+				// Scales the stored bytes to a 60 by 60 square; on failure the picture is
+				// cleared.
 				Bitmap bm = ScalingUtilities.createSquareScaledThumbnail(bts, ScalingUtilities.ScalingLogic.FIT, 60, 60);
 				accountPic.setImageDrawable(new BitmapDrawable(bm));
 			}catch(Exception e){
 				e.printStackTrace();
+				accountPic.setImageDrawable(null);
 			}
 		}else{
 			accountPic.setImageDrawable(null);
