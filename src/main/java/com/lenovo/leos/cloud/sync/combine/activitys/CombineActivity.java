@@ -458,6 +458,9 @@ public class CombineActivity extends V52BaseActivity {
         checkBox.setChecked(enable);
         checkBox.setClickable(isCombine);
         checkBox.setText(value);
+        if (needExtraStr) {
+            checkBox.setSubText(extraStr);
+        }
         view.addChildCheckboxClickListener(checkBox, false);
         view.addChildView(checkBox);
 	}
