@@ -598,7 +598,7 @@ public class CombineSelectActivity2 extends V52BaseActivity implements ISupportP
 
         @Override
         public void onProgress(long count, long total, Bundle bundle) {
-            runOnUiThread(() -> updateProgress((int)(count * 1f / total)));
+            runOnUiThread(() -> updateProgress((int)(count * 100f / total)));
         }
 
         @Override
