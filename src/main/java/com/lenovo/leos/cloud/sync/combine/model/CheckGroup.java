@@ -28,6 +28,7 @@ public class CheckGroup implements Parcelable {
         }
 
     };
+    public static final Parcelable.Creator<CheckGroup> CREATOR = CREATEOR;
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(groupId);
