@@ -5,7 +5,7 @@ import com.lenovo.leos.cloud.sync.combine.service.entity.ContactSimpleInfo;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Process-wide cache: the three maps are static, so every instance reads and writes the same data.
@@ -19,11 +19,11 @@ public class MergeCache {
      * Keys are raw contact ids. Each value lists the field ids cached for that contact, which lets
      * clearById find them.
      */
-    private static Map<Integer, ArrayList<Integer>> contactId2FiledIdMap = new WeakHashMap<Integer, ArrayList<Integer>>();
+    private static Map<Integer, ArrayList<Integer>> contactId2FiledIdMap = new HashMap<Integer, ArrayList<Integer>>();
 
-    private static Map<Integer, Field> fieldId2FieldMap = new WeakHashMap<Integer, Field>();
+    private static Map<Integer, Field> fieldId2FieldMap = new HashMap<Integer, Field>();
 
-    private static Map<Integer, ContactSimpleInfo> simpleContactDataMap = new WeakHashMap<Integer, ContactSimpleInfo>();
+    private static Map<Integer, ContactSimpleInfo> simpleContactDataMap = new HashMap<Integer, ContactSimpleInfo>();
 
     public static MergeCache getMergeCache() {
         if (mergeCache == null) {
