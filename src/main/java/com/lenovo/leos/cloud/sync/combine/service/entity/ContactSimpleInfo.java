@@ -83,4 +83,14 @@ public class ContactSimpleInfo {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = 1;
+        result = 31 * result + (rawContactId == null ? 0 : rawContactId.hashCode());
+        result = 31 * result + (photoId == null ? 0 : photoId.hashCode());
+        result = 31 * result + (name == null ? 0 : name.hashCode());
+        result = 31 * result + (allPhoneNumber == null ? 0 : allPhoneNumber.hashCode());
+        return result;
+    }
+
 }
