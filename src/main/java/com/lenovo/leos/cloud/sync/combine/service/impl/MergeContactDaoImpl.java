@@ -544,13 +544,18 @@ public class MergeContactDaoImpl implements MergeContactDao{
                     iterator.remove();
                 }
             }
-            // This second pass goes over all remaining sets again, so a set skipped earlier is
-            // picked up once the group has grown to overlap it.
-            for (Iterator<Set<Integer>> iterator = idsMap.values().iterator(); iterator.hasNext();) {
-                Set<Integer> solveSet = iterator.next();
-                if(!Collections.disjoint(ferResultSet, solveSet)){
-                    ferResultSet.addAll(solveSet);
-                    iterator.remove();
+            // These passes go over all remaining sets again until none is absorbed, so a set
+            // skipped earlier is picked up once the group has grown to overlap it.
+            boolean grown = true;
+            while (grown) {
+                grown = false;
+                for (Iterator<Set<Integer>> iterator = idsMap.values().iterator(); iterator.hasNext();) {
+                    Set<Integer> solveSet = iterator.next();
+                    if(!Collections.disjoint(ferResultSet, solveSet)){
+                        ferResultSet.addAll(solveSet);
+                        iterator.remove();
+                        grown = true;
+                    }
                 }
             }
             List<ContactSimpleInfo> mlist = new ArrayList<ContactSimpleInfo>();
@@ -872,7 +877,9 @@ public class MergeContactDaoImpl implements MergeContactDao{
             // A field's cid is used as its raw contact id here and in the delete set below. The
             // full-size photo is fetched only when it is non-zero.
             if("IMAGE".equals(field.mimetype)&&field.cid!=0){
+                data.rawContactId = field.cid;
                 buildHDPhoto(data);
+                data.rawContactId = selectRawContactId;
             }
             if("PHONE".equals(field.mimetype)){//规范化phone格式
                 data.data1 = MergeContactUtil.buildPhoneNumber(data.data1);
@@ -961,18 +968,19 @@ public class MergeContactDaoImpl implements MergeContactDao{
         return selectId;
     }
     /**
-     * The pending ops are flushed before adding whenever more than 150 are queued. A single
+     * The pending ops are flushed before adding whenever more than the stored commit size (150 by
+     * default) are queued. A single
      * group's inserts and deletes can therefore be applied in separate batches.
      */
     private void insertRawContactData(Data data) {
-        if (ops.size() > DB_COMMIT_SIZE) {//注意！这里可能会出现数据库事务的进行阶段分离，需考虑
+        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {//注意！这里可能会出现数据库事务的进行阶段分离，需考虑
             commit(ops);
         }
         contactDao.newCreateDataOperation(ops, data, data.rawContactId);
         LogUtil.d(TAG, "insertRawContactData通过[data:"+data+"]插入成功");
     }
     private void deleteRawContactById(int rawContactId) {
-        if (ops.size() > DB_COMMIT_SIZE) {
+        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {
             commit(ops);
         }
         LogUtil.devDebug("deleteContact", "MergeContactDaoImpl deleteRawContactById:" + rawContactId);
@@ -980,7 +988,7 @@ public class MergeContactDaoImpl implements MergeContactDao{
         LogUtil.d(TAG, "deleteRawContactById通过[id:"+rawContactId+"]");
     }
     private void deleteRawContactDataById(int id) {
-        if (ops.size() > DB_COMMIT_SIZE) {
+        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {
             commit(ops);
         }
         ContentProviderOperation operation = contactDao.newDeleteFieldDataOpertion(id);
