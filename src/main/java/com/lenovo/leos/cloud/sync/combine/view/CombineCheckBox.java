@@ -98,6 +98,7 @@ public class CombineCheckBox extends LinearLayout implements CompoundButton.OnCh
         checkLayout.setVisibility( isItem ? VISIBLE : GONE );
         v5ContactName.setVisibility( isItem ? GONE : VISIBLE );
         checkBox = (CheckBox) findViewById( isItem ? R.id.cb : R.id.combine_contact_name_checkbox );
+        checkBox.setOnCheckedChangeListener(this);
         textView = (TextView) findViewById( isItem ? R.id.desc : R.id.combine_contact_name );
         if( !isItem ) {
             // checkItem is set only in contact-name mode, and onAttachedToWindow needs it to load
