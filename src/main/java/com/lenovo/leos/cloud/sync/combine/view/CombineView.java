@@ -35,7 +35,7 @@ public class CombineView extends LinearLayout implements OnClickListener {
 	 * create combimeview
 	 */
 	public CombineView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public CombineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,12 +75,13 @@ public class CombineView extends LinearLayout implements OnClickListener {
 	 * @param title
 	 */
 	public void setTitle(CharSequence title){
-		// An empty title hides the view, and a later non-empty title sets the text without making
+		// An empty title hides the view, and a later non-empty title sets the text and makes
 		// it visible again.
 		if (TextUtils.isEmpty(title)) {
 			tvTitle.setVisibility(GONE);
 		}else {
 			tvTitle.setText(title);
+			tvTitle.setVisibility(VISIBLE);
 		}
 	}
 	/**
