@@ -233,14 +233,15 @@ public class ExternalStorageHelper {
     }
 
     /**
-     * The pre-M branch does not return. The callback fires, the receiver is still registered, and
-     * then the private request returns at once.
+     * The pre-M branch fires the callback and returns without registering a receiver or
+     * requesting.
      */
     public static void requestStoragePermissions(Activity context, IUserAction iUserAction) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (iUserAction != null) {
                 iUserAction.onGrantPermission();
             }
+            return;
         }
         if (iUserAction != null) {
             // A new receiver is created per call. It unregisters itself after the first
@@ -261,10 +262,11 @@ public class ExternalStorageHelper {
             try {
                 // The outcome comes back through onActivityResult with
                 // REQUEST_MANAGER_EXTERNAL_STORAGE. If the settings screen cannot be started, the
-                // exception is only logged and nothing is broadcast.
+                // exception is logged and a denial is broadcast.
                 context.startActivityForResult(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), REQUEST_MANAGER_EXTERNAL_STORAGE);
             } catch (Exception e) {
                 LogUtil.e(e);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SECURITY_RESULT_ACTION));
             }
         } else {
             // Check if we have read and write permission
