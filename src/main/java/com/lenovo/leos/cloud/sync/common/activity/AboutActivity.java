@@ -313,7 +313,7 @@ private Handler updateVersionHandler = new Handler() {
 			}
 				break;
 			case 2:
-				Utility.getNetDialog(AboutActivity.this);
+				Utility.getNetDialog(AboutActivity.this).show();
 				break;
 
 			}
