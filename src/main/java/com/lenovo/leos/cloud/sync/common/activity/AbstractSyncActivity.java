@@ -236,6 +236,7 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
     public void showLoadingDialog(int resId, boolean isModal) {
         try {
             _loadingDialogText = getResources().getString(resId);
+            if (loadingDialog != null) {
             loadingDialog.setCancelable(false);
             loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -243,6 +244,7 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
                 public void onShow(DialogInterface dialog) {
                 }
             });
+            }
             showDialog(DIALOG_LOADING);
         } catch (Exception e) {
         }
