@@ -183,6 +183,10 @@ public class BackupAppActivity extends BaseAppListActivity {
 
 					@Override
 					protected void onUpdateUI(Context context, HttpResult result) {
+						if (!HttpResult.isSuccessful(result)) {
+							addOperateLog(context, 0);
+							return;
+						}
 						StatisticsInfoDataSource.getInstance(context).loadCloudAppNumber();
 						addOperateLog(context, linkApps.size());
 						showFinishCloadDialog(linkApps, new DialogInterface.OnClickListener() {
