@@ -143,9 +143,8 @@ public class BackupOperateActivity extends BaseOperateActivity {
 			@Override
 			protected void onUpdateUI(Context context, Integer result) {
 				StatisticsInfoDataSource.getInstance(context).loadCloudAppNumber();
-				// The log uses the attempted count plus linked apps, while the dialog below uses
-				// the succeeded count plus linked apps.
-				addOperateLog(BackupOperateActivity.this, result + backupCloudCount);
+				// The log and the dialog below both use the succeeded count plus linked apps.
+				addOperateLog(BackupOperateActivity.this, success + backupCloudCount);
 				FinishDialog dialog = new FinishDialog(BackupOperateActivity.this);
 				dialog.setMessageGravity(Gravity.CENTER_VERTICAL);
 				StringBuffer message = new StringBuffer();
