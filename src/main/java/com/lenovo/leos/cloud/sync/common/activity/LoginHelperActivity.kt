@@ -170,7 +170,7 @@ class LoginHelperActivity : SyncReaperActivity() {
         super.onLoginFailed(errCode, errMsg)
         callback?.let {
             it.onResult(LPCSResult().apply {
-                isSuccess = true
+                isSuccess = false
                 result.errCode = errCode.toString()
                 result.errMsg = errMsg
             })
