@@ -331,10 +331,10 @@ public class LoginPopWindow extends SyncReaperActivity implements View.OnClickLi
 
         if (isSuccess) {
             V5TraceEx.INSTANCE.extraEvent("__LOGIN__", "T",
-                needGuide, "Wel_Login", from, "lenovo");
+                needGuide, "Wel_Login", from, login_type);
         } else {
             V5TraceEx.INSTANCE.extraEvent("__LOGIN__", "F",
-                needGuide, "Wel_Login", from, "lenovo");
+                needGuide, "Wel_Login", from, login_type);
         }
     }
 
@@ -389,7 +389,7 @@ public class LoginPopWindow extends SyncReaperActivity implements View.OnClickLi
         }else if(type == CALLLOG){
             page = "com.lenovo.leos.cloud.sync.calllog.activity.CalllogMainActivity";
         }else if(type == APP){
-            page = "com.lenovo.leos.cloud.sync.appv2.activity.AppMainActivityV52";
+            page = AppMainActivityV56.class.getCanonicalName();
         }else if(type == ALL_BACK){
             page = "com.lenovo.leos.cloud.sync.onekey.activity.CloudOnekeyBackupActivity";
         }else if(type == ALL_RESTORE){
