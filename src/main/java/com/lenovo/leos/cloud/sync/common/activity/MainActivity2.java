@@ -104,7 +104,7 @@ public class MainActivity2 extends SingleTaskActivity {
     public static final int DIALOG_PRESELECT = 8; // 备份联系人/短信 选择项目
 
     private static MainActivity2 context = null;
-    private boolean isChecked = false;
+    private volatile boolean isChecked = false;
     private boolean isSyncDialogShow = false;
     private static int default_action = -1;
     private static boolean bShowFinishDlg = true;
@@ -950,7 +950,7 @@ public class MainActivity2 extends SingleTaskActivity {
                 VersionUpdateUtil.autoUpdateVersion(MainActivity2.this, updateVersionHandler);
                 break;
             case 2:
-                Utility.getNetDialog(MainActivity2.this);
+                Utility.getNetDialog(MainActivity2.this).show();
                 break;
             default:
                 break;
@@ -983,7 +983,7 @@ public class MainActivity2 extends SingleTaskActivity {
                         if (intent != null
                                 && intent.getBooleanExtra("backupContact", false)
                                 && combineBackupContact) {
-                            viewPager.setCurrentItem(1);
+                            viewPager.setCurrentItem(CONTACT_PAGER);
                             new LoginAuthenticator(MainActivity2.this).hasLogin("contact.cloud.example", new LoginAuthenticator.Callback() {
                                 @Override
                                 public void onSuccess(String lpsust, String realmId) {
@@ -1723,7 +1723,7 @@ public class MainActivity2 extends SingleTaskActivity {
     }
 
     public int getDimenValue(int dimenResourceId, int defaultValue) {
-        final String dimenValue = getString(R.dimen.setting_list_blank).replace(".0px", "").replace("0.dip", "")
+        final String dimenValue = getString(dimenResourceId).replace(".0px", "").replace("0.dip", "")
                 .replace("0.dp", "");
 
         return TextUtils.isDigitsOnly(dimenValue) ? Integer.parseInt(dimenValue) : defaultValue;

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 
 import org.junit.Test;
@@ -38,5 +43,21 @@ public class MainActivity2Test {
         assertTrue(TaskHoldersManager.getCurrentHolder() instanceof ContactSyncTaskHolder);
         TaskHoldersManager.init(1, 9);
         assertNull(TaskHoldersManager.getCurrent());
+    }
+
+    @Test
+    public void aCombinedContactBackupOpensTheContactPage() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        SettingTools.saveBoolean(app, "backupContact", true);
+        Intent intent = new Intent(app, MainActivity2.class).putExtra("backupContact", true);
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, intent).setup().get();
+        // onResume hands the check to a worker thread, which posts it back; it drops the intent.
+        for (int i = 0; i < 500 && activity.getIntent() != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertNull(activity.getIntent());
+        assertEquals(MainActivity2.CONTACT_PAGER, pager.getCurrentItem());
     }
 }
