@@ -395,7 +395,9 @@ public class NewOneKeyActivity extends SingleTaskActivity{
                 if (runningKeeper.getOperationType() == 1) {
                     newDial.setText(getResources().getString(R.string.new_calllog_in_sdcard)+ calllogTaskInfo.countOfAdd);
                 }else{
-                   initSMSFinishedMessage(calllogTaskInfo.countOfAdd, calllogTaskInfo.countOfUpdate);
+                   newDial.setText(getResources().getString(R.string.calllog_text)
+                		   + getResources().getString(R.string.new_in_phone)+calllogTaskInfo.countOfAdd+","
+                		   + getResources().getString(R.string.changed_in_phone)+calllogTaskInfo.countOfUpdate);
                 }
             }else if(calllogTaskInfo.result == 2){
             	 newDial.setText(R.string.unknown_exception);
