@@ -150,13 +150,16 @@ public class NotifyAcitvity extends Activity {
                     });
         }
         
-        // Every key event, whether down or up, dismisses the dialog and so finishes the activity.
+        // Every key event other than back, whether down or up, dismisses the dialog and so
+        // finishes the activity. Back is left to the dialog, which cancels it.
         // Returning false still lets the dialog handle the key itself.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                dialog.dismiss();
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
+                    dialog.dismiss();
+                }
                 return false;
             }
         });
