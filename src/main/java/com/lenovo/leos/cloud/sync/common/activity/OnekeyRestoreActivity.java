@@ -45,7 +45,7 @@ public class OnekeyRestoreActivity extends SingleTaskActivity
 
   private Dialog deleteDialog;
 
-  private static Context mContext;
+  private Context mContext;
 
   private int list_position;
 
