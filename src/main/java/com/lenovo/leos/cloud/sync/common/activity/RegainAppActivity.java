@@ -181,6 +181,12 @@ public class RegainAppActivity extends BaseAppListActivity implements Installer.
         List<SelectableAppInfo> installed = Lists.newList();
         List<SelectableAppInfo> updatable = Lists.newList();
         List<SelectableAppInfo> uncompatibilities = Lists.newList();
+        if (cache == null) {
+            cache = new HashMap<String, LocalAppInfo>();
+            for (SelectableAppInfo info : Devices.localAppList(getApplicationContext(), true)) {
+                cache.put(info.getPackageName(), (LocalAppInfo) info);
+            }
+        }
 
         if (baklist != null && baklist.size() > 0) {
             for (AppInfo info : baklist) {
