@@ -148,12 +148,18 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity{
                         }
                     }).start();
                 }else{
+                    isInstalling = false;
                     showToast(getString(R.string.app_recommend_duplicated));
                     appAdatper.notifyDataSetChanged();
                 }
+            } else {
+                isInstalling = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isInstalling = false;
+            showToast(getString(R.string.app_installed_apk_invalid_fail));
+            appAdatper.notifyDataSetChanged();
         }
     }
 
@@ -274,7 +280,7 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity{
             if(hasCheckeds[5])
                 trackClickEvent("V1_APP_SDCARD_RESTORE_ONEKEY_CLICK",result);
             
-            if(hasCheckeds[5] || hasCheckeds[6]){
+            if(hasCheckeds[6]){
                 //如果选中应用 应用用户数据统一收集
                 trackClickEvent(hasCheckeds[6]?"V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK":"V1_APP_SDCARD_RESTORE_ONEKEY_CLICK",result);
             }
