@@ -647,7 +647,7 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
     }
 
     /**
-     * Exceptions are dropped, so a failure here leaves no dialog on screen.
+     * If building the dialog fails, the error is logged and a plain finish dialog is shown instead.
      */
     public void newShowResultDialog(TaskInfo taskInfo) {
         try {
@@ -666,6 +666,15 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
             }
             resultDialog.show();
         } catch (Exception e) {
+            ReaperUtil.traceThrowableLog(e);
+            hideResultDialog();
+            try {
+                resultDialog = createFinishDialog();
+                resultDialog.show();
+            } catch (Exception ex) {
+                ReaperUtil.traceThrowableLog(ex);
+                TaskHoldersManager.clearCurrentTask();
+            }
         }
     }
 
