@@ -42,6 +42,7 @@ import com.lenovo.lsf.lenovoid.LenovoIDApi;
 import com.lenovo.lsf.lenovoid.OnUkiInfoListener;
 import com.lenovo.lsf.lenovoid.UkiInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1068,12 +1069,14 @@ public final class StatisticsInfoDataSource {
 
     /**
      * Listeners run on the caller's thread: the loader thread for most types, the main thread for
-     * the nickname. One try wraps the whole loop, so an exception from one listener, or from the
-     * values view changing during iteration, stops delivery of this type to the listeners after
-     * it.
+     * the nickname. One try wraps the whole loop, so an exception from one listener stops
+     * delivery of this type to the listeners after it.
      */
     public void notifyDataChange(int type) {
-        Collection<DataChangeListener> c = Collections.synchronizedCollection(listenerMap.values());
+        Collection<DataChangeListener> c;
+        synchronized (listenerMap) {
+            c = new ArrayList<DataChangeListener>(listenerMap.values());
+        }
         try {
             for (DataChangeListener l : c) {
                 if (l != null) {
@@ -1227,6 +1230,7 @@ public final class StatisticsInfoDataSource {
                     statisticsData.put(DATA_KEY_SMS_DIFF, "0");
                     notifyDataChange(DATA_TYPE_SMSDIFF);
                 }
+                return;
             }
 
             int diffcount = 0;
@@ -1284,6 +1288,7 @@ public final class StatisticsInfoDataSource {
                     statisticsData.put(DATA_KEY_CALLLOG_DIFF, "0");
                     notifyDataChange(DATA_TYPE_CALLLOGDIFF);
                 }
+                return;
             }
 
             int diffcount = 0;
