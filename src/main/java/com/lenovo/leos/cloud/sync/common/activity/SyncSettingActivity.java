@@ -1005,13 +1005,12 @@ public class SyncSettingActivity extends SyncReaperActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Code 2 shows its own message. Because the chain below is separate, a non-empty
-				// errorMessage is then toasted as well, unless the code is 1.
+				// Code 2 shows only its own message. Other codes fall through to the checks below,
+				// which show a non-empty errorMessage unless the code is 1.
 				if (errorCode == 2) {
 					String errorMessage = ((Activity) activity).getString(R.string.lenovouser_psauthen_error9);
 					Toast.makeText(SyncSettingActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
-				}
-				if (errorCode == 1) { // 认证服务器连接异常
+				} else if (errorCode == 1) { // 认证服务器连接异常
 					Utility.getNetDialog(activity).show();
 				}else if (!TextUtils.isEmpty(errorMessage)) {
 					Toast.makeText(SyncSettingActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
