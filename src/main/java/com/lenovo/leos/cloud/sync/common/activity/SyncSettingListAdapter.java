@@ -390,7 +390,7 @@ public class SyncSettingListAdapter extends BaseAdapter {
 		int value = defaultValue;
 		String dimenValue = context.getString(R.dimen.setting_list_blank);
 		
-		dimenValue = dimenValue.replace(".0px", "").replace("0.dip", "").replace("0.dp", "");
+		dimenValue = dimenValue.replace(".0px", "").replace(".0dip", "").replace(".0dp", "");
 		
 		if(TextUtils.isDigitsOnly(dimenValue)){
 			value = Integer.parseInt(dimenValue);
