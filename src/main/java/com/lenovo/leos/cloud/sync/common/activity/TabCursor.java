@@ -64,6 +64,7 @@ public class TabCursor {
 	private void initCursorView() {
 		Matrix cursorMaTRix = cursorView.getImageMatrix();
 		cursorMaTRix.setTranslate(cursorOffset, 0);
+		cursorView.setImageMatrix(cursorMaTRix);
 	}
 
 	/**
