@@ -283,6 +283,7 @@ class MoreEntryFragment:PreferenceFragmentCompat(){
             }
         }
         mDataList!!.addAll(dataList)
+        this.language = language
 
     }
 
