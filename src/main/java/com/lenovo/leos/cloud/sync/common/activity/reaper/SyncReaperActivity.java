@@ -788,7 +788,9 @@ public class SyncReaperActivity extends PermissionActivity implements DialogHelp
                                 if (photoTaskInfo3 != null) {
                                     String tmpUploadFilePath = photoTaskInfo3.getImageInfo().tmpUploadFilePath;
                                     MediaScanner scanner = new MediaScanner(SyncReaperActivity.this);
-                                    scanner.scan(new File(tmpUploadFilePath));
+                                    if (tmpUploadFilePath != null) {
+                                        scanner.scan(new File(tmpUploadFilePath));
+                                    }
                                     boolean isVideo = photoTaskInfo3.getImageInfo() instanceof VideoImageInfo;
                                     // Only non-empty paths are kept. Images and videos go to
                                     // separate lists because their content URIs come from
