@@ -133,15 +133,20 @@ public class SDCardHolder implements TaskHolder{
     @Override
     public void registerListener(
             ProgressListener progressListener) {
-        this.activityListener = progressListener;
-        //注册一下缓存的数据
-        if (this.taskStatus.taskStatus == 1) {
-            for (Bundle oneBundle : this.taskStatus.taskIdentifiersProgress.values()) {
-                this.activityListener.onProgress(oneBundle.getInt("taskProgress"), 100L,
-                        oneBundle);
+        tmLock.lock();
+        try {
+            this.activityListener = progressListener;
+            //注册一下缓存的数据
+            if (this.taskStatus.taskStatus == 1) {
+                for (Bundle oneBundle : this.taskStatus.taskIdentifiersProgress.values()) {
+                    this.activityListener.onProgress(oneBundle.getInt("taskProgress"), 100L,
+                            oneBundle);
+                }
+            } else if (this.taskStatus.taskStatus == 2) {
+                this.activityListener.onFinish(this.taskStatus.bundle);
             }
-        } else if (this.taskStatus.taskStatus == 2) {
-            this.activityListener.onFinish(this.taskStatus.bundle);
+        } finally {
+            tmLock.unlock();
         }
     }
 
