@@ -113,7 +113,7 @@ public final class TaskHoldersManager{
             if (status.bundle != null) {
                 holderListener.onProgress(status.progressFactor[0], status.progressFactor[1], status.bundle);
             }
-        }else if(status.taskStatus == 2){
+        }else if(status.taskStatus == 2 && status.bundle != null){
             holderListener.onFinish(status.bundle);
         }
     }
@@ -797,7 +797,6 @@ public final class TaskHoldersManager{
         public void onFinish(Bundle bundle) {
             int mod = bundle.getInt("taskModIntKey");
 
-            setFinish(mod);
             ProgressListener listener = getListener(mod);
             if (listener != null) {
                 listener.onFinish(bundle);
