@@ -621,7 +621,21 @@ public class BackupTipActivity extends SyncReaperActivity implements View.OnClic
                 // Hides the slid-out content before collapsing, so it does not flash back at its
                 // original position.
                 view.setVisibility(View.INVISIBLE);
-                animHideShowView(maskView, null, 0, false, ANIM_UNFOLK_DURATION);
+                animHideShowView(maskView, new Animation.AnimationListener() {
+
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        checkIfFinish();
+                    }
+                }, 0, false, ANIM_UNFOLK_DURATION);
             }
         });
         animationLeft.setDuration(ANIM_DURATION);
