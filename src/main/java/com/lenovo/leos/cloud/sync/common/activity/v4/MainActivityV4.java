@@ -314,7 +314,7 @@ public class MainActivityV4 extends SyncReaperActivity {
 		setViewVisibility(mMainSettingContainer, View.GONE);// hidden directly, without animation
 
 		if(mFragmentTransaction!=null){
-			mFragmentTransaction.remove(mMainSettingFragment);
+			getSupportFragmentManager().beginTransaction().remove(mMainSettingFragment).commitAllowingStateLoss();
 			mFragmentTransaction = null;
 		}
 
@@ -589,12 +589,18 @@ public class MainActivityV4 extends SyncReaperActivity {
 
 	// resets the back-press counter after three seconds
 	private void countThreeSecondForNextBackPress() {
-		Timer timer = new Timer("name");
+		final Timer timer = new Timer("name");
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				quitCount = 0;
+				timer.cancel();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						quitCount = 0;
+					}
+				});
 			}
 		}, 3000);
 	}
