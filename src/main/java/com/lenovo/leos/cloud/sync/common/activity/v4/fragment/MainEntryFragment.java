@@ -92,9 +92,8 @@ public class MainEntryFragment extends BaseFragment implements View.OnClickListe
         mIsAnimate = isAnimate;
         if (show) {
             mCanClick = false;
-            // Only a pending step 1 is dropped; a chain already past step 1 keeps running beside
-            // the new one.
-            mHandler.removeMessages(1);
+            // Any pending step of an earlier chain is dropped, so only the new chain runs.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.sendEmptyMessage(1);
         } else {
             setViewVisibility(mContactItem, show, isAnimate);
