@@ -436,7 +436,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
 	}
 	
 	public void checkUpdatePoit() {
-       if (mUpdatePoit != null) {
+       if (mUpdatePoit != null && getActivity() != null) {
            int newVersionCode = SettingTools.readInt("updateVersionCode", 0);  
            Context context = getActivity().getApplicationContext();  
            String pkName = context.getPackageName(); 
