@@ -116,6 +116,7 @@ class MainSettingFragment : BaseFragment(), View.OnClickListener {
 
     fun showAllItemIcon(isShow: Boolean, isAnimate: Boolean) {
         mIconShow = isShow
+        mIsAnimate = isAnimate
         if (mIconShow) {
             setItemVisibility(mContactItem, true, mIsAnimate)
             setItemVisibility(mSmsItem, true, mIsAnimate)
