@@ -1,18 +1,25 @@
 package com.lenovo.leos.cloud.sync.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.v6.PayActivity;
 import com.lenovo.leos.cloud.sync.common.webview.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
 
 /** The app's own links reach the screens that handle them. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +34,17 @@ public class IntentUtilLinksTest {
         Intent space = new Intent(Intent.ACTION_VIEW, Uri.parse("lesync://ptn/backup_space_error.do?requiredSpace=10"));
         assertEquals(PayActivity.class.getName(),
                 context.getPackageManager().resolveActivity(space, 0).activityInfo.name);
+    }
+
+    /** A space link whose requiredSpace is empty still shows the offer page once the user's space is known. */
+    @Test
+    public void spaceLinkWithEmptyRequiredSpaceShowsThePage() throws Exception {
+        Intent space = new Intent(Intent.ACTION_VIEW, Uri.parse("lesync://ptn/backup_space_error.do?requiredSpace="));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, space).setup().get();
+        for (int i = 0; i < 100 && pay.getSupportFragmentManager().findFragmentById(R.id.content) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertNotNull(pay.getSupportFragmentManager().findFragmentById(R.id.content));
     }
 }

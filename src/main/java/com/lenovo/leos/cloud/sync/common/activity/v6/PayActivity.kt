@@ -87,7 +87,7 @@ class PayActivity : AppCompatActivity(), WebCallBack {
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.content, WebViewFragment.newInstance()
-                    .setSpaceInfo(requiredSpace?.toLong() ?: -1L, availableSpace)
+                    .setSpaceInfo(requiredSpace?.toLongOrNull() ?: -1L, availableSpace)
                     .setEventType(1)
                     .setPageFrom(mPageFrom)
                     .setUrl(uri)
@@ -114,7 +114,7 @@ class PayActivity : AppCompatActivity(), WebCallBack {
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.content, WebViewFragment.newInstance()
-                    .setSpaceInfo(requiredSpace?.toLong() ?: -1L, availableSpace)
+                    .setSpaceInfo(requiredSpace?.toLongOrNull() ?: -1L, availableSpace)
                     .setEventType(2)
                     .setPageFrom(mPageFrom)
                     .setUrl(uri)
