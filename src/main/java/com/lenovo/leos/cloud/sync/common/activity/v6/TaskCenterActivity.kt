@@ -368,7 +368,9 @@ class TaskCenterActivity : V52BaseActivity(), ProcessListener,ISupportPageReport
      * thread. Types whose holder matches none of the six cases are dropped.
      */
     private fun showTaskRunning(type: Int, info: TaskInfo? = null, current: Int = 0) {
-        showLoading(false)
+        runOnUiThread {
+            showLoading(false)
+        }
         when (TaskUtils.getHolderType(type)) {
             HolderType.PHOTO -> {
                 runOnUiThread {
