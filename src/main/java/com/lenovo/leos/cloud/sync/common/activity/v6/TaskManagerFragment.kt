@@ -872,7 +872,7 @@ class TaskManagerFragment : BaseFragment(), ProcessListener {
 
         fun filterFinish(taskid: IntArray?) {
             taskid?.let {
-                data.filter {
+                data.removeAll {
                     taskid.contains(it.taskId)
                 }
                 //把当前显示的任务排列到最前面
