@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that posts device and app details to the report server; the KEY_ACTIVATION flag in
- * settings records whether activation is done or already pending.
+ * settings records whether activation is done.
  */
 public class Activation implements Runnable{
 	public static final String ACTION_ACTIVATION = "com.lenovo.leos.cloud.sync.ACTION_ACTIVATION";
@@ -51,6 +51,7 @@ public class Activation implements Runnable{
 	
 	private Context ctx;
 	private static Thread thread;
+	private static volatile boolean pending;
 	
 	public Activation(Context ctx, boolean boot){
 		this.ctx = ctx;
@@ -78,6 +79,7 @@ public class Activation implements Runnable{
 			// The flag stays true only on HTTP 200; -1, 500 or any other status clears it so a
 			// later checkAndRun tries again.
 			setActivate(ctx, rs == 200);
+			pending = false;
 		}
 	}
 
@@ -100,18 +102,19 @@ public class Activation implements Runnable{
 		}else{
 			setActivate(ctx, false);//网络连接失败
 		}
+		pending = false;
 		// Balances the increaseBackgroundTask call made in checkAndRun.
 		ApplicationUtil.decreaseBackgroundTask(ctx);
 	}
 	
 	/**
-	 * Sets the flag to true before starting so repeated calls return false while a run is pending;
-	 * the run itself writes the final result.
+	 * Marks a run as pending in memory before starting so repeated calls return false while it is
+	 * pending; the run itself writes the final result.
 	 */
 	public static synchronized boolean checkAndRun(Context ctx, boolean boot){
 		boolean activated = isActivated(ctx);
-		if(!activated){
-			setActivate(ctx, true);
+		if(!activated && !pending){
+			pending = true;
 			
 			if(thread == null || thread.getState() == Thread.State.TERMINATED){
 				ApplicationUtil.increaseBackgroundTask();
