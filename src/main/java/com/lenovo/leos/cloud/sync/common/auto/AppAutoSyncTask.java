@@ -52,8 +52,8 @@ public class AppAutoSyncTask {
 			LogUtil.d(TAG, "===>上次应用备份任务还没有结束，退出自动备份应用");
 			return;
 		}
-		// Set under the lock here; the worker clears it only when the checks fail or an exception
-		// is thrown.
+		// Set under the lock here; the worker clears it when the checks fail or an exception
+		// is thrown, and the backup callback clears it when the backup finishes.
 		bRunningTask = true;
 		Runnable work = new Runnable(){
 			public void run(){
@@ -109,6 +109,7 @@ public class AppAutoSyncTask {
 
 			@Override
 			public void closeDeal(AmsInteraction.AmsResponse response) {
+				bRunningTask = false;
 				if(response != null){
 					if(response.envelop.succ){
 						LogUtil.d(TAG, "app auto back up success");
