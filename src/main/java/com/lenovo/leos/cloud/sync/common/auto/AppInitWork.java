@@ -3,7 +3,9 @@ package com.lenovo.leos.cloud.sync.common.auto;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.CallLog;
@@ -77,11 +79,16 @@ public class AppInitWork
     }
     
     /**
-     * Broadcasts MEDIA_MOUNTED for external storage so the media library is rescanned.
+     * Asks for the external storage root to be rescanned by the media library. Before 4.4 this
+     * broadcasts MEDIA_MOUNTED; from 4.4 on it asks the media scanner to scan the root path.
      */
     private void refreshMediaStorage() {
     	// Builds a file URI from the external storage root, which is the path the scan covers.
     	Uri mediaUri = Uri.parse("file://"+Environment.getExternalStorageDirectory());
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+    		MediaScannerConnection.scanFile(context, new String[] { mediaUri.getPath() }, null, null);
+    		return;
+    	}
     	context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, mediaUri));
 	}
 
