@@ -63,7 +63,7 @@ public abstract class AutoBackupManager {
             long lasttime = getLastTime();
             // Saving the new time does not change the second check, because lasttime was read
             // before the save. Both checks use the old value.
-            if((nowtime - lasttime) >= interval) {
+            if((nowtime - lasttime) >= interval && checkNetworkAndLogin()) {
                 saveLastTime(System.currentTimeMillis());
             }
             if((nowtime - lasttime) >= interval) {

@@ -1,12 +1,14 @@
 package com.lenovo.leos.cloud.sync.common.auto;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.common.util.SettingTools;
+import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ public class AutoBackupContactRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         AutoBackupContact manager = AutoBackupContact.getInstance(context);
         long now = System.currentTimeMillis();
+        assertNull(NormalUserAuth.signIn(context, "cycle", "secret"));
 
         SettingTools.saveInt(context, "CONTACT_AUTO_BACKUP_CYCLE_NEW", -1);
         assertFalse(manager.checkCycle());
