@@ -411,6 +411,7 @@ public class AutoBackupReceiver2 extends BroadcastReceiver{
         };
         ExecutorService es = Executors.newSingleThreadExecutor();
         Future<int[]> future = es.submit(call);
+        es.shutdown();
         try {
             // Blocks the calling thread until the query finishes.
             int[] taskResult = future.get();
