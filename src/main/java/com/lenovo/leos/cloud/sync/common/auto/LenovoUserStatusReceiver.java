@@ -314,8 +314,8 @@ public final class LenovoUserStatusReceiver extends BroadcastReceiver {
 			observables = Collections.synchronizedList(new ArrayList<LenovoUserStatusReceiver.LsfUserStatusObservable>());
 		}
 		
-		public static LsfUserStatusObserver getInstance(){
-			// getInstance itself is unsynchronized.
+		public static synchronized LsfUserStatusObserver getInstance(){
+			// getInstance itself is synchronized on the class.
 			if(selfInstance == null){
 				selfInstance = new LsfUserStatusObserver();
 			}
