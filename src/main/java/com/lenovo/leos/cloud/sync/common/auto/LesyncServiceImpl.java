@@ -50,6 +50,7 @@ public class LesyncServiceImpl implements RawContactDao.ContactVisitor {
     }
     private void init(){
         diffInfo = new ContactDiffInfo();
+        neverBackup = true;
         total = 0;
         added = 0;
         updated = 0;
