@@ -39,7 +39,7 @@ public class ListenerTask {
 
     }
 
-    public void refresh() {
+    public synchronized void refresh() {
         // Each refresh pushes the deadline forward. A thread is created only when none is alive,
         // so refreshes during listening only extend the deadline.
         refreshTime = System.currentTimeMillis();
@@ -68,9 +68,14 @@ public class ListenerTask {
             action.onListening();
             long now = System.currentTimeMillis();
             // no refresh within the timeout, stop the listener thread
-            if((now - refreshTime) > listenTimeout){
-                LogUtil.d(TAG, listenerName + " listener will die.........");
-                break;
+            synchronized (this) {
+                if((now - refreshTime) > listenTimeout){
+                    LogUtil.d(TAG, listenerName + " listener will die.........");
+                    if (thread == Thread.currentThread()) {
+                        thread = null;
+                    }
+                    break;
+                }
             }
             try {
                 Thread.sleep(listenInterval);
