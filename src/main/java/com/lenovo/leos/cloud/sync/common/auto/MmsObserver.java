@@ -13,8 +13,8 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 public class MmsObserver  extends ContentObserver implements Runnable {
     private static MmsObserver instance;
     final Context context;
-    private boolean needLoadLocalNumber = false;
-    private long timeOnChange = System.currentTimeMillis();
+    private volatile boolean needLoadLocalNumber = false;
+    private volatile long timeOnChange = System.currentTimeMillis();
 
     private MmsObserver(Handler handler, Context context) {
         super(handler);
@@ -44,8 +44,8 @@ public class MmsObserver  extends ContentObserver implements Runnable {
                 // and is checked again after the next 300 ms sleep.
                 if (needLoadLocalNumber && (curr - timeOnChange > 1500)) {
                     if (AppInitWork.getInstance(context).isUiRuning()) {
-                        StatisticsInfoDataSource.getInstance(context).loadLocalMmsNumber();
                         needLoadLocalNumber = false;
+                        StatisticsInfoDataSource.getInstance(context).loadLocalMmsNumber();
                     }
                 }
                 Thread.sleep(300);
