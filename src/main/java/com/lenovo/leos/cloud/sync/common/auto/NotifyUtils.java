@@ -54,6 +54,7 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -596,9 +597,9 @@ public class NotifyUtils {
                     // Decodes at half width and half height, e.g. a 4000x3000 photo becomes
                     // 2000x1500, a quarter of the pixels.
                     options.inSampleSize = 2;
-                    try {
-                        notiData.setBitmapIcon(BitmapFactory.decodeStream(new FileInputStream(firstPhotoPath), null, options));
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(firstPhotoPath)) {
+                        notiData.setBitmapIcon(BitmapFactory.decodeStream(in, null, options));
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -676,9 +677,9 @@ public class NotifyUtils {
         // notification for the same evt therefore replaces the one already shown.
         final int id_dex = getNotificationId(notifyData.getEvt());
         intent.putExtra("requestCode", id_dex);
-        // Intents that differ only in extras still match. With flags 0, an existing PendingIntent
-        // for the same evt is returned as it is, and its extras stay as first created.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, id_dex, intent, 0);
+        // Intents that differ only in extras still match. FLAG_UPDATE_CURRENT replaces the extras
+        // of an existing PendingIntent for the same evt with the current ones.
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, id_dex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(customView) {
             // From Lollipop on, the system template is used with a large icon and an action
