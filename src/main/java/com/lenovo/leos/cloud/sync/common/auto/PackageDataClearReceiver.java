@@ -30,9 +30,9 @@ public class PackageDataClearReceiver extends BroadcastReceiver implements Runna
 		this.context =context;
 		String path = intent.getDataString();
 		if(Intent.ACTION_PACKAGE_DATA_CLEARED.equalsIgnoreCase(intent.getAction())) {
-			// This is a substring match, so any package whose data string contains "contacts"
+			// Only a package whose name is, or whose last segment is, "contacts"
 			// triggers the clear.
-			if(path.indexOf(COMMON_TARGET) != -1) {
+			if(path.endsWith(":" + COMMON_TARGET) || path.endsWith("." + COMMON_TARGET)) {
 				LogUtil.d("Lenovo", "package:contacts' data cleared , PrivateContactData should be cleared");
 				new LeRunnable(PackageDataClearReceiver.this,"PackageDataClearReceiver").start(1);
 			} 
