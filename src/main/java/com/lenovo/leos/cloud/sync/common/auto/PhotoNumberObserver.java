@@ -14,8 +14,8 @@ public class PhotoNumberObserver  extends ContentObserver implements Runnable{
     final Context mContext; 
 
 	private static PhotoNumberObserver instance;
-	private boolean needLoadLocalNumber = false;
-	private long timeOnChange = System.currentTimeMillis();
+	private volatile boolean needLoadLocalNumber = false;
+	private volatile long timeOnChange = System.currentTimeMillis();
 	private PhotoNumberObserver (Handler handler,Context context){
 		super(handler);
 		mContext = context;
@@ -30,8 +30,8 @@ public class PhotoNumberObserver  extends ContentObserver implements Runnable{
     		long curr = System.currentTimeMillis();
     		try {
     			if(needLoadLocalNumber&&(curr-timeOnChange)>1500){
-    				StatisticsInfoDataSource.getInstance(mContext).loadLocalPhotoNumber();
     				needLoadLocalNumber = false;
+    				StatisticsInfoDataSource.getInstance(mContext).loadLocalPhotoNumber();
     			}
 	    		Thread.sleep(300);
 	    	} catch (Exception e) {
