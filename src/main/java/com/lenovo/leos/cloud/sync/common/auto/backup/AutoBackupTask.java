@@ -58,6 +58,7 @@ import com.lenovo.leos.cloud.sync.syncservice.SyncSwitcherManager;
 import com.lenovo.leos.cloud.v5track.V5TraceEx;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,11 +79,11 @@ public class AutoBackupTask {
      * True from the start of a scheduled check until its sequence ends; execute() is a no-op while
      * set.
      */
-    private boolean bRunningCheck = false;
+    private volatile boolean bRunningCheck = false;
     /**
      * IDs of sequenced tasks not yet reported back; null until the first sequence starts.
      */
-    private Set<TaskID> runTaskIDSet;
+    private volatile Set<TaskID> runTaskIDSet;
     private Context context;
     /**
      * One hour in ms (3,600,000), used by longInterval.
@@ -117,7 +118,7 @@ public class AutoBackupTask {
      * 自动同步检查。
      * 有自动同步或者自动备份，启动
      */
-    public void execute(){
+    public synchronized void execute(){
         LogUtil.d(TAG,"开始检查, 是否能自动同步");
         // While a check or its sequence is running, another call does nothing. The flag is cleared
         // by the worker in startCheckAndBackup or by stateAssig.
@@ -208,7 +209,7 @@ public class AutoBackupTask {
             if (!taskIDCBTaskMap.isEmpty()) {
                 bRunningCheck = true;
                 Set<TaskID> taskIDlist = taskIDCBTaskMap.keySet();
-                runTaskIDSet = new HashSet<>(taskIDlist);
+                runTaskIDSet = Collections.synchronizedSet(new HashSet<>(taskIDlist));
                 for (TaskID taskID : taskIDlist) {
                     CallBackTask callBackTask = taskIDCBTaskMap.get(taskID);
                     callBackTask.startRunTask();
@@ -424,7 +425,7 @@ public class AutoBackupTask {
             return;
         }
         LogUtil.d(TAG, "相册符合自动备份条件，准备备份");
-        backupPhoto(false,networkEnvFlag);
+        backupPhoto(true,networkEnvFlag);
     }
     /**
      * 自动备份相册
@@ -723,6 +724,7 @@ public class AutoBackupTask {
         } else {
             if (TaskStatusManager.getTaskStatus(context, 11)) {
                 LogUtil.d(TAG, context.getResources().getString(R.string.v54_task_is_running__by_others_tips));
+                stateAssig(singleTask, SyncTaskID.CONTACT);
                 return;
              }
            if(!V52ErrorPreAvoid.INSTANCE.isServiceAvailable()){
@@ -761,6 +763,7 @@ public class AutoBackupTask {
         } else {
             if (TaskStatusManager.getTaskStatus(context, 1)) {
                 LogUtil.d(TAG, context.getResources().getString(R.string.v54_task_is_running__by_others_tips));
+                stateAssig(singleTask, BackupTaskID.SMS);
                 return;
             }
             LcpConfigHub.init().getTrackService().trackClickEvent("V1_SMS_BACKUP_AUTO_START", 0);
@@ -777,6 +780,7 @@ public class AutoBackupTask {
         } else {
             if (TaskStatusManager.getTaskStatus(context, 2)) {
                 LogUtil.d(TAG, context.getResources().getString(R.string.v54_task_is_running__by_others_tips));
+                stateAssig(singleTask, BackupTaskID.CALLLOG);
                 return;
             }
             LcpConfigHub.init().getTrackService().trackClickEvent("V1_CALLLOG_BACKUP_AUTO_START", 0);
@@ -798,6 +802,7 @@ public class AutoBackupTask {
         } catch (Exception e) {
             LcpConfigHub.init().getTrackService().trackClickEvent("V1_CALENDAR_SYNC_AUTO_START", 15);
             e.printStackTrace();
+            stateAssig(singleTask, SyncTaskID.CALENDAR);
         }
     }
 
@@ -968,7 +973,7 @@ public class AutoBackupTask {
         }
 
         LogUtil.d(TAG, "用户打开Photo同步开关，ready 开始备份");
-        backupPhoto(false, networkEnvFlag);
+        backupPhoto(true, networkEnvFlag);
     }
 
     /**
