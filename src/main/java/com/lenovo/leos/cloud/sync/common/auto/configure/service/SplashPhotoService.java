@@ -115,6 +115,7 @@ public final class SplashPhotoService extends ConfigBaseService {
 			imageFile.delete();
 			SettingTools.remove("AUTO_SPLASH_PHOTO_REQUEST_URL");
 		}
+		SettingTools.remove("AUTO_SPLASH_PHOTO_DOWNLOAD_URL");
 	}
 
 	/**
@@ -263,6 +264,19 @@ public final class SplashPhotoService extends ConfigBaseService {
 						destFile.delete();
 					}
 					throw e;
+				} finally {
+					if (output != null) {
+						try {
+							output.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
