@@ -81,6 +81,13 @@ public class HttpHelper {
         if(null != response){
             result = response.getStatusLine().getStatusCode();
             Log.i("PhotoObserver","f.getName() = " + f.getName() + " Status = " + result);
+            try{
+                if(null != response.getEntity()){
+                    response.getEntity().consumeContent();
+                }
+            }catch(Exception e){
+                Log.i("PhotoObserver", "Exception : ", e);
+            }
             Log.i("PhotoObserver", "http time : " + (System.currentTimeMillis() - currentTime));
         }else{
             Log.i("PhotoObserver", "response == null");
@@ -108,6 +115,13 @@ public class HttpHelper {
         if(null != response){
             result = response.getStatusLine().getStatusCode();
             Log.i(TAG," Status = " + result);
+            try{
+                if(null != response.getEntity()){
+                    response.getEntity().consumeContent();
+                }
+            }catch(Exception e){
+                Log.i(TAG, "Exception : ", e);
+            }
             Log.i(TAG, "http time : " + (System.currentTimeMillis() - currentTime));
         }else{
             Log.i(TAG, "response == null");
