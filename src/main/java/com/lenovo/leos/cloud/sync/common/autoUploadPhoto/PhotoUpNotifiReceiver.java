@@ -66,7 +66,8 @@ public class PhotoUpNotifiReceiver extends BroadcastReceiver {
         notification.icon = R.drawable.notification_logo;
         notification.tickerText = context.getString(R.string.photo_up_notifi_ticker_text);
         // FLAG_AUTO_CANCEL dismisses the notification once the user taps it.
-        notification.flags = Notification.DEFAULT_LIGHTS | Notification.FLAG_AUTO_CANCEL;
+        notification.defaults = Notification.DEFAULT_LIGHTS;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         return notification;
     }
 
