@@ -130,7 +130,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         int hw = handle.getMeasuredWidth();
         int hh = handle.getMeasuredHeight();
         if (vertical) {
-            int travel = content.getMeasuredHeight();
+            int travel = content.getMeasuredHeight() + bottomOffset;
             int hl = (width - hw) / 2;
             int handleTop;
             if (!invert) {
@@ -145,7 +145,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
                 content.layout(0, handleTop - content.getMeasuredHeight(), width, handleTop);
             }
         } else {
-            int travel = content.getMeasuredWidth();
+            int travel = content.getMeasuredWidth() + bottomOffset;
             int ht = (height - hh) / 2;
             int handleLeft;
             if (!invert) {
