@@ -9,6 +9,7 @@ import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 可以将某些耗时的操作预先执行，用来接收预加载的结果，从而加快页面的显示。否则需用户等待。
@@ -47,7 +48,7 @@ public class PreloadTask {
     
     private static PreloadTask mTask;
 
-    private Map<Integer, PreloadData> loadedData = new HashMap<Integer, PreloadData>();
+    private Map<Integer, PreloadData> loadedData = new ConcurrentHashMap<Integer, PreloadData>();
 
     public static PreloadTask getInstance() {
         if (mTask == null) {
@@ -106,8 +107,10 @@ public class PreloadTask {
                                 data.setDirty();
                             }
                             if (loadedData.get(preloadType) != null) {
-                                data.setData(result);
-                                data.isLoading = false;
+                                synchronized (data) {
+                                    data.setData(result);
+                                    data.isLoading = false;
+                                }
                             }
                         }
                     }
@@ -157,7 +160,7 @@ public class PreloadTask {
 
         public boolean isLoading = true;
 
-        public void setCallback(PreloadCallback callback) {
+        public synchronized void setCallback(PreloadCallback callback) {
             this.callback = callback;
             if (callback != null && !isLoading) {
                 callback.onFinish(this);
