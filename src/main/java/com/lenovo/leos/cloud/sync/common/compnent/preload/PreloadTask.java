@@ -32,10 +32,11 @@ public class PreloadTask {
     public static class PreloadData {
         boolean isLoading = false;
         /**
-         * Weak references keep a pending caller from being held alive. A callback that was
-         * collected is skipped.
+         * Pending callbacks are also held strongly until they are notified or the entry is reset,
+         * so a callback with no other reference still fires.
          */
         List<WeakReference<PreloadCallback>> callbackRefs = new ArrayList<WeakReference<PreloadCallback>>();
+        private final List<PreloadCallback> heldCallbacks = new ArrayList<PreloadCallback>();
         public Object data;
         public int result;
         boolean isDirty;
@@ -58,8 +59,10 @@ public class PreloadTask {
         }
 
         void addCallback(PreloadCallback callback) {
-            if (callback != null)
+            if (callback != null) {
                 callbackRefs.add(new WeakReference<PreloadCallback>(callback));
+                heldCallbacks.add(callback);
+            }
         }
 
         /**
@@ -74,6 +77,7 @@ public class PreloadTask {
             this.isLoading = false;
             this.data = null;
             this.callbackRefs.clear();
+            this.heldCallbacks.clear();
             result = 0;
             isDirty = false;
         }
@@ -95,6 +99,7 @@ public class PreloadTask {
                     callback.onFinish(this);
             }
             callbackRefs.clear();
+            heldCallbacks.clear();
         }
 
         public Object getData() {
