@@ -606,6 +606,9 @@ public class PushSettingProvider extends ContentProvider {
 			break;
 		}
 		}
+		if (insertedUri != null) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return insertedUri;
 	}
 
@@ -650,6 +653,9 @@ public class PushSettingProvider extends ContentProvider {
 			break;
 		}
 
+		if (delNum > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return delNum;
 	}
 
@@ -698,6 +704,9 @@ public class PushSettingProvider extends ContentProvider {
 										+ ')' : ""), whereArgs); 
 			break;
 
+		}
+		if (updNum > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		return updNum;
 	}
