@@ -871,6 +871,8 @@ abstract class CategoryEntry : Parcelable {
                 needRestoreContacts = src.needRestoreContacts
                 localNum = src.localNum
                 cloudNum = src.cloudNum
+                localDel = src.localDel
+                cloudDel = src.cloudDel
             }
             super.copy(src)
         }
@@ -1643,8 +1645,8 @@ abstract class CategoryEntry : Parcelable {
                         // Known albums keep their previous choice and new ones start unchecked.
                         // Each setChecked also makes this album recompute its size and checked
                         // flag from the children added so far.
-                        entry.setChecked(if (uuid != null && subEntryStatus[uuid] == null) false else subEntryStatus[uuid]!!)
                         subEntry!!.add(entry)
+                        entry.setChecked(if (uuid != null && subEntryStatus[uuid] == null) false else subEntryStatus[uuid]!!)
                     }
                 }
             }
@@ -1753,6 +1755,7 @@ abstract class CategoryEntry : Parcelable {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    totalSpace = 0
                     for (imageInfo in album.imagesList) {
                         totalSpace += imageInfo.size
                     }
@@ -2384,8 +2387,8 @@ abstract class CategoryEntry : Parcelable {
                         // The UUID includes related packages, so a change in merges produces a new
                         // UUID and that child starts unchecked. Known UUIDs keep their saved
                         // state.
-                        sub.setChecked(if (uuid != null && subEntryStatus[uuid] == null) false else subEntryStatus[uuid]!!)
                         subEntry!!.add(sub)
+                        sub.setChecked(if (uuid != null && subEntryStatus[uuid] == null) false else subEntryStatus[uuid]!!)
                     }
                 }
             }
