@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.common.util.StringUtils
 import com.lenovo.leos.cloud.v5track.V5TraceEx
 import com.syteza.cloudservice.sync.album.AlbumUtils
+import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
@@ -500,7 +501,12 @@ class PayFragment: Fragment() {
             param?.let {
                 try {
                     val url = URL(it)
-                    return BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    val conn = url.openConnection()
+                    try {
+                        return conn.getInputStream().use { input -> BitmapFactory.decodeStream(input) }
+                    } finally {
+                        (conn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (ex: Exception) {
                     return BitmapFactory.decodeResource(context.resources, resId)
                 }
