@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class BackupAllViewModel(app: Application, private val repository: BackupAllRepository) :
     BaseEntryViewModel(app) {
     val categoryEntries = MutableLiveData<Result<List<CategoryEntry>>>()
-    private var isDefault = false
+    private var isDefault = true
 
     @Volatile
     private var isLoading = false
@@ -38,6 +38,7 @@ class BackupAllViewModel(app: Application, private val repository: BackupAllRepo
                     return@launch
                 }
                 repository.queryBackupEntry(entries, isDefault)
+                isDefault = false
                 // Progress at 50 shows entries once space queries finish, before required times
                 // are calculated.
                 categoryEntries.postValue(Result.Progress(entries, 50))
