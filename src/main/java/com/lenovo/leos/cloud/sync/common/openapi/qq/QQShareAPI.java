@@ -94,20 +94,27 @@ public class QQShareAPI implements IShareAPI {
             return;
         }
 
+        String imagePath = null;
+        tempImagePath = null;
         try {
             // thumbData is written to a new png under the external files dir, named by timestamp;
             // handleActivityResult deletes it.
             if (shareData.thumbData != null) {
                 tempImagePath = this.activity.getExternalFilesDir(null) + File.separator + "qq_share_temp_" + System.currentTimeMillis() + ".png";
                 IOUtil.fromTo(new ByteArrayInputStream(shareData.thumbData), new FileOutputStream(tempImagePath), true);
+                imagePath = tempImagePath;
             } else if (shareData.imageContentLocalPath != null) {
-                tempImagePath = shareData.imageContentLocalPath;
+                imagePath = shareData.imageContentLocalPath;
             }
         } catch (Exception e)
         {
-            // A failed write is only logged, and sharing continues with whatever tempImagePath
-            // holds.
+            // A failed write is logged, the partial file is removed, and sharing continues
+            // without an image.
             LogUtil.e(e);
+            if (tempImagePath != null) {
+                new File(tempImagePath).delete();
+                tempImagePath = null;
+            }
         }
 
 
@@ -115,7 +122,7 @@ public class QQShareAPI implements IShareAPI {
         switch (shareData.shareType) {
             case ShareData.SHARE_TYPE_IMAGE: {
                 params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE);
-                params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, tempImagePath);
+                params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, imagePath);
                 params.putString(QQShare.SHARE_TO_QQ_APP_NAME, this.activity.getString(R.string.zui_app_name));
                 // Hides the QZone entry in the QQ share dialog.
                 params.putInt(QQShare.SHARE_TO_QQ_EXT_INT, QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
@@ -150,13 +157,13 @@ public class QQShareAPI implements IShareAPI {
                 }
                 // 直接发送失败时按默认方式分享
         default:
-            // Also covers web page, video and text-with-image types; tempImagePath is sent as the
+            // Also covers web page, video and text-with-image types; imagePath is sent as the
             // image url.
             params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
             params.putString(QQShare.SHARE_TO_QQ_TITLE, shareData.title);
             params.putString(QQShare.SHARE_TO_QQ_SUMMARY, shareData.description);
             params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, shareData.webPageUrl);
-            params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, tempImagePath);
+            params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imagePath);
             params.putString(QQShare.SHARE_TO_QQ_APP_NAME, this.activity.getString(R.string.zui_app_name));
             params.putInt(QQShare.SHARE_TO_QQ_EXT_INT, QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
             tencent.shareToQQ(this.activity, params, listener);
