@@ -28,6 +28,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.Utility;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Sends one ShareData to Weibo, through the installed app when there is one and through the
@@ -130,7 +131,13 @@ public class ShareActivity extends Activity implements IWeiboHandler.Response {
         // read, the error is logged and the share goes ahead without a thumbnail.
         if (weiboMessage.mediaObject.thumbData == null) {
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(getAssets().open("disk_shorcut.png"));
+                InputStream in = getAssets().open("disk_shorcut.png");
+                Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 weiboMessage.mediaObject.setThumbImage(bmp);
             } catch (IOException e) {
                 LogUtil.e(e);
