@@ -2162,7 +2162,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         private static final int MESSAGE_FETCH_THUMB = 0;
         private static final int MESSAGE_FETCH_DIRNAME = 1;
         private Handler mResponseHandler;
-        private Handler mHandler;
+        private volatile Handler mHandler;
         private static final int TYPE_IMAGE = 0;
         private static final int TYPE_PIC_LIST = 1;
         private Map<Token, String> requestMap = Collections.synchronizedMap(new HashMap<>());
@@ -2172,8 +2172,9 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             this.mResponseHandler = responseHandler;
         }
 
-        protected void onLooperPrepared() {
-            this.mHandler = new Handler() {
+        protected synchronized void onLooperPrepared() {
+            if (this.mHandler != null) return;
+            this.mHandler = new Handler(getLooper()) {
                 public void handleMessage(Message msg) {
                     if(msg.what == 0) {
                         Token token = (Token) msg.obj;
@@ -2194,6 +2195,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
         public void queueThumbnail(Token token, String path, boolean isPicList) {
             this.requestMap.put(token, path);
+            if (this.mHandler == null) this.onLooperPrepared();
             Message msg = this.mHandler.obtainMessage(0, token);
             msg.arg1 = TYPE_IMAGE;
             if(isPicList) {
@@ -2205,6 +2207,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
         public void queueDirName(Token token, String path) {
             this.requestMap.put(token, path);
+            if (this.mHandler == null) this.onLooperPrepared();
             this.mHandler.obtainMessage(MESSAGE_FETCH_DIRNAME, token).sendToTarget();
         }
 
