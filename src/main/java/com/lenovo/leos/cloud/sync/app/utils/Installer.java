@@ -287,7 +287,7 @@ public class Installer {
     }
     
     /**
-     * Succeeds only if one read returns exactly "Success\n". End of stream without it throws
+     * Succeeds once the output read so far contains "Success". End of stream without it throws
      * SecurityException, which installByRoot turns into a null-data notification.
      */
     private static void doInstallByRoot(String filePath) throws IOException {
@@ -304,13 +304,14 @@ public class Installer {
             in = process.getInputStream();
             byte[] bs = new byte[256];
             int len;
+            String ret = "";
             while (true) {
                 len = in.read(bs);
                 if (-1 == len) {
                     break;
                 }
-                String ret = new String(bs, 0, len);
-                if (ret.equals("Success\n")) {
+                ret += new String(bs, 0, len);
+                if (ret.contains("Success")) {
                     isSuccess = true;
                     break;
                 }
