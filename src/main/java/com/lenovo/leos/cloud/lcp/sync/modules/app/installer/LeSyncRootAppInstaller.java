@@ -67,12 +67,13 @@ public class LeSyncRootAppInstaller implements AppInstaller {
             // The monitor destroys su 10 s later even if the install already finished. Destroying
             // it ends the read loop with -1, or with an IOException that maps to FAILED_SECURITY.
             startTimeoutMonitor(proc);
+            String output = "";
             while (true) {
                 int len = in.read(buffer);
                 if (-1 != len) {
-                    // Success only when one read returns exactly "Success\n". Output split across
-                    // reads, or mixed with other text, counts as failure.
-                    if (new String(buffer, 0, len, "UTF-8").equals("Success" + '\n')) {
+                    // Output is collected across reads; success once it contains "Success".
+                    output += new String(buffer, 0, len, "UTF-8");
+                    if (output.contains("Success")) {
                         isSuccess = true;
                         break;
                     }
