@@ -27,7 +27,7 @@ public class LenovoShell extends Shell{
 			throws IOException {
 		CommandResult result = null;
 		if (getShellCommand() != null) {
-			String outputFilePath = ExternalStorage.getStorageRootPath(cotnext)+"/result"+Thread.currentThread().getId()+".txt";
+			String outputFilePath = cotnext.getCacheDir().getPath()+"/result"+Thread.currentThread().getId()+".txt";
 			String newCommand =  command + " > " + outputFilePath;
 			
 			String finishCommand =  "echo 0 > "+outputFilePath+".exit";
@@ -52,7 +52,10 @@ public class LenovoShell extends Shell{
 	@Override
 	public CommandResult runWaitFor(Context context, List<String> commands)
 			throws IOException {
-		String outputFilePath = ExternalStorage.getStorageRootPath(context)+"/result"+Thread.currentThread().getId()+".txt";
+		if (getShellCommand() == null) {
+			return null;
+		}
+		String outputFilePath = context.getCacheDir().getPath()+"/result"+Thread.currentThread().getId()+".txt";
 		new File(outputFilePath).delete();
 		for(String command : commands){
 			String newCommand =  command + " >> " + outputFilePath;
