@@ -34,7 +34,7 @@ public class LenovoShell extends ShellInterface {
     }
     long session = System.currentTimeMillis();
     abortFlag = false;
-    String outputFilePath = ShellUtils.getShellOutputPath() + "/result" + session + ".txt";
+    String outputFilePath = context.getCacheDir().getPath() + "/result" + session + ".txt";
     File outputFile = new File(outputFilePath);
     File exitFile = new File(outputFilePath + ".exit");
     exitFile.getParentFile().mkdirs();
@@ -66,9 +66,12 @@ public class LenovoShell extends ShellInterface {
 
   @Override
   public CommandResult runWaitFor(List<String> commandLists) throws IOException {
+    if (getShellCommand() == null) {
+      return null;
+    }
     long session = System.currentTimeMillis();
     abortFlag = false;
-    String outputFilePath = ShellUtils.getShellOutputPath() + "/result" + session + ".txt";
+    String outputFilePath = context.getCacheDir().getPath() + "/result" + session + ".txt";
     File outputFile = new File(outputFilePath);
     File exitFile = new File(outputFilePath + ".exit");
     exitFile.getParentFile().mkdirs();
