@@ -178,7 +178,7 @@ public class UnRestoreDataFragment extends BaseRaginFragment implements Progress
             }
             // The state listener is told of a change when anything was added or the result was
             // RESULT_OK_LIMIT.
-            if(added > 0 || RemoteResult.RESULT_OK_LIMIT == result) {
+            if((added > 0 || RemoteResult.RESULT_OK_LIMIT == result) && mStateListener != null) {
                 mStateListener.onStateChanged(10);
             }
         }
