@@ -218,14 +218,16 @@ public class RegainAppActivityV3 extends BackupAppActivityV3 {
         List<File> files = new ArrayList<File>();
         long clearSize = 0l;
         File dir = Devices.getExternalAppDataDirectory();
-        if(dir != null && dir.isDirectory()) {
-            for(File f : dir.listFiles()) {
+        File[] fs = dir != null && dir.isDirectory() ? dir.listFiles() : null;
+        if(fs != null) {
+            for(File f : fs) {
                 files.add(f);
             }
         }
         dir = Devices.getPhoneAppDataDirectory();
-        if(dir != null && dir.isDirectory()) {
-            for(File f : dir.listFiles()) {
+        fs = dir != null && dir.isDirectory() ? dir.listFiles() : null;
+        if(fs != null) {
+            for(File f : fs) {
                 files.add(f);
             }
         }
