@@ -33,6 +33,7 @@ import com.lenovo.leos.cloud.sync.app.layout.ListItemLayout;
 import com.lenovo.leos.cloud.sync.app.layout.Updatable;
 import com.lenovo.leos.cloud.sync.app.task.AppTaskHolder;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;
+import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.app.utils.Toasts;
 import com.lenovo.leos.cloud.sync.common.activity.HowToRootActivity;
@@ -832,9 +833,11 @@ abstract public class BaseFragment extends Fragment implements
     }
 
     private void prepareBusybox() {
+        InputStream assetsStream = null;
+        FileOutputStream fos = null;
         try {
-            InputStream assetsStream = mContext.getAssets().open("busybox");
-            FileOutputStream fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
+            assetsStream = mContext.getAssets().open("busybox");
+            fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int cnt = 0;
             // read() returns -1 at end of stream, which ends the 1 KB copy loop.
@@ -847,6 +850,7 @@ abstract public class BaseFragment extends Fragment implements
             changeBusyboxPermission();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.cleanup(assetsStream, fos);
         }
     }
 
