@@ -40,6 +40,7 @@ public class PackageInstaller extends Observable {
                 android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(packageName);
         android.content.pm.PackageInstaller.Session session = null;
+        BroadcastReceiver receiver = null;
         try {
             int sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
@@ -60,12 +61,13 @@ public class PackageInstaller extends Observable {
                 in.close();
             }
             String action = ACTION_INSTALL_RESULT + "." + sessionId;
-            registerResultReceiver(action);
+            receiver = registerResultReceiver(action);
             Intent intent = new Intent(action).setPackage(context.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, flags);
             session.commit(pending.getIntentSender());
+            receiver = null;
         } catch (IOException e) {
             if (session != null) {
                 session.abandon();
@@ -77,13 +79,16 @@ public class PackageInstaller extends Observable {
             }
             notifyResult(6);
         } finally {
+            if (receiver != null) {
+                context.unregisterReceiver(receiver);
+            }
             if (session != null) {
                 session.close();
             }
         }
     }
 
-    private void registerResultReceiver(String action) {
+    private BroadcastReceiver registerResultReceiver(String action) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -99,6 +104,7 @@ public class PackageInstaller extends Observable {
         } else {
             context.registerReceiver(receiver, filter);
         }
+        return receiver;
     }
 
     /**
