@@ -92,7 +92,7 @@ public class SubEventSyncResponseHandler implements SyncResponseHandler {
                             tr.opAdd++;
                         }
                     } catch (Exception e) {
-                        Log.d("SubEventSyncResponseHandler", e.getMessage());
+                        Log.d("SubEventSyncResponseHandler", String.valueOf(e.getMessage()), e);
                     }
                     return !superTask.isCancelled();
                 }
