@@ -137,8 +137,9 @@ public class CalllogDaoImpl implements CalllogDao {
                 // the page again.
                 throw e;
             } catch (Exception e) {
-                // the page is queried again from the same offset
+                // a failing page ends the walk
                 LogUtil.w(TAG, e);
+                return;
             } finally {
                 cursor.close();
             }
