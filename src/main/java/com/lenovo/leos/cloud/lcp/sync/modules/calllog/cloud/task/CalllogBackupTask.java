@@ -247,8 +247,8 @@ public class CalllogBackupTask extends CalllogTask {
                         }
                     }, "date>=? and date<?", computeStartAndEnd(month));
                 } catch (Exception e) {
-                    // A bad month string or a DAO failure skips only that month.
                     LogUtil.w(TAG, e);
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -299,6 +299,7 @@ public class CalllogBackupTask extends CalllogTask {
                     }, "date>=? and date<?", computeStartAndEnd(month));
                 } catch (Exception e) {
                     LogUtil.w(TAG, e);
+                    throw new RuntimeException(e);
                 }
             }
 
