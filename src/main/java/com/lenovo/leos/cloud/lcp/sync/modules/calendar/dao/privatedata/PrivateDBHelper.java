@@ -100,8 +100,9 @@ public final class PrivateDBHelper {
 			if(db == null){
 				init(currentUser);
 			}
-			if( db == null || db.currentUser == null || !(db.currentUser.equalsIgnoreCase(currentUser))){
-				db = new CalendarDatabase(currentUser);
+			CalendarDatabase fresh = new CalendarDatabase(currentUser);
+			if( db == null || db.currentUser == null || currentUser == null || !(db.currentUser.equalsIgnoreCase(fresh.currentUser))){
+				db = fresh;
 			}
 		}
 	}
