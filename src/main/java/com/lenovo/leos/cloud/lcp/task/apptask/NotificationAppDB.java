@@ -90,7 +90,7 @@ public class NotificationAppDB implements Parcelable {
      * remove would throw ConcurrentModificationException.
      */
     public void addNotificationAppInfo(NotificationAppInfo appInfo) {
-    	
+    	synchronized (notificationAppInfos) {
     	for (NotificationAppInfo notificationAppInfo : notificationAppInfos) {
 			
     		if(notificationAppInfo.getPackageName().equals(appInfo.getPackageName())){
@@ -99,6 +99,7 @@ public class NotificationAppDB implements Parcelable {
     		}
 		}
         notificationAppInfos.add(appInfo);
+    	}
     }
 
     public void clearNotificationAppInfo() {
