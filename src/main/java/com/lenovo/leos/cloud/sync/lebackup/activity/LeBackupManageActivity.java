@@ -403,9 +403,9 @@ public class LeBackupManageActivity extends V52BaseActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // No break here: opening network settings falls through and also starts a reload.
             case R.id.network_set://网络设置
                 NetworksUtil.opentNetworkSettingActivity(this);
+                break;
             case R.id.network_refresh://重新加载
                 initPage();
                 break;
