@@ -260,16 +260,16 @@ public final class ExternalStorage {
             }
 
         } else {
-            StorageInfo tmp = sis.get(0);
+            StorageInfo tmp = null;
             for (StorageInfo si : sis) {
                 // availableSpace is in KB, so dividing by 1024 gives MB, and the test needs at
-                // least 11 MB. 11264 KB passes and 11263 KB does not. The start value sis.get(0)
-                // is kept when nothing beats it, even if it failed these checks.
-                if (isValidStorage(si) && ((si.availableSpace / 1024) > 10) && (tmp.availableSpace < si.availableSpace)) {
+                // least 11 MB. 11264 KB passes and 11263 KB does not. The first entry sis.get(0)
+                // is used only when no entry passes these checks.
+                if (isValidStorage(si) && ((si.availableSpace / 1024) > 10) && (tmp == null || tmp.availableSpace < si.availableSpace)) {
                     tmp = si;
                 }
             }
-            storage = tmp.rootPath;
+            storage = tmp == null ? sis.get(0).rootPath : tmp.rootPath;
         }
         return storage;
     }
@@ -433,9 +433,12 @@ public final class ExternalStorage {
             for(int i = 0; i < size ; i++) {
                 Method tmpMethod = methods[i];
                 String name = tmpMethod.getName();
-                if("getVolumeList".equals(name) && tmpMethod.getParameterTypes().length == 2) {
+                int paramCount = tmpMethod.getParameterTypes().length;
+                if("getVolumeList".equals(name) && (paramCount == 0 || paramCount == 2)) {
                     getVolumeList = tmpMethod;
-                    break;
+                    if (paramCount == 2) {
+                        break;
+                    }
                 }
             }
         }
@@ -448,9 +451,11 @@ public final class ExternalStorage {
             getVolumeList.setAccessible(true);
 
 
-            // Hidden getVolumeList(userId, flags) is matched by name and two parameters. It is
-            // called with the app's user id and 0.
-            Object[] storageVolumneList = (Object[]) getVolumeList.invoke(storageManager, getUserId(TheApp.getApp()), 0);
+            // Hidden getVolumeList(userId, flags) is preferred and called with the app's user id
+            // and 0. Otherwise the no-argument form is called.
+            Object[] storageVolumneList = getVolumeList.getParameterTypes().length == 0
+                    ? (Object[]) getVolumeList.invoke(storageManager)
+                    : (Object[]) getVolumeList.invoke(storageManager, getUserId(TheApp.getApp()), 0);
 
             for (Object sv : storageVolumneList) {
                 String path = null;
@@ -1319,9 +1324,9 @@ public final class ExternalStorage {
                         if (line.startsWith("dev_mount")) {
                             // Expected form is "dev_mount <label> <mount_point> ...", and the
                             // third field is the path. For example, "dev_mount sdcard /mnt/sdcard
-                            // auto" gives /mnt/sdcard. Splitting on single whitespace means runs
-                            // of spaces yield empty fields, which shift the index.
-                            String[] elements = line.split("\\s");
+                            // auto" gives /mnt/sdcard. Splitting on runs of whitespace keeps
+                            // the field index stable.
+                            String[] elements = line.split("\\s+");
                             if (elements == null || elements.length < 3) {
                                 line = br.readLine();
                                 continue;
