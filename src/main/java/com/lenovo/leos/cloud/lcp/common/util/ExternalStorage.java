@@ -233,14 +233,14 @@ public final class ExternalStorage {
     /**
      * Among storages that pass the write probe and hold more than 10 whole MB, picks the one with
      * the most space. availableSpace is in KB, so 11264 KB counts and 11263 KB does not. The first
-     * listed entry stays selected unless a qualifying entry has more space, even if that first
-     * entry failed the probe. With no storages at all, the default external directory is returned.
+     * listed entry is returned only when no entry qualifies. With no storages at all, the default
+     * external directory is returned.
      */
     public static String getBiggestAvailableStorage() {
         FstabReader fstabReader = new FstabReader();
         List<StorageInfo> storages = fstabReader.getStorages();
         if (storages != null && storages.size() != 0) {
-            StorageInfo tmp = storages.get(0);
+            StorageInfo tmp = null;
 
             for (StorageInfo storageInfo : storages) {
                 if (!isValidStorage(storageInfo)) {
@@ -248,12 +248,12 @@ public final class ExternalStorage {
                 }
 
                 if (storageInfo.availableSpace / 1024 > 10) { // available space > 10M
-                    if (tmp.availableSpace < storageInfo.availableSpace) { // tmp available < this available
+                    if (tmp == null || tmp.availableSpace < storageInfo.availableSpace) { // tmp available < this available
                         tmp = storageInfo; // just keep the biggest available storage.
                     }
                 }
             }
-            return tmp.rootPath;
+            return tmp == null ? storages.get(0).rootPath : tmp.rootPath;
         }
         return Environment.getExternalStorageDirectory() == null ? null :
                 Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -414,9 +414,12 @@ public final class ExternalStorage {
         Method getVolumeList = null;
         if (sm != null)
             for (Method m : sm.getClass().getDeclaredMethods()) {
-                if ("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 2) {
+                int paramCount = m.getParameterTypes().length;
+                if ("getVolumeList".equals(m.getName()) && (paramCount == 0 || paramCount == 2)) {
                     getVolumeList = m;
-                    break;
+                    if (paramCount == 2) {
+                        break;
+                    }
                 }
             }
 
@@ -425,9 +428,11 @@ public final class ExternalStorage {
             // them is thrown stay in the map.
             try {
                 getVolumeList.setAccessible(true);
-                // Invoked with a user id and a flags value of 0, so only a method named
-                // getVolumeList that takes two arguments is selected above.
-                Object[] volumes = (Object[]) getVolumeList.invoke(sm, getUserId(TheApp.getApp()), 0);
+                // The two-argument form is invoked with a user id and a flags value of 0; the
+                // no-argument form, found only where it is the sole one, without arguments.
+                Object[] volumes = getVolumeList.getParameterTypes().length == 0
+                        ? (Object[]) getVolumeList.invoke(sm)
+                        : (Object[]) getVolumeList.invoke(sm, getUserId(TheApp.getApp()), 0);
                 for (Object volume : volumes) {
                     // Each volume's path and removable flag are read from the mPath and mRemovable
                     // fields first; mPath may hold a String or a File.
@@ -1323,11 +1328,9 @@ public final class ExternalStorage {
                     String line = bufr.readLine();
                     while (line != null) {
                         if (line.startsWith("dev_mount")) {
-                            // Fields must be separated by single whitespace characters. Each
-                            // separator splits, so a doubled space yields an empty token and moves
-                            // the mount point off index 2. For "dev_mount sdcard /mnt/sdcard
-                            // auto", elements[2] is "/mnt/sdcard".
-                            String[] elements = line.split("\\s");
+                            // Fields are separated by runs of whitespace. For "dev_mount sdcard
+                            // /mnt/sdcard auto", elements[2] is "/mnt/sdcard".
+                            String[] elements = line.split("\\s+");
                             if (elements == null || elements.length < 3) {
                                 line = bufr.readLine();
                                 continue;
