@@ -360,11 +360,11 @@ public abstract class ExternalStorage {
                 br = new BufferedReader(fr);
                 String line = br.readLine();
                 while(line != null) {
-                    // Only "dev_mount" lines are read. The line is split on every single
-                    // whitespace character and the third field is the mount point, so "dev_mount
+                    // Only "dev_mount" lines are read. The line is split on runs of whitespace
+                    // and the third field is the mount point, so "dev_mount
                     // sdcard /mnt/sdcard auto" gives "/mnt/sdcard".
                     if(line.startsWith("dev_mount")) {
-                        String[] lineFields = line.split("\\s");
+                        String[] lineFields = line.split("\\s+");
                         if(lineFields.length > 2) {
                             String rootPath = lineFields[2];
                             File root = new File(rootPath);
@@ -430,10 +430,14 @@ public abstract class ExternalStorage {
         Method[] ms = sm.getClass().getDeclaredMethods();
         Method mGetVolumelist = null;
         for(Method m : ms) {
-            // Only a method with this name that takes two arguments (int, int) is taken.
-            if("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 2) {
+            // The form with two arguments (int, int) is preferred; the no-argument form is kept
+            // when it is the only one.
+            int paramCount = m.getParameterTypes().length;
+            if("getVolumeList".equals(m.getName()) && (paramCount == 0 || paramCount == 2)) {
                 mGetVolumelist = m;
-                break;
+                if(paramCount == 2) {
+                    break;
+                }
             }
         }
 
@@ -442,7 +446,9 @@ public abstract class ExternalStorage {
         }
 
         mGetVolumelist.setAccessible(true);
-        Object[] vs = (Object[]) mGetVolumelist.invoke(sm, getUserId(context), 0);
+        Object[] vs = mGetVolumelist.getParameterTypes().length == 0
+                ? (Object[]) mGetVolumelist.invoke(sm)
+                : (Object[]) mGetVolumelist.invoke(sm, getUserId(context), 0);
 
         for(Object v : vs) {
             String path = null;
