@@ -271,10 +271,10 @@ public class LatestStorage implements IStorage {
 					}
 
 					// Cancellation is checked after each buffer is written, so at most one more 64
-					// KiB block is copied after cancelMovingOption.
+					// KiB block is copied after cancelMovingOption, and the copy then returns false.
 					synchronized (mCancelMovingOption) {
 						if (mCancelMovingOption) {
-							break;
+							return false;
 						}
 					}
 
@@ -284,8 +284,6 @@ public class LatestStorage implements IStorage {
 				if (callback != null && bytesWrote > 0) {
 					callback.onBytesWrote(bytesWrote);
 				}
-				// True is also returned when the loop stopped on cancel. moveItem rechecks
-				// mCancelMovingOption itself before deleting the source.
 				return true;
 			} finally {
 				// Flush and fsync before close so the copy is on disk before the source may be
