@@ -510,7 +510,7 @@ public class NewOneKeyActivity extends SingleTaskActivity{
                 VersionUpdateUtil.autoUpdateVersion(NewOneKeyActivity.this, updateVersionHandler);
                 break;
             case 2:
-                Utility.getNetDialog(NewOneKeyActivity.this);
+                Utility.getNetDialog(NewOneKeyActivity.this).show();
                 break;
             default:
                 break;
