@@ -75,7 +75,7 @@ public class BoxView extends LinearLayout implements View.OnClickListener {
     }
     /**
      * The Handler is bound to the thread that builds the view. Message 1 reruns the automatic
-     * update with this same handler, message 2 builds the network dialog, and any other code is
+     * update with this same handler, message 2 shows the network dialog, and any other code is
      * ignored.
      */
     private Handler updateVersionHandler = new Handler(){
@@ -87,7 +87,7 @@ public class BoxView extends LinearLayout implements View.OnClickListener {
                     VersionUpdateUtil.autoUpdateVersion(mContext, BoxView.this.updateVersionHandler);
                     break;
                 case 2 :
-                    Utility.getNetDialog((Activity) mContext);
+                    Utility.getNetDialog((Activity) mContext).show();
                     break;
                 default:
                     break;
