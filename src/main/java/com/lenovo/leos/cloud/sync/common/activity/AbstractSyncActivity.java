@@ -503,9 +503,8 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
 
     /**
      * Callbacks may arrive off the UI thread, so toasts and dialogs are posted with runOnUiThread.
-     * Code 2 shows the cancellation tip and then also shows errorMessage when it is not empty,
-     * because the next check is a separate if. Code 1 shows the network dialog and ignores
-     * errorMessage.
+     * Code 2 shows only the cancellation tip. Code 1 shows the network dialog and ignores
+     * errorMessage; other codes show errorMessage when it is not empty.
      */
     protected void processAuthFail(final int errorCode, final String errorMessage) {
         final Activity activity = this;
@@ -519,9 +518,7 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
                     String tips = ((Activity)activity).getString(R.string.lenovouser_psauthen_error9);
                     Toast.makeText(AbstractSyncActivity.this, tips,
                             Toast.LENGTH_SHORT).show();
-                }
-
-                if (errorCode == 1) {
+                } else if (errorCode == 1) {
                     // 没有网络
                     Dialog dialog = Utility
                             .getNetDialog((Activity) activity);
