@@ -436,10 +436,7 @@ public abstract class BaseCardMainActivity<T extends BaseEntryViewModel> extends
                 if (errCode == 2) {
                     String text = RUtil.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(BaseCardMainActivity.this, text);
-                }
-
-                // error code 1: network problem
-                if (errCode == 1) {
+                } else if (errCode == 1) { // error code 1: network problem
                     Utility.showNetDialog(BaseCardMainActivity.this);
                 } else {
                     if (!TextUtils.isEmpty(errorMsgFromServer)) {
