@@ -131,8 +131,8 @@ public abstract class IOSActivity extends FragmentActivity implements View.OnCli
 	}
 	
 	/**
-	 * Same handling as in BaseBoxActivity: code 2 shows a fixed message and then errMsg too. Code
-	 * 1 shows only the network dialog.
+	 * Same handling as in BaseBoxActivity: code 2 shows only a fixed message. Code 1 shows only
+	 * the network dialog.
 	 */
 	protected void processAuthFail(final int errCode, final String errMsg) {
 		final Activity activity = this;
@@ -142,8 +142,7 @@ public abstract class IOSActivity extends FragmentActivity implements View.OnCli
                 if (errCode == 2) {
                     String message = activity.getString(R.string.lenovouser_psauthen_error9);
                     Toast.makeText(IOSActivity.this, message, Toast.LENGTH_SHORT).show();
-                }
-                if(errCode==1){
+                } else if(errCode==1){
         			Utility.getNetDialog(activity).show();
         		} else {
         			if (!TextUtils.isEmpty(errMsg)) {
