@@ -295,9 +295,9 @@ public abstract class BaseBoxActivity extends Activity {
     }
 
     /**
-     * Safe to call from any thread because the work is posted to the UI thread. Code 2 shows a
-     * fixed message and then, like any code other than 1, also shows errMsg when it is non-empty.
-     * Code 1 shows only the network dialog.
+     * Safe to call from any thread because the work is posted to the UI thread. Code 2 shows only a
+     * fixed message, code 1 only the network dialog, and any other code shows errMsg when it is
+     * non-empty.
      */
     protected void processAuthFail(final int errCode, final String errMsg) {
         runOnUiThread(new Runnable() {
@@ -306,8 +306,7 @@ public abstract class BaseBoxActivity extends Activity {
                 if (errCode == 2) {
                     String message = getString(R.string.lenovouser_psauthen_error9);
                     Toast.makeText(BaseBoxActivity.this, message, Toast.LENGTH_SHORT).show();
-                }
-                if (errCode == 1) {
+                } else if (errCode == 1) {
                     Utility.getNetDialog(BaseBoxActivity.this).show();
                 } else {
                     if (!TextUtils.isEmpty(errMsg)) {
