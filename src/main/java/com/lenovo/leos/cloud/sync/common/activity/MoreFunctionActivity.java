@@ -420,15 +420,11 @@ public class MoreFunctionActivity extends SyncReaperActivity implements OnClickL
     protected void processAuthFail(final int statusCode,final String statusMsg){
     	runOnUiThread(new Runnable() {
             public void run() {
-            	// Code 2 shows this fixed message and then also reaches the else branch below,
-            	// which shows statusMsg if it is not empty.
+            	// Code 2 shows only this fixed message.
             	if(statusCode == 2) {
             		String msg = getString(R.string.lenovouser_psauthen_error9);
             		ToastUtil.showMessage(MoreFunctionActivity.this, msg);
-            	}
-                
-                // 1 signals a network failure
-                if(statusCode == 1){
+            	} else if(statusCode == 1){ // 1 signals a network failure
                 	Utility.showNetDialog(MoreFunctionActivity.this);
                 }else{
                     if(!TextUtils.isEmpty(statusMsg))
