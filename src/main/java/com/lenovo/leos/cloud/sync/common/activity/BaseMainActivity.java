@@ -581,13 +581,12 @@ public abstract class BaseMainActivity extends SyncReaperActivity implements
             @Override
             public void run() {
                 // Code 2 shows the password error toast. Code 1 shows the network dialog instead
-                // of the error text. Any code other than 1 with a non-empty error message also
-                // toasts that message, so code 2 can produce two toasts.
+                // of the error text. Any other code with a non-empty error message toasts that
+                // message.
                 if (failCode == 2) {
                     String msg = RUtil.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(BaseMainActivity.this, msg);
-                }
-                if (failCode == 1) {
+                } else if (failCode == 1) {
                     Utility.showNetDialog(BaseMainActivity.this);
                 } else if(!TextUtils.isEmpty(error)){
                     ToastUtil.showMessage(BaseMainActivity.this, error);
