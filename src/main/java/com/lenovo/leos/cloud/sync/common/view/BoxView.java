@@ -97,8 +97,8 @@ public class BoxView extends LinearLayout implements View.OnClickListener {
     };
     /**
      * Posting moves the toasts and dialog onto the UI thread, whichever thread reports the
-     * failure. The else belongs to the code 1 check, so code 2 with a non-empty errMsg shows both
-     * toasts.
+     * failure. Code 2 shows only its fixed message and code 1 only the network dialog; any other
+     * code shows a non-empty errMsg.
      */
     protected void processAuthFail(final int errCode, final String errMsg) {
         post(new Runnable() {
@@ -107,8 +107,7 @@ public class BoxView extends LinearLayout implements View.OnClickListener {
                 if(errCode == 2){
                     String error = mContext.getString(R.string.lenovouser_psauthen_error9);
                     Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
-                }
-                if(errCode == 1){
+                } else if(errCode == 1){
                     Utility.getNetDialog((Activity) mContext).show();
                 }
                 else if(!TextUtils.isEmpty(errMsg))
