@@ -454,9 +454,8 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
 
     /**
      * Posted to the UI thread, so callers may be on a worker thread, but the fragment must still
-     * be attached (getActivity). Code 2 toasts a fixed tip and does not stop there. Code 1 shows
-     * the network dialog and drops error_msg. Every other code, 2 included, toasts error_msg when
-     * it is non-empty.
+     * be attached (getActivity). Code 2 toasts only a fixed tip. Code 1 shows the network dialog
+     * and drops error_msg. Every other code toasts error_msg when it is non-empty.
      */
     protected void processAuthFail(final int error_code, final String error_msg) {
         getActivity().runOnUiThread(new Runnable() {
@@ -465,8 +464,7 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
                 if (error_code == 2) {
                     String tip = context.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(context, tip);
-                }
-                if (error_code == 1) {
+                } else if (error_code == 1) {
                     Utility.showNetDialog(getActivity());
                 } else if (!TextUtils.isEmpty(error_msg)) {
                     ToastUtil.showMessage(context, error_msg);
