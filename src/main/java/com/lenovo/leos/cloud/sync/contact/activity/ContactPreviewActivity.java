@@ -91,8 +91,8 @@ public class ContactPreviewActivity extends BaseActivity {
     }
 
     /**
-     * errCode 2 shows the password message and then errMsg if it is non-empty. errCode 1 shows
-     * only the network dialog.
+     * errCode 2 shows only the password message and errCode 1 only the network dialog; other
+     * codes show errMsg if it is non-empty.
      */
     protected void processAuthFail(final int errCode, final String errMsg) {
         final Activity activity = this;
@@ -103,8 +103,7 @@ public class ContactPreviewActivity extends BaseActivity {
                 if (errCode == 2) {
                     String errString = activity.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(ContactPreviewActivity.this, errString);
-                }
-                if (errCode == 1) {
+                } else if (errCode == 1) {
                     Utility.showNetDialog(activity);
                 } else if (!TextUtils.isEmpty(errMsg)) {
                     ToastUtil.showMessage(ContactPreviewActivity.this, errMsg);
