@@ -281,10 +281,7 @@ public class ContactPathActivity extends SyncReaperActivity {
                 if (errCode == 2) {
                     String errString = RUtil.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(ContactPathActivity.this, errString);
-                }
-                // errCode 2 shows the password message and then errMsg if it is non-empty. errCode
-                // 1 shows only the network dialog, never errMsg.
-                if (errCode == 1) {
+                } else if (errCode == 1) { // only the network dialog, never errMsg
                     Utility.showNetDialog(ContactPathActivity.this);
                     return;
                 } else if (!TextUtils.isEmpty(errMsg)) {
