@@ -230,13 +230,11 @@ public class ModuleEntryItem extends MainListItem implements View.OnClickListene
     protected void processAuthFail(final Activity activity,  final int resultCode, final String tag) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // Code 2 also reaches the else branch below, so a non-empty tag is toasted right
-                // after the fixed message. Code 1 shows only the network dialog.
+                // Code 2 shows only the fixed message and code 1 only the network dialog.
                 if (resultCode == 2) {
                     String msg = activity.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(activity, msg);
-                }
-                if (resultCode == 1) {
+                } else if (resultCode == 1) {
                     Utility.showNetDialog(activity);
                 } else {
                     if (!TextUtils.isEmpty(tag))
