@@ -479,14 +479,12 @@ public class UserInfoItem extends MainListItem implements View.OnClickListener {
             
             @Override
             public void run() {
-                // Code 2 shows a fixed toast first. Because it is not 1, it then also shows
-                // errorMsg when that is non-empty. Code 1 shows only the network dialog.
+                // Code 2 shows only a fixed toast and code 1 only the network dialog. Other
+                // codes show errorMsg when that is non-empty.
                 if (errorCode == 2) {
                     String txt = RUtil.getString(R.string.lenovouser_psauthen_error9);
                     ToastUtil.showMessage(activity, txt);
-                }
-
-                if (errorCode == 1) {
+                } else if (errorCode == 1) {
                     Utility.showNetDialog(activity);
                 } else {
                     if (!TextUtils.isEmpty(errorMsg)) {
