@@ -351,14 +351,11 @@ public class SyncSettingActivity extends BaseActivity implements View.OnClickLis
 		runOnUiThread( new Runnable(){
 			public void run() {
 
-				// errCode 2 shows the password error, then also errMsg if it is non-empty, because
-				// 2 falls into the else branch below. errCode 1 shows only the network dialog.
+				// errCode 2 shows only the password error and errCode 1 only the network dialog.
 				if (errCode == 2) {
 					String msg = activity.getString(R.string.lenovouser_psauthen_error9);
 					ToastUtil.showMessage(SyncSettingActivity.this, msg);
-				}
-				
-				if (errCode == 1) {
+				} else if (errCode == 1) {
 					Utility.showNetDialog(activity);
 				} else {
 					if (!TextUtils.isEmpty(errMsg)) {
