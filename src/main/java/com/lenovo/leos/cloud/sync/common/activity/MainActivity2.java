@@ -1723,8 +1723,8 @@ public class MainActivity2 extends SingleTaskActivity {
     }
 
     public int getDimenValue(int dimenResourceId, int defaultValue) {
-        final String dimenValue = getString(dimenResourceId).replace(".0px", "").replace("0.dip", "")
-                .replace("0.dp", "");
+        final String dimenValue = getString(dimenResourceId).replace(".0px", "").replace(".0dip", "")
+                .replace(".0dp", "");
 
         return TextUtils.isDigitsOnly(dimenValue) ? Integer.parseInt(dimenValue) : defaultValue;
     }
