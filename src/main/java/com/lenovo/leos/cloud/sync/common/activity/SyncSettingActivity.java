@@ -697,7 +697,7 @@ public class SyncSettingActivity extends SyncReaperActivity {
     public int getDimenValue(int box ,int defaultValue){
         // Unit suffixes are stripped from the dimension string before parsing, e.g. "24.0px"
         // becomes "24". Anything that is not then all digits falls back to defaultValue.
-        String s = getApplicationContext().getString(R.dimen.setting_list_blank).replace(".0px", "").replace("0.dip", "").replace("0.dp", "");
+        String s = getApplicationContext().getString(R.dimen.setting_list_blank).replace(".0px", "").replace(".0dip", "").replace(".0dp", "");
         return TextUtils.isDigitsOnly(s) ? Integer.parseInt(s) : defaultValue;
     }
     
