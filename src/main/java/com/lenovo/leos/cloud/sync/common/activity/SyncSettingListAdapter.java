@@ -383,12 +383,12 @@ public class SyncSettingListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Parses the string form of setting_list_blank, so "12.0px" becomes 12. If any non-digit text
+	 * Parses the string form of the given dimension, so "12.0px" becomes 12. If any non-digit text
 	 * is left, defaultValue is returned.
 	 */
 	public int getDimenValue(int dimenResourceId, int defaultValue){
 		int value = defaultValue;
-		String dimenValue = context.getString(R.dimen.setting_list_blank);
+		String dimenValue = context.getString(dimenResourceId);
 		
 		dimenValue = dimenValue.replace(".0px", "").replace(".0dip", "").replace(".0dp", "");
 		
