@@ -90,8 +90,10 @@ public class BackupOperateActivity extends BaseOperateActivity {
 
 					@Override
 					protected void onUpdateUI(Context context, HttpResult result) {
-						// backupCloudCount is set whatever the link result was.
-						backupCloudCount = linkApps.size();
+						// The linked apps count only when the link succeeded.
+						if (HttpResult.isSuccessful(result)) {
+							backupCloudCount = linkApps.size();
+						}
 						fillData();
 					}
 
