@@ -151,12 +151,15 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
 	}
 	
 	public void startInstall(LocalAppInfo appInfo){
-		// Only installFinish sets this back to false, and only on the install thread's path.
+		// installFinish sets this back to false on the install thread's path; every other path
+		// here sets it back itself.
 		this.isInstalling = true;
 		try {
 			final File apk = appInfo.asFile();
-			if(!apk.exists())
+			if(!apk.exists()) {
+				this.isInstalling = false;
 				return;
+			}
 		
 			String sign = SignatureUtil.getAPKPublicKey(this, appInfo.getPackageName());
 			String apkSign = "";
@@ -175,11 +178,15 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
 					}
 				}).start();
 			}else{
+				this.isInstalling = false;
 				this.showToast(this.getString(R.string.app_recommend_duplicated));
 				appAdatper.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.isInstalling = false;
+			this.showToast(this.getString(R.string.app_installed_apk_invalid_fail));
+			appAdatper.notifyDataSetChanged();
 		}
 	}
 
@@ -354,8 +361,7 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
 		if(hasCheckeds[5]){//app
 			trackClickEvent("V1_APP_SDCARD_RESTORE_ONEKEY_CLICK", type);
 		}
-		// When apps are checked without app data, the app event is recorded a second time here.
-		if(hasCheckeds[5] ||hasCheckeds[6]){//appData
+		if(hasCheckeds[6]){//appData
 			trackClickEvent(hasCheckeds[6]?"V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK":
 			"V1_APP_SDCARD_RESTORE_ONEKEY_CLICK", type);
 		}
