@@ -144,15 +144,20 @@ public class SDCardHolder implements TaskHolder {
 	
 	@Override
 	public void registerListener(ProgressListener progressListener) {
-		this.activityListener = progressListener;
-		// Status 1 replays the last stored progress of each module, with a total of 100. Status 2
-		// replays the final bundle. Status 0 replays nothing.
-		if(taskStatus.taskStatus==1){
-			for(Bundle aBundle : taskStatus.taskIdentifiersProgress.values()){
-				activityListener.onProgress(aBundle.getInt("taskProgress"), 100L,aBundle);
+		tmLock.lock();
+		try {
+			this.activityListener = progressListener;
+			// Status 1 replays the last stored progress of each module, with a total of 100. Status 2
+			// replays the final bundle. Status 0 replays nothing.
+			if(taskStatus.taskStatus==1){
+				for(Bundle aBundle : taskStatus.taskIdentifiersProgress.values()){
+					activityListener.onProgress(aBundle.getInt("taskProgress"), 100L,aBundle);
+				}
+			}else if(taskStatus.taskStatus==2){
+				activityListener.onFinish(taskStatus.bundle);
 			}
-		}else if(taskStatus.taskStatus==2){
-			activityListener.onFinish(taskStatus.bundle);
+		}finally {
+			tmLock.unlock();
 		}
 	}
 	
