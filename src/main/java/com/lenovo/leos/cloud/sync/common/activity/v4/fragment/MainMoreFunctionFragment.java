@@ -129,7 +129,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
 		mIsAnimate = isAnimate;
 		if(show){
 			mCanClick = false;
-			mHandler.removeMessages(1);
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.sendEmptyMessage(1);
 		}else{
 			setIconVisible(mAllBackupImg, show, isAnimate);
