@@ -9,8 +9,8 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 public final class SmsObserver extends ContentObserver implements ListenerTask.ListenerTaskAction {
     static private SmsObserver instance;
     final Context mContext;
-    private boolean needLoadLocalNumber = false;
-    private long timeOnChange = System.currentTimeMillis();
+    private volatile boolean needLoadLocalNumber = false;
+    private volatile long timeOnChange = System.currentTimeMillis();
     private ListenerTask contactChangeListener;
     private SmsObserver(Handler handler, Context context) {
         super(handler);
@@ -26,10 +26,10 @@ public final class SmsObserver extends ContentObserver implements ListenerTask.L
             if (!needLoadLocalNumber || (timeCurrent - timeOnChange) <= 1500) {
                 return;
             }
+            needLoadLocalNumber = false;
             if(LeSyncAppInitWork.getInstance(mContext).isUiRuning()){
                 StatisticsInfoDataSource.getInstance(mContext).loadLocalSmsNumber();
             }
-            needLoadLocalNumber = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
