@@ -15,9 +15,9 @@ public final class CalllogObserver extends ContentObserver implements ListenerTa
 	private static CalllogObserver instance = null;
 	final Context mContext;
 
-	private boolean needLoadLocalNumber = false;
+	private volatile boolean needLoadLocalNumber = false;
 	
-	private long timeOnChange = System.currentTimeMillis();
+	private volatile long timeOnChange = System.currentTimeMillis();
 	
 	private ListenerTask contactChangeListener;
 	
@@ -33,12 +33,12 @@ public final class CalllogObserver extends ContentObserver implements ListenerTa
 			if(this.needLoadLocalNumber){
 				// 距离上次修改通话记录时间大于 1500 毫秒，执行重新统计
 				if(nt - this.timeOnChange > 1500L){
+					// Cleared even when the UI is not running, so the recount waits for the next
+					// change; cleared before the recount, so a change during it is kept.
+					this.needLoadLocalNumber = false;
 					if(LeSyncAppInitWork.getInstance(mContext).isUiRuning()){
 						StatisticsInfoDataSource.getInstance(mContext).loadLocalCalllogNumber();
 		            }
-					// Cleared even when the UI is not running, so the recount waits for the next
-					// change.
-					this.needLoadLocalNumber = false;
 				}
 			}
 		}catch(Exception e){
