@@ -20,11 +20,11 @@ public final class ContactObserver extends ContentObserver implements ListenerTa
 	private static ContactObserver instance = null;
 	final Context mContext;
 
-	private boolean needLoadLocalNumber = false;
+	private volatile boolean needLoadLocalNumber = false;
 	
-	private boolean needLoadPrepareAndCombine = false;
+	private volatile boolean needLoadPrepareAndCombine = false;
 	
-	private long timeOnChange = System.currentTimeMillis();
+	private volatile long timeOnChange = System.currentTimeMillis();
 	
 	private ListenerTask contactChangeListener;
 	
@@ -50,15 +50,18 @@ public final class ContactObserver extends ContentObserver implements ListenerTa
 			if(this.needLoadLocalNumber){
 				// 距离上次修改通讯录时间大于 1500 毫秒，执行重新统计
 				if(contactTaskRunning || (nt - this.timeOnChange > 1500L)){
+					// Cleared only when no contact task is running, so the version-change query
+					// runs once the task ends.
+					boolean done = !contactTaskRunning && !SettingTools.readBoolean("CONTACT_MODIFY_TASK_RUNNING", false);
+					if(done){
+						this.needLoadLocalNumber = false;
+					}
 					if(LeSyncAppInitWork.getInstance(mContext).isUiRuning()){
 						dataSource.loadLocalContactNumber();
 		            }
 					
-					// Cleared only when no contact task is running, so the version-change query
-					// runs once the task ends.
-					if(!contactTaskRunning && !SettingTools.readBoolean("CONTACT_MODIFY_TASK_RUNNING", false)){
+					if(done){
 						dataSource.queryLocalChangeByVersion();//2次版本号数据统计变更
-						this.needLoadLocalNumber = false;
 					}
 					
 					if(!contactTaskRunning){
@@ -73,8 +76,8 @@ public final class ContactObserver extends ContentObserver implements ListenerTa
 					// The flag stays set until the UI is running and no task is active, so the
 					// bubble count is retried.
 					if(LeSyncAppInitWork.getInstance(mContext).isUiRuning() && !contactTaskRunning && !SettingTools.readBoolean("CONTACT_MODIFY_TASK_RUNNING", false)){
-						dataSource.doLoadContactBubbleNumber();
 		            	this.needLoadPrepareAndCombine = false;
+						dataSource.doLoadContactBubbleNumber();
 		            }
 					
 				}
