@@ -1,8 +1,7 @@
 package com.lenovo.leos.cloud.sync.photo.task;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.app.utils.ExceptionUtils;
@@ -84,7 +83,7 @@ public class ImageBatchDownloadTask extends ImageTaskAdapter {
 	
 	private void sendBroadcast(){
 		//scan sd card dir
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+rootPath)));
+		MediaScannerConnection.scanFile(context, new String[] { rootPath }, null, null);
 		//refresh photo album number	
 		new Thread(new Runnable() {
 			@Override
