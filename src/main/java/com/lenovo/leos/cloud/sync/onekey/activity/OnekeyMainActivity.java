@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.sync.onekey.activity;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -716,12 +716,11 @@ public class OnekeyMainActivity extends BaseBoxActivity {
                                     progressView.setPhotoProgressing(100);
                                     finishedView.setPhotoFinishMessage(message);
                                     finishedView.visiblePhotoRow();
-                                    // After a photo restore, ACTION_MEDIA_MOUNTED is broadcast for
-                                    // the external storage root so media providers rescan it.
+                                    // After a photo restore, the media scanner is asked to rescan
+                                    // the external storage root.
                                     if (!isBackup) {
-                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                                                .parse("file://" + ExternalStorage
-                                                        .getStorageRootPath())));
+                                        MediaScannerConnection.scanFile(OnekeyMainActivity.this,
+                                                new String[] { ExternalStorage.getStorageRootPath() }, null, null);
                                     }
                                     Log.d("MainActivity", "in onAllFinishSingleTask ---photo:" + resultBundle);
                                 } else if (identifier.equals("calllog")) {
