@@ -766,7 +766,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         }
         this.mIsSearchMode = false;
         this.mSearchKey = null;
-        this.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+        ((BaseActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         synchronized(this.mCurrentFilesLock) {
             this.mCurrentFiles.clear();
             // DOC rebuilds its list through AddDocCurrentFiles, which does nothing here, so a DOC
@@ -1667,7 +1667,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 this.mPathNaviBar.setCurrentPath(vp);
             }
 
-            if (this.getActivity() != null) {
+            if (this.getActivity() != null && vp.getShowLength() > 0) {
                 this.getActivity().setTitle(vp.toStringArray()[vp.getShowLength() - 1]);
             }
 
@@ -2162,7 +2162,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         private static final int MESSAGE_FETCH_THUMB = 0;
         private static final int MESSAGE_FETCH_DIRNAME = 1;
         private Handler mResponseHandler;
-        private Handler mHandler;
+        private volatile Handler mHandler;
         private static final int TYPE_IMAGE = 0;
         private static final int TYPE_PIC_LIST = 1;
         private Map<Token, String> requestMap = Collections.synchronizedMap(new HashMap<>());
@@ -2172,8 +2172,9 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             this.mResponseHandler = responseHandler;
         }
 
-        protected void onLooperPrepared() {
-            this.mHandler = new Handler() {
+        protected synchronized void onLooperPrepared() {
+            if (this.mHandler != null) return;
+            this.mHandler = new Handler(getLooper()) {
                 public void handleMessage(Message msg) {
                     if(msg.what == 0) {
                         Token token = (Token) msg.obj;
@@ -2194,6 +2195,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
         public void queueThumbnail(Token token, String path, boolean isPicList) {
             this.requestMap.put(token, path);
+            if (this.mHandler == null) this.onLooperPrepared();
             Message msg = this.mHandler.obtainMessage(0, token);
             msg.arg1 = TYPE_IMAGE;
             if(isPicList) {
@@ -2205,6 +2207,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
         public void queueDirName(Token token, String path) {
             this.requestMap.put(token, path);
+            if (this.mHandler == null) this.onLooperPrepared();
             this.mHandler.obtainMessage(MESSAGE_FETCH_DIRNAME, token).sendToTarget();
         }
 

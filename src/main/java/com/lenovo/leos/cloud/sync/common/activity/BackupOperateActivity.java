@@ -90,8 +90,10 @@ public class BackupOperateActivity extends BaseOperateActivity {
 
 					@Override
 					protected void onUpdateUI(Context context, HttpResult result) {
-						// backupCloudCount is set whatever the link result was.
-						backupCloudCount = linkApps.size();
+						// The linked apps count only when the link succeeded.
+						if (HttpResult.isSuccessful(result)) {
+							backupCloudCount = linkApps.size();
+						}
 						fillData();
 					}
 
@@ -143,9 +145,8 @@ public class BackupOperateActivity extends BaseOperateActivity {
 			@Override
 			protected void onUpdateUI(Context context, Integer result) {
 				StatisticsInfoDataSource.getInstance(context).loadCloudAppNumber();
-				// The log uses the attempted count plus linked apps, while the dialog below uses
-				// the succeeded count plus linked apps.
-				addOperateLog(BackupOperateActivity.this, result + backupCloudCount);
+				// The log and the dialog below both use the succeeded count plus linked apps.
+				addOperateLog(BackupOperateActivity.this, success + backupCloudCount);
 				FinishDialog dialog = new FinishDialog(BackupOperateActivity.this);
 				dialog.setMessageGravity(Gravity.CENTER_VERTICAL);
 				StringBuffer message = new StringBuffer();

@@ -395,7 +395,9 @@ public class NewOneKeyActivity extends SingleTaskActivity{
                 if (runningKeeper.getOperationType() == 1) {
                     newDial.setText(getResources().getString(R.string.new_calllog_in_sdcard)+ calllogTaskInfo.countOfAdd);
                 }else{
-                   initSMSFinishedMessage(calllogTaskInfo.countOfAdd, calllogTaskInfo.countOfUpdate);
+                   newDial.setText(getResources().getString(R.string.calllog_text)
+                		   + getResources().getString(R.string.new_in_phone)+calllogTaskInfo.countOfAdd+","
+                		   + getResources().getString(R.string.changed_in_phone)+calllogTaskInfo.countOfUpdate);
                 }
             }else if(calllogTaskInfo.result == 2){
             	 newDial.setText(R.string.unknown_exception);
@@ -508,7 +510,7 @@ public class NewOneKeyActivity extends SingleTaskActivity{
                 VersionUpdateUtil.autoUpdateVersion(NewOneKeyActivity.this, updateVersionHandler);
                 break;
             case 2:
-                Utility.getNetDialog(NewOneKeyActivity.this);
+                Utility.getNetDialog(NewOneKeyActivity.this).show();
                 break;
             default:
                 break;

@@ -697,7 +697,7 @@ public class SyncSettingActivity extends SyncReaperActivity {
     public int getDimenValue(int box ,int defaultValue){
         // Unit suffixes are stripped from the dimension string before parsing, e.g. "24.0px"
         // becomes "24". Anything that is not then all digits falls back to defaultValue.
-        String s = getApplicationContext().getString(R.dimen.setting_list_blank).replace(".0px", "").replace("0.dip", "").replace("0.dp", "");
+        String s = getApplicationContext().getString(R.dimen.setting_list_blank).replace(".0px", "").replace(".0dip", "").replace(".0dp", "");
         return TextUtils.isDigitsOnly(s) ? Integer.parseInt(s) : defaultValue;
     }
     
@@ -1005,13 +1005,12 @@ public class SyncSettingActivity extends SyncReaperActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Code 2 shows its own message. Because the chain below is separate, a non-empty
-				// errorMessage is then toasted as well, unless the code is 1.
+				// Code 2 shows only its own message. Other codes fall through to the checks below,
+				// which show a non-empty errorMessage unless the code is 1.
 				if (errorCode == 2) {
 					String errorMessage = ((Activity) activity).getString(R.string.lenovouser_psauthen_error9);
 					Toast.makeText(SyncSettingActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
-				}
-				if (errorCode == 1) { // 认证服务器连接异常
+				} else if (errorCode == 1) { // 认证服务器连接异常
 					Utility.getNetDialog(activity).show();
 				}else if (!TextUtils.isEmpty(errorMessage)) {
 					Toast.makeText(SyncSettingActivity.this, errorMessage, Toast.LENGTH_SHORT).show();

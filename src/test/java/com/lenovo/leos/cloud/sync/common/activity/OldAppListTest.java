@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.biz.AppBackupTask;
@@ -20,6 +22,9 @@ import com.lenovo.leos.cloud.sync.app.data.task.biz.AppdataRegainTask;
 import com.lenovo.leos.cloud.sync.app.http.result.BackupCheckResult;
 import com.lenovo.leos.cloud.sync.app.http.result.RecoveryCheckResult;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
+import com.lenovo.leos.cloud.sync.app.utils.Installer;
+import com.lenovo.leos.cloud.sync.app.utils.Networks;
+import com.lenovo.leos.cloud.sync.common.auto.configure.entity.NetworkStrategyEnum;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,5 +143,22 @@ public class OldAppListTest {
         } finally {
             CloudServer.stop();
         }
+    }
+
+    @Test
+    public void anLteConnectionCountsAsFast() {
+        assertTrue(Networks.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
+        assertEquals(NetworkStrategyEnum.NW3G,
+                Networks.isConnectionFastByNetworkStrategy(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
+    }
+
+    @Test
+    public void installingADownloadThatIsNoApkDoesNotThrow() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        File apk = new File(c.getCacheDir(), "notes.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("not an apk".getBytes());
+        }
+        Installer.install(c, apk);
     }
 }

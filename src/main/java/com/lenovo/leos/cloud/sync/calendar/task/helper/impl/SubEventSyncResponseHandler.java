@@ -88,11 +88,11 @@ public class SubEventSyncResponseHandler implements SyncResponseHandler {
                             tr.opUpdate++;
                         } else {
                             Long _id = dao.insertEvent(event);
-                            PrivateDBHelper.setCalendarSID(context, currentUser, _id, event.getSid());
+                            PrivateDBHelper.setEventSID(context, currentUser, _id, event.getSid());
                             tr.opAdd++;
                         }
                     } catch (Exception e) {
-                        Log.d("SubEventSyncResponseHandler", e.getMessage());
+                        Log.d("SubEventSyncResponseHandler", String.valueOf(e.getMessage()), e);
                     }
                     return !superTask.isCancelled();
                 }

@@ -129,7 +129,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
 		mIsAnimate = isAnimate;
 		if(show){
 			mCanClick = false;
-			mHandler.removeMessages(1);
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.sendEmptyMessage(1);
 		}else{
 			setIconVisible(mAllBackupImg, show, isAnimate);
@@ -436,7 +436,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
 	}
 	
 	public void checkUpdatePoit() {
-       if (mUpdatePoit != null) {
+       if (mUpdatePoit != null && getActivity() != null) {
            int newVersionCode = SettingTools.readInt("updateVersionCode", 0);  
            Context context = getActivity().getApplicationContext();  
            String pkName = context.getPackageName(); 
