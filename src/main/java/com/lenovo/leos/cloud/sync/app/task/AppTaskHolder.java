@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.sync.app.biz.AppRegainContext;
 import com.lenovo.leos.cloud.sync.app.data.util.RootUtils;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.layout.RestoreAppReportActivity;
+import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.app.utils.InstalledSuccessAppNameUtil;
 import com.lenovo.leos.cloud.sync.app.utils.RegainAppDBUtil;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
@@ -29,7 +30,6 @@ import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -361,22 +361,12 @@ public abstract class AppTaskHolder extends ProgressableTaskHolder {
                 changeBusyboxPermission(mContext);
             } catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(is);
-                closeQuietly(fos);
+                IOUtils.cleanup(is, fos);
                 // A partial copy is deleted, so the next check does not find a truncated busybox
                 // and skip the copy.
                 String filePath = mContext.getFilesDir() + "/busybox";
                 File software = new File(filePath);
                 software.delete();
             }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }
