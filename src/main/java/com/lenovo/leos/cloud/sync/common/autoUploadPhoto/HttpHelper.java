@@ -81,13 +81,7 @@ public class HttpHelper {
         if(null != response){
             result = response.getStatusLine().getStatusCode();
             Log.i("PhotoObserver","f.getName() = " + f.getName() + " Status = " + result);
-            try{
-                if(null != response.getEntity()){
-                    response.getEntity().consumeContent();
-                }
-            }catch(Exception e){
-                Log.i("PhotoObserver", "Exception : ", e);
-            }
+            consumeContent(response, "PhotoObserver");
             Log.i("PhotoObserver", "http time : " + (System.currentTimeMillis() - currentTime));
         }else{
             Log.i("PhotoObserver", "response == null");
@@ -115,17 +109,22 @@ public class HttpHelper {
         if(null != response){
             result = response.getStatusLine().getStatusCode();
             Log.i(TAG," Status = " + result);
-            try{
-                if(null != response.getEntity()){
-                    response.getEntity().consumeContent();
-                }
-            }catch(Exception e){
-                Log.i(TAG, "Exception : ", e);
-            }
+            consumeContent(response, TAG);
             Log.i(TAG, "http time : " + (System.currentTimeMillis() - currentTime));
         }else{
             Log.i(TAG, "response == null");
         }
         return result == 200 ? 0:-1;
+    }
+
+    /** Reads the rest of the body so the connection can be reused; a failure is only logged. */
+    private static void consumeContent(HttpResponse response, String tag){
+        try{
+            if(null != response.getEntity()){
+                response.getEntity().consumeContent();
+            }
+        }catch(Exception e){
+            Log.i(tag, "Exception : ", e);
+        }
     }
 }
