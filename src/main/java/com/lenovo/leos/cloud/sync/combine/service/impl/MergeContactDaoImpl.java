@@ -967,20 +967,24 @@ public class MergeContactDaoImpl implements MergeContactDao{
         }
         return selectId;
     }
+    /** The stored commit size, lowered after a failed batch; 150 until then. */
+    private int dbCommitSize() {
+        return SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE);
+    }
     /**
      * The pending ops are flushed before adding whenever more than the stored commit size (150 by
      * default) are queued. A single
      * group's inserts and deletes can therefore be applied in separate batches.
      */
     private void insertRawContactData(Data data) {
-        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {//注意！这里可能会出现数据库事务的进行阶段分离，需考虑
+        if (ops.size() > dbCommitSize()) {//注意！这里可能会出现数据库事务的进行阶段分离，需考虑
             commit(ops);
         }
         contactDao.newCreateDataOperation(ops, data, data.rawContactId);
         LogUtil.d(TAG, "insertRawContactData通过[data:"+data+"]插入成功");
     }
     private void deleteRawContactById(int rawContactId) {
-        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {
+        if (ops.size() > dbCommitSize()) {
             commit(ops);
         }
         LogUtil.devDebug("deleteContact", "MergeContactDaoImpl deleteRawContactById:" + rawContactId);
@@ -988,7 +992,7 @@ public class MergeContactDaoImpl implements MergeContactDao{
         LogUtil.d(TAG, "deleteRawContactById通过[id:"+rawContactId+"]");
     }
     private void deleteRawContactDataById(int id) {
-        if (ops.size() > SettingTools.readInt("CONTACT_DB_COMMIT_SIZE", DB_COMMIT_SIZE)) {
+        if (ops.size() > dbCommitSize()) {
             commit(ops);
         }
         ContentProviderOperation operation = contactDao.newDeleteFieldDataOpertion(id);
