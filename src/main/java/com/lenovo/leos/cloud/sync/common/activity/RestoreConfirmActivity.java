@@ -280,9 +280,8 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity{
             if(hasCheckeds[5])
                 trackClickEvent("V1_APP_SDCARD_RESTORE_ONEKEY_CLICK",result);
             
-            if(hasCheckeds[6]){
-                //如果选中应用 应用用户数据统一收集
-                trackClickEvent(hasCheckeds[6]?"V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK":"V1_APP_SDCARD_RESTORE_ONEKEY_CLICK",result);
+            if(hasCheckeds[6]){//appData
+                trackClickEvent("V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK",result);
             }
         }
     }

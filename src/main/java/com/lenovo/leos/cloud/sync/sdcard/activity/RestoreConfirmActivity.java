@@ -362,8 +362,7 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
 			trackClickEvent("V1_APP_SDCARD_RESTORE_ONEKEY_CLICK", type);
 		}
 		if(hasCheckeds[6]){//appData
-			trackClickEvent(hasCheckeds[6]?"V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK":
-			"V1_APP_SDCARD_RESTORE_ONEKEY_CLICK", type);
+			trackClickEvent("V1_APP_DATA_SDCARD_RESTORE_ONEKEY_CLICK", type);
 		}
 	}
 
