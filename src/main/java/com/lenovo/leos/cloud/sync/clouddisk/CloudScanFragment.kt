@@ -324,27 +324,25 @@ class CloudScanFragment : NStorageDetailFragment(), EditModeView.Presenter, Bott
         if (adapter2 != null) {
             val filter_id = UUID.randomUUID().toString()
             val start = System.currentTimeMillis()
-            run {
-                adapter2.filter.filter(filter2) {
-                    count ->
-                    if (checkActivity()) showLoading(false)
-                    if (filter!!.isNotEmpty()) {
-                        mIFragmentInteractionListener?.showOrHideNaviBar(count > 0)
-                        // searchStart keeps the time of the first result in this search session
-                        // and is reset to 0 when the query is empty.
-                        if (searchStart == 0L) searchStart = System.currentTimeMillis()
-                    }else {
-                        mIFragmentInteractionListener?.showOrHideNaviBar(true)
-                        searchStart = 0
-                    }
-                    LogUtil.d(TAG, "search result count $count")
-                    // The filter result is delivered asynchronously and may arrive after the
-                    // search view was closed.
-                    if (mFmSearchView == null) {
-                        LogUtil.e(TAG, "already quit search mode when search result")
-                    } else {
-                        mFmSearchView?.setSearchDone()
-                    }
+            adapter2.filter.filter(filter2) {
+                count ->
+                if (checkActivity()) showLoading(false)
+                if (filter!!.isNotEmpty()) {
+                    mIFragmentInteractionListener?.showOrHideNaviBar(count > 0)
+                    // searchStart keeps the time of the first result in this search session
+                    // and is reset to 0 when the query is empty.
+                    if (searchStart == 0L) searchStart = System.currentTimeMillis()
+                }else {
+                    mIFragmentInteractionListener?.showOrHideNaviBar(true)
+                    searchStart = 0
+                }
+                LogUtil.d(TAG, "search result count $count")
+                // The filter result is delivered asynchronously and may arrive after the
+                // search view was closed.
+                if (mFmSearchView == null) {
+                    LogUtil.e(TAG, "already quit search mode when search result")
+                } else {
+                    mFmSearchView?.setSearchDone()
                 }
             }
         }
