@@ -152,7 +152,7 @@ public class OptionProvider extends ContentProvider {
 
     private String rootPath;
 
-    private MatrixCursor cloudPhotoInfoCursor;
+    private volatile Object[] cloudPhotoRow;
 
     @Override
     public boolean onCreate() {
@@ -210,7 +210,7 @@ public class OptionProvider extends ContentProvider {
             case MATCH_CLOUD_SPACE:
                 return querySpace();
             case MATCH_PHOTO_CLOUD_BRIEF:
-                return cloudPhotoInfoCursor;
+                return getPhotoCloudBrief();
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
@@ -1030,7 +1030,7 @@ public class OptionProvider extends ContentProvider {
         return matcher;
     }
     private int updatePhotoCloudBrief(Uri uri){
-        cloudPhotoInfoCursor = new MatrixCursor(new String[]{"count","thumb0","thumb1","thumb2","hop_uri"}, 1);
+        cloudPhotoRow = null;
         final boolean isDone = LsfWrapper.isUserLogin();
         final Uri targetUri = uri;
         if(isDone){
@@ -1052,13 +1052,13 @@ public class OptionProvider extends ContentProvider {
                         String thumb1 = filePathList.size() > 1 ? filePathList.get(1) : null;
                         String thumb2 = filePathList.size() > 2 ? filePathList.get(2) : null;
 
-                        cloudPhotoInfoCursor.addRow(new Object[]{totalCount,thumb0,thumb1,thumb2,"lecloudsrv://ptn/photo.do"});
+                        cloudPhotoRow = new Object[]{totalCount,thumb0,thumb1,thumb2,"lecloudsrv://ptn/photo.do"};
                         Context context = getContext();
                         if (context != null) {
                             context.getContentResolver().notifyChange(targetUri, null);
                         }
                     }else{
-                        cloudPhotoInfoCursor.addRow(new Object[]{0,null,null,null,"lecloudsrv://ptn/photo.do"});
+                        cloudPhotoRow = new Object[]{0,null,null,null,"lecloudsrv://ptn/photo.do"};
                         Context context = getContext();
                         if (context != null) {
                             context.getContentResolver().notifyChange(targetUri, null);
@@ -1067,13 +1067,21 @@ public class OptionProvider extends ContentProvider {
                 }
             });
         }else{
-            cloudPhotoInfoCursor.addRow(new Object[]{-1,null,null,null,"lecloudsrv://ptn/photo.do"});
+            cloudPhotoRow = new Object[]{-1,null,null,null,"lecloudsrv://ptn/photo.do"};
             Context context = getContext();
             if (context != null) {
                 context.getContentResolver().notifyChange(targetUri, null);
             }
         }
         return 1;
+    }
+    private Cursor getPhotoCloudBrief() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"count","thumb0","thumb1","thumb2","hop_uri"}, 1);
+        Object[] row = cloudPhotoRow;
+        if (row != null) {
+            cursor.addRow(row);
+        }
+        return cursor;
     }
     private String getImageFilePath(String thumbUrl,ImageInfo imageInfo) {
         if(checkLesyncDownloadFileExist(imageInfo)){
@@ -1118,6 +1126,8 @@ public class OptionProvider extends ContentProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                targetFile.delete();
+                return null;
             } finally {
                 if (null != out) {
                     try {
