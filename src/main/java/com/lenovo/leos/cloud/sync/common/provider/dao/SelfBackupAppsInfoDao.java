@@ -62,7 +62,7 @@ public final class SelfBackupAppsInfoDao {
 	}
 
 	// 查询某条记录信息
-	public SelfBackupAppsDbInfo queryByPkgName(String pkgName) {
+	public synchronized SelfBackupAppsDbInfo queryByPkgName(String pkgName) {
 		SelfBackupAppsDbInfo dbInfo = null;
 		Cursor cursor = null;
 		String where = SelfBackupAppsDbInfo.TableColumns.PACKAGE_NAME + " = ?";
@@ -100,7 +100,7 @@ public final class SelfBackupAppsInfoDao {
 	}
 
 	// 查询AutoBackupToggle状态 by PkgName
-	public boolean queryAutoBackupToggleStatusByPkgName(String pkgName) {
+	public synchronized boolean queryAutoBackupToggleStatusByPkgName(String pkgName) {
 		Cursor cursor = null;
 		String where = SelfBackupAppsDbInfo.TableColumns.PACKAGE_NAME + " = ?";
 		String[] selectionArgs = { pkgName };
@@ -126,7 +126,7 @@ public final class SelfBackupAppsInfoDao {
 	}
 
 	// 查询AutoBackupToggle状态 by PkgName
-	public String getAutoBackupToggleStatusByPkgName(String pkgName) {
+	public synchronized String getAutoBackupToggleStatusByPkgName(String pkgName) {
 		String result = null;
 		Cursor cursor = null;
 		String where = SelfBackupAppsDbInfo.TableColumns.PACKAGE_NAME + " = ?";
