@@ -46,9 +46,10 @@ public class BackupRemindTask{
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, AutoDownloadUpdate.class);
         intent.putExtra("params", params);
-        // With request code 0 and no flags, an existing matching PendingIntent is reused and keeps
-        // its old "params" extra, because extras do not count in intent matching.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // An existing matching PendingIntent is reused, so its "params" extra is updated in place,
+        // because extras do not count in intent matching.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         android.app.Notification notification = CompatNoti.genNotification(context,
                 context.getString(R.string.update_notification_title),
                 context.getString(R.string.remind_message_new_version), contentIntent);
