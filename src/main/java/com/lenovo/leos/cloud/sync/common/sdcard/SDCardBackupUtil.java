@@ -62,9 +62,14 @@ public class SDCardBackupUtil {
             throw new FileNotFoundException("import file is null");
         }
         
-        // File.list gives no guaranteed order, so the last entry is not necessarily the newest
-        // file.
-        return getFileRootWithNoException() + File.separator + files[files.length-1];
+        // File.list gives no guaranteed order, so the most recently modified entry is chosen.
+        String newest = files[0];
+        for (String name : files) {
+            if (new File(rootFile, name).lastModified() > new File(rootFile, newest).lastModified()) {
+                newest = name;
+            }
+        }
+        return getFileRootWithNoException() + File.separator + newest;
     }
 
     public static boolean fileIsExists(String fileName) {
