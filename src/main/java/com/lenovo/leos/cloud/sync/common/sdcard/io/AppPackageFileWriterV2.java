@@ -50,6 +50,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
         OutputStream output = null;
         long totalSize = 0;
         long size = 0;
+        boolean notifying = false;
         // The export folder must be set before the "software" subfolder is created inside it.
         prepareExportDir(backupTime, appInfos.size());
         File softwareDir = initExportDir(APP_DIR);
@@ -67,9 +68,14 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
                     size += n;
                     // For example, 3 MB copied of 12 MB total reports 25. Bytes from an app that
                     // failed midway stay counted.
+                    notifying = true;
                     listener.onUpdate((int) (((double) size / (double) totalSize) * 100));
+                    notifying = false;
                 }
             } catch (Exception e) {
+                if (notifying) {
+                    throw e;
+                }
                 e.printStackTrace();
             } finally {
                 IOUtils.cleanup(input, output);
