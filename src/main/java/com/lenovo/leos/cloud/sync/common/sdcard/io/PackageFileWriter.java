@@ -98,6 +98,13 @@ public class PackageFileWriter {
 			zos.closeEntry();
 		}catch(IOException e){
 			//出现异常，删除已经产生的导出文件
+			if(zos != null){
+				try{
+					zos.close();
+				}catch(IOException ignored){
+				}
+				zos = null;
+			}
 			if(exportFile != null && exportFile.exists()){
 				exportFile.delete();
 			}
