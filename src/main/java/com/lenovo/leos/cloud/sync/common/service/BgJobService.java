@@ -159,7 +159,6 @@ public class BgJobService extends JobService {
                 .setPeriodic(JOB_INTERVAL_CHANGE_ICON)
                 .setRequiresDeviceIdle(true)
                 .setRequiresCharging(true)
-                .setBackoffCriteria(JobInfo.DEFAULT_INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_LINEAR)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         // Storage-not-low exists only from API 26, so it is added conditionally.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -2,11 +2,14 @@ package com.lenovo.leos.cloud.sync.common.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -15,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.common.activity.BgStartupActivity;
+import com.lenovo.leos.cloud.sync.common.service.BgJobServiceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,14 @@ public class BackgroundStartTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
         assertTrue(StartBghelper.startFromLestore);
+    }
+
+    /** The icon job (id 108) is scheduled with the other background jobs. */
+    @Test
+    public void scheduledJobsIncludeTheIconJob() {
+        Application app = ApplicationProvider.getApplicationContext();
+        BgJobServiceHelper.scheduleJob(app);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(scheduler.getPendingJob(108));
     }
 }
