@@ -22,11 +22,11 @@ public final class HandlerHelper {
      * The business threads run at default priority; the upgrade, upgrade-check and LeBackup
      * threads run at Process.THREAD_PRIORITY_LOWEST.
      */
-    private static final HandlerThread businessHandlerThread = new HandlerThread("Business");
-    private static final HandlerThread business0HandlerThread = new HandlerThread("Business0");
-    private static final HandlerThread upgradeDownloaderHandlerThread = new HandlerThread("upgradeDownloader", Process.THREAD_PRIORITY_LOWEST);
-    private static final HandlerThread checkUpgradeHandlerThread = new HandlerThread("startCheck", Process.THREAD_PRIORITY_LOWEST);
-    private static final HandlerThread leBackupHandlerThread = new HandlerThread("leBackupHandlerThread", Process.THREAD_PRIORITY_LOWEST);
+    private static HandlerThread businessHandlerThread = new HandlerThread("Business");
+    private static HandlerThread business0HandlerThread = new HandlerThread("Business0");
+    private static HandlerThread upgradeDownloaderHandlerThread = new HandlerThread("upgradeDownloader", Process.THREAD_PRIORITY_LOWEST);
+    private static HandlerThread checkUpgradeHandlerThread = new HandlerThread("startCheck", Process.THREAD_PRIORITY_LOWEST);
+    private static HandlerThread leBackupHandlerThread = new HandlerThread("leBackupHandlerThread", Process.THREAD_PRIORITY_LOWEST);
 
     /**
      * Volatile, so a thread that reads a handler outside the lock sees it only after it is fully
@@ -125,10 +125,29 @@ public final class HandlerHelper {
                     if (t instanceof HandlerThread) {
                         HandlerThread thread = ((HandlerThread) t);
                         thread.quit();
-                        thread.start();
+                        replaceDeadThread(thread);
                     }
                 }
             });
+        }
+    }
+
+    private static synchronized void replaceDeadThread(HandlerThread thread) {
+        if (thread == businessHandlerThread) {
+            businessHandlerThread = new HandlerThread("Business");
+            businessHandler = null;
+        } else if (thread == business0HandlerThread) {
+            business0HandlerThread = new HandlerThread("Business0");
+            business0Handler = null;
+        } else if (thread == upgradeDownloaderHandlerThread) {
+            upgradeDownloaderHandlerThread = new HandlerThread("upgradeDownloader", Process.THREAD_PRIORITY_LOWEST);
+            upgradeDownloaderHandler = null;
+        } else if (thread == checkUpgradeHandlerThread) {
+            checkUpgradeHandlerThread = new HandlerThread("startCheck", Process.THREAD_PRIORITY_LOWEST);
+            checkUpgradeHandler = null;
+        } else if (thread == leBackupHandlerThread) {
+            leBackupHandlerThread = new HandlerThread("leBackupHandlerThread", Process.THREAD_PRIORITY_LOWEST);
+            leBackupHandler = null;
         }
     }
 
