@@ -313,10 +313,11 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
                 TheApp.setCurActivity(activity);
                 V5TraceEx.Session.INSTANCE.open();
                 startT = System.currentTimeMillis();
-                // Without network access the page report is skipped, and the early return also
-                // skips resuming the image loader.
+                // Without network access the page report is skipped; the image loader is still
+                // resumed before the early return.
                 if (!BackgroundDataTools.canConnectInternet()) {
                     LogUtil.w(TAG, "onActivityResumed report ignored");
+                    LaxImage.me().resumeWork();
                     return;
                 }
                 if (activity instanceof ISupportPageReport) {
@@ -506,7 +507,7 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
     }
 
     @Override
-    public void registerObserver(IObserver o) {
+    public synchronized void registerObserver(IObserver o) {
         // Duplicates are ignored, so an observer is held at most once and removeObserver needs to
         // remove only one entry.
         if (mObservers.indexOf(o) < 0) {
@@ -515,7 +516,7 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
     }
 
     @Override
-    public void removeObserver(IObserver o) {
+    public synchronized void removeObserver(IObserver o) {
         int i = mObservers.indexOf(o);
         if (i >= 0) {
             mObservers.remove(i);
@@ -527,7 +528,11 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
         boolean hit = false;
         // Every observer is asked, even after one has returned true. mRefresh ends up true only
         // when none of them handled the URI.
-        for (IObserver o : mObservers) {
+        ArrayList<IObserver> observers;
+        synchronized (this) {
+            observers = new ArrayList<IObserver>(mObservers);
+        }
+        for (IObserver o : observers) {
             hit |= o.update(uri);
         }
 
@@ -535,7 +540,7 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
     }
 
     @Override
-    public void removeAllObserver() {
+    public synchronized void removeAllObserver() {
         mObservers.clear();
     }
 
