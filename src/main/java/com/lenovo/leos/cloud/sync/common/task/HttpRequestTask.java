@@ -53,9 +53,9 @@ public final class HttpRequestTask {
 
     HttpURIMaker uriMaker;
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
-    int result = -1; // -1 进行中; 0 成功响应; 1 已取消; 5 请求失败
+    volatile int result = -1; // -1 进行中; 0 成功响应; 1 已取消; 5 请求失败
 
     Map<String, String> headers;
 
@@ -255,7 +255,7 @@ public final class HttpRequestTask {
         byte[] decompressedData = null;
         // The body is treated as gzip only when the query holds ys=true; otherwise it is logged as
         // is.
-        if (query.contains("ys=true")) {
+        if (query != null && query.contains("ys=true")) {
             decompressedData = GzipUtil.ungzip(gzippedData);
         } else {
             decompressedData = gzippedData;
@@ -342,8 +342,9 @@ public final class HttpRequestTask {
             conn = (HttpURLConnection) new URL(url).openConnection();
         }
 
-        // Only the connect timeout is set; the read timeout keeps the connection default.
+        // The connect and read timeouts both use timeOut.
         conn.setConnectTimeout(this.timeOut);
+        conn.setReadTimeout(this.timeOut);
 
         if ("POST".equalsIgnoreCase(method) == true) {
             conn.setDoOutput(true);
