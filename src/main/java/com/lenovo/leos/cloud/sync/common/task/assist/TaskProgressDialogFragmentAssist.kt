@@ -116,7 +116,7 @@ class TaskProgressDialogFragmentAssist private constructor(private val owner: Li
     override fun onUIProgress(current: Long, total: Long, bundle: Bundle?) {
         taskDelegate?.apply {
             // If "progressstate" is missing, state 1 is used.
-            val progressState: Int = bundle?.getInt("progressstate") ?: 1
+            val progressState: Int = bundle?.getInt("progressstate", 1) ?: 1
             val statusDiscription = getStatusDiscription(progressState)
             // total is not used, so current is passed as the progress value. toInt keeps only its
             // low 32 bits.
