@@ -40,7 +40,7 @@ public class TaskMessageBuilder {
 	public String buildResultTitle(TaskInfo... infos) {
 		int result = infos[0].result;
 		for (TaskInfo info : infos) {
-			if (info.checked && info.result != 0) {
+			if (info.checked && info.result != result) {
 				result = -1;
 			}
 		}
@@ -216,8 +216,8 @@ public class TaskMessageBuilder {
 		StringBuilder otherMessage = new StringBuilder();
 		int counts = infos.length;
 		
-		int totalFlow = 0;
-		int totalGzipFlow = 0;
+		long totalFlow = 0;
+		long totalGzipFlow = 0;
 		
 		for(TaskInfo info : infos) {
 			if(info.checked) {
