@@ -9,8 +9,10 @@ import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.activeandroid.ActiveAndroid;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
+import com.lenovo.leos.cloud.sync.common.task.persist.dao.TaskInfoDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,21 @@ public class ParentTaskHolderAbsTest {
         assertEquals(List.of(40L, 40L, 55L), recorder.progress);
         assertEquals(55, holder.getCurrentStatus().progressFactor[0]);
         assertTrue(holder.getCurrentStatus().taskStatus == 1);
+    }
+
+    /** The record saved when the task starts is updated with the finish time when it ends. */
+    @Test
+    public void aFinishedTaskKeepsItsFinishTime() {
+        Context context = ApplicationProvider.getApplicationContext();
+        ActiveAndroid.dispose();
+        ActiveAndroid.initialize(context, false);
+        Holder holder = new Holder(context);
+        long before = System.currentTimeMillis();
+        holder.startBackupTask(context, new Recorder());
+        ProgressListener sdkListener = holder.new ParentProgressListener();
+        sdkListener.onStart(new Bundle());
+        sdkListener.onFinish(new Bundle());
+
+        assertTrue(new TaskInfoDao(context).queryByModule(1).finishTime >= before);
     }
 }

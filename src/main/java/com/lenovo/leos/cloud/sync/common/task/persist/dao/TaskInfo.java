@@ -47,6 +47,7 @@ public class TaskInfo extends DBModel<TaskInfo> {
         taskInfo.resultCode = this.resultCode;
         taskInfo.startTime = this.startTime;
         taskInfo.isAuto = this.isAuto;
+        taskInfo.finishTime = this.finishTime;
         taskInfo.flow = this.flow;
         taskInfo.realFlow = this.realFlow;
         taskInfo.totalCount = this.totalCount;
