@@ -22,7 +22,7 @@ public final class AppManagerUtil {
 	public static final String NETWORK_UNAVAILABLE = "Current network has exception!";
 	public static final String DEFAULT_APP_NAME = "default_app_name.apk";
 	private static final String TAG = AppManagerUtil.class.getSimpleName();
-    private static final String mobliePortalIndexUrl = "http://pim.portal.example/contact/mobile/index.shtml";
+    private static final String mobliePortalIndexUrl = "https://pim.portal.example/contact/mobile/index.shtml";
 
     private AppManagerUtil() {
     }
