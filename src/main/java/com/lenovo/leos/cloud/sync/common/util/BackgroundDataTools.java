@@ -145,7 +145,7 @@ public class BackgroundDataTools {
                 };
             }
             // Reset on every showing so the box starts ticked. The checkbox listener overwrites
-            // it. The field is static and shared with CTAConfirmTitle, which does not reset it.
+            // it. The field is static and shared with CTAConfirmTitle, which also resets it.
             ctaCheck = true;
             DialogUtil.setCATDialog(context,
                     context.getString(R.string.permisson_notify_title),
@@ -226,12 +226,12 @@ public class BackgroundDataTools {
     }
 
     /**
-     * Behaves like CTAConfirm, but the title is s unless s is empty, and ctaCheck keeps whatever
-     * value the previous dialog left.
+     * Behaves like CTAConfirm, but the title is s unless s is empty.
      */
     public static void CTAConfirmTitle(Context context,final ConfirmEven confirmEven,final String s) {
         if (isNeedConfirm()) {
             LogUtil.d("butnet", "showConfirmDialog");
+            ctaCheck = true;
             DialogUtil.setCATDialog(context,
             		(TextUtils.isEmpty(s) ? context.getString(R.string.permisson_notify_title) : s),
                     context.getString(R.string.agree_and_continu),
