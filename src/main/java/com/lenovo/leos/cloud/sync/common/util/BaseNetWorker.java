@@ -187,7 +187,7 @@ public final class BaseNetWorker {
 
     private static HttpPost buildHttpPost(HttpURIMaker httpURIMaker, List<BasicNameValuePair> params) throws IOException {
         HttpPost httpPost = new HttpPost(httpURIMaker.make());
-        UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(params);
+        UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(params, "UTF-8");
         reqEntity.setContentEncoding("UTF-8");
         reqEntity.setContentType("application/x-www-form-urlencoded;" + " charset=" + "UTF-8");
         httpPost.setEntity(reqEntity);
@@ -212,7 +212,7 @@ public final class BaseNetWorker {
                 if(onCancelListenner != null && onCancelListenner.isCanceled()){
                     throw new UserCancelException();
                 }
-                return checkAndReturnResponse(executeRequest(httpPost, httpURIMaker, 0, null));
+                return checkAndReturnResponse(executeRequest(httpPost, httpURIMaker, 0, onCancelListenner));
             } catch (IOException e) {
                 LogUtil.w(e);
                 // On the last attempt the caught exception is rethrown, so the caller sees the
