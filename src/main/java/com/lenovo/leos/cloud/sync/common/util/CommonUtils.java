@@ -114,8 +114,8 @@ public class CommonUtils {
 	public static List<AppSelfRegisterInfo> getSupportSelfRegisterAppInfo(){
 
 		List<AppSelfRegisterInfo> infos = new ArrayList<AppSelfRegisterInfo>();
-		// One try covers the whole scan. A single failing package ends the loop, and only the
-		// entries collected so far are returned.
+		// Each package has its own try, so a failing package is skipped and the rest are still
+		// read.
 		try{
 			Context context = ContextUtil.getContext();
 			// Flags 0 leave meta-data out of this list, so each package is queried again with
@@ -123,7 +123,7 @@ public class CommonUtils {
 			List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
 			long start = System.currentTimeMillis();
 			for (PackageInfo packageInfo : packages) {
-
+				try {
 				ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageInfo.packageName,PackageManager.GET_META_DATA);
 				if(applicationInfo.metaData == null || !applicationInfo.metaData.getBoolean(METADATA_NAME_LE_BACKUP))
 					continue;
@@ -146,6 +146,9 @@ public class CommonUtils {
 				if(drawable != null && !TextUtils.isEmpty(info.getName())){
 					info.setIcon(drawable);
 					infos.add(info);
+				}
+				} catch (Exception e) {
+					LogUtil.d(TAG, " Couldn't getSupportSelfRegisterAppInfo packageName : " + packageInfo.packageName + " error : " + e.getMessage());
 				}
 			}
 			LogHelper.d(TAG, " apps size : " + packages.size() + " time : " + (System.currentTimeMillis() -start));
