@@ -32,6 +32,7 @@ import com.lenovo.leos.cloud.sync.UIv5.util.BuildInfo;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -223,8 +224,7 @@ public class Devices {
 					v = m.group();
 				}
 				if (v != null) {
-					float fV = Float.parseFloat(v);
-					return (int) (fV * 100);
+					return new BigDecimal(v).movePointRight(2).intValue();
 				}
 			}
 		} catch (Exception e) {
