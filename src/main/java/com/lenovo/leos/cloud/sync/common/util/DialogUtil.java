@@ -453,10 +453,13 @@ public final class DialogUtil {
 	}
 	
 	public static void showMultiProgressDialog(Context context, String title, boolean cancellable) {
-		// Precondition: the tracked dialog must be either absent or an SDcardMulitProgressDialog.
-		// Any other type makes this cast throw ClassCastException. When one already exists it is
-		// reused, not recreated.
-		SDcardMulitProgressDialog dialog = (SDcardMulitProgressDialog) getCustomDialog();
+		// A tracked dialog of any other type is dismissed and replaced by a new one. When an
+		// SDcardMulitProgressDialog already exists it is reused, not recreated.
+		CustomDialog current = getCustomDialog();
+		SDcardMulitProgressDialog dialog = null;
+		if (current instanceof SDcardMulitProgressDialog) {
+			dialog = (SDcardMulitProgressDialog) current;
+		}
 		if (dialog == null) {
 			dialog = createMultiProgressDialog(context);
 		} 
