@@ -153,7 +153,7 @@ public class ImeiHelper {
 						// A server-issued IMEI has no second ID, so the cache file holds "imei#",
 						// for example "123#".
 						saveOnlyIDToLocal(imei, "");
-						postImeiMappingToHttp(imei,localImei2, oaId);
+						postImeiMappingToHttp(imei,"", oaId);
 					}
 				}
 			} else {
