@@ -509,6 +509,7 @@ public final class NotificationUtil {
                                          String twoDes){
         //此处API为16以下只能使用兼容包NotificationCompat.Builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.noti_logo);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.notify_btn_v52);
         remoteViews.setTextViewText(R.id.noti_title, title);
@@ -537,7 +538,7 @@ public final class NotificationUtil {
             }
         }
         if(TextUtils.isEmpty(oneActionDes) && TextUtils.isEmpty(twoDes)){
-            remoteViews.setViewVisibility(R.id.btn_layout, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.btn_layout, View.GONE);
         }
         builder.setContent(remoteViews);
         // One RemoteViews serves the default, expanded and custom content views.
@@ -564,6 +565,7 @@ public final class NotificationUtil {
                                          PendingIntent twoActionPI,
                                          String twoDes){
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.noti_logo);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.notify_btn_v52);
         remoteViews.setTextViewText(R.id.noti_title, title);
@@ -592,16 +594,16 @@ public final class NotificationUtil {
             }
         }
         if(TextUtils.isEmpty(oneActionDes) && TextUtils.isEmpty(twoDes)){
-            remoteViews.setViewVisibility(R.id.btn_layout, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.btn_layout, View.GONE);
         }
         builder.setContent(remoteViews);
+        builder.setAutoCancel((flag & Notification.FLAG_AUTO_CANCEL) != 0);
+        builder.setOngoing((flag & Notification.FLAG_ONGOING_EVENT) != 0);
         Notification nb = builder.build();
         nb.bigContentView = remoteViews;
         nb.contentView = remoteViews;
-        builder.setAutoCancel((flag & Notification.FLAG_AUTO_CANCEL) != 0);
-        builder.setOngoing((flag & Notification.FLAG_ONGOING_EVENT) != 0);
         try {
-            manager.notify(id, builder.build());
+            manager.notify(id, nb);
             notificationReport(context, String.valueOf(id), String.valueOf(id), content);
         } catch (Exception e) {
             LogUtil.e(e);
