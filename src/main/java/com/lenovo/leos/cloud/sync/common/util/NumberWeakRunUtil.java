@@ -38,7 +38,7 @@ public final class NumberWeakRunUtil {
 	private NumberWeakRunUtil() {
 	}
 
-    public static void execute(Runnable command) {
+    public static synchronized void execute(Runnable command) {
     	// A replacement executor reuses the same queue, which shutdownNow has already drained.
     	if(sExecutor.isShutdown()) {
     		sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
@@ -47,7 +47,7 @@ public final class NumberWeakRunUtil {
         sExecutor.execute(command);
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         // Interrupts the running task and drops the queued one.
         sExecutor.shutdownNow();
     }
