@@ -163,9 +163,9 @@ public class RestartFailedTaskUtil {
                 } else {
                     taskStart = "V1_APP_DATA_RESTORE_CONTINUE_AUTO_START";
                 }
-                taskFinish = "V1_APP_DATA_BACKUP_CONTINUE_AUTO_FINISH";
+                taskFinish = retryBackup ? "V1_APP_DATA_BACKUP_CONTINUE_AUTO_FINISH" : "V1_APP_DATA_RESTORE_CONTINUE_AUTO_FINISH";
             } else {
-                taskFinish = "V1_APP_BACKUP_CONTINUE_AUTO_FINISH";
+                taskFinish = retryBackup ? "V1_APP_BACKUP_CONTINUE_AUTO_FINISH" : "V1_APP_RESTORE_CONTINUE_AUTO_FINISH";
             }
             if (retryBackup) {
                 LcpConfigHub.init().getTrackService().trackClickEvent(taskStart,0);
