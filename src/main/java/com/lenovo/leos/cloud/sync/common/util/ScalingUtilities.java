@@ -298,15 +298,18 @@ public class ScalingUtilities {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
 
-        // Calculate the inSampleSize/scale value. This helps reduce memory use.
-        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
-
         Bitmap unscaledBitmap = null;
         // Decode to the nearest power of 2
         try {
             // Reads the whole stream into memory before decoding. An IOException is printed and
             // the method returns null.
             byte[] bytes = IOUtil.readBytes(fis);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+            options.inJustDecodeBounds = false;
+
+            // Calculate the inSampleSize/scale value. This helps reduce memory use.
+            options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
             unscaledBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         } catch (IOException e) {
             e.printStackTrace();
@@ -320,6 +323,8 @@ public class ScalingUtilities {
     public static Bitmap decodeFromBytes(byte[] bytes, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
         // Create the options
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         options.inJustDecodeBounds = false;
 
         options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
@@ -371,7 +376,7 @@ public class ScalingUtilities {
         Rect srcRect = calculateSrcRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight, scalingLogic);
         Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight, scalingLogic);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), unscaledBitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        Bitmap scaledBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), unscaledBitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : unscaledBitmap.getConfig());
 
         Canvas canvas = new Canvas(scaledBitmap);
         // FILTER_BITMAP_FLAG turns on bilinear filtering while the source region is scaled into
