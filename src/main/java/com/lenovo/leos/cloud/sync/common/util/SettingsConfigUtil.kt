@@ -50,8 +50,9 @@ object SettingsConfigUtil:SettingsBridgeInterface {
     private const val DELTA:Long=100L
     @JvmOverloads
     fun asyncBackSettings(context: Context,key:String?=null){
-        // Uploads start only after a successful download in this process has set hasRestored, so
-        // local values are never sent before the cloud copy has been read. A null or empty key, or
+        // Uploads start only after hasRestored is set, by a successful download or by a restore
+        // already recorded for this user, so local values are never sent before the cloud copy
+        // has been read. A null or empty key, or
         // one in this list, schedules an upload. Other keys are ignored. Before any restore, every
         // call starts a restore instead, whatever its key, unless one is already running.
         if(hasRestored && (TextUtils.isEmpty(key) ||"CONTACT_IS_AUTO_SYNC"==key
@@ -68,6 +69,7 @@ object SettingsConfigUtil:SettingsBridgeInterface {
                         ||"APP_IS_AUTO_SYNC"==key
                         ||"WIFI_IS_AUTO_SYNC"==key
                         ||"lbs_bgenabled"==key
+                        ||"LAST_CALLLOG_AUTO_BACKUP_TIME"==key
                         || "LAST_SMS_AUTO_BACKUP_TIME"==key
                         ||"photo_last_backup_time"==key
                         || "app_last_backup_time"==key
@@ -131,10 +133,11 @@ object SettingsConfigUtil:SettingsBridgeInterface {
         Thread(Runnable {
             var accountSync = SyncSwitcherManager.readString("LAST_ACCOUNT_SYNC", "")
             var thisAccount = LsfWrapper.getUserId()
-            // A restore already recorded for this user id is skipped. hasRestored is left
-            // unchanged on this path.
+            // A restore already recorded for this user id is skipped. hasRestored is set on this
+            // path as well.
             if(!TextUtils.isEmpty(accountSync) && accountSync==thisAccount){
                 LogUtil.d("SettingsConfigUtil","asyncRestoreSettings ignore")
+                hasRestored = true
                 isRestoring = false
                 return@Runnable
             }
