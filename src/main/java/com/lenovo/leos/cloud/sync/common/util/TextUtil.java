@@ -38,8 +38,8 @@ public class TextUtil {
     }
 
     /**
-     * Like getSubSequence, but the result always holds maxLength characters: a shorter text is
-     * padded with spaces so that rows line up.
+     * Like getSubSequence, but a shorter text is padded with spaces to maxLength characters so that
+     * rows line up; a cut text keeps maxLength characters and the "..." after them.
      */
     public static String getFixedSequence(CharSequence s, int maxLength, boolean withEllipsis) {
         String text = getSubSequence(s, maxLength, withEllipsis);
