@@ -103,11 +103,14 @@ public class UserSpace {
             JSONArray details = allDate.optJSONArray("details");
 
             if (spaceObject != null) {
-                // Sizes are read as strings and parsed. A missing or non-numeric value throws
-                // NumberFormatException out of the constructor, because the handler below only
-                // catches JSONException.
-                allSpaceSize = Long.parseLong(spaceObject.optString("totalSize"));
-                usedSpaceSize = Long.parseLong(spaceObject.optString("usedSize"));
+                // Sizes are read as strings and parsed. A missing or non-numeric value is
+                // treated as an unknown size.
+                try {
+                    allSpaceSize = Long.parseLong(spaceObject.optString("totalSize"));
+                    usedSpaceSize = Long.parseLong(spaceObject.optString("usedSize"));
+                } catch (NumberFormatException e) {
+                    allSpaceSize = 0;
+                }
                 if (allSpaceSize <= 0) {
                     doSetDefaultSize();
                 } else {
@@ -157,7 +160,7 @@ public class UserSpace {
             }
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// Only malformed JSON resets the sizes. List entries added before the error are kept.
+			// Malformed JSON resets the sizes. List entries added before the error are kept.
 			doSetDefaultSize();
 		}
 	}
