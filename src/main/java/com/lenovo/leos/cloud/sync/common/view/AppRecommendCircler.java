@@ -3,8 +3,8 @@ package com.lenovo.leos.cloud.sync.common.view;
 import android.os.Handler;
 
 public class AppRecommendCircler extends Thread {
-    private boolean isRunning = false;
-    private boolean isResume = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isResume = false;
     private Handler circleHandler;
     private int circleWhat;
     private long circleTime;
