@@ -25,7 +25,7 @@ public class BackupContactPeriodDialog extends Dialogs.ListDialog {
     }
 
     public BackupContactPeriodDialog(Context context, int style) {
-        super(context, 0);
+        super(context, style);
         initItems(context);
         setTitle(R.string.automsgbackupperiod_dialog_title);
         getButton().setText(R.string.exit_dialog_confirm);
