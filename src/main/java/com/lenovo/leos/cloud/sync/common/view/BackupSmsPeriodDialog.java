@@ -19,7 +19,7 @@ public class BackupSmsPeriodDialog extends Dialogs.ListDialog {
     }
 
     public BackupSmsPeriodDialog(Context context, int style) {
-        super(context, 0);
+        super(context, style);
         initItems(context);
         setTitle(R.string.automsgbackupperiod_dialog_title);
         getButton().setText(R.string.exit_dialog_confirm);
