@@ -18,6 +18,8 @@ public class CancelLoadingDialog extends ProgressDialog {
      */
     private Context context;
 
+    private Timer autoDismissTimer;
+
     protected void init() {
         setMessage(context.getString(R.string.cancel_dialog_text));
         setIndeterminate(true);// 是否不确定
@@ -27,8 +29,9 @@ public class CancelLoadingDialog extends ProgressDialog {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Each show starts its own timer. The timer is cancelled after the one run,
-                // whether or not a dismiss happened.
+                // or on dismiss if that comes first.
                 final Timer timer = new Timer();
+                autoDismissTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -45,6 +48,15 @@ public class CancelLoadingDialog extends ProgressDialog {
                 }, 15000);
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (autoDismissTimer != null) {
+            autoDismissTimer.cancel();
+            autoDismissTimer = null;
+        }
     }
 
     public CancelLoadingDialog(Context context) {
