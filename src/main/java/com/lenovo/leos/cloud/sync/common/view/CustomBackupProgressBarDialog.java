@@ -27,12 +27,12 @@ public class CustomBackupProgressBarDialog extends CustomDialog {
     }
 
     /**
-     * This constructor always turns auto-run on; the autoRun value is not read.
+     * Auto-run is turned on or off according to the autoRun value.
      */
     public CustomBackupProgressBarDialog(Context context, boolean autoRun) {
         super(context,false, null);
         this.context = context;
-        mAutoRun = true;
+        mAutoRun = autoRun;
     }
 
     /**
@@ -89,6 +89,10 @@ public class CustomBackupProgressBarDialog extends CustomDialog {
         }
 
         mMessage = (TextView) view.findViewById(R.id.backup_dialog_msg);
+        if (!TextUtils.isEmpty(message)) {
+            mMessage.setVisibility(View.VISIBLE);
+            mMessage.setText(message);
+        }
         dialogTitleText = (TextView) view.findViewById(R.id.backup_dialog_title);
         // Called last, so the views above are in place before the base builds.
         super.onCreate(savedInstanceState);
