@@ -119,10 +119,9 @@ public class CustomSelectAlbumDialog extends CustomDialog implements
 					@Override
 					public int compare(Album lhs, Album rhs) {
 						Album normalAlbum = AlbumUtils.getNormalAlbum();
-						if(normalAlbum.albumId.equals(rhs.albumId)){
-							return 1;
-						}
-						return -1;
+						boolean l = normalAlbum.albumId.equals(lhs.albumId);
+						boolean r = normalAlbum.albumId.equals(rhs.albumId);
+						return l == r ? 0 : (l ? -1 : 1);
 					}
 				});
 			} catch (Exception e) {
