@@ -69,7 +69,7 @@ public class ExpandableAppListAdapter extends BaseExpandableListAdapter
 					String firstStr = first.getName(); 
 					String secondStr = second.getName();
 					if (firstStr == null || secondStr == null) {
-						return 0;
+						return (firstStr == null ? 1 : 0) - (secondStr == null ? 1 : 0);
 					}
 					return firstStr.compareTo(secondStr);
 				}
