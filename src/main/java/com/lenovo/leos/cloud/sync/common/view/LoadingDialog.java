@@ -116,7 +116,7 @@ public class LoadingDialog extends Dialog {
 	}		
 
 	public void setMessage(CharSequence msg) {
-		// Builds the views early when called before onCreate. onCreate then calls init() again.
+		// Builds the views early when called before onCreate. onCreate then keeps these views.
 		if(messageView == null){
 			init();
 		}
@@ -126,6 +126,8 @@ public class LoadingDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		init();
+		if(messageView == null){
+			init();
+		}
 	}
 }
