@@ -23,8 +23,14 @@ public class OneKeyCloudSlidingDrawer {
 	private OnekeyToCloudFinishedView finishedView;
 	private LinearLayout rowsLayout;
 	private MultiDirectionSlidingDrawer.OnDrawerCloseListener onDrawerCloseListener = new MultiDirectionSlidingDrawer.OnDrawerCloseListener() {
+		// When the drawer has closed while the finished view is visible, the drawer and that view
+		// are hidden. The finished panel therefore disappears once its close slide ends.
 		@Override
 		public void onDrawerClosed() {
+			if (isFinished()) {
+				mDrawer.setVisibility(View.GONE);
+				finishedView.setVisibility(View.GONE);
+			}
 		}
 	};
 	private MultiDirectionSlidingDrawer.OnDrawerScrollListener onDrawerScrollListener = new MultiDirectionSlidingDrawer.OnDrawerScrollListener() {
@@ -32,15 +38,9 @@ public class OneKeyCloudSlidingDrawer {
 		public void onScrollStarted() {
 		}
 
-		// When a scroll ends while the finished view is visible, the drawer and that view are
-		// hidden. The finished panel therefore disappears once its close slide ends.
 		@Override
 		public void onScrollEnded() {
 			System.out.println("scrollend");
-			if (isFinished()) {
-				mDrawer.setVisibility(View.GONE);
-				finishedView.setVisibility(View.GONE);
-			}
 		}
 	};
 	
