@@ -1053,8 +1053,8 @@ public abstract class OnekeyExpandableListAdapter extends BaseExpandableListAdap
 
     /**
      * Syncs the photo and app flags with the current selection, then returns the live array. The
-     * app flag is recomputed each time. The photo flag becomes true when any album is partly
-     * checked and is false while albums is null; otherwise it keeps its earlier value.
+     * app flag is recomputed each time. The photo flag is true when any album is partly
+     * checked and false otherwise, including while albums is null.
      */
     public boolean[] getHasChecked() {
         if (getSelectedApp() != null && getSelectedApp().size() > 0) {
@@ -1063,6 +1063,7 @@ public abstract class OnekeyExpandableListAdapter extends BaseExpandableListAdap
             hasCheckeds[4] = false;
         }
         if (albums != null) {
+            hasCheckeds[3] = false;
             for (Album album : albums) {
                 if (getChooser(album).isCheckedPart()) {
                     hasCheckeds[3] = true;
