@@ -154,8 +154,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 					// "null".
 					String tag = String.valueOf(view.getTag());
 					Integer progress = initProgress.get(tag);
-					// The buffered entry is never removed, so every rebuild of this row shows the
-					// stored value again.
+					// The entry holds the row's latest value, so a rebuild of this row shows it
+					// again.
 					if(progress != null){
 						progressBar.setProgress(progress);
 						progressBar.setSecondaryProgress(progress);
@@ -176,7 +176,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 	public void resetItemData() {
 		Log.d(TAG, "resumeProgress");
 		// Only rows attached to the ListView at this moment are reset. Values stored in
-		// initProgress stay.
+		// initProgress are cleared.
+		initProgress.clear();
 		int childCount = mList.getChildCount();
 		for(int i=0;i<childCount;i++){
 			View view = mList.getChildAt(i);
@@ -214,6 +215,7 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 					progressBar.setProgress(value);
 					progressBar.setSecondaryProgress(value);
 					updateProgressText(tag,value);
+					initProgress.put(tag,value);
 				}
 			}
 		}else{
