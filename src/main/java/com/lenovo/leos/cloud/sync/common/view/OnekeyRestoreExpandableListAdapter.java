@@ -47,10 +47,9 @@ public class OnekeyRestoreExpandableListAdapter extends OnekeyExpandableListAdap
                 selectedAppSize = 0L;
             }
 
-            // Checks the size of the whole list, not the selection, so the warning can also appear
-            // when deselecting. The margin of 100 is in the units used for sdcardAvailable; with
-            // 500 available, the warning starts at 400.
-            if(getAllAppSize()>=sdcardAvailable-100){
+            // Checks the size of the selection, and only when selecting. The margin of 100 is in
+            // the units used for sdcardAvailable; with 500 available, the warning starts at 400.
+            if(flag && selectedAppSize>=sdcardAvailable-100){
                 ToastUtil.showMessage(mContext, R.string.app_restore_diskfull_msg);
             }
         }
