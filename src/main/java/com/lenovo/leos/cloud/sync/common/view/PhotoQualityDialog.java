@@ -26,8 +26,8 @@ public class PhotoQualityDialog extends Dialogs.ListDialog{
 		if(items == null)
 			items = new Dialogs.ListDialog.ListItem[]{
 					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text3), "-1", true),
-					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text1), "6", true),
-					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text2), "10", true)
+					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text1), "6", false),
+					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text2), "10", false)
 			};
 	}
 	@Override
