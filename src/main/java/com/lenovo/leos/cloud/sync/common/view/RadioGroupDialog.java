@@ -101,6 +101,7 @@ public class RadioGroupDialog extends CustomDialog {
     }
 
     public TextView getCheckedText() {
-        return (TextView) getCheckedItem().findViewById(R.id.radio_text);
+        View checked = getCheckedItem();
+        return checked == null ? null : (TextView) checked.findViewById(R.id.radio_text);
     }
 }
