@@ -229,6 +229,8 @@ public class RecommendedSoftwareView extends LinearLayout{
 							content = AndroidHttpClient.getUngzippedContent(response.getEntity());
 							bitmap[i] = BitmapFactory.decodeStream(content);
 									content.close();
+						} else if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
 						}
 					}
 				}
