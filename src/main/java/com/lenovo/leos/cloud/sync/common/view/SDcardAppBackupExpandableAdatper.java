@@ -30,9 +30,8 @@ public class SDcardAppBackupExpandableAdatper extends SDcardAppExpandableAdatper
 	public SDcardAppBackupExpandableAdatper(Context context,
                                             List<LocalAppInfo> appList,List<LocalAppInfo> appDataList) {
 		super(context, appList,appDataList);
-		updateNumber();
 		// Default checks: contacts, SMS and call log on, calendar only when it is shown, and the
-		// app groups off. The worker started above later unchecks any group with no local data.
+		// app groups off. The worker started below later unchecks any group with no local data.
 		hasCheckeds = new boolean[GROUP_ALL.length];
 		hasCheckeds[0] = true;
 		hasCheckeds[1] = true;
@@ -48,6 +47,7 @@ public class SDcardAppBackupExpandableAdatper extends SDcardAppExpandableAdatper
 		}else{
 			showGroupCode = new int[]{0,1,2,5,6};
 		}
+		updateNumber();
 		loadApp();
 		loadAppData();
 	}
@@ -164,26 +164,35 @@ public class SDcardAppBackupExpandableAdatper extends SDcardAppExpandableAdatper
 		ThreadUtil.runOnNewThread(new Runnable() {
 			public void run() {
 				
-				// Unrooted devices skip the query and end in state 2. A query failure sets 3
-				// before setAppDataState runs on the UI thread.
+				// Unrooted devices skip the query and end in state 2. A query failure ends in
+				// state 3.
 				final boolean isRoot = RootUtils.getInstance().isRooted();
+				List<LocalAppInfo> loaded = null;
+				boolean failed = false;
 				if(isRoot){
 					AppManager appManager = new AppManagerImpl(new HttpRequestMachine());
 					List<AppInfo> appDataInfoList;
 					try {
 						appDataInfoList = appManager.queryLocalAppList(true);
-						// Unlike appList, this list is assigned on the worker thread.
-						appDataList = convert2LocalApp(appDataInfoList);
+						loaded = convert2LocalApp(appDataInfoList);
 					} catch (IOException e) {
 						LogUtil.e(e);
-						appDataState = 3;
+						failed = true;
 					}
 				}
+				final List<LocalAppInfo> appDatas = loaded;
+				final boolean queryFailed = failed;
 				ThreadUtil.runOnUiThread(new Runnable() {
 					public void run() {
+						// Like appList, this list is assigned on the UI thread.
+						if(appDatas != null){
+							appDataList = appDatas;
+						}
 						setAppDataState(1, false);
 						if(!isRoot){
 							appDataState = 2;
+						}else if(queryFailed){
+							appDataState = 3;
 						}
 						notifyDataSetChanged();
 					}
