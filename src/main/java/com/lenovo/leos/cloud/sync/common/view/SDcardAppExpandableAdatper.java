@@ -574,7 +574,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                                 // of 80 and a 30 MB app being selected, the total becomes 110, so
                                 // the selection is refused and the total goes back to 80.
                                 selectedAppSize = !checked ? selectedAppSize + local.getMBSize() : selectedAppSize - local.getMBSize();
-                                if (selectedAppSize < sdcardAvailable) {
+                                if (checked || selectedAppSize < sdcardAvailable) {
                                     appList.get(getAppPosition(childPostion)).setSelected(!checked);
                                     checkBox.setChecked(checked ? false : true);
                                 } else {
@@ -603,7 +603,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                             CheckBox checkBox = (CheckBox) v.findViewById(R.id.app_checkbox);
                             LocalAppInfo local = appDataList.get(getAppPosition(childPostion));
                             selectedAppSize = !checked ? selectedAppSize + local.getMBSize() : selectedAppSize - local.getMBSize();
-                            if (selectedAppSize < sdcardAvailable) {
+                            if (checked || selectedAppSize < sdcardAvailable) {
                                 appDataList.get(getAppPosition(childPostion)).setSelected(!checked);
                                 checkBox.setChecked(checked ? false : true);
                             } else {
@@ -622,6 +622,18 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
     
     protected int getSdcardFullString(){
         return R.string.sdcard_not_enough_space;
+    }
+
+    private double selectedSizeOf(List<LocalAppInfo> list) {
+        double size = 0;
+        if (list != null) {
+            for (LocalAppInfo info : list) {
+                if (info.isSelected()) {
+                    size += info.getMBSize();
+                }
+            }
+        }
+        return size;
     }
 
     /**
@@ -699,8 +711,12 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
      * hasCheckeds is replaced with seven false entries, one per GROUP_ALL code.
      */
     public void clearCheckState(){
-        selectChange(GROUP_APP, false);
-        selectChange(GROUP_APP_DATA, false);
+        selectAppChange(false);
+        if (appDataList != null) {
+            for (LocalAppInfo app : appDataList) {
+                app.setSelected(false);
+            }
+        }
         hasCheckeds = new boolean[] { false, false, false, false, false, false, false };
         notifyDataSetChanged();
     }
@@ -830,20 +846,22 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
 
         @Override
         public void onClick(View arg0) {
-            // Select-all recounts from zero, and a full deselect also leaves the total at zero.
-            selectedAppSize = 0;
+            // Select-all recounts this group on top of the other group's selected sizes, and a full
+            // deselect leaves only the other group's sizes in the total.
+            double previousSize = selectedAppSize;
+            selectedAppSize = selectedSizeOf(showGroupCode[groupPostion] == GROUP_APP ? appDataList : appList);
             if (hasCheckAll(groupPostion)) {
                 selectChange(groupPostion, false);
             } else {
                 if (showGroupCode[groupPostion] == GROUP_APP) {
                     // Sums every item, selected or not. If the total reaches the budget, nothing
-                    // is selected and the total resets. For example, with a 90 MB budget and apps
+                    // is selected and the total is restored. For example, with a 90 MB budget and apps
                     // of 50 and 40 MB, the total hits 90, which is at least 90, so the select-all
                     // is refused.
                     for (LocalAppInfo info : appList) {
                         selectedAppSize += info.getMBSize();
                         if (selectedAppSize >= sdcardAvailable) {
-                            selectedAppSize = 0;
+                            selectedAppSize = previousSize;
                             ToastUtil.showMessage(mContext, getSdcardFullString());
                             return;
                         }
@@ -852,7 +870,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                     for (LocalAppInfo info : appDataList) {
                         selectedAppSize += info.getMBSize();
                         if (selectedAppSize >= sdcardAvailable) {
-                            selectedAppSize = 0;
+                            selectedAppSize = previousSize;
                             ToastUtil.showMessage(mContext, getSdcardFullString());
                             return;
                         }
