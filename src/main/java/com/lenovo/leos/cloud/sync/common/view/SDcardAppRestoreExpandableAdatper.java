@@ -217,7 +217,7 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
 
 	@Override
 	protected void loadApp() {
-		// State 0 marks loading. If the file name is empty or reading fails, it never moves to 1.
+		// State 0 marks loading. If the file name is empty, it never moves to 1.
 		setAppState(0, true);
 		ThreadUtil.runOnNewThread(new Runnable() {
 
@@ -242,6 +242,13 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
 
 				} catch (Exception e) {
 					LogUtil.e(e);
+					ThreadUtil.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							setAppState(1, true);
+						}
+					});
 				}
 			}
 		});
@@ -260,19 +267,24 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
 
 					// App data is read only on rooted devices; otherwise the list is left as it
 					// was.
+					List<LocalAppInfo> readAppData = null;
 					if (isRoot) {
 						try {
 							AppPackageFileReaderV2 reader = new AppPackageFileReaderV2(itemMessage.getAppFileName());
 							List<AppInfo> appDataInfos = reader.readAppDataList();
-							appDataList = convert2LocalApp(appDataInfos, true);
+							readAppData = convert2LocalApp(appDataInfos, true);
 						} catch (Exception e) {
 							LogUtil.e(e);
 						}
 					}
+					final List<LocalAppInfo> backupedAppData = readAppData;
 					ThreadUtil.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							if (backupedAppData != null) {
+								appDataList = backupedAppData;
+							}
 							setAppDataState(1, false);
 							if (isRoot == false) {
 								// Overrides the state set just above so that non-rooted devices
