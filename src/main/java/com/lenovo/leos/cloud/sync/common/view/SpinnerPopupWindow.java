@@ -65,12 +65,13 @@ public class SpinnerPopupWindow {
 
     public void addItem(int index, String t) {
         items.add(index, t);
-        layout.addView(getItemView(items.size() - 1));
+        layout.addView(getItemView(index), index);
 
     }
 
     public void removeItem(int index) {
         items.remove(index);
+        layout.removeViewAt(index);
     }
 
     public void remove() {
