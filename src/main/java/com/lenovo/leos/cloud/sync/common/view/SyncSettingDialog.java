@@ -52,7 +52,7 @@ public class SyncSettingDialog extends Dialog {
 				.findViewById(R.id.sync_setting_dialog_title);
 		tImage.setText(R.string.new_notify_title);
 		ListView lv = (ListView) bodyView.findViewById(R.id.sync_setting_listview);
-		// getData also writes the default settings, at construction and again on every show().
+		// getData reads the stored settings and writes them back, at construction and again on every show().
 		adapter = new SyncSettingAdapter(context,getData());
 		lv.setAdapter(adapter);
 		
@@ -78,8 +78,7 @@ public class SyncSettingDialog extends Dialog {
 	@Override
 	public void show() {
 		if (adapter != null) {
-			// Rebuilding the data resets the three stored flags to true, true, false, which
-			// overwrites earlier toggles.
+			// Rebuilding the data reloads the three stored flags, so earlier toggles are shown.
 			adapter.setDataList(getData());
 			adapter.notifyDataSetChanged();
 		}
@@ -92,9 +91,9 @@ public class SyncSettingDialog extends Dialog {
 	 */
 	private List<Map<String, Object>> getData() {
 		List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
-		boolean autoContact = true;
-		boolean autoSMS = true;
-		boolean autoCalllog = false;
+		boolean autoContact = SettingTools.readBoolean(getContext(), "CONTACT_IS_AUTO_SYNC", true);
+		boolean autoSMS = SettingTools.readBoolean(getContext(), "SMS_IS_AUTO_SYNC", true);
+		boolean autoCalllog = SettingTools.readBoolean(getContext(), "CALLLOG_IS_AUTO_SYNC", false);
 		
 		SettingTools.saveBoolean(getContext(), "CONTACT_IS_AUTO_SYNC",autoContact);
 		SettingTools.saveBoolean(getContext(), "SMS_IS_AUTO_SYNC",autoSMS);
@@ -210,8 +209,7 @@ public class SyncSettingDialog extends Dialog {
 				key = "CALLLOG_IS_AUTO_SYNC";
 				userAction = "setCalllogBackupBtn";
 			}
-			// Only the stored setting and the row icon change. The VALUE in dataList keeps its old
-			// value until the next show().
+			// The stored setting, the row icon and the VALUE in dataList change together.
 			boolean curFlag = SettingTools.readBoolean(context, key, true);
 			if (!curFlag) {
 				view.setImageResource(R.drawable.icon02);
@@ -219,6 +217,11 @@ public class SyncSettingDialog extends Dialog {
 				view.setImageResource(R.drawable.icon01);
 			}
 			SettingTools.saveBoolean(context, key,!curFlag);
+			for (Map<String, Object> item : dataList) {
+				if (Integer.valueOf(tag).equals(item.get(TAG))) {
+					item.put(VALUE, !curFlag);
+				}
+			}
 			ReaperUtil.trackUserAction(userAction,"setMain");
 		}
 	}

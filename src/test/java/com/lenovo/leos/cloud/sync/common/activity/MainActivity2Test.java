@@ -1,10 +1,12 @@
 package com.lenovo.leos.cloud.sync.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.util.SettingTools;
+import com.lenovo.leos.cloud.sync.common.view.SyncSettingDialog;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 
 import org.junit.Test;
@@ -59,5 +62,19 @@ public class MainActivity2Test {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertNull(activity.getIntent());
         assertEquals(MainActivity2.CONTACT_PAGER, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theAutoSyncSettingDialogKeepsTheStoredChoices() {
+        // The screen shows this dialog until its OK is tapped; opening it again keeps the choices.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingTools.saveBoolean(activity, "CONTACT_IS_AUTO_SYNC", false);
+        SettingTools.saveBoolean(activity, "CALLLOG_IS_AUTO_SYNC", true);
+        SyncSettingDialog dialog = new SyncSettingDialog(activity, R.style.install_dialog);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SettingTools.readBoolean(activity, "CONTACT_IS_AUTO_SYNC", true));
+        assertTrue(SettingTools.readBoolean(activity, "SMS_IS_AUTO_SYNC", false));
+        assertTrue(SettingTools.readBoolean(activity, "CALLLOG_IS_AUTO_SYNC", false));
     }
 }
