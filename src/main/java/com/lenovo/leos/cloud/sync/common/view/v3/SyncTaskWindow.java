@@ -114,6 +114,7 @@ public class SyncTaskWindow implements View.OnTouchListener {
 
                     try {
                         if (mIsShow && mWindowManager != null && mRootView != null) {
+                            mWindowManager.removeView(mRootView);
                             mRootView = null;
                             mSyncTaskState = null;
                             mSyncTips = null;
@@ -344,6 +345,7 @@ public class SyncTaskWindow implements View.OnTouchListener {
         // 调整位置
         mWmLayoutParams.x = ApplicationUtil.screenWidth;//x轴
         mWmLayoutParams.y = ApplicationUtil.dip2px(mContext, 50);//y轴
+        mWindowManager.addView(mRootView, mWmLayoutParams);
     }
 
     /**
@@ -531,6 +533,7 @@ public class SyncTaskWindow implements View.OnTouchListener {
         // 更新窗口位置参数
         mWmLayoutParams.x = mLeft;
         mWmLayoutParams.y = mTop;
+        mWindowManager.updateViewLayout(mRootView, mWmLayoutParams);
     }
 
     /**
