@@ -161,7 +161,7 @@ public class SettingItemBase extends RelativeLayout implements Checkable {
         if (mIconImg == null)
             return;
         if (visible) {
-            if (this.getVisibility() == View.VISIBLE) {
+            if (mIconImg.getVisibility() == View.VISIBLE) {
                 return;
             }
             if (showAnimation) {
@@ -170,12 +170,12 @@ public class SettingItemBase extends RelativeLayout implements Checkable {
                 this.mScroller.startScroll(getWidth(), 0, -getWidth(), 0, DURATION_TIME);
                 this.invalidate();
             }
-            this.setVisibility(View.VISIBLE);
+            mIconImg.setVisibility(View.VISIBLE);
         } else {
-            if (this.getVisibility() == View.INVISIBLE) {
+            if (mIconImg.getVisibility() == View.INVISIBLE) {
                 return;
             }
-            this.setVisibility(View.INVISIBLE);
+            mIconImg.setVisibility(View.INVISIBLE);
         }
     }
 
