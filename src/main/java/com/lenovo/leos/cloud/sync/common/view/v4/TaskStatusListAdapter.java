@@ -268,15 +268,18 @@ public class TaskStatusListAdapter extends BaseAdapter {
     }
 
     private void sortTaskList() {
-        // Orders rows by finish time, newest first; for example 2000 comes before 1000. When the
-        // left-hand task has no finish time (<= 0), it compares as smaller no matter what the
-        // other task holds.
+        // Orders rows by finish time, newest first; for example 2000 comes before 1000. A task
+        // with no finish time (<= 0) sorts ahead of finished ones, and two such tasks compare equal.
         Collections.sort(taskList, new Comparator<TaskInfo>() {
 
             @Override
             public int compare(TaskInfo lhs, TaskInfo rhs) {
+                if(lhs.finishTime <= 0 && rhs.finishTime <= 0)
+                    return 0;
                 if(lhs.finishTime <= 0)
                     return -1;
+                if(rhs.finishTime <= 0)
+                    return 1;
                 return Long.compare(rhs.finishTime, lhs.finishTime);
             }
         });
@@ -617,7 +620,7 @@ public class TaskStatusListAdapter extends BaseAdapter {
                             .append(getComma());
                 }
             }
-            return sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
+            return sb.length() > 0 ? sb.substring(0, sb.length() - getComma().length()) : "";
         } else {
             Utility.appendLog(context, sb, taskType == 1 ? R.string.task_no_need_backup
                     : (taskType == 2 ? R.string.task_no_need_restore
