@@ -132,7 +132,7 @@ public abstract class JsInterface implements IJsInterface {
                 @Override
                 public void run() {
                     try {
-                        mWebView.loadUrl("javascript:" + callbackName + "('" + param + "');");
+                        mWebView.loadUrl("javascript:" + callbackName + "(" + toJsString(param) + ");");
                         LogUtil.d(TAG, " spaceBuy doCallback----------->callback : " + callbackName);
                     } catch (Exception e) {
                         LogUtil.w(e);
@@ -148,13 +148,17 @@ public abstract class JsInterface implements IJsInterface {
                 @Override
                 public void run() {
                     try {
-                        mWebView.loadUrl("javascript:" + callbackName + "('" + param+ "','"+userIcon+"');");
+                        mWebView.loadUrl("javascript:" + callbackName + "(" + toJsString(param) + "," + toJsString(userIcon) + ");");
                     } catch (Exception e) {
                         LogUtil.w(e);
                     }
                 }
             });
         }
+    }
+
+    private static String toJsString(String value) {
+        return JSONObject.quote(String.valueOf(value)).replace("%", "\\u0025");
     }
 
     @JavascriptInterface
@@ -388,6 +392,13 @@ public abstract class JsInterface implements IJsInterface {
             Intent intent;
             intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
             if (null != intent) {
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+                intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                 mContext.startActivity(intent);
                 result = 1;
             }else {
