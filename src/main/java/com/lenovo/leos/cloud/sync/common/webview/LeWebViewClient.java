@@ -147,6 +147,7 @@ public class LeWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         LogHelper.w(TAG, "pageReceivedSslError error:"+error.getPrimaryError());
         if(null != mDialog && mDialog.isShowing()) {
+            handler.cancel();
             return;
         }
         int msg = R.string.ssl_default;
