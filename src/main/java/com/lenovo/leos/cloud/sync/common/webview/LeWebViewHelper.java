@@ -502,7 +502,7 @@ public final class LeWebViewHelper {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setHorizontalScrollbarOverlay(true);
         webView.setVerticalScrollbarOverlay(true);
