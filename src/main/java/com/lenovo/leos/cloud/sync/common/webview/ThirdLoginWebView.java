@@ -168,7 +168,9 @@ public class ThirdLoginWebView extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String data = intent.getDataString();
-        processThirdCallback(data);
+        if (data != null) {
+            processThirdCallback(data);
+        }
         finish();
     }
 
@@ -211,7 +213,7 @@ public class ThirdLoginWebView extends BaseActivity {
         String[] argu = data.split("&");
         if (argu != null) {
             for (int i = 0; i < argu.length; i++) {
-                String subStr[] = argu[i].split("=");
+                String subStr[] = argu[i].split("=", 2);
                 if (subStr != null && subStr.length > 1) {
                     hashMap.put(subStr[0].trim(), subStr[1]);
                 }
