@@ -63,8 +63,8 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Runs on attach, so it replaces any callback given to setWebCallBack earlier. A parent
-        // fragment wins over the host context, and neither matching leaves it null.
+        // Runs on attach, so a matching parent or host replaces any callback given to setWebCallBack
+        // earlier. A parent fragment wins over the host context, and neither matching keeps it.
         webCallBack = when {
             parentFragment is WebCallBack -> {
                 parentFragment as WebCallBack
@@ -73,7 +73,7 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
                 context
             }
             else -> {
-                null
+                webCallBack
             }
         }
     }
@@ -250,7 +250,10 @@ class WebViewFragment : Fragment(), LeWebChromeClient.TitleChangeListener, View.
         mLeWebViewHelper.updateCookie(
             uriString,
             leWebParameter
-        ) { webView.reload() }
+        ) {
+            mRefreshButton.isEnabled = true
+            webView.reload()
+        }
     }
 
     override fun onResume() {
