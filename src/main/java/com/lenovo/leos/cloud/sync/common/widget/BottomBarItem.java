@@ -325,9 +325,9 @@ public class BottomBarItem extends RelativeLayout implements View.OnTouchListene
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Framework focus or press drives the highlight, separately from the selection kept in
-        // mSelected.
-        updateFocusUI(super.isFocused() || super.isPressed());
+        // Framework focus or press drives the highlight, and a selected item kept in mSelected
+        // stays highlighted.
+        updateFocusUI(mSelected || super.isFocused() || super.isPressed());
     }
     
     private void updateTextSizeIfNoImage(int unit) {
