@@ -112,7 +112,9 @@ open class EmptyViewContainer @JvmOverloads constructor(
                 // so the child's center lands at 800.
                 offset = offsetY - (tempRect.top + halfHeight)
             } else {
-                offset = halfHeight
+                // The target is too close to the top for the child to be centered on it, so the
+                // child's top is aligned with the layout view's top instead.
+                offset = parentTop - tempRect.top
             }
             childView.offsetTopAndBottom(offset)
         }
