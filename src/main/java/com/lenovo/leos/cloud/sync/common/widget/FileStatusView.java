@@ -38,7 +38,11 @@ public class FileStatusView extends FrameLayout {
     }
 
     public FileStatusView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public FileStatusView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
         // The layout is attached to this view, so the findViewById lookups below can only run
         // after this inflate.
@@ -51,10 +55,6 @@ public class FileStatusView extends FrameLayout {
 
         // A new view starts with every indicator hidden.
         setFileStatus(STATUS_NONE);
-    }
-
-    public FileStatusView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
