@@ -427,6 +427,7 @@ public class FmGridView extends GridView implements AbsListView.OnScrollListener
     @Override
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        performOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 
     /**
@@ -451,8 +452,8 @@ public class FmGridView extends GridView implements AbsListView.OnScrollListener
         getLocationOnScreen(gridViewPos);
         View firstChild = getChildAt(0);
         View lastChild = getChildAt(getChildCount() - 1);
-        getLocationOnScreen(gridViewPos);
-        getLocationOnScreen(lastItemPos);
+        firstChild.getLocationOnScreen(firstItemPos);
+        lastChild.getLocationOnScreen(lastItemPos);
         int diffY = mCurrentY - mDownY;
         if (first == 0 && firstItemPos[1] == gridViewPos[1] && diffY > 0) {
             mOverScrollFlag |= FLAG_SCROLL_OVER_TOP;
@@ -516,7 +517,7 @@ public class FmGridView extends GridView implements AbsListView.OnScrollListener
             setSelection(0);
             result = true;
         }
-        if ((horizontal > 0 && deltaY < 0) || (vertical > 0 && deltaY < 0)) {
+        if (horizontal > 0 && deltaY < 0) {
             LogUtil.d(TAG, "performOverScroll :: setSelection last item");
             // This aligns rowIndex with a partly filled last row, because the bottom list is built
             // from the last child backwards. With 4 columns and 10 items it starts at 4-2+4 = 6,
@@ -560,6 +561,9 @@ public class FmGridView extends GridView implements AbsListView.OnScrollListener
         if (getChildCount() <= 0) return;
         if (mOverScrollDirection == FLAG_SCROLL_NORMAL) return;
         mOverScrolled = false;
+        if (null != mOverScrollRecoverAnimator && mOverScrollRecoverAnimator.isRunning()) {
+            mOverScrollRecoverAnimator.cancel();
+        }
         mAllItemsDeltaYs.clear();
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
