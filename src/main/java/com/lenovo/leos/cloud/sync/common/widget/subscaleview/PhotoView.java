@@ -64,7 +64,7 @@ public class PhotoView extends AppCompatImageView {
                 if (currentScale() > fitScale() + 0.001f) {
                     animateTo(fitMatrix(0, 0, 0, 0), 200);
                 } else {
-                    scaleBy(Math.min(DOUBLE_TAP_SCALE, maxScale / Math.max(fitScale(), 0.0001f)), e.getX(), e.getY());
+                    scaleBy(Math.min(DOUBLE_TAP_SCALE, maxScale), e.getX(), e.getY());
                 }
                 return true;
             }
