@@ -327,7 +327,7 @@ public class ContactRevertActivity extends BaseActivity implements ISupportPageR
 		adapter.setKeyword(keyword);
 		// An empty keyword shows the full contactList again.
 		if (keyword == null || keyword.equals("")) {
-			if(displayContactList != null){
+			if(displayContactList != null && displayContactList != contactList){
 				displayContactList.clear();
 			}
 			displayContactList = contactList;
@@ -431,9 +431,11 @@ public class ContactRevertActivity extends BaseActivity implements ISupportPageR
 	}
 
 	private void onDeleteNotify(Result<TaskInfo> result) {
-		// Unlike the restore path, the dialog is dismissed for every result here, including
-		// progress updates.
-		dismissDialog();
+		// As in the restore path, the dialog is dismissed for every result except progress
+		// updates.
+		if (!(result instanceof Result.Progress)) {
+			dismissDialog();
+		}
 		if (result instanceof Result.Success) {
 			TaskInfo info = ((Result.Success<TaskInfo>) result).getData();
 			showResultDialogIfNeed(info, true);
