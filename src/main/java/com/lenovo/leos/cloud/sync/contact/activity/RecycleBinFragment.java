@@ -138,7 +138,7 @@ public class RecycleBinFragment extends BaseFragment {
         if (adapter != null) {
             adapter.setKeyword(keyword);
             if (keyword == null || keyword.equals("")) {
-                if (displayContactList != null) {
+                if (displayContactList != null && displayContactList != contactList) {
                     displayContactList.clear();              
                 }
                 displayContactList = contactList;
@@ -264,7 +264,7 @@ public class RecycleBinFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (v.getId() == cancelButton.getId()) {
+            } else if (v.getId() == cancelButton.getId() && recycleAdapter != null) {
                 List<RecyclableContact> resultList = recycleAdapter.getSelectedContacts();
                 // The cancel button toggles selection. If anything is selected it clears all,
                 // otherwise it selects all. This matches the labels set in onSelectionChanged.
