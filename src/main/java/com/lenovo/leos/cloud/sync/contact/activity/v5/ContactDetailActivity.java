@@ -84,6 +84,9 @@ public class ContactDetailActivity extends V52BaseActivity {
 
         // 处理参数
         resolveParams();
+        if (contact == null) {
+            return;
+        }
 
         ImageView photo = findViewById(R.id.contact_detail_photo);
         TextView defaultPhoto = findViewById(R.id.contact_detail_photo_default);
@@ -118,7 +121,7 @@ public class ContactDetailActivity extends V52BaseActivity {
         // query again. The adapter constructor runs first and has already dropped empty numbers,
         // so the array size counts only non-empty phones.
         if (savedInstanceState == null && contact != null && contact.phoneList != null) {
-            viewModel.queryContactInfo(new String[contact.phoneList.size()]);
+            viewModel.queryContactInfo(contact.phoneList.toArray(new String[contact.phoneList.size()]));
         }
     }
 
