@@ -1676,13 +1676,17 @@ class ContactMainActivityV2 : BaseCardMainActivity<ContactViewModel>(),
         permissionState: Array<Boolean>
     ) {
         super.onPermissionResult(permissions, permissionState)
-        // The pending action runs only when both contact permissions are in the result. This also
-        // clears the duplicate-request guard.
+        // The pending action runs only when both contact permissions are in the result and all are
+        // granted. A denial drops the pending action. This also clears the duplicate-request guard.
         if (permissions.contains("android.permission.WRITE_CONTACTS") &&
             permissions.contains("android.permission.READ_CONTACTS")
         ) {
             permissionChecking = false
-            doAfterPermissionGranted()
+            if (permissionState.all { it }) {
+                doAfterPermissionGranted()
+            } else {
+                afterPermissionGrantedAction = null
+            }
         }
     }
 
