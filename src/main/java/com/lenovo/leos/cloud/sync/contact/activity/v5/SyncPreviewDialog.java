@@ -628,9 +628,10 @@ public class SyncPreviewDialog extends Dialog implements View.OnClickListener{
             }
 
             // Hands the local rows to the adapter before the cloud request, which can take a
-            // while. The same map is filled further below and passed again to onPostExecute. The
-            // adapter clears each group before refilling it, so rows are not doubled.
-            publishProgress(local, cloud, data);
+            // while. A copy of the map is published; the map itself is filled further below and
+            // passed to onPostExecute. The adapter clears each group before refilling it, so rows
+            // are not doubled.
+            publishProgress(local, cloud, new HashMap<String, ArrayList<RawContact>>(data));
             if (isCancelled() || Thread.interrupted())
                 return null;
             try {
