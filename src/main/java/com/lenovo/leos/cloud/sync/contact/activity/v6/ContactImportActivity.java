@@ -181,10 +181,14 @@ public class ContactImportActivity extends Activity {
             updateSwitchStatus(true);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = new Uri.Builder().scheme("lecloudsrv").authority("ptn").appendEncodedPath("contact.do")
-                    .appendQueryParameter("entry", entry)
-                    .appendQueryParameter("impsrc", impsrc)
-                    .build();
+            Uri.Builder builder = new Uri.Builder().scheme("lecloudsrv").authority("ptn").appendEncodedPath("contact.do");
+            if (entry != null) {
+                builder.appendQueryParameter("entry", entry);
+            }
+            if (impsrc != null) {
+                builder.appendQueryParameter("impsrc", impsrc);
+            }
+            Uri uri = builder.build();
             intent.setData(uri);
             startActivity(intent);
         }
