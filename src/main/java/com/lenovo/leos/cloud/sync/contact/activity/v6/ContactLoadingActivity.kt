@@ -28,6 +28,8 @@ class ContactLoadingActivity : Activity() {
      */
     private val asyncTask by lazy { InnerAsyncTask(this) }
 
+    private var loadingDialog: ProgressDialogX? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs on the shared pool, not the serial executor, so it does not wait behind other
@@ -106,6 +108,7 @@ class ContactLoadingActivity : Activity() {
      */
     private fun showLoadingDialog() {
         val progressDialogX = ProgressDialogX(this)
+        loadingDialog = progressDialogX
         progressDialogX.setMessage(getString(R.string.guide_login_loading))
         progressDialogX.max = 100
         progressDialogX.progress = 40
@@ -114,6 +117,8 @@ class ContactLoadingActivity : Activity() {
     }
 
     private fun hideLoadingDialog() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
         DialogUtil.dismissDialog()
         finish()
     }
