@@ -10,6 +10,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -26,6 +30,8 @@ import com.lenovo.leos.cloud.sync.UIv5.V5MainData;
 import com.lenovo.leos.cloud.sync.combine.service.MergeContactDao;
 import com.lenovo.leos.cloud.sync.combine.service.entity.ContactSimpleInfo;
 import com.lenovo.leos.cloud.sync.combine.util.MergerContactDaoFactory;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
@@ -210,6 +216,32 @@ public class ContactCloudJobsTest {
         assertEquals(0, bin.syncRecycleContacts(false, deleted, null).getInt("result"));
         assertEquals(THREE, phone());
         assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+
+    /** A recycle-bin row that the list shows again for another contact keeps the user's ticks and shows that contact's own update text. */
+    @Test
+    public void recycleBinRowShownAgainForAnotherContactKeepsTheTicks() {
+        RecyclableContact ann = new RecyclableContact();
+        ann.sid = 101L;
+        ann.displayName = "Ann Lee";
+        ann.updated = "2024-01-02";
+        RecyclableContact bob = new RecyclableContact();
+        bob.sid = 102L;
+        bob.displayName = "Bob Ray";
+        bob.updated = "";
+        List<RecyclableContact> bin = new ArrayList<>();
+        bin.add(ann);
+        bin.add(bob);
+        ContactRecycleBinListAdapter adapter = new ContactRecycleBinListAdapter(RuntimeEnvironment.getApplication(), bin, count -> { });
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View bobRow = adapter.getView(1, null, list);
+        ((CheckBox) bobRow.findViewById(R.id.check_box)).setChecked(true);
+        View row = adapter.getView(0, null, list);
+        // The list scrolls: Ann's row now shows Bob.
+        adapter.getView(1, row, list);
+        assertEquals(1, adapter.getSelectedContacts().size());
+        assertEquals("Bob Ray", adapter.getSelectedContacts().get(0).displayName);
+        assertEquals("", ((TextView) row.findViewById(R.id.update)).getText().toString());
     }
 
     @Test

@@ -211,6 +211,8 @@ public class ContactRecycleBinListAdapter extends BaseAdapter {
         // updated must not be null.
         if (!updateString.isEmpty()) {
             updateText.setText(updateString);
+        } else {
+            updateText.setText("");
         }
         LinearLayout phoneContainer = (LinearLayout) convertView.findViewById(R.id.phone_container);
         // Recycled rows still hold the previous contact's phone and email views.
@@ -247,6 +249,7 @@ public class ContactRecycleBinListAdapter extends BaseAdapter {
         }
         CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check_box);
         // A contact without sid always shows unchecked, and toggling it changes no selection.
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(currentContact.sid != null ? selected.contains(currentContact.sid) : false);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
