@@ -476,7 +476,7 @@ public class V5ContactListItemAdapter extends BaseAdapter implements CustomSecti
                 if (item.getSize() + start >= position) {
                     return String.valueOf(item.getSortLetters());
                 }
-                start += item.getSize();
+                start += item.getSize() + 1;
             }
         }
         return "";
