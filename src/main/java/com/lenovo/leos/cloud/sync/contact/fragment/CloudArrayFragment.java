@@ -96,11 +96,13 @@ public class CloudArrayFragment extends com.lenovo.leos.cloud.sync.common.fragme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
-		// If data was already loaded before recreation, onResume skips the query. The
+		// If data was already loaded before recreation and the view model still holds it,
+		// onResume skips the query. The
 		// activity-scoped view model's LiveData delivers its last value to the new observer
 		// instead.
-		query = savedInstanceState != null && savedInstanceState.getBoolean("LOADED_DATA", false);
 		viewModel = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), requireActivity(), JvmClassMappingKt.getKotlinClass(ContactViewModel.class), null, null);
+		query = savedInstanceState != null && savedInstanceState.getBoolean("LOADED_DATA", false)
+				&& viewModel.getCloudContacts().getValue() != null;
 		viewModel.getCloudContacts().observe(this, result -> {
 			onGotContactsResult(result);
 		});
