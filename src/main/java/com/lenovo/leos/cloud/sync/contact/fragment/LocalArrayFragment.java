@@ -141,6 +141,7 @@ public class LocalArrayFragment extends BaseFragment {
         v5ContactListItemAdapter.addContacts(contacts);
         if (contacts != null && contacts.size() > 0) {
             query = true;
+            hideEmpty();
         } else {
             showEmpty();
         }
