@@ -87,10 +87,13 @@ public class IccContactActivity extends BaseActivity implements ISupportPageRepo
 
                 int result = bundle.getInt("result");
 
-                // Only a success code shows the success dialog. Any other code just closes the
-                // dialogs without a message.
+                // Only a success code shows the success dialog. Any other code shows a failure
+                // message and clears the task.
                 if (TaskResultCodeUtil.isResultOk(result)) {
                     showSuccessDialog();
+                } else {
+                    ToastUtil.showMessage(IccContactActivity.this, getString(R.string.dialog_fail_title));
+                    taskHolder.clearTask();
                 }
             });
         }
