@@ -135,6 +135,7 @@ public class LocalContactMeanagerImpl implements LocalContactManager {
 						localContact.setCid(lastCid);
 					}
 					rawContactFieldMap = new HashMap<String, List<Field>>();
+					sortKey = null;
 				}
 				// Only a non-empty sort key replaces the stored one.
 				if ( !TextUtils.isEmpty(data.sortKey) ) {
