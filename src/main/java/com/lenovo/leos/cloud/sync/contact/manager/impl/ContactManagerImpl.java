@@ -2,6 +2,10 @@ package com.lenovo.leos.cloud.sync.contact.manager.impl;
 
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
@@ -24,6 +28,7 @@ public class ContactManagerImpl extends ContactManager{
     private ContactCheckBackupTask checkTask;
     private ContactPrepareCheckBackupTask prepareBackupTask;
     private ContactPrepareCheckRestoreTask prepareRestoreTask;
+    private final Set<Object> launchedTasks = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
     
     private ContactManagerImpl() {
     }
@@ -71,7 +76,7 @@ public class ContactManagerImpl extends ContactManager{
         task.setProgressListener(progressListener);
         // Only a task at status 0, not yet started, is launched. A running task is returned as is,
         // so a second call attaches to it instead of running it twice.
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             // start runs on its own thread so the caller is not blocked.
             new Thread(new Runnable() {
                 @Override
@@ -87,7 +92,7 @@ public class ContactManagerImpl extends ContactManager{
     public ProgressableTask startContactRestore(Context context, ProgressListener progressListener) {
         final ContactRestoreTask task = getContactRestoreTask(context.getApplicationContext());
         task.setProgressListener(progressListener);
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -103,7 +108,7 @@ public class ContactManagerImpl extends ContactManager{
             ProgressListener progressListener){
         final ContactCheckBackupTask task = getContactCheckTask(context.getApplicationContext());
         task.setProgressListener(progressListener);
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -136,9 +141,13 @@ public class ContactManagerImpl extends ContactManager{
         return startOnce(prepareRestoreTask, progressListener);
     }
 
+    private synchronized boolean markLaunched(Object task) {
+        return launchedTasks.add(task);
+    }
+
     private ProgressableTask startOnce(final ContactTaskAdapter task, ProgressListener progressListener) {
         task.setProgressListener(progressListener);
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
