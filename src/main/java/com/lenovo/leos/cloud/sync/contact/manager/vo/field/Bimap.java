@@ -18,7 +18,7 @@ class Bimap<K, V> {
 	
 	public void add(final K k, final V v) {
 		int kpos = ks.indexOf(k);
-		int vpos = ks.indexOf(k);
+		int vpos = vs.indexOf(v);
 		if(kpos < 0 && vpos < 0) {
 			ks.add(k);
 			vs.add(v);
