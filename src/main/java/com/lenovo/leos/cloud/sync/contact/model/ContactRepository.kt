@@ -390,7 +390,7 @@ class ContactRepository (private val appContext: Application): BaseRepository() 
                         if (firstPy.isEmpty()) {
                             firstPy = "#"
                         } else {
-                            firstPy = pyName.uppercase(Locale.getDefault())
+                            firstPy = firstPy.uppercase(Locale.getDefault())
                             firstPy = firstPy.substring(0, 1)
                         }
                         recyContact.sortLetters = firstPy[0]
