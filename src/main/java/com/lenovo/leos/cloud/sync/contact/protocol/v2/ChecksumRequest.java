@@ -62,8 +62,8 @@ public final class ChecksumRequest implements Protocol {
 	}
 	
 	/**
-	 * "sid" is written as a number only when sid is non-empty and digits only. A null, empty or
-	 * non-digit sid leaves the key out.
+	 * "sid" is written as a number only when sid is non-empty, digits only and fits a long. A null,
+	 * empty, non-digit or too long sid leaves the key out.
 	 */
 	public void addGroup(int cid,String sid,String title){
 		try {
@@ -71,8 +71,12 @@ public final class ChecksumRequest implements Protocol {
 			JSONObject g = new JSONObject();
 			g.put("cid", cid);
 			if(!TextUtils.isEmpty(sid) && TextUtils.isDigitsOnly(sid)){
-				long serverId = Long.valueOf(sid);
-				g.put("sid", serverId);
+				try {
+					long serverId = Long.valueOf(sid);
+					g.put("sid", serverId);
+				} catch (NumberFormatException e) {
+					// Too long for a long: leave "sid" out.
+				}
 			}
 			g.put("n", title);
 			groups.put(g);
