@@ -363,6 +363,9 @@ public class ChecksumResponse implements Protocol {
 	public int getPortraitNumber(){
 		int total = 0;
 		JSONObject groupDiff = root.optJSONObject("pt");
+		if(groupDiff == null){
+			return total;
+		}
 		JSONArray diffInfo   = groupDiff.optJSONArray("diff");
 		JSONArray sDeleteInfo = groupDiff.optJSONArray("s_delete");
 		JSONArray sAddInfo = groupDiff.optJSONArray("s_add");
