@@ -3,9 +3,13 @@ package com.lenovo.leos.cloud.sync.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,9 +56,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import stubphone.ContactsStandIn;
 import stubphone.PhoneStandIns;
 import stubserver.CloudServer;
 
@@ -178,6 +185,40 @@ public class ContactCloudJobsTest {
         restore.start();
         assertEquals(0, restore.getResult());
         assertEquals(THREE, phone());
+    }
+
+    /** The phone's contacts, where the user cancels a restore just as its batch of contacts is written. */
+    public static class CancelledWhileWriting extends ContactsStandIn {
+        static CloudCoverLocalTask restore;
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            if (restore != null) restore.cancel();
+            return results;
+        }
+    }
+
+    @Test
+    public void cloudPrimaryRestoreCancelledWhileWritingKeepsThePhonesContacts() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        ShadowContentResolver.registerProviderInternal(info.authority,
+                Robolectric.buildContentProvider(CancelledWhileWriting.class).create(info).get());
+        backupThree();
+        deleteAll();
+        insert("Dee", "Fox", "13800000004");
+        settle();
+        CloudCoverLocalTask restore = new CloudCoverLocalTask(TaskID.RestoreTaskID.RECOVER);
+        CancelledWhileWriting.restore = restore;
+        try {
+            restore.start();
+        } finally {
+            CancelledWhileWriting.restore = null;
+        }
+        assertEquals(1, restore.getResult());
+        assertEquals("[Dee Fox:13800000004]", phone());
     }
 
     @Test

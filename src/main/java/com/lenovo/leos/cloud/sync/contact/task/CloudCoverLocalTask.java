@@ -88,6 +88,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
     private RawContactDao contactDao;
     private GroupDaoImpl groupDao;
     private SparseArray<String> groupCid2TitleMap;
+    // "contact sid:group cid" of the memberships built with the contacts themselves.
+    private Set<String> builtGroupMemberships = new HashSet<String>();
     private Map<String, Integer> groupTitle2CidMap;
     
     public CloudCoverLocalTask(TaskID taskID) {
@@ -255,6 +257,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
             try {
                 delGroupIds = recycleContactGroup(opers, groups, groupIds, pids);
                 LogUtil.d(TAG, "recycle contacts group cost " + (System.currentTimeMillis() - beginGroupRecycleTime));
+                setProgressStep(PROGRESS_STATUS_INSERT_PHOTO);
+                recycleContactPortrait(contactPhotoed, pids);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (e instanceof UserCancelException) {
@@ -373,9 +377,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                     }
 
                     // 数据库里已经含有，则不用插入，否则构造插入语句
-                    if (allLoclTitle.contains(title)) {
-                        allLoclTitle.remove(title);
-                    } else {
+                    allLoclTitle.remove(title);
+                    if (!builtGroupMemberships.contains(sid + ":" + groupId)) {
                         buildAddGroupRelationOperation(opers, sid, groupId);
                     }
                 } catch (Exception e) {
@@ -617,6 +620,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
         }
 
         commit(contactDao, currentUser, opers, pids);
+        if (isCancelled()) {
+            throw new UserCancelException();
+        }
         
         notifyStepProgress(1.0f);
 
@@ -669,20 +675,24 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
         }
         try {
             for (Integer[] index2Sid : operationIndex2SidList) {
-                if (isCancelled()) {
-                    throw new UserCancelException();
-                }
                 Integer index = index2Sid[0];
                 Integer sid = index2Sid[1];
                 if ((index == null) || (sid == null)) {
                     continue;
                 }
-                Uri uri = results[index].uri;
-                Integer cid = Integer.parseInt(uri.getPathSegments().get(1));
-                dao.updateContactGSid(new RawContact(cid, String.valueOf(sid)));
-                if (pids != null) {
-                    pids.append(",");
-                    pids.append(cid);
+                try {
+                    Uri uri = results[index].uri;
+                    Integer cid = Integer.parseInt(uri.getPathSegments().get(1));
+                    if (pids != null) {
+                        pids.append(",");
+                        pids.append(cid);
+                    }
+                    // Once cancelled, ids are still recorded so the caller can remove them.
+                    if (!isCancelled()) {
+                        dao.updateContactGSid(new RawContact(cid, String.valueOf(sid)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             
@@ -733,9 +743,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                 Field field = Field.newInstance(rawField);
                 if(field != null){
                 	contact.fields.add(field);
-                	buildContactGroupFields(contact, recyclableContact.cg);
                 }
             }
+            buildContactGroupFields(contact, recyclableContact.cg);
         }
 
 
@@ -762,6 +772,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
             }
             field.value = groupCid;
             contact.fields.add(field);
+            builtGroupMemberships.add(contact.sourceid + ":" + groupCid);
         }
     }
     
