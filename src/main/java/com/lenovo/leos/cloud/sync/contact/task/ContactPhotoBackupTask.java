@@ -154,12 +154,13 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 	        String[] whereArg = new String[] {
 	                "vnd.android.cursor.item/photo"
 	        };
+	        final Exception[] uploadError = new Exception[1];
 	        contactDao.traverseContactData(new RawContactDao.DataVisitor() {
 	        	int photoCount = 0;
 	            @Override
 	            public boolean onVisit(Data data, int dataIndex, int dataTotal) {
-	            	// A failed batch upload stops the traversal instead of throwing. The execute()
-	            	// after the traversal still runs.
+	            	// A failed batch upload stops the traversal instead of throwing. Its error is
+	            	// rethrown after the traversal.
 	            	boolean keepGoing = false;
 	                RawContact rawcontact = contactDao.queryRawContact(data.raw_contact_id);
 	                String sid = rawcontact.sourceid;
@@ -178,6 +179,7 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 				                    netTask.execute();
 			                    }catch(Exception e){
 			                    	e.printStackTrace();
+			                    	uploadError[0] = e;
 			                    	return keepGoing;	
 			                    }
 		                    }
@@ -189,6 +191,9 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 	                return !isCancelled();
 	            }            
 	        }, where, whereArg, null);
+	        if (uploadError[0] != null) {
+	        	throw uploadError[0];
+	        }
 	        
 	        netTask.execute();
 	    }
