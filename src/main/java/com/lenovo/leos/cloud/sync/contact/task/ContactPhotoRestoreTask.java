@@ -273,7 +273,7 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
         } else {
             progressStatus = STATUS_ONGOING_P_RESTORE_DB;
 
-            notifyProgress(50);
+            notifyProgress(20);
             String deviceId = PsDeviceInfo.getDeviceId(context);
             String pid = Utility.getPID(context);
 
@@ -296,12 +296,12 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
     private void finalPortraitRestore(ContactPhotoRestoreRequest request) {
         if (request.getPortraitSize() > 0) {
             try {
-                // An error here sets result 2, but start() still reports progress 100 and returns
-                // that code.
+                // An error here sets result 2 (1 when cancelled), but start() still reports
+                // progress 100 and returns that code.
                 pagePortraitRestore(request);
             } catch (Exception e) {
                 e.printStackTrace();
-                result = 2;
+                result = isCancelled() ? 1 : 2;
             }
             request.clearPortraits();
         }
@@ -322,7 +322,7 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
                         pagePortraitRestore(request);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result = 2;
+                        result = isCancelled() ? 1 : 2;
                         return false;
                     }
                     request.clearPortraits();
@@ -346,7 +346,7 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
                         pagePortraitRestore(request);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result = 2;
+                        result = isCancelled() ? 1 : 2;
                         return false;
                     }
                     request.clearPortraits();
