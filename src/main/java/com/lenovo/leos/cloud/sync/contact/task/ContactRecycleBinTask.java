@@ -448,6 +448,9 @@ public class ContactRecycleBinTask implements Task
     }
     // This flushes the remainder. An empty cache is skipped by digestDBBatchOperation.
     commit(contactDao, currentUser, contactCache, checkSumSb);  
+    if (isCancelled()) {
+        throw new UserCancelException();
+    }
     return checkSumSb;
   }
 
@@ -461,9 +464,9 @@ public class ContactRecycleBinTask implements Task
             {
                 JSONObject fieldObj = crvc.fields.optJSONObject(i);
                 ts.fields.add(Field.newInstance(fieldObj));
-                // Group fields are added only when the contact has at least one field.
-                buildContactGroupFields(ts, crvc.cg);
             }
+            // Group fields are added only when the contact has at least one field.
+            buildContactGroupFields(ts, crvc.cg);
         }
         return ts;
 	}
@@ -518,10 +521,6 @@ public class ContactRecycleBinTask implements Task
         {
             try{
             for(Integer keyValue[] : operationIndex2SidList){
-                if (isCancelled())
-                {
-                    throw new UserCancelException();
-                }
                 Integer operationNumber = keyValue[0];
                 Integer sid = keyValue[1];
                 if(operationNumber==null || sid==null){
@@ -687,7 +686,7 @@ public class ContactRecycleBinTask implements Task
 			  cid = Integer.valueOf(queryCid);
 			} 
 		}
-		if (cid != null)
+		if (cid != null && cid != 0)
 		{
 			buildSinglePhotoOperation(ops, photo, null, cid);
 		}
