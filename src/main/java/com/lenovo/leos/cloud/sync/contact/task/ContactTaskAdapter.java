@@ -489,6 +489,7 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
         // Each call creates a new single-thread executor for the loop.
         ExecutorService exec = Executors.newFixedThreadPool(1);
         exec.execute(virtualNetWork);
+        exec.shutdown();
     }
     
     protected void stopVirtualNetWorkTask() {
