@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -160,7 +161,7 @@ public class LocalCoverCloudTask extends CloudTask {
             params.putInt(CONTACT_CLOUD_ADD, opBackupAddCount);
             params.putInt(CONTACT_CLOUD_DIFF, opBackupUpdateCount);
             params.putInt(CONTACT_CLOUD_DELETE, opBackupDeleteCount);
-            params.putCharSequenceArrayList("CONTACT_NAME_LIST", nameList);
+            params.putCharSequenceArrayList("CONTACT_NAME_LIST", new ArrayList<CharSequence>(nameList));
             params.putInt("CONTACT_CLOUD_IGNORED", serverIgnord);
             params.putInt("CONTACT_CLOUD_MERGE", serverMerged);
         }
@@ -397,7 +398,7 @@ public class LocalCoverCloudTask extends CloudTask {
 
 			contactIndex = contactIndex + 1;
 			notifyStepProgress((float) (contactIndex  % CONTACT_BACKUP_PAGE_SIZE)
-			        / (contactIndex > ((localContactNumber  % CONTACT_BACKUP_PAGE_SIZE) * CONTACT_BACKUP_PAGE_SIZE) 
+			        / (contactIndex > ((localContactNumber  / CONTACT_BACKUP_PAGE_SIZE) * CONTACT_BACKUP_PAGE_SIZE) 
 			                && localContactNumber  % CONTACT_BACKUP_PAGE_SIZE != 0 
 			                ? localContactNumber  % CONTACT_BACKUP_PAGE_SIZE : CONTACT_BACKUP_PAGE_SIZE));
 		} catch (Exception e) {
@@ -633,7 +634,9 @@ public class LocalCoverCloudTask extends CloudTask {
         // The flag is set before submitting, so a loop started after an earlier stop does not exit
         // at once.
         doingNetWork = true;
-        Executors.newFixedThreadPool(1).execute(virtualNetWork);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(virtualNetWork);
+        executor.shutdown();
     }
 
     private void stopVirtualNetWorkTask() {
