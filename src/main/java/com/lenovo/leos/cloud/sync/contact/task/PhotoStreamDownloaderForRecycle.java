@@ -41,7 +41,7 @@ public class PhotoStreamDownloaderForRecycle extends PhotoStreamExecutor {
 	 * Id of the batch download in flight. The progress listener sets it on start and resets it to
 	 * 0 on finish, so cancel() forwards only while a batch runs.
 	 */
-	public long currentTaskId;
+	public volatile long currentTaskId;
 	private LCPFileAPIImpl<Entity<MetaInfo>> fileApi = LCPFileAPIImpl.getInstance("portrait");
 	@Override
 	protected HttpResponse executeHttpMaker(BizURIRoller uriroller) throws IOException{
@@ -165,6 +165,9 @@ public class PhotoStreamDownloaderForRecycle extends PhotoStreamExecutor {
 		@Override
 		public void onStart(Bundle data) {
 			currentTaskId = data.getLong("taskId");
+			if(isCanceled()){
+				fileApi.cancel(currentTaskId);
+			}
 		}
 
 		@Override
