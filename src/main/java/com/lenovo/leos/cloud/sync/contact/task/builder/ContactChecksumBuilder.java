@@ -381,9 +381,9 @@ public class ContactChecksumBuilder {
 			String coreCheckSumCode = unionCheckSumCode(coreCheckSum);
 			Integer targetCId = coreFieldChecksumMap.get(coreCheckSumCode);
 			List<Field> newFields = targetCId == null ? null : mergeContact(protoFields, targetCId);
-			// newFields is null when no earlier contact shares the core checksum, or when the
-			// target has no fields. This contact then becomes the holder of the code, replacing
-			// any earlier cid.
+			// newFields is null when no earlier contact shares the core checksum, when the
+			// target has no fields, or when the merge batch fails. This contact then becomes the
+			// holder of the code, replacing any earlier cid.
 			if (newFields == null) {
 				// Stores the contact on memory.
 				coreFieldChecksumMap.put(coreCheckSumCode, protoCheckSumVo.cid);
@@ -482,7 +482,7 @@ public class ContactChecksumBuilder {
 	 * @param targetContactId
 	 *            The specified contact local id which provides to merged.
 	 * @return Return fields merged successfully, or null if the target has no
-	 *         fields.
+	 *         fields or the merge batch fails.
 	 */
 	private List<Field> mergeContact(List<Field> fromFields, int targetContactId) {
 		// The source cid comes from the first field, so every field in fromFields must belong to
@@ -583,9 +583,11 @@ public class ContactChecksumBuilder {
 		}
 
 		ops.add(contactDao.newLogicalDeleteOpertion(srouceContactId));
-		checksumMergedCids.add(srouceContactId);
 
-		digestDBBatchOperation(ops);
+		if (digestDBBatchOperation(ops) == null) {
+			return null;
+		}
+		checksumMergedCids.add(srouceContactId);
 
 		return toFields;
 	}
