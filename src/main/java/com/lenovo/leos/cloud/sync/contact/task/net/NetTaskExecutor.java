@@ -80,6 +80,7 @@ public abstract class NetTaskExecutor implements BaseNetWorker.OnCancelListenner
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             // The IOException is rethrown only while the device still looks offline. If it is
