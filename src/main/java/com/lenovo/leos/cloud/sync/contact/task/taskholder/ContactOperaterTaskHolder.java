@@ -62,8 +62,16 @@ public class ContactOperaterTaskHolder extends SimpleTaskHolder {
 						});
 					}
 				} catch (Exception e) {
-					// Exceptions are printed only. onFinish is not called from here.
+					// Exceptions are printed, then reported to the listener with the 699 result.
 					e.printStackTrace();
+					ThreadUtil.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Bundle b = new Bundle();
+							b.putInt("result", 699);
+							progressListener.onFinish(b);
+						}
+					});
 				}
 				
 			}
