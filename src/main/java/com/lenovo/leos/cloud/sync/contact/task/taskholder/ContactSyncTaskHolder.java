@@ -70,6 +70,7 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
             Bundle bundle = new Bundle();
             int errType = 15;
             bundle.putInt("result", errType);
+            ApplicationUtil.increaseBackgroundTask();
             holderProgressListener.onFinish(bundle);
         }
         trackException(args);
@@ -79,7 +80,7 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
     protected LCPSyncAPI onStartBackupTask(Context context, Object... args) {
         try{
             syncAPI = NetContactManagerImpl.getInstance().startBackup(context, holderProgressListener, args);
-            // Counted only when the start call returns without throwing.
+            // Counted here when the start call returns without throwing; showTaskException counts a failed start.
             ApplicationUtil.increaseBackgroundTask();
         } catch (UnSupportedTaskTypeException | DuplicateTaskException e) {
            showTaskException(args);
@@ -168,8 +169,8 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
         TaskInfo info = TaskInfoBuilder.build(bundle, taskStatus.moduleId, taskStatus.taskType);
         UserLog userLog = new ContactSyncTaskMessageBuilder(taskStatus.taskType).buildUserLog(
                 info, bundle);
-        setStatusDescription(info, userLog);
         if (userLog != null) {
+            setStatusDescription(info, userLog);
             OperateLogTools.save(context, userLog);
         }
         return info;
