@@ -55,6 +55,7 @@ public class V5RecyclableContact extends RecyclableContact {
     }
     public V5RecyclableContact(JSONObject obj) {
         super(obj);
+        cid = -1;
         // Falls back to displayValue before pinyin is built, so unnamed contacts still sort by
         // phone or email.
         if(TextUtils.isEmpty(displayName)) {
