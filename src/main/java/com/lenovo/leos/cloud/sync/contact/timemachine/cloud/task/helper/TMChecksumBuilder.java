@@ -616,6 +616,7 @@ public class TMChecksumBuilder {
 				if (mod  > 0) {
 					digestDBBatchOperation(new ArrayList<ContentProviderOperation>(ops.subList(times*DB_COMMIT_SIZE, opsLength)));
 				}
+				ops.clear();
 			} else {
 				digestDBBatchOperation(ops);
 			}
