@@ -132,7 +132,10 @@ public abstract class TMSDCardTask extends LocalTask {
         ContentProviderResult[] res = null;
         if (ops != null && ops.size() > 0) {
             try {
-                res = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, (ArrayList<ContentProviderOperation>) ops);
+                ArrayList<ContentProviderOperation> batch = ops instanceof ArrayList
+                        ? (ArrayList<ContentProviderOperation>) ops
+                        : new ArrayList<ContentProviderOperation>(ops);
+                res = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, batch);
                 ops.clear();
             } catch (Exception e) {
                 e.printStackTrace();
