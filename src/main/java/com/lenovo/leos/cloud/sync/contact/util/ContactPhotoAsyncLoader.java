@@ -174,7 +174,9 @@ public class ContactPhotoAsyncLoader {
                 // at 2 bytes per pixel.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inSampleSize = 4;
-                return BitmapFactory.decodeStream(is, null, options);
+                Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+                snapShot.close();
+                return bitmap;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,6 +189,7 @@ public class ContactPhotoAsyncLoader {
         // A memory hit is drawn synchronously and no task is started.
         Bitmap cache = getBitmapFromMem(item.toString());
         if (cache != null) {
+            view.setTag(R.id.image_tag, item.toString());
             if (view instanceof ImageView) {
                 ((ImageView) view).setImageBitmap(cache);
             } else {
@@ -388,11 +391,17 @@ public class ContactPhotoAsyncLoader {
                     if (rawContact != null) {
                         InputStream inputStream = com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactPhotoProxy
                                 .openContactPhotoInputStream(context, rawContact.contactId, true);
-                        if (checkCancel()) {return null;}
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inPreferredConfig = Bitmap.Config.RGB_565;
-                        options.inSampleSize = 4;
-                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        try {
+                            if (checkCancel()) {return null;}
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inPreferredConfig = Bitmap.Config.RGB_565;
+                            options.inSampleSize = 4;
+                            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        } finally {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        }
                     }
                 }
                 if (checkCancel()) {return null;}
