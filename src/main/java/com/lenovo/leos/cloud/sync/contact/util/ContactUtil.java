@@ -30,6 +30,7 @@ import com.lenovo.leos.cloud.sync.contact.icc.service.IccContactsServiceImpl;
 import com.lenovo.leos.cloud.sync.contact.service.ContactPrepareService;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class ContactUtil {
                 if (!c.isNull(0)) {
                     String sync4 = c.getString(1);
                     if (!TextUtils.isEmpty(sync4) && TextUtils.isDigitsOnly(sync4.toString())) {
-                        int version = Integer.parseInt(sync4);
+                        int version = new BigInteger(sync4).intValue();
                         count += version;
                     }
                 }
