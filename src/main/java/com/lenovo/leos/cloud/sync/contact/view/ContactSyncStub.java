@@ -86,6 +86,7 @@ public class ContactSyncStub implements ProgressListener {
     private long lastNotify = 0;
     private long lastProgress = -1;
     private boolean syncSuccess = false;
+    private int endDelay = -1;
 
     public interface SyncStubDelegate {
         LifecycleOwner getLifecycleOwner();
@@ -109,6 +110,7 @@ public class ContactSyncStub implements ProgressListener {
     private Runnable pendingEnd = new Runnable() {
         @Override
         public void run() {
+            endDelay = -1;
             if (delegate != null) {
                 delegate.onSyncFinish();
             }
@@ -368,7 +370,7 @@ public class ContactSyncStub implements ProgressListener {
 
     public void onPause() {
         // The pending end is dropped so the delegate is not told to finish while paused. onResume
-        // replays the result if the task ended meanwhile.
+        // replays the result if the task ended meanwhile, or posts the dropped end again.
         HandlerHelper.getMainHandler().removeCallbacks(pendingEnd);
         // Only RUNNING turns into PAUSE, which makes onResume restart the animation.
         if (mState == State.RUNNING) {
@@ -385,6 +387,10 @@ public class ContactSyncStub implements ProgressListener {
     }
 
     public void onResume() {
+        if (endDelay >= 0 && mState == State.FINISH) {
+            HandlerHelper.getMainHandler().removeCallbacks(pendingEnd);
+            runOnUIThread(pendingEnd, endDelay);
+        }
         if (BASELINE_MERGE == baseLine) {
             // If the task ended while paused, its last status bundle goes through onFinish, unless
             // this stub already reached FINISH.
@@ -433,6 +439,7 @@ public class ContactSyncStub implements ProgressListener {
         if (mockTestThread != null) {
             mockTestThread.destroyT();
         }
+        endDelay = delay;
         runOnUIThread(pendingEnd, delay);
     }
 
