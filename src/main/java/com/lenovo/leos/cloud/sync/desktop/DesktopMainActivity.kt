@@ -132,6 +132,11 @@ class DesktopMainActivity : V52BaseActivity(), GlobalBroadcastHelper.IDesktopCal
         mSharedPreferences!!.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
     }
 
+    override fun onDestroy() {
+        finishDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun startBackup() {
         showDialog(ProgressBarDialogFragment(), DialogHelper.ArgsBuilder()
                 .message(getStatusDescription())
