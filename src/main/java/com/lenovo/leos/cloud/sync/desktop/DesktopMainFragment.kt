@@ -110,6 +110,12 @@ class DesktopMainFragment : PreferenceFragment(), Preference.OnPreferenceClickLi
         outState?.putBoolean("DIALOG_SHOWING", showDialog != null && showDialog!!.isShowing)
     }
 
+    override fun onDestroyView() {
+        showDialog?.dismiss()
+        showDialog = null
+        super.onDestroyView()
+    }
+
     private fun showWarningDialog() {
         val builder = MessageDialog.Builder(activity)
         builder.apply {
