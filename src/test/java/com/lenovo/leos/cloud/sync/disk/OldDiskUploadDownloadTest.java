@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.disk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -16,6 +18,7 @@ import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.UIv5.V5ProcessKt;
+import com.lenovo.leos.cloud.sync.disk.activity.DiskMainActivity;
 import com.lenovo.leos.cloud.sync.disk.manager.DiskManager;
 import com.lenovo.leos.cloud.sync.disk.manager.impl.CloudDiskMgrImpl;
 import com.lenovo.leos.cloud.sync.disk.manager.impl.LocalDiskMgrImpl;
@@ -36,6 +39,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -128,5 +132,14 @@ public class OldDiskUploadDownloadTest {
         });
         await(() -> found[0] != null);
         assertTrue(found[0]);
+    }
+
+    /** A volume key pressed on the disk's main screen is left to the phone; only Back is the screen's. */
+    @Test
+    public void volumeKeyOnTheDiskScreenIsNotSwallowed() {
+        TheApp.init(RuntimeEnvironment.getApplication());
+        DiskMainActivity activity = Robolectric.buildActivity(DiskMainActivity.class).setup().get();
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }

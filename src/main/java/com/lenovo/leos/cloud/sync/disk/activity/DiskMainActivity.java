@@ -219,13 +219,14 @@ public class DiskMainActivity extends SyncReaperActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes to onBackKeyDown. Returning true for every key keeps the default handling, so
-		// Back never finishes the activity directly.
+		// Back goes to onBackKeyDown and is consumed, so Back never finishes the activity
+		// directly. Other keys keep the default handling.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			onBackKeyDown();
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
