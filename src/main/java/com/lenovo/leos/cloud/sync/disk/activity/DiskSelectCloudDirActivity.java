@@ -58,10 +58,12 @@ public class DiskSelectCloudDirActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes to directory navigation, and every key, back or not, is reported as handled.
-        if(KeyEvent.KEYCODE_BACK == keyCode)
+        // Back goes to directory navigation and is reported as handled. Other keys go to the superclass.
+        if(KeyEvent.KEYCODE_BACK == keyCode) {
             onBackKeyDown();
-        return true;
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
