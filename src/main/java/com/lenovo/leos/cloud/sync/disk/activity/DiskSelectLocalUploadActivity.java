@@ -80,11 +80,12 @@ public class DiskSelectLocalUploadActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because true is returned for all codes; Back steps up one
-		// directory instead of closing the screen.
-		if (KeyEvent.KEYCODE_BACK == keyCode)
+		// Only Back is consumed; it steps up one directory instead of closing the screen.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			onBackKeyDown();
-		return true;
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void onBackKeyDown() {
