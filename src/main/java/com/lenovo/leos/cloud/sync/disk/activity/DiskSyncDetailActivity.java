@@ -160,6 +160,12 @@ public class DiskSyncDetailActivity extends BaseActivity {
 		mToggleButton.setOnSlideBarChangeListener(new TopSlidebar.OnSlideBarChangeListener() {
 			@Override
 			public void onSlideBarChanged(int tabId) {
+				int current = mViewPager.getCurrentItem();
+				DiskSyncListFragment fragment = mFragments.get(current);
+				if (tabId != current && fragment.getAdapter() != null && fragment.getAdapter().isSelectState()) {
+					mToggleButton.clickTabState(current);
+					return;
+				}
 				mViewPager.setCurrentItem(tabId);
 			}
 		});
