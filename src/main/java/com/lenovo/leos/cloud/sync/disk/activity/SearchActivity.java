@@ -201,6 +201,7 @@ public class SearchActivity extends SyncReaperActivity {
                     // entries.
                     if(result.resultCode == 0) {
                         toastSuccess();
+                        mHasContentChanged = true;
                         mFileListViewAdapter.reloadPage();
                     } else {
                         toastFail(result.message);
