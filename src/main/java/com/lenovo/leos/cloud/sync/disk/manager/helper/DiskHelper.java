@@ -15,7 +15,7 @@ public abstract class DiskHelper {
 	public Result<DiskFileInfo> getFileList(String path, int currentPage, int pageSize) {
 		Result<DiskFileInfo> o;
 		try {
-			o = mManager.getFileList(path, currentPage, 0);
+			o = mManager.getFileList(path, currentPage, pageSize, 0);
 			o.resultCode = 0;
 		} catch (Exception e) {
 			o = new Result<DiskFileInfo>();
