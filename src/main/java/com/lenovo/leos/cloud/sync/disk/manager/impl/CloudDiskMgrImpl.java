@@ -22,6 +22,7 @@ import com.lenovo.leos.cloud.sync.disk.util.DiskExtensionUtil;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,12 @@ public class CloudDiskMgrImpl implements DiskManager {
     private DateFormat mW3CDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     
     private HttpRequestMachine mHttpRequestMachine = new HttpRequestMachine();
+
+    private long parseW3CTime(String value) throws ParseException {
+        synchronized (mW3CDateFormat) {
+            return mW3CDateFormat.parse(value).getTime();
+        }
+    }
     
     /**
      * Pulls the server's "message" text out of an exception message that embeds the JSON reply.
@@ -117,7 +124,7 @@ public class CloudDiskMgrImpl implements DiskManager {
                 // These fields are required. A missing key throws and fails the listing. Only
                 // "rev" and "thumb_exist" are optional.
                 item.setDirectory(jobj.getBoolean("is_dir"));
-                item.setLastModifyTime(mW3CDateFormat.parse(jobj.getString("modified")).getTime());
+                item.setLastModifyTime(parseW3CTime(jobj.getString("modified")));
                 String path = jobj.getString("path");
                 // Splits the returned path so that getPath() + getName() rebuilds it, which the
                 // preview URLs rely on. "/docs/a.txt" gives name "a.txt" and path "/docs/". A path
@@ -427,8 +434,8 @@ public class CloudDiskMgrImpl implements DiskManager {
             String response = mHttpRequestMachine.postForText(uriRoller, params);
             ShareInfo shareInfo = new ShareInfo();
             JSONObject json = new JSONObject(response);
-            shareInfo.setCtime(mW3CDateFormat.parse(json.getString("ctime")).getTime());
-            shareInfo.setMtime(mW3CDateFormat.parse(json.getString("mtime")).getTime());
+            shareInfo.setCtime(parseW3CTime(json.getString("ctime")));
+            shareInfo.setMtime(parseW3CTime(json.getString("mtime")));
             shareInfo.setDownloadCount(json.getInt("counter_download"));
             shareInfo.setPreviewCount(json.getInt("counter_preview"));
             shareInfo.setUrl(json.getString("url"));
@@ -472,8 +479,8 @@ public class CloudDiskMgrImpl implements DiskManager {
             String response = mHttpRequestMachine.postForText(uriRoller, params);
             ShareInfo shareInfo = new ShareInfo();
             JSONObject json = new JSONObject(response);
-            shareInfo.setCtime(mW3CDateFormat.parse(json.getString("ctime")).getTime());
-            shareInfo.setMtime(mW3CDateFormat.parse(json.getString("mtime")).getTime());
+            shareInfo.setCtime(parseW3CTime(json.getString("ctime")));
+            shareInfo.setMtime(parseW3CTime(json.getString("mtime")));
             shareInfo.setDownloadCount(json.getInt("counter_download"));
             shareInfo.setPreviewCount(json.getInt("counter_preview"));
             shareInfo.setUrl(json.getString("url"));
@@ -507,8 +514,8 @@ public class CloudDiskMgrImpl implements DiskManager {
             String response = mHttpRequestMachine.getForText(uriRoller);
             ShareInfo shareInfo = new ShareInfo();
             JSONObject json = new JSONObject(response);
-            shareInfo.setCtime(mW3CDateFormat.parse(json.getString("ctime")).getTime());
-            shareInfo.setMtime(mW3CDateFormat.parse(json.getString("mtime")).getTime());
+            shareInfo.setCtime(parseW3CTime(json.getString("ctime")));
+            shareInfo.setMtime(parseW3CTime(json.getString("mtime")));
             shareInfo.setDownloadCount(json.getInt("counter_download"));
             shareInfo.setPreviewCount(json.getInt("counter_preview"));
             shareInfo.setUrl(json.getString("url"));
