@@ -86,8 +86,10 @@ public class DocumentDiskMgrImpl implements DiskManager {
             internal = cursor.getInt(0);
         } else {
             // No count row gives code 2, with the count left at its default and no file list set.
+            cursor.close();
             return res;
         }
+        cursor.close();
 
         cursor = resolver.query(
                 MediaStore.Files.getContentUri("external"),
@@ -96,8 +98,10 @@ public class DocumentDiskMgrImpl implements DiskManager {
         if (cursor.moveToFirst()) {
             external = cursor.getInt(0);
         } else {
+            cursor.close();
             return res;
         }
+        cursor.close();
 
         diskFileInfo.setCount(internal + external);
 
@@ -118,6 +122,7 @@ public class DocumentDiskMgrImpl implements DiskManager {
                     fileList.add(item);
                 }
             }
+            cursor.close();
 
             if (total > 0 && external > 0) {
                 cursor = resolver.query(
@@ -131,6 +136,7 @@ public class DocumentDiskMgrImpl implements DiskManager {
                         fileList.add(item);
                     }
                 }
+                cursor.close();
             }
         } else {
             // An offset past the internal rows maps onto external: offset 7 with internal 5 starts
@@ -147,6 +153,7 @@ public class DocumentDiskMgrImpl implements DiskManager {
                     fileList.add(item);
                 }
             }
+            cursor.close();
         }
 
         diskFileInfo.setFileList(fileList);
