@@ -70,7 +70,9 @@ public class MusicDiskMgrImpl implements DiskManager {
                 where, arguments, null);
         if (cursor.moveToFirst()) {
             internal = cursor.getInt(0);
+            cursor.close();
         } else {
+        	cursor.close();
         	return res;
         }
         
@@ -82,7 +84,9 @@ public class MusicDiskMgrImpl implements DiskManager {
                 null, null, null);
         if (cursor.moveToFirst()) {
             external = cursor.getInt(0);
+            cursor.close();
         } else {
+        	cursor.close();
         	return res;
         }
         
@@ -106,6 +110,7 @@ public class MusicDiskMgrImpl implements DiskManager {
                 }
             }
             
+            cursor.close();
             if (total > 0 && external > 0) {
                 cursor = resolver.query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -118,6 +123,7 @@ public class MusicDiskMgrImpl implements DiskManager {
                         fileList.add(item);
                     }
                 }
+                cursor.close();
             }
         } else {
             // The offset is moved past the internal rows: offset 7 with internal 5 starts at
@@ -135,6 +141,7 @@ public class MusicDiskMgrImpl implements DiskManager {
                     fileList.add(item);
                 }
             }
+            cursor.close();
         }
         
         diskFileInfo.setFileList(fileList);
