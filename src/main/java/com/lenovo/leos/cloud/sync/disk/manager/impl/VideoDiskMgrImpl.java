@@ -53,14 +53,18 @@ public class VideoDiskMgrImpl implements DiskManager {
 						};
 		Cursor cur = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, new String[]{"count(*) AS count"}, null, null, null); 
 		if(!cur.moveToFirst()) {
+			cur.close();
 			return result;
 		}
 		int countInternal = cur.getInt(0);
+		cur.close();
 		cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"count(*) AS count"}, null, null, null); 
 		if(!cur.moveToFirst()) {
+			cur.close();
 			return result;
 		}
 		int countExternal = cur.getInt(0);
+		cur.close();
 		diskFileInfo.setCount(countInternal + countExternal);
 
 		List<FileItem> items = new ArrayList<FileItem>();
@@ -78,6 +82,7 @@ public class VideoDiskMgrImpl implements DiskManager {
 					items.add(item);
 				}
 			}
+			cur.close();
 			if (diff > 0 && countExternal > 0) {
 				cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID + " asc LIMIT " + diff);
 				while (cur.moveToNext()) {
@@ -86,6 +91,7 @@ public class VideoDiskMgrImpl implements DiskManager {
 						items.add(item);
 					}
 				}
+				cur.close();
 			}
 		} else {
 			cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID + " asc LIMIT " + pageSize + " OFFSET " + (page - countInternal));
@@ -95,6 +101,7 @@ public class VideoDiskMgrImpl implements DiskManager {
 					items.add(item);
 				}
 			}
+			cur.close();
 		}
 		diskFileInfo.setFileList(items);
 		diskFileInfo.setDirCount(0);
