@@ -29,7 +29,7 @@ public class SyncItem implements Serializable {
 	//for db
 	public long id = -1;
 	
-	private Object selectKey = new Object();
+	private Object selectKey = new Object[0];
 
 	/**
 	 * Return display out progress
