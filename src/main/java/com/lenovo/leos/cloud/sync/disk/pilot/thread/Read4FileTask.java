@@ -123,7 +123,9 @@ public class Read4FileTask implements ThreadTask {
 			while (name.getBytes().length > 240){
 				name = name.substring(0, name.length()-1);
 			}
-			name = name + "." +postfix;
+			if (!TextUtils.isEmpty(postfix)){
+				name = name + "." +postfix;
+			}
 			File newFile = new File(name);
 			// ++id makes the first retry use 2, with the plain name counting as 1.
 			int id = 1;
