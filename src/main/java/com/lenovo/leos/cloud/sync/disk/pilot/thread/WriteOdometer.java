@@ -143,7 +143,7 @@ public class WriteOdometer implements Serializable{
             return null;
         }
         long offset1 = partLength - (offset%partLength);
-        long _offset = offset1 < 1 ? offset1 : 1;
+        long _offset = offset1 < 1 ? 1 : offset1;
         long last = totalLength - offset;
         long length = last > _offset? _offset: last;
         if (last <= _offset) {
@@ -182,7 +182,7 @@ public class WriteOdometer implements Serializable{
         return recentOdometer[1];
     }
     
-    public Map<Long,Long> sortedOdometers(){
+    public synchronized Map<Long,Long> sortedOdometers(){
         // Returns a copy so callers cannot change the plan.
         return (Map<Long,Long>)this.odometers.clone();
     }
