@@ -13,8 +13,8 @@ import java.util.List;
 public final class DiskSyncDataChooser {
 	/**
 	 * All six lists are static and shared by every caller; the add, move and clear methods lock on
-	 * the class, while the getters, the next-item lookups and fileItem2SyncItem read without that
-	 * lock.
+	 * the class, as do the next-item lookups and hasRunningTask, while the getters and
+	 * fileItem2SyncItem read without that lock.
 	 */
 	private static List<SyncItem> mLocalFileList = new ArrayList<SyncItem>();// 备份文件列表（包含备份中、等待中及备份失败的）
     private static List<SyncItem> mLocalSuccessList = new ArrayList<SyncItem>();// 备份成功的文件列表
@@ -115,7 +115,7 @@ public final class DiskSyncDataChooser {
      * Returns the first item in queue order whose state is -98, or null. It does not change the
      * item, so the same item comes back until its state changes or it is removed.
      */
-    public static SyncItem getNextBackupItem() {
+    public synchronized static SyncItem getNextBackupItem() {
         if (mLocalFileList == null || mLocalFileList.size() == 0) {
             return null;
         }
@@ -163,7 +163,7 @@ public final class DiskSyncDataChooser {
     /**
      * -104 is the state pauseTask sets, so a paused item still counts as running.
      */
-    public static boolean hasRunningTask(boolean isLocal) {
+    public synchronized static boolean hasRunningTask(boolean isLocal) {
         List<SyncItem> list = getRunningList(isLocal);
         if (list != null) {
             for (SyncItem item : list) {
@@ -240,7 +240,7 @@ public final class DiskSyncDataChooser {
 
     }
 
-    public static SyncItem getNextDownloadItem() {
+    public synchronized static SyncItem getNextDownloadItem() {
         if (mCloudFileList == null || mCloudFileList.size() == 0) {
             return null;
         }
