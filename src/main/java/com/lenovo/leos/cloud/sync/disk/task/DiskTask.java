@@ -66,7 +66,7 @@ public abstract class DiskTask implements NetworkTaskExecutor.ExecuteListener, R
     protected int successCount;
     protected Context mContext;
     private boolean mIsFinish;
-    protected boolean mCancelled;
+    protected volatile boolean mCancelled;
     protected NetworkTaskExecutor networkExecutor;
     protected long currentThreadId;
  // progress
@@ -339,7 +339,7 @@ public abstract class DiskTask implements NetworkTaskExecutor.ExecuteListener, R
 			cancelAllPilotFuture();
 		}
 	}
-	protected void cancelAllPilotFuture() {
+	protected synchronized void cancelAllPilotFuture() {
 		try {
 			LogUtil.i(TAG, "size:" + pilotFutureList.size());
 			// The copy keeps iteration apart from removePilotFuture. Each cancel runs on its own
