@@ -139,8 +139,8 @@ public class DiskTaskHolder {
 			}
 			if(-98 == item.state) {
 				task = new DiskBackupSyncTask(item, mBackupProgressListener);
-				task.start();
 				mBackupTaskMap.put(item.getSelectKey(), task);
+				task.start();
 			}
 		}
 	}
@@ -220,8 +220,8 @@ public class DiskTaskHolder {
 			// The task is built for every item but started and stored only when the state is -98.
 			task = new DiskDownloadSyncTask(item, mRestoreProgressListener);
 			if (-98 == item.state) {
-				task.start();
 				mRestoreTaskMap.put(item.getSelectKey(), task);
+				task.start();
 			}
 		}
 	}
@@ -302,13 +302,17 @@ public class DiskTaskHolder {
 		}
 	}
 
-	private boolean checkTime() {
-		long lastCheckTime = SettingTools.readLong(LAST_CHECK_DISKTASK_TIME, 0);
+	private long mLastCheckTime = 0L;
+
+	private synchronized boolean checkTime() {
+		long lastCheckTime = Math.max(SettingTools.readLong(LAST_CHECK_DISKTASK_TIME, 0), mLastCheckTime);
 		long curCheckTime = System.currentTimeMillis();
-		// The stored time defaults to 0, so with nothing saved this is always true. Otherwise more
-		// than 10000 ms must have passed since the stored time.
-		if(curCheckTime - lastCheckTime > CHECK_TIME)
+		// More than 10000 ms must have passed since the later of the stored time (0 when nothing
+		// is saved) and this process's last passing check.
+		if(curCheckTime - lastCheckTime > CHECK_TIME) {
+			mLastCheckTime = curCheckTime;
 			return true;
+		}
 		return false;
 	}
 
