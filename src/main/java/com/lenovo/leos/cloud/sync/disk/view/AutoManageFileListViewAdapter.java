@@ -23,6 +23,7 @@ import com.lenovo.leos.cloud.sync.disk.session.ExploreStack;
 import com.lenovo.leos.cloud.sync.disk.session.ScrollState;
 import com.lenovo.leos.cloud.sync.disk.util.DiskExtensionUtil;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -513,7 +514,8 @@ public class AutoManageFileListViewAdapter extends FileListViewAdapter {
 
 	/**
 	 * With select-all and only part of the directory loaded, the whole listing is fetched in one
-	 * call on the calling thread, for the only-dir and all-file filters. The entries held in
+	 * call on the calling thread, for the only-dir and all-file filters, and page by page for the
+	 * file-name filter. The entries held in
 	 * mSelectionMap are then removed from it.
 	 */
 	@Override
@@ -533,6 +535,19 @@ public class AutoManageFileListViewAdapter extends FileListViewAdapter {
 								getFileCount(), 0);
 				list = FileListItemContext.genFileListItemContext(result.result
 						.getFileList());
+			} else if (FILTER_TYPE_BY_FILE_NAME == mFilterType) {
+				list = new ArrayList<FileListItemContext>();
+				for (int offset = 0; offset < getFileCount(); offset += mDiskManager
+						.getPageCount()) {
+					DiskManager.Result<DiskFileInfo> result = mDiskManager
+							.searchFile(mFilterFileName,
+									mExploreStack.toPathString(), offset);
+					if (result.resultCode != 0) {
+						break;
+					}
+					list.addAll(FileListItemContext
+							.genFileListItemContext(result.result.getFileList()));
+				}
 			}
 
 			list.removeAll(mSelectionMap.values());
