@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -756,24 +757,27 @@ public class DiskSyncListAdapter extends BaseAdapter {
 	}
 
 	public List<SyncItem> getSelection() {
-		Set<SyncItem> allList = new TreeSet<SyncItem>(new Comparator<SyncItem>() {
-			@Override
-			public int compare(SyncItem lhs, SyncItem rhs) {
-				// The comparator orders items by the hash code of their select key, so two items
-				// whose keys hash the same count as one and only the first is kept.
-				return lhs.getSelectKey().hashCode() - rhs.getSelectKey().hashCode();
-			}
-		});
+		// Items are keyed by their select key, so two items count as one only when their keys
+		// are equal, and the first one is kept.
+		Map<Object, SyncItem> allList = new LinkedHashMap<Object, SyncItem>();
 		if (mIsSelectAll) {
-			allList.addAll(DiskSyncDataChooser.getRunningList(mIsUpload));
-			allList.addAll(DiskSyncDataChooser.getFailedList(mIsUpload));
-			allList.addAll(DiskSyncDataChooser.getSuccessList(mIsUpload));
-			allList.removeAll(mSelectionMap.values());
+			addByKey(allList, DiskSyncDataChooser.getRunningList(mIsUpload));
+			addByKey(allList, DiskSyncDataChooser.getFailedList(mIsUpload));
+			addByKey(allList, DiskSyncDataChooser.getSuccessList(mIsUpload));
+			allList.keySet().removeAll(mSelectionMap.keySet());
 		} else {
-			allList.addAll(mSelectionMap.values());
+			allList.putAll(mSelectionMap);
 		}
-		List<SyncItem> selectList = new ArrayList<SyncItem>(allList);
+		List<SyncItem> selectList = new ArrayList<SyncItem>(allList.values());
 		return selectList;
+	}
+
+	private static void addByKey(Map<Object, SyncItem> map, List<SyncItem> items) {
+		for (SyncItem item : items) {
+			if (!map.containsKey(item.getSelectKey())) {
+				map.put(item.getSelectKey(), item);
+			}
+		}
 	}
 
 	public boolean isAllSelected() {
