@@ -73,4 +73,9 @@ public class FileListItemContext {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return mFileItem.getName().hashCode();
+    }
 }
