@@ -295,8 +295,6 @@ public class DocumentsBackupActivityV2 extends DocumentBaseActivityV2 {
 
 	private void startBackup() {
 		showProgressDrawer(true);
-		leftSelectedCount = 0;
-		rightSelectCount = 0;
 		if (isRightView) {
 			progressView.initNumber(0, rightSelectCount);
 			docTaskHolder.startBackupTask(mContext, listAdapterRight.getSelectedDocuments(),
@@ -308,6 +306,8 @@ public class DocumentsBackupActivityV2 extends DocumentBaseActivityV2 {
 					progressListener);
 			listAdapterLeft.selectAll(false);
 		}
+		leftSelectedCount = 0;
+		rightSelectCount = 0;
 
 	}
 
@@ -342,12 +342,14 @@ public class DocumentsBackupActivityV2 extends DocumentBaseActivityV2 {
 					// not -200.
 					space[1] = total - used;
 					space[1] = space[1] < 0 ? 0 : space[1];
+				} else {
+					space[0] = -999;
+					space[1] = -999;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Both slots get -999 together, so onPostExecute only has to test the first. A
-				// null response is different: it leaves {0, 0}, which passes that test and shows
-				// 0.00KB.
+				// null response is handled the same way.
 				space[0] = -999;
 				space[1] = -999;
 			}
