@@ -64,7 +64,7 @@ public class DocumentsListAdapter extends BaseAdapter {
 		this.mChecked = new ArrayList<Boolean>(this.documentInfos.size());
 		for (@SuppressWarnings("unused")
 		DocumentEntity documentInfo : this.documentInfos) {
-			this.mChecked.add(true);
+			this.mChecked.add(false);
 		}
 		if (this.mCountChangeListener != null) {
 			this.mCountChangeListener.onCountChanged(selectedCount);
@@ -291,6 +291,11 @@ public class DocumentsListAdapter extends BaseAdapter {
 		mChecked.clear();
 		selectedCount = isSelectedAll ? documentInfos.size() : 0;
 		if (isSelectedAll) {
+			for (int i = 0; i < tempChecked.size(); i++) {
+				if (tempChecked.get(i) && availableCloudSpace != -999) {
+					availableCloudSpace += documentInfos.get(i).getSize();
+				}
+			}
 			if (!isAvailableSpaceEnoughForAllDocuments(documentInfos)) {
 				isSelectedAll = false;
 				tempChecked = null;
