@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.widget.FrameLayout;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -15,7 +16,9 @@ import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.file.activity.DocumentsListAdapterV2;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
+import com.lenovo.leos.cloud.sync.file.entity.DocumentTypeEnum;
 import com.lenovo.leos.cloud.sync.file.manager.DocCacheManager;
 import com.lenovo.leos.cloud.sync.file.protocol.DocQueryAllResponse;
 import com.lenovo.leos.cloud.sync.file.task.DocDownloadTask;
@@ -89,5 +92,31 @@ public class DocumentBackupRestoreTest {
         File restored = new File(SearchSDCard.getInstance().getRootPath());
         assertArrayEquals(r1, Files.readAllBytes(new File(restored, "r1.txt").toPath()));
         assertArrayEquals(r2, Files.readAllBytes(new File(restored, "r2.pdf").toPath()));
+    }
+
+    @Test
+    public void selectAllAfterOneCheckedDocumentTakesTheOthersWithinTheSpace() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<DocumentEntity> docs = new ArrayList<>();
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            DocumentEntity doc = new DocumentEntity();
+            doc.setName(name);
+            doc.setPath("/sdcard/Documents");
+            doc.setSize(400L);
+            doc.setLastModif(1700000000000L);
+            doc.setType(DocumentTypeEnum.TXT);
+            docs.add(doc);
+        }
+        int[] count = new int[1];
+        DocumentsListAdapterV2 adapter = new DocumentsListAdapterV2(context, selected -> count[0] = selected, false);
+        adapter.setBackup(true);
+        adapter.setDocumentInfos(docs);
+        adapter.setAvailableCloudSpace(1000);
+
+        adapter.getView(0, null, new FrameLayout(context)).performClick();
+        assertEquals(1, count[0]);
+        adapter.selectAll(true);
+        assertEquals(2, count[0]);
+        assertEquals(docs, adapter.getSelectedDocuments());
     }
 }

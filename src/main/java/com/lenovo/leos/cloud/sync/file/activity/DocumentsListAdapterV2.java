@@ -84,6 +84,8 @@ public class DocumentsListAdapterV2 extends BaseAdapter {
 		if (mChecked == null || document == null) {
 			return;
 		}
+		// The caller adds the document to its own list, which setDocumentInfos made this
+		// adapter's list; only its flag is added here.
 		mChecked.add(false);// 初始为非选中状态
 		this.notifyDataSetChanged();
 	}
@@ -230,7 +232,7 @@ public class DocumentsListAdapterV2 extends BaseAdapter {
 
 	public void updateSelectCount(int selectCount) {
 		this.selectedCount = selectCount;
-		mCountChangeListener.onCountChanged(0);
+		mCountChangeListener.onCountChanged(selectCount);
 	}
 
 	public View getView(final int position, View convertView, ViewGroup pParent) {
@@ -450,8 +452,13 @@ public class DocumentsListAdapterV2 extends BaseAdapter {
 		mChecked.clear();// 先清空
 		selectedCount = checked ? documentInfos.size() : 0;
 		if (checked) {
-			if (!isAvailableSpaceEnoughForAllDocuments(documentInfos)) {
-				oldCheckedList = null;
+			List<DocumentEntity> uncheckedDocuments = new ArrayList<DocumentEntity>();
+			for (int i = 0; i < documentInfos.size(); i++) {
+				if (i >= oldCheckedList.size() || !oldCheckedList.get(i)) {
+					uncheckedDocuments.add(documentInfos.get(i));
+				}
+			}
+			if (!isAvailableSpaceEnoughForAllDocuments(uncheckedDocuments)) {
 				selectedCount = 0;
 				checked = false;
 				// The toast is posted to the UI thread whichever thread calls selectAll.
@@ -472,7 +479,7 @@ public class DocumentsListAdapterV2 extends BaseAdapter {
 		for (DocumentEntity documentBean : documentInfos) {
 			mChecked.add(checked);
 			// The old flags are walked in step with documentInfos, so both lists must have the
-			// same length; a null list skips the refund.
+			// same length; a refused select-all also refunds the documents checked before it.
 			if (!checked && oldCheckedList != null) {
 				if(oldCheckedList.get(oldCheckedIndex++)){
 					if (availableCloudSpace != -999) {
