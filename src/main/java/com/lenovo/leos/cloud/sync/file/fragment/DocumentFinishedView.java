@@ -148,7 +148,7 @@ public class DocumentFinishedView extends LinearLayout {
 	public void setViewText(int year, int month, int day, int pictureNumber,
 			long pictureSize, long pictureTime, int failNumber) {
 		setViewText(year, month, day, pictureNumber, pictureSize, pictureTime,
-				0, 0, "");
+				failNumber, 0, "");
 	}
 
 	/**
