@@ -65,8 +65,8 @@ public class DocumentProgressView extends LinearLayout {
 			mProgressNeedOperate = (TextView) findViewById(R.id.need_operate);
 
 			// This runs from the constructor, before setFlag can be called, so flag still holds
-			// its default false here and the restore title is always set; a later setFlag does not
-			// change the title.
+			// its default false here and the restore title is set first; a later setFlag updates
+			// the title.
 			if (flag) {
 				mProgressTitle.setText(R.string.photo_progress_title);
 			} else {
@@ -77,6 +77,11 @@ public class DocumentProgressView extends LinearLayout {
 
 	public void setFlag(boolean flag) {
 		this.flag = flag;
+		if (flag) {
+			mProgressTitle.setText(R.string.photo_progress_title);
+		} else {
+			mProgressTitle.setText(R.string.photo_restore_progress_title);
+		}
 	}
 
 	public void setOnCancelListener(final View.OnClickListener onClickListener) {
