@@ -197,6 +197,8 @@ public class DocDownloadTask extends DocTaskAdapter {
                 throw e; // 抛出UserCancelException用户异常
             } catch (Exception e) {
                 result = false;
+                e.printStackTrace();
+                throw e;
             }
         }
         return result;
