@@ -105,6 +105,7 @@ public class DocUploadTask extends DocTaskAdapter {
 				throw new UserCancelException();
 			}
 			prepareUpload();
+			this.setProgressStatus(STATUS_ONGOING_BACKUP_DB);
 			this.startUpload();
 			// 0: 成功, 110: 部分添加失败
 			if (result == 0
