@@ -9,6 +9,7 @@ import com.lenovo.leos.cloud.sync.file.entity.DocumentTypeEnum;
 import com.lenovo.leos.cloud.sync.file.service.OnSearchFileListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public final class SearchSDCard {
 		return rootPath;
 	}
 	
-	private static SearchSDCard instance;
+	private static volatile SearchSDCard instance;
 	
 	/**
 	 * The second check inside the lock stops two threads that passed the first check from each
@@ -88,7 +89,14 @@ public final class SearchSDCard {
 		for (ExternalStorage.StorageInfo storageInfo : storageInfos) {
 			Map<DocumentTypeEnum, List<DocumentEntity>> itemResultMap = searchItemByPath(
 					storageInfo.rootPath, listener);
-			resultMap.putAll(itemResultMap);
+			for (Map.Entry<DocumentTypeEnum, List<DocumentEntity>> entry : itemResultMap.entrySet()) {
+				List<DocumentEntity> list = resultMap.get(entry.getKey());
+				if (list == null) {
+					resultMap.put(entry.getKey(), new ArrayList<DocumentEntity>(entry.getValue()));
+				} else {
+					list.addAll(entry.getValue());
+				}
+			}
 		}
         return resultMap;
     }
