@@ -123,13 +123,13 @@ public class LeftSliderLayout extends ViewGroup {
             return;
         }
         if (mMainChild != null) {
-            mMainChild.layout(l, 0, l + mMainChild.getMeasuredWidth(), t + mMainChild.getMeasuredHeight());
+            mMainChild.layout(0, 0, mMainChild.getMeasuredWidth(), mMainChild.getMeasuredHeight());
         }
         if (mMainBelow != null) {
-            mMainBelow.layout(l, 0, l + mMainBelow.getMeasuredWidth(), t + mMainBelow.getMeasuredHeight());
+            mMainBelow.layout(0, 0, mMainBelow.getMeasuredWidth(), mMainBelow.getMeasuredHeight());
         }
         if (mMainMaskAlpha != null) {
-            mMainMaskAlpha.layout(l, 0, l + mMainMaskAlpha.getMeasuredWidth(), t + mMainMaskAlpha.getMeasuredHeight());
+            mMainMaskAlpha.layout(0, 0, mMainMaskAlpha.getMeasuredWidth(), mMainMaskAlpha.getMeasuredHeight());
         }
     }
 
