@@ -234,7 +234,7 @@ public class LeBackupManager {
 							// even when the overall backup status is SUCCESS.
 							hasChildFailed |= (status != BackupManager.SUCCESS);
 							progress += perProgress;
-							if (progress > 100) {
+							if (progress > 99) {
 								// Per-package steps never reach 100 here, so only backupFinished
 								// reports 100 on success. If rounding would overshoot, the value
 								// is pinned at 99.
@@ -809,6 +809,7 @@ public class LeBackupManager {
 
 				} catch (Exception e) {
 					LogUtil.w(TAG, "", e);
+					notifyBackupFinish(context, -1);
 					working = false;
 				} catch (Error e) {
 					working = false;
