@@ -126,7 +126,6 @@ public class LeBackupHelper {
     if (!skipMetaCheckPnSetInited) {
       synchronized (skipMetaCheckPnSetObject) {
         if (!skipMetaCheckPnSetInited) {
-          skipMetaCheckPnSetInited = true;
           // The meta value is a ;-separated package list. Empty items left by doubled or trailing
           // separators are skipped.
           String metaString = getStringMetaValue(context, "lenovo:lebackupASkipMetaCheckPn", "");
@@ -138,6 +137,7 @@ public class LeBackupHelper {
               }
             }
           }
+          skipMetaCheckPnSetInited = true;
         }
       }
     }
@@ -235,6 +235,9 @@ public class LeBackupHelper {
      */
     public static void parseLanguageObject(Map<String, String> languageMap, JSONObject languageMapObject) throws JSONException {
         JSONArray languageKeys = languageMapObject.names();
+        if (languageKeys == null) {
+            return;
+        }
         for (int j = 0; j < languageKeys.length(); j++) {
             languageMap.put(languageKeys.getString(j), languageMapObject.getString(languageKeys.getString(j)));
         }
