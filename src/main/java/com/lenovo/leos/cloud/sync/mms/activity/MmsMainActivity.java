@@ -18,7 +18,7 @@ public class MmsMainActivity extends BaseBoxActivity {
 
 	@Override
 	protected void onStartRestore() {
-		ReaperUtil.trackUserAction("mmsRestoreBtn", "docMain");
+		ReaperUtil.trackUserAction("mmsRestoreBtn", "mmsMain");
 		Intent intent = new Intent(this, MmsRestoreActivity.class);
 		startActivity(intent);
 	}
