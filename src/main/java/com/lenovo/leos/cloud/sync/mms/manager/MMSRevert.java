@@ -79,6 +79,7 @@ public class MMSRevert {
         // Returns null if instantiation fails. On a later JSON error, or an IO error before the zip
         // file is made, it returns the parsed object without a temp file path.
         FileOutputStream out = null;
+        InputStream in = null;
         T result = null;
         File zipFile = null;
         try {
@@ -88,7 +89,7 @@ public class MMSRevert {
             Integer metaDataLength = Integer.valueOf(response.getHeaders("metadata-length")[0]
                     .getValue());
             HttpEntity entity = response.getEntity();
-            InputStream in = AndroidHttpClient.getUngzippedContent(entity);
+            in = AndroidHttpClient.getUngzippedContent(entity);
             // The metadata must be consumed first, because everything left in the stream is
             // written as the zip file.
             byte[] buffer = readMetadata(in, metaDataLength);
@@ -123,8 +124,9 @@ public class MMSRevert {
         } catch (JSONException e) {
             e.printStackTrace();
         }finally {
-            // Only the output file is closed here; the response stream is not.
+            // Both the output file and the response stream are closed here.
             IOUtils.cleanup(out);
+            IOUtils.cleanup(in);
         }
         return result;
     }
