@@ -20,7 +20,11 @@ public class MmsMetadataManagerImpl implements MmsMetadataManager {
         String[] parmas = {backTime + ""};
         Cursor mmsCursor = mmsDao.getMmsCursor(context, where, parmas, null);
         // opAdd is the number of messages dated after the last recorded backup time.
-        info.opAdd = mmsCursor.getCount();
+        try {
+            info.opAdd = mmsCursor.getCount();
+        } finally {
+            mmsCursor.close();
+        }
         return info;
     }
 }
