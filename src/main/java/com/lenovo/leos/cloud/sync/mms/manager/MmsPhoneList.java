@@ -59,7 +59,7 @@ public class MmsPhoneList {
     /**
      * Reads the whole stream line by line and closes it.
      */
-    private String convertStreamToString(InputStream is) {
+    private String convertStreamToString(InputStream is) throws IOException {
 
         // No charset is given, so the platform default decoding applies.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -71,8 +71,6 @@ public class MmsPhoneList {
                 // does not affect JSON parsing.
                 sb.append(line + "\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 is.close();
@@ -86,18 +84,23 @@ public class MmsPhoneList {
     /**
      * 返回指定的HttpResponse中的RequestMmsEntitys结果对象
      */
-    private List<RequestMmsEntity> wapperResult(HttpResponse response, Class<? extends RequestMmsEntity> resultType) {
-        // Errors are printed, and the method then returns the entries parsed so far, or an empty
-        // list if none were.
+    private List<RequestMmsEntity> wapperResult(HttpResponse response, Class<? extends RequestMmsEntity> resultType)
+            throws IOException, JSONException {
+        // Errors are rethrown, so a returned list is always complete.
         List<RequestMmsEntity> results = new ArrayList<>();
         try {
             HttpEntity entity = response.getEntity();
             InputStream in = AndroidHttpClient.getUngzippedContent(entity);
             String resultString = this.convertStreamToString(in);
             JSONObject respJson = new JSONObject(resultString);
-            // Throws JSONException when "data" is missing or not an array, which ends with an
-            // empty list.
-            JSONArray jsonArray = respJson.getJSONArray("data");
+            // A reply without "data" is an empty list when its result is 0, else it fails the call.
+            JSONArray jsonArray = respJson.optJSONArray("data");
+            if (jsonArray == null) {
+                if (respJson.optInt("result", -1) != 0) {
+                    throw new JSONException("no data array");
+                }
+                jsonArray = new JSONArray();
+            }
             for(int i = 0; i < jsonArray.length(); i++) {
                 RequestMmsEntity result = resultType.newInstance();
                 // Entries are parsed with parseFromPhoneList, not parse, because this reply has
@@ -105,14 +108,10 @@ public class MmsPhoneList {
                 result.parseFromPhoneList(jsonArray.getJSONObject(i));
                 results.add(result);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return results;
     }
