@@ -78,11 +78,13 @@ public class MmsBackupRequest implements Protocol {
     }
 
     /**
-     * This also drops device_id, pid and the local_ keys, not just data; nothing here puts them
-     * back.
+     * This drops data and the local_ keys; device_id and pid stay in the root object.
      */
     public void clearData() {
-        requestBody = new JSONObject();
+        requestBody.remove(KEY_DATA);
+        requestBody.remove(LOCAL_NUMBER);
+        requestBody.remove(LOCAL_TIME);
+        requestBody.remove(LOCAL_CATOGARY);
     }
 
     /**
