@@ -53,7 +53,7 @@ public class MmsRestorePhoneListResponse implements Protocol {
         smsList.clear();
         try {
             JSONArray data = getDataArray();
-            int n = data.length();
+            int n = data == null ? 0 : data.length();
             for (int i = 0; i < n; i++) {
                 final JSONObject anItem = data.getJSONObject(i);
                 SmsConversation smsEntity = new SmsConversation();
