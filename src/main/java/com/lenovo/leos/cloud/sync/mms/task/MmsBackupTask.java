@@ -155,6 +155,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
             MMSBackup backup = new MMSBackup(context);
             for (RequestMmsEntity entity : mmsEntities) {
                 String filepath = null;
+                boolean counted = false;
                 try {
                     // The cache dir is cleared before each zip and again in the finally below, so
                     // only one message's files exist at a time.
@@ -171,6 +172,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
 
                     if (isSuccess) {
                         countOfAdd += 1;
+                        counted = true;
                         // count advances only on success, so the ratio is successes over total.
                         // For example, 3 of 10 gives 0.3, shown as 62 in the network band.
                         float per = (float) count++ / (float) totalcount;
@@ -188,7 +190,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
                     // last one is kept.
                     lastException = e;
                     e.printStackTrace();
-                    countOfAdd -= 1;
+                    if (counted) countOfAdd -= 1;
                 } finally {
                     try {
                         MmsFileUtil.deleteMmsCacheDir();
@@ -273,16 +275,16 @@ public class MmsBackupTask extends MmsTaskAdapter {
     private List<RequestMmsEntity> buildMmsBackupEnties(Context context, ChecksumResponse checksum)
             throws UserCancelException, JSONException {
         List<RequestMmsEntity> entities = new ArrayList<RequestMmsEntity>();
-        try {
-            // Any exception while matching ends the scan; the entities matched so far are still
-            // returned.
-            for (RequestMmsEntity entity : selectedMmsEntities) {
+        // An exception while matching one entity skips only that entity; the scan goes on with
+        // the rest.
+        for (RequestMmsEntity entity : selectedMmsEntities) {
+            try {
                 if (needBackup(entity, checksum)) {
                     entities.add(entity);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
         // Cancellation is checked once, after all entities have been filtered.
