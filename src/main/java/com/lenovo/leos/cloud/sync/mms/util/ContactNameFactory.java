@@ -28,8 +28,8 @@ public final class ContactNameFactory {
 	public void setContactByPhoneNumSet(Set<String> phoneNumSet) {
 		allContactname.clear();
 		System.currentTimeMillis();
-		StringBuilder phoneNos = new StringBuilder();
-		StringBuilder otherPhoneNos = new StringBuilder();
+		StringBuffer phoneNos = new StringBuffer();
+		StringBuffer otherPhoneNos = new StringBuffer();
 		for (String phoneAddress : phoneNumSet) {
 			phoneNos.append("'").append(phoneAddress).append("'").append(",");
 			otherPhoneNos.append("'").append("+86").append(phoneAddress).append("'").append(",");
@@ -37,6 +37,7 @@ public final class ContactNameFactory {
 		if (phoneNos.length() != 0) {
 			phoneNos.delete(phoneNos.length() - 1, phoneNos.length());
 			otherPhoneNos.delete(otherPhoneNos.length() - 1, otherPhoneNos.length());
+			getRawContactListByPhoneNos(phoneNos, otherPhoneNos);
 		}
 	}
 

@@ -1,20 +1,35 @@
 package com.lenovo.leos.cloud.sync.mms.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
+import com.lenovo.leos.cloud.sync.mms.util.ContactNameFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A tap on a box screen's backup button goes on to the login and the task, not to "task running". */
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * A tap on a box screen's backup button goes on to the login and the task, not to "task running";
+ * the MMS lists name their numbers after the contacts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MmsMainActivityTest {
 
@@ -25,5 +40,32 @@ public class MmsMainActivityTest {
         activity.findViewById(R.id.backupBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(activity.getString(R.string.task_state_runing_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void numbersInTheListAreNamedAfterTheirContacts() throws Exception {
+        stubphone.PhoneStandIns.register();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        long id = ContentUris.parseId(cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), new ContentValues()));
+        Uri data = Uri.parse("content://com.android.contacts/data");
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", id);
+        name.put("mimetype", "vnd.android.cursor.item/name");
+        name.put("data1", "Ann");
+        cr.insert(data, name);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", id);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "13800000001");
+        cr.insert(data, phone);
+        Field instance = ContactNameFactory.class.getDeclaredField("factory");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        ContactNameFactory names = ContactNameFactory.getInstance(RuntimeEnvironment.getApplication());
+        names.setContactByPhoneNumSet(new HashSet<String>(Arrays.asList("13800000001", "13900000002")));
+
+        assertEquals("Ann", names.getContactNameByAddress("13800000001"));
+        assertNull(names.getContactNameByAddress("13900000002"));
     }
 }
