@@ -192,11 +192,11 @@ public class CloudOnekeyRestoreActivity extends CloudOnekeyTaskActivity implemen
                 List<CloudAppGroupInfo> group = new ArrayList<CloudAppGroupInfo>();
                 List<AppInfo> appInfos = new ArrayList<AppInfo>();
                 try {
-                    // A JSONException leaves group empty, so an empty list is returned rather than
+                    // A JSONException is passed on as an IOException, so the load is reported as
                     // a failure.
                     group = mgr.queryRestoreAppListV4(true);
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
                 double totalSize = 0;
                 if(group != null){
