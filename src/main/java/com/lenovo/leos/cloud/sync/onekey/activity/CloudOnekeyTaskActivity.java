@@ -573,6 +573,7 @@ public abstract class CloudOnekeyTaskActivity extends BaseActivity implements On
 		// No pre-task was registered, so no onTaskEvent will arrive to move on. Go straight to the
 		// task center.
 		if (!started) {
+			dismissLoadingDialog();
 			startActivityBytask();
 		}
 	}
