@@ -75,11 +75,12 @@ public class MovePathSelectionActivity extends BaseActivity{
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed by returning true. BACK is the only one acted on.
+        // Only BACK is acted on and consumed; other keys go to the superclass.
         if(KeyEvent.KEYCODE_BACK == keyCode){
             onBackKeyDown();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     
     /**
