@@ -287,7 +287,7 @@ public class WriteOdometer implements Serializable {
     /**
      * @return 排序后的里程表
      */
-    public Map<Long, Long> sortedOdometers() {
+    public synchronized Map<Long, Long> sortedOdometers() {
         return (Map<Long, Long>) odometers.clone();
     }
 
