@@ -19,7 +19,7 @@ public abstract class DiskSyncTask implements NetworkTaskExecutor.ExecuteListene
 	
 	protected Job job;
 	
-	protected Boolean isCancel = false;
+	protected volatile Boolean isCancel = false;
 	
 	public interface ProgressListener {
 		void onMobileConnected();
