@@ -323,7 +323,7 @@ public class MmsDaoImpl implements MmsDao {
 
 	private int getMimeType(String type) {
 		return (type.equals("application/smil")) ? 0 : (type.equals("text/plain")) ? 1 : (type
-				.equals("text/x-vcard") ? 3 : (type.equals("text/x-vcalndar") ? 4 : 2));
+				.equals("text/x-vcard") ? 3 : (type.equals("text/x-vcalendar") ? 4 : 2));
 	}
 
 	private Uri insertPartValues(ContentResolver cr, Uri uri, File partFiles)
@@ -403,7 +403,8 @@ public class MmsDaoImpl implements MmsDao {
 							if (!mmsCursor.isNull(0) && mmsCursor.getInt(3) != 3
 									&& mmsCursor.getInt(3) != 4) {
 								requestThreadSmsEntity = mmsCursor2Entity(context, mmsCursor);
-								list.add(requestThreadSmsEntity);
+								if (requestThreadSmsEntity != null)
+									list.add(requestThreadSmsEntity);
 							}
 						}
 						partCursor.close();
@@ -430,7 +431,7 @@ public class MmsDaoImpl implements MmsDao {
 			int msg_box = mmsCursor.getInt(mmsCursor.getColumnIndex("msg_box"));
 			mmsEntity.address = getAddrByPduID(context, "" + mmsCursor.getInt(mmsCursor.getColumnIndex("_id")), msg_box);
 			// "+86" is stripped so stored numbers match the formatted cloud numbers. A null
-			// address throws here, and the catch returns the entity filled only up to this point.
+			// address throws here, and the catch returns null so the message is left out.
 			if (mmsEntity.address.startsWith("+86")) {
 				mmsEntity.address = mmsEntity.address.substring(3);
 			}
@@ -456,6 +457,7 @@ public class MmsDaoImpl implements MmsDao {
 			mmsEntity.tmpFilepath = "";
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return mmsEntity;
 	}

@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
+import com.lenovo.leos.cloud.sync.mms.dao.MmsDaoImpl;
+import com.lenovo.leos.cloud.sync.mms.protocol.RequestMmsEntity;
 import com.lenovo.leos.cloud.sync.mms.util.ContactNameFactory;
 
 import org.junit.Test;
@@ -25,10 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * A tap on a box screen's backup button goes on to the login and the task, not to "task running";
- * the MMS lists name their numbers after the contacts.
+ * the MMS lists read the phone's messages and name their numbers after the contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MmsMainActivityTest {
@@ -67,5 +70,42 @@ public class MmsMainActivityTest {
 
         assertEquals("Ann", names.getContactNameByAddress("13800000001"));
         assertNull(names.getContactNameByAddress("13900000002"));
+    }
+
+    private static void mms(ContentResolver cr, long date, String address) {
+        ContentValues pdu = new ContentValues();
+        pdu.put("msg_box", 1);
+        pdu.put("date", date);
+        pdu.put("sub", "hi");
+        pdu.put("m_type", 132);
+        pdu.put("ct_t", "application/vnd.wap.multipart.related");
+        pdu.put("read", 1);
+        Uri mms = cr.insert(Uri.parse("content://mms"), pdu);
+        ContentValues part = new ContentValues();
+        part.put("ct", "text/plain");
+        part.put("text", "see you");
+        part.put("seq", 0);
+        part.put("chset", 106);
+        cr.insert(Uri.parse(mms + "/part"), part);
+        if (address != null) {
+            ContentValues addr = new ContentValues();
+            addr.put("address", address);
+            addr.put("type", 137);
+            addr.put("charset", 106);
+            cr.insert(Uri.parse(mms + "/addr"), addr);
+        }
+    }
+
+    @Test
+    public void messageWithoutItsNumberIsLeftOutOfTheBackupList() {
+        stubphone.PhoneStandIns.register();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        mms(cr, 1765000000L, "13800000001");
+        mms(cr, 1765000100L, null);
+
+        List<RequestMmsEntity> list = new MmsDaoImpl().getMmsEntities(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, list.size());
+        assertEquals("13800000001", list.get(0).getAddress());
     }
 }
