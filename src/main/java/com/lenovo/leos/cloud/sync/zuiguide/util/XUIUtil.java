@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SysProp;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.R;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,7 +98,7 @@ public class XUIUtil {
                             }
 
                             if (v != null)
-                                zuiVersion = (int) (Float.parseFloat(v) * 100);
+                                zuiVersion = new BigDecimal(v).movePointRight(2).intValue();
                         }
                     } catch (Exception e) {
                         LogUtil.w("", " a warning ", e);
