@@ -21,6 +21,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SysProp;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -569,7 +570,7 @@ public class SmsDaoV2Impl implements SmsDaoV2 {
                     result = m.group();
                 }
                 if(result != null){
-                    return (int)(Float.parseFloat(result) * 100);
+                    return new BigDecimal(result).movePointRight(2).intValue();
                 }
             }
             return -1;
