@@ -230,29 +230,16 @@ public class PhotoSelectAlbumActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        // The comparator never returns 0. It returns 1 (o1 after o2) whenever o2 is the default
-        // album or the current selection, or the normal album when nothing is selected, and -1
-        // otherwise. This pulls those albums toward the front.
+        // The default album and the current selection, or the normal album when nothing is
+        // selected, sort ahead of the other albums; albums of the same kind compare equal.
         Collections.sort(mAlbumDatas, (o1, o2) -> {
             Album selectAlbum = mAdapter.getSelectAlbum();
             Album defaultAlbum1 = AlbumUtils.getNormalAlbum();
             Album defaultAlbum2 = AlbumUtils.getDefaultAlbum();
-            if (selectAlbum != null) {
-                if (defaultAlbum2.albumId.equals(o2.albumId)
-                        || selectAlbum.albumId.equals(o2.albumId)) {
-                    return 1;
-                } else {
-                    return -1;
-                }
-            } else {
-                if (defaultAlbum2.albumId.equals(o2.albumId)
-                        || defaultAlbum1.albumId.equals(o2.albumId)) {
-                    return 1;
-                } else {
-                    return -1;
-                }
-            }
-
+            String frontId = selectAlbum != null ? selectAlbum.albumId : defaultAlbum1.albumId;
+            boolean front1 = defaultAlbum2.albumId.equals(o1.albumId) || frontId.equals(o1.albumId);
+            boolean front2 = defaultAlbum2.albumId.equals(o2.albumId) || frontId.equals(o2.albumId);
+            return front1 == front2 ? 0 : (front1 ? -1 : 1);
         });
 
         // 更新相册适配器数据
