@@ -957,6 +957,7 @@ public abstract class OnekeyExpandableListAdapter extends BaseExpandableListAdap
 	 */
 	public boolean[] getHasChecked() {
 		if(albums !=null ){
+			hasCheckeds[3] = false;
 			for(Album album : albums){
 				if(getChooser(album).isCheckedPart()){
 					hasCheckeds[3] = true;
