@@ -369,6 +369,7 @@ public class OnekeyRestoreExpandableListAdapter extends OnekeyExpandableListAdap
 			hasCheckeds[4] = false;
 		}
 		if (albums != null) {
+			hasCheckeds[3] = false;
 			for (Album album : albums) {
 				if (getChooser(album).isCheckedPart()) {
 					hasCheckeds[3] = true;
