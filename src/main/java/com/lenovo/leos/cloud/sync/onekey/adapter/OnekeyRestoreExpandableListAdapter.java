@@ -74,10 +74,10 @@ public class OnekeyRestoreExpandableListAdapter extends OnekeyExpandableListAdap
 		} else {
 			selectedAppSize = 0;
 		}
-		// The warning compares the total size of all apps, not just the selected ones, with
-		// sdcardAvailable minus 100. This uses the same units as getMBSize. It fires even on
-		// deselect: with sdcardAvailable 500 and a total of 400, it shows.
-		if (getAllAppSize() >= (sdcardAvailable - 100)) {
+		// The warning compares the selected size with sdcardAvailable minus 100, only when
+		// selecting. This uses the same units as getMBSize: with sdcardAvailable 500 and a total
+		// of 400, it shows.
+		if (isSelected && selectedAppSize >= (sdcardAvailable - 100)) {
 			ToastUtil.showMessage(mContext,
 					R.string.app_restore_diskfull_msg);
 		}
