@@ -637,7 +637,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                 				// already selected and a 30 MB app, the total reaches 110, so a
                 				// toast is shown and the 30 is taken back off, leaving 80 and the
                 				// selection unchanged.
-                				if(selectedAppSize < sdcardAvailable){//选中size小于sdcard size
+                				if(checked || selectedAppSize < sdcardAvailable){//选中size小于sdcard size
                 					appList.get(getAppPosition(childPosition)).setSelected(!checked);
                 					checkBox.setChecked(!checked);
                 				}else{
@@ -673,7 +673,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                             }
                             // This is the same size rule as for apps, sharing one selectedAppSize
                             // total across both groups.
-                            if(selectedAppSize < sdcardAvailable){//选中size小于sdcard size
+                            if(checked || selectedAppSize < sdcardAvailable){//选中size小于sdcard size
                             	appDataList.get(getAppPosition(childPosition)).setSelected(!checked);
                             	checkBox.setChecked(!checked);
                             }else{
@@ -786,8 +786,12 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
      * 清空选择值
      */
     public void clearCheckState(){
-    	selectChange(GROUP_APP, false);
-    	selectChange(GROUP_APP_DATA, false);
+    	selectAppChange(false);
+    	if (appDataList != null) {
+    		for (LocalAppInfo info : appDataList) {
+    			info.setSelected(false);
+    		}
+    	}
     	// There is one false per group code, matching the seven entries of GROUP_ALL.
     	hasCheckeds = new boolean[]{
     			false,
@@ -903,9 +907,10 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
 		
 		@Override
 		public void onClick(View view) {
-	        // Select-all recomputes the total from zero instead of adding to it. Deselecting all
-	        // leaves it at zero.
-	        selectedAppSize = 0;
+	        // Select-all recounts this group on top of the other group's selected sizes.
+	        // Deselecting all leaves only the other group's sizes in the total.
+	        double previousSize = selectedAppSize;
+	        selectedAppSize = selectedSizeOf(showGroupCode[groupPosition] == GROUP_APP ? appDataList : appList);
 			boolean hasCheck = hasCheckAll(groupPosition);
             if(hasCheck) {
 	            //取消全选
@@ -916,11 +921,11 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
 	        		 for (LocalAppInfo appInfo : appList) {
 	        			 selectedAppSize += appInfo.getMBSize();
 	                     // The first item that brings the sum to the limit aborts the whole
-	                     // select-all, so no item gets selected and the total goes back to zero.
+	                     // select-all, so no item gets selected and the total is restored.
 	                     // With 500 MB usable and items of 200, 250 and 100, the sums run 200,
 	                     // 450, 550, and the third one aborts.
 	                     if(selectedAppSize >= sdcardAvailable) {
-		                	 selectedAppSize = 0;
+		                	 selectedAppSize = previousSize;
 	                         ToastUtil.showMessage(mContext, getSdcardFullString());
 	                         return;
 	                     }
@@ -929,7 +934,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
 					for (LocalAppInfo appInfo : appDataList) {
 						selectedAppSize += appInfo.getMBSize();
 						if(selectedAppSize >= sdcardAvailable) {
-		                	 selectedAppSize = 0;
+		                	 selectedAppSize = previousSize;
 	                         ToastUtil.showMessage(mContext, getSdcardFullString());
 	                         return;
 	                     }
@@ -1059,6 +1064,18 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
      */
     protected int getSdcardFullString() {
     	return R.string.sdcard_not_enough_space;
+    }
+
+    private double selectedSizeOf(List<LocalAppInfo> list) {
+    	double size = 0;
+    	if (list != null) {
+    		for (LocalAppInfo info : list) {
+    			if (info.isSelected()) {
+    				size += info.getMBSize();
+    			}
+    		}
+    	}
+    	return size;
     }
 
     /**
