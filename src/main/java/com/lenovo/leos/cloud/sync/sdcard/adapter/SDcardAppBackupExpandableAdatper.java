@@ -229,26 +229,36 @@ public class SDcardAppBackupExpandableAdatper extends SDcardAppExpandableAdatper
                 // 检查是否ROOT
                 final boolean isRoot = RootUtils.getInstance().isRooted();
                 // App data is only queried on a rooted device. Otherwise the list is left
-                // unchanged and the state becomes 2.
+                // unchanged and the state becomes 2. A query failure ends in state 3.
+                List<LocalAppInfo> loaded = null;
+                boolean failed = false;
                 if (isRoot) {
                     AppManager manager = new AppManagerImpl(new HttpRequestMachine());
                     try {
                         final List<AppInfo> dataList = manager.queryLocalAppList(true);
-                        appDataList = convert2LocalApp(dataList);
+                        loaded = convert2LocalApp(dataList);
                     } catch (IOException e) {
                         LogUtil.e(e);
-                        appDataState = 3;
+                        failed = true;
                     }
                 }
+                final List<LocalAppInfo> appDatas = loaded;
+                final boolean queryFailed = failed;
                 ThreadUtil.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        // Like appList, this list is assigned on the UI thread.
+                        if (appDatas != null) {
+                            appDataList = appDatas;
+                        }
                         setAppDataState(1, false);
                         // Assigned after setAppDataState, so it is the last value set for a
-                        // non-rooted device.
+                        // non-rooted device or a failed query.
                         if (!isRoot) {
                             appDataState = 2;
+                        } else if (queryFailed) {
+                            appDataState = 3;
                         }
                         notifyDataSetChanged();
                     }
