@@ -235,8 +235,8 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
             @Override
             public void run() {
                 try {
-                    // Nothing is posted to the UI thread when the file name is empty or reading
-                    // throws, so the state stays as set above.
+                    // Nothing is posted to the UI thread when the file name is empty, so the
+                    // state stays as set above.
                     if (!TextUtils.isEmpty(itemMessage.getAppFileName())) {
 
                         AppPackageFileReaderV2 reader = new AppPackageFileReaderV2(itemMessage.getAppFileName());
@@ -255,6 +255,13 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
 
                 } catch (Exception e) {
                     LogUtil.e(e);
+                    ThreadUtil.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setAppState(1, true);
+                        }
+                    });
                 }
             }
         });
@@ -271,19 +278,24 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
                     // Root is only checked when a file name exists. With an empty name, no UI
                     // update is posted at all.
                     final boolean isRoot = RootUtils.getInstance().isRooted();
+                    List<LocalAppInfo> readAppData = null;
                     if (isRoot) {
                         try {
                             AppPackageFileReaderV2 reader = new AppPackageFileReaderV2(itemMessage.getAppFileName());
                             List<AppInfo> dataList = reader.readAppDataList();
-                            appDataList = convert2LocalApp(dataList, true);
+                            readAppData = convert2LocalApp(dataList, true);
                         } catch (Exception e) {
                             LogUtil.e(e);
                         }
                     }
+                    final List<LocalAppInfo> backupedAppData = readAppData;
                     ThreadUtil.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (backupedAppData != null) {
+                                appDataList = backupedAppData;
+                            }
                             setAppDataState(1, false);
                             // Assigned after setAppDataState, so state 2 is the last value set for
                             // a non-rooted device.
