@@ -14,7 +14,7 @@ public class PhotoQualityDialog extends Dialogs.ListDialog{
 	}
 	
 	public PhotoQualityDialog(Context context, int theme) {
-		super(context, 0);
+		super(context, theme);
 		initItems(context);
 		setTitle(R.string.sync_setting_photoquality);
 		getButton().setText(R.string.exit_dialog_confirm);
