@@ -58,11 +58,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
         this(context, 0);
     }
 	
-	/**
-	 * The theme argument is not used; the superclass always receives 0.
-	 */
 	public OnekeyProgressDialog(Context context,  int theme) {
-		super(context, 0);
+		super(context, theme);
 		mContext = context;
 		initItems(context);
 		init();
