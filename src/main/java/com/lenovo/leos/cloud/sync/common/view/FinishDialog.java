@@ -16,11 +16,8 @@ public class FinishDialog extends MessageResultDialog{
 		this(context, 0);
 	}
 	
-	/**
-	 * The theme argument is not passed on; super always receives 0.
-	 */
 	public FinishDialog(Context context, int theme) {
-		super(context, 0);
+		super(context, theme);
 		
 		setTitle(context.getString(R.string.dialog_finish_title));
 		setMessageGravity(Gravity.CENTER_VERTICAL);
