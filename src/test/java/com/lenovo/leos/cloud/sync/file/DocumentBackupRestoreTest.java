@@ -21,11 +21,13 @@ import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentTypeEnum;
 import com.lenovo.leos.cloud.sync.file.manager.DocCacheManager;
 import com.lenovo.leos.cloud.sync.file.protocol.DocQueryAllResponse;
+import com.lenovo.leos.cloud.sync.file.service.DocumentServiceImp;
 import com.lenovo.leos.cloud.sync.file.task.DocDownloadTask;
 import com.lenovo.leos.cloud.sync.file.task.DocUploadTask;
 import com.lenovo.leos.cloud.sync.file.util.SearchSDCard;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +94,25 @@ public class DocumentBackupRestoreTest {
         File restored = new File(SearchSDCard.getInstance().getRootPath());
         assertArrayEquals(r1, Files.readAllBytes(new File(restored, "r1.txt").toPath()));
         assertArrayEquals(r2, Files.readAllBytes(new File(restored, "r2.pdf").toPath()));
+    }
+
+    @Test
+    public void documentWithoutExtensionRestoredBesideTheLocalFileOfItsName() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = new File(SearchSDCard.getInstance().getRootPath());
+        assertTrue(root.mkdirs() || root.isDirectory());
+        byte[] local = "kept on the phone".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "notes").toPath(), local);
+        byte[] cloud = "from the cloud".getBytes(StandardCharsets.UTF_8);
+        DocumentEntity doc = new DocumentEntity();
+        doc.setName("notes");
+        doc.setSize((long) cloud.length);
+
+        assertTrue(new DocumentServiceImp().writeFile(new ByteArrayInputStream(cloud), doc, progress -> false));
+        assertArrayEquals(local, Files.readAllBytes(new File(root, "notes").toPath()));
+        File[] copies = root.listFiles((d, name) -> name.startsWith("notes("));
+        assertEquals(1, copies.length);
+        assertArrayEquals(cloud, Files.readAllBytes(copies[0].toPath()));
     }
 
     @Test

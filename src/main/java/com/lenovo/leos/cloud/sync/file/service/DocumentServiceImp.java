@@ -34,12 +34,12 @@ public class DocumentServiceImp implements DocumentService{
     @Override
     public boolean writeFile(InputStream input, DocumentEntity docEntity, DocDownloadTask.OnWriteFileListener onWriteFileListener) throws Exception {
 	    boolean result = false;
-	    if (null == docEntity)
-		    return result;
-	    String path = getOutputPath(docEntity);
-	    File file = new File(path);
+	    File file = null;
 	    FileOutputStream fos = null;
 	    try {
+	        if (null == docEntity)
+	            return result;
+            file = new File(getOutputPath(docEntity));
             fos = new FileOutputStream(file);
 
             byte[] b = new byte[1024];
@@ -47,8 +47,8 @@ public class DocumentServiceImp implements DocumentService{
             double currentSize = 0.0;
             while (n > 0) {
                 fos.write(b, 0, n);
-                n = input.read(b, 0, 1024);
                 currentSize += n;
+                n = input.read(b, 0, 1024);
                 // Progress is a percent of docEntity.getSize(), e.g. 51200 of 102400 bytes gives
                 // 50.0. The math is double, so a size of 0 gives Infinity or NaN instead of
                 // throwing.
@@ -60,7 +60,7 @@ public class DocumentServiceImp implements DocumentService{
             fos.flush();
             result = true;
         } catch (Exception e) {
-            if(file.exists()) {
+            if(file != null && file.exists()) {
                 boolean delResult = file.delete();
                 Log.d(TAG,"user cancel ,delete ("+delResult+") File:"+file.getAbsolutePath());
             }
@@ -92,14 +92,16 @@ public class DocumentServiceImp implements DocumentService{
 		}
 		File file = new File(path, fileName);
 		// On a name clash the current time goes before the extension, e.g. "a.txt" becomes
-		// "a(<time>).txt". A name without a dot is kept as is, and FileOutputStream then
-		// overwrites the existing file.
+		// "a(<time>).txt". A name without a dot gets the time at its end, e.g. "a" becomes
+		// "a(<time>)".
 		if(file.exists()){
 			int index = fileName.lastIndexOf('.');
 			if(index != -1) {
 	    	String temp1 = fileName.substring(0, index);
 	    	String temp2 = fileName.substring(index, fileName.length());
 	    	fileName = temp1 + "(" + getCurrentTime() + ")" + temp2;
+			} else {
+				fileName = fileName + "(" + getCurrentTime() + ")";
 			}
 		}
 		return path + File.separator + fileName;
