@@ -75,7 +75,7 @@ public class DocumentsListAdapterV2 extends BaseAdapter {
 		mCountChangeListener = onDocumentSelectedCountChangedListener;
 		mChecked = new ArrayList<Boolean>(this.documentInfos.size());
 		for (DocumentEntity documentEntity : documentInfos) {
-			mChecked.add(true);
+			mChecked.add(false);
 		}
 		mCountChangeListener.onCountChanged(selectedCount);
 	}
