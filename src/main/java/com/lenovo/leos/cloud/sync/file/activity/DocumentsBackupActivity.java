@@ -269,7 +269,7 @@ public class DocumentsBackupActivity extends DocumentBaseActivity {
         @Override
         protected long[] doInBackground(Boolean... params) {
             // result[0] is the total and result[1] is the free space, both in bytes. A null
-            // response leaves both at 0, and any exception sets both to -999.
+            // response or any exception sets both to -999.
             long[] result = new long[2];
             try {
                 HttpURIMaker um = Utility.getNetdiskURIMaker(mContext, "v2/queryspace");
@@ -282,6 +282,9 @@ public class DocumentsBackupActivity extends DocumentBaseActivity {
                     // Free space is max minus used. For example, max 10240 and used 4096 gives
                     // 6144.
                     result[1] = max - used;
+                } else {
+                    result[0] = -999;
+                    result[1] = -999;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -319,8 +322,7 @@ public class DocumentsBackupActivity extends DocumentBaseActivity {
         @Override
         protected void onPostExecute(long[] result) {
             super.onPostExecute(result);
-            // -999 marks a failed query and leaves the labels unchanged. A null response still
-            // passes and shows 0.00KB.
+            // -999 marks a failed query and leaves the labels unchanged.
             if (result[0] != -999) {
                 long totalCloudSpace = result[0];
                 availableCloudSpace = result[1];
