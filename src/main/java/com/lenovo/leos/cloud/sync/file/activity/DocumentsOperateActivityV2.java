@@ -738,8 +738,8 @@ public class DocumentsOperateActivityV2 extends DocumentBaseActivityV2 {
 		@Override
 		protected long[] doInBackground(Boolean... params) {
 			// result[0] is the total space and result[1] the free space, which never goes below
-			// zero. For example, max 100 and used 120 gives 100 and 0. Any exception sets both to
-			// -999.
+			// zero. For example, max 100 and used 120 gives 100 and 0. A null response or any
+			// exception sets both to -999.
 			long[] result = new long[2];
 			try {
 				HttpURIMaker uriMaker = Utility.getNetdiskURIMaker(mContext, "v2/queryspace");
@@ -751,6 +751,9 @@ public class DocumentsOperateActivityV2 extends DocumentBaseActivityV2 {
 					result[0] = space;
 					result[1] = space - used;
 					result[1] = (result[1] < 0) ? 0 : result[1];
+				} else {
+					result[0] = -999;
+					result[1] = -999;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
