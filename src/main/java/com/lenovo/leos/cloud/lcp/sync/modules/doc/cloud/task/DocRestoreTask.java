@@ -171,7 +171,7 @@ public class DocRestoreTask extends DocTask {
 
 	/**
 	 * Names an existing file with an extension by putting a timestamp before the dot. A taken name
-	 * with no dot is kept.
+	 * with no dot gets the timestamp at its end.
 	 */
 	private String getOutputPath(DocumentEntity docEntity) {
 		File outPath = new File(SearchSDCard.getInstance().getRootPath());
@@ -191,6 +191,8 @@ public class DocRestoreTask extends DocTask {
 				while (new File(outPath, name).exists()) {
 					name = dName + "(" + nTime + "-" + n++ + ")" + lName;
 				}
+			} else {
+				name = name + "(" + getCurrentTime() + ")";
 			}
 		}
 		return outPath + File.separator + name;
