@@ -157,7 +157,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
     public Bundle getParams() {
         Bundle b = super.getParams();
         if(b!=null){
-        	b.putStringArrayList("CONTACT_NAME_LIST", revertNameList);
+        	b.putStringArrayList("CONTACT_NAME_LIST", new ArrayList<String>(revertNameList));
         	// This counts every cloud contact queued for insert, whether or not its batch was
         	// committed.
         	b.putInt("countOfAdd", contactJsonArray.length());
