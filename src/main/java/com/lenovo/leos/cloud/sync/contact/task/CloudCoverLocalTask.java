@@ -503,7 +503,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
 
         Integer pidold = PrivateContactData.getContactCid(sid, currentUser);
         // A cid of 0 from the in-memory map means unknown, so the database is queried by sid. If
-        // both give 0, the photo row is built with raw contact id 0.
+        // both give 0, the photo is skipped.
         if (pidold == 0) {
             // In case not found in that map, try query database.
             int cid = contactDao.queryContactCId(sid);
@@ -511,7 +511,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                 pidold = cid;
             }
         }
-        buildSinglePhotoOperation(opers, data, null, pidold);
+        if (pidold != 0) {
+            buildSinglePhotoOperation(opers, data, null, pidold);
+        }
         
         // Photo rows carry image bytes, so they are flushed every 51 operations rather than at
         // DB_COMMIT_SIZE.
