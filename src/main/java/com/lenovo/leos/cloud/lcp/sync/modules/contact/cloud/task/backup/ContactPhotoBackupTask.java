@@ -70,6 +70,7 @@ public class ContactPhotoBackupTask extends PhotoTask{
 	
 	private void doAddPortraitOperations() throws BusinessException{
 		final String[] selectionArgs = new String[]{CONTACT_PHOTO};
+		final BusinessException[] uploadError = new BusinessException[1];
 		contactDao.traverseContactData(new RawContactDao.DataVisitor(){
 			int photoCount = 0;
 			@Override
@@ -88,8 +89,9 @@ public class ContactPhotoBackupTask extends PhotoTask{
 								getNetTask().execute();
 							} catch (Exception e) {
 								e.printStackTrace();
+								uploadError[0] = e instanceof BusinessException ? (BusinessException) e : new BusinessException(e);
 								// Returning false stops the traversal, so a failed page ends the
-								// whole pass.
+								// whole pass; its error is rethrown after the traversal.
 								return false;
 							}
 						}
@@ -101,8 +103,10 @@ public class ContactPhotoBackupTask extends PhotoTask{
 			}
 		}, 
 		"mimetype = ? and data15 is not null ", selectionArgs, null); 
-		// This runs even when no photo was queued or the traversal stopped early, and covers any
-		// partial last page.
+		if (uploadError[0] != null)
+			throw uploadError[0];
+		// This runs even when no photo was queued or a cancel stopped the traversal early, and
+		// covers any partial last page.
 		getNetTask().execute();
 	}
 	
