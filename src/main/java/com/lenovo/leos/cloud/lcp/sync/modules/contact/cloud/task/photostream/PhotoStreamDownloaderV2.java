@@ -39,7 +39,7 @@ public class PhotoStreamDownloaderV2 extends PhotoStreamExecutor {
 	private ArrayList<DownloadMimeItem> pilotItems = new ArrayList<DownloadMimeItem>();
 	private LCPFileAPIImpl<Entity<MetaInfo>> fileApi = LCPFileAPIImpl.getInstance("portrait");
 
-	public long currentTaskId;
+	public volatile long currentTaskId;
 
 	public static class DownloadMimeItem {
 		private String sid;
@@ -105,6 +105,8 @@ public class PhotoStreamDownloaderV2 extends PhotoStreamExecutor {
 			
 			// Kept so cancel can stop the running batch. A value of 0 means no batch is active.
 			currentTaskId = bundle.getLong("taskId");
+			if (isCanceled())
+				fileApi.cancel(currentTaskId);
 		}
 
 		@Override
