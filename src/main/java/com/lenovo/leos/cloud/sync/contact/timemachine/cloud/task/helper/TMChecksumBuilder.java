@@ -541,7 +541,7 @@ public class TMChecksumBuilder {
 	
 	/**
 	 * 
-	 * @return toFields with addFields appended
+	 * @return toFields with addFields appended, or null if the batch fails
 	 */
 	private List<Field> mergeContactFields(int targetContactId, int srouceContactId, List<Field> addFields, List<Field> toFields, boolean updateStarred) {
 		// Adding fields, starring and deleting the source go into one applyBatch, so they succeed
@@ -563,8 +563,10 @@ public class TMChecksumBuilder {
 		}
 		
 		ops.add(contactDao.newLogicalDeleteOpertion(srouceContactId));
+		if (digestDBBatchOperation(ops) == null) {
+			return null;
+		}
 		checksumMergedCids.add(srouceContactId);
-		digestDBBatchOperation(ops);
 		return toFields;
 	}
 	
@@ -586,7 +588,7 @@ public class TMChecksumBuilder {
 		if (ops != null && ops.size() > 0) {
 			try {
 				// The cast holds because every caller passes an ArrayList. Failures, including a
-				// bad cast, are swallowed and yield null, and no caller reads the result.
+				// bad cast, are swallowed and yield null; only mergeContactFields reads the result.
 				ContentProviderResult[] results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, (ArrayList<ContentProviderOperation>)ops);
 				// When batchCommit passes its own queue (100 or fewer ops), this clears that
 				// queue.
