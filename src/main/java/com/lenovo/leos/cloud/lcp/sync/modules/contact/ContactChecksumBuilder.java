@@ -448,8 +448,8 @@ public class ContactChecksumBuilder {
 		        return;
 		    }
 		}
-        // Also reached when the target contact could not be read (mergeContact returned null); the
-        // key then points to the new contact.
+        // Also reached when the target contact could not be read or the merge batch failed
+        // (mergeContact returned null); the key then points to the new contact.
         coreFieldChecksumMap.put(unionChecksum, checkSumVO.cid);
 		allChecksumVOMap.put(checkSumVO.cid, checkSumVO);
 		revertAllChecksumVOMap.put(checkSumVO, checkSumVO.cid);
@@ -597,7 +597,8 @@ public class ContactChecksumBuilder {
 
     /**
      * cid is the kept contact and scid the one deleted. The operations are applied at once, not
-     * queued. The returned list is clientContact with the new fields appended.
+     * queued. The returned list is clientContact with the new fields appended, or null if the
+     * batch fails.
      */
     private List<Field> mergeContactFields(int cid, int scid, List<Field> serverContact,
 			List<Field> clientContact, boolean bupdateStar) {
@@ -618,8 +619,10 @@ public class ContactChecksumBuilder {
 		}
 		LogUtil.devDebug("deleteContact", "checksum like merge contactid:"+scid);
 		ContactUtil.buildDeleteContactOperations(contactDao, operations, scid);
+		if (digestDBBatchOperation(operations) == null) {
+			return null;
+		}
 		checksumMergedCids.add(scid);
-		digestDBBatchOperation(operations);
 		return clientContact;
 	}
 
@@ -650,8 +653,8 @@ public class ContactChecksumBuilder {
 				operations.clear();
 				return result;
 			} catch (Exception e) {
-			    // A failed batch is only printed and its operations are dropped; the cids are
-			    // still counted as merged.
+			    // A failed batch is only printed and its operations are dropped; null tells
+			    // mergeContactFields that nothing was merged.
 			    e.printStackTrace();
                 operations.clear();
 			}
