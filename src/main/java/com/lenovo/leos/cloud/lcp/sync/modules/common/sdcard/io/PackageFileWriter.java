@@ -117,8 +117,8 @@ public class PackageFileWriter {
     }
     /**
      * Only the first call opens the package. Later calls reuse the open stream and ignore
-     * dateTime, fileSeq and packageFilePath. On IOException the package file is deleted and the
-     * exception is rethrown. With the end flag set, the stream is closed even after a failure.
+     * dateTime, fileSeq and packageFilePath. On IOException the stream is closed, the package file
+     * is deleted and the exception is rethrown.
      */
     public void writeToFile(Context context, Protocol protocol, int splitIndex, long dateTime, int fileSeq,
                             boolean isEndWriterOrNot/*用于多个列表循环多次创建文件夹时 是否在此创建文件之后关闭流*/,String packageFilePath) throws IOException {
@@ -138,6 +138,13 @@ public class PackageFileWriter {
             zos.closeEntry();
 
         } catch (IOException e) {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
+                }
+                zos = null;
+            }
             deleteFile(exportFile);
             throw e;
         } finally {
