@@ -150,8 +150,8 @@ public class TaskMessageBuilder {
 	}
 
 	/**
-	 * Returns -1 if any checked task has a nonzero result. Otherwise it returns the first task's
-	 * result, even when that task is unchecked.
+	 * Returns -1 if any checked task's result differs from the first task's. Otherwise it returns
+	 * the first task's result, even when that task is unchecked.
 	 */
 	private int getResult(TaskInfo... taskInfos) {
 		int result = taskInfos[0].result;
@@ -160,7 +160,7 @@ public class TaskMessageBuilder {
 
 			for (TaskInfo taskInfo : taskInfos) {
 				if (taskInfo.checked) {
-					if (taskInfo.result != 0) {
+					if (taskInfo.result != result) {
 						result = -1;
 					}
 				}
@@ -221,7 +221,7 @@ public class TaskMessageBuilder {
 		StringBuilder message = new StringBuilder();
 		StringBuilder merginMessage = new StringBuilder();
 
-		int totalFlow = 0, totalRealFlow = 0;
+		long totalFlow = 0, totalRealFlow = 0;
 		int taskLength = taskInfos.length;
 		String[] msgs;
 		boolean showFlow = false;
