@@ -37,12 +37,12 @@ public class PrivateContactData {
 	 * 分组关键数据
 	 */
 	
-	public static String getGroupSid(Context context, int cid, String currentUser) {
+	public static synchronized String getGroupSid(Context context, int cid, String currentUser) {
 		checkInit(context, currentUser);
 		return db.gdata.get(Integer.valueOf(cid));
 	}
 
-	public static void setGroupSid(Context context,int cid, String sid, String currentUser) {
+	public static synchronized void setGroupSid(Context context,int cid, String sid, String currentUser) {
 		// Keeps each group sid on one cid: another cid already holding the same sid
 		// (case-insensitive) is removed first. A stored cid of 0 is indistinguishable from "not
 		// found" and is never removed.
@@ -54,7 +54,7 @@ public class PrivateContactData {
 		db.gdata.put(Integer.valueOf(cid), sid);
 	}
 
-	public static void delGroupSid(Context context, int cid, String currentUser) {
+	public static synchronized void delGroupSid(Context context, int cid, String currentUser) {
 		checkInit(context, currentUser);
 		db.gdata.remove(Integer.valueOf(cid));
 	}
@@ -63,7 +63,7 @@ public class PrivateContactData {
 	 * Linear, case-insensitive scan that returns the first match. 0 means no match or an empty
 	 * sid.
 	 */
-	public static int getGroupCid(Context context, String sid, String currentUser) {
+	public static synchronized int getGroupCid(Context context, String sid, String currentUser) {
 		checkInit(context, currentUser);
 		if (!TextUtils.isEmpty(sid)) {
 			Set<Map.Entry<Integer, String>> dataSet = db.gdata.entrySet();
