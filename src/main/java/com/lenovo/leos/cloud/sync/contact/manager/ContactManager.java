@@ -2,6 +2,10 @@ package com.lenovo.leos.cloud.sync.contact.manager;
 
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.manager.OperateManager;
@@ -15,6 +19,7 @@ public abstract class ContactManager implements OperateManager {
 
     protected ContactTaskAdapter backupTask;
     protected ContactTaskAdapter restoreTask;
+    private final Set<Object> launchedTasks = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
 
     public abstract ProgressableTask checkPrepareRestoreData(Context context,
             ProgressListener progressListener);
@@ -29,7 +34,7 @@ public abstract class ContactManager implements OperateManager {
         // over progress reports of that same task.
         task.setProgressListener(progressListener);
         // only a task that has not been started yet is launched
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -46,7 +51,7 @@ public abstract class ContactManager implements OperateManager {
         task.setProgressListener(progressListener);
         // As with backup, status 0 means not yet started. A running or finished task is returned
         // without starting it again.
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -55,6 +60,10 @@ public abstract class ContactManager implements OperateManager {
             }).start();
         }
         return task;
+    }
+
+    protected synchronized boolean markLaunched(Object task) {
+        return launchedTasks.add(task);
     }
 
     /**

@@ -2,10 +2,6 @@ package com.lenovo.leos.cloud.sync.contact.manager.impl;
 
 import android.content.Context;
 
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.contact.manager.ContactManager;
@@ -28,7 +24,6 @@ public class ContactManagerImpl extends ContactManager{
     private ContactCheckBackupTask checkTask;
     private ContactPrepareCheckBackupTask prepareBackupTask;
     private ContactPrepareCheckRestoreTask prepareRestoreTask;
-    private final Set<Object> launchedTasks = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
     
     private ContactManagerImpl() {
     }
@@ -139,10 +134,6 @@ public class ContactManagerImpl extends ContactManager{
             prepareRestoreTask = new ContactPrepareCheckRestoreTask(context.getApplicationContext());
         }
         return startOnce(prepareRestoreTask, progressListener);
-    }
-
-    private synchronized boolean markLaunched(Object task) {
-        return launchedTasks.add(task);
     }
 
     private ProgressableTask startOnce(final ContactTaskAdapter task, ProgressListener progressListener) {
