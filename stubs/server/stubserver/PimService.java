@@ -406,7 +406,7 @@ final class PimService {
                     return true;
                 }
                 case "v5/categoryrevert.action":
-                    call.json(new JSONObject().put("result", 0).put("cg", new JSONArray(store.groups.values())));
+                    call.json(categoryRevert(store, req));
                     return true;
                 case "v5/photo/checksum.action":
                     call.json(photoChecksum(req));
@@ -633,6 +633,23 @@ final class PimService {
         return new JSONObject().put("result", 0).put("s_add", new JSONArray()).put("s_diff", new JSONArray())
                 .put("s_del", new JSONArray()).put("c_diff", cDiff).put("c_add", cAdd)
                 .put("exist", new JSONArray()).put("cexist", new JSONArray());
+    }
+
+    /** Each contact sid asked for under "ct_cg" comes back with the names of the groups it is in. */
+    private static JSONObject categoryRevert(CloudServer.Store store, JSONObject req) throws JSONException {
+        JSONArray asked = req.optJSONArray("ct_cg");
+        JSONArray answer = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            JSONObject contact = store.contacts.get(String.valueOf(asked.optLong(i)));
+            if (contact == null) continue;
+            JSONArray sids = contact.optJSONArray("cg"), names = new JSONArray();
+            for (int j = 0; sids != null && j < sids.length(); j++) {
+                JSONObject group = store.groups.get(String.valueOf(sids.optLong(j)));
+                if (group != null) names.put(group.optString("n"));
+            }
+            answer.put(new JSONObject().put("sid", asked.optLong(i)).put("cg", names));
+        }
+        return new JSONObject().put("result", 0).put("ct_cg", answer);
     }
 
     private static JSONObject groupBackup(CloudServer.Store store, JSONObject req) throws JSONException {
