@@ -3,13 +3,21 @@ package com.lenovo.leos.cloud.sync.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -26,6 +34,8 @@ import com.lenovo.leos.cloud.sync.UIv5.V5MainData;
 import com.lenovo.leos.cloud.sync.combine.service.MergeContactDao;
 import com.lenovo.leos.cloud.sync.combine.service.entity.ContactSimpleInfo;
 import com.lenovo.leos.cloud.sync.combine.util.MergerContactDaoFactory;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
@@ -46,9 +56,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import stubphone.ContactsStandIn;
 import stubphone.PhoneStandIns;
 import stubserver.CloudServer;
 
@@ -174,6 +187,40 @@ public class ContactCloudJobsTest {
         assertEquals(THREE, phone());
     }
 
+    /** The phone's contacts, where the user cancels a restore just as its batch of contacts is written. */
+    public static class CancelledWhileWriting extends ContactsStandIn {
+        static CloudCoverLocalTask restore;
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            if (restore != null) restore.cancel();
+            return results;
+        }
+    }
+
+    @Test
+    public void cloudPrimaryRestoreCancelledWhileWritingKeepsThePhonesContacts() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        ShadowContentResolver.registerProviderInternal(info.authority,
+                Robolectric.buildContentProvider(CancelledWhileWriting.class).create(info).get());
+        backupThree();
+        deleteAll();
+        insert("Dee", "Fox", "13800000004");
+        settle();
+        CloudCoverLocalTask restore = new CloudCoverLocalTask(TaskID.RestoreTaskID.RECOVER);
+        CancelledWhileWriting.restore = restore;
+        try {
+            restore.start();
+        } finally {
+            CancelledWhileWriting.restore = null;
+        }
+        assertEquals(1, restore.getResult());
+        assertEquals("[Dee Fox:13800000004]", phone());
+    }
+
     @Test
     public void localPrimaryReplacesTheCloudsContacts() throws Exception {
         backupThree();
@@ -210,6 +257,32 @@ public class ContactCloudJobsTest {
         assertEquals(0, bin.syncRecycleContacts(false, deleted, null).getInt("result"));
         assertEquals(THREE, phone());
         assertEquals(3, ContactUtil.doQueryCloudContactNumber());
+    }
+
+    /** A recycle-bin row that the list shows again for another contact keeps the user's ticks and shows that contact's own update text. */
+    @Test
+    public void recycleBinRowShownAgainForAnotherContactKeepsTheTicks() {
+        RecyclableContact ann = new RecyclableContact();
+        ann.sid = 101L;
+        ann.displayName = "Ann Lee";
+        ann.updated = "2024-01-02";
+        RecyclableContact bob = new RecyclableContact();
+        bob.sid = 102L;
+        bob.displayName = "Bob Ray";
+        bob.updated = "";
+        List<RecyclableContact> bin = new ArrayList<>();
+        bin.add(ann);
+        bin.add(bob);
+        ContactRecycleBinListAdapter adapter = new ContactRecycleBinListAdapter(RuntimeEnvironment.getApplication(), bin, count -> { });
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View bobRow = adapter.getView(1, null, list);
+        ((CheckBox) bobRow.findViewById(R.id.check_box)).setChecked(true);
+        View row = adapter.getView(0, null, list);
+        // The list scrolls: Ann's row now shows Bob.
+        adapter.getView(1, row, list);
+        assertEquals(1, adapter.getSelectedContacts().size());
+        assertEquals("Bob Ray", adapter.getSelectedContacts().get(0).displayName);
+        assertEquals("", ((TextView) row.findViewById(R.id.update)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.widget.FrameLayout;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -15,14 +16,18 @@ import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.file.activity.DocumentsListAdapterV2;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
+import com.lenovo.leos.cloud.sync.file.entity.DocumentTypeEnum;
 import com.lenovo.leos.cloud.sync.file.manager.DocCacheManager;
 import com.lenovo.leos.cloud.sync.file.protocol.DocQueryAllResponse;
+import com.lenovo.leos.cloud.sync.file.service.DocumentServiceImp;
 import com.lenovo.leos.cloud.sync.file.task.DocDownloadTask;
 import com.lenovo.leos.cloud.sync.file.task.DocUploadTask;
 import com.lenovo.leos.cloud.sync.file.util.SearchSDCard;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -89,5 +94,50 @@ public class DocumentBackupRestoreTest {
         File restored = new File(SearchSDCard.getInstance().getRootPath());
         assertArrayEquals(r1, Files.readAllBytes(new File(restored, "r1.txt").toPath()));
         assertArrayEquals(r2, Files.readAllBytes(new File(restored, "r2.pdf").toPath()));
+    }
+
+    @Test
+    public void documentWithoutExtensionRestoredBesideTheLocalFileOfItsName() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = new File(SearchSDCard.getInstance().getRootPath());
+        assertTrue(root.mkdirs() || root.isDirectory());
+        byte[] local = "kept on the phone".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "notes").toPath(), local);
+        byte[] cloud = "from the cloud".getBytes(StandardCharsets.UTF_8);
+        DocumentEntity doc = new DocumentEntity();
+        doc.setName("notes");
+        doc.setSize((long) cloud.length);
+
+        assertTrue(new DocumentServiceImp().writeFile(new ByteArrayInputStream(cloud), doc, progress -> false));
+        assertArrayEquals(local, Files.readAllBytes(new File(root, "notes").toPath()));
+        File[] copies = root.listFiles((d, name) -> name.startsWith("notes("));
+        assertEquals(1, copies.length);
+        assertArrayEquals(cloud, Files.readAllBytes(copies[0].toPath()));
+    }
+
+    @Test
+    public void selectAllAfterOneCheckedDocumentTakesTheOthersWithinTheSpace() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<DocumentEntity> docs = new ArrayList<>();
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            DocumentEntity doc = new DocumentEntity();
+            doc.setName(name);
+            doc.setPath("/sdcard/Documents");
+            doc.setSize(400L);
+            doc.setLastModif(1700000000000L);
+            doc.setType(DocumentTypeEnum.TXT);
+            docs.add(doc);
+        }
+        int[] count = new int[1];
+        DocumentsListAdapterV2 adapter = new DocumentsListAdapterV2(context, selected -> count[0] = selected, false);
+        adapter.setBackup(true);
+        adapter.setDocumentInfos(docs);
+        adapter.setAvailableCloudSpace(1000);
+
+        adapter.getView(0, null, new FrameLayout(context)).performClick();
+        assertEquals(1, count[0]);
+        adapter.selectAll(true);
+        assertEquals(2, count[0]);
+        assertEquals(docs, adapter.getSelectedDocuments());
     }
 }

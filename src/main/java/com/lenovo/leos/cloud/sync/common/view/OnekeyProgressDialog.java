@@ -58,11 +58,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
         this(context, 0);
     }
 	
-	/**
-	 * The theme argument is not used; the superclass always receives 0.
-	 */
 	public OnekeyProgressDialog(Context context,  int theme) {
-		super(context, 0);
+		super(context, theme);
 		mContext = context;
 		initItems(context);
 		init();
@@ -154,8 +151,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 					// "null".
 					String tag = String.valueOf(view.getTag());
 					Integer progress = initProgress.get(tag);
-					// The buffered entry is never removed, so every rebuild of this row shows the
-					// stored value again.
+					// The entry holds the row's latest value, so a rebuild of this row shows it
+					// again.
 					if(progress != null){
 						progressBar.setProgress(progress);
 						progressBar.setSecondaryProgress(progress);
@@ -176,7 +173,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 	public void resetItemData() {
 		Log.d(TAG, "resumeProgress");
 		// Only rows attached to the ListView at this moment are reset. Values stored in
-		// initProgress stay.
+		// initProgress are cleared.
+		initProgress.clear();
 		int childCount = mList.getChildCount();
 		for(int i=0;i<childCount;i++){
 			View view = mList.getChildAt(i);
@@ -214,6 +212,7 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 					progressBar.setProgress(value);
 					progressBar.setSecondaryProgress(value);
 					updateProgressText(tag,value);
+					initProgress.put(tag,value);
 				}
 			}
 		}else{

@@ -14,7 +14,7 @@ public class PhotoQualityDialog extends Dialogs.ListDialog{
 	}
 	
 	public PhotoQualityDialog(Context context, int theme) {
-		super(context, 0);
+		super(context, theme);
 		initItems(context);
 		setTitle(R.string.sync_setting_photoquality);
 		getButton().setText(R.string.exit_dialog_confirm);
@@ -26,8 +26,8 @@ public class PhotoQualityDialog extends Dialogs.ListDialog{
 		if(items == null)
 			items = new Dialogs.ListDialog.ListItem[]{
 					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text3), "-1", true),
-					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text1), "6", true),
-					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text2), "10", true)
+					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text1), "6", false),
+					new Dialogs.ListDialog.ListItem(context.getString(R.string.sync_setting_text2), "10", false)
 			};
 	}
 	@Override

@@ -88,6 +88,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
     private RawContactDao contactDao;
     private GroupDaoImpl groupDao;
     private SparseArray<String> groupCid2TitleMap;
+    // "contact sid:group cid" of the memberships built with the contacts themselves.
+    private Set<String> builtGroupMemberships = new HashSet<String>();
     private Map<String, Integer> groupTitle2CidMap;
     
     public CloudCoverLocalTask(TaskID taskID) {
@@ -155,7 +157,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
     public Bundle getParams() {
         Bundle b = super.getParams();
         if(b!=null){
-        	b.putStringArrayList("CONTACT_NAME_LIST", revertNameList);
+        	b.putStringArrayList("CONTACT_NAME_LIST", new ArrayList<String>(revertNameList));
         	// This counts every cloud contact queued for insert, whether or not its batch was
         	// committed.
         	b.putInt("countOfAdd", contactJsonArray.length());
@@ -255,6 +257,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
             try {
                 delGroupIds = recycleContactGroup(opers, groups, groupIds, pids);
                 LogUtil.d(TAG, "recycle contacts group cost " + (System.currentTimeMillis() - beginGroupRecycleTime));
+                setProgressStep(PROGRESS_STATUS_INSERT_PHOTO);
+                recycleContactPortrait(contactPhotoed, pids);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (e instanceof UserCancelException) {
@@ -373,9 +377,8 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                     }
 
                     // 数据库里已经含有，则不用插入，否则构造插入语句
-                    if (allLoclTitle.contains(title)) {
-                        allLoclTitle.remove(title);
-                    } else {
+                    allLoclTitle.remove(title);
+                    if (!builtGroupMemberships.contains(sid + ":" + groupId)) {
                         buildAddGroupRelationOperation(opers, sid, groupId);
                     }
                 } catch (Exception e) {
@@ -500,7 +503,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
 
         Integer pidold = PrivateContactData.getContactCid(sid, currentUser);
         // A cid of 0 from the in-memory map means unknown, so the database is queried by sid. If
-        // both give 0, the photo row is built with raw contact id 0.
+        // both give 0, the photo is skipped.
         if (pidold == 0) {
             // In case not found in that map, try query database.
             int cid = contactDao.queryContactCId(sid);
@@ -508,7 +511,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                 pidold = cid;
             }
         }
-        buildSinglePhotoOperation(opers, data, null, pidold);
+        if (pidold != 0) {
+            buildSinglePhotoOperation(opers, data, null, pidold);
+        }
         
         // Photo rows carry image bytes, so they are flushed every 51 operations rather than at
         // DB_COMMIT_SIZE.
@@ -617,6 +622,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
         }
 
         commit(contactDao, currentUser, opers, pids);
+        if (isCancelled()) {
+            throw new UserCancelException();
+        }
         
         notifyStepProgress(1.0f);
 
@@ -669,20 +677,24 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
         }
         try {
             for (Integer[] index2Sid : operationIndex2SidList) {
-                if (isCancelled()) {
-                    throw new UserCancelException();
-                }
                 Integer index = index2Sid[0];
                 Integer sid = index2Sid[1];
                 if ((index == null) || (sid == null)) {
                     continue;
                 }
-                Uri uri = results[index].uri;
-                Integer cid = Integer.parseInt(uri.getPathSegments().get(1));
-                dao.updateContactGSid(new RawContact(cid, String.valueOf(sid)));
-                if (pids != null) {
-                    pids.append(",");
-                    pids.append(cid);
+                try {
+                    Uri uri = results[index].uri;
+                    Integer cid = Integer.parseInt(uri.getPathSegments().get(1));
+                    if (pids != null) {
+                        pids.append(",");
+                        pids.append(cid);
+                    }
+                    // Once cancelled, ids are still recorded so the caller can remove them.
+                    if (!isCancelled()) {
+                        dao.updateContactGSid(new RawContact(cid, String.valueOf(sid)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             
@@ -733,9 +745,9 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                 Field field = Field.newInstance(rawField);
                 if(field != null){
                 	contact.fields.add(field);
-                	buildContactGroupFields(contact, recyclableContact.cg);
                 }
             }
+            buildContactGroupFields(contact, recyclableContact.cg);
         }
 
 
@@ -762,6 +774,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
             }
             field.value = groupCid;
             contact.fields.add(field);
+            builtGroupMemberships.add(contact.sourceid + ":" + groupCid);
         }
     }
     

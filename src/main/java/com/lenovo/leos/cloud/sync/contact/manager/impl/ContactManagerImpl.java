@@ -71,7 +71,7 @@ public class ContactManagerImpl extends ContactManager{
         task.setProgressListener(progressListener);
         // Only a task at status 0, not yet started, is launched. A running task is returned as is,
         // so a second call attaches to it instead of running it twice.
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             // start runs on its own thread so the caller is not blocked.
             new Thread(new Runnable() {
                 @Override
@@ -87,7 +87,7 @@ public class ContactManagerImpl extends ContactManager{
     public ProgressableTask startContactRestore(Context context, ProgressListener progressListener) {
         final ContactRestoreTask task = getContactRestoreTask(context.getApplicationContext());
         task.setProgressListener(progressListener);
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -103,7 +103,7 @@ public class ContactManagerImpl extends ContactManager{
             ProgressListener progressListener){
         final ContactCheckBackupTask task = getContactCheckTask(context.getApplicationContext());
         task.setProgressListener(progressListener);
-        if(task.getProgressStatus() == 0) {
+        if(task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -138,7 +138,7 @@ public class ContactManagerImpl extends ContactManager{
 
     private ProgressableTask startOnce(final ContactTaskAdapter task, ProgressListener progressListener) {
         task.setProgressListener(progressListener);
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && markLaunched(task)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
