@@ -97,9 +97,8 @@ public class CloudArrayFragment extends com.lenovo.leos.cloud.sync.common.fragme
 		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
 		// If data was already loaded before recreation and the view model still holds it,
-		// onResume skips the query. The
-		// activity-scoped view model's LiveData delivers its last value to the new observer
-		// instead.
+		// onResume skips the query. The activity-scoped view model's LiveData delivers its last
+		// value to the new observer instead.
 		viewModel = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), requireActivity(), JvmClassMappingKt.getKotlinClass(ContactViewModel.class), null, null);
 		query = savedInstanceState != null && savedInstanceState.getBoolean("LOADED_DATA", false)
 				&& viewModel.getCloudContacts().getValue() != null;

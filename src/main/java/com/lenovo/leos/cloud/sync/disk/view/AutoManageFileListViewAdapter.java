@@ -515,8 +515,7 @@ public class AutoManageFileListViewAdapter extends FileListViewAdapter {
 	/**
 	 * With select-all and only part of the directory loaded, the whole listing is fetched in one
 	 * call on the calling thread, for the only-dir and all-file filters, and page by page for the
-	 * file-name filter. The entries held in
-	 * mSelectionMap are then removed from it.
+	 * file-name filter. The entries held in mSelectionMap are then removed from it.
 	 */
 	@Override
 	public List<FileListItemContext> getSelection() {
