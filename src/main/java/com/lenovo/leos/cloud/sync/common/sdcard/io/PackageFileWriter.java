@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.common.sdcard.io;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
+import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.SdcardBackupMetaInfo;
@@ -98,13 +99,8 @@ public class PackageFileWriter {
 			zos.closeEntry();
 		}catch(IOException e){
 			//出现异常，删除已经产生的导出文件
-			if(zos != null){
-				try{
-					zos.close();
-				}catch(IOException ignored){
-				}
-				zos = null;
-			}
+			StreamUtil.close(zos);
+			zos = null;
 			if(exportFile != null && exportFile.exists()){
 				exportFile.delete();
 			}

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.io;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Protocol;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
@@ -138,13 +139,8 @@ public class PackageFileWriter {
             zos.closeEntry();
 
         } catch (IOException e) {
-            if (zos != null) {
-                try {
-                    zos.close();
-                } catch (IOException ignored) {
-                }
-                zos = null;
-            }
+            IOUtil.close(zos);
+            zos = null;
             deleteFile(exportFile);
             throw e;
         } finally {
