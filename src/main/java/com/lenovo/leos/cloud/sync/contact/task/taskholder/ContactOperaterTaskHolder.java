@@ -43,6 +43,16 @@ public class ContactOperaterTaskHolder extends SimpleTaskHolder {
 			
 			@Override
 			public void run() {
+				Runnable reportFailure = new Runnable() {
+					@Override
+					public void run() {
+						Bundle b = new Bundle();
+						// 699 marks an unreachable server. ContactSyncMessageBuilder maps
+						// it to the not-connected text.
+						b.putInt("result", 699);
+						progressListener.onFinish(b);
+					}
+				};
 				try {
 					// Runs on the worker thread because the reachability check uses the network.
 					if (NetWorkUtil.isServerReachable()) {
@@ -50,28 +60,12 @@ public class ContactOperaterTaskHolder extends SimpleTaskHolder {
 						List<RecyclableContact> ids = (List<RecyclableContact>) params[0];
 						operaterBinTask.deleteContacts(ids, progressListener);
 					} else {
-						ThreadUtil.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Bundle b = new Bundle();
-								// 699 marks an unreachable server. ContactSyncMessageBuilder maps
-								// it to the not-connected text.
-								b.putInt("result", 699);
-								progressListener.onFinish(b);
-							}
-						});
+						ThreadUtil.runOnUiThread(reportFailure);
 					}
 				} catch (Exception e) {
 					// Exceptions are printed, then reported to the listener with the 699 result.
 					e.printStackTrace();
-					ThreadUtil.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Bundle b = new Bundle();
-							b.putInt("result", 699);
-							progressListener.onFinish(b);
-						}
-					});
+					ThreadUtil.runOnUiThread(reportFailure);
 				}
 				
 			}
