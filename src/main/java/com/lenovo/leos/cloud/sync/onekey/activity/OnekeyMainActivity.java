@@ -85,8 +85,9 @@ public class OnekeyMainActivity extends BaseBoxActivity {
         if (taskStatus instanceof OnekeyTaskStatus) {
             OnekeyTaskStatus onekeyTaskStatus = (OnekeyTaskStatus) taskStatus;
             // Mode is restored from the saved task: type 1 is backup, any other value is restore.
-            // taskType itself is not set here.
+            // taskType follows the restored mode.
             isBackup = onekeyTaskStatus.taskType == 1;
+            taskType = isBackup ? 1 : 2;
             // Status 1 is a running task. Each module's saved progress is replayed before the
             // listener is registered, so rows show their last value before live updates arrive.
             if (onekeyTaskStatus.taskStatus == 1) {
@@ -775,9 +776,9 @@ public class OnekeyMainActivity extends BaseBoxActivity {
         if (taskHolder == null)
             return true;
         int status = taskHolder.getCurrentStatus().taskStatus;
-        // With either value of status, one of the two inequalities holds, so this branch returns
-        // false whenever a current holder exists; true comes only from the null check above.
-        if (status != 1 || status != 2)
+        // A running or finished status returns false; any other status, or no current holder,
+        // returns true.
+        if (status == 1 || status == 2)
             return false;
         else
             return true;
