@@ -195,10 +195,10 @@ public class BaseMessageBuilder implements IMessageBuilder {
             }
             msg.append(",");
         }else{
-            // The add entry appears only if adds exceed fast items, yet it prints the full
-            // countOfAdd: add 5 with fast 2 shows 5.
+            // The add entry appears only if adds exceed fast items, and it prints adds minus
+            // fast items: add 5 with fast 2 shows 3.
             if(countOfAdd-countOfFast>0){
-                msg.append(context.getString(R.string.onekey_result_add)).append(" ").append(countOfAdd).append(",");
+                msg.append(context.getString(R.string.onekey_result_add)).append(" ").append(countOfAdd-countOfFast).append(",");
             }
             if(countOfUpdate>0){
                 msg.append(context.getString(R.string.onekey_result_update)).append(" ").append(countOfUpdate).append(",");
