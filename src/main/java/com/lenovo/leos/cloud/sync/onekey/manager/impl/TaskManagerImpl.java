@@ -104,6 +104,7 @@ public class TaskManagerImpl implements TaskManager {
 
 	private void startAppTask(String taskIdentifier, TaskInfo taskHolder) {
 		ProgressableTask task;
+		initTaskHolder(taskIdentifier, taskHolder, null);
 		// A taskType of 1 starts a backup and any other value starts a restore; the other modules
 		// follow the same rule.
 		if (1 == taskType) {
@@ -111,7 +112,7 @@ public class TaskManagerImpl implements TaskManager {
 		} else {
 			task = NetAppManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
 		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
+		taskHolder.task = task;
 	}
 
 	private void startPhotoTask(String taskIdentifier, TaskInfo taskHolder) {
@@ -124,22 +125,24 @@ public class TaskManagerImpl implements TaskManager {
 
 	private void startSMSTask(String taskIdentifier, TaskInfo taskHolder) {
 		ProgressableTask task;
+		initTaskHolder(taskIdentifier, taskHolder, null);
 		if (1 == taskType) {
 			task = NetSmsManagerImpl.getInstance().startBackup(context, new ProgressHandler(taskIdentifier));
 		} else {
 			task = NetSmsManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
 		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
+		taskHolder.task = task;
 	}
 
 	private void startMMSTask(String taskIdentifier, TaskInfo taskHolder) {
 		ProgressableTask task;
+		initTaskHolder(taskIdentifier, taskHolder, null);
 		if (1 == taskType) {
 			task = NetMmsManagerImpl.getInstance().startBackup(context, new ProgressHandler(taskIdentifier));
 		} else {
 			task = NetMmsManagerImpl.getInstance().startRestore(context, new ProgressHandler(taskIdentifier));
 		}
-		initTaskHolder(taskIdentifier, taskHolder, task);
+		taskHolder.task = task;
 	}
 
 	private void startCalllogTask(String taskIdentifier, TaskInfo taskHolder) {
@@ -177,8 +180,8 @@ public class TaskManagerImpl implements TaskManager {
 		taskHolder.status = 1;
 		taskHolder.progress = 0;
 		taskHolder.task = task;
-		// The holder is stored only after startBackup or startRestore returns, so callbacks fired
-		// before then find no entry.
+		// The holder is stored before startBackup or startRestore is called, so callbacks fired
+		// during the start find their entry.
 		taskMap.put(taskIdentifier, taskHolder);
 	}
 
