@@ -463,6 +463,9 @@ public class CloudGridActivity extends BaseActivity implements ISupportPageRepor
             if (result instanceof Result.Success) {
                 Album data = ((Result.Success<Album>) result).getData();
                 ToastUtil.showMessage(this, getString(R.string.photo_album_operate_success, createText));
+                if (mAlbums == null) {
+                    mAlbums = new ArrayList<>();
+                }
                 mAlbums.add(data);
                 adapter.setAlbumList(mAlbums, true);
             } else {
