@@ -31,6 +31,7 @@ import com.lenovo.leos.cloud.sync.photo.task.ImageQueryTask
 import com.lenovo.leos.cloud.sync.photo.task.MediaQueryTask
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity
+import com.lenovo.leos.cloud.sync.photo.view.CloudGalleryPagerAdapter
 import com.lenovo.leos.cloud.sync.photo.view.GalleryPagerAdapter
 import com.lenovo.leos.cloud.sync.zuiguide.util.XUIUtil
 
@@ -233,7 +234,7 @@ abstract class GalleryActivity : V52BaseActivity(){
                 if (isFirst) {
                     isFirst = false
                     updateCount(mGalleryPagerAdapter.getRealPosiotion(position))
-                    contentShowReport(mCurrentPosition)
+                    contentShowReport(mGalleryPagerAdapter.getRealPosiotion(position))
                 } else {
                     hideToolbar()
                     updateCount(mGalleryPagerAdapter.getRealPosiotion(position))
@@ -242,8 +243,9 @@ abstract class GalleryActivity : V52BaseActivity(){
                 /**
                  * 显示广告页时直接显示actionBar、状态栏
                  */
-                if (mGalleryPagerAdapter.showAdView(position)) {
-                    mToolbarDisplayed = true
+                // Only the cloud adapter places ad pages; the base adapter answers true for every page.
+                if (mGalleryPagerAdapter is CloudGalleryPagerAdapter && mGalleryPagerAdapter.showAdView(position)) {
+                    mToolbarDisplayed = false
                     showOrHideToolbar()
                 }
 
@@ -265,6 +267,7 @@ abstract class GalleryActivity : V52BaseActivity(){
             isFirst = false
             updateCount(mCurrentPosition)
             contentShowReport(mCurrentPosition)
+            updateBottomBarStatus()
         }
         setTitleTextColor(-1)
         setHeaderBackground(resources.getColor(R.color.viewfinder_frame))
