@@ -300,9 +300,9 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
         viewModel = getViewModel()
         viewModel.getAction().observe(this, this::onActionResult)
         viewModel.loginState.observe(this, this::onCheckAccountResult)
-        // Restoring the flag keeps a check that was pending before recreation blocking new
-        // backups. It is cleared by the next action result.
-        inConditionChecking = savedInstanceState != null && savedInstanceState.getBoolean("IS_CHECKING")
+        // A check pending before recreation was cancelled with the old scope, so the flag starts
+        // cleared and new backups are allowed.
+        inConditionChecking = false
         selectViewClicked = savedInstanceState != null && savedInstanceState.getBoolean("SELECT_ALBUM")
         taskParams = TaskParams.Photo(this, TaskType.BACK)
         TaskCenterManager.registerListener(taskParams, processListener)
@@ -437,7 +437,7 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
                             .build())
                 } else {
                     showTipDialog(DialogHelper.ArgsBuilder()
-                            .title(getString(R.string.cloud_space_not_enough))
+                            .title(getString(R.string.net_title))
                             .message(getString(R.string.photo_backup_dialog_wifi_model))
                             .positiveBtn(getString(R.string.exit_dialog_continue))
                             .negativeBtn(getString(R.string.photo_dialog_setting_net))
