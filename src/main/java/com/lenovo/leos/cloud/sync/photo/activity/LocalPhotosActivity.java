@@ -602,10 +602,11 @@ public class LocalPhotosActivity extends BaseActivity implements View.OnClickLis
                 Boolean check = false;
                 YPUserInfo userInfo = CloudDiskMgrImpl.getInstance().getAccountInfo();
                 // A missing account or a quota of -1 counts as enough space. In that case the
-                // upload task is not started in this step, but the activity still finishes with
+                // upload task is started without a size check, and the activity finishes with
                 // RESULT_OK.
                 if (userInfo == null || userInfo.getQuota() == -1) {
                     check = true;
+                    startDiskUploadReal();
                 } else {
                     long totalSize = 0;
                     StatisticsChooseSizeTask task = new StatisticsChooseSizeTask(getApplicationContext(), ChooserUtils.getChoosers());
