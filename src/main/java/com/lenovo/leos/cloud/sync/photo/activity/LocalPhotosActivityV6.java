@@ -155,7 +155,7 @@ public class LocalPhotosActivityV6 extends BaseActivity implements LocalPhotosBy
     }
 
     private void showLoadingView() {
-        loadingLayout.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
     }
 
