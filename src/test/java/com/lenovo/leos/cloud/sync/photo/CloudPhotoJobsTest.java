@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -172,6 +173,25 @@ public class CloudPhotoJobsTest {
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class,
                 new Intent().putExtra("imageinfo", (java.io.Serializable) video)).setup().get();
         assertTrue(shows(player.getWindow().getDecorView(), "v.mp4"));
+    }
+
+    @Test
+    public void backLeavesTheRecycleBinAfterALoadFailsInSelectionMode() throws Exception {
+        upload("beach.jpg", "0");
+        assertTrue(dao.deleteImages(dao.getImageListByAlbumKeySorted(albumId, 0, 10)));
+        stubphone.PhoneStandIns.setWifi(true);
+        PhotoRecycleActivity bin = Robolectric.buildActivity(PhotoRecycleActivity.class).setup().get();
+        View photo = null;
+        for (int i = 0; i < 40 && (photo == null || !photo.isShown()); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+            photo = bin.findViewById(R.id.item_image);
+        }
+        ((View) photo.getParent()).performLongClick();
+        bin.onFailed();
+        bin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        bin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(bin.isFinishing());
     }
 
     @Test

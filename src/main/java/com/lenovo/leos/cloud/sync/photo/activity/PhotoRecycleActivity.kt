@@ -555,9 +555,9 @@ class PhotoRecycleActivity : BaseActivity(),
                 imagesAdapter!!.setInitInfo("PhotoRecybin",-1)
                 imagesAdapter!!.setPageResumed(true)
             }
-            // savedInstanceState is kept from onCreate, so the saved checks are applied again on
-            // every album result, not only the first.
+            // savedInstanceState is kept from onCreate and applied on the first album result only.
             imagesAdapter!!.restoreState(savedInstanceState)
+            savedInstanceState = null
             imagesAdapter!!.setOnCheckNumberChangeListener {
                 setCheckCount()
                 setChecked(imagesAdapter!!.isCheckAll())
@@ -607,6 +607,7 @@ class PhotoRecycleActivity : BaseActivity(),
                 }
                 photoComponent.displayForHasPhotos()
                 updatePhotosStatus(lastSelectionState,true)
+                lastSelectionState = false
             }
         } else if (recycleDataResult is Result.Error) {
             // A missing error extra counts as 4. Code 2 shows the empty view, 6 the unauthorized
@@ -822,6 +823,7 @@ class PhotoRecycleActivity : BaseActivity(),
         photoComponent.displayForException()
         showBottomLayout(false)
         showTopRightImageBtn(false)
+        updatePhotosStatus(false)
     }
 
     /**
