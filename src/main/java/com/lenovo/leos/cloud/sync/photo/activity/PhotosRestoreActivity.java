@@ -296,7 +296,7 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 		super.setActivityName("photoRestoreSelect");
 	}
 	
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 
 	private OnClickListener onCancelListener = new OnClickListener() {
 		@Override
@@ -306,8 +306,8 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 			new Thread(new Runnable() {// keep retrying the cancel every second until the task reports finish
 				@Override
 				public void run() {
-					// The loop ends only when isCanceled goes false, which onFinish or a new
-					// restore does. Repeated cancel() calls are harmless because cancel() acts
+					// The loop ends only when isCanceled goes false, which onFinish, a new
+					// restore or onDestroy does. Repeated cancel() calls are harmless because cancel() acts
 					// only while taskStatus is 1.
 					while(isCanceled) {
 						Utility.sleepForSeconds(1);
@@ -423,6 +423,7 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isCanceled = false;
 		if (progressDialog != null) {
 			progressDialog.close();
 		}
@@ -540,7 +541,7 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 	protected void restore() {
 		LoginAuthenticator loginAuthenticator = new LoginAuthenticator(this);
 		// The progress drawer and task start only once login succeeds. Failure and an unreachable
-		// server leave the screen as it was.
+		// server show the restore button again.
 		loginAuthenticator.hasLogin("photo.cloud.lps.lenovo.com",
 				new LoginAuthenticator.Callback() {
 					@Override
@@ -564,10 +565,12 @@ public class PhotosRestoreActivity extends SyncReaperActivity implements PagedPh
 
 					@Override
 					public void onFail(int errorCode, String errorMsg) {
+						mainTopBar.visibilityRightButton();
 					}
 
 					@Override
 					public void onServerUnReachable() {
+						mainTopBar.visibilityRightButton();
 					}
 				});
 	}
