@@ -142,7 +142,7 @@ abstract class RecycleGalleryActivity : GalleryActivity(), PayFinishCallBack {
         showLoadingDialog(getString(com.lenovo.leos.cloud.sync.R.string.loading_dialog_text))
         val task = mGalleryPagerAdapter.getItem(mCurrentPosition)
         LogUtil.w("GalleryActivity", "resetDownloadTask reset task $task  position $mCurrentPosition")
-        if (task == null) return
+        if (task == null) { dismissDialog(); return }
         viewModel.startAction(task.size, extra = DownLoadInfo(task, mCurrentPosition))
     }
 
