@@ -205,7 +205,7 @@ public class SelectAlbumActivity extends IOSActivity implements CloudPhotoDialog
 
 			@Override
 			public List<Album> loadInBackground() {
-				// Any exception yields null, which onLoadFinished treats like an empty list.
+				// Any exception yields null, which onLoadFinished shows as the error view.
 				List<Album> albums = null;
 				try {
 					albums = mImageManager.getAlbumList();
@@ -219,8 +219,8 @@ public class SelectAlbumActivity extends IOSActivity implements CloudPhotoDialog
 
 	@Override
 	public void onLoadFinished(Loader<List<Album>> loader, List<Album> albums) {
-		// Both null and empty results show the error view, not an empty list.
-		if (null != albums && !albums.isEmpty()) {
+		// A null result shows the error view; an empty list shows the normal view.
+		if (null != albums) {
 			mAdapter.setData(albums);
 			showNormalView();
 		} else {
