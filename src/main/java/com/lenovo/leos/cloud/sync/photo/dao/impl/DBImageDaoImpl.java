@@ -76,6 +76,7 @@ public class DBImageDaoImpl implements ImageDao{
 	 * lookups always go to the provider and nothing is cached.
 	 */
 	private Map<Long, String> imageThumbnailMap = null;
+	private ContentObserver imageObserver = null;
 
 	public DBImageDaoImpl(Context context) {
 		this.context = context;
@@ -190,13 +191,16 @@ public class DBImageDaoImpl implements ImageDao{
 		Cursor cursor = context.getContentResolver().query(EXTERNAL_IMAGE_URI, IMAGE_FIELDS, where, null, Images.Media.BUCKET_ID);
 
 		// Setting observer on the directory storing the content
-		context.getContentResolver().registerContentObserver(EXTERNAL_IMAGE_URI, true, new ContentObserver(null) {
-			@Override
-			public void onChange(boolean selfChange) {
-				super.onChange(selfChange);
-			}
+		if (imageObserver == null) {
+			imageObserver = new ContentObserver(null) {
+				@Override
+				public void onChange(boolean selfChange) {
+					super.onChange(selfChange);
+				}
 
-		});
+			};
+			context.getContentResolver().registerContentObserver(EXTERNAL_IMAGE_URI, true, imageObserver);
+		}
 
 		cursor2AlbumList(albums, cursor);
 
@@ -441,7 +445,7 @@ public class DBImageDaoImpl implements ImageDao{
 	@Override
 	public long getImageSizeCount() {
 		long totalSize = 0;
-		Cursor c = context.getContentResolver().query(EXTERNAL_IMAGE_URI, new String[] { "sum(size)" }, commonWhere, null, null);
+		Cursor c = context.getContentResolver().query(EXTERNAL_IMAGE_URI, new String[] { "sum(_size)" }, commonWhere, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// SUM yields NULL when no row matches, so the total stays 0.
