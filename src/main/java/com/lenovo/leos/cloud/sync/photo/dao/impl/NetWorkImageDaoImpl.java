@@ -339,11 +339,12 @@ public class NetWorkImageDaoImpl implements ImageDao{
 				// large albums are fetched and deleted in pages of 500 images
 				if (albumImageCount > compareSize) {
 					// One extra page covers the remainder. 1200 images give 3 pages at offsets 0,
-					// 500 and 1000. An exact multiple such as 1000 also gives 3 pages, and the
-					// last page is empty and counts 0.
+					// 500 and 1000, each moved back by the images already deleted. An exact
+					// multiple such as 1000 also gives 3 pages, and the last page is empty and
+					// counts 0.
 					int loop = albumImageCount / compareSize + 1;
 					for (int i = 0; i < loop; i++) {
-						offset = i * compareSize;
+						offset = i * compareSize - deletedCount;
 						deletedCount+=pagedDeleteImages(chooser, offset, limit, successCount);
 						// Stops paging once every chosen image of this album has been counted as
 						// deleted.
