@@ -23,14 +23,14 @@ public class ImageFileBody extends FileBody {
     private TransferProgressListener listener;
 
     public ImageFileBody(File file, String charset, long offset, long size) {
-        // The given size is clamped to the bytes after offset, minus one. For example, a
-        // 10000-byte file with offset 4000 and size 8000 gives 5999.
+        // The given size is clamped to the bytes after offset. For example, a
+        // 10000-byte file with offset 4000 and size 8000 gives 6000.
         super(file, file.getName(), "application/octet-stream", charset);
         this.size = size;
         this.offset = offset;
 
         long fileSize = file.length();
-        this.size = (int) Math.min(size, fileSize - offset - 1);
+        this.size = (int) Math.min(size, fileSize - offset);
     }
 
     public ImageFileBody(File file, String mimeType, String charset, long offset, long size) {
@@ -39,7 +39,7 @@ public class ImageFileBody extends FileBody {
         this.offset = offset;
 
         long fileSize = file.length();
-        this.size = (int) Math.min(size, fileSize - offset - 1);
+        this.size = (int) Math.min(size, fileSize - offset);
     }
 
     public TransferProgressListener getListener() {
@@ -80,8 +80,8 @@ public class ImageFileBody extends FileBody {
                     // This is the last block: it is written, progress is updated, and the loop
                     // ends.
                     Log.d("File", len + "/" + (remaing + 1));
-                    out.write(tmp, 0, len);
-                    remaing -= len;
+                    out.write(tmp, 0, (int) remaing);
+                    remaing = 0;
                     updateProgress(size - remaing);
                     break;
                 }
