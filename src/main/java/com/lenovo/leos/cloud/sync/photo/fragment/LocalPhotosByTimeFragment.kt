@@ -193,7 +193,7 @@ class LocalPhotosByTimeFragment : BaseFragment(), View.OnClickListener, PayFinis
             if (slideUp != null) {
                 slideUp.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
-                        selectAlbumAnimLayout!!.setVisibility(View.GONE)
+                        selectAlbumAnimLayout!!.setVisibility(View.VISIBLE)
                     }
 
                     override fun onAnimationEnd(animation: Animation) {
