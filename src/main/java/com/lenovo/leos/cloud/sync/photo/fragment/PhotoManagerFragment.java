@@ -663,7 +663,7 @@ public class PhotoManagerFragment extends BaseFragment implements ISupportPageRe
     }
 
     public void onRenameAlbum() {
-        if (adapter != null) {
+        if (adapter != null && adapter.getSelectedAlbum() != null) {
             showInputDialog(1, adapter.getSelectedAlbum().albumName);
         }
     }
@@ -811,11 +811,11 @@ public class PhotoManagerFragment extends BaseFragment implements ISupportPageRe
             ToastUtil.showMessage(getActivity(), getString(R.string.photo_album_operate_failed, operate));
         }
         // Order matters here: remove the observers, reset the version, then observe again. The new
-        // observer is bound to the fragment itself, not to the view lifecycle owner used in
+        // observer is bound to the view lifecycle owner, as in
         // initView.
-        viewModel.getCreateAlbum().removeObservers(this);
+        viewModel.getCreateAlbum().removeObservers(getViewLifecycleOwner());
         viewModel.resetVersion(viewModel.getCreateAlbum());
-        viewModel.getCreateAlbum().observe(this, this::onCreateAlbumResult);
+        viewModel.getCreateAlbum().observe(getViewLifecycleOwner(), this::onCreateAlbumResult);
     }
 
     private void onUpdateAlbumResult(Result<Album> result) {
@@ -837,10 +837,10 @@ public class PhotoManagerFragment extends BaseFragment implements ISupportPageRe
             ToastUtil.showMessage(getActivity(), getString(R.string.photo_album_operate_failed, operate));
         }
         // Same remove, reset, re-observe sequence as for album creation, again bound to the
-        // fragment.
-        viewModel.getRenameAlbum().removeObservers(this);
+        // view lifecycle owner.
+        viewModel.getRenameAlbum().removeObservers(getViewLifecycleOwner());
         viewModel.resetVersion(viewModel.getRenameAlbum());
-        viewModel.getRenameAlbum().observe(this, this::onUpdateAlbumResult);
+        viewModel.getRenameAlbum().observe(getViewLifecycleOwner(), this::onUpdateAlbumResult);
     }
 
     /**
@@ -890,10 +890,10 @@ public class PhotoManagerFragment extends BaseFragment implements ISupportPageRe
         }
         ToastUtil.showMessage(getActivity(), msg);
 
-        // Clears the delete LiveData for this owner before observing again, bound to the fragment
-        // itself.
-        LiveDataKt.clear(viewModel.getDeleteAlbum(), this);
-        viewModel.getDeleteAlbum().observe(this, this::onDeleteAlbumResult);
+        // Clears the delete LiveData for this owner before observing again, bound to the view
+        // lifecycle owner.
+        LiveDataKt.clear(viewModel.getDeleteAlbum(), getViewLifecycleOwner());
+        viewModel.getDeleteAlbum().observe(getViewLifecycleOwner(), this::onDeleteAlbumResult);
 
         // 找不到对应相册时上报相册id
         String albumName = albumId;
