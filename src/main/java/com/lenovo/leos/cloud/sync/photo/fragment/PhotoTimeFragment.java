@@ -186,7 +186,7 @@ public class PhotoTimeFragment extends BaseFragment implements View.OnClickListe
                                 selectAlbumAnimName.setText(R.string.photo_backup_auto_album);
                                 selectAlbumName.setText(R.string.photo_backup_auto_album);
                                 uploadIcon.setVisibility(View.VISIBLE);
-                                uploadIconAnim.setVisibility(View.GONE);
+                                uploadIconAnim.setVisibility(View.VISIBLE);
                             } else {
                                 selectAlbumAnimName.setText(album.albumName);
                                 selectAlbumName.setText(album.albumName);
@@ -358,6 +358,7 @@ public class PhotoTimeFragment extends BaseFragment implements View.OnClickListe
             public Boolean execute(Object input) {
                 YPUserInfo info = CloudDiskMgrImpl.getInstance().getAccountInfo();
                 if (info == null || info.getQuota() == -1) {
+                    startDiskUploadReal();
                     return true;
                 }
 
