@@ -18,9 +18,9 @@ public class PhotoProgress implements Parcelable {
 
 	public void update(long progress) {
 		this.progress = progress;
-		// Divides before multiplying, so the bytes per percent are truncated: totalSize 250 and
-		// progress 50 give 2 * 50 = 100, not 125. A progress of -1 keeps the previous curSize.
-		this.curSize = (progress == -1) ? curSize : (progress * (totalSize/100));
+		// Multiplies before dividing, so the bytes per percent are kept: totalSize 250 and
+		// progress 50 give 12500 / 100 = 125. A progress of -1 keeps the previous curSize.
+		this.curSize = (progress == -1) ? curSize : (progress * totalSize / 100);
 	}
 	
 	public int describeContents() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 
 import org.junit.Test;
@@ -59,6 +60,18 @@ public class PhotoTaskHolderOlderFormTest {
         assertEquals(2048L, seen.getLong("flow"));
         // what a screen coming back replays
         assertEquals(1, holder.getCurrentStatus().bundle.getInt("failedCount"));
+    }
+
+    @Test
+    public void halfSentPhotoReportsHalfItsBytes() {
+        ImageInfo photo = new ImageInfo();
+        photo._id = 7;
+        photo.size = 250;
+        Bundle b = new Bundle();
+        b.putParcelable("currentImage", photo);
+        new PhotoTaskHolder().holderProgressListener.onSubProgress(50, 100, b);
+        SerializableMap sent = (SerializableMap) b.getSerializable("imageProgressMap");
+        assertEquals(125L, sent.getMap().get(7L).curSize);
     }
 
     @Test
