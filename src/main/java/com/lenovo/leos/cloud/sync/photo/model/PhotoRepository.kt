@@ -277,7 +277,7 @@ class PhotoRepository(
                                 // NEED_BACKUP. Entries with no images are skipped first.
                                 val list = entry.albums?.filter { isCamera(it.albumName) || isWeixin(it.albumName) || isQQ(it.albumName) || isScreenShots(it.albumName) }
                                 if (!list.isNullOrEmpty()) {
-                                    list.sortedWith(compareBy { album: Album ->
+                                    val sorted = list.sortedWith(compareBy { album: Album ->
                                         when {
                                             isCamera(album.albumName) -> 0
                                             isWeixin(album.albumName) -> 1
@@ -288,7 +288,7 @@ class PhotoRepository(
                                     // The entry's album list is replaced in place by the filtered
                                     // albums before it is returned to the caller.
                                     entry.albums?.clear()
-                                    entry.albums?.addAll(list)
+                                    entry.albums?.addAll(sorted)
                                     return@withContext ChargeTypeData(
                                         NotifyHeaderView.NotifyType.NEED_BACKUP,
                                         entry
