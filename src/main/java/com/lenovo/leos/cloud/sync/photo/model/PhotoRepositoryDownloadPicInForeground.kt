@@ -66,7 +66,7 @@ suspend fun PhotoRepository.downloadPicInForeground(
             PhotoTaskInfo.getPhotoTaskInfo(sync.extra)?.run {
                 val file = imageInfo.tmpUploadFilePath
                 // Scanning lets the media store index the file before the queries below.
-                MediaScanner(appContext).scan(File(file))
+                if (!TextUtils.isEmpty(file)) MediaScanner(appContext).scan(File(file))
                 val isVideo = imageInfo is VideoImageInfo
                 if (!TextUtils.isEmpty(file)) {
                     if (isVideo) videos.add(file)
