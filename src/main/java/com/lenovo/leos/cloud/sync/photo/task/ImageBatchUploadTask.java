@@ -444,8 +444,7 @@ public class ImageBatchUploadTask extends ImageTaskAdapter implements
 			}
 			// A first JPEG at quality 80 is written; if it fails, tmpUploadFilePath stays the
 			// original path and the original is uploaded.
-			boolean success = bmp.compress(Bitmap.CompressFormat.JPEG, 80,
-					new FileOutputStream(tmpFileName));
+			boolean success = compressToFile(bmp, tmpFileName);
 			if (success) {
 				info.tmpUploadFilePath = tmpFileName;
 			}
@@ -459,14 +458,12 @@ public class ImageBatchUploadTask extends ImageTaskAdapter implements
 				if (PhotoUtils.getImageOrietation(filepath) > 0) {
 					bmp = PhotoUtils.checkAndRotateImage(filepath, bmp);
 				}
-				bmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(
-						tmpFileName));
+				compressToFile(bmp, tmpFileName);
 			} else {
 				if (PhotoUtils.getImageOrietation(filepath) > 0) {
 					bmp = BitmapFactory.decodeFile(tmpFileName);
 					bmp = PhotoUtils.checkAndRotateImage(filepath, bmp);
-					bmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(
-							tmpFileName));
+					compressToFile(bmp, tmpFileName);
 				}
 			}
 			if (bmp != null) {
@@ -486,6 +483,15 @@ public class ImageBatchUploadTask extends ImageTaskAdapter implements
 		// Always true: a decode or write failure is logged and the upload goes on with whatever
 		// tmpUploadFilePath holds.
 		return true;
+	}
+
+	private boolean compressToFile(Bitmap bmp, String path) throws IOException {
+		FileOutputStream out = new FileOutputStream(path);
+		try {
+			return bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	private boolean touchAndRotateImage(ImageInfo info) {
