@@ -997,8 +997,8 @@ public final class ImageLoadTask {
      * @param callBack     回调
      */
     public void loadPhotoDetail(final String imgId, final LoadPhotoDetailCallBack callBack) {
-        // Both callbacks run on this background thread, not the UI thread. Exceptions other than
-        // UserCancelException and IOException escape the runnable and neither callback is called.
+        // Both callbacks run on this background thread, not the UI thread. UserCancelException,
+        // IOException and runtime exceptions are reported through onFail.
         ThreadUtil.runOnNewThread(new Runnable() {
             @Override
             public void run() {
@@ -1010,6 +1010,9 @@ public final class ImageLoadTask {
                         callBack.onFail("get detail failed");
                     }
                 } catch (UserCancelException | IOException e) {
+                    e.printStackTrace();
+                    callBack.onFail(e.getMessage());
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     callBack.onFail(e.getMessage());
                 }
