@@ -33,14 +33,15 @@ public class ImageLoader {
     private MediaManager mediaManager = null;
     private ExecutorService executor;
     private static final int threadCount = 3;
+    private static final ExecutorService sharedExecutor = Executors.newFixedThreadPool(threadCount);
     private String userName;
 
     public ImageLoader(Context context, MediaManager mediaManager) {
         mContext = context;
         mResources = context.getResources();
-        // Tasks run on this three-thread pool rather than the default executor, so up to three
-        // loads proceed at once.
-        executor = Executors.newFixedThreadPool(threadCount);
+        // Tasks run on a three-thread pool shared by all loaders rather than the default executor,
+        // so up to three loads proceed at once.
+        executor = sharedExecutor;
         this.mediaManager = mediaManager;
         // Read once here, so a later change of user is not seen by this loader.
         userName = LSFUtil.getUserName();
