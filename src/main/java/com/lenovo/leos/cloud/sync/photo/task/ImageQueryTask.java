@@ -62,6 +62,7 @@ public final class ImageQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
         public int offset;
         public int limit;
         public QueryCallBack callBack;
+        public int albumType;
         public ImageTask(String albumId, int offset, int limit, QueryCallBack callBack) {
             this.albumId = albumId;
             this.offset = offset;
@@ -142,7 +143,11 @@ public final class ImageQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                     result = ALBUM_TYPE_SIMPLE;
                 }catch (IOException e) {
                     LogUtil.w(e);
-                    result = ALBUM_TYPE_SIMPLE;
+                    if(e instanceof HttpStatus401Exception){
+                        result = ALBUM_TYPE_NORMAL_V5;
+                    }else{
+                        result = ALBUM_TYPE_SIMPLE;
+                    }
                 }catch (Exception e) {
                     LogUtil.w(e);
                     result = 1;
@@ -216,9 +221,11 @@ public final class ImageQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                 try {
                     albumList =  imageManager.getAlbumListV5();
                     albums =  imageManager.getAlbumVideo();
-                    // Puts the first video album ahead of the V5 albums. If the video list is
-                    // empty, get(0) throws into the generic Exception branch and result stays 1.
-                    albumList.add(0,albums.get(0));
+                    // Puts the first video album ahead of the V5 albums. A null or empty video
+                    // list is skipped.
+                    if(albums!=null && albums.size()>0){
+                        albumList.add(0,albums.get(0));
+                    }
                     // When the time album is hidden, "timeAlbums" is the empty TimePhotoInfo
                     // created above, not null, unlike syncGetTimeAlbumInfo.
                     if(BackgroundDataTools.isShowTimeAlbum()){
@@ -416,17 +423,17 @@ public final class ImageQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
     public void getImageListByAlbumKey(final int albumType,final String albumKey, final int offset, final int limit, final QueryCallBack callBack){
         // Each call queues its task and then starts a thread that drains the whole queue. A task
         // may therefore be answered by a thread started for another call, always in queue order.
-        // albumType is not stored in the task; it comes from whichever call started the thread
-        // that polls it.
+        // Each task carries the albumType of the call that queued it.
         final ImageTask imageTask = new ImageTask(albumKey, offset, limit, callBack);
+        imageTask.albumType = albumType;
         taskQueen.add(imageTask);
         
         LogUtil.d(TAG, "getImageListByAlbumKey be invoked");
         new ThreadSimEx(new Runnable() {
             @Override
             public void run() {
-                while (!taskQueen.isEmpty()) {
-                    ImageTask task = taskQueen.pollFirst();
+                ImageTask task;
+                while ((task = taskQueen.pollFirst()) != null) {
                     Map<String, Object> map = new HashMap<String, Object>();
                     List<ImageInfo> imageList = new ArrayList<ImageInfo>();
                     List<Album> albums = new ArrayList<Album>();
@@ -435,16 +442,16 @@ public final class ImageQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                     // exception gives 1.
                     int result = ALBUM_TYPE_SIMPLE;
                     try {
-                        if (albumType == ALBUM_TYPE_SYNC_FAIL) { // 失败处理相册列表
+                        if (task.albumType == ALBUM_TYPE_SYNC_FAIL) { // 失败处理相册列表
                             imageList = imageManager
                                     .getFailedImageListByAlbumKey(task.albumId, false, task.offset, task.limit);
-                        } else if (albumType == ALBUM_TYPE_SYNC_FAIL_TIME) {
+                        } else if (task.albumType == ALBUM_TYPE_SYNC_FAIL_TIME) {
                             imageList = imageManager
                                     .getFailedImageListByAlbumKey(task.albumId, true, task.offset, task.limit);
-                        } else if (albumType == ALBUM_TYPE_TIMELINE) {// 按时间查找相册列表
+                        } else if (task.albumType == ALBUM_TYPE_TIMELINE) {// 按时间查找相册列表
                             imageList = imageManager.getImageListByTimelineSorted(task.albumId,
                                     task.offset, task.limit);
-                        }else if (albumType == ALBUM_TYPE_PAGE_GET ){ // 分页获取云相册列表
+                        }else if (task.albumType == ALBUM_TYPE_PAGE_GET ){ // 分页获取云相册列表
                             // Only ALBUM_TYPE_PAGE_GET fills "albums" and leaves "data" empty;
                             // every other type fills "data" and leaves "albums" empty.
                             albums = imageManager.getAlbumListByPaged(task.albumId,task.offset,task.limit);
