@@ -210,10 +210,14 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
 		
 		// Every request goes into the shared taskQueen, which getAlbumListByAlbumKey also uses.
 		final ImageTask task = new ImageTask(albumKey, offset, limit, callBack);
+		task.albumType = albumType;
+		task.baseAlbumKey = baseAlbumKey;
+		task.isContainBackuped = isContainBackuped;
+		synchronized (taskQueen) {
 		taskQueen.add(task);
 		// Only one worker drains the queue. If it is still alive, the new task is only queued and
-		// served by that worker. The worker then uses the albumType, baseAlbumKey and
-		// isContainBackuped of the call that started it.
+		// served by that worker. The worker uses the albumType, baseAlbumKey and
+		// isContainBackuped stored in each task.
 		if (queryImageListThread == null || !queryImageListThread.isAlive()) {
 			
 			queryImageListThread = new Thread(new Runnable() {
@@ -227,8 +231,18 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
 					int ALBUM_TYPE_TIMILINE = 3;
 					int ALBUM_TYPE_TIMILINE_AND_ALBUM = 7;
 					int ALBUM_TYPE_NEW = 6;
-					while (taskQueen.size() > 0) {
-						ImageTask task = taskQueen.get(0);
+					while (true) {
+						ImageTask task;
+						synchronized (taskQueen) {
+							if (taskQueen.isEmpty()) {
+								queryImageListThread = null;
+								break;
+							}
+							task = taskQueen.get(0);
+						}
+						int albumType = task.albumType;
+						String baseAlbumKey = task.baseAlbumKey;
+						boolean isContainBackuped = task.isContainBackuped;
 						Map<String, Object> map = new HashMap<String, Object>();
 						List<ImageInfo> list = new ArrayList<ImageInfo>();
 						// The default of 4 is what JSONException and IOException report, because
@@ -280,11 +294,14 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
 						}
 						// The head is removed only after its callback returns. Tasks added in the
 						// meantime are picked up by this same loop.
-						taskQueen.remove(0);
+						synchronized (taskQueen) {
+							taskQueen.remove(0);
+						}
 					}
 				}
 			});
 			queryImageListThread.start();
+		}
 		}
 	}
 
@@ -296,6 +313,11 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
 	public void getAlbumListByAlbumKey (final int albumType, final String albumKey, final long offset, final long limit,
             final QueryCallBack callBack,final String baseAlbumKey) {
 	    final ImageTask task = new ImageTask(albumKey, (int)offset, (int)limit, callBack);
+        // This query has no hot-album branch, so a hot-album type takes the default query.
+        task.albumType = albumType == ALBUM_TYPE_ALBUM_HOT ? ALBUM_TYPE_NORMAL : albumType;
+        task.baseAlbumKey = baseAlbumKey;
+        task.isContainBackuped = true;
+        synchronized (taskQueen) {
         taskQueen.add(task);
         if (queryImageListThread == null || !queryImageListThread.isAlive()) {
             
@@ -308,8 +330,18 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                     int ALBUM_TYPE_TIMILINE = 3;
                     int ALBUM_TYPE_TIMILINE_AND_ALBUM = 7;
                     int ALBUM_TYPE_NEW = 6;
-                    while (taskQueen.size() > 0) {
-                        ImageTask task = taskQueen.get(0);
+                    while (true) {
+                        ImageTask task;
+                        synchronized (taskQueen) {
+                            if (taskQueen.isEmpty()) {
+                                queryImageListThread = null;
+                                break;
+                            }
+                            task = taskQueen.get(0);
+                        }
+                        int albumType = task.albumType;
+                        String baseAlbumKey = task.baseAlbumKey;
+                        boolean isContainBackuped = task.isContainBackuped;
                         Map<String, Object> map = new HashMap<String, Object>();
                         List<ImageInfo> list = new ArrayList<ImageInfo>();
                         int result = 4;
@@ -327,10 +359,13 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                                         task.offset, task.limit, true);
                             else if (albumType == ALBUM_TYPE_TIMILINE_AND_ALBUM){
                                 list = mediaManager.getImageListByAlbumAndTimeline(baseAlbumKey,
-                                        task.albumId, task.offset, task.limit, true,true);
+                                        task.albumId, task.offset, task.limit, true,isContainBackuped);
                             } else if (albumType == ALBUM_TYPE_NEW){
                                 list = mediaManager.getNewMediaByTimeLine(task.albumId,
                                         task.offset, task.limit);
+                            } else if (albumType == ALBUM_TYPE_ALBUM_HOT) {
+                                list = mediaManager.getImageListByAlbumKey(task.albumId,
+                                        task.offset, task.limit, true, false);
                             } else
                                 list = mediaManager.getMediaListByAlbumKey(
                                         task.albumId, task.offset, task.limit,
@@ -352,12 +387,15 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
                         if (task != null && task.callBack != null) {
                             task.callBack.onCallBack(map);
                         }
-                        taskQueen.remove(0);
+                        synchronized (taskQueen) {
+                            taskQueen.remove(0);
+                        }
                     }
                 }
             });
             queryImageListThread.start();
     }
+        }
     
 	}
 	
@@ -589,6 +627,9 @@ public final class MediaQueryTask implements com.lenovo.leos.cloud.sync.photo.ta
 		public QueryCallBack callBack;
 		public int offset;
 		public int limit;
+		public int albumType;
+		public String baseAlbumKey;
+		public boolean isContainBackuped;
 
 		public ImageTask(String albumId, int offset, int limit,
 				QueryCallBack callBack) {
