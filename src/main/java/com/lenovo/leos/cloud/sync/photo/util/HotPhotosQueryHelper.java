@@ -30,7 +30,7 @@ import java.util.Map;
             return Holder.helper;
         }
 
-        public class Entry implements Serializable {
+        public static class Entry implements Serializable {
             private List<Album> albums;
             private List<ImageInfo> images;
             private boolean hasHistory;
