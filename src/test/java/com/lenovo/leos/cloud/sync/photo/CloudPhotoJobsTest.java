@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +28,9 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateDBImageVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.CloudImageChoose;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ErrorImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
@@ -35,6 +38,8 @@ import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.photo.activity.PhotoRecycleActivity;
+import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
+import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
@@ -213,6 +218,22 @@ public class CloudPhotoJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, dao.getImageListByAlbumKeySorted(albumId, 0, 10).size());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadShowsItsPhotosAsFailed() {
+        Album album = new Album();
+        album.setImagesCount(2);
+        for (int i = 0; i < 2; i++) {
+            album.imagesList.add(new PendingImageInfo());
+            album.pendingCount++;
+        }
+        PagedPhotoHelper helper = new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()),
+                new Handler(Looper.getMainLooper()));
+
+        helper.addFailedImage(album);
+        assertTrue(helper.getImage(album, 0) instanceof ErrorImageInfo);
+        assertTrue(helper.getImage(album, 1) instanceof ErrorImageInfo);
     }
 
     private static boolean shows(View v, String text) {

@@ -405,6 +405,7 @@ public class PagedPhotoHelper {
                 album.getImagesList().add(i, new ErrorImageInfo());
             }
         }
+        album.pendingCount = 0;
     }
 
     public int getPagedCount(Album album) {
