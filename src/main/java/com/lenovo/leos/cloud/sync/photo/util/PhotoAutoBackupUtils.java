@@ -298,9 +298,11 @@ public class PhotoAutoBackupUtils {
             SyncSwitcherManager.remove("PHOTO_OTHER_IS_AUTO_SYNC_LAST");
         }
 
-        // Every non-camera album, WeiXin included, is added to the id list.
+        // Camera and WeiXin set their own flags; every other album is added to the id list.
         if(isCameraAlbum(album)){
            SyncSwitcherManager.saveBoolean("PHOTO_CAMERA_IS_AUTO_SYNC", true);
+        }else if(isWeiXinAlbum(album)){
+           SyncSwitcherManager.saveBoolean("PHOTO_IS_AUTO_WEIXIN_SYNC", true);
         }else {
             String other_album_ids = SyncSwitcherManager.readString("PHOTO_OTHER_IS_AUTO_SYNC", "");
             List<String> otherAlbums = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.common.auto.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.photo.util.PhotoAutoBackupUtils;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
@@ -92,5 +94,20 @@ public class PhotoAutoUploadTest {
             kept = new NetWorkImageDaoImpl().getAlbumStatistics()[1];
         }
         assertEquals(3, kept);
+    }
+
+    @Test
+    public void theWeiXinAlbumSwitchedOnAfterTheSwitchWasOffIsBackedUp() throws Exception {
+        Field app = ContextUtil.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
+        PhotoAutoBackupUtils.setBackupTotalFlag(false);
+        Album weixin = new Album();
+        weixin.albumId = "weixin";
+        weixin.albumName = "WeiXin";
+        weixin.indexImagePath = "/sdcard/tencent/MicroMsg/WeiXin/a.jpg";
+
+        PhotoAutoBackupUtils.enableAutobackByAlbum(weixin);
+        assertTrue(PhotoAutoBackupUtils.isAlbumAutobackupEnabled(weixin));
     }
 }
