@@ -20,13 +20,15 @@ public class PhotoDetailHelper {
         Geocoder gc = new Geocoder(context, Locale.getDefault());
         try {
             List<Address> list = gc.getFromLocation(latitude, longitude, 1);
-            if (list.size() > 0) {
+            if (list != null && list.size() > 0) {
                 Address a = list.get(0);
+                String adminArea = a.getAdminArea() == null ? "" : a.getAdminArea();
+                String subAdminArea = a.getSubAdminArea() == null ? "" : a.getSubAdminArea();
                 // Equal areas are printed once instead of twice.
-                if (a.getAdminArea().equals(a.getSubAdminArea())) {
-                    formattedLocationName = a.getAdminArea();
+                if (adminArea.equals(subAdminArea)) {
+                    formattedLocationName = adminArea;
                 } else {
-                    formattedLocationName = a.getAdminArea() + a.getSubAdminArea();
+                    formattedLocationName = adminArea + subAdminArea;
                 }
 
             }
@@ -55,7 +57,7 @@ public class PhotoDetailHelper {
             return df.format(size) + "M";
         }
         size = size / 1024;
-        return df.format(size) + "kM";
+        return df.format(size) + "G";
     }
 
 }
