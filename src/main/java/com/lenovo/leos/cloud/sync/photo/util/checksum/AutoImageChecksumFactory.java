@@ -42,7 +42,8 @@ public final class AutoImageChecksumFactory {
 			return;
 		}
 		
-		compareTask = new AutoImageChecksumTask(context);
+		final AutoImageChecksumTask task = new AutoImageChecksumTask(context);
+		compareTask = task;
 		hasNewImage = false;
 		
 		if(isForce){
@@ -52,10 +53,10 @@ public final class AutoImageChecksumFactory {
 		ConcurrentExecutor.execute(new Runnable(){
 			@Override
 			public void run() {
-				compareTask.start();
+				task.start();
 				// The field is cleared only after a run that was not cancelled. A cancelled task
 				// stays in place, and needStartCompare still lets the next call replace it.
-				if(compareTask != null && !compareTask.isCancelled()){
+				if(compareTask == task && !task.isCancelled()){
 					compareTask = null;
 				}
 			}});
