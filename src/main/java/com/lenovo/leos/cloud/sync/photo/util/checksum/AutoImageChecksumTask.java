@@ -58,7 +58,7 @@ public class AutoImageChecksumTask {
 	public static final String SETTING_PHOTO_LAST_MODIFY_TIME = "SETTING_PHOTO_LAST_MODIFY_TIME";
 	private MediaManager mediaManager = LocalMediaManagerImpl.getInstance();
 	private static ImagePrivateDBDao privateDBDao;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private boolean isSuccess;
 	private String cloudLastModify;
 	private Context context;
@@ -145,9 +145,9 @@ public class AutoImageChecksumTask {
 		isCancelThrowException();
 		
 		// The last-modify setting is written only when the server reports that its checksum
-		// computation has finished.
+		// computation has finished and a last_modify has been read.
 		boolean finish = refreshImageCache(jsonObject);
-		if(finish){
+		if(finish && cloudLastModify != null){
 			SettingTools.saveString(SETTING_PHOTO_LAST_MODIFY_TIME, cloudLastModify);
 		}
 	}
