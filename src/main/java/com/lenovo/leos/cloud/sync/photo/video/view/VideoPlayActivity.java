@@ -384,6 +384,7 @@ public class VideoPlayActivity extends FragmentActivity implements PayFinishCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mVideoPlayer.getCurrentPlayer().release();
         if (mOrientationUtils != null) {
             mOrientationUtils.releaseListener();
@@ -430,7 +431,7 @@ public class VideoPlayActivity extends FragmentActivity implements PayFinishCall
         }
         sendPlayTask(false);
         finish();
-        mHandler.sendEmptyMessageAtTime(1, 500);
+        mHandler.sendEmptyMessageDelayed(1, 500);
     }
     /**
      * Status 0 is success. Either way, the dialog is dismissed and the 30 s re-pause loop is
@@ -447,7 +448,7 @@ public class VideoPlayActivity extends FragmentActivity implements PayFinishCall
         }
         buymvpFragment.dismiss();
         sendPlayTask(false);
-        mHandler.sendEmptyMessageAtTime(1, 500);
+        mHandler.sendEmptyMessageDelayed(1, 500);
     }
 
     /**
