@@ -612,7 +612,12 @@ private Set<ImageInfo> cachedImageViewReport = new HashSet<ImageInfo>();
                     // A missing or error entry resets the item to the placeholder image.
                     if ( imgInfo == null || imgInfo instanceof ErrorImageInfo ) {
                        	LogHelper.d("imgInfo of updateChildView is null or error:"+ model.group + model.row);
-                       	clearViewData(childV, R.id.item_image);
+                       	TheApp.runOnMainThread(new Runnable(){
+                       		@Override
+                       		public void run() {
+                       			clearViewData(childV, R.id.item_image);
+                       		}
+                       	});
                     } else {
                 		final int imgPos = i;
                 		final ImageInfo info = imgInfo;
