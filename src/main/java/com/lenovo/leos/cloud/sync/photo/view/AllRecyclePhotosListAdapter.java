@@ -234,10 +234,15 @@ public class AllRecyclePhotosListAdapter extends AllPhotosListAdapter {
 			final Album currentalbum) {
 
 		TextView remainTv = (TextView) viewHolder.findViewById(R.id.photo_group_item_showday);
-		remainTv
-				.setText(mContext.getString(R.string.v53_photo_recyle_remain_day,
-						currentalbum.imagesList.get(0).remainDay));
-		remainTv.setVisibility(View.VISIBLE);
+		if (currentalbum != null && currentalbum.imagesList != null
+				&& !currentalbum.imagesList.isEmpty()) {
+			remainTv
+					.setText(mContext.getString(R.string.v53_photo_recyle_remain_day,
+							currentalbum.imagesList.get(0).remainDay));
+			remainTv.setVisibility(View.VISIBLE);
+		} else {
+			remainTv.setVisibility(View.GONE);
+		}
 		
 		
 		CheckBox checkBox = (CheckBox) viewHolder
