@@ -44,8 +44,10 @@ public class AutoGridView extends GridView {
             for ( int i=0; i<numAttrs; i++ ) {
                 String name = attrs.getAttributeName(i);
                 if ( name != null &&  name.equals("numColumns") ) {
-                    numColumnsID = attrs.getAttributeResourceValue(i, 1);
-                    updateColumns();
+                    numColumnsID = attrs.getAttributeResourceValue(i, 0);
+                    if (numColumnsID != 0) {
+                        updateColumns();
+                    }
                     break;
                 }
             }
@@ -78,8 +80,10 @@ public class AutoGridView extends GridView {
      */
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
-        updateColumns();
-        setNumColumns(numColumns);
+        if (numColumnsID != 0) {
+            updateColumns();
+            setNumColumns(numColumns);
+        }
     }
 
     @Override
