@@ -161,6 +161,12 @@ public class BaseGridViewAdapter extends BaseAdapter {
 		// The view tag holds the id the cell should show, and image_loaded_id_tag holds the id
 		// whose bitmap was drawn. When both match, the load is skipped. Retagging before loading
 		// makes late callbacks for a previous album get dropped.
+		if (album.coverImage == null) {
+			imageView.setTag(null);
+			imageView.setTag(R.id.image_loaded_id_tag, null);
+			imageView.setImageResource(defaultResId);
+			return;
+		}
 		if (imageLoaded(imageView, album.coverImage)) {
 			return;
 		}
