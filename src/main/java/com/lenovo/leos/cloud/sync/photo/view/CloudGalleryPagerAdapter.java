@@ -155,6 +155,7 @@ public class CloudGalleryPagerAdapter extends GalleryPagerAdapter {
         } else {
             failedMap.put(position, 1);
         }
+        imageLoadStatus.put(position, FAIL);
     }
 
     @Override
@@ -342,9 +343,9 @@ public class CloudGalleryPagerAdapter extends GalleryPagerAdapter {
                                 String imgUrl = adPageData.getImgUrl();
                                 if (!TextUtils.isEmpty(imgUrl)) {
                                     //设置数据
-                                    loadAdImage(imgUrl, adPhotoView, adPageData);
                                     // The show report in the image callback requires this entry.
                                     adMap.put(String.valueOf(adPhotoView.position), adPageData);//保存数据
+                                    loadAdImage(imgUrl, adPhotoView, adPageData);
                                 }
                             }
                         }
