@@ -29,6 +29,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateDBImageVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.CloudImageChoose;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ErrorImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageGroup;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
@@ -41,12 +42,14 @@ import com.lenovo.leos.cloud.sync.photo.activity.PhotoRecycleActivity;
 import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
+import com.lenovo.leos.cloud.sync.photo.view.CloudPhotoAdapter;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -234,6 +237,15 @@ public class CloudPhotoJobsTest {
         helper.addFailedImage(album);
         assertTrue(helper.getImage(album, 0) instanceof ErrorImageInfo);
         assertTrue(helper.getImage(album, 1) instanceof ErrorImageInfo);
+    }
+
+    @Test
+    public void anEmptyCloudListGivesTheScrollHandleNoTimeLabel() {
+        Context context = RuntimeEnvironment.getApplication();
+        CloudPhotoAdapter adapter = new CloudPhotoAdapter(context, TaskFactory.getCloudImageLoadTask(context),
+                TaskFactory.getCloudMediaQueryTask(context), albumId);
+        adapter.setGroupData(new ArrayList<ImageGroup>());
+        assertEquals("", adapter.getGroupTime(0));
     }
 
     private static boolean shows(View v, String text) {

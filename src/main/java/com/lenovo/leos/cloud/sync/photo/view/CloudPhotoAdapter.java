@@ -978,7 +978,7 @@ public class CloudPhotoAdapter extends LenovoExpandableListAdapter {
 
     public String getGroupTime(int position) {
         // A position one past the end is clamped to the last group.
-        if (groups != null && position == groups.size()) {
+        if (groups != null && position == groups.size() && position > 0) {
             position = groups.size() - 1;
         }
         ImageGroup group;
@@ -1323,7 +1323,7 @@ public class CloudPhotoAdapter extends LenovoExpandableListAdapter {
                     ret.col = (countDefaultRowImage > 0 ? countDefaultRowImage - 1 : -1);
                 } else {
                     ret.col = countDefaultRowImage > 0 ? countDefaultRowImage - 1
-                            : 2;
+                            : getDefaultRowImage() - 1;
                 }
                 break;
             } else {
