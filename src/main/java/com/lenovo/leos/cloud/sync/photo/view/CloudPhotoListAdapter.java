@@ -143,7 +143,7 @@ public class CloudPhotoListAdapter extends LenovoExpandableListAdapter {
 				if (album.getShortImageInfos() != null && album.getShortImageInfos().size() > 0) {
 					loadImageInfoNumber += album.getShortImageInfos().size();
 				}
-			} else {
+			} else if (loadAlbum.get(i) != null) {
 				for(int j = 0;j<loadAlbum.get(i).getImagesList().size();j++) {
 					loadImageInfoNumber += 1;
 				}
@@ -248,7 +248,7 @@ public class CloudPhotoListAdapter extends LenovoExpandableListAdapter {
 		return new PhotoRow(album, offset, childPosition);
 	}
 
-	private ImageInfo getChildImage(int groupPostion, int childPostion, int colPosition) {
+	private synchronized ImageInfo getChildImage(int groupPostion, int childPostion, int colPosition) {
 		PhotoRow photoRow = getChild(groupPostion, childPostion);
 		if (photoRow == null) {
 			return null;
@@ -544,7 +544,12 @@ public class CloudPhotoListAdapter extends LenovoExpandableListAdapter {
 
 					} else {
 						LogHelper.d("imgInfo of updateChildView is null or error:" + childImage);
-						clearViewData(childV, R.id.item_image);
+						TheApp.runOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								clearViewData(childV, R.id.item_image);
+							}
+						});
 					}
 				}
 			}
@@ -951,6 +956,7 @@ public class CloudPhotoListAdapter extends LenovoExpandableListAdapter {
 					return;
 				}
 
+				synchronized (CloudPhotoListAdapter.this) {
 				for (int i = 0; i < albums.size(); i++) {
 					curAlbum = albums.get(i);
 					boolean isHad = false;
@@ -979,6 +985,7 @@ public class CloudPhotoListAdapter extends LenovoExpandableListAdapter {
 					// arrives.
 					loadImageInfoNumber += curAlbum.imagesList.size();
 					SettingTools.saveInt("photo_has_show_number" + LSFUtil.getUserName() +allPhotoalbum.albumId, loadImageInfoNumber);
+				}
 				}
 				
 				if (listener != null) {
