@@ -169,15 +169,16 @@ public class EditGridViewAdapter extends BaseAdapter {
 		v.findViewById(R.id.video_img).setVisibility(View.INVISIBLE);
 		((ImageView)v.findViewById(R.id.cloud_photo_image)).setBackgroundResource(R.drawable.v4_album_add_selector);
 		((ImageView)v.findViewById(R.id.cloud_photo_image)).setImageDrawable(null);
-		v.setVisibility(View.GONE);
+		v.setVisibility(View.VISIBLE);
 
 	}
 	/**
-	 * Only a cover of type VideoImageInfo shows the video badge; with no cover the method returns
-	 * without touching the badge.
+	 * Only a cover of type VideoImageInfo shows the video badge; with no cover the badge is hidden
+	 * and the method returns.
 	 */
 	private void initVideoImg(View v, Album album) {
 			if(album.coverImage==null){
+				v.findViewById(R.id.video_img).setVisibility(View.GONE);
 				return;
 			}
 		final View  videoImg= v.findViewById(R.id.video_img);

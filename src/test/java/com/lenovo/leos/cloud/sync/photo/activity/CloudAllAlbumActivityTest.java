@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.CloudAlbumHolder;
+import com.lenovo.leos.cloud.sync.photo.view.AlbumWindow;
 import com.lenovo.leos.cloud.sync.photo.view.EditGridViewAdapter;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +49,21 @@ public class CloudAllAlbumActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PhotoCloudActivity.class.getName(), started.intent.getComponent().getClassName());
         assertSame(full, CloudAlbumHolder.getCurrentAlbum());
+    }
+
+    @Test
+    public void theAddAlbumTileIsShownAsTheLastTile() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // As CloudAllAlbumActivity builds it: an empty list, and an operate listener, which adds
+        // the add-album tile.
+        EditGridViewAdapter adapter = new EditGridViewAdapter(host, new ArrayList<Album>(), null,
+                new AlbumWindow.OperateListener() {
+                    public void onRenameAlbum() { }
+                    public void onDeleteAlbum() { }
+                    public void onCreateAlbum() { }
+                });
+
+        View tile = adapter.getView(adapter.getCount() - 1, null, null);
+        assertEquals(View.VISIBLE, tile.getVisibility());
     }
 }
