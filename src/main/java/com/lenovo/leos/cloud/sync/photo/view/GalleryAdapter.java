@@ -135,7 +135,9 @@ public class GalleryAdapter extends BaseAdapter{
                     for (int i = 0; i < imglist.size(); i++) {
                         mAlbum.getImagesList().add(imglist.get(i));
                         mAlbum.setImagesCount(mAlbum.getImagesCount() + 1);
+                        tryTimeList.add(0);
                     }
+                    updateAllCount();
                     loadImageInfoNumber = mAlbum.imagesList.size();
                     if(listener != null) {
                         listener.onSuccess();
