@@ -472,12 +472,15 @@ open class GalleryPagerAdapter(protected val context: Context, private val media
         LogUtil.d(TAG, "loadOriginalImage itemView $itemView")
         imageLoadTask.loadThumbnail1080(itemView.imageInfo, object : ImageLoadTask.LoadCallBack {
             override fun onSuccess(bitmap: Bitmap) {
-                tryTimeList.put(itemView.position, 0)
                 // The callback may arrive off the UI thread, and views may only be touched on it.
                 if (ThreadUtil.isUiThread()) {
+                    tryTimeList.put(itemView.position, 0)
                     this@GalleryPagerAdapter.loadingPicture(itemView, bitmap)
                 } else
-                    ThreadUtil.runOnUiThread { this@GalleryPagerAdapter.loadingPicture(itemView, bitmap) }
+                    ThreadUtil.runOnUiThread {
+                        tryTimeList.put(itemView.position, 0)
+                        this@GalleryPagerAdapter.loadingPicture(itemView, bitmap)
+                    }
             }
 
             override fun onFail(error: String?) {
@@ -488,6 +491,7 @@ open class GalleryPagerAdapter(protected val context: Context, private val media
                     itemView.showErrorView()
                 } else {
                     ThreadUtil.runOnUiThread {
+                        tryTimeList.put(itemView.position, tryTimeList.get(itemView.position) + 1)
                         itemView.showErrorView()
                     }
                 }
