@@ -82,26 +82,29 @@ public class IntelligentAlbumGridViewAdapter extends BaseAdapter {
         ViewHolder viewHolder = null;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.v55_photo_cloud_intelligent_album_single, null);
-            // The click handler is attached only when a view is inflated, and it uses the album at
-            // that position.
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    IntentUtil.onClickGoTarget(context, album.getAlbumUrl());
-                    V5TraceEx.INSTANCE.clickEventPhoto("PhotoAlbum_N", "Click_Photo_AI", "0", album.getTitle(), "6");
-                }
-            });
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = ((ViewHolder) convertView.getTag());
         }
+        // The click handler is set on every bind, and it uses the album at this position.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                IntentUtil.onClickGoTarget(context, album.getAlbumUrl());
+                V5TraceEx.INSTANCE.clickEventPhoto("PhotoAlbum_N", "Click_Photo_AI", "0", album.getTitle(), "6");
+            }
+        });
 
-        // Without thumbnails, this returns before the title or any image is bound.
+        viewHolder.title.setText(album == null ? null : album.getTitle());
+        viewHolder.imgOne.setImageDrawable(null);
+        viewHolder.imgTwo.setImageDrawable(null);
+        viewHolder.imgThree.setImageDrawable(null);
+        viewHolder.imgFour.setImageDrawable(null);
+        // Without thumbnails, this returns with the title set and every image slot cleared.
         if (album == null || album.getThumbnails() == null || album.getThumbnails().size() <= 0) {
             return convertView;
         }
-        viewHolder.title.setText(album.getTitle());
         // Thumbnails fill the slots in order. An album with two thumbnails fills only imgOne and
         // imgTwo.
         if (album.getThumbnails().size() > 0) {
