@@ -225,10 +225,10 @@ class NotifyHeaderView : ProcessListener, LifecycleObserver {
             if (it == 0 && result.size < 4) {
                 LogUtil.d(TAG, "${album.albumName} has no enough images")
                 val index = albums.indexOf(album)
-                if (index < 0) {
+                if (index < 0 || index + 1 >= albums.size) {
                     break
                 }
-                val next = albums[index]
+                val next = albums[index + 1]
                 fillImages(albums, next, result, pile)
             }
         }
@@ -583,7 +583,7 @@ class NotifyHeaderView : ProcessListener, LifecycleObserver {
                     if (enableAlbum.isNullOrEmpty()) {
                         LogUtil.d(TAG, "HotPhoto do not contains 相册,微信,QQ,截图 ")
                     } else {
-                        enableAlbum.sortedWith(object : Comparator<Album> {
+                        val sortedAlbums = enableAlbum.sortedWith(object : Comparator<Album> {
                             override fun compare(o1: Album, o2: Album): Int {
                                 val weight1 = when {
                                     isCamera(o1.albumName) -> 9
@@ -601,13 +601,13 @@ class NotifyHeaderView : ProcessListener, LifecycleObserver {
                                     else -> 0
                                 }
 
-                                return weight1.compareTo(weight2)
+                                return weight2.compareTo(weight1)
                             }
                         })
                         // Later steps, including initBackup and buildHotPhotosTips, only see
                         // albums of the four known kinds.
                         entry.albums.clear()
-                        entry.albums.addAll(enableAlbum)
+                        entry.albums.addAll(sortedAlbums)
                         // Stored before NEED_BACKUP is returned so that initBackup finds it once
                         // onPostExecute calls init.
                         this.entry = entry
@@ -870,6 +870,7 @@ class NotifyHeaderView : ProcessListener, LifecycleObserver {
 
             override fun onPostExecute(result: NotifyType) {
                 super.onPostExecute(result)
+                loadingTask = null
                 init(result)
             }
 
