@@ -112,6 +112,7 @@ public class PhotoGalleryView extends RelativeLayout {
 			    	}else {
 						msg = context.getString(R.string.download_select_photo_failure);
 					}
+					ToastUtil.showMessage(context, msg);
 				}
 				
 			});
