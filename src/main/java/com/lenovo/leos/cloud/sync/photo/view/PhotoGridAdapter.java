@@ -389,7 +389,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
         if (mAlbum == null || mAlbum.getImagesCount() == 0) {
             return 0;
         }
-        return helper.getPagedCount(mAlbum) + (mAlbum.isPageBottom() ? 1 : 0);
+        return helper.getPagedCount(mAlbum) + (mAlbum.isPageBottom() && mMorePagerView != null ? 1 : 0);
     }
 
     public ImageInfo getItem(int index) {
@@ -410,7 +410,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == getItemCount() - 1 && mAlbum.isPageBottom()) {
+        if (mMorePagerView != null && position == getItemCount() - 1 && mAlbum.isPageBottom()) {
             return VIEW_TYPE_BOTTOM;
         }
 
@@ -423,8 +423,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
 
     /**
      * Row 0 records its thumbnail for getFirstImageThumb. An ErrorImageInfo row gets only a toast
-     * click listener. It returns before initState and loadImage, so check state and thumbnail are
-     * not set for it.
+     * click listener. It returns before initState and loadImage, so its check state, check
+     * listener and thumbnail are cleared instead.
      */
     private void updateChildView(int position, ImageViewHolder holder) {
         ImageInfo image = getItem(position);
@@ -435,6 +435,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
             clearState(holder);
         } else {
             if(image instanceof ErrorImageInfo){
+                clearState(holder);
+                holder.checkRelayout.setOnClickListener(null);
+                holder.imageView.setTag(null);
+                holder.imageView.setImageDrawable(null);
                 holder.normalRelayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
