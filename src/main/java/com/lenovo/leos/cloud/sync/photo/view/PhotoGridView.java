@@ -161,7 +161,7 @@ public class PhotoGridView extends EmptyViewContainer {
         }else {
             text.setText(id);
         }
-        ((ImageView) findViewById(R.id.photo_blank_ico)).setImageResource(R.drawable.pic_empty_photo);
+        ((ImageView) findViewById(R.id.photo_blank_ico)).setImageResource(icon == 0 ? R.drawable.pic_empty_photo : icon);
     }
 
     public void displayForAuthorization() {
