@@ -404,8 +404,10 @@ public class PhotoListAdapter extends LenovoExpandableListAdapter {
 			ViewGroup parent) {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.v4_photo_list_grid1, null);
-			// The grid cells and the row padding are built only when a new view is inflated, not
-			// when a view is reused.
+			// The grid cells and the row padding are built when a new view is inflated, or when a
+			// reused view has a different number of cells than the current column count.
+			initChildView(convertView, groupPosition, childPosition);
+		} else if (((ViewGroup) convertView.findViewById(R.id.photo_grid1)).getChildCount() != DEFAULT_ROW_IMAGE) {
 			initChildView(convertView, groupPosition, childPosition);
 		}
 
@@ -829,6 +831,9 @@ public class PhotoListAdapter extends LenovoExpandableListAdapter {
 	public boolean isSelectedAll() {
 		// Albums that are fully backed up count as selected outside disk upload. A null or empty
 		// album list returns true.
+		if (groupData == null) {
+			return true;
+		}
 		for (Album group : groupData) {
 			ImageChooser chooser = getChooser(group);
 			if (chooser == null
