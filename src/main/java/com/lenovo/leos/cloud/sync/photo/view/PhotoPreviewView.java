@@ -126,8 +126,11 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
         switch (v.getId()) {
         case R.id.select_normal:
             Intent intent = new Intent(mContext, SelectAlbumActivity.class);
-            // Needs setActivity to have been called and a default album present; request code 0.
-            intent.putExtra("albumId", mAlbum.albumId);
+            // Needs setActivity to have been called; the album id is passed when a default album
+            // is present; request code 0.
+            if (mAlbum != null) {
+                intent.putExtra("albumId", mAlbum.albumId);
+            }
             activity.startActivityForResult(intent, 0);
             break;
         case R.id.select_quality:
