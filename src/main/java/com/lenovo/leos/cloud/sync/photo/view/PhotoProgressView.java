@@ -192,7 +192,7 @@ public class PhotoProgressView extends LinearLayout {
 	 
 	 
 	 public void test(){
-		 testButton.setVisibility(View.VISIBLE);
+		 if(testButton != null) testButton.setVisibility(View.VISIBLE);
 		 
 	 }
 	 
