@@ -218,6 +218,10 @@ public class PhotoRecycleListAdapter extends LenovoExpandableListAdapter {
     private void updateCheckGroup(View convertView, Album g) {
         TextView groupNum = (TextView) convertView.findViewById(R.id.photo_group_item_showday);
         // The remaining-days label is taken from the album's first image only.
+        if (g.imagesList.isEmpty()) {
+            groupNum.setVisibility(View.GONE);
+            return;
+        }
         int mRemainDay = g.imagesList.get(0).remainDay;
         groupNum.setText(mContext.getString(R.string.v53_photo_recyle_remain_day, mRemainDay));
         groupNum.setVisibility(View.VISIBLE);
@@ -624,7 +628,7 @@ public class PhotoRecycleListAdapter extends LenovoExpandableListAdapter {
                         curAlbum = list.get(j);
                         boolean ishave = false;
                         for (int i = 0; i < loadAlbum.size(); i++) {
-                            if (loadAlbum.get(i).albumId.equalsIgnoreCase(curAlbum.albumId)) {
+                            if (loadAlbum.get(i).albumId != null && loadAlbum.get(i).albumId.equalsIgnoreCase(curAlbum.albumId)) {
                                 for (int k = 0; k < list.get(j).getImagesList().size(); k++) {
 
                                     loadAlbum.get(i).getImagesList().add(curAlbum.getImagesList().get(k));
