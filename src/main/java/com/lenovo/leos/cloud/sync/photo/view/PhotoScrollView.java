@@ -183,8 +183,8 @@ public class PhotoScrollView extends RelativeLayout {
 				return start;
 			}
 			int childcount = getChildrenCount(i);
-			// j runs 0..childcount, so each group walks childcount + 1 child steps.
-			for(int j=0;j<=childcount;j++){
+			// j runs 0..childcount - 1, so each group walks childcount child steps.
+			for(int j=0;j<childcount;j++){
 				start=start+childHeight;
 				if(--count <= 0){
 					return start;
@@ -447,7 +447,7 @@ public class PhotoScrollView extends RelativeLayout {
                 String s =getGroupTime(group);
 		    	if (null != indicator){
 		    		indicator.setText(s);
-		    	} int yValue = (int) (ps.get(2) - offset);
+		    	} int yValue = (int) ((posit == 0 ? 0 : getHeight(posit)) - offset);
 		    	listView.setSelectionFromTop(posit, yValue);		    	
 		    	Log.e("listscroll", "count:  " + posit+"offset:"+yValue);
 	    	}
