@@ -50,7 +50,7 @@ public class PhotoSyncStateAdapter extends BaseAdapter{
     private boolean mIsBackup;
     private boolean mIsCancle;
     private int totalCount;
-    private ExecutorService executor = Executors.newFixedThreadPool(1);
+    private static ExecutorService executor = Executors.newFixedThreadPool(1);
     private Map<Long, PhotoProgress> mProgressMap;
     private boolean isAnimed;
     private boolean mCanAnim = true;
