@@ -134,7 +134,10 @@ public class StatablePhotoListAdapterV2 extends BaseAdapter implements AbsListVi
                 isOnScroll = true;
                 break;
             default:
-                isOnScroll = false;
+                if (isOnScroll) {
+                    isOnScroll = false;
+                    notifyDataSetChanged();
+                }
         }
     }
 
