@@ -113,16 +113,15 @@ public class V6EditGridViewAdapter extends BaseAdapter {
     
     /**
      * LIMIT_COLUMNS is static, so all adapter instances share this value. Each setter recomputes
-     * it from both flags, and whichever setter runs last decides it. For example, on a pad in
-     * portrait with only the intelligent flag set, this method leaves 6 while
-     * setHasIntelligentAlbum leaves 3.
+     * it from both flags, and both setters give the same value for the same flags. For example,
+     * on a pad in portrait with only the intelligent flag set, either setter leaves 3.
      */
     public void setHasTimeAlbum(boolean hasTimeAlbum) {
 		this.hasTimeAlbum = hasTimeAlbum;
 		boolean isPad = context.getResources().getBoolean(R.bool.is_pad);
 		if (isPad) {
 			if (hasIntelligentAlbum) {
-				LIMIT_COLUMNS = hasTimeAlbum ? 3 : 6;
+				LIMIT_COLUMNS = (hasTimeAlbum || context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? 3 : 6;
 			} else {
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					LIMIT_COLUMNS = 6;
@@ -234,6 +233,8 @@ public class V6EditGridViewAdapter extends BaseAdapter {
 
             if (album.coverImageList != null && album.coverImageList.size() > 0) {
                 loadImage(album.coverImageList.get(0), gridView, R.id.cloud_photo_image, showAll);
+            } else {
+                holder.photoImage.setImageResource(R.drawable.v4_default_photo);
             }
         }
     
@@ -254,12 +255,14 @@ public class V6EditGridViewAdapter extends BaseAdapter {
 	}
     
     private void initVideoImg (View view, final Album album) {
-    	// Albums without a cover image leave the video indicators untouched.
+    	View videoImg = view.findViewById(R.id.video_img);
+    	View videoDurationLayout = view.findViewById(R.id.video_duration_layout);
+    	videoImg.setVisibility(View.GONE);
+    	videoDurationLayout.setVisibility(View.GONE);
+    	// Albums without a cover image show no video indicators.
     	if(album.coverImage == null){
     		return;
     	}
-    	View videoImg = view.findViewById(R.id.video_img);
-    	View videoDurationLayout = view.findViewById(R.id.video_duration_layout);
     	if(album.coverImage instanceof VideoImageInfo){
     		
     		// Video indicators are made visible only for the album whose id is "-2".
