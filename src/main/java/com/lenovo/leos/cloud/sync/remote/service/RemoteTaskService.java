@@ -130,22 +130,26 @@ public class RemoteTaskService extends Service {
 
 		@Override
 		public void startBackupTask(String taskId) throws RemoteException {
+			boolean wasRunning = isTaskRunning;
 			try {
 				LogUtil.i("RemoteTaskService startBackupTask"+taskId);
+				// This is set before startBackup, since a quick backup may call onFinish before it
+				// returns. Every failure is tracked with code 15 and restores the previous isTaskRunning.
+				isTaskRunning = true;
 				syncAPI = NetContactManagerImpl.getInstance().startBackup(mContext, progressListener, TrackResolverUtil.buildResolver("V1_CONTACT_BACKUP_REMOTE_FINISH"));
 				LcpConfigHub.init().getTrackService().trackClickEvent("V1_CONTACT_BACKUP_REMOTE_CLICK",0);
-				// This is reached only when startBackup returns without throwing. Every failure is
-				// tracked with code 15 and leaves isTaskRunning unchanged.
-				isTaskRunning = true;
 			} catch (UnSupportedTaskTypeException e) {
+				isTaskRunning = wasRunning;
 				LcpConfigHub.init().getTrackService().trackClickEvent("V1_CONTACT_BACKUP_REMOTE_CLICK",15);
 				LogUtil.d(TAG, e.getMessage());
 				
 			} catch (DuplicateTaskException e) {
+				isTaskRunning = wasRunning;
 				LcpConfigHub.init().getTrackService().trackClickEvent("V1_CONTACT_BACKUP_REMOTE_CLICK",15);
 				LogUtil.d(TAG, e.getMessage());
 				
 			} catch (Exception e) {
+				isTaskRunning = wasRunning;
 				LcpConfigHub.init().getTrackService().trackClickEvent("V1_CONTACT_BACKUP_REMOTE_CLICK",15);
 				LogUtil.d(TAG, e.getMessage());
 			}
