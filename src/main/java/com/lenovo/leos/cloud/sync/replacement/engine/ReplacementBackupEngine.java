@@ -181,7 +181,7 @@ public class ReplacementBackupEngine extends ReplacementEngine {
         if (modId == 14) {
             // The backup files are deleted once the transfer ends, whatever its result.
             replacementBuilder.deleteAll();
-            WakeLockUtil.acquireWakeLock(context);
+            WakeLockUtil.releaseWakeLock();
             super.onFinish(bundle);
             LogUtil.d(TAG, "transfer data task,return");
             return;
@@ -213,7 +213,7 @@ public class ReplacementBackupEngine extends ReplacementEngine {
         if (currentTaskNum == taskNum) {
             if (!isComplete) {
                 replacementBuilder.deleteAll();
-                WakeLockUtil.acquireWakeLock(context);
+                WakeLockUtil.releaseWakeLock();
                 bundle.putInt("result", errorResult);
                 super.onFinish(bundle);
             } else {
