@@ -528,13 +528,6 @@ public abstract class OnekeyTaskActivity extends BaseActivity implements View.On
 
 		@Override
 		public void onProgress(final long progress, long total, Bundle body) {
-			// While paused, progress callbacks are dropped entirely, including the 100 that sends
-			// the end report. onResume rebuilds the view from the holder's saved progress instead.
-			if (pause) {
-				return;
-			}
-			isWorking = true;
-
 			// A module counts as successful only when its body carries result 0. A missing body
 			// reports module -1, which becomes "unknown", as a failure.
 			if (progress == 100) {// 模块彻底结束
@@ -543,6 +536,15 @@ public abstract class OnekeyTaskActivity extends BaseActivity implements View.On
 
 				reportEnd(moduleKey, isSuccess);
 
+			}
+			// While paused, view updates are dropped. onResume rebuilds the view from the
+			// holder's saved progress instead.
+			if (pause) {
+				return;
+			}
+			isWorking = true;
+			if (body == null) {
+				return;
 			}
 			// View updates are posted to the UI thread.
 			final int taskId = body.getInt("moduleKey");
