@@ -112,15 +112,10 @@ public class SDCardMainActivity extends BaseActivity implements ISupportPageRepo
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // Capture the item before removeItem shifts the positions, because the background
-                // task reads it later through this field and not through the index.
+                // Capture the item, because the background task reads it later through this field
+                // and not through the index.
                 waitForDeleteObject = dataList.get(listPosition);
-                adapter.removeItem(listPosition);
                 new BackupHistoryDeleteTask().execute();
-                // Switch to the empty view when the last entry was just removed.
-                if (dataList.size() == 0) {
-                    showBlank();
-                }
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 DialogUtil.dismissDialog();
             }
@@ -328,7 +323,19 @@ public class SDCardMainActivity extends BaseActivity implements ISupportPageRepo
         if (i > 0) {
             ToastUtil.showMessage(ApplicationUtil.getAppContext(), R.string.batch_deleted_fail_again);
         } else {
-            dataList.remove(waitForDeleteObject);
+            final Object deleted = waitForDeleteObject;
+            ThreadUtil.runOnUiThread(new Runnable() {
+                public void run() {
+                    int index = dataList.indexOf(deleted);
+                    if (index >= 0) {
+                        adapter.removeItem(index);
+                    }
+                    // Switch to the empty view when the last entry was just removed.
+                    if (dataList.size() == 0) {
+                        showBlank();
+                    }
+                }
+            });
 
             ToastUtil.showMessage(ApplicationUtil.getAppContext(), R.string.batch_deleted_success);
         }
