@@ -434,10 +434,10 @@ public class OnekeyTaskManager implements TaskRunningKeeper {
 				taskStart(2, calllogTask);
 				trackClickEvent(trackBackupStart, 0);
 			}catch (UnSupportedTaskTypeException e) {
-				trackClickEvent(trackBackupFinish, 15);
+				trackClickEvent(trackBackupStart, 15);
 				LogUtil.e(e);
 			}catch (DuplicateTaskException e) {
-				trackClickEvent(trackBackupFinish, 15);
+				trackClickEvent(trackBackupStart, 15);
 				LogUtil.e(e);
 			}
 		}
@@ -732,7 +732,7 @@ public class OnekeyTaskManager implements TaskRunningKeeper {
 				activityListener.onStart(data);
 			}
 			if(taskInfos[6].checked){
-				taskFinish(12, data);
+				setTaskProgress(12, 0);
 				if (activityListener != null) {
 					data.putInt("moduleKey", 12);
 					activityListener.onStart(data);
