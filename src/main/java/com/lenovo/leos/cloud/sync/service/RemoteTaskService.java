@@ -100,7 +100,7 @@ public class RemoteTaskService extends Service {
         }
 
         @Override
-        public void startTask(int operationType) throws RemoteException {
+        public synchronized void startTask(int operationType) throws RemoteException {
             if (!isTaskRunning()) {
                 contactTaskHolder = new ContactTaskHolder();
                 // 1 = backup, anything else = restore
