@@ -69,6 +69,11 @@ public class AboutActivity extends BaseActivity implements ISupportPageReport {
         // Every check result goes to onCheckUpdateResult, the only place that clears the in-flight
         // flag.
         viewModel.getVersionCheck().observe(this,this::onCheckUpdateResult);
+        if (isCheckupdate && !viewModel.getVersionCheckStarted()) {
+            // A check was in flight when the page was saved and this model never ran it (the
+            // process was killed); run it again so a result clears the flag.
+            viewModel.checkVersion(4);
+        }
         if (BuildInfo.isZuiPreload()){
             setWhiteHeader(R.string.setting_about_zui);
         } else {

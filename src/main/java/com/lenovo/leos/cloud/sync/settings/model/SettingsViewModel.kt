@@ -59,7 +59,12 @@ class SettingsViewModel(app: Application, private val repository: SettingsReposi
 
 	val versionCheck = MutableLiveData<Result<SelfUpgradeInfo>>()
 
+	// Set by the first checkVersion; a page recreated on this model gets that check's result.
+	var versionCheckStarted = false
+		private set
+
 	fun checkVersion(source: Int) {
+		versionCheckStarted = true
 		viewModelScope.launch {
 			val r = repository.checkVersion(source)
 			versionCheck.postValue(r)
