@@ -47,14 +47,20 @@ public class FirstEntrySettingActivity extends SyncReaperActivity {
         SyncSwitcherManager.saveBoolean("app_first_entry",false);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        Fragment settingFragment = new MainSettingFragment();
-        ((MainSettingFragment)settingFragment).setPage(4);
-        transaction.replace(R.id.sync_setting_frame, settingFragment);
-        // Runs on every onCreate with no check for an existing fragment. After recreation, a fresh
-        // fragment replaces the one restored in the frame. It won't throw if state is already
-        // saved.
-        transaction.commitAllowingStateLoss();
+        Fragment restoredFragment = fm.findFragmentById(R.id.sync_setting_frame);
+        if (restoredFragment == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment settingFragment = new MainSettingFragment();
+            ((MainSettingFragment)settingFragment).setPage(4);
+            transaction.replace(R.id.sync_setting_frame, settingFragment);
+            // Runs only when the frame holds no fragment, so a fragment restored after recreation
+            // is kept. It won't throw if state is already saved.
+            transaction.commitAllowingStateLoss();
+        } else {
+            // The page is not saved with the fragment, so the restored one gets it again before
+            // its view is built.
+            ((MainSettingFragment)restoredFragment).setPage(4);
+        }
         StatisticsInfoDataSource statisticsInfoDataSource = StatisticsInfoDataSource.getInstance(getApplicationContext());
         statisticsInfoDataSource.loadCloudContactNumber();
         statisticsInfoDataSource.loadCloudPhotoNumber();
