@@ -184,7 +184,7 @@ public class PasswordProtectActivity extends BaseActivity implements View.OnClic
             } catch (ActivityNotFoundException e) {
                 LogUtil.e(TAG, "start splash " + e);
                 try {
-                    intent.setComponent(new ComponentName(getPackageName(), "$packageName.AliasV5SplashActivity"));
+                    intent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".AliasV5SplashActivity"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e1) {
@@ -385,6 +385,7 @@ public class PasswordProtectActivity extends BaseActivity implements View.OnClic
                     if (verifyPassword(password)) {
                         V5TraceEx.INSTANCE.extraEvent("__ResultSafeLock__", "T", null, "open");
                         savePasswordAndReturn(password);
+                        return;
                     } else {
                         V5TraceEx.INSTANCE.extraEvent("__ResultSafeLock__", "F", null, "open");
                         needConfirm = false;
@@ -831,6 +832,7 @@ public class PasswordProtectActivity extends BaseActivity implements View.OnClic
         mIsCountingDownStatus = false;
         mCDMinute = -1;
         mCDSecond = -1;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
