@@ -176,6 +176,8 @@ public class PasswordProtectActivityV5 extends BaseActivity implements OnClickLi
                         userCurrentPassword = null;
                         needConfirm = false;
                         inputAgain(R.string.safe_lock_input_error);
+                    } else {
+                        new SavePasswordTask().execute(userCurrentPassword);
                     }
                 } else if (verifyPassword(inputString)) {
                     userCurrentPassword = null;
@@ -187,9 +189,7 @@ public class PasswordProtectActivityV5 extends BaseActivity implements OnClickLi
             case TYPE_START:
                 if (needConfirm){
                     if (verifyPassword(inputString)) {
-                        userCurrentPassword = encodePassword(inputString);
-                        needConfirm = true;
-                        inputAgain(R.string.safe_lock_input_again);
+                        new SavePasswordTask().execute(userCurrentPassword);
                     } else {
                         needConfirm = false;
                         inputAgain(R.string.safe_lock_input_error);
@@ -320,7 +320,10 @@ public class PasswordProtectActivityV5 extends BaseActivity implements OnClickLi
         params.put("op", "put");
         params.put("key", key);
 
-        BizHttpUtil.postForText(false, uriRoller, params.toString());
+        String response = BizHttpUtil.postForText(false, uriRoller, params.toString());
+        if (new JSONObject(response).getInt("result") != 0) {
+            throw new IOException("save password result not ok");
+        }
 
         if(!TextUtils.isEmpty(key)){
             LogUtil.i(TAG, LsfWrapper.getUserName() + ", save Password");
