@@ -184,12 +184,12 @@ public class QueryLogActivity extends BaseActivity {
             			int localIndex = line.indexOf(localStart);
             			int cloudIndex = line.indexOf(cloudStart);
             			if(localIndex >= 0){
-            				localIndex=localIndex+6;
+            				localIndex=localIndex+localStart.length();
                 			txtLocal.setText(line.substring(localIndex));
                 			localView.setVisibility(View.VISIBLE);
             			}
             			if(cloudIndex >= 0){
-            				cloudIndex=cloudIndex+6;
+            				cloudIndex=cloudIndex+cloudStart.length();
                 			txtCloud.setText(line.substring(cloudIndex));
             				cloudView.setVisibility(View.VISIBLE);
             			}

@@ -10,14 +10,21 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,5 +81,33 @@ public class QueryLogActivityTest {
 
         QueryLogActivity log = Robolectric.buildActivity(QueryLogActivity.class).setup().get();
         assertEquals(1, ((ListView) log.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void contactRecordShowsTextAfterLocalAndCloudLabels() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        stubphone.PhoneStandIns.register();
+        TheApp.init(RuntimeEnvironment.getApplication());
+        assertNull(NormalUserAuth.signIn(context, "ida", "secret"));
+        String local = context.getString(R.string.sync_finish_box_title_local) + context.getString(R.string.tip_contact);
+        String cloud = context.getString(R.string.sync_finish_box_title_cloud) + context.getString(R.string.tip_contact);
+        // A contact record as UserLogDao.getAll gives it to the screen.
+        Map<String, Object> record = new HashMap<String, Object>();
+        record.put(UserLog.TIME_FIELD, "2026-12-17 10:00:00 AM");
+        record.put(UserLog.STATUS_FLAG_FIELD, true);
+        record.put(UserLog.STATUS_FIELD, context.getString(R.string.log_info_contact));
+        record.put(UserLog.FLUX_FIELD, "0KB");
+        record.put(UserLog.OPERATE_FIELD, local + " added 3;" + cloud + " added 5");
+        record.put(UserLog.IS_CANCELED, false);
+        List<Map<String, ?>> records = new ArrayList<Map<String, ?>>();
+        records.add(record);
+
+        QueryLogActivity screen = Robolectric.buildActivity(QueryLogActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        android.view.View row = screen.new RenderSimpleAdapter(screen, records, R.layout.v4_setting_log_item,
+                new String[] {UserLog.TIME_FIELD, UserLog.STATUS_FIELD, UserLog.FLUX_FIELD, UserLog.OPERATE_FIELD},
+                new int[] {R.id.time_text, R.id.status_text, R.id.flux_text, R.id.operate_text}).getView(0, null, list);
+        assertEquals(" added 3", ((TextView) row.findViewById(R.id.local_text)).getText().toString());
+        assertEquals(" added 5", ((TextView) row.findViewById(R.id.cloud_text)).getText().toString());
     }
 }
