@@ -31,6 +31,6 @@ public class AsyncWeiboRunner {
                     listener.onComplete(resp);
                 } catch(WeiboException e) { listener.onError(e); }
             }
-        }.run();
+        }.start();
     }
 }
