@@ -611,8 +611,9 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 		addList.add(SmsUtil.formatPhone(conversation.getAddress()));
 		// The code sent depends on direction: the right screen removes from the blacklist, the
 		// other screens add to it.
+		final int requestPosition = currentPosition;
 		int resource = 3;
-		if (currentPosition == POSITION_RIGHT) {
+		if (requestPosition == POSITION_RIGHT) {
 			resource = 2;
 		}
 		BlackListHandleUtil task = new BlackListHandleUtil(this, addList,
@@ -627,12 +628,12 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 							ThreadUtil.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									SmsListAdapter adapter = adapterArray[currentPosition];
+									SmsListAdapter adapter = adapterArray[requestPosition];
 									if (adapter != null) {
 										adapter.removeFromList(conversation);
 									}
 									List<SmsConversation> list = smsListArray
-											.get(currentPosition);
+											.get(requestPosition);
 									if (list != null) {
 										list.remove(conversation);
 									}
@@ -640,7 +641,7 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 									// in PageTask: the middle screen without a contact name, the
 									// left screen with one. From any other screen it moves to the
 									// right screen.
-									if (currentPosition == POSITION_RIGHT) {
+									if (requestPosition == POSITION_RIGHT) {
 										String phoneNumber = SmsUtil
 												.formatPhone(conversation
 														.getAddress());
@@ -663,10 +664,10 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 									// Emptying the current screen swaps its list for the blank
 									// view and hides its buttons.
 									if (list != null && list.size() <= 0) {
-										showListViewLayout(currentPosition,
+										showListViewLayout(requestPosition,
 												false);
-										showBlankLayout(currentPosition, true);
-										showOperationLayout(currentPosition,
+										showBlankLayout(requestPosition, true);
+										showOperationLayout(requestPosition,
 												false);
 									}
 								}
