@@ -134,6 +134,7 @@ public class SmsDaoImpl implements SmsDao{
                 	index += total;
 				} catch (Exception e) {
 					e.printStackTrace();
+					break;
 				}finally{
 					if(cursor != null){
 						cursor.close();
@@ -404,7 +405,8 @@ public class SmsDaoImpl implements SmsDao{
 		values.put("read", 1);
 		
 		// The inserted row's URI ends in its new _id, which is returned as text.
-		return cr.insert(SMS_URI, values).getLastPathSegment();
+		Uri uri = cr.insert(SMS_URI, values);
+		return uri == null ? null : uri.getLastPathSegment();
 	}
 
 	@Override
