@@ -45,7 +45,6 @@ public class Sms implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + id;
 		result = prime * result + ((address == null) ? 0 : address.hashCode());
 		result = prime * result + ((body == null) ? 0 : body.hashCode());
 		result = prime * result + (int) (date ^ (date >>> 32));
@@ -54,7 +53,6 @@ public class Sms implements Serializable {
 		result = prime * result + ((serviceCenter == null) ? 0 : serviceCenter.hashCode());
 		result = prime * result + status;
 		result = prime * result + ((subject == null) ? 0 : subject.hashCode());
-		result = prime * result + threadId;
 		result = prime * result + type;
 		return result;
 	}
