@@ -16,6 +16,8 @@ public class SmsManagerImpl implements OperateManager {
 	private static final OperateManager smsManager = new SmsManagerImpl();
 	private SmsRestoreTask restoreTask;
 	private SmsBackupTask backupTask;
+	private SmsRestoreTask runningRestoreTask;
+	private SmsBackupTask runningBackupTask;
 	
 	private SmsManagerImpl() {
 	}
@@ -46,18 +48,27 @@ public class SmsManagerImpl implements OperateManager {
 	}
 
 	@Override
-	public ProgressableTask startBackup(Context context,
+	public synchronized ProgressableTask startBackup(Context context,
 			ProgressListener progressListener) {
 		// The caller's context is handed to the task unchanged.
 		final SmsBackupTask task = getSmsBackupTask(context);
 		task.setProgressListener(progressListener);
 		// Only an unstarted task (status 0) is launched on a new thread. A running one just gets
 		// the new listener.
-		if(task.getProgressStatus() == 0) {
+		if(task != runningBackupTask && task.getProgressStatus() == 0) {
+            runningBackupTask = task;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    task.start();
+                    try {
+                        task.start();
+                    } finally {
+                        synchronized (SmsManagerImpl.this) {
+                            if (runningBackupTask == task) {
+                                runningBackupTask = null;
+                            }
+                        }
+                    }
                 }
             }).start();
         }
@@ -65,15 +76,24 @@ public class SmsManagerImpl implements OperateManager {
 	}
 
 	@Override
-	public ProgressableTask startRestore(Context context,
+	public synchronized ProgressableTask startRestore(Context context,
 			ProgressListener progressListener) {
 		final SmsRestoreTask task = getSmsRestoreTask(context);
 		task.setProgressListener(progressListener);
-		if(task.getProgressStatus() == 0) {
+		if(task != runningRestoreTask && task.getProgressStatus() == 0) {
+            runningRestoreTask = task;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    task.start();
+                    try {
+                        task.start();
+                    } finally {
+                        synchronized (SmsManagerImpl.this) {
+                            if (runningRestoreTask == task) {
+                                runningRestoreTask = null;
+                            }
+                        }
+                    }
                 }
             }).start();
         }
