@@ -274,8 +274,8 @@ public class SmsBackupTask extends SmsTaskAdapter {
 				// "" to avoid comparing null.
 				Arrays.sort(phoneList);
 				try {
-					// A failed query or unparsable month is logged and skipped, leaving that
-					// month's messages out of the request.
+					// A failed query or unparsable month is logged and marks the backup as
+					// failed, leaving that month's messages out of the request.
 					smsDao.getSelectSms(context, new SmsDao.Visitor() {
 						@Override
 						public boolean onVisit(Sms sms, int curlen, int totallen) {
@@ -289,6 +289,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					}, "date>=? and date<?", this.computeStartAndEnd(month),null,selectedList,smsConversation);
 				} catch (Exception e) {
 					e.printStackTrace();
+					SmsBackupTask.this.result = 2;
 				}
 			}
 			// Gives the first millisecond of the month and of the next month, in local time, as
@@ -335,6 +336,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					}, "date>=? and date<?", this.computeStartAndEnd(month),null,selectedList,smsConversation);
 				} catch (Exception e) {
 					e.printStackTrace();
+					SmsBackupTask.this.result = 2;
 				}
 			}
 			private String[] computeStartAndEnd(String month)throws ParseException{
