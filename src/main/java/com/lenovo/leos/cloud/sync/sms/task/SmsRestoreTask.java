@@ -162,6 +162,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
 
     private void save(SmsRestoreResponse resp) throws UserCancelException {
         List<Sms> smsAllCloud  = resp.getAllSms();
+        int addedInThisSave = 0;
         for(Sms sms : smsAllCloud){
             if (this.isCancelled()) {
                 throw new UserCancelException();
@@ -172,14 +173,16 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             if(old == null || old[0] == null){
                 smsDao.addSms(context, sms, smsUid2Id);
                 countOfAdd++;
+                addedInThisSave++;
             }else if(old[1] != sms.locked){
                 sms.id = old[0];
                 smsDao.updateSms(context, sms);
+                countOfUpdate++;
             }
         }
-        // The closing applyBatch runs only when countOfAdd, counted across all entries of this
-        // run, is not an exact multiple of SmsDaoImpl.MAX_OPS_IN_ONE_BATCH.
-        if(countOfAdd % SmsDaoImpl.MAX_OPS_IN_ONE_BATCH != 0){
+        // The closing applyBatch runs only when the adds of this entry are not an exact
+        // multiple of SmsDaoImpl.MAX_OPS_IN_ONE_BATCH.
+        if(addedInThisSave % SmsDaoImpl.MAX_OPS_IN_ONE_BATCH != 0){
             smsDao.applyBatch(context, smsUid2Id);
         }
     }
