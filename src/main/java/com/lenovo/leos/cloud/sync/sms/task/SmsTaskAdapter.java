@@ -128,6 +128,7 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
 				notifySubProgress(1f*(cur+1)/total);
 				if(SmsUtil.isBlackListContainsPhone(blackList, sms.address)){
 					buildRequest(smsList, requestBody , lastMonth[0]);
+					smsList.clear();
 					if(isCancelled()){
 						flag = false;
 					}
