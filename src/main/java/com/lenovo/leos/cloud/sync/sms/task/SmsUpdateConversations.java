@@ -37,14 +37,17 @@ public class SmsUpdateConversations extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Each start adds one token, and doWork takes at most one per call.
-		queue.add(true);
+		synchronized (this) {
+			queue.add(true);
+		}
 		doWork();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void doWork() {
+	private synchronized void doWork() {
 		if (!isRunning) {
 			if (null != queue.poll()) {
+				isRunning = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -53,14 +56,12 @@ public class SmsUpdateConversations extends Service {
 						} catch (NoSuchFieldException e) {
 							Log.d(TAG, "", e);
 						}
-						isRunning = true;
+						synchronized (SmsUpdateConversations.this) {
+							isRunning = false;
+							doWork();
+						}
 					}
 				}).start();
-			}
-		} else {
-			if (queue.size() > 0) {
-				isRunning = false;
-				doWork();
 			} else {
 				stopSelf();
 			}
