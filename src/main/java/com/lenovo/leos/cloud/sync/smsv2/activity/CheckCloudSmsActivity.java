@@ -109,8 +109,10 @@ public class CheckCloudSmsActivity extends BaseActivity {
             listView.setVisibility(View.GONE);
             networkLayout.setVisibility(View.GONE);
         }
-        viewModel = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), this, JvmClassMappingKt.getKotlinClass(SmsViewModel.class), null, null);
-        viewModel.getCloudSmsCount().observe(this, result -> CheckCloudSmsActivity.this.onDataResult(result));
+        if (viewModel == null) {
+            viewModel = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), this, JvmClassMappingKt.getKotlinClass(SmsViewModel.class), null, null);
+            viewModel.getCloudSmsCount().observe(this, result -> CheckCloudSmsActivity.this.onDataResult(result));
+        }
         viewModel.loadCloudSmsContent(currentPage, keyWork);
     }
 
@@ -225,7 +227,7 @@ public class CheckCloudSmsActivity extends BaseActivity {
         } else if (!isDown && itemATpage < 100) {
             page = cpage - 1;
         }
-        if (page >= 0 && page <= maxPageCount) {
+        if (page >= 0 && page < maxPageCount) {
             viewModel.loadCloudSmsContent(page, keyWork);
         }
     }
