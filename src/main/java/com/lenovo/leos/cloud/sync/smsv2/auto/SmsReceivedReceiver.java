@@ -31,24 +31,34 @@ public class SmsReceivedReceiver extends BroadcastReceiver {
             if (bundle != null) {
                 Object[] objs = (Object[]) bundle.get("pdus");
                 if (objs != null && objs.length > 0) {
-                    // Each PDU becomes its own row and its own batch, so a message split across
-                    // several PDUs is stored as several messages.
+                    // The PDUs of one delivery are parts of a single message; their bodies are
+                    // joined and stored as one row in one batch.
+                    SmsMessage first = null;
+                    StringBuilder body = new StringBuilder();
                     for (Object obj : objs) {
                         byte[] pdu = (byte[]) obj;
                         SmsMessage sms = SmsMessage.createFromPdu(pdu);
-                        final Sms smsdbvo = covert2Smsdbvo(sms);
-                        SmsDaoV2 smsDao = new SmsDaoV2Impl();
-                        final List<ContentProviderOperation> opertions = new ArrayList<>();
-                        smsDao.buildInsertSms2Opertions(opertions, smsdbvo);
-                        // The provider write runs off the broadcast thread; each PDU gets its own
-                        // operation list, so batches never share state.
-                        WeakRunUtil.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                commit(context, opertions);
-                            }
-                        });
+                        if (first == null) {
+                            first = sms;
+                        }
+                        String part = sms.getMessageBody();
+                        if (part != null) {
+                            body.append(part);
+                        }
                     }
+                    final Sms smsdbvo = covert2Smsdbvo(first);
+                    smsdbvo.setBody(body.toString());
+                    SmsDaoV2 smsDao = new SmsDaoV2Impl();
+                    final List<ContentProviderOperation> opertions = new ArrayList<>();
+                    smsDao.buildInsertSms2Opertions(opertions, smsdbvo);
+                    // The provider write runs off the broadcast thread; each delivery gets its own
+                    // operation list, so batches never share state.
+                    WeakRunUtil.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            commit(context, opertions);
+                        }
+                    });
                 }
             }
         }
