@@ -299,7 +299,7 @@ public abstract class BaseContentFragment extends BaseFragment implements View.O
 
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                        if( totalItemCount <= 0 || lastVisiblePosition == -1){
+                        if( totalItemCount <= 0){
                             return;
                         }
                         // 200 items per page: a first visible item of 450 gives page 2.
@@ -344,7 +344,7 @@ public abstract class BaseContentFragment extends BaseFragment implements View.O
         }else if(!down && n < 100){
             page = lastIndex - 1;
         }
-        if(page < 0 || page > totalPage){
+        if(page < 0 || page >= totalPage){
             return;
         }
         queryDataByPage(page);
@@ -368,7 +368,7 @@ public abstract class BaseContentFragment extends BaseFragment implements View.O
         int count = listAdapter.getCount();
         if (count == 0) {
 
-            contentSearchLayout.setVisibility(View.GONE);
+            contentSearchLayout.setVisibility(View.VISIBLE);
 
             if (isDoSearch) {
                 showEmptyBlankLayout(getNoMeetFindSmsResId());
@@ -384,7 +384,7 @@ public abstract class BaseContentFragment extends BaseFragment implements View.O
                 isDoSearch = false;
             }
             showListLayout();
-            contentSearchLayout.setVisibility(View.GONE);
+            contentSearchLayout.setVisibility(View.VISIBLE);
 
             showCheckAllButton(true);
         }
