@@ -488,6 +488,15 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
         super.onStop();
     }
 
+    @Override
+    public void onDetach() {
+        if (taskProgressDialog != null) {
+            taskProgressDialog.dismiss();
+            taskProgressDialog = null;
+        }
+        super.onDetach();
+    }
+
     /**
      * Only non-null arguments are written. stime and etime go in only as a pair, so if either is
      * null both are left out; an empty keyword is left out too. Example: only stime=1000,
