@@ -300,11 +300,10 @@ public class SmsContactFragment extends BaseContactFragment implements PayFinish
             doStartTask();
         }
         // After each result the observer is removed, the version reset, and observing restarted.
-        // The new observer uses the fragment as owner, not the view lifecycle used in
-        // onViewCreated.
-        viewModel.getAction(this.getClass().getSimpleName()).removeObservers(this);
+        // The new observer uses the same view lifecycle owner as in onViewCreated.
+        viewModel.getAction(this.getClass().getSimpleName()).removeObservers(getViewLifecycleOwner());
         viewModel.resetVersion(viewModel.getAction(this.getClass().getSimpleName()));
-        viewModel.getAction(this.getClass().getSimpleName()).observe(this,this::onActionResult);
+        viewModel.getAction(this.getClass().getSimpleName()).observe(getViewLifecycleOwner(),this::onActionResult);
     }
 
     private void showSpaceFullTipDialog(long possibleSize, long availableCloudSpace) {
