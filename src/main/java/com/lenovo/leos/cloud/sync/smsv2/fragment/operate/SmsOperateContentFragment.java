@@ -658,6 +658,8 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
 		super.onDestroy();
 		// Balances the addObservable call made in initData.
 		PhoneNum2NameObserver.getInstance().removeObservable(this);
+		// Balances the addObservable call made in initView.
+		DelSmsObserver.getInstance().removeObservable(this);
 	}
 
 }
