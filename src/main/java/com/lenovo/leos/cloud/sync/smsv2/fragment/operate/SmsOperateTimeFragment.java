@@ -149,17 +149,21 @@ public class SmsOperateTimeFragment extends BaseFragment implements
 		httpMachine = new HttpRequestMachine();
 		smsService = new SmsRestoreManageImpl(applicationContext, httpMachine);
 		PhoneNum2NameObserver.getInstance().addObservable(this);
+		final int tab = currentTab;
+		chooseMode = tab == 1 ? 1209600000L : tab == 2 ? 2419200000L
+				: tab == 3 ? 0L : 604800000L;
+		final long mode = chooseMode;
 		
-		// Builds and queries the adapter off the UI thread. It uses whatever chooseMode the last
-		// selected tab left.
+		// Builds and queries the adapter off the UI thread. It uses the time span of the tab
+		// that is current when the reload starts.
 		Thread initAdapter = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				final SmsListAdapter listAdapter = new SmsListAdapter(context,
-						chooseMode, dataUpdatedCallback, smsService);
+						mode, dataUpdatedCallback, smsService);
 				listAdapter.refreshData();
-				listAdapters.add(currentTab, listAdapter);
+				listAdapters.set(tab, listAdapter);
 				ThreadUtil.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -413,7 +417,7 @@ public class SmsOperateTimeFragment extends BaseFragment implements
 							dataUpdatedCallback, smsService);
 					if (listAdapter != null) {
 						listAdapter.refreshData();
-						listAdapters.add(currentTab, listAdapter);
+						listAdapters.set(tab, listAdapter);
 					}
 					isNewAdapter = true;
 				}
@@ -548,6 +552,7 @@ public class SmsOperateTimeFragment extends BaseFragment implements
 		topSlidebar.clearPosition();
 		super.onDestroy();
 		PhoneNum2NameObserver.getInstance().removeObservable(this);
+		DelSmsObserver.getInstance().removeObservable(this);
 	}
 
 	@Override
