@@ -323,7 +323,7 @@ public class SmsRestoreContactFragment extends BaseContactFragment implements Pa
             if (deleteList == null) {
                 return;
             }
-            // Both lists must be non-null here. Counts of 3 and 2 in "normal" and 4 in "notice"
+            // A missing list counts as zero. Counts of 3 and 2 in "normal" and 4 in "notice"
             // give 9.
             int totalDeleteCount = getAllSmsCount();
             // The flag is true only when smsCount equals the total over every conversation.
@@ -372,10 +372,10 @@ public class SmsRestoreContactFragment extends BaseContactFragment implements Pa
 
     private int getAllSmsCount() {
         int allSmsCount = 0;
-        for (int i = 0; i < smsList.size(); i++) {
+        for (int i = 0; smsList != null && i < smsList.size(); i++) {
             allSmsCount += smsList.get(i).getCount();
         }
-        for (int i = 0; i < mergeList.size(); i++) {
+        for (int i = 0; mergeList != null && i < mergeList.size(); i++) {
             allSmsCount += mergeList.get(i).getCount();
         }
         return allSmsCount;
