@@ -5,6 +5,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsManage;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ public class SmsListProxy {
 
     public static final String TAG = "SmsListProxy";
     private String keyword = null;
-    private int offset;
+    private volatile int offset;
     private Integer allCount = null;
     private SmsManage smsService;
     private DataUpdatedCallback callback;
@@ -29,7 +30,7 @@ public class SmsListProxy {
     
     private boolean isQueryData = false;
     // 按页保存的短信列表，key 为页号
-    private Map<Integer, List<Sms>> pageInfo = new HashMap<>();
+    private Map<Integer, List<Sms>> pageInfo = Collections.synchronizedMap(new HashMap<Integer, List<Sms>>());
 
     public SmsListProxy(long timeRange, DataUpdatedCallback dataUpdatedCallback, SmsManage smsService) {
         this.smsService = smsService;
@@ -103,6 +104,7 @@ public class SmsListProxy {
      */
     public Sms findSmsById(int id) {
         if (pageInfo != null) {
+        	synchronized (pageInfo) {
         	Collection<List<Sms>> values = pageInfo.values();
         	// Scans all loaded pages in HashMap order and returns the first message whose id
         	// matches.
@@ -115,6 +117,7 @@ public class SmsListProxy {
         			}
         		}
 			}
+        	}
         }
         return null;
     }
@@ -157,6 +160,7 @@ public class SmsListProxy {
             isQueryData = true;
             callback.dataUpdated(0);
         } catch (Exception e) {
+            isQueryData = false;
             callback.dataUpdated(3);
         } finally {
             updateDataLock.unlock();

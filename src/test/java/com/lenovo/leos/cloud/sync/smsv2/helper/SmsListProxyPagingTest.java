@@ -131,4 +131,17 @@ public class SmsListProxyPagingTest {
         assertEquals(5, proxy.doSearch("hello"));
         assertNotNull(proxy.getSms(4));
     }
+
+    @Test
+    public void searchThatFailsAfterALoadFindsNoMatches() {
+        Store store = new Store(5);
+        Results cb = new Results();
+        SmsListProxy proxy = new SmsListProxy(-1L, cb, store);
+        assertEquals(5, proxy.doSearch("hello"));
+
+        store.down = true;
+        assertEquals("the earlier count is no answer for the new keyword", 0, proxy.doSearch("bye"));
+        assertEquals(Integer.valueOf(3), cb.results.get(1));
+        assertFalse(proxy.hasQueryData());
+    }
 }
