@@ -147,6 +147,7 @@ class SmsViewModel(
         viewModelScope.launch{
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || DefaultSMSUtil.isDefautSms()) {
                 permissionCheck.postValue(true)
+                return@launch
             }
             val isPermission = repository.checkWriteSmsPermission()
             permissionCheck.postValue(isPermission)
