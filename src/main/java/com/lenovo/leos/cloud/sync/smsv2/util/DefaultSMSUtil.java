@@ -81,7 +81,7 @@ public class DefaultSMSUtil {
     }
     
     public static void openSettingToSetDefaultSMS(Activity context, int requestCode){
-        Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         context.startActivityForResult(intent, requestCode);
         // Set after the activity starts. isSendDefaultSmsIntent reports it once.
         sendDefaultSmsIntent = true;
