@@ -137,9 +137,9 @@ public class NewSmsListAdapter extends BaseAdapter {
       // If the row above is not loaded yet, no header is shown.
       if(lastSms != null){
         Date lastDate = new Date(lastSms.getDate());
-        // Only the month of the year is compared; the year is ignored.
-        int lastMonth = lastDate.getMonth();
-        int currentMonth = smsDate.getMonth();
+        // The month and the year are both compared.
+        int lastMonth = lastDate.getYear() * 12 + lastDate.getMonth();
+        int currentMonth = smsDate.getYear() * 12 + smsDate.getMonth();
         if(lastMonth != currentMonth){
           smsViewHolder.getMonthText().setVisibility(View.VISIBLE);
           smsViewHolder.getMonthText().setText(monthFormat.format(smsDate));
