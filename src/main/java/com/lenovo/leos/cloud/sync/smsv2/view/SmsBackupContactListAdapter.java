@@ -296,12 +296,12 @@ public class SmsBackupContactListAdapter extends BaseExpandableListAdapter {
     }
     
     /**
-     * getCount counts conversations, not group rows, so it lines up with the number of checked
-     * names.
+     * Every conversation in the current lists must be checked; checked names that match no
+     * current conversation are ignored.
      */
     public boolean isSelectedAll() {
         boolean checkedAll = false;
-        if (getCheckedItemCount() == getCount()) {
+        if (!getCheckedList().contains(false)) {
             checkedAll = true;
         }
         return checkedAll;
