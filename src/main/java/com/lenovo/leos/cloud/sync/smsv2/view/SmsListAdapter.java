@@ -369,9 +369,9 @@ public class SmsListAdapter extends BaseAdapter {
             Sms lastSms = smsListProxy.getSms(position - 1);
             if(lastSms != null){
                 Date lastDate = new Date(lastSms.getDate());
-                // Only the month field is compared. If the previous message is not loaded, no
-                // header is shown.
-                if(lastDate.getMonth() != date.getMonth()){
+                // The year and month fields are compared. If the previous message is not loaded,
+                // no header is shown.
+                if(lastDate.getYear() != date.getYear() || lastDate.getMonth() != date.getMonth()){
                     holder.getMonthText().setVisibility(View.VISIBLE);
                     holder.getMonthText().setText(monthFormat.format(date));
                 }
