@@ -48,7 +48,7 @@ public class SettingFragmet extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         MainSettingFragment settingFragment = new MainSettingFragment();
         settingFragment.setPage(2);
         settingFragment.setTitleText(getResources().getString(R.string.bw_syc_data));
