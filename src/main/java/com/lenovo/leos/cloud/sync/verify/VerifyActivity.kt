@@ -53,8 +53,7 @@ class VerifyActivity : V52BaseActivity(), IMainVerifyView, IManualVerifyView,
         const val QQ = "1000000001"
         const val TYPE_KEY = "verify_type"
         /**
-         * Values passed under TYPE_KEY. Only TYPE_MANUAL, TYPE_AUTO and TYPE_ALL are stored as
-         * mainType.
+         * Values passed under TYPE_KEY. Each of them is stored as mainType.
          */
         const val TYPE_LESYNC = 0;
         const val TYPE_MANUAL = 1
@@ -317,8 +316,7 @@ class VerifyActivity : V52BaseActivity(), IMainVerifyView, IManualVerifyView,
         viewModel.manualVerifyShow.observe(this) { showManualVerify(it) }
 
         // A mainType of -1 means the view model is fresh, so the intent type is read only on first
-        // creation. TYPE_LESYNC leaves mainType at -1, so that path runs again whenever the
-        // activity is recreated. Any other or missing type throws.
+        // creation. Any other or missing type throws.
         if(viewModel.mainType == -1) {
             when (intent.getIntExtra(TYPE_KEY, -1)) {
                 TYPE_MANUAL -> {
@@ -334,6 +332,7 @@ class VerifyActivity : V52BaseActivity(), IMainVerifyView, IManualVerifyView,
                     viewModel.changeVerifyPage(VerifyPage.MainVerify,true)
                 }
                 TYPE_LESYNC->{
+                    viewModel.mainType = TYPE_LESYNC
                     viewModel.changeVerifyPage(VerifyPage.ManualVerify,true)
                 }
                 else -> throw RuntimeException("TYPE_KEY in intent is null")
