@@ -151,7 +151,6 @@ object VerifyUserHelper {
         }
         //请求无有效结果时默认不需要验证
         val verifyResult = Verify(needVerify = false, enableAutoVerify = false, enableManualVerify = false)
-        cacheVerify = verifyResult
         return verifyResult
     }
 

@@ -62,6 +62,22 @@ public class VerifyUserHelperTest {
     }
 
     @Test
+    public void aFailedCheckDoesNotSkipALaterNeededVerification() {
+        Context context = RuntimeEnvironment.getApplication();
+        stubphone.PhoneStandIns.useTestContext();
+        TheApp.init(RuntimeEnvironment.getApplication());
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        CloudServer.stop();
+        VerifyUserHelper.INSTANCE.setCacheVerify(null);
+        assertFalse(VerifyUserHelper.INSTANCE.syncIsNeedVerify().getNeedVerify());
+
+        CloudServer.start();
+        assertNull(NormalUserAuth.signIn(context, "quinn", "secret"));
+        CloudServer.makeLongUnused(NormalUserAuth.getUserId(context));
+        assertTrue(VerifyUserHelper.INSTANCE.syncIsNeedVerify().getNeedVerify());
+    }
+
+    @Test
     public void manualVerificationListsTheBackedUpCallsAsReal() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         stubphone.PhoneStandIns.useTestContext();
