@@ -160,7 +160,7 @@ class MainVerify(private val viewModel: VerityViewModel,
         viewStub.visibility = View.GONE
         if (rootView != null) {
             LogUtil.d("VerifyActivity", "destroy MainVerify")
-            val parent = rootView!!.rootView
+            val parent = rootView!!
             (parent.parent as? ViewGroup)?.removeView(rootView)
         }
         rootView = null
