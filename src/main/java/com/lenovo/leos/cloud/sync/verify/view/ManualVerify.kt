@@ -72,7 +72,7 @@ class ManualVerify : VerifyActivity.Presenter {
         viewStub?.visibility = View.GONE
         rootView?.let {
             LogUtil.d("VerifyActivity", "destroy MainVerify")
-            (it.rootView.parent as? ViewGroup)?.removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
         }
         rootView = null
 
