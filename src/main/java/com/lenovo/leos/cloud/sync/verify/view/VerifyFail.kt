@@ -98,7 +98,7 @@ class VerifyFail(viewStub: ViewStub) : VerifyActivity.Presenter {
         viewStub?.visibility = View.GONE
         rootView?.let {
             LogUtil.d("VerifyActivity", "destroy MainVerify")
-            (it.rootView.parent as? ViewGroup)?.removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
         }
         rootView = null
     }
