@@ -115,7 +115,11 @@ class VerityRepository(private val appContext: Application) : BaseRepository() {
         }
 
         this@VerityRepository.work?.let {
-            val await = it.await()
+            val await = try {
+                it.await()
+            } catch (e: CancellationException) {
+                if (it.isCancelled) 2 else throw e
+            }
             // Clearing work lets the next autoVerity call start a new run.
             this@VerityRepository.work = null
             return await
