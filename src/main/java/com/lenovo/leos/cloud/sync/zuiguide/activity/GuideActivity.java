@@ -38,6 +38,9 @@ import com.lenovo.leos.cloud.v5track.V5TraceEx;
 public class GuideActivity extends Activity implements View.OnClickListener {
     
     private boolean onResumeCheckLogin = false;
+    // Set when login is relaunched from a registration result. The resume that follows that result
+    // then leaves onResumeCheckLogin set for the relaunched login.
+    private boolean relaunchedLogin = false;
     private boolean regedit = false;
     private FinishBroadcastReceiver receiver = null;
     private final String CLOUD_SKIP = "com.syteza.setupwizard.action.CLOUD_SKIP";
@@ -243,7 +246,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         LogUtil.d("butnet", "onResume " + onResumeCheckLogin);
         setDarkStatusIcon(true);
         initStatus();
-        if (onResumeCheckLogin) {
+        if (onResumeCheckLogin && !relaunchedLogin) {
             // onActivityResult runs before onResume. When it handles a login or register result it
             // clears this flag first, so success is not triggered twice for one return.
             onResumeCheckLogin = false;
@@ -251,6 +254,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                 loginOrRegeditSuccess();
             }
         }
+        relaunchedLogin = false;
         // 设置导航栏颜色
         XUIUtil.setNavbarColor(this);
 
@@ -277,6 +281,8 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                         intent.putExtra(CURRENT_ACCOUNT, data.getStringExtra(CURRENT_ACCOUNT));
                         startActivityForResult(intent, REQ_LOGIN);
                         overridePendingTransition(R.anim.in_from_bottom, R.anim.out_to_top);
+                        onResumeCheckLogin = true;
+                        relaunchedLogin = true;
                     }
                 }
                 if (isLogin) {

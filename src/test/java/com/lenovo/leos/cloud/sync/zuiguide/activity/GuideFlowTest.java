@@ -60,6 +60,36 @@ public class GuideFlowTest {
     }
 
     @Test
+    public void aLoginRelaunchedByTheRegistrationResultIsReportedOnceSignedIn() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        com.lenovo.leos.cloud.lcp.LcpConfigHub.init().setLenovoPsService(new com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1());
+        stubserver.CloudServer.start();
+        try {
+            ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class).setup();
+            GuideActivity guide = c.get();
+            guide.findViewById(R.id.register).performClick();
+            Intent register = shadowOf(guide).getNextStartedActivityForResult().intent;
+            c.pause().stop();
+            // As on a phone: the result comes first, then the resume that follows it.
+            shadowOf(guide).receiveResult(register, 61, new Intent().putExtra("current_account", "sara"));
+            c.restart().resume();
+            Intent login = shadowOf(guide).getNextStartedActivityForResult().intent;
+            assertEquals("com.lenovo.lsf.action.USERLOGIN", login.getAction());
+            c.pause().stop();
+            assertNull(com.lenovo.lsf.lenovoid.userauth.NormalUserAuth.signIn(context, "sara", "secret"));
+            shadowOf(guide).receiveResult(login, android.app.Activity.RESULT_OK, null);
+            c.restart().resume();
+            boolean success = false;
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                success |= "com.syteza.setupwizard.action.CLOUD_SUCCESS".equals(sent.getAction());
+            }
+            assertTrue(success);
+        } finally {
+            stubserver.CloudServer.stop();
+        }
+    }
+
+    @Test
     public void nextGoesToTheCodeForAnOldPhoneAndToTheAppForTheCloud() {
         ActivityController<StartSelectActivity> c = Robolectric.buildActivity(StartSelectActivity.class).setup();
         StartSelectActivity old = c.get();
