@@ -275,11 +275,11 @@ public class GuideLoginActivity extends Activity implements View.OnClickListener
 
 			if (requestCode == REQ_LOGIN) {
 				trackService.trackClickEvent("Z1_GUIDE_ACTIVITY_LOGIN_OTHER_RESULT",
-						requestCode,
+						resultCode,
 						"isLogin",String.valueOf(isLogin));
 			} else if (requestCode == REQ_REGISTER) {
 				trackService.trackClickEvent("Z1_GUIDE_ACTIVITY_REGISTER_RESULT",
-						requestCode,
+						resultCode,
 						"isLogin",String.valueOf(isLogin));
 
 				// Registration returned these codes: continue with the login page for the same account
