@@ -307,7 +307,7 @@ public class RestoreStatusActivity extends ZuiGuideBaseActivity implements View.
             if (currentStep == STEP_ERROR) {
                 tvBackupBtn.setText(R.string.zuiguide_restorestatus_btn_retry);
             } else {
-                tvBackupBtn.setText(R.string.zuiguide_restorestatus_btn_desktop);
+                tvBackupBtn.setText(R.string.zuiguide_restorestatus_btn_backup);
             }
         } else {
             ivStatus.setImageResource(R.drawable.zuiguide_status_restoring);
