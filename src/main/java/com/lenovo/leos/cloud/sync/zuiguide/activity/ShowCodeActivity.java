@@ -290,7 +290,7 @@ public class ShowCodeActivity extends ZuiGuideBaseActivity implements View.OnCli
                 
                 trackQrCode(true, "", time, getCodeRetried, transferId);
             }else{
-                
+                showStepUI(STEP_CODE_ERROR);
                 trackQrCode(false, "gen img failed", time, getCodeRetried, transferId);
             }
             
@@ -425,10 +425,13 @@ public class ShowCodeActivity extends ZuiGuideBaseActivity implements View.OnCli
         case TRANSFER_STATUS_UNSCAN:
             delayQueryTransferStatus();
             break;
-        // These calls run on every poll that returns 1, not only on the first.
+        // The connected event is tracked only before the data step is shown; the other calls run
+        // on every poll that returns 1.
         case TRANSFER_STATUS_SCANED:
             
-            trackConnected(true, "");
+            if(currentStepUI<STEP_DATA){
+                trackConnected(true, "");
+            }
             showStepUI(STEP_DATA);
             handleRestoreOk();
             delayQueryTransferStatus();
