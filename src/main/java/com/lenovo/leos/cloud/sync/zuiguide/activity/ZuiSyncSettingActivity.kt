@@ -264,7 +264,7 @@ class ZuiSyncSettingActivity : Activity(), View.OnClickListener, CommonServiceUt
         if (service == null)
             return
         // 3: service bound and running
-        if (service.status == 3 && service.isLoadedServiceInfoSuccess) {
+        if (service.status == 3 && service.isLoadedServiceInfoSuccess && "com.syteza.launcher" == service.packageName) {
             if (service.activityIntent != null)
                 ssSyncInfoData.deskIntent = service.activityIntent
             if (!ssSyncInfoData.isDeskServiceBinded) {
@@ -299,6 +299,8 @@ class ZuiSyncSettingActivity : Activity(), View.OnClickListener, CommonServiceUt
     override fun onDestroy() {
         // This runs even when onCreate returned early after redirecting.
         V5MainData.dataSource.removeDataChangeListener(javaClass.name)
+        HandlerHelper.getMainHandler().removeCallbacks(statisticsDataRunnable)
+        mHandler.removeMessages(CHECK_DANGEROUS_PERMISSIONS)
         LeSyncAppInitWork.I().NoUIRunning()
         CommonServiceUtil.unbindServices(this)
         super.onDestroy()
