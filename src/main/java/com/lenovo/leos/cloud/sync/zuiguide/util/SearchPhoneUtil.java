@@ -138,7 +138,7 @@ public class SearchPhoneUtil {
                 statusMsgId = R.string.switch_unable;
                 break;
             default:
-                statusMsgId = CONST_UNOPENED;
+                statusMsgId = R.string.switch_unopened;
                 break;
         }
 
@@ -161,7 +161,7 @@ public class SearchPhoneUtil {
         Context context = ContextUtil.getContext();
         Uri uri = Settings.System.CONTENT_URI;
         LogUtil.d("jdoe", "registerContentObservers " + uri + " " + observer);
-        context.getContentResolver().registerContentObserver(uri, false, observer);
+        context.getContentResolver().registerContentObserver(uri, true, observer);
     }
 
     public static void unregisterContentObservers(ContentObserver observer) {
