@@ -70,7 +70,7 @@ public class PsAuthenServiceL {
          		return null;
          	else
          		token = mAccountManager.blockingGetAuthToken(account, "_MD5::" + callerPkgName, false);
-         	    mAccountManager.invalidateAuthToken("_MD5::" + callerPkgName, token);
+         	    mAccountManager.invalidateAuthToken(accountType, token);
          } catch (Exception e) {
          	 e.printStackTrace();
         	 return null;
