@@ -45,6 +45,7 @@ public class PsPushHttpRequest
 		wakeLock.acquire();
 
 		HttpParams httpparam = null;
+		DefaultHttpClient httpclient = null;
 
 		try
 		{
@@ -52,7 +53,7 @@ public class PsPushHttpRequest
 			HttpConnectionParams.setConnectionTimeout(httpparam, DEFAULTTIMEOUT); //请求超时
 			HttpConnectionParams.setSoTimeout(httpparam, DEFAULTTIMEOUT); //读取超时
 			HttpClientParams.setRedirecting(httpparam, true);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpparam); 
+			httpclient = new DefaultHttpClient(httpparam); 
 			
 		    HttpPost httppost = new HttpPost( URL );
 		    httppost.addHeader("Content-Type",contenttype);
@@ -80,6 +81,8 @@ public class PsPushHttpRequest
 		catch (Exception e)
 		{
 			Log.i(TAG, "PsPushHttpRequest.executeHttpPost() Exception");
+			if( httpclient != null )
+				httpclient.getConnectionManager().shutdown();
 			ret.body = "";
 		    ret.reader = new StringReader( "" );
 		}
@@ -101,6 +104,7 @@ public class PsPushHttpRequest
 		wakeLock.acquire();
 		
 		HttpParams httpparam = null;
+		DefaultHttpClient httpclient = null;
 
 		try
 		{
@@ -108,7 +112,7 @@ public class PsPushHttpRequest
 			HttpConnectionParams.setConnectionTimeout(httpparam, DEFAULTTIMEOUT); //请求超时
 			HttpConnectionParams.setSoTimeout(httpparam, DEFAULTTIMEOUT); //读取超时
 			HttpClientParams.setRedirecting(httpparam, true);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpparam); 
+			httpclient = new DefaultHttpClient(httpparam); 
 			
 		    HttpGet httpget = new HttpGet(URL);
 		    
@@ -133,6 +137,8 @@ public class PsPushHttpRequest
 		catch (Exception e)
 		{
 			Log.i(TAG, "PsPushHttpRequest.executeHttpGet() Exception");
+			if( httpclient != null )
+				httpclient.getConnectionManager().shutdown();
 			ret.body = "";
 			ret.reader = new StringReader( "" );
 		}
@@ -155,6 +161,7 @@ public class PsPushHttpRequest
 		wakeLock.acquire();
 		
 		HttpParams httpparam = null;
+		DefaultHttpClient httpclient = null;
 
 		try
 		{
@@ -162,7 +169,7 @@ public class PsPushHttpRequest
 			HttpConnectionParams.setConnectionTimeout(httpparam, DEFAULTTIMEOUT); //请求超时
 			HttpConnectionParams.setSoTimeout(httpparam, DEFAULTTIMEOUT); //读取超时
 			HttpClientParams.setRedirecting(httpparam, true);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpparam); 
+			httpclient = new DefaultHttpClient(httpparam); 
 			
 		    HttpGet httpget = new HttpGet(URL);
 		    
@@ -183,6 +190,8 @@ public class PsPushHttpRequest
 		catch (Exception e)
 		{
 			Log.i(TAG, "PsPushHttpRequest.executeHttpGetInputStream() Exception");
+			if( httpclient != null )
+				httpclient.getConnectionManager().shutdown();
 			byte buff[] = { 0 };
 			ret.stream = new ByteArrayInputStream(buff);
 		}
