@@ -3,6 +3,7 @@ package com.lenovo.leos.uss.pushsetting;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -135,7 +136,11 @@ public class PsForgetPasswdActivity extends ReaperActivity implements View.OnCli
 			} else {
 				Intent intent = new Intent();
 				intent.setClassName("com.android.mms", "com.android.mms.ui.ConversationList");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// messaging app not available on this device
+				}
 			}  
 		    
 		} else if (v == findViewById(R.id.loginButton)) {
