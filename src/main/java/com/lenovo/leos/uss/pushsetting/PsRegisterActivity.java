@@ -418,6 +418,16 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         mDeadFlag = true;
+        if (mSmsReceiver != null) {
+            try {
+                unregisterReceiver(mSmsReceiver);
+            } catch (IllegalArgumentException e) {
+                // receiver was already unregistered
+            }
+        }
+        if (alarmManager != null && pendingIntent != null) {
+            alarmManager.cancel(pendingIntent);
+        }
         super.onDestroy();
     }
 
@@ -645,6 +655,7 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                                 unregisterReceiver(mSmsReceiver);
                                 alarmManager.cancel(pendingIntent);
                                 getRegisterResultProgress(context);
+                                break;
                             }
                         }
                     }
