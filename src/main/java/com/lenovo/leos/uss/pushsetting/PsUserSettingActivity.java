@@ -42,7 +42,7 @@ public class PsUserSettingActivity extends ReaperActivity implements View.OnClic
      * Set in onDestroy and read by the logout worker thread, so that thread does not dismiss
      * dialogs or start activities for a destroyed screen.
      */
-    private boolean mDeadFlag = false;
+    private volatile boolean mDeadFlag = false;
     private String mErrorCode;
     private Button mBindedButton;
     private TextView mBindedState;
@@ -150,6 +150,9 @@ public class PsUserSettingActivity extends ReaperActivity implements View.OnClic
                                 if (!mDeadFlag) {
                                     handler.post(new Runnable(){
                                                 public void run() {
+                                                    if (mDeadFlag) {
+                                                        return;
+                                                    }
                                                     progress.dismiss();
                                                     // The new instance's onResume reads the login state
                                                     // again and picks the layout to match.
