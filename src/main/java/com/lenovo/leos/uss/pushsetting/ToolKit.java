@@ -3,6 +3,7 @@ package com.lenovo.leos.uss.pushsetting;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -82,8 +83,8 @@ public class ToolKit {
             ret = mRequest.executeHttpPost(context, urlData, postData, CONTENTTYPE);
         }
         if (ret.code == 200) {
-            // If parsing throws before the static field is replaced, the field's earlier value is
-            // returned, which is null before any success.
+            // If parsing throws, an empty info is returned and the static field keeps its earlier
+            // value.
             oneKeyInfo = parseOneKeyRegisterData(ret.reader);
             if (oneKeyInfo != null) {
                 oneKeyInfo.setPassword(pwd);
@@ -174,7 +175,7 @@ public class ToolKit {
 		String urlData = userServer + "accounts/1.2/pidalias/set";
 		String postData = "source=" + PsDeviceInfo.getSource(context) + "&lang="
 				+ PsDeviceInfo.getLanguage(context) + "&lpsutgt=" + tgtData
-				+ "&pidalias=" + pidalias;
+				+ "&pidalias=" + Uri.encode(pidalias);
 
 		PsPushHttpReturn ret = null;
 		if (urlData.startsWith("https://")) {
@@ -313,6 +314,7 @@ public class ToolKit {
             oneKeyInfo.setSendBody(body);
         } catch (Exception e) {
             e.printStackTrace();
+            return new OneKeyInfo();
         }
 
 
