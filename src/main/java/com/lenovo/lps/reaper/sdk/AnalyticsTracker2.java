@@ -299,6 +299,10 @@ public final class AnalyticsTracker2 {
     }
 
     void flushQueue(boolean sync) {
+        if (!sessionQueue.isInitialized()) {
+            Logger.error("analytics sdk need initialize first");
+            return;
+        }
         // A task with no event and the flag set; with sync it runs on the calling thread, so the
         // cast relies on createEventTask returning an EventTask.
         Runnable task = taskFactory.createEventTask((Event) null, true);
