@@ -46,6 +46,7 @@ public class Analysis {
         endTime = (long) 0;
         count=0;
         status=0;
+        networkType=0;
         bytes=(long)0;
         rssi=null;
     }
