@@ -24,7 +24,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 public class DownloadThread extends Thread {
 	
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private DownloadListener2 listener;
     private String tag;
     private String url;
@@ -347,7 +347,7 @@ public class DownloadThread extends Thread {
                     continue;
                 }
                 long newBytes = downloadedBytes - lastReportedBytes;
-                readBytes += newBytes;
+                readBytes += count;
                 if (newBytes < 0) {
                     continue;
                 }
