@@ -30,7 +30,10 @@ import android.widget.Toast;
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lsf.account.view.AlertDialogBuilder;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class AccountBindingActivity extends Activity implements
 		OnClickListener {
@@ -124,12 +127,21 @@ public class AccountBindingActivity extends Activity implements
 		Bitmap bitmap = null;
 		try {
 			URL url = new URL(Url);
-			String code = url.openConnection().getHeaderField(0);
+			URLConnection conn = url.openConnection();
+			String code = conn.getHeaderField(0);
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 			if (code != null && code.indexOf("200") < 0) {
 
 				Log.d(TAG, "getPhoto error：" + code);
 			}
-			bitmap = BitmapFactory.decodeStream(url.openStream());
+			InputStream is = url.openStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 
 			Log.d(TAG, "getImage  error");
@@ -151,6 +163,13 @@ public class AccountBindingActivity extends Activity implements
 		AnalyticsTracker.getInstance().setParam(5,
 				"SPECIAL_TOKEN", "YOUR_ANALYTICS_TOKEN");
 		AnalyticsTracker.getInstance().trackPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDeadFlag = true;
+		unRegistSMSReceiver();
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -365,6 +384,7 @@ public class AccountBindingActivity extends Activity implements
 	}
 
 	private void registSMSReceiver() {
+		unRegistSMSReceiver();
 		receiver = new SmsReceiver();
 		IntentFilter filter = new IntentFilter("SMS_SEND_ACTIOIN");
 		registerReceiver(receiver, filter);
@@ -376,6 +396,7 @@ public class AccountBindingActivity extends Activity implements
 	private void unRegistSMSReceiver() {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 
@@ -399,7 +420,7 @@ public class AccountBindingActivity extends Activity implements
 			mAccountInputLinearLayout.setVisibility(View.GONE);
 			mAccountLinearLayout.setVisibility(View.VISIBLE);
 			mBindingAnotherLayout.setVisibility(View.VISIBLE);
-			oneKey = true;
+			oneKey = PsLoginActivity.isSimReady(this);
 			isBindAnother = false;
 		} else {
 			super.onBackPressed();
@@ -728,6 +749,18 @@ public class AccountBindingActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!mDeadFlag) {
+								if (processDialog != null
+										&& processDialog.isShowing()) {
+									processDialog.dismiss();
+								}
+								showDialog(DIALOG_LOGIN_ONEKEYRESENDS);
+							}
+						}
+					});
 				}
 			}
 		}.start();
