@@ -127,7 +127,7 @@ public abstract class AbstractHttpRequest {
 		String method = request.getMethod();
 		URI invertRequestURI = null;
 		try {
-			invertRequestURI = new URI(request.getURI().toString().replace("https", "http"));
+			invertRequestURI = new URI(request.getURI().toString().replaceFirst("^(?i)https", "http"));
 		} catch (URISyntaxException e) {
 			Log.e(TAG, "Failed to transform https request to http:" + e.getMessage());
 			return ret;
@@ -176,12 +176,13 @@ public abstract class AbstractHttpRequest {
 		} catch (IOException e) {
 			if ("https".equalsIgnoreCase(request.getURI().getScheme())) {
 				Log.w(TAG, "IOException (" + e.getMessage()
-						+ ") to execute request:" + request.getURI().toString()
-						+ ", retring http.", e);
-				return executeRequest(withKeepAlive, toHttpRequest(request));
+						+ ") to execute request:" + request.getURI().toString(), e);
+				throw new RequestFailedException(
+						"IOException while excuting request:"
+								+ request.getURI().toASCIIString(), e);
 			} 
 			else {
-				// Requests that are not https cannot be downgraded, so fail.
+				// Neither https nor http requests are downgraded or retried, so fail.
 				throw new RequestFailedException(
 						"IOException while excuting request:"
 								+ request.getURI().toASCIIString(), e);				
