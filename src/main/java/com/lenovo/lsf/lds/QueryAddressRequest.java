@@ -118,7 +118,7 @@ public class QueryAddressRequest extends AbstractHttpRequest {
 	protected void handleError(HttpResponse httpResponse)
 			throws RequestFailedException {
 
-		if((httpResponse.getStatusLine().getStatusCode() & 400) == 400)
+		if(httpResponse.getStatusLine().getStatusCode() >= 400 && httpResponse.getStatusLine().getStatusCode() < 500)
             Log.e(TAG, "Bad request. Response=" + httpResponse);
         else throw new RequestFailedException(
                 "Unknow Exception:" + httpResponse.getStatusLine().toString());   		
