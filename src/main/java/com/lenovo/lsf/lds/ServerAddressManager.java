@@ -232,6 +232,10 @@ public class ServerAddressManager {
 			ApplicationInfo appInfo = pm.getApplicationInfo(
 					"com.lenovo.ChangeServerAddress",
 					PackageManager.GET_META_DATA);
+			if (pm.checkSignatures(context.getPackageName(),
+					appInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+				return null;
+			}
 			String path = appInfo.dataDir + "/files/" + LDS_CONFIG_NAME;
 			File file = new File(path);
 			if (!file.exists()) {
