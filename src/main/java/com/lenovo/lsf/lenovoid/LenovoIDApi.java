@@ -1029,9 +1029,9 @@ public class LenovoIDApi {
             }else{
                 result = AccountQuery.queryUserInfo(context, appid, userQuery);
 
-                // The code is cached and returned only when the query reports no phone. When a
-                // phone is present, that phone is returned and nothing is cached.
-                if (TextUtils.isEmpty(result.getPhone())) {
+                // The code is cached and returned only when the query reports a phone. When no
+                // phone is present, the empty phone value is returned and nothing is cached.
+                if (!TextUtils.isEmpty(result.getPhone())) {
                     preferencesHelper.putString(context,"areacode2",current + "#" + result.getAreaCode());
                     ret = result.getAreaCode();
                 }else{
