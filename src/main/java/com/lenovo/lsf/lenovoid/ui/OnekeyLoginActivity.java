@@ -172,6 +172,7 @@ public class OnekeyLoginActivity extends AccountAuthenticatorActivity implements
             setAccountAuthenticatorResult(intent.getExtras());
             setResult(RESULT_CANCELED, intent);
             finish();
+            return;
         }
         uiHandler = new UiHandler(this);
 
@@ -275,6 +276,7 @@ public class OnekeyLoginActivity extends AccountAuthenticatorActivity implements
         if (oneKeyLoginTask != null) {
             oneKeyLoginTask.cancel();
         }
+        timer.cancel();
         LogUtil.log("KeyLoginActivity", "HHHHHHHHHHHH onDestroy");
         super.onDestroy();
     }
