@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -153,10 +154,19 @@ public class AccountUtils {
     }
 
     public static Bitmap loadBitmapFromUrl(String urlString) {
+        InputStream in = null;
         try {
-            return BitmapFactory.decodeStream(new URL(urlString).openStream());
+            in = new URL(urlString).openStream();
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
