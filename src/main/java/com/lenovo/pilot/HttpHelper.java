@@ -194,6 +194,7 @@ class HttpHelper {
         }
         if (interfaceTestLatencyResponse == null) {
             Log.d(TAG, "performRequest " + url + " response==null");
+            httpClient.getConnectionManager().shutdown();
         }
         return new RequestAndResponse(interfaceTestLatencyNetRequest, interfaceTestLatencyResponse, usersetCancel);
     }
