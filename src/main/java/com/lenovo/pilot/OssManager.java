@@ -495,7 +495,7 @@ public class OssManager {
 	public void readObjectByChunk(String url, OutputStream outputStream, long offset, long length,
 			Map<String, String> param, OssManagerListener Listener, Object callbackObj) throws IOException {
 		String sessionId = getAuthorization();
-		if (param != null) {
+		if (param != null && !param.isEmpty()) {
 			String params = paramToString(param);
 			url = url + "?" + params;
 		}
@@ -527,7 +527,7 @@ public class OssManager {
 			Map<String, String> param, OssManagerListener Listener, Object callbackObj) throws IOException {
 		String sessionId = getAuthorization();
 		String url = null;
-		if (param == null) {
+		if (param == null || param.isEmpty()) {
 			url = buildUrl(projectId, key);
 		} else {
 			String params = paramToString(param);
@@ -941,7 +941,7 @@ public class OssManager {
 		}
 
 		// Removes the trailing '&' left by the loop. An empty map leaves nothing, so null is
-		// returned, and callers use that null to skip the '?'.
+		// returned; the readObject and readObjectByChunk callers test for an empty map first.
 		int len = sb.length();
 		if (len > 0)
 			sb.deleteCharAt(len - 1);
@@ -1052,9 +1052,9 @@ public class OssManager {
 
 		String result = new String(b);
 		try {
-			// connectorId is kept for getSession. If the reply is not JSON or lacks "session", the
-			// error is only printed and 0 is still returned, so 0 does not prove a session was
-			// stored. When only "session" is missing, connectorId has already been replaced.
+			// connectorId is kept for getSession. If the reply is not JSON or lacks "session", an
+			// IOException is thrown. When only "session" is missing, connectorId has already been
+			// replaced.
 			JSONObject jsonObj = new JSONObject(result);
 			this.connectorId = jsonObj.getString("connector");
 			String sessionId = jsonObj.getString("session");
@@ -1065,6 +1065,7 @@ public class OssManager {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IOException("invalid login reply");
 		}
 
 		return 0;
@@ -1157,8 +1158,7 @@ public class OssManager {
 
 		String result = new String(b);
 		try {
-			// Same rules as in pilotByLenovoId: a parse failure is only printed, and 0 is returned
-			// regardless.
+			// Same rules as in pilotByLenovoId: a parse failure ends in an IOException.
 			JSONObject jsonObj = new JSONObject(result);
 			this.connectorId = jsonObj.getString("connector");
 			String sessionId = jsonObj.getString("session");
@@ -1168,6 +1168,7 @@ public class OssManager {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IOException("invalid login reply");
 		}
 
 		return 0;
@@ -1263,6 +1264,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		// Only one redirect hop is followed. The same headers, including authorization, are sent
@@ -1372,6 +1374,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1470,6 +1473,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1571,6 +1575,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1668,6 +1673,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1766,6 +1772,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1863,6 +1870,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1889,15 +1897,17 @@ public class OssManager {
 				InputStream is = entity.getContent();
 				try {
 					// A cancel is rethrown below. Any other failure, including the short-read
-					// IOException from writeStreamToOutput, is swallowed. A normal return
-					// therefore does not prove that length bytes reached os.
+					// IOException from writeStreamToOutput, is passed on to the caller.
 					writeStreamToOutput(is, os, length, Listener, callbackObj);
 				} catch (HttpAbortException e) {
 					Log.e(TAG, "http user abort getObject:" + e.getMessage());
-					httpReq.abort();
+					ret.request.abort();
 					throw e;
 				} catch (Exception e) {
-					// other read or write errors are ignored
+					// other read or write errors are passed on to the caller
+					if (e instanceof IOException)
+						throw (IOException) e;
+					throw new IOException(e.getMessage());
 				} finally {
 					try {
 						is.close();
@@ -1955,6 +1965,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -1980,15 +1991,18 @@ public class OssManager {
 			try {
 				InputStream is = entity.getContent();
 				try {
-					// As in getObject, only a cancel escapes. Other read or write failures end the
-					// call quietly, with reqlen bytes or fewer written.
+					// As in getObject, a cancel and any other read or write failure reach the
+					// caller.
 					writeStreamToOutput(is, os, reqlen, Listener, callbackObj);
 				} catch (HttpAbortException e) {
 					Log.e(TAG, "http user abort getObject:" + e.getMessage());
-					httpReq.abort();
+					ret.request.abort();
 					throw e;
 				} catch (Exception e) {
-					// other read or write errors are ignored
+					// other read or write errors are passed on to the caller
+					if (e instanceof IOException)
+						throw (IOException) e;
+					throw new IOException(e.getMessage());
 				} finally {
 					try {
 						is.close();
@@ -2078,6 +2092,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -2173,6 +2188,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -2273,6 +2289,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -2357,7 +2374,7 @@ public class OssManager {
 
 		// pass session information in the header
 		headers.put("X-Lenovows-Authorization", sessionId);
-		headers.put("X-Lenovows-OSS-Callback: ", "http://cccccccccccccc");
+		headers.put("X-Lenovows-OSS-Callback", "http://cccccccccccccc");
 		headers.put("Content-Type", mimeType);
 		headers.put("X-Lenovows-Part-Number", strPartNum);
 		headers.put("X-Lenovows-Commit", "true");
@@ -2388,6 +2405,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -2442,7 +2460,7 @@ public class OssManager {
 
 		// pass session information in the header
 		headers.put("X-Lenovows-Authorization", sessionId);
-		headers.put("X-Lenovows-OSS-Callback: ", "http://cccccccccccccc");
+		headers.put("X-Lenovows-OSS-Callback", "http://cccccccccccccc");
 		headers.put("X-Lenovows-Range", strRange);
 		headers.put("X-Lenovows-Part-Number", strPartNum);
 		headers.put("Content-Type", mimeType);
@@ -2486,6 +2504,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {
@@ -2556,6 +2575,7 @@ public class OssManager {
 				throw new IOException(NET_ERROR);
 
 			response = ret.response;
+			status_line = response.getStatusLine();
 		}
 
 		if (status_line.getStatusCode() == 301 || status_line.getStatusCode() == 302) {

@@ -29,13 +29,14 @@ public class PilotOssTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int createStatus = 200;
+    private String host;
 
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
         OssManager.setBaseUrl(host, host);
     }
 
@@ -56,6 +57,8 @@ public class PilotOssTest {
         } else if (path.startsWith("/v2/bucket/")) {
             status = createStatus;
             body = "{\"location\":\"http://127.0.0.1/v2/object/document/k1\",\"bucket_name\":\"document\",\"key\":\"k1\"}";
+        } else if (path.startsWith("/v2/object/")) {
+            body = "12345";
         } else {
             status = 404;
             body = "";
@@ -148,6 +151,30 @@ public class PilotOssTest {
             fail("refused transfer went on");
         } catch (HttpAbortException e) {
             assertEquals("user abort", e.getMessage());
+        }
+    }
+
+    @Test
+    public void downloadEndingShortOfTheLengthFails() throws Exception {
+        OssManager manager = new OssManager();
+        manager.logintByLenovoId("user", "token", "dev", "appKey", "appId", "android", "sync");
+        OssManagerListener accepting = new OssManagerListener() {
+            @Override
+            public boolean onProgress(long completed, long total, Object userInfo) {
+                return true;
+            }
+
+            @Override
+            public long getProgressInterval() {
+                return 0;
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            manager.readObject(host + "/v2/object/document/k1", out, 10, null, accepting, null);
+            fail("5 of 10 bytes accepted as the whole object");
+        } catch (IOException e) {
+            assertEquals(5, out.size());
         }
     }
 }
