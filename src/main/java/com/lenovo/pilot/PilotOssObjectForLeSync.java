@@ -456,7 +456,13 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 		long already = 0;
 		for(long i = 0; i < count; i++) {
 			long len = remain < MAX_STREAM_SUB_SEGMENT? remain : MAX_STREAM_SUB_SEGMENT;
-			input.read(completeData, 0, (int) len);
+			try {
+				readFromStream(completeData, input, (int) len);
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
 			Long from = i * MAX_STREAM_SUB_SEGMENT;
 			Long to = from + len - 1;
 			String rangeValue;
