@@ -16,7 +16,7 @@ public class LGCashPay {
 	 * @param appKey   appKey of app.
 	 */
 	public static void init(Application context,String appId,String appKey) {
-		PayManager.getInstance().init(context,appId,"",appKey);
+		PayManager.getInstance().init(context,appId,appKey,"");
 	}
 	/**
 	 * init LGCashPay.
