@@ -61,11 +61,14 @@ public class PayecoBroadcastReceiver extends BroadcastReceiver {
                             String info = json.has("respDesc") ? json.getString("respDesc"):"";
                             finishWithResult(1, info);
                         }
+                    } else {
+                        finishWithResult(1, LGCashPayAPI.INFO_CHANNEL_CHARGE_FAIL);
                     }
                 } catch (JSONException e) {
-                    // A parse failure is only logged: no result is delivered and the activity
-                    // stays open. The same holds for a response without "respCode".
+                    // A parse failure is logged and reported as a failure. The same holds
+                    // for a response without "respCode".
                     e.printStackTrace();
+                    finishWithResult(1, LGCashPayAPI.INFO_CHANNEL_CHARGE_FAIL);
                 }
             } else {
                 finishWithResult(1, LGCashPayAPI.INFO_CHANNEL_CHARGE_FAIL);
