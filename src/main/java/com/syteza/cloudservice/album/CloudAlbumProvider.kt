@@ -216,6 +216,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                     val stat = Os.stat(path)
                     if (OsConstants.S_ISREG(stat.st_mode) and (stat.st_mode and accessBits == accessBits)) {
                         checkLeadingPathComponentsWorldExecutable(path)
+                        return
                     }
                 } catch (ignore: Exception) {
                     LogUtil.e(TAG, "checkWorldReadAccess $ignore")
@@ -230,7 +231,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 val permissionBits = if (filePath.startsWith("/storage/")) {
                     OsConstants.S_IXGRP
                 } else {
-                    OsConstants.S_IROTH
+                    OsConstants.S_IXOTH
                 }
                 while (parent != null) {
                     if (!parent.exists()) {
@@ -945,7 +946,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                     valuesHack.remove("account_type")
                     valuesHack.remove("account_name")
                     valuesHack.remove("album_cloud_id")
-                    rowUpdated = db.updateWithOnConflict("files", valuesHack, "$selection and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
+                    rowUpdated = db.updateWithOnConflict("files", valuesHack, "($selection) and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
                     if (rowUpdated <= 0) {
                         LogUtil.d(TAG, "insert when update image")
                         val resultUri = insertImages(values, account)
@@ -984,7 +985,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                     valuesHack.remove("account_type")
                     valuesHack.remove("account_name")
                     valuesHack.remove("album_cloud_id")
-                    rowUpdated = db.updateWithOnConflict("files", valuesHack, "$selection and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
+                    rowUpdated = db.updateWithOnConflict("files", valuesHack, "($selection) and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
                     if (rowUpdated <= 0) {
                         LogUtil.d(TAG, "insert when update video")
                         val resultUri = insertVideo(values, account)
@@ -1018,7 +1019,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                     valuesHack.remove("account_type")
                     valuesHack.remove("account_name")
                     valuesHack.remove("account")
-                    rowUpdated = db.updateWithOnConflict("albums", valuesHack, "$selection and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
+                    rowUpdated = db.updateWithOnConflict("albums", valuesHack, "($selection) and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
                     if (rowUpdated <= 0) {
                         LogUtil.d(TAG, "insert when update ALBUM")
                         val resultUri = insertAlbum(values, account)
@@ -1059,7 +1060,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 valuesHack.remove("account_type")
                 valuesHack.remove("account_name")
                 valuesHack.remove("album_cloud_id")
-                var rowUpdated = db.updateWithOnConflict("files", valuesHack, "$selection and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
+                var rowUpdated = db.updateWithOnConflict("files", valuesHack, "($selection) and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
                 if (rowUpdated <= 0) {
                     LogUtil.d(TAG, "insert when update media")
                     val resultUri = insertMedia(values, account)
@@ -1076,7 +1077,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 valuesHack.remove("account_type")
                 valuesHack.remove("account_name")
                 valuesHack.remove("account")
-                var rowUpdated = db.updateWithOnConflict("recycle", valuesHack, "$selection and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
+                var rowUpdated = db.updateWithOnConflict("recycle", valuesHack, "($selection) and account=$account", selectionArgs, SQLiteDatabase.CONFLICT_IGNORE)
                 if (rowUpdated <= 0) {
                     LogUtil.d(TAG, "insert when update ALBUM")
                     val resultUri = insertRecycle(values, account)
@@ -1197,12 +1198,12 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 rowDeleted
             }
             IMAGES_MEDIA_PATH, VIDEO_MEDIA_PATH -> {
-                val id = ContentUris.parseId(uri)
+                val id = uri.lastPathSegment?.toLongOrNull() ?: -1L
                 val rowDeleted: Int
                 if (id < 0) {
                     rowDeleted = db.delete("file_path", selection, selectionArgs)
                 } else {
-                    rowDeleted = db.delete("thumbnails", "_id=?", arrayOf(id.toString()))
+                    rowDeleted = db.delete("file_path", "_id=?", arrayOf(id.toString()))
                 }
 
                 context!!.contentResolver.notifyChange(uri, null)
@@ -1390,7 +1391,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 LogUtil.d(TAG, "openFile MEDIA_RECYCLE_ID $id thumbnailType $thumbnailType needDownload $needDownload")
                 val db = mAlbumSQLiteOpenHelper.writableDatabase
                 val c = db.rawQuery("select count(*) from recycle where _id=?", arrayOf(id.toString()))
-                if (c == null || c.moveToNext() && c.getInt(0) < 0) {
+                if (c == null || c.moveToNext() && c.getInt(0) <= 0) {
                     LogUtil.e(TAG, "openFile image_id $id no exist")
                     throw IllegalArgumentException("image_id $id no exist")
                 }
@@ -1432,7 +1433,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 LogUtil.d(TAG, "openFile IMAGES_MEDIA_ID $id thumbnailType $thumbnailType needDownload $needDownload")
                 val db = mAlbumSQLiteOpenHelper.writableDatabase
                 val c = db.rawQuery("select count(*) from files where _id=?", arrayOf(id.toString()))
-                if (c == null || c.moveToNext() && c.getInt(0) < 0) {
+                if (c == null || c.moveToNext() && c.getInt(0) <= 0) {
                     LogUtil.e(TAG, "openFile image_id $id no exist")
                     throw IllegalArgumentException("image_id $id no exist")
                 }
@@ -1468,7 +1469,7 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 LogUtil.d(TAG, "openFile ALBUM_ID $id")
                 val db = mAlbumSQLiteOpenHelper.readableDatabase
                 val c = db.rawQuery("select count(*) from albums where _id=?", arrayOf(id.toString()))
-                if (c == null || c.moveToNext() && c.getInt(0) < 0) {
+                if (c == null || c.moveToNext() && c.getInt(0) <= 0) {
                     LogUtil.e(TAG, "openFile album_id $id no exist")
                     throw IllegalArgumentException("album_id $id no exist")
                 }

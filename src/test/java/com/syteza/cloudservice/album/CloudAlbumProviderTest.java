@@ -2,7 +2,10 @@ package com.syteza.cloudservice.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -60,5 +63,39 @@ public class CloudAlbumProviderTest {
         assertEquals("Phone", accounts.getString(0));
         assertEquals("Local Phone Account", accounts.getString(1));
         accounts.close();
+    }
+
+    @Test
+    public void albumUpdateWithAnOrSelectionKeepsToItsAccount() {
+        // Both accounts are on the phone, so the provider's account cleanup keeps their albums.
+        AccountManager phoneAccounts = AccountManager.get(ApplicationProvider.getApplicationContext());
+        shadowOf(phoneAccounts).addAccount(new Account("user@example.com", "com.lenovo.lsf.account"));
+        shadowOf(phoneAccounts).addAccount(new Account("second@example.com", "com.lenovo.lsf.account"));
+        ContentValues mine = new ContentValues();
+        mine.put("cloud_id", 1L);
+        mine.put("album_name", "Mine");
+        mine.put("account_type", "com.lenovo.lsf.account");
+        mine.put("account_name", "user@example.com");
+        assertNotNull(resolver.insert(ALBUMS, mine));
+        ContentValues theirs = new ContentValues();
+        theirs.put("cloud_id", 2L);
+        theirs.put("album_name", "Theirs");
+        theirs.put("account_type", "com.lenovo.lsf.account");
+        theirs.put("account_name", "second@example.com");
+        assertNotNull(resolver.insert(ALBUMS, theirs));
+
+        ContentValues rename = new ContentValues();
+        rename.put("album_name", "Renamed");
+        rename.put("account_type", "com.lenovo.lsf.account");
+        rename.put("account_name", "user@example.com");
+        assertEquals(1, resolver.update(ALBUMS, rename, "cloud_id=? OR cloud_id=?", new String[] {"2", "1"}));
+
+        Cursor c = resolver.query(ALBUMS, new String[] {"cloud_id", "album_name"}, null, null, "cloud_id");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Renamed", c.getString(1));
+        c.moveToNext();
+        assertEquals("Theirs", c.getString(1));
+        c.close();
     }
 }
