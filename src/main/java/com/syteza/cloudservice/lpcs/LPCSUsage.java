@@ -57,6 +57,6 @@ public class LPCSUsage extends LPCSResult {
     }
 
     public boolean isOutOfSpace() {
-        return usedSize < totalSize;
+        return usedSize >= totalSize;
     }
 }
