@@ -249,6 +249,8 @@ public class AlbumUtils {
         MediaManager mediaManager = CloudMediaManagerImpl.getInstance();
         ImageDetail detail = null;
         try {
+            // LPCSManager.fetchPhotoDetails passes the media's cloud id first and the language
+            // second, so the first argument is the id the detail is asked for.
             detail = mediaManager.getImageDetail(albumId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,7 +290,9 @@ public class AlbumUtils {
                 List<ImageInfo> imageInfoList = new ArrayList<>();
                 for (int i = 0; i < jsonData.length(); i++) {
                     ImageInfo imageInfo = parseJson(jsonData.getString(i));
-                    imageInfoList.add(imageInfo);
+                    if (imageInfo != null) {
+                        imageInfoList.add(imageInfo);
+                    }
                 }
                 replaceMedias(ctx, imageInfoList,  new Account(userName, "com.lenovo.lsf.account"));
             }
