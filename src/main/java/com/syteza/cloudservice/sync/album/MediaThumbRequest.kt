@@ -198,9 +198,11 @@ class MediaThumbRequest(private val db: SQLiteDatabase, private val uri: Uri, pr
                 val imageData = AndroidHttpClient.getUngzippedContent(response.entity)
                 LogUtil.d(TAG, "getImageFromNetWork read time :${System.currentTimeMillis() - endTime}")
                 val file = ThumbFile.getInstance(uri).saveData(imageData)
-                insertThumbnail(file)
-                savePath = file
-                success = true
+                if (file != null) {
+                    insertThumbnail(file)
+                    savePath = file
+                    success = true
+                }
             }
         } catch (exception: Exception) {
             errorMessage = exception.message

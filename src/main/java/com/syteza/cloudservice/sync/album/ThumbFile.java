@@ -70,7 +70,7 @@ public class ThumbFile {
     }
 
     /**
-     * Returns null for a null stream. Otherwise returns the target file path.
+     * Returns null for a null stream or when writing fails. Otherwise returns the target file path.
      */
     public String saveData(InputStream in) {
         if (in == null) {
@@ -90,14 +90,20 @@ public class ThumbFile {
             }
         } catch (IOException e) {
             LogUtil.e(TAG, "saveData " + e);
+            file.delete();
+            return null;
         } finally {
             if (out != null) {
                 try {
                     out.close();
-                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
