@@ -9,6 +9,8 @@ import android.os.Message;
  * same id and argument is not queued twice.
  */
 public abstract class AsyncTaskScheduler {
+    private static final Object NO_ARG = new Object();
+
     private final Handler mHandler;
 
     public AsyncTaskScheduler(String name) {
@@ -17,7 +19,7 @@ public abstract class AsyncTaskScheduler {
         mHandler = new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                onPerformTask(msg.what, msg.obj);
+                onPerformTask(msg.what, msg.obj == NO_ARG ? null : msg.obj);
             }
         };
     }
@@ -27,10 +29,11 @@ public abstract class AsyncTaskScheduler {
     }
 
     public void scheduleTask(int taskId, Object arg) {
-        if (mHandler.hasMessages(taskId, arg)) {
+        Object key = arg != null ? arg : NO_ARG;
+        if (mHandler.hasMessages(taskId, key)) {
             return;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(taskId, arg));
+        mHandler.sendMessage(mHandler.obtainMessage(taskId, key));
     }
 
     /** Called on the scheduler's thread. */
