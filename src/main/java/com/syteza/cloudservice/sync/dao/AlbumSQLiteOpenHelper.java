@@ -178,6 +178,11 @@ public class AlbumSQLiteOpenHelper extends SQLiteOpenHelper {
 		createTables(db);
 	}
 
+	@Override
+	public void onDowngrade(SQLiteDatabase db, int oldv, int newv) {
+		onUpgrade(db, oldv, newv);
+	}
+
 	/**
 	 * The app's versionCode is the schema version. Any install with a different versionCode
 	 * triggers onUpgrade, which wipes and rebuilds the whole database. If the package cannot be
@@ -557,7 +562,7 @@ public class AlbumSQLiteOpenHelper extends SQLiteOpenHelper {
 	}
 
 	private static void createFilePathIndex(SQLiteDatabase db) {
-		db.execSQL("CREATE UNIQUE INDEX path_idx ON " + Tables.FILE_PATH + " "
+		db.execSQL("CREATE INDEX path_idx ON " + Tables.FILE_PATH + " "
 				+ "(" + ThumbnailColumns.FILE_ID + "," + ThumbnailColumns.JSON_KEY + ")");
 	}
 
