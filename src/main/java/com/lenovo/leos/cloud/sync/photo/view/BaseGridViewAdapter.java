@@ -113,6 +113,7 @@ public class BaseGridViewAdapter extends BaseAdapter {
 
 	protected void initVideoImg(View viewRoot, final Album album) {
 		if (album.coverImage == null) {
+			viewRoot.findViewById(R.id.video_img).setVisibility(View.GONE);
 			return;
 		}
 		RadiusImageView videoImg=(RadiusImageView)viewRoot.findViewById(R.id.video_img);
