@@ -420,4 +420,11 @@ public class SmsOperateContactFragment extends BaseFragment implements
 	public void notifyChangeName() {
 
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Balances the addObservable call made in initView.
+		DelSmsObserver.getInstance().removeObservable(this);
+	}
 }
