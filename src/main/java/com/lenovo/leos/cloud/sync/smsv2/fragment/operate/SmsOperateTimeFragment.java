@@ -168,7 +168,10 @@ public class SmsOperateTimeFragment extends BaseFragment implements
 					@Override
 					public void run() {
 
-						listView.setAdapter(listAdapter);
+						// A tab chosen while this reload ran shows its own adapter.
+						if (currentTab == tab) {
+							listView.setAdapter(listAdapter);
+						}
 						listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 							@Override
 							public void onScrollStateChanged(
@@ -195,7 +198,9 @@ public class SmsOperateTimeFragment extends BaseFragment implements
 								}
 							}
 						});
-						updateAllView(0, listAdapter);
+						if (currentTab == tab) {
+							updateAllView(0, listAdapter);
+						}
 					}
 				});
 
