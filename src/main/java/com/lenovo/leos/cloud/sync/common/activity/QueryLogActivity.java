@@ -221,8 +221,8 @@ public class QueryLogActivity extends SyncReaperActivity
             if (!TextUtils.isEmpty(desc))
             {
                 // For contact entries, the "操作" text is split on ';'. Each piece that contains the
-                // local or cloud contact label fills that layout with the text starting 6
-                // characters past the match.
+                // local or cloud contact label fills that layout with the text right after the
+                // label.
                 if (desc.indexOf("通讯录") >= 0)
                 {
                     String operate = (String) map.get("操作");
@@ -233,20 +233,22 @@ public class QueryLogActivity extends SyncReaperActivity
                         TextView cloudText = (TextView) view.findViewById(R.id.cloud_text);
                         for (String countInfo : allCount)
                         {
-                            int localCountIdx = countInfo.indexOf(mContext
+                            String localLabel = mContext
                                     .getString(R.string.sync_finish_box_title_local)
-                                    + mContext.getString(R.string.tip_contact));
-                            int cloudCountIdx = countInfo.indexOf(mContext
+                                    + mContext.getString(R.string.tip_contact);
+                            String cloudLabel = mContext
                                     .getString(R.string.sync_finish_box_title_cloud)
-                                    + mContext.getString(R.string.tip_contact));
+                                    + mContext.getString(R.string.tip_contact);
+                            int localCountIdx = countInfo.indexOf(localLabel);
+                            int cloudCountIdx = countInfo.indexOf(cloudLabel);
                             if (localCountIdx >= 0)
                             {
-                                localText.setText(countInfo.substring(localCountIdx + 6));
+                                localText.setText(countInfo.substring(localCountIdx + localLabel.length()));
                                 localLayout.setVisibility(View.VISIBLE);
                             }
                             if (cloudCountIdx >= 0)
                             {
-                                cloudText.setText(countInfo.substring(cloudCountIdx + 6));
+                                cloudText.setText(countInfo.substring(cloudCountIdx + cloudLabel.length()));
                                 cloudLayout.setVisibility(View.VISIBLE);
                             }
                         } 
