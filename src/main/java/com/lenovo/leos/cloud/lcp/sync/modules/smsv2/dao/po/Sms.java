@@ -132,11 +132,10 @@ public class Sms implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Combines every field, including id and threadId, in declaration order with multiplier
-		// 31.
+		// Combines the fields equals compares, leaving out id and threadId, in declaration order
+		// with multiplier 31.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + id;
 		result = prime * result
 				+ ((address == null) ? 0 : address.hashCode());
 		result = prime * result + ((body == null) ? 0 : body.hashCode());
@@ -149,7 +148,6 @@ public class Sms implements Serializable {
 				+ ((serviceCenter == null) ? 0 : serviceCenter.hashCode());
 		result = prime * result + status;
 		result = prime * result + ((subject == null) ? 0 : subject.hashCode());
-		result = prime * result + threadId;
 		result = prime * result + type;
 		return result;
 	}
