@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.task.SmsTaskAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,6 +19,7 @@ public abstract class SmsManager implements OperateManager {
 
 	protected SmsTaskAdapter backupTask;
 	protected SmsTaskAdapter restoreTask;
+	private final List<SmsTaskAdapter> runningTasks = new ArrayList<SmsTaskAdapter>();
 
 	protected boolean hasNewTask(SmsTaskAdapter task) {
 		return task == null || task.isCancelled() || task.getProgressStatus() == 10000;
@@ -45,16 +47,23 @@ public abstract class SmsManager implements OperateManager {
 	}
 
 	/**
-	 * Hands the listener to the task; only a task not started yet (status 0) is run, on a new
-	 * thread. A running one just gets the new listener.
+	 * Hands the listener to the task; only a task not started yet (status 0) and not already
+	 * launched here is run, on a new thread. A running one just gets the new listener.
 	 */
-	protected ProgressableTask start(final SmsTaskAdapter task, ProgressListener listener) {
+	protected synchronized ProgressableTask start(final SmsTaskAdapter task, ProgressListener listener) {
 		task.setProgressListener(listener);
-		if (task.getProgressStatus() == 0) {
+		if (!runningTasks.contains(task) && task.getProgressStatus() == 0) {
+			runningTasks.add(task);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					task.start();
+					try {
+						task.start();
+					} finally {
+						synchronized (SmsManager.this) {
+							runningTasks.remove(task);
+						}
+					}
 				}
 			}).start();
 		}
