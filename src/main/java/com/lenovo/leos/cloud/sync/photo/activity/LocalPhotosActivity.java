@@ -210,8 +210,8 @@ public class LocalPhotosActivity extends BaseActivity implements View.OnClickLis
 		            if(AlbumUtils.isAutoAlbum(newAlbum)) {
 		                selectAlbumAnimName.setText(R.string.photo_backup_auto_album);
                         selectAlbumName.setText(R.string.photo_backup_auto_album);
-		                // The upload icon is hidden for the auto album and shown for a named one.
-		                uploadIconAnim.setVisibility(View.GONE);
+		                // The animated copy shows the upload icon, as the static layout does.
+		                uploadIconAnim.setVisibility(View.VISIBLE);
 		            } else {
 		                selectAlbumAnimName.setText(newAlbum.albumName);
                         selectAlbumName.setText(newAlbum.albumName);
