@@ -269,9 +269,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                 onResumeCheckLogin = false;
                 boolean isLogin = LsfWrapper.isUserLogin(getApplicationContext());
                 if(requestCode == REQ_LOGIN){
-                    trackService.trackClickEvent("Z1_BOOT_WIZARD_LOGIN_OTHER_RESULT",requestCode, "isLogin", String.valueOf(isLogin));
+                    trackService.trackClickEvent("Z1_BOOT_WIZARD_LOGIN_OTHER_RESULT",resultCode, "isLogin", String.valueOf(isLogin));
                 }else if(requestCode == REQ_REGISTER){
-                    trackService.trackClickEvent("Z1_BOOT_WIZARD_REGISTER_RESULT",requestCode, "isLogin", String.valueOf(isLogin));
+                    trackService.trackClickEvent("Z1_BOOT_WIZARD_REGISTER_RESULT",resultCode, "isLogin", String.valueOf(isLogin));
                     // registration result asks to continue with login for the given account
                     if ((resultCode == 61)
                             || (resultCode == 62)) {
