@@ -163,6 +163,7 @@ public class ShowCodeActivity extends SyncReaperActivity implements View.OnClick
                 delayQueryTransferStatus();
             } else {
                 LogUtil.w(TAG, "createQRCode error");
+                showStepUI(1);
             }
         } else {
             LogUtil.e(TAG, "showCodeReady " + config);
