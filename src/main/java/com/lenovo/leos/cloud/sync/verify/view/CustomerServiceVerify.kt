@@ -83,14 +83,13 @@ class CustomerServiceVerify(private val viewStub: ViewStub) : VerifyActivity.Pre
     }
 
     /**
-     * The view is removed only when its top view's parent is a ViewGroup. rootView is cleared
-     * either way.
+     * The view is removed from its parent ViewGroup. rootView is cleared either way.
      */
     override fun destroy() {
         viewStub.visibility = View.GONE
         if (rootView != null) {
             LogUtil.d("VerifyActivity", "destroy MainVerify")
-            val parent = rootView!!.rootView
+            val parent = rootView!!
             (parent.parent as? ViewGroup)?.removeView(rootView)
         }
         rootView = null
