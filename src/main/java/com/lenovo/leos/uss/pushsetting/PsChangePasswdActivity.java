@@ -172,6 +172,9 @@ public class PsChangePasswdActivity extends ReaperActivity implements View.OnCli
 					mErrorCode = String.valueOf(ret);
 					PsChangePasswdActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
+							if (mDeadFlag) {
+								return;
+							}
 							if (ret == 0) {
 								showDialog(DIALOG_SUCCESS);
 							} else {
