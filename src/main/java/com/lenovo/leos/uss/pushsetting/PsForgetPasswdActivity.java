@@ -262,6 +262,9 @@ public class PsForgetPasswdActivity extends ReaperActivity implements View.OnCli
 						mErrorCode = String.valueOf(ret);
 						PsForgetPasswdActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
+							    if (mDeadFlag) {
+							    	return;
+							    }
 							    mVerifyError.setText("");
 							    mUserNameError.setText("");
 							    if(ret==140){
