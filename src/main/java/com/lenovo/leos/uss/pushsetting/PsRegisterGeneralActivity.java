@@ -177,12 +177,18 @@ public class PsRegisterGeneralActivity extends ReaperActivity implements View.On
                     if(ret == 0){//resend success
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if(mDeadFlag){
+                                    return;
+                                }
                                 showDialog(DIALOG_RESENDS);
                             }
                         });
                     }else{//resend failure
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if(mDeadFlag){
+                                    return;
+                                }
                                 showDialog(DIALOG_RESENDF);
                             }
                         });
