@@ -470,6 +470,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             mErrorCode = String.valueOf(ret);
                             if (ret == 100) {
                                 mUserNameError.setText(R.string.lenovouser_register_error1);
@@ -534,6 +537,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                     mErrorCode = "";
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             showDialog(DIALOG_RESENDS);
                         }
                     });
@@ -542,6 +548,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                     mErrorCode = String.valueOf(ret);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             showDialog(DIALOG_RESENDF);
                         }
                     });
