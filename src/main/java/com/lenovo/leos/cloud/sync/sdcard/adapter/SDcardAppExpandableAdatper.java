@@ -605,11 +605,12 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                 if(showGroupCode[groupPosition]==GROUP_APP){
                 	
                     LocalAppInfo appInfo = appList.get(getAppPosition(childPosition));
-                	// Install status 1 shows a button instead of a checkbox, and this branch sets
-                	// no click listener.
+                	// Install status 1 shows a button instead of a checkbox, and this branch clears
+                	// the click listener a recycled row may still carry.
                 	if(1==appInfo.getInstallStatus()){//该安装状态下不可选择，显示按钮
                 		holder.appCheckBox.setVisibility(View.GONE);
                 		holder.appButton.setVisibility(View.VISIBLE);
+                		holder.itemLayout.setOnClickListener(null);
                 	}else{
                 		
                 		// Captured for the listener, so its value reflects the selection at bind
