@@ -554,6 +554,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
                     if (1 == localinfo.getInstallStatus()) {
                         childHolder.appCheckBox.setVisibility(View.GONE);
                         childHolder.appButton.setVisibility(View.VISIBLE);
+                        childHolder.itemLayout.setOnClickListener(null);
                        
                     } else {
                         // The checked value is captured when the row is bound, and the click
