@@ -246,7 +246,20 @@ public class SDHistoryActivity extends BaseActivity{
 			if (deleteFailNum > 0) {
 				ToastUtil.showMessage(ApplicationUtil.getAppContext(), R.string.batch_deleted_fail_again);
 			} else {
-				dataList.remove(waitForDeleteObject);
+				final Object deleted = waitForDeleteObject;
+				ThreadUtil.runOnUiThread(new Runnable() {
+					public void run() {
+						int index = dataList.indexOf(deleted);
+						if (index >= 0) {
+							adapter.removeItem(index);
+						}
+						// The empty view is shown once the last row has been removed.
+						if(dataList.size()==0){
+							adapter.showNoDataView();
+							adapter.notifyDataSetChanged();
+						}
+					}
+				});
 				ToastUtil.showMessage(ApplicationUtil.getAppContext(), R.string.batch_deleted_success);
 			}
 		}
@@ -306,14 +319,8 @@ public class SDHistoryActivity extends BaseActivity{
 
 				/*delete local backup folder.*/
 				waitForDeleteObject = dataList.get(listPosition);
-				adapter.removeItem(listPosition);
 				
 				new BackupHistoryDeleteTask().execute();
-				// The empty view is shown once the last row has been removed.
-				if(dataList.size()==0){
-					adapter.showNoDataView();
-					adapter.notifyDataSetChanged();
-				}
 			}else if(which == DialogInterface.BUTTON_NEGATIVE){
 				DialogUtil.dismissDialog();
 			}
