@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.compnent.MultiDirectionSlidingDrawer;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.onekey.holder.OnekeyHolder;
+import com.lenovo.leos.cloud.sync.onekey.holder.OnekeyTaskStatus;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
+import com.lenovo.leos.cloud.sync.onekey.manager.builder.MessageBuilderFactory;
 
 import java.time.Duration;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnekeyMainActivityTest {
@@ -54,5 +60,30 @@ public class OnekeyMainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, drawer.getVisibility());
         assertEquals(View.GONE, finished.getVisibility());
+    }
+
+    @Test
+    public void aRunningBackupOpenedInANewScreenShowsTheBackupTitle() {
+        TaskHoldersManager.init(1, 5);
+        OnekeyTaskStatus status = (OnekeyTaskStatus) TaskHoldersManager.getCurrentHolder().getCurrentStatus();
+        status.taskType = 1;
+        status.taskStatus = 1;
+
+        OnekeyMainActivity activity = Robolectric.buildActivity(OnekeyMainActivity.class).setup().get();
+
+        TextView title = (TextView) activity.findViewById(R.id.mainTopBar).findViewById(R.id.titleView);
+        assertEquals(activity.getString(R.string.main_backup_onekey), title.getText().toString());
+    }
+
+    @Test
+    public void aPhotoRestoreCountsAddedPhotosWithoutTheOnesAlreadyThere() {
+        // The photo download counts a photo already on the phone both as added and as fast.
+        Bundle result = new Bundle();
+        result.putInt("result", 0);
+        result.putInt("countOfAdd", 5);
+        result.putInt("countOfFast", 2);
+        String message = MessageBuilderFactory.getMessageBuilder(RuntimeEnvironment.getApplication(),
+                TaskManager.TASK_MOD_PHOTO, TaskManager.TASK_TYPE_RESTORE).buildResultMessage(result);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.onekey_result_add) + " 3", message);
     }
 }
