@@ -30,7 +30,11 @@ public final class PrivateDBProvider {
      */
     public synchronized static void setImageSid(Context context, String cKey, Long sid, String currentUser){
         checkInit(context, currentUser);
-        db.cKey2SKey.put(cKey, sid);
+        Long oldSid = db.cKey2SKey.put(cKey, sid);
+        // A replaced sid no longer points back to this cKey.
+        if(oldSid != null && !oldSid.equals(sid) && cKey.equals(db.sKey2CKey.get(oldSid))){
+            db.sKey2CKey.remove(oldSid);
+        }
         db.sKey2CKey.put(sid, cKey);
     }
     
@@ -87,7 +91,7 @@ public final class PrivateDBProvider {
         }
     }
     
-    public static void persist(Context context){
+    public synchronized static void persist(Context context){
         if(db != null){
             ObjectOutputStream ois = null;
             FileOutputStream pfis = null;
