@@ -588,7 +588,7 @@ public abstract class AbstractImageDao implements ImageDao {
 	public long getImageSizeCount() {
 		long size = 0;
 		Cursor mCursor = context.getContentResolver().query(
-				getExternalImageUri(), new String[] { "sum(size)" }, getCommonWhere(), null, null);
+				getExternalImageUri(), new String[] { "sum(_size)" }, getCommonWhere(), null, null);
 		if (null != mCursor) {
 			if (mCursor.moveToFirst()) {
 				if (!mCursor.isNull(0)) {
