@@ -418,6 +418,16 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         mDeadFlag = true;
+        if (mSmsReceiver != null) {
+            try {
+                unregisterReceiver(mSmsReceiver);
+            } catch (IllegalArgumentException e) {
+                // receiver was already unregistered
+            }
+        }
+        if (alarmManager != null && pendingIntent != null) {
+            alarmManager.cancel(pendingIntent);
+        }
         super.onDestroy();
     }
 
@@ -460,6 +470,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             mErrorCode = String.valueOf(ret);
                             if (ret == 100) {
                                 mUserNameError.setText(R.string.lenovouser_register_error1);
@@ -524,6 +537,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                     mErrorCode = "";
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             showDialog(DIALOG_RESENDS);
                         }
                     });
@@ -532,6 +548,9 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                     mErrorCode = String.valueOf(ret);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mDeadFlag == true) {
+                                return;
+                            }
                             showDialog(DIALOG_RESENDF);
                         }
                     });
@@ -645,6 +664,7 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                                 unregisterReceiver(mSmsReceiver);
                                 alarmManager.cancel(pendingIntent);
                                 getRegisterResultProgress(context);
+                                break;
                             }
                         }
                     }

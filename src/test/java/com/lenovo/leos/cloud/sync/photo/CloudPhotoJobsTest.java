@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +28,10 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl.NetWorkImageDaoImpl
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateDBImageVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.CloudImageChoose;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ErrorImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageGroup;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
@@ -34,13 +39,17 @@ import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.photo.activity.PhotoRecycleActivity;
+import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
+import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
+import com.lenovo.leos.cloud.sync.photo.view.CloudPhotoAdapter;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -175,6 +184,25 @@ public class CloudPhotoJobsTest {
     }
 
     @Test
+    public void backLeavesTheRecycleBinAfterALoadFailsInSelectionMode() throws Exception {
+        upload("beach.jpg", "0");
+        assertTrue(dao.deleteImages(dao.getImageListByAlbumKeySorted(albumId, 0, 10)));
+        stubphone.PhoneStandIns.setWifi(true);
+        PhotoRecycleActivity bin = Robolectric.buildActivity(PhotoRecycleActivity.class).setup().get();
+        View photo = null;
+        for (int i = 0; i < 40 && (photo == null || !photo.isShown()); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+            photo = bin.findViewById(R.id.item_image);
+        }
+        ((View) photo.getParent()).performLongClick();
+        bin.onFailed();
+        bin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        bin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(bin.isFinishing());
+    }
+
+    @Test
     public void longPressedPhotoInTheRecycleBinIsRecoveredByItsButton() throws Exception {
         upload("beach.jpg", "0");
         assertTrue(dao.deleteImages(dao.getImageListByAlbumKeySorted(albumId, 0, 10)));
@@ -193,6 +221,31 @@ public class CloudPhotoJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, dao.getImageListByAlbumKeySorted(albumId, 0, 10).size());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadShowsItsPhotosAsFailed() {
+        Album album = new Album();
+        album.setImagesCount(2);
+        for (int i = 0; i < 2; i++) {
+            album.imagesList.add(new PendingImageInfo());
+            album.pendingCount++;
+        }
+        PagedPhotoHelper helper = new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()),
+                new Handler(Looper.getMainLooper()));
+
+        helper.addFailedImage(album);
+        assertTrue(helper.getImage(album, 0) instanceof ErrorImageInfo);
+        assertTrue(helper.getImage(album, 1) instanceof ErrorImageInfo);
+    }
+
+    @Test
+    public void anEmptyCloudListGivesTheScrollHandleNoTimeLabel() {
+        Context context = RuntimeEnvironment.getApplication();
+        CloudPhotoAdapter adapter = new CloudPhotoAdapter(context, TaskFactory.getCloudImageLoadTask(context),
+                TaskFactory.getCloudMediaQueryTask(context), albumId);
+        adapter.setGroupData(new ArrayList<ImageGroup>());
+        assertEquals("", adapter.getGroupTime(0));
     }
 
     private static boolean shows(View v, String text) {
