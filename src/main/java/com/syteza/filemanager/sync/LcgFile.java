@@ -233,6 +233,11 @@ public abstract class LcgFile extends LcgFar implements LcgDeletedFile, Parcelab
         return o instanceof LcgFile && fileId != null && fileId.equals(((LcgFile) o).fileId);
     }
 
+    @Override
+    public int hashCode() {
+        return fileId != null ? fileId.hashCode() : super.hashCode();
+    }
+
     public String getDownloadUrl() {
         return downloadUrl;
     }
