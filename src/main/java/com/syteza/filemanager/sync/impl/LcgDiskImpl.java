@@ -305,7 +305,7 @@ public class LcgDiskImpl extends LcgDisk {
                     .executeWithStrResponse();
             JSONObject jsonObject = new JSONObject(strResponse);
             boolean result = jsonObject.optBoolean("result");
-            boolean error = jsonObject.optBoolean("errcode");
+            String error = jsonObject.optString("errcode");
             if (result) {
                 String info = jsonObject.optString("data");
                 return LcgFileImpl.Companion.parseFromJson(info);
@@ -527,7 +527,7 @@ public class LcgDiskImpl extends LcgDisk {
                     + ", fetchUploadUrlTime : " + fetchUploadUrlTime);
             long timeCurrent1 = System.currentTimeMillis();
             // 上传地址 15 天内有效
-            boolean isEffective = ((timeCurrent1 - fetchUploadUrlTime) < 1296000L);
+            boolean isEffective = ((timeCurrent1 - fetchUploadUrlTime) < 1296000L * 1000L);
             // sameUrl tells the upload task whether it continues with the URL it saved earlier or
             // starts on a fresh one.
             sameUrl = isEffective;
@@ -1016,7 +1016,7 @@ public class LcgDiskImpl extends LcgDisk {
                     .executeWithStrResponse();
             JSONObject jsonObject = new JSONObject(strResponse);
             boolean result = jsonObject.optBoolean("result");
-            boolean error = jsonObject.optBoolean("errcode");
+            String error = jsonObject.optString("errcode");
             // Returns null on a server failure, a missing data array or an exception. Entries that
             // parse to null are skipped.
             if (result) {
