@@ -164,7 +164,7 @@ public final class FileUtils {
         File parent = target.getParentFile();
         String base = getFileNameWithoutExtension(target.getName());
         String ext = getFileExtension(target);
-        String suffix = ext.isEmpty() ? "" : "." + ext;
+        String suffix = ext.isEmpty() || base.equals(target.getName()) ? "" : "." + ext;
         for (int i = 1; ; i++) {
             File candidate = new File(parent, base + "(" + i + ")" + suffix);
             if (!candidate.exists()) {
