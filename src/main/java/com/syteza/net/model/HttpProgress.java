@@ -153,7 +153,7 @@ public class HttpProgress implements Serializable {
             out.close();
             return bytes.toByteArray();
         } catch (IOException e) {
-            return null;
+            throw new IllegalArgumentException("extra value cannot be serialized", e);
         }
     }
 
