@@ -41,8 +41,9 @@ public class MultipartRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             long needWriteSize = seekEnd - seekStart + 1;
             int bufferDefaultLength = BUFFER_SIZE_DEFAULT;
             if (seekStart > 0) {
@@ -74,6 +75,13 @@ public class MultipartRequestBody extends RequestBody {
         } catch (Exception e) {
             // Any failure, including a missing file, reaches OkHttp as an IOException.
             throw new IOException(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
