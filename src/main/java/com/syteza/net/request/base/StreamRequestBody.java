@@ -51,11 +51,13 @@ public class StreamRequestBody extends RequestBody{
         long total = 0;
         int bufferDefaultLength = BUFFER_SIZE_DEFAULT;
         byte[] buf = new byte[bufferDefaultLength];
+        try{
         while(-1 != (read = inputStream.read(buf))){
             // Needed to end the loop: a zero-length buffer reads 0, not -1.
             if(total >= needWriteSize){
                 break;
             }
+            read = (int) Math.min(read, needWriteSize - total);
             sink.write(buf, 0, read);
             total += read;
             // shrink the buffer so no more than contentLength bytes are read
@@ -63,8 +65,9 @@ public class StreamRequestBody extends RequestBody{
                 buf = new byte[Integer.valueOf(""+(needWriteSize - total))];
             }
         }
-        // Closed only when writing finishes. An exception from read or write leaves the stream
-        // open.
+        }finally{
+        // Closed when writing finishes or when read or write throws.
         inputStream.close();
+        }
     }
 }
