@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -264,6 +265,7 @@ public class DownloadBlockTask<T> {
             fileName = netFileName == null ? null : new File(netFileName).getName();
             mProgress.fileName = (fileName);
         }
+        response.close();
 
         if (!IOUtils.createFolder(mProgress.folder)) {
             postOnError(mProgress, StorageException.NOT_AVAILABLE());
@@ -274,6 +276,8 @@ public class DownloadBlockTask<T> {
             postOnError(mProgress, StorageException.PATH_UNAVAILABLE());
             return mProgress;
         }
+        if (TextUtils.isEmpty(mProgress.filePath) && !TextUtils.isEmpty(fileName))
+            mProgress.filePath = new File(mProgress.folder, fileName).getAbsolutePath();
         if (TextUtils.isEmpty(mProgress.filePath)) {
             postOnError(mProgress, StorageException.PATH_UNAVAILABLE());
             return mProgress;
@@ -319,12 +323,13 @@ public class DownloadBlockTask<T> {
                     for (int threadId = 0; threadId < threadCount; threadId++) {
                         Future future = futures[threadId];
                         if (future == null) continue;
-                        // A 100 ms timeout keeps the loop cycling. Any exception from get leaves
+                        // A 100 ms timeout keeps the loop cycling. A timeout from get leaves
                         // the slot non-null, so that block is polled again on the next pass.
                         try {
                             NetLogger.d("download-execute-progress current piece : " + threadId + "--" + futures[threadId].get(100, TimeUnit.MILLISECONDS));
                             futures[threadId] = null; //线程完成就设置为null
                         } catch (Exception e) {
+                            if (!(e instanceof TimeoutException)) futures[threadId] = null;
                             NetLogger.d("download-execute-progress " + fileName + " current piece  : " + threadId + ", e : " + e);
                         }
                         postLoading(mProgress, true);
@@ -416,8 +421,9 @@ public class DownloadBlockTask<T> {
             return null;
         }
         int code = response.code();
-        // Only 404 and 5xx count as failure; other codes, such as 206 or 416, pass through.
-        if (code == 404 || code >= 500) {
+        // Only 4xx other than 416, and 5xx, count as failure; other codes, such as 206 or 416, pass through.
+        if (code >= 400 && code != 416) {
+            if (response.body() != null) response.close();
             postOnError(mProgress, HttpException.NET_ERROR());
             return null;
         }
@@ -487,7 +493,7 @@ public class DownloadBlockTask<T> {
                         for (long value : mBlockProgress) currentSize += value;
                         mProgress.currentSize = (currentSize);
                         if (mProgress.currentSize == mProgress.totalSize)
-                            postOnFinish(mProgress, mTmpFile);   //全部分块下载完成
+                            postLoading(mProgress, false);   //全部分块下载完成
                     }
 
                 })                        //当前下载添加一个监听
@@ -499,6 +505,7 @@ public class DownloadBlockTask<T> {
     private void postOnStart(HttpProgress progress) {
         progress.speed = 0;
         progress.status = 0;
+        progress.exception = null;
         updateDatabase(progress);
         NetLogger.d(" download-postOnStart == " + progress.toString());
         for (DownloadListener listener : listeners.values()) listener.onStart(progress);
