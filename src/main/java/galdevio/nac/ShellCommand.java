@@ -132,10 +132,12 @@ public final class ShellCommand {
     private boolean isEmptyCommand() {
         boolean isEmpty = true;
         if(mCommand != null) {
-            for(String cmd : mCommand) {
-                if(!TextUtils.isEmpty(cmd)) {
-                    isEmpty = false;
-                    break;
+            synchronized (mCommand) {
+                for(String cmd : mCommand) {
+                    if(!TextUtils.isEmpty(cmd)) {
+                        isEmpty = false;
+                        break;
+                    }
                 }
             }
         }
@@ -156,6 +158,7 @@ public final class ShellCommand {
             // Holding the transport lock keeps batches from concurrent callers from interleaving
             // on the single stream.
             synchronized (mTransport) {
+              synchronized (mCommand) {
                 mExecError.set(false);
                 try {
                     mTransport.onBeforeExec();
@@ -173,10 +176,8 @@ public final class ShellCommand {
                     destroyTransport();
                     throw e;
                 }
-            }
-
-            synchronized (mCommand) {
                 mCommand.clear();
+              }
             }
 
             // Assigned before submit so the task reports all its events under this id.
@@ -289,7 +290,7 @@ public final class ShellCommand {
 
     /**
      * Errors are logged, not thrown, and leave the result false. Afterwards the Future and waiting
-     * id are reset, so a second call returns at once.
+     * id are reset, so a second call returns at once; an interrupt keeps them and is re-asserted.
      */
     public void waitResponse(int waitingId, long millisecondTimeout) {
         boolean result = false;
@@ -303,6 +304,8 @@ public final class ShellCommand {
                 if (DEBUG) {
                     e.printStackTrace();
                 }
+                Thread.currentThread().interrupt();
+                return;
             } catch (ExecutionException e) {
                 Log.w(TAG, "===> ShellCommand Wait Response error: [" + e.getLocalizedMessage() + "]");
                 if (DEBUG) {
@@ -341,6 +344,7 @@ public final class ShellCommand {
 
         @Override
         public Boolean call() throws Exception {
+            mSuccess = false;
             // If sending failed, returns without reading and without the finished callback.
             if (hasExecError()) {
                 return mSuccess;
