@@ -59,7 +59,7 @@ public class ZuiAppCompatSeekBar extends AppCompatSeekBar implements SeekBar.OnS
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Vibration when touch slides to min/max progress.
-        if (progress == getMin() || progress == getMax()) {
+        if (fromUser && (progress == getMin() || progress == getMax())) {
             vibrateCommon();
         }
 
