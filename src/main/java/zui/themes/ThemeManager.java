@@ -90,7 +90,7 @@ public class ThemeManager {
 	public void changeSystemFont(String fontPath, String fontName) {
 	    Log.d(TAG, "changeSystemFont:font Path=" + fontPath + " name=" + fontName);
         try {
-            sService.changeSystemFont(fontPath, fontName);
+            getService().changeSystemFont(fontPath, fontName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to change system font", e);
         } catch (java.lang.NullPointerException e) {
@@ -100,7 +100,7 @@ public class ThemeManager {
 	
 	public String getSystemFont() {
 	    try {
-	        return sService.getSystemFont();
+	        return getService().getSystemFont();
 	    } catch (RemoteException e) {
             Log.w(TAG, "Unable to get system font", e);
         } catch (java.lang.NullPointerException e) {
@@ -111,7 +111,7 @@ public class ThemeManager {
 	
 	public String getCurrentTheme() {
 	    try {
-	        return sService.getCurrentTheme();
+	        return getService().getCurrentTheme();
 	    } catch (RemoteException e) {
             Log.w(TAG, "Unable to get current theme", e);
         } catch (java.lang.NullPointerException e) {
@@ -122,7 +122,7 @@ public class ThemeManager {
 	
 	public List<String> getThemesList() {
         try {
-            return sService.getThemesList();
+            return getService().getThemesList();
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to get themes list", e);
         } catch (java.lang.NullPointerException e) {
@@ -133,7 +133,7 @@ public class ThemeManager {
 	
 	public String getWallpapersPath(String themeName) {
 	    try {
-            return sService.getWallpapersPath(themeName);
+            return getService().getWallpapersPath(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to get wallpaper path", e);
         } catch (java.lang.NullPointerException e) {
@@ -144,7 +144,7 @@ public class ThemeManager {
 	
 	public String getPreviewImagesPath(String themeName) {
 	    try {
-            return sService.getPreviewImagesPath(themeName);
+            return getService().getPreviewImagesPath(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to get preview images path", e);
         } catch (java.lang.NullPointerException e) {
@@ -158,7 +158,7 @@ public class ThemeManager {
 	    // A null theme name returns before any service call.
 	    if (themeName == null) return;
 	    try {
-            sService.changeThemeIcons(themeName);
+            getService().changeThemeIcons(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to change theme icon", e);
         } catch (java.lang.NullPointerException e) {
@@ -168,7 +168,7 @@ public class ThemeManager {
 	
 	public List<String> getPreviewImagesList(String themeName) {
     	try {
-            return sService.getPreviewImagesList(themeName);
+            return getService().getPreviewImagesList(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to get preview images list", e);
         } catch (java.lang.NullPointerException e) {
@@ -179,7 +179,7 @@ public class ThemeManager {
 	
 	public List<String> getWallpapersList(String themeName) {
 	    try {
-            return sService.getWallpapersList(themeName);
+            return getService().getWallpapersList(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to get preview images list", e);
         } catch (java.lang.NullPointerException e) {
@@ -190,7 +190,7 @@ public class ThemeManager {
 	
 	public String convertFileNameToUri(String fileName) {
         try {
-            return sService.convertFileNameToUri(fileName);
+            return getService().convertFileNameToUri(fileName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to convert file name to uri string", e);
         } catch (java.lang.NullPointerException e) {
@@ -201,7 +201,7 @@ public class ThemeManager {
 	
 	public void loadPreInstalledResources() {
 	    try {
-	        sService.loadPreInstalledResources();
+	        getService().loadPreInstalledResources();
 	    } catch (RemoteException e) {
 	        Log.w(TAG, "Unable to load ", e);
 	    } catch (java.lang.NullPointerException e) {
@@ -214,7 +214,7 @@ public class ThemeManager {
 	    if (overlays == null) return;
 	    try {
 	        if (overlays.size() < 1) return;
-	        sService.enableOverlays(overlays);
+	        getService().enableOverlays(overlays);
 	    } catch (RemoteException e) {
 	        Log.w(TAG, "Unable to enableOverlayPackages ", e);
 	    } catch (java.lang.NullPointerException e) {
@@ -225,7 +225,7 @@ public class ThemeManager {
 	public void setOverlayPackageEnabled(String category, boolean enable) {
 	    if (category == null) return;
 	    try {
-            sService.setOverlayEnabled(category, enable);
+            getService().setOverlayEnabled(category, enable);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to setOverlayPackageEnabled ", e);
         } catch (java.lang.NullPointerException e) {
@@ -241,7 +241,7 @@ public class ThemeManager {
 	public boolean enableThemeOverlays(String category) {
         try {
             if (TextUtils.isEmpty(category)) return false;
-            return sService.enableThemeOverlays(category);
+            return getService().enableThemeOverlays(category);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to setOverlayPackageEnabled", e);
             return false;
@@ -250,7 +250,7 @@ public class ThemeManager {
 	
 	public boolean isOverlayEnabled(String packageSuffix, String category) {
 	    try {
-            return sService.isOverlayEnabled(packageSuffix, category);
+            return getService().isOverlayEnabled(packageSuffix, category);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to isOverlayEnabled", e);
             return false;
@@ -260,7 +260,7 @@ public class ThemeManager {
 	public String getThemeDisplayName(String category) {
 	    String displayName = null;
 	    try {
-	        displayName = sService.getThemeDisplayName(category);
+	        displayName = getService().getThemeDisplayName(category);
 	    } catch (RemoteException e) {
 	        Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
 	    }
@@ -268,7 +268,7 @@ public class ThemeManager {
 	}
 	public void updateMultiThemeInfo(String uuid, List<String> overlays, int enableViewType) {
 	    try {
-	        sService.updateMultiThemeInfo(uuid, overlays, enableViewType);
+	        getService().updateMultiThemeInfo(uuid, overlays, enableViewType);
 	    } catch (RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
         }
@@ -276,7 +276,7 @@ public class ThemeManager {
 	
 	public void enableThemeOverlaysWithCategory(String category, String uuid) {
 	    try {
-            sService.enableThemeOverlaysWithCategory(category, uuid);
+            getService().enableThemeOverlaysWithCategory(category, uuid);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
         }
@@ -285,7 +285,7 @@ public class ThemeManager {
 	public String getEnabledTheme(String uuid) {
 	    String enabledTheme = null;
         try {
-            enabledTheme = sService.getEnabledTheme(uuid);
+            enabledTheme = getService().getEnabledTheme(uuid);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
         }
@@ -295,7 +295,7 @@ public class ThemeManager {
 	public List<String> getThemeOverlaysList(String category) {
 	    List<String> overlaysList = null;
         try {
-            overlaysList = sService.getThemeOverlaysList(category);
+            overlaysList = getService().getThemeOverlaysList(category);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
         }
