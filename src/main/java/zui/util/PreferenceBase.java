@@ -60,6 +60,8 @@ public class PreferenceBase {
                     // The listener is one-shot: it removes itself on the first pre-draw after
                     // creation, so each bind measures once.
                     vto.removeOnPreDrawListener(this);
+                } else {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
                 int lineCount = 0;
@@ -113,6 +115,8 @@ public class PreferenceBase {
             public boolean onPreDraw() {
                 if (vto.isAlive()) {
                     vto.removeOnPreDrawListener(this);
+                } else {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
                 int lineCount = 0;
@@ -153,7 +157,7 @@ public class PreferenceBase {
                 mBg = view.getBackground();
             }
             if(activated) {
-                if(pressed) {
+                if(pressed && mBg != null) {
                     // Pressing while activated shows the saved background's pressed-state drawable
                     // instead of the activated one.
                     mBg.setState(new int[] {android.R.attr.state_pressed});
