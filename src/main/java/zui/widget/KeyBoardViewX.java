@@ -208,7 +208,7 @@ public class KeyBoardViewX extends KeyboardView {
      * code in place.
      */
     public void handleShiftPress() {
-        List<Keyboard.Key> keys = getKeyboard().getKeys();
+        List<Keyboard.Key> keys = mKeyboardLetterNumber.getKeys();
         if (mIsUpper) {
             mIsUpper = false;
             for (Keyboard.Key key : keys) {
@@ -553,6 +553,7 @@ public class KeyBoardViewX extends KeyboardView {
         int i = ev.getAction();
         switch (i) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Clearing the pressed key makes the next draw show the normal colors.
                 mTouchKey = null;
                 break;
