@@ -563,7 +563,7 @@ public class CalendarItem implements Cloneable {
 		// DALARM and AALARM are the start minus the first reminder in minutes. For example, a
 		// 10:00:00 start with a first reminder of "15" gives 09:45:00.
 		if(mReminders != null && !mReminders.isEmpty()){
-			String aalam = " ";
+			String aalam = null;
 			try {
 				// Re-parses the start, because startTime still holds the end time here.
 				startTime.parse(strTime);
@@ -573,8 +573,10 @@ public class CalendarItem implements Cloneable {
 				 aalam = startTime.format2445();
 			} catch (Exception e) { 
 			}  
-			sb.append(DALARM).append(":").append(aalam).append("Z").append(NL);
-			sb.append(AALARM).append(":").append(aalam).append("Z").append(NL);
+			if (aalam != null) {
+				sb.append(DALARM).append(":").append(aalam).append("Z").append(NL);
+				sb.append(AALARM).append(":").append(aalam).append("Z").append(NL);
+			}
 		}
 		
 		sb.append(VEVENT_END).append(NL);
@@ -1082,17 +1084,19 @@ public class CalendarItem implements Cloneable {
 			break;
 		case 'M':
 			freq = MONTHLY;
-			// Needs at least three tokens. "MP1 1+ MO #0" gives BYDAY=MO, and "MD1 15 #0" gives
-			// BYMONTHDAY=15.
-			byWhat = groupRuleMask[2];
-			if (null == groupRuleMask[1] || groupRuleMask[1].contains("+")) {
+			// With fewer than three tokens no day is set. "MP1 1+ MO #0" gives BYDAY=1MO, and
+			// "MD1 15 #0" gives BYMONTHDAY=15.
+			byWhat = groupRuleMask.length > 2 ? groupRuleMask[2] : null;
+			if (null == byWhat) {
+			} else if (groupRuleMask[1].contains("+")) {
+				byWhat = groupRuleMask[1].replace("+", "") + byWhat;
 			} else {
 				byWhat = groupRuleMask[1];
 				isByDay = false;
 			}
 			break;
-		// Daily and yearly rules keep only FREQ and WKST; any other detail in the old rule is
-		// dropped.
+		// Daily and yearly rules keep only FREQ, WKST and the interval; any other detail in the
+		// old rule is dropped.
 		case 'Y':
 			freq = YEARLY;
 			break;
@@ -1101,6 +1105,10 @@ public class CalendarItem implements Cloneable {
 		}
 		if (null != freq) {
 			String migrateRule = BASE_RULE.replace("?", freq);
+			String interval = groupRuleMask[0].replaceAll("[^0-9]", "");
+			if (interval.length() > 0 && !"1".equals(interval)) {
+				migrateRule = migrateRule + ";INTERVAL=" + interval;
+			}
 			if (null != byWhat) {
 				if (isByDay) {
 					migrateRule = migrateRule + ";" + BYDAY + EQUEL
