@@ -145,10 +145,10 @@ public class CalendarManager {
 			// step 3: Add attendeeCvs info
 			LinkedList<ContentValues> attendeesCvs = getAttendee(item);
 			if (attendeesCvs == null) {
-				LogUtil.e("CalendarManager", "Add event failed attendeeCvs=null");
-				return false;
+				LogUtil.i("CalendarManager", "No attendee to insert, attendeeCvs=null");
+				return true;
 			}
-			if (remindersCvs != null) {//只有添加了reminder
+			if (attendeesCvs != null) {
 				LogUtil.i("CalendarManager", "insert attendee");
 				cr.bulkInsert(CalendarSupport.Attendees.CONTENT_URI,
 						attendeesCvs.toArray(new ContentValues[0]));
@@ -156,13 +156,13 @@ public class CalendarManager {
 			}
 		} catch (SQLiteFullException e) {
 			LogUtil.e("CalendarManager", "Calendar database is full.");
-			return true;
+			return false;
 		} catch (SQLiteDatabaseCorruptException e) {
 			LogUtil.e("CalendarManager", "Calendar database is corrupt.");
-			return true;
+			return false;
 		} catch (SQLiteDiskIOException e) {
 			LogUtil.e("CalendarManager", "Access calendar database failed.");
-			return true;
+			return false;
 		} catch (Exception e) {
 			LogUtil.e("CalendarManager", "Add calendar item failed.");
 			return false;
@@ -194,10 +194,10 @@ public class CalendarManager {
 
 		// step 1: insert the event item and related reminder/attendee
 		if (isDeleted) {
-			addItem(item, cr);
+			return addItem(item, cr);
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
