@@ -154,10 +154,12 @@ public class RAttendee {
 	 * 0. value must not be null.
 	 */
 	public void setVCalendar(String value) {
-		mName = Charset.decoding(getAttact(value, ATTENDEE_CN, ';'));
-		mRelationship = getValueIndex(ROLE_LIST, getAttact(value, ATTENDEE_ROLE, ';'));
-		mStatus = getValueIndex(STATUS_LIST, getAttact(value, ATTENDEE_STATUS, ';'));
-		mType = getValueIndex(RSVP_LIST, getAttact(value, ATTENDEE_RSVP, ';'));
+		int mail = value.indexOf(":" + ATTENDEE_MAIL);
+		String params = mail < 0 ? value : value.substring(0, mail);
+		mName = Charset.decoding(getAttact(params, ATTENDEE_CN, ';'));
+		mRelationship = getValueIndex(ROLE_LIST, getAttact(params, ATTENDEE_ROLE, ';'));
+		mStatus = getValueIndex(STATUS_LIST, getAttact(params, ATTENDEE_STATUS, ';'));
+		mType = getValueIndex(RSVP_LIST, getAttact(params, ATTENDEE_RSVP, ';'));
 		mEmail = Charset.decoding(getAttact(value, ATTENDEE_MAIL, ';'));
 	}
 		
