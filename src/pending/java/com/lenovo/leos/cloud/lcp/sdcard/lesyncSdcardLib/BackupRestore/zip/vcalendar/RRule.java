@@ -151,10 +151,12 @@ public class RRule {
 		// With no INTERVAL part, the interval becomes 1 and only MONTHLY rules are kept. For
 		// MONTHLY, the leading position is split off BYDAY: "2TU" gives Instance "2" and mask
 		// "TU", and "-1TU" gives "-1" and "TU".
-		if (StringUtil.isNullOrEmpty(Interval)) {
-			Interval = "1";
+		if (StringUtil.isNullOrEmpty(Interval) || freq.equals(MONTHLY)) {
+			if (StringUtil.isNullOrEmpty(Interval)) {
+				Interval = "1";
+			}
 			if (freq.equals(MONTHLY)) {
-				if(!StringUtil.isNullOrEmpty(DayOfWeekMask)) {
+				if(!StringUtil.isNullOrEmpty(DayOfWeekMask) && StringUtil.isNullOrEmpty(Instance)) {
 					if(DayOfWeekMask.length() > 3) {
 						Instance = DayOfWeekMask.substring(0, 2);
 					} else {
@@ -195,9 +197,11 @@ public class RRule {
 				sb.append(SPLIT);
 			}
 		} else if (freq.equals(WEEKLY)) {
-			sb.append(BYDAY);
-			sb.append(DayOfWeekMask);
-			sb.append(SPLIT);
+			if(!StringUtil.isNullOrEmpty(DayOfWeekMask)) {
+				sb.append(BYDAY);
+				sb.append(DayOfWeekMask);
+				sb.append(SPLIT);
+			}
 
 		} else if (freq.equals(MONTHLY)) {
 			if(!StringUtil.isNullOrEmpty(Instance)) {
