@@ -46,7 +46,7 @@ public class LCPAutoSyncTask {
 
     private static Map<TaskID, ProgressListener> progressListenerMap = new HashMap<TaskID, ProgressListener>();
     private AutoSyncParameter params;
-    private boolean bRunningCheck = false;
+    private volatile boolean bRunningCheck = false;
     Set<TaskID> runTaskIDSet = null;
     private String calendarTaskCRC;
     private Context context;
@@ -71,10 +71,17 @@ public class LCPAutoSyncTask {
     /**
      * Ignored while a previous run still has unfinished tasks.
      */
-    public void execute() {
+    public synchronized void execute() {
         if (bRunningCheck)
             return;// 避免重复任务
-        startCheckAndBackup();
+        bRunningCheck = true;
+        boolean started = false;
+        try {
+            started = startCheckAndBackup();
+        } finally {
+            if (!started)
+                bRunningCheck = false;
+        }
     }
 
     /**
@@ -135,6 +142,7 @@ public class LCPAutoSyncTask {
     }
     protected void sequenceRunTaskMap(Map<TaskID, CallBackTask> map) throws UnSupportedTaskTypeException, DuplicateTaskException {
         if (null == map || map.isEmpty()) {
+            bRunningCheck = false;
             return;
         }
         // Set before any task starts, so execute() returns early while a run is under way. Cleared
