@@ -304,7 +304,7 @@ public class OldPhotoSyncPerformer extends BasePhotoSyncPerformer {
                 cid = qcid;
             }
         }
-        if (cid != null) {
+        if (cid != null && cid != 0) {
             buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
         }
 
