@@ -182,6 +182,7 @@ public class PhotoSyncPerformer extends BasePhotoSyncPerformer {
 				throw new BusinessException(respStr);
 			}
 		}
+		portraitInfoList.clear();
 	}
 
 	protected void doPortraitRestore() throws IOException, BusinessException {
@@ -273,7 +274,7 @@ public class PhotoSyncPerformer extends BasePhotoSyncPerformer {
 				cid = qcid;
 			}
 		}
-		if (cid != null) {
+		if (cid != null && cid != 0) {
 			buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
 		}
 		// Operations are flushed once more than 50 are queued, so one streamed batch does not
