@@ -109,6 +109,7 @@ public class TestDao extends AndroidTestCase{
 		try {
 			calendarDao.updateEvent(event2);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 	public void testupdateReminder(){
@@ -133,7 +134,7 @@ public class TestDao extends AndroidTestCase{
 		try {
 			calendarDao.insertCalendar(calendar);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
