@@ -86,6 +86,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
 	 */
 	public void showAllItemIcon(boolean show, boolean isAnimate) {
 		mIconShow = show;
+		mIsAnimate = isAnimate;
 		if (show) {
 			setItemVisibility(mContactItem, show, mIsAnimate);
 			setItemVisibility(mSmsItem, show, mIsAnimate);
