@@ -47,6 +47,7 @@ public class AppPackageFileWriter extends PackageFileWriter {
                 dir.createNewFile();
                 InputStream input = new FileInputStream(xxx.asFile());
                 OutputStream output = new FileOutputStream(dir);
+                boolean copied = false;
                 try {
                     int n = 0;
                     while (-1 != (n = input.read(BUFFER))) {
@@ -54,8 +55,12 @@ public class AppPackageFileWriter extends PackageFileWriter {
                         size += n;
                         listener.onUpdate((int) (100.0 * size / totalSize));
                     }
+                    copied = true;
                 } finally {
                     IOUtils.cleanup(input, output);
+                    if (!copied) {
+                        dir.delete();
+                    }
                 }
             }
         }
