@@ -140,6 +140,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
                         writer.writeMetaData(meta);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = 7;
                     }
                 }
             }, "date");
