@@ -139,9 +139,9 @@ public class SmsBackupTimeKeywordTask extends SmsTaskAbs {
 				int allCount = i+j;
 				notifySubProgress((allCount+1f)/allTotal);
 				if (sms!=null){
-					// Messages already in the chosen list are skipped; with a null list nothing is
-					// added.
-					if ((smsList!=null&&!smsList.contains(sms))){//选择过的排除掉
+					// Messages already in the chosen list are skipped; with a null list every
+					// message is added.
+					if ((smsList==null||!smsList.contains(sms))){//选择过的排除掉
 						requestBody.addSms(sms);
 						boolean goon = batchUploadSms(i, requestBody);
 						if (!goon){
