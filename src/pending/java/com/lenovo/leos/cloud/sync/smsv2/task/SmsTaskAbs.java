@@ -425,6 +425,7 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 			int result = responsePage.getResult();
 			if (result != 0) {
 				this.errorMsg = responsePage.getError();
+				this.result = -2;
 				return false;
 			}
 			// Counts are added only when the server result is 0.
@@ -630,7 +631,7 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 						isMockProgress = true;
 					}
 					// For example, offset 200, i 49 and total 500 give 0.5.
-					if (offset != 0 && total != 0) {
+					if (total != 0) {
 						notifySubProgress((offset + i + 1.0f) / total);
 					}
 					// 插入到数据库中
