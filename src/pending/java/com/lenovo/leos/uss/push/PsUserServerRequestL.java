@@ -1,5 +1,8 @@
 package com.lenovo.leos.uss.push;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.Utility;
@@ -12,14 +15,25 @@ public class PsUserServerRequestL {
 
 	private static PsPushHttpRequest mRequest = new PsPushHttpRequest(true);
 
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static int registerAccount(Context context, String userName, String userPwd, String t, String c) {
 		String deviceId = PsDeviceInfo.getDeviceId(context);
 		if (deviceId == null) {
 			return 201;
 		}
 		String chameleonType = (userName.contains("@")) ? ACCOUNT_EMAIL : ACCOUNT_MSISDN;
-		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/user/new?" + chameleonType + "=" + userName;
-		String urlData = "password=" + userPwd + "&t=" + t + "&c=" + c + "&lang=" + PsDeviceInfo.getLanguage(context)
+		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/user/new?" + chameleonType + "=" + encodeParam(userName);
+		String urlData = "password=" + encodeParam(userPwd) + "&t=" + t + "&c=" + c + "&lang=" + PsDeviceInfo.getLanguage(context)
 				+ "&source=" + PsDeviceInfo.getSource(context) + "&deviceidtype=" + PsDeviceInfo.getDeviceidType(context)
 				+ "&deviceid=" + deviceId + "&devicecategory=" + PsDeviceInfo.getDeviceCategory(context) + "&devicevendor="
 				+ PsDeviceInfo.getDeviceVendor(context) + "&devicefamily=" + PsDeviceInfo.getDeviceFamily(context) + "&devicemodel="
@@ -65,8 +79,8 @@ public class PsUserServerRequestL {
 	public static int getVerifyInfo(Context context, String userName, String userPwd) {
 		String chameleonType = (userName.contains("@")) ? ACCOUNT_EMAIL : ACCOUNT_MSISDN;
 
-		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/v/getinfo?" + chameleonType + "=" + userName;
-		String urlData = "password=" + userPwd + "&lang=" + PsDeviceInfo.getLanguage(context) + "&source="
+		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/v/getinfo?" + chameleonType + "=" + encodeParam(userName);
+		String urlData = "password=" + encodeParam(userPwd) + "&lang=" + PsDeviceInfo.getLanguage(context) + "&source="
 				+ PsDeviceInfo.getSource(context);
 
 		PsPushHttpReturn psReturn = null;
@@ -118,9 +132,9 @@ public class PsUserServerRequestL {
 
 		String chameleonType = (userName.contains("@")) ? ACCOUNT_EMAIL : ACCOUNT_MSISDN;
 
-		String ussUrl = Utility.getUSSUrl(context) + "authen/1.2/tgt/user/get?" + chameleonType + "=" + userName;
+		String ussUrl = Utility.getUSSUrl(context) + "authen/1.2/tgt/user/get?" + chameleonType + "=" + encodeParam(userName);
 
-		String urlData = "password=" + userPwd + "&source=" + PsDeviceInfo.getSource(context) + "&deviceidtype="
+		String urlData = "password=" + encodeParam(userPwd) + "&source=" + PsDeviceInfo.getSource(context) + "&deviceidtype="
 				+ PsDeviceInfo.getDeviceidType(context) + "&deviceid=" + deviceId + "&devicecategory="
 				+ PsDeviceInfo.getDeviceCategory(context) + "&devicevendor=" + PsDeviceInfo.getDeviceVendor(context)
 				+ "&devicefamily=" + PsDeviceInfo.getDeviceFamily(context) + "&devicemodel=" + PsDeviceInfo.getDeviceModel(context)
@@ -269,8 +283,8 @@ public class PsUserServerRequestL {
 		String userName = PsPushUserData.getValue(context, "LenovoUser", "UserName");
 		String type = PsPushUserData.getValue(context, "LenovoUser", "AccountType");
 
-		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/passwd/modify?" + type + "=" + userName;
-		String urlData = "password=" + oldPwd + "&newpassword=" + newPwd + "&source=" + PsDeviceInfo.getSource(context) + "&lang="
+		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/passwd/modify?" + type + "=" + encodeParam(userName);
+		String urlData = "password=" + encodeParam(oldPwd) + "&newpassword=" + encodeParam(newPwd) + "&source=" + PsDeviceInfo.getSource(context) + "&lang="
 				+ PsDeviceInfo.getLanguage(context);
 
 		PsPushHttpReturn psReturn = null;
@@ -308,7 +322,7 @@ public class PsUserServerRequestL {
 	public static int forgetPassword(Context context, String userName, String t, String c) {
 		String chameleonType = (userName.contains("@")) ? ACCOUNT_EMAIL : ACCOUNT_MSISDN;
 
-		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/passwd/forgot?" + chameleonType + "=" + userName;
+		String ussUrl = Utility.getUSSUrl(context) + "accounts/1.2/passwd/forgot?" + chameleonType + "=" + encodeParam(userName);
 		String urlData = "t=" + t + "&c=" + c + "&source=" + PsDeviceInfo.getSource(context) + "&lang=" + PsDeviceInfo.getLanguage(context);
 
 		PsPushHttpReturn psReturn = null;
