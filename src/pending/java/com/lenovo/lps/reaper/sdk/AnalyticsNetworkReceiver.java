@@ -43,7 +43,7 @@ class AnalyticsNetworkReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            Log.e("AnalyticsTrackerBuilder", e.getMessage());
+            Log.e("AnalyticsTrackerBuilder", String.valueOf(e.getMessage()), e);
         }
 
     }
