@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+
 class PsCaptServerToolkit {
 	/**
 	 * Builds "android:<package>-<versionName>", using "unkown" when the version can't be read.
@@ -37,8 +39,17 @@ class PsCaptServerToolkit {
 			PsPushHttpRequest mRequest = new PsPushHttpRequest(false);
 			PsPushHttpReturn resp = mRequest.executeHttpGetInputStream(context, url);
 			// Returns null when there is no uss server URL or the status is not 200.
-			if (resp.code == 200) {
-				drawable = Drawable.createFromStream(resp.stream, "");
+			try {
+				if (resp.code == 200) {
+					drawable = Drawable.createFromStream(resp.stream, "");
+				}
+			} finally {
+				if (resp.stream != null) {
+					try {
+						resp.stream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return drawable;
