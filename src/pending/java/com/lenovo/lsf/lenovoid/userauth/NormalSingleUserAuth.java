@@ -431,7 +431,8 @@ public class NormalSingleUserAuth {
                             context.getResources().getString(ResourceProxy.getIdentifier(context, "string", "sim_error")));
                     return;
                 }
-            } else if (isNoUi) { //限制最大的尝试次数
+            }
+            if (isNoUi) { //限制最大的尝试次数
                 if (times >= 40) {
                     onCallBack(context, callback, false,
                             context.getResources().getString(
