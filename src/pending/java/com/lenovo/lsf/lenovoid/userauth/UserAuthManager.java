@@ -40,6 +40,7 @@ public class UserAuthManager {
     private static UserAuthManager instance = null;
     private volatile boolean initialized = false;
     private UserAuthManager$LogoutReceiver logoutReceiver = null;
+    private UserAuthManager$LogoutReceiver localLogoutReceiver = null;
     private OnLogoutFinishListener logoutListener;
 
     private UserAuthManager() {
@@ -73,6 +74,11 @@ public class UserAuthManager {
                 lsfContext.getApplicationContext().unregisterReceiver(
                         this.logoutReceiver);
                 this.logoutReceiver = null;
+            }
+            if (this.localLogoutReceiver != null) {
+                LocalBroadcastManager.getInstance(lsfContext).unregisterReceiver(
+                        this.localLogoutReceiver);
+                this.localLogoutReceiver = null;
             }
         }
 
@@ -562,11 +568,14 @@ public class UserAuthManager {
      */
     public final synchronized void registerLocalStatusReceiver(Context context) {
         com.lenovo.lsf.lenovoid.utility.LsfEnvironment.getInstance().init(context);
-        this.logoutReceiver = new UserAuthManager$LogoutReceiver();
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        if (this.localLogoutReceiver != null) {
+            lbm.unregisterReceiver(this.localLogoutReceiver);
+        }
+        this.localLogoutReceiver = new UserAuthManager$LogoutReceiver();
         IntentFilter filter = new IntentFilter(
                 "com.lenovo.lsf.sdk.LENOVOUSER_STATUS");
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        lbm.registerReceiver(this.logoutReceiver, filter);
+        lbm.registerReceiver(this.localLogoutReceiver, filter);
     }
 
 
