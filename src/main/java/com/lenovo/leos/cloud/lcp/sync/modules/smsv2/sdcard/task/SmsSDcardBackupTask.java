@@ -181,8 +181,8 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
                 try {
                     writer.writeMetaData(mContext, metaInfo);
                 } catch (IOException e) {
-                    // A metadata failure is only logged and does not change result.
                     LogUtil.e(TAG, "startSDCardBackupSms smsDao.traverseSms writeMetaInfo IOException", e);
+                    result = 7;
                 }
                 
             }
