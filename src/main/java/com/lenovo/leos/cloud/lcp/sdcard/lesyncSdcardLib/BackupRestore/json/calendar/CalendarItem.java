@@ -1273,9 +1273,9 @@ public class CalendarItem implements Cloneable {
 	/**
 	 * Rewrites a space-separated vCalendar 1.0 rule in mRRule into RFC 5545 form. "W1 MO WE #0"
 	 * gives "FREQ=WEEKLY;WKST=SU;BYDAY=MO,WE" because the last item is dropped. "MP1 1+ MO #0"
-	 * gives "FREQ=MONTHLY;WKST=SU;BYDAY=MO". "MD1 15 #0" gives
-	 * "FREQ=MONTHLY;WKST=SU;BYMONTHDAY=15". A rule starting with 'Y' gives only
-	 * "FREQ=YEARLY;WKST=SU".
+	 * gives "FREQ=MONTHLY;WKST=SU;BYDAY=1MO". "MD1 15 #0" gives
+	 * "FREQ=MONTHLY;WKST=SU;BYMONTHDAY=15", and "MD1 #5" no day. A rule starting with 'Y' gives
+	 * only "FREQ=YEARLY;WKST=SU". An interval above one, as in "W2 MO #0", adds ";INTERVAL=2".
 	 */
 	private void updateRRuleForCompatible() {
 		// Converts a space-separated vCalendar 1.0 rule into an RFC 5545 RRULE
@@ -1301,10 +1301,13 @@ public class CalendarItem implements Cloneable {
 			byday = sb.toString();
 			break;
 		case 'M':
-			byday = items[2];
-			String dependRule = items[1];
-			if (dependRule != null && dependRule.contains("+")) {
+			byday = items.length > 2 ? items[2] : null;
+			String dependRule = byday != null ? items[1] : null;
+			if (byday == null) {
 				freq = MONTHLY;
+			} else if (dependRule.contains("+")) {
+				freq = MONTHLY;
+				byday = dependRule.replace("+", "") + byday;
 			} else {
 				freq = MONTHLY;
 				returnValue = false;
@@ -1323,6 +1326,10 @@ public class CalendarItem implements Cloneable {
 			// The question mark is a regex metacharacter, so it is escaped to replace the literal
 			// placeholder in BASE_RULE.
 			freq = BASE_RULE.replaceAll("\\?", freq);
+			String interval = items[0].replaceAll("[^0-9]", "");
+			if (interval.length() > 0 && !"1".equals(interval)) {
+				freq += SEMICOLON + "INTERVAL" + EQUEL + interval;
+			}
 			if (byday != null) {
 				if (returnValue) {
 					freq += SEMICOLON + BYDAY + EQUEL + byday;
