@@ -203,6 +203,33 @@ public class BackupFormatsTest {
         assertEquals("FREQ=WEEKLY;BYDAY=MO;WKST=MO", rule.toString());
     }
 
+    private String restoreLegacyRule(String rrule) {
+        CalendarItem item = new CalendarItem();
+        item.setVCalendar(VCalendar.getVCalendarHead() + "BEGIN:VEVENT\r\nSUMMARY:Team meeting\r\n"
+                + "DTSTART:20240101T090000Z\r\nDTEND:20240101T100000Z\r\nRRULE:" + rrule + "\r\n"
+                + "DALARM:20240101T084500Z\r\nEND:VEVENT\r\n" + VCalendar.getVCalendarTrail() + "\r\n");
+        item.setCalendarId("1");
+        resolver.delete(Uri.parse("content://com.android.calendar/events"), null, null);
+        assertTrue(manager().addItem(item, resolver));
+        return rows(Uri.parse("content://com.android.calendar/events"), "rrule").first();
+    }
+
+    private CalendarManager manager() {
+        CalendarSupportByPlatform.initCanlendarSupport();
+        return new CalendarManager();
+    }
+
+    @Test
+    public void legacyRulesKeepTheirPositionAndInterval() {
+        assertEquals("FREQ=MONTHLY;BYDAY=1MO;WKST=MO", restoreLegacyRule("MP1 1+ MO #0"));
+        assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=TU;WKST=MO", restoreLegacyRule("W2 TU #0"));
+    }
+
+    @Test
+    public void aLegacyMonthlyRuleWithOnlyIntervalAndCountIsRestored() {
+        assertTrue(restoreLegacyRule("MD1 #5").startsWith("FREQ=MONTHLY;BYMONTHDAY="));
+    }
+
     @Test
     public void damagedBackupFilesAreRefused() throws IOException {
         File notVcs = tmp.newFile("calendar.vcs");
