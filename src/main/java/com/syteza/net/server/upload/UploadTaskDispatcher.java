@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * 上传任务的封装
@@ -241,6 +242,7 @@ public class UploadTaskDispatcher<T> {
                                 futures[0] = null;
                                 break;
                             } catch (Exception e) {
+                                if (!(e instanceof TimeoutException)) throw e;
                                 NetLogger.d("upload-execute-progress " + e);
                                 postLoading(progress, true);
                             }
@@ -260,6 +262,7 @@ public class UploadTaskDispatcher<T> {
                             NetLogger.d("upload-execute-progress first piece " + futures[0].get(100, TimeUnit.MILLISECONDS));
                             break;
                         } catch (Exception e) {
+                            if (!(e instanceof TimeoutException)) throw e;
                             NetLogger.d("upload-execute-progress first " + e);
                             postLoading(progress, true);
                         }
@@ -298,6 +301,7 @@ public class UploadTaskDispatcher<T> {
                                             + futures[i].get(100, TimeUnit.MILLISECONDS) );
                                     futures[i] = null;
                                 } catch (Exception e) {
+                                    if (!(e instanceof TimeoutException)) throw e;
                                     NetLogger.d("upload-execute-progress current piece  : " + i + ", e : " + e);
                                 }
                                 postLoading(progress, true);
@@ -336,6 +340,7 @@ public class UploadTaskDispatcher<T> {
                             NetLogger.d("upload-execute-progress last piece " + data);
                             break;
                         } catch (Exception e) {
+                            if (!(e instanceof TimeoutException)) throw e;
                             NetLogger.d("upload-execute-progress last " + e);
                             postLoading(progress, true);
                         }
@@ -496,6 +501,7 @@ public class UploadTaskDispatcher<T> {
     private void postOnStart(final HttpProgress progress, boolean dispatchListener) {
         progress.speed = 0;
         progress.status = 0;
+        progress.exception = null;
         updateDatabase(progress);
         if (dispatchListener)
             for (UploadListener<T> listener : listeners.values()) {
