@@ -53,6 +53,7 @@ public class LcgDiskTest {
     private final byte[] data = new byte[300 * 1024 + 7];
     private final Map<String, byte[]> stored = new HashMap<String, byte[]>();
     private String lastInit;
+    private int downloadFailures;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +99,10 @@ public class LcgDiskTest {
                         + "{\"fileId\":\"12\",\"fileName\":\"docs\",\"fileType\":0,\"parentFileId\":\"" + id + "x\"}]}");
             }
             if (path.equals("/files/a.jpg")) {
+                if (downloadFailures > 0) {
+                    downloadFailures--;
+                    return new MockResponse().setResponseCode(500);
+                }
                 Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(request.getHeader("Range")));
                 if (!m.matches()) {
                     return new MockResponse().setBody(new Buffer().write(data));
@@ -163,5 +168,20 @@ public class LcgDiskTest {
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         LcgFarBool again = remote.syncPull(target.getPath(), null, null);
         assertEquals("FILE_SKIP", again.getErrCode());
+    }
+
+    @Test
+    public void downloadRetriedAfterAServerFailureSucceeds() throws Exception {
+        LcgFile remote = LcgFileImpl.Companion.parseFromJson("{\"fileId\":\"11\",\"fileName\":\"a.jpg\",\"fileType\":1,"
+                + "\"fileSize\":" + data.length + ",\"downloadUrl\":\"" + server.url("/files/a.jpg") + "\"}");
+        File target = new File(tmp.newFolder("down"), "a.jpg");
+        downloadFailures = 1;
+
+        LcgFarBool failed = remote.syncPull(target.getPath(), null, null);
+        LcgFarBool retried = remote.syncPull(target.getPath(), null, null);
+
+        assertEquals("FILE_DOWNLOAD_FAILED", failed.getErrCode());
+        assertTrue(retried.getErrCode(), retried.isSuccess());
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 }
