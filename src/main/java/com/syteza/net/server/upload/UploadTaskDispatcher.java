@@ -241,8 +241,7 @@ public class UploadTaskDispatcher<T> {
                                 data = futures[0].get(100, TimeUnit.MILLISECONDS);
                                 futures[0] = null;
                                 break;
-                            } catch (Exception e) {
-                                if (!(e instanceof TimeoutException)) throw e;
+                            } catch (TimeoutException e) {
                                 NetLogger.d("upload-execute-progress " + e);
                                 postLoading(progress, true);
                             }
@@ -261,8 +260,7 @@ public class UploadTaskDispatcher<T> {
                         try {
                             NetLogger.d("upload-execute-progress first piece " + futures[0].get(100, TimeUnit.MILLISECONDS));
                             break;
-                        } catch (Exception e) {
-                            if (!(e instanceof TimeoutException)) throw e;
+                        } catch (TimeoutException e) {
                             NetLogger.d("upload-execute-progress first " + e);
                             postLoading(progress, true);
                         }
@@ -300,8 +298,7 @@ public class UploadTaskDispatcher<T> {
                                     NetLogger.d( "upload-execute-progress current piece : " + i+ "--"
                                             + futures[i].get(100, TimeUnit.MILLISECONDS) );
                                     futures[i] = null;
-                                } catch (Exception e) {
-                                    if (!(e instanceof TimeoutException)) throw e;
+                                } catch (TimeoutException e) {
                                     NetLogger.d("upload-execute-progress current piece  : " + i + ", e : " + e);
                                 }
                                 postLoading(progress, true);
@@ -339,8 +336,7 @@ public class UploadTaskDispatcher<T> {
                             futures[size - 1] = null;
                             NetLogger.d("upload-execute-progress last piece " + data);
                             break;
-                        } catch (Exception e) {
-                            if (!(e instanceof TimeoutException)) throw e;
+                        } catch (TimeoutException e) {
                             NetLogger.d("upload-execute-progress last " + e);
                             postLoading(progress, true);
                         }
