@@ -1301,17 +1301,15 @@ public class CalendarItem implements Cloneable {
 			byday = sb.toString();
 			break;
 		case 'M':
-			byday = items.length > 2 ? items[2] : null;
-			String dependRule = byday != null ? items[1] : null;
-			if (byday == null) {
-				freq = MONTHLY;
-			} else if (dependRule.contains("+")) {
-				freq = MONTHLY;
-				byday = dependRule.replace("+", "") + byday;
-			} else {
-				freq = MONTHLY;
-				returnValue = false;
-				byday = items[1];
+			freq = MONTHLY;
+			if (items.length > 2) {
+				String dependRule = items[1];
+				if (dependRule.contains("+")) {
+					byday = dependRule.replace("+", "") + items[2];
+				} else {
+					returnValue = false;
+					byday = dependRule;
+				}
 			}
 			break;
 		case 'Y':
