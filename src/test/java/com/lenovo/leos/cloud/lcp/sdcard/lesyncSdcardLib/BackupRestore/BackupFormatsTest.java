@@ -210,13 +210,9 @@ public class BackupFormatsTest {
                 + "DALARM:20240101T084500Z\r\nEND:VEVENT\r\n" + VCalendar.getVCalendarTrail() + "\r\n");
         item.setCalendarId("1");
         resolver.delete(Uri.parse("content://com.android.calendar/events"), null, null);
-        assertTrue(manager().addItem(item, resolver));
-        return rows(Uri.parse("content://com.android.calendar/events"), "rrule").first();
-    }
-
-    private CalendarManager manager() {
         CalendarSupportByPlatform.initCanlendarSupport();
-        return new CalendarManager();
+        assertTrue(new CalendarManager().addItem(item, resolver));
+        return rows(Uri.parse("content://com.android.calendar/events"), "rrule").first();
     }
 
     @Test
