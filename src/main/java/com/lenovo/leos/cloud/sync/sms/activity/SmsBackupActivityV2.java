@@ -322,9 +322,9 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 	 * 初始化滑动界面的按钮
 	 */
 	private void initOperationLayout() {
-		operationLayoutLeft = (View) findViewById(R.id.operation_layout_left);
-		operationLayoutRight = (View) findViewById(R.id.operation_layout_right);
-		operationLayoutMiddle = (View) findViewById(R.id.operation_layout_middle);
+		operationLayoutLeft = findViewById(R.id.operation_layout_left);
+		operationLayoutRight = findViewById(R.id.operation_layout_right);
+		operationLayoutMiddle = findViewById(R.id.operation_layout_middle);
 		initLeftOperationButton();
 		initRightOperationButton();
 		initMiddleOperationButton();

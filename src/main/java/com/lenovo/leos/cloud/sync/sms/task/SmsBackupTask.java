@@ -320,7 +320,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 						newPhoneList.add(phone);
 					}
 				}
-				final String[] newList = (String[]) newPhoneList
+				final String[] newList = newPhoneList
 						.toArray(new String[newPhoneList.size()]);
 				Arrays.sort(newList);
 				try {

@@ -171,7 +171,7 @@ public class CheckCloudSmsActivity extends BaseActivity {
         blankText = (TextView) blankLayout.findViewById(R.id.app_blank_msg_txt);
         blankText.setText(R.string.no_meet_find_sms);
 
-        networkLayout = (View) view.findViewById(R.id.network_group_error_tab);
+        networkLayout = view.findViewById(R.id.network_group_error_tab);
         openNetSettingButton = (TextView) view.findViewById(R.id.network_set);
         refreshButton = (TextView) view.findViewById(R.id.network_refresh);
         if (refreshButton != null)
@@ -221,7 +221,7 @@ public class CheckCloudSmsActivity extends BaseActivity {
         int page = -1;
         // E.g. 450 items gives 3 pages.
         int maxPageCount = (int) Math.ceil((totalItemCount) / 200.0);
-        int cpage = (int) (absPosition / 200);
+        int cpage = absPosition / 200;
         if (isDown && itemATpage > 100) {
             page = cpage + 1;
         } else if (!isDown && itemATpage < 100) {

@@ -82,7 +82,7 @@ public abstract class BaseContactFragment extends BaseFragment {
         for (int index = 0; index < smsList.size(); index++) {
             if (list.get(index)) {
                 item = smsList.get(index);
-                set = contactNameCache.getSameConversation(((SmsConversation)item).getAddress());
+                set = contactNameCache.getSameConversation(item.getAddress());
                 if(set != null && set.size() > 1){
                     for(SmsConversation c : set){
                         smsListSelected.add(c);

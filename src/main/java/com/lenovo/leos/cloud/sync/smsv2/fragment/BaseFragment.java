@@ -626,7 +626,7 @@ public abstract class BaseFragment extends com.lenovo.leos.cloud.sync.common.fra
         // top button itself changes only if also resumed.
         if (isVisible()) {
             if (isResumed()) {
-                BaseActivity base = (BaseActivity) context;
+                BaseActivity base = context;
                 base.showTopRightImageBtn(showCheckAll);
             }
             isShowCheckAllButton = showCheckAll;

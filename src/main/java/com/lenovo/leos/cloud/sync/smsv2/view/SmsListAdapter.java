@@ -78,7 +78,7 @@ public class SmsListAdapter extends BaseAdapter {
             bundle.putBoolean("SMS_CHOOSE_SELECTED_ALL", chooseResult.isSelectedAll());
             List<Integer> ids = new ArrayList<Integer>();
             for (int i = 0; i < chooseResult.getSmsList().size(); i++) {
-                ids.add(((Sms) chooseResult.getSmsList().get(i)).getId());
+                ids.add(chooseResult.getSmsList().get(i).getId());
             }
             bundle.putIntegerArrayList("SELECTED_IDS", (ArrayList<Integer>)ids);
         }
