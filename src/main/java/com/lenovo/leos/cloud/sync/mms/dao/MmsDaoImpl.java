@@ -77,7 +77,7 @@ public class MmsDaoImpl implements MmsDao {
 		ContentResolver cr = context.getContentResolver();
 		int thread_id = -1;
 		Cursor cursor = cr.query(Uri.parse("content://sms"), null, "address=?", new String[] { phone }, null);
-		Cursor cursor2 = null;
+		Cursor tempSmsCursor = null;
 		try {
 			if (cursor != null && cursor.moveToNext()) {
 				thread_id = cursor.getInt(cursor.getColumnIndex("thread_id"));
@@ -90,16 +90,16 @@ public class MmsDaoImpl implements MmsDao {
 				values.put("body", "Don't Panic! It's a temp message, will be deleted soon.");
 
 				tempSmsUri = cr.insert(Uri.parse("content://sms"), values);
-				cursor2 = cr.query(Uri.parse("content://sms"), null, "address=?", new String[] { phone }, null);
-				if (cursor2 != null && cursor2.moveToNext()) {
-					thread_id = cursor2.getInt(cursor2.getColumnIndex("thread_id"));
+				tempSmsCursor = cr.query(Uri.parse("content://sms"), null, "address=?", new String[] { phone }, null);
+				if (tempSmsCursor != null && tempSmsCursor.moveToNext()) {
+					thread_id = tempSmsCursor.getInt(tempSmsCursor.getColumnIndex("thread_id"));
 				}
 			}
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			if (cursor2 != null)
-				cursor2.close();
+			if (tempSmsCursor != null)
+				tempSmsCursor.close();
 		}
 		return thread_id;
 	}
@@ -116,7 +116,7 @@ public class MmsDaoImpl implements MmsDao {
 		// msg_box is matched against the JSON "type" value.
 		String[] selectArg = new String[] { mark.getLong("date") + "", mark.getInt("type") + "" };
 		Cursor cursor = cr.query(CONTENT_MMS_URI, null, selection, selectArg, null);
-		Cursor cursor2 = null;
+		Cursor addrCursor = null;
 		try {
 			/*
 			 * 发送和接收的电话号码组共同决定一条彩信，不同的号码组可能有相同date和msg_box的数据
@@ -128,8 +128,8 @@ public class MmsDaoImpl implements MmsDao {
 				int pduId = cursor.getInt(0);
 				Uri addrMmsUri = Uri.parse("content://mms/" + pduId + "/addr");
 				int locked = cursor.getInt(cursor.getColumnIndex("locked"));
-				cursor2 = cr.query(addrMmsUri, null, "address like ?", new String[] { "%" + mark.getString("address") + "%" }, null);
-				if (cursor2.getCount() != 0) {
+				addrCursor = cr.query(addrMmsUri, null, "address like ?", new String[] { "%" + mark.getString("address") + "%" }, null);
+				if (addrCursor.getCount() != 0) {
 					ContentValues values = new ContentValues();
 					// This toggles the lock state rather than setting it. Only the first row with
 					// this date and box is checked, and nothing changes if its addresses do not
@@ -141,8 +141,8 @@ public class MmsDaoImpl implements MmsDao {
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			if (cursor2 != null)
-				cursor2.close();
+			if (addrCursor != null)
+				addrCursor.close();
 		}
 	}
 

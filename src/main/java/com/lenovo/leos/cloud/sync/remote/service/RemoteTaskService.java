@@ -96,10 +96,10 @@ public class RemoteTaskService extends Service {
 		@Override
 		public boolean  isUserLogin() throws RemoteException {
         	try {
-    			String tmp=LsfWrapper.getST_Contact(mContext);
+    			String token=LsfWrapper.getST_Contact(mContext);
     			// A token that is null or has 10 characters or fewer counts as logged out, and so
     			// does any exception.
-    			if(tmp!=null && tmp.length()>10){
+    			if(token!=null && token.length()>10){
     				return true;
     			}else{
     				return false;
@@ -163,13 +163,13 @@ public class RemoteTaskService extends Service {
 					// Returns the larger of the stored setting (default -1) and the value from
 					// ContactDButil. For example, 5 and 7 give 7. Any other path gets null.
 					if(path.equals("CONTACT_BUBBLE_LAST_SERVER_VERSION")){
-						long tmp=SettingTools.readLong("CONTACT_BUBBLE_LAST_SERVER_VERSION", -1L);
-						long tmp2=ContactDButil.readLastServerVersion();
+						long storedVersion=SettingTools.readLong("CONTACT_BUBBLE_LAST_SERVER_VERSION", -1L);
+						long dbVersion=ContactDButil.readLastServerVersion();
 						
-						if(tmp>tmp2){
-							return tmp;
+						if(storedVersion>dbVersion){
+							return storedVersion;
 						}else{
-							return tmp2;
+							return dbVersion;
 						}
 					}
 					return null;

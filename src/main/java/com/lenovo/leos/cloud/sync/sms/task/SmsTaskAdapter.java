@@ -190,8 +190,8 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
 	private void buildPhonelist(ChecksumRequest requestBody){
 		// 构建所有选择的联系人的phone列表 
 		for(int i = 0; i<selectedList.size(); i++){
-			boolean str = selectedList.get(i);
-			if(str){
+			boolean selected = selectedList.get(i);
+			if(selected){
 				SmsConversation s = smsConversation.get(i); 
 				requestBody.addPhotoList(s.address);
 			}

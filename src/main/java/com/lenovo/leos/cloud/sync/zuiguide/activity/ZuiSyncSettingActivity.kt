@@ -131,9 +131,9 @@ class ZuiSyncSettingActivity : Activity(), View.OnClickListener, CommonServiceUt
         if(CommonUtils.isNeedJumpToCloudService(this)){
             var intent = Intent("com.syteza.cloudservice.intent.action.SYNC_SETTING")
             var activities = packageManager.queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY)
-            for (localResolveInfo in activities) {
-                if (localResolveInfo.activityInfo.packageName == "com.syteza.cloudservice") {
-                    intent.setComponent(ComponentName("com.syteza.cloudservice", localResolveInfo.activityInfo.name))
+            for (resolveInfo in activities) {
+                if (resolveInfo.activityInfo.packageName == "com.syteza.cloudservice") {
+                    intent.setComponent(ComponentName("com.syteza.cloudservice", resolveInfo.activityInfo.name))
                     intent.addCategory(Intent.CATEGORY_DEFAULT)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -436,9 +436,9 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
 	}
 	
 	@Override
-	protected void afterFinish(Bundle paramBundle) {
+	protected void afterFinish(Bundle result) {
 		// Only a result of 0 clears the selection.
-		if (paramBundle.getInt("result") == 0) {
+		if (result.getInt("result") == 0) {
             listAdapter.selectAll(false);
         }
 	}
@@ -450,8 +450,8 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
 	
 	
 	@Override
-	public void onClick(View view1) {
-		if(view1==backupButton){
+	public void onClick(View view) {
+		if(view==backupButton){
 			// This button has two roles, matching the labels set in onCountChanged. With a
 			// selection it starts the delete. With none it acts as cancel and finishes the
 			// activity.
@@ -462,7 +462,7 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
 				TaskHoldersManager.clearCurrentTask();
 				context.finish();
 			}
-		}else if(view1 ==cancelButton){
+		}else if(view ==cancelButton){
 			// Selects everything when nothing is selected, otherwise clears the selection.
 			listAdapter.selectAll(smsCount==0);
 		}
@@ -541,7 +541,7 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
 
 		@Override
 		protected String doInBackground(Object... params) {
-			Resources localResources = context.getResources();
+			Resources resources = context.getResources();
 			HttpURIMaker smsURIMaker = Utility.getSmsURIMaker(context, "pcs/v3/removesms");
             String msg;
             try {
@@ -554,29 +554,29 @@ public class SmsOperateContentFragment extends BaseFragment implements OnClickLi
                 // This early return skips aysnUpdateState, so a server-side failure neither
                 // notifies observers nor reloads the cloud count.
                 if (resultcode != 0) {
-                    msg = localResources
+                    msg = resources
                             .getString(R.string.photo_album_operate_delete_msg_failed);
                     return msg;
                 }
                 int successCount = jo.optInt("count");
-                msg = localResources.getString(R.string.document_delete_success, successCount);
-                msg+=localResources.getString(R.string.item)+localResources
+                msg = resources.getString(R.string.document_delete_success, successCount);
+                msg+=resources.getString(R.string.item)+resources
 						.getString(R.string.onekey_module_sms);
             } catch (STAuthorizationException e) {
-                msg = localResources
+                msg = resources
                         .getString(R.string.dialog_authorization_error_message);
             } catch (UserCancelException e) {
-                msg = localResources.getString(R.string.lenovouser_psauthen_error9);
+                msg = resources.getString(R.string.lenovouser_psauthen_error9);
             } catch (ServiceException e) {
-                msg = localResources.getString(R.string.unknown_exception);
+                msg = resources.getString(R.string.unknown_exception);
             } catch (ResourceNotFoundException e) {
-                msg = localResources.getString(R.string.unknown_exception);
+                msg = resources.getString(R.string.unknown_exception);
             } catch (BadHttpCodeException e) {
-                msg = localResources.getString(R.string.unknown_exception);
+                msg = resources.getString(R.string.unknown_exception);
             } catch (IOException e) {
-                msg = localResources.getString(R.string.net_not_connect);
+                msg = resources.getString(R.string.net_not_connect);
             } catch (JSONException e) {
-                msg = localResources.getString(R.string.unknown_exception);
+                msg = resources.getString(R.string.unknown_exception);
             }
             // Reached on success and after every caught exception.
             aysnUpdateState();
