@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.sync.mms.activity;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.BaseBoxActivity;
@@ -55,9 +54,7 @@ public class MmsMainActivity extends BaseBoxActivity {
 		// A missing count shows as an empty label instead of the text "null".
 		String localNumber = statisticsData.get("MMS_LOCAL");
 		String cloudNumber = statisticsData.get("MMS_REMOTE");
-		TextView localNumberLabel = this.localNumberLabel;
 		localNumberLabel.setText(localNumber == null ? "" : localNumber);
-		TextView cloudNumberLabel = this.cloudNumberLabel;
 		cloudNumberLabel.setText(cloudNumber == null ? "" : cloudNumber);
 	}
 
