@@ -8,6 +8,7 @@ import android.widget.TableRow;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.blacklist.activity.BlackHandInputActivity;
+import com.lenovo.leos.cloud.sync.blacklist.activity.BlackListActivity;
 import com.lenovo.leos.cloud.sync.blacklist.activity.BlackSmsSelectActivity;
 import com.lenovo.leos.cloud.sync.common.view.Dialogs;
 
@@ -45,10 +46,10 @@ public class AddBlacklistDialog extends Dialogs.LenovoDialog {
 		public void onClick(View v) {
 			int clickId = v.getId();
 			if(clickId == R.id.add_from_sms_row) {
-				context.startActivityForResult(new Intent(context, BlackSmsSelectActivity.class), 22);
+				context.startActivityForResult(new Intent(context, BlackSmsSelectActivity.class), BlackListActivity.REQUEST_ADD_BLACKLIST);
 				dismiss();
 			}else if(clickId == R.id.add_by_hand_row) {
-				context.startActivityForResult(new Intent(context, BlackHandInputActivity.class), 22);
+				context.startActivityForResult(new Intent(context, BlackHandInputActivity.class), BlackListActivity.REQUEST_ADD_BLACKLIST);
 				dismiss();
 			}
 		}

@@ -57,7 +57,7 @@ public abstract class CalendarManager implements OperateManager {
 	 */
 	protected boolean hasNewTask(CalendarTaskAdapter taskAdapter) {
 		return taskAdapter == null || taskAdapter.isCancelled()
-				|| taskAdapter.getProgressStatus() == 10000;
+				|| taskAdapter.getProgressStatus() == ProgressableTask.STATUS_END;
 	}
 
 	/**

@@ -170,10 +170,10 @@ public abstract class CalendarTaskAdapter extends TaskAdapter {
 	protected abstract int getSyncType();
 
 	private void taskInitAction() throws Exception, IOException {
-		this.setProgressStatus(1);
+		this.setProgressStatus(STATUS_START);
 		this.currentUser = Utility.getUserName(context);
 
-		this.setProgressStatus(1000);
+		this.setProgressStatus(STATUS_ONGOING);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class CalllogManagerImpl implements OperateManager {
 	 */
 	private synchronized CalllogBackupTask getCalllogBackupTask(Context c) {
 		if (backupTask == null || backupTask.isCancelled()
-				|| backupTask.getProgressStatus() == 10000) {
+				|| backupTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			backupTask = new CalllogBackupTask(c);
 		}
 		return backupTask;
@@ -42,7 +42,7 @@ public class CalllogManagerImpl implements OperateManager {
 
 	private synchronized CalllogRestoreTask getCalllogRestoreTask(Context c) {
 		if (restoreTask == null || restoreTask.isCancelled()
-				|| restoreTask.getProgressStatus() == 10000) {
+				|| restoreTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			restoreTask = new CalllogRestoreTask(c);
 		}
 		return restoreTask;

@@ -61,7 +61,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 				throw new IOException();
 			}
 			Log.d("task_test", "CalllogBackupTask start");
-			setProgressStatus(1);
+			setProgressStatus(STATUS_START);
 			String calllogCount = CalllogUtil.doQueryLocalCalllogNumber(context);
 			// The count arrives as text. Empty or "0" skips the comparison and sets 110.
 			// Non-numeric text throws NumberFormatException, which the generic handler turns into
@@ -82,7 +82,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 			if (result == 0 || result == 110) {
 				SettingTools.saveBoolean(context, "CHECK_CALLLOG_BACKED", true);
 				SettingTools.saveLong(context, "CHECK_CALLLOG_LAST_BACKED_TIME", new Date().getTime());
-				setProgressStatus(10000);
+				setProgressStatus(STATUS_END);
 			}
 		} catch (STAuthorizationException se) {
 			se.printStackTrace();
@@ -309,13 +309,13 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		// Maps the current status and sub-percent to overall progress; statuses not listed report
 		// nothing. For example, BACKUP_NET at 0.5 gives 24 + 37 = 61.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
-		case 1001:// 0-15的15%
+		case STATUS_ONGOING_DIFF_DB:// 0-15的15%
 			notifyProgress((int) (15 * percent));
 			break;
-		case 1002:// 15-20的5%
+		case STATUS_ONGOING_DIFF_NET:// 15-20的5%
 			notifyProgress(15 + (int) (5 * percent));
 			break;
 		case STATUS_ONGOING_ENCRPYT:
@@ -330,7 +330,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		case STATUS_ONGOING_BACKUP_NET:
 			notifyProgress(24 + (int) (75 * percent));// 99
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		}
@@ -342,8 +342,8 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		Resources res = context.getResources();
 		// Statuses not listed, including 1 and 10000, return an empty string.
 		switch (progressStatus) {
-		case 1001:
-		case 1002:
+		case STATUS_ONGOING_DIFF_DB:
+		case STATUS_ONGOING_DIFF_NET:
 			desc = res.getString(R.string.progress_calllog_backup_check);
 			break;
 		case STATUS_ONGOING_ENCRPYT:

@@ -62,7 +62,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 			}
 
 			Log.d("task_test", "CalllogRestoreTask start");
-			setProgressStatus(1);
+			setProgressStatus(STATUS_START);
 			ChecksumResponse checksum = startCompareCalllog();
 			if (result == 0) {
 				startRestoreCalllog(checksum);
@@ -118,7 +118,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 				// is set only after every record has been handled.
 				setProgressStatus(STATUS_ONGOING_RESTORE_DB);
 				save(restoreResponse);
-				setProgressStatus(10000);
+				setProgressStatus(STATUS_END);
 			}
 		}
 	}
@@ -260,13 +260,13 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 	@Override
 	protected void notifySubProgress(float percent) {
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
-		case 1001:// 0-15的15%
+		case STATUS_ONGOING_DIFF_DB:// 0-15的15%
 			notifyProgress((int) (15 * percent));
 			break;
-		case 1002:// 15-20的5%
+		case STATUS_ONGOING_DIFF_NET:// 15-20的5%
 			notifyProgress(15 + (int) (5 * percent));
 			break;
 		case STATUS_ONGOING_ENCRPYT:
@@ -283,7 +283,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 			// Save progress runs from 24 to 99; 100 comes only from status 10000.
 			notifyProgress(24 + (int) (75 * percent));
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		}
@@ -294,8 +294,8 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 		String desc = "";
 		Resources res = context.getResources();
 		switch (progressStatus) {
-		case 1001:
-		case 1002:
+		case STATUS_ONGOING_DIFF_DB:
+		case STATUS_ONGOING_DIFF_NET:
 			desc = res.getString(R.string.progress_calllog_restore_check);
 			break;
 		case STATUS_ONGOING_ENCRPYT:

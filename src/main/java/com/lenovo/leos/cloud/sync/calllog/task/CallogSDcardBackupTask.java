@@ -59,7 +59,7 @@ public class CallogSDcardBackupTask extends CalllogTaskAdapter {
 	@Override
 	public int start() {
 		startTime = System.currentTimeMillis();
-		setProgressStatus(1);
+		setProgressStatus(STATUS_START);
 		// With no call logs the result is 110 and no file is written.
 		if (doQuaryLocalCalllogNumber(context) <= 0) {
 			result = 110;
@@ -163,7 +163,7 @@ public class CallogSDcardBackupTask extends CalllogTaskAdapter {
 		Resources res = context.getResources();
 		String discrp = "";
 		switch (status) {
-		case 1:
+		case STATUS_START:
 		// Status 1 shows the same text as the running backup.
 		case STATUS_ONGOING_BACKUP_DOING:
 			discrp = res.getString(R.string.progress_sms_backup_doing);
@@ -176,10 +176,10 @@ public class CallogSDcardBackupTask extends CalllogTaskAdapter {
 	protected void notifySubProgress(float percent) {
 		// Only stages 1 and 10000 set fixed values; during stage 1005 progress comes from onVisit.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		}

@@ -45,7 +45,7 @@ public class CallogSDcardRetoreTask extends CalllogTaskAdapter{
 	
 	@Override
 	public int start() {
-		setProgressStatus(1);
+		setProgressStatus(STATUS_START);
 		startTime = System.currentTimeMillis();
 		try {
 			setProgressStatus(STATUS_ONGOING_RESTORE_DOING);
@@ -144,7 +144,7 @@ public class CallogSDcardRetoreTask extends CalllogTaskAdapter{
 		Resources res = context.getResources();
 		String discrp = "";
 		switch (status) {
-		case 1:
+		case STATUS_START:
 		case STATUS_ONGOING_GZIP:
 			discrp = res.getString(R.string.progress_sms_backup_gzip2);
 			break;
@@ -158,7 +158,7 @@ public class CallogSDcardRetoreTask extends CalllogTaskAdapter{
 	@Override
 	protected void notifySubProgress(float percent) {
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
 		case STATUS_ONGOING_RESTORE_DOING:
@@ -167,7 +167,7 @@ public class CallogSDcardRetoreTask extends CalllogTaskAdapter{
 		case STATUS_ONGOING_GZIP:
 			notifyProgress(3);
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		}

@@ -65,7 +65,7 @@ public abstract class MmsManager implements OperateManager {
         // A new task is built when none exists, it was cancelled, or its progress status equals
         // 10000. Otherwise the cached task is reused.
         return null == taskAdapter || taskAdapter.isCancelled()
-                || taskAdapter.getProgressStatus() == 10000;
+                || taskAdapter.getProgressStatus() == ProgressableTask.STATUS_END;
     }
 
     public abstract ProgressableTask startBackup(Context context,

@@ -73,7 +73,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
             if (!Utility.isServerReachable(context, netCancelLister)) {
                 throw new IOException();
             } else {
-                setProgressStatus(1);
+                setProgressStatus(STATUS_START);
             }
             String count = MmsUtil.doQueryLocalMmsNumber(context);
             // The count arrives as a string. A non-numeric value makes parseInt throw, which the
@@ -91,7 +91,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
             }
             // Full progress is shown only on success or when there was nothing to back up (110).
             if ((result == 0) || (result == 110)) {
-                setProgressStatus(10000);
+                setProgressStatus(STATUS_END);
             }
         } catch (STAuthorizationException ste) {
             ste.printStackTrace();
@@ -355,16 +355,16 @@ public class MmsBackupTask extends MmsTaskAdapter {
         // Progress bands: check 0–20, second check 20–27, encrypt 28, gzip 29, DB 30–60, network
         // 60–67, done 100. For example, DB at 0.5 gives 45. An unlisted status sends no progress.
         switch (progressStatus) {
-            case 1: {
+            case STATUS_START: {
                 notifyProgress(0);
             }
                 break;
-            case 1001: {
+            case STATUS_ONGOING_DIFF_DB: {
                 int progress = (int) (20 * subprogress);
                 notifyProgress(progress);
             }
                 break;
-            case 1002: {
+            case STATUS_ONGOING_DIFF_NET: {
                 int progress = (int) (7 * subprogress) + 20;
                 notifyProgress(progress);
             }
@@ -387,7 +387,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
                 notifyProgress(progress);
             }
                 break;
-            case 10000: {
+            case STATUS_END: {
                 notifyProgress(100);
             }
                 break;
@@ -401,8 +401,8 @@ public class MmsBackupTask extends MmsTaskAdapter {
         String msg = "";
         // An unlisted status gives an empty description.
         switch (status) {
-            case 1001:
-            case 1002:
+            case STATUS_ONGOING_DIFF_DB:
+            case STATUS_ONGOING_DIFF_NET:
                 msg = r.getString(R.string.progress_mms_backup_check);
                 break;
             case STATUS_ONGOING_ENCRPYT:

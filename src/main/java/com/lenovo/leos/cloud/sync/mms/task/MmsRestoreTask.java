@@ -78,7 +78,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 			if (!Utility.isServerReachable(context, netCancelLister)) {
 				throw new IOException();
 			}
-			setProgressStatus(1);
+			setProgressStatus(STATUS_START);
 			// false builds the checksum request from local messages. The restore runs only if the
 			// server reported no error and result stayed 0.
 			ChecksumResponse checksumResponse = startCompareMms(false);
@@ -153,7 +153,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 
 	private void startRestoreMms(ChecksumResponse response) throws Exception {
 		doRestoreRequest(context, response);
-		setProgressStatus(10000);
+		setProgressStatus(STATUS_END);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 		// restore DB 50–98 and done 100. The int cast truncates, e.g. 0.99 in the diff DB stage
 		// gives 19.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
 		case STATUS_ONGOING_DIFF_DB:
@@ -455,7 +455,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 		case STATUS_ONGOING_RESTORE_DB:
 			notifyProgress((int) (48f * partProgress) + 50);
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		default:

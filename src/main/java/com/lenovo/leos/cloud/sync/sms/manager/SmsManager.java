@@ -22,7 +22,7 @@ public abstract class SmsManager implements OperateManager {
 	private final List<SmsTaskAdapter> runningTasks = new ArrayList<SmsTaskAdapter>();
 
 	protected boolean hasNewTask(SmsTaskAdapter task) {
-		return task == null || task.isCancelled() || task.getProgressStatus() == 10000;
+		return task == null || task.isCancelled() || task.getProgressStatus() == ProgressableTask.STATUS_END;
 	}
 
 	public abstract SmsTaskAdapter getSmsBackupTask(Context context);

@@ -29,7 +29,7 @@ public class SmsManagerImpl implements OperateManager {
 	// A finished (10000) or cancelled task is replaced by a new one
 	private synchronized SmsBackupTask getSmsBackupTask(Context context) {
 		if (backupTask == null || backupTask.isCancelled() ||
-				backupTask.getProgressStatus() == 10000) {
+				backupTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			backupTask = new SmsBackupTask(context);
 		}
 		return backupTask;
@@ -41,7 +41,7 @@ public class SmsManagerImpl implements OperateManager {
 	 */
 	private synchronized SmsRestoreTask getSmsRestoreTask(Context context) {
 		if (restoreTask == null || restoreTask.isCancelled() || 
-				restoreTask.getProgressStatus() == 10000) {
+				restoreTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			restoreTask = new SmsRestoreTask(context);
 		}
 		return restoreTask;

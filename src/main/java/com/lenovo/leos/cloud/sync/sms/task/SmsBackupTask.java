@@ -69,7 +69,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		Log.d("task_test", "SmsBackupTask start");
 		try {
 			if (Utility.isServerReachable(context, netCancelLister)) {
-				setProgressStatus(1000);
+				setProgressStatus(STATUS_ONGOING);
 				// Blacklisted numbers are looked up only when backing up everything; with a
 				// selection, blackList is left as it is.
 				if (selectedList == null || selectedList.isEmpty()) {
@@ -94,7 +94,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					SettingTools.saveLong(context,
 							"CHECK_SMS_LAST_BACKED_TIME", new Date()
 									.getTime());
-					this.setProgressStatus(10000);
+					this.setProgressStatus(STATUS_END);
 				}
 			} else {
 				// Sends an unreachable server into the IOException branch, giving -3, or 1 if
@@ -357,15 +357,15 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		// Maps each stage onto the overall bar: checks 0–27, encrypt 28, gzip 29, collecting
 		// 30–68, upload 69–99, done 100. Upload at status 0.5 shows 84.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			percentage = 0;
 			notifyProgress(percentage);
 			break;
-		case 1001:
+		case STATUS_ONGOING_DIFF_DB:
 			percentage = (int) (20 * status);
 			notifyProgress(percentage);
 			break;
-		case 1002:
+		case STATUS_ONGOING_DIFF_NET:
 			percentage = (int) (7 * status) + 20;
 			notifyProgress(percentage);
 			break;
@@ -385,7 +385,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 			percentage = (int) (30 * status) + 69;
 			notifyProgress(percentage);
 			break;
-		case 10000:
+		case STATUS_END:
 			percentage = 100;
 			notifyProgress(percentage);
 			break;
@@ -400,8 +400,8 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		Resources res = context.getResources();
 		String detail = "";
 		switch (status) {
-		case 1001:
-		case 1002:
+		case STATUS_ONGOING_DIFF_DB:
+		case STATUS_ONGOING_DIFF_NET:
 			detail = res.getString(R.string.progress_sms_backup_check);
 			break;
 		case STATUS_ONGOING_ENCRPYT:

@@ -67,7 +67,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             if (!Utility.isServerReachable(context, this.netCancelLister)){
                 throw new IOException();
             }
-            this.setProgressStatus(1);
+            this.setProgressStatus(STATUS_START);
             ChecksumResponse pre = this.startCompareSms(false);
             // Restore runs only if the compare step left result at 0.
             if (this.result == 0) {
@@ -154,7 +154,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                 }
                 notifySubProgress((float) (i + 1) / len);
             }
-            this.setProgressStatus(10000);
+            this.setProgressStatus(STATUS_END);
         } else {
             this.result = 0;
         }
@@ -264,13 +264,13 @@ public class SmsRestoreTask extends SmsTaskAdapter {
         // Bands: 1001 maps to 0 to 20, 1002 to 20 to 27, encrypt 28, gzip 29, net 30 to 50, db 48
         // to 98, and 10000 to 100. Any other status reports nothing.
         switch (progressStatus) {
-        case 1:
+        case STATUS_START:
             this.notifyProgress(0);
             break;
-        case 1001:
+        case STATUS_ONGOING_DIFF_DB:
             notifyProgress((int) (20 * percent));
             break;
-        case 1002:
+        case STATUS_ONGOING_DIFF_NET:
             notifyProgress(20 + (int) (7 * percent));
             break;
         case STATUS_ONGOING_ENCRPYT:
@@ -285,7 +285,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
         case STATUS_ONGOING_RESTORE_DB:
             notifyProgress(48 + (int) (50 * percent));
             break;
-        case 10000:
+        case STATUS_END:
             notifyProgress(100);
         }
     }
@@ -296,8 +296,8 @@ public class SmsRestoreTask extends SmsTaskAdapter {
         String desc =  "";
         Resources res = context.getResources();
         switch(progress){
-        case 1001:
-        case 1002:
+        case STATUS_ONGOING_DIFF_DB:
+        case STATUS_ONGOING_DIFF_NET:
             desc = res.getString(R.string.progress_sms_restore_check);
             break;
         case STATUS_ONGOING_ENCRPYT:
