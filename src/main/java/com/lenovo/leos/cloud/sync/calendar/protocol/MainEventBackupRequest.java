@@ -77,14 +77,14 @@ public class MainEventBackupRequest extends BaseCalendarProtocol {
         json.put(KEY_RRULE, event.getrRule());
         
         List<Reminder> reminders = event.getReminders();
-        JSONArray array1  = new JSONArray();
+        JSONArray reminderArray  = new JSONArray();
         if(reminders != null && !reminders.isEmpty()){
             for(Reminder reminder : reminders){
-                array1.put(toJsonReminder(reminder));
+                reminderArray.put(toJsonReminder(reminder));
             }
         }
         
-        json.put(KEY_ALERT_AHEAD, array1);
+        json.put(KEY_ALERT_AHEAD, reminderArray);
         
         // The calendar id goes under the module key "calendar", and MainEventRestoreResponse reads
         // it back from the same key.

@@ -244,11 +244,11 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 			throw new UserCancelException();
 		}
 		notifySubProgress(0.5f);
-		buildSmsRestoreRequest2(request, checksum);
+		addDiffToRestoreRequest(request, checksum);
 		notifySubProgress(1.0f);
 	}
 
-	private void buildSmsRestoreRequest2(CalllogRestoreRequest pre, ChecksumResponse checksum) throws JSONException,
+	private void addDiffToRestoreRequest(CalllogRestoreRequest pre, ChecksumResponse checksum) throws JSONException,
 			UserCancelException {
 		JSONArray preRequeset = checksum.getDiff();
 		if (isCancelled()) {

@@ -684,9 +684,9 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 	 * before.
 	 */
 	private void addAdapterFormList(SmsConversation sms, int whichScreen) {
-		SmsListAdapter adapter2 = adapterArray[whichScreen];
-		if (adapter2 != null) {
-			adapter2.addFromList(sms);
+		SmsListAdapter adapter = adapterArray[whichScreen];
+		if (adapter != null) {
+			adapter.addFromList(sms);
 		}
 		listViewArray[whichScreen].setVisibility(View.VISIBLE);
 		blankLayoutArray[whichScreen].setVisibility(View.GONE);

@@ -247,11 +247,11 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             throw new UserCancelException();
         }
         notifySubProgress((float) 0.5);
-        buildSmsRestoreRequest2(body, pre);
+        addDiffToRestoreRequest(body, pre);
         notifySubProgress((float) 1.0);
     }
     
-    private void buildSmsRestoreRequest2(SmsRestoreRequest body, ChecksumResponse pre) throws JSONException, UserCancelException {  
+    private void addDiffToRestoreRequest(SmsRestoreRequest body, ChecksumResponse pre) throws JSONException, UserCancelException {  
         JSONArray diff = pre.get_diff();
         if (this.isCancelled()) {
             throw new UserCancelException();

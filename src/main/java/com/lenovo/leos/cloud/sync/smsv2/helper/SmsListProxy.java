@@ -85,11 +85,11 @@ public class SmsListProxy {
     /**
      * 获取指定索引的短信
      */
-    public Sms getSms(int index2) {
+    public Sms getSms(int flatIndex) {
     	// A flat index is split into a page and a position. For example, 450 gives page 2,
     	// position 50. It returns null if that page is not loaded or is too short.
-    	int offset = index2 % 200;
-    	int index = index2 / 200;
+    	int offset = flatIndex % 200;
+    	int index = flatIndex / 200;
     	List<Sms> list = pageInfo.get(index);
     	if(list!=null){
     		if (list.size()>offset) {

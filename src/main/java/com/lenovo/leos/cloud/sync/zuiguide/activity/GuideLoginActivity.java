@@ -90,9 +90,9 @@ public class GuideLoginActivity extends Activity implements View.OnClickListener
 		// regedit is set only after registerReceiver returns, so onDestroy unregisters only a
 		// receiver that was actually registered.
 		try {
-			IntentFilter filter1 = new IntentFilter(SETUP_COMPLETE);
+			IntentFilter filter = new IntentFilter(SETUP_COMPLETE);
 			receiver = new FinishBroadcastReceiver();
-			this.registerReceiver(receiver, filter1);
+			this.registerReceiver(receiver, filter);
 			regedit = true;
 		} catch (Exception e) {
 		}
