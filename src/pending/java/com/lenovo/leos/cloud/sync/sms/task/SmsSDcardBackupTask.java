@@ -44,7 +44,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
     public int start() {
         try {
             startTime = System.currentTimeMillis();
-            setProgressStatus(1);
+            setProgressStatus(STATUS_START);
             startSDCardBackupSms();
             writer.close();
         } catch (IOException e) {
@@ -156,7 +156,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
         String desc = "";
         Resources res = context.getResources();
         switch (progress) {
-        case 1:
+        case STATUS_START:
         case STATUS_ONGOING_BACKUP_DOING:
             desc = res.getString(R.string.progress_sms_backup_doing);
             break;
@@ -167,10 +167,10 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
     @Override
     protected void notifySubProgress(float percent) {
         switch (progressStatus) {
-        case 1:
+        case STATUS_START:
             notifyProgress(0);
             break;
-        case 10000:
+        case STATUS_END:
             notifyProgress(100);
             break;
         default:

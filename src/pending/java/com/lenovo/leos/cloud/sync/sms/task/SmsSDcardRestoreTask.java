@@ -51,7 +51,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
     @Override
     public int start() {
         startTime = System.currentTimeMillis();
-        setProgressStatus(1);
+        setProgressStatus(STATUS_START);
         try{
             setProgressStatus(STATUS_ONGOING_RESTORE_DOING);
             // This must run before the restore, so existing messages are matched by uid rather
@@ -143,7 +143,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
         String desc = "";
         Resources res = context.getResources();
         switch (progress) {
-        case 1:
+        case STATUS_START:
         case STATUS_ONGOING_RESTORE_DOING:
         case STATUS_ONGOING_RESTORE_UPDATECONVERSATION:
             desc = res.getString(R.string.progress_sms_restore_doing);
@@ -155,7 +155,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
     @Override
     protected void notifySubProgress(float percent) {
         switch (progressStatus) {
-        case 1:
+        case STATUS_START:
             notifyProgress(0);
             break;
         case STATUS_ONGOING_RESTORE_DOING:
@@ -164,7 +164,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
         case STATUS_ONGOING_RESTORE_UPDATECONVERSATION:
             notifyProgress(95);
             break;
-        case 10000:
+        case STATUS_END:
             notifyProgress(100);
             break;
         default:
