@@ -91,7 +91,7 @@ public class CustomDBHelper<T extends DBModel<T>> {
         // When isClone is true a clone is returned. When it is false the queried instance itself
         // is returned.
         if (t != null && isClone) {
-            return (T) t.clone();
+            return t.clone();
         } else {
             return t;
         }

@@ -121,7 +121,7 @@ public final class SmsUtil
         if (i > 0) {
           sb.append(ARRAY_SPLITE);
         }
-        SmsConversation smsConv = (SmsConversation)smsConvList.get(i);
+        SmsConversation smsConv = smsConvList.get(i);
         String formatAddress = formatPhone(smsConv.getAddress());
         sb.append("'");
         sb.append(formatAddress);
@@ -160,7 +160,7 @@ public final class SmsUtil
         if (i > 0) {
           sb.append(ARRAY_SPLITE);
         }
-        SmsConversation smsConv = (SmsConversation)smsConvList.get(i);
+        SmsConversation smsConv = smsConvList.get(i);
         sb.append("'");
         sb.append(smsConv.getThreadId());
         sb.append("'");
@@ -408,7 +408,7 @@ public final class SmsUtil
   {
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       // When the role is already held, nothing is started.
       if (roleManager.isRoleAvailable("android.app.role.SMS"))
       {
@@ -440,7 +440,7 @@ public final class SmsUtil
   {
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)act.getSystemService(RoleManager.class);
+      RoleManager roleManager = act.getSystemService(RoleManager.class);
       if (roleManager.isRoleAvailable("android.app.role.SMS"))
       {
         if (!roleManager.isRoleHeld("android.app.role.SMS"))
@@ -542,7 +542,7 @@ public final class SmsUtil
     // package is not used there.
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       if ((roleManager.isRoleAvailable("android.app.role.SMS")) && 
         (roleManager.isRoleHeld("android.app.role.SMS")))
       {
@@ -578,7 +578,7 @@ public final class SmsUtil
     boolean restore = false;
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       if ((roleManager.isRoleAvailable("android.app.role.SMS")) && 
         (roleManager.isRoleHeld("android.app.role.SMS")))
       {

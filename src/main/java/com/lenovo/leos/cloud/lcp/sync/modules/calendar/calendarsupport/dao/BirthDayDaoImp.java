@@ -263,7 +263,7 @@ public class BirthDayDaoImp implements BirthDayDao
         if (i > 0) {
           stringBuilder.append(", ");
         }
-        stringBuilder.append(((BirthDay)list.get(i)).getId());
+        stringBuilder.append(list.get(i).getId());
       }
       resolver.delete(birthDayUri, "_id " + "in" + " (" + stringBuilder + ")", null);
     }

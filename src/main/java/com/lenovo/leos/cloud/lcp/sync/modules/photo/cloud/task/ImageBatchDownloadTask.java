@@ -341,7 +341,7 @@ public class ImageBatchDownloadTask extends ImageTask {
         for (int i = 0; i < 300; i++) {
             checkCancelOperation();
             try {
-                list = (List<ImageInfo>) imageProvider.getImageList(offset, limit);
+                list = imageProvider.getImageList(offset, limit);
                 if ((list == null || list.size() != limit)) {
                     Thread.sleep(1000);
                 } else {

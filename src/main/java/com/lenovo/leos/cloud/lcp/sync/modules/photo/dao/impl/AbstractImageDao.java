@@ -1389,7 +1389,7 @@ public abstract class AbstractImageDao implements ImageDao {
 					result.tipMediaList.add(info);
 				}
 
-				String timeLineString = dateFormat.format(new Date((long)info.dateModified*1000l));
+				String timeLineString = dateFormat.format(new Date(info.dateModified*1000l));
 
 				Album album = albumMap.get(timeLineString);
 				if (album == null) {

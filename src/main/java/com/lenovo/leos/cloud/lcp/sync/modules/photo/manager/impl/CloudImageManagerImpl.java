@@ -89,15 +89,15 @@ public final class CloudImageManagerImpl implements ImageManager {
 
     @Override
     public List<Album> getAlbumList() throws UserCancelException, IOException {
-        // Only the first element of the DAO result is used, and it is cast unchecked to
-        // List<Album>. The DAO result must have at least one element.
-        return (List<Album>) dao.getAlbumList().get(0);
+        // Only the first element of the DAO result is used. The DAO result must have at least
+        // one element.
+        return dao.getAlbumList().get(0);
     }
 
     @Override
     public List<Album> getAlbumListV5() throws UserCancelException, IOException,
             JSONException {
-        return (List<Album>) dao.getAlbumListV5().get(0);
+        return dao.getAlbumListV5().get(0);
     }
 
     @Override

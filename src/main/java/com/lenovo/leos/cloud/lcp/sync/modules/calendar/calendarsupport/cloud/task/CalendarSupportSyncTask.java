@@ -130,7 +130,7 @@ public class CalendarSupportSyncTask extends AbsCalendarSupportSyncTask {
             }
 
             //备份成功后，记录已上传的头像，用于更新本地的头像信息
-            syncResponse.setUploadBirthPhotoList(((ContentSyncRequest) syncRequest).getUploadBirthPhotoList());
+            syncResponse.setUploadBirthPhotoList(syncRequest.getUploadBirthPhotoList());
             LogUtil.d(TAG, "responseSyncModify，cost：" + (System.currentTimeMillis() - buildSyncRequest));
         } else {
             // Uses the same -2/699 split as the checksum step.

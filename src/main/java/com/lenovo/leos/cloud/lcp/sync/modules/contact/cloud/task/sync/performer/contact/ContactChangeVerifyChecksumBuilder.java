@@ -41,7 +41,7 @@ public class ContactChangeVerifyChecksumBuilder extends ContactChecksumBuilder {
         Collections.sort(fields);
         StringBuilder builder = new StringBuilder();
         for (Iterator<Field> localIterator = fields.iterator(); localIterator.hasNext();) {
-            Field field = (Field) localIterator.next();
+            Field field = localIterator.next();
             String value = field.toString();
 
             if (("GROUP".equals(field.mimetype))) {
