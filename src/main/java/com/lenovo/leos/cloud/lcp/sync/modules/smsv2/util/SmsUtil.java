@@ -561,9 +561,8 @@ public final class SmsUtil
       Intent intent = buildDefaultSmsApplicationIntent(context, 
         sDefaultSmsApplication);
       if (!(context instanceof Activity)) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-        // non-Activity context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-Activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       context.startActivity(intent);
     }
@@ -640,7 +639,7 @@ public final class SmsUtil
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setType("vnd.android-dir/mms-sms");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resolvesList = pm.queryIntentActivities(intent, 0);
         if ((resolvesList != null) && (resolvesList.size() > 0)) {
