@@ -14,7 +14,7 @@ public final class CalllogContents {
     /**
      * Path segment appended to AUTHORITY to form CONTENT_URI.
      */
-    private static final String PATH_SYNC_SMS = "/synccalllog";
+    private static final String PATH_SYNC_CALLLOG = "/synccalllog";
     
     private CalllogContents() {
     }
@@ -32,7 +32,7 @@ public final class CalllogContents {
      */
     public static final String     DEFAULT_SORT_ORDER  = SyncMessage.COLUMN_NAME_DATE + " DESC";
 
-    public static final Uri    CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SYNC_SMS);
+    public static final Uri    CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SYNC_CALLLOG);
 
     
     public interface SyncMessage {

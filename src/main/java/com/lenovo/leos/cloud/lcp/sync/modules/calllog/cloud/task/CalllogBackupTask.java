@@ -64,7 +64,7 @@ public class CalllogBackupTask extends CalllogTask {
     protected void startTask() throws UserCancelException, IOException {
         // isAutoTask is read later by doCallogCompare and doCalllogBackup, so the parameter must
         // be resolved before the task starts.
-        resolveSmsData();
+        resolveParams();
         CalllogIncrementalBackupManage.getInstance().isNotFirst();
         String count = calllogDao.getCalllogCount(null, null);
         // An empty or zero local count skips the upload and sets result 110. A non-numeric count
@@ -81,7 +81,7 @@ public class CalllogBackupTask extends CalllogTask {
     /**
      * 解析参数
      */
-    private void resolveSmsData() throws UserCancelException {
+    private void resolveParams() throws UserCancelException {
         checkCancelOperation();
         // Once isAutoTask is true the parameter is not read. Only a Boolean "isAutoTask" value can
         // change it, and other types are ignored.
@@ -147,14 +147,14 @@ public class CalllogBackupTask extends CalllogTask {
         if (checksumResponse.hasCAdd() || checksumResponse.hasDiff()) {
             notifyProgress(1);
             setProgressStep(55);
-            request = buildSmsBackupRequest(checksumResponse);
+            request = buildCalllogBackupRequest(checksumResponse);
         } else {
             request = null;
         }
         return request;
     }
 
-    private CalllogBackupResponse doCalllogBackup(CalllogBackupRequest smsBackupRequest) throws UserCancelException, IOException {
+    private CalllogBackupResponse doCalllogBackup(CalllogBackupRequest calllogBackupRequest) throws UserCancelException, IOException {
         mockEncrpyt();
         notifyProgress(1);
         boolean xuanzhengInfo = false;
@@ -164,13 +164,13 @@ public class CalllogBackupTask extends CalllogTask {
         // autoback is true only for auto tasks that follow an earlier successful backup.
         String path = "callhistory/api/v2/backup?ys=true&autoback=" + xuanzhengInfo;
         LenovoId lenovoId = LcpConfigHub.init().getLenovoId();
-        BizURIRoller smsBackupURI = new BizURIRoller(LDSUtil.getCalllogServer(), path, lenovoId, "sms.cloud.lps.lenovo.com");
+        BizURIRoller calllogBackupURI = new BizURIRoller(LDSUtil.getCalllogServer(), path, lenovoId, "sms.cloud.lps.lenovo.com");
         mockGzip();
         setProgressStep(56);
 
-        String response = postForText(smsBackupURI, smsBackupRequest.toBytes(), true);
-        CalllogBackupResponse smsBackupResponse = new CalllogBackupResponse(response);
-        return smsBackupResponse;
+        String response = postForText(calllogBackupURI, calllogBackupRequest.toBytes(), true);
+        CalllogBackupResponse calllogBackupResponse = new CalllogBackupResponse(response);
+        return calllogBackupResponse;
     }
 
     /**
@@ -199,13 +199,13 @@ public class CalllogBackupTask extends CalllogTask {
      *
      * @return 请求数据
      */
-    private CalllogBackupRequest buildSmsBackupRequest(final CalllogChecksumResponse checksumResponse)
+    private CalllogBackupRequest buildCalllogBackupRequest(final CalllogChecksumResponse checksumResponse)
             throws UserCancelException {
         String deviceId = LSFUtil.getDeviceId();
         final CalllogBackupRequest request = new CalllogBackupRequest(deviceId);
         buildAddCalllog(request, checksumResponse);
         notifyProgress(HALF_PROGRESS);
-        buildDiffSms(request, checksumResponse);
+        buildDiffCalllog(request, checksumResponse);
         notifyProgress(1);
         return request;
     }
@@ -271,7 +271,7 @@ public class CalllogBackupTask extends CalllogTask {
     /**
      * 组装D表差异通话记录
      */
-    private void buildDiffSms(final CalllogBackupRequest requestBody,
+    private void buildDiffCalllog(final CalllogBackupRequest requestBody,
                               final CalllogChecksumResponse checksumResponse) throws UserCancelException {
         if (isCancelled()) {
             throw new UserCancelException();

@@ -110,7 +110,7 @@ public class CalllogRestoreTask extends CalllogTask {
         String deviceId = LSFUtil.getDeviceId();
         final CalllogRestoreRequest request = new CalllogRestoreRequest(deviceId);
         notifyProgress(0.5f);
-        buildSmsRestoreRequest(request, checksumResponse);
+        buildCalllogRestoreRequest(request, checksumResponse);
         notifyProgress(1);
         return request;
     }
@@ -125,7 +125,7 @@ public class CalllogRestoreTask extends CalllogTask {
             mockEncrpyt();
             notifyProgress(1);
             LenovoId lenovoId = LcpConfigHub.init().getLenovoId();
-            BizURIRoller smsRestoreURI = new BizURIRoller(LDSUtil.getCalllogServer(), "callhistory/api/v2/revert?ys=true", lenovoId, "sms.cloud.lps.lenovo.com");
+            BizURIRoller calllogRestoreURI = new BizURIRoller(LDSUtil.getCalllogServer(), "callhistory/api/v2/revert?ys=true", lenovoId, "sms.cloud.lps.lenovo.com");
             mockGzip();
             notifyProgress(1);
             CalllogRestoreRequest request = buildRestoreRequest(checksumResponse);
@@ -133,7 +133,7 @@ public class CalllogRestoreTask extends CalllogTask {
             if (request.hasRestoreData()) {
                 setProgressStep(55);
                 // This local result shadows the field, so the field is written as this.result.
-                String result = postForText(smsRestoreURI, request.toBytes(), true);
+                String result = postForText(calllogRestoreURI, request.toBytes(), true);
                 response = new CalllogRestoreResponse(result);
             } else {
                 response = null;
@@ -167,7 +167,7 @@ public class CalllogRestoreTask extends CalllogTask {
         }
     }
 
-    private void buildSmsRestoreRequest(final CalllogRestoreRequest request,
+    private void buildCalllogRestoreRequest(final CalllogRestoreRequest request,
                                         final CalllogChecksumResponse checksumResponse)
             throws UserCancelException {
 
