@@ -157,12 +157,12 @@ public class CalllogBackupTask extends CalllogTask {
     private CalllogBackupResponse doCalllogBackup(CalllogBackupRequest calllogBackupRequest) throws UserCancelException, IOException {
         mockEncrpyt();
         notifyProgress(1);
-        boolean xuanzhengInfo = false;
+        boolean autoBack = false;
         if (isAutoTask) {
-            xuanzhengInfo = CalllogIncrementalBackupManage.getInstance().isNotFirst();
+            autoBack = CalllogIncrementalBackupManage.getInstance().isNotFirst();
         }
         // autoback is true only for auto tasks that follow an earlier successful backup.
-        String path = "callhistory/api/v2/backup?ys=true&autoback=" + xuanzhengInfo;
+        String path = "callhistory/api/v2/backup?ys=true&autoback=" + autoBack;
         LenovoId lenovoId = LcpConfigHub.init().getLenovoId();
         BizURIRoller calllogBackupURI = new BizURIRoller(LDSUtil.getCalllogServer(), path, lenovoId, "sms.cloud.lps.lenovo.com");
         mockGzip();
