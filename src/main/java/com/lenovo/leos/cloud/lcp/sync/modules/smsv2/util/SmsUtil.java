@@ -602,9 +602,8 @@ public final class SmsUtil
   public static PackageInfo getApplicationPackageInfo(Context context, String packageName)
     throws PackageManager.NameNotFoundException
   {
-    // 128 is PackageManager.GET_META_DATA. NameNotFoundException is thrown when the package is not
-    // installed.
-    return context.getPackageManager().getPackageInfo(packageName, 128);
+    // NameNotFoundException is thrown when the package is not installed.
+    return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
   }
   
   public static boolean hasSmsApp(Context context)
