@@ -60,8 +60,8 @@ public final class PublicKeyUtil {
             
                                  return publicKey;
                              }
-                         } catch (Exception localException) {
-                             localException.printStackTrace();
+                         } catch (Exception e) {
+                             e.printStackTrace();
                          }
                      }
                  }

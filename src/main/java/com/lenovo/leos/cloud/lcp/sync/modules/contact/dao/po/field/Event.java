@@ -57,17 +57,17 @@ public class Event extends Field {
 					jo = new JSONObject(JSONUtil.valueToString(value));
 				}
 				
-				String r0 = jo.optString("year");
-				String r1 = jo.optString("month");
-				String r2 = jo.optString("day");
+				String year = jo.optString("year");
+				String month = jo.optString("month");
+				String day = jo.optString("day");
 
 				// data1 is written only when year, month and day are all digit strings; otherwise
 				// it keeps its old value.
-				if (TextUtils.isDigitsOnly(r0) && TextUtils.isDigitsOnly(r1)
-						&& TextUtils.isDigitsOnly(r2)) {
+				if (TextUtils.isDigitsOnly(year) && TextUtils.isDigitsOnly(month)
+						&& TextUtils.isDigitsOnly(day)) {
 					StringBuilder sb = new StringBuilder();
-					sb.append(r0).append("-").append(r1).append("-")
-							.append(r2);
+					sb.append(year).append("-").append(month).append("-")
+							.append(day);
 					field.data1 = sb.toString();
 				}
 			} catch (Exception e) {
@@ -143,15 +143,15 @@ public class Event extends Field {
 			// Assumes value is the JSONObject set by fetchValueFromData; any other type throws
 			// ClassCastException.
 			JSONObject jo =((JSONObject) value);
-			String r0 = jo.optString("year");
-			String r1 = jo.optString("month");
-			String r2 = jo.optString("day");
+			String year = jo.optString("year");
+			String month = jo.optString("month");
+			String day = jo.optString("day");
 			
-			if (TextUtils.isDigitsOnly(r0) && TextUtils.isDigitsOnly(r1)
-					&& TextUtils.isDigitsOnly(r2)) {
+			if (TextUtils.isDigitsOnly(year) && TextUtils.isDigitsOnly(month)
+					&& TextUtils.isDigitsOnly(day)) {
 				StringBuilder sb = new StringBuilder();
-				sb.append(r0).append("-").append(r1).append("-")
-						.append(r2);
+				sb.append(year).append("-").append(month).append("-")
+						.append(day);
 				result = sb.toString();
 			}
 		}

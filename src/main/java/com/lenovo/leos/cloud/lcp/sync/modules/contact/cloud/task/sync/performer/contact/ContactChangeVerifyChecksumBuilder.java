@@ -40,8 +40,8 @@ public class ContactChangeVerifyChecksumBuilder extends ContactChecksumBuilder {
         // place.
         Collections.sort(fields);
         StringBuilder builder = new StringBuilder();
-        for (Iterator<Field> localIterator = fields.iterator(); localIterator.hasNext();) {
-            Field field = localIterator.next();
+        for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext();) {
+            Field field = iterator.next();
             String value = field.toString();
 
             if (("GROUP".equals(field.mimetype))) {
