@@ -34,18 +34,18 @@ public final class ChooserUtils {
     /**
      * Replaces the whole registry. When two choosers share a key, the later one wins.
      */
-    public static void setChoosers(List<ImageChooser> choosers2) {
+    public static void setChoosers(List<ImageChooser> newChoosers) {
         choosers.clear();
-        if (choosers2 != null) {
-            for (ImageChooser i : choosers2) {
+        if (newChoosers != null) {
+            for (ImageChooser i : newChoosers) {
                 choosers.put(i.getAlbumKey(), i);
             }
         }
     }
-    public static void setPassChooser(List<ImageChooser> choosers2) {
+    public static void setPassChooser(List<ImageChooser> newChoosers) {
         passChoosers.clear();
-        if (choosers2 != null) {
-            for (ImageChooser i : choosers2) {
+        if (newChoosers != null) {
+            for (ImageChooser i : newChoosers) {
                 passChoosers.put(i.getAlbumKey(), i);
             }
         }

@@ -307,20 +307,20 @@ public abstract class ContactTask extends CloudTask {
             cloudMergeGroupCount = resp.getCloudMergeCount();
         }
 
-        CommonSyncResponse resp2 = onStartContactTask(resp);
+        CommonSyncResponse syncResp = onStartContactTask(resp);
         //如果没有需要同步的数据，提前返回
-        if(resp2 == null){
+        if(syncResp == null){
             return;
         }
-        if (resp2.getResult() != 0) {
-            LogUtil.e(TAG, "contact sync error:" + resp2.getError());
-            if (resp2.getResult() == 2) {
+        if (syncResp.getResult() != 0) {
+            LogUtil.e(TAG, "contact sync error:" + syncResp.getError());
+            if (syncResp.getResult() == 2) {
                 result = 699;
             } else {
                 result = -2;
             }
         } else {
-            onSaveContact(resp2);
+            onSaveContact(syncResp);
         }
     }
 

@@ -992,41 +992,41 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener, 
         return this.result;
     }
 
-    private BasePhotoSyncPerformer createPhotoPerformer(PhotoSyncCache photoCidLengthCache2,
+    private BasePhotoSyncPerformer createPhotoPerformer(PhotoSyncCache photoCidLengthCache,
                                                         PhotoChecksumResponse portraitChecksumResponse) {
         int syncType = resolveContactSyncType();
         if (CONTACT_SYNC_TYPE_RESTORE == syncType) {
-            return createPhotoRestorePerformer(photoCidLengthCache2, portraitChecksumResponse);
+            return createPhotoRestorePerformer(photoCidLengthCache, portraitChecksumResponse);
         } else if (CONTACT_SYNC_TYPE_BACKUP == syncType) {
-            return createPhotoBackupPerformer(photoCidLengthCache2, portraitChecksumResponse);
+            return createPhotoBackupPerformer(photoCidLengthCache, portraitChecksumResponse);
         } else {
-            return createPhotoSyncPerformer(photoCidLengthCache2, portraitChecksumResponse);
+            return createPhotoSyncPerformer(photoCidLengthCache, portraitChecksumResponse);
         }
     }
 
-    private BasePhotoSyncPerformer createPhotoRestorePerformer(PhotoSyncCache photoCidLengthCache2,
+    private BasePhotoSyncPerformer createPhotoRestorePerformer(PhotoSyncCache photoCidLengthCache,
                                                                PhotoChecksumResponse portraitChecksumResponse) {
-        return new PhotoRestorePerformer(this, photoCidLengthCache2, portraitChecksumResponse);
+        return new PhotoRestorePerformer(this, photoCidLengthCache, portraitChecksumResponse);
     }
 
-    private BasePhotoSyncPerformer createPhotoBackupPerformer(PhotoSyncCache photoCidLengthCache2,
+    private BasePhotoSyncPerformer createPhotoBackupPerformer(PhotoSyncCache photoCidLengthCache,
                                                               PhotoChecksumResponse portraitChecksumResponse) {
-        return new PhotoBackupPerformer(this, photoCidLengthCache2, portraitChecksumResponse, contactChecksumResponse);
+        return new PhotoBackupPerformer(this, photoCidLengthCache, portraitChecksumResponse, contactChecksumResponse);
     }
 
-    private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoCidLengthCache2,
+    private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoCidLengthCache,
                                                             PhotoChecksumResponse portraitChecksumResponse) {
         int syncRule = SettingTools.readInt("CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
         switch (syncRule) {
             case CONTACT_RULE_LOCAL:
-                photoPerformer = new PhotoSyncLocalPerformer(this, photoCidLengthCache2, portraitChecksumResponse);
+                photoPerformer = new PhotoSyncLocalPerformer(this, photoCidLengthCache, portraitChecksumResponse);
                 break;
             case CONTACT_RULE_CLOUD:
-                photoPerformer = new PhotoSyncCloudPerformer(this, photoCidLengthCache2, portraitChecksumResponse);
+                photoPerformer = new PhotoSyncCloudPerformer(this, photoCidLengthCache, portraitChecksumResponse);
                 break;
             case CONTACT_RULE_AUTO:
             default:
-                photoPerformer = new PhotoSyncPerformer(this, photoCidLengthCache2, portraitChecksumResponse);
+                photoPerformer = new PhotoSyncPerformer(this, photoCidLengthCache, portraitChecksumResponse);
                 break;
         }
         return photoPerformer;

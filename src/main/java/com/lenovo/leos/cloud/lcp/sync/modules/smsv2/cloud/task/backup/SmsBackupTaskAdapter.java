@@ -200,8 +200,8 @@ public abstract class SmsBackupTaskAdapter extends AbsSmsChecksumTask {
     private SmsBackupResponse doSmsBackup(SmsBackupRequest request) throws IOException {
         // autoback is true only for automatic tasks once the incremental manager reports a
         // previous backup.
-        BizURIRoller uri2 = SmsUtil.getSmsURIRoller("pcs/v4/backup?ys=true&autoback=" + (isAutoTask && SmsIncrementalBackupManage.getInstance().isNotFirst()));
-        return new SmsBackupResponse(postForText(uri2, request.toBytes(), true));
+        BizURIRoller uri = SmsUtil.getSmsURIRoller("pcs/v4/backup?ys=true&autoback=" + (isAutoTask && SmsIncrementalBackupManage.getInstance().isNotFirst()));
+        return new SmsBackupResponse(postForText(uri, request.toBytes(), true));
     }
 
 
