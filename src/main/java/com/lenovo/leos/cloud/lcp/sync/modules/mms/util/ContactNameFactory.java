@@ -27,27 +27,27 @@ public final class ContactNameFactory {
     public void setContactByPhoneNumSet(Set<String> phoneset) {
         allContactname.clear();
         StringBuilder phoneNos = new StringBuilder();
-        StringBuilder phoneNoshuoji = new StringBuilder();
+        StringBuilder prefixedPhoneNos = new StringBuilder();
         for (String phone : phoneset) {
             phoneNos.append("'");
             phoneNos.append(phone);
             phoneNos.append("'");
             phoneNos.append(",");
 
-            phoneNoshuoji.append("'");
-            phoneNoshuoji.append("+86");
-            phoneNoshuoji.append(phone);
-            phoneNoshuoji.append("'");
-            phoneNoshuoji.append(",");
+            prefixedPhoneNos.append("'");
+            prefixedPhoneNos.append("+86");
+            prefixedPhoneNos.append(phone);
+            prefixedPhoneNos.append("'");
+            prefixedPhoneNos.append(",");
         }
         if (phoneNos.length() != 0) {
             int start = phoneNos.length();
             int end = start - 1;
             phoneNos.delete(end, start);
 
-            int start2 = phoneNoshuoji.length();
+            int start2 = prefixedPhoneNos.length();
             int end2 = start2 - 1;
-            phoneNoshuoji.delete(end2, start2);
+            prefixedPhoneNos.delete(end2, start2);
         }
     }
 
@@ -78,10 +78,10 @@ public final class ContactNameFactory {
             "data10", "data11", "data12", "data13", "data14", "data15", "starred" };
 
     public List<RawContact> getRawContactListByPhoneNos(StringBuffer phoneNos,
-            StringBuffer phoneNoshuoji) {
+            StringBuffer prefixedPhoneNos) {
 
         String SELECT_CONDITION = "mimetype = ? and (data1 in ( " + phoneNos.toString() + ")  or data4 in ( "
-        + phoneNoshuoji.toString() + ")  or data4 in ( " + phoneNos.reverse().toString() + ") )";
+        + prefixedPhoneNos.toString() + ")  or data4 in ( " + phoneNos.reverse().toString() + ") )";
         String[] SELECT_CONDITION_PARAMS = { "vnd.android.cursor.item/phone_v2" };
         Cursor cursor = context.getContentResolver().query(CONTENT_URI_RAWCONTACT_DATA,
                 CONTACT_DATA_FIELDS, SELECT_CONDITION, SELECT_CONDITION_PARAMS, null);
