@@ -261,8 +261,7 @@ public final class PhotoUtils {
      */
     public static float getImageOrietation(String imgPath) throws IOException {
         ExifInterface exif = new ExifInterface(imgPath);
-        float is = getExifOrientation(exif);
-        return is;
+        return getExifOrientation(exif);
     }
 
     private static float getExifOrientation(ExifInterface exif) {

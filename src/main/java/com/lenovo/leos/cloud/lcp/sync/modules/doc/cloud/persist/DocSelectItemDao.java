@@ -19,8 +19,7 @@ public class DocSelectItemDao {
 
     public DocSelectItem querySingleBy(DocSelectItem item){
         String where = "path = ? AND name = ? AND url = ?";
-        DocSelectItem r = customDBHelper.querySingleBy(where, new Object[]{item.path,item.name,item.url},false);
-        return r;
+        return customDBHelper.querySingleBy(where, new Object[]{item.path,item.name,item.url},false);
     }
 
     /**

@@ -95,8 +95,7 @@ public class RecycleImageDaoImpl {
 		byte[] bytes = httpMachine.getForBytes(roller);
 		if (useGZip)
 			bytes = GzipUtil.ungzip(bytes);
-		String str = new String(bytes, "UTF-8");
-		return str;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -111,8 +110,7 @@ public class RecycleImageDaoImpl {
 		byte[] result = httpMachine.postForBytes(roller, bytes);
 		if (useGzip)
 			result = GzipUtil.ungzip(result);
-		String str = new String(result, "UTF-8");
-		return str;
+		return new String(result, "UTF-8");
 	}
 
 	/**
