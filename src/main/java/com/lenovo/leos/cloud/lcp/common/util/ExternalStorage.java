@@ -943,7 +943,7 @@ public final class ExternalStorage {
         long availableBlocks = stat.getAvailableBlocks();
         int blockSize = stat.getBlockSize();
 
-        return (long) availableBlocks * blockSize;
+        return availableBlocks * blockSize;
     }
 
     public static String getSystemDefaultStorage() {

@@ -50,7 +50,7 @@ public class WifiConfGroup
       {
         WifiConfProp value = null;
         if (entry.getValue() != null) {
-          value = ((WifiConfProp)entry.getValue()).deepCopy();
+          value = entry.getValue().deepCopy();
         }
         copy.properties.put(entry.getKey(), value);
       }

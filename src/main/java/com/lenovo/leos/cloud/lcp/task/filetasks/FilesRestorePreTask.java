@@ -17,7 +17,6 @@ import com.syteza.filemanager.sync.utils.ConflictStrategy;
 import com.syteza.filemanager.sync.utils.FileUtils;
 import com.syteza.net.utils.IOUtils;
 import com.syteza.net.OkHttpFacade;
-import com.syteza.net.request.PostRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,7 +200,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
             array.put(file.getFileId());
         }
         try {
-            String ret = ((PostRequest) OkHttpFacade.post(url).upJson(array)).executeWithStrResponse();
+            String ret = OkHttpFacade.post(url).upJson(array).executeWithStrResponse();
             LogUtil.d(TAG, "/clouddiskapi/v1/queryDownloadUrls cost " + (System.currentTimeMillis() - start));
             List<LcgFileImpl> files = LcgFileImpl.Companion.parseHttpJson(ret);
             LogUtil.d(TAG, "files size " + files.size());

@@ -67,7 +67,7 @@ public class SdcardFileReadFinishMessage extends FileReadFinishMessage {
                     return null;
                 }
 
-                return ((File) sdInfo.getAppFiles().get(0)).getAbsolutePath();
+                return sdInfo.getAppFiles().get(0).getAbsolutePath();
             }
         } else if (backupInfo != null
                 && (backupInfo instanceof ZipBackupInfo || backupInfo instanceof JsonBackupInfo)) {

@@ -373,7 +373,7 @@ public class BackupFileScanner
                     fileArr.addAll(subfileArr);
                 }
             }
-            return (File[])fileArr.toArray(new File[0]);
+            return fileArr.toArray(new File[0]);
             
         }
         
@@ -452,7 +452,7 @@ public class BackupFileScanner
                     fileArr.addAll(subfileArr);
                 }
             }
-            return (File[])fileArr.toArray(new File[0]);
+            return fileArr.toArray(new File[0]);
         }
         private File[] scanPersonalBackupFiles()
         {

@@ -625,7 +625,7 @@ public abstract class ExternalStorage {
     	StatFs statFs = new StatFs(availableStorage);
     	long blockSize = statFs.getBlockSize();
     	long availaBlock = statFs.getAvailableBlocks();
-    	return (long)availaBlock * blockSize;
+    	return availaBlock * blockSize;
 	}
 
 }

@@ -508,7 +508,7 @@ public final class FileUtils {
 			for (int j = 0; j != infoArrayJson.length(); j++) {
 				JSONObject infoJson = infoArrayJson.getJSONObject(j);
 				try {
-					T info = (T) prop.newInstance();
+					T info = prop.newInstance();
 					info.unpack(infoJson.toString());
 					list.add(info);
 				} catch (IllegalAccessException e) {

@@ -461,7 +461,7 @@ public class SimCardComposer {
             }
 
             while (entityIterator.hasNext()) {
-                Entity contactEntity = (Entity)entityIterator.next();
+                Entity contactEntity = entityIterator.next();
                 final List<NamedContentValues> subValueList = contactEntity.getSubValues();
                 // Rows are grouped by MIME type, and a row without a MIME type is dropped.
                 for (NamedContentValues namedContentValues : subValueList) {
