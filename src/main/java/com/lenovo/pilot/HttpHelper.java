@@ -101,7 +101,7 @@ class HttpHelper {
                 public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
                     for (String headerName : sendHeaders.keySet()) {
                         if (!request.containsHeader(headerName)) {
-                            String headerVal = (String) sendHeaders.get(headerName);
+                            String headerVal = sendHeaders.get(headerName);
                             request.addHeader(headerName, headerVal);
                             Log.d(HttpHelper.TAG, "Header " + headerName + ": " + headerVal);
                         } else {
@@ -110,7 +110,7 @@ class HttpHelper {
                                 int count = headers.length;
                                 for (int i = 0; i < count; i++) {
                                     Header header = headers[i];
-                                    Log.d(HttpHelper.TAG, "Header has " + headerName + " old: " + header.getValue() + " new: " + ((String) sendHeaders.get(headerName)) + " use old");
+                                    Log.d(HttpHelper.TAG, "Header has " + headerName + " old: " + header.getValue() + " new: " + sendHeaders.get(headerName) + " use old");
                                 }
                             } else {
                                 Log.d(HttpHelper.TAG, "Header has " + headerName + " is null");
@@ -128,7 +128,7 @@ class HttpHelper {
                 if (flag) {
                     Log.d(TAG, "s760 device ");
                     // Reads at most inputStreamLenght bytes and closes the input stream.
-                    byte[] b = InputStreamTOByte(inputStream, (long) inputStreamLenght);
+                    byte[] b = InputStreamTOByte(inputStream, inputStreamLenght);
                     httpEntity = new ByteArrayEntity(b);
                 } else {
                     Log.d(TAG, "normal device ");
