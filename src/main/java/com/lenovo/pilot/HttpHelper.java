@@ -60,12 +60,12 @@ class HttpHelper {
     }
 
     public RequestAndResponse performGet(String url, String user, String pass, Map<String, String> headers) {
-        RequestAndResponse execRequest = performRequest(GET_METHOD, url, user, pass, headers, (Map) null, (InputStream) null, 0, (OssManagerListener) null, (Object) null);
+        RequestAndResponse execRequest = performRequest(GET_METHOD, url, user, pass, headers, null, null, 0, null, null);
         return execRequest;
     }
 
     public RequestAndResponse performPost(String url, String user, String pass, Map<String, String> headers, Map<String, String> params, InputStream inputStream, long inputStreamLenght, OssManagerListener listener) {
-        return performRequest(POST_METHOD, url, user, pass, headers, params, inputStream, inputStreamLenght, listener, (Object) null);
+        return performRequest(POST_METHOD, url, user, pass, headers, params, inputStream, inputStreamLenght, listener, null);
     }
 
     public RequestAndResponse performPut(String url, String user, String pass, Map<String, String> headers, Map<String, String> params, InputStream inputStream, long inputStreamLenght, OssManagerListener listener, Object tag) {
@@ -73,7 +73,7 @@ class HttpHelper {
     }
 
     public RequestAndResponse performDelete(String url, String user, String pass, Map<String, String> headers, Map<String, String> params) {
-        RequestAndResponse execRequest = performRequest(DELETE_METHOD, url, user, pass, headers, params, (InputStream) null, 0, (OssManagerListener) null, (Object) null);
+        RequestAndResponse execRequest = performRequest(DELETE_METHOD, url, user, pass, headers, params, null, 0, null, null);
         return execRequest;
     }
 
