@@ -60,8 +60,7 @@ class HttpHelper {
     }
 
     public RequestAndResponse performGet(String url, String user, String pass, Map<String, String> headers) {
-        RequestAndResponse execRequest = performRequest(GET_METHOD, url, user, pass, headers, null, null, 0, null, null);
-        return execRequest;
+        return performRequest(GET_METHOD, url, user, pass, headers, null, null, 0, null, null);
     }
 
     public RequestAndResponse performPost(String url, String user, String pass, Map<String, String> headers, Map<String, String> params, InputStream inputStream, long inputStreamLenght, OssManagerListener listener) {
@@ -73,8 +72,7 @@ class HttpHelper {
     }
 
     public RequestAndResponse performDelete(String url, String user, String pass, Map<String, String> headers, Map<String, String> params) {
-        RequestAndResponse execRequest = performRequest(DELETE_METHOD, url, user, pass, headers, params, null, 0, null, null);
-        return execRequest;
+        return performRequest(DELETE_METHOD, url, user, pass, headers, params, null, 0, null, null);
     }
 
     /**
@@ -255,8 +253,7 @@ class HttpHelper {
                 }
                 count += (long) n;
             }
-            byte[] byteArray = outStream.toByteArray();
-            return byteArray;
+            return outStream.toByteArray();
         } finally {
             in.close();
             outStream.close();
