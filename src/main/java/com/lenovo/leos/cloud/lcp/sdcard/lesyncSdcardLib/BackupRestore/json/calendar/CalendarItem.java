@@ -989,10 +989,10 @@ public class CalendarItem implements Cloneable {
 		this.duration = duration;
 	}
 
-	public void addAttendee(int mRelationship, int mRole, int mStatus,
-			String mEmail, String mName) {
-		mAttendees.add(new RAttendee(mRelationship, mRole, mStatus, mEmail,
-				mName));
+	public void addAttendee(int relationship, int status, int type,
+			String name, String email) {
+		mAttendees.add(new RAttendee(relationship, status, type, name,
+				email));
 	}
 
 	public LinkedList<RAttendee> getmAttendees() {

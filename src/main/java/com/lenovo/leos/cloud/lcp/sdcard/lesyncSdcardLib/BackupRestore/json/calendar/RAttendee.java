@@ -41,11 +41,11 @@ public class RAttendee  {
 			"NONE","YES","NO"
 		};
 	RAttendee(){}
-	RAttendee(int r,int s,int t,String n,String mail){
-		mRelationship=r;
-		mStatus=s;
-		mType=t;
-		mName=n;
+	RAttendee(int relationship,int status,int type,String name,String mail){
+		mRelationship=relationship;
+		mStatus=status;
+		mType=type;
+		mName=name;
 		mEmail = mail;
 	}
 
