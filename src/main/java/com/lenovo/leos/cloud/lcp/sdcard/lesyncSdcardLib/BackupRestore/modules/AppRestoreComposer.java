@@ -88,12 +88,12 @@ public class AppRestoreComposer extends Composer {
                 // Skip the archive when the same or a newer version is already installed
                 if (packageInfo != null && !StringUtil.isEmpty(packageInfo.packageName)) {
                     if (isCancel())        return false;
-                    int ib = FileUtils.getInstalledAppVersionCode(mContext, packageInfo.packageName);
+                    int installedVersionCode = FileUtils.getInstalledAppVersionCode(mContext, packageInfo.packageName);
                     // For example, if version 5 is installed, an archive with versionCode 5 or 4
                     // returns true without installing, while 6 goes on to the signature check. A
                     // value of -1 means the package is not installed.
-                    if (-1 != ib) {
-                        if (packageInfo.versionCode <= ib) {
+                    if (-1 != installedVersionCode) {
+                        if (packageInfo.versionCode <= installedVersionCode) {
                             return true;
                         }
                     }
@@ -202,13 +202,13 @@ public class AppRestoreComposer extends Composer {
      * is returned unchanged.
      */
     public static String getNameWithoutExtFromPath(String absolute_path_name) {
-        String v = absolute_path_name;
+        String name = absolute_path_name;
         int i = absolute_path_name.lastIndexOf('.');
         int j = absolute_path_name.lastIndexOf('/');
         if (i != -1 && j != -1) {
-            v = absolute_path_name.substring(j + 1, i > j ? i : absolute_path_name.length());
+            name = absolute_path_name.substring(j + 1, i > j ? i : absolute_path_name.length());
         }
-        return v;
+        return name;
     }
 
     @Override

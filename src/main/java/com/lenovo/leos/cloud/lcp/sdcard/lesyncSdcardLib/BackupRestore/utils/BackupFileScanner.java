@@ -606,12 +606,12 @@ public class BackupFileScanner
                     // generateBackupFileItems.
                     if(lhs == null || rhs == null)
                         return 0;
-                    long l1 = lhs.getBackupTimeMS();
-                    long l2 = rhs.getBackupTimeMS();
-                    if(l1 == l2)
+                    long lhsTime = lhs.getBackupTimeMS();
+                    long rhsTime = rhs.getBackupTimeMS();
+                    if(lhsTime == rhsTime)
                         return 0;
                     // Returns -1 when lhs is later, which puts the larger time first.
-                    return l2 < l1 ? -1 : 1;
+                    return rhsTime < lhsTime ? -1 : 1;
                 }
             });
         }

@@ -62,7 +62,7 @@ public class JsonSdScanWork extends AbsSdCardScanWork{
  */
 private JSONObject getHeaderInfoObj(File file){
 		
-		JSONObject m = null;
+		JSONObject headerInfo = null;
 		FileReader isReader = null;
 		BufferedReader bReader = null;
 		try {
@@ -82,7 +82,7 @@ private JSONObject getHeaderInfoObj(File file){
 						// with one more line.
 						Object peekValue = new JSONTokener(string).nextValue();
 						if (peekValue!=null) {
-							m = (JSONObject) peekValue;
+							headerInfo = (JSONObject) peekValue;
 							break;
 						} else {
 							LogUtil.e("AbsSdCardScanWork", "JsonSdScanWork->getHeaderInfoObj peek value is null !!!!");
@@ -111,7 +111,7 @@ private JSONObject getHeaderInfoObj(File file){
 				}
 			}
 		}
-		return m;
+		return headerInfo;
 		
 	}
 

@@ -120,8 +120,8 @@ public class AppInfo implements IPackable, IUnpackable , IEntity{
 			String string = FileUtils.getValueFromJson(jsonObject, IS_IN_SDCARD);
 			// The flag is stored as the string "1" or "0". A missing key or any other value reads
 			// as 0.
-			boolean is = (string == null) ?false:string.equalsIgnoreCase("1");
-			setIsInSdCard(is?1:0);
+			boolean inSdCard = (string == null) ?false:string.equalsIgnoreCase("1");
+			setIsInSdCard(inSdCard?1:0);
 			success = true;
 		} catch (JSONException e) {
 			success = false;
