@@ -715,8 +715,8 @@ public class LsfWrapper {
                 if (future != null) {
                     // Blocks the calling thread for up to 60 seconds waiting for the account
                     // manager. A timeout or other failure is logged and reported as false.
-                    Boolean r = future.getResult(60, TimeUnit.SECONDS);
-                    if (r != null && r)
+                    Boolean removed = future.getResult(60, TimeUnit.SECONDS);
+                    if (removed != null && removed)
                         result = true;
                 }
                 // The local cache row is deleted only after the framework confirms removal.
