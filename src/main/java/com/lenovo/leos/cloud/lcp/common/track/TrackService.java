@@ -40,11 +40,11 @@ public interface TrackService {
 
 	void tractExternalEvent(String event, int resultCode, int cost, int number, String urlStr, String fileSize);
 
-	void trackUserAction(String str, String str1);
+	void trackUserAction(String title, String content);
 
 	void trackEvent(String event, String label, int value, int userCount);
 
-	void trackUserAdvice(String str, String str1);
+	void trackUserAdvice(String eMail, String advice);
 
 	boolean isTrackerInitialized();
 }
