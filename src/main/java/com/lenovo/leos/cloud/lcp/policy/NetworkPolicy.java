@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.policy;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.common.Cancelable;
 import com.lenovo.leos.cloud.lcp.common.TaskNetworkKeeper;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -125,7 +126,7 @@ public class NetworkPolicy implements Observer, Cancelable{
                     continue;
                 }
                 else {
-                    task.setResult(3);
+                    task.setResult(ResultCode.RESULT_NOT_SPECIFIED_NETWORK);
                     task.onInterceptExecTask();
                     LogUtil.d(TAG, "NetworkPolicy not in correct net " + task);
                     break;

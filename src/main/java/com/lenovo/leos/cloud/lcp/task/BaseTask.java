@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.dao.PersistentTask;
 import com.lenovo.leos.cloud.lcp.policy.NetworkPolicy;
@@ -40,11 +41,11 @@ public abstract class BaseTask extends TrackableTask implements PersistentTask, 
         if (isCanceled() || Thread.currentThread().isInterrupted()) {
             LogUtil.d(TAG, "cancel task " + this);
             cancel();
-            setResult(-2);
+            setResult(ResultCode.RESULT_USER_CANCEL);
             throw new Exception(getStatusDesc());
         } else if (isPause()) {
             LogUtil.d(TAG, "pause task " + this);
-            setResult(-3);
+            setResult(ResultCode.RESULT_USER_PAUSE);
             throw new Exception(getStatusDesc());
         }
     }
@@ -205,22 +206,22 @@ public abstract class BaseTask extends TrackableTask implements PersistentTask, 
         if (isPause()) {
             LogUtil.d(TAG, "task " + taskId + " type " + getType().name() +
                     " paused ");
-            setResult(-3);
+            setResult(ResultCode.RESULT_USER_PAUSE);
             return false;
         }
 
         if (isCanceled()) {
             LogUtil.d(TAG, "task " + taskId + " type " + getType().name() + " canceled ");
-            setResult(-2);
+            setResult(ResultCode.RESULT_USER_CANCEL);
             return false;
         }
 
         // retry() sets 0 again, so a subclass override of retry still starts from a cleared
         // result.
-        setResult(0);
+        setResult(ResultCode.RESULT_OK);
         retry();
         if (onPreExecute()) {
-            setResult(-1);
+            setResult(ResultCode.RESULT_CANCEL);
             onInterceptExecTask();
             return false;
         }
@@ -359,7 +360,7 @@ public abstract class BaseTask extends TrackableTask implements PersistentTask, 
     }
 
     public void retry() {
-        setResult(0);
+        setResult(ResultCode.RESULT_OK);
     }
 
     private String getStatusDesc() {
@@ -476,7 +477,7 @@ public abstract class BaseTask extends TrackableTask implements PersistentTask, 
                 // After the first step num is 4, so (5 - 4) * 100 / 5 = 20.
                 notifyProcess((5 - num) * 100 / 5);
             }
-            setResult(0);
+            setResult(ResultCode.RESULT_OK);
         }
 
         public void onInterceptExecTask() {

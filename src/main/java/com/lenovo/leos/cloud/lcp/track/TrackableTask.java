@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.lcp.track;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.task.Task;
 import com.lenovo.leos.cloud.lcp.track.inter.Trackable;
 import com.lenovo.leos.cloud.lcp.track.vo.TrackEvent;
@@ -42,7 +43,7 @@ public abstract class TrackableTask extends Task implements Trackable {
         try{
         	this.resolveTrackType(event);
         }catch(Exception e){
-        	this.setResult(-7);
+        	this.setResult(ResultCode.RESULT_TRACK_ERROR);
         }
     	return false;
     }
