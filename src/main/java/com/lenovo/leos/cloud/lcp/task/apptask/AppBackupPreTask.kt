@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.task.apptask
 
 import android.content.Context
+import com.lenovo.leos.cloud.lcp.ResultCode
 import com.lenovo.leos.cloud.lcp.TaskCenterManager
 import com.lenovo.leos.cloud.lcp.common.TaskParams
 import com.lenovo.leos.cloud.lcp.common.exception.AuthenticationException
@@ -123,7 +124,7 @@ class AppBackupPreTask(private val context: Context, private val apps: Collectio
     @Throws(IOException::class, AuthenticationException::class)
     override fun onTaskExecute() {
         if (networkEnv == -1) {
-            result = -4
+            result = ResultCode.RESULT_NEED_SPECIFIED_NETWORK
             return
         }
         if (checkListIsNull(apps)) {
@@ -152,7 +153,7 @@ class AppBackupPreTask(private val context: Context, private val apps: Collectio
                     -1
                 }
             } else {
-                result = 11
+                result = ResultCode.RESULT_ERROR_NO_SPACE
             }
         } else {
             result = -1

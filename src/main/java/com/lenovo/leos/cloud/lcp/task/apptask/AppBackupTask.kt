@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.task.apptask
 
 import android.content.Context
+import com.lenovo.leos.cloud.lcp.ResultCode
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
 import com.lenovo.leos.cloud.lcp.common.util.resultCode.ResultCodeUtil
 import com.lenovo.leos.cloud.lcp.dao.PersistentTask
@@ -277,7 +278,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         if (apk == null || !apk.exists()) {
             LogUtil.e("app_backup_task: apk is null or not exists !")
             // A missing APK fails with 8 and skips the data backup for this app.
-            setResult(8)
+            setResult(ResultCode.RESULT_ERROR_FILE_NOT_FOUND)
             return false
         }
         checkRunningState()
@@ -330,7 +331,7 @@ class AppBackupTask(private val appInfo: LocalAppInfo) : AppBaseTask() {
         val checkZipSpace = AppBackupTaskUtil.checkZipSpace(operationStorage, appItem)
         if (!checkZipSpace) {
             // 7 is set when there is too little space to zip, and no file is created.
-            result = 7
+            result = ResultCode.RESULT_ERROR_DISK_FULL
             return null
         }
         var zipFile: File? = null

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
+import com.lenovo.leos.cloud.lcp.ResultCode
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
 import com.lenovo.leos.cloud.lcp.dao.PersistentTask
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.ShellUtils
@@ -182,9 +183,9 @@ class AppInstallTask (private val context: Context, private val appInfo : String
             // The silent install reports success as 1. Any other value sets 12100.
             if (1 != installAppDataUtil!!.slientInstallApk(File(appInfo), packageName, versionCode)) {
                 LogUtil.e(TAG, "静默安装失败")
-                result = 12100
+                result = ResultCode.RESULT_ERROR_APP_SLIENT_INSTALL_FAIL
             }else{
-                result = 0
+                result = ResultCode.RESULT_OK
             }
         } finally {
             // Runs after the silent install whether it succeeded, failed or threw. result is not

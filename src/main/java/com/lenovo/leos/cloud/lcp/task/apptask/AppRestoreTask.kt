@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import com.lenovo.leos.cloud.lcp.ResultCode
 import com.lenovo.leos.cloud.lcp.common.httpclient.URIRollerUtil
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
 import com.lenovo.leos.cloud.lcp.common.util.resultCode.ResultCodeUtil
@@ -176,7 +177,7 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
         //预先检测剩余内存
         if (!AppRestoretaskUtil.checkHasEnoughMemory(operationStorage, appInfo)) {
             // 7 reports insufficient storage. The same code is used before install.
-            result = 7
+            result = ResultCode.RESULT_ERROR_DISK_FULL
             return
         }
 
@@ -216,7 +217,7 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
             if (appItem.zipedAppDataSize != null && appItem.zipedAppDataSize == 0L) {
                 LogUtil.i("app_restore_task: not need restore")
                 notifyFileProgress(appItem, -1L)
-                result = 0
+                result = ResultCode.RESULT_OK
                 notifyProcess(99)
                 returnInstallState(result, appItem)
                 return
@@ -418,8 +419,8 @@ class AppRestoreTask(private val context: Context, private val appInfo: CloudApp
         var resultAppSilentInstall: Int = 0
         //在安装前再检测一次空间
         if (!AppRestoretaskUtil.checkHasEnoughMemory(operationStorage, appItem)) {
-            resultAppSilentInstall = 7
-            result = 7
+            resultAppSilentInstall = ResultCode.RESULT_ERROR_DISK_FULL
+            result = ResultCode.RESULT_ERROR_DISK_FULL
         } else if (appFile != null) {
             //annotation: 如果机器上已经安装应用并且将版本降级的话要先卸载机器上的应用
             val app = LocalAppUtils.tryToLoad(context, appItem.packageName)
