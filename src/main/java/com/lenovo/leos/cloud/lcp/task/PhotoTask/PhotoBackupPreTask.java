@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
@@ -195,7 +196,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
             // -1 is the default when setNetworkEnv was never called. Nothing is started and the
             // result is -4, even though the check requests have already been sent.
             if (networkEnv == -1) {
-                setResult(-4);
+                setResult(ResultCode.RESULT_NEED_SPECIFIED_NETWORK);
                 return;
             }
             taskParams.setNetworkEnv(networkEnv);
@@ -226,7 +227,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
                     TaskCenterManager.startSync(taskParams, 3, allTaskInfo);
                 }
             }else {
-                setResult(-2000);
+                setResult(ResultCode.RESULT_ERROR_NO_PHOTO);
             }
         }
     }
@@ -327,7 +328,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
                 }
             } else {
                 requestFailed = true;
-                setResult(-5);
+                setResult(ResultCode.RESULT_ERROR_BIZ);
                 return;
             }
         } else {
@@ -356,7 +357,7 @@ public class PhotoBackupPreTask extends BaseTask implements PreTask {
             JSONObject resultJson = new JSONObject(result);
             if(!HttpUtils.isSuccessBoolean(resultJson)){
             	requestFailed = true;
-            	setResult(-5);
+            	setResult(ResultCode.RESULT_ERROR_BIZ);
             	return ;
             }
             buildBackupedCheckJsonArray(imageAlbumIdMap,existResultMap, moveListResultMap, recycledResultMap,resultJson);

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
@@ -541,19 +542,19 @@ public class PhotoBackupTask extends BaseTask {
         int result;
         if (jsonResult.getBoolean("result")) {
             JSONArray dataJsonArray = jsonResult.optJSONArray("data");
-            int moveResult = 11105;
+            int moveResult = ResultCode.RESULT_RECOVER_PHOTO_ERROR;
             if (dataJsonArray != null && dataJsonArray.length() > 0) {
                 if (dataJsonArray.length() > 0) {
                     if (dataJsonArray.getLong(0) == cloudId) {
-                        moveResult = 0;
+                        moveResult = ResultCode.RESULT_OK;
                     }
                 } else {
-                    moveResult = 2;
+                    moveResult = ResultCode.RESULT_ERROR;
                 }
             }
             result = moveResult;
         } else {
-            result = -5;
+            result = ResultCode.RESULT_ERROR_BIZ;
         }
         setResult(result);
         return result;
@@ -577,18 +578,18 @@ public class PhotoBackupTask extends BaseTask {
     protected boolean validateImageInfo(ImageInfo imageInfo) {
         if (TextUtils.isEmpty(imageInfo.dataPath)) {
             LogUtil.e(TAG, "validateImageInfo image failed, path is empty:");
-            setResult(8);
+            setResult(ResultCode.RESULT_ERROR_FILE_NOT_FOUND);
             return false;
         }
         File data = new File(imageInfo.dataPath);
         if (!data.exists() || !data.isFile()) {
             LogUtil.e(TAG, "validateImageInfo image failed, file not exist:" + imageInfo.dataPath);
-            setResult(8);
+            setResult(ResultCode.RESULT_ERROR_FILE_NOT_FOUND);
             return false;
         }
         if (data.length() > availableSpace) {
             LogUtil.e(TAG, "validateImageInfo image failed, space full:" + availableSpace + "," + data.length());
-            setResult(11);
+            setResult(ResultCode.RESULT_ERROR_NO_SPACE);
             return false;
         }
         if (imageInfo instanceof VideoImageInfo) {
@@ -617,7 +618,7 @@ public class PhotoBackupTask extends BaseTask {
         int height = option.outHeight;
         if (width < 1 || height < 1) {
             LogUtil.e(TAG, "validateImageInfo image failed, touchAndRotateImage:" + imageInfo.dataPath);
-            setResult(13);
+            setResult(ResultCode.RESULT_ERROR_FORMAT);
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.task.PhotoTask;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.util.ExternalStorage;
@@ -194,7 +195,7 @@ public class PhotoRestorePreTask extends BaseTask implements PreTask {
     if (taskList != null) {
       // Checked only after parseType has already paged through the server.
       if (networkEnv == -1) {
-        setResult(-4);
+        setResult(ResultCode.RESULT_NEED_SPECIFIED_NETWORK);
         return;
       }
       TaskParams taskParams =

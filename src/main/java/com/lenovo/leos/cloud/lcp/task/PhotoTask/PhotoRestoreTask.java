@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.util.ExternalStorage;
@@ -120,7 +121,7 @@ public class PhotoRestoreTask extends BaseTask {
                 }
             }
         } else {
-            setResult(2);
+            setResult(ResultCode.RESULT_ERROR);
         }
     }
 
@@ -313,7 +314,7 @@ public class PhotoRestoreTask extends BaseTask {
         // An existing restored file counts as success: result is set to 0, yet false is returned
         // so that no DB write follows.
         if (checkLesyncDownloadFileExist(info)) {
-            setResult(0);
+            setResult(ResultCode.RESULT_OK);
             return false;
         } else {
             int downRet = download2Cloud(info);
@@ -381,7 +382,7 @@ public class PhotoRestoreTask extends BaseTask {
         long availableSize = ExternalStorage.getSystemAvailableSize(root);
 
         if (!hasAvailableSpace(info, availableSize)) {
-            setResult(7);
+            setResult(ResultCode.RESULT_ERROR_DISK_FULL);
             return 7;
         }
 
@@ -529,7 +530,7 @@ public class PhotoRestoreTask extends BaseTask {
                 result = 13;
             } else {
                 //服务器不可达
-                result = 699;
+                result = ResultCode.RESULT_ERROR_NETWORK;
             }
             return false;
         } else {
