@@ -457,7 +457,7 @@ class FileBackupTask(private val context: Context) :
             else -> {
                 // A path outside parentDir sets result 12002 before throwing, so the task ends
                 // with that code.
-                setResult(12002)
+                setResult(ResultCode.RESULT_ERROR_BAD_PARENTDIR)
                 throw Exception("path $path with bad parentDir $parentDir")
             }
         }
@@ -479,7 +479,7 @@ class FileBackupTask(private val context: Context) :
             // 21474836480 is 20 × 1024³ bytes (20 GiB); anything larger is stopped here before any
             // upload starts.
             if (totalSize > 21474836480L) {
-                setResult(12021)
+                setResult(ResultCode.RESULT_FILE_SIZE_OUT_OF_BOUNDS)
                 LogUtil.w(TAG, "RESULT_FILE_SIZE_OUT_OF_BOUNDS")
                 return
             }
@@ -487,7 +487,7 @@ class FileBackupTask(private val context: Context) :
             // Zero-byte files and sizes unknown from the provider (-1) also end here, so syncPush
             // never sees a non-positive size.
             if (totalSize <= 0) {
-                setResult(12023)
+                setResult(ResultCode.RESULT_FILE_TO_SMALL)
                 LogUtil.w(TAG, "RESULT_FILE_TO_SMALL")
                 return
             }

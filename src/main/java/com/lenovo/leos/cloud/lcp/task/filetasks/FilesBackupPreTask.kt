@@ -7,6 +7,7 @@ import android.provider.DocumentsContract
 import android.widget.Toast
 
 import com.lenovo.leos.cloud.lcp.R
+import com.lenovo.leos.cloud.lcp.ResultCode
 import com.lenovo.leos.cloud.lcp.TaskCenterManager
 import com.lenovo.leos.cloud.lcp.common.TaskParams
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
@@ -123,7 +124,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
     }
 
     override fun onInterceptExecTask() {
-        setResult(12000)
+        setResult(ResultCode.RESULT_ERROR_NO_PATH)
     }
 
     override fun codeParse(code: Int): String {
@@ -169,7 +170,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
             // Over quota: needSize keeps the shortfall's total, result 11, and no units are built.
             if (need > LcgFS.diskInstance.available()) {
                 LcgFS.diskInstance.needSize = need
-                setResult(11)
+                setResult(ResultCode.RESULT_ERROR_NO_SPACE)
                 return
             }
         }
@@ -216,7 +217,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
                         if (unFoldPaths.add(unit)) {
                             validCount++
                             if (validCount > 20000) {
-                                setResult(12022)
+                                setResult(ResultCode.RESULT_FILE_TO_MANY)
                                 val activity = context as? Activity
                                 if (activity != null && !activity.isFinishing()) {
                                     activity.runOnUiThread { Toast.makeText(activity, R.string.file_too_many, Toast.LENGTH_SHORT).show() }
@@ -253,7 +254,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
 
     private fun checkDuplicate(paths: MutableCollection<SyncData<Uri, LcgFile>>) {
         if (paths.isEmpty()) {
-            setResult(12000)
+            setResult(ResultCode.RESULT_ERROR_NO_PATH)
             throw Exception("no files in paths")
         }
         val requestBody = JSONObject()
@@ -262,7 +263,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
         paths.forEach {
             val fileId = (it.dest as LcgFile).fileId
             if (fileId != null && fileId != (it.dest as LcgFile).fileId) {
-                setResult(12001)
+                setResult(ResultCode.RESULT_ERROR_MULTIPLE_DEST)
                 throw Exception("no files to multiple dest")
             }
             if (fileId != null) {
@@ -301,7 +302,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
                 } while (idx < responseData.length())
             }
         } else {
-            setResult(-5)
+            setResult(ResultCode.RESULT_ERROR_BIZ)
         }
     }
 
@@ -321,7 +322,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
 
         // Reached for any other scheme, or a file path outside parentDir; the task fails with
         // 12002.
-        setResult(12002)
+        setResult(ResultCode.RESULT_ERROR_BAD_PARENTDIR)
         throw Exception("path $path with bad parentDir $parentDir")
     }
 

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.task.filetasks;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -122,7 +123,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
 
     @Override
     public void onInterceptExecTask() {
-        setResult(12000);
+        setResult(ResultCode.RESULT_ERROR_NO_PATH);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
             // When the disk already reports overflow, no download URLs are queried and nothing is
             // collected.
             if (LcgFS.diskInstance.overflow()) {
-                setResult(11);
+                setResult(ResultCode.RESULT_ERROR_NO_SPACE);
                 return;
             }
         }
@@ -229,11 +230,11 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "onTaskExecute " + e);
-            setResult(699);
+            setResult(ResultCode.RESULT_ERROR_NETWORK);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "onTaskExecute " + e);
-            setResult(-5);
+            setResult(ResultCode.RESULT_ERROR_BIZ);
         }
         // This runs even after a caught failure, with whatever total was reached.
         LogUtil.d(TAG, "needSpace " + totalSize);
