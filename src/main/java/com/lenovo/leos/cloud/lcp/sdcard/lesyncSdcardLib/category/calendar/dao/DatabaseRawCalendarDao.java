@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
@@ -80,7 +81,7 @@ public class DatabaseRawCalendarDao {
     	// on the name first.
     	calendar.setName(calendar.getDisplayName());
     	// A fixed color is forced so the color check in checkCalendarField can never fail here.
-    	calendar.setCalendarColor(-7829368);
+    	calendar.setCalendarColor(Color.GRAY);
     	calendar.setCalendarAccessLevel(CalendarSupport.Calendars.CAL_ACCESS_OWNER);
         
         Uri result =null;
