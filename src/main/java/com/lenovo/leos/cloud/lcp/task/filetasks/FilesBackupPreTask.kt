@@ -209,8 +209,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
                         // units the set accepted as new.
                         count++
                         val unit = SyncData<Uri, LcgFile>()
-                        val f1 = destFile!!.getTempFile(destFile!!.getName())
-                        unit.dest = f1
+                        unit.dest = destFile!!.getTempFile(destFile!!.getName())
 
                         unit.source = Uri.fromFile(f)
                         unit.parentDir = parentP
@@ -229,8 +228,7 @@ class FilesBackupPreTask(private val context: Context, private val paths: Collec
                 }
             } else {
                 val unit = SyncData<Uri, LcgFile>()
-                val f = destFile!!.getTempFile(destFile!!.getName())
-                unit.dest = f
+                unit.dest = destFile!!.getTempFile(destFile!!.getName())
                 unit.source = path
                 unit.parentDir = ""
                 if (unFoldPaths.add(unit)) {
