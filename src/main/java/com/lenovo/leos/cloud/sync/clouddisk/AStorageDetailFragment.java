@@ -1126,7 +1126,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                     // The map may hold null for a directory with no comment. containsKey still
                     // stops a refetch, and the view stays hidden.
                     if (this.mPathCommentCache.containsKey(info.filePath)) {
-                        String dirComment = (String)this.mPathCommentCache.get(info.filePath);
+                        String dirComment = this.mPathCommentCache.get(info.filePath);
                         if (dirComment != null) {
                             tv.setText(dirComment);
                             tv.setVisibility(0);
@@ -1204,7 +1204,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
     protected void onListItemClick(AdapterView<?> l, View v, int position, long id) {
         LogUtil.d(TAG, "onListItemClick :: ");
-        this.openFile((FileInfo)this.mCurrentFiles.get(position));
+        this.openFile(this.mCurrentFiles.get(position));
     }
 
     /**
@@ -1282,7 +1282,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 } else {
                     // In select mode, a tap on the start region of a directory row toggles its
                     // check. A tap elsewhere clears every check and opens the directory.
-                    if (AStorageDetailFragment.this.isSelectMode && ((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(position)).isDir) {
+                    if (AStorageDetailFragment.this.isSelectMode && AStorageDetailFragment.this.mCurrentFiles.get(position).isDir) {
                         if (view instanceof InterceptLinearLayout && ((InterceptLinearLayout)view).isClickStartRegion()) {
                             AStorageDetailFragment.this.onItemClickCheckedStateChanged(position, id);
                             return;
@@ -1454,7 +1454,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         }, 100L);
         // On an empty list the row is returned unbound.
         if (this.mCurrentFiles != null && !this.mCurrentFiles.isEmpty()) {
-            FileInfo info = (FileInfo)this.mCurrentFiles.get(position);
+            FileInfo info = this.mCurrentFiles.get(position);
             viewHolder.contentChanged = !info.filePath.equals(viewHolder.filePath);
             viewHolder.filePath = info.filePath;
             viewHolder.bindFileInfo(info, position);
@@ -2125,7 +2125,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
         public long getItemId(int position) {
             if(!AStorageDetailFragment.this.mCurrentFiles.isEmpty()) {
-                return position >= AStorageDetailFragment.this.mCurrentFiles.size()?-1L:((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(position)).id;
+                return position >= AStorageDetailFragment.this.mCurrentFiles.size()?-1L:AStorageDetailFragment.this.mCurrentFiles.get(position).id;
             } else {
                 return -1L;
             }
@@ -2138,12 +2138,12 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         public synchronized void updateFileTransferProgress(String uuid, Double progress) {
             if (!TextUtils.isEmpty(uuid) && AStorageDetailFragment.this.mCurrentFiles.size() != 0) {
                 for (int i = 0; i < AStorageDetailFragment.this.mCurrentFiles.size(); ++i) {
-                    if (String.valueOf(Uri.fromFile(new File(((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(i)).filePath))).equals(uuid)) {
-                        ((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(i)).setProgress(progress);
+                    if (String.valueOf(Uri.fromFile(new File(AStorageDetailFragment.this.mCurrentFiles.get(i).filePath))).equals(uuid)) {
+                        AStorageDetailFragment.this.mCurrentFiles.get(i).setProgress(progress);
                         if (progress >= (double) 100.0F) {
-                            ((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(i)).setStatus(LcgFile.FileStatus.IDLE);
+                            AStorageDetailFragment.this.mCurrentFiles.get(i).setStatus(LcgFile.FileStatus.IDLE);
                         } else {
-                            ((FileInfo)AStorageDetailFragment.this.mCurrentFiles.get(i)).setStatus(LcgFile.FileStatus.UPLOADING);
+                            AStorageDetailFragment.this.mCurrentFiles.get(i).setStatus(LcgFile.FileStatus.UPLOADING);
                         }
                     }
                 }

@@ -281,9 +281,9 @@ abstract public class BaseFragment extends Fragment implements
 
         mListView = (ListView) v.findViewById(R.id.app_list);
         mListView.setOnItemClickListener(this);
-        mListContainer = (View) v.findViewById(R.id.list_container);
-        mOperationLayout = (View) v.findViewById(R.id.operation_layout);
-        mCancelLayout = (View) v.findViewById(R.id.operation_cancel_layout);
+        mListContainer = v.findViewById(R.id.list_container);
+        mOperationLayout = v.findViewById(R.id.operation_layout);
+        mCancelLayout = v.findViewById(R.id.operation_cancel_layout);
         mCancelLayout.setVisibility(View.GONE);
 
         mBlankLayout = v.findViewById(R.id.app_blank_tab);

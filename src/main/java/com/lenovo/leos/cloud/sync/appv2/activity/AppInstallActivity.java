@@ -184,7 +184,7 @@ public class AppInstallActivity extends AppBaseActivity implements ISupportPageR
             int status;
             Iterator<AppInfo> m = appInfoList.iterator();
             while (m.hasNext()) {
-                AppInfo appInfo = (AppInfo) m.next();
+                AppInfo appInfo = m.next();
                 status = getAkpInstallStatus(appInfo);
                 LogHelper.d("Appinstallact", "Appinstallact-onResume-status=" + status + ",pkname=" + appInfo.getPackageName());
                 // Status 1 entries are dropped through the iterator, which avoids a

@@ -296,7 +296,7 @@ public class AppV5ListAdapter extends BaseAdapter {
             holder.layout[i].setVisibility(View.VISIBLE);
             holder.layout[i].setTag(R.id.group_index, groupIndex);
             holder.layout[i].setTag(R.id.list_index, childIndex);
-            CloudAppInfo appInfo = (CloudAppInfo) appGroups.get(groupIndex).getAppList().get(childIndex);
+            CloudAppInfo appInfo = appGroups.get(groupIndex).getAppList().get(childIndex);
             LogHelper.d("Appinstallact", "Appinstallact-onResumepkname="+holder.icon[i].getTag());
             String iconFlag = appInfo.getPackageName() + "#" + appInfo.getVersion();
             // The icon tag holds "package#version", so a recycled view reloads only when it showed
@@ -324,7 +324,7 @@ public class AppV5ListAdapter extends BaseAdapter {
         public void onClick(View v) {
             int groupIndex = (Integer) v.getTag(R.id.group_index);
             int index = (Integer) v.getTag(R.id.list_index);
-            CloudAppInfo item = (CloudAppInfo) appGroups.get(groupIndex).getAppList().get(index);
+            CloudAppInfo item = appGroups.get(groupIndex).getAppList().get(index);
             item.setSelected(!item.getSelected());
             if (item.isSelected()) {
                 selectCount++;

@@ -268,7 +268,7 @@ public class AppSyncStateAdapter extends BaseAdapter {
 		// Flag text is backup; otherwise restore when isAppData is set, else restore-download.
 		data.mFlagTV.setText(mIsBackup?R.string.sync_state_progress_flag_backup:mIsAppData?R.string.sync_state_progress_flag_restore:R.string.sync_state_progress_flag_restore_download);
 		data.mProgress = (ProgressBar)convertView.findViewById(R.id.sync_state_item_progress);
-		data.mPhotoMask = (View)convertView.findViewById(R.id.sync_state_item_vedio) ;
+		data.mPhotoMask = convertView.findViewById(R.id.sync_state_item_vedio) ;
 		convertView.setTag(data);
 		return data;
 	}

@@ -635,7 +635,7 @@ public class LatestStorage implements IStorage {
 			}
 
 			double endTime = System.currentTimeMillis();
-			double totalTimeSec = (double) (endTime - startTime) / 1000;
+			double totalTimeSec = (endTime - startTime) / 1000;
 			LogHelper.d("chenmingdebug", "GetLastGroupTask  :: doInBackground :: takes time = " + totalTimeSec + "s");
 		}
 

@@ -174,7 +174,7 @@ public class DocumentBaseActivity extends SingleTaskActivity {
 		initListeners();
 
 		progressLayout = (RelativeLayout)findViewById(R.id.app_loading_tab);
-		operationLayout = (View)findViewById(R.id.operation_layout);
+		operationLayout = findViewById(R.id.operation_layout);
 		cloudSpaceView = (LinearLayout) findViewById(R.id.cloud_space_view);
 		loginAuthenticator = new LoginAuthenticator(this);
 
@@ -228,7 +228,7 @@ public class DocumentBaseActivity extends SingleTaskActivity {
 		SettingTools.saveString(getApplicationContext(), "last_activity",
 				className);
 
-		View barView = (View) findViewById(R.id.mainTopBarSawtooth);
+		View barView = findViewById(R.id.mainTopBarSawtooth);
 		fixMainTopBarBackgroundRepeat(barView);
 	}
 

@@ -760,7 +760,7 @@ public abstract class OnekeyExpandableListAdapter extends BaseExpandableListAdap
 		hoder.title.setText(isRestore? R.string.onekey_item_choose_restore_app_text:R.string.onekey_item_choose_app_text);
 		hoder.checkBox = (CheckBox)view.findViewById(R.id.group_all_checkbox);
 		hoder.checkBox.setChecked(hasCheckAll());
-		hoder.itemLayout = (View) view.findViewById(R.id.select_all_row);
+		hoder.itemLayout = view.findViewById(R.id.select_all_row);
 		hoder.itemLayout.setOnClickListener(new AppSelectAllLister(hoder.checkBox));
 		return view;
 	}

@@ -179,7 +179,7 @@ public class QueryLogActivity extends BaseActivity {
             		// A later part that matches the same prefix overwrites the earlier text. One
             		// part may fill both the local and the cloud line.
             		for(String line : array){
-            			String localStart = (String)mContext.getString(R.string.sync_finish_box_title_local)+mContext.getString(R.string.tip_contact);
+            			String localStart = mContext.getString(R.string.sync_finish_box_title_local)+mContext.getString(R.string.tip_contact);
             			String cloudStart = mContext.getString(R.string.sync_finish_box_title_cloud)+mContext.getString(R.string.tip_contact);
             			int localIndex = line.indexOf(localStart);
             			int cloudIndex = line.indexOf(cloudStart);

@@ -1029,7 +1029,7 @@ public class MergeContactDaoImpl implements MergeContactDao{
             Set<Integer> ids = contactIdsIterator.next();
             Field nameF=null,photoF=null;
             for (Iterator<Integer> idsIterator = ids.iterator(); idsIterator.hasNext();) {
-                Integer rawContactId = (Integer) idsIterator.next();
+                Integer rawContactId = idsIterator.next();
                 List<Integer> allDateIds = getFullContactDataById(rawContactId);
                 for (Integer fieldId : allDateIds) {
                     Field field = getFieldByFieldId(fieldId);

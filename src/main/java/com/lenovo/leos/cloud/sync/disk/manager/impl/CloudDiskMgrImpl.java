@@ -119,7 +119,7 @@ public class CloudDiskMgrImpl implements DiskManager {
             JSONObject json = new JSONObject(response);
             JSONArray jarray = json.getJSONArray("content");
             for (int i = 0; i < jarray.length(); i++) {
-                JSONObject jobj = (JSONObject) jarray.getJSONObject(i);
+                JSONObject jobj = jarray.getJSONObject(i);
                 FileItem item = new FileItem();
                 // These fields are required. A missing key throws and fails the listing. Only
                 // "rev" and "thumb_exist" are optional.
