@@ -318,7 +318,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         }
         // The show-cached choice is reset each time the activity is created, so it lasts only for
         // the current screen.
-        SharedPreferences.Editor editor = this.mContext.getSharedPreferences("Perference.Setting", 0).edit();
+        SharedPreferences.Editor editor = this.mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE).edit();
         editor.remove("Perference.Setting.ShowCached");
         editor.apply();
         super.onActivityCreated(savedInstanceState);
@@ -393,7 +393,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
     }
 
     private void saveQueryCount() {
-        SharedPreferences sharedPrf = this.mContext.getSharedPreferences("Perference.LastAccessTime", 0);
+        SharedPreferences sharedPrf = this.mContext.getSharedPreferences("Perference.LastAccessTime", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor et = sharedPrf.edit();
         et.putLong(this.getStorageName().name() + "_last_total_count", (long)this.mAllFiles.size());
         LogUtil.d(TAG, "saveQueryCount :: mAllFiles.size " + this.mAllFiles.size());
@@ -417,11 +417,11 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         // A fetch from before the pause may never have completed, so the flag is reset before
         // deciding what to load.
         mIsFetchingData = false;
-        SharedPreferences sharedPrf = this.getActivity().getSharedPreferences("Perference.LastAccessTime", 0);
+        SharedPreferences sharedPrf = this.getActivity().getSharedPreferences("Perference.LastAccessTime", Context.MODE_PRIVATE);
         long lastTime = (new Date()).getTime();
         sharedPrf.edit().putLong(this.getStorageName().name(), lastTime).commit();
-        this.mListEmptyView.setVisibility(8);
-        this.mSearchEmptyView.setVisibility(8);
+        this.mListEmptyView.setVisibility(View.GONE);
+        this.mSearchEmptyView.setVisibility(View.GONE);
         LogUtil.i(TAG, "onResume : mLocaleChanged = " + this.mLocaleChanged);
         LogUtil.i(TAG, "onResume : mFontScaleChanged = " + this.mFontScaleChanged);
         if (this.mLocaleChanged || this.mFontScaleChanged) {
@@ -579,12 +579,12 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             inflater.inflate(R.menu.fragment_storage_detail_option, menu);
             MenuItem hiddenOption = menu.findItem(R.id.menu_item_hidden_items);
             if (hiddenOption != null) {
-                hiddenOption.setTitle(this.mContext.getSharedPreferences("Perference.Setting", 0).getBoolean("Perference.Setting.ShowHidden", false) ? R.string.hide_hidden_items : R.string.show_hidden_items);
+                hiddenOption.setTitle(this.mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE).getBoolean("Perference.Setting.ShowHidden", false) ? R.string.hide_hidden_items : R.string.show_hidden_items);
             }
 
             MenuItem item = menu.findItem(R.id.menu_item_cached_items);
             if (item != null) {
-                item.setTitle(this.mContext.getSharedPreferences("Perference.Setting", 0).getBoolean("Perference.Setting.ShowCached", false) ? R.string.hide_cached_items : R.string.show_cached_items);
+                item.setTitle(this.mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE).getBoolean("Perference.Setting.ShowCached", false) ? R.string.hide_cached_items : R.string.show_cached_items);
                 if (((StorageDetailActivity)this.getActivity()).getName() == IStorage.Name.PIC) {
                     item.setVisible(true);
                 } else {
@@ -646,10 +646,10 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 this.resetOptionsMenu();
                 this.mSearchMask.setVisibility(View.VISIBLE);
                 if (this.mAllFiles.size() > 0) {
-                    this.mListEmptyView.setVisibility(8);
+                    this.mListEmptyView.setVisibility(View.GONE);
                 }
 
-                this.mSearchEmptyView.setVisibility(8);
+                this.mSearchEmptyView.setVisibility(View.GONE);
             });
         }
 
@@ -677,20 +677,20 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             this.mShowLoading = true;
             if (TextUtils.isEmpty(text)) {
                 this.mSearchMask.setVisibility(View.VISIBLE);
-                this.mSearchEmptyView.setVisibility(8);
+                this.mSearchEmptyView.setVisibility(View.GONE);
                 this.mFileListView.setEmptyView(this.mListEmptyView);
-                this.mListEmptyView.setVisibility(8);
-                this.mPathNaviSection.setVisibility(8);
+                this.mListEmptyView.setVisibility(View.GONE);
+                this.mPathNaviSection.setVisibility(View.GONE);
                 this.fetchLocalList(text, true, false);
             } else {
                 // Old results are cleared, and the count shows 0 until Progress results update it.
                 this.mCurrentFiles.clear();
                 this.mAllFiles.clear();
-                this.mSearchMask.setVisibility(8);
-                this.mListEmptyView.setVisibility(8);
+                this.mSearchMask.setVisibility(View.GONE);
+                this.mListEmptyView.setVisibility(View.GONE);
                 this.mFileListView.setEmptyView(this.mSearchEmptyView);
                 this.mPathNaviSection.setText(this.getString(R.string.search_result_count, new Object[]{0}));
-                this.mPathNaviSection.setVisibility(0);
+                this.mPathNaviSection.setVisibility(View.VISIBLE);
                 this.fetchList(text, true, false);
             }
 
@@ -699,16 +699,16 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             if (TextUtils.isEmpty(text)) {
                 this.searchResultPageEnd();
                 this.mSearchMask.setVisibility(View.VISIBLE);
-                this.mSearchEmptyView.setVisibility(8);
+                this.mSearchEmptyView.setVisibility(View.GONE);
                 this.mFileListView.setEmptyView(this.mListEmptyView);
-                this.mListEmptyView.setVisibility(8);
-                this.mPathNaviSection.setVisibility(8);
+                this.mListEmptyView.setVisibility(View.GONE);
+                this.mPathNaviSection.setVisibility(View.GONE);
             } else {
                 this.searchResultPageStart();
-                this.mSearchMask.setVisibility(8);
-                this.mListEmptyView.setVisibility(8);
+                this.mSearchMask.setVisibility(View.GONE);
+                this.mListEmptyView.setVisibility(View.GONE);
                 this.mFileListView.setEmptyView(this.mSearchEmptyView);
-                this.mPathNaviSection.setVisibility(0);
+                this.mPathNaviSection.setVisibility(View.VISIBLE);
             }
 
             return this.filterFileList(text);
@@ -786,12 +786,12 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
             this.mSearchView.setQuery((CharSequence)null, false);
         }
         this.searchResultPageEnd();
-        this.mSearchEmptyView.setVisibility(8);
-        this.mSearchMask.setVisibility(8);
+        this.mSearchEmptyView.setVisibility(View.GONE);
+        this.mSearchMask.setVisibility(View.GONE);
         this.mFileListView.setEmptyView(this.mListEmptyView);
-        this.mPathNaviSection.setVisibility(8);
+        this.mPathNaviSection.setVisibility(View.GONE);
         this.mPathNaviBar.setVisibility(View.VISIBLE);
-        this.mPathNaviDivider.setVisibility(8);
+        this.mPathNaviDivider.setVisibility(View.GONE);
         this.hideInputMethod();
         this.resetOptionsMenu();
     }
@@ -817,7 +817,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         switch(item.getItemId()) {
             case R.id.menu_item_cached_items:
                 LogUtil.i(TAG, "onOptionsItemSelected :: Click cached items");
-                SharedPreferences settings1 = this.mContext.getSharedPreferences("Perference.Setting", 0);
+                SharedPreferences settings1 = this.mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
                 boolean showCache = !settings1.getBoolean("Perference.Setting.ShowCached", false);
                 settings1.edit().putBoolean("Perference.Setting.ShowCached", showCache).apply();
                 this.mShowLoading = true;
@@ -827,7 +827,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 return true;
             case R.id.menu_item_hidden_items:
                 LogUtil.i(TAG, "onOptionsItemSelected :: Click hidden items");
-                SharedPreferences settings = this.mContext.getSharedPreferences("Perference.Setting", 0);
+                SharedPreferences settings = this.mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
                 boolean showHidden = !settings.getBoolean("Perference.Setting.ShowHidden", false);
                 settings.edit().putBoolean("Perference.Setting.ShowHidden", showHidden).apply();
                 this.mShowLoading = true;
@@ -877,8 +877,8 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                 }
                 this.mMenu.findItem(R.id.menu_item_search).setVisible(true);
                 this.mSearchView.setIconified(false);
-                this.mPathNaviBar.setVisibility(8);
-                this.mPathNaviDivider.setVisibility(8);
+                this.mPathNaviBar.setVisibility(View.GONE);
+                this.mPathNaviDivider.setVisibility(View.GONE);
                 this.setSearchViewHint();
                 return true;
             case android.R.id.home:
@@ -905,7 +905,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
         LogUtil.i(TAG, "onKeyEvent :: " + keyCode + " " + event.getAction());
-        return this.mIsSearchMode && keyCode == 82 && (event.getAction() == 0 || event.getAction() == 1);
+        return this.mIsSearchMode && keyCode == KeyEvent.KEYCODE_MENU && (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP);
     }
 
     /**
@@ -1120,7 +1120,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         if (tv != null) {
             Locale locale = this.getResources().getConfiguration().locale;
             if (Locale.SIMPLIFIED_CHINESE.equals(locale)) {
-                tv.setVisibility(8);
+                tv.setVisibility(View.GONE);
                 this.mAsyncInfoThread.removeRequest(tv);
                 if (info.isDir && (this.getStorageName() == IStorage.Name.EMMC || this.getStorageName() == IStorage.Name.PIC)) {
                     // The map may hold null for a directory with no comment. containsKey still
@@ -1129,7 +1129,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
                         String dirComment = this.mPathCommentCache.get(info.filePath);
                         if (dirComment != null) {
                             tv.setText(dirComment);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         this.mAsyncInfoThread.queueDirName(tv, info.filePath);
@@ -1267,14 +1267,14 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         FileAdapter adapter = this.mFileAdapter = new FileAdapter(this.mCurrentFiles);
         this.mFileListView.setAdapter(adapter);
         this.mListEmptyView = root.findViewById(R.id.fileEmptyView);
-        this.mListEmptyView.setVisibility(8);
+        this.mListEmptyView.setVisibility(View.GONE);
         this.mFileListView.setEmptyView(this.mListEmptyView);
         this.mEditModeView = new EditModeView(this.mFileListView, this);
         this.mPathNaviSection = (SectionView)root.findViewById(R.id.path_navi_section);
-        this.mPathNaviSection.setVisibility(8);
+        this.mPathNaviSection.setVisibility(View.GONE);
         this.mPathNaviDivider = root.findViewById(R.id.path_navi_divider);
-        this.mPathNaviDivider.setVisibility(8);
-        this.mFileListView.setChoiceMode(2);
+        this.mPathNaviDivider.setVisibility(View.GONE);
+        this.mFileListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         this.mFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!AStorageDetailFragment.this.mEditModeView.isInActionMode()) {
@@ -2277,7 +2277,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
 
                             AsyncInfoFetcher.this.requestMap.remove(token);
                             if(token instanceof TextView) {
-                                ((TextView)token).setVisibility(0);
+                                ((TextView)token).setVisibility(View.VISIBLE);
                                 ((TextView)token).setText(dirName);
                             }
 

@@ -131,7 +131,7 @@ class PicFragment : AStorageDetailFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         var setting =
-            requireActivity().getSharedPreferences("Perference.Setting", 0);
+            requireActivity().getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
         // Sort orders are stored as enum ordinals, so SortBy constants must keep their order. A
         // stored value outside the current range makes this index throw.
         mDirSortBy = SortBy.values()[setting.getInt(SETTING_DIR_SORTBY, mDirSortBy.ordinal)]
@@ -659,7 +659,7 @@ class PicFragment : AStorageDetailFragment() {
     }
 
     override fun sort(by: SortBy, desc: Boolean) {
-        var sp = mContext.getSharedPreferences("Perference.Setting", 0);
+        var sp = mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
         var editor = sp.edit();
         var sortByKey: String
         var descOrderKey: String;

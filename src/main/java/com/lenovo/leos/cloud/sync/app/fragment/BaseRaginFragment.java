@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.app.NewIconCache;
 import com.lenovo.leos.cloud.sync.app.biz.AppContext;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.layout.ListItemLayout;
@@ -75,7 +76,7 @@ public abstract class BaseRaginFragment extends BaseFragment implements Observer
             @Override
             public void handleMessage(Message msg) {
                 // icon loaded for a list item
-                if (msg.what == 256) {
+                if (msg.what == NewIconCache.ID_ICON_UPDATE) {
                     ListItem item = (ListItem)msg.obj;
                     ListItemLayout.findAndUpdate(mListView, item);
                 }
