@@ -272,8 +272,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
             val otherEntry = logicalItem.otherEntry
 
             if (categoryEntry != null && !V5Misc.isNullOrEmpty(categoryEntry.fileInfos)) {
-                val tag = TAG
-                LogUtil.d(tag, categoryEntry.storageName.toString() + " contains " + categoryEntry.fileInfos.size)
+                LogUtil.d(TAG, categoryEntry.storageName.toString() + " contains " + categoryEntry.fileInfos.size)
                 for (fileInfo in categoryEntry.fileInfos) {
                     list.add(Uri.fromFile(File(fileInfo.filePath)))
                 }
@@ -286,8 +285,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
                 }
             }
         }
-        val tag = TAG
-        LogUtil.d(tag, "find " + list.size)
+        LogUtil.d(TAG, "find " + list.size)
         return list
     }
 
@@ -314,8 +312,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
 
 
     private fun scan(file: FileInfo) {
-        val tag = TAG
-        LogUtil.d(tag, "scan " + file.fileName)
+        LogUtil.d(TAG, "scan " + file.fileName)
         V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, file.entryName, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
@@ -331,14 +328,12 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
             startActivityForResult(schemaIntent, REQUEST_CODE)
 
         } else {
-            val tag2 = TAG
-            LogUtil.e(tag2, "scan " + file.fileName + " when activity finish")
+            LogUtil.e(TAG, "scan " + file.fileName + " when activity finish")
         }
     }
 
     private fun scanCategory(entry: CategoryEntry) {
-        val tag = TAG
-        LogUtil.d(tag, "scanCategory " + entry.storageName)
+        LogUtil.d(TAG, "scanCategory " + entry.storageName)
         V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, entry.storageName.name, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
@@ -348,14 +343,12 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
             schemaIntent.putExtra("com.syteza.filemanager.select_mode", true)
             startActivityForResult(schemaIntent, REQUEST_CODE);
         } else {
-            val tag2 = TAG
-            LogUtil.e(tag2, "scanCategory " + entry.storageName + " when activity finish")
+            LogUtil.e(TAG, "scanCategory " + entry.storageName + " when activity finish")
         }
     }
 
     private fun scanOtherEntry(entry: OtherEntry) {
-        val tag = TAG
-        LogUtil.d(tag, "scanOtherEntry " + entry.storageName)
+        LogUtil.d(TAG, "scanOtherEntry " + entry.storageName)
         V5TraceEx.clickEventPage(pageInfo ?: "", "Quick", null, entry.storageName.name, null)
         if (checkActivity()) {
             val schemaIntent = Intent(activity, StorageDetailActivity::class.java)
@@ -365,8 +358,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
             schemaIntent.putExtra("com.syteza.filemanager.select_mode", true)
             startActivityForResult(schemaIntent, REQUEST_CODE);
         } else {
-            val tag2 = TAG
-            LogUtil.e(tag2, "scanOtherEntry " + entry.storageName + " when activity finish")
+            LogUtil.e(TAG, "scanOtherEntry " + entry.storageName + " when activity finish")
         }
     }
 
@@ -404,8 +396,7 @@ class LUploadFragment : NStorageDetailFragment(), SelectFileView.Presenter, Edit
         // Only one load runs at a time; the flag is cleared in onLoadFilesResult whatever the
         // result, so a failed load does not block later refreshes.
         if (dataLoading) {
-            val tag = TAG
-            LogUtil.d(tag, "loadFiles dataLoading")
+            LogUtil.d(TAG, "loadFiles dataLoading")
             return
         }
         dataLoading = true
