@@ -194,8 +194,7 @@ public class NetAppManagerImpl implements LcpSyncManager {
     private List getAppList(Object[] params) {
         for (Object object : params) {
             if (object instanceof List) {
-                List list = (List) object;
-                return list;
+                return (List) object;
             }
         }
         return null;

@@ -876,12 +876,10 @@ public final class ExternalStorage {
             Constructor<?> smConstructor = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 smConstructor = smClazz.getConstructor(ContentResolver.class, Looper.class);
-                Object mStorageManager = smConstructor.newInstance(ContextUtil.getContext().getContentResolver(), Looper.getMainLooper());
-                return mStorageManager;
+                return smConstructor.newInstance(ContextUtil.getContext().getContentResolver(), Looper.getMainLooper());
             } else {
                 smConstructor = smClazz.getConstructor(Looper.class);
-                Object mStorageManager = smConstructor.newInstance(Looper.getMainLooper());
-                return mStorageManager;
+                return smConstructor.newInstance(Looper.getMainLooper());
             }
         } catch (Exception e) {
             LogUtil.w(TAG, "getStorageManager reflection issue:" + e.getClass().getName());
