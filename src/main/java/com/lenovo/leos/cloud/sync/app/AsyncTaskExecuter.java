@@ -471,8 +471,8 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
             // result.
             if (result != null && result.upIcon) {
                 if(Devices.DEBUG) Log.i(TAG, "other upload icon...");
-                HttpResult r2 = service.uploadIcon(mAppInfo, this);
-                if (HttpResult.isSuccessful(r2) && Devices.DEBUG) {
+                HttpResult iconResult = service.uploadIcon(mAppInfo, this);
+                if (HttpResult.isSuccessful(iconResult) && Devices.DEBUG) {
                     Log.i(TAG, "additional upload icon success!");
                 }
             }

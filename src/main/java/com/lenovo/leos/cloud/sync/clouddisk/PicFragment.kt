@@ -274,7 +274,7 @@ class PicFragment : AStorageDetailFragment() {
                             // with a 48px-wide bitmap and 5dp = 15px, x = 33 and width = 15. The
                             // bitmap must be at least 5dp wide, or x becomes negative and
                             // createBitmap throws.
-                            var b2 = Bitmap.createBitmap(
+                            var strip = Bitmap.createBitmap(
                                 bi,
                                 bi.width - ConversionUtils.dp2px(context, 5.0f),
                                 0,
@@ -288,7 +288,7 @@ class PicFragment : AStorageDetailFragment() {
                                 return false
                             }
                             if(isCut){
-                                fileIcon.setImageBitmap(b2)
+                                fileIcon.setImageBitmap(strip)
                             }else{
                                 fileIcon.setImageBitmap(bi)
                             }

@@ -171,8 +171,8 @@ public class Devices {
 
     public static List<SelectableAppInfo> localAppList(final Context context, final boolean containSysApp) {
 
-        final PackageManager localPackageManager = context.getPackageManager();
-        final List<ApplicationInfo> list = localPackageManager.getInstalledApplications(0);
+        final PackageManager packageManager = context.getPackageManager();
+        final List<ApplicationInfo> list = packageManager.getInstalledApplications(0);
         // 遍历应用包信息，过滤非系统应用
         final List<SelectableAppInfo> result = new ArrayList<SelectableAppInfo>();
         for (final ApplicationInfo info : list) {
@@ -207,8 +207,8 @@ public class Devices {
     }
 
     public static int getLocalAppCount(final Context context, final boolean containSysApp) {
-        final PackageManager localPackageManager = context.getPackageManager();
-        final List<ApplicationInfo> list = localPackageManager.getInstalledApplications(0);
+        final PackageManager packageManager = context.getPackageManager();
+        final List<ApplicationInfo> list = packageManager.getInstalledApplications(0);
         // 遍历应用包信息，过滤非系统应用
         int count = 0;
         for (final ApplicationInfo info : list) {

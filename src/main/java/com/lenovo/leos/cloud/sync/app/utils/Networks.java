@@ -202,19 +202,19 @@ public class Networks {
 
     public static boolean isConnectionByNetworkStrategy(Context context, NetworkStrategyEnum networkStrategy) {
         boolean isSlowConnect = false;
-        NetworkStrategyEnum localNetworkStrategyEnum = getNetworkStrategy(context);
+        NetworkStrategyEnum currentStrategy = getNetworkStrategy(context);
         if (networkStrategy != null && networkStrategy == NetworkStrategyEnum.NW2G) {
-            if (localNetworkStrategyEnum == NetworkStrategyEnum.NW2G || localNetworkStrategyEnum == NetworkStrategyEnum.NW3G
-                    || localNetworkStrategyEnum == NetworkStrategyEnum.WIFI) {
+            if (currentStrategy == NetworkStrategyEnum.NW2G || currentStrategy == NetworkStrategyEnum.NW3G
+                    || currentStrategy == NetworkStrategyEnum.WIFI) {
                 isSlowConnect = true;
             }
         } else if (networkStrategy != null && networkStrategy == NetworkStrategyEnum.NW3G) {
-            if (localNetworkStrategyEnum == NetworkStrategyEnum.NW3G
-                    || localNetworkStrategyEnum == NetworkStrategyEnum.WIFI) {
+            if (currentStrategy == NetworkStrategyEnum.NW3G
+                    || currentStrategy == NetworkStrategyEnum.WIFI) {
                 isSlowConnect = true;
             }
         } else {
-            if (localNetworkStrategyEnum == NetworkStrategyEnum.WIFI) {
+            if (currentStrategy == NetworkStrategyEnum.WIFI) {
                 isSlowConnect = true;
             }
         }

@@ -13,16 +13,16 @@ suspend fun CoroutineScope.queryDirsInfo(dirs: List<LcgFile>, model: LeDiskViewM
         val dir2 = dirs.subList(offset, offset * 2)
         // With 7 dirs, offset is 2, so the parts hold 2, 2 and 3; the last part takes any
         // remainder.
-        val d3 = dirs.subList(offset * 2, dirs.size)
+        val dir3 = dirs.subList(offset * 2, dirs.size)
         val info1 = async { repo.queryDirs(dir1) }
         val info2 = async { repo.queryDirs(dir2) }
-        val info3 = async { repo.queryDirs(d3) }
-        val d12 = info1.await()
-        val d22 = info2.await()
-        val d32 = info3.await()
+        val info3 = async { repo.queryDirs(dir3) }
+        val dirsInfo1 = info1.await()
+        val dirsInfo2 = info2.await()
+        val dirsInfo3 = info3.await()
         // The three partial results are summed into one count and size before posting.
-        val itemCnt = d12.count + d22.count + d32.count
-        val totalSize  = d12.size + d22.size + d32.size
+        val itemCnt = dirsInfo1.count + dirsInfo2.count + dirsInfo3.count
+        val totalSize  = dirsInfo1.size + dirsInfo2.size + dirsInfo3.size
         model.dirsInfo.postValue(LeDiskViewModel.DirsInfo(totalSize, itemCnt))
     } else {
         val dirsInfo = repo.queryDirs(dirs)

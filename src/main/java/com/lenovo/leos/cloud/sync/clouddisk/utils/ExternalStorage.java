@@ -283,9 +283,9 @@ public final class ExternalStorage {
         long blockCount;
         int blockSize;
         try {
-            StatFs localStatFs = new StatFs(storage);
-            blockCount = localStatFs.getAvailableBlocks();
-            blockSize = localStatFs.getBlockSize();
+            StatFs statFs = new StatFs(storage);
+            blockCount = statFs.getAvailableBlocks();
+            blockSize = statFs.getBlockSize();
             // blockCount is a long, so the product is computed in long and gives bytes. Any StatFs
             // failure yields 0.
             retSpace = blockCount * blockSize;
@@ -928,9 +928,9 @@ public final class ExternalStorage {
         int blockSize;
 
         // StatFs failures are not caught here, unlike getBiggestStorageAvailableSpace.
-        StatFs localStatFs = new StatFs(storage);
-        blockCount = localStatFs.getAvailableBlocks();
-        blockSize = localStatFs.getBlockSize();
+        StatFs statFs = new StatFs(storage);
+        blockCount = statFs.getAvailableBlocks();
+        blockSize = statFs.getBlockSize();
         retSpace = blockCount * blockSize;
         return retSpace;
     }
@@ -1331,9 +1331,9 @@ public final class ExternalStorage {
                             }
                             String path = elements[2];
                             File file = new File(path);
-                            boolean b = file.canRead();
-                            boolean b2 = file.canWrite();
-                            if (b && b2) {
+                            boolean canRead = file.canRead();
+                            boolean canWrite = file.canWrite();
+                            if (canRead && canWrite) {
                                 StatFs statFs = new StatFs(path);
                                 StorageInfo newFS = new StorageInfo();
                                 newFS.availableBlocks = statFs.getAvailableBlocks();
