@@ -166,9 +166,9 @@ public abstract class AppContext implements ProgressListener {
 				File apkfile2 = Devices.getDownloadFile(object2.getPackageName());
 				// If either file is missing, ordering falls through to the group rule.
 				if(apkfile1 != null && apkfile2!= null){
-					Long temp1 = apkfile2.lastModified();
-					Long temp2 = apkfile1.lastModified();
-					return temp1.compareTo(temp2);
+					Long modified2 = apkfile2.lastModified();
+					Long modified1 = apkfile1.lastModified();
+					return modified2.compareTo(modified1);
 				}
 			}
 
@@ -180,10 +180,10 @@ public abstract class AppContext implements ProgressListener {
 					File file1 = app1.asFile();
 					File file2 = app2.asFile();
 					if(file1!=null && file2!=null){
-						Long temp1 = file2.lastModified();
-						Long temp2 = file1.lastModified();
-						System.out.println("app name = " + app1.getName() + " lastModified = " + new Date(temp2));
-						return temp1.compareTo(temp2);
+						Long modified2 = file2.lastModified();
+						Long modified1 = file1.lastModified();
+						System.out.println("app name = " + app1.getName() + " lastModified = " + new Date(modified1));
+						return modified2.compareTo(modified1);
 					}
 					break;
 
@@ -202,13 +202,13 @@ public abstract class AppContext implements ProgressListener {
 					break;
 
 				default:
-					String s1 = null, s2 = null;
-					s1 = object1.getName();
-					s2 = object2.getName();
-					if(s1 == null || s2 == null){
+					String name1 = null, name2 = null;
+					name1 = object1.getName();
+					name2 = object2.getName();
+					if(name1 == null || name2 == null){
 						return 0;
 					}
-					return s1.compareTo(s2);
+					return name1.compareTo(name2);
 			}
 			return 0;
 		}

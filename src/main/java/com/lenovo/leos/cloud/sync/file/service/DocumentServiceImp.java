@@ -97,9 +97,9 @@ public class DocumentServiceImp implements DocumentService{
 		if(file.exists()){
 			int index = fileName.lastIndexOf('.');
 			if(index != -1) {
-	    	String temp1 = fileName.substring(0, index);
-	    	String temp2 = fileName.substring(index, fileName.length());
-	    	fileName = temp1 + "(" + getCurrentTime() + ")" + temp2;
+	    	String baseName = fileName.substring(0, index);
+	    	String extension = fileName.substring(index, fileName.length());
+	    	fileName = baseName + "(" + getCurrentTime() + ")" + extension;
 			} else {
 				fileName = fileName + "(" + getCurrentTime() + ")";
 			}

@@ -476,7 +476,7 @@ public abstract class OnekeyTaskActivity extends BaseActivity implements View.On
 	/**
 	 * When a task is already running, nothing starts; the click is recorded with code 15 instead.
 	 */
-	protected void startTask(String sdcardRootPath1, String type) {
+	protected void startTask(String sdcardRootPath, String type) {
 		if (SdcardTaskHolderManager.isTaskRunning()) {
 			ToastUtil.showMessage(mContext, getString(R.string.onekey_running_msg));
 			reaperRecordClickEvent(getAdapterChecked(),15);
