@@ -308,7 +308,7 @@ class PicFragment : AStorageDetailFragment() {
                             LogUtil.i(TAG, "onResourceReady $resource")
                             if (resource != null) {
                                 var bi = drawableToBitmap(resource)
-                                var b = Bitmap.createBitmap(
+                                var strip = Bitmap.createBitmap(
                                     bi,
                                     bi.width - ConversionUtils.dp2px(context, 5.0f),
                                     0,
@@ -322,7 +322,7 @@ class PicFragment : AStorageDetailFragment() {
                                     return false
                                 }
                                 if(isCut){
-                                    fileIcon.setImageBitmap(b)
+                                    fileIcon.setImageBitmap(strip)
                                 }else{
                                     fileIcon.setImageBitmap(bi)
                                 }
@@ -343,7 +343,7 @@ class PicFragment : AStorageDetailFragment() {
             // On a cache hit the crop is done synchronously, with the same 5dp rule as the load
             // path.
             var bi = drawableToBitmap(d)
-            var b = Bitmap.createBitmap(
+            var strip = Bitmap.createBitmap(
                 bi,
                 bi.width - ConversionUtils.dp2px(context, 5.0f),
                 0,
@@ -351,7 +351,7 @@ class PicFragment : AStorageDetailFragment() {
                 bi.height
             )
             if(isCut){
-                fileIcon.setImageBitmap(b)
+                fileIcon.setImageBitmap(strip)
             }else{
                 fileIcon.setImageBitmap(bi)
             }

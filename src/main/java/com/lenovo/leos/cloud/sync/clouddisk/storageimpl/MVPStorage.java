@@ -933,7 +933,7 @@ public class MVPStorage implements IStorage {
         /**
          * Limits the analysis-time log to the first row handled over the task's lifetime.
          */
-        boolean b = true;
+        boolean logAnalyzeTime = true;
 
         private void dispatchPicQueryCursor(Cursor cursor) {
             LogUtil.d(TAG, "DataTask :: dispatchPicQueryCursor :: ");
@@ -1007,8 +1007,8 @@ public class MVPStorage implements IStorage {
                         LogUtil.i(TAG, "dispatchPicQueryCursor fileList.size : " + fileList.size());
                     }
 
-                    if (b) {
-                        b = false;
+                    if (logAnalyzeTime) {
+                        logAnalyzeTime = false;
                         double e = System.currentTimeMillis();
                         LogUtil.e(TAG, "DataTask ::: " + mStorageName + " analyze time = " + (e - s) / 1000 + "s");
                     }
@@ -1369,7 +1369,7 @@ public class MVPStorage implements IStorage {
             }
         }
 
-        private boolean b = true;
+        private boolean logAnalyzeTime = true;
 
         private void dispatchPicQueryCursor(Cursor cursor) {
             LogUtil.d(TAG, "DataTask :: dispatchPicQueryCursor :: ");
@@ -1435,8 +1435,8 @@ public class MVPStorage implements IStorage {
                         LogUtil.i(TAG, "dispatchPicQueryCursor fileList.size : " + fileList.size());
                     }
 
-                    if (b) {
-                        b = false;
+                    if (logAnalyzeTime) {
+                        logAnalyzeTime = false;
                         double e = System.currentTimeMillis();
                         LogUtil.e(TAG, "DataTask ::: " + MVPStorage.this.mStorageName + " analyze time = " + (e - s) / 1000 + "s");
                     }

@@ -256,10 +256,10 @@ public abstract class CloudOnekeyTaskActivity extends BaseActivity implements On
 	 */
 	private void showRestoreVersionTips(final Integer[] taskMods) {
 		String newTxt = getResources().getString(R.string.app_restore_dialog_version_new);
-		Spanned mSpanned1 = new SpannableStringBuilder(newTxt);
-		((SpannableStringBuilder) mSpanned1).setSpan(new ForegroundColorSpan(getResources().getColor(R.color.v5_btn_color)), 0,
+		Spanned coloredNewTxt = new SpannableStringBuilder(newTxt);
+		((SpannableStringBuilder) coloredNewTxt).setSpan(new ForegroundColorSpan(getResources().getColor(R.color.v5_btn_color)), 0,
 				newTxt.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		DialogUtil.showTipDialog(mContext, mContext.getString(R.string.dialog_version_reminder), mContext.getString(R.string.app_restore_dialog_version_model), mSpanned1,
+		DialogUtil.showTipDialog(mContext, mContext.getString(R.string.dialog_version_reminder), mContext.getString(R.string.app_restore_dialog_version_model), coloredNewTxt,
 				mContext.getString(R.string.app_restore_dialog_version_old), false, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -338,11 +338,11 @@ public abstract class CloudOnekeyTaskActivity extends BaseActivity implements On
 			Spanned mSpanned = Html.fromHtml(String.format(getResources().getString(R.string.space_full_content),
 					StringUtils.formatFileSize(possibleSize), StringUtils.formatFileSize(lenovoVaultSize)));
 			String btnText = getResources().getString(R.string.v5_up_space);
-			Spanned mSpanned1 = new SpannableStringBuilder(btnText);
-			((SpannableStringBuilder) mSpanned1).setSpan(new ForegroundColorSpan(getResources().getColor(R.color.v5_btn_color)), 0,
+			Spanned coloredBtnText = new SpannableStringBuilder(btnText);
+			((SpannableStringBuilder) coloredBtnText).setSpan(new ForegroundColorSpan(getResources().getColor(R.color.v5_btn_color)), 0,
 					btnText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			DialogUtil.showTipDialog(mContext, getResources().getString(R.string.space_full), mSpanned,
-					mSpanned1, getResources().getString(R.string.cloud_pictrue_continue_backup), false,
+					coloredBtnText, getResources().getString(R.string.cloud_pictrue_continue_backup), false,
 					new DialogInterface.OnClickListener() {
 
 						@Override
