@@ -242,7 +242,7 @@ public class ThirdLoginHelper {
             api.sendReq(request);
             return true;
         }
-        ToastUtil.showMessage(context, (int) R.string.v54_weixin_no_install);
+        ToastUtil.showMessage(context, R.string.v54_weixin_no_install);
         return false;
     }
 

@@ -68,7 +68,7 @@ public class ScrollViewPhoto extends ScrollView{
 		
 		int n = adapter.getGroupCount();
 		for (int i=0; i<n; ++i) {
-			ImageGroup ig = (ImageGroup)adapter.getGroup(i);
+			ImageGroup ig = adapter.getGroup(i);
 			if (ig == null) {
 				continue;
 			}

@@ -722,7 +722,7 @@ public class LocalContactCheckActivity extends BaseActivity implements ISupportP
 				DataHolder dataHolder = new DataHolder();
 				dataHolder.mMainTV = (TextView) convertView.findViewById(R.id.name_text);
 				dataHolder.mSecondTV = (TextView) convertView.findViewById(R.id.content_text);
-				dataHolder.mDescTV =  (View) convertView.findViewById(R.id.desc_text);
+				dataHolder.mDescTV =  convertView.findViewById(R.id.desc_text);
 				View cb = convertView.findViewById(R.id.check_box);
 				// The check box of the shared row layout is hidden because this list offers no
 				// selection.

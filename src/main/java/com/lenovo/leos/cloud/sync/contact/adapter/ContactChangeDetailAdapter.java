@@ -245,8 +245,8 @@ public class ContactChangeDetailAdapter extends BaseExpandableListAdapter {
 
         // Elements of getRawContacts are assumed to be RawContact. Anything else throws
         // ClassCastException.
-        holder.displayName.setText(((RawContact) mRawContacts.get(groupPosition).getRawContacts().get(childPosition)).displayName);
-        holder.phoneNum.setText(((RawContact) mRawContacts.get(groupPosition).getRawContacts().get(childPosition)).phoneNo);
+        holder.displayName.setText(mRawContacts.get(groupPosition).getRawContacts().get(childPosition).displayName);
+        holder.phoneNum.setText(mRawContacts.get(groupPosition).getRawContacts().get(childPosition).phoneNo);
     }
 
 }

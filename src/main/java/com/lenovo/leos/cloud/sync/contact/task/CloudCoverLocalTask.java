@@ -547,7 +547,7 @@ public class CloudCoverLocalTask extends CloudTask implements ProgressMocker.Moc
                 } 
                 
                 try {
-                    sb.append(Integer.valueOf((String) r.uri.getPathSegments().get(1)));
+                    sb.append(Integer.valueOf(r.uri.getPathSegments().get(1)));
                     sb.append(",");
                 } catch (Exception e) {
                     e.printStackTrace();

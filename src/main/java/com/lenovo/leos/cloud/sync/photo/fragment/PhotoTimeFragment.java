@@ -115,19 +115,19 @@ public class PhotoTimeFragment extends BaseFragment implements View.OnClickListe
     private View uploadIconAnim;
 
     private void initSelectAlbumView() {
-        selectAlbumlayout = (View) mRootView.findViewById(R.id.photo_album_select_layout);
+        selectAlbumlayout = mRootView.findViewById(R.id.photo_album_select_layout);
         selectAlbumName = (TextView) mRootView.findViewById(R.id.album_name);
-        uploadIcon = (View) mRootView.findViewById(R.id.tip_upload_icon);
+        uploadIcon = mRootView.findViewById(R.id.tip_upload_icon);
         
-        selectView = (View) mRootView.findViewById(R.id.select_photo_album);
+        selectView = mRootView.findViewById(R.id.select_photo_album);
         
         selectAlbumlayout.setVisibility(View.GONE);
         
         selectView.setOnClickListener(this);
         
-        selectAlbumAnimlayout = (View) mRootView.findViewById(R.id.photo_album_select_layout_anim);
+        selectAlbumAnimlayout = mRootView.findViewById(R.id.photo_album_select_layout_anim);
         selectAlbumAnimName = (TextView) mRootView.findViewById(R.id.album_name_anim);
-        uploadIconAnim= (View) mRootView.findViewById(R.id.tip_upload_icon_anim);
+        uploadIconAnim= mRootView.findViewById(R.id.tip_upload_icon_anim);
         
         updateSelectAlbum();
     }

@@ -641,7 +641,7 @@ public class ImageBatchUploadTask extends ImageTaskAdapter implements
 	private void broadcastProgress() {
 		// Example: 3 done of 8 gives 300 / 8 = 37 percent; a totalCount of 0 here would throw
 		// ArithmeticException.
-		int progress = (int) ((this.successCount + this.failedCount) * 100 / this.totalCount);
+		int progress = (this.successCount + this.failedCount) * 100 / this.totalCount;
 		notifyProgress(progress);
 	}
 

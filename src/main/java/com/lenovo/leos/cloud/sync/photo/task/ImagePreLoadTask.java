@@ -55,7 +55,7 @@ public class ImagePreLoadTask implements Runnable {
                     // Assumes getShortImageInfos() holds at least getCount() entries; fewer would
                     // throw and end the run.
                     for (int pno=0; pno< imageGroup.getCount(); pno++) {
-                        ids.add(String.valueOf(((ShortImageInfo) imageGroup.getShortImageInfos().get(pno)).get_id()));
+                        ids.add(String.valueOf(imageGroup.getShortImageInfos().get(pno).get_id()));
                         // Flushes each full batch. For example, 1234 ids are sent as 500 and 500
                         // here, and the remaining 234 after the loop.
                         if (ids.size() ==  500) {

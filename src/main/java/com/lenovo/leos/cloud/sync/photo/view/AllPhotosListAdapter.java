@@ -662,7 +662,7 @@ private Set<ImageInfo> cachedImageViewReport = new HashSet<ImageInfo>();
     			rowv.setTag(ROWVH_TAG, rvh);
     	}
         for( int i = 0; i < rowv.getChildCount(); i++ )
-            rvh.vCols.append(i, (View) rowv.getChildAt(i));
+            rvh.vCols.append(i, rowv.getChildAt(i));
         rvh.group = groupPosition;
         rvh.row = row;
         

@@ -577,7 +577,7 @@ public class CloudPhotoAdapter extends LenovoExpandableListAdapter {
             imageView = (AdImageView)viewRoot.findViewById(R.id.ad_photo);
             memberView = (TextView)viewRoot.findViewById(R.id.buy_member);
             adRootView = (RelativeLayout)viewRoot.findViewById(R.id.root_ad);
-            groupRootView = (View)viewRoot.findViewById(R.id.group_time_layout);
+            groupRootView = viewRoot.findViewById(R.id.group_time_layout);
             checkBox = (CheckBox)viewRoot.findViewById(R.id.photo_group_item_select);
             groupDay = (TextView)viewRoot.findViewById(R.id.photo_group_item_day);
             groupYear = (TextView)viewRoot.findViewById(R.id.photo_group_item_year);

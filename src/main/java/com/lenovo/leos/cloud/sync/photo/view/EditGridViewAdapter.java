@@ -104,7 +104,7 @@ public class EditGridViewAdapter extends BaseAdapter {
 	}
 
 	public Album getItem(int paramInt) {
-		return albumList == null ? null : (Album) albumList.get(paramInt);
+		return albumList == null ? null : albumList.get(paramInt);
 	}
 
 	public long getItemId(int paramInt) {

@@ -261,7 +261,7 @@ public class LocalPhotoGalleryView extends RelativeLayout {
     		return;
     	}
 
-        ImageInfo info = (ImageInfo) adapter.getItem(mCurrentPosition);
+        ImageInfo info = adapter.getItem(mCurrentPosition);
         // Without an item, the backup button, album selector and backed-up marker are all hidden.
         // Otherwise the marker is shown exactly when the other two are hidden.
         if (info == null) {

@@ -89,7 +89,7 @@ public class PhotoGridView extends EmptyViewContainer {
             }
             if (field != null) {
                 field.setAccessible(true);
-                mRequestedNumColumns = (int) field.getInt(gridView);
+                mRequestedNumColumns = field.getInt(gridView);
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -736,7 +736,7 @@ public class PhotoListAdapter extends LenovoExpandableListAdapter {
 			}
 		}
 
-		View viewId = (View) view.findViewById(imgId);
+		View viewId = view.findViewById(imgId);
 		viewId.setTag(Long.valueOf(ii._id));
 		// Clearing the loaded-id tag marks the new request as unfinished, so a recycled view never
 		// counts as already showing this image.
@@ -782,7 +782,7 @@ public class PhotoListAdapter extends LenovoExpandableListAdapter {
 		if (chooser.getChoiceCount() != 1)
 			return position;
 		if (chooser.getChoiceImageIds() != null) {
-			position = chooser.getChoiceImagePosition((Long) chooser.getChoiceImageIds().get(0));
+			position = chooser.getChoiceImagePosition(chooser.getChoiceImageIds().get(0));
 		} else {
 			List<ImageInfo> list = album.getImagesList();
 			if (list != null) {

@@ -198,7 +198,7 @@ public class PhotoScrollView extends RelativeLayout {
 		Log.e("scrollTestA", "getHeight is："+getHeight());
 		// Maps list offset onto handle travel. Example: offset 1350 of listViewHeight 2700, with a
 		// 1000 px view and a 92 px handle, gives 0.5 × 908 = 454.
-		scrollBarY = ((float) offset) / listViewHeight * ((float) (getHeight() - scrollHeight));
+		scrollBarY = offset / listViewHeight * ((float) (getHeight() - scrollHeight));
 		scrollBar.setY(scrollBarY);
 		scrollBar.invalidate();
 		if (indicator != null){
@@ -236,7 +236,7 @@ public class PhotoScrollView extends RelativeLayout {
         generalSetup(); handler = new Handler(Looper.getMainLooper());
         // Same 46dp as the handle's layout height, but rounded here where getDP truncates, so the
         // two can differ by one pixel.
-        scrollHeight = (int) dip2px(46);
+        scrollHeight = dip2px(46);
         // Stays hidden until the list is touch-scrolled.
         scrollBar.setVisibility(View.INVISIBLE);
     }
@@ -434,7 +434,7 @@ public class PhotoScrollView extends RelativeLayout {
     	Log.e("getDownY", "scrollBary: " + scrollBarY);
 	    if (listView != null) {
 	    	// Inverse of the mapping in scrollTo.
-	    	float offset = (float) (scrollBarY * listViewHeight / (getHeight() - (scrollHeight)));   	
+	    	float offset = scrollBarY * listViewHeight / (getHeight() - (scrollHeight));   	
 	    	List<Integer> ps = positions(offset);
 	    	// positions returns either three values or none, so get(1) and get(2) exist whenever
 	    	// it is non-empty.

@@ -142,17 +142,17 @@ public class PhotoSyncStateAdapter extends BaseAdapter{
     			isFinish = true;
     		}
     		if (!isAnimed) {
-    			View progressView = (View)listView.findViewWithTag(id + TAG_PROGRESS);
+    			View progressView = listView.findViewWithTag(id + TAG_PROGRESS);
     			if (progressView != null) {
     				((ProgressBar) progressView).setProgress(progressInt);
     			}
-    			progressView = (View)listView.findViewWithTag(id + TAG_FLOW);
+    			progressView = listView.findViewWithTag(id + TAG_FLOW);
     			if (progressView != null) {
     				String totalSize = Devices.toLargeUnit(photoProgress.totalSize, 1);
     				String curSize = Devices.toLargeUnit(photoProgress.curSize, 1);
     				((TextView) progressView).setText(curSize + "/" + totalSize);
     			}
-    			progressView = (View)listView.findViewWithTag(id + TAG_FLAG);
+    			progressView = listView.findViewWithTag(id + TAG_FLAG);
     			if (progressView != null) {
     				setViewVisibility(((TextView) progressView), View.INVISIBLE);
     			}

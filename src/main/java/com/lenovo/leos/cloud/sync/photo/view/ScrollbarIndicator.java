@@ -43,7 +43,7 @@ public class ScrollbarIndicator extends RelativeLayout {
 		this.scrollView = scrollView; 
 		// Right margin is the handle width (46dp) plus a 15dp gap, which keeps the label left of
 		// the handle.
-		size = (int) getDP(15, this) + PhotoScrollView.dip2px(46); 
+		size = getDP(15, this) + PhotoScrollView.dip2px(46); 
 		LayoutParams lp = refreshMargins(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));	
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSize());
 		textView.setSingleLine(true); 
@@ -83,7 +83,7 @@ public class ScrollbarIndicator extends RelativeLayout {
 	}
 	
 	LayoutParams refreshMargins(LayoutParams lp) {
-			lp.setMargins(0, (int)getDP(20, this), size, 0);
+			lp.setMargins(0, getDP(20, this), size, 0);
 		return lp;
 	}
 

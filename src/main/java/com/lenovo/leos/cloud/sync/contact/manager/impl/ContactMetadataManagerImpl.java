@@ -138,7 +138,7 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 				}
 			}
 			String[] newCheckSums = builder.computeChecksum(rawcontact, fieldList);
-			CheckSumVO checkSumVo = (CheckSumVO) PrivateContactData.getContactChecksumMap(useName).get(rawcontact.cid);
+			CheckSumVO checkSumVo = PrivateContactData.getContactChecksumMap(useName).get(rawcontact.cid);
 			if(checkSumVo != null && (!checkSumVo.alger.equals(newCheckSums[0]) || !checkSumVo.crc.equals(newCheckSums[1]))) {
 				// 校验失败
 				return true;

@@ -112,7 +112,7 @@ public class PhotoStreamDownloader extends NetTaskExecutor {
                 if (length - readCount > NET_BUFFER_SIZE) {
                     readLength = NET_BUFFER_SIZE;
                 } else {
-                    readLength = (int) (length - readCount);
+                    readLength = length - readCount;
                 }
             }
 
