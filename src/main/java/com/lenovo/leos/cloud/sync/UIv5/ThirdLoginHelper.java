@@ -92,7 +92,7 @@ public class ThirdLoginHelper {
      */
     public static WeiXinUser getWeiXinUserInfo() {
         WeiXinUser weiXinUser;
-        String newAccess_token;
+        String newRefreshToken;
         LogUtil.d(TAG, "getWeiXinUserInfo start");
         // A cached user counts only if it has a nickname. Otherwise the token is refreshed and the
         // profile is fetched again.
@@ -116,15 +116,15 @@ public class ThirdLoginHelper {
                             // The locals take the reply's values even when they are empty. Stored
                             // settings are overwritten only with non-empty values.
                             access_token = jsonObject.optString("access_token");
-                            newAccess_token = jsonObject.optString("refresh_token");
+                            newRefreshToken = jsonObject.optString("refresh_token");
                             openid = jsonObject.optString("openid");
                             if (!TextUtils.isEmpty(access_token)) {
                                 SettingTools.saveString("V54_WE_CHAT_ACCESS_TOKEN", access_token);
                             } else {
                                 LogUtil.d(TAG, "access_token is empty");
                             }
-                            if (!TextUtils.isEmpty(newAccess_token)) {
-                                SettingTools.saveString("V54_WE_CHAT_ACCESS_REFRESH_TOKEN", newAccess_token);
+                            if (!TextUtils.isEmpty(newRefreshToken)) {
+                                SettingTools.saveString("V54_WE_CHAT_ACCESS_REFRESH_TOKEN", newRefreshToken);
                             } else {
                                 LogUtil.d(TAG, "access_refreshToken is empty");
                             }
@@ -136,9 +136,9 @@ public class ThirdLoginHelper {
                         } else {
                             LogUtil.e(TAG, "invalid refresh_token");
                         }
-                    } catch (Exception e4) {
-                        LogUtil.e(TAG, e4.toString());
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        LogUtil.e(TAG, e.toString());
+                        e.printStackTrace();
                     } finally {
                         refreshClient.getConnectionManager().shutdown();
                     }
@@ -151,25 +151,25 @@ public class ThirdLoginHelper {
                         String userUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
                         DefaultHttpClient userClient = new DefaultHttpClient();
                         try {
-                            HttpResponse httpResponse2 = userClient.execute(new HttpGet(userUrl));
-                            if (httpResponse2.getStatusLine().getStatusCode() == 200) {
+                            HttpResponse userResponse = userClient.execute(new HttpGet(userUrl));
+                            if (userResponse.getStatusLine().getStatusCode() == 200) {
                                 userInfo = new WeiXinUser();
-                                JSONObject jsonObject2 = new JSONObject(EntityUtils.toString(httpResponse2.getEntity(), "utf-8"));
-                                userInfo.setOpenid(jsonObject2.optString("openid"));
-                                userInfo.setNickname(jsonObject2.optString("nickname"));
-                                userInfo.setSex(jsonObject2.optInt("sex"));
-                                userInfo.setLanguage(jsonObject2.optString("language"));
-                                userInfo.setCity(jsonObject2.optString("city"));
-                                userInfo.setProvince(jsonObject2.optString("province"));
-                                userInfo.setCountry(jsonObject2.optString("country"));
-                                userInfo.setHeadimgurl(jsonObject2.optString("headimgurl"));
-                                userInfo.setUnionid(jsonObject2.optString("unionid"));
+                                JSONObject userJson = new JSONObject(EntityUtils.toString(userResponse.getEntity(), "utf-8"));
+                                userInfo.setOpenid(userJson.optString("openid"));
+                                userInfo.setNickname(userJson.optString("nickname"));
+                                userInfo.setSex(userJson.optInt("sex"));
+                                userInfo.setLanguage(userJson.optString("language"));
+                                userInfo.setCity(userJson.optString("city"));
+                                userInfo.setProvince(userJson.optString("province"));
+                                userInfo.setCountry(userJson.optString("country"));
+                                userInfo.setHeadimgurl(userJson.optString("headimgurl"));
+                                userInfo.setUnionid(userJson.optString("unionid"));
                             } else {
-                                LogUtil.d("getWeiXinUserInfo", "httpResponse.getStatusLine().getStatusCode():" + httpResponse2.getStatusLine().getStatusCode());
+                                LogUtil.d("getWeiXinUserInfo", "httpResponse.getStatusLine().getStatusCode():" + userResponse.getStatusLine().getStatusCode());
                             }
-                        } catch (Exception e22) {
-                            LogUtil.d(TAG, e22.toString());
-                            e22.printStackTrace();
+                        } catch (Exception e) {
+                            LogUtil.d(TAG, e.toString());
+                            e.printStackTrace();
                         } finally {
                             userClient.getConnectionManager().shutdown();
                         }
@@ -265,10 +265,10 @@ public class ThirdLoginHelper {
      * returned for the rest of the process.
      */
     public static synchronized String getDeviceId(Context context) {
-        String str;
+        String id;
         synchronized (ThirdLoginHelper.class) {
             if (deviceID != null) {
-                str = deviceID;
+                id = deviceID;
             } else {
                 BufferedReader reader = null;
                 try {
@@ -286,7 +286,7 @@ public class ThirdLoginHelper {
                             deviceID = line.split("=")[1];
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     deviceID = getInternalDeviceId(context);
                 } finally {
                     if (reader != null) {
@@ -301,39 +301,39 @@ public class ThirdLoginHelper {
                 if (TextUtils.isEmpty(deviceID)) {
                     try {
                         deviceID = Settings.System.getString(context.getContentResolver(), "com.lenovo.lsf.uuid");
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                     if (deviceID == null) {
                         // 32 hex characters: a random UUID with its four hyphens removed.
                         deviceID = UUID.randomUUID().toString().replace("-", "");
                         try {
                             Settings.System.putString(context.getContentResolver(), "com.lenovo.lsf.uuid", deviceID);
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                         }
                     }
                 }
-                str = deviceID;
+                id = deviceID;
             }
         }
-        return str;
+        return id;
     }
 
     /**
      * Returns null when the serial is missing or blank. Line breaks are stripped from it.
      */
     public static String getSnAddr() {
-        String str = null;
+        String serial = null;
         try {
             // Build.SERIAL exists only from API level 9.
             if (Build.VERSION.SDK_INT <= 8) {
                 return null;
             }
             if (!(Build.SERIAL == null || Build.SERIAL.trim().length() <= 0)) {
-                str = Build.SERIAL.replaceAll("\n", "");
+                serial = Build.SERIAL.replaceAll("\n", "");
             }
-            return str;
+            return serial;
         } catch (Exception e) {
-            return str;
+            return serial;
         }
     }
 
@@ -350,18 +350,18 @@ public class ThirdLoginHelper {
      * internal type when the file is missing or unreadable.
      */
     public static synchronized String getDeviceidType(Context context) {
-        String str;
+        String type;
         synchronized (ThirdLoginHelper.class) {
             BufferedReader reader = null;
             try {
                 if (deviceType != null) {
-                    str = deviceType;
+                    type = deviceType;
                 } else {
                     String path = String.valueOf(context.getPackageManager().getApplicationInfo(LENOVOID_APK_PACKAGE_NAME, PackageManager.GET_META_DATA).dataDir) + "/files/device.cfg";
                     File deviceConfigFile = new File(path);
                     if (!deviceConfigFile.exists()) {
                         deviceType = getInternalDiviceIdType(context);
-                        str = deviceType;
+                        type = deviceType;
                     } else {
                         reader = new BufferedReader(new FileReader(deviceConfigFile));
                         String line = reader.readLine();
@@ -370,22 +370,22 @@ public class ThirdLoginHelper {
                         if (line != null) {
                             deviceType = line.split("=")[0];
                         }
-                        str = deviceType;
+                        type = deviceType;
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 deviceType = getInternalDiviceIdType(context);
-                str = deviceType;
+                type = deviceType;
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                 }
             }
         }
-        return str;
+        return type;
     }
 
     private static String getInternalDiviceIdType(Context context) {
