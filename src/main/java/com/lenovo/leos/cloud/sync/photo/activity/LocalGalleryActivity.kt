@@ -248,9 +248,9 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
 
     override fun selectAlbum() {
         V5TraceEx.clickEventPage("PhotoAlbum_L", "Change", null, null, null)
-        val intent0 = Intent()
-        intent0.setClass(this, PhotoSelectAlbumActivity::class.java)
-        startActivity(intent0)
+        val albumIntent = Intent()
+        albumIntent.setClass(this, PhotoSelectAlbumActivity::class.java)
+        startActivity(albumIntent)
         selectViewClicked = true
     }
 

@@ -340,17 +340,17 @@ public class SelectAlbumActivity extends IOSActivity implements CloudPhotoDialog
 		}
 
 		public boolean findAlbum(String albumName) {
-			boolean b = false;
+			boolean found = false;
 			if (albumList != null) {
 				for (Album album : albumList) {
 					// Exact, case-sensitive name match.
 					if (album.albumName.equals(albumName)) {
-						b = true;
+						found = true;
 						break;
 					}
 				}
 			}
-			return b;
+			return found;
 		}
 
 		@Override

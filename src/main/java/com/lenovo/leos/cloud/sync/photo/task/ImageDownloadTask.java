@@ -183,16 +183,16 @@ public class ImageDownloadTask implements ImageTask
                     }
                     result = downloadStatus;
 
-                } catch (STAuthorizationException e1) {
+                } catch (STAuthorizationException e) {
                     result = 6;
-                } catch (ResourceNotFoundException e1) {
+                } catch (ResourceNotFoundException e) {
                     result = 10;
-                    e1.printStackTrace();
-                }catch(IOException e3) {
+                    e.printStackTrace();
+                }catch(IOException e) {
                     // A no-space IOException leaves downloadStatus unchanged. Every other
                     // IOException reports 4.
-                    boolean isNoneSpaceException = ExceptionUtils.onNoneSpaceIOException(context, e3);
-                    e3.printStackTrace();
+                    boolean isNoneSpaceException = ExceptionUtils.onNoneSpaceIOException(context, e);
+                    e.printStackTrace();
                     if(!isNoneSpaceException) {
                         downloadStatus = 4;
                     }

@@ -210,9 +210,9 @@ public class BaseGridViewAdapter extends BaseAdapter {
 		if (object instanceof Long // check is imageview address already
 									// changed
 				&& ((Long) object).longValue() == info._id) {
-			Object obj1 = imageView.getTag(R.id.image_loaded_id_tag);
-			if (obj1 instanceof Long // check thumb has been loaded.
-					&& ((Long) obj1).longValue() == info._id) {
+			Object loadedTag = imageView.getTag(R.id.image_loaded_id_tag);
+			if (loadedTag instanceof Long // check thumb has been loaded.
+					&& ((Long) loadedTag).longValue() == info._id) {
 				result = true;
 			}
 		}

@@ -785,7 +785,7 @@ public class CloudPhotoAdapter extends LenovoExpandableListAdapter {
     }
 
     protected void initVideoImg(View c_item, ImageInfo info) {
-        View v1 = c_item.findViewById(R.id.video_img);
+        View videoImg = c_item.findViewById(R.id.video_img);
 
         RelativeLayout relativeCheck = (RelativeLayout)c_item.findViewById(R.id.item_check_relative);
         View layout = c_item.findViewById(R.id.video_duration_layout);
@@ -798,9 +798,9 @@ public class CloudPhotoAdapter extends LenovoExpandableListAdapter {
                 setVideoDuration(c_item, info.duration * 1000L);
             }
 
-            v1.setVisibility(View.GONE);
+            videoImg.setVisibility(View.GONE);
         } else {
-            v1.setVisibility(View.GONE);
+            videoImg.setVisibility(View.GONE);
         }
 
     }

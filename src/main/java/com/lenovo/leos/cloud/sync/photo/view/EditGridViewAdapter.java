@@ -103,12 +103,12 @@ public class EditGridViewAdapter extends BaseAdapter {
 		return albumList == null ? 0 : albumList.size();
 	}
 
-	public Album getItem(int paramInt) {
-		return albumList == null ? null : albumList.get(paramInt);
+	public Album getItem(int position) {
+		return albumList == null ? null : albumList.get(position);
 	}
 
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 	/**
 	 * The result must stay below getViewTypeCount, which returns 2; a list view accepts types only
@@ -131,8 +131,8 @@ public class EditGridViewAdapter extends BaseAdapter {
 	 * Both view types use the same layout; the add tile just hides the text and the video badge
 	 * and swaps the image background.
 	 */
-	public View getView(int paramInt, View convertView,
-			ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView,
+			ViewGroup parent) {
 		View v = null;
 		if (convertView == null) {
 			v = mInflater.inflate(R.layout.v4_cloud_gridview_text, null);
@@ -140,8 +140,8 @@ public class EditGridViewAdapter extends BaseAdapter {
 			v = convertView;
 		}
 		
-		int type=getItemViewType(paramInt);
-		Album album = getItem(paramInt);
+		int type=getItemViewType(position);
+		Album album = getItem(position);
 		if (type == ITEMVIEW_TYPE_ADD) {
 			getAddAlbumView(v);
 		} else if (album != null) {
@@ -195,7 +195,7 @@ public class EditGridViewAdapter extends BaseAdapter {
 
 	private void setListener(final Album album,final View view) {
 		((ImageView)view.findViewById(R.id.cloud_photo_image)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			  if(isAddAlbum(album)){
                 if(operateListener!=null){
                     operateListener.onCreateAlbum();
@@ -208,7 +208,7 @@ public class EditGridViewAdapter extends BaseAdapter {
 		if(operateListener!=null){
 			((ImageView)view.findViewById(R.id.cloud_photo_image)).setOnLongClickListener(new View.OnLongClickListener(){
 	
-				public boolean onLongClick(View paramView) {
+				public boolean onLongClick(View v) {
 					// Album id "0" cannot be edited and shows a toast instead; the add tile
 					// ignores long press. Returning true consumes the press, so no click follows
 					// it.
@@ -217,7 +217,7 @@ public class EditGridViewAdapter extends BaseAdapter {
 					}else if(!isAddAlbum(album)){
 						// Remembered so getSelectedAlbum can return it.
 						curAlbum=album;
-						showWindow(paramView);
+						showWindow(v);
 					}
 	
 					return true;

@@ -140,12 +140,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
     }
 
     /**
-     * Cloud constructor: task2 is what loadImage uses for thumbnails, and the single MorePagerView
+     * Cloud constructor: loadTask is what loadImage uses for thumbnails, and the single MorePagerView
      * created here is reused as the footer.
      */
-    public PhotoGridAdapter(Context context, MediaQueryTask task, ImageLoadTask task2, boolean isCloud) {
+    public PhotoGridAdapter(Context context, MediaQueryTask task, ImageLoadTask loadTask, boolean isCloud) {
         mContext = context;
-        this.task = task2;
+        this.task = loadTask;
         helper = new PagedPhotoHelper(task, refreshHandler);
         mInflater = LayoutInflater.from(mContext);
         this.isCloud = isCloud;
