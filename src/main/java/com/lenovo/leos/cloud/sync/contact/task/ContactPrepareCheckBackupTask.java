@@ -292,17 +292,17 @@ public class ContactPrepareCheckBackupTask extends ContactTaskAdapter {
 
             @Override
             public boolean onVisit(RawContact raw, List<Data> result, int cur, int total) {
-                boolean b = true;
+                boolean goOn = true;
                 // Deleted rows and rows without data are skipped, but cancellation is still
                 // honoured.
                 if (raw.deleted == 1 || result == null || result.size() == 0) {
                     if (isCancelled()) {
-                        b = false;
+                        goOn = false;
                     }
                 } else {
-                    b = buildBackupContact(requestBody, raw, result, cur, total);
+                    goOn = buildBackupContact(requestBody, raw, result, cur, total);
                 }
-                return b;
+                return goOn;
             }
         });
     }

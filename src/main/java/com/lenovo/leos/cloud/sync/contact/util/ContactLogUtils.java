@@ -31,15 +31,15 @@ public class ContactLogUtils {
 	}
 
 	private static UserLog buildErrorLog(Context context, String msg) {
-		String str = msg;
+		String description = msg;
 		// A null or empty message falls back to the generic failure text.
 		if (TextUtils.isEmpty(msg)) {
-			str = context.getString(R.string.sync_contact_failed);
+			description = context.getString(R.string.sync_contact_failed);
 		}
 		UserLog log = new UserLog();
 		log.setSuccess(false);
 		log.setTime(new Date());
-		log.setStatusDescription(str);
+		log.setStatusDescription(description);
 		return log;
 	}
 

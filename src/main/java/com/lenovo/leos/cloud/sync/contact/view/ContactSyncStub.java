@@ -509,18 +509,18 @@ public class ContactSyncStub implements ProgressListener {
         animationView.clear();
     }
 
-    private TextView obtainView(String str) {
+    private TextView obtainView(String name) {
         // The view is refused only when more than ANIMATING are in flight, so up to six can run at
         // once. The null result is ignored by addAnimName.
         if (animationView.size() > ANIMATING) {
             return null;
         }
-        TextView softRef = new TextView(mContext);
-        softRef.setTextColor(mContext.getResources().getColor(R.color.new_style_color));
-        softRef.setTextSize(18);
-        softRef.animate().cancel();
-        softRef.setText(str);
-        return softRef;
+        TextView nameView = new TextView(mContext);
+        nameView.setTextColor(mContext.getResources().getColor(R.color.new_style_color));
+        nameView.setTextSize(18);
+        nameView.animate().cancel();
+        nameView.setText(name);
+        return nameView;
     }
 
     /**

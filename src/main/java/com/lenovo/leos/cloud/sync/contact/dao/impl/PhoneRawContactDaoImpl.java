@@ -42,7 +42,7 @@ public class PhoneRawContactDaoImpl extends RawConatactDaoImpl {
             } catch (Exception e) {
             }
             
-            String str = RawContacts.ACCOUNT_TYPE;
+            String accountType = RawContacts.ACCOUNT_TYPE;
             StringBuilder sb = new StringBuilder();
             if(cursor != null) {
                 // The probe cursor matters only as proof that the column can be queried, so it is
@@ -51,7 +51,7 @@ public class PhoneRawContactDaoImpl extends RawConatactDaoImpl {
                 // An account type containing "sim" in any letter case is excluded, and a null
                 // account type is kept. On these ROMs, rows with indicate_phone_or_sim_contact >=
                 // 1 are dropped as well.
-                sb.append("(").append(str).append(" is null ").append(" or ").append(" lower(").append(str).append(")")
+                sb.append("(").append(accountType).append(" is null ").append(" or ").append(" lower(").append(accountType).append(")")
                 .append(" not like ").append(" '%").append(RawContactDao.SIM_LOWER)
                 .append("%'").append(")");
                 sb.append(" and (indicate_phone_or_sim_contact is null or indicate_phone_or_sim_contact < 1)");
@@ -59,7 +59,7 @@ public class PhoneRawContactDaoImpl extends RawConatactDaoImpl {
                 // This form is not parenthesized. Every caller wraps wherePhone in parentheses
                 // before joining it with and, which keeps the or from binding to the caller's
                 // condition.
-                sb.append(str).append(" is null ").append(" or ").append(" lower(").append(str).append(")")
+                sb.append(accountType).append(" is null ").append(" or ").append(" lower(").append(accountType).append(")")
                 .append(" not like ").append(" '%").append(RawContactDao.SIM_LOWER)
                 .append("%'");
               
