@@ -261,7 +261,7 @@ public class MainBackupHelper {
         }
 
         @Override
-        public void onProgress(long l, long l1, Bundle bundle) {
+        public void onProgress(long current, long total, Bundle bundle) {
             // Status only moves upward. The first progress callback raises it to 1 and posts once,
             // and later ticks post nothing.
             if (backupItemInfo.status < 1) {
@@ -272,7 +272,7 @@ public class MainBackupHelper {
         }
 
         @Override
-        public void onSubProgress(long l, long l1, Bundle bundle) {
+        public void onSubProgress(long current, long total, Bundle bundle) {
 
         }
 
@@ -340,7 +340,7 @@ public class MainBackupHelper {
         }
 
         @Override
-        public void onSubProgress(long l, long l1, Bundle bundle) {
+        public void onSubProgress(long current, long total, Bundle bundle) {
 
         }
 
