@@ -225,7 +225,7 @@ public class ThirdLoginHelper {
         // Request code 5 matches REQUEST_THIRDLOGIN_CODE, so the caller's onActivityResult must
         // check for 5.
         if (activity instanceof Activity) {
-            ((Activity) activity).startActivityForResult(intent, 5);
+            ((Activity) activity).startActivityForResult(intent, REQUEST_THIRDLOGIN_CODE);
             return;
         }
         // Starting from a non-Activity context needs a new task, and then no result comes back to

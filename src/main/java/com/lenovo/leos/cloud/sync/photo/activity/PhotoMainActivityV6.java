@@ -645,7 +645,7 @@ public class PhotoMainActivityV6 extends BaseActivity implements ProcessListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1107 is the recycle bin request from onClickRecycle. -1 is RESULT_OK, which reloads both
         // pages.
-        if (resultCode == -1 && requestCode == 1107) {
+        if (resultCode == RESULT_OK && requestCode == 1107) {
             loadContentData();
         }
         super.onActivityResult(requestCode, resultCode, data);
