@@ -138,8 +138,7 @@ public class ContactOperaterBinTask implements Task {
 	}
 
 	private JSONArray queryDeletedContact() {
-		JSONArray aJSONArray = new JSONArray();
-		return aJSONArray;
+		return new JSONArray();
 	}
 
 	public interface RecycleCallback {

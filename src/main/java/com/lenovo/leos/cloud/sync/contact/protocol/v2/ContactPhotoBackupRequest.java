@@ -96,8 +96,7 @@ public class ContactPhotoBackupRequest implements Protocol {
 	
 	@Override
 	public String toString(){
-		String val = requestBody.toString();
-		return val;
+		return requestBody.toString();
 	}
 
 	@Override
