@@ -8,12 +8,12 @@ import android.net.Uri;
 public final class CalllogContents {
     public static final String AUTHORITY = "com.lenovo.leos.lecloud.provider.SyncCalllog";
     private static final String SCHEME = "content://";
-    private static final String PATH_SYNC_SMS = "/synccalllog";
+    private static final String PATH_SYNC_CALLLOG = "/synccalllog";
 
     /**
      * Built from scheme, authority and path. Changing AUTHORITY changes this URI too.
      */
-    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SYNC_SMS);
+    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SYNC_CALLLOG);
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/com.lenovo.leos.synccalllog";
     public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/com.lenovo.leos.synccalllog";
 

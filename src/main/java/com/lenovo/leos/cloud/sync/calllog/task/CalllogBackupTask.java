@@ -156,7 +156,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		// The request is built under this status, so sub-progress maps to 23 and reaches 24 only
 		// at percent 1.0.
 		setProgressStatus(STATUS_ONGOING_BACKUP_DB);
-		CalllogBackupRequest requestBody = buildSmsBackupRequest(context, checksum);
+		CalllogBackupRequest requestBody = buildCalllogBackupRequest(context, checksum);
 
 		// This status maps sub-progress to 24..99. 100 comes only from status 10000, set in
 		// start().
@@ -192,7 +192,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		}
 	}
 
-	private CalllogBackupRequest buildSmsBackupRequest(Context context, ChecksumResponse checksum)
+	private CalllogBackupRequest buildCalllogBackupRequest(Context context, ChecksumResponse checksum)
 			throws UserCancelException {
 		String deviceId = PsDeviceInfo.getDeviceId(context);
 		String pid = Utility.getPID(context);
@@ -206,7 +206,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		}
 		notifySubProgress(0.5f);
 		// DIFF
-		buildDiffSms(requestBody, checksum);
+		buildDiffCalllog(requestBody, checksum);
 		if (isCancelled()) {
 			throw new UserCancelException();
 		}
@@ -265,7 +265,7 @@ public class CalllogBackupTask extends CalllogTaskAdapter {
 		});
 	}
 
-	private void buildDiffSms(final CalllogBackupRequest requestBody, ChecksumResponse checksum) {
+	private void buildDiffCalllog(final CalllogBackupRequest requestBody, ChecksumResponse checksum) {
 		checksum.traverseContactDiff(new ChecksumResponse.Visitor() {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
 

@@ -178,7 +178,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 		 * 对与可服务端数据，如果本地数据没有，则向客户端新增数据。
 		 * 如果客户端与服务端数据md5不一致，则以服务器数据覆盖掉客户端数据
 		 */
-		buildSmsRestoreRequest(requestBody, checksum);// S_ADD & DIFF
+		buildCalllogRestoreRequest(requestBody, checksum);// S_ADD & DIFF
 		return requestBody;
 	}
 
@@ -235,7 +235,7 @@ public class CalllogRestoreTask extends CalllogTaskAdapter {
 		}
 	}
 
-	private void buildSmsRestoreRequest(CalllogRestoreRequest request, ChecksumResponse checksum) throws JSONException,
+	private void buildCalllogRestoreRequest(CalllogRestoreRequest request, ChecksumResponse checksum) throws JSONException,
 			UserCancelException {
 		JSONArray preRequeset = checksum.getSAdd();
 		request.addRestoreBody(preRequeset);
