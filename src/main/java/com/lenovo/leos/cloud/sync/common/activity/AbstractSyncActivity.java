@@ -515,13 +515,13 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
                     /**
                      * 用户取消登录操作
                      */
-                    String tips = ((Activity)activity).getString(R.string.lenovouser_psauthen_error9);
+                    String tips = activity.getString(R.string.lenovouser_psauthen_error9);
                     Toast.makeText(AbstractSyncActivity.this, tips,
                             Toast.LENGTH_SHORT).show();
                 } else if (errorCode == 1) {
                     // 没有网络
                     Dialog dialog = Utility
-                            .getNetDialog((Activity) activity);
+                            .getNetDialog(activity);
                     dialog.show();
                 } else {
                     if (!TextUtils.isEmpty(errorMessage)) {

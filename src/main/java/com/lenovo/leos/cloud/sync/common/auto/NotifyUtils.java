@@ -26,8 +26,6 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.sync.SyncChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactData;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.RawContact;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.wrap.LsfWrapper;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.UIv5.NotifyData;
@@ -509,15 +507,15 @@ public class NotifyUtils {
                 if(entry != null && entry.getImages()!=null && !entry.getImages().isEmpty()){
                     LogUtil.d(TAG, " getHotPhotosTipEntry end, entry : " + entry.toString());
                     photoCount = String.valueOf(entry.getImages().size());
-                    firstPhotoPath = ((ImageInfo) entry.getImages().get(0)).dataPath;
+                    firstPhotoPath = entry.getImages().get(0).dataPath;
                     // At most the first two album names are sent.
                     if(entry.getAlbums().size()<2){
                         albumNames = new String[1];
-                        albumNames[0] = CommonUtils.decorateAlbumName(context, ((Album) entry.getAlbums().get(0)).albumName);
+                        albumNames[0] = CommonUtils.decorateAlbumName(context, entry.getAlbums().get(0).albumName);
                     }else{
                         albumNames = new String[2];
-                        albumNames[0] = CommonUtils.decorateAlbumName(context, ((Album) entry.getAlbums().get(0)).albumName);
-                        albumNames[1] = CommonUtils.decorateAlbumName(context, ((Album) entry.getAlbums().get(1)).albumName);
+                        albumNames[0] = CommonUtils.decorateAlbumName(context, entry.getAlbums().get(0).albumName);
+                        albumNames[1] = CommonUtils.decorateAlbumName(context, entry.getAlbums().get(1).albumName);
                     }
                 }
                 // Photo side of the join. If the contact query already finished, this callback

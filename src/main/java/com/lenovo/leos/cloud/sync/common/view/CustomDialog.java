@@ -217,16 +217,16 @@ public class CustomDialog extends Dialog implements DialogInterface {
 
     protected void setupView() {
         mTvTitle = (TextView) findViewById(R.id.dialog_title);
-        mTitleLayout = (View) findViewById(R.id.dialog_title_layout);
+        mTitleLayout = findViewById(R.id.dialog_title_layout);
         mContentPanel = (ViewGroup) findViewById(R.id.dialog_content);
-        mBottomPanel = (View) findViewById(R.id.dialog_bottom);
+        mBottomPanel = findViewById(R.id.dialog_bottom);
         mBottomPanelContent = (LinearLayout) findViewById(R.id.dialog_bottom_content);
-        mBtnWeight = (View) findViewById(R.id.btn_weight);
-        mBtnWeight1 = (View) findViewById(R.id.btn_weight1);
+        mBtnWeight = findViewById(R.id.btn_weight);
+        mBtnWeight1 = findViewById(R.id.btn_weight1);
         dialogRootLayout = (LinearLayout) findViewById(com.lenovo.base.lib.R.id.dialog_root);
-        abovedividerBtn = (View) findViewById(R.id.dialog_bottom_divider);
+        abovedividerBtn = findViewById(R.id.dialog_bottom_divider);
 
-        mMsgPanel = (View) findViewById(R.id.dialog_msg_panel);
+        mMsgPanel = findViewById(R.id.dialog_msg_panel);
         mTvMessage = (TextView) findViewById(R.id.dialog_msg);
         if(lineSpaceAdd >= 0) mTvMessage.setLineSpacing(lineSpaceAdd, 1.0f);
         mTvMessage.setGravity(contentGravity);

@@ -57,12 +57,12 @@ public class CustomImageSettingDialog extends CustomDialog implements
 			normalAlbumView.setText(mAlbum.albumName);
 		}
 
-		albumItemView = (View) view.findViewById(R.id.select_normal);
+		albumItemView = view.findViewById(R.id.select_normal);
 		// setAlbumListener must be called before onCreate; later calls never reach this view.
 		albumItemView.setOnClickListener(mAlbumListener);
 
-		compressItemView = (View) view.findViewById(R.id.select_quality);
-		originalItemView = (View) view.findViewById(R.id.select_quality1);
+		compressItemView = view.findViewById(R.id.select_quality);
+		originalItemView = view.findViewById(R.id.select_quality1);
 		compressItemView.setOnClickListener(this);
 		originalItemView.setOnClickListener(this);
 

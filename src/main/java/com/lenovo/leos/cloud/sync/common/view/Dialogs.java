@@ -651,7 +651,7 @@ public class Dialogs {
             mInflater = LayoutInflater.from(context);
 
             mRootView = (LinearLayout)mInflater.inflate(R.layout.lenovo_dialog, null);
-            mTitleDiv = (View)mRootView.findViewById(R.id.lenovo_dialog_title_layout);
+            mTitleDiv = mRootView.findViewById(R.id.lenovo_dialog_title_layout);
             mBodyDiv = (LinearLayout)mRootView.findViewById(R.id.lenovo_dialog_body_layout);
 
             mIcon = (ImageView)mTitleDiv.findViewById(R.id.lenovo_dialog_icon);
@@ -823,7 +823,7 @@ public class Dialogs {
          */
         protected void setTitleMargin(int top, int bottom) {
             try {
-                View titleDiv = (View)mRootView.findViewById(R.id.lenovo_dialog_title_layout);
+                View titleDiv = mRootView.findViewById(R.id.lenovo_dialog_title_layout);
                 if(titleDiv != null) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)titleDiv.getLayoutParams();
                     if(top != ViewGroup.LayoutParams.MATCH_PARENT) {

@@ -100,7 +100,7 @@ public class ExpandableAppListAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public SelectableAppInfo getChild(int groupPosition, int childPosition) {
-		return !hasChild(groupPosition) ? null : (SelectableAppInfo) getGroup(
+		return !hasChild(groupPosition) ? null : getGroup(
 				groupPosition).getChildData().get(childPosition);
 	}
 

@@ -115,12 +115,12 @@ public class OnekeyToCloudFinishedView extends LinearLayout {
 	}
 	
 	private void initLines(){
-		this.contactLine = (View) findViewById(R.id.contact_line);
-		this.smsLine = (View) findViewById(R.id.sms_line);
-		this.dialLine = (View) findViewById(R.id.dial_line);
-		this.photoLine = (View) findViewById(R.id.pic_line);
-		this.appLine = (View) findViewById(R.id.app_line);
-		this.colorSmsLine = (View) findViewById(R.id.color_sms_line);
+		this.contactLine = findViewById(R.id.contact_line);
+		this.smsLine = findViewById(R.id.sms_line);
+		this.dialLine = findViewById(R.id.dial_line);
+		this.photoLine = findViewById(R.id.pic_line);
+		this.appLine = findViewById(R.id.app_line);
+		this.colorSmsLine = findViewById(R.id.color_sms_line);
 	}
 	
 	public void setContactFinishMessage(String message){

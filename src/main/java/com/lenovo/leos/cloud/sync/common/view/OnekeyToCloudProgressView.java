@@ -125,12 +125,12 @@ public class OnekeyToCloudProgressView extends LinearLayout {
 		}
 	}
 	private void initLines(){
-		contactLine = (View)findViewById(R.id.contact_line);
-		smsLine = (View)findViewById(R.id.sms_line);
-		dialLine = (View)findViewById(R.id.dial_line);
-		photoLine = (View)findViewById(R.id.photo_line);
-		appLine = (View)findViewById(R.id.app_line);
-		colorSmsLine = (View)findViewById(R.id.color_sms_line);
+		contactLine = findViewById(R.id.contact_line);
+		smsLine = findViewById(R.id.sms_line);
+		dialLine = findViewById(R.id.dial_line);
+		photoLine = findViewById(R.id.photo_line);
+		appLine = findViewById(R.id.app_line);
+		colorSmsLine = findViewById(R.id.color_sms_line);
 	}	
 	private void initProgress(){
 		contactProgress = (FrameLayout)findViewById(R.id.contact_progress) ;

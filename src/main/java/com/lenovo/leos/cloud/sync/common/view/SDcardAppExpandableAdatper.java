@@ -322,7 +322,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
         // A recycled view is reused only when its id matches the id for this group; otherwise the
         // layout for the group type is inflated.
         if (convertView == null || convertView.getId() != id) {
-            convertView = (View) mInflater.inflate(getGroupRes(groupPostion), null);
+            convertView = mInflater.inflate(getGroupRes(groupPostion), null);
         }
         // A new holder is made on each call; none is kept in the view's tag.
         GroupHolder grouphHolder = new GroupHolder();
@@ -726,7 +726,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
      * Same toggle as oncheckedListener, reached through the item_row tag.
      */
     public void onGroupClick(View viewRoot) {
-        View view = (View) viewRoot.findViewById(R.id.item_row);
+        View view = viewRoot.findViewById(R.id.item_row);
         if (view.getTag() instanceof Integer) {
             Integer _pos = (Integer) view.getTag();
             if (_pos != null) {

@@ -71,7 +71,7 @@ public class BackupLocationHelper {
             if (storeList.size() > 1) {
                 showSelectSdcardDialog(storeList, setPath);
             } else if (storeList.size() == 1) {
-                String path = ((ExternalStorage.StorageInfo) storeList.get(0)).rootPath;
+                String path = storeList.get(0).rootPath;
                 listener.onChange(storeList.size(), sdName);
             }
         } else {
@@ -247,7 +247,7 @@ public class BackupLocationHelper {
         // When external and internal resolve to the same path, nothing is marked external.
         useExternal = (internal == null || !internal.equals(useExternal)) ? useExternal : null;
         for (int i = 0; i < storeList.size(); ++i) {
-            ExternalStorage.StorageInfo storeInfo = (ExternalStorage.StorageInfo) storeList.get(i);
+            ExternalStorage.StorageInfo storeInfo = storeList.get(i);
             int storeType = 0;
             boolean isSel = false;
             // diskType: 1 = internal, 2 = external
@@ -291,7 +291,7 @@ public class BackupLocationHelper {
             }
 
             // Scaled by 1024 before formatting, e.g. 2,048 becomes 2,097,152.
-            long freeSpaceSize = ((long) storeInfo.availableSpace) * 1024;
+            long freeSpaceSize = storeInfo.availableSpace * 1024;
             selectDialog.addRadioButton(String.format("%s - %s", new Object[]{sdName, Devices.toLargeUnit(freeSpaceSize)}), rootPath, i, isSel);
 
         }
@@ -311,7 +311,7 @@ public class BackupLocationHelper {
         // sits in the list.
         int index = 1;
         for (int i = 0; i < storeList.size(); i++) {
-            ExternalStorage.StorageInfo storeInfo = (ExternalStorage.StorageInfo) storeList.get(i);
+            ExternalStorage.StorageInfo storeInfo = storeList.get(i);
             String storeName;
 
             if (storeInfo.rootPath.equals(internal)) {
@@ -337,7 +337,7 @@ public class BackupLocationHelper {
             // Here only the saved path is preselected.
             selectDialog.addRadioButton(String.format("%s - %s", storeName,
                     mContext.getString(R.string.sdcard_storage_info,
-                            (long) (storeInfo.availableSpace / 1024))),
+                            storeInfo.availableSpace / 1024)),
                     storeInfo.rootPath, i, storeInfo.rootPath.equals(setPath));
         }
     }

@@ -40,8 +40,8 @@ public class TopSlidebarV6 extends LinearLayout implements View.OnClickListener 
 	}
 	
 	public void setTabtext(CharSequence firstTabtext, CharSequence secondTabText, CharSequence thirdTabText){
-		((TextView) firstTab).setText(firstTabtext);
-		((TextView) secondTab). setText(secondTabText);
+		firstTab.setText(firstTabtext);
+		secondTab.setText(secondTabText);
 	}
 
 	public void initInflater(CharSequence firstTabtext, CharSequence secondTabText) {

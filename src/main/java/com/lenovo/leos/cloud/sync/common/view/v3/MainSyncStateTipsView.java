@@ -73,7 +73,7 @@ public class MainSyncStateTipsView extends LinearLayout{
             spaceDes[1] = "(KB)";
             return spaceDes;
         }
-        double mb = (double) kb / 1024;
+        double mb = kb / 1024;
         if (mb < 1024) {
             spaceDes[0] = String.format("%.1f", mb);
             spaceDes[1] = "(MB)";

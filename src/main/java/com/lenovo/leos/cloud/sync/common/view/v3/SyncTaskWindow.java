@@ -324,7 +324,7 @@ public class SyncTaskWindow implements View.OnTouchListener {
         }
 
         if (mProgressView == null) {
-            mProgressView = (View) mRootView.findViewById(R.id.sync_task_progress);
+            mProgressView = mRootView.findViewById(R.id.sync_task_progress);
         }
 
         if (mSyncTaskState == null) {

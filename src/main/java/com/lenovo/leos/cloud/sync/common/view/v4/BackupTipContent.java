@@ -43,7 +43,7 @@ public class BackupTipContent extends LinearLayout implements View.OnClickListen
         mIcon.setOnClickListener(this);
         
         mContentGroup = (LinearLayout) findViewById(R.id.content_detail_group);
-        mContentLayout = (View)findViewById(R.id.content_detail);
+        mContentLayout = findViewById(R.id.content_detail);
         mContentLayout.setOnTouchListener(this);
     }
     
