@@ -83,7 +83,7 @@ public abstract class BaseCheckCTAActivity extends Activity {
 
             @Override
             public void nogo() {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 

@@ -220,7 +220,7 @@ public class SyncSettingListAdapter extends BaseAdapter {
 						Toast.LENGTH_SHORT).show();
 			} else if (!ExternalStorage.isStorageExist()) {
 				Toast.makeText(context,
-						context.getString(R.string.no_sdcard_error_auto_upload), 1)
+						context.getString(R.string.no_sdcard_error_auto_upload), Toast.LENGTH_LONG)
 						.show();
 			}
 			button_photoquality.setBackgroundDrawable(context.getResources()

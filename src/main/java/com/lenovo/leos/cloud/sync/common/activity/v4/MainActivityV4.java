@@ -364,7 +364,7 @@ public class MainActivityV4 extends SyncReaperActivity {
 		mIndicateView2 = (ImageView)findViewById(R.id.main_indicate_2);
 
 		mViewPager = (DirectionalViewPager)findViewById(R.id.main_view_pager);
-		mViewPager.setOrientation(1);
+		mViewPager.setOrientation(DirectionalViewPager.VERTICAL);
 		mViewPager.setOnPageChangeListener(mPageChangeListener);
 
 	}

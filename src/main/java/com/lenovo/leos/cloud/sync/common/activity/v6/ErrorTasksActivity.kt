@@ -389,7 +389,7 @@ class ErrorTasksActivity : V52BaseActivity() {
                         this.setTextColor(Color.parseColor("#FF579DFF"))
                         this.text = getString(R.string.v6_delete_failed_task)
                         this.textSize = 17f
-                        this.layoutParams = LinearLayout.LayoutParams(-1, -2)
+                        this.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         this.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
                         this.setPadding(
                             0,
