@@ -350,7 +350,7 @@ public class MainActivity2 extends SingleTaskActivity {
 
                         @Override
                         public void run() {
-                            syncListItemDialog = Dialogs.createSyncListItemDialog1(context);
+                            syncListItemDialog = Dialogs.createLocalBlankSyncListItemDialog(context);
                             syncListItemDialog.setTitle(R.string.sync_contact_title);
                             syncListItemDialog.setOnItemClickListener(new SyncListItemLocalClickListener());
                             syncListItemDialog.setCancelable(false);
@@ -365,7 +365,7 @@ public class MainActivity2 extends SingleTaskActivity {
 
                         @Override
                         public void run() {
-                            syncListItemDialog = Dialogs.createSyncListItemDialog2(context);
+                            syncListItemDialog = Dialogs.createCloudBlankSyncListItemDialog(context);
                             syncListItemDialog.setTitle(R.string.sync_contact_title);
                             syncListItemDialog.setOnItemClickListener(new SyncListItemCloudClickListener());
                             syncListItemDialog.setCancelable(false);

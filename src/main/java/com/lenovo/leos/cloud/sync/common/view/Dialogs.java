@@ -83,12 +83,12 @@ public class Dialogs {
         return syncListItemDialog;
     }
 
-    public static SyncListItemDialog4LocalBlank createSyncListItemDialog1(Context context) {
+    public static SyncListItemDialog4LocalBlank createLocalBlankSyncListItemDialog(Context context) {
         SyncListItemDialog4LocalBlank syncListItemDialog = new SyncListItemDialog4LocalBlank(context, R.style.Theme_Sync_Dialog);
         return syncListItemDialog;
     }
 
-    public static SyncListItemDialog4CloudBlank createSyncListItemDialog2(Context context) {
+    public static SyncListItemDialog4CloudBlank createCloudBlankSyncListItemDialog(Context context) {
         SyncListItemDialog4CloudBlank syncListItemDialog = new SyncListItemDialog4CloudBlank(context, R.style.Theme_Sync_Dialog);
         return syncListItemDialog;
     }
