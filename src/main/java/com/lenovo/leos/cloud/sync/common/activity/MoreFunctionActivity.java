@@ -301,8 +301,8 @@ public class MoreFunctionActivity extends SyncReaperActivity implements OnClickL
                 startActivity(intent_appdata);
                 break;
             case R.id.calllog_btn:
-                Intent intent1 = new Intent(this, CalllogMainActivity.class);
-                startActivity(intent1);
+                Intent intent_calllog = new Intent(this, CalllogMainActivity.class);
+                startActivity(intent_calllog);
                 break;
             case R.id.itnote:
                 if(mNeedLeNote){

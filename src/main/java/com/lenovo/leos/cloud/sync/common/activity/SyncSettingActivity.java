@@ -947,8 +947,8 @@ public class SyncSettingActivity extends SyncReaperActivity {
                         case CONTACTPHOTO:
                         	ImageView fullSyncContactPhoto = (ImageView) v.findViewById(R.id.setting_feature_icon2);
                             String flag = "AUTO_CONTACT_PHOTO";
-                            boolean flag2 = SettingTools.readBoolean(context, flag, true);
-                            buttonOnclickListenerChange(fullSyncContactPhoto,  flag2, context);
+                            boolean autoContactPhotoOn = SettingTools.readBoolean(context, flag, true);
+                            buttonOnclickListenerChange(fullSyncContactPhoto,  autoContactPhotoOn, context);
                             break;
                         case AUTO_CONTACT:
                         case AUTO_SMS:

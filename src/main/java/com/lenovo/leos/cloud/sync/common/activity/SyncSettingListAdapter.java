@@ -212,11 +212,11 @@ public class SyncSettingListAdapter extends BaseAdapter {
 	 * service.
 	 */
 	protected void buttonPhotoQualtyOnclickListenerChange(
-			Button button_photoquality, boolean flag,Context context2) {
+			Button button_photoquality, boolean flag,Context ctx) {
 		if (!flag) {
 			if (!ST.isLogin(context, null)) {
-				Toast.makeText(context2,
-						context2.getString(R.string.no_login_photo_not_upload),
+				Toast.makeText(ctx,
+						ctx.getString(R.string.no_login_photo_not_upload),
 						Toast.LENGTH_SHORT).show();
 			} else if (!ExternalStorage.isStorageExist()) {
 				Toast.makeText(context,

@@ -333,19 +333,19 @@ public class FirstNotifyBroadcastReceiver extends BroadcastReceiver {
             // more than 30 pending deletes. Exceptions are caught and printed, so a failed check
             // just starts nothing.
             new LeRunnable(() -> {
-                    boolean result1 = false;
+                    boolean canSync = false;
                     try {
-                        result1 = V52ErrorPreAvoid.INSTANCE.isServiceAvailable() && V52ErrorPreAvoid.INSTANCE.isLpustAvailable()
+                        canSync = V52ErrorPreAvoid.INSTANCE.isServiceAvailable() && V52ErrorPreAvoid.INSTANCE.isLpustAvailable()
                                 && V52ErrorPreAvoid.INSTANCE.checkPermission(context);
-                        if(result1){
+                        if(canSync){
                             V5ContactsMeta meta = V5ContactsMeta.INSTANCE;
                             meta.fetchAll();
                             if(meta.getLocal().getCount() == 0 || meta.getCloud().getCount() == 0 ||
                                     meta.getCloud().opDelete > 30 || meta.getLocal().opDelete > 30){
-                                result1 = false;
+                                canSync = false;
                             }
                         }
-                        if(result1){
+                        if(canSync){
                             LogUtil.d(TAG, "自动合并后联系人开始同步");
                             startContactTask();
                         } else{

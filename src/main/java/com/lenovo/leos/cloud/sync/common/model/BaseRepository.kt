@@ -41,7 +41,7 @@ open class BaseRepository {
             runCatching {
                 UserSpaceUtil.getCloudSize()
             }.fold(
-                onSuccess = { ls1 -> arrayOf(ls1[0], ls1[1]) },
+                onSuccess = { cloudSize -> arrayOf(cloudSize[0], cloudSize[1]) },
                 //返回负值示为错误
                 onFailure = { arrayOf(-1L, -1L) }
             )

@@ -167,15 +167,15 @@ public class LeSyncApp extends MultiDexApplication implements HTTPRequest.UserAg
         boolean is_syssync_set_first = SettingTools.readBoolean("system_paramter_get",
                 false);
 
-        boolean[] keyArray1 = new boolean[1];
+        boolean[] privacyAccepted = new boolean[1];
 
-        keyArray1[0] = SettingTools.readBoolean("PRIVACY_DIALOG", false);
+        privacyAccepted[0] = SettingTools.readBoolean("PRIVACY_DIALOG", false);
 
         // Background work resumes only when no confirmation is pending and both stored flags are
         // true: system parameters were set and the privacy dialog was accepted. Otherwise nothing
         // is scheduled at startup.
         if (!BackgroundDataTools.isNeedConfirm()) {
-            if (is_syssync_set_first && keyArray1[0]) {
+            if (is_syssync_set_first && privacyAccepted[0]) {
                 TaskUtils.restartDropTasksByAccident(this);
 
                 RestartFailedTaskUtil.restartFailedTaskByWifi(getApplicationContext());

@@ -154,8 +154,8 @@ public final class PlatformUtil {
         // two entry points stays enabled. DONT_KILL_APP keeps the process alive through the
         // change.
         packageManager.setComponentEnabledSetting(componentName, (isV5 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED), PackageManager.DONT_KILL_APP);
-        ComponentName componentName2 = new ComponentName(context, V5SplashActivity.class);
-        packageManager.setComponentEnabledSetting(componentName2, (isV5 ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED), PackageManager.DONT_KILL_APP);
+        ComponentName v5SplashComponentName = new ComponentName(context, V5SplashActivity.class);
+        packageManager.setComponentEnabledSetting(v5SplashComponentName, (isV5 ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED), PackageManager.DONT_KILL_APP);
     }
 
     public static void disableShareIfNeed(Context context) {

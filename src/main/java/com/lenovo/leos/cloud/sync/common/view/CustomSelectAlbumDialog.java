@@ -82,13 +82,13 @@ public class CustomSelectAlbumDialog extends CustomDialog implements
 		text.setOnClickListener(onClickListener);
 		TextView refresh = (TextView) mErrorView
 				.findViewById(R.id.network_refresh);
-		View.OnClickListener onClickListener_1 = new View.OnClickListener() {
+		View.OnClickListener refreshClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startLoadAlbum();
 			}
 		};
-		refresh.setOnClickListener(onClickListener_1);
+		refresh.setOnClickListener(refreshClickListener);
 		mListView = (ListView) contentView.findViewById(R.id.album_list);
 		List<Album> empty = new ArrayList<Album>();
 		mAdapter = new AlbumListAdapter(getContext(),

@@ -226,9 +226,9 @@ class MoreEntryFragment:PreferenceFragmentCompat(){
                 // A merged entry's package name holds at least two '&'-separated parts; the second
                 // names the entry it folds into. That entry gains the merged description and real
                 // package name, so one switch covers both. With no '&' the index lookup throws.
-                val pack2 = info.packageName.split("&".toRegex()).dropLastWhile { it.isEmpty() }
+                val packageParts = info.packageName.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                 var idx: String
-                idx = pack2.toTypedArray()[1]
+                idx = packageParts.toTypedArray()[1]
 
                 for (j in 0 until list.size) {
                     if (LeBackupHelper.getRealPackageName(list[j].packageName).equals(idx, ignoreCase = true)) {

@@ -784,14 +784,14 @@ public class SyncReaperActivity extends PermissionActivity implements DialogHelp
                             restoreSyncTask.type(MessageCenter.HolderType.PHOTO);
                             boolean isSuccess = restoreSyncTask.execute();
                             if (isSuccess) {
-                                PhotoTaskInfo photoTaskInfo3 = PhotoTaskInfo.getPhotoTaskInfo(restoreSyncTask.getExtra());
-                                if (photoTaskInfo3 != null) {
-                                    String tmpUploadFilePath = photoTaskInfo3.getImageInfo().tmpUploadFilePath;
+                                PhotoTaskInfo restoredTaskInfo = PhotoTaskInfo.getPhotoTaskInfo(restoreSyncTask.getExtra());
+                                if (restoredTaskInfo != null) {
+                                    String tmpUploadFilePath = restoredTaskInfo.getImageInfo().tmpUploadFilePath;
                                     MediaScanner scanner = new MediaScanner(SyncReaperActivity.this);
                                     if (tmpUploadFilePath != null) {
                                         scanner.scan(new File(tmpUploadFilePath));
                                     }
-                                    boolean isVideo = photoTaskInfo3.getImageInfo() instanceof VideoImageInfo;
+                                    boolean isVideo = restoredTaskInfo.getImageInfo() instanceof VideoImageInfo;
                                     // Only non-empty paths are kept. Images and videos go to
                                     // separate lists because their content URIs come from
                                     // different MediaStore tables.

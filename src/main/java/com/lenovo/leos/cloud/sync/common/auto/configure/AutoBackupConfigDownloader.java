@@ -254,8 +254,8 @@ public class AutoBackupConfigDownloader {
         }
 
         //spread channel id
-        ApplicationInfo appInfo2 = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        Bundle metaData = appInfo2.metaData;
+        ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+        Bundle metaData = appInfo.metaData;
         if(metaData != null){
             String channelId = metaData.getString(KEY_STORE_ID);
             if(!TextUtils.isEmpty(channelId)){
