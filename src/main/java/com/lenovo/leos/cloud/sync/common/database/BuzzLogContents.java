@@ -12,8 +12,8 @@ public class BuzzLogContents {
     public static final String DEFAULT_SORT_ORDER = "_id DESC";
 
     private static final String SCHEME = "content://";
-    private static final String PATH_SYNC_SMS = "/buzzlog";
-    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_SYNC_SMS);
+    private static final String PATH_BUZZLOG = "/buzzlog";
+    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_BUZZLOG);
     
     public static interface BuzzLogTable {
         public static final String _ID = "_id";
