@@ -718,8 +718,8 @@ public class LcgDiskImpl extends LcgDisk {
 
             PostRequest postRequest = OkHttpFacade.post(uploadUrl);
             // The server receives the CRC and checksum as headers alongside the raw stream.
-            PostRequest request = ((PostRequest) postRequest.headers("X-Lenovows-File-CRC", fileCrc.toString())
-                    .headers("X-Lenovows-File-Checksum", fileChecksum.toString()));
+            PostRequest request = postRequest.headers("X-Lenovows-File-CRC", fileCrc.toString())
+                    .headers("X-Lenovows-File-Checksum", fileChecksum.toString());
 
             // The body streams the caller's input as is; this method does not close it.
             StreamRequestBody streamRequestBody = new StreamRequestBody(null, inputStream);
