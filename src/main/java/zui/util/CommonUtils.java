@@ -207,8 +207,7 @@ public class CommonUtils {
             // get is static, so the target argument is not used as a receiver.
             retObj = get.invoke(SystemProperties,valueArgs);
 
-            String value = (String)retObj;
-            return value;
+            return (String)retObj;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
