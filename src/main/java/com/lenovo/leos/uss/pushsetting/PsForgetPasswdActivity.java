@@ -90,11 +90,11 @@ public class PsForgetPasswdActivity extends ReaperActivity implements View.OnCli
 	
 	private void createFindCompletView() {
 		
-		TextView text2 = (TextView) findViewById(R.id.emailOrPhone);
+		TextView emailOrPhoneText = (TextView) findViewById(R.id.emailOrPhone);
 		if (mUserName.contains("@")) {
-			text2.setText(R.string.lenovouser_forget_text11);
+			emailOrPhoneText.setText(R.string.lenovouser_forget_text11);
 		} else {
-			text2.setText(R.string.lenovouser_forget_text12);
+			emailOrPhoneText.setText(R.string.lenovouser_forget_text12);
 		}
 		 
 		mUsernameText = (TextView) findViewById(R.id.completUserName);

@@ -737,11 +737,11 @@ public class PsRegisterActivity extends TabActivity implements View.OnClickListe
                              PsRegisterActivity.this.startActivity(it);
                              break;
                          case 2:
-                             Intent it1 = new Intent(PsRegisterActivity.this, PsLoginActivity.class);
+                             Intent loginIntent = new Intent(PsRegisterActivity.this, PsLoginActivity.class);
                              //write data to database
                              PsPushUserData.setValue(context, "DataCache", "UserName", info.split(":")[0]);
                              PsRegisterActivity.this.finish();
-                             PsRegisterActivity.this.startActivity(it1);
+                             PsRegisterActivity.this.startActivity(loginIntent);
                              break;
                          default:
                              break;

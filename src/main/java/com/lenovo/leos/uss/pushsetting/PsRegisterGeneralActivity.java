@@ -53,22 +53,22 @@ public class PsRegisterGeneralActivity extends ReaperActivity implements View.On
     }
 
     private void createSecondView(){
-        TextView text2 = (TextView)findViewById(R.id.emailOrPhone3);
+        TextView emailOrPhoneText = (TextView)findViewById(R.id.emailOrPhone3);
         if(mUsername.contains("@")){
-            text2.setText(R.string.lenovouser_register_text11);
+            emailOrPhoneText.setText(R.string.lenovouser_register_text11);
         }else{
-            text2.setText(R.string.lenovouser_register_text12);
+            emailOrPhoneText.setText(R.string.lenovouser_register_text12);
         }
         mEmailText = (TextView)findViewById(R.id.mEmailText3);
         
-        TextView text3 = (TextView)findViewById(R.id.userName3);
+        TextView userNameText = (TextView)findViewById(R.id.userName3);
         if(mUsername.contains("@")){
-            text3.setText(R.string.lenovouser_register_text13);
+            userNameText.setText(R.string.lenovouser_register_text13);
         }else{
-            text3.setText(R.string.lenovouser_register_text14);
+            userNameText.setText(R.string.lenovouser_register_text14);
         }
         
-        TextView text4 = (TextView)findViewById(R.id.userActivation3);
+        TextView activationText = (TextView)findViewById(R.id.userActivation3);
         Button login = (Button)findViewById(R.id.loginButton3);
         login.setOnClickListener(this);
         Button reSend = (Button)findViewById(R.id.resendButton3);

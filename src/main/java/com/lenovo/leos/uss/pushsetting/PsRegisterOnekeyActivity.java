@@ -45,17 +45,17 @@ public class PsRegisterOnekeyActivity extends ReaperActivity implements View.OnC
     }
 
     private void createSecondView(){
-        TextView text3 = (TextView)findViewById(R.id.emailOrPhone3);
-        text3.setText(R.string.lenovouser_onekey_register_text11);
+        TextView emailOrPhoneText = (TextView)findViewById(R.id.emailOrPhone3);
+        emailOrPhoneText.setText(R.string.lenovouser_onekey_register_text11);
         mEmailText = (TextView)findViewById(R.id.mEmailText3);
         // These format strings take the account name or the password as their argument.
         mEmailText.setText(getResources().getString(R.string.lenovouser_onekey_account, mUsername));
         
-        TextView text4 = (TextView)findViewById(R.id.userName3);
-        text4.setText(getResources().getString(R.string.lenovouser_onekey_password, mPassword));
+        TextView passwordText = (TextView)findViewById(R.id.userName3);
+        passwordText.setText(getResources().getString(R.string.lenovouser_onekey_password, mPassword));
         
-        TextView text5 = (TextView)findViewById(R.id.userActivation3);
-        text5.setText(R.string.lenovouser_onekey_hopechange);
+        TextView changeHintText = (TextView)findViewById(R.id.userActivation3);
+        changeHintText.setText(R.string.lenovouser_onekey_hopechange);
         Button login = (Button)findViewById(R.id.loginButton3);
         login.setOnClickListener(this);
     }

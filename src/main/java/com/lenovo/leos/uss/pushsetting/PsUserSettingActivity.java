@@ -61,11 +61,11 @@ public class PsUserSettingActivity extends ReaperActivity implements View.OnClic
      * views in the current layout.
      */
     private void createLogoffView() {
-        Button btn2 = (Button)findViewById(R.id.loginButton4);
-        btn2.setOnClickListener(this);
+        Button loginButton = (Button)findViewById(R.id.loginButton4);
+        loginButton.setOnClickListener(this);
 
-        Button btn1 = (Button)findViewById(R.id.registerButton4);
-        btn1.setOnClickListener(this);
+        Button registerButton = (Button)findViewById(R.id.registerButton4);
+        registerButton.setOnClickListener(this);
 
     }
 
@@ -75,11 +75,11 @@ public class PsUserSettingActivity extends ReaperActivity implements View.OnClic
      * directly.
      */
     public void createLogonView() {
-        TextView text2 = (TextView)findViewById(R.id.userName5);
+        TextView userNameText = (TextView)findViewById(R.id.userName5);
         String name = PsPushUserData.getValue(this, "LenovoUser", "UserName");
-        text2.setText(name);
+        userNameText.setText(name);
 
-        TextView text5 = (TextView)findViewById(R.id.userRegisterTime5);
+        TextView loginTimeText = (TextView)findViewById(R.id.userRegisterTime5);
         String time = PsPushUserData.getValue(this, "LenovoUser", "LoginTime");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis (Long.valueOf(time));
@@ -87,7 +87,7 @@ public class PsUserSettingActivity extends ReaperActivity implements View.OnClic
         // Uses the device's locale and 12/24-hour setting, shown as "date time".
         String stime = DateFormat.getTimeFormat(this).format(calendar.getTime());
         String sdate = DateFormat.getDateFormat(this).format(calendar.getTime());
-        text5.setText(sdate + " " + stime);
+        loginTimeText.setText(sdate + " " + stime);
 
 
 
