@@ -1476,35 +1476,35 @@ class CloudAlbumProvider : ContentProvider(), OnAccountsUpdateListener {
                 c.close()
                 // when query thumbnail, we will return 'SMALLER_THUMBNAIL'
                 val thumbnailType = ThumbnailType.SMALLER_THUMBNAIL
-                val sql = "select _id from files where isCover!=0 and album_id=? and deleted=0 order by cover_order LIMIT 1"
-                val c1 = db.rawQuery(sql, arrayOf(id.toString()))
+                val coverSql = "select _id from files where isCover!=0 and album_id=? and deleted=0 order by cover_order LIMIT 1"
+                val coverCursor = db.rawQuery(coverSql, arrayOf(id.toString()))
                 try {
-                    if (c1 != null && c1.moveToNext()) {
-                        val imageId = c1.getLong(0)
+                    if (coverCursor != null && coverCursor.moveToNext()) {
+                        val imageId = coverCursor.getLong(0)
                         val smallerThumbnail = ContentUris.appendId(Uri.withAppendedPath(MEDIA_URI, IMAGES_EXTERNAL).buildUpon(), imageId)
                                 .appendQueryParameter("thumbnail_type", thumbnailType.ordinal.toString())
                                 .build()
                         return openFile(smallerThumbnail, mode)
                     }
                 } finally {
-                    c1?.close()
+                    coverCursor?.close()
                 }
                 LogUtil.w(TAG, "ALBUM $id no cover attach")
 
                 // don't have any cover for this album
                 // use the first image of it
-                val sql1 = "select _id from files where album_id=? and deleted=0 order by _id LIMIT 1"
-                val c2 = db.rawQuery(sql1, arrayOf(id.toString()))
+                val firstImageSql = "select _id from files where album_id=? and deleted=0 order by _id LIMIT 1"
+                val firstImageCursor = db.rawQuery(firstImageSql, arrayOf(id.toString()))
                 try {
-                    if (c2 != null && c2.moveToNext()) {
-                        val imageId = c2.getLong(0)
+                    if (firstImageCursor != null && firstImageCursor.moveToNext()) {
+                        val imageId = firstImageCursor.getLong(0)
                         val smallerThumbnail = ContentUris.appendId(Uri.withAppendedPath(MEDIA_URI, IMAGES_EXTERNAL).buildUpon(), imageId)
                                 .appendQueryParameter("thumbnail_type", thumbnailType.ordinal.toString())
                                 .build()
                         return openFile(smallerThumbnail, mode)
                     }
                 } finally {
-                    c2?.close()
+                    firstImageCursor?.close()
                 }
 
                 super.openFile(uri, mode)

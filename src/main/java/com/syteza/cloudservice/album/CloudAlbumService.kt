@@ -29,16 +29,16 @@ class CloudAlbumService : Service(), ProcessListener {
 
     override fun onProcess(process: Int, bundle: Bundle?) {
         if (null == bundle) return
-        val value1 = bundle.getInt("key_success_task")
-        val value2 = bundle.getInt("key_failed_task")
-        val value3 = bundle.getInt("key_total_task")
+        val successCount = bundle.getInt("key_success_task")
+        val failedCount = bundle.getInt("key_failed_task")
+        val totalCount = bundle.getInt("key_total_task")
         val taskType = bundle.getInt("key_task_task_type")
         // A new bundle holds only these four counts, so no other entry of the incoming bundle is
         // passed on. Bundle.getInt gives 0 for a missing key.
         val valueBundle = Bundle()
-        valueBundle.putInt("key_success_task", value1)
-        valueBundle.putInt("key_failed_task", value2)
-        valueBundle.putInt("key_total_task", value3)
+        valueBundle.putInt("key_success_task", successCount)
+        valueBundle.putInt("key_failed_task", failedCount)
+        valueBundle.putInt("key_total_task", totalCount)
         valueBundle.putInt("key_task_task_type", taskType)
 
         mLPCSManager?.dispatchSyncProgress(100, process, valueBundle)
@@ -47,17 +47,17 @@ class CloudAlbumService : Service(), ProcessListener {
     override fun onSubProcess(childProcess: Int, process: Int, bundle: Bundle?) {
         if (null == bundle) return
         val childtaskUUID = bundle.getString("key_child_uuid")
-        val value1 = bundle.getInt("key_success_task")
-        val value2 = bundle.getInt("key_failed_task")
-        val value3 = bundle.getInt("key_total_task")
+        val successCount = bundle.getInt("key_success_task")
+        val failedCount = bundle.getInt("key_failed_task")
+        val totalCount = bundle.getInt("key_total_task")
         val taskType = bundle.getInt("key_task_task_type")
         // Same counts as onProcess, plus the child progress under key_task_progress. The child
         // UUID is renamed from key_child_uuid to key_uuid.
         val valueBundle = Bundle()
         valueBundle.putInt("key_task_progress", childProcess)
-        valueBundle.putInt("key_success_task", value1)
-        valueBundle.putInt("key_failed_task", value2)
-        valueBundle.putInt("key_total_task", value3)
+        valueBundle.putInt("key_success_task", successCount)
+        valueBundle.putInt("key_failed_task", failedCount)
+        valueBundle.putInt("key_total_task", totalCount)
         valueBundle.putString("key_uuid", childtaskUUID)
         valueBundle.putInt("key_task_task_type", taskType)
 
@@ -66,18 +66,18 @@ class CloudAlbumService : Service(), ProcessListener {
 
     override fun onFinish(bundle: Bundle?) {
         if (null == bundle) return
-        val value1 = bundle.getInt("key_success_task")
-        val value2 = bundle.getInt("key_failed_task")
-        val value3 = bundle.getInt("key_total_task")
+        val successCount = bundle.getInt("key_success_task")
+        val failedCount = bundle.getInt("key_failed_task")
+        val totalCount = bundle.getInt("key_total_task")
         val taskType = bundle.getInt("key_task_task_type")
         // Success needs a non-negative total and either all tasks succeeded or none failed. Total
         // 10, success 7, failed 0 gives true. Total 10, success 7, failed 3 gives false. A bundle
         // with none of the keys reads all zeros and gives true.
-        val resultCode = value3 >= 0 && (value3 == value1 || value2 == 0)
+        val resultCode = totalCount >= 0 && (totalCount == successCount || failedCount == 0)
         val valueBundle = Bundle()
-        valueBundle.putInt("key_success_task", value1)
-        valueBundle.putInt("key_failed_task", value2)
-        valueBundle.putInt("key_total_task", value3)
+        valueBundle.putInt("key_success_task", successCount)
+        valueBundle.putInt("key_failed_task", failedCount)
+        valueBundle.putInt("key_total_task", totalCount)
         valueBundle.putInt("key_task_task_type", taskType)
 
         // Sync end goes out before the stat change, so listeners see the final counts first.

@@ -1254,8 +1254,8 @@ class LPCSManager(private val context: Context) : ILPCSManager.Stub() {
                 // normally, which always yields 0. A server refusal gives -2, JSON or IO errors
                 // give 699, and any other exception gives 2.
                 revert = if (restoreSingleRecycle["result"] == true) {
-                    val ids1 = restoreSingleRecycle["ids"] as? MutableList<*>
-                    syncMediaByIds(ids1?.map { it.toString() })
+                    val restoredIds = restoreSingleRecycle["ids"] as? MutableList<*>
+                    syncMediaByIds(restoredIds?.map { it.toString() })
                 } else -2
                 // The server's errmsg and errcode are copied as given. The errcode may be null
                 // here, and the finally block then fills it in from revert.
