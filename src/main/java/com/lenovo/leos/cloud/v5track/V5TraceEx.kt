@@ -266,11 +266,11 @@ object V5TraceEx {
                 InterOptConfig.canReport(action)
             }
             if (isInitialized() && canReport) {
-                val param1 = addTrackCommon(param)
+                val paramWithCommon = addTrackCommon(param)
                 // The label is always "t", and the value is the process CPU time in milliseconds,
                 // narrowed to Int. For example, 4,200 ms of CPU time is sent as 4200.
-                tracker.trackEvent(category, action, "t", getTick().toInt(), param1)
-                LogUtil.d("trackEvent comit-category=$category action=$action  param=$param1 ")
+                tracker.trackEvent(category, action, "t", getTick().toInt(), paramWithCommon)
+                LogUtil.d("trackEvent comit-category=$category action=$action  param=$paramWithCommon ")
             }
         }
     }

@@ -346,11 +346,11 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
         scanView!!.drawViewfinder()
 
     }
-    fun handleDecode(obj:Result, barcode:Bitmap?, scaleFactor:Float) {
+    fun handleDecode(rawResult:Result, barcode:Bitmap?, scaleFactor:Float) {
         // Without a bitmap, no beep, vibration or overlay happens, but the text is still handled.
         if (barcode != null) {
             playBeepSoundAndVibrate()
-            drawResultPoints(barcode, scaleFactor, obj)
+            drawResultPoints(barcode, scaleFactor, rawResult)
             scanView!!.drawResultBitmap(barcode)
         }
 
@@ -358,25 +358,25 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
         // CAMERA_RESET_TIMEOUT message on mHandler asks for it to run again.
         cameraManager?.stopPreview()
 
-        val str = obj.text
-        val result = ResultParser.parseResult(obj)
+        val scannedText = rawResult.text
+        val result = ResultParser.parseResult(rawResult)
         val type = result.type
 
-        LogHelper.d(TAG, "scanned msg is: <" + str + "> type is:<" + type + ">")
+        LogHelper.d(TAG, "scanned msg is: <" + scannedText + "> type is:<" + type + ">")
 
         // URIs go to the session flow. Plain text matching 13 digits, then 10 digits or capital
         // letters, then a colon, is treated as a login code, but only when a user is logged in.
         // Everything else shows the raw text.
         if (type === ParsedResultType.URI) {
-            var uri = Uri.parse(str)
-            tryStartSession(uri, obj, type)
+            var uri = Uri.parse(scannedText)
+            tryStartSession(uri, rawResult, type)
 
-        } else if(type === ParsedResultType.TEXT && str != null && LsfWrapper.isUserLogin(this) && Pattern.matches("^[0-9]{13}[0-9A-Z]{10}:.*", str)) {
+        } else if(type === ParsedResultType.TEXT && scannedText != null && LsfWrapper.isUserLogin(this) && Pattern.matches("^[0-9]{13}[0-9A-Z]{10}:.*", scannedText)) {
             // 扫描二维码登录
-            loginWithQrCode(str)
+            loginWithQrCode(scannedText)
 
         } else {
-            showFailGui(obj, type)
+            showFailGui(rawResult, type)
         }
 
         mHandler.removeMessages(QR_CONNECT_TIMEOUT)
@@ -404,7 +404,7 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
 
     }
 
-    private fun tryStartSession(uri: Uri?, obj: Result, type: ParsedResultType) {
+    private fun tryStartSession(uri: Uri?, rawResult: Result, type: ParsedResultType) {
         if (uri != null && uri.isHierarchical) {
             // A lesync URI is handed to whatever activity resolves it, and no fail view is shown.
             // If no activity can open it, the error is only logged.
@@ -423,29 +423,29 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
             // A missing or empty transferid query parameter is treated as a failed scan.
             PTSession.transferId = uri.getQueryParameter(TRANSFERID)
             if (TextUtil.isNullOrEmptyWithoutTrim(PTSession.transferId)) {
-                showFailGui(obj, type)
+                showFailGui(rawResult, type)
             } else {
                 PTSession.deputy.handle {
                     if (InterConfig.hasConfig()) {
-                        showChooseGui(obj, type)
+                        showChooseGui(rawResult, type)
                     } else {
                         // If the config is still missing, one synchronous fetch is tried before
                         // giving up.
                         InterConfig.syncFetch()
                         if (InterConfig.hasConfig()) {
-                            showChooseGui(obj, type)
+                            showChooseGui(rawResult, type)
                         } else {
-                            showFailGui(obj, type)
+                            showFailGui(rawResult, type)
                         }
                     }
                 }
             }
         } else {
-            showFailGui(obj, type)
+            showFailGui(rawResult, type)
         }
     }
 
-    private fun showChooseGui(obj: Result, type: ParsedResultType) {
+    private fun showChooseGui(rawResult: Result, type: ParsedResultType) {
         PTSession.deputy.handle {
             // Screen changes run on the UI thread via runOnUiThread. On success the chooser is
             // started and this activity finishes, so no further scans are handled here.
@@ -460,13 +460,13 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
                 }
             } else {
                 runOnUiThread {
-                    showFailGui(obj, type)
+                    showFailGui(rawResult, type)
                 }
             }
         }
     }
 
-    private fun showFailGui(obj: Result, type: ParsedResultType) {
+    private fun showFailGui(rawResult: Result, type: ParsedResultType) {
         V5TraceEx.performanceEventC("scanCode", "oldScan", null, null, null, null, "3", null, null,
                 (System.currentTimeMillis() - scanStartPoint).toString())
         runOnUiThread {
@@ -477,10 +477,10 @@ class PTCaptureActivity : SyncReaperActivity(), SurfaceHolder.Callback {
             otherResult?.findViewById<TextView>(R.id.scanner_capture_result_content_title)
                     ?.text = resources.getString(R.string.scanner_other_result_type_text)
             otherResult?.findViewById<TextView>(R.id.scanner_capture_result_content_str)
-                    ?.text = obj.text
+                    ?.text = rawResult.text
             otherResult?.findViewById<TextView>(R.id.scanner_capture_result_btn)
                     ?.setOnClickListener {
-                        copyResult(obj.text)
+                        copyResult(rawResult.text)
                     }
             // The copy-status text stays hidden until a copy is attempted.
             otherResult?.findViewById<TextView>(R.id.scanner_capture_result_op_result_btn)?.visibility = View.INVISIBLE

@@ -110,9 +110,9 @@ public class SFDeviceInfo implements Parcelable {
         // The MAC array is read after the service array because that is the order in which it was
         // written.
         Parcelable [] macarray = in.readParcelableArray(MacsInfo.class.getClassLoader());
-        for(Parcelable tt:macarray){
-        	MacsInfo mi1 = (MacsInfo)tt;
-        	m_Macs.add(mi1);
+        for(Parcelable p:macarray){
+        	MacsInfo macsInfo = (MacsInfo)p;
+        	m_Macs.add(macsInfo);
         }
         
         
@@ -141,11 +141,11 @@ public class SFDeviceInfo implements Parcelable {
 	        dest.writeInt(m_LanPort);
 	        // An empty list becomes a zero-length array, which reads back as an empty loop rather
 	        // than null.
-	        Parcelable [] s1 = m_pServiceList.toArray(new Parcelable[m_pServiceList.size()]);
-	        dest.writeParcelableArray(s1, flags);
+	        Parcelable [] serviceArray = m_pServiceList.toArray(new Parcelable[m_pServiceList.size()]);
+	        dest.writeParcelableArray(serviceArray, flags);
 	        
-	        Parcelable [] s2= m_Macs.toArray(new Parcelable[m_Macs.size()]);        
-	        dest.writeParcelableArray(s2,flags);	
+	        Parcelable [] macArray= m_Macs.toArray(new Parcelable[m_Macs.size()]);        
+	        dest.writeParcelableArray(macArray,flags);	
 	  }
 	
 	 public void setNetType(String type){
