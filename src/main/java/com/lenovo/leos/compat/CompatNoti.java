@@ -30,12 +30,12 @@ public class CompatNoti {
                         "setLatestEventInfo", Context.class, CharSequence.class,
                         CharSequence.class, PendingIntent.class);
                 m.invoke(notification, context, title, text, intent);
-            } catch (NoSuchMethodException e1) {
-                LogUtil.w("noti", "Method not found", e1);
-            } catch (IllegalAccessException e2) {
-                LogUtil.w("noti", "Method not found", e2);
-            } catch (IllegalArgumentException e3) {
-                LogUtil.w("noti", "Method not found", e3);
+            } catch (NoSuchMethodException e) {
+                LogUtil.w("noti", "Method not found", e);
+            } catch (IllegalAccessException e) {
+                LogUtil.w("noti", "Method not found", e);
+            } catch (IllegalArgumentException e) {
+                LogUtil.w("noti", "Method not found", e);
             } catch (InvocationTargetException ie) {
                 LogUtil.w("noti", "Method not found", ie);
             }

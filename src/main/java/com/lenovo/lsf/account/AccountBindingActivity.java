@@ -368,8 +368,8 @@ public class AccountBindingActivity extends Activity implements
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Log.d(TAG, "doInBackground");
-			String url1 = params[0];
-			Bitmap bitmap = getImage(url1);
+			String url = params[0];
+			Bitmap bitmap = getImage(url);
 			return bitmap;
 
 		}

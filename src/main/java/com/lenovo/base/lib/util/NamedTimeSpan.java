@@ -83,10 +83,10 @@ public class NamedTimeSpan {
 	}
 
 	public long span(String start, String end) {
-		Long l1 = records.get(start);
-		Long l2 = records.get(end);
-		if (l1 != null && l2 != null) {
-			return l2 - l1;
+		Long startStamp = records.get(start);
+		Long endStamp = records.get(end);
+		if (startStamp != null && endStamp != null) {
+			return endStamp - startStamp;
 		}
 
 		return -1;

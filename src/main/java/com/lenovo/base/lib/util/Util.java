@@ -97,24 +97,24 @@ public final class Util {
 			while ((line = bufferedreader.readLine()) != null) {
 				output.add(line);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (inputstream != null)
 				try {
 					inputstream.close();
-				} catch (Exception localException4) {
+				} catch (Exception ignored) {
 				}
 			if (bufferedreader != null) {
 				try {
 					bufferedreader.close();
-				} catch (Exception localException5) {
+				} catch (Exception ignored) {
 				}
 			}
 			if (inputstreamreader != null) {
 				try {
 					inputstreamreader.close();
-				} catch (Exception localException6) {
+				} catch (Exception ignored) {
 				}
 			}
 			

@@ -34,13 +34,13 @@ public class RequestParams {
 	 * Returns null for a name that was never stored.
 	 */
 	public Object get(String paramName){
-		Object obj =  null;
+		Object value =  null;
 		
 		if(params != null){
-			obj = params.get(paramName);
+			value = params.get(paramName);
 		}
 		
-		return obj;
+		return value;
 	}
 
 }

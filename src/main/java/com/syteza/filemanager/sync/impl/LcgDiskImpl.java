@@ -736,13 +736,13 @@ public class LcgDiskImpl extends LcgDisk {
                         }
                     })).execute();
             if (response.isSuccessful()) {
-                String str = null;
+                String body = null;
                 if (response.body() != null) {
-                    str = response.body().string();
+                    body = response.body().string();
                 }
-                if (str != null) {
+                if (body != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(body);
                         String errCode = jsonObject.optString("errcode");
                         lcgFarBool.setErrCode(errCode);
                         if (jsonObject.optBoolean("result", false)) {

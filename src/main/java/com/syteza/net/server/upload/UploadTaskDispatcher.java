@@ -452,10 +452,10 @@ public class UploadTaskDispatcher<T> {
             }
 
             @Override
-            public void onError(HttpProgress p1) {
+            public void onError(HttpProgress p) {
                 // Records the error and status 4 on the overall progress without notifying outer
                 // listeners; dispatch rethrows it later.
-                postOnError(progress, p1.exception, false);
+                postOnError(progress, p.exception, false);
                 NetLogger.d(" upload-execute-onError" + ", threadId : " + threadId + ", chunk : " + chunk + ", progress : " + progress.toString());
                 // latch is null in every call shown, so these countdowns do nothing here.
                 if (latch != null) {

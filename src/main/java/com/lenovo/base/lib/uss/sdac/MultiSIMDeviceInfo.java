@@ -232,7 +232,7 @@ public final class MultiSIMDeviceInfo {
 	                        min_meid = Long.valueOf(Long.parseLong(meid_one
 	                                .substring(0, 14)));
 	                    }
-	                } catch (Exception localException) {
+	                } catch (Exception ignored) {
 	                }
 	            }
 	        }
