@@ -74,7 +74,7 @@ public class ShellEx {
      */
     public static boolean runForResult(String cmd) {
         // Polls every 50 ms up to 20 times, about one second in total, then gives up.
-        boolean b = true;
+        boolean success = true;
         LogHelper.i(TAG,"begain runResultWaitFor");
         RunShellThread th = new RunShellThread(cmd,false,false);
         th.start();
@@ -96,8 +96,8 @@ public class ShellEx {
             th.interrupt();//抛出线程中断异常
         }
         LogHelper.i(TAG,"end runResultWaitFor" + " isSuccess :"+th.isSuccess() + " runResultWaitFor isReturn "+th.isReturn);
-        b = th.isSuccess();
-        return b;
+        success = th.isSuccess();
+        return success;
     }
 
     private static void drain(final InputStream in) {
