@@ -118,18 +118,18 @@ public class KeyBoardViewXUtils {
         }
 
         @Override
-        public void onText(CharSequence arg0) {
+        public void onText(CharSequence text) {
             if (null != mZuiKeyboardActionListener) {
-                if (mZuiKeyboardActionListener.onZuiText(arg0)) {
+                if (mZuiKeyboardActionListener.onZuiText(text)) {
                     return;
                 }
             }
         }
 
         @Override
-        public void onRelease(int arg0) {
+        public void onRelease(int primaryCode) {
             if (null != mZuiKeyboardActionListener) {
-                if (mZuiKeyboardActionListener.onZuiRelease(arg0)) {
+                if (mZuiKeyboardActionListener.onZuiRelease(primaryCode)) {
                     return;
                 }
             }
@@ -140,13 +140,13 @@ public class KeyBoardViewXUtils {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
             if (null != mZuiKeyboardActionListener) {
-                if (mZuiKeyboardActionListener.onZuiPress(arg0)) {
+                if (mZuiKeyboardActionListener.onZuiPress(primaryCode)) {
                     return;
                 }
             }
-            mKeyboardViewX.onPressKeys(arg0);
+            mKeyboardViewX.onPressKeys(primaryCode);
         }
 
         @Override
@@ -292,17 +292,17 @@ public class KeyBoardViewXUtils {
         /**
          * on text
          */
-        boolean onZuiText(CharSequence arg0);
+        boolean onZuiText(CharSequence text);
 
         /**
          * on release
          */
-        boolean onZuiRelease(int arg0);
+        boolean onZuiRelease(int primaryCode);
 
         /**
          * on press
          */
-        boolean onZuiPress(int arg0);
+        boolean onZuiPress(int primaryCode);
 
         /**
          * on key
