@@ -962,8 +962,8 @@ public final class CacheManager
                         return;
                     }
                 }
-                CacheData obj = new CacheData(expired, priorityCache, data);
-                writeCacheObjectData(url, obj);
+                CacheData cacheData = new CacheData(expired, priorityCache, data);
+                writeCacheObjectData(url, cacheData);
             }
         }).start();
     }
@@ -1021,8 +1021,8 @@ public final class CacheManager
                         return;
                     }
                 }
-                CacheData obj = new CacheData(expired, data);
-                writeCacheObjectData(url, obj);
+                CacheData cacheData = new CacheData(expired, data);
+                writeCacheObjectData(url, cacheData);
             }
         }).start();
     }
