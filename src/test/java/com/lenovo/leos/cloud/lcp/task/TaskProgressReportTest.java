@@ -41,13 +41,13 @@ public class TaskProgressReportTest {
     private static class Center implements MessageCenter {
         final List<TaskMessage> sent = new ArrayList<TaskMessage>();
 
-        public int sendMsg(TaskMessage obj) {
-            sent.add(obj);
+        public int sendMsg(TaskMessage message) {
+            sent.add(message);
             return 0;
         }
 
-        public int removeMsg(TaskMessage obj) {
-            return sent.remove(obj) ? 1 : 0;
+        public int removeMsg(TaskMessage message) {
+            return sent.remove(message) ? 1 : 0;
         }
 
         public int cancelAllPendingMsg(int taskType) {
