@@ -55,8 +55,8 @@ public final class LauncherStandIn extends BroadcastReceiver {
         meta.putBoolean("A_Le_backup", true);
         meta.putBoolean("D_Le_backup", true);
         meta.putBoolean("D_Le_default", true);
-        meta.putInt("D_Le_name", R.string.resA_more_entry_desktop);
-        meta.putInt("D_Le_desc", R.string.resA_more_entry_desktop);
+        meta.putInt("D_Le_name", R.string.more_entry_desktop);
+        meta.putInt("D_Le_desc", R.string.more_entry_desktop);
         meta.putInt("D_Le_icon", R.drawable.lebackup_app_manage_item_default_icon);
         info.applicationInfo.metaData = meta;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());

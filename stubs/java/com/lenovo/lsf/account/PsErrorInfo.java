@@ -27,7 +27,7 @@ public class PsErrorInfo {
                 text = R.string.lenovouser_login_error8;
                 break;
             default:
-                return context.getString(R.string.runtime_uss_error, code);
+                return context.getString(R.string.uss_error, code);
         }
         return context.getString(text);
     }

@@ -37,20 +37,20 @@ public class AppFile {
 			return 0;
 		}
 		switch (key) {
-			case "weixin_file": return R.string.app2_entry_weixin_file;
-			case "qq_file": return R.string.app2_entry_qq_file;
-			case "tim_file": return R.string.app2_entry_tim_file;
-			case "weibo": return R.string.app2_entry_weibo;
-			case "uc_browser": return R.string.app2_entry_uc_browser;
-			case "qq_music": return R.string.app2_entry_qq_music;
-			case "cloud_music": return R.string.app2_entry_cloud_music;
-			case "kuwo_music": return R.string.app2_entry_kuwo_music;
-			case "kugou_music": return R.string.app2_entry_kugou_music;
-			case "baidu": return R.string.app2_entry_baidu;
-			case "qq_browser": return R.string.app2_entry_qq_browser;
-			case "ding_ding": return R.string.app2_entry_ding_ding;
-			case "system_download": return R.string.app2_entry_system_download;
-			case "blue_tooth": return R.string.app2_entry_blue_tooth;
+			case "weixin_file": return R.string.entry_weixin_file;
+			case "qq_file": return R.string.entry_qq_file;
+			case "tim_file": return R.string.entry_tim_file;
+			case "weibo": return R.string.entry_weibo;
+			case "uc_browser": return R.string.entry_uc_browser;
+			case "qq_music": return R.string.entry_qq_music;
+			case "cloud_music": return R.string.entry_cloud_music;
+			case "kuwo_music": return R.string.entry_kuwo_music;
+			case "kugou_music": return R.string.entry_kugou_music;
+			case "baidu": return R.string.entry_baidu;
+			case "qq_browser": return R.string.entry_qq_browser;
+			case "ding_ding": return R.string.entry_ding_ding;
+			case "system_download": return R.string.entry_system_download;
+			case "blue_tooth": return R.string.entry_blue_tooth;
 			default: return 0;
 		}
 	}
