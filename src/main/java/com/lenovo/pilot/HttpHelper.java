@@ -60,12 +60,11 @@ class HttpHelper {
     }
 
     public RequestAndResponse performGet(String url, String user, String pass, Map<String, String> headers) {
-        RequestAndResponse execRequest = performRequest(GET_METHOD, url, user, pass, headers, (Map) null, (InputStream) null, 0, (OssManagerListener) null, (Object) null);
-        return execRequest;
+        return performRequest(GET_METHOD, url, user, pass, headers, null, null, 0, null, null);
     }
 
     public RequestAndResponse performPost(String url, String user, String pass, Map<String, String> headers, Map<String, String> params, InputStream inputStream, long inputStreamLenght, OssManagerListener listener) {
-        return performRequest(POST_METHOD, url, user, pass, headers, params, inputStream, inputStreamLenght, listener, (Object) null);
+        return performRequest(POST_METHOD, url, user, pass, headers, params, inputStream, inputStreamLenght, listener, null);
     }
 
     public RequestAndResponse performPut(String url, String user, String pass, Map<String, String> headers, Map<String, String> params, InputStream inputStream, long inputStreamLenght, OssManagerListener listener, Object tag) {
@@ -73,8 +72,7 @@ class HttpHelper {
     }
 
     public RequestAndResponse performDelete(String url, String user, String pass, Map<String, String> headers, Map<String, String> params) {
-        RequestAndResponse execRequest = performRequest(DELETE_METHOD, url, user, pass, headers, params, (InputStream) null, 0, (OssManagerListener) null, (Object) null);
-        return execRequest;
+        return performRequest(DELETE_METHOD, url, user, pass, headers, params, null, 0, null, null);
     }
 
     /**
@@ -101,7 +99,7 @@ class HttpHelper {
                 public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
                     for (String headerName : sendHeaders.keySet()) {
                         if (!request.containsHeader(headerName)) {
-                            String headerVal = (String) sendHeaders.get(headerName);
+                            String headerVal = sendHeaders.get(headerName);
                             request.addHeader(headerName, headerVal);
                             Log.d(HttpHelper.TAG, "Header " + headerName + ": " + headerVal);
                         } else {
@@ -110,7 +108,7 @@ class HttpHelper {
                                 int count = headers.length;
                                 for (int i = 0; i < count; i++) {
                                     Header header = headers[i];
-                                    Log.d(HttpHelper.TAG, "Header has " + headerName + " old: " + header.getValue() + " new: " + ((String) sendHeaders.get(headerName)) + " use old");
+                                    Log.d(HttpHelper.TAG, "Header has " + headerName + " old: " + header.getValue() + " new: " + sendHeaders.get(headerName) + " use old");
                                 }
                             } else {
                                 Log.d(HttpHelper.TAG, "Header has " + headerName + " is null");
@@ -128,7 +126,7 @@ class HttpHelper {
                 if (flag) {
                     Log.d(TAG, "s760 device ");
                     // Reads at most inputStreamLenght bytes and closes the input stream.
-                    byte[] b = InputStreamTOByte(inputStream, (long) inputStreamLenght);
+                    byte[] b = InputStreamTOByte(inputStream, inputStreamLenght);
                     httpEntity = new ByteArrayEntity(b);
                 } else {
                     Log.d(TAG, "normal device ");
@@ -255,8 +253,7 @@ class HttpHelper {
                 }
                 count += (long) n;
             }
-            byte[] byteArray = outStream.toByteArray();
-            return byteArray;
+            return outStream.toByteArray();
         } finally {
             in.close();
             outStream.close();

@@ -131,7 +131,7 @@ class PicFragment : AStorageDetailFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         var setting =
-            requireActivity().getSharedPreferences("Perference.Setting", 0);
+            requireActivity().getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
         // Sort orders are stored as enum ordinals, so SortBy constants must keep their order. A
         // stored value outside the current range makes this index throw.
         mDirSortBy = SortBy.values()[setting.getInt(SETTING_DIR_SORTBY, mDirSortBy.ordinal)]
@@ -274,7 +274,7 @@ class PicFragment : AStorageDetailFragment() {
                             // with a 48px-wide bitmap and 5dp = 15px, x = 33 and width = 15. The
                             // bitmap must be at least 5dp wide, or x becomes negative and
                             // createBitmap throws.
-                            var b2 = Bitmap.createBitmap(
+                            var strip = Bitmap.createBitmap(
                                 bi,
                                 bi.width - ConversionUtils.dp2px(context, 5.0f),
                                 0,
@@ -288,7 +288,7 @@ class PicFragment : AStorageDetailFragment() {
                                 return false
                             }
                             if(isCut){
-                                fileIcon.setImageBitmap(b2)
+                                fileIcon.setImageBitmap(strip)
                             }else{
                                 fileIcon.setImageBitmap(bi)
                             }
@@ -308,7 +308,7 @@ class PicFragment : AStorageDetailFragment() {
                             LogUtil.i(TAG, "onResourceReady $resource")
                             if (resource != null) {
                                 var bi = drawableToBitmap(resource)
-                                var b = Bitmap.createBitmap(
+                                var strip = Bitmap.createBitmap(
                                     bi,
                                     bi.width - ConversionUtils.dp2px(context, 5.0f),
                                     0,
@@ -322,7 +322,7 @@ class PicFragment : AStorageDetailFragment() {
                                     return false
                                 }
                                 if(isCut){
-                                    fileIcon.setImageBitmap(b)
+                                    fileIcon.setImageBitmap(strip)
                                 }else{
                                     fileIcon.setImageBitmap(bi)
                                 }
@@ -343,7 +343,7 @@ class PicFragment : AStorageDetailFragment() {
             // On a cache hit the crop is done synchronously, with the same 5dp rule as the load
             // path.
             var bi = drawableToBitmap(d)
-            var b = Bitmap.createBitmap(
+            var strip = Bitmap.createBitmap(
                 bi,
                 bi.width - ConversionUtils.dp2px(context, 5.0f),
                 0,
@@ -351,7 +351,7 @@ class PicFragment : AStorageDetailFragment() {
                 bi.height
             )
             if(isCut){
-                fileIcon.setImageBitmap(b)
+                fileIcon.setImageBitmap(strip)
             }else{
                 fileIcon.setImageBitmap(bi)
             }
@@ -659,7 +659,7 @@ class PicFragment : AStorageDetailFragment() {
     }
 
     override fun sort(by: SortBy, desc: Boolean) {
-        var sp = mContext.getSharedPreferences("Perference.Setting", 0);
+        var sp = mContext.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE);
         var editor = sp.edit();
         var sortByKey: String
         var descOrderKey: String;

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.task.filetasks;
 
 import android.content.Context;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
 import com.lenovo.leos.cloud.lcp.TaskCenterManager;
 import com.lenovo.leos.cloud.lcp.common.TaskParams;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -17,7 +18,6 @@ import com.syteza.filemanager.sync.utils.ConflictStrategy;
 import com.syteza.filemanager.sync.utils.FileUtils;
 import com.syteza.net.utils.IOUtils;
 import com.syteza.net.OkHttpFacade;
-import com.syteza.net.request.PostRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
 
     @Override
     public void onInterceptExecTask() {
-        setResult(12000);
+        setResult(ResultCode.RESULT_ERROR_NO_PATH);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
             // When the disk already reports overflow, no download URLs are queried and nothing is
             // collected.
             if (LcgFS.diskInstance.overflow()) {
-                setResult(11);
+                setResult(ResultCode.RESULT_ERROR_NO_SPACE);
                 return;
             }
         }
@@ -201,7 +201,7 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
             array.put(file.getFileId());
         }
         try {
-            String ret = ((PostRequest) OkHttpFacade.post(url).upJson(array)).executeWithStrResponse();
+            String ret = OkHttpFacade.post(url).upJson(array).executeWithStrResponse();
             LogUtil.d(TAG, "/clouddiskapi/v1/queryDownloadUrls cost " + (System.currentTimeMillis() - start));
             List<LcgFileImpl> files = LcgFileImpl.Companion.parseHttpJson(ret);
             LogUtil.d(TAG, "files size " + files.size());
@@ -230,11 +230,11 @@ public class FilesRestorePreTask extends BaseTask implements PreTask {
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "onTaskExecute " + e);
-            setResult(699);
+            setResult(ResultCode.RESULT_ERROR_NETWORK);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "onTaskExecute " + e);
-            setResult(-5);
+            setResult(ResultCode.RESULT_ERROR_BIZ);
         }
         // This runs even after a caught failure, with whatever total was reached.
         LogUtil.d(TAG, "needSpace " + totalSize);

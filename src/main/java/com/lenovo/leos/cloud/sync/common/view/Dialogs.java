@@ -83,12 +83,12 @@ public class Dialogs {
         return syncListItemDialog;
     }
 
-    public static SyncListItemDialog4LocalBlank createSyncListItemDialog1(Context context) {
+    public static SyncListItemDialog4LocalBlank createLocalBlankSyncListItemDialog(Context context) {
         SyncListItemDialog4LocalBlank syncListItemDialog = new SyncListItemDialog4LocalBlank(context, R.style.Theme_Sync_Dialog);
         return syncListItemDialog;
     }
 
-    public static SyncListItemDialog4CloudBlank createSyncListItemDialog2(Context context) {
+    public static SyncListItemDialog4CloudBlank createCloudBlankSyncListItemDialog(Context context) {
         SyncListItemDialog4CloudBlank syncListItemDialog = new SyncListItemDialog4CloudBlank(context, R.style.Theme_Sync_Dialog);
         return syncListItemDialog;
     }
@@ -651,7 +651,7 @@ public class Dialogs {
             mInflater = LayoutInflater.from(context);
 
             mRootView = (LinearLayout)mInflater.inflate(R.layout.lenovo_dialog, null);
-            mTitleDiv = (View)mRootView.findViewById(R.id.lenovo_dialog_title_layout);
+            mTitleDiv = mRootView.findViewById(R.id.lenovo_dialog_title_layout);
             mBodyDiv = (LinearLayout)mRootView.findViewById(R.id.lenovo_dialog_body_layout);
 
             mIcon = (ImageView)mTitleDiv.findViewById(R.id.lenovo_dialog_icon);
@@ -823,7 +823,7 @@ public class Dialogs {
          */
         protected void setTitleMargin(int top, int bottom) {
             try {
-                View titleDiv = (View)mRootView.findViewById(R.id.lenovo_dialog_title_layout);
+                View titleDiv = mRootView.findViewById(R.id.lenovo_dialog_title_layout);
                 if(titleDiv != null) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)titleDiv.getLayoutParams();
                     if(top != ViewGroup.LayoutParams.MATCH_PARENT) {

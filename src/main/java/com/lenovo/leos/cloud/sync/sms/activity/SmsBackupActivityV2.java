@@ -322,9 +322,9 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 	 * 初始化滑动界面的按钮
 	 */
 	private void initOperationLayout() {
-		operationLayoutLeft = (View) findViewById(R.id.operation_layout_left);
-		operationLayoutRight = (View) findViewById(R.id.operation_layout_right);
-		operationLayoutMiddle = (View) findViewById(R.id.operation_layout_middle);
+		operationLayoutLeft = findViewById(R.id.operation_layout_left);
+		operationLayoutRight = findViewById(R.id.operation_layout_right);
+		operationLayoutMiddle = findViewById(R.id.operation_layout_middle);
 		initLeftOperationButton();
 		initRightOperationButton();
 		initMiddleOperationButton();
@@ -684,9 +684,9 @@ public class SmsBackupActivityV2 extends SingleTaskActivity implements
 	 * before.
 	 */
 	private void addAdapterFormList(SmsConversation sms, int whichScreen) {
-		SmsListAdapter adapter2 = adapterArray[whichScreen];
-		if (adapter2 != null) {
-			adapter2.addFromList(sms);
+		SmsListAdapter adapter = adapterArray[whichScreen];
+		if (adapter != null) {
+			adapter.addFromList(sms);
 		}
 		listViewArray[whichScreen].setVisibility(View.VISIBLE);
 		blankLayoutArray[whichScreen].setVisibility(View.GONE);

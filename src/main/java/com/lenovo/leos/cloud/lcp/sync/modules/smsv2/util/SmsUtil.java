@@ -121,7 +121,7 @@ public final class SmsUtil
         if (i > 0) {
           sb.append(ARRAY_SPLITE);
         }
-        SmsConversation smsConv = (SmsConversation)smsConvList.get(i);
+        SmsConversation smsConv = smsConvList.get(i);
         String formatAddress = formatPhone(smsConv.getAddress());
         sb.append("'");
         sb.append(formatAddress);
@@ -160,7 +160,7 @@ public final class SmsUtil
         if (i > 0) {
           sb.append(ARRAY_SPLITE);
         }
-        SmsConversation smsConv = (SmsConversation)smsConvList.get(i);
+        SmsConversation smsConv = smsConvList.get(i);
         sb.append("'");
         sb.append(smsConv.getThreadId());
         sb.append("'");
@@ -408,7 +408,7 @@ public final class SmsUtil
   {
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       // When the role is already held, nothing is started.
       if (roleManager.isRoleAvailable("android.app.role.SMS"))
       {
@@ -440,7 +440,7 @@ public final class SmsUtil
   {
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)act.getSystemService(RoleManager.class);
+      RoleManager roleManager = act.getSystemService(RoleManager.class);
       if (roleManager.isRoleAvailable("android.app.role.SMS"))
       {
         if (!roleManager.isRoleHeld("android.app.role.SMS"))
@@ -542,7 +542,7 @@ public final class SmsUtil
     // package is not used there.
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       if ((roleManager.isRoleAvailable("android.app.role.SMS")) && 
         (roleManager.isRoleHeld("android.app.role.SMS")))
       {
@@ -561,9 +561,8 @@ public final class SmsUtil
       Intent intent = buildDefaultSmsApplicationIntent(context, 
         sDefaultSmsApplication);
       if (!(context instanceof Activity)) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-        // non-Activity context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-Activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       context.startActivity(intent);
     }
@@ -578,7 +577,7 @@ public final class SmsUtil
     boolean restore = false;
     if (Build.VERSION.SDK_INT >= 29)
     {
-      RoleManager roleManager = (RoleManager)context.getSystemService(RoleManager.class);
+      RoleManager roleManager = context.getSystemService(RoleManager.class);
       if ((roleManager.isRoleAvailable("android.app.role.SMS")) && 
         (roleManager.isRoleHeld("android.app.role.SMS")))
       {
@@ -603,9 +602,8 @@ public final class SmsUtil
   public static PackageInfo getApplicationPackageInfo(Context context, String packageName)
     throws PackageManager.NameNotFoundException
   {
-    // 128 is PackageManager.GET_META_DATA. NameNotFoundException is thrown when the package is not
-    // installed.
-    return context.getPackageManager().getPackageInfo(packageName, 128);
+    // NameNotFoundException is thrown when the package is not installed.
+    return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
   }
   
   public static boolean hasSmsApp(Context context)
@@ -640,7 +638,7 @@ public final class SmsUtil
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setType("vnd.android-dir/mms-sms");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resolvesList = pm.queryIntentActivities(intent, 0);
         if ((resolvesList != null) && (resolvesList.size() > 0)) {
