@@ -8,7 +8,6 @@ import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.restoreentity.StdFileBac
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.restoreentity.ZipBackupInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.FileReadFinishMessage;
 
-import java.io.File;
 
 /**
  * Carries the per-category counts and file paths of one backup, chosen by the concrete BackupInfo
