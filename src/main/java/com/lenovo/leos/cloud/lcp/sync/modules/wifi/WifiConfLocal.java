@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.wifi;
 
 import android.os.Environment;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
@@ -115,7 +116,8 @@ public class WifiConfLocal extends WifiConfFile {
 		if (!cacheRefreshed) {
 			RootUtils.getInstance().runRootCommand("mount -o remount,rw /");
 			RootUtils.getInstance().runRootCommand("cp -f -p " + confPath() + " " + cachePath());
-			RootUtils.getInstance().runRootCommand("chmod 666 " + cachePath());
+			RootUtils.getInstance().runRootCommand("chown " + Process.myUid() + " " + cachePath());
+			RootUtils.getInstance().runRootCommand("chmod 600 " + cachePath());
 			if (!new File(cachePath()).exists()) {
 				throw new WifiConfEx(8, "No wpa_supplicant.conf found");
 			}
@@ -126,6 +128,7 @@ public class WifiConfLocal extends WifiConfFile {
 	void refreshConfFromCache() throws IOException {
 		RootUtils.getInstance().runRootCommand("mount -o remount,rw /");
 		Misc.changeLastModifyTime(cachePath(), lastModify);
+		RootUtils.getInstance().runRootCommand("chown 1000 " + cachePath());
 		RootUtils.getInstance().runRootCommand("chmod 660 " + cachePath());
 		copyCacheToRealConf();
 		newpersistedTimestamp(lastModify);
