@@ -2,12 +2,14 @@ package com.lenovo.lsf.lds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lenovo.leos.uss.push.PsPushHttpRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAddressManagerTest {
@@ -79,5 +82,14 @@ public class ServerAddressManagerTest {
                 ServerAddressManager.getServerAddresses(context, "uss"));
         assertEquals(1, queries.size());
         assertEquals(null, ServerAddressManager.getServerAddresses(context, "unknown-sid"));
+    }
+
+    @Test
+    public void pushRequestLogsNoBodyInANormalBuild() {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/addr/1.0/query?sid=russ001";
+        assertEquals(200, new PsPushHttpRequest(false).executeHttpsPost(context, url, "did=1", "text/plain").code);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RK_PUSHSDK")) {
+            assertFalse(item.msg, item.msg.startsWith("POST: ") || item.msg.startsWith("Responsebody: "));
+        }
     }
 }
