@@ -118,7 +118,10 @@ public final class TheApp {
 					if (t instanceof HandlerThread) {
 						((HandlerThread) t).quit();
 					}
-					t.start();
+					// A thread runs only once, so its run() starts again on a fresh thread with this handler.
+					Thread fresh = new Thread(t, t.getName());
+					fresh.setUncaughtExceptionHandler(this);
+					fresh.start();
 				}
 			}
 		});
