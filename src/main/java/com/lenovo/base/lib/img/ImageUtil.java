@@ -21,7 +21,9 @@ import android.util.DisplayMetrics;
 import com.lenovo.base.lib.LogHelper;
 import com.lenovo.base.lib.TheApp;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class ImageUtil {
@@ -179,9 +181,17 @@ public final class ImageUtil {
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		opts.inDither = true;
 
+		// The bounds pass reads the stream, so it is marked here and reset for the real decode.
+		src = new BufferedInputStream(src);
+		src.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(src, outPadding, opts);
 
 		opts.inJustDecodeBounds = false;
+		try {
+			src.reset();
+		} catch (IOException e) {
+			return null;
+		}
 
 		return decodeStream(src, outPadding, calcSampleSize(opts, forceWidth, forceHeight));
 	}

@@ -2,15 +2,24 @@ package com.lenovo.base.lib.ex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.lenovo.base.lib.TheApp;
+import com.lenovo.base.lib.img.ImageUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,23 @@ public class StringExTest {
             Thread.sleep(100);
         }
         assertEquals(2, runs.get());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPlainStreamDecodesAtTheTargetSize() throws Exception {
+        TheApp.init(RuntimeEnvironment.getApplication());
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
+            Bitmap decoded = ImageUtil.decodeStream(in, 20, 20);
+            assertNotNull(decoded);
+            assertEquals(20, decoded.getWidth());
+        }
     }
 
     @Test
