@@ -62,7 +62,7 @@ public final class Util {
 	
 	public static boolean convertBoolean(String boolS,
 			boolean defaultValue) {
-		boolean isBool = false;
+		boolean isBool = defaultValue;
 		try {
 			isBool = Boolean.parseBoolean(boolS.trim());
 		} catch (Exception e) {

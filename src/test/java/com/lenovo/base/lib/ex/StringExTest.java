@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.base.lib.img.ImageUtil;
+import com.lenovo.base.lib.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class StringExTest {
         assertEquals(0, StringEx.toInteger("99999999999"));
         assertEquals(42, StringEx.toInteger("42"));
         assertEquals(0L, StringEx.toLong("abc"));
+    }
+
+    @Test
+    public void aMissingBooleanGivesTheDefault() {
+        assertTrue(Util.convertBoolean(null, true));
+        assertFalse(Util.convertBoolean("false", true));
     }
 
     @Test
