@@ -51,8 +51,8 @@ public class ShowCodeActivity extends SyncReaperActivity implements View.OnClick
     public void onCTAGranted() {
         super.onCTAGranted();
         startGetConfig();
-        // Only a result of 3 or higher means a code is already on screen. In that case the status
-        // timer is started again.
+        // startGetConfig leaves a code already shown (step 2 or later) as it is; from step 3 on
+        // the status timer is started again.
         if (viewModel.getCurrentStep() >= 3) {
             delayQueryTransferStatus();
         }
@@ -127,7 +127,9 @@ public class ShowCodeActivity extends SyncReaperActivity implements View.OnClick
     }
 
     private void startGetConfig() {
-        if (!getingConfig) {
+        // Once a code is shown (step 2 or later) its transfer id stays; a grant again on the
+        // recreated page must not reset the step and make a new id the polling never asks about.
+        if (!getingConfig && viewModel.getCurrentStep() < 2) {
             showStepUI(0);
             viewModel.queryQRConfig();
         }

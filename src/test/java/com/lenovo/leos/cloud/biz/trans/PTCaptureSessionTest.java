@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.biz.trans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.lenovo.leos.cloud.biz.trans.net.InterConfig;
 import com.lenovo.leos.cloud.biz.trans.net.PTSession;
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.zuiguide.activity.util.TransferConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.CloudServer;
 
@@ -74,5 +78,35 @@ public class PTCaptureSessionTest {
         assertNull(shadowOf(other).getNextStartedActivity());
         assertEquals("https://pimapi.example/onekeymigt/v1/syncit",
                 ((TextView) other.findViewById(R.id.scanner_capture_result_content_str)).getText().toString());
+    }
+
+    @Test
+    public void theCodePageRecreatedKeepsTheTransferIdItPollsFor() throws Exception {
+        stubphone.PhoneStandIns.register();
+        boolean privacy = SettingTools.readBoolean("PRIVACY_DIALOG", false);
+        TransferConfig config = TransferConfig.getCachdeConfig();
+        SettingTools.saveBoolean("PRIVACY_DIALOG", true);
+        TransferConfig.setCachdeConfig(null);
+        ActivityController<ShowCodeActivity> page = Robolectric.buildActivity(ShowCodeActivity.class).setup();
+        try {
+            for (int i = 0; i < 100 && TransferConfig.getTransferId() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String shown = TransferConfig.getTransferId();
+            assertNotNull(shown);
+            page.recreate();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(shown, TransferConfig.getTransferId());
+        } finally {
+            // SettingTools keeps one app's settings for the whole run and a later test's app start
+            // reads PRIVACY_DIALOG; the page's status polling runs until the page ends.
+            page.pause().stop().destroy();
+            SettingTools.saveBoolean("PRIVACY_DIALOG", privacy);
+            TransferConfig.setCachdeConfig(config);
+        }
     }
 }
