@@ -20,7 +20,10 @@ import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.file.pilot2.pipe.FileInputPipe;
+import com.lenovo.leos.cloud.lcp.sync.modules.app.Status;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.AppChecksumResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.BackupStatus;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.query.AppCloudQueryAPI;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.LeSyncPilotApi;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppBackupTaskUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.backup.AppUploadAPI;
@@ -207,6 +210,21 @@ public class AppCloudRoundTripTest {
         assertEquals(0, manager.getCloudAppCount());
         assertTrue(manager.queryRestoreAppListV4(false).isEmpty());
         assertTrue(manager.queryRecentAppGroup().isEmpty());
+    }
+
+    /** The query API's check sends the phone's apps, so the statuses answered are those of its own apps. */
+    @Test
+    public void theQueryApisCheckSendsThePhonesAppsAndGetsTheirStatuses() throws Exception {
+        signIn("fay");
+        stubphone.PhoneApps.install("com.example.maps", "Maps", 5, false);
+
+        List<String> notKept = new ArrayList<>();
+        for (BackupStatus status : AppCloudQueryAPI.getInstance().backupCheck().getAppstatus()) {
+            if (status.getStatus() == Status.NOT_EXISTS) {
+                notKept.add(status.getPackageName());
+            }
+        }
+        assertEquals(Collections.singletonList("com.example.maps"), notKept);
     }
 
     /**

@@ -94,7 +94,7 @@ public final class AppCloudQueryAPI {
 		lastError.remove();
 		BizURIRoller url = new BizURIRoller(LDSUtil.getAppServer(), "v3/backupcheck",
 				lenovoId, "records.sync.example");
-		String response = machine.getForText(url);
+		String response = machine.postForText(url, request);
 		// Reply text that is not JSON throws JSONException, which backupCheck turns into
 		// IllegalStateException.
 		JSONObject json = new JSONObject(response);
