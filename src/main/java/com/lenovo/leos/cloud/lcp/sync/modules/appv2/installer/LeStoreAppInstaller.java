@@ -98,7 +98,8 @@ public class LeStoreAppInstaller implements AppInstaller {
         intentFilter.addAction(ACTION_SYNC_APP_INSTALL_SUCCESS);
         intentFilter.addAction(ACTION_SYNC_APP_INSTALL_FAIL);
         intentFilter.addAction(ACTION_PACKAGE_INSTALL_PERMISSION);
-        context.registerReceiver(callbackReceiver, intentFilter);
+        // Only a sender holding the install permission (as the store that installs does) is heard.
+        context.registerReceiver(callbackReceiver, intentFilter, android.Manifest.permission.INSTALL_PACKAGES, null);
     }
 
     private void unRegisterInstallCallbackReceiver(){

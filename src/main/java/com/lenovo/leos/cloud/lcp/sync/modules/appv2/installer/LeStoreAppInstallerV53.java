@@ -165,7 +165,8 @@ public class LeStoreAppInstallerV53 implements AppInstaller {
         filter.addAction(ACTION_SYNC_APP_INSTALL_SUCCESS);
         filter.addAction(ACTION_SYNC_APP_INSTALL_FAIL);
         
-        context.registerReceiver(callbackReceiver, filter);
+        // Only a sender holding the install permission (as the store that installs does) is heard.
+        context.registerReceiver(callbackReceiver, filter, android.Manifest.permission.INSTALL_PACKAGES, null);
     }
     
     private void unRegisterInstallCallbackReceiver() {
