@@ -314,7 +314,7 @@ public class MainMoreFunctionFragment extends BaseFragment implements View.OnCli
                             @Override
                             public void run() {
                                 int result = mAppTask.startDownAndInstallByUrl("com.lenovo.supernote",
-                                        "http://updates.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=app_lenovopim");
+                                        "https://updates.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=app_lenovopim");
                                 int tipText = -1;
                                 if (result == 2) {
                                     tipText = R.string.setting_le_note_dn_failed_tips;
