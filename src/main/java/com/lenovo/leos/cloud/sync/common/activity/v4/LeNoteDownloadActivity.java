@@ -31,7 +31,7 @@ public class LeNoteDownloadActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					int code = RecommendAppTask.getInstance().startDownAndInstallByUrl("com.lenovo.supernote", "http://appstore.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=YOUR_CHANNEL_KEY");
+					int code = RecommendAppTask.getInstance().startDownAndInstallByUrl("com.lenovo.supernote", "https://appstore.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=YOUR_CHANNEL_KEY");
 					int msg=-1;
 					if(code==2)
 						msg = R.string.setting_le_note_dn_failed_tips;
@@ -55,7 +55,7 @@ public class LeNoteDownloadActivity extends BaseActivity {
 						@Override
 						public void run() {
 							ToastUtil.showMessage(getApplicationContext(), R.string.setting_le_note_none_tips);
-							int code = RecommendAppTask.getInstance().startDownForIntent(LeNoteDownloadActivity.this, "com.lenovo.supernote", "http://appstore.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=YOUR_CHANNEL_KEY");
+							int code = RecommendAppTask.getInstance().startDownForIntent(LeNoteDownloadActivity.this, "com.lenovo.supernote", "https://appstore.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=YOUR_CHANNEL_KEY");
 							if(code==2)
 							ToastUtil.showMessage(getApplicationContext(), R.string.setting_le_note_dn_failed_tips);
 						}

@@ -10,7 +10,7 @@ import org.json.JSONException;
  * 乐之记应用的返回参数JSON解析器
  */
 public class LeNoteResultJson extends RecommendResultJson{
-    public static final String URL =  "http://api.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=app_lenovopim";
+    public static final String URL =  "https://api.example/adpserver/GetVIByAKSimpFPC?AppKey=YOUR_APP_KEY&ChannelKey=app_lenovopim";
     public static final String PKG_NAME = "com.lenovo.supernote";
     
     private String resultKey = "RES";
