@@ -40,7 +40,8 @@ public class LenovoShell extends ShellInterface {
     exitFile.getParentFile().mkdirs();
     command += " > " + outputFilePath;
     boolean isMkdir = exitFile.createNewFile();
-    String cmd2 = "echo 0 > " + (outputFilePath + ".exit");
+    // The end mark 0, then the command's exit status.
+    String cmd2 = "echo 0 $? > " + (outputFilePath + ".exit");
     long mkdirTime = System.currentTimeMillis();
     getShellCommand().addCommand(command).addCommand(cmd2).exec();
     long execTime = System.currentTimeMillis();
@@ -53,15 +54,16 @@ public class LenovoShell extends ShellInterface {
     LogUtil.d(TAG, "wait exec commands time:" + (waitTime - execTime));
     
     String result = null;
-    if (exitFile.exists() && IOUtil.read(new FileInputStream(exitFile)).contains("0")) {
+    String exit = exitFile.exists() ? IOUtil.read(new FileInputStream(exitFile)).trim() : "";
+    if (exit.contains("0")) {
       result = IOUtil.read(new FileInputStream(outputFile));
     }
     exitFile.delete();
     outputFile.delete();
-    if(TextUtils.isEmpty(result)){
+    if(!exit.startsWith("0 ")){
       return new CommandResult(1, null, null);
     }
-    return new CommandResult(0, result, null);
+    return new CommandResult(Integer.valueOf(exit.substring(2)), TextUtils.isEmpty(result) ? null : result, null);
   }
 
   @Override
@@ -83,7 +85,8 @@ public class LenovoShell extends ShellInterface {
       commandTemp += " >> " + outputFilePath;
       command.addCommand(commandTemp);
     }
-    String cmd2 = "echo 0 > " + (outputFilePath + ".exit");
+    // The end mark 0, then the last command's exit status.
+    String cmd2 = "echo 0 $? > " + (outputFilePath + ".exit");
     
     long mkdirTime = System.currentTimeMillis();
     command.addCommand(cmd2).exec();
@@ -99,19 +102,20 @@ public class LenovoShell extends ShellInterface {
     LogUtil.d(TAG, "wait exec commands time:" + (waitTime - execTime));
     
     String result = null;
-    if (exitFile.exists() && IOUtil.read(new FileInputStream(exitFile)).contains("0")) {
+    String exit = exitFile.exists() ? IOUtil.read(new FileInputStream(exitFile)).trim() : "";
+    if (exit.contains("0")) {
       result = IOUtil.read(new FileInputStream(outputFile));
     }
     exitFile.delete();
     outputFile.delete();
-    if(TextUtils.isEmpty(result)){
+    if(!exit.startsWith("0 ")){
       String step = "CommandResult:";
       LogUtil.i(step+"null");
       return new CommandResult(1, null, null);
     }
     String step = "CommandResult:";
     LogUtil.i(step+result);
-    return new CommandResult(0, result, null);
+    return new CommandResult(Integer.valueOf(exit.substring(2)), TextUtils.isEmpty(result) ? null : result, null);
   }
   
   @Override
