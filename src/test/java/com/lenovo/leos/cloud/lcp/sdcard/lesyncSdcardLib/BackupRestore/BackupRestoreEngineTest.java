@@ -337,6 +337,32 @@ public class BackupRestoreEngineTest {
     }
 
     @Test
+    public void aJsonBackupWithAnAppWhoseApkIsBesideItRestoresToTheEnd() throws Exception {
+        final File bk = new File(folder, "backup.bk");
+        FileOutputStream out = new FileOutputStream(bk);
+        out.write(("{\"app_size\":\"1\",\"backup_time\":\"1700000000000\"}\n"
+                + "{\"backup_type\":\"type_app\",\"name\":\"com.example.notes\",\"label\":\"Notes\"}\n").getBytes("UTF-8"));
+        out.close();
+        new File(folder, "backup").mkdirs();
+        new FileOutputStream(new File(folder, "backup/com.example.notes.apk")).close();
+
+        final Recorder recorder = new Recorder();
+        Thread restore = new Thread() {
+            @Override
+            public void run() {
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, recorder)
+                        .startRestore(bk.getAbsolutePath(), new ArrayList<Integer>(Arrays.asList(16)));
+            }
+        };
+        restore.setDaemon(true);
+        restore.start();
+        restore.join(15000);
+
+        assertFalse(restore.isAlive());
+        assertEquals(Arrays.asList("16:Success"), recorder.results);
+    }
+
+    @Test
     public void aMissingJsonBackupIsReportedAsFailed() {
         com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine engine =
                 new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.JsonRestoreEngine(context, new Recorder());

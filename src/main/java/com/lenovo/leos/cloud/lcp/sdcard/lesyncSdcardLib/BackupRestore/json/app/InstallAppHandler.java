@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.BackupEntity;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.IEntity;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.IEntityParseredHandler;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.AppInstallerProxy;
 
 import java.io.File;
 
@@ -43,6 +44,10 @@ public class InstallAppHandler implements IEntityParseredHandler{
 				File apkFile=new File(apkPath);
 				// Apps with no APK in the backup folder are passed over without waiting.
 				if (apkFile.exists()) {
+					// The installer returns once the install has ended, which is what the wait
+					// below is for.
+					new AppInstallerProxy().slientInstallApk(mContext, apkFile);
+					installFinish = true;
 					waitForResult();
 				}
 			}
