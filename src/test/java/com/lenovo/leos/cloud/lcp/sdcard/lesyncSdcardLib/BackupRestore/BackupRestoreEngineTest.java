@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.Iterpreter;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.Composer;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.modules.calendarSupport.ReminderSDcardRetoreTask;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.Constants;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcard.VCardEntryConstructor;
@@ -29,6 +30,7 @@ import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.SdCardScanWorkListene
 import com.lenovo.leos.cloud.lcp.sdcard.manager.query.work.StdFileSdCardScanWork;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.restoreentity.BackupInfo;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.restoreentity.StdFileBackupInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.calendarsupport.dao.CalendarSupportUriManager;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 
 import org.junit.Before;
@@ -377,6 +379,17 @@ public class BackupRestoreEngineTest {
         engine.startRestore(new File(folder, "missing.bk").getAbsolutePath());
 
         assertEquals(Arrays.asList(Constants.RestoreResultType.Fail), done);
+    }
+
+    @Test
+    public void aReminderRestoreFromAMissingFileKeepsTheLocalReminders() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("title", "Dentist");
+        resolver.insert(CalendarSupportUriManager.LeReminderUri, v);
+
+        new ReminderSDcardRetoreTask(new File(folder, "CALENDARSUPPORT-reminder.zip").getAbsolutePath(), null).startTask();
+
+        assertEquals(new TreeSet<String>(Arrays.asList("Dentist")), rows(CalendarSupportUriManager.LeReminderUri, null, "title"));
     }
 
     @Test

@@ -54,13 +54,14 @@ public class ReminderSDcardRetoreTask extends AbsCalendarSDCardTask {
         try{
             beforeTask();
 
-            // The table is cleared before the file check, so a missing file leaves no reminders at
-            // all.
-            reminderDao.deleteAll() ;//清除所有日历
-            initSyncMetadata();
+            // A missing file ends the task with result 8 before the table is cleared, so the
+            // local reminders stay.
             if (!new File(fileFullPath).exists()){
+                result = 8;
                 return ;
             }
+            reminderDao.deleteAll() ;//清除所有日历
+            initSyncMetadata();
 
             LogUtil.d("AbsCalendarSDCardTask","beforeTask");
             LogUtil.d("AbsCalendarSDCardTask","traverseExistSync");
