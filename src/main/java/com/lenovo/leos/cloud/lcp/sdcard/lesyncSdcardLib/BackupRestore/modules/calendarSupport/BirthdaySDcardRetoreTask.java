@@ -45,19 +45,19 @@ public class BirthdaySDcardRetoreTask extends AbsCalendarSDCardTask {
     
     /**
      * The birthday table is cleared and the sync metadata loaded before any insert, so
-     * insertSyncMetadata can find each sid. The table is cleared even when the backup file does
-     * not exist.
+     * insertSyncMetadata can find each sid. A missing backup file ends the task with result 8
+     * before the table is cleared.
      */
     public void startTask() throws IOException, UserCancelException{
         start = System.currentTimeMillis();
         try{
         	beforeTask();
+        	File file = new File(fileFullPath);
+        	if(!file.exists()) { result = 8; return; }
+        	
         	birthdayDao.deleteAll();
         	//获取同步信息
         	initSyncMetadata();
-        	
-        	File file = new File(fileFullPath);
-        	if(!file.exists()) return;
         	
         	doRestoreBirthday();
         } finally {
