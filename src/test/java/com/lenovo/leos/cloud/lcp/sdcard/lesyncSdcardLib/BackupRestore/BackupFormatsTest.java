@@ -23,6 +23,7 @@ import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calen
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.calendar.RRule;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupFilePreview;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.BackupZip;
+import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.utils.FileUtils;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalComposer;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.VCalFileReader;
 import com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.vcalendar.component.VCalendar;
@@ -266,5 +267,12 @@ public class BackupFormatsTest {
 
         assertTrue(zip.length() > 0);
         assertEquals(zip.length(), new BackupFilePreview(context, zip).getFileSize());
+    }
+
+    @Test
+    public void createFileMakesAFileInItsNewFolder() {
+        File made = FileUtils.createFile(new File(tmp.getRoot(), "Calendar/calendar.vcs").getAbsolutePath());
+
+        assertTrue(made.isFile());
     }
 }

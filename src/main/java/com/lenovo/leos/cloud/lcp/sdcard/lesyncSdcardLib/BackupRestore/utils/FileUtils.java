@@ -143,10 +143,10 @@ public final class FileUtils {
 				parentFile.mkdirs();
 			}
 			try {
-				// isFile() is true only for an existing regular file, so a path that does not
-				// exist yet is always created as a directory, and an existing file or directory
-				// yields false. createFile therefore returns null for any existing path.
-				if (file.isFile()) {
+				// A path that is not an existing directory is created as a file; an existing file
+				// or directory yields false. createFile therefore returns null for any existing
+				// path.
+				if (!file.isDirectory()) {
 					createSuccess = file.createNewFile();
 				} else {
 					createSuccess = file.mkdirs();
