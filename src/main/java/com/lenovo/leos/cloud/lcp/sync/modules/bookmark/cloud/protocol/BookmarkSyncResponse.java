@@ -131,7 +131,7 @@ public class BookmarkSyncResponse implements BookmarkProtocol {
 		markbean.setDate(jsonObject.optString("date"));
 		markbean.setFavicon(jsonObject.optString("favicon"));
 		markbean.setExtend(jsonObject.optString("extend"));
-		markbean.setExtend(jsonObject.optString("sid"));
+		markbean.setSid(jsonObject.optString("sid"));
 		return markbean;
 	}
 

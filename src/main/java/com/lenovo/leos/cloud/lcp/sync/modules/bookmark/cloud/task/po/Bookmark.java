@@ -10,6 +10,7 @@ public class Bookmark {
 	private String date;
 	private String favicon;
 	private String extend;
+	private String sid;
 
 	public String getTitle() {
 		return title;
@@ -57,5 +58,13 @@ public class Bookmark {
 
 	public void setExtend(String extend) {
 		this.extend = extend;
+	}
+
+	public String getSid() {
+		return sid;
+	}
+
+	public void setSid(String sid) {
+		this.sid = sid;
 	}
 }
