@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
@@ -1668,7 +1669,7 @@ public class MainActivity2 extends SingleTaskActivity {
             Intent exitBroadCastIntent = new Intent();
             // The "finish" broadcast goes out before this activity finishes itself.
             exitBroadCastIntent.setAction("finish");
-            sendBroadcast(exitBroadCastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(exitBroadCastIntent);
             finished();
 
         } else if (v == updateLayout) {

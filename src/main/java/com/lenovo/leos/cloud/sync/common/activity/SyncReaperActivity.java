@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lenovo.leos.cloud.sync.common.compnent.MainTopBar;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 
@@ -72,7 +74,8 @@ public class SyncReaperActivity extends Activity {
 		ReaperUtil.checkOrInit(getApplicationContext());
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("finish");
-		registerReceiver(broadcastReceiver, filter);
+		// Registered locally, so only this app's own "finish" broadcast reaches it.
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 	}
 
 	@Override
@@ -104,9 +107,8 @@ public class SyncReaperActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Matches the registration in onCreate. Unregistering a receiver that was never registered
-		// throws, so these two calls must stay paired.
-		unregisterReceiver(broadcastReceiver);
+		// Matches the registration in onCreate.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 	}
 	
 	

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
@@ -76,5 +77,19 @@ public class MainActivity2Test {
         assertFalse(SettingTools.readBoolean(activity, "CONTACT_IS_AUTO_SYNC", true));
         assertTrue(SettingTools.readBoolean(activity, "SMS_IS_AUTO_SYNC", false));
         assertTrue(SettingTools.readBoolean(activity, "CALLLOG_IS_AUTO_SYNC", false));
+    }
+
+    @Test
+    public void onlyTheAppsOwnExitClosesItsOtherScreens() {
+        Activity other = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        // The same action sent outside the app, as another installed app would, leaves it open.
+        ApplicationProvider.getApplicationContext().sendBroadcast(new Intent("finish"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(other.isFinishing());
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.onBackPressed();
+        main.onClickEvent(ShadowDialog.getLatestDialog().findViewById(R.id.ll_exit));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
     }
 }
