@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.track.TrackParamMap;
 import com.lenovo.leos.cloud.sync.common.receiver.HomeListener;
@@ -42,9 +44,9 @@ public class SuperTabActivity extends TabActivity {
         BackgroundDataTools.CTAReaperInit();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finish");
-        // This receiver is unregistered in onDestroy. Any "finish" broadcast it receives closes
-        // this activity.
-        registerReceiver(broadcastReceiver, intentFilter);
+        // This receiver is unregistered in onDestroy. Registered locally, so only this app's own
+        // "finish" broadcast reaches it and closes this activity.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
         mHomeWatcher = new HomeListener(this);
         mHomeWatcher.setOnHomePressedListener(new HomeListener.OnHomePressedListener() {
@@ -138,7 +140,7 @@ public class SuperTabActivity extends TabActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 
