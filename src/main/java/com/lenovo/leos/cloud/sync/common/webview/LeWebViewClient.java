@@ -177,7 +177,8 @@ public class LeWebViewClient extends WebViewClient {
             break;
         }
 
-        // Let the user decide whether to continue despite the certificate problem
+        // Tells the user of the certificate problem. Either button cancels the load: a page whose
+        // certificate fails the check is never shown.
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.ssl_title);
         builder.setMessage(mContext.getString(msg) + mContext.getString(R.string.ssl_continue_anyway));
@@ -186,7 +187,7 @@ public class LeWebViewClient extends WebViewClient {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
 
             }});
         builder.setNegativeButton(R.string.ssl_cancel,

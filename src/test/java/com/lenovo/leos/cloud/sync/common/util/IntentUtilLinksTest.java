@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.activity.v6.PayActivity;
+import com.lenovo.leos.cloud.sync.common.webview.LeWebViewClient;
 import com.lenovo.leos.cloud.sync.common.webview.WebViewActivity;
 
 import org.junit.Test;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,5 +54,29 @@ public class IntentUtilLinksTest {
             Thread.sleep(50);
         }
         assertNotNull(pay.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    /** A page whose certificate fails the check is not loaded, whichever button is tapped. */
+    @Test
+    public void aCertificateErrorNeverLoadsThePage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final StringBuilder answers = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.append("proceed ");
+            }
+
+            @Override
+            public void cancel() {
+                answers.append("cancel ");
+            }
+        };
+        new LeWebViewClient(activity, null, null, null, null).onReceivedSslError(null, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://pim.cloudsync.example/"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel ", answers.toString());
     }
 }
