@@ -314,6 +314,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         return getIntent().getBooleanExtra("guide", false);
     }
 
+    /** An http(s) page of the app's own servers (*.example), or a page bundled in its assets. */
+    private static boolean isAppPage(String url) {
+        if (url.startsWith("file:///android_asset/")) {
+            return !url.contains("..");
+        }
+        String host = Uri.parse(url).getHost();
+        return IntentUtil.isHttpUri(url) && host != null && host.matches("(?i)([a-z0-9-]+\\.)+example");
+    }
+
     // 获取目标web页面的链接
     protected boolean iniUriString() {
         final Intent intent = getIntent();
@@ -381,7 +390,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         LogUtil.i(TAG, "target url:" + uriString);
 
-        if (TextUtils.isEmpty(uriString) || IntentUtil.isInternalUri(uriString)) {
+        // Only the app's own servers and bundled pages are opened here, as they get the script
+        // bridge and the cookies.
+        if (TextUtils.isEmpty(uriString) || IntentUtil.isInternalUri(uriString) || !isAppPage(uriString)) {
             LogUtil.d(TAG, "invalid targetUrl:" + uriString);
             finish();
             return false;

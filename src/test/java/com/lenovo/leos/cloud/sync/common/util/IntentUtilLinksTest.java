@@ -1,7 +1,9 @@
 package com.lenovo.leos.cloud.sync.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.webkit.SslErrorHandler;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.leos.cloud.sync.common.activity.v6.PayActivity;
 import com.lenovo.leos.cloud.sync.common.webview.LeWebViewClient;
 import com.lenovo.leos.cloud.sync.common.webview.WebViewActivity;
@@ -54,6 +57,16 @@ public class IntentUtilLinksTest {
             Thread.sleep(50);
         }
         assertNotNull(pay.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    /** The web screen opens the app's own pages, and not a link to a site outside its servers. */
+    @Test
+    public void onlyTheAppsOwnPagesOpenInItsWebScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent own = IntentUtil.getIntent(context, Config.getSpaceUseUrl() + "?from=5");
+        assertFalse(Robolectric.buildActivity(WebViewActivity.class, own).setup().get().isFinishing());
+        Intent outside = IntentUtil.getIntent(context, "https://news.example.org/today");
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class, outside).setup().get().isFinishing());
     }
 
     /** A page whose certificate fails the check is not loaded, whichever button is tapped. */
