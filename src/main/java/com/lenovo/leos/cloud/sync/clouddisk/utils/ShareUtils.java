@@ -51,17 +51,13 @@ public class ShareUtils {
 
         for (ResolveInfo resolveInfo : resolveInfoList) {
             context.grantUriPermission(resolveInfo.activityInfo.packageName, uri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent
-                            .FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        // These two packages are always granted read and write, whether or not they matched the
-        // query.
+        // These two packages are always granted read, whether or not they matched the query.
         context.grantUriPermission("com.syteza.resolver", uri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent
-                        .FLAG_GRANT_WRITE_URI_PERMISSION);
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission("com.android.htmlviewer", uri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent
-                        .FLAG_GRANT_WRITE_URI_PERMISSION);
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     private static void grantPermissionForUri(Context context, Uri uri) {

@@ -1,19 +1,27 @@
 package com.lenovo.leos.cloud.sync.common.openapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 
+import com.lenovo.leos.cloud.sync.clouddisk.utils.ShareUtils;
 import com.lenovo.leos.cloud.sync.common.openapi.weibo.ShareActivity;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +76,23 @@ public class ShareHelperTest {
         activity.onResponse(resp);
         assertEquals(activity.getString(com.lenovo.leos.cloud.sync.R.string.disk_file_tip_share_fail, "quota"),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A cloud-disk file handed to other apps is granted for reading only. */
+    @Test
+    public void aSharedFileIsGrantedForReadingOnly() {
+        final List<Integer> grants = new ArrayList<>();
+        ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                grants.add(modeFlags);
+            }
+        };
+        ShareUtils.grantPermissionForUri(context,
+                Uri.parse("content://com.lenovo.leos.cloud.sync/external/Download/a.jpg"), Intent.ACTION_SEND);
+        assertFalse(grants.isEmpty());
+        for (int grant : grants) {
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, grant);
+        }
     }
 }
