@@ -55,7 +55,7 @@ public class LenovoShell extends ShellInterface {
     
     String result = null;
     String exit = exitFile.exists() ? IOUtil.read(new FileInputStream(exitFile)).trim() : "";
-    if (exit.contains("0")) {
+    if (exit.startsWith("0 ")) {
       result = IOUtil.read(new FileInputStream(outputFile));
     }
     exitFile.delete();
@@ -103,7 +103,7 @@ public class LenovoShell extends ShellInterface {
     
     String result = null;
     String exit = exitFile.exists() ? IOUtil.read(new FileInputStream(exitFile)).trim() : "";
-    if (exit.contains("0")) {
+    if (exit.startsWith("0 ")) {
       result = IOUtil.read(new FileInputStream(outputFile));
     }
     exitFile.delete();
