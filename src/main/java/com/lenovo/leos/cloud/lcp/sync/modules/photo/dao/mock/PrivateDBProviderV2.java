@@ -10,7 +10,9 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateTableV2;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Set;
 
 /**
@@ -78,6 +80,7 @@ public final class PrivateDBProviderV2 {
         checkInit(ctx, currentUser);
         if (db.backuped.get(key) != null) {
             db.backuped.remove(key);
+            persist(ctx);
         }
     }
 
@@ -91,14 +94,16 @@ public final class PrivateDBProviderV2 {
         checkInit(ctx, currentUser);
         db.imageLesyncDownloadMap.removeByAdlerKey(key);
         db.imageAdlerHashMap.removeByAdlerKey(key);
+        persist(ctx);
     }
 
     /**
      * 初始化本地存储管理的存储模块（若不存在则创建新的）
      */
     private static synchronized void checkInit(Context ctx, String currentUser) {
-        // Switching users replaces the in-memory table by loading the new user's file, and nothing
-        // in this class writes the old table out first. Matching is case-insensitive.
+        // Switching users replaces the in-memory table by loading the new user's file; the old
+        // table is not written out here, as each deletion was written when made. Matching is
+        // case-insensitive.
         if (db == null || !(db.currentUser.equalsIgnoreCase(currentUser))) {
             init(ctx, currentUser);
         }
@@ -134,6 +139,24 @@ public final class PrivateDBProviderV2 {
             }
             IOUtil.close(fis);
             IOUtil.close(ois);
+        }
+    }
+
+    /**
+     * Writes the loaded table over its user's file, so a deletion outlasts a user switch or restart.
+     */
+    private static synchronized void persist(Context ctx) {
+        FileOutputStream fos = null;
+        ObjectOutputStream oos = null;
+        try {
+            fos = ctx.openFileOutput(FILE_NAME_PREFIX + db.currentUser, Context.MODE_PRIVATE);
+            oos = new ObjectOutputStream(fos);
+            oos.writeObject(db);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            IOUtil.close(oos);
+            IOUtil.close(fos);
         }
     }
 

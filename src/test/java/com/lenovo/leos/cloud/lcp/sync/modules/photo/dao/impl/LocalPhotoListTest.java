@@ -1,11 +1,15 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.provider.MediaStore.Images.Media;
 
 import com.lenovo.base.lib.TheApp;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.mock.PrivateDBProviderV2;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.dao.vo.PrivateTableV2;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoUtils;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
@@ -73,5 +78,21 @@ public class LocalPhotoListTest {
         List<ImageInfo> shots = new DBImageDaoImpl().getImageInfosV6("shots", 0, 10);
         assertEquals(1, shots.size());
         assertEquals("SHOT", shots.get(0).title);
+    }
+
+    @Test
+    public void aDeletedBackupMarkStaysDeletedAfterAUserSwitch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrivateDBProviderV2.getBackupedImageCache(app, "IMG_1", "bob");
+        PrivateTableV2 table = new PrivateTableV2("alice");
+        table.backuped.put("IMG_1", true);
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("v2alice", 0))) {
+            out.writeObject(table);
+        }
+
+        PrivateDBProviderV2.delBackupedImage(app, "IMG_1", "alice");
+        PrivateDBProviderV2.getBackupedImageCache(app, "IMG_1", "bob");
+
+        assertNull(PrivateDBProviderV2.getBackupedImageCache(app, "IMG_1", "alice"));
     }
 }
