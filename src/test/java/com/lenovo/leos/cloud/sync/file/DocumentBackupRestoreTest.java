@@ -2,11 +2,15 @@ package com.lenovo.leos.cloud.sync.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.lenovo.base.lib.TheApp;
@@ -16,6 +20,7 @@ import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
 import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.common.view.WifiDialog;
 import com.lenovo.leos.cloud.sync.file.activity.DocumentsListAdapterV2;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentEntity;
 import com.lenovo.leos.cloud.sync.file.entity.DocumentTypeEnum;
@@ -40,6 +45,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -139,5 +145,19 @@ public class DocumentBackupRestoreTest {
         adapter.selectAll(true);
         assertEquals(2, count[0]);
         assertEquals(docs, adapter.getSelectedDocuments());
+    }
+
+    @Test
+    public void mobileDataReminderShownFromAWorkerWaitsForTheUser() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WifiDialog dialog = new WifiDialog(activity);
+        boolean[] went = {false};
+        dialog.setOnGoingListener(() -> went[0] = true);
+        Thread worker = new Thread(dialog::show);
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(went[0]);
+        assertTrue(dialog.isShowing());
     }
 }

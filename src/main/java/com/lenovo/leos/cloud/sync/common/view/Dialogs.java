@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -21,11 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.app.utils.Networks;
-import com.lenovo.leos.cloud.sync.app.utils.Toasts;
 
 public class Dialogs {
     /**
@@ -582,29 +581,23 @@ public class Dialogs {
         }
 
         /**
-         * Off the main thread the dialog is never shown. Instead the message is toasted and
-         * button1 is clicked, so the positive listener runs as if the user had confirmed. Text
-         * that the TextView holds as something other than a String, such as styled text, is
-         * toasted as "NULL". A layout without button1 makes performClick throw
-         * NullPointerException.
+         * Off the main thread the dialog is shown from the main thread instead, so only the
+         * user's choice runs a listener.
          */
         @Override
         public void show() {
             long threadId = Thread.currentThread().getId();
             long uiThreadId = Looper.getMainLooper().getThread().getId();
-            // Off the UI thread: toast the message and confirm instead of showing
+            // Off the UI thread: show it from the UI thread
             if(uiThreadId != threadId) {
                 String cls = getClass().getName();
                 Log.e("Dialogs", String.format("You must check dialog[%s] is not in UI thread showing.", cls));
-                Object t = mText.getText();
-                if(t instanceof String) {
-                    t = (String)t;
-                } else {
-                    t = "NULL";
-                }
-                Toasts.toast(getContext(), (String)t, Toast.LENGTH_LONG);
-                Button button = getButtonById(BUTTON1);
-                button.performClick();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        show();
+                    }
+                });
                 return ;
             }
             super.show();
