@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.sdcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.FileReadFinishMessage;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.view.v3.SDcardRetoreListAdapter;
 import com.lenovo.leos.cloud.sync.sdcard.view.OnekeyFinishedView;
 import com.lenovo.leos.cloud.sync.sdcard.view.SDcardMulitProgressDialog;
@@ -50,5 +52,12 @@ public class SDCardResultViewsTest {
             shown.append(((TextView) contactRow.getChildAt(i)).getText());
         }
         assertEquals(activity.getString(R.string.contact_text) + activity.getString(R.string.word_split) + "2", shown.toString());
+    }
+
+    @Test
+    public void twoExportsOfAModuleGetTwoFileNames() throws Exception {
+        String first = SDCardBackupUtil.getExportFilePath("sms", ".zip");
+        Thread.sleep(5);
+        assertNotEquals(first, SDCardBackupUtil.getExportFilePath("sms", ".zip"));
     }
 }

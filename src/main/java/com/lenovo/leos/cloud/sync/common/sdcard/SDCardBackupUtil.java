@@ -223,8 +223,8 @@ public class SDCardBackupUtil {
     }
 
     public static String getExportFilePath(String modeName,String format) throws FileNotFoundException {
-        // A time of 0 puts the epoch's local date and "0" into the name.
-        return  getExportFilePath(modeName, 0, 0,format);
+        // The current time puts today's local date and its milliseconds into the name.
+        return  getExportFilePath(modeName, System.currentTimeMillis(), 0,format);
     }
     
     public static String getExportFilePath(String modeName, long time, int count, String format)
