@@ -138,7 +138,7 @@ public class SelfUpdateDownloader {
                 LogUtil.d(TAG, "download versionCode:" + versionCode);
                 long cost = System.currentTimeMillis();
                 if (TextUtils.isEmpty(checkDownloadUrl(downloadUrl))) {
-                    return;
+                    throw new IllegalArgumentException("no download url: " + downloadUrl);
                 }
 
                 long defaultDownloadSize = 20 * 1024 * 1024; // default 20M download

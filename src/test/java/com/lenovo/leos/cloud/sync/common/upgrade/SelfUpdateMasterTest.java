@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.sync.common.system.HandlerHelper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,5 +50,17 @@ public class SelfUpdateMasterTest {
         assertTrue(SelfUpdateMaster.hasNewVersion(offered));
         assertEquals("9.9", offered.getAppVersionName());
         assertTrue(SelfUpdateMaster.canShowUpgradeCondition(offered, 4));
+    }
+
+    @Test
+    public void anOfferWithoutDownloadAddressEndsItsDownload() throws Exception {
+        TheApp.init(RuntimeEnvironment.getApplication());
+        SelfUpgradeInfo info = new SelfUpgradeInfo();
+        info.setApkUrl("");
+        SelfUpdateDownloader.download(4, info, null);
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerHelper.getUpgradeDownloaderHandler().post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertFalse(SelfUpdateDownloader.isDownloading);
     }
 }
