@@ -1,6 +1,8 @@
 package com.lenovo.leos.cloud.sync.common.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,12 @@ import android.app.Application;
 import android.database.ContentObserver;
 import android.provider.ContactsContract;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lenovo.leos.cloud.sync.common.activity.reaper.SyncReaperActivity;
 import com.lenovo.leos.cloud.sync.common.auto.ContactObserver;
 import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
+import com.lenovo.leos.cloud.sync.common.fragment.BaseFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +60,31 @@ public class ContactsGrantTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
         assertTrue(observed(app));
+    }
+
+    public static class Asker extends BaseFragment {
+        Boolean[] granted;
+
+        void ask(String... wanted) {
+            requestPermissions(wanted, false);
+        }
+
+        @Override
+        public void onPermissionResult(String[] array, Boolean[] result) {
+            granted = result;
+        }
+    }
+
+    @Test
+    public void contactsAskedWithHeldStorageArePromptedForNotTakenAsGranted() {
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE, write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read, write);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Asker asker = new Asker();
+        host.getSupportFragmentManager().beginTransaction().add(asker, "asker").commitNow();
+        asker.ask(write, read, Manifest.permission.READ_CONTACTS);
+        assertNull(asker.granted);
+        assertArrayEquals(new String[] {Manifest.permission.READ_CONTACTS},
+                shadowOf(host).getLastRequestedPermission().requestedPermissions);
     }
 }
