@@ -4,6 +4,7 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -11,6 +12,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.lenovo.base.lib.permission.PermissionM
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
@@ -125,8 +127,16 @@ abstract class PermissionActivity : OrientationFixActivity(), PermissionDialogFr
             }
         } else {
             if (ExternalStorageHelper.hasStoragePermissions(this)) {
-                // The permissions are already held, so every requested entry is reported as
-                // granted without a prompt.
+                // Storage is already held: any other entry not yet granted is asked for;
+                // otherwise every requested entry is reported as granted without a prompt.
+                val missing = array.filter {
+                    it != Manifest.permission.WRITE_EXTERNAL_STORAGE && it != Manifest.permission.READ_EXTERNAL_STORAGE
+                            && ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+                }
+                if (missing.isNotEmpty()) {
+                    permissionLauncher!!.launch(missing.toTypedArray())
+                    return
+                }
                 val grantResults = Array(array.size) { true }
                 onPermissionResult(array, grantResults)
                 return

@@ -62,6 +62,26 @@ public class ContactsGrantTest {
         assertTrue(observed(app));
     }
 
+    public static class Screen extends SyncReaperActivity {
+        Boolean[] granted;
+
+        @Override
+        public void onPermissionResult(String[] array, Boolean[] result) {
+            granted = result;
+        }
+    }
+
+    @Test
+    public void aScreenAskingContactsWithHeldStoragePromptsForThem() {
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE, write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read, write);
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.requestPermissions(new String[] {write, read, Manifest.permission.READ_CONTACTS}, false);
+        assertNull(screen.granted);
+        assertArrayEquals(new String[] {Manifest.permission.READ_CONTACTS},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
     public static class Asker extends BaseFragment {
         Boolean[] granted;
 
