@@ -28,7 +28,7 @@ public class Toasts extends Toast {
      * position.
      */
     public static void showToast(Context context, CharSequence content, int duration, int gravity) {
-        Toast toast = new Toast(context);
+        Toast toast = Toast.makeText(context, content, duration);
         toast.setGravity(gravity, 0, 0);
         toast.setDuration(duration);
         toast.setText(content);
