@@ -12,6 +12,7 @@ public class Toasts extends Toast {
     
     public Toasts(Context context) {
         super(context);
+        setView(makeText(context, "", LENGTH_SHORT).getView());
         rootView = (LinearLayout) getView();
         message = (TextView) rootView.getChildAt(0);
     }
