@@ -59,6 +59,10 @@ public class CustomSelectAlbumDialog extends CustomDialog implements
 		
 		albumName = (EditText) contentView
 				.findViewById(R.id.album_name);
+		mEditView = albumName;
+		mLineView = contentView.findViewById(R.id.photo_line);
+		mAddView = contentView.findViewById(R.id.photo_select_album_add);
+		mAddView.setOnClickListener(this);
 		// The add button shows only while the name field has focus.
 		albumName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override

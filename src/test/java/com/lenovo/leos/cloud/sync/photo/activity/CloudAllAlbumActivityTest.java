@@ -3,10 +3,12 @@ package com.lenovo.leos.cloud.sync.photo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.view.CustomSelectAlbumDialog;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.CloudAlbumHolder;
 import com.lenovo.leos.cloud.sync.photo.view.AlbumWindow;
 import com.lenovo.leos.cloud.sync.photo.view.EditGridViewAdapter;
@@ -65,5 +67,14 @@ public class CloudAllAlbumActivityTest {
 
         View tile = adapter.getView(adapter.getCount() - 1, null, null);
         assertEquals(View.VISIBLE, tile.getVisibility());
+    }
+
+    /** The album picker dialog opens, showing its loading state while the albums load. */
+    @Test
+    public void theSelectAlbumDialogOpensWhileItsAlbumsLoad() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomSelectAlbumDialog dialog = new CustomSelectAlbumDialog(host);
+        dialog.show();
+        assertTrue(dialog.isShowing());
     }
 }
