@@ -203,7 +203,8 @@ public class FmSearchView extends LinearLayout implements CollapsibleActionView 
 
     /**
      * Only in manual, expanded state. setCancelable(false) restores the "search" label and the
-     * mask, but onSearchGo still returns early unless setSearchDone has cleared isSearching.
+     * mask, but onSearchGo still returns early unless setSearchDone or a collapse has cleared
+     * isSearching.
      */
     public void retry() {
         if (isManualMode && !mIconified) {
@@ -213,8 +214,8 @@ public class FmSearchView extends LinearLayout implements CollapsibleActionView 
     }
 
     /**
-     * The caller must call this when results arrive. Until then isSearching stays true and every
-     * later submit is refused.
+     * The caller must call this when results arrive. Until then, or until the view collapses,
+     * isSearching stays true and every later submit is refused.
      */
     public void setSearchDone() {
         if (isManualMode && !mIconified) {
@@ -474,8 +475,10 @@ public class FmSearchView extends LinearLayout implements CollapsibleActionView 
     private void updateViewsVisibility(boolean iconified) {
         mIconified = iconified;
         if (iconified) {
-            // Collapsing resets manual mode to the "search" label with the mask visible.
+            // Collapsing resets manual mode to the "search" label with the mask visible, and ends
+            // a search still waiting for setSearchDone.
             setCancelable(false);
+            isSearching = false;
         }
         final boolean hasText = !TextUtils.isEmpty(mQueryTextView.getText());
         mSearchButton.setVisibility(iconified ? VISIBLE : GONE);

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.clouddisk.model;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -11,14 +12,18 @@ import android.view.View;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.clouddisk.view.LcgFilesAdapter;
 import com.lenovo.leos.cloud.sync.common.widget.FmGridView;
+import com.lenovo.leos.cloud.sync.common.widget.FmSearchView;
 import com.syteza.filemanager.sync.LcgFile;
 import com.syteza.filemanager.sync.impl.LcgFileImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,5 +70,27 @@ public class FileListHolderTest {
         assertEquals(true, done.get());
         assertEquals(1, adapter.getCount());
         assertEquals("a.txt", ((LcgFile) adapter.getItem(0)).getName());
+    }
+
+    /** A search closed before its results came does not refuse the next search. */
+    @Test
+    public void aSearchClosedBeforeItsResultsLetsTheNextSearchGo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FmSearchView searchView = new FmSearchView(activity);
+        final List<String> submitted = new ArrayList<>();
+        searchView.setOnQueryTextListener(new FmSearchView.OnQueryTextListener() {
+            public boolean onQueryTextSubmit(String query) { submitted.add(query); return true; }
+            public boolean onQueryTextChange(String newText) { return false; }
+        });
+        searchView.setManualMode();
+        searchView.setIconified(false);
+        searchView.setQuery("a", false);
+        searchView.findViewById(R.id.cancel_btn).performClick();
+        searchView.setIconified(true);
+        searchView.setSearchDone();
+        searchView.setIconified(false);
+        searchView.setQuery("b", false);
+        searchView.findViewById(R.id.cancel_btn).performClick();
+        assertEquals(Arrays.asList("a", "b"), submitted);
     }
 }
