@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.FileReadFinishMessage;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
+import com.lenovo.leos.cloud.sync.common.view.CustomerViewFlipper;
 import com.lenovo.leos.cloud.sync.common.view.v3.SDcardRetoreListAdapter;
 import com.lenovo.leos.cloud.sync.sdcard.view.OnekeyFinishedView;
 import com.lenovo.leos.cloud.sync.sdcard.view.SDcardMulitProgressDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -59,5 +62,15 @@ public class SDCardResultViewsTest {
         String first = SDCardBackupUtil.getExportFilePath("sms", ".zip");
         Thread.sleep(5);
         assertNotEquals(first, SDCardBackupUtil.getExportFilePath("sms", ".zip"));
+    }
+
+    /** A flipper drawn again from its adapter holds one page per item. */
+    @Test
+    public void aFlipperRedrawnFromItsAdapterHoldsOnePagePerItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomerViewFlipper flipper = new CustomerViewFlipper(activity);
+        flipper.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
+        flipper.notifyDataChange();
+        assertEquals(2, flipper.getChildCount());
     }
 }

@@ -34,14 +34,15 @@ public class CustomerViewFlipper extends ViewFlipper {
 	}
 
 	/**
-	 * Appends a freshly created view for each adapter item without removing existing children.
-	 * Every call from setAdapter, notifyDataChange or reattachment adds another full set.
+	 * Replaces the children with a freshly created view for each adapter item, on every call from
+	 * setAdapter, notifyDataChange or reattachment.
 	 */
 	private void drawView() {
 		if (mAdapter == null) {
 			return;
 		}
 
+		removeAllViews();
 		int count = mAdapter.getCount();
 		View v = null;
 		for (int i = 0; i < count; i++) {
