@@ -150,6 +150,7 @@ public class LeWebChromeClient extends WebChromeClient {
 	private View myView = null;
 	private CustomViewCallback myCallBack = null;
 	private WebView webView=null;
+	private int myOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	@Override
 	public void onShowCustomView(View view,
 			CustomViewCallback callback) {
@@ -178,6 +179,9 @@ public class LeWebChromeClient extends WebChromeClient {
 	private void fullScreen(){
 		if(mContext instanceof Activity){
 			Activity activity = (Activity)mContext;
+			if (myView == null) {
+				myOrientation = activity.getRequestedOrientation();
+			}
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
@@ -191,6 +195,9 @@ public class LeWebChromeClient extends WebChromeClient {
 		parent.removeView(myView);
 		parent.addView(webView);
 		myView = null;
+		if (mContext instanceof Activity) {
+			((Activity) mContext).setRequestedOrientation(myOrientation);
+		}
 		// The callback is told only after the WebView is back in the hierarchy.
 		myCallBack.onCustomViewHidden();
 		super.onHideCustomView();

@@ -11,15 +11,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.webkit.SslErrorHandler;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.leos.cloud.sync.common.activity.v6.PayActivity;
+import com.lenovo.leos.cloud.sync.common.webview.LeWebChromeClient;
 import com.lenovo.leos.cloud.sync.common.webview.LeWebViewClient;
 import com.lenovo.leos.cloud.sync.common.webview.WebViewActivity;
 
@@ -91,5 +96,19 @@ public class IntentUtilLinksTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel ", answers.toString());
+    }
+
+    /** A page's video turns the screen to landscape in full screen, and back when it leaves it. */
+    @Test
+    public void leavingFullScreenVideoTurnsTheScreenBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        WebView webView = new WebView(activity);
+        new FrameLayout(activity).addView(webView);
+        LeWebChromeClient client = new LeWebChromeClient(activity, webView, null);
+        client.onShowCustomView(new View(activity), () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        client.onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 }
