@@ -332,7 +332,9 @@ public class RecommendedSoftwareViewV3 extends LinearLayout {
 			}
 			isDownloadComplete();
 			// Runs after the state update so that the pages are filled from the new infos.
-			loadAppInfo2View();
+			if (infos != null) {
+				loadAppInfo2View();
+			}
 			// The listener is notified only when at least one app is available; otherwise the
 			// whole view is hidden.
 			if(infos != null && infos.length>0){
