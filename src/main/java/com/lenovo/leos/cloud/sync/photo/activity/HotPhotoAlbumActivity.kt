@@ -302,11 +302,11 @@ class HotPhotoAlbumActivity : LocalPhotosByTimeActivity(), ISupportPageReport {
                             if (info.status == 4 && result.isSuccess) {
                                 Toast.makeText(this@HotPhotoAlbumActivity, R.string.v6_photo_manager_pre_backup_success, Toast.LENGTH_SHORT).show()
                             }
+                            // The listener registered with params is removed only when a backup
+                            // started here finishes (4) or is cancelled (6).
+                            controlListener(params, false)
                         }
                     }
-                    // This removes the listener registered with params for every DEFAULT finish
-                    // (4) or cancel (6) event, outside the UI-thread block.
-                    controlListener(params, false)
                 }
             } else if (info.holderType == MessageCenter.HolderType.PHOTO && info.taskType.ordinal == TaskHolder.TaskType.BACK.ordinal) {
                 val photoTaskInfo = PhotoTaskInfo.getPhotoTaskInfo(info.extra)!!

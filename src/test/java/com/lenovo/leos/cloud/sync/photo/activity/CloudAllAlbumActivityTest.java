@@ -6,6 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
+import com.lenovo.leos.cloud.lcp.TaskCenterManager;
+import com.lenovo.leos.cloud.lcp.common.ProcessListener;
+import com.lenovo.leos.cloud.lcp.common.TaskParams;
+import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
+import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
+import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.common.view.CustomSelectAlbumDialog;
@@ -14,11 +21,14 @@ import com.lenovo.leos.cloud.sync.photo.view.AlbumWindow;
 import com.lenovo.leos.cloud.sync.photo.view.EditGridViewAdapter;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +61,36 @@ public class CloudAllAlbumActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PhotoCloudActivity.class.getName(), started.intent.getComponent().getClassName());
         assertSame(full, CloudAlbumHolder.getCurrentAlbum());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void hotAlbumBackupKeepsListeningWhenAnotherScreensPreTaskEnds() throws Exception {
+        HotPhotoAlbumActivity activity = Robolectric.buildActivity(HotPhotoAlbumActivity.class).setup().get();
+        Field f = HotPhotoAlbumActivity.class.getDeclaredField("mProcessListener");
+        f.setAccessible(true);
+        ProcessListener listener = (ProcessListener) f.get(activity);
+        // As doBackup leaves it while its pre-task runs: its params registered.
+        TaskParams.Default params = new TaskParams.Default(activity);
+        f = HotPhotoAlbumActivity.class.getDeclaredField("params");
+        f.setAccessible(true);
+        f.set(activity, params);
+        TaskCenterManager.registerListener(params, listener);
+
+        TaskInfo other = new TaskInfo();
+        other.holderType = MessageCenter.HolderType.DEFAULT;
+        other.taskType = TaskHolder.TaskType.SYNC;
+        other.status = 4;
+        other.extra = "another screen's pre-task";
+        other.params = new Bundle();
+        other.params.putParcelable("key_task_result", new ResultCode());
+        listener.onTaskEvent(other);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        f = TaskCenterManager.class.getDeclaredField("listenerMap");
+        f.setAccessible(true);
+        assertTrue(((Map<String, List<ProcessListener>>) f.get(null)).get(params.keyInMap()).contains(listener));
+        TaskCenterManager.unRegisterListener(params, listener);
     }
 
     @Test
