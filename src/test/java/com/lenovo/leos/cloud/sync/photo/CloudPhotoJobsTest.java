@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,6 +238,26 @@ public class CloudPhotoJobsTest {
         helper.addFailedImage(album);
         assertTrue(helper.getImage(album, 0) instanceof ErrorImageInfo);
         assertTrue(helper.getImage(album, 1) instanceof ErrorImageInfo);
+    }
+
+    @Test
+    public void aPageOfAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
+        final List<Integer> delivered = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                delivered.add(msg.what);
+            }
+        };
+        Album album = new Album();
+        album.albumId = "3000000000";
+        new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()), handler)
+                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
+        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
     }
 
     @Test

@@ -142,11 +142,11 @@ public class PagedPhotoHelper {
                 if (result == 0) {
                     List<ImageInfo> infoList = (List<ImageInfo>) map.get("data");
                     // arg1 holds the album id and arg2 the start position, so the receiver can
-                    // find where to put the page. The id must parse as a decimal int or parseInt
-                    // throws inside the callback.
+                    // find where to put the page. An id past the int range is cut to its low 32
+                    // bits, as on failure below.
                     Message m = mHandler.obtainMessage(REQUEST_REFRESH, infoList);
                     //m.arg1 存albumId  (int类型)
-                    m.arg1 = Integer.parseInt(album.albumId);
+                    m.arg1 = new BigInteger(album.albumId).intValue();
                     //m.arg2 存加载的开始位置 (int类型)
                     m.arg2 = start;
                     mHandler.sendMessage(m);
