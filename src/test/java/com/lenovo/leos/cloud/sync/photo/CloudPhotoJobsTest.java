@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -13,7 +14,11 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -34,6 +39,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageGroup;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.impl.LocalMediaManagerImpl;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
@@ -44,6 +50,7 @@ import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
 import com.lenovo.leos.cloud.sync.photo.view.CloudPhotoAdapter;
+import com.lenovo.leos.cloud.sync.photo.view.PhotoGridAdapter;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -258,6 +265,29 @@ public class CloudPhotoJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
+    }
+
+    @Test
+    public void theLocalPhotoGridLoadsTheThumbnailOfARow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageInfo image = new ImageInfo();
+        image._id = 7;
+        image.dataPath = "/sdcard/DCIM/Camera/a.jpg";
+        Album album = new Album();
+        album.albumId = "1";
+        album.imagesList.add(image);
+        album.setImagesCount(1);
+        album.setTotalImageCount(1);
+        PhotoGridAdapter adapter = new PhotoGridAdapter(host, TaskFactory.getLocalMediaQueryTask(host),
+                LocalMediaManagerImpl.getInstance());
+        adapter.setAlbum(album);
+        RecyclerView grid = new RecyclerView(host);
+        grid.setLayoutManager(new GridLayoutManager(host, 3));
+        grid.setAdapter(adapter);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 900, 900);
+        assertEquals(7L, grid.getChildAt(0).findViewById(R.id.item_image).getTag());
     }
 
     @Test

@@ -466,6 +466,11 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Imag
     private void loadImage(ImageInfo image, ImageViewHolder holder) {
         // The tag uses the same id as the callback, tying the view to the image it was bound for.
         holder.imageView.setTag(Long.valueOf(image._id));
+        // The local constructor sets no task; its ImageLoader loads the thumbnail instead.
+        if (task == null) {
+            imageLoader.loadImage(image, holder.imageView, placeHolderBitmap);
+            return;
+        }
         task.loadThumbnail(image,
                 new ImageSyncLoadCallBack(holder.imageView, Long.valueOf(image._id), true, 2) {
                     @Override
