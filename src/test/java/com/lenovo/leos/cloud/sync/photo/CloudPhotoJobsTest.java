@@ -51,6 +51,7 @@ import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
 import com.lenovo.leos.cloud.sync.photo.view.CloudPhotoAdapter;
 import com.lenovo.leos.cloud.sync.photo.view.PhotoGridAdapter;
+import com.lenovo.leos.cloud.sync.photo.view.StatablePhotoListAdapterV2;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -288,6 +289,24 @@ public class CloudPhotoJobsTest {
                 View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 900, 900);
         assertEquals(7L, grid.getChildAt(0).findViewById(R.id.item_image).getTag());
+    }
+
+    @Test
+    public void theLocalPhotoListLoadsTheThumbnailOfARow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageInfo image = new ImageInfo();
+        image._id = 7;
+        image.dataPath = "/sdcard/DCIM/Camera/a.jpg";
+        Album album = new Album();
+        album.albumId = "1";
+        album.imagesList.add(image);
+        album.setImagesCount(1);
+        album.setTotalImageCount(1);
+        StatablePhotoListAdapterV2 adapter = new StatablePhotoListAdapterV2(host,
+                TaskFactory.getLocalMediaQueryTask(host), LocalMediaManagerImpl.getInstance());
+        adapter.setAlbum(album);
+        View row = adapter.getView(0, null, new FrameLayout(host));
+        assertEquals(7L, row.findViewById(R.id.item_image).getTag());
     }
 
     @Test

@@ -448,6 +448,11 @@ public class StatablePhotoListAdapterV2 extends BaseAdapter implements AbsListVi
         final ImageView imageView = (ImageView) view.findViewById(imgId);
         // The tag ties the ImageView to this image id, which is also passed to the callback.
         imageView.setTag(image._id);
+        // The constructor taking a MediaManager sets no task; its ImageLoader loads the thumbnail.
+        if (task == null) {
+            imageLoader.loadImage(image, imageView, placeHolderBitmap);
+            return;
+        }
 
         task.loadThumbnail(image,new ImageSyncLoadCallBack(view,image._id,true,0) {
                     @Override
