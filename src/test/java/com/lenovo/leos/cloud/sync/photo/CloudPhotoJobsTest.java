@@ -269,6 +269,26 @@ public class CloudPhotoJobsTest {
     }
 
     @Test
+    public void aPageLoadedByTheOlderQueryForAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
+        final List<Integer> delivered = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                delivered.add(msg.what);
+            }
+        };
+        Album album = new Album();
+        album.albumId = "3000000000";
+        new PagedPhotoHelper(TaskFactory.getCloudImageQueryTask(RuntimeEnvironment.getApplication()), handler)
+                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
+        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
+    }
+
+    @Test
     public void theLocalPhotoGridLoadsTheThumbnailOfARow() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ImageInfo image = new ImageInfo();

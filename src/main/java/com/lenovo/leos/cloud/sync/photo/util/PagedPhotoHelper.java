@@ -165,7 +165,7 @@ public class PagedPhotoHelper {
         Message m;
         if ((Integer) map.get("result") == 0) {
             m = mHandler.obtainMessage(REQUEST_REFRESH, map.get("data"));
-            m.arg1 = Integer.parseInt(album.albumId);
+            m.arg1 = new BigInteger(album.albumId).intValue();
             m.arg2 = start;
         } else {
             m = mHandler.obtainMessage(REQUEST_FAILED);
