@@ -383,9 +383,9 @@ public   class DocumentsRestoreActivity extends DocumentBaseActivity {
 
 		@Override
 		protected void onPostExecute(String s) {
-			// Any response containing "0" counts as success. A request that threw returns "",
-			// which ends in the failure toast.
-			if (s.contains("0")) {
+			// Success is a reply whose "result" is 0. A request that threw returns "", which ends
+			// in the failure toast.
+			if (s.equals("0")) {
 
 				listAdapter.removeDocument(waitForDeleteDocument);
 				// The pending document is cleared only on success, so after a failure it stays
@@ -408,7 +408,7 @@ public   class DocumentsRestoreActivity extends DocumentBaseActivity {
 			HttpURIMaker uriMaker = Utility.getDocURIMaker(mContext,
 					"v1/delete?id=" + document.getId());
 			try {
-				s = BaseNetWorker.doGet(mContext, uriMaker);
+				s = "" + new JSONObject(BaseNetWorker.doGet(mContext, uriMaker)).optInt("result");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
