@@ -150,9 +150,9 @@ public class DocumentsRestoreActivityV2 extends DocumentBaseActivityV2 {
 
         @Override
         protected void onPostExecute(String result) {
-            // A reply counts as success when its text contains a "0" anywhere. The empty string
-            // returned after a request failure never does, so any failure ends in the toast.
-            if (result.contains("0")) {
+            // A reply counts as success when its "result" is 0. The empty string returned after a
+            // request failure never does, so any failure ends in the toast.
+            if (result.equals("0")) {
                 listAdapterLeft.removeDocument(waitForDeleteDocument);
                 // Cleared only after a removal, so a failed delete leaves the pending document
                 // set.
@@ -175,7 +175,7 @@ public class DocumentsRestoreActivityV2 extends DocumentBaseActivityV2 {
             HttpURIMaker uriMaker = Utility.getDocURIMaker(mContext, "v1/delete?id="
                     + document.getId());
             try {
-                result = BaseNetWorker.doGet(mContext, uriMaker);
+                result = "" + new JSONObject(BaseNetWorker.doGet(mContext, uriMaker)).optInt("result");
             } catch (Exception e) {
                 e.printStackTrace();
             }
