@@ -131,12 +131,11 @@ public class CalendarMainActivity extends CalllogMainActivity{
         public void onClick(DialogInterface dialog, int whichBtn) {
             switch (whichBtn) {
                 case DialogInterface.BUTTON_NEGATIVE:
-                    // Only after a restore does the negative button open the
-                    // "vnd.android.cursor.dir/calls" list.
+                    // Only after a restore does the negative button open the calendar app.
                     if (taskType == 2) {
-                        String actionTitle = getString(R.string.query_calllog);
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setType("vnd.android.cursor.dir/calls");
+                        String actionTitle = getString(R.string.calendar_text);
+                        Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
+                                Intent.CATEGORY_APP_CALENDAR);
                         // NEW_TASK makes the target open in its own task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (intent != null) {

@@ -1,10 +1,13 @@
 package com.lenovo.leos.cloud.sync.calendar.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
@@ -18,6 +21,7 @@ import com.lenovo.leos.cloud.sync.calendar.dao.CalendarDaoImpl;
 import com.lenovo.leos.cloud.sync.calendar.dao.vo.Event;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,21 @@ public class CalendarMainActivityTest {
         TaskHoldersManager.init(2, 8);
         assertEquals(8, TaskHoldersManager.getCurrent().getCurrentStatus().moduleId);
         TaskHoldersManager.clearCurrentTask();
+    }
+
+    @Test
+    public void restoreSuccessNegativeButtonOpensTheCalendar() throws Exception {
+        CalendarMainActivity activity = Robolectric.buildActivity(CalendarMainActivity.class).setup().get();
+        java.lang.reflect.Field taskType = activity.getClass().getSuperclass().getDeclaredField("taskType");
+        taskType.setAccessible(true);
+        taskType.setInt(activity, 2);
+        TaskInfo info = new TaskInfo();
+        info.operationType = 2;
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+
+        activity.createSuccessDialog(info).getButtonById(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started.getSelector() != null && started.getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
     }
 
     @Test
