@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.contact.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.contact.activity.v5.ContactListActivity;
 import com.lenovo.leos.cloud.sync.common.view.v4.SyncTipWindow;
 
 import org.junit.Test;
@@ -45,5 +47,15 @@ public class ContactMergeTipActivityTest {
     @Test
     public void unknownTypeOnlyCloses() {
         assertNull(clickOn(0, R.id.btn_positive));
+    }
+
+    @Test
+    public void recreatedContactListStillReachesItsPages() throws Exception {
+        ActivityController<ContactListActivity> c = Robolectric.buildActivity(ContactListActivity.class).setup();
+        c.recreate();
+        java.lang.reflect.Field actions = ContactListActivity.class.getDeclaredField("actions");
+        actions.setAccessible(true);
+        java.util.List<?> registered = (java.util.List<?>) actions.get(c.get());
+        assertFalse(registered == null || registered.isEmpty());
     }
 }

@@ -51,6 +51,14 @@ public class ContactListActivity extends V52BaseActivity implements ViewPager.On
 
     @Override
     protected void onCreate(Bundle bundle) {
+        // Registered before super.onCreate, which re-attaches the fragments of a recreated
+        // screen. addActions ignores duplicates, so a fragment that attaches again is not
+        // registered twice.
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
+            if (fragment instanceof ActionListener) {
+                addActions((ActionListener) fragment);
+            }
+        });
         super.onCreate(bundle);
         setContentView(R.layout.activity_v52_contact_list);
 
@@ -100,13 +108,6 @@ public class ContactListActivity extends V52BaseActivity implements ViewPager.On
                 JvmClassMappingKt.getKotlinClass(ContactViewModel.class), null, null);
         viewModel.getCountLiveData().observe(this, this::onRefreshNumber);
         viewModel.queryCount();
-        // addActions ignores duplicates, so a fragment that attaches again is not registered
-        // twice.
-        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
-            if (fragment instanceof ActionListener) {
-                addActions((ActionListener) fragment);
-            }
-        });
     }
 
     @Override
