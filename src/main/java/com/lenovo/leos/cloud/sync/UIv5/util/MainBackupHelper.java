@@ -355,14 +355,14 @@ public class MainBackupHelper {
                             ToastUtil.showMessage(TheApp.getApp(), TheApp.getResources().getString(R.string.v53_local_cover_cloud_warning_ignored, ignored));
                         }
                     }
+                    //备份完成
+                    backupItemInfo.backupFinished = true;
                     // onBackupChanged fires only when status rises to 2. If it is already 2,
                     // finish does not call the listener.
                     if (backupItemInfo.status < 2) {
                         backupItemInfo.status = 2;
                         backupChangeListener.onBackupChanged();
                     }
-                    //备份完成
-                    backupItemInfo.backupFinished = true;
                 }
             });
         }

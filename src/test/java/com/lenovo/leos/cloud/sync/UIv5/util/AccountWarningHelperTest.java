@@ -10,6 +10,7 @@ import android.content.Context;
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
+import com.lenovo.leos.cloud.sync.UIv5.swiftlist.data.BackupInfoData;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import org.junit.AfterClass;
@@ -49,5 +50,13 @@ public class AccountWarningHelperTest {
         assertEquals("ann@example.com", info.getLastacctname());
         assertEquals("ben@example.com", info.getCuracctname());
         assertFalse(AccountWarningHelper.INSTANCE.syncCheckAccount().isSameAccount());
+    }
+
+    @Test
+    public void changeListenerSeesTheFinishedBackup() {
+        BackupInfoData.BackupItemInfo info = new BackupInfoData.BackupItemInfo();
+        boolean[] finished = new boolean[1];
+        new MainBackupHelper.BackupProgressListener(() -> finished[0] = info.backupFinished, info).onFinish(null);
+        assertTrue(finished[0]);
     }
 }
