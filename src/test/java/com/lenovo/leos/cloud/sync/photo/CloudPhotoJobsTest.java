@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -33,6 +39,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageGroup;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.PendingImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.manager.impl.LocalMediaManagerImpl;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestorePreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoRestoreTask;
 import com.lenovo.leos.cloud.lcp.task.PhotoTask.PhotoTaskInfo;
@@ -43,6 +50,8 @@ import com.lenovo.leos.cloud.sync.photo.task.TaskFactory;
 import com.lenovo.leos.cloud.sync.photo.util.PagedPhotoHelper;
 import com.lenovo.leos.cloud.sync.photo.util.checksum.AutoImageChecksumTask;
 import com.lenovo.leos.cloud.sync.photo.view.CloudPhotoAdapter;
+import com.lenovo.leos.cloud.sync.photo.view.PhotoGridAdapter;
+import com.lenovo.leos.cloud.sync.photo.view.StatablePhotoListAdapterV2;
 import com.lenovo.leos.cloud.sync.photo.video.view.VideoPlayActivity;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -237,6 +246,87 @@ public class CloudPhotoJobsTest {
         helper.addFailedImage(album);
         assertTrue(helper.getImage(album, 0) instanceof ErrorImageInfo);
         assertTrue(helper.getImage(album, 1) instanceof ErrorImageInfo);
+    }
+
+    @Test
+    public void aPageOfAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
+        final List<Integer> delivered = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                delivered.add(msg.what);
+            }
+        };
+        Album album = new Album();
+        album.albumId = "3000000000";
+        new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()), handler)
+                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
+        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
+    }
+
+    @Test
+    public void aPageLoadedByTheOlderQueryForAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
+        final List<Integer> delivered = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                delivered.add(msg.what);
+            }
+        };
+        Album album = new Album();
+        album.albumId = "3000000000";
+        new PagedPhotoHelper(TaskFactory.getCloudImageQueryTask(RuntimeEnvironment.getApplication()), handler)
+                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
+        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
+    }
+
+    @Test
+    public void theLocalPhotoGridLoadsTheThumbnailOfARow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageInfo image = new ImageInfo();
+        image._id = 7;
+        image.dataPath = "/sdcard/DCIM/Camera/a.jpg";
+        Album album = new Album();
+        album.albumId = "1";
+        album.imagesList.add(image);
+        album.setImagesCount(1);
+        album.setTotalImageCount(1);
+        PhotoGridAdapter adapter = new PhotoGridAdapter(host, TaskFactory.getLocalMediaQueryTask(host),
+                LocalMediaManagerImpl.getInstance());
+        adapter.setAlbum(album);
+        RecyclerView grid = new RecyclerView(host);
+        grid.setLayoutManager(new GridLayoutManager(host, 3));
+        grid.setAdapter(adapter);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 900, 900);
+        assertEquals(7L, grid.getChildAt(0).findViewById(R.id.item_image).getTag());
+    }
+
+    @Test
+    public void theLocalPhotoListLoadsTheThumbnailOfARow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageInfo image = new ImageInfo();
+        image._id = 7;
+        image.dataPath = "/sdcard/DCIM/Camera/a.jpg";
+        Album album = new Album();
+        album.albumId = "1";
+        album.imagesList.add(image);
+        album.setImagesCount(1);
+        album.setTotalImageCount(1);
+        StatablePhotoListAdapterV2 adapter = new StatablePhotoListAdapterV2(host,
+                TaskFactory.getLocalMediaQueryTask(host), LocalMediaManagerImpl.getInstance());
+        adapter.setAlbum(album);
+        View row = adapter.getView(0, null, new FrameLayout(host));
+        assertEquals(7L, row.findViewById(R.id.item_image).getTag());
     }
 
     @Test

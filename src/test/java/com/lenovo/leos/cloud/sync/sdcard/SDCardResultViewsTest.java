@@ -1,18 +1,23 @@
 package com.lenovo.leos.cloud.sync.sdcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.FileReadFinishMessage;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
+import com.lenovo.leos.cloud.sync.common.view.CustomerViewFlipper;
 import com.lenovo.leos.cloud.sync.common.view.v3.SDcardRetoreListAdapter;
 import com.lenovo.leos.cloud.sync.sdcard.view.OnekeyFinishedView;
 import com.lenovo.leos.cloud.sync.sdcard.view.SDcardMulitProgressDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -50,5 +55,22 @@ public class SDCardResultViewsTest {
             shown.append(((TextView) contactRow.getChildAt(i)).getText());
         }
         assertEquals(activity.getString(R.string.contact_text) + activity.getString(R.string.word_split) + "2", shown.toString());
+    }
+
+    @Test
+    public void twoExportsOfAModuleGetTwoFileNames() throws Exception {
+        String first = SDCardBackupUtil.getExportFilePath("sms", ".zip");
+        Thread.sleep(5);
+        assertNotEquals(first, SDCardBackupUtil.getExportFilePath("sms", ".zip"));
+    }
+
+    /** A flipper drawn again from its adapter holds one page per item. */
+    @Test
+    public void aFlipperRedrawnFromItsAdapterHoldsOnePagePerItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomerViewFlipper flipper = new CustomerViewFlipper(activity);
+        flipper.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
+        flipper.notifyDataChange();
+        assertEquals(2, flipper.getChildCount());
     }
 }

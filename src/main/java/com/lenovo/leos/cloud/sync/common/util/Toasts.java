@@ -12,6 +12,7 @@ public class Toasts extends Toast {
     
     public Toasts(Context context) {
         super(context);
+        setView(makeText(context, "", LENGTH_SHORT).getView());
         rootView = (LinearLayout) getView();
         message = (TextView) rootView.getChildAt(0);
     }
@@ -28,7 +29,7 @@ public class Toasts extends Toast {
      * position.
      */
     public static void showToast(Context context, CharSequence content, int duration, int gravity) {
-        Toast toast = new Toast(context);
+        Toast toast = Toast.makeText(context, content, duration);
         toast.setGravity(gravity, 0, 0);
         toast.setDuration(duration);
         toast.setText(content);

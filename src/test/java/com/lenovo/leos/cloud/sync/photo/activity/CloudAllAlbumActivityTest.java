@@ -3,20 +3,32 @@ package com.lenovo.leos.cloud.sync.photo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.lenovo.leos.cloud.lcp.ResultCode;
+import com.lenovo.leos.cloud.lcp.TaskCenterManager;
+import com.lenovo.leos.cloud.lcp.common.ProcessListener;
+import com.lenovo.leos.cloud.lcp.common.TaskParams;
+import com.lenovo.leos.cloud.lcp.dao.vo.TaskInfo;
+import com.lenovo.leos.cloud.lcp.msgcenter.inter.MessageCenter;
+import com.lenovo.leos.cloud.lcp.taskcenter.inter.TaskHolder;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.common.view.CustomSelectAlbumDialog;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.CloudAlbumHolder;
 import com.lenovo.leos.cloud.sync.photo.view.AlbumWindow;
 import com.lenovo.leos.cloud.sync.photo.view.EditGridViewAdapter;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +64,36 @@ public class CloudAllAlbumActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void hotAlbumBackupKeepsListeningWhenAnotherScreensPreTaskEnds() throws Exception {
+        HotPhotoAlbumActivity activity = Robolectric.buildActivity(HotPhotoAlbumActivity.class).setup().get();
+        Field f = HotPhotoAlbumActivity.class.getDeclaredField("mProcessListener");
+        f.setAccessible(true);
+        ProcessListener listener = (ProcessListener) f.get(activity);
+        // As doBackup leaves it while its pre-task runs: its params registered.
+        TaskParams.Default params = new TaskParams.Default(activity);
+        f = HotPhotoAlbumActivity.class.getDeclaredField("params");
+        f.setAccessible(true);
+        f.set(activity, params);
+        TaskCenterManager.registerListener(params, listener);
+
+        TaskInfo other = new TaskInfo();
+        other.holderType = MessageCenter.HolderType.DEFAULT;
+        other.taskType = TaskHolder.TaskType.SYNC;
+        other.status = 4;
+        other.extra = "another screen's pre-task";
+        other.params = new Bundle();
+        other.params.putParcelable("key_task_result", new ResultCode());
+        listener.onTaskEvent(other);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        f = TaskCenterManager.class.getDeclaredField("listenerMap");
+        f.setAccessible(true);
+        assertTrue(((Map<String, List<ProcessListener>>) f.get(null)).get(params.keyInMap()).contains(listener));
+        TaskCenterManager.unRegisterListener(params, listener);
+    }
+
+    @Test
     public void theAddAlbumTileIsShownAsTheLastTile() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         // As CloudAllAlbumActivity builds it: an empty list, and an operate listener, which adds
@@ -65,5 +107,14 @@ public class CloudAllAlbumActivityTest {
 
         View tile = adapter.getView(adapter.getCount() - 1, null, null);
         assertEquals(View.VISIBLE, tile.getVisibility());
+    }
+
+    /** The album picker dialog opens, showing its loading state while the albums load. */
+    @Test
+    public void theSelectAlbumDialogOpensWhileItsAlbumsLoad() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomSelectAlbumDialog dialog = new CustomSelectAlbumDialog(host);
+        dialog.show();
+        assertTrue(dialog.isShowing());
     }
 }
