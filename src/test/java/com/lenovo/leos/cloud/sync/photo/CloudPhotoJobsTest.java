@@ -249,7 +249,7 @@ public class CloudPhotoJobsTest {
     }
 
     @Test
-    public void aPageOfAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
+    public void aPageOfAnAlbumWhoseIdPassesTheIntRangeIsDeliveredByEitherQuery() throws Exception {
         final List<Integer> delivered = new ArrayList<Integer>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -259,33 +259,17 @@ public class CloudPhotoJobsTest {
         };
         Album album = new Album();
         album.albumId = "3000000000";
-        new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()), handler)
-                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
-        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
-    }
-
-    @Test
-    public void aPageLoadedByTheOlderQueryForAnAlbumWhoseIdPassesTheIntRangeIsDelivered() throws Exception {
-        final List<Integer> delivered = new ArrayList<Integer>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                delivered.add(msg.what);
+        for (PagedPhotoHelper helper : Arrays.asList(
+                new PagedPhotoHelper(TaskFactory.getCloudMediaQueryTask(RuntimeEnvironment.getApplication()), handler),
+                new PagedPhotoHelper(TaskFactory.getCloudImageQueryTask(RuntimeEnvironment.getApplication()), handler))) {
+            delivered.clear();
+            helper.loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
+            for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
+                Thread.sleep(250);
+                shadowOf(Looper.getMainLooper()).idle();
             }
-        };
-        Album album = new Album();
-        album.albumId = "3000000000";
-        new PagedPhotoHelper(TaskFactory.getCloudImageQueryTask(RuntimeEnvironment.getApplication()), handler)
-                .loadImageinfos(album, 0, 1, PagedPhotoHelper.ADD_TYPE_LAST);
-        for (int i = 0; i < 40 && delivered.isEmpty(); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
         }
-        assertEquals(Arrays.asList(PagedPhotoHelper.REQUEST_REFRESH), delivered);
     }
 
     @Test
