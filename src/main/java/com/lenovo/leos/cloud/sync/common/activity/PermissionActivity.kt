@@ -4,7 +4,6 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -12,7 +11,6 @@ import android.provider.Settings
 import android.text.TextUtils
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.lenovo.base.lib.permission.PermissionM
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil
@@ -130,8 +128,7 @@ abstract class PermissionActivity : OrientationFixActivity(), PermissionDialogFr
                 // Storage is already held: any other entry not yet granted is asked for;
                 // otherwise every requested entry is reported as granted without a prompt.
                 val missing = array.filter {
-                    it != Manifest.permission.WRITE_EXTERNAL_STORAGE && it != Manifest.permission.READ_EXTERNAL_STORAGE
-                            && ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+                    !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it) && !PermissionM.isGranted(this, it)
                 }
                 if (missing.isNotEmpty()) {
                     permissionLauncher!!.launch(missing.toTypedArray())

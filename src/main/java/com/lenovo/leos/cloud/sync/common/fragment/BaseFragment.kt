@@ -4,7 +4,6 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -13,7 +12,6 @@ import android.text.TextUtils
 import android.view.Gravity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.lenovo.base.lib.permission.PermissionM
@@ -200,8 +198,7 @@ open class BaseFragment : Fragment(), DialogHelper, PermissionDialogFragment.Per
         // every entry in the array is reported as granted without a prompt.
         if (ExternalStorageHelper.hasStoragePermissions(activity)) {
             val missing = array.filter {
-                it != Manifest.permission.WRITE_EXTERNAL_STORAGE && it != Manifest.permission.READ_EXTERNAL_STORAGE
-                        && ContextCompat.checkSelfPermission(requireContext(), it) != PackageManager.PERMISSION_GRANTED
+                !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it) && !PermissionM.isGranted(requireContext(), it)
             }
             if (missing.isNotEmpty()) {
                 permissionLauncher!!.launch(missing.toTypedArray())
