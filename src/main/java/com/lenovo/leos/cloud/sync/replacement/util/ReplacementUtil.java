@@ -173,17 +173,21 @@ public class ReplacementUtil {
     }
 
     /**
-     * 0, 1, 2, 6, 8 and 12 keep their own value, 3 maps to 5, and any other type gives -1.
+     * 0, 1 and 2 keep their own value, 6 maps to 3, 8 to 4, 12 to 6 and 3 to 5, and any other
+     * type gives -1.
      */
     public static int getTaskIndex(int taskTypes) {
         switch (taskTypes) {
             case 0:
             case 1:
             case 2:
-            case 6:
-            case 8:
-            case 12:
                 return taskTypes;
+            case 6:
+                return 3;
+            case 8:
+                return 4;
+            case 12:
+                return 6;
             case 3:
                 return 5;
             default:

@@ -1,10 +1,12 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.replacement.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.replacement.domain.Replacement;
 import com.lenovo.leos.cloud.lcp.sync.modules.replacement.protocol.impl.ReplacementBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.replacement.protocol.impl.ReplacementRestoreResponse;
+import com.lenovo.leos.cloud.sync.replacement.util.ReplacementUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,5 +60,12 @@ public class ReplacementExchangeTest {
         assertEquals("c21z", byMode.get(ReplacementProtocol.TASK_MOD_INT_SMS).getFileBase64());
         assertEquals(new JSONArray().put("com.example.mail").put("com.example.maps").toString(),
                 byMode.get(ReplacementProtocol.TASK_MOD_INT_APP).getFileBase64());
+    }
+
+    @Test
+    public void eachKindChecksItsOwnSlotOfTheSdCardTasks() {
+        // Slots as the SD card tasks hold them: contacts, SMS, call log, MMS, calendar, apps, app data.
+        assertArrayEquals(new boolean[] { true, false, false, true, true, false, true },
+                ReplacementUtil.initCheckStatus(new int[] { 0, 6, 8, 12 }));
     }
 }
