@@ -26,8 +26,11 @@ import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.clearup.ClearupRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.clearup.ContactAutoClearupService;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.sdcard.task.ContactSDCardBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.sdcard.task.ContactSDCardRestoreTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.lcp.wrap.LCPOptions;
 import com.lenovo.leos.cloud.sync.common.auto.ContactObserver;
 import com.lenovo.leos.cloud.sync.common.auto.LeSyncAppInitWork;
 import com.lenovo.leos.cloud.sync.UIv5.V5MainData;
@@ -42,6 +45,7 @@ import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
 import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -219,6 +223,35 @@ public class ContactCloudJobsTest {
         }
         assertEquals(1, restore.getResult());
         assertEquals("[Dee Fox:13800000004]", phone());
+    }
+
+    /** The phone's contacts, whose store takes no batch of changes (as when it is full). */
+    public static class TakesNoBatch extends ContactsStandIn {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            throw new OperationApplicationException("database or disk is full");
+        }
+    }
+
+    @Test
+    public void sdCardRestoreWhoseContactsAreNotWrittenIsNotReportedAsDone() throws Exception {
+        insert("Ann", "Lee", "13800000001");
+        LCPOptions.I().backupLeSyncSdcard(LCPOptions.MobilePhoneTypeName.LeSync);
+        final String file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "contact.zip").getPath();
+        ContactSDCardBackupTask backup = new ContactSDCardBackupTask();
+        backup.setProblemResolver((key, args) -> ContactSDCardBackupTask.CONTACT_BACKUP_FILE_FULL_PATH.equals(key) ? file : null);
+        backup.start();
+        assertEquals(0, backup.getResult());
+        deleteAll();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        ShadowContentResolver.registerProviderInternal(info.authority,
+                Robolectric.buildContentProvider(TakesNoBatch.class).create(info).get());
+        ContactSDCardRestoreTask restore = new ContactSDCardRestoreTask(file);
+        restore.setProblemResolver((key, args) -> null);
+        restore.start();
+        assertEquals(201, restore.getResult());
     }
 
     @Test

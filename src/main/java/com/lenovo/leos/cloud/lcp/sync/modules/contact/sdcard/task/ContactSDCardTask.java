@@ -136,13 +136,14 @@ public abstract class ContactSDCardTask extends SDCardLocalTask {
         ContentProviderResult[] results = null;
         if (ops != null && ops.size() > 0) {
             try {
-                // ops must be an ArrayList. The list is cleared whether the batch succeeds or
-                // fails, so failed operations are dropped and the result is null.
-                results = mContext.getContentResolver().applyBatch("com.android.contacts", (ArrayList<ContentProviderOperation>) ops);
+                // The list is cleared whether the batch succeeds or fails. A failed batch returns
+                // null and sets result 201, so the task does not end as committed.
+                results = mContext.getContentResolver().applyBatch("com.android.contacts", new ArrayList<ContentProviderOperation>(ops));
                 ops.clear();
             } catch (Exception e) {
                 e.printStackTrace();
                 ops.clear();
+                result = 201;
             }
         }
         return results;
