@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.cloud.protocol.MmsBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.MmsDaoImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.sdcard.io.MmsPackageFileReader;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.sdcard.io.MmsPackageFileWriter;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.MmsFileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ZipManager;
 
@@ -23,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /** A message travels as a zip of its parts; a restored message already on the phone is skipped. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +85,23 @@ public class MmsPackageTest {
         assertTrue(c.moveToFirst());
         assertEquals(text.toString(), c.getString(0));
         c.close();
+    }
+
+    /** A backup of more messages than one page holds (100) is written a page at a time; each page comes back. */
+    @Test
+    public void backupOfTwoPagesRestoresBoth() throws Exception {
+        stubphone.PhoneStandIns.useTestContext();
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "MMS-1").getPath();
+        MmsPackageFileWriter writer = new MmsPackageFileWriter("MMS-", "-tmp");
+        for (int page = 0; page < 2; page++) {
+            MmsBackupRequest request = new MmsBackupRequest("-1", "-1");
+            request.addMms(mms("1380000000" + page, 1, 1700000000L + page));
+            writer.writeToFile(request, page, 1700000000000L, 2, page == 1, path);
+        }
+        assertTrue(writer.convert2RealFile());
+        List<RequestMmsEntity> read = new MmsPackageFileReader(path).readMmsList(RuntimeEnvironment.getApplication());
+        assertEquals(2, read.size());
+        assertEquals("13800000000", read.get(0).getAddress());
+        assertEquals("13800000001", read.get(1).getAddress());
     }
 }

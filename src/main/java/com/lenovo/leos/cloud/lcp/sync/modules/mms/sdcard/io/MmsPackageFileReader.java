@@ -133,13 +133,11 @@ public class MmsPackageFileReader extends PackageFileReader {
 
 
 	/**
-	 * The whole .bak file is joined into one string and passed to the callback once. Line breaks
-	 * are dropped, which is harmless for JSON whose strings do not span lines.
+	 * Each line of the .bak file is one page of records and is passed to the callback on its own.
 	 */
 	@Override
 	protected void readFile(ReaderCallback callback, String fullFilePath)
 			throws IOException, UserCancelException {
-		StringBuffer sb = new StringBuffer("");
 		File sourceDir = new File(fullFilePath);
 		File sourceFile = new File(sourceDir,fileName +".bak");
 		// With no .bak file the callback never runs.
@@ -153,9 +151,8 @@ public class MmsPackageFileReader extends PackageFileReader {
 			bReader = new BufferedReader(reader);
 			String s ="";
 			while((s =bReader.readLine()) != null){
-				sb.append(s);
+				callback.onReadEntry(s);
 			}
-			callback.onReadEntry(sb.toString());
 		} finally {
 			IOUtil.close(bReader,reader);
 		}

@@ -104,10 +104,11 @@ public class MmsPackageFileWriter extends PackageFileWriter {
 		Writer writer = null;
 		try {
 			prepareExportDir(backupTime, fileType,converFilePath);
-			// The inner file name is derived from the export directory itself.
+			// The inner file name is derived from the export directory itself. The first page
+			// (callLogCount 0, the page index) starts the file, each later page is added as a line.
 			File logFile = initExportFile(SDCardBackupUtil.getExportZipInnerFileName(exportDir));
-			writer = MmsUtil.outputStreamToWriter(new FileOutputStream(logFile));
-			writer.write(protocol.toString());
+			writer = MmsUtil.outputStreamToWriter(new FileOutputStream(logFile, callLogCount > 0));
+			writer.write(protocol.toString() + "\n");
 		} finally {
 			IOUtil.close(writer);
 		}
