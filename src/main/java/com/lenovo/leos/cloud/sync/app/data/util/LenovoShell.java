@@ -132,7 +132,8 @@ public class LenovoShell extends Shell {
     }
 
     /**
-     * Wait until the size of the output file stays unchanged for about the given time
+     * Wait until the output file has content and its size stays unchanged for about the given
+     * time; an empty file is waited on for at most 9000 such steps (15 minutes for 1000 ms)
      * 
      * @param outputFile file to watch
      * @param millisecond time without size changes
@@ -142,11 +143,14 @@ public class LenovoShell extends Shell {
         long waitTime = millisecond / 10;
         int maxCount = 10;
         int currentCount = 0;
+        int emptyCount = 0;
         while (true) {
             long newSize = 0;
             if (outputFile.exists())
                 newSize = outputFile.length();
-            if (oldSize == newSize)
+            if (newSize == 0 && ++emptyCount < 9000)
+                currentCount = 0;
+            else if (oldSize == newSize)
                 currentCount++;
             else
                 currentCount = 0;
