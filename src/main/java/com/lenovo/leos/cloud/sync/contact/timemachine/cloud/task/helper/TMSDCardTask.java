@@ -126,7 +126,8 @@ public abstract class TMSDCardTask extends LocalTask {
 
     /**
      * Returns null when ops is null or empty, or when applyBatch throws. The list is cleared in
-     * both the success and failure paths, so failed operations are dropped, not kept.
+     * both the success and failure paths, so failed operations are dropped, not kept; a failed
+     * batch sets result 201.
      */
     protected ContentProviderResult[] digestDBBatchOperation(List<ContentProviderOperation> ops) {
         ContentProviderResult[] res = null;
@@ -140,6 +141,7 @@ public abstract class TMSDCardTask extends LocalTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 ops.clear();
+                result = 201;
             }
         }
         return res;
