@@ -193,8 +193,9 @@ public class SdcardContactRestoreTaskForDB extends SdcardContactTaskForDB{
 				if(contactDBOperaters.size() >0){
 					digestDBBatchOperation(contactDBOperaters);
 				}
-				// result is 0 on success, 1 if cancelled, and 2 on exception.
-				this.result = (isCancelled() ? 1 : 0);
+				// result stays 0 on success (201 if a batch failed), is 1 if cancelled, and 2 on
+				// exception.
+				this.result = (isCancelled() ? 1 : this.result);
 				setProgressStep(STEP_STATUS_END);
 			}
 		} catch (Exception e) {
