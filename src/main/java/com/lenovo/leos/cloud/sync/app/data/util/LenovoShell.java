@@ -39,16 +39,18 @@ public class LenovoShell extends Shell {
             String exitFile = outputFilePath + ".exit";
             resultCodeFile.delete();
             isMkdir = resultCodeFile.createNewFile();
-            String finishCommand = "echo 0 > " + exitFile;
+            // The end mark 0, then the command's exit status.
+            String finishCommand = "echo 0 $? > " + exitFile;
             getShellCommand().addCommand(newCommand).addCommand(finishCommand)
                     .asyncExec().waitResponse(1000);
             if (!isMkdir)
                 return new CommandResult(0, "", null);
             waitUtilCommandComplete(resultCodeFile, 1000);
+            String exitCode = "";
             if (resultCodeFile.exists()) {
-                String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+                exitCode = StreamUtil.read(new FileInputStream(resultCodeFile)).trim();
                 
-                if (exitCode.contains("0"))
+                if (exitCode.startsWith("0 "))
                     isExecuteSuccess = true;
             }
             if (isExecuteSuccess) {
@@ -56,7 +58,7 @@ public class LenovoShell extends Shell {
             }
             resultCodeFile.delete();
             resultFile.delete();
-            result =  new CommandResult(0, resultString,null);
+            result =  new CommandResult(isExecuteSuccess ? Integer.valueOf(exitCode.substring(2)) : null, resultString,null);
 
         }
         return result;
@@ -89,15 +91,17 @@ public class LenovoShell extends Shell {
             getShellCommand().addCommand(newCommand);
         }
 
-        String finishCommand = "echo 0 > " + exitFile;
+        // The end mark 0, then the last command's exit status.
+        String finishCommand = "echo 0 $? > " + exitFile;
         getShellCommand().addCommand(finishCommand).asyncExec().waitResponse(1000);
         if (!isMkdir)
             return new CommandResult(0, "", null);
         waitUtilCommandComplete(resultCodeFile, 1000);
+        String exitCode = "";
         if (resultCodeFile.exists()) {
-            String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+            exitCode = StreamUtil.read(new FileInputStream(resultCodeFile)).trim();
 
-            if (exitCode.contains("0"))
+            if (exitCode.startsWith("0 "))
                 isExecuteSuccess = true;
         }
         if (isExecuteSuccess) {
@@ -105,7 +109,7 @@ public class LenovoShell extends Shell {
         }
         resultCodeFile.delete();
         resultFile.delete();
-        result = new CommandResult(0, resultString, null);
+        result = new CommandResult(isExecuteSuccess ? Integer.valueOf(exitCode.substring(2)) : null, resultString, null);
 
         return result;
     }
