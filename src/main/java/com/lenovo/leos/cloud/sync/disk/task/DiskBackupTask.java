@@ -89,6 +89,7 @@ public class DiskBackupTask extends DiskTask {
 			setResult(8);
 			LogUtil.w(e);
 		} catch (Exception e) {
+			setResult(2);
 			LogUtil.e(e);
 		} finally {
 			// Any other result, including 0 for success, finishes the item on the UI thread. State
