@@ -103,6 +103,26 @@ public class DocumentBackupRestoreTest {
     }
 
     @Test
+    public void backupWhenTheServerAsksForHttpUploadIsNotReportedAsDone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TheApp.init(RuntimeEnvironment.getApplication());
+        assertNull(NormalUserAuth.signIn(context, "hana", "secret"));
+        LcpConfigHub.init().setLenovoPsService(new LsfService4_2_1());
+        DocumentEntity doc = new DocumentEntity();
+        doc.setName("r1.txt");
+        doc.setPath("/sdcard/Documents");
+        doc.setSize(12L);
+        doc.setLastModif(1700000000000L);
+        doc.setType(DocumentTypeEnum.TXT);
+        List<DocumentEntity> docs = new ArrayList<>();
+        docs.add(doc);
+        DocUploadTask task = new DocUploadTask(context, docs) {{
+            serverConfig = new JSONObject().put("upload_type", UPLOAD_TYPE_HTTP);
+        }};
+        assertEquals(2, task.start());
+    }
+
+    @Test
     public void documentWithoutExtensionRestoredBesideTheLocalFileOfItsName() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = new File(SearchSDCard.getInstance().getRootPath());

@@ -164,7 +164,7 @@ public abstract class DocTaskAdapter extends TaskAdapter {
 		}
 		if (serverConfig != null) {
 			// A missing or unrecognised "upload_type" reads as 0, which turns Pilot off and makes
-			// every upload return false.
+			// every upload fail.
 			byPilot = serverConfig.optInt("upload_type") == UPLOAD_TYPE_PILOT;
 			PilotUtils.resetParameters(serverConfig.optString("keyid"),
 					serverConfig.optString("key"),

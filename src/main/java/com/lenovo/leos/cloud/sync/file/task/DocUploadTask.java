@@ -197,8 +197,8 @@ public class DocUploadTask extends DocTaskAdapter {
 	}
 	
 	/**
-	 * Returns false without trying when Pilot is off. Otherwise it makes up to RETRY_TIMES (2)
-	 * attempts.
+	 * Throws ServiceException without trying when Pilot is off. Otherwise it makes up to
+	 * RETRY_TIMES (2) attempts.
 	 */
 	private boolean upload(DocumentEntity docEntity) throws Exception{
 		boolean result = false;
@@ -295,6 +295,8 @@ public class DocUploadTask extends DocTaskAdapter {
 				}
 				tryTime += 1;
 			}
+		} else {
+			throw new ServiceException();
 		}
 		return result;
 	}
