@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
@@ -42,10 +43,13 @@ import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.task.CloudCoverLocalTask;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.LocalCoverCloudTask;
+import com.lenovo.leos.cloud.sync.contact.task.net.PhotoStreamUploader;
 import com.lenovo.leos.cloud.sync.contact.task.vo.RecyclableContact;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -359,5 +363,14 @@ public class ContactCloudJobsTest {
         Map<Integer, ClearupRecord> records = new ContactAutoClearupService().clearup();
         assertEquals(1, records.size());
         assertEquals(4, records.values().iterator().next().from.size());
+    }
+
+    /** A contact photo upload that finds the server gone while the phone is online fails instead of passing quietly. */
+    @Test
+    public void photoUploadToAServerGoneAwayFails() {
+        PhotoStreamUploader uploader = new PhotoStreamUploader(RuntimeEnvironment.getApplication(), "v4/stream/photobackup.action");
+        uploader.addMimeItem("101", new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        CloudServer.stop();
+        assertThrows(IOException.class, uploader::execute);
     }
 }

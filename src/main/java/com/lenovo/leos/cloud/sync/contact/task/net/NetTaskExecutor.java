@@ -83,12 +83,10 @@ public abstract class NetTaskExecutor implements BaseNetWorker.OnCancelListenner
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            // The IOException is rethrown only while the device still looks offline. If it is
-            // connected, execute returns normally and the caller decides whether to run it again.
-            boolean canRetry = waitCheckConnection();
-            if (!canRetry) {
-                throw e;
-            }
+            // The IOException is rethrown after the connection check, offline or not, so the
+            // caller sees the failure and decides whether to run it again.
+            waitCheckConnection();
+            throw e;
         }
     }
 
