@@ -73,15 +73,15 @@ public class SyncSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Every item built here gets the same content text (the ZUI variant when
-     * BuildInfo.isZuiPreload()) and this activity as its click handler.
+     * Every item built here gets this activity as its click handler; the about item also gets its
+     * text (the ZUI variant when BuildInfo.isZuiPreload()), the others keep their layout's text.
      */
     private SettingItemBase initSettingItemBase(int id) {
         SettingItemBase item;
         item = (SettingItemBase) findViewById(id);
-        if(BuildInfo.isZuiPreload()) {
+        if(id == R.id.setting_about && BuildInfo.isZuiPreload()) {
             item.setContentText(getString(R.string.setting_about_zui));
-        }else{
+        }else if(id == R.id.setting_about){
             item.setContentText(getString(R.string.setting_about));
         }
         item.setOnClickListener(this);

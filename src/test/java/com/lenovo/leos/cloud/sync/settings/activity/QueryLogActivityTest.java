@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.CloudServer;
 
-/** A finished backup is a row of the operation log. */
+/** A finished backup is a row of the operation log; the settings rows that lead there show their own texts. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryLogActivityTest {
     @BeforeClass
@@ -109,5 +109,12 @@ public class QueryLogActivityTest {
                 new int[] {R.id.time_text, R.id.status_text, R.id.flux_text, R.id.operate_text}).getView(0, null, list);
         assertEquals(" added 3", ((TextView) row.findViewById(R.id.local_text)).getText().toString());
         assertEquals(" added 5", ((TextView) row.findViewById(R.id.cloud_text)).getText().toString());
+    }
+
+    @Test
+    public void settingsRowsShowTheirOwnTexts() {
+        SyncSettingActivity screen = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
+        TextView share = (TextView) screen.findViewById(R.id.setting_share).findViewById(R.id.content_textview);
+        assertEquals(screen.getString(R.string.setting_share), share.getText().toString());
     }
 }
