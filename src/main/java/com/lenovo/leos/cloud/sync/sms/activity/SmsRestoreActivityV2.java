@@ -323,6 +323,17 @@ public class SmsRestoreActivityV2 extends SingleTaskActivity implements View.OnC
 				}
 				smsListLeft.clear();
 				smsListRight.clear();
+				List<SmsConversation> smsList = result.getAllSms();
+				setListContent(smsList, context);
+				// A conversation whose name equals its address has no contact name and goes to the
+				// right screen. Everything else goes to the left screen.
+				for (SmsConversation smsConver : smsList) {
+					if (smsConver.address.equals(smsConver.name)) {
+						smsListRight.add(smsConver);
+					} else {
+						smsListLeft.add(smsConver);
+					}
+				}
 				if(smsListLeft.size() > 0){
 					adapterLeft = new SmsListAdapter(mContext, smsListLeft, onLeftSmsCountChangedListener);
 				}

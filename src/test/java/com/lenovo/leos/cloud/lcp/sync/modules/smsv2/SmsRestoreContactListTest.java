@@ -2,11 +2,14 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
@@ -19,6 +22,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsRestoreManageImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.smsv2.manager.impl.NetSmsManagerImpl;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
@@ -31,6 +35,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -123,5 +128,20 @@ public class SmsRestoreContactListTest {
         assertTrue(c.moveToFirst());
         assertEquals("code 1234", c.getString(1));
         c.close();
+    }
+
+    /** The older restore screen puts the numbers without a contact on its right page. */
+    @Test
+    public void restoreScreenListsTheBackedUpNumbers() throws Exception {
+        PhoneStandIns.register();
+        backUpThree("fay");
+        android.app.Activity screen = Robolectric.buildActivity(
+                com.lenovo.leos.cloud.sync.sms.activity.SmsRestoreActivityV2.class).setup().get();
+        ListView right = (ListView) screen.findViewById(R.id.smslist_right);
+        for (int i = 0; i < 100 && right.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, right.getCount());
     }
 }
