@@ -53,6 +53,12 @@ public class PsLoginActivity extends ReaperActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.usr_pslogin);
+        // Brings back the last attempt's name and password before the managed dialogs are
+        // recreated, since their texts and buttons use them.
+        if (savedInstanceState != null) {
+            mUserName = savedInstanceState.getString("UserName");
+            mPassword = savedInstanceState.getString("Password");
+        }
         
         mUserNameEdit = (EditText)findViewById(R.id.userName1);
         // Prefills the name saved after the last successful login.
@@ -326,6 +332,13 @@ public class PsLoginActivity extends ReaperActivity implements View.OnClickListe
         }.start();
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("UserName", mUserName);
+        outState.putString("Password", mPassword);
+    }
+
     @Override
     protected void onDestroy() {
         // Set before super.onDestroy so running workers see it as soon as teardown starts.
