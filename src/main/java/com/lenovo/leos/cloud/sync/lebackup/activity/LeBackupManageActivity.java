@@ -40,6 +40,7 @@ import com.lenovo.leos.cloud.sync.zuiguide.util.XUIUtil;
 import com.lenovo.leos.cloud.v5track.V5TraceEx;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -483,8 +484,10 @@ public class LeBackupManageActivity extends V52BaseActivity implements View.OnCl
             }
             // The current device is taken out of the list and passed to the adapter on its own.
             // Its size was already added to totalSize above, so the total still counts it. The
-            // removal changes the list the LiveData delivered.
+            // removal works on a copy, so the list the LiveData delivered stays whole for the next
+            // delivery.
             if (!TextUtils.isEmpty(currentDevice) && currentPos != -1) {
+                lists = new ArrayList<>(lists);
                 itemClick = lists.remove(currentPos);
             }
             String totalString = getString(R.string.lebackup_manage_totalsize);

@@ -3,30 +3,42 @@ package com.lenovo.leos.cloud.sync.lebackup.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
+import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.lcp.common.util.lsf.LsfService4_2_1;
 import com.lenovo.leos.cloud.lcp.file.pilot2.pipe.FileInputPipe;
 import com.lenovo.leos.cloud.lcp.wrap.ContextUtil;
+import com.lenovo.leos.cloud.sync.R;
+import com.lenovo.leos.cloud.sync.lebackup.activity.LeBackupManageActivity;
 import com.lenovo.leos.cloud.sync.lebackup.cloud.protocol.BackupDeleteDeviceResponse;
 import com.lenovo.leos.cloud.sync.lebackup.cloud.protocol.BackupDeviceInfoResponse;
 import com.lenovo.leos.cloud.sync.lebackup.cloud.protocol.BackupFileInfoResponse;
 import com.lenovo.leos.cloud.sync.lebackup.model.BackupCloudFileInfo;
 import com.lenovo.leos.cloud.sync.lebackup.model.BackupDeviceInfo;
 import com.lenovo.leos.cloud.sync.lebackup.model.BackupLocalFileInfo;
+import com.lenovo.leos.cloud.sync.lebackup.vm.LeBackupModel;
 import com.lenovo.lsf.lenovoid.userauth.NormalUserAuth;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import kotlin.jvm.JvmClassMappingKt;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,8 +46,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.koin.androidx.viewmodel.koin.KoinExtKt;
+import org.koin.core.context.KoinContextHandler;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.CloudServer;
 
@@ -110,5 +126,32 @@ public class LeBackupCloudRoundTripTest {
         assertEquals(0, new BackupDeleteDeviceResponse(new HttpRequestMachine()
                 .postForText(roller("/zuibakapi/v1/devices/delete/" + list.get(0).id), "")).getResult());
         assertTrue(new BackupDeviceInfoResponse(get("/zuibakapi/v1/devices")).parseDeviceInfo().isEmpty());
+    }
+
+    private static BackupDeviceInfo device(String deviceId, String name) {
+        BackupDeviceInfo d = new BackupDeviceInfo();
+        d.deviceId = deviceId;
+        d.deviceName = name;
+        d.totalSize = 10;
+        return d;
+    }
+
+    /** The manage screen lists this phone's backup above the others, and again when it is rebuilt (the screen turned). */
+    @Test
+    public void managePageKeepsThisPhoneWhenRebuilt() throws Exception {
+        stubphone.PhoneStandIns.register();
+        ActivityController<LeBackupManageActivity> page = Robolectric.buildActivity(LeBackupManageActivity.class).setup();
+        // the screen's own first load (signed out: nothing) ends first
+        for (int i = 0; i < 100 && page.get().findViewById(R.id.app_loading_tab).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LeBackupModel model = KoinExtKt.getViewModel(KoinContextHandler.INSTANCE.get(), page.get(),
+                JvmClassMappingKt.getKotlinClass(LeBackupModel.class), null, null);
+        // this phone, a divider, the other phone
+        model.getLists().setValue(new ArrayList<>(Arrays.asList(device(LSFUtil.getXimei(), "Mine"), device("other", "Old"))));
+        assertEquals(3, ((ListView) page.get().findViewById(R.id.data_list)).getCount());
+        page.recreate();
+        assertEquals(3, ((ListView) page.get().findViewById(R.id.data_list)).getCount());
     }
 }
