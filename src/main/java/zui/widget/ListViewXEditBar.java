@@ -52,7 +52,6 @@ public class ListViewXEditBar {
         mSelectAll = (TextView) view.findViewById(R.id.listviewx_select_all);
         setRightTextColor(mListView.getCustomizedRightTextColor());
         mTitle = (TextView) view.findViewById(R.id.listviewx_edit_title);
-        updateTitle(0);
         mDivider = view.findViewById(R.id.listviewx_edit_bar_divider);
 
         int startMargin = mListView.getExtraTitlePaddingStartInEditMode();
@@ -68,6 +67,7 @@ public class ListViewXEditBar {
 
         SELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_select_all);
         UNSELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_unselect_all);
+        updateTitle(0);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
