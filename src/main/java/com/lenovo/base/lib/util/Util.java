@@ -386,7 +386,7 @@ public final class Util {
 			String decode = null;
 			try {
 				decode = URLDecoder.decode(out, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			}
 					
 			// "a%20b" decodes to "a b", shorter, so it is kept; "a b" keeps its length and is

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.base.lib.img.ImageUtil;
@@ -44,6 +45,13 @@ public class StringExTest {
     public void aMissingBooleanGivesTheDefault() {
         assertTrue(Util.convertBoolean(null, true));
         assertFalse(Util.convertBoolean("false", true));
+    }
+
+    @Test
+    public void aParameterWithALonePercentSignIsEncoded() {
+        Uri uri = Util.uriEncodeParameter(Uri.parse("http://example.com/p?q=50%25&n=1"), "q");
+        assertEquals("50%25", uri.getQueryParameter("q"));
+        assertEquals("1", uri.getQueryParameter("n"));
     }
 
     @Test
