@@ -332,6 +332,7 @@ public final class ImageUtil {
 				return null;
 
 			Canvas canvas = new Canvas(output);
+			originDrawable.setBounds(0, 0, output.getWidth(), output.getHeight());
 			originDrawable.draw(canvas);
 		}
 		return output;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 
 import com.lenovo.base.lib.TheApp;
@@ -90,6 +91,16 @@ public class StringExTest {
             assertNotNull(decoded);
             assertEquals(20, decoded.getWidth());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShapeDrawableIsTrimmedWithItsColour() {
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.RED);
+        shape.setSize(40, 40);
+        Bitmap trimmed = ImageUtil.trim(shape, 20, 20);
+        assertEquals(Color.RED, trimmed.getPixel(10, 10));
     }
 
     @Test
