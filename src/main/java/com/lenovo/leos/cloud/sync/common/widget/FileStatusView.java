@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import com.lenovo.leos.cloud.sync.R;
 
 /**
- * Row status indicator that shows at most one of the arrow, upload, download or round-progress
- * views, chosen by setFileStatus.
+ * Row status indicator that shows at most one of the arrow, upload, download, on-server or
+ * round-progress views, chosen by setFileStatus.
  */
 public class FileStatusView extends FrameLayout {
 
@@ -72,12 +72,12 @@ public class FileStatusView extends FrameLayout {
         switch (fileStatus) {
             case STATUS_NONE:  // 不设置
             case STATUS_CHOICE:  // 列表选择模式
-            // ON_SERVER shares the all-hidden branch, so no icon appears for it.
+            // ON_SERVER shares the all-hidden branch but shows its on-server icon.
             case STATUS_ON_SERVER:
                 ivDirArrow.setVisibility(GONE);
                 ivFileUp.setVisibility(GONE);
                 ivFileDown.setVisibility(GONE);
-                ivOnServer.setVisibility(GONE);
+                ivOnServer.setVisibility(fileStatus == STATUS_ON_SERVER ? VISIBLE : GONE);
                 rProgressView.setVisibility(GONE);
                 break;
             case STATUS_NORMAL:   // 普通无图标状态

@@ -52,6 +52,19 @@ public class FileListHolderTest {
     }
 
     @Test
+    public void aFileOnTheServerShowsTheOnServerIcon() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<LcgFile> listed = LcgFileImpl.Companion.parseHttpJson("{\"result\":true,\"data\":["
+                + "{\"fileId\":\"3\",\"parentFileId\":\"-1\",\"fileName\":\"a.txt\",\"fileType\":4,\"fileSize\":5}]}");
+        listed.get(0).setStatus(LcgFile.FileStatus.ON_SERVER);
+        View row = LayoutInflater.from(context).inflate(R.layout.fragment_cloud_scan_list_item, null, false);
+        FileListHolder holder = new FileListHolder(new FmGridView(context), row, context);
+
+        holder.bindFileInfo(listed.get(0), 0, false);
+        assertEquals(View.VISIBLE, holder.getFileStatusView().findViewById(R.id.file_list_on_server).getVisibility());
+    }
+
+    @Test
     public void aClearedSearchKeepsHiddenFilesHidden() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         List<LcgFile> listed = LcgFileImpl.Companion.parseHttpJson("{\"result\":true,\"data\":["
