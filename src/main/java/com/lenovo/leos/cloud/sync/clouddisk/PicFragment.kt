@@ -169,7 +169,7 @@ class PicFragment : AStorageDetailFragment() {
 
     override fun onGetItemView(
         activity: Activity, position: Int,
-        convertView: View, parent: ViewGroup
+        convertView: View?, parent: ViewGroup
     ): View {
         var convertView = convertView
         val act = activity
