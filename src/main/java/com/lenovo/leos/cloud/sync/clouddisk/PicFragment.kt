@@ -547,7 +547,7 @@ class PicFragment : AStorageDetailFragment() {
         // The directory being left is remembered so it is focused and marked in the parent list.
         mItemFocused = mCurrentPath
         mLastItemClicked = mCurrentPath
-        val realParentPath: String = path.realPath
+        val realParentPath: String? = path.realPath
         fetchLocalList(realParentPath, true, true)
     }
 
@@ -641,7 +641,7 @@ class PicFragment : AStorageDetailFragment() {
                 // fetchLocalList reads the flag at its start, and clearing is restored right
                 // after.
                 mIsClearCache = false
-                (mCurrentPath ?: fetchPath)?.let { fetchLocalList(it, true, true) }
+                fetchLocalList(mCurrentPath, true, true)
                 mIsClearCache = true
             }
 
@@ -686,7 +686,7 @@ class PicFragment : AStorageDetailFragment() {
     }
 
     override fun fetchLocalList(
-        path: String,
+        path: String?,
         invalidateListView: Boolean, clearHighLight: Boolean
     ) {
         if (mDirThumbPicCache != null) {

@@ -1,10 +1,19 @@
 package com.lenovo.leos.cloud.sync.clouddisk.model
 
+import android.Manifest
 import android.app.Application
+import android.content.ContentValues
+import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
+import android.widget.GridView
+import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
+import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.Result
+import com.lenovo.leos.cloud.sync.clouddisk.AStorageDetailFragment
+import com.lenovo.leos.cloud.sync.clouddisk.StorageDetailActivity
 import com.lenovo.leos.cloud.sync.clouddisk.absstorage.IStorage
 import com.lenovo.leos.cloud.sync.clouddisk.storageimpl.MVPStorage
 import java.io.File
@@ -13,7 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubphone.PhoneStandIns
 
 /** The upload page's documents, audio and archives shortcuts count the user's files in shared storage. */
@@ -41,5 +52,28 @@ class LeDiskRepositoryLocalEntryTest {
         app.contentResolver.query(audio, null, null, null, null)!!.use { assertEquals(1, it.count) }
 
         assertTrue(MVPStorage(app, IStorage.Name.AUDIO).deleteItem(song.absolutePath, true))
+    }
+
+    @Test
+    fun picturesOpenOnTheirFolderListAndGoBackToIt() {
+        PhoneStandIns.register()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40 * 1024)) }
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("relative_path", "DCIM/Camera"); put("_display_name", "a.jpg"); put("mime_type", "image/jpeg")
+        })
+        val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.PIC)
+        val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val grid = activity.findViewById<GridView>(R.id.fileListView)
+        assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
+
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, grid.choiceMode)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
     }
 }
