@@ -31,9 +31,13 @@ class VideoFragment : AStorageDetailFragment() {
         @Throws(IOException::class)
         fun getVideoTime(file: FileInfo): Long {
             val mediaPlayer = MediaPlayer()
-            mediaPlayer.setDataSource(file.filePath)
-            mediaPlayer.prepare()
-            return mediaPlayer.getDuration().toLong()
+            try {
+                mediaPlayer.setDataSource(file.filePath)
+                mediaPlayer.prepare()
+                return mediaPlayer.getDuration().toLong()
+            } finally {
+                mediaPlayer.release()
+            }
         }
 
         /**

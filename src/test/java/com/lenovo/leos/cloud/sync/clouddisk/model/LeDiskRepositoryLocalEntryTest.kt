@@ -14,6 +14,8 @@ import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.Result
 import com.lenovo.leos.cloud.sync.clouddisk.AStorageDetailFragment
 import com.lenovo.leos.cloud.sync.clouddisk.StorageDetailActivity
+import com.lenovo.leos.cloud.sync.clouddisk.VideoFragment
+import com.lenovo.leos.cloud.sync.clouddisk.absstorage.FileInfo
 import com.lenovo.leos.cloud.sync.clouddisk.absstorage.IStorage
 import com.lenovo.leos.cloud.sync.clouddisk.storageimpl.MVPStorage
 import java.io.File
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubphone.PhoneStandIns
 
-/** The upload page's documents, audio and archives shortcuts count the user's files in shared storage. */
+/** The upload page's local files: the shortcuts count the user's files; the picture and video pages list them. */
 @RunWith(RobolectricTestRunner::class)
 class LeDiskRepositoryLocalEntryTest {
     @Test
@@ -75,5 +79,15 @@ class LeDiskRepositoryLocalEntryTest {
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
+    }
+
+    @Test
+    fun readingAVideosDurationReleasesItsPlayer() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/v.mp4"), ShadowMediaPlayer.MediaInfo(125400, 0))
+
+        assertEquals(125400L, VideoFragment.getVideoTime(FileInfo().apply { filePath = "/sdcard/v.mp4" }))
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
     }
 }
