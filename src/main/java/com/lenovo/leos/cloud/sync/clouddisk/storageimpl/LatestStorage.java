@@ -761,11 +761,15 @@ public class LatestStorage implements IStorage {
 	 */
 	private long getVideoTime(FileInfo fileInfo) throws Exception {
 		MediaPlayer mp = new MediaPlayer();
-		mp.setDataSource(fileInfo.filePath);
-		mp.prepare();
-		long videoDuration = mp.getDuration(); //毫秒为单位
+		try {
+			mp.setDataSource(fileInfo.filePath);
+			mp.prepare();
+			long videoDuration = mp.getDuration(); //毫秒为单位
 
-		return videoDuration;
+			return videoDuration;
+		} finally {
+			mp.release();
+		}
 
 	}
 
