@@ -20,6 +20,8 @@ import com.lenovo.leos.cloud.sync.clouddisk.absstorage.IStorage
 import com.lenovo.leos.cloud.sync.clouddisk.utils.SortHelper
 import com.lenovo.leos.cloud.sync.common.widget.RoundProgress
 import com.syteza.filemanager.sync.LcgFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.util.Collections
 
@@ -141,6 +143,8 @@ class VideoFragment : AStorageDetailFragment() {
         var mFileCheckbox: CheckBox
         var mRoundProgress: RoundProgress
         var mIvOnServer: ImageView
+        // The path whose duration this cell shows; a late result for another path is not shown.
+        var mTimePath: String? = null
 
         init {
             mFileTime = convertView.findViewById(R.id.tv_file_time)
@@ -201,6 +205,7 @@ class VideoFragment : AStorageDetailFragment() {
         }
 
         private fun updateFileTime(mFileTime: TextView, file: FileInfo) {
+            mTimePath = file.filePath
             val time = mVideoTime[file.filePath]
             if (time != null) {
                 // Trim leading and trailing whitespace/control characters
@@ -228,21 +233,23 @@ class VideoFragment : AStorageDetailFragment() {
                 return
             }
 
-            // Runs only while the fragment's lifecycle is at least STARTED. The result is cached
-            // so that later binds of the same path take the branch above.
+            // Runs only while the fragment's lifecycle is at least STARTED, and the player is
+            // prepared on the IO dispatcher. The result is cached so that later binds of the same
+            // path take the branch above.
+            mFileTime.text = ""
             lifecycleScope.launchWhenStarted {
                 try{
-                    val d = getVideoTime(file)
+                    val d = withContext(Dispatchers.IO) { getVideoTime(file) }
                     // The duration is in milliseconds, so it is converted to whole seconds. For
                     // example, 125400 becomes 125, shown as "02:05".
                     val formatted = formatSeconds(d / 1000)
 
-                   mFileTime.text = formatted
+                   if (mTimePath == file.filePath) mFileTime.text = formatted
                     mVideoTime[file.filePath] = formatted
                 }
                 catch (e:Exception){
                     LogUtil.e(TAG,e.toString())
-                    mFileTime.text = ""
+                    if (mTimePath == file.filePath) mFileTime.text = ""
                     mVideoTime[file.filePath] = ""
                 }
 

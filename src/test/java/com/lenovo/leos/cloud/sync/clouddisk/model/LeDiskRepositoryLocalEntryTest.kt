@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.Result
@@ -89,5 +90,27 @@ class LeDiskRepositoryLocalEntryTest {
 
         assertEquals(125400L, VideoFragment.getVideoTime(FileInfo().apply { filePath = "/sdcard/v.mp4" }))
         assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
+    }
+
+    @Test
+    fun videoDurationsAreReadOffTheMainThread() {
+        PhoneStandIns.register()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val video = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/v.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
+        app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("relative_path", "DCIM/Camera"); put("_display_name", "v.mp4"); put("mime_type", "video/mp4")
+        })
+        val threads = mutableListOf<Thread>()
+        ShadowMediaPlayer.setCreateListener { _, _ -> threads.add(Thread.currentThread()) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.absolutePath), ShadowMediaPlayer.MediaInfo(125400, 0))
+        val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.VIDEO)
+        val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.fileListView)
+        val time = grid.adapter.getView(0, null, grid).findViewById<TextView>(R.id.tv_file_time)
+        for (i in 0 until 50) { if (time.text.toString() == "02:05") break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
+        assertEquals("02:05", time.text.toString())
+        assertTrue(threads.isNotEmpty() && Looper.getMainLooper().thread !in threads)
     }
 }
