@@ -70,8 +70,8 @@ class LeDiskRepositoryLocalEntryTest {
         })
         val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.PIC)
         val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         val grid = activity.findViewById<GridView>(R.id.fileListView)
+        for (i in 0 until 50) { if (grid.adapter.count > 0) break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
 
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
