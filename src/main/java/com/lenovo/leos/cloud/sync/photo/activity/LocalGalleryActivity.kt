@@ -308,6 +308,13 @@ abstract class LocalGalleryActivity : GalleryActivity(), PayFinishCallBack {
         TaskCenterManager.registerListener(taskParams, processListener)
     }
 
+    override fun onDestroy() {
+        // Drops both registrations: onCreate's, and the one each backup adds in doBackup.
+        TaskCenterManager.unRegisterListener(taskParams, processListener)
+        TaskCenterManager.unRegisterListener(TaskParams.Default(this), processListener)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Coming back from PhotoSelectAlbumActivity keeps the album chosen there. Any other resume

@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,24 @@ public class CloudAllAlbumActivityTest {
         f.setAccessible(true);
         assertTrue(((Map<String, List<ProcessListener>>) f.get(null)).get(params.keyInMap()).contains(listener));
         TaskCenterManager.unRegisterListener(params, listener);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void localGalleryStopsListeningToBackupsWhenItCloses() throws Exception {
+        ActivityController<LocalPhotosSingleActivity> gallery = Robolectric.buildActivity(LocalPhotosSingleActivity.class).setup();
+        Field f = LocalGalleryActivity.class.getDeclaredField("processListener");
+        f.setAccessible(true);
+        ProcessListener listener = (ProcessListener) f.get(gallery.get());
+        // As a backup started from it leaves it: registered with its pre-task's params too.
+        TaskCenterManager.registerListener(new TaskParams.Default(gallery.get()), listener);
+
+        gallery.pause().stop().destroy();
+        f = TaskCenterManager.class.getDeclaredField("listenerMap");
+        f.setAccessible(true);
+        for (List<ProcessListener> listeners : ((Map<String, List<ProcessListener>>) f.get(null)).values()) {
+            assertFalse(listeners.contains(listener));
+        }
     }
 
     @Test
