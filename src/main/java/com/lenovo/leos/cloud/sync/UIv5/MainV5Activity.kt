@@ -396,6 +396,7 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
     private var mSelfUpgradeInfo: SelfUpgradeInfo? = null
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         checkUpdate(false)
     }
 
@@ -747,8 +748,8 @@ class MainV5Activity : OrientationFixActivity(), ISupportPageReport, PayFinishCa
     }
 
     /**
-     * Upgrade info carried in the launching intent takes priority and returns before any network
-     * check. With needCheck false, only the intent is inspected.
+     * Upgrade info carried in the latest intent (onNewIntent stores each new one) takes priority
+     * and returns before any network check. With needCheck false, only the intent is inspected.
      */
     private fun checkUpdate(needCheck:Boolean) {
         intent?.run {

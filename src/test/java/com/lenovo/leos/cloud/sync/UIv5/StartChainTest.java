@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.UIv5.activity.GuideAutoBackupActivity;
+import com.lenovo.leos.cloud.sync.common.upgrade.SelfUpgradeInfo;
 import com.lenovo.lsf.lenovoid.ui.PsLoginActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,21 @@ public class StartChainTest {
         settle();
         TextView userName = main.findViewById(R.id.tv_userName);
         assertEquals("user@example.com", userName.getText().toString());
+    }
+
+    @Test
+    public void anUpgradeHandedToTheRunningMainScreenIsOffered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainV5Activity> main = Robolectric.buildActivity(MainV5Activity.class).setup();
+        Intent upgrade = new Intent();
+        new SelfUpgradeInfo(new JSONObject("{\"upgrade\":true,\"verc\":\"2000000000\"}")).attach(upgrade);
+        main.newIntent(upgrade);
+        settle();
+        boolean offered = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            offered |= "com.lenovo.leos.cloud.sync.SELF_UPDATE_DIALOG".equals(i.getAction());
+        }
+        assertTrue(offered);
     }
 
     private static void settle() throws InterruptedException {
