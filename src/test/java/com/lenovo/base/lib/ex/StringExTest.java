@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 
 import com.lenovo.base.lib.TheApp;
 import com.lenovo.base.lib.img.ImageUtil;
@@ -47,6 +49,13 @@ public class StringExTest {
     }
 
     @Test
+    public void aParameterWithALonePercentSignIsEncoded() {
+        Uri uri = Util.uriEncodeParameter(Uri.parse("http://example.com/p?q=50%25&n=1"), "q");
+        assertEquals("50%25", uri.getQueryParameter("q"));
+        assertEquals("1", uri.getQueryParameter("n"));
+    }
+
+    @Test
     public void aThreadThatDiesUncaughtRunsAgain() throws Exception {
         TheApp.init(RuntimeEnvironment.getApplication());
         AtomicInteger runs = new AtomicInteger();
@@ -82,6 +91,16 @@ public class StringExTest {
             assertNotNull(decoded);
             assertEquals(20, decoded.getWidth());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShapeDrawableIsTrimmedWithItsColour() {
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.RED);
+        shape.setSize(40, 40);
+        Bitmap trimmed = ImageUtil.trim(shape, 20, 20);
+        assertEquals(Color.RED, trimmed.getPixel(10, 10));
     }
 
     @Test

@@ -1,10 +1,22 @@
 package com.lenovo.leos.cloud.sync.clouddisk.model
 
+import android.Manifest
 import android.app.Application
+import android.content.ContentValues
+import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.lenovo.leos.cloud.sync.R
 import com.lenovo.leos.cloud.sync.UIv5.Result
+import com.lenovo.leos.cloud.sync.clouddisk.AStorageDetailFragment
+import com.lenovo.leos.cloud.sync.clouddisk.StorageDetailActivity
+import com.lenovo.leos.cloud.sync.clouddisk.VideoFragment
+import com.lenovo.leos.cloud.sync.clouddisk.absstorage.FileInfo
 import com.lenovo.leos.cloud.sync.clouddisk.absstorage.IStorage
 import com.lenovo.leos.cloud.sync.clouddisk.storageimpl.MVPStorage
 import java.io.File
@@ -13,10 +25,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubphone.PhoneStandIns
 
-/** The upload page's documents, audio and archives shortcuts count the user's files in shared storage. */
+/** The upload page's local files: the shortcuts count the user's files; the picture and video pages list them. */
 @RunWith(RobolectricTestRunner::class)
 class LeDiskRepositoryLocalEntryTest {
     @Test
@@ -41,5 +57,60 @@ class LeDiskRepositoryLocalEntryTest {
         app.contentResolver.query(audio, null, null, null, null)!!.use { assertEquals(1, it.count) }
 
         assertTrue(MVPStorage(app, IStorage.Name.AUDIO).deleteItem(song.absolutePath, true))
+    }
+
+    @Test
+    fun picturesOpenOnTheirFolderListAndGoBackToIt() {
+        PhoneStandIns.register()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40 * 1024)) }
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("relative_path", "DCIM/Camera"); put("_display_name", "a.jpg"); put("mime_type", "image/jpeg")
+        })
+        val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.PIC)
+        val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.fileListView)
+        for (i in 0 until 50) { if (grid.adapter.count > 0) break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
+
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, grid.choiceMode)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
+    }
+
+    @Test
+    fun readingAVideosDurationReleasesItsPlayer() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/v.mp4"), ShadowMediaPlayer.MediaInfo(125400, 0))
+
+        assertEquals(125400L, VideoFragment.getVideoTime(FileInfo().apply { filePath = "/sdcard/v.mp4" }))
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
+    }
+
+    @Test
+    fun videoDurationsAreReadOffTheMainThread() {
+        PhoneStandIns.register()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val video = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/v.mp4").apply { parentFile!!.mkdirs(); writeText("x") }
+        app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("relative_path", "DCIM/Camera"); put("_display_name", "v.mp4"); put("mime_type", "video/mp4")
+        })
+        val threads = mutableListOf<Thread>()
+        ShadowMediaPlayer.setCreateListener { _, _ -> threads.add(Thread.currentThread()) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.absolutePath), ShadowMediaPlayer.MediaInfo(125400, 0))
+        val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.VIDEO)
+        val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.fileListView)
+        val time = grid.adapter.getView(0, null, grid).findViewById<TextView>(R.id.tv_file_time)
+        for (i in 0 until 50) { if (time.text.toString() == "02:05") break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
+        assertEquals("02:05", time.text.toString())
+        assertTrue(threads.isNotEmpty() && Looper.getMainLooper().thread !in threads)
     }
 }

@@ -39,16 +39,18 @@ public class LenovoShell extends Shell {
             String exitFile = outputFilePath + ".exit";
             resultCodeFile.delete();
             isMkdir = resultCodeFile.createNewFile();
-            String finishCommand = "echo 0 > " + exitFile;
+            // The end mark 0, then the command's exit status.
+            String finishCommand = "echo 0 $? > " + exitFile;
             getShellCommand().addCommand(newCommand).addCommand(finishCommand)
                     .asyncExec().waitResponse(1000);
             if (!isMkdir)
                 return new CommandResult(0, "", null);
             waitUtilCommandComplete(resultCodeFile, 1000);
+            String exitCode = "";
             if (resultCodeFile.exists()) {
-                String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+                exitCode = StreamUtil.read(new FileInputStream(resultCodeFile)).trim();
                 
-                if (exitCode.contains("0"))
+                if (exitCode.startsWith("0 "))
                     isExecuteSuccess = true;
             }
             if (isExecuteSuccess) {
@@ -56,7 +58,7 @@ public class LenovoShell extends Shell {
             }
             resultCodeFile.delete();
             resultFile.delete();
-            result =  new CommandResult(0, resultString,null);
+            result =  new CommandResult(isExecuteSuccess ? Integer.valueOf(exitCode.substring(2)) : null, resultString,null);
 
         }
         return result;
@@ -89,15 +91,17 @@ public class LenovoShell extends Shell {
             getShellCommand().addCommand(newCommand);
         }
 
-        String finishCommand = "echo 0 > " + exitFile;
+        // The end mark 0, then the last command's exit status.
+        String finishCommand = "echo 0 $? > " + exitFile;
         getShellCommand().addCommand(finishCommand).asyncExec().waitResponse(1000);
         if (!isMkdir)
             return new CommandResult(0, "", null);
         waitUtilCommandComplete(resultCodeFile, 1000);
+        String exitCode = "";
         if (resultCodeFile.exists()) {
-            String exitCode = StreamUtil.read(new FileInputStream(resultCodeFile));
+            exitCode = StreamUtil.read(new FileInputStream(resultCodeFile)).trim();
 
-            if (exitCode.contains("0"))
+            if (exitCode.startsWith("0 "))
                 isExecuteSuccess = true;
         }
         if (isExecuteSuccess) {
@@ -105,7 +109,7 @@ public class LenovoShell extends Shell {
         }
         resultCodeFile.delete();
         resultFile.delete();
-        result = new CommandResult(0, resultString, null);
+        result = new CommandResult(isExecuteSuccess ? Integer.valueOf(exitCode.substring(2)) : null, resultString, null);
 
         return result;
     }
@@ -132,7 +136,8 @@ public class LenovoShell extends Shell {
     }
 
     /**
-     * Wait until the size of the output file stays unchanged for about the given time
+     * Wait until the output file has content and its size stays unchanged for about the given
+     * time; an empty file is waited on for at most 9000 such steps (15 minutes for 1000 ms)
      * 
      * @param outputFile file to watch
      * @param millisecond time without size changes
@@ -142,11 +147,14 @@ public class LenovoShell extends Shell {
         long waitTime = millisecond / 10;
         int maxCount = 10;
         int currentCount = 0;
+        int emptyCount = 0;
         while (true) {
             long newSize = 0;
             if (outputFile.exists())
                 newSize = outputFile.length();
-            if (oldSize == newSize)
+            if (newSize == 0 && ++emptyCount < 9000)
+                currentCount = 0;
+            else if (oldSize == newSize)
                 currentCount++;
             else
                 currentCount = 0;
