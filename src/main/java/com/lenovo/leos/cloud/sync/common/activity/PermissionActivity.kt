@@ -127,8 +127,8 @@ abstract class PermissionActivity : OrientationFixActivity(), PermissionDialogFr
             if (ExternalStorageHelper.hasStoragePermissions(this)) {
                 // Storage is already held: any other entry not yet granted is asked for;
                 // otherwise every requested entry is reported as granted without a prompt.
-                val missing = array.filter {
-                    !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it) && !PermissionM.isGranted(this, it)
+                val missing = PermissionM.getNoGranted(this, array).filter {
+                    !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it)
                 }
                 if (missing.isNotEmpty()) {
                     permissionLauncher!!.launch(missing.toTypedArray())

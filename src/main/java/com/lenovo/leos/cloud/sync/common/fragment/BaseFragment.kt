@@ -197,8 +197,8 @@ open class BaseFragment : Fragment(), DialogHelper, PermissionDialogFragment.Per
         // When storage is already granted, any other entry not yet granted is asked for; otherwise
         // every entry in the array is reported as granted without a prompt.
         if (ExternalStorageHelper.hasStoragePermissions(activity)) {
-            val missing = array.filter {
-                !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it) && !PermissionM.isGranted(requireContext(), it)
+            val missing = PermissionM.getNoGranted(requireContext(), array).filter {
+                !PermissionM.containsPermission(PermissionM.STORAGE_PERMISSIONS, it)
             }
             if (missing.isNotEmpty()) {
                 permissionLauncher!!.launch(missing.toTypedArray())
