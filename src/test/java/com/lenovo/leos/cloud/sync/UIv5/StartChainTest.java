@@ -75,8 +75,9 @@ public class StartChainTest {
         settle();
         Activity main = Robolectric.buildActivity(MainV5Activity.class, next(app, MainV5Activity.class.getName()))
                 .setup().visible().get();
-        settle();
         TextView userName = main.findViewById(R.id.tv_userName);
+        // the account's profile loads off the main thread
+        for (int i = 0; i < 5 && !"user@example.com".contentEquals(userName.getText()); i++) settle();
         assertEquals("user@example.com", userName.getText().toString());
     }
 
