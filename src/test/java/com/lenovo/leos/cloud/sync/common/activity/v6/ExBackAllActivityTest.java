@@ -43,6 +43,9 @@ public class ExBackAllActivityTest {
         list.layout(0, 0, 720, 1280);
         View row = list.getChildAt(1);
         assertEquals("Data contact", ((TextView) row.findViewById(R.id.ex_back_item_selected_name)).getText().toString());
+        // a toast that an earlier test's background work posts late is not this click's
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
         list.performItemClick(row, 1, list.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.v61_contact_do_not_need_sync), ShadowToast.getTextOfLatestToast());
