@@ -695,8 +695,9 @@ class PicFragment : AStorageDetailFragment() {
                 mDirThumbPicCache.clear();
             }
         }
-        mSortBy = mPicsSortBy
-        mDescOrder = mPicsDescOrder
+        // A null path is the top-level directory list, which keeps its own sort order.
+        mSortBy = if (path == null) mDirSortBy else mPicsSortBy
+        mDescOrder = if (path == null) mDirDescOrder else mPicsDescOrder
         // isListDir() reads fetchPath, so it must be set before the choice-mode branch below.
         fetchPath = path
 

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.clouddisk.model
 import android.Manifest
 import android.app.Application
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -19,6 +20,7 @@ import com.lenovo.leos.cloud.sync.clouddisk.VideoFragment
 import com.lenovo.leos.cloud.sync.clouddisk.absstorage.FileInfo
 import com.lenovo.leos.cloud.sync.clouddisk.absstorage.IStorage
 import com.lenovo.leos.cloud.sync.clouddisk.storageimpl.MVPStorage
+import com.lenovo.leos.cloud.sync.clouddisk.utils.SortHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -80,6 +82,30 @@ class LeDiskRepositoryLocalEntryTest {
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ListView.CHOICE_MODE_NONE, grid.choiceMode)
+    }
+
+    @Test
+    fun pictureFoldersKeepTheOrderTheUserSortedThemBy() {
+        PhoneStandIns.register()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The folder list was sorted by name earlier; the pictures inside keep newest first.
+        app.getSharedPreferences("Perference.Setting", Context.MODE_PRIVATE).edit()
+            .putInt("setting.pic.dir.sortby", SortHelper.SortBy.Name.ordinal).putBoolean("setting.pic.dir.descorder", false).commit()
+        for ((folder, time) in listOf("DCIM/Alpha" to 1_600_000_000_000L, "DCIM/Zulu" to 1_700_000_000_000L)) {
+            val dir = File(Environment.getExternalStorageDirectory(), folder).apply { mkdirs() }
+            File(dir, "a.jpg").writeBytes(ByteArray(40 * 1024))
+            app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("relative_path", folder); put("_display_name", "a.jpg"); put("mime_type", "image/jpeg")
+            })
+            dir.setLastModified(time)
+        }
+        val intent = Intent(app, StorageDetailActivity::class.java).putExtra(AStorageDetailFragment.STORAGE_NAME, IStorage.Name.PIC)
+        val activity = Robolectric.buildActivity(StorageDetailActivity::class.java, intent).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.fileListView)
+        for (i in 0 until 50) { if (grid.adapter.count > 1) break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
+        assertEquals(listOf("Alpha", "Zulu"), (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as FileInfo).fileName })
     }
 
     @Test
