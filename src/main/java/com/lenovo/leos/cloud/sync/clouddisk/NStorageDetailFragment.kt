@@ -365,11 +365,13 @@ abstract class NStorageDetailFragment : BaseFragment(),
             }
             val lcgFile = data.source
             val type: String = FileUtils.getMIMEType(File(data.dest))
-            // Videos go to the player with only a title set, no play URL.
+            // Videos go to the player with their local path and no play URL, so it plays the
+            // local copy.
             if (type.contains("video")) {
                 val intent = Intent(activity, VideoPlayActivity::class.java)
                 val info = ImageInfo()
                 info.title = (lcgFile.name)
+                info.dataPath = data.dest
                 intent.putExtra("imageinfo", info as java.io.Serializable)
                 startActivity(intent)
                 return
