@@ -313,7 +313,7 @@ public abstract class AStorageDetailFragment extends NStorageDetailFragment impl
         this.beginString = this.getArguments().getString("com.syteza.filemanager.begin_path", this.mStorage == null ? "" : this.mStorage.getRootPath());
         // mCurrentPath is null only on first creation; a retained instance keeps the path it
         // navigated to.
-        if (this.mCurrentPath == null) {
+        if (this.mCurrentPath == null && this.mStorage != null) {
             this.mCurrentPath = this.mStorage.getRootPath();
         }
         // The show-cached choice is reset each time the activity is created, so it lasts only for
