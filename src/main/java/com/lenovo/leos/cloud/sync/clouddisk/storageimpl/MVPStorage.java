@@ -485,18 +485,29 @@ public class MVPStorage implements IStorage {
                 } else if (showCached && !showHidden) {//不显示隐藏文件
                     groupWhere.append(" and (_data not like " + "'%/.%' or " + MediaStore.MediaColumns.DISPLAY_NAME + " not null) ");
                 }
-                // The resolver wraps the selection in parentheses, so the leading ")" closes the
-                // WHERE clause and "(bucket_id" is closed by the resolver's own ")". The statement
-                // becomes "WHERE (...) group by (bucket_id)". Each row is then one folder: column
-                // 0 holds a file path in it, column 1 its count, and column 2 the bucket id, which
-                // is the order dispatchPicQueryCursor reads.
-                groupWhere.append(") group by (bucket_id");
+                // Below Q the resolver wraps the selection in parentheses, so the leading ")"
+                // closes the WHERE clause and "(bucket_id" is closed by the resolver's own ")".
+                // The statement becomes "WHERE (...) group by (bucket_id)". Each row is then one
+                // folder: column 0 holds a file path in it, column 1 its count, and column 2 the
+                // bucket id, which is the order dispatchPicQueryCursor reads. From Q on grouping
+                // in the selection is rejected, so, as in DataTask, one row per image comes back
+                // (column 1 its id) and the rows are merged into folders by GetNewList.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    groupWhere.append(") group by (bucket_id");
+                }
                 LogUtil.d(TAG, "getItemList :: doInBackground :: PIC condition = " + groupWhere);
 
                 try {
-                    cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, "count()", MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, "count()", MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
+                    } else {
+                        cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, MediaStore.MediaColumns._ID, MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
+                    }
                     LogUtil.d(TAG, "getItemList ::: " + mStorageName + " Cursor time = " + (System.currentTimeMillis() - start) / 1000 + "s");
                     dispatchPicQueryCursor(fileList, cursor);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        fileList = GetNewList(fileList);
+                    }
                     LogUtil.d(TAG, "getItemList :: dispatchPicQueryCursor ::111");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -625,7 +636,7 @@ public class MVPStorage implements IStorage {
 
     /**
      * Builds folder entries from the grouped cursor: column 0 is a file path, 1 the count, 2 the
-     * bucket id.
+     * bucket id. From Q on each row is one image (column 1 its id) and counts as one file.
      */
     private void dispatchPicQueryCursor(ArrayList<FileInfo> fileList, Cursor cursor) {
         LogUtil.d(TAG, "getItemList :: dispatchPicQueryCursor :: ");
@@ -669,7 +680,7 @@ public class MVPStorage implements IStorage {
                     fileInfo.fileSize = dir.length();
                     fileInfo.hasThumb = false;
                     fileInfo.isDir = true;
-                    fileInfo.fileCount = cursor.getInt(1);
+                    fileInfo.fileCount = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? cursor.getInt(1) : 1;
                     LogUtil.i(TAG, "getItemList dispatchPicQueryCursor fileInfo.fileCount : " + fileInfo.fileCount);
                     LogUtil.i(TAG, "getItemList dispatchPicQueryCursor dirName : " + dirName);
                     LogUtil.i(TAG, "getItemList dispatchPicQueryCursor dirPath : " + path);
