@@ -287,8 +287,8 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
     }
 
     /**
-     * Failures are logged and not rethrown. ops is cleared in finally, so a failed batch is
-     * dropped and not retried.
+     * Failures are logged and not rethrown; they set result to 2, so the task reports the failure.
+     * ops is cleared in finally, so a failed batch is dropped and not retried.
      */
     private void commit() {
         if (null == ops || ops.size() == 0) {
@@ -301,14 +301,18 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
         } catch (RemoteException e) {
             LogUtil.e("ab", "SmsBatch->applyBatch" + e.getMessage());
             LogUtil.w(TAG, e);
+            result = 2;
         } catch (OperationApplicationException e) {
             LogUtil.e("ac", "SmsBatch->applyBatch" + e.getMessage());
             LogUtil.w(TAG, e);
+            result = 2;
         } catch (UnsupportedOperationException e) {
             LogUtil.w(TAG, e);
+            result = 2;
         } catch (Exception e) {
             LogUtil.e("ac", "SmsBatch->applyBatch" + e.getMessage());
             LogUtil.w(TAG, e);
+            result = 2;
         } finally {
             ops.clear();
         }
