@@ -3,24 +3,34 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
 import stubphone.PhoneStandIns;
 import stubphone.SqlProvider;
+import stubphone.TelephonyStandIn;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.restore.SelectedSmsRestoreTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.restore.SmsRestoreTaskAdapter;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Restored messages: new ones are inserted, known ones only get their lock updated, drafts are skipped. */
@@ -94,5 +104,39 @@ public class SmsRestoreTest {
         assertEquals(1, c.getInt(3));
         assertEquals(2, c.getInt(4));
         c.close();
+    }
+
+    /** A phone whose message store turns down every batch of writes. */
+    public static class RefusingSms extends TelephonyStandIn {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            throw new OperationApplicationException("storage full");
+        }
+    }
+
+    @Test
+    public void aPageThePhoneRefusesFailsTheRestore() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms";
+        ShadowContentResolver.registerProviderInternal("sms",
+                Robolectric.buildContentProvider(RefusingSms.class).create(info).get());
+        List<Sms> page = new SmsRestoreResponse("{\"result\":0,\"data\":["
+                + "{\"sid\":2,\"address\":\"13800000000\",\"date\":1700000100000,\"type\":2,\"body\":\"on my way\"}]}").getAllSms();
+
+        PageRestore restore = new PageRestore();
+        restore.save(page);
+
+        assertEquals(2, restore.getResult());
+    }
+
+    @Test
+    public void aPageThatCannotBeFetchedFailsTheRestore() {
+        // No cloud server runs, so the request for the chosen messages finds no one to answer.
+        SelectedSmsRestoreTask restore = new SelectedSmsRestoreTask(
+                new SmsChooseResult(true, 0L, Long.MAX_VALUE, new ArrayList<Sms>(), 2));
+        restore.start();
+
+        assertTrue(restore.getResult() != 0);
     }
 }

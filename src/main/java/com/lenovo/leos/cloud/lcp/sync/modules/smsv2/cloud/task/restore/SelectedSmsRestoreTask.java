@@ -6,6 +6,7 @@ import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.common.util.resultCode.ResultCodeUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreNearRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreResponse;
@@ -117,11 +118,10 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
         int loopCount = getQuerySize(totalSize, LIMIT);
         int offset = 0;
         SmsRestoreResponse response;
-        for(int i=0;i<loopCount;i++){
+        for(int i=0;i<loopCount && result == 0;i++){
             checkCancelOperation();
             response = getResponseByChooser(LIMIT, offset);
-            // A null response leaves offset unchanged, so the next iteration requests the same
-            // page again. loopCount still bounds the number of requests.
+            // A null response means the page request failed and set result, which ends the loop.
             if (null != response) {
                 List<Sms> smsList = response.getAllSms();
                 // Excludes the ids of the explicitly listed sms. The list is rebuilt for every
@@ -152,7 +152,8 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
     }
 
     /**
-     * A non-zero result or any exception yields null. Errors are logged, not thrown.
+     * A non-zero result or any exception yields null and sets the task's result: -2 for the
+     * server's result, the exception's code otherwise. Errors are logged, not thrown.
      */
     protected SmsRestoreResponse singleNearRestore(SmsRestoreNearRequest request) {
         SmsRestoreResponse response = null;
@@ -160,12 +161,14 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
             response = doNearSmsRestore(request);
             int result = response.getResult();
             if (result != 0) {
+                this.result = -2;
                 return null;
             } else {
                 return response;
             }
         } catch (Exception e) {
             LogUtil.e("SmsTaskAdapter", "singleRestore error ", e);
+            this.result = ResultCodeUtil.parseResultCode(e);
         }
         return null;
     }
