@@ -344,6 +344,26 @@ public class ContactCloudJobsTest {
         raw.close();
     }
 
+    /** A merge whose rows the phone does not write stops with the failure instead of counting the group as merged. */
+    @Test
+    public void mergeThePhoneDoesNotWriteFails() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        ShadowContentResolver.registerProviderInternal(info.authority,
+                Robolectric.buildContentProvider(TakesNoBatch.class).create(info).get());
+        insert("Ann", "Lee", "13800000001");
+        insert("Ann", "Lee", "13800000009");
+        MergeContactDao dao = MergerContactDaoFactory.getMergeContactDao(RuntimeEnvironment.getApplication());
+        ArrayList<Set<Integer>> groups = new ArrayList<>();
+        for (List<ContactSimpleInfo> group : V5MainData.INSTANCE.hasMergeContacts(RuntimeEnvironment.getApplication())) {
+            Set<Integer> ids = new HashSet<>();
+            for (ContactSimpleInfo c : group) ids.add(c.getRawContactId());
+            groups.add(ids);
+        }
+        assertEquals(1, groups.size());
+        assertThrows(RuntimeException.class, () -> dao.mergeAll(groups));
+    }
+
     /** Auto merge: two pairs merged by number, then their kept contacts by the address they share, give one record of all four. */
     @Test
     public void autoMergeOfTwoMergedPairsRecordsAllFourOnce() throws Exception {

@@ -1001,8 +1001,8 @@ public class MergeContactDaoImpl implements MergeContactDao{
     }
     /**
      * Returns the number of groups processed, including those that failed validation. Returns 0
-     * for a null list. A ValidateErrorException only skips its own group, and cancellation returns
-     * the count so far without the final commit.
+     * for a null list. A ValidateErrorException only skips its own group, a failed database write
+     * is thrown on, and cancellation returns the count so far without the final commit.
      */
     @Override
     public int mergeAll(ArrayList<Set<Integer>> allContactIds) {
@@ -1221,9 +1221,10 @@ public class MergeContactDaoImpl implements MergeContactDao{
         digestDBBatchOperation(batchOperationlist);
     }
     /**
-     * Any failure drops every pending operation and lowers the stored "CONTACT_DB_COMMIT_SIZE" to
-     * half plus one. For example, 150 becomes 76, and 76 becomes 39. The list is cleared in both
-     * branches, so it never carries operations into the next batch.
+     * Any failure drops every pending operation, lowers the stored "CONTACT_DB_COMMIT_SIZE" to
+     * half plus one and is thrown on, so the merge stops. For example, 150 becomes 76, and 76
+     * becomes 39. The list is cleared in both branches, so it never carries operations into the
+     * next batch.
      */
     protected ContentProviderResult[] digestDBBatchOperation(ArrayList<ContentProviderOperation> batchOperationlist) {
         ContentProviderResult[] results = null;
@@ -1240,6 +1241,7 @@ public class MergeContactDaoImpl implements MergeContactDao{
                         DB_COMMIT_SIZE);
                 size = size/2+1;//保守，降低批量操作的最大容忍数量。
                 SettingTools.saveInt("CONTACT_DB_COMMIT_SIZE", size);
+                throw new RuntimeException(e);
             }
         }
         return results;
