@@ -204,6 +204,14 @@ public class BackupFormatsTest {
         assertEquals("FREQ=WEEKLY;BYDAY=MO;WKST=MO", rule.toString());
     }
 
+    @Test
+    public void aRuleEndingOnADateKeepsItsEnd() {
+        RRule rule = new RRule();
+        rule.paser("FREQ=DAILY;UNTIL=20240110;WKST=MO");
+
+        assertEquals("FREQ=DAILY;UNTIL=20240110T000000Z;WKST=MO", rule.toString());
+    }
+
     private String restoreLegacyRule(String rrule) {
         CalendarItem item = new CalendarItem();
         item.setVCalendar(VCalendar.getVCalendarHead() + "BEGIN:VEVENT\r\nSUMMARY:Team meeting\r\n"

@@ -248,15 +248,19 @@ public class RRule  {
 	}
 
 	/**
-	 * Uses the same pattern as parseData so that UNTIL values read back in.
+	 * Uses parseData's date-time pattern, with its 'Z', so that UNTIL values read back in.
 	 */
 	private String formatDateString(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 		return sdf.format(date);
 	}
 	
+	/**
+	 * Reads the date-only form "yyyyMMdd" that all-day rules use, or the date-time form with or
+	 * without its trailing 'Z', which parse leaves unread.
+	 */
 	private Date parseData(String dateStr) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		SimpleDateFormat sdf = new SimpleDateFormat(dateStr.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
 		try {
 			return sdf.parse(dateStr);
 		} catch (ParseException e) {
