@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -441,5 +442,34 @@ public class BackupRestoreEngineTest {
         recorder.results.clear();
         engine.startRestore(zip.getAbsolutePath());
         assertEquals(Arrays.asList("1:Success"), recorder.results);
+    }
+
+    /** A phone whose message store turns down every batch of writes. */
+    public static class RefusingSms extends stubphone.TelephonyStandIn {
+        @Override
+        public android.content.ContentProviderResult[] applyBatch(
+                ArrayList<android.content.ContentProviderOperation> operations)
+                throws android.content.OperationApplicationException {
+            throw new android.content.OperationApplicationException("storage full");
+        }
+    }
+
+    @Test
+    public void messagesThePhoneDoesNotWriteFailTheRestore() {
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "sms";
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("sms",
+                org.robolectric.Robolectric.buildContentProvider(RefusingSms.class).create(info).get());
+        com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.sms.Sms sms =
+                new com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.sms.Sms();
+        sms.setAddress("5551");
+        sms.setBody("hello");
+        sms.setDate("1700000000000");
+        sms.setType("1");
+        final com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.sms.SmsBatch batch =
+                com.lenovo.leos.cloud.lcp.sdcard.lesyncSdcardLib.BackupRestore.json.sms.SmsBatch.instance();
+        batch.addInsertSms(sms, context);
+
+        assertThrows(RuntimeException.class, () -> batch.applyBatch(context));
     }
 }

@@ -110,12 +110,14 @@ public final class SmsBatch {
 		} catch (RemoteException e) {
 
 			LogUtil.w(e);
+			throw new RuntimeException(e);
 		} catch (OperationApplicationException e) {
 
 			LogUtil.w(e);
+			throw new RuntimeException(e);
 		} finally {
 			// The pool is emptied even when the batch fails, so those messages are dropped, not
-			// retried.
+			// retried; the failure is thrown on to the restore.
 			ops.clear();
 		}
 	}
