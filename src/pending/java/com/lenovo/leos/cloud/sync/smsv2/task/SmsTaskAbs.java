@@ -263,7 +263,7 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 			InputStream inputStream = super.postRequest(uriMaker,checksumRequest);
 			checksumResp = new ChecksumResponse(readTextFromGzipStream(inputStream));
 		} else {
-			checksumResp = null;
+			checksumResp = new ChecksumResponse("{\"result\":0}");
 		}
 		return checksumResp;
 	}
