@@ -339,25 +339,8 @@ public abstract class AppInfo implements Parcelable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((appDataSize == null) ? 0 : appDataSize.hashCode());
-		result = prime * result + ((appInfo == null) ? 0 : appInfo.hashCode());
-		result = prime * result + ((appStatus == null) ? 0 : appStatus.hashCode());
-		result = prime * result + ((currentProgress  == 0) ? 0 : currentProgress);
-		result = prime * result + ((dataBackupTime == null) ? 0 : dataBackupTime.hashCode());
-		result = prime * result + ((formatVersionName == null) ? 0 : formatVersionName.hashCode());
-		result = prime * result + ((icon == null) ? 0 : icon.hashCode());
-		result = prime * result + ((iconUrl == null) ? 0 : iconUrl.hashCode());
-		result = prime * result + id;
-		result = prime * result + index;
-		result = prime * result + (installing ? 1231 : 1237);
-		result = prime * result + (isProgressing ? 1231 : 1237);
-		result = prime * result + (isSelectable ? 1231 : 1237);
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		result = prime * result + ((packageName == null) ? 0 : packageName.hashCode());
-		result = prime * result + (selected ? 1231 : 1237);
-		result = prime * result + (int) (size ^ (size >>> 32));
-		result = prime * result + ((versionAndSize == null) ? 0 : versionAndSize.hashCode());
-		result = prime * result + ((versionName == null) ? 0 : versionName.hashCode());
+		result = prime * result + ((getPackageName() == null) ? 0 : getPackageName().hashCode());
+		result = prime * result + getVersionCode();
 		return result;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.app.Status;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppGroupInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppInfo;
 
@@ -15,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The server's app lists become the groups and apps the restore screens offer, and the backup
@@ -80,5 +83,19 @@ public class AppListAnswerTest {
         assertEquals("1700000000", statuses.get(2).getBackupTime());
         assertEquals(Status.NEW_VERSION, statuses.get(3).getStatus());
         assertEquals(0, result.getResult());
+    }
+
+    @Test
+    public void theSameAppWithAnotherSelectionAndProgressIsFoundInASet() throws JSONException {
+        String json = "{\"pn\":\"com.example.mail\",\"an\":\"Mail\",\"vc\":12,\"vn\":\"1.2\",\"size\":3000}";
+        CloudAppInfo listed = CloudAppInfo.fromJson(new JSONObject(json));
+        CloudAppInfo ticked = CloudAppInfo.fromJson(new JSONObject(json));
+        ticked.setSelected(!listed.isSelected());
+        ticked.setCurrentProgress(50);
+        Set<AppInfo> apps = new HashSet<>();
+        apps.add(listed);
+
+        assertEquals(listed, ticked);
+        assertTrue(apps.contains(ticked));
     }
 }
