@@ -27,11 +27,21 @@ public class RootShell extends Shell {
 
         if (process != null) {
             try {
-                // Streams are read only after the process exits, so only output already buffered
-                // is collected.
+                // Both streams are read to their end before waiting for the exit, stderr on its
+                // own thread, so output larger than the pipe buffer cannot block the command.
+                final InputStream errorStream = process.getErrorStream();
+                final String[] errorHolder = new String[1];
+                Thread errorReader = new Thread() {
+                    @Override
+                    public void run() {
+                        errorHolder[0] = readStreamLines(errorStream);
+                    }
+                };
+                errorReader.start();
+                stdout = this.readStreamLines(process.getInputStream());
+                errorReader.join();
+                stderr = errorHolder[0];
                 exit_value = process.waitFor();
-                stdout = this.getStreamLines(process.getInputStream());
-                stderr = this.getStreamLines(process.getErrorStream());
                 process.destroy();
             } catch (InterruptedException | NullPointerException ignored) {
             }
