@@ -178,9 +178,19 @@ public class RootShell extends Shell{
 		String standardError = null;
 		if (process != null) {
 			try {
+				final InputStream errorStream = process.getErrorStream();
+				final String[] errorHolder = new String[1];
+				Thread errorReader = new Thread() {
+					@Override
+					public void run() {
+						errorHolder[0] = readStreamLines(errorStream);
+					}
+				};
+				errorReader.start();
+				standardOutput = readStreamLines(process.getInputStream());
+				errorReader.join();
+				standardError = errorHolder[0];
 				exitValue = process.waitFor();
-				standardOutput = getStreamLines(process.getInputStream());
-				standardError = getStreamLines(process.getErrorStream());
 			} catch (InterruptedException e) {
 			} finally {
 				process.destroy();
