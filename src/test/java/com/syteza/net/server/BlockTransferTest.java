@@ -10,6 +10,7 @@ import com.syteza.net.OkHttpFacade;
 import com.syteza.net.model.HttpProgress;
 import com.syteza.net.server.download.DownloadListener;
 import com.syteza.net.server.upload.UploadListener;
+import com.syteza.net.server.upload.UploadTaskDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,9 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -142,5 +146,63 @@ public class BlockTransferTest {
         File copy = new File(folder, "copy.bin");
         assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
         assertTrue(server.getRequestCount() >= 6);
+    }
+
+    /** Answers each request after a pause, counting how many are in flight at once. */
+    private Dispatcher slowCounting(final AtomicInteger most, final CountDownLatch arrived, final byte[] content) {
+        final AtomicInteger inFlight = new AtomicInteger();
+        final Pattern range = Pattern.compile("bytes=(\\d+)-(\\d*)");
+        return new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                int now = inFlight.incrementAndGet();
+                synchronized (most) {
+                    most.set(Math.max(most.get(), now));
+                }
+                arrived.countDown();
+                Thread.sleep(500);
+                inFlight.decrementAndGet();
+                Matcher m = range.matcher(String.valueOf(request.getHeader("Range")));
+                if ("POST".equals(request.getMethod()) || !m.matches()) {
+                    return new MockResponse().setBody("{\"result\":true}");
+                }
+                int from = Integer.parseInt(m.group(1));
+                int to = m.group(2).isEmpty() ? content.length - 1 : Integer.parseInt(m.group(2));
+                return new MockResponse().setResponseCode(206)
+                        .setHeader("Content-Range", "bytes " + from + "-" + to + "/" + content.length)
+                        .setBody(new Buffer().write(content, from, to - from + 1));
+            }
+        };
+    }
+
+    @Test
+    public void uploadRestartedWhileRunningSendsAgainOnlyAfterTheRunningUpload() throws Throwable {
+        AtomicInteger most = new AtomicInteger();
+        CountDownLatch arrived = new CountDownLatch(1);
+        server.setDispatcher(slowCounting(most, arrived, new byte[0]));
+        server.start();
+        File file = tmp.newFile("small.bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data, 0, 1000);
+        out.close();
+        final UploadTaskDispatcher<String> task = OkHttpUpload.<String>request(file.getPath(), server.url("/up").toString(), 1L, file).save();
+        Thread running = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.start();
+                } catch (Throwable ignored) {
+                }
+            }
+        });
+        running.start();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+
+        task.restart();
+        running.join(10000);
+
+        assertEquals(1, most.get());
+        assertEquals(2, server.getRequestCount());
+        assertEquals(5, task.progress.status);
     }
 }

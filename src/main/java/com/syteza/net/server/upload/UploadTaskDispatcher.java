@@ -149,8 +149,9 @@ public class UploadTaskDispatcher<T> {
     }
 
     /** Restart task */
-    public void restart() throws Throwable {
-        // Resets counters and rewrites the record, since start() refuses to run without one.
+    public synchronized void restart() throws Throwable {
+        // Waits for a running dispatch to end, then resets counters and rewrites the record,
+        // since start() refuses to run without one.
         pause();
         progress.status = 0;
         progress.currentSize = 0;
@@ -202,7 +203,7 @@ public class UploadTaskDispatcher<T> {
      *
      * @return 返回上传的结果
      */
-    private HttpProgress dispatch() throws Throwable {
+    private synchronized HttpProgress dispatch() throws Throwable {
         // Upload order: piece 1 goes alone and must be fully stored as done, then pieces 2 to n-1
         // run together, and piece n goes last because it alone sends X-Lenovows-Commit as true
         // with the whole-file CRC and MD5. This blocks the calling thread until the upload ends.
