@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.syteza.net.OkHttpFacade;
 import com.syteza.net.model.HttpProgress;
 import com.syteza.net.server.download.DownloadListener;
+import com.syteza.net.server.download.DownloadBlockTask;
 import com.syteza.net.server.upload.UploadListener;
 import com.syteza.net.server.upload.UploadTaskDispatcher;
 
@@ -204,5 +205,38 @@ public class BlockTransferTest {
         assertEquals(1, most.get());
         assertEquals(2, server.getRequestCount());
         assertEquals(5, task.progress.status);
+    }
+
+    @Test
+    public void downloadRestartedWhileRunningFetchesAgainOnlyAfterTheRunningDownload() throws Throwable {
+        byte[] content = java.util.Arrays.copyOf(data, 1000);
+        AtomicInteger most = new AtomicInteger();
+        CountDownLatch arrived = new CountDownLatch(1);
+        server.setDispatcher(slowCounting(most, arrived, content));
+        server.start();
+        File folder = tmp.newFolder("again");
+        String url = server.url("/files/again.bin").toString();
+        final DownloadBlockTask task = OkHttpBlockDownload.request(url, OkHttpFacade.<File>get(url))
+                .folder(folder.getPath())
+                .fileName("again.bin")
+                .save();
+        Thread running = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.start();
+                } catch (Throwable ignored) {
+                }
+            }
+        });
+        running.start();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+
+        task.restart();
+        running.join(10000);
+
+        assertEquals(1, most.get());
+        assertEquals(5, task.getProgress().status);
+        assertArrayEquals(content, Files.readAllBytes(new File(folder, "again.bin").toPath()));
     }
 }

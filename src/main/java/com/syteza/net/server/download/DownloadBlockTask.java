@@ -193,8 +193,9 @@ public class DownloadBlockTask<T> {
     }
 
     /*重新开始下载任务*/
-    public void restart() throws Throwable {
-        // Only the file at filePath is deleted; the .tmp file and block caches stay on disk.
+    public synchronized void restart() throws Throwable {
+        // Waits for a running download to end first. Only the file at filePath is deleted; the
+        // .tmp file and block caches stay on disk.
         pause();
         IOUtils.delFileOrFolder(mProgress.filePath);
         mProgress.status = 0;
@@ -254,7 +255,7 @@ public class DownloadBlockTask<T> {
         for (File delFile : files) delFile.delete();
     }
 
-    private HttpProgress dispatchDownload() throws Throwable {
+    private synchronized HttpProgress dispatchDownload() throws Throwable {
         // Returns null after it has already reported the error, so no exception reaches the caller
         // on this path.
         Response response = requestContentLength(0);
