@@ -532,10 +532,14 @@ class ContactViewModel(app: Application, internal val repository: ContactReposit
 
     fun mergeContact(fullFields: List<Field>, selectedFields: List<Field>) {
         viewModelScope.launch {
-            repository.mergeContact(fullFields, selectedFields)
-            // Success(1) is posted whenever mergeContact returns normally. If it throws, nothing
-            // is posted.
-            mergeLiveData.postValue(Result.Success(1))
+            try {
+                repository.mergeContact(fullFields, selectedFields)
+                // Success(1) is posted whenever mergeContact returns normally. If it throws, the
+                // error is posted instead.
+                mergeLiveData.postValue(Result.Success(1))
+            } catch (e: Exception) {
+                mergeLiveData.postValue(Result.Error(e))
+            }
         }
     }
 
