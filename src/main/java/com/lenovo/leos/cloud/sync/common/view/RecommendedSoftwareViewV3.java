@@ -71,6 +71,7 @@ public class RecommendedSoftwareViewV3 extends LinearLayout {
 
 	private void initInflater() {
 		View inflate = mInflater.inflate(R.layout.recommendedsoftwarev3, null);
+		removeAllViews();
 		addView(inflate, new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
