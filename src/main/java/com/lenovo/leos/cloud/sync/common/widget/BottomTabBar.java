@@ -177,7 +177,8 @@ public class BottomTabBar extends LinearLayout{
         }
     }
 
-    public void addView(View child, int index, LinearLayout.LayoutParams params) {
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (child instanceof BottomBarItem) {
             BottomBarItem item = ((BottomBarItem) child);
             if (item.isSelected()) {

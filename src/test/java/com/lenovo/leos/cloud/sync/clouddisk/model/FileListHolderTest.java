@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.clouddisk.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.view.View;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.clouddisk.view.LcgFilesAdapter;
+import com.lenovo.leos.cloud.sync.common.widget.BottomBarItem;
+import com.lenovo.leos.cloud.sync.common.widget.BottomTabBar;
 import com.lenovo.leos.cloud.sync.common.widget.FmGridView;
 import com.lenovo.leos.cloud.sync.common.widget.FmSearchView;
 import com.syteza.filemanager.sync.LcgFile;
@@ -27,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A cloud disk listing's row: a folder's row shows (its size line alone hidden), a file's row shows its size. */
+/**
+ * A cloud disk listing's row: a folder's row shows (its size line alone hidden), a file's row shows its size;
+ * and the listing's bottom bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileListHolderTest {
     @Test
@@ -105,5 +111,22 @@ public class FileListHolderTest {
         searchView.setQuery("b", false);
         searchView.findViewById(R.id.cancel_btn).performClick();
         assertEquals(Arrays.asList("a", "b"), submitted);
+    }
+
+    /** An item added already selected by a plain addView becomes the bar's selection, and the one before is let go. */
+    @Test
+    public void aSelectedItemAddedToTheBottomBarTakesOverTheSelection() {
+        Context context = RuntimeEnvironment.getApplication();
+        BottomTabBar bar = new BottomTabBar(context);
+        BottomBarItem first = new BottomBarItem(context);
+        first.setId(View.generateViewId());
+        bar.addView(first);
+        bar.setSelection(first.getId());
+        BottomBarItem second = new BottomBarItem(context);
+        second.setId(View.generateViewId());
+        second.setSelected(true);
+        bar.addView(second);
+        assertEquals(second.getId(), bar.getSelectedItemId());
+        assertFalse(first.isFocused());
     }
 }
