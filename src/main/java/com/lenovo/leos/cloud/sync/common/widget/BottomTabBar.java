@@ -349,7 +349,7 @@ public class BottomTabBar extends LinearLayout{
 
                 // The touch rect spans the full bar height and an equal share of the width, with
                 // no margins, so taps between items still reach the nearest item.
-                touchRect.set(mBarHPadding + l + position*rectWidth, 0, mBarHPadding + l + (position+1)*rectWidth, b - t);
+                touchRect.set(mBarHPadding + position*rectWidth, 0, mBarHPadding + (position+1)*rectWidth, b - t);
 
                 Gravity.apply(Gravity.CENTER, childWidth, childHeight,
                         mTmpContainerRect, mTmpChildRect);

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.clouddisk.view.LcgFilesAdapter;
@@ -128,5 +131,40 @@ public class FileListHolderTest {
         bar.addView(second);
         assertEquals(second.getId(), bar.getSelectedItemId());
         assertFalse(first.isFocused());
+    }
+
+    /** A tap on the second item of a bar placed 300 px from its parent's left selects that item. */
+    @Test
+    public void aTapOnABottomBarPlacedAwayFromTheLeftSelectsTheItemUnderIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        BottomTabBar bar = new BottomTabBar(context);
+        BottomBarItem first = new BottomBarItem(context);
+        first.setId(View.generateViewId());
+        bar.addView(first);
+        BottomBarItem second = new BottomBarItem(context);
+        second.setId(View.generateViewId());
+        bar.addView(second);
+        assertEquals(second.getId(), tapRightHalf(bar));
+    }
+
+    /** Places the bar 400 px wide at 300 px from its parent's left, taps at 300 px inside it and gives the id it reports. */
+    private static int tapRightHalf(BottomTabBar bar) {
+        FrameLayout parent = new FrameLayout(bar.getContext());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(400, 100);
+        params.leftMargin = 300;
+        parent.addView(bar, params);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 800, 200);
+        assertEquals(300, bar.getLeft());
+        final int[] picked = {View.NO_ID};
+        bar.setOnSelectoinChangeListener((tab, id) -> picked[0] = id);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 300, 50, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return picked[0];
     }
 }
