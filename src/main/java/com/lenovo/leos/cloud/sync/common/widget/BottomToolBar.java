@@ -196,7 +196,7 @@ public class BottomToolBar extends BottomTabBar {
                 mTmpContainerRect.right = (blockLeft + columnWidth * (visibiltyIndex + 1)) - layoutParams.rightMargin;
                 mTmpContainerRect.top = parentTop + layoutParams.topMargin;
                 mTmpContainerRect.bottom = parentBottom - layoutParams.bottomMargin;
-                frameRect.set(l + mBarHPadding + columnSelBarWidth * visibiltyIndex, 0, l + mBarHPadding
+                frameRect.set(mBarHPadding + columnSelBarWidth * visibiltyIndex, 0, mBarHPadding
                         + columnSelBarWidth * (visibiltyIndex + 1), b - t);
                 visibiltyIndex++;
                 Gravity.apply(Gravity.CENTER, childWidth, childHeight, mTmpContainerRect, mTmpChildRect);

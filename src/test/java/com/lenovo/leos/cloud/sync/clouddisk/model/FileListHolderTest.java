@@ -17,6 +17,7 @@ import com.lenovo.leos.cloud.sync.R;
 import com.lenovo.leos.cloud.sync.clouddisk.view.LcgFilesAdapter;
 import com.lenovo.leos.cloud.sync.common.widget.BottomBarItem;
 import com.lenovo.leos.cloud.sync.common.widget.BottomTabBar;
+import com.lenovo.leos.cloud.sync.common.widget.BottomToolBar;
 import com.lenovo.leos.cloud.sync.common.widget.FmGridView;
 import com.lenovo.leos.cloud.sync.common.widget.FmSearchView;
 import com.syteza.filemanager.sync.LcgFile;
@@ -138,6 +139,20 @@ public class FileListHolderTest {
     public void aTapOnABottomBarPlacedAwayFromTheLeftSelectsTheItemUnderIt() {
         Context context = RuntimeEnvironment.getApplication();
         BottomTabBar bar = new BottomTabBar(context);
+        BottomBarItem first = new BottomBarItem(context);
+        first.setId(View.generateViewId());
+        bar.addView(first);
+        BottomBarItem second = new BottomBarItem(context);
+        second.setId(View.generateViewId());
+        bar.addView(second);
+        assertEquals(second.getId(), tapRightHalf(bar));
+    }
+
+    /** The same tap on the cloud disk's tool bar picks its second item. */
+    @Test
+    public void aTapOnAToolBarPlacedAwayFromTheLeftPicksTheItemUnderIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        BottomToolBar bar = new BottomToolBar(context);
         BottomBarItem first = new BottomBarItem(context);
         first.setId(View.generateViewId());
         bar.addView(first);
