@@ -228,18 +228,18 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
     }
 
     private View findViewByText(CharSequence text, Class<?> viewClass) {
-        View root = this.getRootView();
+        View root = this;
         // An empty title or subtitle yields null, so onLayout keeps retrying the lookup on later
         // passes.
         if (root == null || TextUtils.isEmpty(text)) return null;
 
         View targetView = null;
 
-        // traverse ViewTree from root view
+        // traverse this toolbar's ViewTree, the first match wins
         if (root instanceof ViewGroup) {
             LinkedList<ViewGroup> queue = new LinkedList<>();
             queue.add((ViewGroup) root);
-            while (!queue.isEmpty()) {
+            while (targetView == null && !queue.isEmpty()) {
                 ViewGroup vg = queue.removeFirst();
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     View child = vg.getChildAt(i);
