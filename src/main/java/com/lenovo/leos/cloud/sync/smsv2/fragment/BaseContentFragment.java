@@ -97,7 +97,7 @@ public abstract class BaseContentFragment extends BaseFragment implements View.O
     protected void showListLayout() {
         super.showListLayout();
         if (contentSearchLayout != null) {
-            contentSearchLayout.setVisibility(View.GONE);
+            contentSearchLayout.setVisibility(View.VISIBLE);
         }
     }
 
