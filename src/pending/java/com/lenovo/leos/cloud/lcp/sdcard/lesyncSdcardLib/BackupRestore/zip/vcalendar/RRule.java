@@ -285,9 +285,13 @@ public class RRule {
 		return formatter.format(date);
 	}
 	
+	/**
+	 * Reads the date-only form "yyyyMMdd" that all-day rules use, or the date-time form with or
+	 * without its trailing 'Z', which parse leaves unread.
+	 */
 	private Date parseData(String date) {
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		SimpleDateFormat formatter = new SimpleDateFormat(date.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
 		
 		try {
 			return formatter.parse(date);
