@@ -29,18 +29,9 @@ public class RootShell extends Shell {
             try {
                 // Both streams are read to their end before waiting for the exit, stderr on its
                 // own thread, so output larger than the pipe buffer cannot block the command.
-                final InputStream errorStream = process.getErrorStream();
-                final String[] errorHolder = new String[1];
-                Thread errorReader = new Thread() {
-                    @Override
-                    public void run() {
-                        errorHolder[0] = readStreamLines(errorStream);
-                    }
-                };
-                errorReader.start();
-                stdout = this.readStreamLines(process.getInputStream());
-                errorReader.join();
-                stderr = errorHolder[0];
+                String[] outputs = readOutputs(process);
+                stdout = outputs[0];
+                stderr = outputs[1];
                 exit_value = process.waitFor();
                 process.destroy();
             } catch (InterruptedException | NullPointerException ignored) {
@@ -141,6 +132,25 @@ public class RootShell extends Shell {
         return buffer == null ? null : buffer.toString();
     }
 
+    /**
+     * Reads stdout and stderr to their end, stderr on its own thread, so output larger than the
+     * pipe buffer cannot block the command before it exits. Gives {stdout, stderr}.
+     */
+    private String[] readOutputs(Process process) throws InterruptedException {
+        final InputStream errorStream = process.getErrorStream();
+        final String[] outputs = new String[2];
+        Thread errorReader = new Thread() {
+            @Override
+            public void run() {
+                outputs[1] = readStreamLines(errorStream);
+            }
+        };
+        errorReader.start();
+        outputs[0] = readStreamLines(process.getInputStream());
+        errorReader.join();
+        return outputs;
+    }
+
     @Override
     public CommandResult runWaitFor(List<String> cmds) {
         Process process = run(cmds);
@@ -149,18 +159,9 @@ public class RootShell extends Shell {
         String standardError = null;
         if (process != null) {
             try {
-                final InputStream errorStream = process.getErrorStream();
-                final String[] errorHolder = new String[1];
-                Thread errorReader = new Thread() {
-                    @Override
-                    public void run() {
-                        errorHolder[0] = readStreamLines(errorStream);
-                    }
-                };
-                errorReader.start();
-                standardOutput = this.readStreamLines(process.getInputStream());
-                errorReader.join();
-                standardError = errorHolder[0];
+                String[] outputs = readOutputs(process);
+                standardOutput = outputs[0];
+                standardError = outputs[1];
                 exit_value = process.waitFor();
                 process.destroy();
             } catch (InterruptedException | NullPointerException ignored) {

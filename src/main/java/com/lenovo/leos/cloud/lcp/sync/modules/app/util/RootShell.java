@@ -108,6 +108,25 @@ public class RootShell extends Shell{
 		return buffer == null ? null : buffer.toString();
 	}
 
+	/**
+	 * Reads stdout and stderr to their end, stderr on its own thread, so output larger than the
+	 * pipe buffer cannot block the command before it exits. Gives {stdout, stderr}.
+	 */
+	private String[] readOutputs(Process process) throws InterruptedException {
+		final InputStream errorStream = process.getErrorStream();
+		final String[] outputs = new String[2];
+		Thread errorReader = new Thread() {
+			@Override
+			public void run() {
+				outputs[1] = readStreamLines(errorStream);
+			}
+		};
+		errorReader.start();
+		outputs[0] = readStreamLines(process.getInputStream());
+		errorReader.join();
+		return outputs;
+	}
+
 
 
 	/**
@@ -126,18 +145,9 @@ public class RootShell extends Shell{
 		String standardError = null;
 		if (process != null) {
 			try {
-				final InputStream errorStream = process.getErrorStream();
-				final String[] errorHolder = new String[1];
-				Thread errorReader = new Thread() {
-					@Override
-					public void run() {
-						errorHolder[0] = readStreamLines(errorStream);
-					}
-				};
-				errorReader.start();
-				standardOutput = readStreamLines(process.getInputStream());
-				errorReader.join();
-				standardError = errorHolder[0];
+				String[] outputs = readOutputs(process);
+				standardOutput = outputs[0];
+				standardError = outputs[1];
 				exitValue = process.waitFor();
 				process.destroy();
 			} catch (InterruptedException e) {
@@ -178,18 +188,9 @@ public class RootShell extends Shell{
 		String standardError = null;
 		if (process != null) {
 			try {
-				final InputStream errorStream = process.getErrorStream();
-				final String[] errorHolder = new String[1];
-				Thread errorReader = new Thread() {
-					@Override
-					public void run() {
-						errorHolder[0] = readStreamLines(errorStream);
-					}
-				};
-				errorReader.start();
-				standardOutput = readStreamLines(process.getInputStream());
-				errorReader.join();
-				standardError = errorHolder[0];
+				String[] outputs = readOutputs(process);
+				standardOutput = outputs[0];
+				standardError = outputs[1];
 				exitValue = process.waitFor();
 			} catch (InterruptedException e) {
 			} finally {
