@@ -498,11 +498,8 @@ public class MVPStorage implements IStorage {
                 LogUtil.d(TAG, "getItemList :: doInBackground :: PIC condition = " + groupWhere);
 
                 try {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, "count()", MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
-                    } else {
-                        cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, MediaStore.MediaColumns._ID, MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
-                    }
+                    String secondColumn = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "count()" : MediaStore.MediaColumns._ID;
+                    cursor = mContext.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media.DATA, secondColumn, MediaStore.Images.Media.BUCKET_ID}, groupWhere.toString(), null, null);
                     LogUtil.d(TAG, "getItemList ::: " + mStorageName + " Cursor time = " + (System.currentTimeMillis() - start) / 1000 + "s");
                     dispatchPicQueryCursor(fileList, cursor);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
