@@ -121,15 +121,18 @@ public final class PhoneStandIns {
         }
     }
 
-    /** ContextUtil keeps the first context it is given; each test gets its own application. */
+    /**
+     * ContextUtil keeps the first context it is given; each test gets its own application. The
+     * field is swapped in one step, so a background thread (such as the tracker's) never reads it
+     * empty.
+     */
     public static void useTestContext() {
         try {
             Field app = ContextUtil.class.getDeclaredField("app");
             app.setAccessible(true);
-            app.set(null, null);
+            app.set(null, RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ContextUtil.init(RuntimeEnvironment.getApplication());
     }
 }
